@@ -1,0 +1,188 @@
+package app.readbook
+
+import com.solviria.reader.nativ.legado.data.entities.Book
+import com.solviria.reader.nativ.legado.data.entities.BookProgress
+import com.solviria.reader.nativ.legado.ui.book.read.page.entities.TextChapter
+import com.solviria.reader.nativ.legado.ui.book.read.page.provider.LayoutListener
+import config.ColorPalette
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.a1_2
+import kotlinx.coroutines.p2_2
+
+/**
+ * Shared reading state: up to three loaded chapters around durChapterIndex, plus the char offset
+ * inside the current one.
+ */
+internal object ReadBookController : CoroutineScope {
+
+    var book: Book? = null
+    var prevChapter: TextChapter? = null
+    var curChapter: TextChapter? = null
+    var nextChapter: TextChapter? = null
+    var chapterTitle: String? = null
+    var pageListIndex: Int = 0
+    var durCharOffset = 0
+    var durChapterIndex = 0
+    var callback: ReadBookCallback? = null
+    private var lastUpdateTime: Long = System.currentTimeMillis()
+    var chapterCount = 0
+
+    var isPageMoved = false
+
+    /**
+     * 首次加载
+     */
+    private var firstLoad: Boolean = true
+
+    override val coroutineContext: CoroutineContext = p2_2.b().plus(a1_2.c())
+
+
+    /**
+     * Offset is relative to the current chapter: -1 is previous, 0 is current and 1 is next. Any
+     * other value gives null.
+     */
+    fun getChapterAt(offset: Int): TextChapter? {
+        return when (offset) {
+            -1 -> prevChapter
+            0 -> curChapter
+            1 -> nextChapter
+            else -> null
+        }
+    }
+
+    fun clearChapters() {
+        prevChapter = null
+        curChapter = null
+        nextChapter = null
+    }
+
+    fun applyPageIndex(index: Int) {
+        curChapter?.let { c ->
+            durCharOffset = c.getReadLength(index)
+        }
+        curChapter?.setPendingLandAtLastPage(false)
+    }
+
+    fun moveToPage(index: Int, success: (() -> Unit)? = null) {
+        durCharOffset = curChapter?.getReadLength(index) ?: 0
+        curChapter?.setPendingLandAtLastPage(false)
+        callback?.upContent()
+        success?.invoke()
+    }
+
+    fun syncProgress(
+        newProgressAction: ((BookProgress) -> Unit)?,
+        uploadSuccessAction: (() -> Unit)?,
+        syncSuccessAction: (() -> Unit)?,
+    ) {
+        // Only syncSuccessAction runs; the progress and upload callbacks are never called.
+        syncSuccessAction?.invoke()
+    }
+
+    /**
+     * 获取当前阅读的页面的翻页动画类型
+     */
+    fun getPageAnimType(): Int {
+        val book = ReadBookController.book ?: return ColorPalette.getDefaultPageAnim()
+        return book.getPageAnimOrNull() ?: ColorPalette.getDefaultPageAnim()
+    }
+
+    /**
+     * 当前应停留阅读的页下标
+     */
+    fun getDurPageIndex(): Int {
+        // With no current chapter, the page index is 0.
+        var index = curChapter?.getPageIndexByCharIndex(durCharOffset) ?: 0
+        return index
+    }
+
+    fun moveNextChapter(upContent: Boolean, upContentInPlace: Boolean = true): Boolean {
+        val nextIndex = nextChapter?.position ?: (durChapterIndex + 1)
+        // For example, with chapterCount 10 and durChapterIndex 9, nextIndex is 10 and the move
+        // fails. A nextChapter position that is not ahead of the current index also fails.
+        if (nextIndex >= chapterCount || durChapterIndex + 1 > nextIndex) return false
+        durChapterIndex = nextIndex
+        durCharOffset = 0
+        // Shifts the window forward. nextChapter is cleared and must be loaded again.
+        prevChapter = curChapter
+        curChapter = nextChapter
+        nextChapter = null
+        isPageMoved = true
+        if (upContent) callback?.upContent(0, upContentInPlace)
+        callback?.notifyBookChanged()
+        return true
+    }
+
+    /**
+     * 向下翻页
+     */
+    fun moveNextPage(): Boolean {
+        var hasNext = true
+        val pageIndex = getDurPageIndex()
+        // For example, with 5 pages at index 4, 5 < 5 fails, so the next chapter opens.
+        if (pageIndex + 1 < (curChapter?.getPageSize() ?: 0)) {
+            durCharOffset = curChapter?.getReadLength(pageIndex + 1) ?: 0
+            curChapter?.setPendingLandAtLastPage(false)
+            callback?.upContent()
+        } else {
+            hasNext = moveNextChapter(true, true)
+        }
+        return hasNext
+    }
+
+    fun movePrevChapter(upContent: Boolean, toLast: Boolean = true, upContentInPlace: Boolean = true): Boolean {
+        val prevIndex = prevChapter?.position ?: (durChapterIndex - 1)
+        // The target must be at least 0 and below the current chapter index.
+        if (prevIndex < 0 || prevIndex >= durChapterIndex) return false
+        durChapterIndex = prevIndex
+        nextChapter = curChapter
+        curChapter = prevChapter
+        prevChapter = null
+        // toLast starts at the last page's read length. A chapter that is not completed is flagged
+        // to land on its last page later.
+        durCharOffset = if (toLast) (curChapter?.getLastReadLength() ?: 0) else 0
+        isPageMoved = true
+        if (toLast) {
+            curChapter?.let { c ->
+                if (!c.isCompleted()) {
+                    c.setPendingLandAtLastPage(true)
+                }
+            }
+        }
+        if (upContent) callback?.upContent(0, upContentInPlace)
+        callback?.notifyBookChanged()
+        return true
+    }
+
+    fun movePrevPage(): Boolean {
+        var hasPrev = true
+        val pageIndex = getDurPageIndex()
+        if (pageIndex - 1 >= 0) {
+            durCharOffset = curChapter?.getReadLength(pageIndex - 1) ?: 0
+            curChapter?.setPendingLandAtLastPage(false)
+            callback?.upContent()
+        } else {
+            hasPrev = movePrevChapter(true, true, true)
+        }
+        return hasPrev
+    }
+
+    fun openChapter(index: Int, durChapterPos: Int = 0, success: (() -> Unit)? = null) {
+        durChapterIndex = index
+        durCharOffset = durChapterPos
+        clearChapters()
+        // Without a book this returns before success, leaving the new index, the new offset and
+        // the cleared chapters in place.
+        callback?.loadChapterList(book ?: return)
+        success?.invoke()
+    }
+
+    interface ReadBookCallback : LayoutListener {
+        fun loadChapterList(book: Book)
+        fun upPageAnim(upRecorder: Boolean = false)
+        fun notifyBookChanged()
+        fun upContent(relativePosition: Int = 0, resetPageOffset: Boolean = true, success: (() -> Unit)? = null)
+        fun pageChanged()
+    }
+}

@@ -1,0 +1,13 @@
+package app.uistate
+
+import com.solviria.app.data.model.domain.BaseCompareModel
+import up.ViewTypeItem
+
+interface CompareItemModel : ViewTypeItem, BaseCompareModel {
+    val id: Long
+    val timestamp: Long
+    val isSelected: Boolean
+    val name: String
+    val progress: Double
+    val count: Long
+}

@@ -1,0 +1,9 @@
+package app.uistate
+
+import com.solviria.app.page.home.uistate.HomeAllBookDisplayMode
+import com.solviria.app.page.home.uistate.HomeAllBookUiState
+
+data class HomeAllBookListUiState(
+    val homeAllBookDisplayMode: HomeAllBookDisplayMode,
+    val list: List<HomeAllBookUiState>
+)

@@ -1,0 +1,11 @@
+package app.uistate
+
+import uimodel.TextValue
+
+/**
+ * Equality also compares the click lambda, by reference.
+ */
+data class HomeSearchBarUiState(
+    val hint: TextValue,
+    val clickSearchBarAction: () -> Unit
+)

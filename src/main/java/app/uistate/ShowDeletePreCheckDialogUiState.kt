@@ -1,0 +1,12 @@
+package app.uistate
+
+import com.solviria.app.reader.data.model.share.ShareBook
+import qg.TextValue
+
+data class ShowDeletePreCheckDialogUiState(
+    val shareBooks: List<ShareBook>,
+    val normalBooks: List<ShareBook>,
+    val warningString: TextValue? = null,
+    val warningClickTipString: TextValue? = null,
+    val actionAfterClickDeleteBtn: ((List<ShareBook>, Boolean) -> Unit)?
+)

@@ -1,0 +1,195 @@
+package com.solviria.app.page.category
+
+import android.os.Bundle
+import com.blankj.utilcode.util.ColorUtils
+import com.solviria.app.R
+import com.readify.app.cn.R as CoreR
+import com.solviria.app.core.base.activity.BaseVMActivity
+import com.solviria.app.data.model.domain.book.BookCategoryInfo
+import com.solviria.app.widget.ReadLoadingFooter
+import com.solviria.app.widget.ReadLoadingHeader
+import com.vip.list.util.d
+import com.vip.list.util.j
+import com.vip.list.util.l
+import com.vip.list.util.n
+import app.uistate.HomeRecommendBookUiState
+import app.ui.binding.ActivityBookAllCategoryBinding
+import app.ui.binding.ItemBookCategoryBinding
+import ko.f_2
+import mo.g_2
+import oh.Logger
+import qg.NavigationRequest
+import qh.RecyclerViewUtils
+import sp.a_2
+import sp.c_2
+
+class BookAllCategoryActivity :
+    BaseVMActivity<ActivityBookAllCategoryBinding, BookAllCategoryViewModel>(R.layout.activity_book_all_category) {
+
+    private lateinit var categoryListAdapter: a_2<BookCategoryInfoUiState>
+
+    private lateinit var allBooksListAdapter: c_2
+
+
+    // 数据绑定变量 id
+    override fun getBindingVariableId(): Int {
+        // This must match the variable id registered with the category item layout in
+        // setupCategoryRecyclerView.
+        return 8
+    }
+
+
+    override fun initView() {
+        titleBar.setTitleText(CoreR.string.str_home_classics)
+        setupCategoryRecyclerView()
+        setupBookRecyclerView()
+        setupRefresh()
+    }
+
+    /**
+     * The selected category comes from the launch extra and is null when none was passed. It is
+     * set before the book list flow starts and before categories are loaded.
+     */
+    override fun observeViewModel() {
+        val categoryInfo =
+            (intent.getSerializableExtra(ARG_CATEGORY_INFO) as? BookCategoryInfo)
+        viewModel.setSelectedCategory(categoryInfo)
+        viewModel.initBookListDataFlow()
+        observeViewModel2()
+        viewModel.loadCategories()
+    }
+
+    private fun observeViewModel2() {
+
+        viewModel.categoryItems.observe(this) { categories ->
+            Logger.i(
+                logTag,
+                "setupObserver:observerd! size=${categories.toList().size}"
+            )
+            // An empty list leaves the adapter contents unchanged. The scroll below still runs and
+            // falls back to position 0.
+            if (categories.toList().isNotEmpty()) {
+                categoryListAdapter.P(categories.toList())
+            }
+            scrollToSelectedCategory(categories)
+        }
+
+        viewModel.bookList.observe(this) { books ->
+            Logger.i(logTag, "setupObserver:currentBookListUiState! size=${books.size}, ")
+            allBooksListAdapter.P(books.toList())
+            binding.refreshLayout.j()
+        }
+        viewModel.categorySelected.observe(this) { selected ->
+            if (selected) binding.bookRecyclerView.scrollToPosition(0)
+        }
+        viewModel.refreshing.observe(this) {
+            if (binding.refreshLayout.w()) {
+                binding.refreshLayout.o()
+                binding.refreshLayout.j()
+
+            }
+        }
+        viewModel.hasMore.observe(this) {
+            Logger.i(logTag, "setupObserver:hasMoreDataState=${it}")
+            // This receives the inverse of hasMore.
+            binding.refreshLayout.C(!it)
+        }
+    }
+
+
+    private fun setupBookRecyclerView() {
+        binding.bookRecyclerView.itemAnimator = null
+        allBooksListAdapter = binding.bookRecyclerView.j(1).d(
+            ColorUtils.getColor(CoreR.color.core_color_transparent),
+            orientation = 1,
+            hasHeader = true,
+            thickness = resources.getDimensionPixelSize(CoreR.dimen.dp_0),
+        ).n {
+            val name = HomeRecommendBookUiState::class.java.name
+            try {
+                // Registration failures are printed and ignored, so the adapter is still assigned.
+                x().put(600, R.layout.item_category_book_info)
+                Z().put(name, 10)
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+        }
+    }
+
+    private fun setupCategoryRecyclerView() {
+        binding.categoryRecyclerView.itemAnimator = null
+        categoryListAdapter = binding.categoryRecyclerView.j(0)
+            .d(
+                ColorUtils.getColor(CoreR.color.core_color_transparent),
+                orientation = 0,
+                hasHeader = true,
+                thickness = resources.getDimensionPixelSize(CoreR.dimen.dp_12),
+            )
+            .l {
+                a0(R.layout.item_book_category, 8)
+            }
+
+        // When the item binding is null, the row is left unbound. A click is forwarded to the
+        // item's own onItemClick.
+        categoryListAdapter.b0 { category ->
+            val binding = c() as ItemBookCategoryBinding?
+            if (binding != null) {
+                binding.categoryName.isSelected = category.selected
+                binding.categoryName.text = category.data.genreName
+                binding.categoryName.setOnClickListener {
+                    category.onItemClick()
+                }
+            }
+        }
+
+
+    }
+
+
+    private fun setupRefresh() {
+        val refreshHeader = ReadLoadingHeader(this)
+        binding.refreshLayout.G(refreshHeader)
+
+        binding.refreshLayout.D(object : g_2 {
+            // a requests the next page, and b reloads the book list from the network.
+            override fun a(refreshLayout: f_2) {
+                viewModel.requestMore()
+            }
+
+            override fun b(refreshLayout: f_2) {
+                Logger.d("HomeFragment", "onRefresh:start!!!")
+                viewModel.requestBookListFromNet()
+            }
+        })
+        val refreshFooter = ReadLoadingFooter(this)
+        binding.refreshLayout.E(refreshFooter)
+        binding.refreshLayout.B(true)
+        binding.refreshLayout.A(true)
+    }
+
+    private fun scrollToSelectedCategory(categories: List<BookCategoryInfoUiState>) {
+        // When no category is selected, this falls back to the first position.
+        val selectedItem = categories.indexOfFirst { it.selected }.takeIf { it != -1 } ?: 0
+        RecyclerViewUtils.scrollToPosition(binding.categoryRecyclerView, selectedItem)
+    }
+
+    companion object {
+        private const val ARG_CATEGORY_INFO = "category_info"
+
+        fun createLaunchRequest(
+            categoryInfo: BookCategoryInfo?,
+        ): NavigationRequest = NavigationRequest(
+            targetActivity = BookAllCategoryActivity::class.java,
+            destinationArgs = categoryInfo?.let {
+                Bundle().apply {
+                    putSerializable(ARG_CATEGORY_INFO, it)
+                }
+            },
+        )
+
+    }
+
+
+
+
+}

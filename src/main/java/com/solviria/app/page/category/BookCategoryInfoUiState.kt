@@ -1,0 +1,41 @@
+package com.solviria.app.page.category
+
+import com.solviria.app.data.model.domain.book.BookCategoryInfo
+import com.solviria.app.reader.utils.CoverColorUtils
+import lh.BookCover
+import oh.Logger
+import qg.CoverImage
+import up.b_2
+
+data class BookCategoryInfoUiState(
+    val data: BookCategoryInfo,
+    override val itemViewType: Int = 601,
+    private var onItemClickAction: ((BookCategoryInfo) -> Unit)? = null,
+) : b_2 {
+    /**
+     * selected is declared outside the constructor, so equals, hashCode and copy ignore it.
+     */
+    var selected: Boolean = false
+
+
+    /**
+     * Built lazily on first use. A null genre or cover becomes an empty string.
+     */
+    private val cardModel: BookCover by lazy { this.buildCardModel() }
+
+    private fun buildCardModel(): BookCover {
+        val genreColor = CoverColorUtils.genreColor(data.genreName.orEmpty())
+        return BookCover(
+            coverImage = CoverImage.CoverUrl(data.cover.orEmpty()),
+            background = CoverImage.CoverPlaceholder(genreColor),
+            leftBlur = CoverImage.CoverPlaceholder(genreColor),
+        )
+    }
+
+
+    fun onItemClick() {
+        Logger.i("BookCategoryInfoUiState", "onItemClick:!")
+        // Does nothing when no click action was supplied.
+        onItemClickAction?.invoke(data)
+    }
+}

@@ -1,0 +1,23 @@
+package com.solviria.app.reader.data.model.share
+
+import com.solviria.app.reader.utils.CoverColorUtils
+import lh.BookCover
+import qg.CoverImage
+import qg.TextValue
+import vk.HighlightList
+
+fun ShareBook.toShareBookUiState(): HighlightList {
+    // Computed once so both placeholder images share the same color tuple, derived from the book
+    // title.
+    val colorTuple = CoverColorUtils.colorFor(title)
+    val bookTitle = TextValue.Text(title)
+    val bookCover = BookCover(
+        cover = CoverImage.CoverUrl(coverUrl),
+        coverWithNoPadding = CoverImage.CoverPlaceholder(colorTuple),
+        topBackgroundImage = CoverImage.CoverPlaceholder(colorTuple),
+    )
+    return HighlightList(
+        bookCover = bookCover,
+        bookTitle = bookTitle,
+    )
+}

@@ -1,0 +1,48 @@
+package com.solviria.app.reader.page
+
+import com.solviria.app.reader.Reader
+import com.solviria.app.reader.page.note.HighlightHelper
+import com.solviria.app.reader.page.note.enums.HighlightStyle
+import app.reader.highlight.Highlight
+import log.Logger
+import org.readium.r2.shared.publication.Locator
+import org.readium.r2.shared.util.cfi.CFIUtil
+
+/**
+ * 将共享的高亮替换结果应用到当前 ReaderViewModel。
+ */
+internal suspend fun handleMergeHighlightAction(
+    injector: TextUnit2,
+    completeCfi: String,
+    style: HighlightStyle,
+    noteText: String,
+    highlightText: String,
+    mergedParsedCfi: CFIUtil.b_2,
+    model: ReaderViewModel,
+    deletedHighlightList: List<Highlight>,
+) {
+    // Without a locator for the CFI no highlight can be built, so the merge stops before anything
+    // is replaced.
+    val locator: Locator =
+        injector.findLocator(completeCfi) ?: run {
+            Logger.warn("ReaderViewModel", "handleMergeHighlightAction: locator is null")
+            return
+        }
+    // If creation returns null, the old highlights are kept, because replaceHighlight is reached
+    // only with a merged highlight.
+    val mergedHighlight: Highlight =
+        HighlightHelper.createHighlight(
+            highlightStyle = style,
+            noteText = noteText,
+            highlightText = highlightText,
+            cfi = completeCfi,
+            parsedCfi = mergedParsedCfi,
+            locator = locator,
+            publicationIdentifier = model.publicationOrEmpty.identifier(),
+        ) ?: run {
+            Logger.debug("ReaderViewModel", "handleMergeHighlightAction: mergedHighlight is null")
+            return
+        }
+    // With no session or repository this call is skipped and nothing is replaced.
+    Reader.session?.highlightRepository?.replaceHighlight(mergedHighlight, deletedHighlightList)
+}

@@ -1,0 +1,31 @@
+package com.solviria.app.reader.page
+
+import kotlinx.coroutines.flow.collectLatest
+import log.Logger
+import org.readium.r2.shared.sdk.b_2
+
+/**
+ * 查询数据库PDF文档信息
+ */
+internal suspend fun observePdfDirectTtsSupported(
+    documentKey: String,
+    model: ReaderViewModel,
+) {
+    // Only creating the observer is guarded; on failure it is logged and nothing is collected.
+    runCatching {
+        b_2.a
+            .a()
+            .b()
+            .Z()
+            .d(documentKey)
+    }.getOrElse { throwable ->
+        Logger.error(
+            tag = "ReaderViewModel",
+            msg = "observePdfDirectTtsSupported: failed to create observer",
+            throwable = throwable,
+        )
+        return
+    }.collectLatest {
+        observePdfDirectTtsSupportedEntity(model, it)
+    }
+}

@@ -1,0 +1,49 @@
+package com.solviria.app.reader.page
+
+import com.solviria.app.reader.page.note.CfiRelations.CfiRelationResult
+import com.solviria.app.reader.page.uistate.NoteEditState
+import com.solviria.app.reader.utils.extensions.getChapterTitle
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.launch
+import org.readium.r2.shared.util.cfi.CFIUtil
+import selection.SelectionData
+import util.holder.ConsumableHolder
+
+/**
+ * Prepare and show the note editor
+ */
+suspend fun prepareNoteEditor(
+    mergedParsedCfi: CFIUtil.b_2,
+    injector: TextUnit2,
+    viewModel: ReaderViewModel,
+    noteText: String,
+    selectionData: SelectionData,
+    intersectingAllStyleList: List<CfiRelationResult>
+) {
+    // An unmatched merged range gives an empty highlight text rather than failing.
+    val cfi = mergedParsedCfi.e()
+    val highlightText = injector.findText(cfi)?.e() ?: ""
+    viewModel.getNoteEditorState().value = ConsumableHolder(
+        NoteEditState(
+            show = true,
+            initialText = noteText,
+            highlightText = highlightText,
+            chapterTitle = selectionData.locator.getChapterTitle(viewModel.publicationOrEmpty.publication),
+            position = selectionData.locator.locations.position,
+            onSave = { updatedNote ->
+                // Launch suspend function in coroutine scope
+                viewModel.viewModelScope.launch {
+                    // onSave cannot suspend, so the replace runs in viewModelScope using the
+                    // relations and range captured when the editor opened.
+                    replaceWithNoteHighlight(
+                        viewModel = viewModel,
+                        intersectingAllStyleList = intersectingAllStyleList,
+                        mergedParsedCfi = mergedParsedCfi,
+                        injector = injector,
+                        newNoteText = updatedNote
+                    )
+                }
+            }
+        )
+    )
+}

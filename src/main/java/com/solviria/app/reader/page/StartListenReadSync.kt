@@ -1,0 +1,6 @@
+package com.solviria.app.reader.page
+
+private suspend fun VisualReaderFragment.startListenReadSync() {
+    // Starts the same listenReadSyncManager whose flows initListenReadSync collects.
+    readerViewModel.listenReadSyncManager.start()
+}

@@ -1,0 +1,18 @@
+package com.solviria.app.reader.page
+
+import com.solviria.app.reader.preference.ReaderPreference
+import com.solviria.reader.nativ.navigator.NativeNavigatorFragment
+
+/**
+ * Copies the stored native click-to-page and one-handed flags onto the navigator, suspending while
+ * each preference is read.
+ */
+internal suspend fun syncNavigatorSupport(
+    nav: NativeNavigatorFragment
+) {
+    val clickEnabled = ReaderPreference.isNativeClickToPageEnabled()
+    val oneHandedEnabled = ReaderPreference.isNativeOneHandedModeEnabled()
+
+    nav.setClickToPageSupported(clickEnabled)
+    nav.setOneHandedModeSupported(oneHandedEnabled)
+}

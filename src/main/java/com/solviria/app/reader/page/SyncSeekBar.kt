@@ -1,0 +1,17 @@
+package com.solviria.app.reader.page
+
+private suspend fun VisualReaderFragment.syncSeekBar() {
+    val catalogueIndex = loadPageCount()
+
+    // The stored value and the seek bar max are rewritten only when they differ.
+    if (catalogueIndex != getPageIndex()) {
+        setCatalogueIndex(catalogueIndex)
+        binding.seekBar.setMax(catalogueIndex)
+    }
+
+    val locator = navigator.currentLocator.value
+    // Reads the index after any update above.
+    val seekBarIndex = locator.pageIndexOf(getPageIndex())
+    binding.seekBar.setSeekBarProgress(seekBarIndex)
+    syncLocator(locator)
+}

@@ -1,0 +1,26 @@
+package com.solviria.app.reader.page
+
+import log.Logger
+import tts.AvatarState
+
+/**
+ * 监听传入的状态变化，并做响应
+ * @param state 当前的TTS状态
+ */
+internal suspend fun onTtsStateChanged(
+    model: ReaderViewModel,
+    state: AvatarState,
+) {
+    val preparingPdf = model.isPdfDirectTtsReady()
+    Logger.debug(
+        "ReaderViewModel",
+        "onLoadReaderInitDataComplete: TTS state=$state, preparingPdf=$preparingPdf",
+    )
+    model.getListenReadSyncManager().updateTtsState(state)
+    // Every state change, whatever its value, exits jump-locator mode.
+    model.leaveJumpLocatorMode()
+    // The bookmark state follows whether TTS is active, not the page's bookmark.
+    model.getIsBookmarkedState().value = model.isTtsActive()
+    model.setLatestTtsPlayState(state)
+    model.refreshTtsPlayStateStatic()
+}

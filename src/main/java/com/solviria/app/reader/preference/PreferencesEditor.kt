@@ -1,0 +1,24 @@
+package com.solviria.app.reader.preference
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.x_2
+import settings.PreferencesModel
+
+/**
+ * Pairs a preferences stream with a suspend writer that persists edits.
+ */
+class PreferencesEditor<P : PreferencesModel.Preferences<P>>(
+    preferences: x_2<P>,
+    private val coroutineScope: CoroutineScope,
+    private val editPreferences: suspend (preferences: P) -> Unit
+) {
+
+    val preferences: x_2<P> = preferences
+
+    /**
+     * Runs in the caller's coroutine and propagates any exception from editPreferences.
+     */
+    suspend fun edit(preferences: P) {
+        editPreferences(preferences)
+    }
+}

@@ -1,0 +1,67 @@
+package com.solviria.app.reader.tts
+
+import logging.Logger
+import org.readium.navigator.media.tts.android.AndroidTtsEngine
+import org.readium.navigator.media.tts.android.AndroidTtsPreferences
+import org.readium.navigator.media.tts.android.AndroidTtsPreferencesEditor
+import org.readium.r2.shared.util.Language
+import sw.n_2
+import sw.o_2
+import sw.q_2
+import sw.u_2
+
+/**
+ * Wraps the Android TTS editor but narrows voice selection to the single language current at
+ * construction.
+ */
+class LocalTtsPreferencesEditor(
+    private val androidTtsPreferenceEditor: AndroidTtsPreferencesEditor,
+    private val availableVoices: Set<AndroidTtsEngine.Voice>
+) : q_2<AndroidTtsPreferences> {
+
+    override fun a(): AndroidTtsPreferences {
+        return androidTtsPreferenceEditor.a()
+
+    }
+
+    /**
+     * Returns a new map; a null value removes the key rather than storing null, so clearing a
+     * voice drops that language's entry.
+     */
+    private fun <K, V> Map<K, V>.copyMapWithEntry(key: K, value: V?): Map<K, V> =
+        buildMap<K, V> {
+            putAll(this@copyMapWithEntry)
+            if (value == null) {
+                remove(key)
+            } else {
+                put(key, value)
+            }
+        }
+
+    private val languageFlow: o_2<Language?> = androidTtsPreferenceEditor.x()
+    private val pitchFlow: u_2<Double?> = androidTtsPreferenceEditor.y()
+
+    val speedFlow: u_2<Double?> = androidTtsPreferenceEditor.A()
+
+    val voiceFlow: o_2<AndroidTtsEngine.Voice.Id?>
+
+    init {
+        // 语音偏好按构造时的当前语言读写
+        val currentLanguage = languageFlow.a()?.g()
+        Logger.d("LocalTtsPreferencesEditor", "currentLanguage:${currentLanguage}")
+        voiceFlow = n_2.a(
+            androidTtsPreferenceEditor.B(),
+            { voices: Map<Language, AndroidTtsEngine.Voice.Id> ->
+                currentLanguage?.let { voices[it] }
+            },
+            { voice: AndroidTtsEngine.Voice.Id? ->
+                val voices = androidTtsPreferenceEditor.B().a()
+                // With no captured language, writes leave the voice map unchanged and reads always
+                // yield null.
+                if (currentLanguage == null) voices else voices.copyMapWithEntry(currentLanguage, voice)
+            }
+        )
+    }
+
+    companion object
+}

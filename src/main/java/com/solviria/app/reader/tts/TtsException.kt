@@ -1,0 +1,64 @@
+package com.solviria.app.reader.tts
+
+import com.solviria.app.reader.tts.remotetts.RemoteTtsError
+import org.readium.navigator.media.tts.TtsNavigatorFactory
+import org.readium.navigator.media.tts.android.AndroidTtsEngine
+import org.readium.navigator.media.tts.j_2
+import org.readium.r2.shared.util.Error
+import org.readium.r2.shared.util.ThrowableError
+
+/**
+ * Each subclass takes its message from the wrapped error; only SessionOpenException uses a fixed
+ * message.
+ */
+sealed class TtsException(
+    override val message: String,
+    override val cause: Error? = null,
+) : Error {
+
+    /**
+     * The exception reaches callers only through the ThrowableError cause; its text is never
+     * copied into the message.
+     */
+    internal class SessionOpenException(private val exception: Exception) :
+        TtsException(
+            message = "Could not open session.",
+            cause = ThrowableError(exception)
+        )
+
+    internal class NavigatorFactoryError(override val cause: TtsNavigatorFactory.c_2) :
+        TtsException(message = cause.message, cause = cause)
+
+    /**
+     * The overridden cause property returns the wrapped error itself; only its message is copied.
+     */
+    internal class NavigatorError(override val cause: j_2.a_2.a_3) :
+        TtsException(message = cause.message, cause = cause.cause)
+
+    /**
+     * Subclasses narrow cause to a more specific type, so reading cause gives the wrapped engine
+     * error with that type.
+     */
+    internal sealed class EngineException(
+        override val cause: AndroidTtsEngine.a_2,
+    ) : TtsException(message = cause.message, cause = cause.cause) {
+
+        internal class EngineSessionError(override val cause: AndroidTtsEngine.a_2.d_2) :
+            EngineException(cause)
+
+        internal class EngineError(override val cause: AndroidTtsEngine.a_2) :
+            EngineException(cause)
+    }
+
+    internal sealed class RemoteTtsException(
+        override val cause: RemoteTtsError
+    ) : TtsException(message = cause.message, cause = cause.cause) {
+
+        internal class RemoteTtsRequestError(override val cause: RemoteTtsError.ClientError) :
+            RemoteTtsException(cause)
+
+        internal class RemoteTtsServerError(override val cause: RemoteTtsError.ServerError) :
+            RemoteTtsException(cause)
+
+    }
+}

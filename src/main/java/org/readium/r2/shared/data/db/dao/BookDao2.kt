@@ -1,0 +1,284 @@
+package org.readium.r2.shared.data.db.dao
+
+import androidx.room.EntityDeleteOrUpdateAdapter
+import androidx.room.EntityInsertAdapter
+import androidx.room.RoomDatabase
+import androidx.room.util.j_2
+import androidx.room.util.performSuspending
+import kotlin.reflect.KClass
+import n3.b_2
+import n3.d_2
+import org.readium.r2.shared.data.db.entity.BookEntity
+
+@Suppress("ktlint")
+public class BookDao2(
+    private val __db: RoomDatabase
+) : BookDao {
+    private val __insertionAdapterOfBookEntity: EntityInsertAdapter<BookEntity> =
+        __insertAdapterOfBookEntity__1()
+
+    private val __deletionAdapterOfBookEntity: EntityDeleteOrUpdateAdapter<BookEntity> =
+        __deleteAdapterOfBookEntity__1()
+
+    /**
+     * Runs as a write inside a transaction. The new or replaced row's id is returned.
+     */
+    override suspend fun insertBook(book: BookEntity): Long = performSuspending(
+            __db,
+            false,
+            true
+        ) { _connection ->
+            insertBook(
+                _connection =
+                    _connection,
+                book = book
+            )
+        }
+
+    /**
+     * Removes every row with this path. A path with no row changes nothing.
+     */
+    override suspend fun deleteBookByPath(filePath: String) {
+        performSuspending(__db, false, true) { _connection ->
+            deleteByPath("DELETE FROM books WHERE file_path = ?", filePath, _connection)
+        }
+    }
+
+    override suspend fun updateBook(book: BookEntity): Int = performSuspending(
+            __db,
+            false,
+            true
+        ) { _connection ->
+            deleteBook(
+                _connection =
+                    _connection,
+                book = book
+            )
+        }
+
+    /**
+     * Runs read-only and outside a transaction. Returns null when no row has this path.
+     */
+    override suspend fun getBookByPath(filePath: String): BookEntity? =
+        performSuspending(
+            __db,
+            true,
+            false
+        ) { _connection ->
+            findByPath("SELECT * FROM books WHERE file_path = ? LIMIT 1", filePath, _connection)
+        }
+
+    /**
+     * Rows whose path does not match are left unchanged. A path with no row changes nothing.
+     */
+    public override suspend fun updateBookLanguage(filePath: String, language: String) {
+        performSuspending(__db, false, true) { _connection ->
+            updateLanguage("UPDATE books SET language = ? WHERE file_path = ?", language, filePath,
+                _connection)
+        }
+    }
+
+    private fun __insertAdapterOfBookEntity__1(): EntityInsertAdapter<BookEntity> = object :
+        EntityInsertAdapter<BookEntity>
+        () {
+        // nullif turns an id of 0 into NULL, so SQLite assigns a fresh rowid: id 0 inserts a new
+        // row, while id 42 replaces row 42. OR REPLACE drops any row that conflicts on a key
+        // before inserting.
+        override fun createQuery(): String =
+            "INSERT OR REPLACE INTO `books` (`id`,`file_path`,`title`,`file_md5`,`last_modified`,`file_length`,`charset`,`total_chapter_num`,`total_word_count`,`toc_rule`,`language`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?,?)"
+
+        // Placeholder numbers 1 to 11 must follow the column order in createQuery. Adding or
+        // reordering a column means renumbering every bind after it.
+        override fun bind(statement: d_2, entity: BookEntity) {
+            val _tmpId: Long = entity.id
+            statement.bindLong(1, _tmpId)
+            statement.A(2, entity.filePath)
+            val _tmpTitle: String? = entity.title
+            // Nullable fields bind SQL NULL rather than a placeholder value.
+            if (_tmpTitle == null) {
+                statement.bindNull(3)
+            } else {
+                statement.A(3, _tmpTitle)
+            }
+
+            statement.A(4, entity.fileMd5)
+            val _tmpLastModified: Long = entity.lastModified
+            statement.bindLong(5, _tmpLastModified)
+            val _tmpFileLength: Long = entity.fileLength
+            statement.bindLong(6, _tmpFileLength)
+            val _tmpCharset: String? = entity.charset
+            if (_tmpCharset == null) {
+                statement.bindNull(7)
+            } else {
+                statement.A(7, _tmpCharset)
+            }
+
+            // Widened to Long for binding; findByPath narrows it back to Int.
+            val _tmpTotalChapterNum: Long = entity.totalChapterNum.toLong()
+            statement.bindLong(8, _tmpTotalChapterNum)
+            val _tmpTotalWordCount: Long? = entity.totalWordCount
+            if (_tmpTotalWordCount == null) {
+                statement.bindNull(9)
+            } else {
+                statement.bindLong(9, _tmpTotalWordCount)
+            }
+
+            val _tmpTocRule: String? = entity.tocRule
+            if (_tmpTocRule == null) {
+                statement.bindNull(10)
+            } else {
+                statement.A(10, _tmpTocRule)
+            }
+
+            val _tmpLanguage: String? = entity.language
+            if (_tmpLanguage == null) {
+                statement.bindNull(11)
+            } else {
+                statement.A(11, _tmpLanguage)
+            }
+        }
+    }
+
+    private fun __deleteAdapterOfBookEntity__1(): EntityDeleteOrUpdateAdapter<BookEntity> = object :
+        EntityDeleteOrUpdateAdapter<BookEntity>
+        () {
+        // Matches on id alone, so the entity's other fields have no effect on which row is hit.
+        override fun createQuery(): String = "DELETE FROM `books` WHERE `id` = ?"
+
+        override fun bind(statement: d_2, entity: BookEntity) {
+            statement.bindLong(1, entity.id)
+        }
+    }
+
+    public companion object {
+        /**
+         * Every field is a primitive or a String, so no type converters are needed.
+         */
+        public fun getRequiredConverters(): List<KClass<*>> = emptyList()
+    }
+
+    private fun deleteByPath(
+        _sql: String,
+        filePath: String,
+        _connection: b_2,
+    ) {
+        val _stmt: d_2 = _connection.k(_sql)
+        // The finally block closes the statement even when execution throws.
+        try {
+            var _argIndex: Int = 1
+            _stmt.A(_argIndex, filePath)
+            _stmt.j1()
+        } finally {
+            _stmt.close()
+        }
+    }
+
+    private fun findByPath(
+        _sql: String,
+        filePath: String,
+        _connection: b_2,
+    ): BookEntity? {
+        val _stmt: d_2 = _connection.k(_sql)
+        try {
+            var _argIndex: Int = 1
+            _stmt.A(_argIndex, filePath)
+            val _columnIndexOfId: Int = j_2.c(_stmt, "id")
+            val _columnIndexOfFilePath: Int = j_2.c(_stmt, "file_path")
+            val _columnIndexOfTitle: Int = j_2.c(_stmt, "title")
+            val _columnIndexOfFileMd5: Int = j_2.c(_stmt, "file_md5")
+            val _columnIndexOfLastModified: Int = j_2.c(_stmt, "last_modified")
+            val _columnIndexOfFileLength: Int = j_2.c(_stmt, "file_length")
+            val _columnIndexOfCharset: Int = j_2.c(_stmt, "charset")
+            val _columnIndexOfTotalChapterNum: Int = j_2.c(_stmt, "total_chapter_num")
+            val _columnIndexOfTotalWordCount: Int = j_2.c(_stmt, "total_word_count")
+            val _columnIndexOfTocRule: Int = j_2.c(_stmt, "toc_rule")
+            val _columnIndexOfLanguage: Int = j_2.c(_stmt, "language")
+            val _result: BookEntity?
+            if (_stmt.j1()) {
+                val _tmpId: Long
+                _tmpId = _stmt.getLong(_columnIndexOfId)
+                val _tmpFilePath: String
+                _tmpFilePath = _stmt.K0(_columnIndexOfFilePath)
+                val _tmpTitle: String?
+                _tmpTitle = if (_stmt.isNull(_columnIndexOfTitle)) {
+                    null
+                } else {
+                    _stmt.K0(_columnIndexOfTitle)
+                }
+                val _tmpFileMd5: String
+                _tmpFileMd5 = _stmt.K0(_columnIndexOfFileMd5)
+                val _tmpLastModified: Long
+                _tmpLastModified = _stmt.getLong(_columnIndexOfLastModified)
+                val _tmpFileLength: Long
+                _tmpFileLength = _stmt.getLong(_columnIndexOfFileLength)
+                val _tmpCharset: String?
+                _tmpCharset = if (_stmt.isNull(_columnIndexOfCharset)) {
+                    null
+                } else {
+                    _stmt.K0(_columnIndexOfCharset)
+                }
+                val _tmpTotalChapterNum: Int
+                // toInt() keeps only the low 32 bits. Stored values outside the Int range come
+                // back altered.
+                _tmpTotalChapterNum = _stmt.getLong(_columnIndexOfTotalChapterNum).toInt()
+                val _tmpTotalWordCount: Long?
+                _tmpTotalWordCount = if (_stmt.isNull(_columnIndexOfTotalWordCount)) {
+                    null
+                } else {
+                    _stmt.getLong(_columnIndexOfTotalWordCount)
+                }
+                val _tmpTocRule: String?
+                _tmpTocRule = if (_stmt.isNull(_columnIndexOfTocRule)) {
+                    null
+                } else {
+                    _stmt.K0(_columnIndexOfTocRule)
+                }
+                val _tmpLanguage: String?
+                _tmpLanguage = if (_stmt.isNull(_columnIndexOfLanguage)) {
+                    null
+                } else {
+                    _stmt.K0(_columnIndexOfLanguage)
+                }
+                _result =
+                    BookEntity(_tmpId, _tmpFilePath, _tmpTitle, _tmpFileMd5, _tmpLastModified,
+                        _tmpFileLength, _tmpCharset, _tmpTotalChapterNum, _tmpTotalWordCount,
+                        _tmpTocRule, _tmpLanguage)
+            } else {
+                _result = null
+            }
+            return _result
+        } finally {
+            _stmt.close()
+        }
+    }
+
+    /**
+     * Returns the rowid assigned or replaced by the insert statement.
+     */
+    private fun insertBook(_connection: b_2, book: BookEntity): Long = __insertionAdapterOfBookEntity.insertAndReturnId(_connection, book)
+
+    /**
+     * Returns the number of rows the id-based delete affected, which is 0 when no row has that id.
+     */
+    private fun deleteBook(_connection: b_2, book: BookEntity): Int = __deletionAdapterOfBookEntity.handle(_connection, book)
+
+    private fun updateLanguage(
+        _sql: String,
+        language: String,
+        filePath: String,
+        _connection: b_2,
+    ) {
+        val _stmt: d_2 = _connection.k(_sql)
+        try {
+            var _argIndex: Int = 1
+            // Placeholder 1 is the new language and placeholder 2 is the path, matching the order
+            // in the UPDATE text.
+            _stmt.A(_argIndex, language)
+            _argIndex = 2
+            _stmt.A(_argIndex, filePath)
+            _stmt.j1()
+        } finally {
+            _stmt.close()
+        }
+    }
+}

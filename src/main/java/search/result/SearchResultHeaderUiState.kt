@@ -1,0 +1,11 @@
+package search.result
+
+import qg.TextValue
+
+/**
+ * By default the text is empty and there is no loading indicator.
+ */
+data class SearchResultHeaderUiState(
+    val text: TextValue = TextValue.Text(""),
+    val showLoading: Boolean = false
+)

@@ -1,0 +1,45 @@
+package valnetro.ui
+
+import android.content.Context
+import androidx.lifecycle.LifecycleOwner
+import app.log.Logger
+import com.solviria.app.resource.R
+import dialog.model.CommonDialogSpec.DialogParams
+import dialog.model.DialogButton
+import dialog.model.DialogSection
+import dialog.model.TextValue
+import dialog.showCommonDialog
+
+/**
+ * maxCount is used only as the format argument of the description and in the log.
+ */
+fun LifecycleOwner.showCloneVoiceLimitDialog(
+    context: Context,
+    maxCount: Int,
+    onDismiss: (() -> Unit)?,
+) {
+    Logger.debug("CloneVoiceLimitDialog", "showCloneVoiceLimitDialog: maxCount=$maxCount")
+    // The description is resolved to text here because it needs maxCount, while the title stays a
+    // resource. The got-it handler adds nothing, and onDismiss is passed through.
+    showCommonDialog(
+        context = context,
+        params = DialogParams(
+            dialogId = "dialog_id_clone_voice_limit",
+            title = DialogSection.defaultTitle().copy(
+                TextValue.Resource(R.string.str_my_voices__add_voices_limit_title)
+            ),
+            desc = DialogSection.defaultDesc().copy(
+                TextValue.Text(context.getString(R.string.str_my_voices__add_voices_limit_desc, maxCount))
+            ),
+            primaryButton = DialogButton.primary().copy(
+                text = TextValue.Resource(R.string.str_got_it),
+                onClick = { onGotItClick() },
+            ),
+            onDismiss = onDismiss,
+        ),
+    )
+}
+
+// 点击"我知道了"后的处理，当前为空实现
+private fun onGotItClick() {
+}
