@@ -356,7 +356,7 @@ public final class R {
         }
     }
 
-    public static final class Id {
+    public static final class id {
         public static final int above_password_view = 2131230742;
         public static final int addToBookshelfView = 2131230819;
         public static final int agreeBtn = 2131230825;
@@ -747,7 +747,7 @@ public final class R {
         public static final int wechatLoginBtn = 2131232516;
         public static final int yourAllInOneReadingHubTv = 2131232532;
 
-        private Id() {
+        private id() {
         }
     }
 

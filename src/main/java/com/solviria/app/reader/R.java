@@ -1440,7 +1440,7 @@ public final class R {
         private drawable() {}
     }
 
-    public static final class ViewIds {
+    public static final class id {
         public static final int aboveTtsBottomMenuContainer = 2131230740;
 
         public static final int above_expressive_divider = 2131230741;
@@ -2813,7 +2813,7 @@ public final class R {
 
         public static final int view_preview_tint = 2131232494;
 
-        private ViewIds() {}
+        private id() {}
     }
 
     public static final class layout {
