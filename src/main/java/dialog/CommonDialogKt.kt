@@ -20,7 +20,7 @@ import com.solviria.app.core.uicommon.edittext.ActionEditText
 import jg.CoreAlertDialogDescriptionBinding
 import jg.CoreAlertDialogEdittextBinding
 import jg.CoreViewAlertDialogBinding
-import oh.Logger
+import logging.Logger
 import qg.DialogButton
 import qg.DialogData
 import qg.DialogHeader

@@ -6,7 +6,7 @@ import androidx.lifecycle.LifecycleOwner
 import com.solviria.app.core.R
 import com.solviria.app.core.uicommon.dialog.vipdialog.source.DialogUtils
 import com.solviria.app.core.uicommon.dialog.vipdialog.source.VipDialog
-import oh.Logger
+import logging.Logger
 
 fun LifecycleOwner.showLoadingDialog(action: DialogAction.ShowLoadingDialog = DialogAction.ShowLoadingDialog()) {
     val dialog = DialogUtils.show(this, LOADING_DIALOG_TAG) {

@@ -13,7 +13,7 @@ import java.util.concurrent.Executors;
 
 import app.event.EventReporter;
 
-import app.log.Logger;
+import logging.Logger;
 
 import org.json.JSONObject;
 

@@ -14,7 +14,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
-import app.log.Logger;
+import logging.Logger;
 
 public class HttpUtil {
 

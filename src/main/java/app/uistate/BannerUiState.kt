@@ -6,7 +6,7 @@ import com.readify.app.cn.R
 import com.solviria.app.data.model.domain.serverconfig.Banner
 import ao.LanguageHelper
 import lh.BookCover
-import oh.logError
+import logging.logError
 import qg.CoverImage
 
 /**

@@ -1,7 +1,7 @@
 package search.prompt
 
 import com.solviria.app.data.repository.search.ISearchBooksRepository
-import oh.Logger
+import logging.Logger
 
 /**
  * Logs the load and passes it to the repository.

@@ -3,7 +3,7 @@ package ui.keyboard
 import android.view.View
 import androidx.annotation.DimenRes
 import com.blankj.utilcode.util.ScreenUtils
-import oh.Logger
+import logging.Logger
 
 /**
  * Moves the target view up with translationY so the focused field's bottom clears the keyboard,

@@ -6,7 +6,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.LifecycleOwner
 import app.event.EventBus
-import app.log.Logger
+import logging.Logger
 import app.service.ServiceLocator
 import app.valnetro.analytics.ValneTroAnalytics
 import app.valnetro.service.ValneTroService

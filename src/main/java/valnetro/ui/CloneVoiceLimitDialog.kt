@@ -2,7 +2,7 @@ package valnetro.ui
 
 import android.content.Context
 import androidx.lifecycle.LifecycleOwner
-import app.log.Logger
+import logging.Logger
 import com.solviria.app.resource.R
 import dialog.model.CommonDialogSpec.DialogParams
 import dialog.model.DialogButton

@@ -14,7 +14,7 @@ import com.solviria.app.reader.utils.ColorResolver
 import com.solviria.app.reader.utils.CoverColorUtils
 import java.util.Locale
 import cover.BookCover
-import log.Logger
+import logging.Logger
 import uikit.BackgroundStyle
 import uikit.CoverImage
 import uikit.TextValue

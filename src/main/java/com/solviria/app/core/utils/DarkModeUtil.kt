@@ -7,7 +7,7 @@ import android.os.Build
 import android.webkit.WebSettings
 import androidx.appcompat.app.AppCompatDelegate
 import com.solviria.app.core.base.app.BaseApp
-import oh.Logger
+import logging.Logger
 
 /**
  * 系统暗黑模式工具类

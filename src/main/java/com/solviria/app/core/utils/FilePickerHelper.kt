@@ -5,7 +5,7 @@ import android.net.Uri
 import androidx.activity.ComponentActivity
 import androidx.activity.result.ActivityResult
 import androidx.fragment.app.Fragment
-import oh.Logger
+import logging.Logger
 
 /**
  * 文件选择器助手类

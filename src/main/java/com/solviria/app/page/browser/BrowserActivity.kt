@@ -15,7 +15,7 @@ import com.solviria.app.core.utils.DarkModeUtil
 import com.solviria.app.di.AppContainer
 import jg.CoreActivityBrowserBinding
 import jh.ActionBtn
-import oh.Logger
+import logging.Logger
 import qg.NavigationRequest
 import app.web.CustomWebChromeClient
 import app.web.CustomWebViewClient

@@ -17,7 +17,7 @@ import app.ui.binding.ActivityBookAllCategoryBinding
 import app.ui.binding.ItemBookCategoryBinding
 import ko.f_2
 import mo.g_2
-import oh.Logger
+import logging.Logger
 import qg.NavigationRequest
 import qh.RecyclerViewUtils
 import sp.a_2

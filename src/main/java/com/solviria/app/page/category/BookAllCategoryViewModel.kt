@@ -16,7 +16,7 @@ import com.solviria.app.page.category.recommend.RecommendBookDetailActivity
 import app.uistate.HomeRecommendBookUiState
 import event.AppEvents
 import kotlinx.coroutines.launch
-import logger.Logger
+import logging.Logger
 import eventbus.EventBus
 
 class BookAllCategoryViewModel(

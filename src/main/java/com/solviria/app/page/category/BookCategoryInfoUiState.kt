@@ -3,7 +3,7 @@ package com.solviria.app.page.category
 import com.solviria.app.data.model.domain.book.BookCategoryInfo
 import com.solviria.app.reader.utils.CoverColorUtils
 import lh.BookCover
-import oh.Logger
+import logging.Logger
 import qg.CoverImage
 import up.b_2
 

@@ -17,7 +17,7 @@ import engine.EngineOverrideStore
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import log.Logger
+import logging.Logger
 
 class DebugActivity : BaseVMActivity<ActivityDebugBinding, DebugViewModel>(R.layout.activity_debug) {
 

@@ -35,7 +35,7 @@ import databinding.HomeBinding
 import telsaria.TelsaRiaData
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import log.Logger
+import logging.Logger
 import navigation.NavigationRequest
 import ro.b_2
 import app.uistate.HideImportChoiceDialogUiState

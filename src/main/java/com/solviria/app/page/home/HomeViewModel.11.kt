@@ -27,7 +27,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 import util.holder.ConsumableHolder
-import oh.Logger
+import logging.Logger
 import sf.EventBus
 import vk.SensitiveCheckState
 

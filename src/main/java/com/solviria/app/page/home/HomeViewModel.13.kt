@@ -38,7 +38,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import lf.BaseEventTracker
 import util.holder.ConsumableHolder
-import oh.Logger
+import logging.Logger
 import qg.DialogButton
 import qg.DialogRequest
 import qg.DialogTitle

@@ -56,7 +56,7 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
-import log.Logger
+import logging.Logger
 import app.router.RouteHandler
 import share.GenerateShareState
 import share.SensitiveCheckState

@@ -36,7 +36,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
-import log.Logger
+import logging.Logger
 import app.router.RouteHandler
 import service.ServiceManager
 import share.GenerateShareState

@@ -29,7 +29,7 @@ import util.holder.ConsumableHolder
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 import locator.ServiceLocator
-import log.Logger
+import logging.Logger
 import app.router.RouteRequest
 import share.SensitiveCheckState
 import store.ValueStore

@@ -46,7 +46,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
-import log.Logger
+import logging.Logger
 import relay.ValueRelay
 import app.router.RouteHandler
 import share.GenerateShareState

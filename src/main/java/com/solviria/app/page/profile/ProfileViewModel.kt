@@ -40,7 +40,7 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.launch
 import lh.BookCover
 import nf.ProfileEvent
-import oh.Logger
+import logging.Logger
 import pi.AppLinksConfig
 import qg.CoverImage.CoverPlaceholder
 import qg.CoverImage.CoverUrl

@@ -24,7 +24,7 @@ import java.io.File
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.launch
 import image.BookCover
-import log.Logger
+import logging.Logger
 import route.AccountRouter
 import widget.CoverImage
 import widget.DialogButton

@@ -1,6 +1,6 @@
 package com.solviria.app.reader.page
 
-import oh.Logger
+import logging.Logger
 import org.readium.r2.shared.publication.Locator
 
 /** Persists and reflects the current locator. */

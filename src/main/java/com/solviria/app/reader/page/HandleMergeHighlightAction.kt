@@ -4,7 +4,7 @@ import com.solviria.app.reader.Reader
 import com.solviria.app.reader.page.note.HighlightHelper
 import com.solviria.app.reader.page.note.enums.HighlightStyle
 import app.reader.highlight.Highlight
-import log.Logger
+import logging.Logger
 import org.readium.r2.shared.publication.Locator
 import org.readium.r2.shared.util.cfi.CFIUtil
 

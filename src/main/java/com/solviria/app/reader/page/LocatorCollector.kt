@@ -3,7 +3,7 @@ package com.solviria.app.reader.page
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.FlowCollector
-import oh.Logger
+import logging.Logger
 import org.readium.r2.shared.publication.Locator
 
 /**

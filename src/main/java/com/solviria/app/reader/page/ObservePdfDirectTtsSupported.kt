@@ -1,7 +1,7 @@
 package com.solviria.app.reader.page
 
 import kotlinx.coroutines.flow.collectLatest
-import log.Logger
+import logging.Logger
 import org.readium.r2.shared.sdk.b_2
 
 /**

@@ -1,6 +1,6 @@
 package com.solviria.app.reader.page
 
-import log.Logger
+import logging.Logger
 import org.readium.r2.shared.data.db.entity.PdfOcrDocumentEntity
 
 /**

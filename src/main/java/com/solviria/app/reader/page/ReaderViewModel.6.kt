@@ -36,7 +36,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.launch
-import log.Logger
+import logging.Logger
 import message.BottomDialogUiState
 import message.DialogUiState
 import message.ToastUiState

@@ -25,7 +25,7 @@ import app.reader.highlight.Highlight
 import reader.session.JumpBackState
 import util.holder.ConsumableHolder
 import note.ReaderNote
-import log.Logger
+import logging.Logger
 import rag.RagState
 import analytics.AnalyticsEvent
 import emotion.EmotionEnhancementState

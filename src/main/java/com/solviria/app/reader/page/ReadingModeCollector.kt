@@ -2,7 +2,7 @@ package com.solviria.app.reader.page
 
 import com.solviria.app.reader.page.bean.ReadingMode
 import kotlinx.coroutines.flow.FlowCollector
-import oh.Logger
+import logging.Logger
 
 /**
  * Collects flow values for reading mode.

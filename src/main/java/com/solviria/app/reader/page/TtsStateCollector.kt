@@ -1,6 +1,6 @@
 package com.solviria.app.reader.page
 
-import log.Logger
+import logging.Logger
 import tts.AvatarState
 
 /**

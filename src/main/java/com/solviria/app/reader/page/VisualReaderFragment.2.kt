@@ -22,7 +22,7 @@ import com.solviria.app.reader.widget.voice.VoiceSelectPopupWindow
 import com.solviria.app.resource.R
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import oh.Logger
+import logging.Logger
 import org.readium.navigator.media.tts.android.AndroidTtsEngine
 import org.readium.r2.navigator.a_2.a_3
 import org.readium.r2.navigator.a_2.b_2

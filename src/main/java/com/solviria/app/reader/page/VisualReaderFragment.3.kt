@@ -13,7 +13,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import util.holder.ConsumableHolder
-import oh.Logger
+import logging.Logger
 import org.readium.r2.navigator.DecorableNavigator
 import org.readium.r2.shared.publication.Locator
 import org.readium.r2.shared.publication.services.positions

@@ -15,7 +15,7 @@ import com.solviria.app.reader.widget.TtsSpeedPopupWindow
 import com.solviria.app.reader.widget.voice.VoiceSelectPopupWindow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
-import log.Logger
+import logging.Logger
 import org.readium.r2.navigator.DecorableNavigator
 import org.readium.r2.navigator.Decoration
 import playback.PlayState

@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.sync.Mutex
 
-import oh.Logger
+import logging.Logger
 
 import org.readium.r2.navigator.epub.EpubPreferences
 

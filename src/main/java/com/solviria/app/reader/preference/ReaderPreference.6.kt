@@ -18,7 +18,7 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.sync.Mutex
 
-import oh.Logger
+import logging.Logger
 
 import org.readium.r2.navigator.epub.EpubPreferences
 

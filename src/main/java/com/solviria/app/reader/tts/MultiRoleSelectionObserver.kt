@@ -1,7 +1,7 @@
 package com.solviria.app.reader.tts
 
 import com.solviria.app.reader.Reader
-import oh.Logger
+import logging.Logger
 
 internal class MultiRoleSelectionObserver(
     private val bookId: String,

@@ -4,7 +4,7 @@ import com.solviria.app.reader.data.model.ui.VoiceItem
 import com.solviria.app.reader.preference.ReaderPreference
 import ik.AvatarState
 import kotlinx.coroutines.flow.FlowCollector
-import oh.Logger
+import logging.Logger
 
 internal class PlaybackStateCollector(
     private val model: TtsViewModel,

@@ -2,7 +2,7 @@ package com.solviria.app.reader.tts
 
 import com.solviria.app.reader.data.model.ui.VoiceItem
 import kotlinx.coroutines.flow.FlowCollector
-import oh.Logger
+import logging.Logger
 
 internal class RecommendedVoiceCollector(
     private val model: TtsViewModel,

@@ -1,7 +1,7 @@
 package com.solviria.app.reader.tts
 
 import com.solviria.app.reader.preference.ReaderPreference
-import log.Logger
+import logging.Logger
 
 /**
  * 根据服务端返回的 voiceId/timestamp 更新本地偏好

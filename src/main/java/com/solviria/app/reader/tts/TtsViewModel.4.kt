@@ -22,7 +22,7 @@ import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
-import log.Logger
+import logging.Logger
 import java.io.File
 import org.readium.navigator.media.common.k_2
 import org.readium.navigator.media.tts.TtsNavigator

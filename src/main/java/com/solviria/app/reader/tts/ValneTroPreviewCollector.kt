@@ -2,7 +2,7 @@ package com.solviria.app.reader.tts
 
 import ik.AvatarState
 import kotlinx.coroutines.flow.FlowCollector
-import oh.Logger
+import logging.Logger
 
 internal class ValneTroPreviewCollector(
     private val model: TtsViewModel,

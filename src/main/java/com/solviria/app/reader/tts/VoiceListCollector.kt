@@ -4,7 +4,7 @@ import com.solviria.app.reader.data.model.ui.VoiceItem
 import com.solviria.app.reader.preference.ReaderPreference
 import com.solviria.app.reader.utils.LocaleMatcher
 import kotlinx.coroutines.flow.FlowCollector
-import oh.Logger
+import logging.Logger
 import org.readium.navigator.media.tts.android.AndroidTtsEngine
 import org.readium.navigator.media.tts.android.AndroidTtsPreferences
 import org.readium.r2.shared.util.Language

@@ -3,7 +3,7 @@ package com.solviria.app.reader.tts
 import com.solviria.app.reader.data.model.ui.VoiceItem
 import com.solviria.app.reader.tts.remotetts.RemoteTtsEngine
 import kotlinx.coroutines.flow.FlowCollector
-import oh.Logger
+import logging.Logger
 import org.readium.r2.shared.publication.services.content.TextContentTokenizer
 import xk.TtsSelection
 

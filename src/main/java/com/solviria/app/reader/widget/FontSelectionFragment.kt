@@ -38,7 +38,7 @@ import app.reader.databinding.FontImportOptionsBaseBinding
 import databinding.FontSelectionBinding
 import decoration.LineDividerDecoration
 import epub.FontPreferencesEditor
-import log.Logger
+import logging.Logger
 import preferences.FontFamilyName
 import app.service.ServiceLocator
 import reader.session.NativeInitData

@@ -16,7 +16,7 @@ import app.reader.databinding.ProgressPreviewBinding
 import emotion.EmotionEnhancementState
 import telsaria.TelsaRiaData
 import image.CoverImage
-import log.Logger
+import logging.Logger
 
 /**
  * 阅读器更多菜单 Dialog。

@@ -19,7 +19,7 @@ import com.skydoves.balloon.ArrowPositionRules
 import com.skydoves.balloon.Balloon
 import com.skydoves.balloon.BalloonAnimation
 import app.reader.databinding.ReaderToolbarBaseBinding
-import log.Logger
+import logging.Logger
 import com.solviria.app.core.R as CoreR
 import com.solviria.app.reader.R as ReaderR
 

@@ -20,7 +20,7 @@ import com.solviria.app.reader.page.ReaderViewModel
 import com.solviria.app.reader.utils.extensions.formatHour
 import telsaria.TelsaRiaData
 import kotlinx.coroutines.launch
-import oh.Logger
+import logging.Logger
 
 /**
  * 定时器设置对话框

@@ -5,7 +5,7 @@ import androidx.room.withTransaction
 import bm.BaseDatabaseManager
 import com.solviria.app.core.env.Environment
 import com.solviria.data.db.ReadinDatabase
-import oh.Logger
+import logging.Logger
 
 class ReadinDatabaseManager(context: Context, env: Environment) :
     BaseDatabaseManager<ReadinDatabase>(context, env),

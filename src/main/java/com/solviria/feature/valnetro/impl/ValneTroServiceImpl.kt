@@ -31,7 +31,7 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.stateIn
 import ll.LocalCloneSource
 import ll.LocalFileSource
-import oh.Logger
+import logging.Logger
 import qg.start
 import valnetro.ui.CloneMethodSelectDialog
 import valnetro.ui.CloneVoiceLimitDialog

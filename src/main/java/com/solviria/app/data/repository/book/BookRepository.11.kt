@@ -25,7 +25,7 @@ import com.solviria.mid.commonbiz.upload.UploadManager
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.n0_2
-import log.Logger
+import logging.Logger
 import network.NetworkMonitor
 
 class BookRepository(

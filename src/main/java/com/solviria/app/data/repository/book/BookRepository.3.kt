@@ -19,7 +19,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
-import oh.Logger
+import logging.Logger
 
 class BookRepository(
     private val applicationScope: CoroutineScope,

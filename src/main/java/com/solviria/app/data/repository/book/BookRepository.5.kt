@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
-import log.Logger
+import logging.Logger
 
 /** 书籍仓库实现，负责统一协调本地书库、示例书与导入链路中的数据流转。 */
 class BookRepository(

@@ -23,7 +23,7 @@ import com.solviria.app.data.repository.book.handler.progress.ReadingProgress
 import com.solviria.app.data.repository.book.handler.progress.ReadingProgressUtils
 import com.solviria.data.model.book.BookSource
 import com.solviria.data.model.book.BookSyncState
-import log.Logger
+import logging.Logger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch

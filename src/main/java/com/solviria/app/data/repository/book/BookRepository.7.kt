@@ -20,7 +20,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
-import log.Logger
+import logging.Logger
 import storage.AppDirectoryManager
 import util.FileNameUtils
 

@@ -11,7 +11,7 @@ import com.solviria.app.data.model.mapper.toBook
 import com.solviria.data.db.manager.AppDBManager
 import com.solviria.data.model.book.BookSyncState
 import kotlinx.coroutines.flow.m_2
-import oh.Logger
+import logging.Logger
 
 class BookRepository(
     private val bookApiDataSource: BookApiDataSource,

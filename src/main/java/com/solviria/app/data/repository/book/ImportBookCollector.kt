@@ -6,7 +6,7 @@ import com.solviria.app.data.model.domain.book.importing.prepare.ImportPrepareRe
 import com.solviria.app.data.repository.book.handler.importing.UploadStep
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.FlowCollector
-import log.Logger
+import logging.Logger
 
 private const val TAG = "BookRepository"
 

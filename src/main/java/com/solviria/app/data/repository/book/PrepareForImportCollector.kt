@@ -5,7 +5,7 @@ import com.solviria.app.data.model.domain.book.importing.ImportState
 import com.solviria.app.data.model.domain.book.importing.prepare.ImportPrepareProcessData
 import com.solviria.app.data.model.domain.book.importing.prepare.ImportPrepareState
 import kotlinx.coroutines.flow.FlowCollector
-import log.Logger
+import logging.Logger
 
 private const val TAG = "BookRepository"
 

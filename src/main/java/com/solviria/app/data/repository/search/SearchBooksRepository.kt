@@ -29,7 +29,7 @@ import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.StateFlow
 import preference.PreferenceProvider
-import log.Logger
+import logging.Logger
 import network.RetrofitClient
 
 /**

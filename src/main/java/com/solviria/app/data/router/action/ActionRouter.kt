@@ -3,7 +3,7 @@ package com.solviria.app.data.router.action
 import android.content.Context
 import com.solviria.app.data.router.RouteResult
 import com.solviria.app.data.router.action.handler.ActionHandler
-import oh.Logger
+import logging.Logger
 
 class ActionRouter(
     private val handlers: List<ActionHandler>,

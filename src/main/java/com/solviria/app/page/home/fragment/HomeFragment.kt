@@ -39,7 +39,7 @@ import event.PopupDismissEvent
 import image.CoverImage
 import kotlinx.coroutines.flow.q
 import kotlinx.coroutines.launch
-import log.Logger
+import logging.Logger
 import navigation.ReadingStatsNavigator
 
 class HomeFragment : BaseVMFragment<HomeBinding, HomeViewModel>(R.layout.fragment_home) {

@@ -65,7 +65,7 @@ import app.uistate.ShowBookInfoEditDialogUiState
 import app.uistate.ShowDeletePreCheckDialogUiState
 import libraryanalytics.BookImportAnalytics
 import listadapter.BookListAdapter
-import log.Logger
+import logging.Logger
 import navigation.FragmentSpec
 import service.ServiceRegistry
 import share.GenerateShareState

@@ -33,7 +33,7 @@ import util.holder.ConsumableHolder
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import log.Logger
+import logging.Logger
 import java.util.Locale
 import com.solviria.app.core.R as CoreR
 import com.solviria.app.resource.R as ResourceR

@@ -39,7 +39,7 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 import util.holder.ConsumableHolder
-import oh.Logger
+import logging.Logger
 import java.util.Locale
 import kotlin.math.max
 import kotlin.math.roundToInt

@@ -7,7 +7,7 @@ import com.solviria.app.reader.data.multirole.repository.MultiRoleRepository
 import com.solviria.app.reader.tts.multirole.MultiRolePanelEvent
 import com.solviria.app.resource.R
 import util.holder.ConsumableHolder
-import log.Logger
+import logging.Logger
 
 /**
  * 保存当前配置方案：新建或编辑方案后回写方案状态，失败时提示错误。

@@ -2,7 +2,7 @@ package com.solviria.app.reader.page.multirole
 
 import com.solviria.app.core.model.Result
 import com.solviria.app.reader.data.multirole.repository.MultiRoleRepository
-import log.Logger
+import logging.Logger
 
 /**
  * 用缓存状态完成一次首屏分流。

@@ -18,7 +18,7 @@ import com.solviria.app.resource.R
 import gk.TranslateParams
 import app.rn.translate.TranslateDialogLauncher
 import kotlinx.coroutines.launch
-import oh.Logger
+import logging.Logger
 import uj.ReaderEvent
 
 /**

@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import nk.ConversionStep
 import nk.ConversionUiState
 import nk.FailReason
-import oh.Logger
+import logging.Logger
 import pk.OriginType
 
 /**

@@ -21,7 +21,7 @@ import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
-import log.Logger
+import logging.Logger
 import org.readium.r2.shared.publication.Locator
 
 /**

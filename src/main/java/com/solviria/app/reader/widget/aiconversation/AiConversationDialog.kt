@@ -44,7 +44,7 @@ import com.vip.list.util.j
 import com.vip.list.util.o
 import app.reader.databinding.AiConversationBaseBinding
 import kotlinx.coroutines.launch
-import oh.Logger
+import logging.Logger
 import ok.RagState
 import tk.ChapterInfo
 import tk.ConversationMessage

@@ -20,7 +20,7 @@ import com.solviria.app.reader.R
 import com.solviria.app.reader.base.ReaderBaseVMActivity
 import com.solviria.app.reader.utils.CoverColorUtils
 import bookcover.BookCover
-import logger.Logger
+import logging.Logger
 import coverimage.CoverImage
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch

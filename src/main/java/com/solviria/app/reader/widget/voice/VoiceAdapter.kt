@@ -41,7 +41,7 @@ import valnetro.ValneTroService
 import app.service.ServiceLocator
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import log.Logger
+import logging.Logger
 import image.CoverImage
 import analytics.AnalyticsEvent
 import analytics.ReaderEvent

@@ -9,7 +9,7 @@ import com.solviria.app.data.usecase.ShareUserCase
 import com.solviria.app.page.home.HomeActivity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import oh.Logger
+import logging.Logger
 import qg.IntentLauncher
 
 class AddShareBooksActionHandler(

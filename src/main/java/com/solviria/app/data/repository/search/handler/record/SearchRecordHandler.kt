@@ -3,7 +3,7 @@ package com.solviria.app.data.repository.search.handler.record
 import com.solviria.app.core.utils.MoshiProvider
 import com.solviria.app.data.model.domain.search.SearchRecord
 import provider.SearchPreferenceProvider
-import log.Logger
+import logging.Logger
 import java.lang.reflect.ParameterizedType
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow

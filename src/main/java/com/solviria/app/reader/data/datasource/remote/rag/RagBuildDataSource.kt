@@ -6,7 +6,7 @@ import com.solviria.app.reader.data.model.network.response.RagStatusResponse
 import ek.RagApi
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import oh.Logger
+import logging.Logger
 import sg.ApiUtils
 import vg.RetrofitClient
 

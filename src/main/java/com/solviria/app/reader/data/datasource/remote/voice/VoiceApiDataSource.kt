@@ -3,7 +3,7 @@ package com.solviria.app.reader.data.datasource.remote.voice
 import com.solviria.app.core.model.Result
 import com.solviria.app.reader.data.model.network.response.RemoteVoice
 import ek.VoiceApi
-import oh.Logger
+import logging.Logger
 import vg.RetrofitClient
 
 /**

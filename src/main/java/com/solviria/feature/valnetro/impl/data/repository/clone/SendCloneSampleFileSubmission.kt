@@ -7,7 +7,7 @@ import com.solviria.feature.valnetro.impl.data.model.domain.VoiceSubmitProcessSt
 import java.io.File
 import java.io.FileNotFoundException
 import kotlinx.coroutines.channels.SendChannel
-import oh.Logger
+import logging.Logger
 
 private const val TAG = "ValneTroRepository"
 

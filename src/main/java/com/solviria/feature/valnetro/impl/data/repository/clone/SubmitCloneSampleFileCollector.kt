@@ -6,7 +6,7 @@ import com.solviria.feature.valnetro.impl.data.model.domain.VoiceSubmitProcessSt
 import kotlinx.coroutines.channels.SendChannel
 import kotlinx.coroutines.flow.FlowCollector
 import ml.CloneVoiceMapper
-import oh.Logger
+import logging.Logger
 
 private const val TAG = "ValneTroRepository"
 
