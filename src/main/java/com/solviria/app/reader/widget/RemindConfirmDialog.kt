@@ -47,7 +47,7 @@ class RemindConfirmDialog : BaseDialog() {
         super.onViewCreated(view)
         // This must run before setupViews, which reads binding. The non-null assertion throws if
         // the call returns null.
-        binding = DataBindingUtil.a<BaseDialogBinding>(getContentView())!!
+        binding = DataBindingUtil.bind<BaseDialogBinding>(getContentView())!!
         setupViews()
     }
 

@@ -1,0 +1,7 @@
+package com.solviria.mid.elk;
+
+import androidx.databinding.MergedDataBinderMapper;
+
+/** The data binding mapper of this module, which has no binding layouts. */
+public class DataBinderMapperImpl extends MergedDataBinderMapper {
+}
