@@ -1,0 +1,26 @@
+package com.solviria.app.core.base.app
+
+import android.app.Application
+import com.solviria.app.core.base.di.BaseAppContainer
+
+/** Application base: creates the app's container once, in onCreate. */
+abstract class BaseApp : Application() {
+
+    private lateinit var container: BaseAppContainer
+
+    protected abstract fun createAppContainer(instance: BaseApp): BaseAppContainer
+
+    override fun onCreate() {
+        super.onCreate()
+        instance = this
+        container = createAppContainer(this)
+    }
+
+    fun getAppContainer(): BaseAppContainer = container
+
+    companion object {
+        private lateinit var instance: BaseApp
+
+        fun getInstance(): BaseApp = instance
+    }
+}
