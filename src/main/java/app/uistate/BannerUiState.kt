@@ -7,7 +7,7 @@ import com.solviria.app.data.model.domain.serverconfig.Banner
 import ao.LanguageHelper
 import lh.BookCover
 import logging.logError
-import qg.CoverImage
+import image.CoverImage
 
 /**
  * Replaces every "{lang}" in imgUrl with langCode, e.g. "img/{lang}/a.png" with "en" gives

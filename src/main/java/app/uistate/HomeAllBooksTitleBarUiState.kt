@@ -1,7 +1,7 @@
 package app.uistate
 
 import com.solviria.app.page.home.uistate.HomeAllBookDisplayMode
-import qg.TextValue
+import dialog.TextValue
 
 /**
  * Click actions are required even when their control's show flag is false.

@@ -3,7 +3,7 @@ package app.uistate
 import com.readify.app.cn.R
 import com.solviria.app.data.model.domain.book.BookCategoryInfo
 import lh.BookCover
-import qg.CoverImage
+import image.CoverImage
 import up.ViewTypeItem
 
 data class HomeCategoryUiState(
@@ -33,7 +33,7 @@ data class HomeCategoryUiState(
 
     private fun buildImageResData() = BookCover(
         imgUrl = CoverImage.CoverUrl(data.cover ?: ""),
-        errorCover = CoverImage.ColorResource(R.color.core_color_F5F5FA)
+        errorCover = CoverImage.CoverPlaceholder(R.color.core_color_F5F5FA)
     )
 
     /**

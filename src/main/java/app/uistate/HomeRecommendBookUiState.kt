@@ -4,7 +4,7 @@ import adapter.ViewTypeItem
 import com.solviria.app.data.model.domain.book.RecommendBookInfo
 import com.solviria.app.reader.utils.CoverColorUtils
 import cover.BookCover
-import uimodel.CoverImage
+import image.CoverImage
 
 /**
  * Equality, hash and text cover only the book, view type and click action. Changing isSelected or
@@ -27,7 +27,7 @@ class HomeRecommendBookUiState(
     val coverData: BookCover by lazy {
         val color = CoverColorUtils.colorOf(recommendBook.title ?: "")
         BookCover(
-            foreground = CoverImage.Url(recommendBook.cover ?: ""),
+            foreground = CoverImage.CoverUrl(recommendBook.cover ?: ""),
             middleground = CoverImage.Color(color),
             background = CoverImage.Color(color)
         )

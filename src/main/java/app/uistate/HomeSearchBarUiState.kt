@@ -1,6 +1,6 @@
 package app.uistate
 
-import uimodel.TextValue
+import dialog.TextValue
 
 /**
  * Equality also compares the click lambda, by reference.

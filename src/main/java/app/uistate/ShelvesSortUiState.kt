@@ -1,6 +1,6 @@
 package app.uistate
 
-import uimodel.TextValue
+import dialog.TextValue
 
 /**
  * The click action receives the item itself, so one handler can serve every option.

@@ -1,7 +1,7 @@
 package app.uistate
 
 import com.solviria.app.reader.data.model.share.ShareBook
-import qg.TextValue
+import dialog.TextValue
 
 data class ShowDeletePreCheckDialogUiState(
     val shareBooks: List<ShareBook>,

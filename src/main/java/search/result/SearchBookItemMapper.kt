@@ -12,8 +12,8 @@ import com.solviria.app.extensions.getPriceText
 import com.solviria.app.extensions.toFileTypeLabels
 import com.solviria.app.reader.utils.CoverColorUtils
 import lh.BookCover
-import qg.CoverImage
-import qg.TextValue
+import image.CoverImage
+import dialog.TextValue
 
 fun SearchBookInfo.toSearchBookItemUiState(
     context: Context,
@@ -43,7 +43,7 @@ fun SearchBookInfo.toSearchBookItemUiState(
             // One space carries the ImageSpan. Without bounds, the drawable would have no size.
             val str = SpannableString(" ")
             str.setSpan(ImageSpan(drawable), 0, 1, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
-            add(TextValue.SpannableText(str))
+            add(TextValue.Text(str))
         }
     }
 

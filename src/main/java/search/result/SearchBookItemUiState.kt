@@ -2,7 +2,7 @@ package search.result
 
 import com.solviria.app.data.repository.search.handler.search.strategy.SearchKey
 import lh.BookCover
-import qg.TextValue
+import dialog.TextValue
 
 /**
  * nativeUUID and onItemClickAction are var, so they can be replaced after mapping.

@@ -1,6 +1,6 @@
 package search.result
 
-import qg.TextValue
+import dialog.TextValue
 
 /**
  * By default the text is empty and there is no loading indicator.

@@ -7,7 +7,7 @@ import com.solviria.app.resource.R
 import dialog.model.CommonDialogSpec.DialogParams
 import dialog.model.DialogButton
 import dialog.model.DialogSection
-import dialog.model.TextValue
+import dialog.TextValue
 import dialog.showCommonDialog
 
 /**
@@ -26,13 +26,13 @@ fun LifecycleOwner.showCloneVoiceLimitDialog(
         params = DialogParams(
             dialogId = "dialog_id_clone_voice_limit",
             title = DialogSection.defaultTitle().copy(
-                TextValue.Resource(R.string.str_my_voices__add_voices_limit_title)
+                TextValue.Res(R.string.str_my_voices__add_voices_limit_title)
             ),
             desc = DialogSection.defaultDesc().copy(
                 TextValue.Text(context.getString(R.string.str_my_voices__add_voices_limit_desc, maxCount))
             ),
             primaryButton = DialogButton.primary().copy(
-                text = TextValue.Resource(R.string.str_got_it),
+                text = TextValue.Res(R.string.str_got_it),
                 onClick = { onGotItClick() },
             ),
             onDismiss = onDismiss,

@@ -2,7 +2,7 @@ package app.search.recommend
 
 import com.solviria.app.page.search.normal.fragment.recommend.uistate.SearchRecommendType
 import item.TypedItem
-import text.TextValue
+import dialog.TextValue
 
 /**
  * Each subclass fixes its SearchRecommendType, and that type's value is reported as the item view

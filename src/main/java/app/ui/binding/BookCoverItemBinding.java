@@ -28,7 +28,7 @@ import callback.ClickListenerImpl;
 import common.BindingAdapters;
 import common.BookCover;
 import model.BackgroundStyle;
-import model.TextValue;
+import dialog.TextValue;
 import res.DrawableResources;
 
 /**

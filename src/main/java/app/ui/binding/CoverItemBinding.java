@@ -5,7 +5,7 @@ import androidx.annotation.Nullable;
 import com.solviria.app.R;
 
 import app.cover.CoverItemModel;
-import app.text.TextValue;
+import dialog.TextValue;
 import app.ui.bindingadapter.BindingAdapters;
 import app.ui.bindingadapter.BookCover;
 import app.ui.callback.ClickListenerImpl;

@@ -25,7 +25,7 @@ import callback.EditTextListeners;
 import kotlinx.coroutines.flow.StateFlow;
 import loginform.LoginFormState;
 import textbinding.TextBindingAdapters;
-import uitext.TextValue;
+import dialog.TextValue;
 
 /**
  * Binds a LoginViewModel. It observes the view model's form-state StateFlow as local field 0 and

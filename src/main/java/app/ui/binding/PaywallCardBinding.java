@@ -15,7 +15,7 @@ import bindingadapter.BookCover;
 import callback.ClickListenerImpl;
 import paywall.PaywallViewModel;
 import textbinding.TextBindingAdapters;
-import uitext.TextValue;
+import dialog.TextValue;
 
 /**
  * Binds a PaywallViewModel to the card views and sends clicks on controlsLayout back to it through

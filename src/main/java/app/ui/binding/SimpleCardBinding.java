@@ -2,7 +2,7 @@ package app.ui.binding;
 
 import androidx.annotation.Nullable;
 
-import app.text.TextValue;
+import dialog.TextValue;
 import app.ui.text.TextBindingAdapters;
 
 /**

@@ -3,7 +3,7 @@ package app.ui.binding;
 import androidx.annotation.Nullable;
 
 import app.search.recommend.SearchRecommendItem;
-import app.text.TextValue;
+import dialog.TextValue;
 import app.ui.text.TextBindingAdapters;
 
 /**

@@ -16,8 +16,8 @@ import java.util.Locale
 import cover.BookCover
 import logging.Logger
 import uikit.BackgroundStyle
-import uikit.CoverImage
-import uikit.TextValue
+import image.CoverImage
+import dialog.TextValue
 
 /**
  * Book 扩展函数

@@ -3,7 +3,7 @@ package com.solviria.app.extensions
 import com.solviria.app.core.utils.PriceFormatter
 import com.solviria.app.data.model.domain.search.SearchBookInfo
 import java.util.Locale
-import uikit.TextValue
+import dialog.TextValue
 
 /**
  * SearchBookInfo 扩展函数

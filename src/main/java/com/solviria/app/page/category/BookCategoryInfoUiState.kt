@@ -4,7 +4,7 @@ import com.solviria.app.data.model.domain.book.BookCategoryInfo
 import com.solviria.app.reader.utils.CoverColorUtils
 import lh.BookCover
 import logging.Logger
-import qg.CoverImage
+import image.CoverImage
 import up.b_2
 
 data class BookCategoryInfoUiState(

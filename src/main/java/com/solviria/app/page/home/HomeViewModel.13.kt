@@ -43,7 +43,7 @@ import qg.DialogButton
 import qg.DialogRequest
 import qg.DialogTitle
 import qg.InputFieldState
-import qg.TextValue
+import dialog.TextValue
 import sf.EventBus
 import vk.GenerateShareState
 
@@ -119,7 +119,7 @@ class HomeViewModel constructor(
         val inputState = InputFieldState()
         val errorData = MutableLiveData<TextValue>()
         val title = DialogTitle.standard().copy(TextValue.Res(R.string.str_library_new_group_title))
-        val content = TextValue.Plain("")
+        val content = TextValue.Text("")
         val hint = TextValue.Res(R.string.str_library_group_entry_name_hint)
         val saveButton = DialogButton.positive().copy(
             text = TextValue.Res(R.string.str_save),

@@ -41,7 +41,7 @@ import app.router.RouteHandler
 import service.ServiceManager
 import share.GenerateShareState
 import state.StateHolder
-import text.TextValue
+import dialog.TextValue
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale

@@ -33,7 +33,7 @@ import logging.Logger
 import app.router.RouteRequest
 import share.SensitiveCheckState
 import store.ValueStore
-import text.TextValue
+import dialog.TextValue
 import tracker.HomeTracker
 import app.uistate.HomeAllBooksTitleBarUiState
 import app.uistate.HomeBannerItemUiState
@@ -340,7 +340,7 @@ class HomeViewModel(
             ShowDeletePreCheckDialogUiState(
                 mutableListOf(),
                 mutableListOf(),
-                TextValue.Resource(confirmMsgId),
+                TextValue.Res(confirmMsgId),
                 null,
                 { deleteBooks, agree ->
                     deleteBooksAndGroups(needDeleteBookIds, needDeleteGroupIds)

@@ -171,15 +171,15 @@ class LoginViewModel(
         onAgreementConfirmed: () -> Unit,
     ) {
         val dialog = DialogParams(
-            titleSection = DialogSection.title().copy(text = TextValue.Resource(R.string.str_user_agreement_title)),
-            descriptionSection = DialogSection.content().copy(text = TextValue.SpannableText(dialogContent)),
-            confirmButton = DialogButton.confirm().copy(text = TextValue.Resource(R.string.str_agree),
+            titleSection = DialogSection.title().copy(text = TextValue.Res(R.string.str_user_agreement_title)),
+            descriptionSection = DialogSection.content().copy(text = TextValue.Text(dialogContent)),
+            confirmButton = DialogButton.confirm().copy(text = TextValue.Res(R.string.str_agree),
                     onClick = {
                         acceptPrivacy(  onAgreementConfirmed)
 
                     }
             ),
-            cancelButton = DialogButton.cancel().copy(text = TextValue.Resource(R.string.str_refuse),
+            cancelButton = DialogButton.cancel().copy(text = TextValue.Res(R.string.str_refuse),
             ),
             )
         showDialog(dialog)

@@ -42,7 +42,7 @@ import com.skydoves.balloon.Balloon
 import com.skydoves.balloon.BalloonAnimation
 import com.vip.list.util.d
 import com.vip.list.util.j
-import coverimage.CoverImage
+import image.CoverImage
 import app.reader.databinding.BlurOverlayBinding
 import app.reader.databinding.ConfirmDialogBaseBinding
 import app.reader.databinding.DragDialogBinding

@@ -42,12 +42,11 @@ import lh.BookCover
 import nf.ProfileEvent
 import logging.Logger
 import pi.AppLinksConfig
-import qg.CoverImage.CoverPlaceholder
-import qg.CoverImage.CoverUrl
+import image.CoverImage.CoverPlaceholder
+import image.CoverImage.CoverUrl
 import qg.IntentLauncher
-import qg.TextValue.Resource
-import qg.TextValue.ResourceWithArgs
-import qg.TextValue.Text
+import dialog.TextValue.Res
+import dialog.TextValue.Text
 import sf.EventBus
 
 class ProfileViewModel(
@@ -72,7 +71,7 @@ class ProfileViewModel(
                 CoverPlaceholder(R.drawable.core_ic_default_placeholder),
                 CoverPlaceholder(R.drawable.core_ic_default_error)
             ),
-            Resource(R.string.str_sign_in_sign_up),
+            Res(R.string.str_sign_in_sign_up),
             isGuest = true,
             isLogin = false,
             isVipUser = false,
@@ -154,7 +153,7 @@ class ProfileViewModel(
                         isLogin = loginInfo.isLoggedIn,
                         isVipUser = true,
                         readifyWebVersionUrl = Text(appLinksConfig.webVersionUrl),
-                        userId = ResourceWithArgs(R.string.str_id_prefix, id)
+                        userId = Res(R.string.str_id_prefix, id)
                     )
                 } else {
                     profileState.copy(
@@ -163,12 +162,12 @@ class ProfileViewModel(
                             CoverPlaceholder(R.drawable.core_ic_default_placeholder),
                             CoverPlaceholder(R.drawable.core_ic_default_error)
                         ),
-                        userName = Resource(R.string.str_sign_in_sign_up),
+                        userName = Res(R.string.str_sign_in_sign_up),
                         isGuest = true,
                         isLogin = loginInfo.isLoggedIn,
                         isVipUser = true,
                         readifyWebVersionUrl = Text(appLinksConfig.webVersionUrl),
-                        userId = ResourceWithArgs(R.string.str_id_prefix, id)
+                        userId = Res(R.string.str_id_prefix, id)
                     )
                 }
             }

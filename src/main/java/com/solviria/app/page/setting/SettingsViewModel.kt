@@ -26,11 +26,11 @@ import kotlinx.coroutines.launch
 import image.BookCover
 import logging.Logger
 import route.AccountRouter
-import widget.CoverImage
+import image.CoverImage
 import widget.DialogButton
 import widget.DialogModel.DialogParams
 import widget.DialogSection
-import widget.TextValue
+import dialog.TextValue
 import state.SettingsState
 import service.EventBus
 
@@ -69,11 +69,11 @@ class SettingsViewModel(
                 val settingsState = if (userInfo == null) {
                     SettingsState(
                         avatar = BookCover(
-                            cover = CoverImage.Url(""),
-                            placeholder = CoverImage.Resource(R.drawable.core_ic_default_placeholder),
-                            error = CoverImage.Resource(R.drawable.core_ic_default_error)
+                            cover = CoverImage.CoverUrl(""),
+                            placeholder = CoverImage.CoverPlaceholder(R.drawable.core_ic_default_placeholder),
+                            error = CoverImage.CoverPlaceholder(R.drawable.core_ic_default_error)
                         ),
-                        nickname = TextValue.TextRes(R.string.str_not_signed_in),
+                        nickname = TextValue.Res(R.string.str_not_signed_in),
                     )
                 } else {
                     val bindState = userInfo.emailBindState
@@ -100,7 +100,7 @@ class SettingsViewModel(
                         }
 
                         EmailBindState.NOT_BIND -> {
-                            emailTitle = TextValue.TextRes(R.string.str_setting__not_linked)
+                            emailTitle = TextValue.Res(R.string.str_setting__not_linked)
                             emailValueText = TextValue.Text("")
                             nicknameEnabled = true
                             bindEmailEnabled = true
@@ -116,7 +116,7 @@ class SettingsViewModel(
                         // BOUND uses the same slot to change it.
                         EmailBindState.BOUND_NEED_PASSWORD -> {
                             emailTitle = TextValue.Text(text = userInfo.email)
-                            emailValueText = TextValue.TextRes(R.string.str_setting__create)
+                            emailValueText = TextValue.Res(R.string.str_setting__create)
                             nicknameEnabled = true
                             bindEmailEnabled = false
                             emailChangeEnabled = true
@@ -129,7 +129,7 @@ class SettingsViewModel(
 
                         EmailBindState.BOUND -> {
                             emailTitle = TextValue.Text(text = userInfo.email)
-                            emailValueText = TextValue.TextRes(R.string.str_setting__change)
+                            emailValueText = TextValue.Res(R.string.str_setting__change)
                             nicknameEnabled = true
                             bindEmailEnabled = false
                             emailChangeEnabled = true
@@ -142,9 +142,9 @@ class SettingsViewModel(
                     }
                     SettingsState(
                         avatar = BookCover(
-                            cover = CoverImage.Url(userInfo.avatar),
-                            placeholder = CoverImage.Resource(R.drawable.core_ic_default_placeholder),
-                            error = CoverImage.Resource(R.drawable.core_ic_default_error)
+                            cover = CoverImage.CoverUrl(userInfo.avatar),
+                            placeholder = CoverImage.CoverPlaceholder(R.drawable.core_ic_default_placeholder),
+                            error = CoverImage.CoverPlaceholder(R.drawable.core_ic_default_error)
                         ),
                         nickname = TextValue.Text(userInfo.getNicknameOrDefault(appContext)),
                         nicknameEnabled = nicknameEnabled,
@@ -205,7 +205,7 @@ class SettingsViewModel(
                 // so they take SettingsState defaults until then.
                 avatarState.setValueSafely(
                     SettingsState(
-                        avatar = BookCover(cover = CoverImage.Url(url = avatarFile.absolutePath)),
+                        avatar = BookCover(cover = CoverImage.CoverUrl(path = avatarFile.absolutePath)),
                         nickname = avatarState.value!!.nickname,
                         nicknameEnabled = avatarState.value!!.nicknameEnabled,
                         emailTitle = avatarState.value!!.emailTitle,
@@ -255,14 +255,14 @@ class SettingsViewModel(
         AnalyticsUtil.trackClick("rdify_ainvest_accountSetting_settingArea_deactivateAccountBtn")
         showDialog(
             dialogParams = DialogParams(
-                title = DialogSection.title().copy(text = TextValue.TextRes(R.string.str_delete_account)),
-                body = DialogSection.body().copy(text = TextValue.TextRes(R.string.str_confirm_account_deletion)),
-                primaryButton = DialogButton.destructive().copy(text = TextValue.TextRes(R.string.str_delete)) {
+                title = DialogSection.title().copy(text = TextValue.Res(R.string.str_delete_account)),
+                body = DialogSection.body().copy(text = TextValue.Res(R.string.str_confirm_account_deletion)),
+                primaryButton = DialogButton.destructive().copy(text = TextValue.Res(R.string.str_delete)) {
                     // Deletion starts only from the dialog's primary button. Cancel only tracks
                     // the click.
                     handleDeleteAccount()
                 },
-                secondaryButton = DialogButton.neutral().copy(text = TextValue.TextRes(R.string.str_cancel)) {
+                secondaryButton = DialogButton.neutral().copy(text = TextValue.Res(R.string.str_cancel)) {
                     AnalyticsUtil.trackClick("rdify_ainvest_accountSetting_deleteConfirmDialog_cancelDeleteBtn")
                 },
             )

@@ -30,7 +30,7 @@ import kotlinx.coroutines.launch
 import logging.Logger
 import org.readium.r2.navigator.VisualNavigator
 import org.readium.r2.shared.publication.Locator
-import text.TextValue
+import dialog.TextValue
 
 abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
 
@@ -68,7 +68,7 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
         dialog.setOnConfirmListener { _, _ -> onDelete() }
         // Clearing the field on dismiss stops a closed dialog from being held or reused.
         dialog.setOnDismissListener { deleteConfirmDialog = null }
-        dialog.setWarningText(warningTextRes?.let { TextValue.Resource(it) })
+        dialog.setWarningText(warningTextRes?.let { TextValue.Res(it) })
         deleteConfirmDialog = dialog
         // showNow commits the transaction right away, so the dialog is attached before this method
         // returns.

@@ -162,10 +162,10 @@ internal class ReaderMoreMenuDialog : BaseBindingDialog<ProgressPreviewBinding>(
         binding.tvCoverTitle.isVisible = coverUrl.isBlank()
         ImageLoader2.load(
             context = ctx,
-            data = CoverImage.Url(coverUrl),
+            data = CoverImage.CoverUrl(coverUrl),
             view = binding.ivBookCover,
-            placeholder = CoverImage.Placeholder(colorIndex),
-            error = CoverImage.Placeholder(colorIndex),
+            placeholder = CoverImage.CoverPlaceholder(colorIndex),
+            error = CoverImage.CoverPlaceholder(colorIndex),
             onError = { showTitle() },
             onSuccess = { updateCoverTitle(it) },
         )

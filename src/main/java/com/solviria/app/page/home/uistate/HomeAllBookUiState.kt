@@ -7,7 +7,7 @@ import cover.BookCover
 import app.home.adapter.HomeDisplayModeMapper
 import app.uistate.CompareItemModel
 import uivalue.BackgroundStyle
-import uivalue.TextValue
+import dialog.TextValue
 
 /**
  * Presentation model for a home book list item.

@@ -30,7 +30,7 @@ import searchpage.SearchNavigationEvent
 import searchpage.SearchSession
 import searchpage.VipEvent
 import searchpage.VipPromptEvent
-import text.TextValue
+import dialog.TextValue
 import tracker.SearchTracker
 
 /**
@@ -442,8 +442,8 @@ class SearchBooksViewModel(
             if (hasShownDisclaimerDialog.not()) {
                 dialogEventLive.value = ConsumableHolder(
                     VipPromptEvent(
-                        title = TextValue.Resource(com.readify.app.cn.R.string.str_about_the_service),
-                        content = TextValue.Resource(com.readify.app.cn.R.string.str_about_the_service_desc),
+                        title = TextValue.Res(com.readify.app.cn.R.string.str_about_the_service),
+                        content = TextValue.Res(com.readify.app.cn.R.string.str_about_the_service_desc),
                         onConfirmClick = { checked: Boolean ->
                             Logger.d(tag, "onClickConfirmBtn: checked=$checked")
                             clickToConfirmDisclaimer = true

@@ -49,7 +49,7 @@ import ok.RagState
 import tk.ChapterInfo
 import tk.ConversationMessage
 import uj.ReaderEvent
-import xc.KeyboardWatcher
+import keyboard.KeyboardWatcher
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import com.solviria.app.core.R as CoreR
@@ -408,7 +408,7 @@ class AiConversationDialog: BaseDialog() {
     override fun onResume() {
         super.onResume()
         // 启动输入法监听，以便在输入法弹出时调整
-        keyboardWatcher?.startWatching()
+        keyboardWatcher?.resume()
 
         // 恢复输入文本并打开软键盘
         val savedInputText = viewModel.aiConversationUseCase.getDraftInput()
@@ -429,7 +429,7 @@ class AiConversationDialog: BaseDialog() {
     override fun onPause() {
         super.onPause()
         Logger.i(TAG, "onPause")
-        keyboardWatcher?.stopWatching()
+        keyboardWatcher?.pause()
         // 保存用户输入的未发送文本
         val currentInputText = binding.etSendMsg.text.toString()
         viewModel.aiConversationUseCase.saveDraftInput(currentInputText)

@@ -21,7 +21,7 @@ import com.solviria.app.reader.base.ReaderBaseVMActivity
 import com.solviria.app.reader.utils.CoverColorUtils
 import bookcover.BookCover
 import logging.Logger
-import coverimage.CoverImage
+import image.CoverImage
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext

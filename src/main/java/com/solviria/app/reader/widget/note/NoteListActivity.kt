@@ -51,7 +51,7 @@ import app.reader.databinding.NoteListBinding
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import cover.CoverImage
+import image.CoverImage
 import java.util.Collections
 import java.util.IdentityHashMap
 

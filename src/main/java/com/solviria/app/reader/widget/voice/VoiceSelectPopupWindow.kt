@@ -398,7 +398,7 @@ class VoiceSelectPopupWindow(
                     text = TextValue.Res(com.solviria.app.resource.R.string.str_multi_role_delete_confirm_title)
                 ),
                 message = DialogSection.defaultMessage().copy(
-                    text = TextValue.Str(
+                    text = TextValue.Text(
                         context.getString(
                             com.solviria.app.resource.R.string.str_multi_role_delete_confirm_desc,
                             item.planName

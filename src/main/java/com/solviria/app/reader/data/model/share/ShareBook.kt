@@ -2,8 +2,8 @@ package com.solviria.app.reader.data.model.share
 
 import com.solviria.app.reader.utils.CoverColorUtils
 import lh.BookCover
-import qg.CoverImage
-import qg.TextValue
+import image.CoverImage
+import dialog.TextValue
 import vk.HighlightList
 
 fun ShareBook.toShareBookUiState(): HighlightList {

@@ -23,7 +23,7 @@ import searchrecommend.toUiState
 import searchaction.SearchRecordEvent
 import logging.Logger
 import tracking.SearchEvent
-import text.TextValue
+import dialog.TextValue
 import service.EventBus
 import util.holder.ConsumableHolder
 import kotlinx.coroutines.Job

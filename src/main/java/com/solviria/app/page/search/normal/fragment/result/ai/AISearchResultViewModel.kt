@@ -37,8 +37,8 @@ import java.util.concurrent.ConcurrentHashMap
 import logging.Logger
 import searchstate.SearchAction
 import uievent.UiEvent
-import uimodel.CoverImage
-import uimodel.TextValue
+import image.CoverImage
+import dialog.TextValue
 
 class AISearchResultViewModel(
     searchBooksViewModel: SearchBooksViewModel,
@@ -250,7 +250,7 @@ class AISearchResultViewModel(
             if (!existing) {
                 add(AISearchResultUiState.Header(
                     id = "group_header_id_suggestion",
-                    text = TextValue.Resource(R.string.str_you_can_also_try_searching_for),
+                    text = TextValue.Res(R.string.str_you_can_also_try_searching_for),
                 ))
             }
             suggestions.forEach { suggestion ->
@@ -505,7 +505,7 @@ class AISearchResultViewModel(
                                 // out in one Update.
                                 updatedList2.forEachIndexed { index, item ->
                                     if (item is AISearchResultUiState.Book && item.toCoverKey() == key) {
-                                        val updated = item.copy(cover = item.cover.withCover(CoverImage.Url(httpsUrl)))
+                                        val updated = item.copy(cover = item.cover.withCover(CoverImage.CoverUrl(httpsUrl)))
                                         updatedList2[index] = updated
                                         updatedItems.add(updated)
                                     }

@@ -34,7 +34,7 @@ import logging.Logger
 
 import action.SearchAction
 
-import common.TextValue
+import dialog.TextValue
 
 import search.result.SearchBookItemMapper
 import search.result.SearchBookItemUiState
