@@ -9,7 +9,6 @@ import org.readium.r2.shared.publication.LocalizedString
 import org.readium.r2.shared.publication.Manifest
 import org.readium.r2.shared.publication.Metadata
 import org.readium.r2.shared.publication.Publication
-import org.readium.r2.shared.publication.e
 import org.readium.r2.shared.publication.services.PlaybackProgressService
 import org.readium.r2.shared.publication.services.content.DefaultContentService
 import org.readium.r2.shared.publication.services.content.iterators.TextResourceContentIterator
@@ -19,7 +18,6 @@ import org.readium.r2.shared.util.asset.Asset
 import org.readium.r2.shared.util.asset.ContainerAsset
 import org.readium.r2.shared.util.format.Specification
 import org.readium.r2.shared.util.logging.WarningLogger
-import org.readium.r2.streamer.extensions.d
 import org.readium.r2.streamer.parser.PublicationParser
 
 import textbook.TxtBookService
@@ -42,11 +40,11 @@ public class TxtParser(
 
         // Assets that do not conform to the expected specification are rejected before anything is
         // read.
-        if (!asset.format.conformsTo(Specification.j0_2)) {
+        if (!asset.format.conformsTo(Specification.Txt)) {
             return Try.failure(PublicationParser.Error.FormatNotSupported())
         }
 
-        val container = asset.d()
+        val container = asset.container
         // Only the first entry is used, and first() throws NoSuchElementException on an empty
         // container.
         val url = container.entries.first()
@@ -57,7 +55,7 @@ public class TxtParser(
         var result = txtFactory.create(resource)
         if (result is Try.Success) {
             var txt = result.value
-            val readingOrder = e(createReadingOrder(txt.chunks, url))
+            val readingOrder = createReadingOrder(txt.chunks, url)
             
             // Create TOC from reading order, keeping only the chunks with a non-empty title
             val tableOfContents = readingOrder
@@ -83,7 +81,7 @@ public class TxtParser(
             // or language yields an empty list.
             val metadata = Metadata(
                 identifier = txt.identifier,
-                conformsTo = setOf(Publication.Profile.e()),
+                conformsTo = setOf(Publication.Profile.TXT),
                 localizedTitle = txt.title?.takeIf { it.isNotBlank() }?.let { LocalizedString(it) },
                 authors = listOfNotNull(txt.author).map { Contributor(it) },
                 languages = listOfNotNull(txt.language),
