@@ -9,14 +9,14 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import logging.AppLogger
 import math.roundToInt
-import org.readium.r2.shared.document.format.pdf.a_2
+import org.readium.r2.shared.document.format.pdf.PdfDocument as ReadiumPdfDocument
 
 class PdfiumDocument(
   val core: PdfiumCore,
   val document: PdfDocument,
-  private val identifier: String?,
-  private val pageCount: Int
-) : a_2 {
+  override val identifier: String?,
+  override val pageCount: Int
+) : ReadiumPdfDocument {
 
   /**
    * Read from the document once, on first access.
@@ -28,30 +28,28 @@ class PdfiumDocument(
   private val tableOfContents by tableOfContentsLazy
 
   override val title: String
-    get() = metaData.b()
+    get() = metaData.title
 
-  override fun b(): String? = identifier
+  override val author: String
+    get() = metaData.author
 
-  override fun f(): String = metaData.a()
+  override val outline: List<ReadiumPdfDocument.OutlineItem>
+    get() = tableOfContents
 
-  override fun K(): Int = pageCount
-
-  override fun J(): List<a_2.b_2> = tableOfContents
-
-  override suspend fun W(
+  override suspend fun renderPage(
     context: Context,
     pageIndex: Int,
     maxDimensionPx: Int
-  ): a_2.c_2? = withContext(Dispatchers.b()) {
+  ): ReadiumPdfDocument.RenderedPage? = withContext(Dispatchers.IO) {
     try {
       if (pageIndex < 0 || pageIndex >= pageCount) {
         AppLogger.logMessage("PdfiumDocument renderPage: invalid pageIndex=$pageIndex pageCount=$pageCount")
         return@withContext null
       }
 
-      core.n(document, pageIndex)
-      val pageWidthPt = core.h(document, pageIndex)
-      val pageHeightPt = core.e(document, pageIndex)
+      core.openPage(document, pageIndex)
+      val pageWidthPt = core.getPageWidthPoint(document, pageIndex)
+      val pageHeightPt = core.getPageHeightPoint(document, pageIndex)
       // Rejecting non-positive sizes keeps the scale below dividing by a positive edge.
       if (pageWidthPt <= 0 || pageHeightPt <= 0) {
         AppLogger.logMessage("PdfiumDocument renderPage: invalid page size pageIndex=$pageIndex width=$pageWidthPt height=$pageHeightPt")
@@ -74,7 +72,7 @@ class PdfiumDocument(
 
       // Returns the page size in points, not the bitmap size; they differ whenever scale is below
       // 1.
-      a_2.c_2(
+      ReadiumPdfDocument.RenderedPage(
         bitmap,
         pageWidthPt.toFloat(),
         pageHeightPt.toFloat()
@@ -88,12 +86,12 @@ class PdfiumDocument(
     }
   }
 
-  override suspend fun v(context: Context): Bitmap? = withContext(Dispatchers.b()) {
+  override suspend fun cover(context: Context): Bitmap? = withContext(Dispatchers.IO) {
     return@withContext try {
       val pageIdx = 0
-      core.n(document, pageIdx)
-      val width = core.h(document, pageIdx)
-      val height = core.e(document, pageIdx)
+      core.openPage(document, pageIdx)
+      val width = core.getPageWidthPoint(document, pageIdx)
+      val height = core.getPageHeightPoint(document, pageIdx)
 
       val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
       core.renderPageBitmap(document, bitmap, pageIdx, 0, 0, width, height, false)
@@ -120,7 +118,7 @@ class PdfiumDocument(
   private fun loadMetaData(): PdfDocument.Meta =
     core.getDocumentMeta(document)
 
-  private fun loadTableOfContents(): List<a_2.b_2> =
+  private fun loadTableOfContents(): List<ReadiumPdfDocument.OutlineItem> =
     core.getTableOfContents(document)
       .map { bookmark -> bookmark.toTableOfContentsItem() }
 

@@ -3,11 +3,11 @@ package org.readium.r2.shared.data.db.dao
 import androidx.room.EntityDeleteOrUpdateAdapter
 import androidx.room.EntityInsertAdapter
 import androidx.room.RoomDatabase
-import androidx.room.util.j_2
+import androidx.room.util.getColumnIndexOrThrow
 import androidx.room.util.performSuspending
 import kotlin.reflect.KClass
-import n3.b_2
-import n3.d_2
+import androidx.sqlite.SQLiteConnection as b_2
+import androidx.sqlite.SQLiteStatement as d_2
 import org.readium.r2.shared.data.db.entity.BookEntity
 
 @Suppress("ktlint")
@@ -71,7 +71,7 @@ public class BookDao2(
     /**
      * Rows whose path does not match are left unchanged. A path with no row changes nothing.
      */
-    public override suspend fun updateBookLanguage(filePath: String, language: String) {
+    public override suspend fun updateBookLanguage(filePath: String, language: String?) {
         performSuspending(__db, false, true) { _connection ->
             updateLanguage("UPDATE books SET language = ? WHERE file_path = ?", language, filePath,
                 _connection)
@@ -92,16 +92,16 @@ public class BookDao2(
         override fun bind(statement: d_2, entity: BookEntity) {
             val _tmpId: Long = entity.id
             statement.bindLong(1, _tmpId)
-            statement.A(2, entity.filePath)
+            statement.bindText(2, entity.filePath)
             val _tmpTitle: String? = entity.title
             // Nullable fields bind SQL NULL rather than a placeholder value.
             if (_tmpTitle == null) {
                 statement.bindNull(3)
             } else {
-                statement.A(3, _tmpTitle)
+                statement.bindText(3, _tmpTitle)
             }
 
-            statement.A(4, entity.fileMd5)
+            statement.bindText(4, entity.fileMd5)
             val _tmpLastModified: Long = entity.lastModified
             statement.bindLong(5, _tmpLastModified)
             val _tmpFileLength: Long = entity.fileLength
@@ -110,7 +110,7 @@ public class BookDao2(
             if (_tmpCharset == null) {
                 statement.bindNull(7)
             } else {
-                statement.A(7, _tmpCharset)
+                statement.bindText(7, _tmpCharset)
             }
 
             // Widened to Long for binding; findByPath narrows it back to Int.
@@ -127,14 +127,14 @@ public class BookDao2(
             if (_tmpTocRule == null) {
                 statement.bindNull(10)
             } else {
-                statement.A(10, _tmpTocRule)
+                statement.bindText(10, _tmpTocRule)
             }
 
             val _tmpLanguage: String? = entity.language
             if (_tmpLanguage == null) {
                 statement.bindNull(11)
             } else {
-                statement.A(11, _tmpLanguage)
+                statement.bindText(11, _tmpLanguage)
             }
         }
     }
@@ -162,12 +162,12 @@ public class BookDao2(
         filePath: String,
         _connection: b_2,
     ) {
-        val _stmt: d_2 = _connection.k(_sql)
+        val _stmt: d_2 = _connection.prepare(_sql)
         // The finally block closes the statement even when execution throws.
         try {
             var _argIndex: Int = 1
-            _stmt.A(_argIndex, filePath)
-            _stmt.j1()
+            _stmt.bindText(_argIndex, filePath)
+            _stmt.step()
         } finally {
             _stmt.close()
         }
@@ -178,35 +178,35 @@ public class BookDao2(
         filePath: String,
         _connection: b_2,
     ): BookEntity? {
-        val _stmt: d_2 = _connection.k(_sql)
+        val _stmt: d_2 = _connection.prepare(_sql)
         try {
             var _argIndex: Int = 1
-            _stmt.A(_argIndex, filePath)
-            val _columnIndexOfId: Int = j_2.c(_stmt, "id")
-            val _columnIndexOfFilePath: Int = j_2.c(_stmt, "file_path")
-            val _columnIndexOfTitle: Int = j_2.c(_stmt, "title")
-            val _columnIndexOfFileMd5: Int = j_2.c(_stmt, "file_md5")
-            val _columnIndexOfLastModified: Int = j_2.c(_stmt, "last_modified")
-            val _columnIndexOfFileLength: Int = j_2.c(_stmt, "file_length")
-            val _columnIndexOfCharset: Int = j_2.c(_stmt, "charset")
-            val _columnIndexOfTotalChapterNum: Int = j_2.c(_stmt, "total_chapter_num")
-            val _columnIndexOfTotalWordCount: Int = j_2.c(_stmt, "total_word_count")
-            val _columnIndexOfTocRule: Int = j_2.c(_stmt, "toc_rule")
-            val _columnIndexOfLanguage: Int = j_2.c(_stmt, "language")
+            _stmt.bindText(_argIndex, filePath)
+            val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
+            val _columnIndexOfFilePath: Int = getColumnIndexOrThrow(_stmt, "file_path")
+            val _columnIndexOfTitle: Int = getColumnIndexOrThrow(_stmt, "title")
+            val _columnIndexOfFileMd5: Int = getColumnIndexOrThrow(_stmt, "file_md5")
+            val _columnIndexOfLastModified: Int = getColumnIndexOrThrow(_stmt, "last_modified")
+            val _columnIndexOfFileLength: Int = getColumnIndexOrThrow(_stmt, "file_length")
+            val _columnIndexOfCharset: Int = getColumnIndexOrThrow(_stmt, "charset")
+            val _columnIndexOfTotalChapterNum: Int = getColumnIndexOrThrow(_stmt, "total_chapter_num")
+            val _columnIndexOfTotalWordCount: Int = getColumnIndexOrThrow(_stmt, "total_word_count")
+            val _columnIndexOfTocRule: Int = getColumnIndexOrThrow(_stmt, "toc_rule")
+            val _columnIndexOfLanguage: Int = getColumnIndexOrThrow(_stmt, "language")
             val _result: BookEntity?
-            if (_stmt.j1()) {
+            if (_stmt.step()) {
                 val _tmpId: Long
                 _tmpId = _stmt.getLong(_columnIndexOfId)
                 val _tmpFilePath: String
-                _tmpFilePath = _stmt.K0(_columnIndexOfFilePath)
+                _tmpFilePath = _stmt.getText(_columnIndexOfFilePath)
                 val _tmpTitle: String?
                 _tmpTitle = if (_stmt.isNull(_columnIndexOfTitle)) {
                     null
                 } else {
-                    _stmt.K0(_columnIndexOfTitle)
+                    _stmt.getText(_columnIndexOfTitle)
                 }
                 val _tmpFileMd5: String
-                _tmpFileMd5 = _stmt.K0(_columnIndexOfFileMd5)
+                _tmpFileMd5 = _stmt.getText(_columnIndexOfFileMd5)
                 val _tmpLastModified: Long
                 _tmpLastModified = _stmt.getLong(_columnIndexOfLastModified)
                 val _tmpFileLength: Long
@@ -215,7 +215,7 @@ public class BookDao2(
                 _tmpCharset = if (_stmt.isNull(_columnIndexOfCharset)) {
                     null
                 } else {
-                    _stmt.K0(_columnIndexOfCharset)
+                    _stmt.getText(_columnIndexOfCharset)
                 }
                 val _tmpTotalChapterNum: Int
                 // toInt() keeps only the low 32 bits. Stored values outside the Int range come
@@ -231,13 +231,13 @@ public class BookDao2(
                 _tmpTocRule = if (_stmt.isNull(_columnIndexOfTocRule)) {
                     null
                 } else {
-                    _stmt.K0(_columnIndexOfTocRule)
+                    _stmt.getText(_columnIndexOfTocRule)
                 }
                 val _tmpLanguage: String?
                 _tmpLanguage = if (_stmt.isNull(_columnIndexOfLanguage)) {
                     null
                 } else {
-                    _stmt.K0(_columnIndexOfLanguage)
+                    _stmt.getText(_columnIndexOfLanguage)
                 }
                 _result =
                     BookEntity(_tmpId, _tmpFilePath, _tmpTitle, _tmpFileMd5, _tmpLastModified,
@@ -264,19 +264,19 @@ public class BookDao2(
 
     private fun updateLanguage(
         _sql: String,
-        language: String,
+        language: String?,
         filePath: String,
         _connection: b_2,
     ) {
-        val _stmt: d_2 = _connection.k(_sql)
+        val _stmt: d_2 = _connection.prepare(_sql)
         try {
             var _argIndex: Int = 1
             // Placeholder 1 is the new language and placeholder 2 is the path, matching the order
             // in the UPDATE text.
-            _stmt.A(_argIndex, language)
+            if (language == null) _stmt.bindNull(_argIndex) else _stmt.bindText(_argIndex, language)
             _argIndex = 2
-            _stmt.A(_argIndex, filePath)
-            _stmt.j1()
+            _stmt.bindText(_argIndex, filePath)
+            _stmt.step()
         } finally {
             _stmt.close()
         }

@@ -45,10 +45,10 @@ interface PdfOcrDao {
     suspend fun updateDocumentSampleResult(
         filePath: String,
         sampleStatus: Int,
-        orderedOcrModelCandidates: String,
-        engineId: String,
-        engineVersion: String,
-        configSignature: String,
+        orderedOcrModelCandidates: String?,
+        engineId: String?,
+        engineVersion: String?,
+        configSignature: String?,
         updatedAt: Long = System.currentTimeMillis(),
     ): Int
 

@@ -337,6 +337,19 @@ public class PdfOcrDao_Impl(
     }
   }
 
+  public override suspend fun clearOcrSamples(filePath: String): Unit {
+    val _sql: String = "DELETE FROM pdf_ocr_pages WHERE file_path = ? AND sample_source IN ('sampling', 'search_sampling')"
+    return performSuspending(__db, false, true) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        _stmt.bindText(1, filePath)
+        _stmt.step()
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
   /**
    * Touches only pdf_ocr_documents. Page rows for the file stay unless deleteOcrPages is also
    * called.
