@@ -1,8 +1,10 @@
 package app.buffer;
 
+import androidx.media3.decoder.DecoderOutputBuffer;
+
 import java.nio.ByteBuffer;
 
-public class OutputBuffer extends ParagraphStyle {
+public class OutputBuffer extends DecoderOutputBuffer {
 
   public int offset;
   public int length;
@@ -10,9 +12,9 @@ public class OutputBuffer extends ParagraphStyle {
   public int[] indices;
   public int count;
 
-  private final ParagraphStyle.Companion<OutputBuffer> pool;
+  private final DecoderOutputBuffer.Owner<OutputBuffer> pool;
 
-  public OutputBuffer(ParagraphStyle.Companion<OutputBuffer> pool) {
+  public OutputBuffer(DecoderOutputBuffer.Owner<OutputBuffer> pool) {
     this.pool = pool;
   }
 
@@ -20,7 +22,7 @@ public class OutputBuffer extends ParagraphStyle {
    * Returns this buffer to the pool it was constructed with, so it can be reused.
    */
   @Override
-  public void recycle() {
-    pool.release(this);
+  public void release() {
+    pool.releaseOutputBuffer(this);
   }
 }

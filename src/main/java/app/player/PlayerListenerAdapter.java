@@ -1,151 +1,150 @@
 package app.player;
 
+import androidx.media3.common.AudioAttributes;
+import androidx.media3.common.DeviceInfo;
+import androidx.media3.common.MediaMetadata;
+import androidx.media3.common.Metadata;
 import androidx.media3.common.PlaybackException;
-import androidx.media3.common.a1_2;
-import androidx.media3.common.b_2;
-import androidx.media3.common.e0_2;
-import androidx.media3.common.e1_2;
-import androidx.media3.common.f0_2;
-import androidx.media3.common.i0_2;
-import androidx.media3.common.j0_2;
-import androidx.media3.common.n_2;
-import androidx.media3.common.r0_2;
-import androidx.media3.common.w0;
-
-import app.text.Cue;
-import app.text.CueGroup;
+import androidx.media3.common.PlaybackParameters;
+import androidx.media3.common.Player;
+import androidx.media3.common.Timeline;
+import androidx.media3.common.TrackSelectionParameters;
+import androidx.media3.common.Tracks;
+import androidx.media3.common.VideoSize;
+import androidx.media3.common.text.Cue;
+import androidx.media3.common.text.CueGroup;
 
 import java.util.List;
 
 /**
  * Every callback is an empty override, so a subclass overrides only the events it cares about and
  * inherits no-ops for the rest. Because this class is abstract, any abstract method added to
- * j0_2.d_2 without an override here must be implemented by every subclass.
+ * Player.Listener without an override here must be implemented by every subclass.
  */
-public abstract class PlayerListenerAdapter implements j0_2.d_2 {
+public abstract class PlayerListenerAdapter implements Player.Listener {
 
     @Override
-    public void T() {
+    public void onRenderedFirstFrame() {
 
     }
 
     @Override
-    public void Y(j0_2.b_2 events) {}
+    public void onAvailableCommandsChanged(Player.Commands events) {}
 
     @Override
-    public void x(f0_2 info) {}
+    public void onDeviceInfoChanged(DeviceInfo info) {}
 
     @Override
-    public void j0(r0_2 timeline, int reason) {}
+    public void onTimelineChanged(Timeline timeline, int reason) {}
 
     @Override
-    public void R(w0 tracks) {}
+    public void onTracksChanged(Tracks tracks) {}
 
     @Override
-    public void p(List<Cue> cues) {}
+    public void onCues(List<Cue> cues) {}
 
     @Override
-    public void l(CueGroup cueGroup) {
+    public void onCues(CueGroup cueGroup) {
 
     }
 
     @Override
-    public void c0(int volume) {}
+    public void onAudioSessionIdChanged(int volume) {}
 
     @Override
-    public void h0(b_2 audioAttributes) {}
+    public void onAudioAttributesChanged(AudioAttributes audioAttributes) {}
 
     @Override
-    public void M(boolean shuffleModeEnabled) {}
+    public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {}
 
     @Override
-    public void e(boolean mute) {}
+    public void onLoadingChanged(boolean mute) {}
 
     @Override
-    public void X(int width, int height) {}
+    public void onSurfaceSizeChanged(int width, int height) {}
 
     @Override
-    public void k(i0_2 error) {}
+    public void onMetadata(Metadata error) {}
 
     @Override
-    public void r0(long durationMs) {}
+    public void onSeekBackIncrementChanged(long durationMs) {}
 
     @Override
-    public void m0(e0_2 mediaMetadata) {}
+    public void onMediaMetadataChanged(MediaMetadata mediaMetadata) {}
 
     @Override
-    public void e0(j0_2 player, j0_2.c_2 events) {
+    public void onEvents(Player player, Player.Events events) {
 
     }
 
     @Override
-    public void v0(j0_2.e_2 oldPosition, j0_2.e_2 newPosition, int reason) {
+    public void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {
 
     }
 
     @Override
-    public void o0(a1_2 timeline) {
+    public void onTrackSelectionParametersChanged(TrackSelectionParameters timeline) {
 
     }
 
     @Override
-    public void n0(long offsetMs) {
+    public void onSeekForwardIncrementChanged(long offsetMs) {
 
     }
 
     @Override
-    public void N(int reason, boolean playWhenReady) {}
+    public void onDeviceVolumeChanged(int reason, boolean playWhenReady) {}
 
     @Override
-    public void P(e0_2 mediaMetadata) {}
+    public void onPlaylistMetadataChanged(MediaMetadata mediaMetadata) {}
 
     @Override
-    public void l0(boolean playWhenReady, int reason) {}
+    public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {}
 
     @Override
-    public void I(int reason) {
+    public void onPlaybackSuppressionReasonChanged(int reason) {
     }
 
     @Override
-    public void d0(boolean skipsSilence) {}
+    public void onSkipSilenceEnabledChanged(boolean skipsSilence) {}
 
     @Override
-    public void p0(n_2 playbackParameters) {}
+    public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {}
 
     @Override
-    public void E(boolean isLoading) {
-
-    }
-
-    @Override
-    public void f0(float speed) {
+    public void onIsLoadingChanged(boolean isLoading) {
 
     }
 
     @Override
-    public void c(e1_2 videoSize) {
+    public void onVolumeChanged(float speed) {
 
     }
 
     @Override
-    public void s0(boolean isPlaying, int reason) {
-    }
-
-    @Override
-    public void s(int playbackState) {
-    }
-
-    @Override
-    public void q0(PlaybackException error) {
+    public void onVideoSizeChanged(VideoSize videoSize) {
 
     }
 
     @Override
-    public void D(int state) {
+    public void onPlayerStateChanged(boolean isPlaying, int reason) {
+    }
+
+    @Override
+    public void onPlaybackStateChanged(int playbackState) {
+    }
+
+    @Override
+    public void onPlayerErrorChanged(PlaybackException error) {
 
     }
 
     @Override
-    public void O(long positionMs) {
+    public void onRepeatModeChanged(int state) {
+
+    }
+
+    @Override
+    public void onMaxSeekToPreviousPositionChanged(long positionMs) {
     }
 }

@@ -33,7 +33,7 @@ public class ChunkAssembler {
         // A null first unit gives an empty request ID and falls through to a local ID.
         String requestId = firstUnit == null
                 ? ""
-                : ChunkSendTextManager.getInstance().getRequestId(firstUnit.getName());
+                : ChunkSendTextManager.getInstance().getBatchIdForUnit(firstUnit.getName());
         if (!TextUtils.isEmpty(requestId)) {
             return requestId;
         }
@@ -104,13 +104,13 @@ public class ChunkAssembler {
             }
             if (firstUnit == null) {
                 // 第一条有效数据决定请求标识和输入源（输入模式）
-                unitTag = ChunkSendTextManager.getInstance().getRequestId(segment.getName());
-                reference = ChunkSendTextManager.getInstance().getSource(unitTag);
+                unitTag = ChunkSendTextManager.getInstance().getBatchIdForUnit(segment.getName());
+                reference = ChunkSendTextManager.getInstance().getBatch(unitTag);
                 firstUnit = segment;
             }
             // 后续只能与第一条同一请求拼包，遇到不同请求直接停止收集。
             cursor = segment;
-            String currentTag = ChunkSendTextManager.getInstance().getRequestId(cursor.getName());
+            String currentTag = ChunkSendTextManager.getInstance().getBatchIdForUnit(cursor.getName());
             // Only the leading run of segments from the first request is taken; collection stops
             // at the first other request.
             if (!TextUtils.isEmpty(unitTag) && !unitTag.equals(currentTag)) {
@@ -145,7 +145,7 @@ public class ChunkAssembler {
             return null;
         }
 
-        List<CachedUnit> units = new ArrayList<>();
+        List<ChunkSegment> units = new ArrayList<>();
         StringBuilder merged = new StringBuilder();
         for (int i = 0; i < selectedSegments.size(); i++) {
             // 记录每个分片在合并文本中的区间
@@ -153,7 +153,7 @@ public class ChunkAssembler {
             // Ranges are half-open in the merged text. "ab" then "cde" give [0,2) and [2,5).
             int start = merged.length();
             merged.append(cursor.getContent());
-            units.add(new CachedUnit(cursor.getName(), cursor.getContent(), start, merged.length(), i));
+            units.add(new ChunkSegment(cursor.getName(), cursor.getContent(), start, merged.length(), i));
         }
 
         // SSML 模式下发送输入源的 SSML 文本，否则发送合并后的文本。

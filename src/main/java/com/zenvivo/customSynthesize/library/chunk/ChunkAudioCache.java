@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.zenvivo.customSynthesize.library.bean.Timestamp;
-import de.AppSettings;
+import config.AppSettings;
 import mq.FileUtils;
 
 import java.io.File;
@@ -291,7 +291,7 @@ public class ChunkAudioCache {
         try (FileOutputStream fos = new FileOutputStream(audioFile, false)) {
             // For format 1 the first 4 bytes are not written. A payload of 4 bytes or fewer is
             // written whole.
-            if (AppSettings.getInstance().getAudioFormat() == 1 && bytes.length > 4) {
+            if (AppSettings.getInstance().getAudioType() == 1 && bytes.length > 4) {
                 fos.write(bytes, 4, bytes.length - 4);
             } else {
                 fos.write(bytes);
@@ -304,7 +304,7 @@ public class ChunkAudioCache {
             return null;
         }
         // WAV 格式写完后再对文件做一次处理。
-        if (AppSettings.getInstance().getAudioFormat() == 0) {
+        if (AppSettings.getInstance().getAudioType() == 0) {
             FileUtils.processWavFile(audioFile);
         }
         // 按映射后的文本范围重建时间戳。
@@ -799,7 +799,7 @@ public class ChunkAudioCache {
 
     private File audioFile(String packetId) {
         // Any format other than 1 is stored as .wav.
-        String extension = AppSettings.getInstance().getAudioFormat() == 1 ? ".mp3" : ".wav";
+        String extension = AppSettings.getInstance().getAudioType() == 1 ? ".mp3" : ".wav";
         return new File(audioDir, packetId + extension);
     }
 

@@ -1,9 +1,9 @@
 package com.zenvivo.customSynthesize.library.chunk;
 
-import log.LogUtils;
+import logging.Logger;
 
 /**
- * Chunk 域日志门面：统一走 {@link LogUtils}，
+ * Chunk 域日志门面：统一走 {@link Logger}，
  * 输出格式为 {@code TTS_CHUNK|域|标签|消息}。
  * <p>
  * 只传 tag 时，按第一个下划线拆分为域和标签（如 {@code SOCKET_CONNECT} → {@code SOCKET|CONNECT}），
@@ -31,34 +31,34 @@ public final class ChunkLog {
     }
 
     public static void debug(String tag, String message) {
-        LogUtils.debug(format(tag, message));
+        Logger.debug(format(tag, message));
     }
 
     public static void debug(String domain, String tag, String message) {
-        LogUtils.debug(format(domain, tag, message));
+        Logger.debug(format(domain, tag, message));
     }
 
     public static void info(String tag, String message) {
-        LogUtils.info(format(tag, message));
+        Logger.info(format(tag, message));
     }
 
     public static void info(String domain, String tag, String message) {
-        LogUtils.info(format(domain, tag, message));
+        Logger.info(format(domain, tag, message));
     }
 
     public static void warn(String tag, String message) {
-        LogUtils.warn(format(tag, message));
+        Logger.warn(format(tag, message));
     }
 
     public static void warn(String domain, String tag, String message) {
-        LogUtils.warn(format(domain, tag, message));
+        Logger.warn(format(domain, tag, message));
     }
 
     public static void error(String tag, String message) {
-        LogUtils.error(format(tag, message));
+        Logger.error(format(tag, message));
     }
 
     public static void error(String domain, String tag, String message) {
-        LogUtils.error(format(domain, tag, message));
+        Logger.error(format(domain, tag, message));
     }
 }

@@ -39,7 +39,7 @@ public class ChunkPlaybackController {
     }
 
     public void stop() {
-        socketClient.stop2();
+        socketClient.stop();
     }
 
     public interface ChunkReadyCallback {

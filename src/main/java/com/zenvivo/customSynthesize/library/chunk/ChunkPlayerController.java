@@ -18,6 +18,8 @@ import com.zenvivo.customSynthesize.library.middleware.ChunkSessionProxy;
 
 import app.player.PlayerFactory;
 import app.player.PlayerListenerAdapter;
+import common.PlayerCallback;
+import config.AppSettings;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -27,13 +29,13 @@ import java.util.Set;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
- * 单例 Exo3 播放协调器，负责把 ChunkPacket 转成 Media3 播放列表并管理播放与高亮。
+ * 单例 Exo3 播放协调器，负责把 AudioPacket 转成 Media3 播放列表并管理播放与高亮。
  *
  * <p>播放状态与播放窗口由该控制器统一维护，外部只能再 init 阶段赋值 context
  */
 public class ChunkPlayerController {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private volatile tts.PlayerCallback listener;
+    private volatile PlayerCallback listener;
 
     // ---------- Exo3 ----------
     private ExoPlayer player;
@@ -47,8 +49,8 @@ public class ChunkPlayerController {
     private volatile float volume = 1.0f;
 
     // ---------- 业务 / 播放队列 ----------
-    private final List<ChunkPacket> playlist = new ArrayList<>();
-    private volatile ChunkPacket currentPacket;
+    private final List<AudioPacket> playlist = new ArrayList<>();
+    private volatile AudioPacket currentPacket;
     private volatile String targetUnitId;
     private volatile String currentUnitId;
 
@@ -84,7 +86,7 @@ public class ChunkPlayerController {
             }
             if (player != null && player.isPlaying()) {
                 emitHighlight();
-                playerHandler.postDelayed(this, tts.AppSettings.getInstance().getProgressIntervalMs());
+                playerHandler.postDelayed(this, AppSettings.getInstance().getProgressIntervalMs());
             }
         }
     };
@@ -138,7 +140,7 @@ public class ChunkPlayerController {
     }
 
 
-    public void setListener(tts.PlayerCallback listener) {
+    public void setListener(PlayerCallback listener) {
         this.listener = listener;
         ChunkLog.info("PLAYER_LISTENER", "listener=" + (listener == null ? "null" : listener.getClass().getName()));
     }
@@ -193,7 +195,7 @@ public class ChunkPlayerController {
         playerHandler.post(() -> speakTextUnit(unit, isForward));
     }
 
-    public void onPacketReady(ChunkPacket packet) {
+    public void onPacketReady(AudioPacket packet) {
         if (packet == null) {
             ChunkLog.warn("PLAYER_PACKET_READY_SKIP", "packet=null, targetUnitId=" + targetUnitId);
             return;
@@ -253,7 +255,7 @@ public class ChunkPlayerController {
         }
         // A packet whose file is gone counts as not cached. The file check runs on the calling
         // thread.
-        final ChunkPacket packet = ChunkCache.getInstance().findReadyPacket(unitId);
+        final AudioPacket packet = ChunkAudioCache.getInstance().findReadyPacket(unitId);
         return packet != null && new File(packet.getFilePath()).exists();
     }
 
@@ -312,7 +314,7 @@ public class ChunkPlayerController {
                             emitBufferSnapshot("state_ended_wait_chunk");
                             return;
                         }
-                        if (!ChunkSendTextManager.getInstance().isInputFinished()) {
+                        if (!ChunkSendTextManager.getInstance().isInputEnded()) {
                             waitingNextPacket = true;
                             ChunkLog.info("PLAYER_WAIT_NEXT_INPUT", "lastPacket=" + lastPacketId() + ", targetUnitId=" + targetUnitId);
                             cancelProgressUpdates();
@@ -332,7 +334,7 @@ public class ChunkPlayerController {
                     }
                     // A transition is handled only when the new index maps into the playlist.
                     // Transitions caused by clearing the player are ignored.
-                    final ChunkPacket packet = resolvePacket(mediaItem, reason);
+                    final AudioPacket packet = resolvePacket(mediaItem, reason);
                     if (packet == null) {
                         return;
                     }
@@ -354,7 +356,7 @@ public class ChunkPlayerController {
                         ChunkLog.debug("PLAYER_ERROR_IGNORE", "reason=invalidGeneration");
                         return;
                     }
-                    final ChunkPacket packet = currentPacket();
+                    final AudioPacket packet = currentPacket();
                     // With no current packet, the error is attributed to the first chunk in the
                     // playlist, or to "" when the playlist is empty.
                     final String failedChunkId = packet != null ? chunkIdOf(packet) : firstChunkId();
@@ -367,7 +369,7 @@ public class ChunkPlayerController {
                                     + (packet != null ? packet.getPacketId() : "");
                     ChunkLog.error("PLAYER_ERROR", "chunkId=" + failedChunkId + ", " + failedMessage);
                     // 播放器内部错误一律按合成失败语义向外投递，交给上层观察回调决定如何反馈。
-                    final tts.PlayerCallback callback = listener;
+                    final PlayerCallback callback = listener;
                     if (callback != null) {
                         // This is posted straight away rather than deferred like synthesis
                         // failures, and the player keeps its state.
@@ -389,12 +391,12 @@ public class ChunkPlayerController {
                         cancelProgressUpdates();
                 }
 
-                private ChunkPacket resolvePacket(MediaItem mediaItem, int reason) {
+                private AudioPacket resolvePacket(MediaItem mediaItem, int reason) {
                     if (mediaItem == null) {
                         ChunkLog.debug("PLAYER_TRANSITION_SKIP", "mediaItem=null, reason=" + reason + ", index=" + currentIndex() + ", targetUnitId=" + targetUnitId);
                         return null;
                     }
-                    final ChunkPacket packet = currentPacket();
+                    final AudioPacket packet = currentPacket();
                     if (packet == null) {
                         ChunkLog.warn("PLAYER_TRANSITION_NO_PACKET", "reason=" + reason + ", index=" + currentIndex() + ", playlistPackets=" + playlist.size() + ", mediaId=" + mediaIdOf(mediaItem) + ", targetUnitId=" + targetUnitId);
                         return null;
@@ -402,18 +404,18 @@ public class ChunkPlayerController {
                     return packet;
                 }
 
-                private void reportNoItem(ChunkPacket packet) {
+                private void reportNoItem(AudioPacket packet) {
                     ChunkLog.warn("PLAYER_TRANSITION_NO_ITEM", "packetId=" + packet.getPacketId()
                             + ", textBegin=" + packet.getStart()
                             + ", textEnd=" + packet.getEnd()
                             + ", targetUnitId=" + targetUnitId);
                 }
 
-                private void notifySpeakStart(ChunkPacket packet, ChunkSegment unit) {
+                private void notifySpeakStart(AudioPacket packet, ChunkSegment unit) {
                     currentUnitId = unit.getUnitId();
                     focusUnitId = unit.getUnitId();
                     // transition 发生在 Exo 线程，通知业务层前统一回主线程发回调。
-                    final tts.PlayerCallback callback = listener;
+                    final PlayerCallback callback = listener;
                     if (callback == null) {
                         ChunkLog.warn("PLAYER_TRANSITION_NO_LISTENER", "packetId=" + packet.getPacketId() + ", unitId=" + unit.getUnitId());
                         return;
@@ -424,7 +426,7 @@ public class ChunkPlayerController {
 
                 // Generation is checked again on the main thread because a stop may have happened
                 // after posting.
-                private void dispatchSpeakStart(ChunkSegment unit, tts.PlayerCallback callback, ChunkPacket packet) {
+                private void dispatchSpeakStart(ChunkSegment unit, PlayerCallback callback, AudioPacket packet) {
                     if (!isCurrentGeneration("dispatchSpeakStart")) {
                         ChunkLog.debug("PLAYER_DISPATCH_SPEAK_START_IGNORE", "unitId=" + unit.getUnitId() + ", reason=invalidGeneration");
                         return;
@@ -437,20 +439,20 @@ public class ChunkPlayerController {
                             packet.getStart(),
                             packet.getEnd()
                     ));
-                    callback.onSpeakStart(unit.getUnitId());
+                    callback.onUtteranceStart(unit.getUnitId());
                 }
 
                 private String mediaIdOf(MediaItem mediaItem) {
                     return mediaItem == null || mediaItem.mediaId == null ? "" : mediaItem.mediaId;
                 }
 
-                private void dispatchChunkFailed(tts.PlayerCallback callback, String chunkId, String message) {
+                private void dispatchChunkFailed(PlayerCallback callback, String chunkId, String message) {
                     if (!isCurrentGeneration("dispatchChunkFailed")) {
                         return;
                     }
                     // Player errors always reach the listener with code -2202, whatever the Exo
                     // error code was. The error name goes into the message.
-                    callback.onError(chunkId, -2202, message);
+                    callback.onChunkFailed(chunkId, -2202, message);
                 }
             });
             // 播放器创建完成后立刻同步当前 volume 和 rate，避免首次播放时参数不对齐。
@@ -474,14 +476,14 @@ public class ChunkPlayerController {
         }
         // When the unit has no ready packet or chunk result, the current playlist and state are
         // left as they were.
-        final ChunkPacket startPacket = ChunkCache.getInstance().findReadyPacket(unitId);
+        final AudioPacket startPacket = ChunkAudioCache.getInstance().findReadyPacket(unitId);
         if (startPacket == null) {
             ChunkLog.warn("PLAYER_REBUILD_SKIP", "unitId=" + unitId + ", reason=noPacket");
             return;
         }
         final String chunkId = chunkIdOf(startPacket);
-        final ChunkBundle order = ChunkCache.getInstance().getResult(chunkId);
-        final ChunkSegment unit = ChunkCache.getInstance().getUnit(unitId);
+        final ChunkBundle order = ChunkAudioCache.getInstance().getResult(chunkId);
+        final ChunkSegment unit = ChunkAudioCache.getInstance().getUnit(unitId);
         if (order == null) {
             ChunkLog.warn("PLAYER_REBUILD_SKIP", "unitId=" + unitId + ", chunkId=" + chunkId + ", reason=noChunkResult");
             return;
@@ -508,7 +510,7 @@ public class ChunkPlayerController {
         int expectedOrder = startPacket.getOrder();
         // Lower orders are skipped. Playback then takes consecutive orders from the start packet
         // and stops at the first gap or missing file. appendSequentialPackets adds the rest later.
-        for (ChunkPacket packet : order.getChunks()) {
+        for (AudioPacket packet : order.getChunks()) {
             if (packet.getOrder() < expectedOrder) {
                 continue;
             }
@@ -650,7 +652,7 @@ public class ChunkPlayerController {
      *
      * @param packet 最近一次合成完成得到的 packet
      */
-    private void postPacketReady(ChunkPacket packet) {
+    private void postPacketReady(AudioPacket packet) {
         if (!canHandlePacket(packet)) {
             return;
         }
@@ -664,7 +666,7 @@ public class ChunkPlayerController {
         appendPacket(packet);
     }
 
-    private boolean canHandlePacket(ChunkPacket packet) {
+    private boolean canHandlePacket(AudioPacket packet) {
         if (!isCurrentGeneration("handlePacketReady")) {
             ChunkLog.debug("PLAYER_PACKET_IGNORE", "packetId=" + packet.getPacketId() + ", reason=invalidGeneration");
             return false;
@@ -685,7 +687,7 @@ public class ChunkPlayerController {
      * Returning true in both branches keeps packets from being appended to the old playlist during
      * the wait.
      */
-    private boolean handleTargetPacket(ChunkPacket packet) {
+    private boolean handleTargetPacket(AudioPacket packet) {
         if (!waitingForTargetUnit) {
             return false;
         }
@@ -706,7 +708,7 @@ public class ChunkPlayerController {
      * An empty playlist has no tail for a strict append. The only way to start is a rebuild from
      * the target unit once it is cached.
      */
-    private boolean waitForTargetPacket(ChunkPacket packet) {
+    private boolean waitForTargetPacket(AudioPacket packet) {
         if (!playlist.isEmpty()) {
             return false;
         }
@@ -720,7 +722,7 @@ public class ChunkPlayerController {
         return true;
     }
 
-    private void appendPacket(ChunkPacket packet) {
+    private void appendPacket(AudioPacket packet) {
         int fromIndex = playlist.size();
         int appended = appendSequentialPackets();
         if (appended <= 0) {
@@ -752,10 +754,10 @@ public class ChunkPlayerController {
             return;
         }
         player.pause();
-        final tts.PlayerCallback callback = listener;
+        final PlayerCallback callback = listener;
         if (callback != null) {
             ChunkLog.info("PLAYER_DISPATCH_PAUSE", describeState());
-            mainHandler.post(callback::onPause);
+            mainHandler.post(callback::onSpeakPaused);
         } else {
             ChunkLog.warn("PLAYER_PAUSE_NO_LISTENER", describeState());
         }
@@ -794,10 +796,10 @@ public class ChunkPlayerController {
         }
         player.play();
         // 显式把 resume 通知给上层。
-        final tts.PlayerCallback callback = listener;
+        final PlayerCallback callback = listener;
         if (callback != null) {
             ChunkLog.info("PLAYER_DISPATCH_RESUME", describeState());
-            mainHandler.post(callback::onResume);
+            mainHandler.post(callback::onSpeakResume);
         } else {
             ChunkLog.warn("PLAYER_RESUME_NO_LISTENER", describeState());
         }
@@ -828,10 +830,10 @@ public class ChunkPlayerController {
         }
         emitBufferSnapshot("stop");
         // stopPlayback 最终也会在 Exo 线程执行，统一把停止回执切回主线程给业务层。
-        final tts.PlayerCallback callback = listener;
+        final PlayerCallback callback = listener;
         if (callback != null) {
             ChunkLog.info("PLAYER_DISPATCH_STOP", describeState());
-            mainHandler.post(callback::onStop);
+            mainHandler.post(callback::onSpeakStop);
         } else {
             ChunkLog.warn("PLAYER_STOP_NO_LISTENER", describeState());
         }
@@ -903,7 +905,7 @@ public class ChunkPlayerController {
                 + ", targetUnitId=" + targetUnitId
                 + ", lastPacket=" + lastPacketId()
                 + ", playlistPackets=" + playlist.size());
-        final tts.PlayerCallback callback = listener;
+        final PlayerCallback callback = listener;
         if (callback != null) {
             mainHandler.post(() -> dispatchSpeakFinish(callback));
         } else {
@@ -917,7 +919,7 @@ public class ChunkPlayerController {
      * This also refreshes currentPacket. An index outside the playlist, for example when the
      * playlist is empty, yields null rather than an exception.
      */
-    private ChunkPacket currentPacket() {
+    private AudioPacket currentPacket() {
         if (player == null) {
             return null;
         }
@@ -930,7 +932,7 @@ public class ChunkPlayerController {
     }
 
     private ChunkSegment computeHighlightRange() {
-        final ChunkPacket packet = currentPacket();
+        final AudioPacket packet = currentPacket();
         if (packet == null || player == null) {
             return null;
         }
@@ -939,7 +941,7 @@ public class ChunkPlayerController {
         final int end = packet.getEnd();
         final long positionMs = player.getCurrentPosition();
         if (timestamps.length == 0) {
-            return ChunkCache.getInstance().findUnitInRange(chunkIdOf(packet), start, end);
+            return ChunkAudioCache.getInstance().findUnitInRange(chunkIdOf(packet), start, end);
         }
         // This walks the timestamps as a run of text lengths, with "SIL" counting as one
         // character. Example: start=10, end=20, timestamps "AB","SIL","CD", position inside the
@@ -951,7 +953,7 @@ public class ChunkPlayerController {
         for (final Timestamp ts : timestamps) {
             final String unitId = ts.getText();
             final int unitLength = TextUtils.equals("SIL", unitId) ? 1 : unitId.length();
-            if (positionMs >= ts.getStartMs() && positionMs <= ts.getEndMs()) {
+            if (positionMs >= ts.getStartTime() && positionMs <= ts.getEndTime()) {
                 currentLength = unitLength;
                 break;
             }
@@ -959,7 +961,7 @@ public class ChunkPlayerController {
         }
         final int localEnd = Math.min(end, start + consumed + currentLength);
         final int localStart = Math.max(start, localEnd - currentLength);
-        return ChunkCache.getInstance().findUnitInRange(chunkIdOf(packet), localStart, localEnd);
+        return ChunkAudioCache.getInstance().findUnitInRange(chunkIdOf(packet), localStart, localEnd);
     }
 
     private String resolveFocusUnit() {
@@ -987,8 +989,8 @@ public class ChunkPlayerController {
         if (!isCurrentGeneration("emitHighlight")) {
             return;
         }
-        final ChunkPacket packet = currentPacket();
-        final tts.PlayerCallback callback = listener;
+        final AudioPacket packet = currentPacket();
+        final PlayerCallback callback = listener;
         if (packet == null || callback == null || player == null) {
             if (shouldLogHighlight()) {
                 ChunkLog.debug("HIGHLIGHT_SKIP", "reason=missingContext"
@@ -1011,7 +1013,7 @@ public class ChunkPlayerController {
         // never below chunkStart. Example: start=10, end=20, span 3..5 gives chunk 13..15.
         final int chunkStart = Math.max(start, Math.min(end, start + span.start));
         final int chunkEnd = Math.max(chunkStart, Math.min(end, start + span.end));
-        final ChunkSegment hit = ChunkCache.getInstance().findUnitInRange(chunkIdOf(packet), chunkStart, chunkEnd);
+        final ChunkSegment hit = ChunkAudioCache.getInstance().findUnitInRange(chunkIdOf(packet), chunkStart, chunkEnd);
         if (hit == null) {
             if (shouldLogHighlight()) {
                 ChunkLog.debug("HIGHLIGHT_SKIP", "packetId=" + packet.getPacketId()
@@ -1051,12 +1053,12 @@ public class ChunkPlayerController {
         playerHandler.removeCallbacks(progressRunnable);
     }
 
-    private static Timestamp[] timestampsOf(ChunkPacket packet) {
+    private static Timestamp[] timestampsOf(AudioPacket packet) {
         final Timestamp[] timestamps = packet.getTimestamps();
         return timestamps == null ? new Timestamp[0] : timestamps;
     }
 
-    private TextSpan resolveWordRange(ChunkPacket packet,
+    private TextSpan resolveWordRange(AudioPacket packet,
                                       Timestamp[] timestamps,
                                       long positionMs) {
         final String text = packet.getUnitId();
@@ -1132,8 +1134,8 @@ public class ChunkPlayerController {
         return null;
     }
 
-    private String chunkIdOf(ChunkPacket packet) {
-        return packet == null ? "" : ChunkCache.chunkIdOf(packet.getPacketId());
+    private String chunkIdOf(AudioPacket packet) {
+        return packet == null ? "" : ChunkAudioCache.chunkIdOf(packet.getPacketId());
     }
 
     /**
@@ -1144,7 +1146,7 @@ public class ChunkPlayerController {
      * @param unit   当前命中的数据 unit.
      * @return packet 应该从哪个毫秒开始播放
      */
-    private long computeStartPosition(ChunkPacket packet, ChunkSegment unit) {
+    private long computeStartPosition(AudioPacket packet, ChunkSegment unit) {
         // A unit that starts at or before the packet start needs no offset. A packet without
         // timestamps cannot be mapped to milliseconds, so both cases play from 0.
         if (packet == null || unit == null || unit.getStart() <= packet.getStart()) {
@@ -1165,7 +1167,7 @@ public class ChunkPlayerController {
             final String current = ts.getText();
             final int length = TextUtils.equals("SIL", current) ? 1 : current.length();
             if (packet.getStart() + consumed + length > unit.getStart()) {
-                return Math.max(0, ts.getStartMs());
+                return Math.max(0, ts.getStartTime());
             }
             consumed += length;
         }
@@ -1239,7 +1241,7 @@ public class ChunkPlayerController {
         }
         for (int i = 0; i < timestamps.length; i++) {
             final Timestamp ts = timestamps[i];
-            if (positionMs >= ts.getStartMs() && positionMs <= ts.getEndMs()) {
+            if (positionMs >= ts.getStartTime() && positionMs <= ts.getEndTime()) {
                 return i;
             }
         }
@@ -1258,13 +1260,13 @@ public class ChunkPlayerController {
      * An order below total means more packets of the same chunk are still due.
      */
     private boolean hasUnfinishedLastPacket() {
-        final ChunkPacket last = playlist.isEmpty() ? null : playlist.get(playlist.size() - 1);
+        final AudioPacket last = playlist.isEmpty() ? null : playlist.get(playlist.size() - 1);
         return last != null && last.getOrder() < last.getTotal();
     }
 
     private boolean hasPendingChunkAfterLast() {
         final String chunkId = lastChunkId();
-        return !TextUtils.isEmpty(chunkId) && ChunkSendTextManager.getInstance().hasPendingChunkAfter(chunkId);
+        return !TextUtils.isEmpty(chunkId) && ChunkSendTextManager.getInstance().hasPendingWork(chunkId);
     }
 
     /**
@@ -1283,7 +1285,7 @@ public class ChunkPlayerController {
         }
         // 只允许当前 playlist 末尾 packet 的严格顺序后继被接入。
         // 新窗口起播、切 unit、批量重建后的第一片都不能通过 append 补入，避免把无关 packet 硬拼到现有 playlist 上。
-        ChunkPacket tail = playlist.get(playlist.size() - 1);
+        AudioPacket tail = playlist.get(playlist.size() - 1);
         int appended = 0;
         while ((tail = nextPacketOf(tail)) != null && !playlistContainsPacket(tail.getPacketId())) {
             if (!new File(tail.getFilePath()).exists()) {
@@ -1307,19 +1309,19 @@ public class ChunkPlayerController {
      * An order equal to total marks the last packet of its chunk. Past that point the successor
      * comes from the next chunk.
      */
-    private ChunkPacket nextPacketOf(ChunkPacket packet) {
+    private AudioPacket nextPacketOf(AudioPacket packet) {
         if (packet == null) {
             return null;
         }
         final String chunkId = chunkIdOf(packet);
         if (packet.getOrder() < packet.getTotal()) {
-            return ChunkCache.getInstance().getPacket(chunkId, packet.getOrder() + 1);
+            return ChunkAudioCache.getInstance().getPacket(chunkId, packet.getOrder() + 1);
         }
-        return ChunkCache.getInstance().getNextPacket(chunkId);
+        return ChunkAudioCache.getInstance().getNextPacket(chunkId);
     }
 
     private boolean playlistContainsPacket(String packetId) {
-        for (ChunkPacket item : playlist) {
+        for (AudioPacket item : playlist) {
             if (TextUtils.equals(item.getPacketId(), packetId)) {
                 return true;
             }
@@ -1398,7 +1400,7 @@ public class ChunkPlayerController {
                 + ", chunkId=" + failure.chunkId
                 + ", code=" + failure.code
                 + ", message=" + failure.message);
-        final tts.PlayerCallback callback = listener;
+        final PlayerCallback callback = listener;
         if (callback != null) {
             mainHandler.post(() -> dispatchDeferredInputFailure(callback, failure));
         }
@@ -1423,8 +1425,8 @@ public class ChunkPlayerController {
         // data replaced the failed chunk: a pending input failure takes precedence, otherwise
         // playback finishes or waits for more input. Any other result reports the failure to the
         // listener.
-        final ChunkSessionProxy.SynthesisRetryResult retryResult = ChunkSessionProxy.retryFailedChunk(0L, false);
-        if (retryResult == ChunkSessionProxy.SynthesisRetryResult.RETRY_STARTED) {
+        final ChunkSessionProxy.RetryResult retryResult = ChunkSessionProxy.retryFailedChunk(0L, false);
+        if (retryResult == ChunkSessionProxy.RetryResult.RETRY_STARTED) {
             pendingSynthFailure = null;
             waitingNextPacket = true;
             cancelProgressUpdates();
@@ -1437,14 +1439,14 @@ public class ChunkPlayerController {
                             + ", lastPacket=" + lastPacketId());
             return true;
         }
-        if (retryResult == ChunkSessionProxy.SynthesisRetryResult.ALREADY_COVERED) {
+        if (retryResult == ChunkSessionProxy.RetryResult.ALREADY_COVERED) {
             // The input failure is reported in place of the covered synthesis failure, and the
             // result of that attempt is returned.
             if (pendingInputFailure != null) {
                 return dispatchPendingInputFailure(reason + "_input_failed");
             }
             pendingSynthFailure = null;
-            if (ChunkSendTextManager.getInstance().isInputFinished()) {
+            if (ChunkSendTextManager.getInstance().isInputEnded()) {
                 waitingNextPacket = false;
                 waitingForTargetUnit = false;
                 finishPlayback(reason + "_covered_finished");
@@ -1476,7 +1478,7 @@ public class ChunkPlayerController {
                         + ", message=" + failure.message
                         + ", lastPacket=" + lastPacketId()
                         + ", targetUnitId=" + targetUnitId);
-        final tts.PlayerCallback callback = listener;
+        final PlayerCallback callback = listener;
         if (callback != null) {
             mainHandler.post(() -> dispatchDeferredSynthesisFailure(callback, failure));
         }
@@ -1538,7 +1540,7 @@ public class ChunkPlayerController {
      * A unit already in the playlist is reached by seeking to its item and millisecond, without a
      * rebuild. startPositionMs is cleared because the offset is applied directly here.
      */
-    private boolean seekPlaylistToUnit(String unitId, ChunkPacket packet) {
+    private boolean seekPlaylistToUnit(String unitId, AudioPacket packet) {
         if (player == null || packet == null || playlist.isEmpty()) {
             return false;
         }
@@ -1546,7 +1548,7 @@ public class ChunkPlayerController {
         if (itemIndex < 0) {
             return false;
         }
-        final ChunkSegment window = ChunkCache.getInstance().getUnit(unitId);
+        final ChunkSegment window = ChunkAudioCache.getInstance().getUnit(unitId);
         final long start = computeStartPosition(packet, window);
         waitingNextPacket = false;
         waitingForTargetUnit = false;
@@ -1574,7 +1576,7 @@ public class ChunkPlayerController {
      * thread.
      */
     private boolean shouldLogHighlight() {
-        final tts.AppSettings settings = tts.AppSettings.getInstance();
+        final AppSettings settings = AppSettings.getInstance();
         if (!settings.isHighlightLogEnabled()) {
             return false;
         }
@@ -1594,24 +1596,24 @@ public class ChunkPlayerController {
         final ChunkPlaybackBufferEvent event = buildBufferSnapshot(currentPacket());
         ChunkLog.info("BUFFER_SNAPSHOT", "reason=" + reason + ", " + event);
         // 缓存仪表盘同样在线程间传递，外部只要等回调即可。
-        final tts.PlayerCallback callback = listener;
+        final PlayerCallback callback = listener;
         if (callback == null) {
             return;
         }
         mainHandler.post(() -> dispatchBufferSnapshot(callback, event));
     }
 
-    private ChunkPlaybackBufferEvent buildBufferSnapshot(ChunkPacket packet) {
-        final ChunkSendTextManager.QueueStats queueStats = ChunkSendTextManager.getInstance().getQueueStats();
-        final ChunkCache.CacheEntry cacheEntry = ChunkCache.getInstance().getCacheEntry(packet);
+    private ChunkPlaybackBufferEvent buildBufferSnapshot(AudioPacket packet) {
+        final ChunkSendTextManager.QueueStatus queueStats = ChunkSendTextManager.getInstance().getQueueStatus();
+        final ChunkAudioCache.BufferedSpan cacheEntry = ChunkAudioCache.getInstance().getBufferedAhead(packet);
         return new ChunkPlaybackBufferEvent(
-                cacheEntry.getBufferedPacketCount(),
-                queueStats.getPendingCount(),
-                queueStats.getSendingCount(),
-                queueStats.getSentCount(),
-                queueStats.getFinishedCount(),
+                cacheEntry.getTotalDuration(),
+                queueStats.getPendingChars(),
+                queueStats.getPendingUnits(),
+                queueStats.getQueuedChunks(),
+                queueStats.isBusy(),
                 packet == null ? "" : packet.getPacketId(),
-                cacheEntry.getBufferedChunkCount()
+                cacheEntry.getLastPacketId()
         );
     }
 
@@ -1620,7 +1622,7 @@ public class ChunkPlayerController {
             return -1;
         }
         for (int i = 0; i < playlist.size(); i++) {
-            final ChunkPacket item = playlist.get(i);
+            final AudioPacket item = playlist.get(i);
             if (item != null && TextUtils.equals(item.getPacketId(), packetId)) {
                 return i;
             }
@@ -1646,7 +1648,7 @@ public class ChunkPlayerController {
         return false;
     }
 
-    private void dispatchSpeakFinish(tts.PlayerCallback callback) {
+    private void dispatchSpeakFinish(PlayerCallback callback) {
         if (!isCurrentGeneration("dispatchSpeakFinish")) {
             ChunkLog.debug("PLAYER_FINISH_IGNORE", "reason=invalidGeneration");
             return;
@@ -1654,11 +1656,11 @@ public class ChunkPlayerController {
         callback.onSpeakFinish();
     }
 
-    private void dispatchHighlight(tts.PlayerCallback callback, ChunkInfo info) {
+    private void dispatchHighlight(PlayerCallback callback, ChunkInfo info) {
         if (!isCurrentGeneration("dispatchHighlight")) {
             return;
         }
-        callback.onHighlight(info);
+        callback.onHighlightToken(info);
     }
 
     /**
@@ -1690,47 +1692,47 @@ public class ChunkPlayerController {
         ChunkLog.info("PLAYER_SESSION_INVALIDATE", "invalidatedGeneration=" + previous + ", latestGeneration=" + latest);
     }
 
-    private void dispatchSpeakBufferingStart(tts.PlayerCallback callback) {
+    private void dispatchSpeakBufferingStart(PlayerCallback callback) {
         if (!isCurrentGeneration("dispatchSpeakBufferingStart")) {
             return;
         }
-        callback.onBufferingStart();
+        callback.onSpeakBufferingStart();
     }
 
-    private void dispatchSpeakBufferingEnd(tts.PlayerCallback callback) {
+    private void dispatchSpeakBufferingEnd(PlayerCallback callback) {
         if (!isCurrentGeneration("dispatchSpeakBufferingEnd")) {
             return;
         }
-        callback.onBufferingEnd();
+        callback.onSpeakBufferingEnd();
     }
 
-    private void dispatchBufferSnapshot(tts.PlayerCallback callback, ChunkPlaybackBufferEvent event) {
+    private void dispatchBufferSnapshot(PlayerCallback callback, ChunkPlaybackBufferEvent event) {
         if (!isCurrentGeneration("dispatchBufferSnapshot")) {
             return;
         }
-        callback.onBufferSnapshot(event);
+        callback.onBufferChanged(event);
     }
 
     /**
      * 把延迟的合成失败回调给上层。
      */
-    private void dispatchDeferredSynthesisFailure(tts.PlayerCallback callback,
+    private void dispatchDeferredSynthesisFailure(PlayerCallback callback,
                                                   ChunkFailure failure) {
         if (!isCurrentGeneration("dispatchDeferredSynthesisFailure")) {
             return;
         }
-        callback.onError(failure.chunkId, failure.code, failure.message);
+        callback.onChunkFailed(failure.chunkId, failure.code, failure.message);
     }
 
     /**
      * 把延迟的输入失败回调给上层。
      */
-    private void dispatchDeferredInputFailure(tts.PlayerCallback callback,
+    private void dispatchDeferredInputFailure(PlayerCallback callback,
                                               ChunkFailure failure) {
         if (!isCurrentGeneration("dispatchDeferredInputFailure")) {
             return;
         }
-        callback.onError(failure.chunkId, failure.code, failure.message);
+        callback.onChunkFailed(failure.chunkId, failure.code, failure.message);
     }
 
     /**
@@ -1743,7 +1745,7 @@ public class ChunkPlayerController {
         }
         buffering = true;
         ChunkLog.info("PLAYER_BUFFERING_START", "reason=" + reason + ", " + describeState());
-        final tts.PlayerCallback callback = listener;
+        final PlayerCallback callback = listener;
         if (callback == null) {
             return;
         }
@@ -1756,7 +1758,7 @@ public class ChunkPlayerController {
         }
         buffering = false;
         ChunkLog.info("PLAYER_BUFFERING_END", "reason=" + reason + ", " + describeState());
-        final tts.PlayerCallback callback = listener;
+        final PlayerCallback callback = listener;
         if (callback == null) {
             return;
         }
@@ -1838,7 +1840,7 @@ public class ChunkPlayerController {
     private PacketNavigationResult navigateToUnit(String targetId, int direction) {
         targetUnitId = targetId;
         focusUnitId = targetId;
-        final ChunkPacket targetPacket = ChunkCache.getInstance().findReadyPacket(targetId);
+        final AudioPacket targetPacket = ChunkAudioCache.getInstance().findReadyPacket(targetId);
         if (targetPacket != null) {
             ChunkLog.info(direction > 0 ? "PLAYER_NAV_NEXT_UNIT_PLAY" : "PLAYER_NAV_PREVIOUS_UNIT_PLAY",
                     "targetUnitId=" + targetId + ", packetId=" + targetPacket.getPacketId() + ", direction=" + direction);
@@ -1872,7 +1874,7 @@ public class ChunkPlayerController {
      * @param packet 刚切换到的当前 packet。
      * @return 实际要用来起播 / 更新状态的数据 unit。
      */
-    private ChunkSegment resolvePacketWindow(ChunkPacket packet) {
+    private ChunkSegment resolvePacketWindow(AudioPacket packet) {
         // Lookup order: the unit recorded by the last rebuild, then the unit at the packet start,
         // then any unit in the packet range.
         final String chunkId = chunkIdOf(packet);
@@ -1883,12 +1885,12 @@ public class ChunkPlayerController {
             return transitionUnit;
         }
         // 先拿 packet 起点命中的 unit。
-        final ChunkSegment headUnit = ChunkCache.getInstance().findUnitAt(chunkId, packetStart);
+        final ChunkSegment headUnit = ChunkAudioCache.getInstance().findUnitAt(chunkId, packetStart);
         if (headUnit != null) {
             return headUnit;
         }
         // 起点没命中时再按区间查找。
-        return ChunkCache.getInstance().findUnitInRange(chunkId, packetStart, packetEnd);
+        return ChunkAudioCache.getInstance().findUnitInRange(chunkId, packetStart, packetEnd);
     }
 
     /**
@@ -1898,7 +1900,7 @@ public class ChunkPlayerController {
      * @param packet 刚切换到的当前 packet
      * @return 命中的 transition unit；没有命中时返回 null
      */
-    private ChunkSegment takeTransitionUnit(ChunkPacket packet) {
+    private ChunkSegment takeTransitionUnit(AudioPacket packet) {
         // pendingUnitId is consumed at most once, and only when the player is on item 0, the item
         // rebuildPlaylist put first. A unit that does not overlap the packet range is discarded,
         // and the caller falls back to range lookup.
@@ -1910,8 +1912,8 @@ public class ChunkPlayerController {
         }
         final String candidateUnitId = pendingUnitId;
         pendingUnitId = null;
-        final ChunkSegment pendingUnit = ChunkCache.getInstance().getUnit(candidateUnitId);
-        if (pendingUnit == null || !pendingUnit.overlaps(packet.getStart(), packet.getEnd())) {
+        final ChunkSegment pendingUnit = ChunkAudioCache.getInstance().getUnit(candidateUnitId);
+        if (pendingUnit == null || !pendingUnit.intersects(packet.getStart(), packet.getEnd())) {
             ChunkLog.debug("PLAYER_TRANSITION_PENDING_MISS", "unitId=" + candidateUnitId
                     + ", packetId=" + packet.getPacketId()
                     + ", packetRange=" + packet.getStart() + "-" + packet.getEnd());
@@ -1931,7 +1933,7 @@ public class ChunkPlayerController {
         // playable. The cache keeps two chunks before the current one. Chunks being sent, chunks
         // in the playlist, the current chunk and, while waiting, the target chunk are never
         // trimmed.
-        final ChunkPacket current = currentPacket();
+        final AudioPacket current = currentPacket();
         if (current == null) {
             return;
         }
@@ -1941,8 +1943,8 @@ public class ChunkPlayerController {
         }
         // 先移除 Exo 内当前 chunk 之前已经播完的 item。
         trimPlaylistBefore(currentChunkId);
-        final Set<String> protectedChunkIds = new HashSet<>(ChunkSendTextManager.getInstance().getSendingChunkIds());
-        for (ChunkPacket item : playlist) {
+        final Set<String> protectedChunkIds = new HashSet<>(ChunkSendTextManager.getInstance().getPendingChunkIds());
+        for (AudioPacket item : playlist) {
             final String chunkId = chunkIdOf(item);
             if (!TextUtils.isEmpty(chunkId)) {
                 protectedChunkIds.add(chunkId);
@@ -1950,21 +1952,21 @@ public class ChunkPlayerController {
         }
         final boolean protectTargetChunk = waitingForTargetUnit && !TextUtils.isEmpty(targetUnitId);
         if (protectTargetChunk) {
-            final String targetChunkId = ChunkCache.getInstance().getChunkIdForUnit(targetUnitId);
+            final String targetChunkId = ChunkAudioCache.getInstance().getChunkIdForUnit(targetUnitId);
             if (!TextUtils.isEmpty(targetChunkId)) {
                 protectedChunkIds.add(targetChunkId);
             }
         }
         protectedChunkIds.add(currentChunkId);
         // 当前 chunk、目标 chunk、发送窗口和 playlist 里的 chunk 都不能在这里被裁掉。
-        final Set<String> keepUnitIds = ChunkCache.getInstance().trimWindow(
+        final Set<String> keepUnitIds = ChunkAudioCache.getInstance().trimWindow(
                 currentChunkId,
                 2,
                 protectedChunkIds
         );
         // Units of every protected chunk plus the target, focus and current units survive
         // retainUnitIds, even when their chunk falls outside the kept range.
-        keepUnitIds.addAll(ChunkCache.getInstance().collectUnitIds(protectedChunkIds));
+        keepUnitIds.addAll(ChunkAudioCache.getInstance().collectUnitIds(protectedChunkIds));
         if (!TextUtils.isEmpty(targetUnitId)) {
             keepUnitIds.add(targetUnitId);
         }
@@ -1974,7 +1976,7 @@ public class ChunkPlayerController {
         if (!TextUtils.isEmpty(currentUnitId)) {
             keepUnitIds.add(currentUnitId);
         }
-        ChunkSendTextManager.getInstance().retainUnitIds(keepUnitIds);
+        ChunkSendTextManager.getInstance().trimWindow(keepUnitIds);
         ChunkLog.info("WINDOW_TRIM", "reason=" + reason
                 + ", currentChunkId=" + currentChunkId
                 + ", keepPrevious=2"

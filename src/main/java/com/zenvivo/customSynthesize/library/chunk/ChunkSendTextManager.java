@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.zenvivo.customSynthesize.library.bean.VoiceBean;
 
-import de.AppSettings;
+import config.AppSettings;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -97,7 +97,7 @@ public class ChunkSendTextManager {
      */
     private void removeQueuedUnits(SynthesisChunk chunk) {
         List<String> ids = new ArrayList<>();
-        for (CachedUnit segment : chunk.getSegments()) {
+        for (ChunkSegment segment : chunk.getSegments()) {
             ids.add(segment.getUnitId());
         }
         Iterator<ChunkDescriptor> iterator = pendingUnits.iterator();
@@ -117,7 +117,7 @@ public class ChunkSendTextManager {
         while (!pendingUnits.isEmpty()) {
             int maxQueued = AppSettings.getInstance().getMaxQueuedChunks();
             if (!force && readyChunks.size() >= maxQueued) {
-                Logger.debug(
+                ChunkLog.debug(
                         "QUEUE_BUILD_PAUSE",
                         "reason=queued_chunk_limit"
                                 + ", queuedChunks=" + readyChunks.size()
@@ -135,7 +135,7 @@ public class ChunkSendTextManager {
             removeQueuedUnits(chunk);
             ChunkAudioCache.getInstance().register(chunk);
             readyChunks.offer(chunk);
-            Logger.debug(
+            ChunkLog.debug(
                     "QUEUE_CHUNK_READY",
                     "chunkId=" + chunk.getSourceId()
                             + ", units=" + chunk.getSegments().size()
@@ -163,12 +163,12 @@ public class ChunkSendTextManager {
         }
         ChunkSource batch = batchesById.get(previous.getSourceId());
         if (batch == null) {
-            Logger.warn("QUEUE_RETRY_BATCH_MISS", "chunkId=" + previous.getSourceId());
+            ChunkLog.warn("QUEUE_RETRY_BATCH_MISS", "chunkId=" + previous.getSourceId());
             return null;
         }
         ChunkFactory provider = chunkProvider;
         if (provider == null) {
-            Logger.warn("QUEUE_RETRY_PROVIDER_MISS", "chunkId=" + previous.getSourceId());
+            ChunkLog.warn("QUEUE_RETRY_PROVIDER_MISS", "chunkId=" + previous.getSourceId());
             return null;
         }
         ChunkAudioCache.OffsetPair covered = ChunkAudioCache.getInstance()
@@ -179,7 +179,7 @@ public class ChunkSendTextManager {
         String text = pair == null ? null : pair.getFirst();
         String spoken = pair == null ? null : pair.getSecond();
         if (TextUtils.isEmpty(text) || TextUtils.isEmpty(spoken)) {
-            Logger.warn(
+            ChunkLog.warn(
                     "QUEUE_RETRY_REBUILD_EMPTY",
                     "chunkId=" + previous.getSourceId()
                             + ", coveredTextEnd=" + coveredTextEnd
@@ -210,7 +210,7 @@ public class ChunkSendTextManager {
         if (policy == null || policy.canRetry()) {
             return true;
         }
-        Logger.debug(
+        ChunkLog.debug(
                 "QUEUE_RETRY_ABORT",
                 "chunkId=" + chunk.getSourceId()
                         + ", retry=" + chunk.getAttempts()
@@ -237,7 +237,7 @@ public class ChunkSendTextManager {
             removeQueuedUnits(chunk);
             ChunkAudioCache.getInstance().register(chunk);
             readyChunks.offer(chunk);
-            Logger.debug(
+            ChunkLog.debug(
                     "QUEUE_TAIL_DRAIN",
                     "chunkId=" + chunk.getSourceId()
                             + ", queuedChunks=" + readyChunks.size()
@@ -245,12 +245,12 @@ public class ChunkSendTextManager {
             );
         }
         if (pendingUnits.isEmpty()) {
-            Logger.debug("QUEUE_TAIL_DRAIN_DONE", "queuedChunks=" + readyChunks.size());
+            ChunkLog.debug("QUEUE_TAIL_DRAIN_DONE", "queuedChunks=" + readyChunks.size());
         }
     }
 
     public synchronized void reset() {
-        Logger.debug(
+        ChunkLog.debug(
                 "QUEUE_RESET",
                 "pendingUnits=" + pendingUnits.size()
                         + ", queuedChunks=" + readyChunks.size()
@@ -285,7 +285,7 @@ public class ChunkSendTextManager {
         AppSettings settings = AppSettings.getInstance();
         if (previous.getAttempts() > settings.getMaxRetryCount()) {
             previous.setState(ChunkState.FAILED);
-            Logger.error(
+            ChunkLog.error(
                     "QUEUE_RETRY_GIVE_UP",
                     "chunkId=" + previous.getSourceId()
                             + ", retry=" + previous.getAttempts()
@@ -295,7 +295,7 @@ public class ChunkSendTextManager {
         }
 
         long delay = settings.getRetryDelayMs(previous.getAttempts());
-        Logger.warn(
+        ChunkLog.warn(
                 "QUEUE_RETRY_WAIT",
                 "chunkId=" + previous.getSourceId()
                         + ", retry=" + previous.getAttempts()
@@ -317,7 +317,7 @@ public class ChunkSendTextManager {
             } catch (InterruptedException e) {
                 // The interrupt flag is restored so the caller's loop can still see it.
                 Thread.currentThread().interrupt();
-                Logger.warn("QUEUE_RETRY_INTERRUPTED", "chunkId=" + previous.getSourceId());
+                ChunkLog.warn("QUEUE_RETRY_INTERRUPTED", "chunkId=" + previous.getSourceId());
                 return false;
             }
         }
@@ -332,7 +332,7 @@ public class ChunkSendTextManager {
             // and its batch is dropped, so later retries for this id cannot rebuild.
             previous.setState(ChunkState.READY);
             releaseBatch(previous.getSourceId());
-            Logger.debug(
+            ChunkLog.debug(
                     "QUEUE_RETRY_SKIP",
                     "chunkId=" + previous.getSourceId()
                             + ", retry=" + previous.getAttempts()
@@ -347,7 +347,7 @@ public class ChunkSendTextManager {
         // The retry goes to the head so it is taken before newer chunks. It keeps the old index
         // and output path.
         readyChunks.offerFirst(retry);
-        Logger.warn(
+        ChunkLog.warn(
                 "QUEUE_RETRY",
                 "chunkId=" + retry.getSourceId()
                         + ", retry=" + retry.getAttempts()
@@ -366,7 +366,7 @@ public class ChunkSendTextManager {
      * Only the processing marker is cleared. Pending units and ready chunks stay.
      */
     public synchronized void suspendForExternalRetry() {
-        Logger.debug(
+        ChunkLog.debug(
                 "QUEUE_SUSPEND_FOR_EXTERNAL_RETRY",
                 "pendingUnits=" + pendingUnits.size()
                         + ", queuedChunks=" + readyChunks.size()
@@ -384,7 +384,7 @@ public class ChunkSendTextManager {
         if (processingChunk == null) {
             return null;
         }
-        Logger.debug(
+        ChunkLog.debug(
                 "QUEUE_TAKE",
                 "chunkId=" + processingChunk.getSourceId()
                         + ", units=" + processingChunk.getSegments().size()
@@ -400,7 +400,7 @@ public class ChunkSendTextManager {
      */
     public synchronized void trimWindow(Set<String> protectedUnitIds) {
         if (protectedUnitIds == null || protectedUnitIds.isEmpty()) {
-            Logger.info("WINDOW_TRIM", "unitOrder skip, reason=noKeepIds");
+            ChunkLog.info("WINDOW_TRIM", "unitOrder skip, reason=noKeepIds");
             return;
         }
         for (ChunkDescriptor unit : pendingUnits) {
@@ -417,7 +417,7 @@ public class ChunkSendTextManager {
         }
         int removed = before - unitOrder.size();
         if (removed > 0) {
-            Logger.debug("WINDOW_TRIM", "unitOrder removed=" + removed + ", remain=" + unitOrder.size());
+            ChunkLog.debug("WINDOW_TRIM", "unitOrder removed=" + removed + ", remain=" + unitOrder.size());
         }
     }
 
@@ -428,7 +428,7 @@ public class ChunkSendTextManager {
     public synchronized boolean appendUnit(ChunkDescriptor unit, boolean isFront, VoiceBean voice) {
         if (unit == null || unit.getName() == null || unit.getContent() == null
                 || unit.getContent().trim().isEmpty() || isUnitKnown(unit.getName())) {
-            Logger.warn(
+            ChunkLog.warn(
                     "QUEUE_APPEND_SKIP",
                     "unit=" + (unit == null ? "null" : unit.getName()) + ", reason=null_or_empty_or_cached"
             );
@@ -441,7 +441,7 @@ public class ChunkSendTextManager {
             pendingUnits.add(unit);
             recordUnitOrder(unit.getName(), false);
         }
-        Logger.debug(
+        ChunkLog.debug(
                 "QUEUE_APPEND",
                 "unitId=" + unit.getName()
                         + ", textLen=" + unit.getContent().length()
@@ -460,7 +460,7 @@ public class ChunkSendTextManager {
         for (ChunkDescriptor unit : units) {
             if (unit == null || unit.getName() == null || unit.getContent() == null
                     || unit.getContent().trim().isEmpty() || isUnitKnown(unit.getName())) {
-                Logger.warn(
+                ChunkLog.warn(
                         "QUEUE_APPEND_SKIP",
                         "unit=" + (unit == null ? "null" : unit.getName()) + ", reason=null_or_empty_or_cached"
                 );
@@ -487,7 +487,7 @@ public class ChunkSendTextManager {
                 recordUnitOrder(unit.getName(), false);
             }
         }
-        Logger.debug(
+        ChunkLog.debug(
                 "QUEUE_APPEND_BATCH",
                 "unitCount=" + accepted.size()
                         + ", toFirst=" + isFront
@@ -513,12 +513,12 @@ public class ChunkSendTextManager {
         }
         ChunkSource batch = batchesById.get(previous.getSourceId());
         if (batch == null) {
-            Logger.warn("QUEUE_RETRY_BATCH_MISS", "chunkId=" + previous.getSourceId());
+            ChunkLog.warn("QUEUE_RETRY_BATCH_MISS", "chunkId=" + previous.getSourceId());
             return new GapRetryBuildResult(GapRetryBuildStatus.BATCH_MISSING, null);
         }
         ChunkFactory provider = chunkProvider;
         if (provider == null) {
-            Logger.warn("QUEUE_RETRY_PROVIDER_MISS", "chunkId=" + previous.getSourceId());
+            ChunkLog.warn("QUEUE_RETRY_PROVIDER_MISS", "chunkId=" + previous.getSourceId());
             return new GapRetryBuildResult(GapRetryBuildStatus.PROVIDER_MISSING, null);
         }
         ChunkAudioCache.OffsetPair covered = ChunkAudioCache.getInstance()
@@ -533,7 +533,7 @@ public class ChunkSendTextManager {
         String text = pair == null ? null : pair.getFirst();
         String spoken = pair == null ? null : pair.getSecond();
         if (TextUtils.isEmpty(text) || TextUtils.isEmpty(spoken)) {
-            Logger.warn(
+            ChunkLog.warn(
                     "QUEUE_RETRY_REBUILD_EMPTY",
                     "chunkId=" + previous.getSourceId()
                             + ", coveredTextEnd=" + coveredTextEnd
@@ -563,7 +563,7 @@ public class ChunkSendTextManager {
             return;
         }
         updateBatch(batch.getId(), batch);
-        Logger.info(
+        ChunkLog.info(
                 "QUEUE_BATCH_CACHE",
                 "batchId=" + batch.getId()
                         + ", inputMode=" + batch.getMode()
@@ -576,7 +576,7 @@ public class ChunkSendTextManager {
      * and its unit-to-batch map is rebuilt.
      */
     public synchronized void clearWorkKeepOrder(String protectedBatchId) {
-        Logger.debug(
+        ChunkLog.debug(
                 "QUEUE_CLEAR_WORK_KEEP_ORDER",
                 "pendingUnits=" + pendingUnits.size()
                         + ", queuedChunks=" + readyChunks.size()
@@ -615,7 +615,7 @@ public class ChunkSendTextManager {
         }
         int index = unitOrder.indexOf(unitId);
         if (index < 0) {
-            Logger.info(
+            ChunkLog.info(
                     "QUEUE_UNIT_ADJACENT_MISS",
                     "unitId=" + unitId
                             + ", direction=" + direction
@@ -626,7 +626,7 @@ public class ChunkSendTextManager {
         }
         int targetIndex = index + (direction > 0 ? 1 : -1);
         if (targetIndex < 0 || targetIndex >= unitOrder.size()) {
-            Logger.info(
+            ChunkLog.info(
                     "QUEUE_UNIT_ADJACENT_MISS",
                     "unitId=" + unitId
                             + ", direction=" + direction
@@ -637,7 +637,7 @@ public class ChunkSendTextManager {
             return null;
         }
         String targetUnitId = unitOrder.get(targetIndex);
-        Logger.debug(
+        ChunkLog.debug(
                 "QUEUE_UNIT_ADJACENT_HIT",
                 "unitId=" + unitId
                         + ", direction=" + direction
@@ -670,13 +670,13 @@ public class ChunkSendTextManager {
      * This assembles one forced chunk, regardless of the queue limit, and may return null.
      */
     public synchronized SynthesisChunk flush(VoiceBean voice) {
-        Logger.debug("QUEUE_FLUSH", "pendingUnits=" + pendingUnits.size() + ", queuedChunks=" + readyChunks.size());
+        ChunkLog.debug("QUEUE_FLUSH", "pendingUnits=" + pendingUnits.size() + ", queuedChunks=" + readyChunks.size());
         SynthesisChunk chunk = chunkAssembler.assemble(pendingUnits, voice, true);
         if (chunk != null) {
             removeQueuedUnits(chunk);
             ChunkAudioCache.getInstance().register(chunk);
             readyChunks.offer(chunk);
-            Logger.debug(
+            ChunkLog.debug(
                     "QUEUE_CHUNK_READY",
                     "chunkId=" + chunk.getSourceId()
                             + ", units=" + chunk.getSegments().size()
@@ -754,7 +754,7 @@ public class ChunkSendTextManager {
             }
         }
         for (SynthesisChunk chunk : readyChunks) {
-            for (CachedUnit segment : chunk.getSegments()) {
+            for (ChunkSegment segment : chunk.getSegments()) {
                 if (unitId.equals(segment.getUnitId())) {
                     return true;
                 }
@@ -762,7 +762,7 @@ public class ChunkSendTextManager {
         }
         SynthesisChunk processing = processingChunk;
         if (processing != null) {
-            for (CachedUnit segment : processing.getSegments()) {
+            for (ChunkSegment segment : processing.getSegments()) {
                 if (unitId.equals(segment.getUnitId())) {
                     return true;
                 }
@@ -774,7 +774,7 @@ public class ChunkSendTextManager {
     public synchronized void endInput(VoiceBean voice) {
         inputEnded = true;
         inputVoice = voice;
-        Logger.debug(
+        ChunkLog.debug(
                 "QUEUE_INPUT_ENDED",
                 "pendingUnits=" + pendingUnits.size()
                         + ", queuedChunks=" + readyChunks.size()
@@ -792,7 +792,7 @@ public class ChunkSendTextManager {
         }
         processingChunk = null;
         readyChunks.offerFirst(chunk);
-        Logger.warn(
+        ChunkLog.warn(
                 "QUEUE_OFFER_FIRST",
                 "chunkId=" + chunk.getSourceId()
                         + ", retry=" + chunk.getAttempts()
@@ -823,7 +823,7 @@ public class ChunkSendTextManager {
                     unitToBatchId.remove(unit.getName());
                 }
             }
-            Logger.info("QUEUE_BATCH_RELEASE", "chunkId=" + batchId);
+            ChunkLog.info("QUEUE_BATCH_RELEASE", "chunkId=" + batchId);
         }
     }
 

@@ -57,9 +57,9 @@ public class ChunkSocketClient {
     }
 
     public interface ChunkListener {
-        void onPacket(SynthesisChunk chunk, SynthesisPacket packet);
+        void onPacket(SynthesisChunk chunk, AudioPacket packet);
 
-        void onReady(SynthesisChunk chunk, ChunkResult result);
+        void onReady(SynthesisChunk chunk, ChunkBundle result);
 
         void onError(SynthesisChunk chunk, int code, String message);
     }
@@ -71,7 +71,7 @@ public class ChunkSocketClient {
      * returns without calling any listener method.
      */
     public void requestChunk(SynthesisChunk chunk, ChunkListener listener) {
-        List<SynthesisPacket> packets = new ArrayList<>();
+        List<AudioPacket> packets = new ArrayList<>();
         try {
             // Cleared so a stop() from an earlier request does not end this one.
             stopped = false;
@@ -97,7 +97,7 @@ public class ChunkSocketClient {
                 // head[0] is the packet type. For type 42, head[1] is the server's error attr.
                 byte head = packet.head[0];
                 if (head == 41) {
-                    SynthesisPacket parsed = parseSynthPacket(chunk, packet.body);
+                    AudioPacket parsed = parseSynthPacket(chunk, packet.body);
                     if (parsed == null) {
                         throw new ChunkSocketException(-2603, "HEAD41 parse or save failed");
                     }
@@ -129,9 +129,9 @@ public class ChunkSocketClient {
             }
             // Each packet was already saved by parseSynthPacket. The chunk is completed and
             // onReady fires only after the final packet.
-            ChunkCache.getInstance().completeChunk(chunk, packets);
+            ChunkAudioCache.getInstance().completeChunk(chunk, packets);
             if (listener != null) {
-                listener.onReady(chunk, ChunkCache.getInstance().getResult(chunk.getSourceId()));
+                listener.onReady(chunk, ChunkAudioCache.getInstance().getResult(chunk.getSourceId()));
             }
             ChunkLog.info("SOCKET_DONE", "action=requestChunk 正常结束"
                     + ", chunkId=" + chunk.getSourceId()
@@ -178,7 +178,7 @@ public class ChunkSocketClient {
 
     private void connect() throws IOException {
         ChunkLog.info("SOCKET_CONNECT", "action=正在建立 TCP 连接"
-                + ", target=" + AppSettings.getInstance().getHost() + ":" + AppSettings.getInstance().getPort()
+                + ", target=" + AppSettings.getInstance().getIp() + ":" + AppSettings.getInstance().getPort()
                 + ", connectTimeoutMs=5000, soReadTimeoutMs=15000");
         socket = new Socket();
         // The 15 s timeout applies to every read, including the token wait. Connect has its own 5
@@ -187,7 +187,7 @@ public class ChunkSocketClient {
         socket.setSendBufferSize(100*1024);
         socket.setReceiveBufferSize(100*1024);
         socket.setKeepAlive(true);
-        socket.connect(new InetSocketAddress(AppSettings.getInstance().getHost(), AppSettings.getInstance().getPort()), 5000);
+        socket.connect(new InetSocketAddress(AppSettings.getInstance().getIp(), AppSettings.getInstance().getPort()), 5000);
         ChunkLog.info("SOCKET_CONNECTED", "action=TCP 已连通"
                 + ", remote=" + socket.getRemoteSocketAddress()
                 + ", local=" + socket.getLocalSocketAddress()
@@ -329,7 +329,7 @@ public class ChunkSocketClient {
         return head + "(未知类型)";
     }
 
-    private SynthesisPacket parseSynthPacket(SynthesisChunk chunk, byte[] body) {
+    private AudioPacket parseSynthPacket(SynthesisChunk chunk, byte[] body) {
         try {
             // Any decode, parse or save error returns null, which the caller turns into -2603.
             byte[] audio = Base64.decode(ParagraphStyle.getString(body, "data"), Base64.DEFAULT);
@@ -344,7 +344,7 @@ public class ChunkSocketClient {
             String text = ParagraphStyle.getString(body, "text");
             Timestamp timestamp = new Timestamp(timeBegin, timeEnd, text, textBegin, textEnd);
             Timestamp[] words = ParagraphStyle.parseTimestamps(timeValue);
-            timestamp.setWords(words);
+            timestamp.setTimestamps(words);
             ChunkLog.debug("SOCKET_PACKET_PARSE", "action=解析 HEAD41 JSON 并准备落盘"
                     + ", chunkId=" + chunk.getSourceId()
                     + ", packetProgress=" + order + "/" + total
@@ -353,7 +353,7 @@ public class ChunkSocketClient {
                     + ", wordTimestampCount=" + words.length
                     + ", snippet=" + snippet(text));
             // A null returned by savePacket also fails the chunk with -2603.
-            return ChunkCache.getInstance().savePacket(chunk, order, total, audio, text, textBegin, textEnd, timestamp, words);
+            return ChunkAudioCache.getInstance().savePacket(chunk, order, total, audio, text, textBegin, textEnd, timestamp, words);
         } catch (Exception e) {
             ChunkLog.error("SOCKET_PACKET_PARSE_FAIL", "action=HEAD41 包体 JSON/Base64 解析或落盘失败"
             + ", chunkId=" + (chunk == null ? "-" : chunk.getSourceId())

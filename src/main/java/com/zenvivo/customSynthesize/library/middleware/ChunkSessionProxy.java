@@ -7,23 +7,23 @@ import android.text.TextUtils;
 
 import com.zenvivo.customSynthesize.library.bean.VoiceBean;
 import com.zenvivo.customSynthesize.library.chunk.AppendCallback;
-import com.zenvivo.customSynthesize.library.chunk.BufferSnapshot;
-import com.zenvivo.customSynthesize.library.chunk.ChunkCache;
-import com.zenvivo.customSynthesize.library.chunk.ChunkPacket;
+import com.zenvivo.customSynthesize.library.chunk.AudioPacket;
+import com.zenvivo.customSynthesize.library.chunk.ChunkAudioCache;
+import com.zenvivo.customSynthesize.library.chunk.ChunkDescriptor;
+import com.zenvivo.customSynthesize.library.chunk.ChunkFactory;
+import com.zenvivo.customSynthesize.library.chunk.ChunkLog;
+import com.zenvivo.customSynthesize.library.chunk.ChunkPlaybackBufferEvent;
+import com.zenvivo.customSynthesize.library.chunk.NavigationListener;
 import com.zenvivo.customSynthesize.library.chunk.ChunkPlaybackController;
 import com.zenvivo.customSynthesize.library.chunk.ChunkPlayerController;
-import com.zenvivo.customSynthesize.library.chunk.ChunkProvider;
 import com.zenvivo.customSynthesize.library.chunk.ChunkSendTextManager;
 import com.zenvivo.customSynthesize.library.chunk.ChunkSource;
 import com.zenvivo.customSynthesize.library.chunk.ChunkState;
-import com.zenvivo.customSynthesize.library.chunk.Logger;
-import com.zenvivo.customSynthesize.library.chunk.NavigationCallback;
 import com.zenvivo.customSynthesize.library.chunk.PacketNavigationResult;
 import com.zenvivo.customSynthesize.library.chunk.SynthesisChunk;
-import com.zenvivo.customSynthesize.library.chunk.TextUnit2;
 import com.zenvivo.customSynthesize.library.config.SynthesizeMode;
 
-import common.AppSettings;
+import config.AppSettings;
 import common.ErrorLogger;
 import common.PlayerCallback;
 
@@ -91,7 +91,7 @@ public class ChunkSessionProxy {
 
     private static void dispatchFailure(PlayerCallback cb, long dispatchedFailureId, String sourceId,
             int errorCode, String message) {
-        cb.onChunkFailed(dispatchedFailureId, sourceId, errorCode, message);
+        cb.onChunkCycleFailed(dispatchedFailureId, sourceId, errorCode, message);
     }
 
     /**
@@ -104,12 +104,12 @@ public class ChunkSessionProxy {
         // 调用方已经持有 lock。
         final int targetGeneration = pendingGeneration;
         if (!running || targetGeneration == 0) {
-            Logger.debug("PROXY_START_ABORT", "running=" + running
+            ChunkLog.debug("PROXY_START_ABORT", "running=" + running
                     + ", generation=" + targetGeneration);
             return;
         }
         if (targetGeneration != generation.get()) {
-            Logger.debug("PROXY_START_ABORT", "reason=" + reason
+            ChunkLog.debug("PROXY_START_ABORT", "reason=" + reason
                     + ", generation=" + targetGeneration
                     + ", currentGeneration=" + generation.get());
             // Clear only the request this call read, so a newer pending generation written in
@@ -120,7 +120,7 @@ public class ChunkSessionProxy {
             return;
         }
         if (activeGeneration.get() != 0) {
-            Logger.debug("PROXY_START_DEFER", "reason=" + reason
+            ChunkLog.debug("PROXY_START_DEFER", "reason=" + reason
                     + ", pendingGeneration=" + targetGeneration
                     + ", activeGeneration=" + activeGeneration.get());
             return;
@@ -131,7 +131,7 @@ public class ChunkSessionProxy {
         // flight.
         pendingGeneration = 0;
         activeGeneration.set(targetGeneration);
-        Logger.debug("PROXY_START_LAUNCH", "reason=" + reason
+        ChunkLog.debug("PROXY_START_LAUNCH", "reason=" + reason
                 + ", generation=" + targetGeneration
                 + ", exitedGeneration=" + exitedGeneration.get());
         executor.submit(new Runnable() {
@@ -147,8 +147,8 @@ public class ChunkSessionProxy {
         if (!checkSessionStarted("markInputEnded", true)) {
             return;
         }
-        Logger.debug("PROXY_INPUT_ENDED", "reader reached end, drain pending tail");
-        ChunkSendTextManager.getInstance().markInputEnded(voiceBean);
+        ChunkLog.debug("PROXY_INPUT_ENDED", "reader reached end, drain pending tail");
+        ChunkSendTextManager.getInstance().endInput(voiceBean);
         ChunkPlayerController.getInstance().onInputEnded();
     }
 
@@ -156,11 +156,11 @@ public class ChunkSessionProxy {
      * 0 means no error, so a missing chunk or code 0 falls back to -2603.
      */
     private static int errorCode(SynthesisChunk chunk) {
-        return chunk == null || chunk.getErrorCode() == 0 ? -2603 : chunk.getErrorCode();
+        return chunk == null || chunk.getIndex() == 0 ? -2603 : chunk.getIndex();
     }
 
     private static String errorMessage(SynthesisChunk chunk) {
-        return chunk == null || chunk.getErrorMessage() == null ? "chunk synthesize failed" : chunk.getErrorMessage();
+        return chunk == null || chunk.getOutputPath() == null ? "chunk synthesize failed" : chunk.getOutputPath();
     }
 
     public static void reportInputFeedFailure(String message) {
@@ -171,7 +171,7 @@ public class ChunkSessionProxy {
         if (TextUtils.isEmpty(message)) {
             message = "SSML 补料失败";
         }
-        Logger.warn("PROXY_INPUT_FEED_FAILED", "message=" + message);
+        ChunkLog.warn("PROXY_INPUT_FEED_FAILED", "message=" + message);
         ChunkPlayerController.getInstance().reportInputFailure(-2603, message);
     }
 
@@ -188,7 +188,7 @@ public class ChunkSessionProxy {
                 activeGeneration.set(0);
             }
             exitedGeneration.set(exitedGen);
-            Logger.debug("PROXY_CONSUMER_EXIT", "generation=" + exitedGen
+            ChunkLog.debug("PROXY_CONSUMER_EXIT", "generation=" + exitedGen
                     + ", running=" + running
                     + ", currentGeneration=" + generation.get()
                     + ", pendingGeneration=" + pendingGeneration);
@@ -204,11 +204,11 @@ public class ChunkSessionProxy {
         if (!checkPlaybackActive("pauseSpeaking")) {
             return;
         }
-        Logger.debug("PROXY_PAUSE", "pause");
+        ChunkLog.debug("PROXY_PAUSE", "pause");
         ChunkPlayerController.getInstance().pause();
     }
 
-    public static void playNextTextUnit(NavigationCallback callback) {
+    public static void playNextTextUnit(NavigationListener callback) {
         // 导航依赖当前活动 packet，因此这里会先校验播放态是否已启动或仍有失败待处理。
         if (!checkPlaybackActive("playNextTextUnitAsync")) {
             // The callback still gets an answer, NO_ACTIVE_PACKET, when no session is active.
@@ -218,7 +218,7 @@ public class ChunkSessionProxy {
         ChunkPlayerController.getInstance().navigateNext(result -> onNextUnitResult(callback, result));
     }
 
-    public static void playPreviousTextUnit(NavigationCallback callback) {
+    public static void playPreviousTextUnit(NavigationListener callback) {
         if (!checkPlaybackActive("playPreviousTextUnitAsync")) {
             postNavigationResult(callback, PacketNavigationResult.NO_ACTIVE_PACKET);
             return;
@@ -234,7 +234,7 @@ public class ChunkSessionProxy {
         if (!checkPlaybackActive("resumeSpeaking")) {
             return;
         }
-        Logger.debug("PROXY_RESUME", "resume");
+        ChunkLog.debug("PROXY_RESUME", "resume");
         ChunkPlayerController.getInstance().resume();
     }
 
@@ -244,7 +244,7 @@ public class ChunkSessionProxy {
     public static synchronized RetryResult retryFailedChunk(long requestedFailureId, boolean propagateRetryErrorToClient) {
         // 只有刚失败停住、deferredChunk 还在时才允许重试。
         if (running) {
-            Logger.debug("PROXY_GAP_RETRY_SKIP", "reason=running");
+            ChunkLog.debug("PROXY_GAP_RETRY_SKIP", "reason=running");
             return RetryResult.REBUILD_UNAVAILABLE;
         }
         // External callers must pass the id they got from onChunkFailed. Ids from earlier failures
@@ -252,22 +252,22 @@ public class ChunkSessionProxy {
         // propagateRetryErrorToClient false skip this check.
         if (propagateRetryErrorToClient
                 && (requestedFailureId == 0 || requestedFailureId != failureId)) {
-            Logger.debug("PROXY_EXTERNAL_RETRY_SKIP", "reason=staleFailureId"
+            ChunkLog.debug("PROXY_EXTERNAL_RETRY_SKIP", "reason=staleFailureId"
                     + ", requested=" + requestedFailureId
                     + ", pending=" + failureId);
             return RetryResult.REBUILD_UNAVAILABLE;
         }
         final SynthesisChunk chunk = deferredChunk;
         if (chunk == null) {
-            Logger.debug("PROXY_GAP_RETRY_SKIP", "reason=noDeferredChunk");
+            ChunkLog.debug("PROXY_GAP_RETRY_SKIP", "reason=noDeferredChunk");
             return RetryResult.REBUILD_UNAVAILABLE;
         }
 
         // 重试前先根据失败 chunk 和当前缓存重新构建一个仍然缺失的 suffix chunk；
         // 如果缺失区间已经不存在，说明这次失败可以直接吞掉并恢复业务。
-        final ChunkSendTextManager.BuildResult result = ChunkSendTextManager.getInstance().buildGapRetryChunk(chunk, 0);
+        final ChunkSendTextManager.GapRetryBuildResult result = ChunkSendTextManager.getInstance().buildRetryResult(chunk, 0);
         if (result.getStatus() == ChunkSendTextManager.GapRetryBuildStatus.ALREADY_COVERED) {
-            Logger.debug("PROXY_GAP_RETRY_SKIP", "chunkId="
+            ChunkLog.debug("PROXY_GAP_RETRY_SKIP", "chunkId="
                     + chunk.getSourceId()
                     + ", reason=alreadyCovered");
             // The gap was already filled. Drop the failure and mark the chunk complete so the
@@ -275,7 +275,7 @@ public class ChunkSessionProxy {
             deferredChunk = null;
             failureId = 0;
             failurePending = false;
-            ChunkSendTextManager.getInstance().completeChunk(chunk.getSourceId());
+            ChunkSendTextManager.getInstance().onChunkDone(chunk.getSourceId());
             synchronized (lock) {
                 int newGeneration = generation.incrementAndGet();
                 running = true;
@@ -285,7 +285,7 @@ public class ChunkSessionProxy {
             return RetryResult.ALREADY_COVERED;
         }
         if (result.getStatus() != ChunkSendTextManager.GapRetryBuildStatus.RETRY_READY) {
-            Logger.warn("PROXY_GAP_RETRY_SKIP", "chunkId="
+            ChunkLog.warn("PROXY_GAP_RETRY_SKIP", "chunkId="
                     + chunk.getSourceId()
                     + ", reason=" + result.getStatus());
             // Any other status drops the pending failure without restarting. running stays false,
@@ -301,8 +301,8 @@ public class ChunkSessionProxy {
         // Reset to a fresh pending state. An error code of 0 makes errorCode() fall back to the
         // default if this chunk fails again.
         retryChunk.setState(ChunkState.PENDING);
-        retryChunk.setErrorCode(0);
-        retryChunk.setErrorMessage(null);
+        retryChunk.setIndex(0);
+        retryChunk.setOutputPath(null);
         // Requeue before the new generation is scheduled, so the new consumer can take this chunk.
         ChunkSendTextManager.getInstance().requeueChunk(retryChunk);
         deferredChunk = null;
@@ -313,10 +313,10 @@ public class ChunkSessionProxy {
             final int newGeneration = generation.incrementAndGet();
             running = true;
             pendingGeneration = newGeneration;
-            Logger.warn("PROXY_EXTERNAL_RETRY_START", "chunkId="
+            ChunkLog.warn("PROXY_EXTERNAL_RETRY_START", "chunkId="
                     + retryChunk.getSourceId()
                     + ", generation=" + newGeneration
-                    + ", retry=" + retryChunk.getRetryCount()
+                    + ", retry=" + retryChunk.getAttempts()
                     + ", activeGeneration=" + activeGeneration.get());
             scheduleConsumer("external_retry");
         }
@@ -330,8 +330,8 @@ public class ChunkSessionProxy {
         return retryFailedChunk(requestedFailureId, true) != RetryResult.REBUILD_UNAVAILABLE;
     }
 
-    public static void setChunkListener(ChunkProvider listener) {
-        ChunkSendTextManager.getInstance().setChunkListener(listener);
+    public static void setChunkListener(ChunkFactory listener) {
+        ChunkSendTextManager.getInstance().setChunkProvider(listener);
     }
 
     /**
@@ -346,23 +346,23 @@ public class ChunkSessionProxy {
      * @param speed 语速
      */
     public static void setSpeechRate(float speed) {
-        ChunkPlayerController.getInstance().setVolume(speed);
+        ChunkPlayerController.getInstance().setSpeed(speed);
     }
 
-    public static void speak(TextUnit2 unit, boolean isForward, boolean flushImmediately) {
+    public static void speak(ChunkDescriptor unit, boolean isForward, boolean flushImmediately) {
         if (!checkSessionStarted("speak", true)) {
             return;
         }
         if (!validateUnit(unit, "PROXY_SPEAK_SKIP")) {
             return;
         }
-        Logger.debug("PROXY_SPEAK", "unitId=" + unit.getUnitId()
-                + ", textLen=" + unit.getText().length()
+        ChunkLog.debug("PROXY_SPEAK", "unitId=" + unit.getName()
+                + ", textLen=" + unit.getContent().length()
                 + ", isForward=" + isForward
                 + ", flushImmediately=" + flushImmediately);
         // Text is queued before the player is told about the unit, so the unit's text is already
         // in the send queue when playback of it is requested.
-        ChunkSendTextManager.getInstance().appendTextUnit(unit, true, voiceBean);
+        ChunkSendTextManager.getInstance().appendUnit(unit, true, voiceBean);
         if (flushImmediately) {
             ChunkSendTextManager.getInstance().flush(voiceBean);
         }
@@ -376,29 +376,29 @@ public class ChunkSessionProxy {
         // The first unit gates the whole batch. If it is invalid, nothing is registered or
         // appended. Later invalid units are skipped one by one.
         if (batch.getUnits().isEmpty()) {
-            Logger.warn("PROXY_SPEAK_BATCH_SKIP", "reason=emptyBatch");
+            ChunkLog.warn("PROXY_SPEAK_BATCH_SKIP", "reason=emptyBatch");
             return;
         }
-        final TextUnit2 first = batch.getUnits().get(0);
+        final ChunkDescriptor first = batch.getUnits().get(0);
         if (!validateUnit(first, "PROXY_SPEAK_BATCH_SKIP")) {
             return;
         }
-        Logger.debug("PROXY_SPEAK_BATCH", "batchId=" + batch.getId()
-                + ", inputMode=" + batch.getInputMode()
+        ChunkLog.debug("PROXY_SPEAK_BATCH", "batchId=" + batch.getId()
+                + ", inputMode=" + batch.getMode()
                 + ", unitCount=" + batch.getUnits().size()
-                + ", firstUnit=" + first.getUnitId()
+                + ", firstUnit=" + first.getName()
                 + ", flushImmediately=" + isLastBatch);
-        ChunkSendTextManager.getInstance().registerBatch(batch);
-        final List<TextUnit2> validUnits = new ArrayList<>();
+        ChunkSendTextManager.getInstance().cacheBatch(batch);
+        final List<ChunkDescriptor> validUnits = new ArrayList<>();
         validUnits.add(first);
         for (int i = 1; i < batch.getUnits().size(); i++) {
-            TextUnit2 unit = batch.getUnits().get(i);
+            ChunkDescriptor unit = batch.getUnits().get(i);
             if (!validateUnit(unit, "PROXY_SPEAK_BATCH_UNIT_SKIP")) {
                 continue;
             }
             validUnits.add(unit);
         }
-        ChunkSendTextManager.getInstance().appendTextUnits(validUnits,
+        ChunkSendTextManager.getInstance().appendUnits(validUnits,
                 true,
                 voiceBean);
         if (isLastBatch) {
@@ -422,7 +422,7 @@ public class ChunkSessionProxy {
             deferredChunk = null;
             failureId = 0;
             AppSettings.getInstance().setSynthesizeMode(SynthesizeMode.CHUNK);
-            Logger.debug("PROXY_START", "voiceBean=" + voiceBean
+            ChunkLog.debug("PROXY_START", "voiceBean=" + voiceBean
                     + ", ip=" + AppSettings.getInstance().getIp()
                     + ", port=" + AppSettings.getInstance().getPort()
                     + ", audioType=" + AppSettings.getInstance().getAudioType()
@@ -434,7 +434,7 @@ public class ChunkSessionProxy {
                 // A consumer for the current generation is already active and nothing is pending,
                 // so starting again would only replace it.
                 if (running && activeGeneration.get() == generation.get() && pendingGeneration == 0) {
-                    Logger.debug("PROXY_START_SKIP", "consumer already running");
+                    ChunkLog.debug("PROXY_START_SKIP", "consumer already running");
                     return;
                 }
 
@@ -443,7 +443,7 @@ public class ChunkSessionProxy {
                 final int newGeneration = generation.incrementAndGet();
                 running = true;
                 pendingGeneration = newGeneration;
-                Logger.debug("PROXY_START_REQUEST", "generation=" + newGeneration
+                ChunkLog.debug("PROXY_START_REQUEST", "generation=" + newGeneration
                         + ", activeGeneration=" + activeGeneration.get()
                         + ", exitedGeneration=" + exitedGeneration.get());
                 scheduleConsumer("start");
@@ -465,7 +465,7 @@ public class ChunkSessionProxy {
     public static void stop() {
         // 这里先标记 generation 失效，再停掉所有线程，避免旧回调和旧队列里的异步结果误伤新一轮链路。
         synchronized (lock) {
-            Logger.debug("PROXY_STOP", "stop");
+            ChunkLog.debug("PROXY_STOP", "stop");
             running = false;
             failurePending = false;
             deferredChunk = null;
@@ -474,13 +474,13 @@ public class ChunkSessionProxy {
             pendingGeneration = 0;
             chunkSynthesizer.stop();
             ChunkPlayerController.getInstance().stop();
-            ChunkSendTextManager.getInstance().setChunkListener(null);
-            ChunkSendTextManager.getInstance().clear();
-            ChunkCache.getInstance().clearCache();
+            ChunkSendTextManager.getInstance().setChunkProvider(null);
+            ChunkSendTextManager.getInstance().reset();
+            ChunkAudioCache.getInstance().clearCache();
         }
     }
 
-    public static BufferSnapshot getPlaybackStatus() {
+    public static ChunkPlaybackBufferEvent getPlaybackStatus() {
         return ChunkPlayerController.getInstance().currentSnapshot();
     }
 
@@ -501,7 +501,7 @@ public class ChunkSessionProxy {
         // 等待外部显式调用 retry/abort 来接管。
         final String sourceId = chunk == null ? "" : chunk.getSourceId();
         final long currentFailureId = failureCounter.incrementAndGet();
-        Logger.error("PROXY_CYCLE_FAIL", "failureId=" + currentFailureId
+        ChunkLog.error("PROXY_CYCLE_FAIL", "failureId=" + currentFailureId
                 + ", chunkId=" + sourceId
                 + ", code=" + errorCode
                 + ", generation=" + failedGeneration
@@ -513,7 +513,7 @@ public class ChunkSessionProxy {
         generation.incrementAndGet();
         pendingGeneration = 0;
         chunkSynthesizer.stop();
-        ChunkSendTextManager.getInstance().onCycleFailed();
+        ChunkSendTextManager.getInstance().suspendForExternalRetry();
 
         final PlayerCallback cb = getCallback();
         if (cb != null) {
@@ -540,11 +540,11 @@ public class ChunkSessionProxy {
             deferredChunk = null;
             failureId = 0;
             failurePending = false;
-            ChunkSendTextManager.getInstance().clearFailure(null);
+            ChunkSendTextManager.getInstance().clearWorkKeepOrder(null);
             ChunkPlayerController.getInstance().reportSynthesisFailure(chunk.getSourceId(), errorCode, message);
             return true;
         }
-        Logger.debug("PROXY_EXTERNAL_ABORT_SKIP", "requested=" + requestedFailureId
+        ChunkLog.debug("PROXY_EXTERNAL_ABORT_SKIP", "requested=" + requestedFailureId
                 + ", pending=" + failureId);
         return false;
     }
@@ -564,30 +564,30 @@ public class ChunkSessionProxy {
             callback.onError("", -2302, "合成文本为空");
             return;
         }
-        ChunkSendTextManager.getInstance().registerBatch(batch);
-        final List<TextUnit2> validUnits = new ArrayList<>();
+        ChunkSendTextManager.getInstance().cacheBatch(batch);
+        final List<ChunkDescriptor> validUnits = new ArrayList<>();
         // Takes the id of the first unit with a non-empty id, even if that unit's text is blank.
         // Example: units [null, {id "a", text ""}, {id "b", text "x"}]. Only "b" is appended, but
         // onAppended receives "a".
         String firstUnitId = "";
         for (int i = 0; i < batch.getUnits().size(); i++) {
-            TextUnit2 unit = batch.getUnits().get(i);
+            ChunkDescriptor unit = batch.getUnits().get(i);
             if (TextUtils.isEmpty(firstUnitId)) {
-                firstUnitId = unit == null ? "" : unit.getUnitId();
+                firstUnitId = unit == null ? "" : unit.getName();
             }
             if (!validateUnit(unit, "PROXY_APPEND_BATCH_SKIP")) {
                 continue;
             }
             validUnits.add(unit);
         }
-        final int successCount = ChunkSendTextManager.getInstance().appendTextUnits(validUnits,
+        final int successCount = ChunkSendTextManager.getInstance().appendUnits(validUnits,
                 false,
                 voiceBean);
         // Any appended unit counts the whole batch as accepted. Only an all-rejected batch gives
         // onSkipped.
         final boolean appended = successCount > 0;
-        Logger.debug("PROXY_APPEND_BATCH", "batchId=" + batch.getId()
-                + ", inputMode=" + batch.getInputMode()
+        ChunkLog.debug("PROXY_APPEND_BATCH", "batchId=" + batch.getId()
+                + ", inputMode=" + batch.getMode()
                 + ", unitCount=" + batch.getUnits().size()
                 + ", appendedAny=" + appended);
         // 只要这一批里至少有一条真正被缓存了，就算这批内容已经被接收。
@@ -598,25 +598,25 @@ public class ChunkSessionProxy {
         }
     }
 
-    public static void appendTextUnit(TextUnit2 unit, AppendCallback callback) {
+    public static void appendTextUnit(ChunkDescriptor unit, AppendCallback callback) {
         if (!checkSessionStarted("appendTextUnit", true)) {
             // unit must be non-null here, since both error paths read its id.
-            callback.onError(unit.getUnitId(), -2404, "请先调用 startSynthesis() 启动 Chunk 合成播放链路");
+            callback.onError(unit.getName(), -2404, "请先调用 startSynthesis() 启动 Chunk 合成播放链路");
             return;
         }
         if (!validateUnit(unit, "PROXY_APPEND_SKIP")) {
-            callback.onError(unit.getUnitId(), -2302, "合成文本为空");
+            callback.onError(unit.getName(), -2302, "合成文本为空");
             return;
         }
-        boolean appended2 = ChunkSendTextManager.getInstance().appendTextUnit(unit, false, voiceBean);
-        Logger.debug("PROXY_APPEND", "unitId=" + unit.getUnitId()
-                + ", textLen=" + unit.getText().length()
+        boolean appended2 = ChunkSendTextManager.getInstance().appendUnit(unit, false, voiceBean);
+        ChunkLog.debug("PROXY_APPEND", "unitId=" + unit.getName()
+                + ", textLen=" + unit.getContent().length()
                 + ", appended=" + appended2);
         // 这里只区分“文本已接收”和“文本未进入缓存”两种结果，不在这一层暴露更细的丢弃原因。
         if (appended2) {
-            callback.onAppended(unit.getUnitId());
+            callback.onAppended(unit.getName());
         } else {
-            callback.onSkipped(unit.getUnitId());
+            callback.onSkipped(unit.getName());
         }
     }
 
@@ -633,7 +633,7 @@ public class ChunkSessionProxy {
                     chunk = ChunkSendTextManager.getInstance().takeChunk();
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
-                    Logger.warn("PROXY_CONSUME_STOP", "interrupted");
+                    ChunkLog.warn("PROXY_CONSUME_STOP", "interrupted");
                     return;
                 }
                 // A null take consumes nothing; the loop re-checks the generation before blocking
@@ -648,19 +648,19 @@ public class ChunkSessionProxy {
                     final int currentGeneration = generation.get();
                     if (running && threadGeneration != currentGeneration) {
                         ChunkSendTextManager.getInstance().requeueChunk(chunk);
-                        Logger.warn("PROXY_CONSUME_STALE_REQUEUE", "chunkId="
+                        ChunkLog.warn("PROXY_CONSUME_STALE_REQUEUE", "chunkId="
                                 + chunk.getSourceId()
                                 + ", generation=" + threadGeneration
                                 + ", currentGeneration=" + currentGeneration);
                     } else {
-                        Logger.debug("PROXY_CONSUME_DROP", "chunkId="
+                        ChunkLog.debug("PROXY_CONSUME_DROP", "chunkId="
                                 + chunk.getSourceId()
                                 + ", generation=" + threadGeneration
                                 + ", currentGeneration=" + currentGeneration);
                     }
                     continue;
                 }
-                Logger.debug("PROXY_CONSUME", "chunkId="
+                ChunkLog.debug("PROXY_CONSUME", "chunkId="
                         + chunk.getSourceId()
                         + ", units=" + chunk.getSegments().size()
                         + ", textLen=" + chunk.getText().length());
@@ -673,21 +673,21 @@ public class ChunkSessionProxy {
                             new ChunkPlaybackController.ChunkReadyCallback() {
 
                                 private static void notifyPlayer(PlayerCallback cb, SynthesisChunk chunk) {
-                                    cb.onChunkStarted(chunk.getSourceId());
+                                    cb.onChunkStart(chunk.getSourceId());
                                 }
 
                                 @Override
-                                public void onChunkReady(SynthesisChunk synthesized, ChunkPacket packet) {
+                                public void onChunkReady(SynthesisChunk synthesized, AudioPacket packet) {
                                     // 旧 chunk 的异步 ready 回调可能晚到，必须校验 generation，避免把旧结果写进新 session。
                                     if (!isCurrentGeneration(threadGeneration)) {
-                                        Logger.debug("PROXY_PACKET_DROP", "chunkId="
+                                        ChunkLog.debug("PROXY_PACKET_DROP", "chunkId="
                                                 + synthesized.getSourceId()
                                                 + ", packetId=" + packet.getPacketId()
                                                 + ", generation=" + threadGeneration
                                                 + ", currentGeneration=" + generation.get());
                                         return;
                                     }
-                                    Logger.debug("PROXY_PACKET_READY", "chunkId="
+                                    ChunkLog.debug("PROXY_PACKET_READY", "chunkId="
                                             + synthesized.getSourceId()
                                             + ", packetId=" + packet.getPacketId()
                                             + ", order=" + packet.getOrder()
@@ -710,7 +710,7 @@ public class ChunkSessionProxy {
                                     // below from the chunk's state.
                                     if (!isCurrentGeneration(threadGeneration)) {
                                         // 过期 generation 的失败回调只记日志。
-                                        Logger.debug("PROXY_CHUNK_FAIL_DROP", "chunkId="
+                                        ChunkLog.debug("PROXY_CHUNK_FAIL_DROP", "chunkId="
                                                 + (failed == null ? "-" : failed.getSourceId())
                                                 + ", code=" + errorCode
                                                 + ", message=" + message
@@ -718,10 +718,10 @@ public class ChunkSessionProxy {
                                                 + ", currentGeneration=" + generation.get());
                                         return;
                                     }
-                                    Logger.warn("PROXY_CHUNK_FAIL_PENDING_RETRY", "chunkId="
+                                    ChunkLog.warn("PROXY_CHUNK_FAIL_PENDING_RETRY", "chunkId="
                                             + (failed == null ? "-" : failed.getSourceId())
                                             + ", code=" + errorCode
-                                            + ", retry=" + (failed == null ? "-" : failed.getRetryCount())
+                                            + ", retry=" + (failed == null ? "-" : failed.getAttempts())
                                             + ", message=" + message);
                                 }
                             },
@@ -729,29 +729,29 @@ public class ChunkSessionProxy {
                                 @Override
                                 public void run() {
                                     if (!isCurrentGeneration(threadGeneration)) {
-                                        Logger.debug("PROXY_CHUNK_READY_DROP", "chunkId="
+                                        ChunkLog.debug("PROXY_CHUNK_READY_DROP", "chunkId="
                                                 + chunk.getSourceId()
                                                 + ", generation=" + threadGeneration
                                                 + ", currentGeneration=" + generation.get());
                                         return;
                                     }
                                     // 只有当前 chunk 整体完整后，才向发送线程释放下一个 chunk。
-                                    Logger.debug("PROXY_CHUNK_READY", "chunkId="
+                                    ChunkLog.debug("PROXY_CHUNK_READY", "chunkId="
                                             + chunk.getSourceId()
                                             + ", units=" + chunk.getSegments().size());
-                                    ChunkSendTextManager.getInstance().completeChunk(chunk.getSourceId());
+                                    ChunkSendTextManager.getInstance().onChunkDone(chunk.getSourceId());
                                 }
                             }
                     );
                 } catch (Throwable t) {
                     String errMsg = t.getClass().getSimpleName() + (t.getMessage() != null ? ": " + t.getMessage() : "");
-                    Logger.errorWithTag("ChunkSessionProxy", "consumeChunks_fatal",
+                    ChunkLog.error("ChunkSessionProxy", "consumeChunks_fatal",
                             "chunkId=" + chunk.getSourceId()
                                     + ", generation=" + threadGeneration
                                     + ", " + errMsg);
                     ErrorLogger.log("ChunkSessionProxy", "consumeChunks", "registerChunk/sendChunk unexpected: " + errMsg);
-                    chunk.setErrorCode(-2603);
-                    chunk.setErrorMessage(errMsg);
+                    chunk.setIndex(-2603);
+                    chunk.setOutputPath(errMsg);
                     chunk.setState(ChunkState.FAILED);
                     chunkSynthesizer.stop();
                 }
@@ -759,7 +759,7 @@ public class ChunkSessionProxy {
                 // The generation changed while the chunk was being handled. Its state must not
                 // trigger a retry or failCycle for a session that no longer owns it.
                 if (!isCurrentGeneration(threadGeneration)) {
-                    Logger.debug("PROXY_CONSUME_CANCELLED", "chunkId="
+                    ChunkLog.debug("PROXY_CONSUME_CANCELLED", "chunkId="
                             + chunk.getSourceId()
                             + ", generation=" + threadGeneration
                             + ", currentGeneration=" + generation.get());
@@ -768,7 +768,7 @@ public class ChunkSessionProxy {
                 if (chunk.getState() == ChunkState.FAILED) {
                     // The policy allows a retry only while this consumer's generation is current.
                     // True means the chunk was handled by a retry, so the loop continues.
-                    boolean doRetry = ChunkSendTextManager.getInstance().retryChunk(chunk, new ChunkSendTextManager.RetryPolicy() {
+                    boolean doRetry = ChunkSendTextManager.getInstance().scheduleRetry(chunk, new ChunkSendTextManager.RetryPolicy() {
                         @Override
                         public boolean canRetry() {
                             return isCurrentGeneration(threadGeneration);
@@ -784,7 +784,7 @@ public class ChunkSessionProxy {
                     return;
                 }
             }
-            Logger.debug("PROXY_CONSUME_STOP", "running=" + running
+            ChunkLog.debug("PROXY_CONSUME_STOP", "running=" + running
                     + ", generation=" + threadGeneration
                     + ", currentGeneration=" + generation.get());
         } finally {
@@ -811,7 +811,7 @@ public class ChunkSessionProxy {
         if (running || failurePending) {
             return true;
         }
-        Logger.warn("PROXY_PLAYBACK_CONTROL_SKIP", action + " ignored, no active playback session");
+        ChunkLog.warn("PROXY_PLAYBACK_CONTROL_SKIP", action + " ignored, no active playback session");
         return false;
     }
 
@@ -820,7 +820,7 @@ public class ChunkSessionProxy {
         if (running || failurePending) {
             return true;
         }
-        Logger.warn("PROXY_NOT_STARTED", action + " ignored, call startSynthesis() first");
+        ChunkLog.warn("PROXY_NOT_STARTED", action + " ignored, call startSynthesis() first");
         if (outputInvalidStateEvent && !failurePending) {
             PlayerCallback cb = getCallback();
             if (cb != null) {
@@ -835,7 +835,7 @@ public class ChunkSessionProxy {
         return false;
     }
 
-    private static void postNavigationResult(NavigationCallback callback, PacketNavigationResult result) {
+    private static void postNavigationResult(NavigationListener callback, PacketNavigationResult result) {
         if (callback == null) {
             return;
         }
@@ -846,20 +846,20 @@ public class ChunkSessionProxy {
      * -2000 for a null unit or empty id, -2302 for null or whitespace-only text. Errors go to the
      * client on the main thread, and the caller just gets false.
      */
-    private static boolean validateUnit(TextUnit2 unit, String stage) {
-        if (unit == null || TextUtils.isEmpty(unit.getUnitId())) {
-            Logger.warn(stage, "reason=emptyUnitId");
+    private static boolean validateUnit(ChunkDescriptor unit, String stage) {
+        if (unit == null || TextUtils.isEmpty(unit.getName())) {
+            ChunkLog.warn(stage, "reason=emptyUnitId");
             PlayerCallback cb = getCallback();
             if (cb != null) {
                 postCallbackError(cb, "", -2000, "unitId 为空");
             }
             return false;
         }
-        if (unit.getText() == null || TextUtils.isEmpty(unit.getText().trim())) {
-            Logger.warn(stage, "unitId=" + unit.getUnitId() + ", reason=empty");
+        if (unit.getContent() == null || TextUtils.isEmpty(unit.getContent().trim())) {
+            ChunkLog.warn(stage, "unitId=" + unit.getName() + ", reason=empty");
             PlayerCallback cb = getCallback();
             if (cb != null) {
-                postCallbackError(cb, unit.getUnitId(), -2302, "合成文本为空");
+                postCallbackError(cb, unit.getName(), -2302, "合成文本为空");
             }
             return false;
         }
@@ -871,29 +871,29 @@ public class ChunkSessionProxy {
         if (!checkSessionStarted("flush", true)) {
             return;
         }
-        Logger.debug("PROXY_FLUSH", "manual flush, should only be used for bootstrap/end/critical underrun");
+        ChunkLog.debug("PROXY_FLUSH", "manual flush, should only be used for bootstrap/end/critical underrun");
         ChunkSendTextManager.getInstance().flush(voiceBean);
     }
 
     /**
      * A null result from the player reaches the client as ERROR.
      */
-    private static void deliverNavigationResult(NavigationCallback callback, PacketNavigationResult result) {
+    private static void deliverNavigationResult(NavigationListener callback, PacketNavigationResult result) {
         callback.onResult(result != null ? result : PacketNavigationResult.ERROR);
     }
 
-    private static void onNextUnitResult(NavigationCallback callback, PacketNavigationResult result) {
-        Logger.debug("PROXY_NAV_NEXT_UNIT", "result=" + result);
+    private static void onNextUnitResult(NavigationListener callback, PacketNavigationResult result) {
+        ChunkLog.debug("PROXY_NAV_NEXT_UNIT", "result=" + result);
         postNavigationResult(callback, result);
     }
 
-    private static void onPreviousUnitResult(NavigationCallback callback, PacketNavigationResult result) {
-        Logger.debug("PROXY_NAV_PREVIOUS_UNIT", "result=" + result);
+    private static void onPreviousUnitResult(NavigationListener callback, PacketNavigationResult result) {
+        ChunkLog.debug("PROXY_NAV_PREVIOUS_UNIT", "result=" + result);
         postNavigationResult(callback, result);
     }
 
     private static void deliverError(PlayerCallback callback, String unitId, int errorCode, String message) {
-        callback.onError(unitId, errorCode, message);
+        callback.onError(errorCode, message, null);
     }
 
     private static PlayerCallback getCallback() {
