@@ -49,5 +49,5 @@ interface BookGroupApi {
      * 分组置顶/取消置顶
      */
     @POST("/api/bookshelves/book-group/pin/update")
-    suspend fun updateGroupPins(@Body @JvmSuppressWildcards list: List<PinGroupRequest>): ApiResponse<Any?>
+    suspend fun updateGroupPins(@Body list: @JvmSuppressWildcards List<PinGroupRequest>): ApiResponse<Any?>
 }

@@ -69,7 +69,7 @@ class BookRepository(
         // and the book is still added.
         var bookInfoString = ""
         try {
-            val moshi = MoshiProvider.provideMoshi()
+            val moshi = MoshiProvider.moshi()
             // An empty indent gives single-line JSON for the log.
             bookInfoString = moshi.adapter(
                 RecommendBookInfo::class.java

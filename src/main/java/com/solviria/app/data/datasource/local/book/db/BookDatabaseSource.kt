@@ -12,7 +12,7 @@ class BookDatabaseSource(
      * throwing.
      */
     private fun getBookDao(): BookDao? {
-        return appDBManager.getDatabase()?.bookDao()
+        return appDBManager.database?.bookDao()
     }
 
     override suspend fun insert(book: BookEntity) {

@@ -11,7 +11,7 @@ internal class GroupDatabaseSource(private val appDBManager: AppDBManager) : Gro
      * the database is null, every write here silently does nothing.
      */
     private val groupDao: LibraryGroupDao?
-        get() = appDBManager.database?.getLibraryGroupDao()
+        get() = appDBManager.database?.libraryGroupDao()
 
     override suspend fun clearAll() {
         groupDao?.clear()

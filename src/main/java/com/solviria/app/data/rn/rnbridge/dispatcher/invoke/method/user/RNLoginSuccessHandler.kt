@@ -48,7 +48,7 @@ open class RNLoginSuccessHandler(
             val dto = rawToken.let { token ->
                 try {
                     // 尝试通过 Moshi 将 JSON 数据转换为 LoginInfoDto
-                    val moshi = MoshiProvider.getMoshi()
+                    val moshi = MoshiProvider.moshi()
                     val jsonAdapter = moshi.adapter<LoginInfoDTO>(LoginInfoDTO::class.java)
                     // Any parse exception is swallowed to null. A null result is turned into an
                     // exception that the outer catch reports to RN as a failure.
