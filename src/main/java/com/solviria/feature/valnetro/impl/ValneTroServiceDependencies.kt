@@ -7,7 +7,7 @@ import com.solviria.mid.commonbiz.upload.FileUploadBus
 import gl.CloneVoiceDao
 import kg.CoreDirManager
 import kotlinx.coroutines.flow.StateFlow
-import vg.RetrofitClient
+import network.RetrofitClient
 
 /**
  * ══════════════════════════════════════════════════════════════════════

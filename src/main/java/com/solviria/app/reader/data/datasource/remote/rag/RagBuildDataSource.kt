@@ -8,7 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import logging.Logger
 import sg.ApiUtils
-import vg.RetrofitClient
+import network.RetrofitClient
 
 /**
  * RAG 构建远程数据源

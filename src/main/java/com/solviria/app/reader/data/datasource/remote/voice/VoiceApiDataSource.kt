@@ -4,7 +4,7 @@ import com.solviria.app.core.model.Result
 import com.solviria.app.reader.data.model.network.response.RemoteVoice
 import ek.VoiceApi
 import logging.Logger
-import vg.RetrofitClient
+import network.RetrofitClient
 
 /**
  * 音色API远程数据源

@@ -1,0 +1,121 @@
+// Stand-in for the app's backend (the Retrofit APIs under app/api): a small HTTP server on
+// localhost that keeps what it is sent for the run and computes its answers from it.
+package backend
+
+import com.squareup.moshi.Moshi
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+
+class BackendServer {
+    private val moshi = Moshi.Builder().build()
+    private val mapAdapter = moshi.adapter<Any?>(Any::class.java)
+    private var server: HttpServer? = null
+
+    /** Shelf books by id, as the server sends them (BookDTO fields). */
+    val books = linkedMapOf<String, MutableMap<String, Any?>>()
+    /** Shelf groups by id (LibraryGroupInfoDTO fields). */
+    val groups = linkedMapOf<Int, MutableMap<String, Any?>>()
+    private var nextGroupId = 1
+
+    val port: Int get() = server?.address?.port ?: -1
+    val baseUrl: String get() = "http://127.0.0.1:$port/"
+
+    /** Starts on [port] (0 picks a free one) of the loopback address. */
+    fun start(port: Int = 0): BackendServer {
+        val s = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
+        s.createContext("/") { ex -> handle(ex) }
+        s.start()
+        server = s
+        return this
+    }
+
+    fun stop() {
+        server?.stop(0)
+        server = null
+    }
+
+    @Synchronized
+    private fun route(method: String, path: String, body: Any?): Pair<Int, Any?> = when ("$method $path") {
+        "GET /api/bookshelves/books" -> ok(books.values.filter { it["status"] != DELETED })
+        "DELETE /api/bookshelves/books" -> {
+            ids(body).forEach { id -> books[id]?.set("status", DELETED) }
+            ok(null)
+        }
+        "GET /api/bookshelves/book-group/list" -> ok(groups.values.toList())
+        "POST /api/bookshelves/book-group" -> {
+            val name = (body as? Map<*, *>)?.get("groupName") as? String
+            if (name.isNullOrBlank()) fail(400, "groupName is empty")
+            else if (groups.values.any { it["groupName"] == name }) fail(409, "group name exists")
+            else {
+                val now = System.currentTimeMillis()
+                val group = mutableMapOf<String, Any?>(
+                    "groupId" to nextGroupId++, "groupName" to name, "pinned" to false,
+                    "pinTime" to 0L, "createdAt" to now, "updatedAt" to now,
+                )
+                groups[group["groupId"] as Int] = group
+                ok(group)
+            }
+        }
+        "PUT /api/bookshelves/book-group" -> {
+            val map = body as? Map<*, *>
+            val group = groups[(map?.get("groupId") as? Number)?.toInt()]
+            if (group == null) fail(404, "group not found")
+            else {
+                group["groupName"] = map?.get("groupName")
+                group["updatedAt"] = System.currentTimeMillis()
+                ok(group)
+            }
+        }
+        "DELETE /api/bookshelves/book-group" -> {
+            val ids = ((body as? Map<*, *>)?.get("groupIds") as? List<*>).orEmpty().map { (it as Number).toInt() }
+            ids.forEach { groups.remove(it) }
+            // Books of a deleted group fall back to no group.
+            books.values.filter { (it["groupId"] as? Number)?.toInt() in ids }.forEach { it["groupId"] = null }
+            ok(null)
+        }
+        "POST /api/bookshelves/book-group/move-books" -> {
+            val map = body as? Map<*, *>
+            val groupId = (map?.get("groupId") as? Number)?.toInt()
+            val bookIds = (map?.get("bookIds") as? List<*>).orEmpty().map { it.toString() }
+            when {
+                groupId != null && groupId !in groups -> fail(404, "group not found")
+                bookIds.any { it !in books } -> fail(404, "book not found")
+                else -> {
+                    bookIds.forEach { books.getValue(it)["groupId"] = groupId }
+                    ok(null)
+                }
+            }
+        }
+        "POST /api/bookshelves/book-group/pin/update" -> {
+            (body as? List<*>).orEmpty().filterIsInstance<Map<*, *>>().forEach { pin ->
+                groups[(pin["groupId"] as? Number)?.toInt()]?.let {
+                    it["pinned"] = pin["pinned"]
+                    it["pinTime"] = (pin["pinTime"] as? Number)?.toLong()
+                }
+            }
+            ok(null)
+        }
+        else -> 404 to mapOf("code" to 404, "message" to "no route $method $path")
+    }
+
+    private fun ids(body: Any?): List<String> = (body as? List<*>).orEmpty().map { it.toString() }
+
+    private fun ok(data: Any?): Pair<Int, Any?> = 200 to mapOf("code" to 0, "message" to "ok", "data" to data)
+
+    private fun fail(code: Int, message: String): Pair<Int, Any?> = 200 to mapOf("code" to code, "message" to message)
+
+    private fun handle(ex: HttpExchange) {
+        val text = ex.requestBody.readBytes().toString(Charsets.UTF_8)
+        val body = if (text.isBlank()) null else runCatching { mapAdapter.fromJson(text) }.getOrNull()
+        val (status, answer) = route(ex.requestMethod, ex.requestURI.path, body)
+        val bytes = mapAdapter.toJson(answer).toByteArray()
+        ex.responseHeaders.add("Content-Type", "application/json")
+        ex.sendResponseHeaders(status, bytes.size.toLong())
+        ex.responseBody.use { it.write(bytes) }
+    }
+
+    private companion object {
+        const val DELETED = 1
+    }
+}
