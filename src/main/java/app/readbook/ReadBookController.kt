@@ -4,11 +4,11 @@ import com.solviria.reader.nativ.legado.data.entities.Book
 import com.solviria.reader.nativ.legado.data.entities.BookProgress
 import com.solviria.reader.nativ.legado.ui.book.read.page.entities.TextChapter
 import com.solviria.reader.nativ.legado.ui.book.read.page.provider.LayoutListener
-import config.ColorPalette
+import palette.ColorPalette
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.a1_2
-import kotlinx.coroutines.p2_2
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 
 /**
  * Shared reading state: up to three loaded chapters around durChapterIndex, plus the char offset
@@ -35,7 +35,7 @@ internal object ReadBookController : CoroutineScope {
      */
     private var firstLoad: Boolean = true
 
-    override val coroutineContext: CoroutineContext = p2_2.b().plus(a1_2.c())
+    override val coroutineContext: CoroutineContext = SupervisorJob() + Dispatchers.Main
 
 
     /**

@@ -7,7 +7,7 @@ import android.view.View
 import androidx.lifecycle.lifecycleScope
 import anchor.AnchorTable
 import chaptersource.ChapterDocumentLoader
-import chaptersource.TxtContentSource
+import content.TxtContentSource
 import chaptertext.BookContent
 import chaptertext.ChapterLineSplitter
 import com.solviria.reader.nativ.codec.NativeLocatorCodec
@@ -18,7 +18,7 @@ import com.solviria.reader.nativ.legado.ui.book.read.page.entities.TextChapter
 import com.solviria.reader.nativ.legado.ui.book.read.page.entities.TextPage
 import com.solviria.reader.nativ.legado.ui.book.read.page.entities.column.TextColumn
 import com.solviria.reader.nativ.legado.ui.book.read.page.provider.ChapterProvider
-import com.solviria.reader.nativ.legado.ui.book.read.page.provider.LayoutProgressListener
+import com.solviria.reader.nativ.legado.ui.book.read.page.provider.LayoutListener
 import com.solviria.reader.nativ.link.LinkType
 import footnote.FootnoteEntry
 import input.InputListener
@@ -192,7 +192,7 @@ class NativeNavigatorFragment :
         val tc = layoutChapter(book, chapters, chapterIndex) ?: return null
         return suspendCancellableCoroutine { cont ->
             cont.invokeOnCancellation { tc.setProgressListener(null) }
-            tc.setProgressListener(object : LayoutProgressListener {
+            tc.setProgressListener(object : LayoutListener {
                 override fun onLayoutCompleted() {
                     // The isActive guard keeps a later callback, or one after cancellation, from
                     // resuming the continuation a second time.

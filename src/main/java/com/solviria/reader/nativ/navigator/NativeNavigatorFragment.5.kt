@@ -9,7 +9,7 @@ import com.solviria.reader.nativ.legado.data.entities.BookChapter
 import com.solviria.reader.nativ.legado.ui.book.read.page.ReadView
 import com.solviria.reader.nativ.legado.ui.book.read.page.entities.TextChapter
 import com.solviria.reader.nativ.legado.ui.book.read.page.entities.column.TextColumn
-import com.solviria.reader.nativ.legado.ui.book.read.page.provider.LayoutProgressListener
+import com.solviria.reader.nativ.legado.ui.book.read.page.provider.LayoutListener
 import details.DetailsOpenState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -202,7 +202,7 @@ class NativeNavigatorFragment :
         if (centerIndex >= 0 && centerIndex < chapters.size && ReadBookController.curTextChapter == null) {
             lifecycleScope.launch(Dispatchers.IO) {
                 val chapter = layoutChapter(book, chapters, centerIndex) ?: return@launch
-                chapter.setProgressListener(object : LayoutProgressListener {
+                chapter.setProgressListener(object : LayoutListener {
                     override fun onLayoutCompleted() {
                         rv.post {
                             // Layout finishes asynchronously; the result is discarded if the
@@ -226,7 +226,7 @@ class NativeNavigatorFragment :
         if (nextIdx != null && ReadBookController.nextTextChapter == null) {
             lifecycleScope.launch(Dispatchers.IO) {
                 val chapter = layoutChapter(book, chapters, nextIdx) ?: return@launch
-                chapter.setProgressListener(object : LayoutProgressListener {
+                chapter.setProgressListener(object : LayoutListener {
                     override fun onLayoutCompleted() {
                         rv.post {
                             if (ReadBookController.book?.bookUrl != book.bookUrl) return@post
@@ -247,7 +247,7 @@ class NativeNavigatorFragment :
         if (prevIdx != null && ReadBookController.prevTextChapter == null) {
             lifecycleScope.launch(Dispatchers.IO) {
                 val chapter = layoutChapter(book, chapters, prevIdx) ?: return@launch
-                chapter.setProgressListener(object : LayoutProgressListener {
+                chapter.setProgressListener(object : LayoutListener {
                     override fun onLayoutCompleted() {
                         rv.post {
                             if (ReadBookController.book?.bookUrl != book.bookUrl) return@post
@@ -270,7 +270,7 @@ class NativeNavigatorFragment :
         if (lookaheadIdx < chapters.size && lookaheadIndex != lookaheadIdx) {
             lifecycleScope.launch(Dispatchers.IO) {
                 val chapter = layoutChapter(book, chapters, lookaheadIdx) ?: return@launch
-                chapter.setProgressListener(object : LayoutProgressListener {
+                chapter.setProgressListener(object : LayoutListener {
                     override fun onLayoutCompleted() {
                         rv.post {
                             if (ReadBookController.book?.bookUrl != book.bookUrl) return@post

@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 import kotlin.coroutines.resume
 import loader.ChapterDocumentLoader
 import loader.EpubChapterLoader
-import loader.TxtContentSource
+import content.TxtContentSource
 import org.readium.navigator.media.tts.TtsUtteranceIterator
 import org.readium.navigator.media.tts.b_2
 import org.readium.navigator.media.tts.c_2
@@ -21,7 +21,7 @@ import org.readium.r2.shared.util.Language
 import org.readium.r2.shared.util.Url
 import org.readium.r2.shared.util.mediatype.MediaType
 import org.readium.r2.shared.util.tokenizer.TextUnit
-import processing.BookContent
+import chaptertext.BookContent
 import processing.ChapterLineSplitter
 import reader.ReadBook
 import state.AppState

@@ -15,7 +15,7 @@ import com.solviria.reader.nativ.legado.ui.book.read.page.ContentTextView
 import com.solviria.reader.nativ.legado.ui.book.read.page.entities.TextLine
 import com.solviria.reader.nativ.legado.ui.book.read.page.provider.ChapterProvider
 
-import appstate.AppState
+import state.AppState
 
 import palette.ColorPalette
 
@@ -25,7 +25,7 @@ import theme.ThemeProvider
 import theme.ThemeTokens
 
 import tablelayout.LinkHit
-import tablelayout.TableLayoutResult
+import wm.TableLayout as TableLayoutResult
 
 /**
  * 表格列模型，负责绘制表格以及链接命中测试。
@@ -59,7 +59,7 @@ data class TableColumn(
 
     override fun draw(view: ContentTextView, canvas: Canvas) {
         val table = resolveLayout() ?: return
-        if (table.columns.isEmpty() || table.rows.isEmpty()) return
+        if (table.columnWidths.isEmpty() || table.rowHeights.isEmpty()) return
 
         val tokens = ThemeProvider.tokensFor(AppState.theme)
         ensurePaints(view, tokens)
@@ -85,33 +85,33 @@ data class TableColumn(
             yOffset += lineH + 7.2f
         }
 
-        val logicalRows: List<TableLayout.LogicalRow> = table.rows.map { row ->
-            TableLayout.LogicalRow(row.cells, row.isHeader, row.sectionType)
+        val logicalRows: List<TableLayout.LogicalRow> = table.rowHeights.map { row ->
+            TableLayout.LogicalRow(row.cells, row.isHeaderRow, row.sectionType)
         }
         val logicalTable = TableLayout.LogicalTable(logicalRows)
         val grid = TableLayout.buildGrid(logicalTable)
-        val nCols = table.columns.size
-        val nRows = table.rows.size
+        val nCols = table.columnWidths.size
+        val nRows = table.rowHeights.size
 
         val rowTops = FloatArray(nRows + 1)
         rowTops[0] = yOffset
         // Rows start below the caption, and layout heights are used as given.
-        for (r in 0 until nRows) rowTops[r + 1] = rowTops[r] + table.rows[r].height
+        for (r in 0 until nRows) rowTops[r + 1] = rowTops[r] + table.rowHeights[r].height
 
         val colLefts = FloatArray(nCols + 1)
         colLefts[0] = x0
         // Only widths are scaled to fit. With totalWidth 400 and an available width of 300, scale
         // is 0.75 and a 100-wide column becomes 75.
-        for (c in 0 until nCols) colLefts[c + 1] = colLefts[c] + table.columns[c].width * scale
+        for (c in 0 until nCols) colLefts[c + 1] = colLefts[c] + table.columnWidths[c].width * scale
 
         for (r in 0 until nRows) {
-            val row = table.rows[r]
+            val row = table.rowHeights[r]
             val rTop = rowTops[r]
             val rBot = rowTops[r + 1]
 
             // Striping keys on the row's own index, not the loop counter, and header or THEAD rows
             // are never striped.
-            if (TableLayout.isOddRow(row.index) && !row.isHeader &&
+            if (TableLayout.isOddRow(row.originalRowIndex) && !row.isHeaderRow &&
                 row.sectionType != TableSection.THEAD) {
                 var c = 0
                 while (c < nCols) {
@@ -119,7 +119,7 @@ data class TableColumn(
                     if (cell == null) { c++; continue }
                     // Stepping by the clamped span fills a spanned cell once and keeps colLefts[c]
                     // within nCols. An empty slot advances one column.
-                    val cs = cell.colSpan.coerceAtLeast(1).coerceAtMost(nCols - c)
+                    val cs = cell.colspan.coerceAtLeast(1).coerceAtMost(nCols - c)
                     val cLeft = colLefts[c]
                     c += cs
                     val cRight = colLefts[c]
@@ -134,10 +134,10 @@ data class TableColumn(
 
             for (c in 0 until nCols) {
                 val cell = grid.getOrNull(r)?.getOrNull(c) ?: continue
-                val cs = cell.colSpan.coerceAtLeast(1).coerceAtMost(nCols - c)
+                val cs = cell.colspan.coerceAtLeast(1).coerceAtMost(nCols - c)
                 // Clamping the spans keeps c + cs ≤ nCols and r + rs ≤ nRows, the last valid
                 // indexes of colLefts and rowTops.
-                val rs = cell.rowSpan.coerceAtLeast(1).coerceAtMost(nRows - r)
+                val rs = cell.rowspan.coerceAtLeast(1).coerceAtMost(nRows - r)
                 val cLeft = colLefts[c]
                 val cRight = colLefts[c + cs]
                 val cTop = rTop
@@ -154,7 +154,7 @@ data class TableColumn(
                 canvas.drawLine(cLeft, cBot, cRight, cBot, borderPaintCache!!)
                 canvas.drawLine(cRight, cTop, cRight, cBot, borderPaintCache!!)
 
-                val nested = cell.nested
+                val nested = cell.nestedTable
                 if (nested != null) {
                     drawNestedTable(canvas, cLeft, cTop, cw, ch, nested)
                 } else {
@@ -228,30 +228,30 @@ data class TableColumn(
         // paint.
         val nestedLayout = TableLayout.layoutTable(nested, innerW, actualLineHeight, { text: String -> cellPaint.measureText(text) })
 
-        if (nestedLayout.columns.isEmpty() || nestedLayout.rows.isEmpty()) return
+        if (nestedLayout.columnWidths.isEmpty() || nestedLayout.rowHeights.isEmpty()) return
 
         val scale = if (nestedLayout.totalWidth > 0f) innerW / nestedLayout.totalWidth else 1f
-        val nColLefts = FloatArray(nestedLayout.columns.size + 1)
+        val nColLefts = FloatArray(nestedLayout.columnWidths.size + 1)
         nColLefts[0] = innerX
-        for (c in nestedLayout.columns.indices) nColLefts[c + 1] = nColLefts[c] + nestedLayout.columns[c].width * scale
+        for (c in nestedLayout.columnWidths.indices) nColLefts[c + 1] = nColLefts[c] + nestedLayout.columnWidths[c].width * scale
 
-        val nRowTops = FloatArray(nestedLayout.rows.size + 1)
+        val nRowTops = FloatArray(nestedLayout.rowHeights.size + 1)
         nRowTops[0] = innerY
-        for (r in nestedLayout.rows.indices) nRowTops[r + 1] = nRowTops[r] + nestedLayout.rows[r].height
+        for (r in nestedLayout.rowHeights.indices) nRowTops[r + 1] = nRowTops[r] + nestedLayout.rowHeights[r].height
 
         val nBot = cellY + cellH - padV
         val grid = TableLayout.buildGrid(nested)
 
-        for (r in nestedLayout.rows.indices) {
+        for (r in nestedLayout.rowHeights.indices) {
             val rTop = nRowTops[r]
             // Rows and cells are clipped to the inner bottom. Rows starting at or below it are
             // skipped.
             val rBot = minOf(nRowTops[r + 1], nBot)
             if (rTop >= nBot) break
-            for (c in nestedLayout.columns.indices) {
+            for (c in nestedLayout.columnWidths.indices) {
                 val ncell = grid.getOrNull(r)?.getOrNull(c) ?: continue
-                val cs = ncell.colSpan.coerceAtLeast(1).coerceAtMost(nestedLayout.columns.size - c)
-                val rs = ncell.rowSpan.coerceAtLeast(1).coerceAtMost(nestedLayout.rows.size - r)
+                val cs = ncell.colspan.coerceAtLeast(1).coerceAtMost(nestedLayout.columnWidths.size - c)
+                val rs = ncell.rowspan.coerceAtLeast(1).coerceAtMost(nestedLayout.rowHeights.size - r)
                 val cLeft = nColLefts[c]
                 val cRight = nColLefts[c + cs]
                 val cTop = rTop
@@ -334,24 +334,24 @@ data class TableColumn(
             table: TableLayoutResult, originX: Float, availableWidth: Float,
             x: Float, y: Float
         ): LinkHit? {
-            if (table.columns.isEmpty() || table.rows.isEmpty()) return null
+            if (table.columnWidths.isEmpty() || table.rowHeights.isEmpty()) return null
             if (y < 0f) return null
             val totalW = table.totalWidth
             val scale = if (totalW > 0f) availableWidth / totalW else 1f
-            val colLefts = FloatArray(table.columns.size + 1)
+            val colLefts = FloatArray(table.columnWidths.size + 1)
             colLefts[0] = originX
-            for (i in table.columns.indices) colLefts[i + 1] = colLefts[i] + table.columns[i].width * scale
-            val rowTops = FloatArray(table.rows.size + 1)
+            for (i in table.columnWidths.indices) colLefts[i + 1] = colLefts[i] + table.columnWidths[i].width * scale
+            val rowTops = FloatArray(table.rowHeights.size + 1)
             // rowTops[0] stays 0, so rows are measured from the table's first row and not from the
             // caption. Row heights are used unscaled, as in draw.
-            for (i in table.rows.indices) rowTops[i + 1] = rowTops[i] + table.rows[i].height
-            val logicalRows = table.rows.map { TableLayout.LogicalRow(it.cells, it.isHeader, it.sectionType) }
+            for (i in table.rowHeights.indices) rowTops[i + 1] = rowTops[i] + table.rowHeights[i].height
+            val logicalRows = table.rowHeights.map { TableLayout.LogicalRow(it.cells, it.isHeaderRow, it.sectionType) }
             val grid = TableLayout.buildGrid(TableLayout.LogicalTable(logicalRows))
-            for (r in table.rows.indices) {
-                for (c in table.columns.indices) {
+            for (r in table.rowHeights.indices) {
+                for (c in table.columnWidths.indices) {
                     val cell = grid.getOrNull(r)?.getOrNull(c) ?: continue
-                    val cs = cell.colSpan.coerceAtLeast(1).coerceAtMost(table.columns.size - c)
-                    val rs = cell.rowSpan.coerceAtLeast(1).coerceAtMost(table.rows.size - r)
+                    val cs = cell.colspan.coerceAtLeast(1).coerceAtMost(table.columnWidths.size - c)
+                    val rs = cell.rowspan.coerceAtLeast(1).coerceAtMost(table.rowHeights.size - r)
                     val cLeft = colLefts[c]; val cRight = colLefts[c + cs]
                     val cTop = rowTops[r]; val cBot = rowTops[r + rs]
                     // Bounds are half-open, so a point on a shared edge belongs to the right or
@@ -410,7 +410,7 @@ data class TableColumn(
         // The link paint copies the cell paint, so it has the same size with its own colour and
         // underline.
         linkTextPaintCache = Paint(cellTextPaintCache!!).apply {
-            color = ColorPalette.accentColor
+            color = ColorPalette.linkColor
             isUnderlineText = true
         }
         headerTextPaintCache = Paint(basePaint).apply {

@@ -131,7 +131,7 @@ data class TextColumn(
         val inlineColor = inline?.textColor
         val colorImportant = inline?.colorImportant == true
 
-        val blockColor = textLine.paragraphStyle?.color
+        val blockColor = textLine.paragraphStyle?.colorInt
 
         val resolvedColor = resolveTextColumnColor(
             isReadAloud = isReadAloud,
@@ -140,8 +140,8 @@ data class TextColumn(
             inlineColor = inlineColor,
             isSyntheticBold = colorImportant,
             blockColor = blockColor,
-            defaultColor = ColorPalette.bodyColor,
-            linkColor = ColorPalette.accentColor,
+            defaultColor = ColorPalette.textColor,
+            linkColor = ColorPalette.linkColor,
             searchHighlightColor = HighlightList.defaultColor(),
         )
         // The color is set once here and is never restored, so the decorations drawn after the
@@ -157,7 +157,7 @@ data class TextColumn(
         }
 
         val bgColor = inline?.backgroundColor
-        val themeBackgroundColor = ThemeProvider.themeFor(AppState.currentTheme()).backgroundColor
+        val themeBackgroundColor = ThemeProvider.tokensFor(AppState.theme).backgroundColor
         if (inline != null && bgColor != null && bgColor != themeBackgroundColor) {
             // Padding is scaled by the inline scale, and a missing or non-positive scale counts as
             // 1. The bound passed to clamp is 10% of the text size horizontally and 8% vertically:
@@ -228,12 +228,12 @@ data class TextColumn(
         val originalStyle = textPaint.style
         val originalStrokeWidth = textPaint.strokeWidth
 
-        val fontFamily = textLine.paragraphStyle?.fontFamily
+        val fontFamily = textLine.paragraphStyle?.fontFamilyKey
         if (fontFamily != null) {
             textLine.resolveTypefaceForFamilyKey(fontFamily)?.let { textPaint.typeface = it }
         }
 
-        val fontSizeScale = textLine.paragraphStyle?.fontSizeScale
+        val fontSizeScale = textLine.paragraphStyle?.fontSizeRatio
         if (fontSizeScale != null && fontSizeScale > 0f && fontSizeScale != 1f) {
             // The size changes all use originalTextSize and replace one another rather than
             // multiply. At 40px, a fontSizeScale of 1.2 gives 48, and a later inline scale of 0.9
@@ -241,7 +241,7 @@ data class TextColumn(
             textPaint.textSize = fontSizeScale * originalTextSize
         }
 
-        val useColumnFakeBold = textLine.paragraphStyle?.bold == true || inline?.syntheticBold == true
+        val useColumnFakeBold = textLine.paragraphStyle?.fontWeightBold == true || inline?.syntheticBold == true
         if (useColumnFakeBold) {
             if (ChapterProvider.supportsBoldTypeface()) {
                 textPaint.typeface = ChapterProvider.boldTypeface(textPaint.typeface)
@@ -274,7 +274,7 @@ data class TextColumn(
 
         // Apply drop-cap font size scale for dropCapLine
         if (textLine.isDropCapLine) {
-            val ddc = textLine.paragraphStyle?.dropCapScale
+            val ddc = textLine.paragraphStyle?.dropCapRatio
             if (ddc != null && ddc > 1.0f) {
                 textPaint.textSize = ddc * originalTextSize
             }

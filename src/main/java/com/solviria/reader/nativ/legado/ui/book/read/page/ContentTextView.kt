@@ -1,0 +1,37 @@
+package com.solviria.reader.nativ.legado.ui.book.read.page
+
+import android.content.Context
+import android.graphics.Canvas
+import android.graphics.Paint
+import android.util.AttributeSet
+import android.view.View
+import com.solviria.reader.nativ.legado.ui.book.read.page.entities.TextPage
+
+/** Draws one laid-out page: every line's columns at the line's top. */
+class ContentTextView @JvmOverloads constructor(
+    context: Context,
+    attrs: AttributeSet? = null,
+) : View(context, attrs) {
+
+    val selectedPaint = Paint().apply {
+        color = 0x553F7FBF
+        style = Paint.Style.FILL
+    }
+
+    var textPage: TextPage = TextPage()
+        private set
+
+    fun setContent(page: TextPage) {
+        textPage = page
+        invalidate()
+    }
+
+    override fun onDraw(canvas: Canvas) {
+        for (line in textPage.lines) {
+            canvas.save()
+            canvas.translate(0f, line.lineTop)
+            line.columns.forEach { it.draw(this, canvas) }
+            canvas.restore()
+        }
+    }
+}

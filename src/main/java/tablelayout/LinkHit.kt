@@ -1,0 +1,4 @@
+package tablelayout
+
+/** A link inside a table cell: its raw href. */
+data class LinkHit(val href: String)
