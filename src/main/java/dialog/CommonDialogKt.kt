@@ -21,13 +21,13 @@ import jg.CoreAlertDialogDescriptionBinding
 import jg.CoreAlertDialogEdittextBinding
 import jg.CoreViewAlertDialogBinding
 import logging.Logger
-import qg.DialogButton
-import qg.DialogData
-import qg.DialogHeader
-import qg.DialogParams
+import dialog.DialogButton
+import uistate.DismissDialogState
+import dialog.DialogSection
+import dialog.DialogParams
 
-fun LifecycleOwner.showDialog(dialogData: DialogData = DialogData()) {
-    DialogUtils.dismiss(this, dialogData.tag)
+fun LifecycleOwner.dismissDialog(state: DismissDialogState = DismissDialogState()) {
+    DialogUtils.dismiss(this, state.tag)
 }
 
 fun LifecycleOwner.showCommonDialog(
@@ -52,7 +52,7 @@ private fun VipDialog.configureCommonDialog(
     setStyle(DialogFragment.STYLE_NO_FRAME, R.style.IOSAlertDialog)
     setLayoutRes(R.layout.core_view_alert_dialog)
     Logger.d("showCommonDialog", "showCommonDialog: dialogData=${dialogData.title}")
-    onBind {
+    onBind<CoreViewAlertDialogBinding> {
         bindCommonDialog(dialogData, context, it)
     }
 }
@@ -79,7 +79,7 @@ private fun VipDialog.bindCommonDialog(
 }
 
 private fun CoreViewAlertDialogBinding.bindHeader(
-    header: DialogHeader?,
+    header: DialogSection?,
     context: Context
 ) {
     if (header?.text == null) {
@@ -249,7 +249,7 @@ private fun CoreViewAlertDialogBinding.bindNegativeButton(
             if (dialogData is DialogParams.EditText) {
                 // Runs only for EditText dialogs, before dismiss, while the window still exists.
                 dialog.dialog?.window?.run {
-                    KeyboardUtils.f(this)
+                    KeyboardUtils.hideSoftInput(this)
                 }
             }
             dialog.dismiss()
@@ -296,6 +296,6 @@ private fun filterByLength(
 }
 
 private fun ActionEditText.moveCursorToEnd() {
-    KeyboardUtils.h(this)
+    KeyboardUtils.showSoftInput(this)
     setSelection(text?.length ?: 0)
 }

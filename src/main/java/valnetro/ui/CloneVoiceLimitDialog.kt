@@ -4,9 +4,9 @@ import android.content.Context
 import androidx.lifecycle.LifecycleOwner
 import logging.Logger
 import com.solviria.app.resource.R
-import dialog.model.CommonDialogSpec.DialogParams
-import dialog.model.DialogButton
-import dialog.model.DialogSection
+import dialog.DialogParams
+import dialog.DialogButton
+import dialog.DialogSection
 import dialog.TextValue
 import dialog.showCommonDialog
 

@@ -3,7 +3,7 @@ package app.search.advance
 import com.solviria.app.page.search.advance.AdvanceSearchViewModel
 import com.solviria.app.page.search.advance.fragment.AdvanceSearchFragmentBase
 import logging.Logger
-import search.SearchState
+import navigation.SearchState
 
 class AdvanceSearchTracker(viewModel: AdvanceSearchViewModel) : AdvanceSearchFragmentBase(viewModel) {
 

@@ -16,7 +16,7 @@ import com.solviria.app.di.AppContainer
 import jg.CoreActivityBrowserBinding
 import jh.ActionBtn
 import logging.Logger
-import qg.NavigationRequest
+import navigation.NavigationRequest
 import app.web.CustomWebChromeClient
 import app.web.CustomWebViewClient
 import app.web.WebViewSetup

@@ -18,7 +18,7 @@ import app.ui.binding.ItemBookCategoryBinding
 import ko.f_2
 import mo.g_2
 import logging.Logger
-import qg.NavigationRequest
+import navigation.NavigationRequest
 import qh.RecyclerViewUtils
 import sp.a_2
 import sp.c_2

@@ -39,7 +39,7 @@ import kotlinx.coroutines.launch
 import lf.BaseEventTracker
 import util.holder.ConsumableHolder
 import logging.Logger
-import qg.DialogButton
+import dialog.DialogButton
 import qg.DialogRequest
 import qg.DialogTitle
 import qg.InputFieldState

@@ -19,7 +19,7 @@ import com.solviria.app.data.manager.wx.WxSdkManager
 import com.solviria.app.data.model.enums.EmailState
 import com.solviria.app.data.repository.user.IUserRepository
 import dialog.DialogButton
-import dialog.DialogData.DialogParams
+import dialog.DialogParams
 import dialog.DialogSection
 import dialog.TextValue
 import eventbus.EventBus

@@ -27,9 +27,9 @@ import image.BookCover
 import logging.Logger
 import route.AccountRouter
 import image.CoverImage
-import widget.DialogButton
-import widget.DialogModel.DialogParams
-import widget.DialogSection
+import dialog.DialogButton
+import dialog.DialogParams
+import dialog.DialogSection
 import dialog.TextValue
 import state.SettingsState
 import service.EventBus

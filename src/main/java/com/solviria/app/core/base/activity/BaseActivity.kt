@@ -32,11 +32,11 @@ import navigation.SearchState
 import navigation.showFragment
 import titleaction.TitleBarBackAction
 import titlebar.TitleBarConfig
-import uistate.DialogParams
+import dialog.DialogParams
 import uistate.DialogUiState
 import uistate.DismissDialogState
 import uistate.IntentLauncher
-import uistate.NavigationRequest
+import navigation.NavigationRequest
 import uistate.ToastMessage
 
 /**
@@ -535,8 +535,8 @@ abstract class BaseActivity<VB : ViewDataBinding>(
         logTag.log("showHideLoading : action=$action")
         // Any action other than Show dismisses the loading dialog.
         when (action) {
-            is DialogAction.Show -> showLoadingDialog(this, action)
-            else -> dismissLoadingDialog(this)
+            is DialogAction.ShowLoadingDialog -> showLoadingDialog(action)
+            else -> dismissLoadingDialog()
         }
     }
 
@@ -551,16 +551,16 @@ abstract class BaseActivity<VB : ViewDataBinding>(
             is ToastMessage.Text -> {
                 // A duration of 1 selects the first call and any other value selects the second.
                 if (message.duration == 1) {
-                    ToastUtils.s(message.message)
+                    ToastUtils.showLong(message.message)
                 } else {
-                    ToastUtils.u(message.message)
+                    ToastUtils.showShort(message.message)
                 }
             }
             is ToastMessage.Error -> {
                 if (message.duration == 1) {
-                    ToastUtils.r(message.message)
+                    ToastUtils.showLong(message.message)
                 } else {
-                    ToastUtils.t(message.message)
+                    ToastUtils.showShort(message.message)
                 }
             }
         }
@@ -573,13 +573,9 @@ abstract class BaseActivity<VB : ViewDataBinding>(
         logTag.log("showHideDialog dialogData:$dialogUiState")
         when (dialogUiState) {
             is DialogParams -> {
-                showCommonDialog(
-                    activity = this,
-                    owner = this,
-                    params = dialogUiState
-                )
+                showCommonDialog(this, dialogUiState)
             }
-            is DismissDialogState -> dismissDialog(this)
+            is DismissDialogState -> dismissDialog(dialogUiState)
         }
     }
 }

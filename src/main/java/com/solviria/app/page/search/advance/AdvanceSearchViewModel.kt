@@ -25,7 +25,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 import logging.Logger
 import matching.MatchResult
-import route.SearchState
+import navigation.SearchState
 import service.EventBus
 import transition.TransitionProvider
 
