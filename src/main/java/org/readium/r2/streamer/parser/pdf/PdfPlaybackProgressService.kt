@@ -6,7 +6,7 @@ import org.readium.r2.shared.data.db.entity.PdfOcrPageEntity
 import org.readium.r2.shared.publication.Locator
 import org.readium.r2.shared.publication.Publication
 import org.readium.r2.shared.publication.services.PlaybackProgressService
-import org.readium.r2.streamer.parser.TimeScale
+import org.readium.r2.streamer.parser.PlaybackTimeEstimator
 import org.readium.r2.streamer.parser.pdf.ocr.PdfOcrLocators
 import org.readium.r2.streamer.parser.pdf.ocr.PdfOcrRepository
 import org.readium.r2.streamer.parser.pdf.ocr.PdfOcrTtsTextFilter
@@ -59,13 +59,13 @@ internal class PdfPlaybackProgressService(
         // Fast path without the lock; a cached estimate is reused only while the repository
         // version still matches.
         cachedEstimate
-            ?.takeIf { it.version == repository.version }
+            ?.takeIf { it.version == repository.getVersion() }
             ?.let { return it.estimate }
 
         return mutex.withLock {
             // Another caller may have built the estimate while we waited for the lock.
             cachedEstimate
-                ?.takeIf { it.version == repository.version }
+                ?.takeIf { it.version == repository.getVersion() }
                 ?.let { return@withLock it.estimate }
 
             val snapshot = repository.getSuccessfulPagesSnapshot(filePath)
@@ -124,7 +124,7 @@ internal class PdfPlaybackProgressService(
         val estimate = estimateBook()
         val consumedChars = estimate.offsetOf(currentLocator)
 
-        return TimeScale.scale(consumedChars, speed)
+        return PlaybackTimeEstimator.estimateMillis(consumedChars, speed)
     }
 
     override suspend fun getRemainingMillis(speed: Double, currentLocator: Locator): Long {
@@ -134,11 +134,11 @@ internal class PdfPlaybackProgressService(
             .let { estimate.totalCharCount - it }
             .coerceAtLeast(0)
 
-        return TimeScale.scale(remainingChars, speed)
+        return PlaybackTimeEstimator.estimateMillis(remainingChars, speed)
     }
 
     override suspend fun getTotalDurationMillis(speed: Double): Long =
-        TimeScale.scale(estimateBook().totalCharCount, speed)
+        PlaybackTimeEstimator.estimateMillis(estimateBook().totalCharCount, speed)
 
     private data class CachedBookCharEstimate(
         val version: Long,

@@ -61,7 +61,7 @@ internal class DefaultPdfOcrScheduler(
         recognizer.close()
     }
 
-    override fun observeDocumentLanguage(): Flow<String> {
+    override fun observeDocumentLanguage(): Flow<String?> {
         Logger.debug("DefaultPdfOcrScheduler: observe document language filePath=${documentPath()}")
         // Starts sampling so the repository can later produce a language for the flow.
         prefetchCurrentSupportSample()
@@ -305,7 +305,7 @@ internal class DefaultPdfOcrScheduler(
             runCatching {
                 ensureSampleDecision()
             }.exceptionOrNull()?.let { e ->
-                Logger.error(e, "DefaultPdfOcrScheduler: support sample failed filePath=${documentPath()}")
+                Logger.error("DefaultPdfOcrScheduler: support sample failed filePath=${documentPath()}", throwable = e)
             }
         }
     }
@@ -326,7 +326,7 @@ internal class DefaultPdfOcrScheduler(
                         ensurePageOcrInternal(pageIndex, reason, viewportGeneration)
                     }.exceptionOrNull()?.let { e ->
                         if (e !is CancellationException) {
-                            Logger.error(e, "DefaultPdfOcrScheduler: prefetch failed filePath=${documentPath()} pageIndex=$pageIndex reason=$reason")
+                            Logger.error("DefaultPdfOcrScheduler: prefetch failed filePath=${documentPath()} pageIndex=$pageIndex reason=$reason", throwable = e)
                         }
                     }
                 }
@@ -386,7 +386,7 @@ internal class DefaultPdfOcrScheduler(
             val resolvedResult = result.copy(
                 language = resolveDetectedLanguage(
                     result = result,
-                    detectedLanguage = languageDetector.detect(result.recognizedText.orEmpty()),
+                    detectedLanguage = languageDetector.detect(result.text.orEmpty()),
                 ),
             )
             scoredPages += ScoredPageResult(
@@ -398,7 +398,7 @@ internal class DefaultPdfOcrScheduler(
             if (PdfOcrScoring.isHighConfidence(resolvedResult)) {
                 Logger.debug(
                     "DefaultPdfOcrScheduler: page OCR high confidence selected " +
-                            "filePath=$filePath pageIndex=$pageIndex model=${resolvedResult.modelName} score=${PdfOcrScoring.score(resolvedResult)}"
+                            "filePath=$filePath pageIndex=$pageIndex model=${resolvedResult.modelId} score=${PdfOcrScoring.score(resolvedResult)}"
                 )
                 return resolvedResult
             }
@@ -407,11 +407,11 @@ internal class DefaultPdfOcrScheduler(
         val best = scoredPages
             .sortedWith(
                 compareByDescending<ScoredPageResult> { scoredPage -> scoredPage.score }
-                    .thenBy { scoredPage -> models.indexOfModel(scoredPage.page.modelName) }
+                    .thenBy { scoredPage -> models.indexOfModel(scoredPage.page.modelId) }
             )
             .first()
             .page
-        Logger.debug("DefaultPdfOcrScheduler: page OCR best model selected filePath=$filePath pageIndex=$pageIndex best=${best.modelName} scores=${scoredPages.associate { it.page.modelName to it.score }}")
+        Logger.debug("DefaultPdfOcrScheduler: page OCR best model selected filePath=$filePath pageIndex=$pageIndex best=${best.modelId} scores=${scoredPages.associate { it.page.modelId to it.score }}")
         return best
     }
 
@@ -425,7 +425,7 @@ internal class DefaultPdfOcrScheduler(
             return detectedLanguage
         }
         val scriptTag = LanguageCodeHelper.languageTagOf(result.script) ?: return null
-        return scriptTag.takeIf { PdfOcrScoring.matchesScript(result.recognizedText.orEmpty(), result.script) }
+        return scriptTag.takeIf { PdfOcrScoring.matchesScript(result.text.orEmpty(), result.script) }
     }
 
     // Up to five pages from the current page forward, topped up with pages before it.

@@ -11,7 +11,7 @@ public object PdfOcrLocators {
     /**
      * Returns the page index for [locator], if any.
      */
-    public fun getPageIndex(locator: Locator): Int? {
+    public fun getPageIndex(locator: Locator?): Int? {
         return PdfPageLocators.getPageIndex(locator)
     }
 
@@ -40,7 +40,7 @@ public object PdfOcrLocators {
     /**
      * Returns the text offset in the page for [locator], if any.
      */
-    public fun getTextOffset(locator: Locator): Int? {
+    public fun getTextOffset(locator: Locator?): Int? {
         // Returns null when the locator carries no text offset.
         return PdfPageLocators.getTextOffset(locator)
     }

@@ -15,7 +15,7 @@ import org.readium.r2.shared.data.db.entity.PdfOcrPageEntity
  * Caches OCR results per file. Writes that bump version hold the mutex, so a snapshot's version
  * always matches the pages read with it.
  */
-internal class PdfOcrRepository(
+class PdfOcrRepository(
     private val dao: PdfOcrDao,
 ) {
     data class SuccessfulPagesSnapshot(
@@ -58,10 +58,10 @@ internal class PdfOcrRepository(
             // script tag.
             dao.getOcrPages(filePath = filePath)
                 .firstNotNullOfOrNull { page -> page.language?.takeIf { it.isNotBlank() } }
-                ?: deserializeImageModelIds(row)
+                ?: row.supportedLanguages()
                     .firstOrNull()
-                    ?.let(PdfOcrScript::fromModelId)
-                    ?.let(LanguageCodeHelper::tagForScript)
+                    ?.let(PdfOcrScript::fromModelName)
+                    ?.let(LanguageCodeHelper::defaultLanguageTagOf)
         }.distinctUntilChanged()
     }
 
@@ -84,8 +84,8 @@ internal class PdfOcrRepository(
         if (cachedLanguage != null) {
             return cachedLanguage
         }
-        val modelId = deserializeImageModelIds(row).firstOrNull() ?: return null
-        return LanguageCodeHelper.tagForScript(PdfOcrScript.fromModelId(modelId))
+        val modelId = row.supportedLanguages().firstOrNull() ?: return null
+        return LanguageCodeHelper.defaultLanguageTagOf(PdfOcrScript.fromModelName(modelId))
     }
 
     suspend fun getSampleLanguageTag(filePath: String): String? = dao
@@ -113,7 +113,7 @@ internal class PdfOcrRepository(
 
         return when (row.sampleStatus) {
             // Sample succeeded: reusable only if models were recorded
-            2 -> deserializeImageModelIds(row).isNotEmpty()
+            2 -> row.supportedLanguages().isNotEmpty()
             // No OCR needed
             3 -> true
             else -> false
@@ -127,7 +127,7 @@ internal class PdfOcrRepository(
         upsertDocument(
             filePath = filePath,
             sampleStatus = 4,
-            usedModelIds = null,
+            orderedOcrModelCandidates = null,
             config = config,
         )
     }
@@ -139,7 +139,7 @@ internal class PdfOcrRepository(
         upsertDocument(
             filePath = filePath,
             sampleStatus = 1,
-            usedModelIds = null,
+            orderedOcrModelCandidates = null,
             config = config,
         )
     }
@@ -194,7 +194,7 @@ internal class PdfOcrRepository(
     suspend fun saveSampleResult(
         filePath: String,
         supportTts: Boolean,
-        orderedModels: List<OcrModel>,
+        orderedModels: List<OcrModelCandidate>,
         pages: List<PdfOcrPage>,
         config: PdfOcrConfig,
     ) = mutex.withLock {
@@ -209,8 +209,8 @@ internal class PdfOcrRepository(
             } else {
                 3
             },
-            usedModelIds = serializeImageModelIds(
-                modelIds = orderedModels.map { model -> model.id },
+            orderedOcrModelCandidates = PdfOcrDocumentEntity.serializeModelIds(
+                orderedModels.map { model -> model.modelName },
             ),
             config = config,
         )
@@ -221,10 +221,10 @@ internal class PdfOcrRepository(
         pageIndex = pageIndex,
         language = language?.takeIf { it.isNotBlank() },
         text = text,
-        modelId = modelId,
-        script = script,
-        confidence = confidence,
-        secondaryConfidence = secondaryConfidence,
+        recognizerModel = modelId,
+        boundingBoxesJson = boundingBoxesJson,
+        pageWidth = pageWidth,
+        pageHeight = pageHeight,
         status = when (status) {
             PdfOcrPageStatus.SUCCESS -> 2
             PdfOcrPageStatus.EMPTY -> 3
@@ -236,14 +236,14 @@ internal class PdfOcrRepository(
     private suspend fun upsertDocument(
         filePath: String,
         sampleStatus: Int,
-        usedModelIds: String?,
+        orderedOcrModelCandidates: String?,
         config: PdfOcrConfig,
     ) {
         // Records the config's engine fields so prepareDocument can detect a later config change.
         dao.updateDocumentSampleResult(
             filePath = filePath,
             sampleStatus = sampleStatus,
-            usedModelIds = usedModelIds,
+            orderedOcrModelCandidates = orderedOcrModelCandidates,
             engineId = config.engineId,
             engineVersion = config.engineVersion,
             configSignature = config.signature,

@@ -7,7 +7,7 @@ import org.readium.r2.shared.data.db.entity.PdfOcrDocumentEntity
 import org.readium.r2.shared.data.db.entity.PdfOcrPageEntity
 import org.readium.r2.shared.publication.Locator
 import org.readium.r2.shared.publication.Manifest
-import org.readium.r2.shared.publication.h_2
+import org.readium.r2.shared.publication.PublicationServicesHolder
 import org.readium.r2.shared.publication.pdf.PdfOcrBoundingBoxJson
 import org.readium.r2.shared.publication.pdf.PdfOcrBoundingBoxJson.TextRange
 import org.readium.r2.shared.publication.pdf.PdfOcrRequestReason
@@ -247,7 +247,7 @@ class PdfOcrResourceContentIterator(
         AppLog.d(
             "PdfOcrResourceContentIterator: ensure OCR page for TTS filePath=$filePath pageIndex=$pageIndex"
         )
-        return scheduler.ensurePage(pageIndex, PdfOcrRequestReason.TTS_BLOCKING)
+        return scheduler.ensurePageOcr(pageIndex, PdfOcrRequestReason.TTS_BLOCKING)
     }
 
     private fun isReadyPage(page: PdfOcrPageEntity, document: PdfOcrDocumentEntity?): Boolean {
@@ -256,7 +256,7 @@ class PdfOcrResourceContentIterator(
         }
 
         val recognizerModels = document
-            ?.let { ImageStyleUtils.recognizerModels(it) }
+            ?.supportedLanguages()
             .orEmpty()
         return page.recognizerModel != null &&
             (recognizerModels.isEmpty() || page.recognizerModel in recognizerModels)
@@ -326,13 +326,13 @@ class PdfOcrResourceContentIterator(
                         pageIndex = page.pageIndex,
                         pageWidth = page.pageWidth,
                         pageHeight = page.pageHeight,
-                        start = range.start,
-                        end = range.end,
-                        totalTextProgression = filteredStart.toDouble() / totalTextLengthEstimate,
+                        charStartOffsetInPage = range.start,
+                        charEndOffsetInPage = range.end,
+                        pageProgression = filteredStart.toDouble() / totalTextLengthEstimate,
                         totalProgression = estimatedCharOffset.toDouble() / totalLengthEstimate,
-                        textBefore = pageText.textPrefix(range.start),
+                        before = pageText.textPrefix(range.start),
                         highlight = range.text,
-                        textAfter = pageText.textSuffix(range.end)
+                        after = pageText.textSuffix(range.end)
                     ),
                     role = Content.TextElement.Role.Body,
                     segments = listOf(
@@ -342,13 +342,13 @@ class PdfOcrResourceContentIterator(
                                 pageIndex = page.pageIndex,
                                 pageWidth = page.pageWidth,
                                 pageHeight = page.pageHeight,
-                                start = range.start,
-                                end = range.end,
-                                totalTextProgression = filteredStart.toDouble() / totalTextLengthEstimate,
+                                charStartOffsetInPage = range.start,
+                                charEndOffsetInPage = range.end,
+                                pageProgression = filteredStart.toDouble() / totalTextLengthEstimate,
                                 totalProgression = estimatedCharOffset.toDouble() / totalLengthEstimate,
-                                textBefore = pageText.textPrefix(range.start),
+                                before = pageText.textPrefix(range.start),
                                 highlight = range.text,
-                                textAfter = pageText.textSuffix(range.end)
+                                after = pageText.textSuffix(range.end)
                             ),
                             text = range.text,
                             attributes = attributes
@@ -517,7 +517,7 @@ class PdfOcrResourceContentIterator(
     ) : ResourceContentIteratorFactory {
         override suspend fun create(
             manifest: Manifest,
-            servicesHolder: h_2,
+            servicesHolder: PublicationServicesHolder,
             readingOrderIndex: Int,
             resource: Resource,
             mediaType: MediaType,
