@@ -10,7 +10,7 @@ import com.solviria.app.core.base.activity.BaseVMActivity
 import com.solviria.app.core.extensions.onSingleClick
 import com.solviria.app.core.utils.ApkInstaller
 import com.solviria.app.data.model.domain.book.install.ApkDownloadState
-import config.AppConfigProvider
+import environment.ConfigRegistry
 import app.ui.binding.ActivityAboutBinding
 import events.UpdateVersionEvent
 import kotlinx.coroutines.flow.collectLatest
@@ -71,7 +71,7 @@ class AboutActivity : BaseVMActivity<ActivityAboutBinding, AboutViewModel>(R.lay
     override fun initView() {
         // ICP 备案号，按配置显示
         binding.tvIcpFilingNum.visibility =
-            if (AppConfigProvider.getConfig().isIcpFilingVisible()) View.VISIBLE else View.GONE
+            if (ConfigRegistry.getConfig().showIcpFilingNum) View.VISIBLE else View.GONE
 
         // 立即更新点击
         binding.btnUpdate.onSingleClick {

@@ -101,7 +101,7 @@ class BrowserActivity : BaseActivity<CoreActivityBrowserBinding>(R.layout.core_a
         if (url.isEmpty()) {
             finish()
         }
-        val appContainer = BaseApp.app().diContainer() as? AppContainer
+        val appContainer = BaseApp.getInstance().getAppContainer() as? AppContainer
         // When the container is not an AppContainer, this is skipped and the page loads without
         // the bridge.
         appContainer?.jsBridge()?.inject(wv)

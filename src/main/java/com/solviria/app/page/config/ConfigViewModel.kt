@@ -48,7 +48,7 @@ class ConfigViewModel(
         // restyles this page. collectLatest drops unfinished handling when a newer change arrives.
         viewModelScope.launch {
             appConfigRepository.nightModeChange.collectLatest {
-                Logger.debug(tagOf(), "onClickDayNightEntry：recreateThisPage")
+                Logger.debug(logTag, "onClickDayNightEntry：recreateThisPage")
                 recreatePage()
             }
         }
@@ -80,7 +80,7 @@ class ConfigViewModel(
 
     /** 点击电池优化开关，发起权限请求。 */
     fun requestBatteryPermission() {
-        Logger.info(tagOf(), "onClickBatteryPermission")
+        Logger.info(logTag, "onClickBatteryPermission")
         // With no current activity, or one that is not an AppCompatActivity, the click is silently
         // ignored.
         val activity = ActivityRegistry.currentActivity() as? AppCompatActivity ?: return
@@ -94,12 +94,12 @@ class ConfigViewModel(
 
     /** 点击夜间模式入口，跳转到夜间模式页面。 */
     fun openNightMode() {
-        goTo(NightModeActivity.createRoute())
+        navigate(NightModeActivity.createRoute())
     }
 
     /** 点击通知权限开关，发起权限请求。 */
     fun requestNotificationPermission() {
-        Logger.info(tagOf(), "onClickNotificationPermission")
+        Logger.info(logTag, "onClickNotificationPermission")
         val activity = ActivityRegistry.currentActivity() as? AppCompatActivity ?: return
         PermissionRequester.request(
             activity,

@@ -42,7 +42,7 @@ class ShareReceiveActivity : AppCompatActivity() {
 
         lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.STARTED) {
-                BaseApp.get().container().initState().collect {
+                BaseApp.getInstance().getAppContainer().initState().collect {
                     Logger.info(TAG, "initState: initialized=$it")
                     // Only a true emission handles the intent; false is just logged and the
                     // loading dialog stays up until a later true.
@@ -56,7 +56,7 @@ class ShareReceiveActivity : AppCompatActivity() {
      * 使用路由器处理 URL。
      */
     private fun routeExternalUri(uri: Uri, onResult: (Boolean?) -> Unit) {
-        val container = BaseApp.get().container() as? AppContainer
+        val container = BaseApp.getInstance().getAppContainer() as? AppContainer
         val routeHandler = container?.routeHandler()
         if (routeHandler == null) {
             onResult(null)

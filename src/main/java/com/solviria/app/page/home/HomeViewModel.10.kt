@@ -221,7 +221,7 @@ class HomeViewModel : BaseViewModel() {
             val homeAllBookDisplayMode = appConfigRepository.getHomeAllBookDisplayMode()
             val shelvesSortType = ShelvesSortType.fromValue(appConfigRepository.getShelvesSortType())
             Logger.log(logTag, "initPageData: displayMode=$homeAllBookDisplayMode")
-            updateValue(displayModeLiveData, homeAllBookDisplayMode)
+            updateLiveDataValue(displayModeLiveData, homeAllBookDisplayMode)
             sortTypeFlow.value = shelvesSortType
             refreshToolbarState()
         }

@@ -268,7 +268,7 @@ class HomeViewModel(
     }
 
     fun openAllCategories() {
-        navigateTo(BookAllCategoryActivity.createRoute(null))
+        navigate(BookAllCategoryActivity.createRoute(null))
         EventBus.get(CategoryTracker::class.java).trackCategoryClick("all")
     }
 
@@ -287,7 +287,7 @@ class HomeViewModel(
      * tracks "all" instead.
      */
     fun openCategory(categoryInfo: BookCategoryInfo?) {
-        navigateTo(BookAllCategoryActivity.createRoute(categoryInfo))
+        navigate(BookAllCategoryActivity.createRoute(categoryInfo))
         EventBus.get(CategoryTracker::class.java).trackCategoryClick(
             categoryInfo?.genreName ?: ""
         )
@@ -313,7 +313,7 @@ class HomeViewModel(
             return
         }
 
-        navigateTo(
+        navigate(
             ChangeBookCoverActivity.createRoute(
                 ChangeBookCoverActivity.Params(
                     selectedBook.bookId,

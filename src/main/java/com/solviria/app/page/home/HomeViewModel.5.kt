@@ -138,7 +138,7 @@ class HomeViewModel @Inject constructor(
 
     private fun renameBook(bookId: String, oldBookTitle: String, newBookTitle: String, newAuthor: String) {
         Logger.d(
-            tag(),
+            logTag,
             "renameBook: bookId=${bookId}, oldBookTitle=${oldBookTitle}, newBookTitle=${newBookTitle}, newAuthor=${newAuthor}"
         )
         if (hasSelectedGroup()) {
@@ -153,7 +153,7 @@ class HomeViewModel @Inject constructor(
         // The rename and save analytics above are sent even when this check rejects the title.
         // Only an empty string is rejected; a title of spaces gets through.
         if (newBookTitle.isEmpty()) {
-            Logger.e(tag(), "renameBook: newBookTitle is empty")
+            Logger.e(logTag, "renameBook: newBookTitle is empty")
             return
         }
         // Loading is shown before the coroutine starts and hidden after both the success and
@@ -174,7 +174,7 @@ class HomeViewModel @Inject constructor(
     }
 
     private fun onHomeBannerChanged(show: Boolean?) {
-        Logger.d(tag(), "showHomeBanner: show=${show}")
+        Logger.d(logTag, "showHomeBanner: show=${show}")
         updateBannerItemUiStateList()
     }
 
@@ -193,7 +193,7 @@ class HomeViewModel @Inject constructor(
         // Skips the log when the mode is unchanged. The StateFlow would ignore an equal value
         // anyway.
         if (isEditMode.value == newEditMode) return
-        Logger.i(tag(), "updateEditMode: ${isEditMode.value} -> ${newEditMode}")
+        Logger.i(logTag, "updateEditMode: ${isEditMode.value} -> ${newEditMode}")
 
         isEditMode.value = newEditMode
     }
@@ -232,7 +232,7 @@ class HomeViewModel @Inject constructor(
         val newValue =
             isEditMode && checkedBookSize == 1 && checkedGroupSize == 0 && firstBook != null && !isExampleBook
         Logger.i(
-            tag(),
+            logTag,
             "updateCoverBtnEnable: newValue=${newValue}, isEditMode=${isEditMode}, checkedBookSize=${checkedBookSize}, checkedGroupSize=${checkedGroupSize}"
         )
         updateLiveDataValue(coverButtonEnabled, newValue)
@@ -245,7 +245,7 @@ class HomeViewModel @Inject constructor(
         // Same rule as the cover button, but without the example-book check.
         val newValue = isEditMode && checkedBookSize == 1 && checkedGroupSize == 0
         Logger.i(
-            tag(),
+            logTag,
             "updateBookInfoBtnEnable: newValue=${newValue}, isEditMode=${isEditMode}, checkedBookSize=${checkedBookSize}, checkedGroupSize=${checkedGroupSize}"
         )
         updateLiveDataValue(bookInfoButtonEnabled, newValue)
@@ -322,7 +322,7 @@ class HomeViewModel @Inject constructor(
         // time.
         if (deleteButtonEnabled.value != newValue) {
             Logger.i(
-                tag(),
+                logTag,
                 "updateDeleteBtnEnable: ${deleteButtonEnabled.value} -> ${newValue}, isEditMode=${isEditMode}, checkedBookSize=${checkedBookSize}"
             )
         }
@@ -351,7 +351,7 @@ class HomeViewModel @Inject constructor(
 
     private suspend fun requestReadingStats() {
         if (!LoginType.isLoggedIn(userRepository.loginInfo.loginType)) {
-            Logger.d(tag(), "requestReadingStats: !LoginType.isLoggedIn(userRepository.getLoginInfo().loginType)")
+            Logger.d(logTag, "requestReadingStats: !LoginType.isLoggedIn(userRepository.getLoginInfo().loginType)")
             // postValue can be called from any thread. If several posts arrive before the main
             // thread runs, only the last value is delivered.
             headerState.postValue(HomeReadingStatsUiState.empty())
@@ -362,12 +362,12 @@ class HomeViewModel @Inject constructor(
         // mapped with fromDto.
         if (userRepository.loginInfo.isMemberLogin) {
             val todayReadingStatDTO = readingStatRepository.getTodayReadingStatForHome()
-            Logger.d(tag(), "requestReadingStats: member stat=$todayReadingStatDTO")
+            Logger.d(logTag, "requestReadingStats: member stat=$todayReadingStatDTO")
             val uiState = HomeReadingStatsUiState.fromDto(todayReadingStatDTO)
             headerState.postValue(uiState)
         } else {
             val todayReadingStatDTO = readingStatRepository.getTodayGuestReadingStat()
-            Logger.d(tag(), "requestReadingStats: guest stat=$todayReadingStatDTO")
+            Logger.d(logTag, "requestReadingStats: guest stat=$todayReadingStatDTO")
             val uiState = HomeReadingStatsUiState.fromDto(todayReadingStatDTO)
             headerState.postValue(uiState)
         }

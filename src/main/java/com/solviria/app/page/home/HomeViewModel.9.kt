@@ -163,7 +163,7 @@ class HomeViewModel(
      * The back press is consumed only while edit mode is on. Otherwise false lets the default back
      * handling run.
      */
-    override fun handleBackPress(): Boolean {
+    override fun isBackInterceptEnabled(): Boolean {
         var handled = false
         if (isEditMode.value) {
             exitEditMode()

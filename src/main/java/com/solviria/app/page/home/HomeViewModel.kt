@@ -124,14 +124,14 @@ class HomeViewModel(
         ) {
             val inputText = input.text()
             Logger.d(
-                viewModel.getLogTag(),
+                viewModel.logTag,
                 "showRenameDialog click confirm: inputText=$inputText"
             )
             viewModel.renameBook(bookId, oldBookTitle, inputText, newAuthor)
         }
 
         private fun onRenameCancel(viewModel: HomeViewModel) {
-            Logger.d(viewModel.getLogTag(), "showRenameDialog click cancel")
+            Logger.d(viewModel.logTag, "showRenameDialog click cancel")
         }
     }
 
@@ -347,7 +347,7 @@ class HomeViewModel(
     // success and failure.
     private suspend fun createShare(bookIds: List<String>) {
         val result = shareUserCase.generateShare(bookIds)
-        Logger.d(getLogTag(), "createShare: result=$result")
+        Logger.d(logTag, "createShare: result=$result")
         hideLoading()
         if (result is Result.Success) {
             val info: ShareInfo = result.data
@@ -381,7 +381,7 @@ class HomeViewModel(
         defaultBookGroupIdList: List<Int>
     ) {
         Logger.d(
-            getLogTag(),
+            logTag,
             "enterEditMode: defaultCheckedBookIdList=$defaultCheckedBookIdList"
         )
         checkedBookIds.clear()
@@ -400,7 +400,7 @@ class HomeViewModel(
         if (!isEditMode.value) {
             return
         }
-        Logger.d(getLogTag(), "exitEditMode")
+        Logger.d(logTag, "exitEditMode")
         checkedBookIds.clear()
         checkedGroupIds.clear()
         bannerItems.clear()
@@ -418,7 +418,7 @@ class HomeViewModel(
         AnalyticsUtil.reportEvent("rdify_ainvest_readifyHome_libraryToolbar_viewSwitchBtn",
             mapOf("name" to if (targetMode == HomeAllBookDisplayMode.LIST) DisplayMode.LIST else DisplayMode.GRID)
         )
-        Logger.d(getLogTag(), "switchDisplayMode: targetMode=${targetMode}")
+        Logger.d(logTag, "switchDisplayMode: targetMode=${targetMode}")
         // The UI value changes at once. Saving happens later in viewModelScope, so it is dropped
         // if the scope is cancelled before it runs.
         displayMode.updateValue(targetMode)
@@ -443,11 +443,11 @@ class HomeViewModel(
     }
 
     private fun handleClickAllBookItem(homeAllBookUiState: HomeAllBookUiState) {
-        Logger.i(getLogTag(), "handleClickAllBookItem: homeBookUiState=${homeAllBookUiState}")
+        Logger.i(logTag, "handleClickAllBookItem: homeBookUiState=${homeAllBookUiState}")
         // A book that is not clickable is ignored in both edit and normal mode.
         if (!homeAllBookUiState.isClickable) {
             Logger.w(
-                getLogTag(),
+                logTag,
                 "handleClickAllBookItem: current book can't click: bookId=${homeAllBookUiState.bookId}"
             )
             return
@@ -455,7 +455,7 @@ class HomeViewModel(
         if (isEditMode.value) {
             if (!homeAllBookUiState.showCheckBox) {
                 Logger.w(
-                    getLogTag(),
+                    logTag,
                     "handleClickAllBookItem: current book can't checked: bookId=${homeAllBookUiState.bookId}"
                 )
                 return
@@ -477,7 +477,7 @@ class HomeViewModel(
             refreshAllUiStates()
         } else {
             val bookId = homeAllBookUiState.bookId
-            Logger.d(getLogTag(), "handleClickAllBookItem: bookId=$bookId")
+            Logger.d(logTag, "handleClickAllBookItem: bookId=$bookId")
             handleBookClick(bookId = bookId)
         }
     }
@@ -494,7 +494,7 @@ class HomeViewModel(
         // Only a change is logged. updateValue still runs every time.
         if (mutableAddDirButton.value != enable) {
             Logger.i(
-                getLogTag(),
+                logTag,
                 "updateAddDirBtnEnable: ${mutableAddDirButton.value} -> $enable, " +
                         "isEditMode=$isEditMode, " +
                         "checkedBookSize=$checkedBookSize, " +
@@ -512,11 +512,11 @@ class HomeViewModel(
 
     private fun handleClickBookGroupItem(groupState: HomeAllBookGroupUiState) {
         val groupId = groupState.groupInfo.groupId
-        Logger.i(getLogTag(), "handleClickBookGroupItem: homeBookUiState=${groupId}")
+        Logger.i(logTag, "handleClickBookGroupItem: homeBookUiState=${groupId}")
         if (isEditMode.value) {
             if (!groupState.isShowCheckBox) {
                 Logger.w(
-                    getLogTag(),
+                    logTag,
                     "handleClickBookGroupItem: current book can't checked: bookId=${groupId}"
                 )
                 return

@@ -307,7 +307,7 @@ class SettingsViewModel(
             if (activity is AppCompatActivity) {
                 // Home is opened before the block runs. The block gets the activity captured here,
                 // not the home page.
-                navigateActivity(HomeActivity.createDefaultLaunchIntent())
+                navigate(HomeActivity.createDefaultLaunchIntent())
                 block(activity)
             }
         }

@@ -90,33 +90,33 @@ abstract class BaseActivity<VB : ViewDataBinding>(
     /**
      * 懒加载：根视图。调用时才进行 findViewById
      */
-    private val rootViewLazy: Lazy<View> = lazy { findViewById(R.id.rootView) }
+    private val rootViewLazy: Lazy<View> = lazy { requireViewById(R.id.rootView) }
 
     /**
      * 懒加载：顶部标题栏。调用时才进行 findViewById
      */
-    private val titleBarLazy: Lazy<TitleBar> = lazy { findViewById(R.id.titleBar) }
+    private val titleBarLazy: Lazy<TitleBar> = lazy { requireViewById(R.id.titleBar) }
 
     /**
      * 懒加载：加载提示图层容器
      */
-    private val loadingLayoutLazy: Lazy<FrameLayout> = lazy { findViewById(R.id.loadingLayout) }
+    private val loadingLayoutLazy: Lazy<FrameLayout> = lazy { requireViewById(R.id.loadingLayout) }
 
     /**
      * 懒加载：空数据提示图层容器
      */
-    private val emptyLayoutLazy: Lazy<FrameLayout> = lazy { findViewById(R.id.emptyLayout) }
+    private val emptyLayoutLazy: Lazy<FrameLayout> = lazy { requireViewById(R.id.emptyLayout) }
 
     /**
      * 懒加载：错误提示图层容器
      */
-    private val errorLayoutLazy: Lazy<FrameLayout> = lazy { findViewById(R.id.errorLayout) }
+    private val errorLayoutLazy: Lazy<FrameLayout> = lazy { requireViewById(R.id.errorLayout) }
 
     /**
      * 懒加载：内容容器
      * - 子类布局将添加到此容器中
      */
-    private val contentLayoutLazy: Lazy<FrameLayout> = lazy { findViewById(R.id.baseChildContainer) }
+    private val contentLayoutLazy: Lazy<FrameLayout> = lazy { requireViewById(R.id.baseChildContainer) }
 
     /**
      * These views exist only after setContentView in onCreate. The lazies cache their first
@@ -163,7 +163,7 @@ abstract class BaseActivity<VB : ViewDataBinding>(
     /**
      * 是否开启沉浸式，由子类决定
      */
-    protected open fun isImmersive(): Boolean = false
+    override fun isImmersive(): Boolean = false
 
     /**
      * 是否启动键盘监听

@@ -282,7 +282,7 @@ class ReadingStatsSettingDialog : BaseDialog() {
         // Blocks a second save while one is running.
         if (isSaving) return
 
-        val container = BaseApp.getInstance().getAppComponent() as? AppContainer
+        val container = BaseApp.getInstance().getAppContainer() as? AppContainer
         val readerRepository = container?.getReadingStatRepository()
         if (readerRepository == null) {
             Toast.makeText(

@@ -64,8 +64,8 @@ class AdvanceSearchActivity : BaseVMActivity<ActivityAdvanceSearchBinding, Advan
             params: Params
         ): NavigationRequest {
             return NavigationRequest(
-                clazz = AdvanceSearchActivity::class.java,
-                bundle = bundleOf(
+                targetActivity = AdvanceSearchActivity::class.java,
+                destinationArgs = bundleOf(
                     "params" to params
                 ),
                 enterAnim = com.readify.app.cn.R.anim.core_slide_in_from_bottom,

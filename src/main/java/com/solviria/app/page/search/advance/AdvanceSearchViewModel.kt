@@ -152,7 +152,7 @@ class AdvanceSearchViewModel(
                 "handleSearchResultAndState: search failed: currentState=${currentState}"
             )
             showToast(com.readify.app.cn.R.string.str_search_interrupted)
-            finishPage()
+            finish()
             this.resultHandled = true
         } else if (currentState.isSucceeded()) {
             val matchResult = findMatchedBook(searchResult)
@@ -211,7 +211,7 @@ class AdvanceSearchViewModel(
             logTag,
             "navigateToAmazonBookPageAndFinishCurrentPage"
         )
-        navigateActivity(
+        navigate(
             BrowserActivity.createLaunchRequest(
                 searchBooksRepository.getAmazonSearchUrl(
                     params?.title ?: ""
@@ -219,7 +219,7 @@ class AdvanceSearchViewModel(
             )
         )
         // The page closes after the browser launch request is sent.
-        this.finishPage()
+        this.finish()
     }
 
     /**
@@ -286,7 +286,7 @@ class AdvanceSearchViewModel(
         )
     }
 
-    override fun shouldInterceptBack(): Boolean {
+    override fun isBackInterceptEnabled(): Boolean {
         // Back always posts CancelState and reports true.
         this.navigateState(SearchState.CancelState)
         return true;

@@ -148,7 +148,7 @@ class SearchBooksViewModel(
         loadPageData()
     }
 
-    override fun handleBackPressed(): Boolean {
+    override fun isBackInterceptEnabled(): Boolean {
         Logger.d(tag, "handleBackEvent")
         handleClickBack()
         // Back is always consumed here; handleClickBack decides whether to leave or return to

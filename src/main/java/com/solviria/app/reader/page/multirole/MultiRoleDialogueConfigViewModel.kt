@@ -229,7 +229,7 @@ class MultiRoleDialogueConfigViewModel(
             logTag,
             "apply plan detail: planType=${source.type}, planId=${source.planId}, groups=${detail.roleGroups.size}",
         )
-        dismissLoading()
+        hideLoading()
         // Selections are rebuilt from the server detail on every emission, keyed by characterId. A
         // duplicate characterId keeps the last item's voice.
         roleSelections.clear()
@@ -567,7 +567,7 @@ class MultiRoleDialogueConfigViewModel(
     }
 
     private fun showError(message: String) {
-        dismissLoading()
+        hideLoading()
         statusPollingJob?.cancel()
         mutableUiState.setValue(MultiRoleUiState.Error(message = message))
         Logger.warn(logTag, "config page error: $message")
@@ -575,7 +575,7 @@ class MultiRoleDialogueConfigViewModel(
 
     private fun handleLoadFailed(showToast: Boolean, finishPage: Boolean) {
         val message = getString(R.string.str_multi_role_load_failed)
-        dismissLoading()
+        hideLoading()
         statusPollingJob?.cancel()
         Logger.warn(
             logTag,
@@ -605,7 +605,7 @@ class MultiRoleDialogueConfigViewModel(
             Logger.warn(logTag, "ignore plan detail refresh failure because detail already applied")
             return
         }
-        dismissLoading()
+        hideLoading()
         handleLoadFailed(showToast = false, finishPage = false)
     }
 
@@ -1000,7 +1000,7 @@ class MultiRoleDialogueConfigViewModel(
         showLoading()
         viewModelScope.launch {
             val result = repo.enableMultiRole(args.bookId, args.language, args.position)
-            dismissLoading()
+            hideLoading()
             if (result is Result.Success) {
                 routeByStatus(
                     args = args,
@@ -1059,7 +1059,7 @@ class MultiRoleDialogueConfigViewModel(
         viewModelScope.launch {
             val result = repo.savePlan(args.bookId, args.mode, args.planId, targetPlanName, bindings)
             saving = false
-            dismissLoading()
+            hideLoading()
             if (result is Result.Success) {
                 appliedPlanName = targetPlanName
                 // Wrapped in ConsumableHolder so the save result is handled once, even when the

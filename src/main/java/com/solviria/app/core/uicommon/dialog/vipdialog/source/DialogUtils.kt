@@ -1,0 +1,28 @@
+package com.solviria.app.core.uicommon.dialog.vipdialog.source
+
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import androidx.fragment.app.FragmentManager
+import androidx.lifecycle.LifecycleOwner
+
+/** Shows and dismisses [VipDialog]s by tag, from an activity or a fragment. */
+object DialogUtils {
+    /** A dialog already shown under [tag] is replaced. */
+    fun show(owner: LifecycleOwner, tag: String, configure: VipDialog.() -> Unit): VipDialog {
+        val manager = fragmentManager(owner)
+        (manager.findFragmentByTag(tag) as? VipDialog)?.dismissAllowingStateLoss()
+        val dialog = VipDialog().apply(configure)
+        if (manager.isStateSaved) dialog.show(manager, tag) else dialog.showNow(manager, tag)
+        return dialog
+    }
+
+    fun dismiss(owner: LifecycleOwner, tag: String) {
+        (fragmentManager(owner).findFragmentByTag(tag) as? VipDialog)?.dismissAllowingStateLoss()
+    }
+
+    private fun fragmentManager(owner: LifecycleOwner): FragmentManager = when (owner) {
+        is FragmentActivity -> owner.supportFragmentManager
+        is Fragment -> owner.childFragmentManager
+        else -> throw IllegalArgumentException("No fragment manager for $owner")
+    }
+}
