@@ -4,8 +4,6 @@ package com.shockwave.pdfium
 
 import android.content.Context
 import android.graphics.Bitmap
-import android.os.ParcelFileDescriptor
-import java.io.FileInputStream
 import org.apache.pdfbox.Loader
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineNode
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPageDestination
@@ -16,9 +14,6 @@ class PdfiumCore(@Suppress("unused") context: Context? = null) {
     init {
         System.setProperty("java.awt.headless", "true")
     }
-
-    fun newDocument(fd: ParcelFileDescriptor): PdfDocument =
-        PdfDocument(Loader.loadPDF(FileInputStream(fd.fileDescriptor).use { it.readBytes() }))
 
     fun newDocument(data: ByteArray): PdfDocument = PdfDocument(Loader.loadPDF(data))
 

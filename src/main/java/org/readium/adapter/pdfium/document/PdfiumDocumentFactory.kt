@@ -1,7 +1,6 @@
 package org.readium.adapter.pdfium.document
 
 import android.content.Context
-import android.os.ParcelFileDescriptor
 import com.shockwave.pdfium.PdfDocument
 import com.shockwave.pdfium.PdfiumCore
 import java.io.File
@@ -16,7 +15,7 @@ class PdfiumDocumentFactory(context: Context) {
     private val core = PdfiumCore(context.applicationContext)
 
     suspend fun open(file: File, identifier: String? = null): PdfiumDocument = withContext(Dispatchers.IO) {
-        val document = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY).use { core.newDocument(it) }
+        val document = core.newDocument(file.readBytes())
         PdfiumDocument(core, document, identifier, core.getPageCount(document))
     }
 }

@@ -115,7 +115,7 @@ internal class PdfPlaybackProgressService(
         return BookCharEstimate(
             pageCharCounts = pageCharCounts,
             cumulativeOffsets = cumulativeOffsets,
-            totalCharCount = cumulativeOffsets.sum().coerceAtLeast(1L),
+            totalCharCount = cumulativeOffsets.last().coerceAtLeast(1L),
             filteredPages = filteredPages,
         )
     }
