@@ -1,5 +1,6 @@
 package com.solviria.app.data
 
+import com.solviria.app.core.env.Environment
 import android.app.Application
 import com.solviria.app.data.datasource.local.book.db.BookDatabaseSource
 import com.solviria.data.db.ReadinDatabase
@@ -19,7 +20,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class BookDaoTest {
-    private val db = ReadinDatabase.create(RuntimeEnvironment.getApplication(), "book-test")
+    private val db = ReadinDatabase.create(RuntimeEnvironment.getApplication(), Environment.PRODUCTION, "book-test")
     private val source = BookDatabaseSource(object : AppDBManager {
         override val database: ReadinDatabase = db
         override suspend fun migrateGuestDataIfExists(guestUserId: String?, newUserId: String?) = Unit

@@ -1,5 +1,6 @@
 package com.solviria.app.data
 
+import com.solviria.app.core.env.Environment
 import android.app.Application
 import app.api.BookGroupApi
 import backend.BackendServer
@@ -34,7 +35,7 @@ class LibraryGroupRepositoryTest {
     @Before
     fun setUp() {
         server.start()
-        db = ReadinDatabase.create(RuntimeEnvironment.getApplication(), "group-test")
+        db = ReadinDatabase.create(RuntimeEnvironment.getApplication(), Environment.PRODUCTION, "group-test")
         val manager = object : AppDBManager {
             override val database: ReadinDatabase = db
             override suspend fun migrateGuestDataIfExists(guestUserId: String?, newUserId: String?) = Unit

@@ -4,7 +4,7 @@ import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import com.dylanc.datastore.DataStoreOwner
 import com.dylanc.datastore.IDataStoreOwner
-import com.solviria.app.env.EnvConfig
+import environment.EnvironmentConfig
 import com.solviria.app.env.EnvManager
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
@@ -16,7 +16,7 @@ import kotlinx.coroutines.withContext
  * 配置项
  */
 class AppPreference(
-    private val envManager: EnvManager<EnvConfig>,
+    private val envManager: EnvManager<EnvironmentConfig>,
     private val ioDispatcher: CoroutineDispatcher = Dispatchers.IO
 ) : IDataStoreOwner by DataStoreOwner(
     envManager.dataStoreName("app_config_pref")

@@ -109,16 +109,16 @@ interface IAppPreference {
 
     suspend fun hasShownOptimizeBackgroundPlayDialog(): Boolean
 
-    suspend fun saveAndroidTtsPlayer(player: String)
+    suspend fun saveAndroidTtsPlayer(player: String?)
 
-    suspend fun getAndroidTtsPlayer(): String
+    suspend fun getAndroidTtsPlayer(): String?
 
     /**
-     * Accepts null, but the getter returns a non-null Int, so a read never yields null.
+     * Accepts null; a saved null reads back as null.
      */
     suspend fun saveAndroidTtsChunk(chunk: Int?)
 
-    suspend fun getAndroidTtsChunk(): Int
+    suspend fun getAndroidTtsChunk(): Int?
 
     suspend fun saveCompletedGuestOnboarding()
 

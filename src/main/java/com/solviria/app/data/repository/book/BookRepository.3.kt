@@ -408,7 +408,7 @@ class BookRepository(
         _dbBookListFlow.value = remainingBooks
 
         // 批量删除数据库记录
-        appDBManager.getDatabase()?.bookRelatedDao()?.deleteByBookIds(bookIds = bookIds)
+        appDBManager.database?.bookRelatedDao()?.deleteByBookIds(bookIds = bookIds)
         // Related rows go first. If getDatabase() returns null they are skipped, but the book rows
         // are still deleted.
         bookDatabaseSource.deleteByIds(bookIds = bookIds)

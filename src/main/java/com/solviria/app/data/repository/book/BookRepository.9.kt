@@ -29,7 +29,7 @@ class BookRepository(
         val normalizedBookIds = bookIds.filter { it.isNotBlank() }.distinct()
         if (normalizedBookIds.isEmpty()) return
         Logger.info("BookRepository", "markBooksMetadataSynced: bookIds=$normalizedBookIds")
-        val bookDao = appDBManager.getDatabase()?.bookDao()
+        val bookDao = appDBManager.database?.bookDao()
         normalizedBookIds.forEach { bookId ->
             val book = getBookById(bookId)
                 ?: bookDao?.getById(bookId)?.toBook(BookType.NORMAL)

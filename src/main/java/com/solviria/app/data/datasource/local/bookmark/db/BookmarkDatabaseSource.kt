@@ -11,7 +11,7 @@ class BookmarkDatabaseSource(
      * Null when appDBManager has no database; every method then does nothing, so reads give an
      * empty list or null and writes are dropped without error.
      */
-    private fun getBookmarkDao() = appDBManager.getDatabase()?.bookmarkDao()
+    private fun getBookmarkDao() = appDBManager.database?.bookmarkDao()
     override suspend fun getBookmarksByBookId(bookId: String): List<BookmarkEntity> = getBookmarkDao()?.getByBookId(bookId) ?: listOf()
 
     override suspend fun getBookmarkById(id: String): BookmarkEntity? = getBookmarkDao()?.getById(id)

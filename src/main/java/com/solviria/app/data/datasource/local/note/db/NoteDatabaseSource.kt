@@ -13,7 +13,7 @@ internal class NoteDatabaseSource(
      * database is null, writes and deletes are silently skipped.
      */
     private val noteDao: NoteDao?
-        get() = appDBManager.database?.getNoteDao()
+        get() = appDBManager.database?.noteDao()
 
     override suspend fun deleteNotes(ids: List<String>) {
         noteDao?.deleteByIds(ids)
