@@ -23,6 +23,7 @@ class BookDaoTest {
     private val db = ReadinDatabase.create(RuntimeEnvironment.getApplication(), Environment.PRODUCTION, "book-test")
     private val source = BookDatabaseSource(object : AppDBManager {
         override val database: ReadinDatabase = db
+        override fun databaseStateFlow() = kotlinx.coroutines.flow.MutableStateFlow<ReadinDatabase?>(db)
         override suspend fun migrateGuestDataIfExists(guestUserId: String?, newUserId: String?) = Unit
         override fun releaseDatabase(userId: String) = Unit
     })

@@ -25,6 +25,7 @@ class DaoSqlTest {
     private val db = ReadinDatabase.create(RuntimeEnvironment.getApplication(), Environment.PRODUCTION, "dao-test")
     private val manager = object : AppDBManager {
         override val database: ReadinDatabase = db
+        override fun databaseStateFlow() = kotlinx.coroutines.flow.MutableStateFlow<ReadinDatabase?>(db)
         override suspend fun migrateGuestDataIfExists(guestUserId: String?, newUserId: String?) = Unit
         override fun releaseDatabase(userId: String) = Unit
     }

@@ -38,6 +38,7 @@ class LibraryGroupRepositoryTest {
         db = ReadinDatabase.create(RuntimeEnvironment.getApplication(), Environment.PRODUCTION, "group-test")
         val manager = object : AppDBManager {
             override val database: ReadinDatabase = db
+            override fun databaseStateFlow() = kotlinx.coroutines.flow.MutableStateFlow<ReadinDatabase?>(db)
             override suspend fun migrateGuestDataIfExists(guestUserId: String?, newUserId: String?) = Unit
             override fun releaseDatabase(userId: String) = Unit
         }
