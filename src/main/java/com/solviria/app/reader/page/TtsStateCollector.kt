@@ -1,7 +1,19 @@
 package com.solviria.app.reader.page
 
+import kotlinx.coroutines.flow.FlowCollector
 import logging.Logger
 import tts.AvatarState
+
+/**
+ * Collects the TTS navigator's state for the reader view model.
+ */
+internal class TtsStateCollector(
+    private val model: ReaderViewModel,
+) : FlowCollector<AvatarState> {
+    override suspend fun emit(value: AvatarState) {
+        onTtsStateChanged(model, value)
+    }
+}
 
 /**
  * 监听传入的状态变化，并做响应
