@@ -3,18 +3,18 @@ package com.solviria.app.reader.tts.chunk
 import android.content.Context
 import com.zenvivo.customSynthesize.library.bean.Utterance
 import com.zenvivo.customSynthesize.library.bean.VoiceBean
-import com.zenvivo.customSynthesize.library.chunk.BufferSnapshot
-import com.zenvivo.customSynthesize.library.chunk.ChunkProvider
+import com.zenvivo.customSynthesize.library.chunk.ChunkPlaybackBufferEvent
+import com.zenvivo.customSynthesize.library.chunk.ChunkFactory
 import com.zenvivo.customSynthesize.library.chunk.ConfigArgs
-import com.zenvivo.customSynthesize.library.chunk.HighlightEvent
-import com.zenvivo.customSynthesize.library.chunk.NavigationCallback
+import com.zenvivo.customSynthesize.library.chunk.ChunkInfo
+import com.zenvivo.customSynthesize.library.chunk.NavigationListener
 import com.zenvivo.customSynthesize.library.chunk.PacketNavigationResult
 import com.zenvivo.customSynthesize.library.middleware.ChunkSessionProxy
 import com.solviria.app.reader.Reader
 import com.solviria.app.reader.tts.ReaderTtsEndpointHelper
 import com.solviria.app.reader.tts.TtsSdkConfigurator
 import com.solviria.app.reader.tts.chunk.feed.ChunkFeedMode
-import player.PlayerCallback
+import common.PlayerCallback
 import speech.ResultBeanWithUtterance
 import speech.SpeakInfo
 import java.util.concurrent.atomic.AtomicLong
@@ -103,7 +103,7 @@ class ChunkSdkPlaybackController(
     private val highlightMapper = TtsHighlightMapper(contentSession)
 
     /** SDK 拉取文本批次时交给 feedController 处理。 */
-    private val sdkCallback = ChunkProvider { batch, startIndex, count ->
+    private val sdkCallback = ChunkFactory { batch, startIndex, count ->
         feedController.feedSdkBatch(batch!!, startIndex, count)
     }
 
@@ -166,7 +166,7 @@ class ChunkSdkPlaybackController(
      * 统一封装“上一段 / 下一段”请求，屏蔽调用 SDK 时抛出的异常。
      *
      * 返回 false 仅表示本次请求未成功提交；
-     * 真正的状态收敛仍以异步 NavigationCallback 为准。
+     * 真正的状态收敛仍以异步 NavigationListener 为准。
      */
     private fun navigate(
         isNext: Boolean,
@@ -178,7 +178,7 @@ class ChunkSdkPlaybackController(
         // 切段时先清掉旧的 token 高亮。
         clearTokenState()
         mutableState.value = PlaybackState.Buffering
-        val navigationCallback = NavigationCallback { nativeResult ->
+        val navigationCallback = NavigationListener { nativeResult ->
             val result = nativeResult?.toControllerResult() ?: ChunkPacketNavigationResult.ERROR
             // Drops results from any request superseded since this one was sent. Each navigate,
             // start, restart and reset bumps the counter, so a late reply from an older request
@@ -188,7 +188,7 @@ class ChunkSdkPlaybackController(
                     TAG,
                     "navigation result ignored navId=$navigationId latest=${navigationCounter.get()} result=$result",
                 )
-                return@NavigationCallback
+                return@NavigationListener
             }
             applyNavigationResult(result)
             onResult(result)
@@ -305,11 +305,11 @@ class ChunkSdkPlaybackController(
     /**
      * 播放缓冲事件同步交给 feedController 处理。
      */
-    override fun onBufferChanged(event: BufferSnapshot) {
+    override fun onBufferChanged(event: ChunkPlaybackBufferEvent) {
         feedController.onPlaybackBufferChanged(event)
     }
 
-    override fun onHighlightToken(event: HighlightEvent) {
+    override fun onHighlightToken(event: ChunkInfo) {
         val unit = contentSession.getUtterance(event.unitId)
         if (unit == null) {
             Logger.warn(
