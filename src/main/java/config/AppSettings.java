@@ -2,6 +2,8 @@ package config;
 
 import com.zenvivo.customSynthesize.library.config.SynthesizeMode;
 
+import environment.ConfigRegistry;
+
 /**
  * Settings of the speech library: the speech service's address, chunk sizes, queue and retry
  * limits, audio format and log switches. One process-wide instance.
@@ -22,9 +24,10 @@ public class AppSettings {
         return INSTANCE;
     }
 
-    /** The service host; the system property speech.service.host points runs and tests elsewhere. */
+    /** The service host; the services-host setting ({@link ConfigRegistry}) points it at this machine. */
     public String getIp() {
-        return System.getProperty("speech.service.host", ip);
+        String host = ConfigRegistry.INSTANCE.localServicesHost();
+        return host != null ? host : ip;
     }
 
     public void setIp(String ip) {
@@ -32,7 +35,7 @@ public class AppSettings {
     }
 
     public int getPort() {
-        return Integer.getInteger("speech.service.port", port);
+        return ConfigRegistry.INSTANCE.localServicesHost() != null ? ConfigRegistry.INSTANCE.localPort("tts") : port;
     }
 
     public void setPort(int port) {

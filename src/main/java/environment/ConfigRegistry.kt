@@ -25,7 +25,8 @@ object ConfigRegistry {
     fun getConfig(): EnvironmentConfig =
         config ?: throw IllegalStateException("EnvironmentConfig not registered")
 
-    private fun localServicesHost(): String? =
+    /** The host that runs and tests set for the services, or null. */
+    fun localServicesHost(): String? =
         (System.getProperty(HOST_PROPERTY) ?: System.getenv("APP_SERVICES_HOST"))?.takeIf { it.isNotBlank() }
 
     fun localPort(service: String): Int =

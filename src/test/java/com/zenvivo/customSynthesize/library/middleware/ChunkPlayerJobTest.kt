@@ -1,0 +1,110 @@
+package com.zenvivo.customSynthesize.library.middleware
+
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import com.zenvivo.customSynthesize.library.bean.Utterance
+import com.zenvivo.customSynthesize.library.bean.VoiceBean
+import com.zenvivo.customSynthesize.library.chunk.ChunkAudioCache
+import com.zenvivo.customSynthesize.library.chunk.ChunkDescriptor
+import com.zenvivo.customSynthesize.library.chunk.ChunkInfo
+import com.zenvivo.customSynthesize.library.chunk.ChunkPlaybackBufferEvent
+import com.zenvivo.customSynthesize.library.chunk.ChunkSource
+import com.zenvivo.customSynthesize.library.chunk.ConfigArgs
+import com.zenvivo.customSynthesize.library.chunk.InputMode
+import com.zenvivo.customSynthesize.library.chunk.PacketNavigationResult
+import common.PlayerCallback
+import environment.ConfigRegistry
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import stubs.speech.SpeechServiceStub
+import java.time.Duration
+
+/** Read-aloud through the session proxy: synthesis on the stand-in, playback on ExoPlayer. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class ChunkPlayerJobTest {
+    private val service = SpeechServiceStub()
+    private val events = mutableListOf<String>()
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    private val callback = object : PlayerCallback {
+        override fun onBufferChanged(event: ChunkPlaybackBufferEvent) {}
+        override fun onHighlightToken(event: ChunkInfo) { events += "word:${event.chunkKey}" }
+        override fun onSpeakBufferingStart() {}
+        override fun onSpeakBufferingEnd() {}
+        override fun onSpeakResume() { events += "resume" }
+        override fun onSpeakPaused() { events += "pause" }
+        override fun onSpeakStop() {}
+        override fun onSpeakFinish() { events += "finish" }
+        override fun onUtteranceStart(utteranceId: String) { events += "start:$utteranceId" }
+        override fun onChunkStart(chunkId: String) {}
+        override fun onError(code: Int, msg: String, processingUtterance: Utterance?) { events += "error:$code" }
+        override fun onChunkFailed(chunkId: String, code: Int, msg: String) { events += "failed:$code" }
+        override fun onChunkCycleFailed(failureId: Long, chunkId: String, code: Int, message: String) { events += "failed:$code" }
+        override fun onPacketStart(configArgs: ConfigArgs) {}
+    }
+
+    @Before
+    fun setUp() {
+        System.setProperty(ConfigRegistry.HOST_PROPERTY, "localhost")
+        System.setProperty("app.services.tts.port", service.start().toString())
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
+        val internet = ShadowNetworkCapabilities.newInstance()
+        shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, internet)
+        ChunkAudioCache.getInstance().init(app)
+        ChunkSessionProxy.setCallback(callback)
+        ChunkSessionProxy.startSynthesis2(app, VoiceBean())
+    }
+
+    @After
+    fun tearDown() {
+        ChunkSessionProxy.stop()
+        service.stop()
+        System.clearProperty(ConfigRegistry.HOST_PROPERTY)
+        System.clearProperty("app.services.tts.port")
+    }
+
+    /** Runs the main looper, moving the clock, until [done] holds. */
+    private fun await(done: () -> Boolean) {
+        val until = System.currentTimeMillis() + 15_000
+        while (!done()) {
+            assertTrue("timed out; events=$events", System.currentTimeMillis() < until)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(5)
+        }
+    }
+
+    @Test
+    fun pausedSessionHoldsSkipsToTheNextSentenceAndResumesToTheEnd() {
+        val units = listOf(
+            ChunkDescriptor("s0", "The old lighthouse keeper climbed the stairs every evening. "),
+            ChunkDescriptor("s1", "He lit the lamp and watched the ships pass in the dark."),
+        )
+        ChunkSessionProxy.pauseSpeaking()
+        ChunkSessionProxy.speakBatch(ChunkSource("b", units, null, null, null, InputMode.PLAIN_TEXT), true, true)
+        await { "start:s0" in events }
+
+        var result: PacketNavigationResult? = null
+        ChunkSessionProxy.playNextTextUnit { result = it }
+        await { result != null && "start:s1" in events }
+        assertEquals(PacketNavigationResult.PLAYING, result)
+        assertTrue(events.none { it.startsWith("word") })
+
+        ChunkSessionProxy.resumeSpeaking()
+        ChunkSessionProxy.endInput()
+        await { "finish" in events }
+        assertEquals(listOf("pause", "start:s0", "start:s1", "resume", "finish"), events.filterNot { it.startsWith("word") })
+        assertTrue(events.none { it == "word:s0" })
+    }
+}
