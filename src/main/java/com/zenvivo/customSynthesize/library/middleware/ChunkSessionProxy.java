@@ -349,6 +349,13 @@ public class ChunkSessionProxy {
         ChunkPlayerController.getInstance().setSpeed(speed);
     }
 
+    /**
+     * @param multiplier 音量倍数，0 为静音
+     */
+    public static void setVolumeMultiplier(float multiplier) {
+        ChunkPlayerController.getInstance().setVolume(multiplier);
+    }
+
     public static void speak(ChunkDescriptor unit, boolean isForward, boolean flushImmediately) {
         if (!checkSessionStarted("speak", true)) {
             return;

@@ -39,10 +39,10 @@ internal suspend fun collectWindow(
     ) {
         val unit = contentSession.toChunk(utterance)
         units += unit
-        chars += unit.text.length
-        words += ChunkFeedLimits.countWords(unit.text)
+        chars += unit.content.length
+        words += ChunkFeedLimits.countWords(unit.content)
         // Stays true once any collected text has ended a sentence.
-        endsSentence = endsSentence || ChunkFeedLimits.endsSentence(unit.text)
+        endsSentence = endsSentence || ChunkFeedLimits.endsSentence(unit.content)
         // Stopping here, before the next fetch, keeps an utterance from being pulled from the
         // session and then thrown away.
         if (

@@ -13,8 +13,8 @@ internal class PlainChunkTextFeedStrategy(
         val currentUnit = contentSession.toChunk(current)
         // The started unit's text is returned as the seed, so the first batch counts it toward its
         // limits.
-        ChunkSessionProxy.configureChunk(currentUnit, true, false)
-        return ChunkFeedStartResult(true, currentUnit.text)
+        ChunkSessionProxy.speak(currentUnit, true, false)
+        return ChunkFeedStartResult(true, currentUnit.content)
     }
 
     override suspend fun feedBatch(reason: String, initialText: String): ChunkFeedStepResult {

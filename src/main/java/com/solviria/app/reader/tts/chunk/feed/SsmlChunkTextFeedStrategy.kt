@@ -111,7 +111,7 @@ internal class SsmlChunkTextFeedStrategy(
         isStart: Boolean,
         flushImmediately: Boolean,
     ): Boolean {
-        val sourceText = window.units.joinToString(separator = "") { it.text }
+        val sourceText = window.units.joinToString(separator = "") { it.content }
         // The position comes from the first unit, so all units in the window share one SSML
         // request position.
         val position = UnitPositionResolver.resolvePosition(
