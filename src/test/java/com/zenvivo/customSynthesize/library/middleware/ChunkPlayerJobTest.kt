@@ -70,6 +70,8 @@ class ChunkPlayerJobTest {
     @After
     fun tearDown() {
         ChunkSessionProxy.stop()
+        // The stopped consumer leaves after its 1 s poll; later tests take chunks themselves.
+        Thread.sleep(1_100)
         service.stop()
         System.clearProperty(ConfigRegistry.HOST_PROPERTY)
         System.clearProperty("app.services.tts.port")
