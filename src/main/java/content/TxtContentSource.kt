@@ -3,6 +3,7 @@ package content
 import com.solviria.reader.nativ.legado.data.entities.Book
 import com.solviria.reader.nativ.legado.data.entities.BookChapter
 import java.io.File
+import java.io.FileNotFoundException
 import java.io.RandomAccessFile
 import java.nio.ByteBuffer
 import java.nio.charset.CharacterCodingException
@@ -27,11 +28,13 @@ object TxtContentSource {
     /** Decoded chapters by book file and byte range. */
     val cache = ConcurrentHashMap<String, String>()
 
-    val contentLoader = ChapterContentLoader { book, chapter -> getContent(book, chapter) }
+    /** Null when the chapter can't be read. */
+    val contentLoader = ChapterContentLoader { book, chapter -> runCatching { getContent(book, chapter) }.getOrNull() }
 
-    fun getContent(book: Book, chapter: BookChapter): String? {
+    /** Throws when the file can't be read. */
+    fun getContent(book: Book, chapter: BookChapter): String {
         val file = File(book.bookUrl.removePrefix("file://"))
-        if (!file.isFile) return null
+        if (!file.isFile) throw FileNotFoundException(file.path)
         val charset = book.charset?.let { runCatching { Charset.forName(it) }.getOrNull() }
             ?: detectCharset(file).also { book.charset = it.name() }
         val key = "${file.path}#${chapter.start}-${chapter.end}#${charset.name()}"
@@ -48,8 +51,7 @@ object TxtContentSource {
         return text
     }
 
-    fun readChapter(book: Book, chapter: BookChapter): String =
-        getContent(book, chapter) ?: error("no text for ${chapter.title} of ${book.bookUrl}")
+    fun readChapter(book: Book, chapter: BookChapter): String = getContent(book, chapter)
 
     fun detectCharset(file: File): Charset {
         val head = file.inputStream().use { it.readNBytes(PROBE_BYTES) }

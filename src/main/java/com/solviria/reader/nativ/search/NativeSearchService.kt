@@ -25,7 +25,7 @@ class NativeSearchService(
     private val textExtractor: TextExtractor,
     private val chapterTitleProvider: ChapterTitleProvider? = null,
     private val hrefProvider: (Int) -> Url,
-    private val mediaType: MediaType = MediaType.S(),
+    private val mediaType: MediaType = MediaType.XHTML,
 ) : SearchService {
 
     fun interface ChapterTitleProvider {
@@ -92,7 +92,7 @@ class NativeSearchService(
             if (content.isEmpty() || query.isEmpty()) return emptyList()
             val results = mutableListOf<Locator>()
             val chapterTitle = chapterTitleProvider?.titleOf(chapterIndex)
-            val href: Url = hrefProvider(chapterIndex) ?: Url.b("content.xhtml")!!
+            val href: Url = hrefProvider(chapterIndex) ?: Url("content.xhtml")!!
             var offset = 0
             while (true) {
                 val idx = content.indexOf(query, offset, ignoreCase = true)
@@ -156,7 +156,7 @@ class NativeSearchService(
             textExtractor = extractor,
             chapterTitleProvider = titleProvider,
             hrefProvider = { singleHref },
-            mediaType = MediaType.S(),
+            mediaType = MediaType.XHTML,
         )
     }
 }
