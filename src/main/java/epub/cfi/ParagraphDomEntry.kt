@@ -10,7 +10,7 @@ package epub.cfi
  * 偏移映射：段内文本节点按出现顺序排列，每个文本节点对应一份 [perTextNodeSubSteps] 子步序列；
  * [renderedOffsetBySourceOffset] 为源字符偏移到渲染偏移的映射。
  */
-internal class ParagraphDomEntry(
+class ParagraphDomEntry(
   /** 段在 DOM 中的步序列，身份键之一。 */
   val domStepSequence: IntArray,
   /** 用于 CFI 的步序列，默认与 [domStepSequence] 相同。 */

@@ -9,7 +9,7 @@ package epub.cfi
  * @property startChapterIndex 资源起始 chapter 全局索引。
  * @property endChapterIndex 资源结束 chapter 全局索引。
  */
-internal data class SpineRange(
+data class SpineRange(
   val spineItemIndex: Int,
   val href: String,
   val idref: String,

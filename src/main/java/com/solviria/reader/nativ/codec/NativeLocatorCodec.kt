@@ -1,7 +1,7 @@
 package com.solviria.reader.nativ.codec
 
 import epub.cfi.ParagraphDomEntry
-import cfi.parseFullCfi
+import epub.cfi.parseFullCfi
 import diagnostics.DecodeMetrics
 import org.readium.r2.shared.publication.Locator
 import org.readium.r2.shared.publication.Publication
@@ -257,7 +257,7 @@ class NativeLocatorCodec(
     fun decode(packagePath: String, partialCfi: String): Pair<Int, Int>? {
         // Blank inputs return null without building a CFI or recording a metric.
         if (packagePath.isBlank() || partialCfi.isBlank()) return null
-        val fullCfi = CFIUtil.a(packagePath, partialCfi)
+        val fullCfi = CFIUtil.completeCfi(packagePath, partialCfi)
         return decodeCfi(fullCfi, null)
     }
 
@@ -277,7 +277,7 @@ class NativeLocatorCodec(
         val packagePath = locator.locations.otherLocations["packagePath"] as? String
         val partialCfi = locator.locations.otherLocations["partialCfi"] as? String
         if (!packagePath.isNullOrBlank() && !partialCfi.isNullOrBlank()) {
-            return CFIUtil.a(packagePath, partialCfi)
+            return CFIUtil.completeCfi(packagePath, partialCfi)
         }
         return null
     }
