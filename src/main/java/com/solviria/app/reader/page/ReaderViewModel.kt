@@ -1,17 +1,5 @@
 package com.solviria.app.reader.page
 
-// CLASH ReaderNote: import ek.ReaderNote | import notes.ReaderNote | import note.ReaderNote | import readernote.ReaderNote
-// CLASH AvatarState: import ik.AvatarState | import avatar.AvatarState
-// CLASH NoteListItem: import bl.NoteListItem | import notelist.NoteListItem
-// CLASH EmotionEnhancementState: import uk.EmotionEnhancementState | import emotion.EmotionEnhancementState
-// CLASH GenerateShareState: import vk.GenerateShareState | import share.GenerateShareState
-// CLASH SensitiveCheckState: import vk.SensitiveCheckState | import share.SensitiveCheckState | import sensitive.SensitiveCheckState
-// CLASH RagState: import ok.RagState | import rag.RagState
-// CLASH u_2: import org.readium.r2.navigator.u_2 | import org.readium.r2.navigator.epub.u_2
-// CLASH DialogUiState: import message.DialogUiState | import com.solviria.app.reader.page.uistate.DialogUiState
-// CLASH ToastUiState: import message.ToastUiState | import com.solviria.app.reader.page.uistate.ToastUiState
-// CLASH ReaderEvent: import readerevent.ReaderEvent | import analytics.ReaderEvent
-// CLASH ColorMode: import theme.ColorMode | import reading.ColorMode
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import com.solviria.app.core.base.viewmodel.BaseViewModel
@@ -36,13 +24,7 @@ import com.solviria.app.reader.utils.BookmarkUseCaseHelper
 import com.solviria.app.reader.utils.EventChannel
 import com.solviria.app.reader.widget.ReaderBookUploadBar
 import util.holder.ConsumableHolder
-import ek.ReaderNote
-import ik.AvatarState
 import app.reader.highlight.Highlight
-import bl.NoteListItem
-import uk.EmotionEnhancementState
-import vk.GenerateShareState
-import vk.SensitiveCheckState
 import ok.RagState
 import reader.session.JumpBackState
 import kotlinx.coroutines.Job
@@ -89,7 +71,6 @@ import com.solviria.app.reader.usecase.ReaderBookNovelJudgeUseCase
 import com.solviria.app.reader.utils.extensions.mapState
 import com.solviria.app.resource.R as ResR
 import com.solviria.reader.nativ.navigator.NativeNavigatorFragment
-import org.readium.r2.navigator.u_2
 import org.readium.r2.shared.publication.services.positions
 import org.readium.r2.shared.util.cfi.CFIUtil
 import com.solviria.app.reader.data.model.share.ShareBook
@@ -109,7 +90,6 @@ import com.solviria.app.reader.preference.UserPreferencesViewModel
 import com.solviria.app.reader.tts.TtsViewModel
 import kotlin.math.abs
 import org.readium.r2.shared.data.db.entity.PdfOcrDocumentEntity
-import rag.RagState
 import action.ActionCommand
 import action.ActionEvent
 import analytics.ClickEvent
@@ -121,15 +101,12 @@ import com.solviria.app.reader.model.bookmark.ReaderBookmark
 import com.solviria.app.reader.page.uistate.TopMenuUiState
 import kotlinx.coroutines.flow.Flow
 import message.BottomDialogUiState
-import message.DialogUiState
-import message.ToastUiState
 import reader.session.NovelPublication
 import publication.PublicationState
 import com.solviria.app.reader.page.note.HighlightHelper
 import com.solviria.app.reader.page.note.NoteGroup
 import com.solviria.app.reader.usecase.EmotionEnhancementUseCase
 import com.solviria.app.reader.model.bookmark.Bookmark
-import note.ReaderNote
 import emotion.EmotionEnhancementState
 import selection.SelectionData
 import kotlinx.coroutines.channels.BufferOverflow
@@ -139,6 +116,8 @@ import com.solviria.app.core.extensions.updateValue
 import com.solviria.app.reader.manager.rag.RagUseCase
 import com.solviria.app.reader.utils.ReaderFormatUtils
 import tts.TtsPlayState
+import uistate.DialogUiState
+import org.readium.r2.navigator.epub.EpubPreferencesEditor
 import android.content.Context
 import com.blankj.utilcode.util.ClipboardUtils
 import com.solviria.app.reader.data.model.ui.VoiceItem
@@ -147,17 +126,14 @@ import com.solviria.app.reader.utils.extensions.findLinkForLocator
 import com.solviria.app.reader.utils.extensions.findLinkForTxtLocator
 import com.solviria.app.reader.utils.extensions.findPreChapterLink
 import com.solviria.app.reader.utils.extensions.toTocLink
-import event.Event
+import util.holder.ConsumableHolder as Event
 import highlight.AnnotationItem
-import kotlinx.coroutines.flow.r_2
 import org.readium.r2.navigator.Decoration
 import org.readium.r2.navigator.NavigatorFragment
 import org.readium.r2.navigator.VisualNavigator
 import org.readium.r2.shared.publication.txt.a
 import org.readium.r2.shared.publication.txt.c
 import com.solviria.app.reader.page.ReaderProgressState
-import readerevent.ReaderCommand
-import readerevent.ReaderEvent
 import theme.ColorMode
 import analytics.ReaderEvent
 import android.app.Activity
@@ -178,7 +154,6 @@ import effect.ReaderEffect
 import library.LibraryHolder
 import org.readium.adapter.pdfium.navigator.g1_2
 import org.readium.adapter.txtlegado.navigator.o_2
-import org.readium.r2.navigator.epub.u_2
 import session.EmptyReaderInitData
 import session.PdfPublication
 import reader.session.ReaderInitData
@@ -187,17 +162,14 @@ import aibar.AiBarState
 import com.solviria.app.core.utils.UriFileUtils
 import com.solviria.app.reader.ReaderOpenError
 import com.solviria.app.reader.page.uistate.BottomSheetUiState
-import com.solviria.app.reader.page.uistate.DialogUiState
 import com.solviria.app.reader.page.uistate.EpubUiState
 import com.solviria.app.reader.page.uistate.MessageUiState
 import com.solviria.app.reader.page.uistate.PopupUiState
 import com.solviria.app.reader.page.uistate.ReaderDialogEvent
-import com.solviria.app.reader.page.uistate.ToastUiState
 import com.solviria.app.reader.utils.LocalFileUtils
 import menu.HighlightMenuEvent
 import menu.ReaderMenuEvent
 import org.readium.r2.shared.util.Try
-import reading.ColorMode
 import reading.OriginType
 import theme.ThemeUtils
 import tracking.TrackEvent
@@ -220,11 +192,9 @@ import org.readium.r2.shared.publication.txt.TxtDocumentLocator
 import qg.ToastMessage
 import rk.buildSelectionContext
 import com.solviria.app.reader.page.uistate.BookmarkChooseDialogState
-import readernote.ReaderNote
 import com.solviria.app.reader.utils.extensions.findNextLink
 import math.FloatMathUtils
 import org.readium.r2.shared.publication.txt.TxtDocumentLocatorKt
-import sensitive.SensitiveCheckState
 
 class ReaderViewModel : BaseViewModel(),
     EpubNavigatorFragment.c_2,
@@ -246,8 +216,8 @@ class ReaderViewModel : BaseViewModel(),
     private var initialDataLoaded = false
 
     // 情绪增强状态
-    private val readingProgress: StateFlow<EmotionEnhancementState> =
-        emotionEnhancementUseCase.effectState
+    private val readingProgress: StateFlow<EmotionEnhancementState> by lazy {
+        emotionEnhancementUseCase.effectState }
 
     private var loadJob: Job? = null
 
@@ -265,9 +235,8 @@ class ReaderViewModel : BaseViewModel(),
      * The initial value is null, so collectors of locatorFlow must handle having no position yet.
      * Only this class can emit, since the flow is exposed read-only.
      */
-    private val locatorState = MutableStateFlow<Locator?>(null)
 
-    val locatorFlow: StateFlow<Locator> = _locatorState.asStateFlow()
+    val locatorFlow: StateFlow<Locator> by lazy { locatorState.asStateFlow() }
 
     /**
      * Holds null when the current position matches no TOC entry.
@@ -283,9 +252,10 @@ class ReaderViewModel : BaseViewModel(),
     val locatorHistory = mutableListOf<Locator>()
 
     val booleanState: StateFlow<Boolean>
-        get() = booleanStateLazy.value
+        get() = expandedState
 
-    val booleanFlow: StateFlow<Boolean> = booleanState
+    val booleanFlow: StateFlow<Boolean>
+        get() = booleanState
 
     /**
      * Kotlin's default lazy is synchronized. The manager is built once, on first access from any
@@ -298,19 +268,15 @@ class ReaderViewModel : BaseViewModel(),
     /**
      * 书签相关 Start
      */
-    private val bookmarkVisibleState = MutableStateFlow(false) // 书签相关
-
-    val bookmarkVisibleFlow: StateFlow<Boolean> = mutableBookmarkVisibleState.asStateFlow()
+    val bookmarkVisibleFlow: StateFlow<Boolean> by lazy { mutableBookmarkVisibleState.asStateFlow() }
 
     private val bookmarkList = MutableStateFlow<List<Bookmark>>(
         emptyList()
     ) // 书签相关
 
-    val bookmarksFlow: StateFlow<List<Bookmark2>> = _privBookmarksFlow.asStateFlow()
+    val bookmarksFlow: StateFlow<List<Bookmark2>> by lazy { _privBookmarksFlow.asStateFlow() }
 
-    val isSharing: MutableStateFlow<Boolean>
-
-    private val readerUiState: MutableStateFlow<ReaderUiState2>
+    val isSharing: MutableStateFlow<Boolean> = MutableStateFlow(false)
 
     /**
      * 书签相关 End
@@ -320,29 +286,10 @@ class ReaderViewModel : BaseViewModel(),
     /**
      * 目录搜索状态流管理相关 Start
      */
-    private val epubUiState = MutableStateFlow(ReaderMenuState())
-
-    private val dialogState: MutableStateFlow<BookmarkState>
-
-    val dialogLiveData: LiveData<ConsumableHolder<NoteDialogState>>
-
-    private val uploadBarState: MutableStateFlow<ReaderBookUploadBar.UploadBarState>
-
-    val uploadBarLiveData: LiveData<ReaderBookUploadBar.UploadState>
-
-    private val convertDialogState: MutableStateFlow<ReloadReaderEvent>
-
-    private val convertDialogFlow: StateFlow<ReloadReaderEvent>
-
-    val readerUiState2Flow: StateFlow<ReaderUiState2>
 
     private val loadingState = MutableStateFlow(false)
 
-    val isLoading: StateFlow<Boolean>
-
-    internal val aiConversationFlow: MutableStateFlow<AvatarState?>
-
-    val avatarFlow: StateFlow<AvatarState?>
+    val isLoading: StateFlow<Boolean> = loadingState.asStateFlow()
 
     /**
      * This holds the last avatar state alongside aiConversationFlow. The two only agree when both
@@ -350,100 +297,64 @@ class ReaderViewModel : BaseViewModel(),
      */
     private var currentAiConversation: AvatarState? = null
 
-    val aiEnabledFlow: StateFlow<Boolean>
-
     private val aiConversationUseCase: AiConversationUseCase = AiConversationUseCase(viewModelScope)
 
     /**
      * Star-projected Lazy values expose their content as Any?, so every use must cast to the
      * concrete type.
      */
-    private val longHighlightCoordinatorLazy: Lazy<*>
-
-    private val chatLazy: Lazy<*>
-
-    private val uiState2: LiveData<ReaderMenuState>
-
-    private val bookmarkUseCaseHelper: BookmarkUseCaseHelper
 
     private val categoriesState = MutableStateFlow(emptyList<ReaderNote>())
 
-    val categoriesFlow: StateFlow<List<ReaderNote>>
-
-    private val categoriesLazy: Lazy<*>
+    val categoriesFlow: StateFlow<List<ReaderNote>> = categoriesState.asStateFlow()
 
     private val readingModeUseCase: ReadingModeUseCase = ReadingModeUseCase(viewModelScope)
 
-    private val settingsLazy: Lazy<*>
-
-    private val readingProfilesLazy: Lazy<*>
-
     private val readingModeFlow: StateFlow<ReadingMode>
+        get() = readingModeUiStateFlow
 
     private val readingModeStateFlow: StateFlow<ReadingModeBtnUiState>
+        get() = readingModeBtnUiStateFlow
 
     // ==================== 情绪增强（Emotion Enhancement） ====================
-    val emotionEnhancementFlow: StateFlow<EmotionEnhancementState>
 
     // ==================== 播放听（TTS Playback） ====================
-    private val ttsPlaybackProgressUseCase: TtsPlaybackProgressUseCase
-
-    val ttsProgressFlow: StateFlow<TtsPlaybackProgressManager.Progress>
-
-    private val playerLazy: Lazy<*>
-
-    private val ttsSessionLazy: Lazy<*>
 
     // ==================== RAG ====================
-    val ragEvent: MutableSharedFlow<RagState>
 
-    val ragEventFlow: SharedFlow<RagState>
-
-    val actionEventFlow: SharedFlow<ConsumableHolder<Unit>> = _actionEvents.asSharedFlow()
+    val actionEventFlow: SharedFlow<ConsumableHolder<Unit>> by lazy { _actionEvents.asSharedFlow() }
 
     // ==================== 阅读事件（Reader Events） ====================
-    internal val uiMessages: EventChannel<UiMessage>
 
-    private val searchLazy: Lazy<SearchContentSubViewModel>
-
-    private val serviceLocatorLazy: Lazy<*>
+    private val searchLazy: Lazy<SearchContentSubViewModel> = lazy { createSearchContentSubViewModel() }
 
     // ==================== 划线（Annotations） ====================
-    private val highlights: MutableStateFlow<List<Highlight>>
-
-    private val noteListLiveData: LiveData<List<NoteListItem>>
-
     private val annotationsState = MutableStateFlow<List<Highlight>>(emptyList())
-
-    private val longUnderlinesState: MutableStateFlow<List<Highlight>>
 
     /**
      * This is a var, so the flow object itself can be replaced. Collectors must re-read the
      * property after reassignment, because a collector still on the old instance receives no
      * further values.
      */
-    var editingNoteText: MutableStateFlow<String>
+    var editingNoteText: MutableStateFlow<String> = MutableStateFlow("")
 
     // ==================== 持久化 ====================
-    internal val bookLazy: Lazy<*>
 
     private val coverLazy: Lazy<*> = lazy { }
 
-    val hideOverlayEvent: LiveData<ConsumableHolder<Unit>> = _hideOverlayEvent
+    val hideOverlayEvent: LiveData<ConsumableHolder<Unit>>
+        get() = _hideOverlayEvent
 
     val navigateLiveData: LiveData<ConsumableHolder<Unit>>
 
-    val closeBookEvent: LiveData<ConsumableHolder<Unit>> = _closeBookEvent
+    val closeBookEvent: LiveData<ConsumableHolder<Unit>>
+        get() = _closeBookEvent
 
-    val closeBookLiveData: LiveData<ConsumableHolder<Unit>>
-
-    val editNoteDialog: LiveData<ConsumableHolder<NoteEditState>> = _editNoteDialog
-
-    val editNoteLiveData: LiveData<ConsumableHolder<NoteEditState>>
-
-    val dialogMutable: MutableLiveData<ConsumableHolder<ReaderToastState>>
+    val editNoteDialog: LiveData<ConsumableHolder<NoteEditState>>
+        get() = _editNoteDialog
 
     val dialogLiveData2: LiveData<ConsumableHolder<ReaderToastState>>
+        get() = toastLiveData
 
     /**
      * 笔记列表对话框显隐状态
@@ -451,18 +362,19 @@ class ReaderViewModel : BaseViewModel(),
     private val noteListVisible = MutableLiveData<ConsumableHolder<Boolean>>()
 
     val boolLiveData: LiveData<ConsumableHolder<Boolean>>
+        get() = noteListVisible
 
-    val boolEventTwo: MutableLiveData<ConsumableHolder<Boolean>>
+    val boolEventTwo: MutableLiveData<ConsumableHolder<Boolean>> = MutableLiveData()
 
     val boolLiveDataTwo: LiveData<ConsumableHolder<Boolean>>
+        get() = boolEventTwo
 
-    val dialogEvent: MutableLiveData<ConsumableHolder<ContentUiState>>
+    val dialogEvent: MutableLiveData<ConsumableHolder<ContentUiState>> = MutableLiveData()
 
-    val dialogEventLiveData: LiveData<ConsumableHolder<ContentUiState>>
-
-    val confirmDialogEvent: MutableLiveData<ConsumableHolder<ChapterJumpRequest>>
+    val confirmDialogEvent: MutableLiveData<ConsumableHolder<ChapterJumpRequest>> = MutableLiveData()
 
     val bottomSheetEvent: LiveData<ConsumableHolder<ChapterJumpRequest>>
+        get() = confirmDialogEvent
 
     /**
      * [JumpBackState] 相关代码 Start
@@ -470,32 +382,18 @@ class ReaderViewModel : BaseViewModel(),
      */
     private val jumpBackState = MutableLiveData<JumpBackState>()
 
-    val uiState: LiveData<ReaderMenuState> = epubBottomMenuUiState.asLiveData()
+    val uiState: LiveData<ReaderMenuState> by lazy { epubBottomMenuUiState.asLiveData() }
 
-    val messages: LiveData<ReaderUiState> = _readerUiState
-
-    private val locatorState2: MutableStateFlow<Locator?>
-
-    private val locatorFlow2 = locatorState2.asStateFlow()
-
-    private val pageMetricsFlow = MutableStateFlow(ReaderProgressState())
-
-    val titleFlow: StateFlow<String>
-
-    private val reloadEvent: MutableSharedFlow<ConsumableHolder<Unit>>
-
-    val reloadEventFlow: SharedFlow<ConsumableHolder<Unit>>
-
-    val highlightEvent: MutableLiveData<ConsumableHolder<SensitiveCheckState>>
+    val messages: LiveData<ReaderUiState>
+        get() = _readerUiState
 
     // 操作回调
     private val highlightLiveData: LiveData<ConsumableHolder<SensitiveCheckState>> = MutableLiveData()
 
     private val annotationMutable = MutableLiveData<ConsumableHolder<GenerateShareState>>()
 
-    val messageEvent: LiveData<ConsumableHolder<GenerateShareState>> = _annotationMutable
-
-    val pendingLazy: Lazy<*>
+    val messageEvent: LiveData<ConsumableHolder<GenerateShareState>>
+        get() = _annotationMutable
 
     var links: List<Link> = emptyList()
 
@@ -721,7 +619,7 @@ class ReaderViewModel : BaseViewModel(),
 
     private val _privBookmarksFlow = MutableStateFlow<List<Bookmark2>>(emptyList())
 
-    private val pageUiState = MutableStateFlow(
+    private val readerUiState = MutableStateFlow(
         ReaderUiState2(
             contentUiState = ContentUiState(null, false, null, false)
         )
@@ -750,7 +648,7 @@ class ReaderViewModel : BaseViewModel(),
 
     val pdfReloadFlow: StateFlow<ReloadReaderEvent?> = pdfReloadState.asStateFlow()
 
-    private val pageUiStateFlow = pageUiState.asStateFlow()
+    private val pageUiStateFlow = readerUiState.asStateFlow()
 
     private val mutableStateFlow = MutableStateFlow(value = false)
 
@@ -779,21 +677,13 @@ class ReaderViewModel : BaseViewModel(),
         initialValue = false,
     )
 
-    val aiChatUseCase by lazy { createChatUseCase(this) }
-
-    val chatUseCase by lazy { createChatViewModel(this)
-    }
-
     private val bookmarkHelper = BookmarkUseCaseHelper(viewModelScope)
 
     private val dataFlow = MutableStateFlow<List<ReaderNote>>(emptyList())
 
     val dataFlow2: StateFlow<List<ReaderNote>> = dataFlow.asStateFlow()
 
-    val readBookListUseCase by lazy { readBookList() }
-
-    val fontSelectionUseCase: FontSelectionUseCase
-        get() = aiConversationLazy.value as FontSelectionUseCase
+    val fontSelectionUseCase: FontSelectionUseCase by lazy { createFontSelectionUseCase() }
 
     val ragUseCase by lazy {
         createEmotionEnhancementUseCase(this)
@@ -808,19 +698,14 @@ class ReaderViewModel : BaseViewModel(),
     val readingModeBtnUiStateFlow: StateFlow<ReadingModeBtnUiState> =
         readingModeUseCase.getReadingModeBtnUiStateFlow()
 
-    val readerManager = getEmotionEnhancementUseCase().getStateFlow()
-
     /**
      * Takes booleanState, the menu-expanded flow, which is why this declaration must stay below
      * expandedState.
      */
-    val spellCheckUseCase: TtsPlaybackProgressUseCase = TtsPlaybackProgressUseCase(viewModelScope, booleanState)
+    val ttsPlaybackUseCase: TtsPlaybackProgressUseCase = TtsPlaybackProgressUseCase(viewModelScope, booleanState)
 
     val ttsPlaybackProgressFlow: StateFlow<TtsPlaybackProgressManager.TtsPlaybackProgressData> =
-        spellCheckUseCase.getPlaybackProgressFlow()
-
-    val searchUseCase by lazy { createSearchViewModel(this)
-    }
+        ttsPlaybackUseCase.getPlaybackProgressFlow()
 
     val eventChannel by lazy { createTtsViewModel()
     }
@@ -829,13 +714,11 @@ class ReaderViewModel : BaseViewModel(),
 
     val eventFlow = _eventFlow.asSharedFlow()
 
-    private val _menuStateFlow: SharedFlow<ReaderEvent> = ReaderRepository.getEventFlow()
-
     /**
      * A buffered channel holds events sent while nothing is collecting, up to the default buffer
      * size, instead of dropping them.
      */
-    private val channelEvents = EventChannel<UiMessage>(Channel<UiMessage>(Channel.BUFFERED), viewModelScope)
+    private val _messageEvent = EventChannel<UiMessage>(Channel<UiMessage>(Channel.BUFFERED), viewModelScope)
 
     init {
         // Each collection gets its own coroutine because collect returns only when its flow
@@ -898,18 +781,13 @@ class ReaderViewModel : BaseViewModel(),
         }
     }
 
-    val deleteBookOutlineUseCase by lazy { createFontSelectionUseCase(this) }
-
-    val readingUseCase by lazy { createReadingProgressPrimaryUseCase(this)
-    }
-
-    private val _annotationsFlow: MutableStateFlow<List<Highlight>> = MutableStateFlow(emptyList())
+    private val highlights: MutableStateFlow<List<Highlight>> = MutableStateFlow(emptyList())
 
     /**
      * Highlights are mapped to note-list items only while the LiveData has observers, with a 5 s
      * grace period. The list starts empty.
      */
-    val bookmarksLiveData: LiveData<List<NoteListItem>> = _annotationsFlow
+    val bookmarksLiveData: LiveData<List<NoteListItem>> = highlights
         .map { highlights -> toNoteListItems(highlights) }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
         .asLiveData()
@@ -917,14 +795,6 @@ class ReaderViewModel : BaseViewModel(),
     private val _comicDecorationsState = MutableStateFlow<List<Highlight>>(emptyList())
 
     private val _underlineDecorationsFlow = MutableStateFlow<List<Highlight>>(emptyList())
-
-    var editingTextFlow = MutableStateFlow("")
-
-    val coverPropertyUseCase by lazy { createCoverPropertyUseCase(this)
-    }
-
-    val pageTvVisibilityUseCase by lazy { createPageTvVisibilityUseCase(this)
-    }
 
     private val _hideOverlayEvent = MutableLiveData<ConsumableHolder<Unit>>()
 
@@ -936,30 +806,17 @@ class ReaderViewModel : BaseViewModel(),
 
     val toastLiveData: LiveData<ConsumableHolder<ReaderToastState>> = _toastLiveData
 
-    private val _noteListVisible: MutableLiveData<ConsumableHolder<Boolean>> = MutableLiveData()
-
-    val _noteListVisibleLiveData1: LiveData<ConsumableHolder<Boolean>> = _noteListVisible
-
-    private val _boolEventTwo: MutableLiveData<ConsumableHolder<Boolean>> = MutableLiveData()
-
-    val _noteListVisibleLiveData2: LiveData<ConsumableHolder<Boolean>> =
-        _boolEventTwo
-
     private val _dialogEvent: MutableLiveData<ConsumableHolder<ReaderDialogState>> = MutableLiveData()
 
     val _dialogEventLiveData: LiveData<ConsumableHolder<ReaderDialogState>> =
         _dialogEvent
-
-    private val _confirmDialogEvent: MutableLiveData<ConsumableHolder<ChapterJumpRequest>> = MutableLiveData()
-
-    val _confirmDialogLiveData: LiveData<ConsumableHolder<ChapterJumpRequest>> = _confirmDialogEvent
 
     private val _jumpBackState: MutableLiveData<JumpBackState> = MutableLiveData()
 
     private val _readerUiState: MutableLiveData<ReaderUiState> =
         MutableLiveData(ReaderUiState())
 
-    private val _locatorState = MutableStateFlow(Locator.f.a())
+    private val locatorState = MutableStateFlow(Locator.f.a())
 
     private val _pageMetricsFlow = MutableStateFlow(ReaderProgressState())
 
@@ -993,14 +850,11 @@ class ReaderViewModel : BaseViewModel(),
 
     private val _annotationMutable: MutableLiveData<ConsumableHolder<GenerateShareState>> = MutableLiveData()
 
-    private val _bookNovelJudgeUseCase by lazy { createBookNovelJudgeUseCase(this)
-    }
-
     private var isPageTurning: Boolean = false
 
     private val decorationsFlow: Lazy<Flow<List<Decoration>>>
 
-    private val novelJudgeUseCaseLazy: Lazy<ReaderBookNovelJudgeUseCase>
+    private val novelJudgeUseCaseLazy: Lazy<ReaderBookNovelJudgeUseCase> = lazy { bookNovelJudgeUseCase }
 
     /**
      * The use case is created on first access and reused afterwards.
@@ -1055,7 +909,7 @@ class ReaderViewModel : BaseViewModel(),
         releaseReaderSession()
     }
 
-    private fun resolveNativeTocHref(navigator: u_2, href: String) =
+    private fun resolveNativeTocHref(navigator: VisualNavigator, href: String) =
         (navigator as NativeNavigatorFragment).resolveTocHref(href)
 
     private fun createFontSelectionUseCase(): FontSelectionUseCase {
@@ -1222,18 +1076,6 @@ class ReaderViewModel : BaseViewModel(),
     private var job: Job? = null
 
     private val _linkFlow = MutableStateFlow<Link?>(null)
-
-    private val topMenuUiState: StateFlow<ReaderUiState2>
-
-    private val ttsPlaybackProgress: StateFlow<TtsPlaybackProgressManager.PlaybackProgress>
-
-    private val _ttsSpeakEvent: LiveData<ConsumableHolder<TtsSpeakContent>>
-
-    private val _contentUiState: MutableLiveData<ContentUiState>
-
-    private val contentUiState: LiveData<ContentUiState>
-
-    private val shareResultEvent: LiveData<ConsumableHolder<ShareResult>>
 
     private fun sendJumpLocatorEvent(jumpLocator: ChapterJumpRequest) {
         com.solviria.app.util.logging.Logger.d(logTag(), "sendJumpLocatorEvent: jumpLocator=$jumpLocator")
@@ -1683,33 +1525,13 @@ class ReaderViewModel : BaseViewModel(),
 
     private val showLoading: StateFlow<Boolean> = _showLoading
 
-    private val _openBookRequest: MutableStateFlow<OpenBookRequest?>
+    private val _openBookRequest: MutableStateFlow<OpenBookRequest?> = MutableStateFlow(null)
 
-    private val _pdfDirectTtsSupported: MutableStateFlow<Boolean>
-
-    private val ttsMetadataFlow: MutableStateFlow<AvatarState>
+    private val _pdfDirectTtsSupported: MutableStateFlow<Boolean> = MutableStateFlow(false)
 
     private var ttsMetadata: AvatarState? = null
 
-    private val uploadPreparationUseCaseLazy: Lazy<UploadPreparationUseCase>
-
-    private val publicationState: MutableLiveData<PublicationState>
-
-    private val mutableTopMenuUiState: MutableLiveData<TopMenuUiState>
-
-    private val _currentLocator: MutableStateFlow<Locator>
-
-    private val _progressState: MutableStateFlow<ProgressState>
-
-    private val currentTitle: StateFlow<String>
-
-    private val _refreshEvent: MutableSharedFlow<ConsumableHolder<Unit>>
-
-    private val refreshEvent: SharedFlow<ConsumableHolder<Unit>>
-
-    private val _actionEvent: MutableLiveData<ConsumableHolder<ActionEvent>>
-
-    private val actionCommand: LiveData<ConsumableHolder<ActionCommand>>
+    private val uploadPreparationUseCaseLazy: Lazy<UploadPreparationUseCase> = lazy { createUploadPreparationUseCase() }
 
     /**
      * These reasons are only logged. Callers see ADD_UNAVAILABLE.
@@ -1758,7 +1580,7 @@ class ReaderViewModel : BaseViewModel(),
     }
 
     private fun showToastMessage(resId: Int) {
-        showMessage(ToastUiState.Res(resId))
+        showMessage(ReaderToastState.Res(resId))
     }
 
     private fun onDialogUiStateHandler(dialogUiState: DialogUiState) {
@@ -1897,7 +1719,7 @@ class ReaderViewModel : BaseViewModel(),
         val bookId = Reader.getSession()?.getBookRepository()?.getBookId().orEmpty()
         if (bookId.isBlank()) return BookmarkAddFailureReason.BOOK_ID_EMPTY
 
-        val locator = _currentLocator.value
+        val locator = locatorState.value
         return when (getBookmarkReaderType()) {
             ReaderBookmarkType.EPUB -> {
                 val epubCfi = org.readium.r2.shared.publication.html.b(locator.locations)
@@ -2183,9 +2005,9 @@ class ReaderViewModel : BaseViewModel(),
 
     private var isTtsPreparing = false
 
-    private val isTtsSupported: MutableStateFlow<Boolean>
+    private val isTtsSupported: MutableStateFlow<Boolean> = MutableStateFlow(false)
 
-    private val ttsControlPlayState: MutableStateFlow<TtsPlayState?>
+    private val ttsControlPlayState: MutableStateFlow<TtsPlayState?> = MutableStateFlow(null)
 
     private var latestTtsPlayState: TtsPlayState? = null
 
@@ -2524,7 +2346,7 @@ class ReaderViewModel : BaseViewModel(),
     fun getOpenConfig() = openConfig
 
     fun getLoadingStateFlow(): StateFlow<Boolean> {
-        return aiEnabledFlow
+        return isLoading
     }
 
     suspend fun getPreChapter(visualNavigator: VisualNavigator): Locator? {
@@ -2558,7 +2380,7 @@ class ReaderViewModel : BaseViewModel(),
     /**
      * 返回阅读状态事件流
      */
-    fun getReadingStateFlow(): r_2<ReaderProgressState> {
+    fun getReadingStateFlow(): StateFlow<ReaderProgressState> {
         return eventFlow2
     }
 
@@ -2594,31 +2416,12 @@ class ReaderViewModel : BaseViewModel(),
         noteListVisible.value = Event(false)
     }
 
-    private val eventFlow2: r_2<ReaderProgressState>
-
-    private val internalState: MutableStateFlow<InternalState>
-
-    private val readerEvent: LiveData<Event<ReaderEvent>>
-
-    private val readerCommand: LiveData<Event<ReaderCommand>>
-
-    private val annotationHandler: (AnnotationItem) -> Unit
+    private val eventFlow2: StateFlow<ReaderProgressState>
+        get() = _pageMetricsFlow
 
     private var expandJob: Job? = null
 
-    private val pageState: MutableStateFlow<ReaderPageState>
-
-    private val booleanStateLazy: Lazy<StateFlow<Boolean>>
-
-    private val fontsLazy: Lazy<List<ReaderFont>>
-
-    private val userPreferencesLazy: Lazy<UserPreferencesViewModel<*, *>?>
-
-    private val mutableUiState: MutableLiveData<ReaderUiState>
-
-    private val uiStateLiveData: MutableLiveData<ReaderUiState>
-
-    private val effectEvent: LiveData<ConsumableHolder<ReaderEffect>>
+    private val userPreferencesLazy: Lazy<UserPreferencesViewModel<*, *>?> = lazy { createUserPreferencesViewModel(this) }
 
     val uiMenuState: StateFlow<ReaderUiState2>
         get() = pageUiStateFlow
@@ -2749,7 +2552,7 @@ class ReaderViewModel : BaseViewModel(),
     }
 
     val readerFonts: List<ReaderFont>
-        get() = fontsLazy.value
+        get() = fontSelectionUseCase.presetFontsFlow.value
 
     val bookId: String
         get() {
@@ -2783,7 +2586,7 @@ class ReaderViewModel : BaseViewModel(),
 
     fun reportPageShow() {
         val viewModel = userPreferencesViewModel
-        val editor = viewModel?.editor?.value as? u_2
+        val editor = viewModel?.editor?.value as? EpubPreferencesEditor
         // The scroll mode is read only from the EPUB editor type. Any other editor, or no editor,
         // is reported as "slide", and the format is always "epub".
         val isScroll = editor?.C2()?.value == true
@@ -2797,8 +2600,8 @@ class ReaderViewModel : BaseViewModel(),
     val selectionState: LiveData<SelectionUiState>
         get() = messages
 
-    val sideEffects: StateFlow<ReloadReaderEvent>
-        get() = convertDialogFlow
+    val sideEffects: StateFlow<ReloadReaderEvent?>
+        get() = pdfReloadFlow
 
     fun setDayNightMode(
         activity: Activity?,
@@ -2833,7 +2636,7 @@ class ReaderViewModel : BaseViewModel(),
         // nothing set.
         when (val navigator = viewModel?.editor?.value) {
 
-            is u_2 -> {
+            is EpubPreferencesEditor -> {
                 // 设置Epub渲染器背景色
                 navigator.t2().set(backgroundColor)
                 // 设置Epub渲染器文字颜色
@@ -2949,10 +2752,6 @@ class ReaderViewModel : BaseViewModel(),
 
     private var hasCheckedSecondaryLocator = false
 
-    private val aiConversationState: MutableStateFlow<AiBarState>
-
-    private val ttsPlaybackUseCase: TtsPlaybackProgressUseCase
-
     sealed class Message {
         class Text(val text: CharSequence) : Message()
     }
@@ -2963,7 +2762,7 @@ class ReaderViewModel : BaseViewModel(),
     fun getUnderlineHighlight(id: String): Highlight? = underlineHighlights.value
         .firstOrNull { it.id == id }
 
-    fun getToastEvent(): LiveData<Event<ToastUiState>> = toastLiveData
+    fun getToastEvent(): LiveData<Event<ReaderToastState>> = toastLiveData
 
     fun onAskAiClick() {
         Reader.track(TrackEvent("Reader_Click_AIQAButton"))
@@ -2971,7 +2770,7 @@ class ReaderViewModel : BaseViewModel(),
         boolEventTwo.value = Event(true)
     }
 
-    fun getCloseBookEvent(): LiveData<Event<Unit>> = closeBookLiveData
+    fun getCloseBookEvent(): LiveData<Event<Unit>> = closeBookEvent
 
     fun getMessageEvent(): LiveData<Event<ReaderMenuEvent>> = messageEvent
 
@@ -3098,9 +2897,9 @@ class ReaderViewModel : BaseViewModel(),
             BaseApp.getContext(),
             { newConfig -> onTopMenuConfigChanged(uri, newConfig) },
             readerUiState,
-            epubUiState,
-            uploadBarState,
-            dialogState,
+            epubBottomMenuUiState,
+            viewModelUploadState,
+            errorDialogState,
             getTtsViewModel(),
             { index: Int -> onTopMenuItemSelected(index) },
             { state -> onShowDialog(state) },
@@ -3133,21 +2932,13 @@ class ReaderViewModel : BaseViewModel(),
         return parseResult
     }
 
-    private val _messageEvent: EventChannel<UiMessage>
+    private val book: Lazy<TtsViewModel?> = lazy { createTtsViewModel(this) }
 
-    private val book: Lazy<TtsViewModel?>
-
-    private val cover: Lazy<Flow<List<Decoration>>>
-
-    private val mutableDialogProgress: MutableLiveData<ConsumableHolder<NoteDialogState>>
-
-    private val internalStateFlow: MutableStateFlow<ReaderInternalState>
+    private val mutableDialogProgress: MutableLiveData<ConsumableHolder<NoteDialogState>> = MutableLiveData()
 
     val ttsViewModel: TtsViewModel?
         get() = book.value
 
-    val coverDecorations: Flow<List<Decoration>>
-        get() = cover.value
 
     /**
      * Nothing happens unless the open config asks for auto-start. The mode switch happens even
@@ -3337,28 +3128,9 @@ class ReaderViewModel : BaseViewModel(),
     }
 
     val readingMode: StateFlow<ReadingMode>
-
-    val pageEvents: SharedFlow<ReaderPageEvent>
-
-    val uiEvents: EventChannel<UiEvent>
+        get() = readingModeUiStateFlow
 
     private val featureEnabled: StateFlow<Boolean>
-
-    private val avatarState: MutableStateFlow<AvatarState>
-
-    private val notes: StateFlow<List<ReaderNote>>
-
-    private val ragState: SharedFlow<RagState>
-
-    private val overlayState: MutableLiveData<ReaderOverlayState>
-
-    private val progressState: MutableStateFlow<ProgressState>
-
-    private val generateShareState: LiveData<ConsumableHolder<GenerateShareState>>
-
-    private val lazyInstance: Lazy<*>
-
-    private val onHighlightClick: (Highlight) -> Unit
 
     fun delayCollapseMenu() {
         // Until the initial data is loaded, this returns without touching any pending collapse
@@ -3541,10 +3313,6 @@ class ReaderViewModel : BaseViewModel(),
     val categories: StateFlow<List<ReaderNote>>
         get() = categoriesFlow
 
-    private lateinit var highlightsFlow: MutableStateFlow<List<Highlight>>
-
-    private lateinit var aiConversationLazy: Lazy<*>
-
     private var ragInitJob: Job? = null
 
     /**
@@ -3561,8 +3329,6 @@ class ReaderViewModel : BaseViewModel(),
 
     val navigationEvents: SharedFlow<ConsumableHolder<Unit>>
         get() = actionEventFlow
-
-    private lateinit var bookmarkChooseDialog: MutableLiveData<ConsumableHolder<BookmarkChooseDialogState>>
 
     fun handleClickAddOrModifyNoteMenu(
         data: SelectionOperateData,
@@ -3864,7 +3630,7 @@ class ReaderViewModel : BaseViewModel(),
 
     fun getMessages(): LiveData<ReaderUiState> = messages
 
-    fun getLocatorFlow2(): StateFlow<Locator> = locatorFlow2
+    fun getLocatorFlow2(): StateFlow<Locator> = locatorFlow
 
     /**
      * Notes take priority over underlines: if the selection touches any note, nothing is added.
@@ -4079,7 +3845,7 @@ class ReaderViewModel : BaseViewModel(),
      * Returns null when the navigator is not a `NavigatorFragment`. The next link is resolved from
      * the latest value of `locatorFlow`.
      */
-    suspend fun getNextChapter(visualNavigator: u_2): Locator? {
+    suspend fun getNextChapter(visualNavigator: VisualNavigator): Locator? {
         val publication = getPublicationOrEmpty().publication
         if (visualNavigator !is NavigatorFragment) return null
         val locator = locatorFlow.value
@@ -4128,7 +3894,7 @@ class ReaderViewModel : BaseViewModel(),
         useProvidedPageMetrics: Boolean,
     ) {
         locatorState.value = locator
-        pageMetricsFlow.value = ReaderProgressState(
+        _pageMetricsFlow.value = ReaderProgressState(
             globalRemain = currentPage.trim(),
             globalTotal = totalPages,
             locator = locator,
@@ -4144,8 +3910,6 @@ class ReaderViewModel : BaseViewModel(),
     fun getListenReadSyncManager(): ListenReadSyncManager {
         return listenReadSyncManager.value
     }
-
-    private lateinit var ragStateFlow: SharedFlow<RagState>
 
     fun handleClickTopMenuShareBtn() {
         Logger.log("ReaderViewModel", "handleClickTopMenuShareBtn")

@@ -1,9 +1,5 @@
 package com.solviria.app.reader.page
 
-// CLASH ReaderEvent: import analytics.ReaderEvent | import uj.ReaderEvent | import event.ReaderEvent
-// CLASH ReaderCallbacks: import callbacks.ReaderCallbacks | import bg.ReaderCallbacks | import callback.ReaderCallbacks
-// CLASH ColorMode: import theme.ColorMode | import pk.ColorMode | import book.ColorMode
-// CLASH KeyEvent: import android.view.KeyEvent | import org.readium.r2.navigator.input.KeyEvent
 import analytics.ReaderEvent
 import android.content.Intent
 import android.content.res.Configuration
@@ -46,7 +42,6 @@ import android.content.res.ColorStateList
 import android.view.MotionEvent
 import androidx.core.view.isVisible
 import androidx.lifecycle.lifecycleScope
-import bg.ReaderCallbacks
 import com.solviria.app.core.extensions.dpToPx
 import com.solviria.app.reader.widget.ReaderPullContentHostLayout
 import com.solviria.app.reader.widget.TimerDialog
@@ -57,9 +52,7 @@ import org.readium.r2.navigator.a_2.a_3
 import org.readium.r2.navigator.a_2.b_2
 import org.readium.r2.navigator.u_2
 import org.readium.r2.shared.util.Language
-import pk.ColorMode
 import qg.RenameInput
-import uj.ReaderEvent
 import com.solviria.app.reader.widget.GenerateShareDialog
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.launchIn
@@ -68,7 +61,6 @@ import util.holder.ConsumableHolder
 import vk.GenerateShareState
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.repeatOnLifecycle
-import callback.ReaderCallbacks
 import com.solviria.app.core.extensions.collectIn
 import com.solviria.app.reader.page.uistate.TimerDialogState
 import kotlinx.coroutines.flow.drop
@@ -121,7 +113,6 @@ import java.time.format.DateTimeFormatter
 import android.view.ActionMode
 import com.solviria.app.reader.widget.aiconversation.AiConversationDialog
 import com.solviria.app.reader.page.note.SelectionOperateData
-import event.ReaderEvent
 import device.DeviceUtils
 import logging.LogUtil
 import android.os.Bundle
@@ -134,8 +125,8 @@ import android.view.Menu
 import android.view.MenuItem
 import kotlin.Lazy
 import org.readium.r2.navigator.input.DragEvent
-import org.readium.r2.navigator.input.KeyEvent
-import book.ColorMode
+import org.readium.r2.navigator.input.InputListener
+import org.readium.r2.navigator.input.TapEvent
 import book.OriginalType
 
 abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
@@ -3065,8 +3056,8 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
                 onNextPageTap = { onNavigatorNextPageTap() }
             )
         )
-        (getNavigator() as VisualNavigator).addInputListener(object : qw.b_2 {
-            override fun a(event: DragEvent): Boolean {
+        (getNavigator() as VisualNavigator).addInputListener(object : InputListener {
+            override fun onDrag(event: DragEvent): Boolean {
                 // The menu collapses on every move event, not just once per drag.
                 if (event.type == DragEvent.Type.Move) {
                     getReaderViewModel().collapseMenu()
@@ -3078,15 +3069,15 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
                 if (event.type == DragEvent.Type.End) {
                     getReaderViewModel().interventionTracker.setIntervening(InterventionSource.TOUCH, false)
                 }
-                return super.a(event)
+                return super.onDrag(event)
             }
 
-            override fun b(event: KeyEvent): Boolean {
+            override fun onKey(event: org.readium.r2.navigator.input.KeyEvent): Boolean {
                 Logger.d(TAG, "onKey")
-                return super.b(event)
+                return super.onKey(event)
             }
 
-            override fun c() {
+            override fun onLongClick() {
                 Logger.d(TAG, "onLongClick")
                 onTextSelectionStarted()
                 getReaderViewModel().collapseMenu()
@@ -3095,7 +3086,7 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
                 Reader.trackEvent(ReaderEvent("Reader_LongPress_TextSelect"))
             }
 
-            override fun d(event: qw.e_2, clickedBlank: Boolean, clickedLocator: Locator?): Boolean {
+            override fun onTap(event: TapEvent, clickedBlank: Boolean, clickedLocator: Locator?): Boolean {
                 Logger.d(TAG, "onTap $clickedBlank, $clickedLocator")
                 return false
             }
