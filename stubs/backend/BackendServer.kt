@@ -18,6 +18,9 @@ class BackendServer {
     val groups = linkedMapOf<Int, MutableMap<String, Any?>>()
     private var nextGroupId = 1
 
+    /** Guests, members, sessions and the statistics marks. */
+    val accounts = Accounts()
+
     val port: Int get() = server?.address?.port ?: -1
     val baseUrl: String get() = "http://127.0.0.1:$port/"
 
@@ -35,8 +38,14 @@ class BackendServer {
         server = null
     }
 
+    /** One request as the routes read it. */
+    private class Call(val headers: Map<String, String>, val query: Map<String, String>, val body: Any?)
+
     @Synchronized
-    private fun route(method: String, path: String, body: Any?): Pair<Int, Any?> = when ("$method $path") {
+    private fun route(method: String, path: String, call: Call): Pair<Int, Any?> =
+        accounts.route(method, path, call.headers, call.query, call.body) ?: shelf(method, path, call.body)
+
+    private fun shelf(method: String, path: String, body: Any?): Pair<Int, Any?> = when ("$method $path") {
         "GET /api/bookshelves/books" -> ok(books.values.filter { it["status"] != DELETED })
         "DELETE /api/bookshelves/books" -> {
             ids(body).forEach { id -> books[id]?.set("status", DELETED) }
@@ -108,7 +117,12 @@ class BackendServer {
     private fun handle(ex: HttpExchange) {
         val text = ex.requestBody.readBytes().toString(Charsets.UTF_8)
         val body = if (text.isBlank()) null else runCatching { mapAdapter.fromJson(text) }.getOrNull()
-        val (status, answer) = route(ex.requestMethod, ex.requestURI.path, body)
+        val headers = ex.requestHeaders.entries.associate { (k, v) -> k.lowercase() to v.first() }
+        val query = ex.requestURI.rawQuery.orEmpty().split('&').filter { '=' in it }.associate {
+            val (k, v) = it.split('=', limit = 2)
+            k to java.net.URLDecoder.decode(v, "UTF-8")
+        }
+        val (status, answer) = route(ex.requestMethod, ex.requestURI.path, Call(headers, query, body))
         val bytes = mapAdapter.toJson(answer).toByteArray()
         ex.responseHeaders.add("Content-Type", "application/json")
         ex.sendResponseHeaders(status, bytes.size.toLong())

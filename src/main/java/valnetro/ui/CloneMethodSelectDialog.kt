@@ -5,7 +5,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.LifecycleOwner
-import app.event.EventBus
+import eventbus.EventBus
 import logging.Logger
 import app.service.ServiceLocator
 import app.valnetro.analytics.ValneTroAnalytics

@@ -12,7 +12,7 @@ import com.solviria.app.data.router.RouteResult
 import com.solviria.app.data.router.RouteSource
 import logging.Logger
 import org.json.JSONObject
-import event.EventBus
+import eventbus.EventBus
 import header.HeaderProvider
 import tracking.TrackService
 

@@ -4,7 +4,7 @@ import android.annotation.SuppressLint
 import android.os.Build
 import android.view.View
 import androidx.lifecycle.lifecycleScope
-import bus.EventBus
+import eventbus.EventBus
 import com.solviria.app.R
 import com.solviria.app.core.base.activity.BaseVMActivity
 import com.solviria.app.core.extensions.onSingleClick
@@ -77,7 +77,7 @@ class AboutActivity : BaseVMActivity<ActivityAboutBinding, AboutViewModel>(R.lay
         binding.btnUpdate.onSingleClick {
             // The new version name is posted before the download starts, so listeners receive it
             // even if the download later fails.
-            EventBus.of(UpdateVersionEvent::class.java)
+            EventBus.get(UpdateVersionEvent::class.java)
                 .post(viewModel.uiState.value.newVersionName)
             viewModel.downloadApk(this)
         }

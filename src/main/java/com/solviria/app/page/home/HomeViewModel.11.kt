@@ -28,7 +28,7 @@ import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 import util.holder.ConsumableHolder
 import logging.Logger
-import sf.EventBus
+import eventbus.EventBus
 import vk.SensitiveCheckState
 
 class HomeViewModel : BaseViewModel {

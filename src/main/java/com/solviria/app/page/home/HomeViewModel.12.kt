@@ -41,7 +41,7 @@ import kotlinx.coroutines.launch
 import logging.Logger
 import share.GenerateShareState
 import share.SensitiveCheckState
-import tracking.EventBus
+import eventbus.EventBus
 
 class HomeViewModel(
     private val context: Context,

@@ -44,7 +44,7 @@ import qg.DialogRequest
 import qg.DialogTitle
 import qg.InputFieldState
 import dialog.TextValue
-import sf.EventBus
+import eventbus.EventBus
 import vk.GenerateShareState
 
 class HomeViewModel constructor(

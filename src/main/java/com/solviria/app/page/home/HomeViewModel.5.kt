@@ -44,7 +44,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 import logging.Logger
-import service.EventBus
+import eventbus.EventBus
 import sharing.GenerateShareState
 import sharing.SensitiveCheckState
 

@@ -36,7 +36,7 @@ import app.router.RouteHandler
 import app.analytics.collection.CollectionTracker
 import bookanalytics.BookImportAnalytics
 import language.LanguageHelper
-import services.EventBus
+import eventbus.EventBus
 import logging.Logger
 import util.holder.ConsumableHolder
 import dialog.DialogButton

@@ -29,7 +29,7 @@ import kotlinx.coroutines.launch
 import logging.Logger
 import navigation.NavigationRequest
 import navigation.launch
-import service.EventBus
+import eventbus.EventBus
 import auth.LoginStateStore
 import config.AppInfo
 
@@ -58,7 +58,7 @@ class LoginActivity : BaseVMActivity<LoginBinding, LoginViewModel>(com.solviria.
     override fun initView() {
         if (AppInfo.get().regionInfo.isCn) {
             // Only the CN region resets the email verification state when the screen opens.
-            EventBus.getRouter(LoginStateStore::class.java).resetEmailVerificationState()
+            EventBus.get(LoginStateStore::class.java).resetEmailVerificationState()
             binding.wechatLoginBtn.visibility = View.VISIBLE
             binding.googleLoginBtn.visibility = View.GONE
         } else {
@@ -69,7 +69,7 @@ class LoginActivity : BaseVMActivity<LoginBinding, LoginViewModel>(com.solviria.
             viewModel.onClickGoogleLogin(this)
         }
         binding.wechatLoginBtn.setSingleClick { view ->
-            EventBus.getRouter(LoginStateStore::class.java).clearWechatOauthState()
+            EventBus.get(LoginStateStore::class.java).clearWechatOauthState()
             checkUserAgreement {
                 viewModel.onClickWechatLogin()
             }

@@ -47,7 +47,7 @@ import image.CoverImage.CoverUrl
 import qg.IntentLauncher
 import dialog.TextValue.Res
 import dialog.TextValue.Text
-import sf.EventBus
+import eventbus.EventBus
 
 class ProfileViewModel(
     private val context: Context,

@@ -32,7 +32,7 @@ import widget.DialogModel.DialogParams
 import widget.DialogSection
 import dialog.TextValue
 import state.SettingsState
-import service.EventBus
+import eventbus.EventBus
 
 class SettingsViewModel(
     private val appContext: Context,

@@ -35,7 +35,7 @@ import logging.Logger
 import qg.start
 import valnetro.ui.CloneMethodSelectDialog
 import valnetro.ui.CloneVoiceLimitDialog
-import sf.EventBus
+import eventbus.EventBus
 import sl.ValneTroViewModelFactory
 
 class ValneTroServiceImpl(

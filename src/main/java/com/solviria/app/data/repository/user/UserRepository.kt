@@ -7,7 +7,7 @@ import com.solviria.app.core.model.mapSuccess
 import com.solviria.app.core.utils.NameJoiner
 import com.solviria.app.data.datasource.local.user.UserLocalDataSource
 import com.solviria.app.data.datasource.remote.readingstat.api.ReadingStatApiDataSource
-import com.solviria.app.data.datasource.remote.user.api.HighlightList
+import com.solviria.app.data.datasource.remote.user.api.UserApiDataSource
 import com.solviria.app.data.model.domain.GuestUserInfo
 import com.solviria.app.data.model.domain.LoginInfo
 import com.solviria.app.data.model.domain.UserInfo
@@ -46,7 +46,7 @@ import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 import logging.Logger
 import loginstate.LoginStateStore
-import servicelocator.ServiceLocator
+import app.service.ServiceLocator
 import java.io.File
 
 /**
@@ -55,7 +55,7 @@ import java.io.File
 class UserRepository(
     private val applicationScope: CoroutineScope,
     private val googleAuthDataSource: GoogleAuthDataSource,
-    private val userApiDataSource: HighlightList,
+    private val userApiDataSource: UserApiDataSource,
     private val readingStatApiDataSource: ReadingStatApiDataSource,
     private val headerInterceptor: HeaderInterceptor,
     private val userLocalDataSource: UserLocalDataSource,
@@ -77,7 +77,7 @@ class UserRepository(
 
     // Holds UNDEFINED until the mapped login type is first emitted.
     override val loginTypeFlow: StateFlow<LoginType> = loginInfoFlow.map { it.loginType }
-        .stateIn(applicationScope, SharingStarted.Companion.c(), LoginType.UNDEFINED)
+        .stateIn(applicationScope, SharingStarted.Eagerly, LoginType.UNDEFINED)
 
     /**
      * [State Flow] Represents the user's information.

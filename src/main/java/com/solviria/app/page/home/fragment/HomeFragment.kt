@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.AppState
 import binding.DialogHomePopupBinding
 import binding.HomeBinding
-import bus.EventBus
+import eventbus.EventBus
 import com.solviria.app.R
 import com.solviria.app.core.base.fragment.BaseVMFragment
 import com.solviria.app.core.extensions.PivotEdge
@@ -584,6 +584,6 @@ class HomeFragment : BaseVMFragment<HomeBinding, HomeViewModel>(R.layout.fragmen
     override fun onResume() {
         super.onResume()
         // Posted on every resume, including when returning from another screen.
-        EventBus.channel(PopupDismissEvent::class.java).post()
+        EventBus.get(PopupDismissEvent::class.java).post()
     }
 }

@@ -16,7 +16,7 @@ import com.solviria.app.data.repository.search.ISearchBooksRepository
 import com.solviria.app.data.repository.search.handler.search.strategy.SearchKey
 import com.solviria.app.data.repository.search.handler.search.strategy.SearchMode
 import com.solviria.app.data.repository.search.handler.search.strategy.SearchStream
-import events.EventBus
+import eventbus.EventBus
 import util.holder.ConsumableHolder
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -214,7 +214,7 @@ class SearchBooksViewModel(
         }
         search(searchText)
         updateShowSoftInput(false)
-        EventBus.tracker(SearchTracker::class.java).onSearch(searchText)
+        EventBus.get(SearchTracker::class.java).onSearch(searchText)
     }
 
     private fun onClickStopSearch() {
@@ -233,7 +233,7 @@ class SearchBooksViewModel(
      */
     private fun loadPageData() {
         Logger.d(tag, "loadPageData")
-        EventBus.tracker(SearchTracker::class.java).onLoad()
+        EventBus.get(SearchTracker::class.java).onLoad()
         // checkAndShowDisclaimerDialog launches its own coroutine and returns at once, so
         // initCurrentPage does not wait for the config lookup.
         viewModelScope.launch {
@@ -378,7 +378,7 @@ class SearchBooksViewModel(
         // Cancel tracking fires only during an active search. The stream cancel and the Stop
         // action are sent even when idle.
         if (searchSession.value.isSearching) {
-            EventBus.tracker(SearchTracker::class.java).onCancel()
+            EventBus.get(SearchTracker::class.java).onCancel()
             AnalyticsUtil.trackEvent("rdify_ainvest_findBook_searchArea_stop", mapOf("content" to getSearchText()))
         }
         aiSearchKey?.let {
@@ -398,7 +398,7 @@ class SearchBooksViewModel(
             return
         }
         searchModeRecorded = true
-        EventBus.tracker(SearchTracker::class.java).onModeSelected(searchMode)
+        EventBus.get(SearchTracker::class.java).onModeSelected(searchMode)
         // TRADITIONAL and ADVANCE both report "precise"; UNKNOWN reports an empty type.
         val type: String = when (searchMode) {
             SearchMode.TRADITIONAL -> {

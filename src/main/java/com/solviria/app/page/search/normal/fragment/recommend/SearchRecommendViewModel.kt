@@ -24,7 +24,7 @@ import searchaction.SearchRecordEvent
 import logging.Logger
 import tracking.SearchEvent
 import dialog.TextValue
-import service.EventBus
+import eventbus.EventBus
 import util.holder.ConsumableHolder
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch

@@ -24,7 +24,7 @@ import com.solviria.app.page.search.normal.fragment.result.ai.uistate.createText
 import com.solviria.app.page.search.normal.fragment.result.ai.uistate.toResultItem
 import com.solviria.app.page.search.normal.fragment.result.ai.uistate.toSearchKey
 import com.readify.app.cn.R
-import events.EventBus
+import eventbus.EventBus
 import images.withCover
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -215,7 +215,7 @@ class AISearchResultViewModel(
                     indexInResult++
                 }
 
-                EventBus.of(SearchAnalyticsEvent::class.java).index(indexInResult)
+                EventBus.get(SearchAnalyticsEvent::class.java).index(indexInResult)
 
                 AnalyticsUtil.trackEventWithParams(
                     "rdify_ainvest_bookSearchResult_bookList_bookCard",
@@ -262,7 +262,7 @@ class AISearchResultViewModel(
                     // Starting a new search with the suggestion text emits Start, which clears
                     // this list.
                     searchBooksViewModel.updateSearchBooksTextAndSearch(it.text.resolve(appContext).toString())
-                    EventBus.of(SearchAnalyticsEvent::class.java).click()
+                    EventBus.get(SearchAnalyticsEvent::class.java).click()
                 })
             }
         }
@@ -292,7 +292,7 @@ class AISearchResultViewModel(
         // Duration is reported only when the search produced items.
         if (uiItemsState.value.isNotEmpty()) {
             val duration = System.currentTimeMillis() - lastSearchTime
-            EventBus.of(SearchAnalyticsEvent::class.java).duration(duration)
+            EventBus.get(SearchAnalyticsEvent::class.java).duration(duration)
 
             AnalyticsUtil.trackEvent("rdify_ainvest_bookSearchResult")
         }

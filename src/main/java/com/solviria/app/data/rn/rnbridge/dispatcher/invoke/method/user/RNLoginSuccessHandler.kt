@@ -61,7 +61,7 @@ open class RNLoginSuccessHandler(
             } ?: throw NullPointerException("handle: dto is null when args.keys=${args.keys}")
 
             // 1.1 手动确定 loginType
-            val oldLoginType = userRepository.getLoginTypeFlow().value
+            val oldLoginType = userRepository.loginTypeFlow.value
 
             // 已是会员登录则沿用原登录类型，否则按邮箱登录处理
             val newLoginType = if (LoginType.isMemberLogin(oldLoginType)) {

@@ -1,0 +1,6 @@
+package loginstate
+
+/** The login pages' state, registered in the ServiceLocator; a new user's login resets it. */
+interface LoginStateStore {
+    fun reset()
+}
