@@ -1,6 +1,6 @@
 package elk
 
-import analytics.elk.ElkAnalytics
+import analytics.elk.EventReporter as ElkAnalytics
 import analytics.elk.ElkEventReporter
 import android.content.Context
 import app.report.HttpEventReporter
@@ -13,7 +13,7 @@ import elk.common.CommonStaticData
 import elk.common.EventCommonDataProvider
 import logging.ElkLogging
 import logging.Logger
-import report.EventReporter
+import app.event.EventReporter
 
 /**
  * 埋点管理类，[init] 完成后才能 [logEvent]。多个 ELK 系统可多个实例、差异化配置。
@@ -86,7 +86,7 @@ class ReadinElkHandler(private val appContext: Context) : ElkHandler {
 
     private fun createReporter(params: Params): EventReporter {
         return HttpEventReporter().apply {
-            init(EventReporter.InitParams(params.elkReportUrl))
+            init(EventReporter.ReportParams(params.elkReportUrl))
         }
     }
 
