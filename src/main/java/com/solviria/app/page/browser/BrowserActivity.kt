@@ -16,7 +16,7 @@ import com.solviria.app.di.AppContainer
 import jg.CoreActivityBrowserBinding
 import jh.ActionBtn
 import logging.Logger
-import qg.NavigationRequest
+import navigation.NavigationRequest
 import app.web.CustomWebChromeClient
 import app.web.CustomWebViewClient
 import app.web.WebViewSetup
@@ -101,7 +101,7 @@ class BrowserActivity : BaseActivity<CoreActivityBrowserBinding>(R.layout.core_a
         if (url.isEmpty()) {
             finish()
         }
-        val appContainer = BaseApp.app().diContainer() as? AppContainer
+        val appContainer = BaseApp.getInstance().getAppContainer() as? AppContainer
         // When the container is not an AppContainer, this is skipped and the page loads without
         // the bridge.
         appContainer?.jsBridge()?.inject(wv)

@@ -27,9 +27,9 @@ import image.BookCover
 import logging.Logger
 import route.AccountRouter
 import image.CoverImage
-import widget.DialogButton
-import widget.DialogModel.DialogParams
-import widget.DialogSection
+import dialog.DialogButton
+import dialog.DialogParams
+import dialog.DialogSection
 import dialog.TextValue
 import state.SettingsState
 import eventbus.EventBus
@@ -307,7 +307,7 @@ class SettingsViewModel(
             if (activity is AppCompatActivity) {
                 // Home is opened before the block runs. The block gets the activity captured here,
                 // not the home page.
-                navigateActivity(HomeActivity.createDefaultLaunchIntent())
+                navigate(HomeActivity.createDefaultLaunchIntent())
                 block(activity)
             }
         }

@@ -32,11 +32,11 @@ import navigation.SearchState
 import navigation.showFragment
 import titleaction.TitleBarBackAction
 import titlebar.TitleBarConfig
-import uistate.DialogParams
+import dialog.DialogParams
 import uistate.DialogUiState
 import uistate.DismissDialogState
 import uistate.IntentLauncher
-import uistate.NavigationRequest
+import navigation.NavigationRequest
 import uistate.ToastMessage
 
 /**
@@ -90,33 +90,33 @@ abstract class BaseActivity<VB : ViewDataBinding>(
     /**
      * 懒加载：根视图。调用时才进行 findViewById
      */
-    private val rootViewLazy: Lazy<View> = lazy { findViewById(R.id.rootView) }
+    private val rootViewLazy: Lazy<View> = lazy { requireViewById(R.id.rootView) }
 
     /**
      * 懒加载：顶部标题栏。调用时才进行 findViewById
      */
-    private val titleBarLazy: Lazy<TitleBar> = lazy { findViewById(R.id.titleBar) }
+    private val titleBarLazy: Lazy<TitleBar> = lazy { requireViewById(R.id.titleBar) }
 
     /**
      * 懒加载：加载提示图层容器
      */
-    private val loadingLayoutLazy: Lazy<FrameLayout> = lazy { findViewById(R.id.loadingLayout) }
+    private val loadingLayoutLazy: Lazy<FrameLayout> = lazy { requireViewById(R.id.loadingLayout) }
 
     /**
      * 懒加载：空数据提示图层容器
      */
-    private val emptyLayoutLazy: Lazy<FrameLayout> = lazy { findViewById(R.id.emptyLayout) }
+    private val emptyLayoutLazy: Lazy<FrameLayout> = lazy { requireViewById(R.id.emptyLayout) }
 
     /**
      * 懒加载：错误提示图层容器
      */
-    private val errorLayoutLazy: Lazy<FrameLayout> = lazy { findViewById(R.id.errorLayout) }
+    private val errorLayoutLazy: Lazy<FrameLayout> = lazy { requireViewById(R.id.errorLayout) }
 
     /**
      * 懒加载：内容容器
      * - 子类布局将添加到此容器中
      */
-    private val contentLayoutLazy: Lazy<FrameLayout> = lazy { findViewById(R.id.baseChildContainer) }
+    private val contentLayoutLazy: Lazy<FrameLayout> = lazy { requireViewById(R.id.baseChildContainer) }
 
     /**
      * These views exist only after setContentView in onCreate. The lazies cache their first
@@ -163,7 +163,7 @@ abstract class BaseActivity<VB : ViewDataBinding>(
     /**
      * 是否开启沉浸式，由子类决定
      */
-    protected open fun isImmersive(): Boolean = false
+    override fun isImmersive(): Boolean = false
 
     /**
      * 是否启动键盘监听
@@ -535,8 +535,8 @@ abstract class BaseActivity<VB : ViewDataBinding>(
         logTag.log("showHideLoading : action=$action")
         // Any action other than Show dismisses the loading dialog.
         when (action) {
-            is DialogAction.Show -> showLoadingDialog(this, action)
-            else -> dismissLoadingDialog(this)
+            is DialogAction.ShowLoadingDialog -> showLoadingDialog(action)
+            else -> dismissLoadingDialog()
         }
     }
 
@@ -551,16 +551,16 @@ abstract class BaseActivity<VB : ViewDataBinding>(
             is ToastMessage.Text -> {
                 // A duration of 1 selects the first call and any other value selects the second.
                 if (message.duration == 1) {
-                    ToastUtils.s(message.message)
+                    ToastUtils.showLong(message.message)
                 } else {
-                    ToastUtils.u(message.message)
+                    ToastUtils.showShort(message.message)
                 }
             }
             is ToastMessage.Error -> {
                 if (message.duration == 1) {
-                    ToastUtils.r(message.message)
+                    ToastUtils.showLong(message.message)
                 } else {
-                    ToastUtils.t(message.message)
+                    ToastUtils.showShort(message.message)
                 }
             }
         }
@@ -573,13 +573,9 @@ abstract class BaseActivity<VB : ViewDataBinding>(
         logTag.log("showHideDialog dialogData:$dialogUiState")
         when (dialogUiState) {
             is DialogParams -> {
-                showCommonDialog(
-                    activity = this,
-                    owner = this,
-                    params = dialogUiState
-                )
+                showCommonDialog(this, dialogUiState)
             }
-            is DismissDialogState -> dismissDialog(this)
+            is DismissDialogState -> dismissDialog(dialogUiState)
         }
     }
 }
