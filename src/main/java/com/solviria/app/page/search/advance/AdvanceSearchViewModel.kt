@@ -26,7 +26,7 @@ import kotlinx.coroutines.launch
 import logging.Logger
 import matching.MatchResult
 import navigation.SearchState
-import service.EventBus
+import eventbus.EventBus
 import transition.TransitionProvider
 
 class AdvanceSearchViewModel(
