@@ -5,5 +5,5 @@ package com.solviria.app.reader.tts
  */
 internal suspend fun sendErrorEvent(model: TtsViewModel, error: TtsException) {
     // send may suspend until the channel has room for the event.
-    TtsViewModel.eventChannelOf(model).send(TtsViewModel.TtsEvent.ErrorEvent(error))
+    model.eventChannel.send(TtsViewModel.TtsEvent.ErrorEvent(error))
 }

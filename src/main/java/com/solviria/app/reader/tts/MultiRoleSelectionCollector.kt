@@ -14,20 +14,20 @@ internal class MultiRoleSelectionCollector(
     fun onMultiRolePlansChanged(result: Result<MultiRoleVoicePlans>) {
         // Non-success results change nothing.
         if (result is Result.Success) {
-            val summary = model.summarizePlans(result.data)
-            val pendingCommand = model.navigationState.value
+            val summary = model.toPlanSummary(result.data)
+            val pendingCommand = model.pendingPlanCommand.value
             // When this returns true, neither the pending command nor the selected summary is
             // updated.
-            if (model.shouldApplyPlanSummary(pendingCommand, summary)) {
+            if (model.isPlanSyncStale(pendingCommand, summary)) {
                 return
             }
 
             if (
                 pendingCommand != null &&
-                model.isMultiRolePlanCompatible(pendingCommand, summary)
+                model.isPlanSyncObserved(pendingCommand, summary)
             ) {
                 // The pending command is cleared only when the new summary satisfies it.
-                model.navigationState.value = null
+                model.pendingPlanCommand.value = null
             }
 
             model.selectedMultiRolePlanState.value = summary

@@ -50,7 +50,7 @@ internal class PdfOcrLanguageCollector(private val model: TtsViewModel) : FlowCo
         try {
             // With no engine only the state changes; an engine failure is logged, not rethrown, so
             // collection goes on.
-            model.tts?.setLanguage(value)
+            model.textToSpeech?.setLanguage(value)
         } catch (e: Exception) {
             Logger.e("TtsViewModel", "apply PDF OCR language failed: ${value.language}", e)
         }

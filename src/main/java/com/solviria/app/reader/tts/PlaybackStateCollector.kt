@@ -2,7 +2,7 @@ package com.solviria.app.reader.tts
 
 import com.solviria.app.reader.data.model.ui.VoiceItem
 import com.solviria.app.reader.preference.ReaderPreference
-import ik.AvatarState
+import avatar.AvatarState
 import kotlinx.coroutines.flow.FlowCollector
 import logging.Logger
 

@@ -10,7 +10,7 @@ internal suspend fun onPreviewPlaybackCompleted(
     model: TtsViewModel,
     isAutoPlay: Boolean,
 ): Boolean {
-    val autoPlayed = TtsViewModel.restartPlayback(model, isAutoPlay, isAutoPlay)
+    val autoPlayed = model.restartSession(isAutoPlay, isAutoPlay)
     Logger.d("TtsViewModel", "multi-role restart session completed after preview resumed=$autoPlayed")
     // Returns false whenever auto-play was not requested, whatever the restart reported.
     return isAutoPlay && autoPlayed

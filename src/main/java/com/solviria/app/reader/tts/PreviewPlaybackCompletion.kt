@@ -64,7 +64,7 @@ internal suspend fun TtsViewModel.onPreviewPlaybackCompleted(
         }
         Logger.d("TtsViewModel", "VOICE_RESTART preview_over_resume_existing")
         // When the voice list is ready, this returns without calling onStopped.
-        if (!isVoiceListReady) {
+        if (!tryReuseSession()) {
             Logger.w("TtsViewModel", "VOICE_RESTART preview_over_resume_failed_no_session fallback_to_stopped")
             onStopped()
         }

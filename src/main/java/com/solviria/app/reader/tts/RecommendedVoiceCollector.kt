@@ -14,7 +14,7 @@ internal class RecommendedVoiceCollector(
     fun onRecommendedVoicesChanged(list: List<VoiceItem>) {
         // The list is filtered through the model before it is published, so the logged size is the
         // size after filtering.
-        model.filteredVoicesFlow.value = model.filterRemoteVoices(list)
-        Logger.d("TtsViewModel", "recommendVoiceList updated size=${model.filteredVoicesFlow.value.size}")
+        model.recommendedVoices.value = model.buildRecommendedVoices(list)
+        Logger.d("TtsViewModel", "recommendVoiceList updated size=${model.recommendedVoices.value.size}")
     }
 }

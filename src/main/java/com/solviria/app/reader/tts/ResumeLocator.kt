@@ -7,5 +7,5 @@ import org.readium.r2.shared.publication.Locator
  */
 internal suspend fun resumeLocator(model: TtsViewModel, locator: Locator) {
     // send suspends the caller until the channel accepts the locator.
-    TtsViewModel.resumeLocatorChannelOf(model).send(locator)
+    model.locatorChannel.send(locator)
 }

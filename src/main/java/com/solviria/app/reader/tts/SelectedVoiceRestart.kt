@@ -2,7 +2,7 @@ package com.solviria.app.reader.tts
 
 import com.solviria.app.reader.data.model.ui.VoiceItem
 import com.solviria.app.reader.tts.preview.PreviewRequest
-import playstate.TtsPlayStates
+import avatar.AvatarState
 import kotlinx.coroutines.CompletableDeferred
 import logging.Logger
 
@@ -10,23 +10,23 @@ internal suspend fun TtsViewModel.restartSelectedVoice(
     voice: VoiceItem.BaseVoiceItem,
     autoPlay: Boolean,
 ) {
-    Logger.log("TtsViewModel", "restart:autoPlay:$autoPlay")
+    Logger.d("TtsViewModel", "restart:autoPlay:$autoPlay")
     val completion = CompletableDeferred<Unit>()
     // Only non-local voices with a non-blank preview URL start a preview. Local voices stop any
     // running preview and count as not previewing.
     val isPreviewPlaying = if (voice !is VoiceItem.LocalVoiceItem) {
         voice.remotePreviewUrl?.takeIf { it.isNotBlank() }?.let { previewUrl ->
-            _ttsPlayState.value = TtsPlayStates.Preview
-            Logger.log("TtsViewModel", "_ttsPlayStateChange when preview voice:${_ttsPlayState.value}")
+            chunkPlaybackState.value = AvatarState.Preview
+            Logger.d("TtsViewModel", "_ttsPlayStateChange when preview voice:${chunkPlaybackState.value}")
             val previewModel = createPreviewModel(
                 autoPlay = autoPlay,
                 completion = completion
             )
-            previewController.prepare(previewModel)
-            previewController.play(PreviewRequest.UrlPreviewRequest(previewUrl))
+            urlPreviewController.setListener(previewModel)
+            urlPreviewController.playUrl(PreviewRequest.Url(previewUrl))
         } ?: false
     } else {
-        previewController.stop()
+        urlPreviewController.stop()
         false
     }
     try {
@@ -34,7 +34,7 @@ internal suspend fun TtsViewModel.restartSelectedVoice(
             autoPlay = autoPlay,
         )
         val currentSession = mediaService.session.value?.navigator
-        Logger.log("TtsViewModel", "restart session end with navigator initialized=$currentSession")
+        Logger.d("TtsViewModel", "restart session end with navigator initialized=$currentSession")
     } finally {
         // The deferred is completed even if reloadForVoiceSwitch throws, so nothing awaiting it is
         // left suspended.
@@ -45,7 +45,7 @@ internal suspend fun TtsViewModel.restartSelectedVoice(
     // Without a preview, the completion flow runs here. By this point the deferred has already
     // been completed above.
     if (!isPreviewPlaying) {
-        Logger.log("TtsViewModel", "setSelectedVoice preview not started, directly run completion flow")
+        Logger.d("TtsViewModel", "setSelectedVoice preview not started, directly run completion flow")
         runCompletionFlow(
             autoPlay = autoPlay,
             completion = completion,
@@ -58,10 +58,10 @@ internal suspend fun TtsViewModel.restartSelectedVoice(
 
 private fun TtsViewModel.updatePlayState() {
     // Reports Playing whenever a navigator exists, whether or not audio is actually sounding.
-    _ttsPlayState.value = if (getCurrentNavigator() != null) {
-        TtsPlayStates.Playing
+    chunkPlaybackState.value = if (getCurrentNavigator() != null) {
+        AvatarState.Playing
     } else {
-        TtsPlayStates.Idle
+        AvatarState.Idle
     }
-    Logger.log("TtsViewModel", "_ttsPlayStateChange when selected voice:${_ttsPlayState.value}")
+    Logger.d("TtsViewModel", "_ttsPlayStateChange when selected voice:${chunkPlaybackState.value}")
 }

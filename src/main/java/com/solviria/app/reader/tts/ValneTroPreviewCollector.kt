@@ -1,6 +1,6 @@
 package com.solviria.app.reader.tts
 
-import ik.AvatarState
+import avatar.AvatarState
 import kotlinx.coroutines.flow.FlowCollector
 import logging.Logger
 

@@ -5,7 +5,7 @@ import com.solviria.app.reader.tts.remotetts.RemoteTtsEngine
 import kotlinx.coroutines.flow.FlowCollector
 import logging.Logger
 import org.readium.r2.shared.publication.services.content.TextContentTokenizer
-import xk.TtsSelection
+import selection.TtsSelection
 
 internal class VoiceSelectionCollector(
     private val model: TtsViewModel,

@@ -1,7 +1,7 @@
 package com.solviria.app.reader.tts
 
 import com.solviria.app.reader.data.model.ui.VoiceItem
-import xk.TtsSelection
+import selection.TtsSelection
 
 internal class VoiceSelectionPairer {
     /**

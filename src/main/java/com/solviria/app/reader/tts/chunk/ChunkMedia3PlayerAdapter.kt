@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import logging.Logger
 import org.readium.navigator.media.common.h_2
-import state.AvatarState
+import avatar.AvatarState
 
 /**
  * Exposes a ChunkTtsSession through a single fixed media item; player commands go to the session
@@ -52,7 +52,7 @@ class ChunkMedia3PlayerAdapter(
             get() = when (this) {
                 // Several states share a code: Playing and Paused both give READY, so a pause
                 // shows only in the play-when-ready flag; Error and Ended both give ENDED.
-                AvatarState.TtsPlayStates -> Player.STATE_BUFFERING
+                AvatarState.Loading -> Player.STATE_BUFFERING
                 AvatarState.Playing,
                 AvatarState.Paused -> Player.STATE_READY
                 AvatarState.Error,
@@ -197,7 +197,7 @@ class ChunkMedia3PlayerAdapter(
     /**
      * True only for TtsPlayStates, the one state mapped to BUFFERING.
      */
-    override fun g1(): Boolean = session.playbackState.value == AvatarState.TtsPlayStates
+    override fun g1(): Boolean = session.playbackState.value == AvatarState.Loading
 
     override fun i1(): Boolean = session.isPlayingFlow.value
 

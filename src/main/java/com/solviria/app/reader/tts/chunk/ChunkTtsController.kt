@@ -88,7 +88,7 @@ class ChunkTtsController(
         restartJob?.cancel()
         restartJob = scope.launch {
             if (shouldAutoPlay) {
-                playbackStateCallback(AvatarState.TtsPlayStates.LOADING)
+                playbackStateCallback(AvatarState.Loading)
             }
             // Order matters. The target is prepared before the reader navigates, and both happen
             // before the reopen.
@@ -254,7 +254,7 @@ class ChunkTtsController(
             }
 
             Logger.d(TAG, "adjacent restart, isPrevious=$isPrevious, target=${targetLocator.toJSON()}")
-            if (shouldAutoPlay) playbackStateCallback.invoke(AvatarState.TtsPlayStates.LOADING)
+            if (shouldAutoPlay) playbackStateCallback.invoke(AvatarState.Loading)
             prepareUtteranceCallback(targetLocator)
             navigateToLocatorCallback(targetLocator)
             try {
@@ -409,7 +409,7 @@ class ChunkTtsController(
             // LOADING and the start time are set only when playback actually starts here.
             if (shouldAutoPlay) {
                 Logger.d(TAG, "open set loading and start play time")
-                playbackStateCallback(AvatarState.TtsPlayStates.LOADING)
+                playbackStateCallback(AvatarState.Loading)
                 mediaServiceFacade.setStartPlayTime()
             }
 
@@ -418,7 +418,7 @@ class ChunkTtsController(
             Logger.e(TAG, "open failed locator=${initialLocator?.toJSON()}, autoPlay=$autoPlay, shouldAutoPlay=$shouldAutoPlay, message=${e.message}")
             mediaServiceFacade.closeSession()
             closeActiveSession()
-            playbackStateCallback(AvatarState.IdleStates.NORMAL)
+            playbackStateCallback(AvatarState.Idle)
             errorCallback(TtsException.SessionOpenException(e))
         }
     }

@@ -1,7 +1,7 @@
 package com.solviria.app.reader.widget.voice
 
 import kotlinx.coroutines.flow.FlowCollector
-import multirole.TtsSelection
+import selection.TtsSelection
 
 internal class AdapterStateCollector(
     private val window: VoiceSelectPopupWindow

@@ -46,7 +46,7 @@ import image.CoverImage
 import analytics.AnalyticsEvent
 import analytics.ReaderEvent
 import tts.MultiRolePanelUiState
-import tts.TtsSelection
+import selection.TtsSelection
 import java.util.Locale
 
 /**
