@@ -54,9 +54,9 @@ fun SearchBookInfo.toSearchBookItemUiState(
         this.nativeUUID,
         TextValue.Text(this.title),
         BookCover(
-            frontCover = CoverImage.CoverUrl(this.cover),
-            leftSpine = CoverImage.CoverPlaceholder(bookTitlePlaceholderColor),
-            decoration = CoverImage.CoverPlaceholder(bookTitlePlaceholderColor)
+            cover = CoverImage.CoverUrl(this.cover),
+            placeholder = CoverImage.CoverPlaceholder(bookTitlePlaceholderColor),
+            error = CoverImage.CoverPlaceholder(bookTitlePlaceholderColor)
         ),
         TextValue.Text(this.author),
         this.storeId,

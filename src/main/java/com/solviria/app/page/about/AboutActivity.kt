@@ -7,7 +7,7 @@ import androidx.lifecycle.lifecycleScope
 import bus.EventBus
 import com.solviria.app.R
 import com.solviria.app.core.base.activity.BaseVMActivity
-import com.solviria.app.core.extensions.onSingleClick
+import com.solviria.app.core.extensions.setOnSafeClick as onSingleClick
 import com.solviria.app.core.utils.ApkInstaller
 import com.solviria.app.data.model.domain.book.install.ApkDownloadState
 import environment.ConfigRegistry

@@ -26,9 +26,9 @@ data class BookCategoryInfoUiState(
     private fun buildCardModel(): BookCover {
         val genreColor = CoverColorUtils.genreColor(data.genreName.orEmpty())
         return BookCover(
-            coverImage = CoverImage.CoverUrl(data.cover.orEmpty()),
-            background = CoverImage.CoverPlaceholder(genreColor),
-            leftBlur = CoverImage.CoverPlaceholder(genreColor),
+            cover = CoverImage.CoverUrl(data.cover.orEmpty()),
+            placeholder = CoverImage.CoverPlaceholder(genreColor),
+            error = CoverImage.CoverPlaceholder(genreColor),
         )
     }
 

@@ -16,7 +16,7 @@ import androidx.lifecycle.lifecycleScope
 
 import com.readify.app.cn.R
 import com.solviria.app.core.base.activity.BaseVMActivity
-import com.solviria.app.core.extensions.setSingleClick
+import com.solviria.app.core.extensions.setOnSafeClick as setSingleClick
 import com.solviria.app.core.utils.KeyboardActionHelper
 import com.solviria.app.core.utils.ViewUtils
 import com.solviria.app.page.browser.BrowserActivity

@@ -20,14 +20,14 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
-import bookcover.BookCover
+import lh.BookCover
 import com.blankj.utilcode.util.ClipboardUtils
 import com.blankj.utilcode.util.KeyboardUtils
 import com.blankj.utilcode.util.ToastUtils
 import com.google.android.material.card.MaterialCardView
 import com.solviria.app.core.base.activity.BaseVMActivity
 import com.solviria.app.core.cbas.AnalyticsUtil
-import com.solviria.app.core.extensions.onClick
+import com.solviria.app.core.extensions.setOnSafeClick as onClick
 import com.solviria.app.core.uicommon.dialog.vipdialog.source.DialogUtils
 import com.solviria.app.core.uicommon.dialog.vipdialog.source.VipDialog
 import com.solviria.app.core.utils.DarkModeUtil

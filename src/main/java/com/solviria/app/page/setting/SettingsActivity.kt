@@ -8,7 +8,7 @@ import com.blankj.utilcode.util.KeyboardUtils
 import com.solviria.app.R
 import com.solviria.app.core.base.activity.BaseVMActivity
 import com.solviria.app.core.extensions.collect
-import com.solviria.app.core.extensions.onClick
+import com.solviria.app.core.extensions.setOnSafeClick as onClick
 import com.solviria.app.core.uicommon.dialog.vipdialog.source.dismissVipDialog
 import com.solviria.app.core.uicommon.dialog.vipdialog.source.showVipDialog
 import com.solviria.app.core.utils.EmojiDetector

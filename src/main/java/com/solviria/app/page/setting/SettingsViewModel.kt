@@ -23,7 +23,7 @@ import account.AccountEvent
 import java.io.File
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.launch
-import image.BookCover
+import lh.BookCover
 import logging.Logger
 import route.AccountRouter
 import image.CoverImage

@@ -8,7 +8,7 @@ import app.uistate.HomeRecommendBookUiState
 import blur.Blurry
 import com.solviria.app.R
 import com.solviria.app.core.base.activity.BaseVMActivity
-import com.solviria.app.core.extensions.setThrottledClick
+import com.solviria.app.core.extensions.setOnSafeClick as setThrottledClick
 import com.solviria.app.core.utils.BlurUtils
 import com.solviria.app.core.utils.ImageLoader2
 import com.solviria.app.core.utils.ViewUtils

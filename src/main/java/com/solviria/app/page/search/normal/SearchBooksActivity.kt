@@ -9,7 +9,7 @@ import com.solviria.app.R
 import com.solviria.app.core.base.activity.BaseVMActivity
 import com.solviria.app.core.extensions.getCheckedTag
 import com.solviria.app.core.extensions.setCheckedTag
-import com.solviria.app.core.extensions.setDebounceClickListener
+import com.solviria.app.core.extensions.setOnSafeClick as setDebounceClickListener
 import com.solviria.app.core.extensions.setStartDrawable
 import com.solviria.app.core.uicommon.dialog.vipdialog.source.DialogUtils
 import com.solviria.app.core.uicommon.dialog.vipdialog.source.VipDialog

@@ -10,7 +10,7 @@ import com.google.android.flexbox.FlexboxLayoutManager
 import com.solviria.app.R
 import com.solviria.app.core.base.activity.BaseVMActivity
 import com.solviria.app.core.extensions.dp
-import com.solviria.app.core.extensions.setSafeClickListener
+import com.solviria.app.core.extensions.setOnSafeClick as setSafeClickListener
 import com.solviria.app.core.utils.KeyboardActionHelper
 import com.vip.list.util.divider
 import com.vip.list.util.linear

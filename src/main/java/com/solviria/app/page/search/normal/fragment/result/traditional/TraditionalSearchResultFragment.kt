@@ -5,7 +5,7 @@ import androidx.core.os.bundleOf
 import androidx.databinding.DataBindingUtil
 import androidx.recyclerview.widget.ConcatAdapter
 import com.solviria.app.R
-import com.solviria.app.core.extensions.clickWithDebounce
+import com.solviria.app.core.extensions.setOnSafeClick as clickWithDebounce
 import com.solviria.app.core.extensions.dp
 import com.solviria.app.page.search.normal.fragment.BaseSearchBooksFragment
 import com.vip.list.util.divider

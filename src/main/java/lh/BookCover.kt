@@ -1,0 +1,13 @@
+package lh
+
+import image.CoverImage
+
+/** An image to show, with what shows while it loads and what shows when it fails. */
+data class BookCover(
+    val cover: CoverImage = CoverImage.CoverUrl(""),
+    val placeholder: CoverImage? = null,
+    val error: CoverImage? = null,
+) {
+    /** False for an empty address, which shows the placeholder. */
+    fun hasCover(): Boolean = (cover as? CoverImage.CoverUrl)?.path?.isNotEmpty() ?: true
+}
