@@ -28,8 +28,7 @@ class AboutActivity : BaseVMActivity<ActivityAboutBinding, AboutViewModel>(R.lay
     private var pendingApkFile: File? = null
 
     /** 数据绑定变量 ID */
-    override val bindingVariableId: Int
-        get() = 3
+    override fun getBindingVariableId(): Int = 3
 
     override fun observeViewModel() {
         // 监听 UI 状态

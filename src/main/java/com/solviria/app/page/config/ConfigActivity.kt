@@ -2,7 +2,7 @@ package com.solviria.app.page.config
 
 import com.solviria.app.R
 import com.solviria.app.core.base.activity.BaseVMActivity
-import databinding.ActivityConfigBinding
+import app.ui.binding.ActivityConfigBinding
 import navigation.NavigationRequest
 
 /** 配置页，根据夜间模式状态展示对应文本。 */

@@ -83,7 +83,7 @@ class ConfigViewModel(
         Logger.info(logTag, "onClickBatteryPermission")
         // With no current activity, or one that is not an AppCompatActivity, the click is silently
         // ignored.
-        val activity = ActivityRegistry.currentActivity() as? AppCompatActivity ?: return
+        val activity = ActivityRegistry.currentActivity as? AppCompatActivity ?: return
         PermissionRequester.request(
             activity,
             BatteryOptimizationPermission(),
@@ -100,7 +100,7 @@ class ConfigViewModel(
     /** 点击通知权限开关，发起权限请求。 */
     fun requestNotificationPermission() {
         Logger.info(logTag, "onClickNotificationPermission")
-        val activity = ActivityRegistry.currentActivity() as? AppCompatActivity ?: return
+        val activity = ActivityRegistry.currentActivity as? AppCompatActivity ?: return
         PermissionRequester.request(
             activity,
             NotificationPermission(),

@@ -5,7 +5,7 @@ import android.widget.CompoundButton
 import android.widget.RadioGroup
 import com.solviria.app.R
 import com.solviria.app.core.base.activity.BaseVMActivity
-import databinding.ActivityNightModeBinding
+import app.ui.binding.ActivityNightModeBinding
 import logging.Logger
 import navigation.NavigationRequest
 

@@ -1,6 +1,6 @@
 package com.solviria.app.page.profile
 
-import binding.ActivityProfileBinding
+import app.ui.binding.ActivityProfileBinding
 import com.solviria.app.R
 import com.solviria.app.core.base.activity.BaseVMActivity
 import navigation.NavigationRequest
