@@ -7,7 +7,7 @@ import androidx.lifecycle.lifecycleScope
 import eventbus.EventBus
 import com.solviria.app.R
 import com.solviria.app.core.base.activity.BaseVMActivity
-import com.solviria.app.core.extensions.onSingleClick
+import com.solviria.app.core.extensions.setOnSafeClick as onSingleClick
 import com.solviria.app.core.utils.ApkInstaller
 import com.solviria.app.data.model.domain.book.install.ApkDownloadState
 import environment.ConfigRegistry
@@ -28,8 +28,7 @@ class AboutActivity : BaseVMActivity<ActivityAboutBinding, AboutViewModel>(R.lay
     private var pendingApkFile: File? = null
 
     /** 数据绑定变量 ID */
-    override val bindingVariableId: Int
-        get() = 3
+    override fun getBindingVariableId(): Int = 3
 
     override fun observeViewModel() {
         // 监听 UI 状态
