@@ -32,7 +32,7 @@ import dialog.DialogParams
 import dialog.DialogSection
 import dialog.TextValue
 import state.SettingsState
-import service.EventBus
+import eventbus.EventBus
 
 class SettingsViewModel(
     private val appContext: Context,
