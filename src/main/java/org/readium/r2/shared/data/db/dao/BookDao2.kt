@@ -20,6 +20,28 @@ public class BookDao2(
     private val __deletionAdapterOfBookEntity: EntityDeleteOrUpdateAdapter<BookEntity> =
         __deleteAdapterOfBookEntity__1()
 
+    private val __updateAdapterOfBookEntity: EntityDeleteOrUpdateAdapter<BookEntity> = object :
+        EntityDeleteOrUpdateAdapter<BookEntity>() {
+        override fun createQuery(): String =
+            "UPDATE OR ABORT `books` SET `id` = ?,`file_path` = ?,`title` = ?,`file_md5` = ?,`last_modified` = ?,`file_length` = ?,`charset` = ?,`total_chapter_num` = ?,`total_word_count` = ?,`toc_rule` = ?,`language` = ? WHERE `id` = ?"
+
+        override fun bind(statement: d_2, entity: BookEntity) {
+            fun text(i: Int, v: String?) = if (v == null) statement.bindNull(i) else statement.bindText(i, v)
+            statement.bindLong(1, entity.id)
+            statement.bindText(2, entity.filePath)
+            text(3, entity.title)
+            statement.bindText(4, entity.fileMd5)
+            statement.bindLong(5, entity.lastModified)
+            statement.bindLong(6, entity.fileLength)
+            text(7, entity.charset)
+            statement.bindLong(8, entity.totalChapterNum.toLong())
+            entity.totalWordCount?.let { statement.bindLong(9, it) } ?: statement.bindNull(9)
+            text(10, entity.tocRule)
+            text(11, entity.language)
+            statement.bindLong(12, entity.id)
+        }
+    }
+
     /**
      * Runs as a write inside a transaction. The new or replaced row's id is returned.
      */
@@ -49,11 +71,7 @@ public class BookDao2(
             false,
             true
         ) { _connection ->
-            deleteBook(
-                _connection =
-                    _connection,
-                book = book
-            )
+            __updateAdapterOfBookEntity.handle(_connection, book)
         }
 
     /**

@@ -24,7 +24,7 @@ internal class NoteDatabaseSource(
     }
 
     override suspend fun getBookIdsOfUnSyncedNotes(): List<String> {
-        return noteDao?.getAllIds() ?: emptyList()
+        return noteDao?.getAll()?.filter { it.synced == 0 }?.map { it.bookId }?.distinct() ?: emptyList()
     }
 
     override suspend fun softDeleteNote(noteId: String) {
@@ -42,7 +42,7 @@ internal class NoteDatabaseSource(
     }
 
     override suspend fun saveNote(note: NoteEntity) {
-        noteDao?.update(note)
+        noteDao?.insert(note)
     }
 
     override suspend fun getNoteById(id: String): NoteEntity? {
@@ -51,7 +51,7 @@ internal class NoteDatabaseSource(
     }
 
     override suspend fun updateNote(note: NoteEntity) {
-        noteDao?.insert(note)
+        noteDao?.update(note)
     }
 
     override suspend fun replaceBookIds(oldBookId: String, newBookId: String) {
