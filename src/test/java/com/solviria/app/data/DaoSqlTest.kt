@@ -39,7 +39,7 @@ class DaoSqlTest {
     @Test
     fun notesSoftDeleteStaysAndGroupByBook() = runBlocking {
         val source = NoteDatabaseSource(manager)
-        listOf(note("n1", "a"), note("n2", "a"), note("n3", "b")).forEach { source.updateNote(it) }
+        listOf(note("n1", "a"), note("n2", "a"), note("n3", "b")).forEach { source.saveNote(it) }
         db.noteDao().softDeleteById("n2")
         db.noteDao().replaceBookIds("b", "c")
 
@@ -49,6 +49,21 @@ class DaoSqlTest {
         assertEquals(listOf("n1", "n2"), grouped.getValue("a").map { it.id }.sorted())
         source.deleteNotes(listOf("n1", "n3"))
         assertEquals(listOf("n2"), db.noteDao().getAllIds())
+    }
+
+    @Test
+    fun saveInsertsUpdateRewritesAndUnsyncedNotesGiveTheirBooks() = runBlocking {
+        val source = NoteDatabaseSource(manager)
+        source.updateNote(note("n0", "x")) // update never inserts
+        source.saveNote(note("n1", "a"))
+        source.saveNote(note("n2", "a").copy(synced = 1))
+        source.saveNote(note("n3", "b"))
+        source.saveNote(note("n4", "b"))
+        source.updateNote(note("n1", "a").copy(note = "edited"))
+
+        assertEquals(null, source.getNoteById("n0"))
+        assertEquals("edited", source.getNoteById("n1")?.note)
+        assertEquals(listOf("a", "b"), source.getBookIdsOfUnSyncedNotes().sorted())
     }
 
     @Test
@@ -63,6 +78,16 @@ class DaoSqlTest {
         assertEquals(listOf("m1"), source.getVisibleBookmarksByBookId("a").map { it.id })
         assertEquals(listOf("a", "b"), source.getBookIdsOfUnSyncedBookmarks().sorted())
         assertEquals(mark("m3", "b", BookmarkSyncState.PENDING_CREATE), source.getBookmarkById("m3"))
+    }
+
+    @Test
+    fun parsedBookUpdateKeepsTheRowAndWritesItsFields() = runBlocking {
+        val dao = db.parsedBookDao()
+        val book = org.readium.r2.shared.data.db.entity.BookEntity(
+            filePath = "/b.txt", fileMd5 = "m", lastModified = 1, fileLength = 2)
+        val id = dao.insertBook(book)
+        assertEquals(1, dao.updateBook(book.copy(id = id, title = "T", totalWordCount = 9)))
+        assertEquals("T" to 9L, dao.getBookByPath("/b.txt")?.let { it.title to it.totalWordCount })
     }
 
     @Test

@@ -23,7 +23,7 @@ import com.solviria.data.model.book.BookSource
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
-import utils.FileNameUtils
+import fileutil.FileNameUtils
 import java.io.File
 
 interface IBookRepository {

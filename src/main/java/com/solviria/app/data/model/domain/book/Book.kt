@@ -11,34 +11,34 @@ import com.solviria.data.model.book.BookSyncState
 data class Book(
     val bookType: BookType,
     val bookId: String,
-    val title: String,
-    val author: String = "",
+    var title: String,
+    var author: String = "",
     val cover: String = "",
     val bookFileUrl: String = "",
     val sourceBookUrl: String = "",
     val sourceFilePath: String = "",
     val sourceFileType: BookFileType = BookFileType.OTHER,
     val sourceFileMd5: String = "",
-    val progress: String = "",
-    val lastReadAtMillis: Long = 0,
-    val bookStatus: BookStatus = BookStatus.NORMAL,
+    var progress: String = "",
+    var lastReadAtMillis: Long = 0,
+    var bookStatus: BookStatus = BookStatus.NORMAL,
     val deletedAtMillis: Long = 0,
     val createdAtMillis: Long = 0,
-    val updatedAtMillis: Long = 0,
-    val orderTimeMillis: Long = 0,
-    val localFilePath: String = "",
-    val importState: ImportState = ImportState.Idle,
-    val downloadState: DownloadState = DownloadState.Idle,
+    var updatedAtMillis: Long = 0,
+    var orderTimeMillis: Long = 0,
+    var localFilePath: String = "",
+    var importState: ImportState = ImportState.Idle,
+    var downloadState: DownloadState = DownloadState.Idle,
     val s3Id: String = "",
     val thirdPartyBookUrlMd5: String = "",
     val bookSource: BookSource = BookSource.UnknownSource,
-    val ttsProgress: String? = null,
-    val submittedFileName: String? = null,
+    var ttsProgress: String? = null,
+    var submittedFileName: String? = null,
     val locallyPreserved: Boolean? = null,
     val sourcePdbId: String? = null,
-    val groupId: Int? = null,
-    val pinned: Boolean = false,
-    val pinTime: Long = 0,
+    var groupId: Int? = null,
+    var pinned: Boolean = false,
+    var pinTime: Long = 0,
     val bookSyncState: BookSyncState = BookSyncState.LOCAL_ONLY,
 ) {
     /** Known to this device only: the server holds no record of it. */
@@ -48,4 +48,28 @@ data class Book(
     fun canSyncBusinessData(): Boolean = bookSyncState != BookSyncState.LOCAL_ONLY
 
     fun isBookDeleted(): Boolean = bookStatus == BookStatus.DELETED
+
+    val isExampleBook: Boolean get() = bookType == BookType.EXAMPLE
+
+    /** Imported from a file on this device, so the source file is here. */
+    val isImportedByNative: Boolean get() = sourceFilePath.isNotBlank()
+
+    /** The server turns this format into one the reader opens. */
+    fun shouldConvertType(): Boolean = BookFileType.shouldConvertType(sourceFileType)
+
+    val isBookWaitingForConvert: Boolean
+        get() = bookStatus == BookStatus.PENDING_CONVERSION || bookStatus == BookStatus.CONVERTING
+
+    val isBookConvertFailed: Boolean get() = bookStatus == BookStatus.CONVERT_FAILED
+
+    val isBookConvertSuccess: Boolean get() = shouldConvertType() && bookStatus == BookStatus.NORMAL
+
+    /** Uploaded, so the server's list must be polled until it has converted the book. */
+    val isImportStateNeedSync: Boolean get() = importState == ImportState.Complete
+
+    /** The file still has to reach the server. */
+    fun needsFileUpload(): Boolean = isLocalOnlyBook() || importState == ImportState.GuestComplete
+
+    /** The converted book to fetch. */
+    val bookDownloadUrl: String get() = bookFileUrl
 }

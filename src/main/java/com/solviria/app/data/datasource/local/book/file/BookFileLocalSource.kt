@@ -6,8 +6,8 @@ import com.solviria.app.core.utils.FileMetadata
 import com.solviria.app.core.utils.UriFileUtils
 import com.solviria.app.data.model.domain.book.BookFileType
 import logging.Logger
-import directory.AppDirectoryManager
-import filename.FileNameUtils
+import storage.AppDirectoryManager
+import fileutil.FileNameUtils
 import java.io.File
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
