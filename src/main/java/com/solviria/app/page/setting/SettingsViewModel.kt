@@ -23,7 +23,7 @@ import account.AccountEvent
 import java.io.File
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.launch
-import image.BookCover
+import lh.BookCover
 import logging.Logger
 import route.AccountRouter
 import image.CoverImage
@@ -32,7 +32,7 @@ import dialog.DialogParams
 import dialog.DialogSection
 import dialog.TextValue
 import state.SettingsState
-import service.EventBus
+import eventbus.EventBus
 
 class SettingsViewModel(
     private val appContext: Context,
