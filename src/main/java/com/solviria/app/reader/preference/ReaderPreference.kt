@@ -44,7 +44,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 import logging.Logger
-import note.ReaderNote
+import notes.ReaderNote
 import org.json.JSONObject
 import org.readium.r2.navigator.epub.EpubPreferences
 import org.readium.r2.navigator.preferences.TextAlign
@@ -185,7 +185,7 @@ object ReaderPreference {
         // one, picks variant one.
         val variant = if (backgroundImageHref.contains("_two.")) "two" else "one"
         // Only Dark uses the black images, and every other mode uses white.
-        val shade = if (colorMode == ColorMode.Dark) "black" else "white"
+        val shade = if (colorMode == ColorMode.BlackMode) "black" else "white"
         return "background/ic_reader_bg_image_" + shade + "_" + variant + ".webp"
     }
 
@@ -207,7 +207,7 @@ object ReaderPreference {
     }
 
     private fun ColorMode.toBaseColorSource(): CustomBackgroundBaseColorSource =
-        if (this == ColorMode.Dark) CustomBackgroundBaseColorSource.DARK
+        if (this == ColorMode.BlackMode) CustomBackgroundBaseColorSource.DARK
         else CustomBackgroundBaseColorSource.LIGHT
 
     /**
