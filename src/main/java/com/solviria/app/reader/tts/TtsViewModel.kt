@@ -28,7 +28,7 @@ import com.solviria.app.reader.tts.chunk.ChunkTtsRuntimeConfig
 import com.solviria.app.reader.tts.chunk.feed.ChunkFeedMode
 import com.solviria.app.reader.tts.multirole.MultiRolePanelEvent
 import com.solviria.app.reader.tts.native_.NativeTtsNavigatorFactory
-import com.solviria.app.reader.tts.preview.PlaybackListener
+import com.solviria.app.reader.tts.preview.PlaybackListener as PreviewPlaybackListener
 import com.solviria.app.reader.tts.preview.PreviewRequest
 import com.solviria.app.reader.tts.preview.SsmlPreviewPlaybackController
 import com.solviria.app.reader.tts.preview.UrlPreviewPlaybackController
@@ -137,6 +137,13 @@ class TtsViewModel private constructor(
         data class PlayFromLocator(val targetLocator: Locator) : PlaybackStart
     }
 
+    interface PlaybackListener {
+        /**
+         * should return false, if the book is not supported by TTS
+         */
+        fun onPlayback(): Boolean
+    }
+
     // Selection or clearing of a multi-role plan.
     internal interface PlanCommand {
         data class Select(val planType: MultiRolePlanType, val planId: String) : PlanCommand
@@ -171,6 +178,7 @@ class TtsViewModel private constructor(
         MutableStateFlow(getPreferredLocale() ?: getSystemLocale())
     val locale: StateFlow<Locale?> = localeState.asStateFlow()
     internal val currentLocale: Locale? get() = locale.value
+    val availableLocales: StateFlow<Locale?> = locale
 
     val timerManager = TimerManager(scope, menuExpandStateFlow) { hasActiveSession() }
 
@@ -221,6 +229,17 @@ class TtsViewModel private constructor(
                 .distinctBy { it.id }
                 .filter { it.id.isNotBlank() }
         }.stateIn(scope, SharingStarted.Eagerly, emptyList())
+
+    private val filteredVoicesState = MutableStateFlow<List<VoiceItem>>(emptyList())
+    private val readOnlyVoiceFilterFlow: StateFlow<List<VoiceItem>> = filteredVoicesState.asStateFlow()
+    /**
+     * An empty filter result means "no filter", so the UI falls back to every known voice rather
+     * than showing an empty list.
+     */
+    val voiceListFlow: Flow<List<VoiceItem>> =
+        combine(readOnlyVoiceFilterFlow, allVoiceList) { voices, allVoices ->
+            if (voices.isNotEmpty()) voices else allVoices
+        }
 
     // Recommended remote voices (at most six).
     internal val recommendedVoices = MutableStateFlow<List<VoiceItem>>(emptyList())
@@ -302,32 +321,44 @@ class TtsViewModel private constructor(
     internal val locatorChannel = Channel<Locator>(Channel.BUFFERED)
     val positionFlow: Flow<Locator> = locatorChannel.receiveAsFlow()
 
-    internal val preferences: UserPreferencesViewModel<AndroidTtsSettings, AndroidTtsPreferences> by lazy {
-        createPreferencesViewModel()
-    }
+    /** 偏好配置 */
+    private val lazyPreferences = lazy { createPreferencesViewModel() }
+
+    internal val preferences: UserPreferencesViewModel<AndroidTtsSettings, AndroidTtsPreferences>
+        get() = lazyPreferences.value
 
     /**
      * Null when the conversion module or its uploadRepository is absent. SYNCHRONIZED builds it at
      * most once across threads.
      */
-    private val uploadPreparationUseCase: UploadPreparationUseCase? by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
-        Reader.conversionModule()?.uploadRepository?.let { UploadPreparationUseCase(it) }
-    }
+    private val uploadPreparationUseCaseLazy: Lazy<UploadPreparationUseCase?> =
+        lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+            Reader.conversionModule()?.uploadRepository?.let { UploadPreparationUseCase(it) }
+        }
+    private val uploadPreparationUseCase: UploadPreparationUseCase?
+        get() = uploadPreparationUseCaseLazy.value
 
-    private val multiRolePanelUseCase: MultiRoleVoicePanelUseCase by lazy { createMultiRolePanelUseCase() }
+    /**
+     * 多角色语音用例
+     */
+    private val lazyMultiRoleUseCase = lazy(LazyThreadSafetyMode.SYNCHRONIZED) { createMultiRolePanelUseCase() }
+    private val multiRolePanelUseCase: MultiRoleVoicePanelUseCase
+        get() = lazyMultiRoleUseCase.value
 
-    internal val previewController: SsmlPreviewPlaybackController by lazy {
-        SsmlPreviewPlaybackController(BaseApp.getInstance(), scope)
-    }
-    internal val urlPreviewController: UrlPreviewPlaybackController by lazy {
+    private val lazyPreviewController = lazy { SsmlPreviewPlaybackController(BaseApp.getInstance(), scope) }
+    internal val previewController: SsmlPreviewPlaybackController
+        get() = lazyPreviewController.value
+    private val previewControllerLazy = lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
         UrlPreviewPlaybackController(BaseApp.getInstance(), scope)
     }
+    internal val urlPreviewController: UrlPreviewPlaybackController
+        get() = previewControllerLazy.value
 
     /**
      * Lazy, so the controller is built on first use; each lambda reads the current value at call
      * time rather than capturing it once.
      */
-    private val chunkController: ChunkTtsController by lazy {
+    private val chunkControllerLazy = lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
         ChunkTtsController(
             BaseApp.getInstance(),
             publication,
@@ -339,12 +370,14 @@ class TtsViewModel private constructor(
             { multiRolePlan.value?.resolveSsmlFallbackModelNumber() },
             ChunkTtsRuntimeConfig { chunkReady.value },
             { currentPlaybackSpeed() },
-            { locator -> pendingTargetLocator.value = locator },
+            { locator -> calibrateLocatorOf(locator) },
             { locator -> resumeLocator(this, locator) },
             { state -> setAvatarState(state) },
             { error -> sendErrorEvent(this, error) },
         )
     }
+    private val chunkController: ChunkTtsController
+        get() = chunkControllerLazy.value
 
     private val isSessionActive: StateFlow<Boolean> = mediaService.session
         .mapToState(scope) { it != null }
@@ -535,6 +568,15 @@ class TtsViewModel private constructor(
 
     private fun hasActiveSession(): Boolean = mediaService.session.value != null
 
+    private fun isMultiRoleSelectionActive(): Boolean = panelState.value is TtsSelection.Plan
+
+    private fun hasActiveEnhancements(): Boolean {
+        // Any non-default value counts as active: a playing preview, a pending plan, or a positive
+        // progress.
+        return previewPlaying.value || previewProgress.value > 0f || pendingPlanId.value != null ||
+            avatarPlayingFlow.value || avatarAnimationSpeedFlow.value > 0f
+    }
+
     /**
      * Paused is not playing here. Callers that treat paused as active must also check isPaused().
      */
@@ -561,6 +603,12 @@ class TtsViewModel private constructor(
         preparing = value
     }
 
+    fun isPreparing(): Boolean = preparing
+
+
+    private fun calibrateLocatorOf(locator: Locator) {
+        pendingTargetLocator.value = locator
+    }
 
     /**
      * Sets avatar state for chunk playback.
@@ -618,12 +666,17 @@ class TtsViewModel private constructor(
         return exactMatch || cssMatch
     }
 
+    /**
+     * Only PlayFromLocator requests carry a locator. Every other request yields null.
+     */
+    private fun PlaybackStart.locatorOrNull(): Locator? = (this as? PlaybackStart.PlayFromLocator)?.targetLocator
+
     fun requestPlayback(request: PlaybackStart) {
         val positionLocator = currentLocator.value
         val preparedLocator = pendingTargetLocator.value
         val hasActiveSession = currentNavigator() != null
         val previewOwnsSession = isPreviewActive()
-        val targetLocator = (request as? PlaybackStart.PlayFromLocator)?.targetLocator
+        val targetLocator = request.locatorOrNull()
         val fallbackLocator = (request as? PlaybackStart.ResumeOrStart)?.fallbackLocator
         Logger.d(
             TAG,
@@ -1036,8 +1089,11 @@ class TtsViewModel private constructor(
      * navigator type yields null.
      */
     @Suppress("UNCHECKED_CAST")
+    private val MediaService.Session.androidTtsNavigator: TtsNavigator<AndroidTtsSettings, AndroidTtsPreferences, AndroidTtsEngine.Error, AndroidTtsEngine.Voice>?
+        get() = navigator as? TtsNavigator<AndroidTtsSettings, AndroidTtsPreferences, AndroidTtsEngine.Error, AndroidTtsEngine.Voice>
+
     private fun currentNavigator(): TtsNavigator<AndroidTtsSettings, AndroidTtsPreferences, AndroidTtsEngine.Error, AndroidTtsEngine.Voice>? =
-        mediaService.session.value?.navigator as? TtsNavigator<AndroidTtsSettings, AndroidTtsPreferences, AndroidTtsEngine.Error, AndroidTtsEngine.Voice>
+        mediaService.session.value?.androidTtsNavigator
 
     internal fun getNavigatorForSession(session: MediaService.Session): TextAwareMediaNavigator<*, *, *>? =
         session.navigator as? TextAwareMediaNavigator<*, *, *>
@@ -1487,7 +1543,7 @@ class TtsViewModel private constructor(
     fun onSelectSingleVoice(voice: VoiceItem.BaseVoiceItem) {
         // Computed before the clearing below, which would otherwise erase the evidence and skip
         // the sync to NONE.
-        val hadMultiRoleSelection = multiRolePlan.value != null || panelState.value is TtsSelection.Plan
+        val hadMultiRoleSelection = multiRolePlan.value != null || isMultiRoleSelectionActive()
         if (hadMultiRoleSelection) {
             pendingPlanCommand.value = PlanCommand.Clear
             clearSelectedPlan()
@@ -1785,7 +1841,7 @@ class TtsViewModel private constructor(
         autoPlay: Boolean,
         completion: CompletableDeferred<Unit>,
         planId: String,
-    ) = object : PlaybackListener {
+    ) = object : PreviewPlaybackListener {
         override fun onPlaybackStateChanged(isPlaying: Boolean, progress: Float) {
             if (pendingPlanId.value != planId) {
                 pendingPlanId.value = planId
@@ -1809,7 +1865,7 @@ class TtsViewModel private constructor(
     }
 
     // 單語音模式的 listener，單句播放
-    internal fun createPreviewModel(autoPlay: Boolean, completion: CompletableDeferred<Unit>) = object : PlaybackListener {
+    internal fun createPreviewModel(autoPlay: Boolean, completion: CompletableDeferred<Unit>) = object : PreviewPlaybackListener {
         override fun onPlaybackStateChanged(isPlaying: Boolean, progress: Float) {
             previewPlaying.value = isPlaying
             previewProgress.value = progress
