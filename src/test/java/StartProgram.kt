@@ -4,8 +4,10 @@ import android.graphics.Canvas
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import backend.BackendServer
 import environment.ConfigRegistry
 import java.io.File
+import org.junit.AfterClass
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -13,6 +15,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
+import stat.StatServer
+import stubs.speech.SpeechServiceStub
 
 /**
  * The start (README): the manifest's Application, then its launcher activity, in Robolectric. Prints
@@ -26,6 +30,28 @@ class StartProgram {
         @JvmStatic
         fun onThisMachine() {
             System.setProperty(ConfigRegistry.HOST_PROPERTY, "127.0.0.1")
+            // The stand-in servers, on the ports the app reaches with that host set.
+            started += startOn("backend", "ai") { BackendServer().start(it).let { s -> { s.stop() } } }
+            started += startOn("speech", "tts") { SpeechServiceStub().let { s -> s.start(it); { s.stop() } } }
+            started += startOn("stat", "stat") { StatServer().start(it).let { s -> { s.stop() } } }
+        }
+
+        private val started = mutableListOf<() -> Unit>()
+
+        private fun startOn(name: String, service: String, start: (Int) -> () -> Unit): List<() -> Unit> {
+            val port = ConfigRegistry.localPort(service)
+            return try {
+                listOf(start(port)).also { println("Stand-in $name on 127.0.0.1:$port") }
+            } catch (e: java.io.IOException) {
+                println("Stand-in $name not started on port $port: $e")
+                emptyList()
+            }
+        }
+
+        @AfterClass
+        @JvmStatic
+        fun stopServers() {
+            started.forEach { it() }
         }
     }
 

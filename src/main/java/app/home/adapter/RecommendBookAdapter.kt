@@ -4,7 +4,7 @@ import android.graphics.drawable.Drawable
 import android.view.View
 import base.BaseBindingAdapter
 import com.solviria.app.R
-import com.solviria.app.core.extensions.setOnDebounceClickListener
+import com.solviria.app.core.extensions.setOnSafeClick as setOnDebounceClickListener
 import com.solviria.app.core.utils.ImageLoader2
 import com.solviria.app.page.home.HomeViewModel
 import databinding.ItemHomeRecommendBookBinding

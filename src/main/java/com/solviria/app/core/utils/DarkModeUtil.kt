@@ -6,6 +6,8 @@ import android.content.res.Configuration
 import android.os.Build
 import android.webkit.WebSettings
 import androidx.appcompat.app.AppCompatDelegate
+import androidx.webkit.WebSettingsCompat
+import androidx.webkit.WebViewFeature
 import com.solviria.app.core.base.app.BaseApp
 import logging.Logger
 
@@ -44,7 +46,7 @@ object DarkModeUtil {
         // Returns without touching the settings unless the "FORCE_DARK" check passes. Exceptions
         // are only printed.
         try {
-            if (!(w3.f_2.a("FORCE_DARK"))) {
+            if (!(WebViewFeature.isFeatureSupported(WebViewFeature.FORCE_DARK))) {
                 return
             }
             //判断系统暗黑模式
@@ -52,7 +54,7 @@ object DarkModeUtil {
             //兼容WebView的暗黑模式
             Logger.debug("DarkModeUtil", "compatWebViewDarkMode:enableDark=$enableDarkMode")
             // Passes 2 when the system is dark and 0 otherwise.
-            w3.c_2.b(webSettings, if (enableDarkMode) 2 else 0)
+            WebSettingsCompat.setForceDark(webSettings, if (enableDarkMode) 2 else 0)
         } catch (e: Exception) {
             e.printStackTrace()
         }

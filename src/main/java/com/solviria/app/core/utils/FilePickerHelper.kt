@@ -4,6 +4,8 @@ import android.content.Intent
 import android.net.Uri
 import androidx.activity.ComponentActivity
 import androidx.activity.result.ActivityResult
+import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.fragment.app.Fragment
 import logging.Logger
 
@@ -59,13 +61,13 @@ class FilePickerHelper {
     fun registerSingleFilePicker(
         fragment: Fragment,
         onFileSelected: (Uri?) -> Unit
-    ): g.c_2<Intent> {
+    ): ActivityResultLauncher<Intent> {
         singleFileCallback = onFileSelected
         
         // Registration must happen while the fragment is being created, before it starts;
         // registering later throws.
         return fragment.registerForActivityResult(
-            h.h_2()
+            ActivityResultContracts.StartActivityForResult()
         ) { result ->
             handleSingleResult(onFileSelected, result)
         }
@@ -80,11 +82,11 @@ class FilePickerHelper {
     fun registerMultipleFilePickerFragment(
         fragment: Fragment,
         onFilesSelected: (List<Uri>?) -> Unit
-    ): g.c_2<Intent> {
+    ): ActivityResultLauncher<Intent> {
         multiFileCallback = onFilesSelected
         
         return fragment.registerForActivityResult(
-            h.h_2()
+            ActivityResultContracts.StartActivityForResult()
         ) { result ->
             handleMultipleResultFragment(onFilesSelected, result)
         }
@@ -99,12 +101,12 @@ class FilePickerHelper {
     fun registerMultipleFilePicker(
         context: ComponentActivity,
         onFilesSelected: (List<Uri>?) -> Unit
-    ): g.c_2<Intent> {
+    ): ActivityResultLauncher<Intent> {
         multiFileCallback = onFilesSelected
         
         // The activity must register before it is started; registering later throws.
         return context.registerForActivityResult(
-            h.h_2()
+            ActivityResultContracts.StartActivityForResult()
         ) { result ->
             handleMultipleResultActivity(onFilesSelected, result)
         }
@@ -118,7 +120,7 @@ class FilePickerHelper {
          */
         fun openFilePicker(
             fileTypes: Array<String>?,
-            launcher: g.c_2<Intent>
+            launcher: ActivityResultLauncher<Intent>
         ) {
         val intent = Intent(Intent.ACTION_OPEN_DOCUMENT).apply {
             addCategory(Intent.CATEGORY_OPENABLE)
@@ -132,7 +134,7 @@ class FilePickerHelper {
             
             // Any launch exception is printed and dropped, so no result callback follows.
             try {
-                launcher.a(intent)
+                launcher.launch(intent)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -145,7 +147,7 @@ class FilePickerHelper {
      */
     fun openMultipleFilePicker(
         fileTypes: Array<String>?,
-        launcher: g.c_2<Intent>
+        launcher: ActivityResultLauncher<Intent>
     ) {
         // Builds the same intent as openFilePicker, plus EXTRA_ALLOW_MULTIPLE.
         try {
@@ -161,7 +163,7 @@ class FilePickerHelper {
                 putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
             }
             
-            launcher.a(intent)
+            launcher.launch(intent)
         } catch (e: Exception) {
             // Retries once through openFilePicker with the same launcher, so any result still
             // reaches this launcher's multi-file handler.

@@ -20,7 +20,7 @@ import com.solviria.app.R
 import com.solviria.app.core.base.activity.BaseVMActivity
 import com.solviria.app.core.cbas.AnalyticsUtil
 import com.solviria.app.core.extensions.dpToPx
-import com.solviria.app.core.extensions.setOnSingleClickListener
+import com.solviria.app.core.extensions.setOnSafeClick as setOnSingleClickListener
 import com.solviria.app.core.uicommon.dialog.vipdialog.source.VipDialog
 import com.solviria.app.core.uicommon.dialog.vipdialog.source.dismissVipDialog
 import com.solviria.app.core.uicommon.dialog.vipdialog.source.showVipDialog

@@ -849,7 +849,7 @@ class HomeViewModel(
         val oldUiState = this.allBooksTitleBarUiState.value
         // Only the log depends on the change check; the new state is posted every time.
         if (hasStateChanged(oldUiState, allBooksTitleBarUiState)) {
-            Logger.info(logTag(), "updateAllBooksTitleBarUiState: isEditMode=$isEditMode, checkedBookSize=${checkedCount}")
+            Logger.info(logTag, "updateAllBooksTitleBarUiState: isEditMode=$isEditMode, checkedBookSize=${checkedCount}")
         }
         // post delivers asynchronously, so observers see this state after the current main-thread
         // work finishes.
@@ -868,7 +868,7 @@ class HomeViewModel(
     }
 
     private fun handleClickImportFromComputer() {
-        Logger.info(logTag(), "handleClickImportFromComputer")
+        Logger.info(logTag, "handleClickImportFromComputer")
 
         val intent = ComputerImportGuideActivity.createIntent()
 
@@ -880,7 +880,7 @@ class HomeViewModel(
         if (sortTypeFlow.value == sortType) {
             return
         }
-        Logger.debug(logTag(), "onClickShelvesSortType: type=$sortType")
+        Logger.debug(logTag, "onClickShelvesSortType: type=$sortType")
 
         // The flow is updated before the save is launched, so the UI reorders without waiting for
         // storage.
@@ -892,18 +892,18 @@ class HomeViewModel(
     }
 
     private fun handleClickSearchForBooksOnline() {
-        Logger.info(logTag(), "handleClickSearchForBooksOnline")
+        Logger.info(logTag, "handleClickSearchForBooksOnline")
 
         // The search intent is built only once the session check passes; the receiver is qualified
         // because the lambda runs with another receiver.
-        checkUserSessionAndLogin(logTag(), "handleClickSearchForBooksOnline", userRepository, appConfigRepository) {
+        checkUserSessionAndLogin(logTag, "handleClickSearchForBooksOnline", userRepository, appConfigRepository) {
             val intent = SearchBooksActivity.createIntent(getSearchParams())
             this@HomeViewModel.startActivity(intent)
         }
     }
 
     private fun handleDisplayModeChanged() {
-        Logger.debug(logTag(), "handleDisplayModeChanged")
+        Logger.debug(logTag, "handleDisplayModeChanged")
 
         updateTitleBarUiState()
         updateRenameBtnEnable()
@@ -939,7 +939,7 @@ class HomeViewModel(
         // buttons refresh.
         updateAllBooksToUiState(bookRepository.allDisplayBookListWrapperFlow.value.books)
         val editMode = isEditMode.value
-        Logger.info(logTag(), "handleWhenEditModeChanged:isEditMode=$editMode")
+        Logger.info(logTag, "handleWhenEditModeChanged:isEditMode=$editMode")
         editModeEvent post ConsumableHolder(editMode)
         isNormalMode post !editMode
         updateTitleBarUiState()
@@ -955,7 +955,7 @@ class HomeViewModel(
     }
 
     private fun updateBannerItemUiStateList() {
-        Logger.debug(logTag(), "updateBannerItemUiStateList")
+        Logger.debug(logTag, "updateBannerItemUiStateList")
 
         // A null value counts as disabled, so no banners appear before the flag is set.
         val itemUiStateList = if (bannerEnabled.value == true) {
@@ -1010,7 +1010,7 @@ class HomeViewModel(
     }
 
     private fun clickCancelAction() {
-        Logger.debug(logTag(), "clickCancelAction")
+        Logger.debug(logTag, "clickCancelAction")
 
         val bookImportAnalytics: BookImportAnalytics = ServiceManager.get(BookImportAnalytics::class.java)
         bookImportAnalytics.onClickCancel()
@@ -1038,7 +1038,7 @@ class HomeViewModel(
     }
 
     private fun clickDisplayModeSwitchAction(displayMode: HomeAllBookDisplayMode) {
-        Logger.debug(logTag(), "clickDisplayModeSwitchAction")
+        Logger.debug(logTag, "clickDisplayModeSwitchAction")
 
         val bookImportAnalytics: BookImportAnalytics = ServiceManager.get(BookImportAnalytics::class.java)
         bookImportAnalytics.onClickDisplayModeSwitch()
@@ -1090,21 +1090,21 @@ class HomeViewModel(
      * collections. All of them are cancelled with viewModelScope.
      */
     private fun initPageDataAfterGetAllBookDisplayMode() {
-        Logger.log(TAG, "initPageDataAfterGetAllBookDisplayMode")
+        Logger.log(logTag, "initPageDataAfterGetAllBookDisplayMode")
 
         // user info changes
         viewModelScope.launch {
-            getUserRepository().getUserInfoFlow().collect { }
+            userRepository.getUserInfoFlow().collect { }
         }
         // login type
         viewModelScope.launch {
             // collectLatest cancels the block still running for an older value when a new one
             // arrives, so only the newest value is fully handled.
-            getUserRepository().getLoginTypeFlow().collectLatest { }
+            userRepository.getLoginTypeFlow().collectLatest { }
         }
         // reading time changes
         viewModelScope.launch {
-            getReadingStatRepository().getReadingStatChangedFlow().collectLatest { }
+            readingStatRepository.getReadingStatChangedFlow().collectLatest { }
         }
         viewModelScope.launch { }
         viewModelScope.launch { }
@@ -1136,7 +1136,7 @@ class HomeViewModel(
         displayMode.observeForever { onDisplayModeChanged(it) }
 
         viewModelScope.launch {
-            getSearchBooksRepository().getExamplePromptGroupListFlow().collect { }
+            searchBooksRepository.getExamplePromptGroupListFlow().collect { }
         }
         viewModelScope.launch {
             homeEventFlow.collect { }
@@ -1413,7 +1413,7 @@ class HomeViewModel(
         val oldValue = mutableFlagTwo.value
         if (oldValue != newValue) {
             Logger.warn(
-                logTag(),
+                logTag,
                 "updateRenameBtnEnable: $oldValue -> $newValue, isEditMode=$isEditMode, checkedBookSize=$checkedBookSize, checkedGroupSize=$checkedGroupSize"
             )
         }
@@ -1434,7 +1434,7 @@ class HomeViewModel(
         val oldValue = mutableAddDirEnable.value
         if (oldValue != newValue) {
             Logger.warn(
-                logTag(),
+                logTag,
                 "updateShareBtnEnable: $oldValue -> $newValue, isEditMode=$isEditMode, checkedBookSize=$checkedBookSize, totalCount=$totalCount"
             )
         }
@@ -1475,7 +1475,7 @@ class HomeViewModel(
         // update always goes ahead.
         val oldPrompt = (bannerLiveData.value?.hint as? TextValue.Text)?.text
         if (oldPrompt == newPrompt) return
-        Logger.info(logTag(), "updateSearchBarUiState: $oldPrompt -> $newPrompt")
+        Logger.info(logTag, "updateSearchBarUiState: $oldPrompt -> $newPrompt")
         // The store is updated before the LiveData, so observers of the bar already find the new
         // prompt stored.
         keyRelay.update(newPrompt)
@@ -1510,7 +1510,7 @@ class HomeViewModel(
         showLoading()
         val (sensitiveBooks, normalBooks) = shareUserCase.checkSensitive(books)
         Logger.info(
-            logTag(),
+            logTag,
             "sensitiveCheck: sensitiveBooks=$sensitiveBooks,normalBooks=$normalBooks"
         )
         if (sensitiveBooks.isNotEmpty()) {
@@ -1522,7 +1522,7 @@ class HomeViewModel(
                     sensitiveBooks,
                     normalBooks
                 ) { shareBooks ->
-                    Logger.info(logTag(), "sensitiveCheck: shareBooks=$shareBooks")
+                    Logger.info(logTag, "sensitiveCheck: shareBooks=$shareBooks")
                     uploadAndShare(shareBooks)
                 }
             )
@@ -1606,11 +1606,11 @@ class HomeViewModel(
     }
 
     private fun onClickBannerItem(bannerItemUiState: HomeBannerItemUiState) {
-        Logger.info(logTag(), "onClickBannerItem: bannerItemUiState=$bannerItemUiState")
+        Logger.info(logTag, "onClickBannerItem: bannerItemUiState=$bannerItemUiState")
         // The click is tracked before the server-config check, so it is recorded even when no
         // routing follows.
         ServiceLocator.get(HomeTracker::class.java).onBannerClick(bannerItemUiState.id)
-        withServerConfig(logTag(), "onClickBannerItem", userRepository, appConfigRepository) {
+        withServerConfig(logTag, "onClickBannerItem", userRepository, appConfigRepository) {
             val activity = ActivityRegistry.topActivity()
             // Routing is skipped when no activity is on top.
             if (activity != null) {
@@ -1696,7 +1696,7 @@ class HomeViewModel(
      * 导入按钮选择加书对话框相关
      */
     private fun showImportChoiceDialog() {
-        Logger.info(logTag(), "showImportChoiceDialog")
+        Logger.info(logTag, "showImportChoiceDialog")
         // Each action is wrapped so the choice dialog delegates to the shared import handlers.
         mutableBookDetail.value = ConsumableHolder(
             ShowImportChoiceDialogUiState(
@@ -1779,11 +1779,11 @@ class HomeViewModel(
     }
 
     private fun showRenameGroupDialog(groupId: Int) {
-        Logger.debug(logTag(), "showRenameGroupDialog:entry! id=$groupId")
+        Logger.debug(logTag, "showRenameGroupDialog:entry! id=$groupId")
         // With no group for this id, no dialog is shown.
         val matchedBook = findGroupById(groupId)
         if (matchedBook == null) {
-            Logger.warn(logTag(), "showRenameGroupDialog: matchedBook is null groupId:$groupId")
+            Logger.warn(logTag, "showRenameGroupDialog: matchedBook is null groupId:$groupId")
             return
         }
         val initialText = matchedBook.name
@@ -1798,7 +1798,7 @@ class HomeViewModel(
                 text = TextValue.Res(R.string.str_save),
                 actionOnClick = {
                     val inputText = inputParams.text.trim()
-                    Logger.debug(logTag(), "showRenameGroupDialog click confirm: inputText=$inputText")
+                    Logger.debug(logTag, "showRenameGroupDialog click confirm: inputText=$inputText")
                     if (inputText.isEmpty()) {
                         // Blank or whitespace-only input ends the click without renaming or
                         // tracking.
@@ -1819,7 +1819,7 @@ class HomeViewModel(
             negativeButton = DialogButton.secondary().copy(
                 text = TextValue.Res(R.string.str_cancel),
                 actionOnClick = {
-                    Logger.debug(logTag(), "showRenameGroupDialog click cancel")
+                    Logger.debug(logTag, "showRenameGroupDialog click cancel")
                 },
             ),
             cancelable = false,
@@ -1831,7 +1831,7 @@ class HomeViewModel(
     }
 
     private fun clickSearchBarAction() {
-        Logger.debug(logTag(), "clickSearchBarAction")
+        Logger.debug(logTag, "clickSearchBarAction")
         ServiceManager
             .get(SearchAnalytics::class.java)
             .trackSearchBarClick()
@@ -1872,7 +1872,7 @@ class HomeViewModel(
         copyChecked: (LibraryGroupInfo) -> Unit,
     ) {
         val inputText = inputParams.text.trim()
-        Logger.debug(logTag(), "onClickCreateGroupMenuInner click confirm: inputText=$inputText")
+        Logger.debug(logTag, "onClickCreateGroupMenuInner click confirm: inputText=$inputText")
         // A blank name creates nothing and sends no analytics.
         if (inputText.isEmpty()) return
         ServiceManager
@@ -1902,7 +1902,7 @@ class HomeViewModel(
     }
 
     private fun onRenameDialogCancel() {
-        Logger.debug(logTag(), "showRenameDialog click cancel")
+        Logger.debug(logTag, "showRenameDialog click cancel")
     }
 
     // 先按排序键比较，再用 Collator，最后忽略大小写比较
@@ -1968,7 +1968,7 @@ class HomeViewModel(
         needDeleteGroupIds: List<Int>? = null,
         skipBookIds: List<String>? = null,
     ) {
-        Logger.info(TAG, "confirmToDeleteBooks,bookIds=$bookIds needDeleteGroupIds=$needDeleteGroupIds")
+        Logger.info(logTag, "confirmToDeleteBooks,bookIds=$bookIds needDeleteGroupIds=$needDeleteGroupIds")
         viewModelScope.launch {
             try {
                 showLoading()
@@ -1991,7 +1991,7 @@ class HomeViewModel(
                         bookRepository.deleteBooks(bookIds) is Result.Success
                     } else deleteGroupSuccessful
                 if (successful) {
-                    Logger.info(TAG, "confirmToDeleteBooks: success")
+                    Logger.info(logTag, "confirmToDeleteBooks: success")
                     showToast(R.string.str_delete_books_success)
                     EventBus.get(BookImportAnalytics::class.java).reportDeleteSuccess()
 
@@ -2006,11 +2006,11 @@ class HomeViewModel(
                         }
                     }
                 } else {
-                    Logger.error(TAG, "confirmToDeleteBooks: failed!")
+                    Logger.error(logTag, "confirmToDeleteBooks: failed!")
                     showToast(R.string.str_delete_books_failed)
                 }
             } catch (e: Throwable) {
-                Logger.error(TAG, Log.getStackTraceString(e))
+                Logger.error(logTag, Log.getStackTraceString(e))
             } finally {
                 hideLoading()
             }
@@ -2038,7 +2038,7 @@ class HomeViewModel(
             .flatten()
             .map { it.bookId }).toList()
 
-        Logger.debug(TAG,"onClickDeleteBooksBtnInner: allSelectBookIdList=${allSelectBookIdList.size}")
+        Logger.debug(logTag,"onClickDeleteBooksBtnInner: allSelectBookIdList=${allSelectBookIdList.size}")
 
         EventBus.get(BookImportAnalytics::class.java).reportDeleteClick(
             bookCount = allSelectBookIdList.size,
@@ -2049,7 +2049,7 @@ class HomeViewModel(
         // Both analytics reports above are sent even when nothing is checked. A checked group with
         // no books still goes on to deletion, because the group list is not empty.
         if (allSelectBookIdList.isEmpty() && checkedGroupListTemp.isEmpty()) {
-            Logger.debug(TAG,"onClickDeleteBooksBtnInner: no any checked book")
+            Logger.debug(logTag,"onClickDeleteBooksBtnInner: no any checked book")
             return
         }
 
@@ -2254,7 +2254,7 @@ class HomeViewModel(
     }
 
     fun startRename() {
-        Logger.d(logTag(), "onClickRenameBtn")
+        Logger.d(logTag, "onClickRenameBtn")
         if (mutableFlagTwo.value != true) return
 
         // Exactly one checked group takes precedence over any checked books, goes to the group
@@ -2272,7 +2272,7 @@ class HomeViewModel(
             // Renaming a book needs exactly one checked book. The analytics above have already
             // fired even when this check fails.
             if (checkedBookIds.size != 1) {
-                Logger.w(logTag(), "onClickRenameBtn: checkedBookIdList size is not 1")
+                Logger.w(logTag, "onClickRenameBtn: checkedBookIdList size is not 1")
                 return
             }
 
@@ -2282,7 +2282,7 @@ class HomeViewModel(
             // The book is looked up in the current list state, so an id checked before the list
             // changed may no longer match.
             if (matchedBook == null) {
-                Logger.e(logTag(), "onClickRenameBtn: matchedBook is null bookId:$bookId")
+                Logger.e(logTag, "onClickRenameBtn: matchedBook is null bookId:$bookId")
                 return
             }
 
@@ -2344,7 +2344,7 @@ class HomeViewModel(
     }
 
     fun submitReviewFeedback(feedback: String, rating: Float) {
-        Logger.d(logTag(), "submitReviewFeedback")
+        Logger.d(logTag, "submitReviewFeedback")
         viewModelScope.launch {
             try {
                 showLoading()
@@ -2354,7 +2354,7 @@ class HomeViewModel(
                 if (result is Result.Success) {
                     showToast(R.string.str_feedback_success)
                 } else {
-                    Logger.e(logTag(), "submitReviewFeedback: submit failed: result=$result")
+                    Logger.e(logTag, "submitReviewFeedback: submit failed: result=$result")
                     showToast(R.string.str_feedback_failed)
                 }
             } finally {
@@ -2368,7 +2368,7 @@ class HomeViewModel(
     }
 
     fun onRenameOrInfoClicked() {
-        Logger.d(logTag(), "onClickRenameOrBookInfoBtn")
+        Logger.d(logTag, "onClickRenameOrBookInfoBtn")
         // mutableFlagTwo decides whether the same button renames or opens book info.
         if (mutableFlagTwo.value == true) {
             startRename()
@@ -2401,7 +2401,7 @@ class HomeViewModel(
     }
 
     fun shareCheckedBooks() {
-        Logger.d(logTag(), "onClickShareBtn")
+        Logger.d(logTag, "onClickShareBtn")
         if (mutableAddDirEnable.value != true) return
 
         // Each checked group adds the ids of the books it holds. A group id missing from
@@ -2422,13 +2422,13 @@ class HomeViewModel(
         // Sharing runs only for 1 to 20 distinct books. An empty selection or 21 or more books
         // only logs a warning.
         if (combinedIds.isNotEmpty() && combinedIds.size <= 20) {
-            launchLogged(logTag(), "onClickShareBtn", userRepository, appConfigRepository) {
+            launchLogged(logTag, "onClickShareBtn", userRepository, appConfigRepository) {
                 viewModelScope.launch {
                     shareBooksBatch(this@HomeViewModel, combinedIds)
                 }
             }
         } else {
-            Logger.w(logTag(), "onClickShareBtn: no any checked book or book size >20")
+            Logger.w(logTag, "onClickShareBtn: no any checked book or book size >20")
         }
     }
 
@@ -2437,8 +2437,8 @@ class HomeViewModel(
     }
 
     fun importFromFile() {
-        Logger.i(logTag(), "handleClickImportFromFile")
-        launchLogged(logTag(), "handleClickImportFromFile", userRepository, appConfigRepository) {
+        Logger.i(logTag, "handleClickImportFromFile")
+        launchLogged(logTag, "handleClickImportFromFile", userRepository, appConfigRepository) {
             importFileEvent.value = ConsumableHolder(true)
         }
     }
@@ -2450,7 +2450,7 @@ class HomeViewModel(
     fun dismissEditMenu() {
         // Calling this outside edit mode does nothing, so dismissing a menu twice is harmless.
         if (!isEditMode.value) return
-        Logger.d(logTag(), "onEditMenuDismissed")
+        Logger.d(logTag, "onEditMenuDismissed")
         exitEditMode()
     }
 
@@ -2780,7 +2780,7 @@ class HomeViewModel(
      */
     fun addBookToThisGroup(groupId: Int?) {
         if (checkedBookIds.isEmpty()) {
-            Logger.debug(logTag(), "addBookToThisGroup:not select books id=$checkedBookIds!")
+            Logger.debug(logTag, "addBookToThisGroup:not select books id=$checkedBookIds!")
             return
         }
         showDialog(DialogAction.Show(false))
@@ -2859,12 +2859,12 @@ class HomeViewModel(
     }
 
     fun onClickBookInfoBtn() {
-        Logger.debug(logTag(), "onClickBookInfoBtn")
+        Logger.debug(logTag, "onClickBookInfoBtn")
         if (bookInfoButtonEnabled.value != true) return
 
         // BookInfoBtn 只处理单本 book
         if (checkedBookIds.size != 1 || checkedGroupIds.isNotEmpty()) {
-            Logger.warn(logTag(), "onClickBookInfoBtn: selected item is not a single book")
+            Logger.warn(logTag, "onClickBookInfoBtn: selected item is not a single book")
             return
         }
 
@@ -2873,7 +2873,7 @@ class HomeViewModel(
         val bookId = checkedBookIds.first()
         val matchedBook = bookListState2.value?.list?.firstOrNull { it.bookId == bookId }
         if (matchedBook == null) {
-            Logger.error(logTag(), "onClickBookInfoBtn: matchedBook is null bookId:$bookId")
+            Logger.error(logTag, "onClickBookInfoBtn: matchedBook is null bookId:$bookId")
             return
         }
 
@@ -2908,7 +2908,7 @@ class HomeViewModel(
         newAuthor: String
     ) {
         Logger.debug(
-            logTag(),
+            logTag,
             "onClickBookInfoSave: bookId=${bookId}, newBookTitle=$newBookTitle, newAuthor=$newAuthor"
         )
         renameBook(
@@ -2967,13 +2967,13 @@ class HomeViewModel(
      * getOrderedBooks().
      */
     fun onClickCoverBtn() {
-        Logger.debug(logTag(), "onClickCoverBtn")
+        Logger.debug(logTag, "onClickCoverBtn")
         if (coverButtonEnabled.value != true) return
 
         val selectedBook: Book? =
             getOrderedBooks().firstOrNull()
         if (selectedBook == null) {
-            Logger.warn(logTag(), "onClickCoverBtn: selected book is null")
+            Logger.warn(logTag, "onClickCoverBtn: selected book is null")
             return
         }
 
@@ -3042,7 +3042,7 @@ class HomeViewModel(
     }
 
     fun onClickCreateGroupMenuInner(callback: (Int) -> Unit) {
-        Logger.d(TAG, "onClickCreateGroupMenuInner")
+        Logger.d(logTag, "onClickCreateGroupMenuInner")
         val inputState = InputFieldState()
         val errorData = MutableLiveData<TextValue>()
         val title = DialogTitle.standard().copy(TextValue.Res(R.string.str_library_new_group_title))
@@ -3105,7 +3105,7 @@ class HomeViewModel(
 
     override fun onResume(owner: LifecycleOwner) {
         super.onResume(owner)
-        Logger.d(TAG, "HomeViewModel: onResume")
+        Logger.d(logTag, "HomeViewModel: onResume")
         // isFirstLoad is reset to false at the end of every resume, so this block runs on each
         // resume. It logs analytics, refreshes the display list and reloads the main shelves.
         if (!isFirstLoad) {
@@ -3137,7 +3137,7 @@ class HomeViewModel(
     }
 
     fun onClickDeleteBooksBtn() {
-        Logger.d(TAG, "onClickDeleteBooksBtn")
+        Logger.d(logTag, "onClickDeleteBooksBtn")
         // Taps while the delete button is disabled or unset are ignored.
         if (deleteButtonEnabled.value != true) {
             return
@@ -3160,14 +3160,14 @@ class HomeViewModel(
     }
 
     fun onClickImportBooksBtn() {
-        Logger.i(TAG, "onClickImportBooksBtn")
+        Logger.i(logTag, "onClickImportBooksBtn")
         EventBus.get(HomeEventTracker::class.java).trackImportBooksClick()
         AnalyticsUtil.logEvent("rdify_ainvest_readifyHome_bookList_importBtn")
         showImportBooksMenu()
     }
 
     fun onClickMoreDeleteMenu() {
-        Logger.d(TAG, "onClickMoreDeleteMenu")
+        Logger.d(logTag, "onClickMoreDeleteMenu")
         val groupIds = ArrayList<Int>()
         // With no group set from the more menu, the precheck receives two empty lists.
         moreMenuGroupId?.let { groupIds.add(it) }
@@ -3224,7 +3224,7 @@ class HomeViewModel(
             return // 已启动，避免重复启动
         }
 
-        Logger.d(TAG, "startAutoUpdateSearchPrompt")
+        Logger.d(logTag, "startAutoUpdateSearchPrompt")
 
         updateJob = viewModelScope.launch {
             // 只有当协程处于活跃状态时才执行
@@ -3262,7 +3262,7 @@ class HomeViewModel(
         // Cleared so the next start call launches a new loop instead of returning early.
         updateJob = null
         if (isWorking) {
-            Logger.d(TAG, "stopAutoUpdateSearchPrompt")
+            Logger.d(logTag, "stopAutoUpdateSearchPrompt")
         }
     }
 

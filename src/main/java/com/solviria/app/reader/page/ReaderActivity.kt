@@ -24,7 +24,7 @@ import androidx.lifecycle.repeatOnLifecycle
 
 import com.solviria.app.core.extensions.applyNightMode
 import com.solviria.app.core.extensions.collectFlow
-import com.solviria.app.core.extensions.setOnClickWithDelay
+import com.solviria.app.core.extensions.setOnSafeClick as setOnClickWithDelay
 import com.solviria.app.core.utils.ImageLoader2
 import com.solviria.app.core.utils.ParcelUtils
 import com.solviria.app.core.utils.ViewUtils

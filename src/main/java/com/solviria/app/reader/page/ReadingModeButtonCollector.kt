@@ -3,7 +3,7 @@ package com.solviria.app.reader.page
 import android.view.View
 import androidx.core.view.isVisible
 import com.solviria.app.core.cbas.AnalyticsUtil
-import com.solviria.app.core.extensions.setOnDebouncedClick
+import com.solviria.app.core.extensions.setOnSafeClick as setOnDebouncedClick
 import com.solviria.app.reader.Reader
 import com.solviria.app.reader.page.bean.ReadingMode
 import com.solviria.app.reader.page.uistate.ReadingModeBtnUiState

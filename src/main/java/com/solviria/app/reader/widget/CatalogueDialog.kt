@@ -28,8 +28,8 @@ import bookmarklist.BookmarkListBuilder
 import com.airbnb.lottie.LottieAnimationView
 import com.blankj.utilcode.util.ToastUtils
 import com.solviria.app.core.cbas.AnalyticsUtil
-import com.solviria.app.core.extensions.clickNoRepeat
-import com.solviria.app.core.extensions.clickWithTrigger
+import com.solviria.app.core.extensions.setOnSafeClick as clickNoRepeat
+import com.solviria.app.core.extensions.setOnSafeClick as clickWithTrigger
 import com.solviria.app.core.uicommon.dialog.vipdialog.source.BaseBindingDialog
 import com.solviria.app.core.utils.ScreenUtils
 import com.solviria.app.reader.R

@@ -13,7 +13,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import app.reader.databinding.ColorPickerBaseBinding
 import com.blankj.utilcode.util.ToastUtils
-import com.solviria.app.core.extensions.click
+import com.solviria.app.core.extensions.setOnSafeClick as click
 import com.solviria.app.core.uicommon.widget.SelectableView
 import com.solviria.app.reader.R
 import com.solviria.app.reader.preference.ReaderPreference

@@ -24,7 +24,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import coil.load
 import com.blankj.utilcode.util.ToastUtils
-import com.solviria.app.core.extensions.setSafeOnClickListener
+import com.solviria.app.core.extensions.setOnSafeClick as setSafeOnClickListener
 import com.solviria.app.reader.model.CustomBackgroundBaseColorSource
 import com.solviria.app.reader.model.CustomBackgroundState
 import com.solviria.app.reader.preference.ReaderPreference

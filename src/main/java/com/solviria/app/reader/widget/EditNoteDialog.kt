@@ -10,7 +10,7 @@ import app.reader.databinding.DialogEditNoteBinding
 import com.blankj.utilcode.util.KeyboardUtils
 import com.blankj.utilcode.util.ToastUtils
 import com.solviria.app.core.cbas.AnalyticsUtil
-import com.solviria.app.core.extensions.setOnSingleClickListener
+import com.solviria.app.core.extensions.setOnSafeClick as setOnSingleClickListener
 import com.solviria.app.core.uicommon.dialog.vipdialog.source.BaseDialog
 import com.solviria.app.resource.R
 import telsaria.TelsaRiaData

@@ -17,7 +17,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import com.google.android.material.card.MaterialCardView
 import com.solviria.app.core.R
-import com.solviria.app.core.extensions.setDebouncedClickListener
+import com.solviria.app.core.extensions.setOnSafeClick as setDebouncedClickListener
 import com.solviria.app.core.uicommon.widget.SelectableView
 import app.reader.databinding.FragmentFontColorBinding
 import com.solviria.app.reader.preference.ReaderPreference

@@ -25,7 +25,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.blankj.utilcode.util.ToastUtils
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.solviria.app.core.component.WebImportService
-import com.solviria.app.core.extensions.setOnSingleClick
+import com.solviria.app.core.extensions.setOnSafeClick as setOnSingleClick
 import com.solviria.app.reader.R
 import com.solviria.app.reader.data.model.ReaderFont
 import com.solviria.app.reader.page.ReaderViewModel

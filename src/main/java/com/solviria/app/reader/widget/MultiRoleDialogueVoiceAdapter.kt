@@ -8,7 +8,7 @@ import android.widget.TextView
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
-import com.solviria.app.core.extensions.setSafeClickListener
+import com.solviria.app.core.extensions.setOnSafeClick as setSafeClickListener
 import com.solviria.app.reader.R
 import com.solviria.app.reader.widget.voice.VoiceAvatar
 import com.solviria.app.reader.widget.voice.VoiceAvatar2

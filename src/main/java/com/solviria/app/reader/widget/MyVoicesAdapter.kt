@@ -7,7 +7,7 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import com.solviria.app.core.base.viewmodel.BaseViewModel
-import com.solviria.app.core.extensions.onClick
+import com.solviria.app.core.extensions.setOnSafeClick as onClick
 import com.solviria.app.core.utils.ImageLoader
 import com.solviria.app.reader.BR
 import com.solviria.app.reader.Reader

@@ -4,7 +4,7 @@ import android.view.Gravity
 import android.view.View
 import android.widget.CompoundButton
 import androidx.databinding.DataBindingUtil
-import com.solviria.app.core.extensions.onClick
+import com.solviria.app.core.extensions.setOnSafeClick as onClick
 import com.solviria.app.core.uicommon.dialog.vipdialog.source.BaseDialog
 import com.solviria.app.reader.R
 import com.solviria.app.reader.Reader

@@ -11,7 +11,7 @@ import android.view.animation.DecelerateInterpolator
 import android.widget.FrameLayout
 import androidx.core.content.ContextCompat
 import callback.Action
-import com.solviria.app.core.extensions.setOnSingleClickListener
+import com.solviria.app.core.extensions.setOnSafeClick as setOnSingleClickListener
 import com.solviria.app.reader.manager.conversion.model.ConversionUploadMessage
 import com.solviria.app.resource.R
 import app.reader.databinding.BookUploadBarBinding

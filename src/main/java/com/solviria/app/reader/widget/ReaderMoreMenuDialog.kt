@@ -5,7 +5,7 @@ import android.view.Gravity
 import androidx.annotation.LayoutRes
 import androidx.core.content.ContextCompat
 import androidx.core.view.isVisible
-import com.solviria.app.core.extensions.setThrottledClick
+import com.solviria.app.core.extensions.setOnSafeClick as setThrottledClick
 import com.solviria.app.core.uicommon.dialog.vipdialog.source.BaseBindingDialog
 import com.solviria.app.core.utils.ImageLoader2
 import com.solviria.app.reader.R

@@ -14,7 +14,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import app.reader.databinding.MoreSettingsBinding
-import com.solviria.app.core.extensions.setOnThrottledClick
+import com.solviria.app.core.extensions.setOnSafeClick as setOnThrottledClick
 import com.solviria.app.reader.R
 import com.solviria.app.reader.page.ReaderViewModel
 import com.solviria.app.reader.preference.ReaderPreference

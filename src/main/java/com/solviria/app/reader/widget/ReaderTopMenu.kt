@@ -10,7 +10,7 @@ import androidx.core.content.ContextCompat
 import androidx.databinding.DataBindingUtil
 import androidx.lifecycle.LifecycleOwner
 import book.OriginalType
-import com.solviria.app.core.extensions.setThrottledClick
+import com.solviria.app.core.extensions.setOnSafeClick as setThrottledClick
 import com.solviria.app.reader.Reader
 import com.solviria.app.reader.page.uistate.ReaderUiState2
 import com.solviria.app.resource.R

@@ -8,7 +8,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.os.bundleOf
 import androidx.databinding.DataBindingUtil
 import com.solviria.app.core.R
-import com.solviria.app.core.extensions.setOnDebouncedClickListener
+import com.solviria.app.core.extensions.setOnSafeClick as setOnDebouncedClickListener
 import com.solviria.app.core.uicommon.dialog.vipdialog.source.BaseDialog
 import app.reader.databinding.BaseDialogBinding
 import telsaria.TelsaRiaData

@@ -9,7 +9,7 @@ import android.view.Gravity
 import android.view.View
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.GridLayoutManager
-import com.solviria.app.core.extensions.click
+import com.solviria.app.core.extensions.setOnSafeClick as click
 import com.solviria.app.core.extensions.dpToPx
 import com.solviria.app.core.uicommon.dialog.vipdialog.source.BaseBindingDialog
 import com.solviria.app.core.uicommon.widget.MaxHeightLayout

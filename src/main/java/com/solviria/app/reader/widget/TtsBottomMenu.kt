@@ -17,7 +17,7 @@ import androidx.lifecycle.lifecycleScope
 import com.blankj.utilcode.util.ToastUtils
 import com.solviria.app.core.R as CoreR
 import com.solviria.app.core.cbas.AnalyticsUtil
-import com.solviria.app.core.extensions.click
+import com.solviria.app.core.extensions.setOnSafeClick as click
 import com.solviria.app.core.extensions.formatDuration
 import com.solviria.app.core.utils.ImageLoader2
 import com.solviria.app.reader.R

@@ -7,7 +7,7 @@ import android.widget.FrameLayout
 import androidx.core.content.ContextCompat
 import com.solviria.app.core.R
 import com.solviria.app.core.cbas.AnalyticsUtil
-import com.solviria.app.core.extensions.setOnSingleClick
+import com.solviria.app.core.extensions.setOnSafeClick as setOnSingleClick
 import databinding.ViewTtsNavigatorBinding
 import logging.Logger
 

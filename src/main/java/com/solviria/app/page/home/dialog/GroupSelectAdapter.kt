@@ -5,7 +5,7 @@ import android.view.View
 import androidx.core.content.ContextCompat
 import app.ui.binding.ItemHomeSelectGroupBinding
 import com.solviria.app.R
-import com.solviria.app.core.extensions.setDebouncedClickListener
+import com.solviria.app.core.extensions.setOnSafeClick as setDebouncedClickListener
 import com.solviria.app.data.model.domain.group.LibraryGroupInfo
 
 /**

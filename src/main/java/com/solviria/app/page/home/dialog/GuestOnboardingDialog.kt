@@ -11,7 +11,7 @@ import app.home.adapter.ReasonAdapter
 import app.ui.binding.GuestOnboardingBinding
 import locale.LanguageHelper
 import com.solviria.app.R
-import com.solviria.app.core.extensions.onSingleClick
+import com.solviria.app.core.extensions.setOnSafeClick as onSingleClick
 import com.solviria.app.core.uicommon.dialog.vipdialog.source.BaseBindingDialog
 import com.solviria.app.core.utils.ClickHaptics
 import com.youth.banner.listener.OnPageChangeListener

@@ -25,7 +25,7 @@ import com.google.android.material.button.MaterialButton
 import com.solviria.app.R
 import com.solviria.app.core.base.app.BaseApp
 import com.solviria.app.core.extensions.dp2pxResource
-import com.solviria.app.core.extensions.setOnSingleClickListener
+import com.solviria.app.core.extensions.setOnSafeClick as setOnSingleClickListener
 import com.solviria.app.core.model.Result
 import com.solviria.app.core.uicommon.dialog.vipdialog.source.BaseDialog
 import com.solviria.app.core.utils.DarkModeUtil

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.ui.binding.DialogSelectBookGroupBinding
 import com.blankj.utilcode.util.ColorUtils
 import com.solviria.app.R
-import com.solviria.app.core.extensions.setDebouncedClickListener
+import com.solviria.app.core.extensions.setOnSafeClick as setDebouncedClickListener
 import com.solviria.app.core.uicommon.dialog.vipdialog.source.BaseBindingDialog
 import com.solviria.app.page.home.HomeViewModel
 import telsaria.TelsaRiaData

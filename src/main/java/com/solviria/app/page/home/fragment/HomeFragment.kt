@@ -22,7 +22,7 @@ import com.solviria.app.R
 import com.solviria.app.core.base.fragment.BaseVMFragment
 import com.solviria.app.core.extensions.PivotEdge
 import com.solviria.app.core.extensions.scaleFromPivot
-import com.solviria.app.core.extensions.setSingleClickListener
+import com.solviria.app.core.extensions.setOnSafeClick as setSingleClickListener
 import com.solviria.app.core.uicommon.dialog.vipdialog.source.DialogUtils
 import com.solviria.app.core.utils.FilePickerHelper
 import com.solviria.app.core.utils.ImageLoader2

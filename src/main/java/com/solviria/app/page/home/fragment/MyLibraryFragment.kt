@@ -26,7 +26,7 @@ import com.solviria.app.R
 import com.solviria.app.core.base.fragment.BaseVMFragment
 import com.solviria.app.core.base.viewmodel.BaseViewModel
 import com.solviria.app.core.cbas.AnalyticsUtil
-import com.solviria.app.core.extensions.setSafeOnClickListener
+import com.solviria.app.core.extensions.setOnSafeClick as setSafeOnClickListener
 import com.solviria.app.core.uicommon.dialog.vipdialog.source.VipDialog
 import com.solviria.app.core.uicommon.dialog.vipdialog.source.dismissVipDialog
 import com.solviria.app.core.uicommon.dialog.vipdialog.source.showVipDialog

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.progressindicator.CircularProgressIndicator
-import com.solviria.app.core.extensions.setOnDebouncedClickListener
+import com.solviria.app.core.extensions.setOnSafeClick as setOnDebouncedClickListener
 import com.solviria.app.core.utils.ImageLoader2
 import com.solviria.app.reader.R
 import image.CoverImage

@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.RecyclerView
 import analytics.AnalyticsEvent2
 import analytics.ReaderEvent
 import com.google.android.material.card.MaterialCardView
-import com.solviria.app.core.extensions.setSafeClickListener
+import com.solviria.app.core.extensions.setOnSafeClick as setSafeClickListener
 import com.solviria.app.core.uicommon.dialog.vipdialog.source.BaseBindingDialog
 import com.solviria.app.core.utils.ImageLoader2
 import com.solviria.app.reader.R

@@ -16,7 +16,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.blankj.utilcode.util.ToastUtils
 import com.solviria.app.core.extensions.setCompoundUiNightMode
-import com.solviria.app.core.extensions.singleClick
+import com.solviria.app.core.extensions.setOnSafeClick as singleClick
 import com.solviria.app.core.uicommon.titlebar.actionbtn.ActionDirection
 import com.solviria.app.reader.R
 import com.solviria.app.reader.Reader

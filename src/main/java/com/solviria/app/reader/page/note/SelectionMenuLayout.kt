@@ -19,7 +19,7 @@ import androidx.databinding.DataBindingUtil
 import androidx.fragment.app.FragmentActivity
 import com.blankj.utilcode.util.r_2
 import com.solviria.app.core.cbas.AnalyticsUtil
-import com.solviria.app.core.extensions.setOnSingleClickListener
+import com.solviria.app.core.extensions.setOnSafeClick as setOnSingleClickListener
 import com.solviria.app.core.utils.MainThreadUtil
 import com.solviria.app.reader.R
 import com.solviria.app.reader.page.note.enums.HighlightStyle

@@ -24,7 +24,7 @@ import telsaria.TelsaRiaData
 import com.blankj.utilcode.util.KeyboardUtils
 import com.blankj.utilcode.util.StringUtils
 import com.solviria.app.core.cbas.AnalyticsUtil
-import com.solviria.app.core.extensions.setOnClickWithDelay
+import com.solviria.app.core.extensions.setOnSafeClick as setOnClickWithDelay
 import com.solviria.app.core.uicommon.dialog.vipdialog.source.BaseDialog
 import com.solviria.app.core.utils.ScrollToBottomHelper
 import com.solviria.app.core.utils.ViewUtils

@@ -13,7 +13,7 @@ import androidx.core.content.FileProvider
 import androidx.lifecycle.lifecycleScope
 import app.reader.databinding.NoteExportSuccessBinding
 import com.blankj.utilcode.util.ToastUtils
-import com.solviria.app.core.extensions.setDebouncedClick
+import com.solviria.app.core.extensions.setOnSafeClick as setDebouncedClick
 import com.solviria.app.core.extensions.setTranslucentStatusBarWithLightIcons
 import com.solviria.app.core.utils.ImageLoader2
 import com.solviria.app.reader.R

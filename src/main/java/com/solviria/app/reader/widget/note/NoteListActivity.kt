@@ -32,7 +32,7 @@ import com.blankj.utilcode.util.KeyboardUtils
 import com.blankj.utilcode.util.ToastUtils
 import com.solviria.app.core.cbas.AnalyticsUtil
 import com.solviria.app.core.extensions.applyNightMode
-import com.solviria.app.core.extensions.setOnThrottledClick
+import com.solviria.app.core.extensions.setOnSafeClick as setOnThrottledClick
 import com.solviria.app.core.uicommon.dialog.vipdialog.source.VipDialog
 import com.solviria.app.core.uicommon.dialog.vipdialog.source.showVipDialog
 import com.solviria.app.reader.R

@@ -2,7 +2,7 @@ package com.solviria.app.reader.widget.note
 
 import android.os.Bundle
 import app.reader.databinding.ScrollableDialogBaseBinding
-import com.solviria.app.core.extensions.setDebouncedClick
+import com.solviria.app.core.extensions.setOnSafeClick as setDebouncedClick
 import com.solviria.app.reader.R
 import eightbitlab.com.blurview.BlurView
 import telsaria.TelsaRiaData

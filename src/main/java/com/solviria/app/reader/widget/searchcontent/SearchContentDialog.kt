@@ -23,7 +23,7 @@ import com.google.android.flexbox.FlexWrap
 import com.google.android.flexbox.FlexboxLayoutManager
 import com.google.android.flexbox.JustifyContent
 import com.solviria.app.core.cbas.AnalyticsUtil
-import com.solviria.app.core.extensions.setViewOnClickListener
+import com.solviria.app.core.extensions.setOnSafeClick as setViewOnClickListener
 import com.solviria.app.core.uicommon.dialog.vipdialog.source.BaseBindingDialog
 import com.solviria.app.reader.R
 import com.solviria.app.reader.page.ReaderViewModel

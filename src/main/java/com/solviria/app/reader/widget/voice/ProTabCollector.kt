@@ -2,7 +2,7 @@ package com.solviria.app.reader.widget.voice
 
 import android.view.View
 import com.solviria.app.core.cbas.AnalyticsUtil
-import com.solviria.app.core.extensions.setDebouncedClick
+import com.solviria.app.core.extensions.setOnSafeClick as setDebouncedClick
 import com.solviria.app.reader.Reader
 import events.ReaderEvent
 import kotlinx.coroutines.flow.FlowCollector

@@ -2,7 +2,7 @@ package com.solviria.app.reader.widget.voice
 
 import android.view.View
 import com.solviria.app.core.cbas.AnalyticsUtil
-import com.solviria.app.core.extensions.setOnThrottleClickListener
+import com.solviria.app.core.extensions.setOnSafeClick as setOnThrottleClickListener
 import kotlinx.coroutines.flow.FlowCollector
 import voicesettings.ResetButtonState
 

@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.solviria.app.core.base.viewmodel.BaseViewModel
-import com.solviria.app.core.extensions.setSafeClickListener
+import com.solviria.app.core.extensions.setOnSafeClick as setSafeClickListener
 import com.solviria.app.core.utils.ImageLoader
 import com.solviria.app.reader.R
 import com.solviria.app.reader.Reader

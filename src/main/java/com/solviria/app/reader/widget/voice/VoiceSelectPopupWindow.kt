@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.SimpleItemAnimator
 import com.blankj.utilcode.util.ToastUtils
 import com.solviria.app.core.cbas.AnalyticsUtil
-import com.solviria.app.core.extensions.debounceClick
+import com.solviria.app.core.extensions.setOnSafeClick as debounceClick
 import com.solviria.app.core.model.Result
 import com.solviria.app.reader.R
 import com.solviria.app.reader.Reader
