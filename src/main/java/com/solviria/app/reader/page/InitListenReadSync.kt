@@ -7,15 +7,15 @@ private fun CoroutineScope.initListenReadSync(fragment: VisualReaderFragment) {
     // Separate launches are needed because each collect suspends, so collecting in sequence would
     // block the later flows.
     launch {
-        fragment.readerViewModel.listenReadSyncManager.navigationEvents.collect(NavigationEventCollector(fragment))
+        fragment.viewModel.listenReadSyncManager.navigationEvents.collect(NavigationEventCollector(fragment))
     }
 
     launch {
         // With no TTS view model, this coroutine ends without collecting.
-        fragment.readerViewModel.getTtsViewModel()?.positionFlow?.collect(ChunkNavigationCollector(fragment))
+        fragment.viewModel.getTtsViewModel()?.positionFlow?.collect(ChunkNavigationCollector(fragment))
     }
 
     launch {
-        fragment.readerViewModel.listenReadSyncManager.visibilityFlow.collect(VisibilityCollector(fragment))
+        fragment.viewModel.listenReadSyncManager.visibilityFlow.collect(VisibilityCollector(fragment))
     }
 }

@@ -7,7 +7,7 @@ package com.solviria.app.reader.page
 internal suspend fun observeCharsetEvents(
     fragment: NativeReaderFragment
 ) {
-    fragment.readerViewModel()
+    fragment.viewModel
         .charsetEvents()
         .collect { event ->
             fragment.showCharsetPicker(

@@ -23,14 +23,14 @@ suspend fun prepareNoteEditor(
     // An unmatched merged range gives an empty highlight text rather than failing.
     val cfi = mergedParsedCfi.e()
     val highlightText = injector.findText(cfi)?.e() ?: ""
-    viewModel.getNoteEditorState().value = ConsumableHolder(
+    viewModel.editNoteDialog.value = ConsumableHolder(
         NoteEditState(
-            show = true,
+            open = true,
             initialText = noteText,
-            highlightText = highlightText,
+            referenceText = highlightText,
             chapterTitle = selectionData.locator.getChapterTitle(viewModel.publicationOrEmpty.publication),
-            position = selectionData.locator.locations.position,
-            onSave = { updatedNote ->
+            pageNumber = selectionData.locator.locations.position,
+            onConfirm = { updatedNote ->
                 // Launch suspend function in coroutine scope
                 viewModel.viewModelScope.launch {
                     // onSave cannot suspend, so the replace runs in viewModelScope using the

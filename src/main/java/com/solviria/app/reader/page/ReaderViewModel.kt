@@ -14,6 +14,7 @@ import com.solviria.app.reader.page.uistate.ReaderMenuState
 import com.solviria.app.reader.page.uistate.BookmarkState
 import com.solviria.app.reader.page.uistate.NoteEditState
 import com.solviria.app.reader.page.uistate.ContentUiState
+import com.solviria.app.reader.page.uistate.BookContentState
 import com.solviria.app.reader.page.uistate.ChapterJumpRequest
 import com.solviria.app.reader.model.bookmark.Bookmark2
 import com.solviria.app.reader.tts.TtsPlaybackProgressManager
@@ -74,7 +75,7 @@ import com.solviria.reader.nativ.navigator.NativeNavigatorFragment
 import org.readium.r2.shared.publication.services.positions
 import org.readium.r2.shared.util.cfi.CFIUtil
 import com.solviria.app.reader.data.model.share.ShareBook
-import com.solviria.app.reader.model.OriginalType
+import book.OriginalType
 import com.solviria.app.reader.model.bookmark.BookmarkDraft
 import com.solviria.app.reader.model.bookmark.BookmarkLocationResolver
 import com.solviria.app.reader.page.uistate.TtsSpeakContent
@@ -350,7 +351,7 @@ class ReaderViewModel : BaseViewModel(),
     val closeBookEvent: LiveData<ConsumableHolder<Unit>>
         get() = _closeBookEvent
 
-    val editNoteDialog: LiveData<ConsumableHolder<NoteEditState>>
+    val editNoteDialog: MutableLiveData<ConsumableHolder<NoteEditState>>
         get() = _editNoteDialog
 
     val dialogLiveData2: LiveData<ConsumableHolder<ReaderToastState>>
@@ -539,15 +540,15 @@ class ReaderViewModel : BaseViewModel(),
             // addHighlight with the NOTE style, so the same selection text check applies.
             model.editNoteDialog.value = ConsumableHolder(
                 NoteEditState(
-                    visible = true,
-                    note = null,
-                    text = newText,
-                    chapterName = getChapterTitle(
+                    open = true,
+                    initialText = "",
+                    referenceText = newText,
+                    chapterTitle = getChapterTitle(
                         selectionData.locator,
                         model.getPublicationOrEmpty().publication
                     ),
-                    progressText = selectionData.locator.f().f(),
-                    onNoteEdited = { value ->
+                    pageNumber = selectionData.locator.locations.position,
+                    onConfirm = { value ->
                         saveNewNote(model, selectionData, value)
                     }
                 )
@@ -579,7 +580,7 @@ class ReaderViewModel : BaseViewModel(),
             model.saveHighlightNote(value, note)
         }
 
-        private fun createTtsViewModel(model: ReaderViewModel): TtsViewModel {
+        private fun createTtsViewModel(model: ReaderViewModel): TtsViewModel? {
             return TtsViewModel.create(
                 model.viewModelScope,
                 model.getPublicationOrEmpty(),
@@ -621,7 +622,7 @@ class ReaderViewModel : BaseViewModel(),
 
     private val readerUiState = MutableStateFlow(
         ReaderUiState2(
-            contentUiState = ContentUiState(null, false, null, false)
+            contentUiState = BookContentState(null, false, null, false)
         )
     )
 
@@ -1580,7 +1581,7 @@ class ReaderViewModel : BaseViewModel(),
     }
 
     private fun showToastMessage(resId: Int) {
-        showMessage(ReaderToastState.Res(resId))
+        _toastLiveData.value = ConsumableHolder(ReaderToastState.Res(resId))
     }
 
     private fun onDialogUiStateHandler(dialogUiState: DialogUiState) {
@@ -2229,7 +2230,7 @@ class ReaderViewModel : BaseViewModel(),
     fun copySelectionText(textContent: String) {
         Logger.debug("ReaderViewModel", "handleCopySelectionText: textContent=$textContent")
         ClipboardUtils.copyText(textContent)
-        showMessage(ResR.string.str_copied_suc)
+        showToastMessage(ResR.string.str_copied_suc)
     }
 
     fun uploadSelectVoice(voiceItem: VoiceItem) {
@@ -2762,7 +2763,7 @@ class ReaderViewModel : BaseViewModel(),
     fun getUnderlineHighlight(id: String): Highlight? = underlineHighlights.value
         .firstOrNull { it.id == id }
 
-    fun getToastEvent(): LiveData<Event<ReaderToastState>> = toastLiveData
+    fun getToastEvent(): LiveData<ConsumableHolder<ReaderToastState>> = toastLiveData
 
     fun onAskAiClick() {
         Reader.track(TrackEvent("Reader_Click_AIQAButton"))
@@ -2953,7 +2954,7 @@ class ReaderViewModel : BaseViewModel(),
                 readingModeUseCase.switchMode(ReadingMode.LISTEN, true)
             }
             if (firstVisibleElementLocator != null) {
-                ttsViewModel?.handleIntent(TtsViewModel.Intent.Start(firstVisibleElementLocator))
+                ttsViewModel?.requestPlayback(TtsViewModel.PlaybackStart.ResumeOrStart(firstVisibleElementLocator))
             }
         }
     }
@@ -3226,7 +3227,7 @@ class ReaderViewModel : BaseViewModel(),
                 val bookId = it.getBookId() ?: ""
                 if (it.isOnlineBook(bookId)) bookId else null
             }
-            val voice = ttsViewModel?.currentVoice?.value
+            val voice = ttsViewModel?.selectedVoice?.value
             // The voice ID is empty unless the current voice is a BaseVoiceItem.
             val voiceId = if (voice is VoiceItem.BaseVoiceItem) voice.voiceId else ""
             val result = ReaderRepository.submitErrorReport(
@@ -3869,11 +3870,11 @@ class ReaderViewModel : BaseViewModel(),
         // the current publication.
         editNoteDialog.value = ConsumableHolder(
             NoteEditState(
-                visible = true,
-                initNoteText = modifiedHighlight.note,
-                oriText = modifiedHighlight.originalText,
-                oriTitle = modifiedHighlight.chapter.ifEmpty { getChapterTitle(modifiedHighlight.locator, getPublicationOrEmpty().publication) },
-                oriPageNum = modifiedHighlight.locator.locations.position,
+                open = true,
+                initialText = modifiedHighlight.note,
+                referenceText = modifiedHighlight.originalText,
+                chapterTitle = modifiedHighlight.chapter.ifEmpty { getChapterTitle(modifiedHighlight.locator, getPublicationOrEmpty().publication) },
+                pageNumber = modifiedHighlight.locator.locations.position,
                 onConfirm = { newNoteText ->
                     applyHighlightNoteEdit(modifiedHighlight, newNoteText)
                 }

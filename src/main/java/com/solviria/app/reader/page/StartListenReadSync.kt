@@ -2,5 +2,5 @@ package com.solviria.app.reader.page
 
 private suspend fun VisualReaderFragment.startListenReadSync() {
     // Starts the same listenReadSyncManager whose flows initListenReadSync collects.
-    readerViewModel.listenReadSyncManager.start()
+    viewModel.listenReadSyncManager.start()
 }

@@ -677,7 +677,7 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
 
     private fun onProgressButtonClick(view: View) {
         Reader.emitAnalytics(ReaderEvent("Reader_Click_ProgressBtn"))
-        readerViewModel.onProgressPanelOpen()
+        viewModel.onProgressPanelOpen()
         showProgressPanel()
     }
 
@@ -715,7 +715,7 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
             searchModule = SearchUiModule(
                 fragment = this,
                 binding = binding,
-                viewModel = readerViewModel,
+                viewModel = viewModel,
                 canTurnPage = canTurnPage()
             )
         }
@@ -727,7 +727,7 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
         lifecycleScope.launch {
             // The cast throws if navigatorFragment is not a u_2.
             val navigator = navigatorFragment as u_2
-            readerViewModel.findCatalogueIndex(navigator)
+            viewModel.findCatalogueIndex(navigator)
         }
     }
 
@@ -772,12 +772,12 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
         // Returns without requesting a voice install when the fragment is detached or no TTS view
         // model exists.
         val activity = activity ?: return
-        readerViewModel.getTtsViewModel() ?: return
+        viewModel.getTtsViewModel() ?: return
         AndroidTtsEngine.requestInstallVoice(activity)
     }
 
     private fun onPauseTimerClick(view: View) {
-        readerViewModel.getTtsViewModel()?.getTimerManager()?.pauseOrResume()
+        viewModel.getTtsViewModel()?.getTimerManager()?.pauseOrResume()
     }
 
     private fun onPlayHereClick() {
@@ -808,7 +808,7 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
     //region  ----------------------- 状态监听 -----------------------
 
     private fun observeReaderState() {
-        readerViewModel.jumpLocatorState.observe(viewLifecycleOwner) {
+        viewModel.jumpLocatorState.observe(viewLifecycleOwner) {
             // take() consumes the event, so a null or false value and repeated delivery do
             // nothing.
             val shouldDismiss = it.take() == true
@@ -819,7 +819,7 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
     }
 
     private fun observeTimerDialogEvent() {
-        readerViewModel.timerDialogEvent.observe(viewLifecycleOwner) {
+        viewModel.timerDialogEvent.observe(viewLifecycleOwner) {
             if (it.take() == true) {
                 showTimerPopup()
             }
@@ -961,22 +961,22 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
         if (newTitle.isEmpty()) return
 
         lifecycleScope.launch {
-            readerViewModel.renameBook(bookId, newTitle, originalTitle)
+            viewModel.renameBook(bookId, newTitle, originalTitle)
         }
     }
 
     private fun deleteCurrentBook(bookId: String) {
         lifecycleScope.launch {
-            readerViewModel.showLoading()
+            viewModel.showLoading()
             // A missing provider or repository leaves the result null, and that is reported as a
             // failure. Only Success whose data is true counts as deleted.
             val result = Reader.getBookProvider()?.getBookRepository()?.deleteBooks(listOf(bookId))
-            readerViewModel.hideLoading()
+            viewModel.hideLoading()
             if (result is Result.Success && result.data == true) {
-                readerViewModel.showToast(ResR.string.str_delete_books_success)
-                readerViewModel.finishPage()
+                viewModel.showToast(ResR.string.str_delete_books_success)
+                viewModel.finishPage()
             } else {
-                readerViewModel.showToast(ResR.string.str_delete_books_failed)
+                viewModel.showToast(ResR.string.str_delete_books_failed)
             }
         }
     }
@@ -1526,7 +1526,7 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
         val highlightColorBackground = resources.getColor(R.color.reader_color_tts_background, null)
         val highlightColorForeground = resources.getColor(R.color.reader_color_tts_foreground, null)
         // Without a TtsViewModel, no observer is registered and the TTS menu is never updated.
-        val ttsViewModel = readerModel.ttsViewModel ?: return
+        val ttsViewModel = viewModel.ttsViewModel ?: return
 
         val voicesEmpty = ttsViewModel.voiceListState.map { it.isEmpty() }
         val voicesOwner = viewLifecycleOwner
@@ -1579,7 +1579,7 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
             }
         })
 
-        val playStates = readerModel.timerManager
+        val playStates = viewModel.timerManager
         val playStateOwner = viewLifecycleOwner
         playStateOwner.lifecycle.addObserver(FlowObserver(playStateOwner, playStates) { timerPlayState ->
             binding.ttsBottomMenu.setPlaying(timerPlayState)
@@ -1604,14 +1604,14 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
                 ttsStartTime = System.currentTimeMillis()
                 Logger.d("VisualReaderFragment", "playState: !isTtsPlaying curReadingTime=${curReadingTime}")
             }
-            readerModel.updateReadingState()
+            viewModel.updateReadingState()
         })
 
         lifecycleScope.launch {
             // The collected values are discarded. Only the collection matters, and it stops below
             // RESUMED and restarts on resume.
             repeatOnLifecycle(Lifecycle.State.RESUMED) {
-                readerModel.getContentState().collect { }
+                viewModel.getContentState().collect { }
             }
         }
 
@@ -1637,7 +1637,7 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
                 navigator.applyDecorations(listOfNotNull(d), "tts_token")
 
                 if (locator != null) {
-                    readerModel.syncManager.sync(locator)
+                    viewModel.syncManager.sync(locator)
                 }
             })
 
@@ -1675,7 +1675,7 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
                 // The utterance locator is synced only when there is no token locator, so the
                 // finer token position wins and each step syncs once.
                 if (locator != null && ttsViewModel.nextLocator.value == null) {
-                    readerModel.syncManager.sync(locator)
+                    viewModel.syncManager.sync(locator)
                 }
             })
         }
@@ -2179,7 +2179,7 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
             override val isPdfReader: Boolean = this@VisualReaderFragment is PdfReaderFragment
 
             override suspend fun canNavigateTo(locator: Locator): Boolean {
-                val navigator = getNavigator() as VisualNavigator
+                val navigator = navigator as VisualNavigator
                 return navigator.canAutoNavigateTo(locator)
             }
 
@@ -2187,7 +2187,7 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
                 this@VisualReaderFragment.isLocatorVisible(locator)
 
             override suspend fun scrollTtsLocatorIntoComfortZone(locator: Locator): Boolean {
-                val navigator = getNavigator() as VisualNavigator
+                val navigator = navigator as VisualNavigator
                 return navigator.scrollTtsLocatorIntoComfortZone(locator)
             }
         })
@@ -2504,40 +2504,40 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
 
     fun syncTimerProgress() {
         // Returns silently when there is no TTS view model, timer manager or countdown state.
-        val manager = readerViewModel().ttsViewModel()?.timerManager() ?: return
+        val manager = viewModel.ttsViewModel()?.timerManager() ?: return
         val state = manager.countdownState()?.value ?: return
         if (!state.isEnabled()) return
         // When the timer is enabled but not counting, the countdown view is left as it is.
         if (state.isCounting()) {
-            readerBinding().countdownView.showRemaining(state.remainingTime())
+            binding.countdownView.showRemaining(state.remainingTime())
         }
     }
 
     fun showPositionToast(progress: Int, forceShowToast: Boolean) {
         // The countdown and menus are hidden immediately, before the labels load asynchronously.
-        readerBinding().countdownView.hide()
+        binding.countdownView.hide()
         dismissMenus()
         lifecycleScope.launch {
             val pageLabel = loadPageLabel(progress)
             val (chapterTitles, startMarks) = loadPositionLabels(progress)
             // The pull region appears only in READ mode and only when not forced. The page label
             // appears only when forced.
-            val showToast = readerViewModel().readingMode().value == ReadingMode.READ && !forceShowToast
-            readerBinding().progressionToast.show(
+            val showToast = viewModel.readingMode().value == ReadingMode.READ && !forceShowToast
+            binding.progressionToast.show(
                 chapterTitles = chapterTitles,
                 startMarks = startMarks,
                 pageLabel = pageLabel,
                 showPageLabel = forceShowToast,
                 showPullRegion = showToast,
                 onProgressChanged = {
-                    readerViewModel().locatorBeforeSeek()?.let { target ->
+                    viewModel.locatorBeforeSeek()?.let { target ->
                         onBookmarkPullEnd()
                         goToLocator(target, false)
                     }
                 },
                 onDragEnd = { handleProgressionToastDragEnd() },
                 onHidden = {
-                    val target = readerViewModel().locatorBeforeSeek()?.also { setPullActive(false) }
+                    val target = viewModel.locatorBeforeSeek()?.also { setPullActive(false) }
                     if (target != null && target.toJSON() != syncedPublicationLocator?.toJSON()) {
                         lifecycleScope.launch {
                             syncLocator(target)
@@ -2572,13 +2572,13 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
      */
     protected open fun seekToProgress(progress: Int) {
         // 先设置触发器，再执行跳转
-        if (readerViewModel().readingMode().value == ReadingMode.READ) {
+        if (viewModel.readingMode().value == ReadingMode.READ) {
             // The trigger is set synchronously, so it is already in place when goToLocator runs
             // later in the coroutine. Other reading modes leave the trigger source unchanged.
-            readerViewModel().setJumpTriggerSource(JumpTriggerSource.PROGRESS)
+            viewModel.setJumpTriggerSource(JumpTriggerSource.PROGRESS)
         }
         lifecycleScope.launch {
-            val positions = readerViewModel().readerState().publication().positionsByReadingOrder()
+            val positions = viewModel.readerState().publication().positionsByReadingOrder()
             // progress is a zero-based index into all positions of the publication, flattened
             // across the reading order. For example, with chapters of 3 and 4 positions, progress
             // 4 is the second position of the second chapter. Any value outside 0..6 there throws
@@ -2600,7 +2600,7 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
             if (persistColorMode) {
                 // Persisting runs after applyColorMode in the same coroutine, so the UI changes
                 // first.
-                readerViewModel().updateColorMode(activity, colorMode)
+                viewModel.updateColorMode(activity, colorMode)
             }
         }
     }
@@ -2612,8 +2612,8 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
         applyColorMode(colorMode)
 
         val headerFooterTextColor = ResourcesCompat.getColor(resources, colorMode.headerFooterTextColorRes(), null)
-        readerBinding().tvHeader.setTextColor(headerFooterTextColor)
-        readerBinding().tvFooter.setTextColor(headerFooterTextColor)
+        binding.tvHeader.setTextColor(headerFooterTextColor)
+        binding.tvFooter.setTextColor(headerFooterTextColor)
         LogUtil.d(
             "VisualReaderFragment",
             "setColorModeForNewDialogOnlyUI: colorMode=$colorMode backgroundColor=${
@@ -2624,7 +2624,7 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
         )
         hideBookmarkIndicators(headerFooterTextColor)
         // Unlike setColorModeForNewDialog, this always persists the mode.
-        readerViewModel().updateColorMode(activity, colorMode)
+        viewModel.updateColorMode(activity, colorMode)
     }
 
     fun setPdfColorModeForNewDialog(colorMode: ColorMode) {
@@ -2644,7 +2644,7 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
     protected open fun isBookmarkEnabled(): Boolean = true
 
     protected fun isScrollOverflow(): Boolean {
-        val naviView = (currentNavigator() as? OverflowableNavigator)
+        val naviView = (navigator as? OverflowableNavigator)
         // Returns false for navigators that are not overflowable or have no overflow value.
         return naviView?.overflow?.value?.scroll == true
     }
@@ -2681,12 +2681,12 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
         // The intervening flag brackets only the go call. Navigations that are not manual never
         // touch it.
         if (isManual) {
-            readerViewModel().interventionTracker()
+            viewModel.interventionTracker()
                 .setIntervening(InterventionSource.NAVIGATING, true)
         }
-        currentNavigator().go(locator, animate)
+        navigator.go(locator, animate)
         if (isManual) {
-            readerViewModel().interventionTracker()
+            viewModel.interventionTracker()
                 .setIntervening(InterventionSource.NAVIGATING, false)
         }
 
@@ -2760,7 +2760,7 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
     protected suspend fun firstVisibleFullySentenceLocator(): Locator? {
         // Requires the current navigator to be a VisualNavigator; otherwise the cast throws
         // ClassCastException.
-        val view = currentNavigator() as VisualNavigator
+        val view = navigator as VisualNavigator
         return view.firstVisibleFullySentenceLocator()
     }
 
@@ -2791,7 +2791,7 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
 
     protected suspend fun isLocatorVisible(locator: Locator): Boolean {
         // Same precondition as above: the cast throws if the navigator is not a VisualNavigator.
-        val view = currentNavigator() as VisualNavigator
+        val view = navigator as VisualNavigator
         return view.isLocatorVisible(locator)
     }
 
@@ -2848,7 +2848,7 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
                 setPullState(null)
             }
             val selectedColorMode = pullState?.selectedColorMode
-            val colorMode = selectedColorMode ?: readerViewModel.resolveColorMode(targetNightMode)
+            val colorMode = selectedColorMode ?: viewModel.resolveColorMode(targetNightMode)
             // True only with a pull state that has its background flag set and no selected color
             // mode.
             val preserveReaderBackground =
@@ -2901,7 +2901,7 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         lifecycleScope.launch {
-            val targetColorMode = readerViewModel.resolveColorMode(isTablet())
+            val targetColorMode = viewModel.resolveColorMode(isTablet())
             val colorMode = adjustColorMode(targetColorMode)
             Logger.info("VisualReaderFragment", "onCreate:colorMode:$colorMode")
             setColorModeForNewDialog(colorMode, isProgressBarVisible())
@@ -2963,7 +2963,7 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
             // Progress is saved only for a locator the navigator can go to. The launch runs after
             // onPause has returned.
             if (canNavigateTo(locator)) {
-                readerViewModel.saveProgression(locator)
+                viewModel.saveProgression(locator)
             }
         }
         Logger.info("VisualReaderFragment","阅读页面回到后台")
@@ -2997,8 +2997,8 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
             "rdify_ainvest_reader",
             mapOf(
                 "mode" to "close",
-                "name" to readerViewModel.bookTitle,
-                "language" to (readerViewModel.readerInitData.publication.metadata.language?.code ?: ""),
+                "name" to viewModel.bookTitle,
+                "language" to (viewModel.readerInitData.publication.metadata.language?.code ?: ""),
                 "function" to (if(isTtsPlaying) ModeType.LISTENING.value else ModeType.READ.value),
                 "dateTime" to ZonedDateTime.now().format(DateTimeFormatter.ISO_OFFSET_DATE_TIME),
             )
@@ -3041,33 +3041,33 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
         Logger.d(TAG, "onViewCreated")
         // The navigator must be a Fragment, an OverflowableNavigator and a VisualNavigator. Each
         // cast below throws ClassCastException otherwise.
-        childFragment = getNavigator() as Fragment
+        childFragment = navigator as Fragment
         // This is reset on every view creation, not once per fragment instance.
         readerOpenTimestamp = System.currentTimeMillis()
         initViews()
         setupGestureHandler()
-        val navigator = getNavigator() as OverflowableNavigator
+        val navigator = navigator as OverflowableNavigator
         navigator.addInputListener(
             CustomDirectionalNavigationAdapter(
                 navigator,
-                getReaderViewModel(),
+                viewModel,
                 onCenterTap = { onNavigatorCenterTap() },
                 onPreviousPageTap = { onNavigatorPreviousPageTap() },
                 onNextPageTap = { onNavigatorNextPageTap() }
             )
         )
-        (getNavigator() as VisualNavigator).addInputListener(object : InputListener {
+        (navigator as VisualNavigator).addInputListener(object : InputListener {
             override fun onDrag(event: DragEvent): Boolean {
                 // The menu collapses on every move event, not just once per drag.
                 if (event.type == DragEvent.Type.Move) {
-                    getReaderViewModel().collapseMenu()
+                    viewModel.collapseMenu()
                 }
                 // Mark a touch intervention for the duration of the drag.
                 if (event.type == DragEvent.Type.Start) {
-                    getReaderViewModel().interventionTracker.setIntervening(InterventionSource.TOUCH, true)
+                    viewModel.interventionTracker.setIntervening(InterventionSource.TOUCH, true)
                 }
                 if (event.type == DragEvent.Type.End) {
-                    getReaderViewModel().interventionTracker.setIntervening(InterventionSource.TOUCH, false)
+                    viewModel.interventionTracker.setIntervening(InterventionSource.TOUCH, false)
                 }
                 return super.onDrag(event)
             }
@@ -3080,7 +3080,7 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
             override fun onLongClick() {
                 Logger.d(TAG, "onLongClick")
                 onTextSelectionStarted()
-                getReaderViewModel().collapseMenu()
+                viewModel.collapseMenu()
                 // The long-press event is tracked after selection has already started and the menu
                 // has collapsed.
                 Reader.trackEvent(ReaderEvent("Reader_LongPress_TextSelect"))
@@ -3104,14 +3104,14 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
             return
         }
         val info = Reader.getSession()?.bookRepository?.bookStateFlow?.value
-        val timerState = getReaderViewModel().ttsViewModel?.timerManager?.timerUiState
+        val timerState = viewModel.ttsViewModel?.timerManager?.timerUiState
         val timerUiState = timerState?.value ?: CountdownUiState.empty()
-        val hasBookmark = getReaderViewModel().bookmarkList().isNotEmpty()
+        val hasBookmark = viewModel.bookmarkList().isNotEmpty()
         // Because && binds tighter than ||, this reads as (neither Txt nor Epub) || not READ mode
         // || timer active. A null book state has a null type, which is neither, so the timer stays
         // enabled.
         val isTimerEnabled = info?.type != OriginalType.Txt && info?.type != OriginalType.Epub ||
-                getReaderViewModel().readingMode.value != ReadingMode.READ || timerUiState.isActive
+                viewModel.readingMode.value != ReadingMode.READ || timerUiState.isActive
         val dialog = ReaderMoreMenuDialog().apply {
             setTitle(info?.title ?: "")
             setAuthor(info?.author ?: "")
@@ -3121,9 +3121,9 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
             setShowMoreItem(isBookmarkEnabled())
             setBookmarked(hasBookmark)
             setTimerAlwaysEnabled(isTimerEnabled)
-            setBadgeCount(getReaderViewModel().searchResultCount)
+            setBadgeCount(viewModel.searchResultCount)
             setReaderState(timerUiState)
-            updateEmotionState(getReaderViewModel().readingProgress.value)
+            updateEmotionState(viewModel.readingProgress.value)
             setOnMoreClick { this@VisualReaderFragment.onMoreClick() }
             setOnShareClick { this@VisualReaderFragment.stopTtsSession() }
             setOnSearchClick { this@VisualReaderFragment.onSearchClick() }
@@ -3155,7 +3155,7 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
     protected fun hideBookmarkTags() {
         // Side and corner bookmark tags are hidden only for EPUB bookmarks outside scroll-overflow
         // mode. All other cases leave them unchanged.
-        if (getReaderViewModel().getBookmarkType() != ReaderBookmarkType.EPUB || isScrollOverflow()) {
+        if (viewModel.getBookmarkType() != ReaderBookmarkType.EPUB || isScrollOverflow()) {
             return
         }
         isEpubScrollBookmarkHidden = true
@@ -3224,7 +3224,7 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
 
             // The menu is expanded before navigation starts. With a null locator there is no
             // navigation, but onLocatorUpdated still receives null.
-            getReaderViewModel().setMenuExpand(true)
+            viewModel.setMenuExpand(true)
             locator?.let {
                 navigateTo(it, true, false)
             }

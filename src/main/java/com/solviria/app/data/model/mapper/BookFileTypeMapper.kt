@@ -1,7 +1,7 @@
 package com.solviria.app.data.model.mapper
 
 import com.solviria.app.data.model.domain.book.BookFileType
-import reader.OriginalType
+import book.OriginalType
 
 fun BookFileType.toReaderBookFileType(): OriginalType {
     // Binding lets OTHER read its custom fields. With no else branch, a new BookFileType subtype

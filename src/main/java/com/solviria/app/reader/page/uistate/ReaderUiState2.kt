@@ -1,0 +1,9 @@
+package com.solviria.app.reader.page.uistate
+
+/** The reader page's top-menu state: the book's content state and the layout switch. */
+data class ReaderUiState2(
+    val contentUiState: BookContentState = BookContentState(null, false, null, false),
+    val convertState: ConvertState = ConvertState(),
+) {
+    fun bookState(): BookContentState = contentUiState
+}
