@@ -38,7 +38,7 @@ import content.TxtContentSource
 import details.DetailsOpenState
 import epub.cfi.parseFullCfi
 import footnote.FootnoteEntry
-import input.InputListener
+import org.readium.r2.navigator.input.InputListener
 import java.io.File
 import java.net.URLDecoder
 import java.util.Collections
@@ -1038,9 +1038,9 @@ class NativeNavigatorFragment(publication: Publication) :
     }
 
     private fun extractTint(decoration: Decoration): Int? =
-        when (val style = decoration.g()) {
-            is Decoration.Style.Underline -> style.a()
-            is Decoration.Style.Note -> style.a()
+        when (val style = decoration.style) {
+            is Decoration.Style.Underline -> style.tint
+            is Decoration.Style.Note -> style.tint
             else -> null
         }
 
