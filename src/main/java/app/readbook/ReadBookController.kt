@@ -91,11 +91,12 @@ internal object ReadBookController : CoroutineScope {
     /**
      * 当前应停留阅读的页下标
      */
-    fun getDurPageIndex(): Int {
-        // With no current chapter, the page index is 0.
-        var index = curChapter?.getPageIndexByCharIndex(durCharOffset) ?: 0
-        return index
-    }
+    val durPageIndex: Int
+        get() {
+            // With no current chapter, the page index is 0.
+            var index = curChapter?.getPageIndexByCharIndex(durCharOffset) ?: 0
+            return index
+        }
 
     fun moveNextChapter(upContent: Boolean, upContentInPlace: Boolean = true): Boolean {
         val nextIndex = nextChapter?.position ?: (durChapterIndex + 1)
@@ -119,7 +120,7 @@ internal object ReadBookController : CoroutineScope {
      */
     fun moveNextPage(): Boolean {
         var hasNext = true
-        val pageIndex = getDurPageIndex()
+        val pageIndex = durPageIndex
         // For example, with 5 pages at index 4, 5 < 5 fails, so the next chapter opens.
         if (pageIndex + 1 < (curChapter?.getPageSize() ?: 0)) {
             durCharOffset = curChapter?.getReadLength(pageIndex + 1) ?: 0
@@ -157,7 +158,7 @@ internal object ReadBookController : CoroutineScope {
 
     fun movePrevPage(): Boolean {
         var hasPrev = true
-        val pageIndex = getDurPageIndex()
+        val pageIndex = durPageIndex
         if (pageIndex - 1 >= 0) {
             durCharOffset = curChapter?.getReadLength(pageIndex - 1) ?: 0
             curChapter?.setPendingLandAtLastPage(false)

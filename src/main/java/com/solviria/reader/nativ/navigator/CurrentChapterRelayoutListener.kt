@@ -112,7 +112,7 @@ class CurrentChapterRelayoutListener internal constructor(
             fragment.reapplyTtsTokenOnCurrentChapter()
             // Decorations and TTS marks are reapplied after the first refresh, so the content is
             // rebuilt and redrawn with them.
-            view.refreshContent()
+            view.upContent()
             view.refresh()
             fragment.preloadForPaginationMode(centerIndex)
             fragment.emitCurrentLocator()

@@ -98,7 +98,7 @@ internal class InitialLayoutListener(
             // At least one page is recorded, unlike skipped chapters, which are recorded with 0.
             fragment.recordChapterPages(visibleStartChapterIndex, chapter.pageSize.coerceAtLeast(1))
             fragment.fallBackFromShortBookExactPagination("initial chapter layout exception")
-            readView.upRefresh()
+            readView.refresh()
             fragment.emitCurrentLocator()
             fragment.paginationListener?.onPageChanged(fragment._currentLocator.value)
             fragment.preloadAdjacentChapters(visibleStartChapterIndex)
@@ -229,7 +229,7 @@ internal class InitialLayoutListener(
             }
             Log.d("NativeBoot", "initReadBook LAYOUT: ReadBook.curTextChapter assigned, calling readView.upContent()")
             readView.upContent()
-            readView.upRefresh()
+            readView.refresh()
             logOpenStage(openStartedAt, "up_content_done")
             Log.d("NativeBoot", "initReadBook LAYOUT: readView.upContent() returned — page should now render")
             // Highlights and TTS marks are reapplied only after the chapter's content is in place.
@@ -238,8 +238,8 @@ internal class InitialLayoutListener(
             fragment.reapplyTtsTokenOnCurrentChapter()
 
             // Redraw again so the reapplied decorations are shown.
-            readView.refreshPage()
-            readView.upRefresh()
+            readView.refresh()
+            readView.refresh()
 
             // The locator is emitted after pages and position are settled, so listeners get the
             // final location.
@@ -293,7 +293,7 @@ internal class InitialLayoutListener(
                 null
             }
             readView.upContent()
-            readView.upRefresh()
+            readView.refresh()
             // Listeners are told only when an estimated page count was recorded.
             if (estimatedChapterPages != null) {
                 // The restore locator, when given, is reported instead of the current one.

@@ -24,11 +24,11 @@ class LookaheadLayoutListener(
             // Promoted only when the reader is right before it and no next chapter is set;
             // otherwise it is parked on the fragment.
             if (ReadBookController.durChapterIndex == lookaheadIdx - 1 && ReadBookController.nextChapter == null) {
-                ReadBookController.setNextChapter(chapter)
+                ReadBookController.nextChapter = chapter
                 // Exact pagination is disallowed because pageSize is still partial at this point.
                 fragment.recordChapterPages(lookaheadIdx, chapter.pageSize.atLeast(1), allowShortBookExactPagination = false)
                 fragment.reapplyHighlightDecorationsOnChapter(chapter)
-                view.moveToPage(1, false)
+                view.upContent(1, false)
                 fragment.lookaheadNextChapter = null
                 fragment.lookaheadIndex = -1
             } else {

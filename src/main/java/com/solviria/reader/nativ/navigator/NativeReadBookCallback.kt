@@ -46,7 +46,7 @@ class NativeReadBookCallback internal constructor(private val fragment: NativeNa
                 // Redraws only when a replay actually succeeded, so unchanged pages are not
                 // refreshed again.
                 if (utteranceReapplied || tokenReapplied) {
-                    readView.refreshContent()
+                    readView.upContent()
                     readView.refresh(resetPageOffset = false)
                 }
             }
@@ -67,7 +67,7 @@ class NativeReadBookCallback internal constructor(private val fragment: NativeNa
                         // The check also covers decorations that existed before the replay, so
                         // highlights removed by the replay get redrawn away.
                         if (hadBefore || fragment.hasHighlightDecoration(chapter)) {
-                            readView.refreshContent()
+                            readView.upContent()
                             readView.refresh(resetPageOffset = false)
                         }
                     }

@@ -52,9 +52,9 @@ class PreloadCenterLayoutListener(
             // The no-argument refresh is used only when the last-page landing was applied.
             // Otherwise the refresh passes 0.
             if (landedOnLast) {
-                readView.refreshContent()
+                readView.upContent()
             } else {
-                readView.refreshContent(0)
+                readView.upContent(0)
             }
             if (landedOnLast) {
                 // The locator is emitted first so onPageChanged receives the updated
@@ -78,7 +78,7 @@ class PreloadCenterLayoutListener(
             // At least one page is recorded even if the layout produced none, so a pageSize of 0
             // is recorded as 1.
             fragment.recordChapterPages(centerIndex, textChapter.pageSize.coerceAtLeast(1))
-            readView.refreshContent(0)
+            readView.upContent(0)
         }
     }
 }

@@ -33,7 +33,7 @@ class PreloadNextLayoutListener(
             // onLayoutCompleted records the final count.
             fragment.recordChapterPages(nextIdx, textChapter.pageSize.coerceAtLeast(1), false)
             fragment.reapplyHighlightDecorationsOnChapter(textChapter)
-            readView.refreshContent(1, false)
+            readView.upContent(1, false)
         }
     }
 
@@ -63,7 +63,7 @@ class PreloadNextLayoutListener(
                 if (ReadBookController.nextChapter === textChapter) {
                     ReadBookController.nextChapter = null
                 }
-                readView.refreshContent(1)
+                readView.upContent(1)
                 // Preloads around the center again now that this index is hidden.
                 fragment.preloadAdjacentChapters(centerIndex)
                 return@post
@@ -80,7 +80,7 @@ class PreloadNextLayoutListener(
             // The final page count replaces the provisional one.
             fragment.recordChapterPages(ni, textChapter.pageSize)
             fragment.reapplyHighlightDecorationsOnChapter(textChapter)
-            readView.refreshContent(1, false)
+            readView.upContent(1, false)
         }
     }
 
@@ -94,7 +94,7 @@ class PreloadNextLayoutListener(
             textChapter.completed = true
             ReadBookController.nextChapter = textChapter
             fragment.recordChapterPages(nextIdx, textChapter.pageSize.coerceAtLeast(1))
-            readView.refreshContent(1)
+            readView.upContent(1)
         }
     }
 }

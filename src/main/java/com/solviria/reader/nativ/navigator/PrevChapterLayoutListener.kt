@@ -33,8 +33,8 @@ class PrevChapterLayoutListener(
                 fragment.hiddenEmptyChapterIndices += prevIdx
                 fragment.recordChapterPages(prevIdx, 0)
                 if (ReadBookController.durChapterIndex == centerIndex) {
-                    ReadBookController.setPrevChapter(null)
-                    view.moveToPage(-1)
+                    ReadBookController.prevChapter = null
+                    view.upContent(-1)
                     fragment.preloadAdjacentChapters(centerIndex)
                 }
                 return@post
@@ -43,15 +43,15 @@ class PrevChapterLayoutListener(
             // If a pending landing on this chapter's last page completes, the locator is emitted
             // and the chapter is not set as previous.
             if (fragment.finalizePendingLandAtLastPage(chapter)) {
-                view.moveToPage()
+                view.upContent()
                 fragment.emitCurrentLocator()
                 fragment.paginationListener?.onPageChanged(fragment._currentLocator.value)
                 return@post
             }
-            ReadBookController.setPrevChapter(chapter)
+            ReadBookController.prevChapter = chapter
             fragment.reapplyHighlightDecorationsOnChapter(chapter)
             if (ReadBookController.durPageIndex == 0) {
-                view.moveToPage(-1, false)
+                view.upContent(-1, false)
             }
         }
     }
@@ -65,9 +65,9 @@ class PrevChapterLayoutListener(
         view.post {
             if (ReadBookController.book?.bookUrl != book.bookUrl) return@post
             chapter.setCompleted(true)
-            ReadBookController.setPrevChapter(chapter)
+            ReadBookController.prevChapter = chapter
             fragment.recordChapterPages(prevIdx, chapter.pageSize.atLeast(1))
-            view.moveToPage(-1)
+            view.upContent(-1)
         }
     }
 }

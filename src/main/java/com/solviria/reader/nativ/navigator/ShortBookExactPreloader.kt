@@ -64,12 +64,12 @@ suspend fun NativeNavigatorFragment.preloadShortBookExactly(
                     val nextIdx = nextVisibleChapterIndex(centerIndex, chapters.size, hiddenEmptyChapterIndices)
                     when {
                         prevIdx != null && chapterIndex == prevIdx -> {
-                            ReadBookController.setPrevChapter(chapter)
-                            view.moveToPage(-1)
+                            ReadBookController.prevChapter = chapter
+                            view.upContent(-1)
                         }
                         nextIdx != null && chapterIndex == nextIdx -> {
-                            ReadBookController.setNextChapter(chapter)
-                            view.moveToPage(1)
+                            ReadBookController.nextChapter = chapter
+                            view.upContent(1)
                         }
                     }
                 }

@@ -4,14 +4,14 @@ import android.view.MotionEvent
 import com.solviria.reader.nativ.legado.ui.book.read.page.entities.TextChapter
 import com.solviria.reader.nativ.legado.ui.book.read.page.provider.SearchResultAdapter
 import mn.ReaderStateProvider
-import nn.PageDelegate
+import delegate.PageDelegate
 
 /**
  * ContentTextView 回调的空实现。
  * [pageProvider] 返回基于空阅读状态的实例，[pageDelegate] 为 null，
  * 其余方法为空实现或返回 false/0。
  */
-internal object NoOpContentTextListener : ContentTextView.ContentTextListener {
+internal object NoOpContentTextListener : ContentTextView.Callback {
 
     /**
      * One shared provider over an empty state is built once and returned on every call.

@@ -5,7 +5,7 @@ import com.solviria.reader.nativ.legado.data.entities.BookProgress
 /**
  * ReadView 回调的空实现：所有方法为空，onBackPressed 返回 false。
  */
-internal object NoOpReadViewListener : ReadView.ReadViewListener {
+internal object NoOpReadViewListener : ReadView.Callback {
     override fun onScrollEnd() {}
     override fun onPause() {}
     override fun onMenuShow() {}

@@ -1,0 +1,135 @@
+package com.solviria.reader.nativ.legado.ui.book.read.page
+
+import android.annotation.SuppressLint
+import android.content.Context
+import android.util.AttributeSet
+import android.view.MotionEvent
+import android.widget.FrameLayout
+import app.readbook.ReadBookController
+import com.solviria.reader.nativ.legado.data.entities.BookProgress
+import com.solviria.reader.nativ.legado.ui.book.read.page.entities.TextChapter
+import com.solviria.reader.nativ.legado.ui.book.read.page.provider.SearchResultAdapter
+import delegate.PageDelegate
+import mn.ReaderStateProvider
+import pagedelegate.AnimatedPageDelegate
+
+/**
+ * The reading view: the previous, current and next pages of [ReadBookController]'s chapters, turned
+ * by a [PageDelegate] on touch. The host activity, when it is a [Callback], hears of taps and turns.
+ */
+class ReadView @JvmOverloads constructor(
+    context: Context,
+    attrs: AttributeSet? = null,
+) : FrameLayout(context, attrs), ReaderStateProvider {
+
+    interface Callback {
+        fun onScrollEnd()
+        fun onPause()
+        fun onMenuShow()
+        fun onMenuHide()
+        fun onCenterTap()
+        fun onPageFlip()
+        fun onBackPressed(): Boolean
+        fun onProgressChanged(progress: BookProgress)
+        fun onLoadStart()
+        fun onRefresh()
+        fun onSearch(searchWord: String)
+    }
+
+    val callback: Callback? get() = context as? Callback
+
+    val prevPage = PageView(context)
+    val curPage = PageView(context)
+    val nextPage = PageView(context)
+    val pageFactory = SearchResultAdapter(this)
+    var pageDelegate: PageDelegate? = null
+        private set
+    val defaultAnimationSpeed = 300
+    var textSelected = false
+    /** Chapter index and chapter offset being read aloud. */
+    var readAloudPos: Pair<Int, Int>? = null
+    var onTextSelectionStarted: (() -> Unit)? = null
+
+    val isScrollable: Boolean get() = ReadBookController.getPageAnimType() == SCROLL_ANIM
+    val isAnimating: Boolean get() = pageDelegate?.isRunning == true
+
+    init {
+        prevPage.visibility = INVISIBLE
+        addView(prevPage)
+        addView(nextPage)
+        addView(curPage)
+        upPageAnim()
+    }
+
+    override val currentChapter: TextChapter? get() = ReadBookController.curChapter
+    override val prevChapter: TextChapter? get() = ReadBookController.prevChapter
+    override val nextChapter: TextChapter? get() = ReadBookController.nextChapter
+    override val pageIndex: Int get() = ReadBookController.durPageIndex
+
+    override fun hasNextPage(): Boolean {
+        val chapter = currentChapter ?: return false
+        return pageIndex + 1 < chapter.pageSize ||
+            ReadBookController.durChapterIndex + 1 < ReadBookController.chapterCount
+    }
+
+    override fun hasPrevPage(): Boolean = pageIndex > 0 || ReadBookController.durChapterIndex > 0
+
+    override fun scrollToRelativePage(relativePosition: Int, resetPageOffset: Boolean) =
+        upContent(relativePosition, resetPageOffset)
+
+    /** Picks the page delegate for the book's page animation. */
+    fun upPageAnim(upRecorder: Boolean = false) {
+        pageDelegate = if (ReadBookController.getPageAnimType() == NO_ANIM) {
+            PageDelegate(this)
+        } else {
+            AnimatedPageDelegate(this)
+        }
+    }
+
+    /**
+     * Shows the pages again from the loaded chapters: all three for [relativePosition] 0, else only
+     * the previous (-1) or next (1) one.
+     */
+    fun upContent(relativePosition: Int = 0, resetPageOffset: Boolean = true, invalidateIfNeeded: Boolean = true) {
+        when (relativePosition) {
+            -1 -> prevPage.setContent(pageFactory.prevPage, invalidateIfNeeded)
+            1 -> nextPage.setContent(pageFactory.nextPage, invalidateIfNeeded)
+            else -> {
+                curPage.setContent(pageFactory.curPage, invalidateIfNeeded)
+                prevPage.setContent(pageFactory.prevPage, invalidateIfNeeded)
+                nextPage.setContent(pageFactory.nextPage, invalidateIfNeeded)
+            }
+        }
+    }
+
+    fun refresh(resetPageOffset: Boolean = true) = upContent(0, resetPageOffset)
+
+    /** Redraws the pages after a style change. */
+    fun upStyle() = invalidateTextPage()
+
+    fun invalidateTextPage() {
+        prevPage.contentTextView.invalidate()
+        curPage.contentTextView.invalidate()
+        nextPage.contentTextView.invalidate()
+    }
+
+    /** Moves one page forward or back, across chapters; false when there is none. */
+    fun fillPage(forward: Boolean): Boolean {
+        val moved = if (forward) ReadBookController.moveNextPage() else ReadBookController.movePrevPage()
+        if (moved) {
+            upContent()
+            callback?.onPageFlip()
+        }
+        return moved
+    }
+
+    @SuppressLint("ClickableViewAccessibility")
+    override fun onTouchEvent(event: MotionEvent): Boolean =
+        pageDelegate?.onTouch(event) ?: super.onTouchEvent(event)
+
+    private companion object {
+        // Indices of NativeNavigatorFragment.PageAnimation.
+        const val SCROLL_ANIM = 3
+        const val NO_ANIM = 4
+    }
+}
