@@ -98,8 +98,8 @@ class NativeSelectionAdapter(
         // Without a codec result, fall back to a placeholder Locator that carries only the CFI.
         val locator = codec?.encode(chapterIndex, selectStartPos)
             ?: Locator(
-                href = Url.b("placeholder")!!,
-                mediaType = MediaType.n(),
+                href = Url("placeholder")!!,
+                mediaType = MediaType.XHTML,
                 locations = Locator.Locations(
                     listOf(parsedCfi),
                     position = chapterIndex + 1,
@@ -234,7 +234,7 @@ class NativeSelectionAdapter(
                     // starting with "<img", whose characters still count as content.
                     val rawText = node.wholeText.replace(RENDER_TAG_STRIP_RE, "")
 
-                    var nodeOff = if (node.Y() is Element) 1 else 0
+                    var nodeOff = if (node.previousSibling() is Element) 1 else 0
 
                     rawText.forEach { ch ->
                         when {
@@ -298,7 +298,7 @@ class NativeSelectionAdapter(
                     val absolutePath = parentPath + (pathIdx * 2 + 1)
                     val rawText = node.wholeText.replace(RENDER_TAG_STRIP_RE, "")
 
-                    var nodeOff = if (node.Y() is Element) 1 else 0
+                    var nodeOff = if (node.previousSibling() is Element) 1 else 0
                     var result: TextNodePosition? = null
 
                     node@ for (ch in rawText) {
