@@ -11,6 +11,8 @@ sealed class ImportState(val stateCode: Int) {
 
     val isSuccess: Boolean get() = this == Complete || this == GuestComplete
 
+    fun isComplete(): Boolean = isSuccess
+
     companion object {
         fun fromCode(code: Int): ImportState = when (code) {
             1 -> Waiting
