@@ -221,7 +221,7 @@ class SearchBooksActivity :
         // Limits the query to 300 characters.
         searchEditText.filters = arrayOf(InputFilter.LengthFilter(300))
 
-        KeyboardActionHelper.setupImeAction(searchEditText, KeyboardActionHelper.ImeAction.SEARCH) {
+        KeyboardActionHelper.bindImeAction(searchEditText, KeyboardActionHelper.ImeAction.SEARCH) {
             onSearchSubmit(it)
         }
 
