@@ -16,16 +16,16 @@ import com.solviria.app.page.login.LoginViewModel;
  * View references for the login screen.
  */
 public abstract class LoginBinding extends ViewDataBinding {
-    public final AppCompatCheckBox rememberCheckBox;
-    public final FrameLayout emailLayout;
-    public final AppCompatTextView forgotPasswordText;
-    public final MaterialButton loginButton;
-    public final AppCompatEditText passwordInput;
-    public final MaterialButton registerButton;
-    public final AppCompatImageView togglePasswordIcon;
-    public final AppCompatTextView titleText;
-    public final FrameLayout submitLayout;
-    public final MaterialButton backButton;
+    public final AppCompatCheckBox cbUserAgreement;
+    public final FrameLayout clearEditLayout;
+    public final AppCompatTextView cnUserAgreement;
+    public final MaterialButton continueBtn;
+    public final AppCompatEditText emailAddressEt;
+    public final MaterialButton googleLoginBtn;
+    public final AppCompatImageView ivLogo;
+    public final AppCompatTextView userAgreement;
+    public final FrameLayout userAgreementContainer;
+    public final MaterialButton wechatLoginBtn;
     /**
      * The constructor does not set this field, so it stays null until it is assigned.
      */
@@ -36,26 +36,26 @@ public abstract class LoginBinding extends ViewDataBinding {
      * views), so a mixed-up call site still compiles and binds the wrong view.
      */
     protected LoginBinding(Object bindingComponent, View root, int localFieldCount,
-                           AppCompatCheckBox rememberCheckBox,
-                           FrameLayout emailLayout,
-                           AppCompatTextView forgotPasswordText,
-                           MaterialButton loginButton,
-                           AppCompatEditText passwordInput,
-                           MaterialButton registerButton,
-                           AppCompatImageView togglePasswordIcon,
-                           AppCompatTextView titleText,
-                           FrameLayout submitLayout,
-                           MaterialButton backButton) {
+                           AppCompatCheckBox cbUserAgreement,
+                           FrameLayout clearEditLayout,
+                           AppCompatTextView cnUserAgreement,
+                           MaterialButton continueBtn,
+                           AppCompatEditText emailAddressEt,
+                           MaterialButton googleLoginBtn,
+                           AppCompatImageView ivLogo,
+                           AppCompatTextView userAgreement,
+                           FrameLayout userAgreementContainer,
+                           MaterialButton wechatLoginBtn) {
         super(bindingComponent, root, localFieldCount);
-        this.rememberCheckBox = rememberCheckBox;
-        this.emailLayout = emailLayout;
-        this.forgotPasswordText = forgotPasswordText;
-        this.loginButton = loginButton;
-        this.passwordInput = passwordInput;
-        this.registerButton = registerButton;
-        this.togglePasswordIcon = togglePasswordIcon;
-        this.titleText = titleText;
-        this.submitLayout = submitLayout;
-        this.backButton = backButton;
+        this.cbUserAgreement = cbUserAgreement;
+        this.clearEditLayout = clearEditLayout;
+        this.cnUserAgreement = cnUserAgreement;
+        this.continueBtn = continueBtn;
+        this.emailAddressEt = emailAddressEt;
+        this.googleLoginBtn = googleLoginBtn;
+        this.ivLogo = ivLogo;
+        this.userAgreement = userAgreement;
+        this.userAgreementContainer = userAgreementContainer;
+        this.wechatLoginBtn = wechatLoginBtn;
     }
 }

@@ -71,9 +71,9 @@ public class LoginBinding2 extends LoginBinding implements EditTextListeners.Agr
         // The 1 is the number of observed local fields, matching the single StateFlow registered
         // at id 0.
         super(bindingComponent, root, 1, (AppCompatCheckBox) bindings[9], (FrameLayout) bindings[2], (AppCompatTextView) bindings[10], (MaterialButton) bindings[3], (AppCompatEditText) bindings[1], (MaterialButton) bindings[5], (AppCompatImageView) bindings[4], (AppCompatTextView) bindings[8], (FrameLayout) bindings[7], (MaterialButton) bindings[6]);
-        this.emailLayout.setTag((Object) null);
-        this.loginButton.setTag((Object) null);
-        this.passwordInput.setTag((Object) null);
+        this.clearEditLayout.setTag((Object) null);
+        this.continueBtn.setTag((Object) null);
+        this.emailAddressEt.setTag((Object) null);
         this.rootLayout = (LinearLayout) bindings[0];
         this.rootLayout.setTag((Object) null);
         setRootTag(root);
@@ -202,7 +202,7 @@ public class LoginBinding2 extends LoginBinding implements EditTextListeners.Agr
             errorMessage = errorValue != null ? errorValue.resolve(getRoot().getContext()) : null;
             // formValid true picks the normal background color and false picks the disabled one,
             // resolved against the button's context.
-            loginButtonBg = ViewDataBinding.getColorFromResource(this.loginButton,
+            loginButtonBg = ViewDataBinding.getColorFromResource(this.continueBtn,
                     formValid ? com.readify.app.cn.R.color.core_color_primary_btn_bg_normal
                     : com.readify.app.cn.R.color.core_color_primary_btn_bg_disabled);
             loginButtonEnabled = formValid;
@@ -212,15 +212,15 @@ public class LoginBinding2 extends LoginBinding implements EditTextListeners.Agr
             errorMessage = null;
         }
         if ((7L & dirtyFlags) != 0L) {
-            BindingAdapters.setVisible(this.emailLayout, loading);
-            this.loginButton.setEnabled(loginButtonEnabled);
-            BindingAdapters.setBackgroundColor(this.loginButton, loginButtonBg);
-            TextBindingAdapters.setText(this.passwordInput, errorMessage);
+            BindingAdapters.setVisible(this.clearEditLayout, loading);
+            this.continueBtn.setEnabled(loginButtonEnabled);
+            BindingAdapters.setBackgroundColor(this.continueBtn, loginButtonBg);
+            TextBindingAdapters.setText(this.emailAddressEt, errorMessage);
         }
         if ((dirtyFlags & 4L) != 0L) {
             // The watcher is attached only on a full rebind, so state emissions do not install it
             // again.
-            TextBindingAdapters.setTextWatcher(this.passwordInput, null, null, this.agreementClickListener, null);
+            TextBindingAdapters.setTextWatcher(this.emailAddressEt, null, null, this.agreementClickListener, null);
         }
     }
 }

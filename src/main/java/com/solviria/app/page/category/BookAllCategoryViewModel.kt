@@ -153,7 +153,7 @@ class BookAllCategoryViewModel(
                 pageInfo.checkHasMore(dataList!!.size)
                 _hasMore.value = pageInfo.hasMore
             } else {
-                Logger.e(TAG, "requestBookListFromNet:error! msg=$result")
+                Logger.e(logTag, "requestBookListFromNet:error! msg=$result")
                 _hasMore.value = true
                 showToast(appContext.getString(R.string.str_network_error))
             }
@@ -242,11 +242,11 @@ class BookAllCategoryViewModel(
             pageInfo.reset()
         }
         if (!pageInfo.hasMore) {
-            Logger.e(TAG, "requestMore:no data left!")
+            Logger.e(logTag, "requestMore:no data left!")
             return
         }
         if (requesting) {
-            Logger.e(TAG, "requestMore:is requesting!")
+            Logger.e(logTag, "requestMore:is requesting!")
             return
         }
         // Captured before launching, so the request and the stale check below use the category and
@@ -259,7 +259,7 @@ class BookAllCategoryViewModel(
                 requesting = false
                 return@launch
             }
-            Logger.d(TAG, "requestMore: start request! targetPageNum=$targetPageNum")
+            Logger.d(logTag, "requestMore: start request! targetPageNum=$targetPageNum")
             // pageNum counts pages already loaded, so +1 asks for the next one.
             val result = recommendRepository.requestBookInCategoryList(requestCate, targetPageNum + 1, DEFAULT_PAGE_SIZE)
             hideRefreshing()
@@ -275,13 +275,13 @@ class BookAllCategoryViewModel(
                     pageInfo.checkHasMore(dataList.size)
                     _hasMore.value = pageInfo.hasMore
                 }else{
-                    Logger.d(TAG, "requestMore:error! cateId not same! requestCate=$requestCate genreId=${selectedCategory?.genreId}")
+                    Logger.d(logTag, "requestMore:error! cateId not same! requestCate=$requestCate genreId=${selectedCategory?.genreId}")
                 }
             } else {
                 // A failure keeps hasMore true so a later load-more can retry.
                 _hasMore.value = true
                 showToast(appContext.getString(R.string.str_network_error))
-                Logger.e(TAG, "requestBookListRelateCate:failed!")
+                Logger.e(logTag, "requestBookListRelateCate:failed!")
             }
             hideRefreshing()
             requesting = false

@@ -30,7 +30,7 @@ import logging.Logger
 import navigation.NavigationRequest
 import navigation.launch
 import eventbus.EventBus
-import auth.LoginStateStore
+import loginstate.LoginStateStore
 import config.AppInfo
 
 class LoginActivity : BaseVMActivity<LoginBinding, LoginViewModel>(com.solviria.app.R.layout.activity_login) {

@@ -123,13 +123,13 @@ class ProfileViewModel(
 
 
     private fun loadPageData() {
-        Logger.debug(TAG, "loadPageData")
+        Logger.debug(logTag, "loadPageData")
         viewModelScope.launch {
             profileInfoFlow.collect { profileInfo ->
                 val userInfo = profileInfo.userInfo
                 val loginInfo = profileInfo.loginInfo
                 val guestUserInfo = profileInfo.guestUserInfo
-                Logger.debug(TAG, "userInfo=$userInfo, loginInfo=$loginInfo, $guestUserInfo")
+                Logger.debug(logTag, "userInfo=$userInfo, loginInfo=$loginInfo, $guestUserInfo")
                 // The displayed id comes from the guest record for guest logins and from the user
                 // record for member logins; otherwise it is empty.
                 val id = when {
@@ -225,7 +225,7 @@ class ProfileViewModel(
         AnalyticsUtil.trackClick("rdify_ainvest_readifyProfile_functionList_readingNotesEntry")
 
         val isLoggedIn = userRepository.getLoginInfo().isLoggedIn
-        Logger.debug(TAG, "onClickNoteItem: isLoggedIn=$isLoggedIn")
+        Logger.debug(logTag, "onClickNoteItem: isLoggedIn=$isLoggedIn")
 
         if (isLoggedIn) {
             navigate(ReadNoteActivity.createIntent())
@@ -237,17 +237,17 @@ class ProfileViewModel(
             val loginResult = userRepository.guestLogin(id)
             if (loginResult is Result.Success) {
                 navigate(ReadNoteActivity.createIntent())
-                Logger.debug(TAG, "guest login success select file from system")
+                Logger.debug(logTag, "guest login success select file from system")
             } else {
                 navigate(LoginActivity.createIntent())
-                Logger.debug(TAG, "guest login failed goto login page select file")
+                Logger.debug(logTag, "guest login failed goto login page select file")
             }
         }
 
     }
 
     private fun refreshTotalNoteCount() {
-        Logger.debug(TAG, "refreshTotalNoteCount")
+        Logger.debug(logTag, "refreshTotalNoteCount")
         noteUserCase.refreshTotalNoteCount()
     }
 
@@ -266,7 +266,7 @@ class ProfileViewModel(
     }
 
     fun onClickAbout() {
-        Logger.info(TAG, "onClickAbout")
+        Logger.info(logTag, "onClickAbout")
         AnalyticsUtil.trackClick("rdify_ainvest_readifyProfile_functionList_about")
 
         // Marks this upgrade version as shown so the tip does not come back later. Navigation does
@@ -289,7 +289,7 @@ class ProfileViewModel(
     }
 
     fun onClickAvatar() {
-        Logger.info(TAG, "onClickAvatar")
+        Logger.info(logTag, "onClickAvatar")
         // Members open settings; guests and signed-out users are sent to login.
         if (userRepository.getLoginInfo().isMemberLogin) {
             navigate(SettingsActivity.createIntent())
@@ -318,12 +318,12 @@ class ProfileViewModel(
 
     fun onClickCommunity(context: Context, type: String) {
         val url = "${DomainManager.getWebBaseUrl()}/activity/check-in/community?type=$type&immersive=1"
-        Logger.info(TAG, "onClickCommunity type = $type, url = $url")
+        Logger.info(logTag, "onClickCommunity type = $type, url = $url")
         IntentLauncher.start(BrowserActivity.createIntent(url), context)
     }
 
     fun onClickCopyWebVersion() {
-        Logger.info(TAG, "onClickCopyWebVersion")
+        Logger.info(logTag, "onClickCopyWebVersion")
         AnalyticsUtil.trackClick("rdify_ainvest_readifyProfile_webAppArea_webUrlCopy")
         // Copies the resolved web-version URL from the current state.
         ClipboardUtils.copyText(profileFlow.value.readifyWebVersionUrl.resolve(context))
@@ -331,33 +331,33 @@ class ProfileViewModel(
     }
 
     fun onClickFeedBack() {
-        Logger.info(TAG, "onClickFeedBack")
+        Logger.info(logTag, "onClickFeedBack")
         AnalyticsUtil.trackClick("rdify_ainvest_readifyProfile_functionList_userFeedback")
         navigate(FeedbackActivity.createIntent())
     }
 
     fun onClickMyBadge(context: Context) {
         val url = "${DomainManager.getWebBaseUrl()}/activity/check-in/badge?immersive=1"
-        Logger.info(TAG, "onClickMyBadge url = $url")
+        Logger.info(logTag, "onClickMyBadge url = $url")
         IntentLauncher.start(BrowserActivity.createIntent(url), context)
     }
 
     fun onClickMyVoices(context: Context) {
-        Logger.info(TAG, "onClickMyVoices")
-        launchSafely(TAG, "onClickMyVoices", userRepository, appConfigRepository) {
+        Logger.info(logTag, "onClickMyVoices")
+        launchSafely(logTag, "onClickMyVoices", userRepository, appConfigRepository) {
             ServiceLocator.get(ValneTroService::class.java).openMyVoices(context)
         }
     }
 
     fun onClickSettings() {
-        Logger.info(TAG, "onClickSettings")
+        Logger.info(logTag, "onClickSettings")
         AnalyticsUtil.trackClick("rdify_ainvest_readifyProfile_functionList_settingsEntry")
         navigate(ConfigActivity.createIntent())
     }
 
     fun onClickShareApp() {
         val appShareLink = appLinksConfig.appShareLink
-        Logger.info(TAG, "onClickShareApp: appShareLink=$appShareLink")
+        Logger.info(logTag, "onClickShareApp: appShareLink=$appShareLink")
         EventBus.get(ProfileEvent::class.java).reportShareApp()
         AnalyticsUtil.trackClick("rdify_ainvest_readifyProfile_functionList_shareBtn")
         context.startActivity(IntentUtils.getShareTextIntent(appShareLink))
@@ -366,7 +366,7 @@ class ProfileViewModel(
     fun onClickUserId() {
         // Copies the id text formatted with the str_id_prefix template, as shown in the profile.
         val userId = profileLiveData.value?.userId?.resolve(context)
-        Logger.info(TAG, "onClickUserId:$userId")
+        Logger.info(logTag, "onClickUserId:$userId")
         ClipboardUtils.copyText(userId)
         showToast(R.string.str_copied_suc)
     }

@@ -72,22 +72,22 @@ class RecommendBookDetailActivity : BaseVMActivity<ActivityRecommendBookDetailBi
      */
     private fun loadBlurredCover(drawable: Drawable) {
 
-        Logger.debug(tag, "loadCover:initBlurView!")
+        Logger.debug(logTag, "loadCover:initBlurView!")
         val bitmap = BlurUtils.toBitmap(drawable)
         Logger.debug(
-            tag,
+            logTag,
             "loadCover:initBlurView!w=${bitmap.width} h=${bitmap.height}"
         )
         val newBitmap = BlurUtils.blur(bitmap)
         Logger.debug(
-            tag,
+            logTag,
             "loadCover:initBlurView222!newBitmap w=${newBitmap.width} h=${newBitmap.height}"
         )
         Blurry.with(this).radius(25).sampling(10).from(newBitmap).into(binding.ivCoverBg)
     }
 
     private fun loadCover(it: HomeRecommendBookUiState) {
-        Logger.debug(tag, "loadCover!")
+        Logger.debug(logTag, "loadCover!")
         val coverData = it.coverData
         // The failure callback does nothing, so a failed load leaves the blurred background as it
         // was.
@@ -99,7 +99,7 @@ class RecommendBookDetailActivity : BaseVMActivity<ActivityRecommendBookDetailBi
             coverData.errorImage,
             {
             }, { drawable ->
-                Logger.debug(tag, "loadCover:success!")
+                Logger.debug(logTag, "loadCover:success!")
                 // The success callback may deliver no drawable. The background is blurred only
                 // when one arrives.
                 if (drawable != null)
@@ -110,7 +110,7 @@ class RecommendBookDetailActivity : BaseVMActivity<ActivityRecommendBookDetailBi
     private fun setupObservers() {
 
         viewModel.bookDetailState.observe(this, FunctionObserver { uiState ->
-            Logger.debug(tag, "setupObserver:currentBookDetailUiState!")
+            Logger.debug(logTag, "setupObserver:currentBookDetailUiState!")
             loadCover(uiState)
         })
 

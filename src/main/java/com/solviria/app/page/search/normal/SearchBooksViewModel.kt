@@ -149,7 +149,7 @@ class SearchBooksViewModel(
     }
 
     override fun isBackInterceptEnabled(): Boolean {
-        Logger.d(tag, "handleBackEvent")
+        Logger.d(logTag, "handleBackEvent")
         handleClickBack()
         // Back is always consumed here; handleClickBack decides whether to leave or return to
         // recommend.
@@ -173,7 +173,7 @@ class SearchBooksViewModel(
      * 处理返回按钮点击事件
      */
     private fun handleClickBack() {
-        Logger.d(tag, "handleClickBackAction")
+        Logger.d(logTag, "handleClickBackAction")
         // The stream is cancelled before the page changes, so no late stream event switches the
         // page back.
         cancelSearch()
@@ -200,16 +200,16 @@ class SearchBooksViewModel(
      * 处理开始搜索按钮点击事件
      */
     fun onClickStartSearch() {
-        Logger.i(tag, "handleClickStartSearchAction")
+        Logger.i(logTag, "handleClickStartSearchAction")
         // startClickable stays false until the first debounced update, and also while searching or
         // with blank text.
         if (searchBarUiState.value?.startClickable != true) {
-            Logger.w(tag, "handleClickStartSearchAction: searchBtnEnable is false")
+            Logger.w(logTag, "handleClickStartSearchAction: searchBtnEnable is false")
             return
         }
         val searchText = getSearchText()
         if (searchText.isEmpty()) {
-            Logger.w(tag, "handleClickStartSearchAction: searchText is empty")
+            Logger.w(logTag, "handleClickStartSearchAction: searchText is empty")
             return
         }
         search(searchText)
@@ -218,12 +218,12 @@ class SearchBooksViewModel(
     }
 
     private fun onClickStopSearch() {
-        Logger.i(tag, "handleClickStopSearchAction")
+        Logger.i(logTag, "handleClickStopSearchAction")
         cancelSearch()
     }
 
     private fun initCurrentPage() {
-        Logger.d(tag, "initCurrentPage current page is RECOMMEND")
+        Logger.d(logTag, "initCurrentPage current page is RECOMMEND")
         switchCurrentPage(SearchNavigationEvent.RecommendEvent())
     }
 
@@ -232,7 +232,7 @@ class SearchBooksViewModel(
      * 包括检查是否显示免责声明弹窗和初始化当前页面
      */
     private fun loadPageData() {
-        Logger.d(tag, "loadPageData")
+        Logger.d(logTag, "loadPageData")
         EventBus.get(SearchTracker::class.java).onLoad()
         // checkAndShowDisclaimerDialog launches its own coroutine and returns at once, so
         // initCurrentPage does not wait for the config lookup.
@@ -243,7 +243,7 @@ class SearchBooksViewModel(
     }
 
     private fun search(keyword: String) {
-        Logger.d(tag, "search: keyword=$keyword")
+        Logger.d(logTag, "search: keyword=$keyword")
         // The result page is shown before the stream starts, so the first events already have a
         // page to land on.
         switchCurrentPage(SearchNavigationEvent.AISearchResultEvent(keyword = keyword))
@@ -257,7 +257,7 @@ class SearchBooksViewModel(
             aiSearchKey = key
             searchBooksRepository.aiSearch(key) { searchStream ->
                 viewModelScope.launch {
-                    Logger.d(tag, "search: collect stream=${searchStream}")
+                    Logger.d(logTag, "search: collect stream=${searchStream}")
                     when (searchStream) {
                         is SearchStream.State -> {
                             updateSearchSessionFromSse(searchStream.state)
@@ -269,7 +269,7 @@ class SearchBooksViewModel(
                                     // A KeywordQuery event moves this search to the traditional
                                     // result page and cancels the AI stream for the current
                                     // aiSearchKey.
-                                    Logger.d(tag, "search: is KeywordQuery, switch to traditional search page")
+                                    Logger.d(logTag, "search: is KeywordQuery, switch to traditional search page")
                                     onSearchModeChanged(SearchMode.TRADITIONAL)
                                     switchCurrentPage(SearchNavigationEvent.TraditionalSearchResultEvent(keyword = keyword))
                                     aiSearchKey?.let {
@@ -294,7 +294,7 @@ class SearchBooksViewModel(
      * 切换当前页面
      */
     private fun switchCurrentPage(newPage: SearchNavigationEvent) {
-        Logger.d(tag, "switchCurrentPage: newPage=$newPage")
+        Logger.d(logTag, "switchCurrentPage: newPage=$newPage")
         currentPage.setValueSafely(newPage)
     }
 
@@ -307,7 +307,7 @@ class SearchBooksViewModel(
      * 更新搜索操作
      */
     private fun updateSearchAction(searchAction: SearchAction) {
-        Logger.d(tag, "updateSearchAction: searchAction=$searchAction")
+        Logger.d(logTag, "updateSearchAction: searchAction=$searchAction")
         this.searchAction.setValueSafely(searchAction)
     }
 
@@ -318,7 +318,7 @@ class SearchBooksViewModel(
         val searchSession = searchSession.value
         val isSearching = searchSession.isSearching
         val isSearchTextNotEmpty = getSearchText().isNotEmpty()
-        Logger.d(tag, "updateSearchBarUiState: searchSession=$searchSession, isSearching=$isSearching, isSearchTextNotEmpty=$isSearchTextNotEmpty")
+        Logger.d(logTag, "updateSearchBarUiState: searchSession=$searchSession, isSearching=$isSearching, isSearchTextNotEmpty=$isSearchTextNotEmpty")
         // Copying initialSearchBarState keeps its click and query callbacks; only the enabled,
         // clickable, icon and visibility fields are derived. While searching, start is hidden and
         // stop is shown. When idle with "abc", start is clickable with the clickable icon. When
@@ -339,14 +339,14 @@ class SearchBooksViewModel(
     }
 
     private fun updateSearchBarUiStateWithDebouncer() {
-        Logger.d(tag, "updateSearchBarUiStateWithDebouncer")
+        Logger.d(logTag, "updateSearchBarUiStateWithDebouncer")
         getDebouncer().debounce(viewModelScope) {
             updateSearchBarUiState()
         }
     }
 
     private fun updateSearchBooksText(searchContent: String) {
-        Logger.d(tag, "updateSearchBooksText: searchContent=$searchContent")
+        Logger.d(logTag, "updateSearchBooksText: searchContent=$searchContent")
         searchBooksText.setValueSafely(searchContent)
     }
 
@@ -355,7 +355,7 @@ class SearchBooksViewModel(
      * @param newSearchStateSession 新的搜索状态会话
      */
     private fun updateSearchSession(newSearchStateSession: SearchSession) {
-        Logger.d(tag, "updateSearchSession: newSearchSession=$newSearchStateSession")
+        Logger.d(logTag, "updateSearchSession: newSearchSession=$newSearchStateSession")
         searchSession.value = newSearchStateSession
     }
 
@@ -365,7 +365,7 @@ class SearchBooksViewModel(
      * @param show 是否显示软键盘
      */
     private fun updateShowSoftInput(show: Boolean) {
-        Logger.d(tag, "updateShowHideSoftInputEvent: show=$show")
+        Logger.d(logTag, "updateShowHideSoftInputEvent: show=$show")
         // Uses setValue directly, so this must be called on the main thread.
         showSoftInputEvent.value = ConsumableHolder(show)
     }
@@ -374,7 +374,7 @@ class SearchBooksViewModel(
      * 取消当前的搜索
      */
     private fun cancelSearch() {
-        Logger.d(tag, "cancelSearch")
+        Logger.d(logTag, "cancelSearch")
         // Cancel tracking fires only during an active search. The stream cancel and the Stop
         // action are sent even when idle.
         if (searchSession.value.isSearching) {
@@ -421,12 +421,12 @@ class SearchBooksViewModel(
      * 重试搜索
      */
     fun retrySearch() {
-        Logger.d(tag, "research")
+        Logger.d(logTag, "research")
         // Uses the raw, untrimmed text, and only null or empty is rejected. Whitespace-only text
         // is therefore searched, unlike onClickStartSearch.
         val searchText = searchBooksText.value
         if (searchText.isNullOrEmpty()) {
-            Logger.e(tag, "research: currentSearchText is null or empty")
+            Logger.e(logTag, "research: currentSearchText is null or empty")
             return
         }
         search(searchText)
@@ -438,14 +438,14 @@ class SearchBooksViewModel(
     private fun checkAndShowDisclaimerDialog() {
         viewModelScope.launch {
             val hasShownDisclaimerDialog = appConfigRepository.hasShownDisclaimerDialog()
-            Logger.d(tag, "checkAndShowDisclaimerDialog: hasShownDisclaimerDialog=$hasShownDisclaimerDialog")
+            Logger.d(logTag, "checkAndShowDisclaimerDialog: hasShownDisclaimerDialog=$hasShownDisclaimerDialog")
             if (hasShownDisclaimerDialog.not()) {
                 dialogEventLive.value = ConsumableHolder(
                     VipPromptEvent(
                         title = TextValue.Res(com.readify.app.cn.R.string.str_about_the_service),
                         content = TextValue.Res(com.readify.app.cn.R.string.str_about_the_service_desc),
                         onConfirmClick = { checked: Boolean ->
-                            Logger.d(tag, "onClickConfirmBtn: checked=$checked")
+                            Logger.d(logTag, "onClickConfirmBtn: checked=$checked")
                             clickToConfirmDisclaimer = true
                             if (checked) {
                                 // Persisted only when the box is checked, so confirming without it
@@ -467,12 +467,12 @@ class SearchBooksViewModel(
     }
 
     fun onSearchBooksTextChanged(text: CharSequence) {
-        Logger.d(tag, "onSearchBooksTextChanged: text=$text")
+        Logger.d(logTag, "onSearchBooksTextChanged: text=$text")
         updateSearchBooksText(text.toString())
     }
 
     fun updateIsDisclaimerDialogShown(shown: Boolean) {
-        Logger.d(tag, "updateIsDisclaimerDialogShown: shown=$shown, clickToConfirmDisclaimer=$clickToConfirmDisclaimer")
+        Logger.d(logTag, "updateIsDisclaimerDialogShown: shown=$shown, clickToConfirmDisclaimer=$clickToConfirmDisclaimer")
         isDisclaimerDialogShown.setValueSafely(shown)
         // A dialog closed without a confirm click leaves the page; a confirmed one raises the
         // keyboard.
@@ -486,7 +486,7 @@ class SearchBooksViewModel(
     }
 
     fun updateSearchBooksTextAndSearch(searchContent: String) {
-        Logger.d(tag, "updateSearchBooksTextAndSearch: searchContent=$searchContent")
+        Logger.d(logTag, "updateSearchBooksTextAndSearch: searchContent=$searchContent")
         updateSearchBooksText(searchContent)
         // Bypasses the startClickable check and searches the given text untrimmed.
         search(searchContent)

@@ -70,12 +70,12 @@ class SearchRecommendViewModel(
     }
 
     private fun loadSearchRecordList() {
-        Logger.debug(tag, "loadSearchRecordList")
+        Logger.debug(logTag, "loadSearchRecordList")
         viewModelScope.launch { searchBooksRepository.loadSearchRecordList() }
     }
 
     private fun onClickSearchContent(searchContent: String) {
-        Logger.debug(tag, "onClickSearchContext: searchContent=${searchContent}")
+        Logger.debug(logTag, "onClickSearchContext: searchContent=${searchContent}")
         searchBooksViewModel.updateSearchBooksTextAndSearch(searchContent)
     }
 
@@ -122,7 +122,7 @@ class SearchRecommendViewModel(
     }
 
     private fun showBookSourceSettingDialog() {
-        Logger.debug(tag, "showBookSourceSettingDialog")
+        Logger.debug(logTag, "showBookSourceSettingDialog")
         // Reset runs first so edits left from an earlier opening of the dialog are not shown
         // again.
         handleResetAction()
@@ -134,24 +134,24 @@ class SearchRecommendViewModel(
     }
 
     private fun addOrUpdateSearchRecord(content: String) {
-        Logger.debug(tag, "addOrUpdateSearchRecordList: content=${content}")
+        Logger.debug(logTag, "addOrUpdateSearchRecordList: content=${content}")
         searchBooksRepository.addOrUpdateSearchRecordList(content)
     }
 
     private fun deleteSearchRecord(searchRecord: SearchRecommendItem.RecordItem) {
-        Logger.debug(tag, "deleteSearchRecord: searchRecord=${searchRecord}")
+        Logger.debug(logTag, "deleteSearchRecord: searchRecord=${searchRecord}")
         searchBooksRepository.deleteSearchRecord(searchRecord.content.resolve(appContext).toString())
     }
 
     private fun handleClickBookSourceUiState(bookSourceUiState: BookSourceUiState) {
-        Logger.debug(tag, "handleClickBookSourceUiState: bookSourceUiState=${bookSourceUiState}")
+        Logger.debug(logTag, "handleClickBookSourceUiState: bookSourceUiState=${bookSourceUiState}")
         val newSelectedState = !bookSourceUiState.isSelected
         // Deselecting is refused when at most one source is selected, so at least one stays
         // selected. A null list counts as zero, so deselecting is refused then too.
         if (!newSelectedState) {
             val selectedCount = mutableBookSources.value?.count { it.isSelected } ?: 0
             if (selectedCount <= 1) {
-                Logger.debug(tag, "handleClickBookSourceUiState: select at least one source")
+                Logger.debug(logTag, "handleClickBookSourceUiState: select at least one source")
                 showToast(R.string.str_select_at_least_one_store)
                 return
             }
@@ -169,18 +169,18 @@ class SearchRecommendViewModel(
     }
 
     private fun handleClickConfirmAction(bookSourceCaptureUiState: BookSourceCaptureUiState) {
-        Logger.info(tag, "handleClickConfirmAction: bookSourceCaptureUiState=${bookSourceCaptureUiState}")
+        Logger.info(logTag, "handleClickConfirmAction: bookSourceCaptureUiState=${bookSourceCaptureUiState}")
         AnalyticsUtil.reportClick("rdify_ainvest_findBook_bottomBar_applyBtn")
         // isCaptureCountValid decides validity. An invalid count stops here, before anything is
         // submitted or reported.
         if (!bookSourceCaptureUiState.isCaptureCountValid) {
             showToast(R.string.str_please_enter_a_number_between1_and_30)
-            Logger.warn(tag, "handleClickConfirmAction: capture count is invalid")
+            Logger.warn(logTag, "handleClickConfirmAction: capture count is invalid")
             return
         }
         val bookSourceList = mutableBookSources.value
         bookSourceList ?: run {
-            Logger.error(tag, "handleClickConfirmAction: list is null")
+            Logger.error(logTag, "handleClickConfirmAction: list is null")
             return
         }
         val bookSourceEntityList =
@@ -212,16 +212,16 @@ class SearchRecommendViewModel(
     }
 
     private fun handleClickDecreaseAction(bookSourceCaptureUiState: BookSourceCaptureUiState) {
-        Logger.debug(tag, "handleClickDecreaseAction: bookSourceCaptureUiState=${bookSourceCaptureUiState}")
+        Logger.debug(logTag, "handleClickDecreaseAction: bookSourceCaptureUiState=${bookSourceCaptureUiState}")
         // canDecrease decides the lower bound. A null count cannot be stepped, so the click is
         // ignored.
         if (!bookSourceCaptureUiState.canDecrease) {
-            Logger.warn(tag, "handleClickIncreaseAction: can't decrease")
+            Logger.warn(logTag, "handleClickIncreaseAction: can't decrease")
             return
         }
         val captureCountEachSource = bookSourceCaptureUiState.captureCountEachSource
         captureCountEachSource ?: run {
-            Logger.warn(tag, "handleClickDecreaseAction: captureCountEachSource is null")
+            Logger.warn(logTag, "handleClickDecreaseAction: captureCountEachSource is null")
             return
         }
         val newCaptureCount = captureCountEachSource - 1
@@ -229,16 +229,16 @@ class SearchRecommendViewModel(
     }
 
     private fun handleClickIncreaseAction(bookSourceCaptureUiState: BookSourceCaptureUiState) {
-        Logger.debug(tag, "handleClickIncreaseAction: bookSourceCaptureUiState=${bookSourceCaptureUiState}")
+        Logger.debug(logTag, "handleClickIncreaseAction: bookSourceCaptureUiState=${bookSourceCaptureUiState}")
         // canIncrease decides the upper bound. A null count cannot be stepped, so the click is
         // ignored.
         if (!bookSourceCaptureUiState.canIncrease) {
-            Logger.warn(tag, "handleClickIncreaseAction: can't increase")
+            Logger.warn(logTag, "handleClickIncreaseAction: can't increase")
             return
         }
         val captureCountEachSource = bookSourceCaptureUiState.captureCountEachSource
         captureCountEachSource ?: run {
-            Logger.warn(tag, "handleClickIncreaseAction: captureCountEachSource is null")
+            Logger.warn(logTag, "handleClickIncreaseAction: captureCountEachSource is null")
             return
         }
         val newCaptureCount = captureCountEachSource + 1
@@ -246,7 +246,7 @@ class SearchRecommendViewModel(
     }
 
     private fun handleResetAction() {
-        Logger.info(tag, "handleResetAction")
+        Logger.info(logTag, "handleResetAction")
         // Restores the last loaded sources and capture state, discarding unconfirmed edits. Each
         // part is skipped if nothing has been loaded yet.
         bookSourceUiStates?.let { list ->
@@ -260,7 +260,7 @@ class SearchRecommendViewModel(
     }
 
     private fun loadBookSourceInfo() {
-        Logger.debug(tag, "loadBookSourceInfo")
+        Logger.debug(logTag, "loadBookSourceInfo")
         viewModelScope.launch { searchBooksRepository.loadBookSourceInfo(true) }
     }
 
@@ -269,7 +269,7 @@ class SearchRecommendViewModel(
      * lazy examplePromptItems, which reads params.latestPrompts once.
      */
     fun loadPageData(params: SearchBooksActivity.Params) {
-        Logger.debug(tag, "loadPageData: params=${params}")
+        Logger.debug(logTag, "loadPageData: params=${params}")
         this.params = params
         setupObserver()
         loadSearchRecordList()
@@ -277,14 +277,14 @@ class SearchRecommendViewModel(
     }
 
     fun onClickBookSourceSetting() {
-        Logger.debug(tag, "onClickBookSourceSetting")
+        Logger.debug(logTag, "onClickBookSourceSetting")
         showBookSourceSettingDialog()
         EventBus.get(SearchEvent::class.java).onClickBookSourceSetting()
         AnalyticsUtil.reportClick("rdify_ainvest_findBooksPage_settingArea_storePreferencesBtn")
     }
 
     fun setupObserver() {
-        Logger.debug(tag, "setupObserver")
+        Logger.debug(logTag, "setupObserver")
         // The previous collector is cancelled so repeated calls do not collect the same flow
         // twice.
         observeSearchRecordJob?.cancel()
@@ -327,7 +327,7 @@ class SearchRecommendViewModel(
         observeBookSourceInfoJob?.cancel()
         observeBookSourceInfoJob = viewModelScope.launch {
             searchBooksRepository.bookSourceInfoFlow.collect { result ->
-                Logger.debug(tag, "bookSourceInfoFlow collect: result=${result}")
+                Logger.debug(logTag, "bookSourceInfoFlow collect: result=${result}")
                 // Idle results are ignored. Any other non-success result ends the loading state
                 // without touching the sources.
                 if (result != Result.Idle) {

@@ -81,7 +81,7 @@ internal class TraditionalSearchResultViewModel(
     init {
         viewModelScope.launch {
             sseStateFlow.collect { sseState ->
-                Logger.d(TAG, "searchBookStateFlow collect: sseState=$sseState")
+                Logger.d(logTag, "searchBookStateFlow collect: sseState=$sseState")
                 when (sseState) {
                     SseState.Idle -> {
                         // 展示普通标题
@@ -128,7 +128,7 @@ internal class TraditionalSearchResultViewModel(
                 // Cancelling from the parent stops the repository search but keeps the results
                 // already shown.
                 SearchAction.CancelSearch -> {
-                    Logger.d(TAG, "observe cancel search action, cancel traditional search")
+                    Logger.d(logTag, "observe cancel search action, cancel traditional search")
                     cancelSearch()
                 }
                 is SearchAction.Other -> {
@@ -149,7 +149,7 @@ internal class TraditionalSearchResultViewModel(
         val author = searchBookItemUiState.author.resolve(appContext).toString()
         val coverImage = searchBookItemUiState.cover.image
         Logger.d(
-            TAG,
+            logTag,
             "handleClickSearchBookItemUiState: title=$title, thirdPartyBookDetailUrl=$thirdPartyBookDetailUrl"
         )
         // 有详情链接时打开第三方书籍详情，否则用 s3Id 打开 OpenLibrary 书籍详情
@@ -177,7 +177,7 @@ internal class TraditionalSearchResultViewModel(
 
             // With no detail URL and no s3Id there is nowhere to go. The click is only logged.
             if (s3Id.isEmpty()) {
-                Logger.w(TAG, "handleClickSearchBookItemUiState: s3Id is empty")
+                Logger.w(logTag, "handleClickSearchBookItemUiState: s3Id is empty")
                 null
             } else {
                 // 使用 OpenLibrary 书籍
@@ -228,12 +228,12 @@ internal class TraditionalSearchResultViewModel(
     // region: 页面操作
 
     private fun hideAllContentViews() {
-        Logger.d(TAG, "hideAllContentViews")
+        Logger.d(logTag, "hideAllContentViews")
         uiState.setValueSafely(SearchResultUiState.Idle)
     }
 
     private fun search(keyword: String) {
-        Logger.d(TAG, "search: keyword=$keyword")
+        Logger.d(logTag, "search: keyword=$keyword")
 
         // 取消以前的搜索
         cancelSearchAndClearData()
@@ -262,7 +262,7 @@ internal class TraditionalSearchResultViewModel(
 
             searchBooksRepository.traditionalSearch(searchKey) { searchStream ->
                 viewModelScope.launch {
-                    Logger.d(TAG, "search: collect stream=$searchStream")
+                    Logger.d(logTag, "search: collect stream=$searchStream")
                     when (searchStream) {
                         is SearchStream.Event -> {
                             // 处理搜索事件
@@ -294,7 +294,7 @@ internal class TraditionalSearchResultViewModel(
         // against 4 total ids is shown as "4/4".
         if (loadedSourceCount > totalSourceCount) {
             Logger.w(
-                TAG,
+                logTag,
                 "showLoadingHeader: loadedSourceCount large than totalSourceCount. loadedSourceIdSet=${totalResult.loadedSourceIdSet}, totalSourceIdSet=${totalResult.totalSourceIdSet}"
             )
             loadedSourceCount = totalSourceCount
@@ -314,7 +314,7 @@ internal class TraditionalSearchResultViewModel(
     }
 
     private fun showNormalHeader() {
-        Logger.d(TAG, "showNormalHeader")
+        Logger.d(logTag, "showNormalHeader")
 
         // Falls back to an empty keyword when the parent has no search text.
         val keyword = searchBooksViewModel.searchBooksTextLive.value.orEmpty()
@@ -375,20 +375,20 @@ internal class TraditionalSearchResultViewModel(
     }
 
     private fun cancelSearch() {
-        Logger.d(TAG, "cancelSearch")
+        Logger.d(logTag, "cancelSearch")
         currentSearchKey?.let {
             searchBooksRepository.cancelTraditionalSearch(it)
         }
     }
 
     private fun cancelSearchAndClearData() {
-        Logger.d(TAG, "cancelSearchAndClearData")
+        Logger.d(logTag, "cancelSearchAndClearData")
         cancelSearch()
         clearTotalSearchBookResult()
     }
 
     private fun clearTotalSearchBookResult() {
-        Logger.d(TAG, "clearTotalSearchBookResult")
+        Logger.d(logTag, "clearTotalSearchBookResult")
         synchronized(emptyResult) {
             totalResult = emptyResult
         }
@@ -430,7 +430,7 @@ internal class TraditionalSearchResultViewModel(
     }
 
     fun loadPageData(keyboard: String) {
-        Logger.d(TAG, "loadPageData: keyboard=$keyboard")
+        Logger.d(logTag, "loadPageData: keyboard=$keyboard")
         // The content is reset to Idle first, so results from an earlier keyword do not stay
         // visible while the new search starts.
         hideAllContentViews()
