@@ -451,12 +451,12 @@ class OutNoteListActivity : BaseVMActivity<NoteListBinding, NoteListViewModel>(R
     private fun confirmDelete(items: List<NoteListItem>) {
         // An empty selection opens no dialog.
         if (items.isEmpty()) return
-        DialogUtils.showVipDialog(
-            activity = this,
+        DialogUtils.show(
+            owner = this,
             tag = "note_delete_confirm",
-            configAction = {
+            configure = {
                 setLayoutRes(R.layout.dialog_note_delete_confirm)
-                setBinding<ConfirmDialogBaseBinding> { dialogBinding ->
+                onBind<ConfirmDialogBaseBinding> { dialogBinding ->
                     dialogBinding.btnCancel.onClick { dismiss() }
                     dialogBinding.btnDelete.onClick {
                         // Delete runs before dismiss. deleteItems leaves selection mode first, but
@@ -465,7 +465,7 @@ class OutNoteListActivity : BaseVMActivity<NoteListBinding, NoteListViewModel>(R
                         dismiss()
                     }
                 }
-                setOnViewCreated {
+                onViewReady {
                     dialog?.window?.apply {
                         setGravity(Gravity.BOTTOM)
                         setWindowAnimations(R.style.BottomSheetDialogAnimation)
@@ -481,13 +481,13 @@ class OutNoteListActivity : BaseVMActivity<NoteListBinding, NoteListViewModel>(R
         // Nothing to export opens no dialog, so the generating dialog is never shown for zero
         // items.
         if (items.isEmpty()) return
-        DialogUtils.showVipDialog(
-            activity = this,
+        DialogUtils.show(
+            owner = this,
             tag = "note_export",
-            configAction = {
+            configure = {
                 setLayoutRes(R.layout.dialog_note_export)
                 setTelsaRia(TelsaRiaData(nestedScrollingEnabled = true, scrollerId = com.solviria.app.R.id.gestureRootView))
-                setBinding<DragDialogBinding> { binding ->
+                onBind<DragDialogBinding> { binding ->
                     binding.copyTextLayout.onClick {
                         copyItems(items)
                         AnalyticsUtil.trackEvent("rdify_ainvest_reader_notedetails_copyBtn")
@@ -502,7 +502,7 @@ class OutNoteListActivity : BaseVMActivity<NoteListBinding, NoteListViewModel>(R
                         AnalyticsUtil.trackEvent("rdify_ainvest_reader_notedetails_export")
                     }
                 }
-                setOnViewCreated {
+                onViewReady {
                     dialog?.window?.apply {
                         setGravity(Gravity.BOTTOM)
                         setWindowAnimations(R.style.BottomSheetDialogAnimation)
@@ -515,12 +515,12 @@ class OutNoteListActivity : BaseVMActivity<NoteListBinding, NoteListViewModel>(R
 
     /** 展示导出生成中的进度弹窗。 */
     private fun showGeneratingDialog(itemCount: Int) {
-        generatingVipDialog = DialogUtils.showVipDialog(
-            activity = this,
+        generatingVipDialog = DialogUtils.show(
+            owner = this,
             tag = "note_export_generating",
-            configAction = {
+            configure = {
                 setLayoutRes(R.layout.dialog_note_export_generating)
-                setBinding<BlurOverlayBinding> { generatingDialogBinding ->
+                onBind<BlurOverlayBinding> { generatingDialogBinding ->
                     this@OutNoteListActivity.generatingDialogBinding = generatingDialogBinding
                     // Start time for the 900ms minimum in runAfterProgress. It is set when the
                     // dialog view binds, not when export is clicked.
@@ -532,10 +532,10 @@ class OutNoteListActivity : BaseVMActivity<NoteListBinding, NoteListViewModel>(R
                     startProgressAnimation(generatingDialogBinding)
                     generatingDialogBinding.closeLayout.onClick { dismiss() }
                 }
-                setOnViewCreated {
+                onViewReady {
                     // Back and outside taps cannot close the dialog. The close button is the only
                     // way to dismiss it.
-                    setBackPressCancelable(false)
+                    updateCancelable(false)
                     setCanceledOnTouchOutside(false)
                     dialog?.window?.apply {
                         setGravity(Gravity.CENTER)

@@ -9,8 +9,7 @@ import com.solviria.app.R
 import com.solviria.app.core.base.activity.BaseVMActivity
 import com.solviria.app.core.extensions.collect
 import com.solviria.app.core.extensions.setOnSafeClick as onClick
-import com.solviria.app.core.uicommon.dialog.vipdialog.source.dismissVipDialog
-import com.solviria.app.core.uicommon.dialog.vipdialog.source.showVipDialog
+import com.solviria.app.core.uicommon.dialog.vipdialog.source.DialogUtils
 import com.solviria.app.core.utils.EmojiDetector
 import telsaria.TelsaRiaData
 import imagepicker.ImagePickerHelper
@@ -73,11 +72,11 @@ class SettingsActivity : BaseVMActivity<ActivitySettingsBinding, SettingsViewMod
     private fun showUserNameDialog() {
         // This tag must match the one in dismissEditUsernameDialog, or the dialog can't be closed
         // by code.
-        showVipDialog(
-            "edit_username_dialog"
+        DialogUtils.show(
+            this, "edit_username_dialog"
         ) {
             setLayoutRes(com.readify.app.cn.R.layout.dialog_edit_username)
-            bindContent { dialogBinding: BaseUsernameBinding ->
+            onBind { dialogBinding: BaseUsernameBinding ->
                 dialogBinding.btnCancel.onClick {
                     dismissEditUsernameDialog()
                 }
@@ -111,10 +110,10 @@ class SettingsActivity : BaseVMActivity<ActivitySettingsBinding, SettingsViewMod
                 }
 
             }
-            onShowListener {
+            onViewReady {
                 dialog?.window?.setWindowAnimations(com.readify.app.cn.R.style.DialogIOSAnimation)
             }
-        }.onDismissListener {
+        }.onDismiss {
             Logger.log(
                 logTag,
                 "UserName onDismiss"
@@ -146,17 +145,17 @@ class SettingsActivity : BaseVMActivity<ActivitySettingsBinding, SettingsViewMod
     }
 
     private fun dismissPicSelectDialog() {
-        dismissVipDialog("pic_select_method_dialog")
+        DialogUtils.dismiss(this, "pic_select_method_dialog")
     }
 
     private fun dismissEditUsernameDialog() {
-        dismissVipDialog("edit_username_dialog")
+        DialogUtils.dismiss(this, "edit_username_dialog")
     }
 
     private fun showPicSelectDialog() {
         // This tag must match the one in dismissPicSelectDialog.
-        showVipDialog(
-            "pic_select_method_dialog"
+        DialogUtils.show(
+            this, "pic_select_method_dialog"
         ) {
             setLayoutRes(com.readify.app.cn.R.layout.dialog_pic_select_method)
             setTelsaRiaData(
@@ -165,7 +164,7 @@ class SettingsActivity : BaseVMActivity<ActivitySettingsBinding, SettingsViewMod
                     gestureRootViewId = R.id.gestureRootView
                 )
             )
-            bindContent { dialogBinding: DialogPicSelectMethodBinding ->
+            onBind { dialogBinding: DialogPicSelectMethodBinding ->
                 dialogBinding.blankView.onClick {
                     dismissPicSelectDialog()
                 }
@@ -185,7 +184,7 @@ class SettingsActivity : BaseVMActivity<ActivitySettingsBinding, SettingsViewMod
                     imagePickerHelper.openCamera()
                 }
             }
-            onShowListener {
+            onViewReady {
                 dialog?.window?.let {
                     // Pinned to the bottom with a slide animation, as a bottom sheet.
                     it.setGravity(Gravity.BOTTOM)
@@ -193,7 +192,7 @@ class SettingsActivity : BaseVMActivity<ActivitySettingsBinding, SettingsViewMod
                 }
             }
             setWindowBackgroundColor(ColorUtils.getColor(com.readify.app.cn.R.color.core_color_white))
-        }.onDismissListener {
+        }.onDismiss {
             Logger.log(
                 logTag,
                 "PicSelect onDismiss"

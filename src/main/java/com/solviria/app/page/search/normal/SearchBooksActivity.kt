@@ -76,7 +76,7 @@ class SearchBooksActivity :
         // Only a value returned by take() is handled; a null result shows nothing.
         holder.take()?.let { event ->
             when (event) {
-                is VipPromptEvent -> DialogUtils.showVipDialog(this, event.prompt) {
+                is VipPromptEvent -> DialogUtils.show(this, event.prompt) {
                     showVipDialog(event, this)
                 }.onDismiss { onVipDialogDismissed() }
 
@@ -86,11 +86,11 @@ class SearchBooksActivity :
     }
 
     private fun showVipDialog(event: VipEvent, dialog: VipDialog) {
-        dialog.setLayoutResId(R.layout.view_disclaimer_dialog)
-        dialog.setBindingInitializer { binding: ViewDisclaimerDialogBinding ->
+        dialog.setLayoutRes(R.layout.view_disclaimer_dialog)
+        dialog.onBind { binding: ViewDisclaimerDialogBinding ->
             bindVipDialog(dialog, event, binding)
         }
-        dialog.setOnReady {
+        dialog.onViewReady {
             styleBottomSheetDialog(dialog)
         }
     }
