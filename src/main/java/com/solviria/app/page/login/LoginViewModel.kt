@@ -83,12 +83,12 @@ class LoginViewModel(
      * Checks the entered email and routes to sign-up, third-party or password login.
      */
     fun onClickContinueEmailLogin(context: Context) {
-        Logger.debug(logTag(), "onClickContinueEmailLogin")
+        Logger.debug(logTag, "onClickContinueEmailLogin")
         val email = this.emailValue.value
         // emailValue trails the input by the 300 ms debounce, so a click within that window checks
         // the previously published text.
         if(email.isEmpty()) {
-            Logger.warn(logTag(), "onClickContinueEmailLogin: emailValue is empty")
+            Logger.warn(logTag, "onClickContinueEmailLogin: emailValue is empty")
             return
         }
         viewModelScope.launch {
@@ -98,7 +98,7 @@ class LoginViewModel(
                 // shows the same network error toast as a failed request.
                 val checkResult = unwrap(userRepository.checkEmail(email)) ?: throw NullPointerException("CheckEmailResult is null")
                 val emailState = checkResult.emailState
-                Logger.debug(logTag(), "onClickContinueEmailLogin: result=$checkResult")
+                Logger.debug(logTag, "onClickContinueEmailLogin: result=$checkResult")
                 val stateStore = EventBus.get(LoginStateStore::class.java)
                 // The store records the email state before the router opens the next page.
                 stateStore.onEmailChecked(emailState)
@@ -110,7 +110,7 @@ class LoginViewModel(
                     EmailState.REGISTERED_USER -> { AccountRouter.openPasswordLogin(context, email)}
                 }
             } catch (e: Exception) {
-                Logger.error(logTag(), "onClickContinueEmailLogin: e=", e)
+                Logger.error(logTag, "onClickContinueEmailLogin: e=", e)
                 showToast(R.string.str_network_error)
             } finally {
                 // Loading is hidden whether routing succeeded, the check threw, or the result was
@@ -122,12 +122,12 @@ class LoginViewModel(
 
     fun onClickGoogleLogin(activity: AppCompatActivity) {
         EventBus.get(LoginStateStore::class.java).onGoogleLoginClick()
-        Logger.info(logTag(), "onClickGoogleLogin")
+        Logger.info(logTag, "onClickGoogleLogin")
         viewModelScope.launch {
             showLoading()
             try {
                 val result = userRepository.googleLogin(activity)
-                Logger.debug(logTag(), "onClickGoogleLogin: result=${result}")
+                Logger.debug(logTag, "onClickGoogleLogin: result=${result}")
                 // Any result other than Result.Success, not only an explicit error, counts as a
                 // failed Google login for the toast, store and analytics.
                 if (result is Result.Success) {
@@ -161,7 +161,7 @@ class LoginViewModel(
             // Debounce typing before publishing the trimmed email
             delay(300)
             val newText = s.toString().trim()
-            Logger.debug(logTag(), "onEmailTextChanged: emailLength=${newText.length}")
+            Logger.debug(logTag, "onEmailTextChanged: emailLength=${newText.length}")
             emailValue.update {newText}
         }
     }
@@ -193,7 +193,7 @@ class LoginViewModel(
     }
 
     fun onClickWechatLogin() {
-        Logger.info(logTag(), "wechatLogin")
+        Logger.info(logTag, "wechatLogin")
         wxSdkManager.login()
     }
 
