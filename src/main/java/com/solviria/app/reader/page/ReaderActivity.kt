@@ -50,6 +50,7 @@ import delegate.PageDelegate
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.flow.filterNotNull
 
 import logging.Logger
 
@@ -426,7 +427,7 @@ class ReaderActivity : ReaderBaseVMActivity<ReaderFragmentBinding, ReaderViewMod
             // Collection stops on pause and restarts on each resume, so every emitted value is
             // applied while the screen is visible.
             repeatOnLifecycle(Lifecycle.State.RESUMED) {
-                kotlinx.coroutines.flow.f_2.q(ReaderPreference.lockScreenTimeoutFlow()).collect { minutes ->
+                ReaderPreference.getLockScreenTimeoutMinutesFlow().filterNotNull().collect { minutes ->
                     lockScreenMinutes = minutes
                     applyLockScreenTimeout(minutes)
                 }

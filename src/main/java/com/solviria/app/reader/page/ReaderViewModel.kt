@@ -2371,7 +2371,7 @@ class ReaderViewModel : BaseViewModel(),
         // Night and day color modes are persisted separately, so switching modes restores each
         // one's own choice.
         if (targetNightMode) {
-            ReaderPreference.saveNightColorMode(colorMode)
+            ReaderPreference.saveColorInNight(colorMode)
         } else {
             ReaderPreference.saveColorMode(colorMode)
         }
@@ -2807,14 +2807,14 @@ class ReaderViewModel : BaseViewModel(),
         isNight: Boolean,
     ): ColorMode {
         Logger.d("ReaderViewModel", "getColorMode:targetNightInApp=$isNight")
-        val result = if (isNight) ReaderPreference.getNightColorMode()
-        else ReaderPreference.getDayColorMode()
+        val result = if (isNight) ReaderPreference.getColorModeInNight()
+        else ReaderPreference.getColorMode()
         return result
     }
 
     fun getPopupEvent(): LiveData<Event<PopupUiState>> = dialogLiveData2
 
-    fun getColorModeSync(): ColorMode = ReaderPreference.getColorModeSync(ThemeUtils.isNightMode(BaseApp.getContext()))
+    fun getColorModeSync(): ColorMode = ReaderPreference.getColorModeOrDefault(ThemeUtils.isNightMode(BaseApp.getContext()))
 
     fun getHighlightMenuEvent(): LiveData<Event<HighlightMenuEvent>> = highlightLiveData
 
@@ -2836,11 +2836,11 @@ class ReaderViewModel : BaseViewModel(),
         if (isConvertible) {
             val convertedEpubExists = ReaderRepository.hasConvertedEpub(uri)
             if (convertedEpubExists) {
-                useConvertedEpub = ReaderPreference.isUseConvertedEpub(uri.toString())
+                useConvertedEpub = ReaderPreference.getBookOpenMode(uri.toString())
             } else {
                 // With no converted EPUB on disk, all three per-URI flags are cleared so stale
                 // preferences cannot point the reader at a missing file.
-                ReaderPreference.setUseConvertedEpub(uri.toString(), false)
+                ReaderPreference.saveBookOpenMode(uri.toString(), false)
                 ReaderPreference.setConvertedEpubReady(uri.toString(), false)
                 ReaderPreference.setConvertedEpubSynced(uri.toString(), false)
                 useConvertedEpub = false
@@ -2886,7 +2886,7 @@ class ReaderViewModel : BaseViewModel(),
                     uri.toString().hashCode().toUInt().toString(16)
                 }；将回退原文件模式并删除转换产物"
             )
-            ReaderPreference.setUseConvertedEpub(uri.toString(), false)
+            ReaderPreference.saveBookOpenMode(uri.toString(), false)
             LocalFileUtils.deleteFile(ReaderRepository.getConvertedEpubUri(uri))
         }
 

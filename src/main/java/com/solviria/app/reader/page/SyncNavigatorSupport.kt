@@ -10,8 +10,8 @@ import com.solviria.reader.nativ.navigator.NativeNavigatorFragment
 internal suspend fun syncNavigatorSupport(
     nav: NativeNavigatorFragment
 ) {
-    val clickEnabled = ReaderPreference.isNativeClickToPageEnabled()
-    val oneHandedEnabled = ReaderPreference.isNativeOneHandedModeEnabled()
+    val clickEnabled = ReaderPreference.getNativeClickToPage()
+    val oneHandedEnabled = ReaderPreference.getNativeOneHandedMode()
 
     nav.setClickToPageSupported(clickEnabled)
     nav.setOneHandedModeSupported(oneHandedEnabled)

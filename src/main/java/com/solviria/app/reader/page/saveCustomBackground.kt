@@ -7,5 +7,5 @@ import com.solviria.app.reader.preference.ReaderPreference
  * Passes the state through unchanged; range checks are the caller's job.
  */
 suspend fun saveCustomBackground(state: CustomBackgroundState) {
-    ReaderPreference.saveCustomBackgroundState(state)
+    ReaderPreference.saveCustomBackgroundImageState(state)
 }

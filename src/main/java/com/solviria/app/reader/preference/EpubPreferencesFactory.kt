@@ -3,9 +3,9 @@ package com.solviria.app.reader.preference
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
 import org.readium.r2.navigator.epub.EpubPreferences
-import org.readium.r2.navigator.epub.a0_2
-import org.readium.r2.navigator.epub.v_2
-import org.readium.r2.navigator.epub.w_2
+import org.readium.r2.navigator.epub.EpubPreferencesNormalizer
+import org.readium.r2.navigator.epub.EpubPreferencesSerializer
+import org.readium.r2.navigator.epub.EpubSharedPreferencesFilter
 import org.readium.r2.navigator.preferences.TextAlign
 import settings.PreferenceDefaults
 
@@ -19,9 +19,9 @@ class EpubPreferencesFactory(
 ) : PreferencesManagerFactory<EpubPreferences>(
     dataStore = dataStore,
     clazz = EpubPreferences::class,
-    serializer = a0_2,
-    mutablePreferences = w_2,
-    preferencesMutator = v_2(),
+    serializer = EpubPreferencesSerializer,
+    mutablePreferences = EpubSharedPreferencesFilter,
+    preferencesMutator = EpubPreferencesNormalizer(),
     initial = EpubPreferences(
         null, null, null, null, null, null,
         PreferenceDefaults.defaultValue(),
@@ -48,8 +48,8 @@ class EpubPreferencesFactory(
          */
         private fun toBackgroundPreferences(it: EpubPreferences) =
             ReaderBackgroundPreferences(
-                backgroundImage = it.r(),
-                backgroundImageOpacity = it.s()
+                backgroundImage = it.backgroundImage,
+                backgroundImageOpacity = it.backgroundImageOpacity
             )
 
         /**

@@ -31,10 +31,10 @@ object ReaderBackgroundPreferencesSerializer {
         prefs.backgroundImage?.let { bg ->
             val obj = JSONObject()
             // Stores the enum name so valueOf in fromJson can read it back.
-            obj.put("source", bg.g().name)
-            obj.put("href", bg.d())
-            obj.put("positionX", bg.e())
-            obj.put("positionY", bg.f())
+            obj.put("source", bg.source.name)
+            obj.put("href", bg.href)
+            obj.put("positionX", bg.positionX)
+            obj.put("positionY", bg.positionY)
             root.put("backgroundImage", obj)
         }
         // A null opacity omits the key rather than writing JSON null.

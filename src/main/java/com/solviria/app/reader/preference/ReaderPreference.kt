@@ -124,6 +124,9 @@ object ReaderPreference {
     private val bookVoiceKey = stringPreferencesKey("book_voice_")
     private val bookVoiceUpdateTimeKey = longPreferencesKey("book_voice_update_time_")
     private val errorBarCloseKey = booleanPreferencesKey("error_bar_close_")
+    private val convertedEpubReadyKey = booleanPreferencesKey("converted_epub_ready_")
+    private val convertedEpubSyncedKey = booleanPreferencesKey("converted_epub_synced_")
+    private val preferredTtsLocaleKey = stringPreferencesKey("preferred_tts_locale")
 
     private fun Boolean.customBackgroundColorKey(): Preferences.Key<Int> =
         if (this) nightCustomBackgroundColorKey else dayCustomBackgroundColorKey
@@ -513,7 +516,7 @@ object ReaderPreference {
         // With an image set, the mode switch is applied to the stored image state and the mode is
         // saved; returning skips the plain-mode write below.
         if (state.hasImage) {
-            saveCustomBackgroundState(
+            saveCustomBackgroundImageState(
                 state.copy(
                     previewPath = "",
                     baseColor = colorModeBackgroundColor(normalized),
@@ -614,7 +617,7 @@ object ReaderPreference {
     suspend fun loadNativeStyleInto(config: ColorPalette, nativeFontPath: String?) {
         val prefs = legacyReaderPreferencesManager().preferences.value
         // An unset scale is stored as 1.0, so the cache holds a number after any load.
-        val scale = prefs.w() ?: 1.0
+        val scale = prefs.fontSize ?: 1.0
         // ★ 缓存字号
         cachedFontScale = scale
 
@@ -623,13 +626,13 @@ object ReaderPreference {
         // other alignment becomes false.
         val style = NativeStyleConverter.convert(
             NativeStyleSettings(
-                colorMode = prefs.b(),
-                fontSize = prefs.w() ?: 1.0,
-                lineHeight = prefs.g() ?: 1.0,
-                paragraphSpacing = prefs.q() ?: 1.5,
-                wordSpacing = prefs.n() ?: 1.0,
-                letterSpacing = prefs.t() ?: 0.0,
-                textAlignJustify = prefs.v() == TextAlign.JUSTIFY,
+                colorMode = prefs.theme,
+                fontSize = prefs.fontSize ?: 1.0,
+                lineHeight = prefs.lineHeight ?: 1.0,
+                paragraphSpacing = prefs.paragraphSpacing ?: 1.5,
+                wordSpacing = prefs.wordSpacing ?: 1.0,
+                letterSpacing = prefs.letterSpacing ?: 0.0,
+                textAlignJustify = prefs.textAlign == TextAlign.JUSTIFY,
                 continuousReading = prefs.scroll == true
             )
         )
@@ -1738,6 +1741,39 @@ object ReaderPreference {
     private fun addVoiceIdEdit(prefs: MutablePreferences, jsonData: String) {
         prefs[voiceIdListKey] = jsonData
     }
+
+    suspend fun setConvertedEpubReady(uriString: String, ready: Boolean) {
+        val key = booleanPreferencesKey(convertedEpubReadyKey.name + uriString)
+        BaseApp.getInstance().readerDataStore.edit { it[key] = ready }
+    }
+
+    suspend fun setConvertedEpubSynced(uriString: String, synced: Boolean) {
+        val key = booleanPreferencesKey(convertedEpubSyncedKey.name + uriString)
+        BaseApp.getInstance().readerDataStore.edit { it[key] = synced }
+    }
+
+    fun getFontColorFlow(): Flow<Int> =
+        BaseApp.getInstance().readerDataStore.data.map { it[fontColorKey] ?: getDefaultFontColor() }
+
+    fun getFirstLineIndentFlow(): Flow<Boolean> =
+        BaseApp.getInstance().readerDataStore.data.map { it[firstLineIndentKey] ?: true }
+
+    /** Whether a PDF colour mode value has been stored for the current day/night half. */
+    suspend fun isCustomColorModeEnabled(): Boolean {
+        val isNight = isNightMode(BaseApp.getInstance())
+        return BaseApp.getInstance().readerDataStore.data.first()[isNight.colorModeFlagKey()] == true
+    }
+
+    /** The background colour stored with the colour mode of the current day/night half. */
+    suspend fun getColorModeValue(): Int {
+        val isNight = isNightMode(BaseApp.getInstance())
+        return BaseApp.getInstance().readerDataStore.data.first()[isNight.colorModeValueKey()]
+            ?: colorModeBackgroundColor(getColorModeOrDefault(isNight))
+    }
+
+    fun getPreferredTtsLocale(): java.util.Locale? = kotlinx.coroutines.runBlocking {
+        BaseApp.getInstance().readerDataStore.data.first()[preferredTtsLocaleKey]
+    }?.let { java.util.Locale.forLanguageTag(it) }
 
     private fun getDefaultFontColor(): Int =
         ContextCompat.getColor(BaseApp.getInstance(), R.color.reader_color_reader_text)

@@ -25,7 +25,7 @@ internal class PlaybackStateCollector(
             // the voice again.
             if (voiceVal is VoiceItem.BaseVoiceItem) {
                 val voiceId = voiceVal.voiceId
-                ReaderPreference.addRecentVoice(voiceId)
+                ReaderPreference.addVoiceId(voiceId)
             }
         }
     }

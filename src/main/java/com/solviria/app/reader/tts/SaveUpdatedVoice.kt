@@ -13,8 +13,8 @@ internal suspend fun saveUpdatedVoice(voiceId: String, bookFilePath: String, upd
     if (voiceId.isNotEmpty()) {
         Logger.info("TtsViewModel", "updateCurrentVoiceFromServer: update preference!")
         // 更新当前书籍的语音标识
-        ReaderPreference.setBookVoiceId(bookFilePath, voiceId)
+        ReaderPreference.saveBookVoice(bookFilePath, voiceId)
         // 更新当前书籍的更新时间
-        ReaderPreference.setBookVoiceUpdateTime(bookFilePath, updateTime)
+        ReaderPreference.saveBookVoiceUpdateTime(bookFilePath, updateTime)
     }
 }

@@ -10,7 +10,7 @@ internal suspend fun saveSelectedVoice(voiceId: String, path: String) {
     }
 
     // The id is written before the timestamp, and both are stored under the same path.
-    ReaderPreference.saveSelectedVoiceId(path, voiceId)
+    ReaderPreference.saveBookVoice(path, voiceId)
     val nowMillis = Reader.currentTimeMillisProvider().toLong()
-    ReaderPreference.saveVoiceSelectedTime(path, nowMillis)
+    ReaderPreference.saveBookVoiceUpdateTime(path, nowMillis)
 }

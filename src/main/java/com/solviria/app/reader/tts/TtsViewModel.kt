@@ -1165,7 +1165,7 @@ class TtsViewModel private constructor(
             // The state is captured before the preference changes. A paused session also counts,
             // so it is restarted too.
             val wasPlaying = isPlaying() || isPaused()
-            ReaderPreference.setEmotionEnhancementEnabled(enabled)
+            ReaderPreference.saveEmotionEnhancementEnabled(enabled)
             ToastUtils.showShort(
                 if (enabled) R.string.str_emotion_enhancement_dialogue_enabled else R.string.str_emotion_enhancement_dialogue_disabled
             )
@@ -1519,7 +1519,7 @@ class TtsViewModel private constructor(
         if (bookFilePath != null) {
             // This blocks the calling thread. A failed read or a value that is not a number falls
             // back to 0, so the server value then always wins.
-            val localUpdateTime = runCatching { runBlocking { ReaderPreference.getLocalUpdateTime(bookFilePath) }.toLong() }.getOrNull() ?: 0L
+            val localUpdateTime = runCatching { runBlocking { ReaderPreference.getBookVoiceUpdateTime(bookFilePath) }.toLong() }.getOrNull() ?: 0L
             // Only a strictly older server time is skipped.
             if (updateTime < localUpdateTime) {
                 Logger.i(TAG, "updateCurrentVoiceFromServer: updateTime=$updateTime is older than localUpdateTime=$localUpdateTime, skip update")
@@ -1569,7 +1569,7 @@ class TtsViewModel private constructor(
             val voiceId = voice.voiceId
             // Persisting the voice runs in its own coroutine and is skipped when there is no book
             // file path.
-            scope.launch { ReaderPreference.setBookVoiceId(path, voiceId) }
+            scope.launch { ReaderPreference.saveBookVoice(path, voiceId) }
         }
         // Read before stopPlayback so the playing or paused state still counts. Including
         // lastAutoPlay keeps autoplay on when voices are switched again before the previous switch

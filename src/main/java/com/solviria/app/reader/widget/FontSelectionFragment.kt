@@ -132,14 +132,14 @@ class FontSelectionFragment : Fragment(), NightModeListener {
     }
 
     private fun isNightThemeEnabled(): Boolean {
-        return ReaderPreference.convertBalloonShown
+        return ReaderPreference.getConvertBalloonShown()
     }
 
     /**
      * 获取字体颜色
      */
     private fun getFontColor(): Int {
-        return ReaderPreference.fontColorOrDefault
+        return ReaderPreference.getFontColorOrDefault()
     }
 
     /**

@@ -244,15 +244,15 @@ class ReaderMoreSettingsFragment : Fragment(), NightModeListener {
                 )
                 setSwitchCheckedQuietly(
                     binding.switchTapPageTurn,
-                    ReaderPreference.getTapPageTurnEnabled()
+                    ReaderPreference.getNativeClickToPage()
                 )
                 setSwitchCheckedQuietly(
                     binding.switchOneHandMode,
-                    ReaderPreference.getOneHandModeEnabled()
+                    ReaderPreference.getNativeOneHandedMode()
                 )
             }
 
-            val lockScreenTimeMinutes = ReaderPreference.getLockScreenTime()
+            val lockScreenTimeMinutes = ReaderPreference.getLockScreenTimeoutMinutes()
             binding.tvLabelFive.text = formatLockScreenTime(lockScreenTimeMinutes)
             updatingUi = false
         }

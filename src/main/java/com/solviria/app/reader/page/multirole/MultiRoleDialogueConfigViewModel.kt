@@ -670,7 +670,7 @@ class MultiRoleDialogueConfigViewModel(
     private suspend fun loadRemoteVoicesFromPreference() {
         try {
             Logger.debug(logTag, "load remote voices from preference")
-            val list = ReaderPreference.getRemoteVoices()
+            val list = ReaderPreference.getRemoteVoiceList()
             updateRemoteVoices(list)
         } catch (e: Exception) {
             Logger.exception(logTag, "loadRemoteVoicesFromPreference failed", e)
