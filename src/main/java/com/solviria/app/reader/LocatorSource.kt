@@ -29,8 +29,8 @@ sealed class LocatorSource : Parcelable {
 
         override suspend fun toLocator(publication: Publication): Locator? {
             // Null when the stored cfi fails to parse or does not resolve in this publication.
-            val cfi = CFIUtil.n(this.cfi) ?: return null
-            val locator = CFIUtil.h(publication, cfi) ?: return null
+            val cfi = CFIUtil.parse(this.cfi) ?: return null
+            val locator = CFIUtil.locate(publication, cfi) ?: return null
 
             // Keep the locations if they already hold this highlight's cfi, else append it
             val locations = if (locator.f().d()
@@ -93,8 +93,8 @@ sealed class LocatorSource : Parcelable {
                     val m8CfiPackagePath = localLocationsObject.optString("packagePath")
                     val m8CfiPartialCfi = localLocationsObject.optString("partialCfi")
                     if (!m8CfiPackagePath.isNullOrBlank() && !m8CfiPartialCfi.isNullOrBlank()) {
-                        val cfi = CFIUtil.a(m8CfiPackagePath, m8CfiPartialCfi)
-                        val newLocator = CFIUtil.f(publication, cfi)
+                        val cfi = CFIUtil.completeCfi(m8CfiPackagePath, m8CfiPartialCfi)
+                        val newLocator = CFIUtil.locate(publication, cfi)
                         val locations = Locator.Locations.f.a(localLocationsObject)
                         if (newLocator != null) {
                             // Locations parsed from the stored JSON replace those of the

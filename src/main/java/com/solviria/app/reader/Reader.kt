@@ -26,6 +26,7 @@ import org.readium.r2.shared.publication.Locator
 import org.readium.r2.shared.publication.Publication
 import org.readium.r2.shared.util.cfi.CFIUtil
 import app.reader.repository.ReaderRepositories
+import com.solviria.app.reader.communicator.ReaderCommunicators
 import analytics.AnalyticsData
 import network.RetrofitClient
 import java.util.concurrent.atomic.AtomicInteger
@@ -61,7 +62,9 @@ object Reader {
     var currentTimeMillisProvider: () -> Long = System::currentTimeMillis; private set
     var multiRoleRepositoryProvider: (() -> MultiRoleRepository?)? = null; private set
     var readerBookStateRepositoryProvider: (() -> BookStateRepository?)? = null; private set
-    private var session: ReaderRepositories? = null
+    @get:JvmName("sessionValue")
+    var session: ReaderRepositories? = null
+        private set
     private var enabled: Boolean = true
 
     private val resourcePrepareManager: ResourcePrepareManager by lazy { ResourcePrepareManager() }
@@ -178,8 +181,8 @@ object Reader {
         }
     }
 
-    fun parseCfi(cfi: String): CFIUtil.b {
-        return CFIUtil.n(cfi)
+    fun parseCfi(cfi: String): CFIUtil.ParsedCfi? {
+        return CFIUtil.parse(cfi)
     }
 
     fun prepareResource() {
@@ -189,7 +192,7 @@ object Reader {
             resourcePrepareManager.initialize()
             resourcePrepareManager.preload()
         }
-        getSession()?.highlightRepository?.takeIf { it.isHighlightEnabled() }?.let {
+        getSession()?.highlightRepository?.takeIf { it.isLoggedIn }?.let {
             ServiceLocator.get(VoiceCloneService::class.java).prepare()
         }
     }
@@ -271,6 +274,11 @@ object Reader {
 
     fun setSession(session: ReaderRepositories?) {
         this.session = session
+    }
+
+    /** The host's communicators are the session's repositories under other names. */
+    fun setCommunicators(communicators: ReaderCommunicators) {
+        setSession(communicators)
     }
 
     /**

@@ -5,7 +5,8 @@ import com.solviria.app.data.repository.bookmark.BookmarkRepository
 import com.solviria.app.reader.model.bookmark.ReaderBookmark
 import com.solviria.app.reader.model.bookmark.BookmarkDraft
 import readerapi.ReaderBookmarkRepository
-import kotlinx.coroutines.flow.r_2
+import kotlinx.coroutines.flow.SharedFlow
+import com.solviria.app.reader.communicator.BookCommunicator
 import logging.Logger
 
 class BookmarkCallback(
@@ -14,7 +15,7 @@ class BookmarkCallback(
 ) : ReaderBookmarkRepository {
     override fun setBookType(bookType: String) {
         // A null or empty bookId only logs a warning and does not sync.
-        val bookId = bookCommunicator.getBookId()
+        val bookId = bookCommunicator.bookId
         if (bookId!=null && bookId.isNotEmpty()) {
             accessor.bookmarkRepository.syncBookmarkList(bookId, bookType)
         } else {
@@ -22,15 +23,14 @@ class BookmarkCallback(
         }
     }
 
-    override fun getBookmarksFlow(): r_2<List<ReaderBookmark>> {
-        return accessor.bookmarksFlow
-    }
+    override val bookmarksFlow: SharedFlow<List<ReaderBookmark>>
+        get() = accessor.bookmarksFlow
 
     /**
      * Reloads the local bookmark list for the current book.
      */
     override fun clearBookmarks() {
-        val bookId = bookCommunicator.getBookId()
+        val bookId = bookCommunicator.bookId
         if (bookId!=null && bookId.isNotEmpty()) {
             accessor.bookmarkRepository.loadLocalBookmarkList(bookId)
         } else {
@@ -39,7 +39,7 @@ class BookmarkCallback(
     }
 
     override fun addBookmark(bookmark: BookmarkDraft) {
-        val bookId = bookCommunicator.getBookId()
+        val bookId = bookCommunicator.bookId
         if (bookId!=null && bookId.isNotEmpty()) {
             // The bookId from the communicator replaces the draft's own. The bookmark gets a fresh
             // draft id and the current time as its timestamp.

@@ -11,6 +11,7 @@ import highlightmapper.toNote
 import highlightmapper.toNoteStyle
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
+import com.solviria.app.reader.communicator.BookCommunicator
 import logging.Logger
 import navigation.IntentLauncher
 import app.reader.repository.HighlightRepository

@@ -36,9 +36,6 @@ import com.solviria.app.reader.Reader
 import com.solviria.app.reader.ReaderState
 import com.solviria.app.reader.ReadingBookInfo
 import com.solviria.app.reader.communicator.BookCommunicator
-import com.solviria.app.reader.communicator.BookmarkCommunicator
-import com.solviria.app.reader.communicator.NoteCommunicator
-import com.solviria.app.reader.communicator.ReaderCommunicators
 import com.solviria.app.reader.data.bookstate.repository.BookStateRepository
 import com.solviria.app.reader.data.multirole.repository.MultiRoleRepository
 import com.solviria.app.reader.model.bookmark.ReaderBookmark
@@ -67,7 +64,7 @@ import navigation.launchRoute
 import network.RetrofitClient
 import org.readium.r2.shared.publication.Publication
 import org.readium.r2.shared.util.cfi.CFIUtil
-import upload.ReaderUploadEvent
+import readermodel.UploadProgressEvent2
 
 class ReaderModuleAccessor(
     private val appContext: Context,
@@ -149,9 +146,9 @@ class ReaderModuleAccessor(
         )
 
     // Upload progress of books, mapped for the reader
-    private val uploadProgressFlow: SharedFlow<ReaderUploadEvent> =
+    private val uploadProgressFlow: SharedFlow<UploadProgressEvent2> =
         bookRepository.uploadProgressEventFlow
-            .map { event -> ReaderUploadEvent(event.bookId, mapImportState(event.importState)) }
+            .map { event -> UploadProgressEvent2(event.bookId, mapImportState(event.importState)) }
             .shareIn(
                 scope = applicationScope,
                 started = SharingStarted.Eagerly
@@ -170,7 +167,7 @@ class ReaderModuleAccessor(
      * never cancelled per book.
      */
     init {
-        val bookCommunicator = object : BookCommunicator {}
+        val bookCommunicator = ReaderModuleAccessorBookCommunicator(this)
 
         applicationScope.launch {
             // collectLatest cancels a conversion still running when a newer note list arrives, so
@@ -186,21 +183,16 @@ class ReaderModuleAccessor(
             AppConfigCommunicator(appContext, applicationScope, appConfigRepository)
         val readingStatCommunicator =
             ReadingStatCommunicator(userRepository, readingStatRepository)
-        val noteCommunicator = object : NoteCommunicator {}
-        val bookmarkCommunicator = BookmarkCommunicatorImpl(bookCommunicator)
+        val noteCommunicator = NoteCommunicator(this, bookCommunicator)
+        val bookmarkCommunicator = BookmarkCallback(this, bookCommunicator)
 
         // The same communicator instances serve every reader session for the lifetime of this
         // accessor.
         Reader.setCommunicators(
-            object : ReaderCommunicators {
-                override fun getBookCommunicator() = bookCommunicator
-                override fun getNoteCommunicator() = noteCommunicator
-                override fun getBookmarkCommunicator() = bookmarkCommunicator
-                override fun getConversationCommunicator() = conversationCommunicator
-                override fun getShareCommunicator() = shareCommunicator
-                override fun getAppConfigCommunicator() = readerConfigCommunicator
-                override fun getReadingStatCommunicator() = readingStatCommunicator
-            }
+            ReaderRepositoriesImpl(
+                bookCommunicator, noteCommunicator, bookmarkCommunicator, conversationCommunicator,
+                shareCommunicator, readerConfigCommunicator, readingStatCommunicator, this
+            )
         )
 
         // Reading and TTS progress from the reader are written straight to the book repository, on
@@ -492,7 +484,7 @@ class ReaderModuleAccessor(
         // While no locator provider is set, every note yields null here, so the highlight list
         // stays empty even for a book with notes.
         val locatorProviderSnapshot = locatorProvider ?: return null
-        val parsedCfi = CFIUtil.a.n(completeCfi)
+        val parsedCfi = CFIUtil.parse(completeCfi)
         if (parsedCfi == null) {
             Logger.d("ReaderModuleAccessor", "noteListFlow: parsedCfi is null, completeCfi=$completeCfi")
             return null
@@ -566,8 +558,4 @@ class ReaderModuleAccessor(
             )
         )
     }
-
-    private inner class BookmarkCommunicatorImpl(
-        private val bookCommunicator: BookCommunicator
-    ) : BookmarkCommunicator
 }

@@ -6,8 +6,8 @@ import com.solviria.app.data.model.dto.request.CustomizationRequest
 import com.solviria.app.reader.ReadingBookInfo
 import com.solviria.app.reader.data.model.share.ShareBook
 import app.reader.repository.BookRepository
-import kotlinx.coroutines.flow.r_2
-import kotlinx.coroutines.flow.x_2
+import kotlinx.coroutines.flow.SharedFlow
+import kotlinx.coroutines.flow.StateFlow
 import logging.Logger
 import readermodel.BookOutlineItem
 import readermodel.UploadProgressEvent2
@@ -33,13 +33,11 @@ class ReaderModuleAccessorBookCommunicator(private val accessor: ReaderModuleAcc
         return accessor.bookRepository.uploadBookIfNeeded(localFilePath)
     }
 
-    override fun getUploadProgressEventFlow(): r_2<UploadProgressEvent2> {
-        return accessor.uploadProgressFlow
-    }
+    override val uploadProgressEventFlow: SharedFlow<UploadProgressEvent2>
+        get() = accessor.uploadProgressFlow
 
-    override fun getBookStateFlow(): x_2<ReadingBookInfo?> {
-        return accessor.readingBookInfoState
-    }
+    override val bookStateFlow: StateFlow<ReadingBookInfo?>
+        get() = accessor.readingBookInfoState
 
     override fun clearCache() {
         accessor.bookRepository.manualSyncBookList()
@@ -52,9 +50,8 @@ class ReaderModuleAccessorBookCommunicator(private val accessor: ReaderModuleAcc
     /**
      * Null while no book is being read; reads the current state value without suspending.
      */
-    override fun getBookId(): String? {
-        return accessor.readingBookInfoState.value?.getBookId()
-    }
+    override val bookId: String?
+        get() = accessor.readingBookInfoState.value?.bookId
 
     override suspend fun saveSearchContentHistory(bookId:String, data: List<String>) {
         accessor.bookRepository.saveSearchContentHistory(bookId,data)

@@ -5,7 +5,8 @@ import com.solviria.app.moduleaccessor.reader.communicator.AppConfigCommunicator
 import com.solviria.app.moduleaccessor.reader.communicator.ConversationCommunicator
 import com.solviria.app.moduleaccessor.reader.communicator.ReadingStatCommunicator
 import com.solviria.app.moduleaccessor.reader.share.ShareCommunicator
-import app.reader.repository.ReaderRepositories
+import com.solviria.app.reader.communicator.BookCommunicator
+import com.solviria.app.reader.communicator.ReaderCommunicators
 import logging.Logger
 
 /**
@@ -20,7 +21,7 @@ class ReaderRepositoriesImpl(
     private val appConfigCommunicator: AppConfigCommunicator,
     private val readingStatCommunicator: ReadingStatCommunicator,
     private val accessor: ReaderModuleAccessor
-) : ReaderRepositories {
+) : ReaderCommunicators {
     /**
      * Each getter returns the instance passed to the constructor, so no new objects are created on
      * access.

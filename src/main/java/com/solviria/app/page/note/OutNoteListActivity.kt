@@ -156,7 +156,7 @@ class OutNoteListActivity : BaseVMActivity<NoteListBinding, NoteListViewModel>(R
                             highlightList = notes
                                 .filter { it.status == NoteStatus.NORMAL }
                                 .map { note ->
-                                    val parsedCfi = CFIUtil.n(note.completeCfi)
+                                    val parsedCfi = CFIUtil.parse(note.completeCfi)
                                     // 章节名为空时按 CFI 补齐章节名。
                                     val displayNote = if (note.chapter.isNullOrEmpty()) {
                                         // The chapter stays null if the CFI does not parse or
@@ -164,7 +164,7 @@ class OutNoteListActivity : BaseVMActivity<NoteListBinding, NoteListViewModel>(R
                                         // blank-chapter group with no header.
                                         val chapter = parsedCfi?.let { parsedCfi ->
                                             currentPublication?.let { publication ->
-                                                CFIUtil.h(publication, parsedCfi)?.getChapterTitle(publication)
+                                                CFIUtil.locate(publication, parsedCfi)?.getChapterTitle(publication)
                                             }
                                         }
                                         Logger.d(getLogTag(), "fill chapter=$chapter")
@@ -338,8 +338,8 @@ class OutNoteListActivity : BaseVMActivity<NoteListBinding, NoteListViewModel>(R
         // others. The sort is stable, so ties keep the order the notes arrived in.
         return highlightList.sortedWith(
             compareBy(
-                { it.second?.b()?.a() },
-                { it.second?.c()?.c() })
+                { it.second?.spinePath },
+                { it.second?.range?.start })
         )
     }
 

@@ -10,7 +10,7 @@ import org.readium.r2.shared.util.cfi.CFIUtil
 internal suspend fun handleClickAddUnderline(
     intersectingUnderlineList: List<CfiRelations.CfiRelationResult>,
     model: ReaderViewModel,
-    mergedParsedCfi: CFIUtil.b_2,
+    mergedParsedCfi: CFIUtil.ParsedCfi,
     injector: TextUnit2,
 ) {
     // Only the target of each hit relation is passed on; an empty hit list stays an empty list.

@@ -17,7 +17,7 @@ internal suspend fun handleMergeHighlightAction(
     style: HighlightStyle,
     noteText: String,
     highlightText: String,
-    mergedParsedCfi: CFIUtil.b_2,
+    mergedParsedCfi: CFIUtil.ParsedCfi,
     model: ReaderViewModel,
     deletedHighlightList: List<Highlight>,
 ) {
@@ -44,5 +44,5 @@ internal suspend fun handleMergeHighlightAction(
             return
         }
     // With no session or repository this call is skipped and nothing is replaced.
-    Reader.session?.highlightRepository?.replaceHighlight(mergedHighlight, deletedHighlightList)
+    Reader.session?.highlightRepository?.mergeHighlight(mergedHighlight, deletedHighlightList)
 }

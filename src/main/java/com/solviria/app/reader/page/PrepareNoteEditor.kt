@@ -13,7 +13,7 @@ import util.holder.ConsumableHolder
  * Prepare and show the note editor
  */
 suspend fun prepareNoteEditor(
-    mergedParsedCfi: CFIUtil.b_2,
+    mergedParsedCfi: CFIUtil.ParsedCfi,
     injector: TextUnit2,
     viewModel: ReaderViewModel,
     noteText: String,
@@ -21,7 +21,7 @@ suspend fun prepareNoteEditor(
     intersectingAllStyleList: List<CfiRelationResult>
 ) {
     // An unmatched merged range gives an empty highlight text rather than failing.
-    val cfi = mergedParsedCfi.e()
+    val cfi = mergedParsedCfi.toCompleteCfi()
     val highlightText = injector.findText(cfi)?.e() ?: ""
     viewModel.editNoteDialog.value = ConsumableHolder(
         NoteEditState(

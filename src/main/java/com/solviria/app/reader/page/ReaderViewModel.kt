@@ -454,7 +454,7 @@ class ReaderViewModel : BaseViewModel(),
         private fun createEmotionEnhancementUseCase(model: ReaderViewModel): EmotionEnhancementUseCase {
             return EmotionEnhancementUseCase(
                 viewModelScope = model.viewModelScope,
-                bookId = Reader.getSession()?.getBookRepository()?.getBookStateFlow()?.value?.getBookId(),
+                bookId = Reader.getSession()?.bookRepository?.getBookStateFlow()?.value?.getBookId(),
                 bookStateRepositoryProvider = { getBookstateRepository(model) },
                 multiRoleRepositoryProvider = { getMultiRoleRepository() },
                 callback = EmotionEnhancementCallback(),
@@ -482,7 +482,7 @@ class ReaderViewModel : BaseViewModel(),
                 Logger.i(TAG, "handleAddHighlightAction: highlight is null")
                 return
             }
-            Reader.getSession()?.getHighlightRepository()?.addHighlight(highlight)
+            Reader.getSession()?.highlightRepository?.addHighlight(highlight)
             //统计事件
             if (style == HighlightStyle.NOTE) {
                 Reader.emitAnalytics(AnalyticsEvent("Reader_Result_AddNote"))
@@ -741,7 +741,7 @@ class ReaderViewModel : BaseViewModel(),
         viewModelScope.launch {
             // With no open session the chain yields null, and this coroutine ends without
             // collecting anything; it does not retry later.
-            Reader.getSession()?.getHighlightRepository()?.getHighlightsFlow()
+            Reader.getSession()?.highlightRepository?.highlightsFlow
                 ?.collectLatest(ReaderInfoCollector(this@ReaderViewModel))
         }
 
@@ -752,7 +752,7 @@ class ReaderViewModel : BaseViewModel(),
         }
 
         viewModelScope.launch {
-            Reader.getSession()?.getBookmarkRepository()?.getBookmarksFlow()
+            Reader.getSession()?.bookmarkRepository?.bookmarksFlow
                 ?.collectLatest(OutlineCollector(this@ReaderViewModel))
         }
 
@@ -898,7 +898,7 @@ class ReaderViewModel : BaseViewModel(),
     }
 
     private fun createUploadPreparationUseCase(): UploadPreparationUseCase {
-        val conversionRepository = Reader.session?.conversionRepository
+        val conversionRepository = Reader.session?.conversationRepository
         // Throws a NullPointerException when there is no session or it has no
         // conversionRepository.
         return UploadPreparationUseCase(conversionRepository!!)
@@ -965,14 +965,14 @@ class ReaderViewModel : BaseViewModel(),
     }
 
     private fun deleteHighlight(deletedHighlight: Highlight) {
-        Reader.session?.highlightRepository?.hideHighlight(deletedHighlight)
+        Reader.session?.highlightRepository?.deleteHighlight(deletedHighlight)
     }
 
     private suspend fun handleMergeHighlightAction(
-        style: HighlightStyle, mergedParsedCfi: CFIUtil.b_2,
+        style: HighlightStyle, mergedParsedCfi: CFIUtil.ParsedCfi,
         deletedHighlightList: List<Highlight>, injector: TextUnit2, noteText: String? = null
     ) {
-        val completeCfi = mergedParsedCfi.e()
+        val completeCfi = mergedParsedCfi.toCompleteCfi()
         Logger.d("ReaderViewModel", "handleMergeHighlightAction: completeCfi=$completeCfi")
         val textResult = injector.resolveText(completeCfi)
         // A null text result becomes an empty string, and runIfTextValid decides whether to save
@@ -999,7 +999,7 @@ class ReaderViewModel : BaseViewModel(),
             note = newNoteText,
             createdAt = System.currentTimeMillis()
         )
-        Reader.session?.highlightRepository?.saveHighlight(highlight)
+        Reader.session?.highlightRepository?.addHighlight(highlight)
         ToastUtils.t(ResR.string.str_note_saved)
         Reader.emitAnalytics(AnalyticsEvent("Reader_Result_AddNote"))
     }
@@ -1085,40 +1085,40 @@ class ReaderViewModel : BaseViewModel(),
 
     private fun isEpubBookmarkRangeInCurrentPage(
         bookmark: Bookmark2,
-        currentPageParsedCfi: CFIUtil.b_2
+        currentPageParsedCfi: CFIUtil.ParsedCfi
     ): Boolean {
         // A null, blank or unparseable bookmark CFI never matches the current page.
         val bookmarkCfi = bookmark.cfi?.takeIf { it.isNotBlank() } ?: return false
-        val bookmarkParsedCfi = CFIUtil.n(bookmarkCfi) ?: return false
-        // Parsed CFIs whose `a` parts differ never match, before any range comparison is tried.
-        if (bookmarkParsedCfi.a != currentPageParsedCfi.a) return false
+        val bookmarkParsedCfi = CFIUtil.parse(bookmarkCfi) ?: return false
+        // Parsed CFIs whose package paths differ never match, before any range comparison is tried.
+        if (bookmarkParsedCfi.normalizedPackagePath != currentPageParsedCfi.normalizedPackagePath) return false
 
-        val bookmarkRange = bookmarkParsedCfi.c
-        val pageRange = currentPageParsedCfi.c
-        val bookmarkStart = bookmarkRange.c
+        val bookmarkRange = bookmarkParsedCfi.range
+        val pageRange = currentPageParsedCfi.range
+        val bookmarkStart = bookmarkRange.start
 
         // 计算规范化后的 start 部分，用于精确匹配
         val normalizedBookmarkStart = normalizeCfiPath(bookmarkStart)
-        val normalizedPageStart = normalizeCfiPath(pageRange.c)
+        val normalizedPageStart = normalizeCfiPath(pageRange.start)
         com.solviria.app.util.logging.Logger.d("ReaderViewModel", "isEpubBookmarkRangeInCurrentPage: normalizedBookmarkStart=$normalizedBookmarkStart, normalizedPageStart=$normalizedPageStart")
         // 如果当前页是单点范围，只要书签的 start 规范化后与当前页 start 相等，即视为同一页
-        if (pageRange.d) {
+        if (pageRange.isCollapsed) {
             return normalizedBookmarkStart == normalizedPageStart
         }
         // 当前页是范围：书签 start 截断到页范围的层级后，判断 start ≤ 书签.start < end
-        val minSegmentsSize = minOf(pageRange.c.f.size, pageRange.b.f.size)
-        val segmentsSize = bookmarkStart.f.size
+        val minSegmentsSize = minOf(pageRange.start.steps.size, pageRange.end.steps.size)
+        val segmentsSize = bookmarkStart.steps.size
         // A bookmark start deeper than the shorter of the page range's two ends is cut to that
         // many segments, so both sides of the range test are compared at the same depth.
         val bookmarkStartNormalizedForPage = if (segmentsSize > minSegmentsSize) {
-            CFIUtil.d_2(bookmarkStart.f.take(minSegmentsSize), 0)
+            CFIUtil.CfiPath(bookmarkStart.steps.take(minSegmentsSize), 0)
         } else {
             bookmarkStart
         }
         // A bookmark also matches when its normalized start equals the page's normalized start,
         // even if it falls outside the range test.
-        return (pageRange.c <= bookmarkStartNormalizedForPage &&
-                bookmarkStartNormalizedForPage < pageRange.b) ||
+        return (pageRange.start <= bookmarkStartNormalizedForPage &&
+                bookmarkStartNormalizedForPage < pageRange.end) ||
                 normalizedBookmarkStart == normalizedPageStart
     }
 
@@ -1248,7 +1248,7 @@ class ReaderViewModel : BaseViewModel(),
 
     private fun isBookmarkInPageRange(bookmark: Bookmark2, currentPageRangeCfi: String): Boolean {
         val bookmarkCfi = bookmark.cfi?.takeIf { it.isNotBlank() } ?: return false
-        return CFIUtil.k(bookmarkCfi, currentPageRangeCfi)
+        return CFIUtil.isInRange(bookmarkCfi, currentPageRangeCfi)
     }
 
     private fun refreshReadingState() {
@@ -1290,7 +1290,7 @@ class ReaderViewModel : BaseViewModel(),
     }
 
     private fun closeReaderAudio() {
-        Reader.session?.highlightRepository?.clearAllHighlights()
+        Reader.session?.highlightRepository?.loadLocalHighlightList()
     }
 
     private fun checkOriginalTextValid(text: String?): Boolean {
@@ -1316,7 +1316,7 @@ class ReaderViewModel : BaseViewModel(),
     private fun getBookmarkDisplayText(bookmark: Bookmark2): String {
         val title = bookmark.completeCfi
             ?.takeIf { it.isNotBlank() }
-            ?.let { CFIUtil.n(it)?.a() }
+            ?.let { CFIUtil.parse(it)?.normalizedPackagePath }
             ?.takeIf { it.isNotBlank() }
 
         // Falls back to the href passed through toCfi when completeCfi is blank or CFIUtil yields
@@ -1475,7 +1475,7 @@ class ReaderViewModel : BaseViewModel(),
                 return@launch
             }
 
-            val voiceIdList = Reader.session?.bookRepository?.getBookOutline(bookId)
+            val voiceIdList = Reader.session?.bookRepository?.getBookVoice(bookId)
             if (voiceIdList.isNullOrEmpty()) {
                 Logger.d("ReaderViewModel", "loadBookSetVoice: voiceIdList is empty!")
                 return@launch
@@ -1648,25 +1648,25 @@ class ReaderViewModel : BaseViewModel(),
         // Only the part before the first "!" is converted, so "a!b" uses "a". A path without "!"
         // is used whole.
         val primaryPath = path.split("!")[0]
-        return CFIUtil.m(primaryPath)
+        return CFIUtil.normalizePackagePath(primaryPath)
     }
 
     /**
-     * When d() is not 0 the path is returned unchanged. Otherwise every leading 1 or 2 in f() is
+     * When the offset is not 0 the path is returned unchanged. Otherwise every leading 1 or 2 step is
      * removed until another value appears or the list is empty, so [2, 1, 4, 6] becomes [4, 6] and
      * [1, 2] becomes [].
      */
-    private fun normalizeCfiPath(path: CFIUtil.d_2): CFIUtil.d_2 {
+    private fun normalizeCfiPath(path: CFIUtil.CfiPath): CFIUtil.CfiPath {
         // Drops leading steps 1 and 2
-        if (path.d() != 0) {
+        if (path.offset != 0) {
             return path
         }
         var normalizedPath = path
-        while (normalizedPath.f().isNotEmpty()) {
-            val first = normalizedPath.f().first()
+        while (normalizedPath.steps.isNotEmpty()) {
+            val first = normalizedPath.steps.first()
             if (first.toInt() == 1 || first.toInt() == 2) {
-                val normalizedSteps = normalizedPath.f().drop(1)
-                normalizedPath = normalizedPath.b(normalizedSteps, 0)
+                val normalizedSteps = normalizedPath.steps.drop(1)
+                normalizedPath = normalizedPath.copy(steps = normalizedSteps, offset = 0)
                 continue
             }
             break
@@ -1683,7 +1683,7 @@ class ReaderViewModel : BaseViewModel(),
             val secondCfi = resolveBookmarkLocator(second)
             when {
                 firstCfi != null && secondCfi != null ->
-                    CFIUtil.b(firstCfi, secondCfi).takeIf { it != 0 }
+                    CFIUtil.compare(firstCfi, secondCfi).takeIf { it != 0 }
                         ?: first.position.compareTo(second.position).takeIf { it != 0 }
                         ?: first.createTime.compareTo(second.createTime)
 
@@ -1713,11 +1713,11 @@ class ReaderViewModel : BaseViewModel(),
      * so a missing communicator is reported even when the locator is also unusable.
      */
     private fun getBookmarkAddFailureReason(): BookmarkAddFailureReason? {
-        if (Reader.getSession()?.getBookmarkCommunicator() == null) {
+        if (Reader.getSession()?.bookmarkRepository == null) {
             return BookmarkAddFailureReason.BOOKMARK_COMMUNICATOR_UNAVAILABLE
         }
 
-        val bookId = Reader.getSession()?.getBookRepository()?.getBookId().orEmpty()
+        val bookId = Reader.getSession()?.bookRepository?.getBookId().orEmpty()
         if (bookId.isBlank()) return BookmarkAddFailureReason.BOOK_ID_EMPTY
 
         val locator = locatorState.value
@@ -1820,7 +1820,7 @@ class ReaderViewModel : BaseViewModel(),
                             // book id is an empty string.
                             if (result) {
                                 createShare(
-                                    Reader.getSession()?.getBookRepository()?.getBookId().orEmpty(),
+                                    Reader.getSession()?.bookRepository?.getBookId().orEmpty(),
                                 )
                             }
                         }
@@ -1832,7 +1832,7 @@ class ReaderViewModel : BaseViewModel(),
     private suspend fun createShare(bookId: String) {
         // With no session or share repository the result is null, which leads to the failure
         // toast.
-        val result = Reader.getSession()?.getShareRepository()?.createShare(bookId)
+        val result = Reader.getSession()?.shareRepository?.createShare(bookId)
         Logger.d(tag, "createShare: result=$result")
         // Loading is hidden on both success and failure.
         hideLoading()
@@ -1947,7 +1947,7 @@ class ReaderViewModel : BaseViewModel(),
                 // 只判断一次，书籍打开的时候
                 getNovelJudgeUseCase().judge(getPublicationOrEmpty(),
                     Reader.getSession()
-                        ?.getBookRepository()?.getBookId())
+                        ?.bookRepository?.getBookId())
             } catch (e: Throwable) {
                 Logger.e(TAG, "onLoadReaderInitDataComplete: initial novel judge failed", e)
             }
@@ -1975,9 +1975,8 @@ class ReaderViewModel : BaseViewModel(),
         // parts.
         val storedLocator = bookmark.cfi
         if (storedLocator.isNullOrBlank()) return null
-        val parsed = CFIUtil.n(storedLocator) ?: return storedLocator
-        val cleanCfi = CFIUtil.a_2(parsed.d().a(), parsed.c().c().toString())
-        return cleanCfi.d()
+        val parsed = CFIUtil.parse(storedLocator) ?: return storedLocator
+        return CFIUtil.completeCfi(parsed.packagePath, parsed.range.start.toString())
     }
 
     private fun hasContentService(): Boolean {
@@ -1988,7 +1987,7 @@ class ReaderViewModel : BaseViewModel(),
     // 获取本地高亮
     private suspend fun syncGetLocalHighlightList(): List<Highlight> {
         // No session or no highlight repository gives an empty list, never null.
-        return Reader.getSession()?.getHighlightRepository()?.getHighlights()
+        return Reader.getSession()?.highlightRepository?.syncGetLocalHighlightList()
             ?: emptyList()
     }
 
@@ -2247,7 +2246,7 @@ class ReaderViewModel : BaseViewModel(),
             //如果是远程或克隆声音类型，则上传
             if (voiceItem is VoiceItem.BaseVoiceItem && (voiceItem.voiceItemType == VoiceItemType.REMOTE_VOICE_ITEM || voiceItem.voiceItemType == VoiceItemType.CLONE_VOICE_ITEM)) {
                 //上传选中的声音
-                Reader.session?.bookRepository?.setBookVoice(bookId, voiceItem.voiceId)
+                Reader.session?.bookRepository?.updateBookVoice(bookId, voiceItem.voiceId)
             } else {
                 Logger.debug("ReaderViewModel", "uploadSelectVoice: no need to upload voice! voiceItem=$voiceItem")
             }
@@ -2258,7 +2257,7 @@ class ReaderViewModel : BaseViewModel(),
 
     fun runIfLoggedIn(context: Context, action: () -> Unit) {
         // Login is inferred from whether highlights are enabled.
-        val hasLogin = Reader.session?.highlightRepository?.isHighlightEnabled() == true
+        val hasLogin = Reader.session?.highlightRepository?.isLoggedIn == true
         if (hasLogin) {
             action()
             return
@@ -2267,7 +2266,7 @@ class ReaderViewModel : BaseViewModel(),
         Logger.warn("ReaderViewModel", "runIfLoggedIn: not logged in")
         // When logged out, the given action is not run here; executeAfterLogin runs once the login
         // flow completes.
-        Reader.session?.highlightRepository?.runAfterLogin(context) { executeAfterLogin() }
+        Reader.session?.highlightRepository?.guestLogin(context) { executeAfterLogin() }
     }
 
     suspend fun findCatalogueIndex(visualNavigator: VisualNavigator) {
@@ -2304,7 +2303,7 @@ class ReaderViewModel : BaseViewModel(),
                 // A failed novel judge is only logged, so the TOC lookup below still runs and
                 // linkFlow is still updated.
                 val judgeUseCase = getNovelJudgeUseCase()
-                judgeUseCase(getPublicationOrEmpty(), nativeTocLinks, Reader.session?.bookRepository?.getBookId())
+                judgeUseCase(getPublicationOrEmpty(), nativeTocLinks, Reader.session?.bookRepository?.bookId)
             } catch (t: Throwable) {
                 Logger.error(tag, "findCatalogueIndex: Native novel judge failed", t)
             }
@@ -2561,7 +2560,7 @@ class ReaderViewModel : BaseViewModel(),
             // and the result is an empty string when neither has a book.
             val publication = ReaderRepository.getCurrentBookFlow()?.value?.getBookId()
             if (publication != null) return publication
-            return Reader.getSession()?.getBookRepository()?.getBookId().orEmpty()
+            return Reader.getSession()?.bookRepository?.getBookId().orEmpty()
         }
 
     val bookTitle: String
@@ -2678,11 +2677,11 @@ class ReaderViewModel : BaseViewModel(),
         viewModel?.commit()
     }
 
-    fun getNotesByCfi(selectionParsedCfi: CFIUtil.b_2): Map<CFIUtil.CfiCompareResult, List<CfiRelations.CfiRelationResult>> {
+    fun getNotesByCfi(selectionParsedCfi: CFIUtil.ParsedCfi): Map<CFIUtil.CfiCompareResult, List<CfiRelations.CfiRelationResult>> {
         // This groups the current snapshots of notes and underlines by how their CFIs compare with
         // the selection. Later changes to either list are not reflected.
         return CfiRelations.groupByResult(
-            locatorCfi = selectionParsedCfi,
+            selected = selectionParsedCfi,
             notes = annotationsState.value,
             underlines = underlineHighlights.value
         )
@@ -3078,7 +3077,7 @@ class ReaderViewModel : BaseViewModel(),
         // A null or blank CFI skips straight to the text fallback.
         val locator: Locator? = bookmark.cfi
             ?.takeUnless { it.isBlank() }
-            ?.let { cfi -> CFIUtil.f(bookInit.publication, cfi) }
+            ?.let { cfi -> CFIUtil.locate(bookInit.publication, cfi) }
         if (locator != null) {
             // The resolved position keeps its own location, but its text is replaced with the text
             // context stored on the bookmark.
@@ -3368,9 +3367,9 @@ class ReaderViewModel : BaseViewModel(),
 
         val groupedRelations = data.groupedRelations
         val list: List<CfiRelations.CfiRelationResult> =
-            CfiRelations.instance.collectByStyle(
+            CfiRelations.collectByStyle(
                 groupedRelations,
-                CFIUtil.CfiCompareResult.a(),
+                CFIUtil.CfiCompareResult.intersecting(),
                 HighlightStyle.NOTE
             )
         // Two or more notes overlapping the selection cannot be merged into one, so the user is
@@ -3421,9 +3420,9 @@ class ReaderViewModel : BaseViewModel(),
         // 否则就是从无到有
 
         val selectionData = data.selectionData
-        val list2 = CfiRelations.instance.collectByStyle(
+        val list2 = CfiRelations.collectByStyle(
             groupedRelations,
-            CFIUtil.CfiCompareResult.a(),
+            CFIUtil.CfiCompareResult.intersecting(),
             HighlightStyle.UNDERLINE
         )
 
@@ -3446,7 +3445,7 @@ class ReaderViewModel : BaseViewModel(),
                 // Joins the selection with every intersecting note and underline into one range.
                 // On null nothing has been removed or opened yet, so the early return leaves the
                 // highlights as they were.
-                val newMergedRange = CfiRelations.instance.mergeSelections(
+                val newMergedRange = CfiRelations.mergeSelections(
                     parsedCfi,
                     list.map { it.target.parsedCfi },
                     list2.map { it.target.parsedCfi }
@@ -3604,7 +3603,7 @@ class ReaderViewModel : BaseViewModel(),
     }
 
     fun hideBookmarkPanel() {
-        Reader.session?.highlightRepository?.refreshHighlights()
+        Reader.session?.highlightRepository?.syncHighlightList()
     }
 
     override fun onCleared() {
@@ -3640,8 +3639,8 @@ class ReaderViewModel : BaseViewModel(),
      */
     fun handleClickAddUnderline(data: SelectionOperateData, injector: HighlightInjector) {
         Logger.i("ReaderViewModel", "handleClickAddUnderline")
-        val relations = data.relations
-        val intersectingNotes = CfiRelations.findIntersecting(relations, CFIUtil.CfiCompareResult.a(), HighlightStyle.NOTE)
+        val relations = data.groupedRelations
+        val intersectingNotes = CfiRelations.collectByStyle(relations, CFIUtil.CfiCompareResult.intersecting(), HighlightStyle.NOTE)
         // An underline must not overlap a note, so the action stops here with a toast and leaves
         // every highlight unchanged.
         if (intersectingNotes.isNotEmpty()) {
@@ -3654,16 +3653,16 @@ class ReaderViewModel : BaseViewModel(),
             return
         }
         val underlineStyle = HighlightStyle.UNDERLINE
-        val intersectingUnderlines = CfiRelations.findIntersecting(relations, CFIUtil.CfiCompareResult.a(), underlineStyle)
+        val intersectingUnderlines = CfiRelations.collectByStyle(relations, CFIUtil.CfiCompareResult.intersecting(), underlineStyle)
         // With no overlapping underline, the selection is added as it stands; no merge is needed.
         if (intersectingUnderlines.isEmpty()) {
             Logger.i("ReaderViewModel", "handleClickAddUnderline: no any intersecting underline, direct add")
-            addHighlight(underlineStyle, selection = data.selection)
+            addHighlight(underlineStyle, selectionData = data.selectionData)
         } else {
-            val currentParsedCfi = data.selection.parsedCfi
+            val currentParsedCfi = data.selectionData.parsedCfi
             // Merge the current selection with every underline it intersects
-            val mergedParsedCfi = CFIUtil.a.l(
-                listOf(currentParsedCfi) + intersectingUnderlines.map { it.highlight.parsedCfi }
+            val mergedParsedCfi = CFIUtil.merge(
+                listOf(currentParsedCfi) + intersectingUnderlines.map { it.target.parsedCfi }
             )
             // If the merge yields nothing, the method returns before any existing underline is
             // deleted, so a failed merge never loses underlines.
@@ -3675,7 +3674,7 @@ class ReaderViewModel : BaseViewModel(),
                 // The old underlines are deleted before the merged range is applied, so they are
                 // replaced rather than duplicated. Both steps run in one coroutine to keep that
                 // order.
-                intersectingUnderlines.forEach { deleteHighlight(it.highlight) }
+                intersectingUnderlines.forEach { deleteHighlight(it.target) }
                 injector.applyUnderline(mergedParsedCfi)
             }
         }
@@ -3686,10 +3685,10 @@ class ReaderViewModel : BaseViewModel(),
      * that equals or contains the selection.
      */
     fun handleClickCancelUnderline(data: SelectionOperateData) {
-        var canceledUnderline = data.selectedHighlight
+        var canceledUnderline = data.clickedHighlight
         if (canceledUnderline == null) {
-            val results = CfiRelations.findIntersecting(
-                data.relations,
+            val results = CfiRelations.collectByStyle(
+                data.groupedRelations,
                 listOf(CFIUtil.CfiCompareResult.EQUAL, CFIUtil.CfiCompareResult.B_CONTAINS_A),
                 HighlightStyle.UNDERLINE
             )
@@ -3698,7 +3697,7 @@ class ReaderViewModel : BaseViewModel(),
                 null
             } else {
                 // If several underlines qualify, only the first one found is removed.
-                results[0].highlight
+                results[0].target
             }
         }
         Logger.i("ReaderViewModel", "handleClickCancelUnderline: canceledUnderline=$canceledUnderline")
@@ -3723,10 +3722,10 @@ class ReaderViewModel : BaseViewModel(),
             ReaderBookmarkType.EPUB -> {
                 val currentPageRangeCfi = org.readium.r2.shared.publication.html.a_2.b(locator.locations)
                     ?: return emptyList()
-                val currentPageParsedCfi = CFIUtil.a.n(currentPageRangeCfi) ?: return emptyList()
+                val currentPageParsedCfi = CFIUtil.parse(currentPageRangeCfi) ?: return emptyList()
                 // Candidates are narrowed first by the path of the current page, then tested
                 // against the exact position.
-                val candidateBookmarks = findBookmarksByPath(currentPageParsedCfi.a())
+                val candidateBookmarks = findBookmarksByPath(currentPageParsedCfi.normalizedPackagePath)
                 // `loadingState` holds the flag set by `setScrollMode`. In scroll mode, bookmarks
                 // are matched against the visible range; in paged mode, against the parsed page
                 // position.
@@ -3754,7 +3753,7 @@ class ReaderViewModel : BaseViewModel(),
                         ", bookId=" + bookId +
                         ", href=" + locator.href +
                         ", packagePath=" + org.readium.r2.shared.publication.html.a_2.c(locator.locations) +
-                        ", normalizedPackagePath=" + currentPageParsedCfi.a() +
+                        ", normalizedPackagePath=" + currentPageParsedCfi.normalizedPackagePath +
                         ", currentPageRangeCfi=" + currentPageRangeCfi +
                         ", candidateCount=" + candidateBookmarks.size +
                         ", matchedCount=" + matchedBookmarks.size +

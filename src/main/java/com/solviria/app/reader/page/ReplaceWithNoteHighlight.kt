@@ -10,7 +10,7 @@ import org.readium.r2.shared.util.cfi.CFIUtil
 suspend fun replaceWithNoteHighlight(
     viewModel: ReaderViewModel,
     intersectingAllStyleList: List<CfiRelationResult>,
-    mergedParsedCfi: CFIUtil.b_2,
+    mergedParsedCfi: CFIUtil.ParsedCfi,
     injector: TextUnit2,
     newNoteText: String
 ) {

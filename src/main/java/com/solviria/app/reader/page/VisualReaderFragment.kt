@@ -220,122 +220,11 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
         // from piece 5
         private const val TAG = "VisualReaderFragment"
 
-        /**
-         * Buckets are closed on the upper bound, so exactly 5 minutes gives "(1,5]" and 7 gives
-         * "(5,10]". Zero and negative durations fall into "(0,1]".
-         */
-        private fun bucketLabel(durationMinutes: Long): String {
-            return when {
-                durationMinutes <= 1 -> "(0,1]"
-                durationMinutes <= 5 -> "(1,5]"
-                durationMinutes <= 10 -> "(5,10]"
-                durationMinutes <= 20 -> "(10,20]"
-                durationMinutes <= 30 -> "(20,30]"
-                durationMinutes <= 40 -> "(30,40]"
-                durationMinutes <= 50 -> "(40,50]"
-                durationMinutes <= 60 -> "(50,60]"
-                else -> ">60"
-            }
-        }
-        // from piece 6
-        /** 按阅读时长（分钟）分桶，返回区间标签。 */
-        private fun bucketLabel(durationMinutes: Long): String = when {
-            // Upper bounds are inclusive, so 5 gives "(1,5]" and 61 gives ">60". Zero and negative
-            // durations also land in "(0,1]".
-            durationMinutes <= 1 -> "(0,1]"
-            durationMinutes <= 5 -> "(1,5]"
-            durationMinutes <= 10 -> "(5,10]"
-            durationMinutes <= 20 -> "(10,20]"
-            durationMinutes <= 30 -> "(20,30]"
-            durationMinutes <= 40 -> "(30,40]"
-            durationMinutes <= 50 -> "(40,50]"
-            durationMinutes <= 60 -> "(50,60]"
-            else -> ">60"
-        }
-        // from piece 7
-        // Maps a duration in minutes to its bucket label.
-        private fun formatDuration(durationMinutes: Long): String = when {
-            // The upper bound is inclusive, so zero and negative values fall into "(0,1]". For
-            // example, 7 gives "(5,10]" and 61 gives ">60".
-            durationMinutes <= 1 -> "(0,1]"
-            durationMinutes <= 5 -> "(1,5]"
-            durationMinutes <= 10 -> "(5,10]"
-            durationMinutes <= 20 -> "(10,20]"
-            durationMinutes <= 30 -> "(20,30]"
-            durationMinutes <= 40 -> "(30,40]"
-            durationMinutes <= 50 -> "(40,50]"
-            durationMinutes <= 60 -> "(50,60]"
-            else -> ">60"
-        }
-        // from piece 9
-        /** 将时长（分钟）归入统计区间 */
-        private fun durationRange(durationMinutes: Long): String = when {
-            // Each bucket includes its upper bound. Zero and negative minutes fall into "(0,1]", 7
-            // gives "(5,10]", 60 gives "(50,60]" and 61 gives ">60".
-            durationMinutes <= 1L -> "(0,1]"
-            durationMinutes <= 5L -> "(1,5]"
-            durationMinutes <= 10L -> "(5,10]"
-            durationMinutes <= 20L -> "(10,20]"
-            durationMinutes <= 30L -> "(20,30]"
-            durationMinutes <= 40L -> "(30,40]"
-            durationMinutes <= 50L -> "(40,50]"
-            durationMinutes <= 60L -> "(50,60]"
-            else -> ">60"
-        }
         // from piece 10
         private const val PULL_ANIM_DURATION = 180L
         private const val PULL_OFFSET_DP = 60
         private const val PULL_GAP_DP = 10
 
-        // Maps a reading duration in minutes to its reporting bucket.
-        private fun formatDuration(durationMinutes: Long): String =
-            when {
-                // Buckets are closed at the top, so 5 gives "(1,5]" and 6 gives "(5,10]". Zero and
-                // negative values also land in "(0,1]", and anything from 61 up gives ">60".
-                durationMinutes <= 1 -> "(0,1]"
-                durationMinutes <= 5 -> "(1,5]"
-                durationMinutes <= 10 -> "(5,10]"
-                durationMinutes <= 20 -> "(10,20]"
-                durationMinutes <= 30 -> "(20,30]"
-                durationMinutes <= 40 -> "(30,40]"
-                durationMinutes <= 50 -> "(40,50]"
-                durationMinutes <= 60 -> "(50,60]"
-                else -> ">60"
-            }
-        // from piece 12
-        /**
-         * Each bucket's upper bound is inclusive. For example, 5 gives "(1,5]" and 61 gives ">60".
-         */
-        private fun bucketLabel(durationMinutes: Long): String = when {
-            durationMinutes <= 1 -> "(0,1]"
-            durationMinutes <= 5 -> "(1,5]"
-            durationMinutes <= 10 -> "(5,10]"
-            durationMinutes <= 20 -> "(10,20]"
-            durationMinutes <= 30 -> "(20,30]"
-            durationMinutes <= 40 -> "(30,40]"
-            durationMinutes <= 50 -> "(40,50]"
-            durationMinutes <= 60 -> "(50,60]"
-            else -> ">60"
-        }
-        // from piece 13
-
-
-        // Maps a duration in minutes to its range label.
-        private fun formatDuration(durationMinutes: Long): String {
-            // Buckets are closed on the right, so an exact boundary falls in the lower bucket: 5
-            // gives "(1,5]" and 61 gives ">60". Zero and negative values also land in "(0,1]".
-            return when {
-                durationMinutes <= 1 -> "(0,1]"
-                durationMinutes <= 5 -> "(1,5]"
-                durationMinutes <= 10 -> "(5,10]"
-                durationMinutes <= 20 -> "(10,20]"
-                durationMinutes <= 30 -> "(20,30]"
-                durationMinutes <= 40 -> "(30,40]"
-                durationMinutes <= 50 -> "(40,50]"
-                durationMinutes <= 60 -> "(50,60]"
-                else -> ">60"
-            }
-        }
     }
 
     private var moreMenuDialog: ReaderMoreMenuDialog? = null
@@ -970,7 +859,7 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
             viewModel.showLoading()
             // A missing provider or repository leaves the result null, and that is reported as a
             // failure. Only Success whose data is true counts as deleted.
-            val result = Reader.getBookProvider()?.getBookRepository()?.deleteBooks(listOf(bookId))
+            val result = Reader.getSession()?.bookRepository?.deleteBooks(listOf(bookId))
             viewModel.hideLoading()
             if (result is Result.Success && result.data == true) {
                 viewModel.showToast(ResR.string.str_delete_books_success)
@@ -1679,26 +1568,6 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
                 }
             })
         }
-    }
-
-    companion object DurationBucket {
-        // 按分钟数映射到对应时长范围标签：(0,1], (1,5], (5,10], ...
-        private fun formatDuration(durationMinutes: Long): String {
-            // Upper bounds are inclusive: 0 or negative gives "(0,1]", 5 gives "(1,5]", 61 gives
-            // ">60".
-            return when {
-                durationMinutes <= 1 -> "(0,1]"
-                durationMinutes <= 5 -> "(1,5]"
-                durationMinutes <= 10 -> "(5,10]"
-                durationMinutes <= 20 -> "(10,20]"
-                durationMinutes <= 30 -> "(20,30]"
-                durationMinutes <= 40 -> "(30,40]"
-                durationMinutes <= 50 -> "(40,50]"
-                durationMinutes <= 60 -> "(50,60]"
-                else -> ">60"
-            }
-        }
-
     }
 
     private lateinit var navigatorFragment: Fragment

@@ -841,7 +841,7 @@ class TtsViewModel private constructor(
         // generateTtsNavigator uses.
         val isLocalMode = selectedVoice.value is VoiceItem.LocalVoiceItem
         // Title and cover are null when there is no session or no book state.
-        val bookState = Reader.getSession()?.bookRepository?.getBookStateFlow()?.value
+        val bookState = Reader.getSession()?.bookRepository?.bookStateFlow?.value
         // 这里将本地路径包装为 File Uri。
         val bookCover = bookState?.bookCover?.let { Uri.fromFile(File(it)) }
         val engineFactory = if (isLocalMode) navigatorFactory.engineFactory else remoteNavigatorFactory.engineFactory

@@ -18,17 +18,17 @@ object CfiRelations {
      * 跳过与 selected 不在同一 spine 的标注，并过滤掉 DIFFERENT_SPINE。
      */
     private fun toRelations(
-        selected: CFIUtil.b_2,
+        selected: CFIUtil.ParsedCfi,
         list: List<Highlight>
     ): List<CfiRelationResult> {
         return list.mapNotNull { hl ->
             val parsed = hl.parsedCfi
-            // Highlights whose a() differs from the selection's are dropped without calling
-            // CFIUtil.c; a DIFFERENT_SPINE result from the comparison is dropped as well.
-            if (selected.a() != parsed.a()) {
+            // Highlights whose package path differs from the selection's are dropped without calling
+            // CFIUtil.compare; a DIFFERENT_SPINE result from the comparison is dropped as well.
+            if (selected.normalizedPackagePath != parsed.normalizedPackagePath) {
                 return@mapNotNull null
             }
-            val result = CFIUtil.c(selected, parsed)
+            val result = CFIUtil.compare(selected, parsed)
             if (result == CfiCompareResult.DIFFERENT_SPINE) {
                 return@mapNotNull null
             }
@@ -40,7 +40,7 @@ object CfiRelations {
      * 将所有相关标注按 CfiCompareResult 分组。
      */
     fun groupByResult(
-        selected: CFIUtil.b_2,
+        selected: CFIUtil.ParsedCfi,
         underlines: List<Highlight>,
         notes: List<Highlight>
     ): Map<CfiCompareResult, List<CfiRelationResult>> {
@@ -55,7 +55,7 @@ object CfiRelations {
      * 与 selected 同一 spine 的标注都纳入。
      */
     fun collectRelations(
-        selected: CFIUtil.b_2,
+        selected: CFIUtil.ParsedCfi,
         underlines: List<Highlight>,
         notes: List<Highlight>
     ): List<CfiRelationResult> {
@@ -119,17 +119,17 @@ object CfiRelations {
      * 将用户主选区与相交的笔记、划线选区合并为一个选区。
      */
     fun mergeSelections(
-        selected: CFIUtil.b_2,
-        intersectingNotes: List<CFIUtil.b_2>,
-        intersectingUnderlines: List<CFIUtil.b_2>
-    ): CFIUtil.b_2 {
+        selected: CFIUtil.ParsedCfi,
+        intersectingNotes: List<CFIUtil.ParsedCfi>,
+        intersectingUnderlines: List<CFIUtil.ParsedCfi>
+    ): CFIUtil.ParsedCfi? {
         val allCfis = buildList {
-            // The selection is always first in the list given to CFIUtil.l; with both lists empty,
+            // The selection is always first in the list given to CFIUtil.merge; with both lists empty,
             // only the selection is passed.
             add(selected)
             addAll(intersectingNotes)
             addAll(intersectingUnderlines)
         }
-        return CFIUtil.l(allCfis)
+        return CFIUtil.merge(allCfis)
     }
 }

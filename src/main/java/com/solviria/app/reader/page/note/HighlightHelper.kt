@@ -26,7 +26,7 @@ object HighlightHelper {
         note: String?,
         highlightText: String,
         completeCfi: String,
-        parsedCfi: CFIUtil.b_2,
+        parsedCfi: CFIUtil.ParsedCfi,
         locator: Locator,
         publication: Publication
     ): Highlight? {
@@ -51,17 +51,17 @@ object HighlightHelper {
         // One clock reading fills both createdAt and updatedAt, so a new highlight starts with
         // them equal.
         val currentTime = System.currentTimeMillis()
-        // A missing session or style label does not stop creation, unlike a missing bookId.
-        val styleLabel = Reader.session?.highlightRepository?.getStyleLabel(style) ?: ""
+        // A missing session does not stop creation, unlike a missing bookId.
+        val highlightId = Reader.session?.highlightRepository?.generateHighlightId(style) ?: ""
         val chapterTitle = locator.getChapterTitle(publication)
 
         return Highlight(
-            color = styleLabel,
-            id = "",
+            color = "",
+            highlightId = highlightId,
             bookId = bookId,
             cfi = completeCfi,
-            highlight = highlightText,
-            chapterTitle = chapterTitle,
+            originalText = highlightText,
+            chapter = chapterTitle,
             style = style,
             isDeleted = false,
             createdAt = currentTime,

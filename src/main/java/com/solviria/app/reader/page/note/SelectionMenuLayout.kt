@@ -777,7 +777,7 @@ class SelectionMenuLayout(
         val groupedRelations = data.groupedRelations
         val matchingCount = CfiRelations.countMatchingStyle(
             groupedRelations,
-            CFIUtil.CfiCompareResult.a(),
+            CFIUtil.CfiCompareResult.intersecting(),
             HighlightStyle.NOTE
         )
         val shouldShowModifyNote = matchingCount > 0

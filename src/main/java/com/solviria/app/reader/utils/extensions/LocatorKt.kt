@@ -139,7 +139,7 @@ suspend fun Publication.getPositionCfi(locator: Locator?): String? {
         val domRangeCfi =
             org.readium.r2.shared.publication.html.a_2.d(locator.f())
         // Both parts are required. If either is blank, the result is null.
-        if (!partialCfi.isNullOrBlank() && !domRangeCfi.isNullOrBlank()) return CFIUtil.a(partialCfi, domRangeCfi)
+        if (!partialCfi.isNullOrBlank() && !domRangeCfi.isNullOrBlank()) return CFIUtil.completeCfi(partialCfi, domRangeCfi)
         return null
     }
     // Other profiles have no position CFI.

@@ -21,3 +21,6 @@ fun ShareBook.toShareBookUiState(): HighlightList {
         bookTitle = bookTitle,
     )
 }
+
+/** A book offered for sharing: its id, cover and title. */
+data class ShareBook(val bookId: String, val coverUrl: String, val title: String)
