@@ -33,7 +33,7 @@ internal class NoteCommunicator(
 
     override fun setNoteProvider(provider: HighlightRepository.LocatorProvider?) {
         Logger.v("ReaderModuleAccessor", "setNoteProvider: provider=$provider")
-        accessor.cfiLocatorProvider = provider
+        accessor.locatorProvider = provider
     }
 
     /**

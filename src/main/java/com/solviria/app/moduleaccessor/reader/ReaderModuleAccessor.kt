@@ -159,7 +159,7 @@ class ReaderModuleAccessor(
      */
     private var currentFilePath = ""
 
-    private var locatorProvider: HighlightRepository.LocatorProvider? = null
+    internal var locatorProvider: HighlightRepository.LocatorProvider? = null
     private var navigationCallback: (() -> Unit)? = null
 
     /**

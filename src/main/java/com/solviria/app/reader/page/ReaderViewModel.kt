@@ -3732,12 +3732,12 @@ class ReaderViewModel : BaseViewModel(),
                 val scrollMode = loadingState.value
                 val matchedBookmarks = candidateBookmarks.filter { bookmark ->
                     if (scrollMode) {
-                        matchesPageRangeCfi(
+                        isBookmarkInPageRange(
                             bookmark,
                             currentPageRangeCfi
                         )
                     } else {
-                        matchesParsedCfi(
+                        isEpubBookmarkRangeInCurrentPage(
                             bookmark,
                             currentPageParsedCfi
                         )
