@@ -14,6 +14,8 @@ import com.solviria.data.db.entity.LibraryGroupEntity
 import com.solviria.data.db.entity.NoteEntity
 import com.solviria.data.db.entity.ReadingFinishedPendingRecordEntity
 import com.solviria.data.db.entity.ReadingIntervalRecordEntity
+import com.solviria.reader.nativ.legado.data.dao.ReadRecordDao
+import com.solviria.reader.nativ.legado.data.entities.ReadRecord
 import data.dao.AiConversationSessionDao
 import data.dao.BookDao
 import data.dao.BookmarkDao
@@ -40,7 +42,7 @@ import java.util.concurrent.ConcurrentHashMap
         ConversationEntity::class, AiConversationSessionEntity::class, GuestReadingDailyStatEntity::class,
         ReadingIntervalRecordEntity::class, ReadingFinishedPendingRecordEntity::class,
         org.readium.r2.shared.data.db.entity.BookEntity::class, BookChapterEntity::class,
-        PdfOcrDocumentEntity::class, PdfOcrPageEntity::class,
+        PdfOcrDocumentEntity::class, PdfOcrPageEntity::class, ReadRecord::class,
     ],
     version = 1,
     exportSchema = false,
@@ -70,6 +72,9 @@ abstract class ReadinDatabase : RoomDatabase() {
     abstract fun bookChapterDao(): BookChapterDao
 
     abstract fun pdfOcrDao(): PdfOcrDao
+
+    /** The native reader's reading time per book. */
+    abstract fun readRecordDao(): ReadRecordDao
 
     companion object {
         private val instances = ConcurrentHashMap<String, ReadinDatabase>()

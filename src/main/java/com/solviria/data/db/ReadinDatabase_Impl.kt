@@ -6,6 +6,8 @@ import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
 import androidx.sqlite.SQLiteConnection
 import androidx.sqlite.execSQL
+import com.solviria.reader.nativ.legado.data.dao.ReadRecordDao
+import com.solviria.reader.nativ.legado.data.dao.ReadRecordDao_Impl
 import data.dao.AiConversationSessionDao
 import data.dao.AiConversationSessionDao_Impl
 import data.dao.BookDao
@@ -58,6 +60,8 @@ public class ReadinDatabase_Impl : ReadinDatabase() {
 
   private val _pdfOcrDao: Lazy<PdfOcrDao> = lazy { PdfOcrDao_Impl(this) }
 
+  private val _readRecordDao: Lazy<ReadRecordDao> = lazy { ReadRecordDao_Impl(this) }
+
   protected override fun createOpenDelegate(): RoomOpenDelegate {
     val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(1, "readin-1", "readin-1") {
       public override fun createAllTables(connection: SQLiteConnection) {
@@ -77,6 +81,7 @@ public class ReadinDatabase_Impl : ReadinDatabase() {
       connection.execSQL("CREATE TABLE IF NOT EXISTS `pdf_ocr_documents` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `file_path` TEXT NOT NULL, `page_count` INTEGER NOT NULL, `sample_status` INTEGER NOT NULL, `ordered_ocr_model_candidates` TEXT, `engine_id` TEXT, `engine_version` TEXT, `config_signature` TEXT, `created_at` INTEGER NOT NULL, `updated_at` INTEGER NOT NULL)")
       connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_pdf_ocr_documents_file_path` ON `pdf_ocr_documents` (`file_path`)")
       connection.execSQL("CREATE TABLE IF NOT EXISTS `pdf_ocr_pages` (`file_path` TEXT NOT NULL, `page_index` INTEGER NOT NULL, `text` TEXT, `language` TEXT, `recognizer_model` TEXT, `bounding_boxes_json` TEXT, `page_width` REAL, `page_height` REAL, `status` INTEGER NOT NULL, `error_message` TEXT, `updated_at` INTEGER NOT NULL, PRIMARY KEY(`file_path`, `page_index`))")
+      connection.execSQL("CREATE TABLE IF NOT EXISTS `read_record` (`bookName` TEXT NOT NULL, `readTime` INTEGER NOT NULL, `lastRead` INTEGER NOT NULL, PRIMARY KEY(`bookName`))")
       }
 
       public override fun dropAllTables(connection: SQLiteConnection) {
@@ -93,6 +98,7 @@ public class ReadinDatabase_Impl : ReadinDatabase() {
         connection.execSQL("DROP TABLE IF EXISTS `book_chapters`")
         connection.execSQL("DROP TABLE IF EXISTS `pdf_ocr_documents`")
         connection.execSQL("DROP TABLE IF EXISTS `pdf_ocr_pages`")
+        connection.execSQL("DROP TABLE IF EXISTS `read_record`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
@@ -117,11 +123,11 @@ public class ReadinDatabase_Impl : ReadinDatabase() {
   protected override fun createInvalidationTracker(): InvalidationTracker =
       InvalidationTracker(
           this, mutableMapOf(), mutableMapOf(),
-          "book", "library_group", "note", "bookmark", "conversation", "ai_conversation_session", "guest_reading_daily_stat", "reading_interval_record", "reading_finished_pending_record", "books", "book_chapters", "pdf_ocr_documents", "pdf_ocr_pages",
+          "book", "library_group", "note", "bookmark", "conversation", "ai_conversation_session", "guest_reading_daily_stat", "reading_interval_record", "reading_finished_pending_record", "books", "book_chapters", "pdf_ocr_documents", "pdf_ocr_pages", "read_record",
       )
 
   public override fun clearAllTables() {
-    super.performClear(true, "book", "library_group", "note", "bookmark", "conversation", "ai_conversation_session", "guest_reading_daily_stat", "reading_interval_record", "reading_finished_pending_record", "books", "book_chapters", "pdf_ocr_documents", "pdf_ocr_pages")
+    super.performClear(true, "book", "library_group", "note", "bookmark", "conversation", "ai_conversation_session", "guest_reading_daily_stat", "reading_interval_record", "reading_finished_pending_record", "books", "book_chapters", "pdf_ocr_documents", "pdf_ocr_pages", "read_record")
   }
 
   protected override fun getRequiredTypeConverterClasses(): Map<KClass<*>, List<KClass<*>>> = mapOf(
@@ -137,6 +143,7 @@ public class ReadinDatabase_Impl : ReadinDatabase() {
       org.readium.r2.shared.data.db.dao.BookDao::class to emptyList(),
       BookChapterDao::class to emptyList(),
       PdfOcrDao::class to emptyList(),
+      ReadRecordDao::class to emptyList(),
   )
 
   public override fun getRequiredAutoMigrationSpecClasses(): Set<KClass<out AutoMigrationSpec>> = emptySet()
@@ -166,4 +173,6 @@ public class ReadinDatabase_Impl : ReadinDatabase() {
   public override fun bookChapterDao(): BookChapterDao = _bookChapterDao.value
 
   public override fun pdfOcrDao(): PdfOcrDao = _pdfOcrDao.value
+
+  public override fun readRecordDao(): ReadRecordDao = _readRecordDao.value
 }

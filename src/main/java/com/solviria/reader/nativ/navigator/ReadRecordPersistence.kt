@@ -1,7 +1,7 @@
 package com.solviria.reader.nativ.navigator
 
 import com.solviria.reader.nativ.legado.data.entities.ReadRecord
-import database.AppState
+import state.AppState
 import app.readbook.ReadBookController
 
 /**

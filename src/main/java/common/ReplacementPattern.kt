@@ -1,0 +1,6 @@
+package common
+
+/** Matches an image tag in chapter content; group 1 is its src. */
+object ReplacementPattern {
+    const val pattern = "<img[^>]*src=['\"]([^'\"]*)['\"][^>]*>"
+}
