@@ -28,6 +28,9 @@ internal object ReadBookController : CoroutineScope {
     private var lastUpdateTime: Long = System.currentTimeMillis()
     var chapterCount = 0
 
+    /** Chapter count the pagination works with; starts equal to [chapterCount]. */
+    var simulatedChapterSize = 0
+
     var isPageMoved = false
 
     /**
@@ -49,6 +52,14 @@ internal object ReadBookController : CoroutineScope {
             1 -> nextChapter
             else -> null
         }
+    }
+
+    fun bindCallback(callBack: CallBack) {
+        callback = callBack
+    }
+
+    fun setCurrentChapter(chapter: TextChapter?) {
+        curChapter = chapter
     }
 
     fun clearChapters() {
@@ -185,5 +196,19 @@ internal object ReadBookController : CoroutineScope {
         fun notifyBookChanged()
         fun upContent(relativePosition: Int = 0, resetPageOffset: Boolean = true, success: (() -> Unit)? = null)
         fun pageChanged()
+    }
+
+    /** A [ReadBookCallback] whose members do nothing until overridden. */
+    interface CallBack : ReadBookCallback {
+        override fun loadChapterList(book: Book) {}
+        override fun upPageAnim(upRecorder: Boolean) {}
+        override fun notifyBookChanged() {}
+        override fun upContent(relativePosition: Int, resetPageOffset: Boolean, success: (() -> Unit)?) {}
+        override fun pageChanged() {}
+        fun contentLoadFinish() {}
+        suspend fun upContentAwait(relativePosition: Int = 0, resetPageOffset: Boolean = true, success: (() -> Unit)? = null) {}
+        fun upMenuView() {}
+        fun cancelSelect() {}
+        fun sureNewProgress(progress: BookProgress) {}
     }
 }

@@ -49,14 +49,14 @@ class CurrentChapterRelayoutListener internal constructor(
                     // For example, progression 0.5 with 10 pages gives page 5, and 1.0 gives 10,
                     // which is clamped to 9.
                     val targetPage = (progression * tc.pageSize).toInt().coerceIn(0, tc.pageSize - 1)
-                    readBookStillCurrent.skipToPage(targetPage)
+                    readBookStillCurrent.moveToPage(targetPage)
                     fragment.pendingChapterProgression = null
                 }
             }
             fragment.pendingChapterPageOffset?.let { pageOffset ->
                 if (tc.pageSize > 0) {
                     val targetPage = pageOffset.coerceIn(0, tc.pageSize - 1)
-                    readBookStillCurrent.skipToPage(targetPage)
+                    readBookStillCurrent.moveToPage(targetPage)
                     fragment.pendingChapterPageOffset = null
                     pendingPageDisplayRestored = true
                     fragment.stablePageCountController.settleSeek(centerIndex, targetPage)
@@ -68,7 +68,7 @@ class CurrentChapterRelayoutListener internal constructor(
                 val charIndex = fragment.locateHighlightInChapter(tc.content, locator, tc.position)
                 if (charIndex >= 0) {
                     val pageIndex = tc.getPageIndexByCharIndex(charIndex)
-                    readBookStillCurrent.skipToPage(pageIndex)
+                    readBookStillCurrent.moveToPage(pageIndex)
                 }
                 // Cleared even when the highlight is not found, unlike the page-based pendings,
                 // which wait for a non-empty layout.
@@ -78,7 +78,7 @@ class CurrentChapterRelayoutListener internal constructor(
                 if (tc.pageSize > 0) {
                     val pageIndex = tc.getPageIndexByCharIndex(pending)
                     // A negative page index falls back to the first page.
-                    readBookStillCurrent.skipToPage(if (pageIndex >= 0) pageIndex else 0)
+                    readBookStillCurrent.moveToPage(if (pageIndex >= 0) pageIndex else 0)
                     fragment.pendingCharOffsetJump = null
                 }
             }
@@ -92,7 +92,7 @@ class CurrentChapterRelayoutListener internal constructor(
                         && anchorHit.chapterIndex == centerIndex
                     ) {
                         val pageIndex = tc.getPageIndexByCharIndex(anchorHit.charIndex)
-                        readBookStillCurrent.skipToPage(if (pageIndex >= 0) pageIndex else 0)
+                        readBookStillCurrent.moveToPage(if (pageIndex >= 0) pageIndex else 0)
                     }
                     fragment.pendingTocFragment = null
                 }

@@ -7,7 +7,7 @@ import com.solviria.reader.nativ.legado.ui.book.read.page.ReadView
 import com.solviria.reader.nativ.legado.ui.book.read.page.entities.TextChapter
 import com.solviria.reader.nativ.legado.ui.book.read.page.entities.TextPage
 import com.solviria.reader.nativ.legado.ui.book.read.page.provider.LayoutListener
-import common.AppLog
+import logging.AppLog
 import kotlin.jvm.internal.Ref
 import org.readium.r2.shared.publication.Locator
 import app.readbook.ReadBookController
@@ -220,14 +220,14 @@ internal class InitialLayoutListener(
                     ?.let { pos -> chapter.getPageIndexByCharIndex(pos).takeIf { it >= 0 } ?: fallbackPageIndex }
                     ?: fallbackPageIndex
                 // durChapterPos holds the value from getReadLength, not the page index.
-                ReadBookController.durChapterPos = chapter.getReadLength(pageIndex)
+                ReadBookController.durCharOffset = chapter.getReadLength(pageIndex)
                 Log.d(
                     "NativeBoot",
                     "initReadBook LAYOUT: applied initial pageIdx=$pageIndex " +
-                        "durChapterPos=${ReadBookController.durChapterPos}",
+                        "durChapterPos=${ReadBookController.durCharOffset}",
                 )
             }
-            Log.d("NativeBoot", "initReadBook LAYOUT: ReadBook.curTextChapter assigned, calling readView.upContent()")
+            Log.d("NativeBoot", "initReadBook LAYOUT: ReadBook.curChapter assigned, calling readView.upContent()")
             readView.upContent()
             readView.refresh()
             logOpenStage(openStartedAt, "up_content_done")
@@ -280,7 +280,7 @@ internal class InitialLayoutListener(
             ReadBookController.setCurrentChapter(chapter)
             // Shows the page containing the target while the rest of the chapter is still laying
             // out.
-            ReadBookController.durChapterPos = pageStartPos
+            ReadBookController.durCharOffset = pageStartPos
             // At progression 0 no estimate is made, and the page count waits for the completed
             // layout.
             val estimatedChapterPages = if (visibleStartProgression > 0.0) {

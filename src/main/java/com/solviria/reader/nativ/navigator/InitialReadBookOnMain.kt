@@ -22,13 +22,13 @@ internal fun initReadBookOnMain(
     readView: ReadView,
 ): Int {
     ReadBookController.book = book
-    ReadBookController.chapterSize = chapters.size
+    ReadBookController.chapterCount = chapters.size
     // Both chapter sizes start equal to the real chapter count.
     ReadBookController.simulatedChapterSize = chapters.size
     ReadBookController.durChapterIndex = startChapterIndex
     // Starts at the chapter's beginning. The initial layout listener later overwrites this with
     // the start page it resolves.
-    ReadBookController.durChapterPos = 0
+    ReadBookController.durCharOffset = 0
     ReadBookController.bindCallback(fragment.readBookCallBack)
     Log.d(
         "NativeBoot",

@@ -5,7 +5,6 @@ import com.solviria.reader.nativ.legado.ui.book.read.page.ReadView
 import com.solviria.reader.nativ.legado.ui.book.read.page.entities.TextChapter
 import com.solviria.reader.nativ.legado.ui.book.read.page.entities.TextPage
 import com.solviria.reader.nativ.legado.ui.book.read.page.provider.LayoutListener
-import mathutils.atLeast
 import app.readbook.ReadBookController
 
 class LookaheadLayoutListener(
@@ -26,7 +25,7 @@ class LookaheadLayoutListener(
             if (ReadBookController.durChapterIndex == lookaheadIdx - 1 && ReadBookController.nextChapter == null) {
                 ReadBookController.nextChapter = chapter
                 // Exact pagination is disallowed because pageSize is still partial at this point.
-                fragment.recordChapterPages(lookaheadIdx, chapter.pageSize.atLeast(1), allowShortBookExactPagination = false)
+                fragment.recordChapterPages(lookaheadIdx, chapter.pageSize.coerceAtLeast(1), allowShortBookExactPagination = false)
                 fragment.reapplyHighlightDecorationsOnChapter(chapter)
                 view.upContent(1, false)
                 fragment.lookaheadNextChapter = null
@@ -41,7 +40,7 @@ class LookaheadLayoutListener(
     override fun onLayoutCompleted() {
         view.post {
             if (ReadBookController.book?.bookUrl != book.bookUrl) return@post
-            fragment.recordChapterPages(lookaheadIdx, chapter.pageSize.atLeast(1))
+            fragment.recordChapterPages(lookaheadIdx, chapter.pageSize.coerceAtLeast(1))
             fragment.reapplyHighlightDecorationsOnChapter(chapter)
             // Nothing to park if it is already parked or promoted, or the reader has reached this
             // index.
@@ -58,7 +57,7 @@ class LookaheadLayoutListener(
         view.post {
             if (ReadBookController.book?.bookUrl != book.bookUrl) return@post
             chapter.setCompleted(true)
-            fragment.recordChapterPages(lookaheadIdx, chapter.pageSize.atLeast(1))
+            fragment.recordChapterPages(lookaheadIdx, chapter.pageSize.coerceAtLeast(1))
             fragment.lookaheadNextChapter = chapter
             fragment.lookaheadIndex = lookaheadIdx
         }

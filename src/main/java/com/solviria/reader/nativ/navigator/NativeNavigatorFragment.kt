@@ -87,7 +87,7 @@ import org.readium.r2.shared.util.mediatype.MediaType
 import org.readium.r2.shared.util.tokenizer.TextUnit
 import pagedelegate.AnimatedPageDelegate
 import palette.ColorPalette
-import readbook.ReadBook
+import app.readbook.ReadBookController as ReadBook
 import readconfig.ClickToPageSettings
 import readconfig.HeaderFooterSettings
 import state.AppState
@@ -1712,14 +1712,14 @@ class NativeNavigatorFragment(publication: Publication) :
 
     /** 当前章节已排好时原地定位，否则重新打开目标章节。 */
     private fun openResolvedPosition(chapterIndex: Int, chapterPos: Int) {
-        val chapter = ReadBookController.curTextChapter
+        val chapter = ReadBookController.curChapter
         // In-place repositioning only works when the target is the current chapter and it is
         // already laid out.
         if (chapterIndex == ReadBookController.durChapterIndex && chapter != null) {
             // Negative positions are clamped to the chapter start.
-            ReadBookController.durChapterPos = chapterPos.coerceAtLeast(0)
+            ReadBookController.durCharOffset = chapterPos.coerceAtLeast(0)
             chapter.pendingLandAtLastPage = false
-            ReadBookController.callBack?.upContent()
+            ReadBookController.callback?.upContent()
         } else {
             ReadBookController.openChapter(chapterIndex, chapterPos)
         }
@@ -1818,12 +1818,12 @@ class NativeNavigatorFragment(publication: Publication) :
         // slot is still empty, and the controller holds the same book.
         if (lookaheadNextChapter != null &&
             nextIdx != null && lookaheadIndex == nextIdx &&
-            ReadBookController.nextTextChapter == null &&
+            ReadBookController.nextChapter == null &&
             ReadBookController.book?.bookUrl == book.bookUrl
         ) {
             // 前瞻章正好成为下一章：直接接管，免去重新排版
             val lookahead = lookaheadNextChapter!!
-            ReadBookController.nextTextChapter = lookahead
+            ReadBookController.nextChapter = lookahead
             // Page counts are recorded as at least 1, even when a layout produced no pages.
             recordChapterPages(lookahead.position, lookahead.pageSize.coerceAtLeast(1), lookahead.isCompleted)
             rv.upContent(1)
@@ -1834,7 +1834,7 @@ class NativeNavigatorFragment(publication: Publication) :
             lookaheadIndex = -1
         }
 
-        if (centerIndex >= 0 && centerIndex < chapters.size && ReadBookController.curTextChapter == null) {
+        if (centerIndex >= 0 && centerIndex < chapters.size && ReadBookController.curChapter == null) {
             lifecycleScope.launch(Dispatchers.IO) {
                 val chapter = layoutChapter(book, chapters, centerIndex) ?: return@launch
                 chapter.setProgressListener(object : LayoutListener {
@@ -1846,10 +1846,10 @@ class NativeNavigatorFragment(publication: Publication) :
                             recordChapterPages(centerIndex, chapter.pageSize.coerceAtLeast(1), chapter.isCompleted)
                             // Page count is recorded either way, but the slot is filled only if it
                             // is still empty and the reader is still centered on this chapter.
-                            if (ReadBookController.curTextChapter == null &&
+                            if (ReadBookController.curChapter == null &&
                                 ReadBookController.durChapterIndex == centerIndex
                             ) {
-                                ReadBookController.curTextChapter = chapter
+                                ReadBookController.curChapter = chapter
                                 rv.upContent()
                             }
                         }
@@ -1858,7 +1858,7 @@ class NativeNavigatorFragment(publication: Publication) :
             }
         }
 
-        if (nextIdx != null && ReadBookController.nextTextChapter == null) {
+        if (nextIdx != null && ReadBookController.nextChapter == null) {
             lifecycleScope.launch(Dispatchers.IO) {
                 val chapter = layoutChapter(book, chapters, nextIdx) ?: return@launch
                 chapter.setProgressListener(object : LayoutListener {
@@ -1866,10 +1866,10 @@ class NativeNavigatorFragment(publication: Publication) :
                         rv.post {
                             if (ReadBookController.book?.bookUrl != book.bookUrl) return@post
                             recordChapterPages(nextIdx, chapter.pageSize.coerceAtLeast(1), chapter.isCompleted)
-                            if (ReadBookController.nextTextChapter == null &&
+                            if (ReadBookController.nextChapter == null &&
                                 ReadBookController.durChapterIndex == centerIndex
                             ) {
-                                ReadBookController.nextTextChapter = chapter
+                                ReadBookController.nextChapter = chapter
                                 rv.upContent(1)
                             }
                         }
@@ -1879,7 +1879,7 @@ class NativeNavigatorFragment(publication: Publication) :
         }
 
         val prevIdx = previousVisibleChapterIndex(centerIndex, chapters.size, hiddenEmptyChapterIndices)
-        if (prevIdx != null && ReadBookController.prevTextChapter == null) {
+        if (prevIdx != null && ReadBookController.prevChapter == null) {
             lifecycleScope.launch(Dispatchers.IO) {
                 val chapter = layoutChapter(book, chapters, prevIdx) ?: return@launch
                 chapter.setProgressListener(object : LayoutListener {
@@ -1887,10 +1887,10 @@ class NativeNavigatorFragment(publication: Publication) :
                         rv.post {
                             if (ReadBookController.book?.bookUrl != book.bookUrl) return@post
                             recordChapterPages(prevIdx, chapter.pageSize.coerceAtLeast(1), chapter.isCompleted)
-                            if (ReadBookController.prevTextChapter == null &&
+                            if (ReadBookController.prevChapter == null &&
                                 ReadBookController.durChapterIndex == centerIndex
                             ) {
-                                ReadBookController.prevTextChapter = chapter
+                                ReadBookController.prevChapter = chapter
                                 rv.upContent(-1)
                             }
                         }
@@ -1952,13 +1952,13 @@ class NativeNavigatorFragment(publication: Publication) :
         // 已知页数但尚未装入阅读器的相邻章节
         val countedNeighbours = buildSet {
             val prevIdx = previousVisibleChapterIndex(centerIndex, chapters.size, hiddenEmptyChapterIndices)
-            if (prevIdx != null && ReadBookController.prevTextChapter == null &&
+            if (prevIdx != null && ReadBookController.prevChapter == null &&
                 stablePageCountController.chapterPageCount(prevIdx) > 0
             ) {
                 add(prevIdx)
             }
             val nextIdx = nextVisibleChapterIndex(centerIndex, chapters.size, hiddenEmptyChapterIndices)
-            if (nextIdx != null && ReadBookController.nextTextChapter == null &&
+            if (nextIdx != null && ReadBookController.nextChapter == null &&
                 stablePageCountController.chapterPageCount(nextIdx) > 0
             ) {
                 add(nextIdx)
@@ -2851,7 +2851,7 @@ class NativeNavigatorFragment(publication: Publication) :
         }?.paragraphStartPosInChapter ?: -1
     }
     override suspend fun firstVisibleElementLocator(): Locator {
-        val chapter = ReadBook.curTextChapter
+        val chapter = ReadBook.curChapter
         if (chapter == null) {
             Log.d("NativeTTS", "firstVisibleElementLocator: curTextChapter=null, returning _currentLocator")
             return _currentLocator.value
@@ -3035,10 +3035,10 @@ class NativeNavigatorFragment(publication: Publication) :
                     Log.d("TTS_AUTO_TURN", "Navigator.go \u2192 openChapter($targetChapter, $targetPos)")
                     ReadBook.openChapter(targetChapter, targetPos)
                 } else {
-                    val chapter = ReadBook.curTextChapter
+                    val chapter = ReadBook.curChapter
                     val pageIndex = chapter?.getPageIndexByCharIndex(targetPos) ?: 0
                     Log.d("TTS_AUTO_TURN", "Navigator.go \u2192 skipToPage($pageIndex) chapterPos=$targetPos")
-                    ReadBook.skipToPage(pageIndex)
+                    ReadBook.moveToPage(pageIndex)
                 }
                 // The listener is called after emitCurrentLocator and reads _currentLocator.value
                 // at that point.
@@ -3060,8 +3060,8 @@ class NativeNavigatorFragment(publication: Publication) :
             if (target.first != ReadBook.durChapterIndex) {
                 ReadBook.openChapter(target.first, target.second)
             } else {
-                val chapter = ReadBook.curTextChapter
-                ReadBook.skipToPage(chapter?.getPageIndexByCharIndex(target.second) ?: 0)
+                val chapter = ReadBook.curChapter
+                ReadBook.moveToPage(chapter?.getPageIndexByCharIndex(target.second) ?: 0)
             }
             emitCurrentLocator()
             paginationListener?.onPageChanged(_currentLocator.value)
@@ -3091,8 +3091,8 @@ class NativeNavigatorFragment(publication: Publication) :
                     pendingCharOffsetJump = targetOffset
                     ReadBook.openChapter(targetChapter, targetOffset)
                 } else {
-                    val chapter = ReadBook.curTextChapter
-                    ReadBook.skipToPage(chapter?.getPageIndexByCharIndex(targetOffset) ?: 0)
+                    val chapter = ReadBook.curChapter
+                    ReadBook.moveToPage(chapter?.getPageIndexByCharIndex(targetOffset) ?: 0)
                 }
                 emitCurrentLocator()
                 paginationListener?.onPageChanged(_currentLocator.value)
@@ -3109,7 +3109,7 @@ class NativeNavigatorFragment(publication: Publication) :
                     pendingHighlightJumpLocator = locator
                     ReadBook.openChapter(cfiHighlightChapterIndex, 0)
                 } else {
-                    val chapter = ReadBook.curTextChapter
+                    val chapter = ReadBook.curChapter
                     if (chapter != null && chapter.pageSize > 0) {
                         val highlightPos = locateHighlightInChapter(
                             content = chapter.content,
@@ -3118,7 +3118,7 @@ class NativeNavigatorFragment(publication: Publication) :
                         )
                         if (highlightPos >= 0) {
                             val pageIndex = chapter.getPageIndexByCharIndex(highlightPos)
-                            ReadBook.skipToPage(pageIndex)
+                            ReadBook.moveToPage(pageIndex)
                         }
                     }
                 }
@@ -3165,7 +3165,7 @@ class NativeNavigatorFragment(publication: Publication) :
                         pendingHighlightJumpLocator = locator
                         ReadBook.openChapter(targetIndex, cachedHighlightPos.coerceAtLeast(0))
                     } else {
-                        val chapter = ReadBook.curTextChapter
+                        val chapter = ReadBook.curChapter
                         if (chapter != null && chapter.pageSize > 0) {
                             val highlightPos = locateHighlightInChapter(
                                 content = chapter.content,
@@ -3182,7 +3182,7 @@ class NativeNavigatorFragment(publication: Publication) :
                                 ) {
                                     return true
                                 }
-                                ReadBook.skipToPage(pageIndex)
+                                ReadBook.moveToPage(pageIndex)
                             } else {
                                 Log.w(
                                     "TTS_AUTO_TURN",
@@ -3204,7 +3204,7 @@ class NativeNavigatorFragment(publication: Publication) :
                 return true
             }
         }
-        val chapter = ReadBook.curTextChapter ?: return false
+        val chapter = ReadBook.curChapter ?: return false
         val progression = locator.locations.progression ?: 0.0
         // Maps progression onto the current chapter's pages, e.g. 0.5 with 10 pages gives page 5
         // and 1.0 gives 10, clamped to 9; a pageSize of 0 is treated as 1 page, so page 0.
@@ -3217,7 +3217,7 @@ class NativeNavigatorFragment(publication: Publication) :
         ) {
             return true
         }
-        ReadBook.skipToPage(pageIndex)
+        ReadBook.moveToPage(pageIndex)
         emitCurrentLocator()
         paginationListener?.onPageChanged(_currentLocator.value)
         return true

@@ -6,9 +6,9 @@ import com.solviria.reader.nativ.legado.data.entities.BookProgress
 import app.readbook.ReadBookController
 
 //: 控制器回调，映射到UI
-class NativeReadBookCallback internal constructor(private val fragment: NativeNavigatorFragment) : ReadBookController.ReadBookCallback {
+class NativeReadBookCallback internal constructor(private val fragment: NativeNavigatorFragment) : ReadBookController.CallBack {
     override fun loadChapterList(book: Book) {
-        Log.d("NativeBoot", "ReadBook.callBack.loadChapterList durChapterIndex=${ReadBookController.durChapterIndex}")
+        Log.d("NativeBoot", "ReadBook.callback.loadChapterList durChapterIndex=${ReadBookController.durChapterIndex}")
         // Relayout comes first so the emitted locator reflects the new pagination.
         fragment.relayoutCurrentAndAdjacent()
         fragment.emitCurrentLocator()
@@ -24,7 +24,7 @@ class NativeReadBookCallback internal constructor(private val fragment: NativeNa
     }
 
     override fun upContent(relativePosition: Int, resetPageOffset: Boolean, success: (() -> Unit)?) {
-        Log.d("NativeBoot", "ReadBook.callBack.upContent relPos=$relativePosition resetOffset=$resetPageOffset durChapterIndex=${ReadBookController.durChapterIndex}")
+        Log.d("NativeBoot", "ReadBook.callback.upContent relPos=$relativePosition resetOffset=$resetPageOffset durChapterIndex=${ReadBookController.durChapterIndex}")
         val readView = fragment.readView ?: return
         // Runs on the view's queue, so callers return before the content updates. `success` fires
         // after `upContent` has been applied.
@@ -88,7 +88,7 @@ class NativeReadBookCallback internal constructor(private val fragment: NativeNa
 
     override fun notifyBookChanged() {
         val ds = ReadBookController
-        Log.d("NativeBoot", "ReadBook.callBack.notifyBookChanged durChapterIndex=${ds.durChapterIndex} prevNull=${ds.prevChapter == null} nextNull=${ds.nextChapter == null}")
+        Log.d("NativeBoot", "ReadBook.callback.notifyBookChanged durChapterIndex=${ds.durChapterIndex} prevNull=${ds.prevChapter == null} nextNull=${ds.nextChapter == null}")
         //: 记下当前章序号，回调执行时若章节已变则放弃
         val gen = ds.durChapterIndex
         fragment.readView?.postOnAnimation {

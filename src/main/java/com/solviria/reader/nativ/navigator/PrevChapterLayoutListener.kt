@@ -5,7 +5,6 @@ import com.solviria.reader.nativ.legado.data.entities.Book
 import com.solviria.reader.nativ.legado.ui.book.read.page.ReadView
 import com.solviria.reader.nativ.legado.ui.book.read.page.entities.TextChapter
 import com.solviria.reader.nativ.legado.ui.book.read.page.provider.LayoutListener
-import mathutils.atLeast
 import app.readbook.ReadBookController
 
 /**
@@ -66,7 +65,7 @@ class PrevChapterLayoutListener(
             if (ReadBookController.book?.bookUrl != book.bookUrl) return@post
             chapter.setCompleted(true)
             ReadBookController.prevChapter = chapter
-            fragment.recordChapterPages(prevIdx, chapter.pageSize.atLeast(1))
+            fragment.recordChapterPages(prevIdx, chapter.pageSize.coerceAtLeast(1))
             view.upContent(-1)
         }
     }

@@ -23,7 +23,7 @@ import org.readium.r2.shared.util.mediatype.MediaType
 import org.readium.r2.shared.util.tokenizer.TextUnit
 import chaptertext.BookContent
 import processing.ChapterLineSplitter
-import reader.ReadBook
+import app.readbook.ReadBookController as ReadBook
 import state.AppState
 import tokenization.SentenceTokenizer
 import tokenization.Tokenizer
