@@ -25,6 +25,7 @@ import logging.Logger
 import org.readium.r2.shared.publication.Locator
 import org.readium.r2.shared.publication.Publication
 import org.readium.r2.shared.util.cfi.CFIUtil
+import org.readium.r2.shared.util.getOrThrow
 import app.reader.repository.ReaderRepositories
 import com.solviria.app.reader.communicator.ReaderCommunicators
 import analytics.AnalyticsData
@@ -297,7 +298,7 @@ object Reader {
     }
 
     suspend fun resolvePublication(uri: Uri): Publication {
-        return ReaderRepository.resolvePublication(uri).b()
+        return ReaderRepository.resolvePublication(uri).getOrThrow()
     }
 
     fun getMediaService(): MediaServiceFacade {

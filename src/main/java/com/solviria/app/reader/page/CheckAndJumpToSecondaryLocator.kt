@@ -4,7 +4,7 @@ import com.solviria.app.reader.LocatorSource
 import com.solviria.app.reader.page.bean.JumpTriggerSource
 import com.solviria.app.reader.page.uistate.ChapterJumpRequest
 import logging.Logger
-import publication.PdfPublication
+import reader.session.NovelPublication as PdfPublication
 
 /**
  * Check and jump to secondary locator if exists

@@ -58,8 +58,8 @@ import org.readium.r2.shared.util.p_2
 
 import app.readbook.ReadBookController
 
-import readerinit.EmptyInit
-import readerinit.EpubInit
+import reader.session.EmptyReaderInitData as EmptyInit
+import reader.session.EpubReaderInit as EpubInit
 import reader.session.NativeInitData
 import reader.session.NovelPublication
 import reader.session.ReaderInitData

@@ -155,13 +155,13 @@ import effect.ReaderEffect
 import library.LibraryHolder
 import org.readium.adapter.pdfium.navigator.g1_2
 import org.readium.adapter.txtlegado.navigator.o_2
-import session.EmptyReaderInitData
-import session.PdfPublication
+import reader.session.EmptyReaderInitData
+import reader.session.NovelPublication as PdfPublication
 import reader.session.ReaderInitData
 import user.UserManager
 import aibar.AiBarState
 import com.solviria.app.core.utils.UriFileUtils
-import com.solviria.app.reader.ReaderOpenError
+import com.solviria.app.reader.OpenFailure as ReaderOpenError
 import com.solviria.app.reader.page.uistate.BottomSheetUiState
 import com.solviria.app.reader.page.uistate.EpubUiState
 import com.solviria.app.reader.page.uistate.MessageUiState
@@ -182,8 +182,8 @@ import kotlinx.coroutines.delay
 import message.MessageState
 import org.readium.r2.navigator.HyperlinkNavigator
 import org.readium.r2.shared.util.AbsoluteUrl
-import readerstate.EpubReaderInit
-import readerstate.PdfReaderInit
+import reader.session.EpubReaderInit
+import reader.session.NovelPublication as PdfReaderInit
 import reader.session.TxtReaderInit
 import com.solviria.app.reader.page.note.SelectionOperateData
 import com.solviria.app.reader.page.uistate.ReaderOverlayState

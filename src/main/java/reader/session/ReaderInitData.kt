@@ -1,0 +1,43 @@
+package reader.session
+
+import com.solviria.app.reader.page.bean.BookFormat
+import org.readium.r2.shared.publication.Locator
+import org.readium.r2.shared.publication.Manifest
+import org.readium.r2.shared.publication.Metadata
+import org.readium.r2.shared.publication.Publication
+import org.readium.r2.shared.util.Url
+import org.readium.r2.shared.util.data.Container
+import org.readium.r2.shared.util.resource.Resource
+
+/** What the reader screen opens with: the publication and the reader it needs. */
+sealed class ReaderInitData {
+    abstract val publication: Publication
+}
+
+/** An EPUB publication, shown by the EPUB reader. */
+class EpubReaderInit(
+    publication: Publication, initialLocation: Locator?, ttsInitData: TtsInitData?,
+) : BaseReaderInit(publication, initialLocation, ttsInitData)
+
+/** A PDF publication, shown by the PDF reader. */
+class NovelPublication(
+    publication: Publication, initialLocation: Locator?, ttsInitData: TtsInitData?,
+) : BaseReaderInit(publication, initialLocation, ttsInitData)
+
+/** A book laid out by the native text engine. */
+class NativeInitData(
+    override val publication: Publication,
+    val format: BookFormat,
+    val initialLocation: Locator?,
+) : ReaderInitData()
+
+/** Nothing opened: an empty publication, so callers never see null. */
+class EmptyReaderInitData : ReaderInitData() {
+    override val publication: Publication = Publication(
+        Manifest(Metadata()),
+        object : Container {
+            override val entries: Set<Url> = emptySet()
+            override fun get(url: Url): Resource? = null
+        },
+    )
+}
