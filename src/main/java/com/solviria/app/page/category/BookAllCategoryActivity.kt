@@ -15,8 +15,8 @@ import com.vip.list.util.n
 import app.uistate.HomeRecommendBookUiState
 import app.ui.binding.ActivityBookAllCategoryBinding
 import app.ui.binding.ItemBookCategoryBinding
-import ko.f_2
-import mo.g_2
+import com.scwang.smart.refresh.layout.api.RefreshLayout
+import com.scwang.smart.refresh.layout.listener.OnRefreshLoadMoreListener
 import logging.Logger
 import navigation.NavigationRequest
 import qh.RecyclerViewUtils
@@ -148,23 +148,23 @@ class BookAllCategoryActivity :
 
     private fun setupRefresh() {
         val refreshHeader = ReadLoadingHeader(this)
-        binding.refreshLayout.G(refreshHeader)
+        binding.refreshLayout.setRefreshHeader(refreshHeader)
 
-        binding.refreshLayout.D(object : g_2 {
-            // a requests the next page, and b reloads the book list from the network.
-            override fun a(refreshLayout: f_2) {
+        binding.refreshLayout.setOnRefreshLoadMoreListener(object : OnRefreshLoadMoreListener {
+            // onLoadMore requests the next page, and onRefresh reloads the book list from the network.
+            override fun onLoadMore(refreshLayout: RefreshLayout) {
                 viewModel.requestMore()
             }
 
-            override fun b(refreshLayout: f_2) {
+            override fun onRefresh(refreshLayout: RefreshLayout) {
                 Logger.d("HomeFragment", "onRefresh:start!!!")
                 viewModel.requestBookListFromNet()
             }
         })
         val refreshFooter = ReadLoadingFooter(this)
-        binding.refreshLayout.E(refreshFooter)
-        binding.refreshLayout.B(true)
-        binding.refreshLayout.A(true)
+        binding.refreshLayout.setRefreshFooter(refreshFooter)
+        binding.refreshLayout.setEnableRefresh(true)
+        binding.refreshLayout.setEnableLoadMore(true)
     }
 
     private fun scrollToSelectedCategory(categories: List<BookCategoryInfoUiState>) {

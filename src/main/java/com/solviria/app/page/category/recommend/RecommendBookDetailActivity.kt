@@ -5,7 +5,7 @@ import android.os.Bundle
 import androidx.core.view.isVisible
 import app.ui.binding.ActivityRecommendBookDetailBinding
 import app.uistate.HomeRecommendBookUiState
-import blur.Blurry
+import jp.wasabeef.blurry.Blurry
 import com.solviria.app.R
 import com.solviria.app.core.base.activity.BaseVMActivity
 import com.solviria.app.core.extensions.setOnSafeClick as setThrottledClick

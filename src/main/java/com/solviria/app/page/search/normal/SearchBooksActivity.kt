@@ -182,7 +182,7 @@ class SearchBooksActivity :
     }
 
     private fun showSearchFragment(params: Params, event: SearchNavigationEvent) {
-        val destinationFragment: BaseSearchBooksFragment = when (event) {
+        val destinationFragment: BaseSearchBooksFragment<*, *> = when (event) {
             is SearchNavigationEvent.RecommendEvent -> {
                 SearchRecommendFragment.newInstance(params)
             }
@@ -191,7 +191,7 @@ class SearchBooksActivity :
                 event.keyword
             )
 
-            is SearchNavigationEvent.AISearchResultEvent -> AISearchResultFragment.newInstance(event.keyword)
+            is SearchNavigationEvent.AISearchResultEvent -> AISearchResultFragment.createWithKeyword(event.keyword)
         }
         // Replaces rather than adds, so only one search fragment sits in the container, tagged by
         // its event, with no animation.

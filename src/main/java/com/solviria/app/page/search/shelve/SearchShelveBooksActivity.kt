@@ -19,7 +19,7 @@ import com.vip.list.util.withItemDecoration
 import com.vip.list.util.withLayoutManager
 import databinding.ActivitySearchShelveBooksBinding
 import app.ui.binding.PlayerItemBinding
-import decoration.SpaceItemDecoration
+import com.solviria.app.reader.widget.SpaceItemDecoration
 import logging.Logger
 import navigation.NavigationRequest
 import paywall.PaywallViewModel

@@ -81,8 +81,8 @@ class SearchRecommendViewModel(
 
     private val trySayingHeader by lazy { createTrySayingHeader() }
 
-    private fun createTrySayingHeader(): SearchRecommendItem.GroupItem {
-        return SearchRecommendItem.GroupItem(TextValue.Res(R.string.str_try_saying_something_like_this))
+    private fun createTrySayingHeader(): SearchRecommendItem.GroupUiState {
+        return SearchRecommendItem.GroupUiState(TextValue.Res(R.string.str_try_saying_something_like_this))
     }
 
     /**
@@ -91,7 +91,7 @@ class SearchRecommendViewModel(
      */
     private val examplePromptItems by lazy { buildExamplePromptItems() }
 
-    private fun buildExamplePromptItems(): List<SearchRecommendItem.PromptItem> {
+    private fun buildExamplePromptItems(): List<SearchRecommendItem.PromptUiState> {
         var prompts: List<String> = params?.latestPrompts ?: emptyList()
         // Top up with random example prompts so that at least three are shown
         if (prompts.size < 3) {
@@ -100,19 +100,19 @@ class SearchRecommendViewModel(
             prompts = prompts + randomPrompts.map { it.text }
         }
         return prompts.map {
-            SearchRecommendItem.PromptItem(TextValue.Text(it)) { onExamplePromptClick(it) }
+            SearchRecommendItem.PromptUiState(TextValue.Text(it)) { onExamplePromptClick(it) }
         }
     }
 
-    private fun onExamplePromptClick(it: SearchRecommendItem.PromptItem) {
+    private fun onExamplePromptClick(it: SearchRecommendItem.PromptUiState) {
         onClickSearchContent(it.content.resolve(appContext).toString())
         AnalyticsUtil.reportClick("rdify_ainvest_findBooksPage_suggestionArea_suggestionItem")
     }
 
     private val searchHistoryHeader by lazy { createSearchHistoryHeader() }
 
-    private fun createSearchHistoryHeader(): SearchRecommendItem.GroupItem {
-        return SearchRecommendItem.GroupItem(TextValue.Res(R.string.str_search_history))
+    private fun createSearchHistoryHeader(): SearchRecommendItem.GroupUiState {
+        return SearchRecommendItem.GroupUiState(TextValue.Res(R.string.str_search_history))
     }
 
     private fun onSearchRecordEvent(event: SearchRecordEvent) {
@@ -138,7 +138,7 @@ class SearchRecommendViewModel(
         searchBooksRepository.addOrUpdateSearchRecordList(content)
     }
 
-    private fun deleteSearchRecord(searchRecord: SearchRecommendItem.RecordItem) {
+    private fun deleteSearchRecord(searchRecord: SearchRecommendItem.RecordUiState) {
         Logger.debug(logTag, "deleteSearchRecord: searchRecord=${searchRecord}")
         searchBooksRepository.deleteSearchRecord(searchRecord.content.resolve(appContext).toString())
     }
@@ -303,7 +303,7 @@ class SearchRecommendViewModel(
                 if (records.isNotEmpty()) {
                     resultWrapper.add(searchHistoryHeader)
                     resultWrapper.addAll(records.map { record ->
-                        SearchRecommendItem.RecordItem(
+                        SearchRecommendItem.RecordUiState(
                             TextValue.Text(record.text),
                             onClickItemAction = {
                                 onClickSearchContent(it.content.resolve(appContext).toString())

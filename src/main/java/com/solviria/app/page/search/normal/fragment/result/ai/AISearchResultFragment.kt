@@ -16,9 +16,9 @@ import com.vip.list.data.BaseMultipleItem
 import com.vip.list.util.divider
 import com.vip.list.util.setMore
 import com.vip.list.util.withLayoutManager
-import databinding.FragmentAiSearchResultBinding
+import app.ui.binding.FragmentAiSearchResultBinding
 import databinding.LayoutAiSearchProcessBinding
-import decoration.SpaceItemDecoration
+import com.solviria.app.reader.widget.SpaceItemDecoration
 import event.ListEvent
 import kotlinx.coroutines.launch
 import logging.Logger
@@ -61,7 +61,8 @@ class AISearchResultFragment :
         )
     }
 
-    override fun getPageSize(): Int = 60
+    override val listBottomMargin: Int
+        get() = 60
 
     override fun initViews() {
         setupGradientAndScroll()
@@ -179,7 +180,7 @@ class AISearchResultFragment :
         binding.endFadeMask.visibility = maskVisibility
     }
 
-    override fun initVMData() {
+    override fun observeViewModel() {
         viewLifecycleOwner.lifecycleScope.launch {
             // Collection stops below STARTED and starts over when the view returns to STARTED.
             viewLifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
@@ -228,7 +229,7 @@ class AISearchResultFragment :
                         is ListEvent.Updated -> aiSearchResultAdapter.updateItems(event.items.toMutableList()) { newItem, oldItem -> isSameItem(newItem, oldItem) }
                         is ListEvent.Removed -> {}
                         is ListEvent.RemovedAll -> {
-                            Logger.d(tag, "collect aiSearchResultEvent: RemovedAll")
+                            Logger.d(logTag, "collect aiSearchResultEvent: RemovedAll")
                             aiSearchResultAdapter.replaceItems(mutableListOf())
                         }
                     }

@@ -11,10 +11,10 @@ import com.solviria.app.page.search.normal.fragment.BaseSearchBooksFragment
 import com.vip.list.util.divider
 import com.vip.list.util.linear
 import com.vip.list.util.set
-import databinding.FragmentTraditionalSearchResultBinding
-import databinding.ItemSearchBookListBinding
-import databinding.ViewBookFileSizeLabelBinding
-import databinding.ViewBookFileTypeLabelBinding
+import app.ui.binding.FragmentTraditionalSearchResultBinding
+import app.ui.binding.ItemSearchBookListBinding
+import app.ui.binding.ViewBookFileSizeLabelBinding
+import app.ui.binding.ViewBookFileTypeLabelBinding
 import header.SearchResultHeaderAdapter
 import logging.Logger
 import recycler.SearchBooksAdapter
@@ -58,10 +58,10 @@ class TraditionalSearchResultFragment : BaseSearchBooksFragment<FragmentTraditio
     }
 
     override fun observeViewModel() {
-        viewModel.headerUiState.observe(viewLifecycleOwner, ::updateHeader)
-        viewModel.searchResultUiState.observe(viewLifecycleOwner, ::applyUiState)
+        viewModel.headerStateLive.observe(viewLifecycleOwner, ::updateHeader)
+        viewModel.uiStateLive.observe(viewLifecycleOwner, ::applyUiState)
         // Both observers are attached before the search is started.
-        viewModel.search(keyword)
+        viewModel.loadPageData(keyword)
     }
 
     private fun setupAdapters() = binding.searchBookRecyclerView.apply {
@@ -103,7 +103,7 @@ class TraditionalSearchResultFragment : BaseSearchBooksFragment<FragmentTraditio
      * 隐藏所有内容视图。
      */
     private fun hideAllContentViews() {
-        Logger.log(tag, "hideAllContentViews")
+        Logger.log(logTag, "hideAllContentViews")
         binding.emptyLayout.emptyContainer.visibility = View.GONE
         binding.errorLayout.errorContainer.visibility = View.GONE
         binding.searchBookRecyclerView.visibility = View.GONE
@@ -113,7 +113,7 @@ class TraditionalSearchResultFragment : BaseSearchBooksFragment<FragmentTraditio
     private fun setupGoToAmazonButton() = binding.emptyLayout.goToAmazonCardView.clickWithDebounce {
         // The click is ignored unless the current state is Empty, or when the fragment has no
         // context.
-        val empty = viewModel.searchResultUiState.value as? SearchResultUiState.Empty
+        val empty = viewModel.uiStateLive.value as? SearchResultUiState.Empty
             ?: return@clickWithDebounce
         val ctx = context ?: return@clickWithDebounce
         empty.clickOpenAmazonSearchAction(ctx)
@@ -121,7 +121,7 @@ class TraditionalSearchResultFragment : BaseSearchBooksFragment<FragmentTraditio
 
     private fun setupRetryButton() = binding.errorLayout.retryBtn.clickWithDebounce {
         // Retry only acts while the current state is Error.
-        val error = viewModel.searchResultUiState.value as? SearchResultUiState.Error
+        val error = viewModel.uiStateLive.value as? SearchResultUiState.Error
             ?: return@clickWithDebounce
         error.clickRetryAction()
     }

@@ -244,7 +244,7 @@ internal class TraditionalSearchResultViewModel(
         searchJob = viewModelScope.launch {
             // 重置结果并记录全部渠道
             val builtinBookSourceIdList: Set<String> =
-                searchBooksRepository.getTotalSourceIdSet()
+                searchBooksRepository.totalSourceIdSet
 
             // emptyResult is both the reset value and the lock that clearTotalSearchBookResult
             // also takes, so it must stay this one instance. The copy keeps the empty book list
