@@ -5,6 +5,13 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import com.solviria.app.core.base.di.BaseAppContainer
 import com.solviria.app.core.base.di.ThemeContainer
+import com.solviria.app.core.env.Environment
+import com.solviria.app.data.preference.app.AppPreference
+import com.solviria.app.data.repository.config.AppConfigRepository
+import com.solviria.app.env.EnvManager
+import environment.ConfigRegistry
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
 
 /** The app's object graph, built once by App. */
 class AppContainer private constructor(val appContext: Context) : BaseAppContainer {
@@ -13,14 +20,37 @@ class AppContainer private constructor(val appContext: Context) : BaseAppContain
 
     private val themeContainer = ThemeContainer()
 
+    private val envManager = EnvManager(Environment.PRODUCTION, ConfigRegistry.getConfig())
+
+    val appConfigRepository = AppConfigRepository(AppPreference(envManager))
+
+    private val initialized = MutableStateFlow(false)
+
+    /** True once the app's start-up work is done; the launcher waits for it. */
+    fun initState(): StateFlow<Boolean> = initialized
+
     override fun getThemeContainer(): ThemeContainer = themeContainer
 
-    /** View models without constructor arguments; the pages' own cases come with their repositories. */
+    /**
+     * Builds a page's view model through its one constructor, handing each parameter what this
+     * container holds of that type, or the page's [extra].
+     */
     override fun createViewModelFactory(extra: Any?): ViewModelProvider.Factory =
         object : ViewModelProvider.Factory {
-            override fun <T : ViewModel> create(modelClass: Class<T>): T =
-                modelClass.getDeclaredConstructor().newInstance()
+            override fun <T : ViewModel> create(modelClass: Class<T>): T {
+                val constructor = modelClass.constructors.single()
+                val args = constructor.parameterTypes.map { provide(it, extra, modelClass) }
+                @Suppress("UNCHECKED_CAST")
+                return constructor.newInstance(*args.toTypedArray()) as T
+            }
         }
+
+    private fun provide(type: Class<*>, extra: Any?, modelClass: Class<*>): Any = when {
+        type.isInstance(appConfigRepository) -> appConfigRepository
+        type.isInstance(initialized) -> initialized
+        extra != null && type.isInstance(extra) -> extra
+        else -> throw IllegalArgumentException("${modelClass.simpleName} needs a ${type.name} that AppContainer does not hold")
+    }
 
     companion object {
         fun create(appContext: Context): AppContainer = AppContainer(appContext)

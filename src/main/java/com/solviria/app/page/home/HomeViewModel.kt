@@ -635,7 +635,7 @@ class HomeViewModel(
     // A null userSelectMode toggles the mode. If nothing is stored yet, the toggle starts from
     // DEFAULT. For example, GRID with a null argument becomes LIST.
     private fun switchDisplayMode(userSelectMode: HomeAllBookDisplayMode?) {
-        val currentMode = displayMode.value ?: HomeAllBookDisplayMode.DEFAULT
+        val currentMode = displayMode.value ?: HomeAllBookDisplayMode.default
         val targetMode = userSelectMode ?: when(currentMode) {
             HomeAllBookDisplayMode.GRID -> HomeAllBookDisplayMode.LIST
             HomeAllBookDisplayMode.LIST -> HomeAllBookDisplayMode.GRID
@@ -1298,10 +1298,10 @@ class HomeViewModel(
 
         groupState.setChecked(isChecked)
         // An unset mode falls back to GRID here, while isGridMode and getCurrentDisplayMode fall
-        // back to HomeAllBookDisplayMode.default().
+        // back to HomeAllBookDisplayMode.default.
         val displayMode = displayMode.value ?: HomeAllBookDisplayMode.GRID
-        groupState.setItemViewBgColor(displayMode.getDisplayStyle(isChecked))
-        groupState.setShowCoverMaskView(displayMode.isCheckedInMode(isChecked))
+        groupState.setItemViewBgColor(getDisplayStyle(displayMode, isChecked))
+        groupState.setShowCoverMaskView(isCheckedInMode(displayMode, isChecked))
         notifyItemChanged("allBookList", groupState)
 
         val groupId = groupState.groupInfo.groupId
@@ -1340,12 +1340,12 @@ class HomeViewModel(
     }
 
     private fun isGridMode(): Boolean {
-        val displayMode = displayMode.value ?: HomeAllBookDisplayMode.default()
+        val displayMode = displayMode.value ?: HomeAllBookDisplayMode.default
         return displayMode == HomeAllBookDisplayMode.GRID
     }
 
     private fun getCurrentDisplayMode(): HomeAllBookDisplayMode {
-        return displayMode.value ?: HomeAllBookDisplayMode.default()
+        return displayMode.value ?: HomeAllBookDisplayMode.default
     }
 
     private fun getGroupErrorMessage(failed: Result.Failed): String {
@@ -1443,10 +1443,10 @@ class HomeViewModel(
 
     /**
      * The icon shows the mode the switch leads to: GRID shows the list icon and LIST the grid
-     * icon. A null displayMode falls back to defaultMode().
+     * icon. A null displayMode falls back to HomeAllBookDisplayMode.default.
      */
     private fun getBookModeIcon(): Int {
-        return when (displayMode.value ?: HomeAllBookDisplayMode.defaultMode()) {
+        return when (displayMode.value ?: HomeAllBookDisplayMode.default) {
             HomeAllBookDisplayMode.GRID -> com.solviria.app.R.drawable.ic_home_book_mode_list
             HomeAllBookDisplayMode.LIST -> com.solviria.app.R.drawable.ic_home_book_mode_grid
         }
@@ -2189,8 +2189,8 @@ class HomeViewModel(
             displayMode = displayMode,
             checkable = true,
             showCheckBox = isEditMode.value,
-            backgroundColor = displayMode.getDisplayStyle(isGroupSelected),
-            showOverlay = displayMode.isCheckedInMode(isGroupSelected),
+            backgroundColor = getDisplayStyle(displayMode, isGroupSelected),
+            showOverlay = isCheckedInMode(displayMode, isGroupSelected),
             isChecked = isGroupSelected,
             isPinnedState = group.pinned,
             pinTimestamp = group.pinTime ?: 0L,
@@ -2713,7 +2713,7 @@ class HomeViewModel(
         viewModelScope.launch {
             // collectLatest cancels handling of the previous night-mode value when a new one
             // arrives.
-            appConfigRepository.getNightModeChange().collectLatest(NightModeChangeCollector(this@HomeViewModel))
+            appConfigRepository.nightModeChange.collectLatest(NightModeChangeCollector(this@HomeViewModel))
         }
     }
 

@@ -8,7 +8,7 @@ import androidx.core.splashscreen.SplashScreen
 import com.solviria.app.R
 import com.solviria.app.core.base.activity.BaseVMActivity
 import com.solviria.app.data.repository.upgrade.INoUpgradeDialog
-import databinding.ActivitySplashBinding
+import app.ui.binding.ActivitySplashBinding
 import logging.Logger
 
 /**
@@ -44,7 +44,7 @@ class SplashActivity :
         ContextCompat.getColor(this, R.color.splash_screen_background)
 
     override fun initView() {
-        appBar.setVisibility(View.GONE)
+        titleBar.setVisibility(View.GONE)
         // The keep-on-screen condition is only registered on an installed splash screen.
         val avoidSplashScreen = shouldAvoidSplashScreen || splashScreen == null
         Logger.debug(

@@ -34,7 +34,7 @@ class SplashViewModel(
             initState.collect { initialized ->
                 if (initialized) {
                     Logger.info(logTag, "navigate to home page")
-                    navigate(HomeActivity.createDefaultLaunchIntent())
+                    navigate(HomeActivity.buildLaunchIntent())
                     finish()
                 }
             }

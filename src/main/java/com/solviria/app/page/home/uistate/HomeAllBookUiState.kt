@@ -13,7 +13,7 @@ import dialog.TextValue
  * Presentation model for a home book list item.
  */
 data class HomeAllBookUiState(
-    private val displayMode: HomeAllBookDisplayMode = HomeAllBookDisplayMode.getDefault(),
+    private val displayMode: HomeAllBookDisplayMode = HomeAllBookDisplayMode.default,
     val itemStatus: BookStatusStyle = BookStatusStyle.DefaultStyle,
     val bookId: String = "",
     var itemViewBgColor: BackgroundStyle = BackgroundStyle.getDefault(),
