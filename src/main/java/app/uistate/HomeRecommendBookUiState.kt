@@ -3,7 +3,7 @@ package app.uistate
 import adapter.ViewTypeItem
 import com.solviria.app.data.model.domain.book.RecommendBookInfo
 import com.solviria.app.reader.utils.CoverColorUtils
-import cover.BookCover
+import lh.BookCover
 import image.CoverImage
 
 /**

@@ -1,6 +1,6 @@
 package app.uistate
 
-import cover.BookCover
+import lh.BookCover
 
 /**
  * Equality also compares the avatar lambda, by reference.

@@ -1,6 +1,6 @@
 package app.uistate
 
-import cover.BookCover
+import lh.BookCover
 
 /**
  * The defaults give a hidden control whose actions do nothing.

@@ -5,6 +5,7 @@ import android.os.Build
 import android.view.View
 import androidx.core.content.ContextCompat
 import androidx.core.splashscreen.SplashScreen
+import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import com.solviria.app.R
 import com.solviria.app.core.base.activity.BaseVMActivity
 import com.solviria.app.data.repository.upgrade.INoUpgradeDialog
@@ -81,7 +82,7 @@ class SplashActivity :
         splashScreen = if (shouldAvoidSplashScreen) {
             null
         } else {
-            SplashScreen.installSplashScreen(this)
+            installSplashScreen()
         }
         return true
     }

@@ -4,7 +4,7 @@ import app.home.adapter.HomeDisplayModeMapper
 import android.content.Context
 import com.readify.app.cn.R
 import com.solviria.app.data.model.domain.group.LibraryGroupInfo
-import cover.BookCover
+import lh.BookCover
 import style.BackgroundStyle
 import app.uistate.CompareItemModel
 

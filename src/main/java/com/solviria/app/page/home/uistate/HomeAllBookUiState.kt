@@ -3,7 +3,7 @@ package com.solviria.app.page.home.uistate
 import android.content.Context
 import android.graphics.PointF
 import com.readify.app.cn.R
-import cover.BookCover
+import lh.BookCover
 import app.home.adapter.HomeDisplayModeMapper
 import app.uistate.CompareItemModel
 import uivalue.BackgroundStyle
