@@ -3,7 +3,7 @@ package com.solviria.app.page.home.uistate
 import android.content.Context
 import android.graphics.PointF
 import com.readify.app.cn.R
-import cover.BookCover
+import lh.BookCover
 import app.home.adapter.HomeDisplayModeMapper
 import app.uistate.CompareItemModel
 import uivalue.BackgroundStyle
@@ -13,7 +13,7 @@ import dialog.TextValue
  * Presentation model for a home book list item.
  */
 data class HomeAllBookUiState(
-    private val displayMode: HomeAllBookDisplayMode = HomeAllBookDisplayMode.getDefault(),
+    private val displayMode: HomeAllBookDisplayMode = HomeAllBookDisplayMode.default,
     val itemStatus: BookStatusStyle = BookStatusStyle.DefaultStyle,
     val bookId: String = "",
     var itemViewBgColor: BackgroundStyle = BackgroundStyle.getDefault(),
