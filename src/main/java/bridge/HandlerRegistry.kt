@@ -4,7 +4,7 @@ import infohandler.AppInfoHandler
 import infohandler.AppSettingHandler
 import infohandler.DeviceIdHandler
 import infohandler.EnvHandler
-import infohandler.ParagraphStyle
+import infohandler.SystemInfoHandler
 import uihandler.HideLoadingHandler
 import uihandler.PrintLogHandler
 import uihandler.ShowLoadingHandler
@@ -40,7 +40,7 @@ class HandlerRegistry private constructor(
                 mutableMapOf<String, MethodHandler>(
                     "getAppInfo" to AppInfoHandler(),
                     "getAppSetting" to AppSettingHandler(),
-                    "getSystemInfo" to ParagraphStyle(),
+                    "getSystemInfo" to SystemInfoHandler(),
                     "getDeviceId" to DeviceIdHandler(),
                     "getEnv" to EnvHandler(),
                     "printLog" to PrintLogHandler(),

@@ -1,8 +1,8 @@
 package bridge
 
 import android.app.Activity
-import callback.ResultCallback
-import result.BridgeResult
+import callback.BridgeCallback
+import response.BridgeResponse
 
 /**
  * 方法调用分发器
@@ -25,7 +25,7 @@ class MethodDispatcher(
         payload: Map<String, Any?>,
         traceId: String,
         activity: Activity?,
-        callback: ResultCallback
+        callback: BridgeCallback
     ) {
         val method = payload["method"] as? String
         // A missing or non-map args value becomes an empty map.
@@ -33,12 +33,12 @@ class MethodDispatcher(
 
         // A null or empty method answers badRequest. An unknown name answers notFound.
         if (method.isNullOrEmpty()) {
-            callback.onResult(BridgeResult.badRequest(traceId, "method missing"))
+            callback.onResult(BridgeResponse.badRequest(traceId, "method missing"))
             return
         }
 
         // 分发到对应的处理器
         registry.findHandler(method)?.handle(args, traceId, activity, callback)
-            ?: callback.onResult(BridgeResult.notFound(traceId, "method not found: $method"))
+            ?: callback.onResult(BridgeResponse.notFound(traceId, "method not found: $method"))
     }
 }

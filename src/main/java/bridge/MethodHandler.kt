@@ -1,11 +1,11 @@
 package bridge
 
 import android.app.Activity
-import callback.ResultCallback
+import callback.BridgeCallback
 
 interface MethodHandler {
     /**
      * The handler, not the dispatcher, must report its result through callback.
      */
-    fun handle(args: Map<String, Any?>, traceId: String, activity: Activity?, callback: ResultCallback)
+    fun handle(args: Map<String, Any?>, traceId: String, activity: Activity?, callback: BridgeCallback)
 }

@@ -1,5 +1,6 @@
 package interceptor
 
+import header.HeaderProvider
 import okhttp3.Interceptor
 import okhttp3.Response
 
@@ -10,7 +11,7 @@ import okhttp3.Response
 class HeaderInterceptor(
     private val deviceId: () -> String,
     private val appVersion: String = "",
-) : Interceptor {
+) : Interceptor, HeaderProvider {
     @Volatile private var userToken = ""
     @Volatile private var guestUserToken = ""
 
@@ -23,7 +24,7 @@ class HeaderInterceptor(
     }
 
     /** The headers as sent; a token header only when that token is set. */
-    fun headers(): Map<String, String> = buildMap {
+    override fun headers(): Map<String, String> = buildMap {
         put(DEVICE_ID, deviceId())
         put(APP_VERSION, appVersion)
         if (userToken.isNotBlank()) put(USER_TOKEN, userToken)

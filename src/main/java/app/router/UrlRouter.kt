@@ -7,7 +7,7 @@ import com.solviria.app.data.router.RouteResult
 import com.solviria.app.data.router.action.ActionExecutor
 import com.solviria.app.data.router.action.ActionRequest
 import com.solviria.app.page.browser.BrowserActivity
-import launcher.IntentLauncher
+import uistate.IntentLauncher
 import logging.Logger
 import navigation.PageRouter
 

@@ -1,10 +1,8 @@
 package com.solviria.app.data
 
-import android.app.Application
 import androidx.appcompat.app.AppCompatActivity
 import app.api.AccountApiService
 import app.api.ReadingStatApi
-import app.service.ServiceLocator
 import backend.BackendServer
 import com.solviria.app.core.model.Result
 import com.solviria.app.data.datasource.local.user.UserLocalDataSource
@@ -16,7 +14,6 @@ import com.solviria.app.data.repository.user.UserRepository
 import googleauth.GoogleSignInStandIn
 import guestauth.GuestAuthDataSourceImpl
 import interceptor.HeaderInterceptor
-import loginstate.LoginStateStore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -32,10 +29,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class UserRepositoryTest {
     private val server = BackendServer()
     private val header = HeaderInterceptor({ DEVICE })
@@ -44,8 +39,6 @@ class UserRepositoryTest {
     @Before
     fun setUp() {
         server.start()
-        // The login pages' store, which a new member's sign-in resets.
-        ServiceLocator.register(LoginStateStore::class.java, object : LoginStateStore { override fun reset() = Unit })
         val context = RuntimeEnvironment.getApplication()
         val client = RetrofitClient(server.baseUrl, listOf(header))
         repository = UserRepository(

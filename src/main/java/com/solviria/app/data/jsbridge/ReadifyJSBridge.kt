@@ -343,7 +343,7 @@ internal class ReadifyJSBridge(
                             if (Looper.myLooper() == Looper.getMainLooper()) {
                                 sendCallbackIfNeeded(
                                     callback,
-                                    RouteResultMapper.toJsBridgeResult(result)
+                                    result.toJsBridgeResult()
                                 )
                                 if (reloadPage) {
                                     webView?.reload()
@@ -358,7 +358,7 @@ internal class ReadifyJSBridge(
                                 webView?.post {
                                     sendCallbackIfNeeded(
                                         callback,
-                                        RouteResultMapper.toJsBridgeResult(result)
+                                        result.toJsBridgeResult()
                                     )
                                     if (reloadPage) {
                                         webView?.reload()
@@ -411,7 +411,7 @@ internal class ReadifyJSBridge(
                                 if (Looper.myLooper() == Looper.getMainLooper()) {
                                     sendCallbackIfNeeded(
                                         callback,
-                                        RouteResultMapper.toJsBridgeResult(result)
+                                        result.toJsBridgeResult()
                                     )
                                     if (reloadPage) {
                                         webView?.reload()
@@ -426,7 +426,7 @@ internal class ReadifyJSBridge(
                                     webView?.post {
                                         sendCallbackIfNeeded(
                                             callback,
-                                            RouteResultMapper.toJsBridgeResult(result)
+                                            result.toJsBridgeResult()
                                         )
                                         if (reloadPage) {
                                             webView?.reload()
