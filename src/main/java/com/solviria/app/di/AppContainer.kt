@@ -3,6 +3,7 @@ package com.solviria.app.di
 import android.content.Context
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
+import app.service.ServiceLocator
 import com.solviria.app.core.base.di.BaseAppContainer
 import com.solviria.app.core.base.di.ThemeContainer
 import com.solviria.app.core.env.Environment
@@ -12,6 +13,9 @@ import com.solviria.app.env.EnvManager
 import environment.ConfigRegistry
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import eventbus.EventBus
+import loginstate.LoginStateStore
+import loginstate.LoginStateStoreImpl
 
 /** The app's object graph, built once by App. */
 class AppContainer private constructor(val appContext: Context) : BaseAppContainer {
@@ -28,6 +32,13 @@ class AppContainer private constructor(val appContext: Context) : BaseAppContain
 
     /** True once the app's start-up work is done; the launcher waits for it. */
     fun initState(): StateFlow<Boolean> = initialized
+    init {
+        // The services that the code looks up by type: the user repository resets the login
+        // store through the ServiceLocator, the login pages reach it through the EventBus.
+        val loginStateStore = LoginStateStoreImpl()
+        ServiceLocator.register(LoginStateStore::class.java, loginStateStore)
+        EventBus.subscribe(LoginStateStore::class.java, loginStateStore)
+    }
 
     override fun getThemeContainer(): ThemeContainer = themeContainer
 
