@@ -7,5 +7,5 @@ import com.solviria.app.reader.Reader
  */
 internal suspend fun playbackEventLoop() {
     // Suspends until the flow completes or the coroutine is cancelled.
-    Reader.getAnalyticsFlow().collect(PlaybackEventCollector)
+    Reader.analyticsFlow.collect(PlaybackEventCollector)
 }

@@ -1,6 +1,6 @@
 package com.solviria.app.reader.page
 
-import analytics.AnalyticsEvent2
+import analytics.AnalyticsEvent
 import com.solviria.app.core.cbas.AnalyticsUtil
 import com.solviria.app.reader.Reader
 import kotlinx.coroutines.flow.FlowCollector
@@ -15,7 +15,7 @@ object MenuVisibilityCollector : FlowCollector<Boolean> {
         // Hiding sends nothing; every true emission, even a repeated one, sends both analytics
         // events.
         if (visible) {
-            Reader.emitAnalytics(AnalyticsEvent2("Reader_Show_Menu"))
+            Reader.emitAnalytics(AnalyticsEvent("Reader_Show_Menu"))
             AnalyticsUtil.trackEvent("rdify_ainvest_reader_menucard_readerMenu")
         }
     }

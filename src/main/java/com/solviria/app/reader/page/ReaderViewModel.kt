@@ -84,7 +84,6 @@ import com.solviria.app.reader.utils.extensions.getChapterTitle
 import kotlin.math.roundToInt
 import org.readium.r2.shared.publication.txt.b
 import share.ShareResult
-import analytics.AnalyticsEvent2
 import com.solviria.app.core.cbas.AnalyticsUtil
 import com.solviria.app.reader.page.bean.JumpTriggerSource
 import com.solviria.app.reader.preference.UserPreferencesViewModel
@@ -1277,7 +1276,7 @@ class ReaderViewModel : BaseViewModel(),
     private var openConfig: OpenConfig? = null
 
     private fun showPdfConvertConfirmDialog() {
-        Reader.emitAnalytics(AnalyticsEvent2("Reader_Show_ConvertConfirm"))
+        Reader.emitAnalytics(AnalyticsEvent("Reader_Show_ConvertConfirm"))
         val model = this
         val uiState = ContentUiState(
             tag = "pdf_convert_confirm",
@@ -1570,7 +1569,7 @@ class ReaderViewModel : BaseViewModel(),
     private fun onFormatConvertConfirm(checked: Boolean) {
         // Both events are reported before the openConfig check, so a click is logged even when the
         // switch cannot proceed.
-        Reader.reportEvent(ClickEvent("Reader_Click_SwitchToPDF"))
+        Reader.emitAnalytics(ClickEvent("Reader_Click_SwitchToPDF"))
         AnalyticsUtil.logEvent("rdify_ainvest_reader_formatConvertDialog_startConvertBtn")
         val config = openConfig ?: return
         topMenuStateManager?.switchToPdf(checked, config)
@@ -1778,7 +1777,7 @@ class ReaderViewModel : BaseViewModel(),
                         }
                     },
                     consumeUserQuit = {
-                        Reader.reportEvent(
+                        Reader.emitAnalytics(
                             ResultEvent(
                                 "Reader_Result_AILayout",
                                 mapOf("result" to "confirm_denied"),
@@ -2595,7 +2594,7 @@ class ReaderViewModel : BaseViewModel(),
             "page_mode" to if (isScroll) "scroll" else "slide",
             "format" to "epub"
         )
-        Reader.emitAnalytics(AnalyticsEvent2("Reader_Show_Page", params))
+        Reader.emitAnalytics(AnalyticsEvent("Reader_Show_Page", params))
     }
 
     val selectionState: LiveData<SelectionUiState>

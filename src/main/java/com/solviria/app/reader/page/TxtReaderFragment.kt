@@ -9,7 +9,7 @@ import androidx.core.content.res.ResourcesCompat
 import androidx.fragment.app.add
 import androidx.fragment.app.commit
 import androidx.lifecycle.lifecycleScope
-import analytics.AnalyticsEvent2
+import analytics.AnalyticsEvent
 import com.solviria.app.core.utils.MainThreadUtil
 import com.solviria.app.reader.R
 import com.solviria.app.reader.Reader
@@ -252,7 +252,7 @@ class TxtReaderFragment : VisualReaderFragment() {
     fun onReady() {}
 
     override fun onContentReady() {
-        Reader.emitAnalytics(AnalyticsEvent2("Reader_Show_Menu"))
+        Reader.emitAnalytics(AnalyticsEvent("Reader_Show_Menu"))
     }
 
     private fun setupLayoutListeners() {

@@ -489,7 +489,7 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
     }
 
     private fun onTtsSpeedClick(view: View) {
-        Reader.logEvent(ReaderEvent("Reader_Click_Speed"))
+        Reader.emitAnalytics(ReaderEvent("Reader_Click_Speed"))
         viewModel.onUserInteraction()
         // The popup is built once and reused. If there is no activity it stays null, and the safe
         // call skips showing it.
@@ -534,7 +534,7 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
                 // that new state. The event is logged even when ttsViewModel is null.
                 viewModel.ttsViewModel?.setEmotionEnhancementEnabled(!enabled)
                 val eventName = if (!enabled) "Reader_Click_ExpressiveOn" else "Reader_Click_ExpressiveOff"
-                Reader.logEvent(ReaderEvent(eventName))
+                Reader.emitAnalytics(ReaderEvent(eventName))
             }
         }
     }
@@ -2925,8 +2925,8 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
         val durationRange = bucketLabel(minutes)
         Reader.emitAnalytics(
             AnalyticsEvent(
-                name = "Reader_Result_ReadingTime",
-                attrs = mapOf(
+                eventName = "Reader_Result_ReadingTime",
+                eventParams = mapOf(
                     "read_duration_range" to durationRange
                 )
             )

@@ -104,7 +104,7 @@ class TimerManager(
                             Reader.emitAnalytics(
                                 AnalyticsEvent(
                                     eventName = "Reader_Result_TimerUp",
-                                    params =
+                                    eventParams =
                                         mapOf(
                                             "timer_duration" to timerUiState.value.minutes.toString(),
                                             "play_status" to "0"
@@ -285,8 +285,8 @@ class TimerManager(
     fun reportStopTime() {
         Reader.emitAnalytics(
             ReaderEvent(
-                name = "Reader_Click_StopTime",
-                params =
+                eventName = "Reader_Click_StopTime",
+                eventParams =
                     mapOf(
                         "timer_duration" to timerUiState.value.minutes.toString()
                     )
@@ -353,8 +353,8 @@ class TimerManager(
     fun reportSetTimer() {
         Reader.emitAnalytics(
             ReaderEvent(
-                name = "Reader_Click_SetTimer",
-                params =
+                eventName = "Reader_Click_SetTimer",
+                eventParams =
                     mapOf(
                         "timer_duration" to timerUiState.value.minutes.toString()
                     )

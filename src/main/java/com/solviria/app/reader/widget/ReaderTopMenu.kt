@@ -1,6 +1,6 @@
 package com.solviria.app.reader.widget
 
-import analytics.AnalyticsEvent2
+import analytics.AnalyticsEvent
 import android.content.Context
 import android.util.AttributeSet
 import android.view.Gravity
@@ -147,7 +147,7 @@ class ReaderTopMenu @JvmOverloads constructor(
         }
 
         Reader.emitAnalytics(
-            AnalyticsEvent2(eventName = "Reader_Show_ConvTip")
+            AnalyticsEvent(eventName = "Reader_Show_ConvTip")
         )
 
         balloon = createConvertBalloon(tip)

@@ -313,8 +313,8 @@ class SettingDialogPdf : BaseDialog(), NightModeListener {
         // 记录样式设置事件
         Reader.emitAnalytics(
             AnalyticsEvent(
-                type = "Reader_Result_ApplyStyleSettings",
-                properties = mapOf(
+                eventName = "Reader_Result_ApplyStyleSettings",
+                eventParams = mapOf(
                     "page_mode" to pageMode
                 )
             )

@@ -1,7 +1,6 @@
 package com.solviria.app.reader.widget
 
 import analytics.AnalyticsEvent
-import analytics.AnalyticsEvent2
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.view.View
@@ -174,7 +173,7 @@ class TtsSpeedPopupWindow(
     // 打开window 发送notify
     override fun show(anchor: View) {
         super.show(anchor)
-        Reader.emitAnalytics(AnalyticsEvent2("Listener_Show_Speed"))
+        Reader.emitAnalytics(AnalyticsEvent("Listener_Show_Speed"))
     }
 
     private fun highlightSpeedButton(speed: Float) {
@@ -202,7 +201,7 @@ class TtsSpeedPopupWindow(
         // analytic of Reader_Result_SpeedValue
         Reader.emitAnalytics(AnalyticsEvent(
             eventName = "Reader_Result_SpeedValue",
-            eventData = mapOf("speed" to binding?.tvSpeedX?.text.toString())
+            eventParams = mapOf("speed" to binding?.tvSpeedX?.text.toString())
         ))
 
         AnalyticsUtil.trackEvent("rdify_ainvest_reader_speedSetting_speedBtn",

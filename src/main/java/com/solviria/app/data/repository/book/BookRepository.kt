@@ -87,7 +87,7 @@ import kotlinx.coroutines.launch
 import lifecycle.AppLifecycleManager
 import logging.Logger
 import storage.AppDirectoryManager
-import thirdparty.ThirdPartyImportAnalytics
+import analytics.ThirdPartyImportAnalytics
 
 class BookRepository(
     internal val appContext: Context,

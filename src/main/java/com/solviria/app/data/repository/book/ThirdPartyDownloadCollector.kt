@@ -9,7 +9,7 @@ import com.solviria.app.data.model.domain.book.thirdparty.ThirdPartyBookKey
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.FlowCollector
 import logging.Logger
-import service.ServiceLocator
+import app.service.ServiceLocator
 
 /**
  * Tracks one third-party download and imports the file on completion; key selects whose download

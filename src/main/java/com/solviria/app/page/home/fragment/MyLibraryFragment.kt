@@ -63,7 +63,7 @@ import app.home.adapter.HomeDisplayModeMapper
 import app.uistate.CompareItemModel
 import app.uistate.ShowBookInfoEditDialogUiState
 import app.uistate.ShowDeletePreCheckDialogUiState
-import libraryanalytics.BookImportAnalytics
+import bookimport.BookImportAnalytics
 import listadapter.BookListAdapter
 import logging.Logger
 import navigation.FragmentSpec

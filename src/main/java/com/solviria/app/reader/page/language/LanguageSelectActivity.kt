@@ -8,7 +8,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.reader.databinding.RecyclerBaseBinding
-import analytics.AnalyticsEvent2
+import analytics.AnalyticsEvent
 import analytics.ReaderEvent
 import com.solviria.app.core.extensions.applyNightMode
 import com.solviria.app.reader.BR
@@ -92,7 +92,7 @@ class LanguageSelectActivity :
     override fun onResume() {
         super.onResume()
         // Sent on every resume, not only the first display.
-        Reader.emitAnalytics(AnalyticsEvent2("Voice_Show_LanguagePage"))
+        Reader.emitAnalytics(AnalyticsEvent("Voice_Show_LanguagePage"))
     }
 
     companion object {

@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
-import analytics.AnalyticsEvent2
+import analytics.AnalyticsEvent
 import analytics.ReaderEvent
 import com.google.android.material.card.MaterialCardView
 import com.solviria.app.core.extensions.setOnSafeClick as setSafeClickListener
@@ -296,7 +296,7 @@ class MultiRoleConfigVoiceSelectDialog(
         // Repeated taps and taps during a slide are ignored. The analytics event fires only when a
         // switch actually starts.
         if (selectorPage == SelectorPage.LANGUAGE || animating) return
-        Reader.emitAnalytics(AnalyticsEvent2("Voice_Show_LanguagePage"))
+        Reader.emitAnalytics(AnalyticsEvent("Voice_Show_LanguagePage"))
         animatePage(true)
     }
 
@@ -309,7 +309,7 @@ class MultiRoleConfigVoiceSelectDialog(
         Reader.emitAnalytics(
             ReaderEvent(
                 eventName = "Voice_Click_SelectLanguage",
-                properties = mapOf("selected_language" to locale.language)
+                eventParams = mapOf("selected_language" to locale.language)
             )
         )
         applyLocale(locale)

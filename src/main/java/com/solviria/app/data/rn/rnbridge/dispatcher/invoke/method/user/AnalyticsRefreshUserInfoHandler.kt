@@ -1,7 +1,7 @@
 package com.solviria.app.data.rn.rnbridge.dispatcher.invoke.method.user
 
 import android.app.Activity
-import analytics.AnalyticsEvent
+import analytics.user.AnalyticsEvent
 import callback.BridgeCallback
 import com.solviria.app.data.repository.user.IUserRepository
 import eventbus.EventBus
