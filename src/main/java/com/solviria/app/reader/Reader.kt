@@ -25,7 +25,9 @@ import logging.Logger
 import org.readium.r2.shared.publication.Locator
 import org.readium.r2.shared.publication.Publication
 import org.readium.r2.shared.util.cfi.CFIUtil
+import org.readium.r2.shared.util.getOrThrow
 import app.reader.repository.ReaderRepositories
+import com.solviria.app.reader.communicator.ReaderCommunicators
 import analytics.AnalyticsData
 import network.RetrofitClient
 import java.util.concurrent.atomic.AtomicInteger
@@ -61,7 +63,9 @@ object Reader {
     var currentTimeMillisProvider: () -> Long = System::currentTimeMillis; private set
     var multiRoleRepositoryProvider: (() -> MultiRoleRepository?)? = null; private set
     var readerBookStateRepositoryProvider: (() -> BookStateRepository?)? = null; private set
-    private var session: ReaderRepositories? = null
+    @get:JvmName("sessionValue")
+    var session: ReaderRepositories? = null
+        private set
     private var enabled: Boolean = true
 
     private val resourcePrepareManager: ResourcePrepareManager by lazy { ResourcePrepareManager() }
@@ -178,8 +182,8 @@ object Reader {
         }
     }
 
-    fun parseCfi(cfi: String): CFIUtil.b {
-        return CFIUtil.n(cfi)
+    fun parseCfi(cfi: String): CFIUtil.ParsedCfi? {
+        return CFIUtil.parse(cfi)
     }
 
     fun prepareResource() {
@@ -189,7 +193,7 @@ object Reader {
             resourcePrepareManager.initialize()
             resourcePrepareManager.preload()
         }
-        getSession()?.highlightRepository?.takeIf { it.isHighlightEnabled() }?.let {
+        getSession()?.highlightRepository?.takeIf { it.isLoggedIn }?.let {
             ServiceLocator.get(VoiceCloneService::class.java).prepare()
         }
     }
@@ -273,6 +277,11 @@ object Reader {
         this.session = session
     }
 
+    /** The host's communicators are the session's repositories under other names. */
+    fun setCommunicators(communicators: ReaderCommunicators) {
+        setSession(communicators)
+    }
+
     /**
      * 获取当前的 ReaderStatus
      */
@@ -289,7 +298,7 @@ object Reader {
     }
 
     suspend fun resolvePublication(uri: Uri): Publication {
-        return ReaderRepository.resolvePublication(uri).b()
+        return ReaderRepository.resolvePublication(uri).getOrThrow()
     }
 
     fun getMediaService(): MediaServiceFacade {

@@ -11,6 +11,7 @@ import highlightmapper.toNote
 import highlightmapper.toNoteStyle
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
+import com.solviria.app.reader.communicator.BookCommunicator
 import logging.Logger
 import navigation.IntentLauncher
 import app.reader.repository.HighlightRepository
@@ -32,7 +33,7 @@ internal class NoteCommunicator(
 
     override fun setNoteProvider(provider: HighlightRepository.LocatorProvider?) {
         Logger.v("ReaderModuleAccessor", "setNoteProvider: provider=$provider")
-        accessor.cfiLocatorProvider = provider
+        accessor.locatorProvider = provider
     }
 
     /**
