@@ -19,6 +19,43 @@ object ColorPalette {
     var textColor: Int = Color.parseColor("#3E3D3B")
     var linkColor: Int = Color.parseColor("#2F6FD6")
     var pageAnim: Int = 0
+    /** Page background colour. */
+    var backgroundColor: Int = Color.parseColor("#F5F1E8")
+    /** Scale of the book's own font sizes (1.0 = as set). */
+    var fontScale: Double = 1.0
+    /** Font file path or family name; null for the default face. */
+    var fontFamily: String? = null
+    /** Whether the text colour follows the background instead of [textColor]. */
+    var autoFontColor: Boolean = true
+
+    /** Body text size in sp, as views take it. */
+    val textSize: Float get() = fontSize.toFloat()
 
     fun getDefaultPageAnim(): Int = pageAnim
+
+    fun selectedPageAnim(): Int = pageAnim
+
+    /** The page animation code, where 3 is the scroll layout. */
+    fun layoutMode(): Int = pageAnim
+
+    fun isAlignBothEnds(): Boolean = textJustify
+
+    // One horizontal margin serves both sides.
+    fun setMarginLeft(dp: Int) { horizontalMargin = dp }
+
+    fun setMarginRight(dp: Int) { horizontalMargin = dp }
+
+    fun setLineHeight(tenthsDp: Int) { lineSpacing = tenthsDp }
+
+    fun setTextAlign(justify: Boolean) { textJustify = justify }
+
+    // The settings panel's bases: line spacing in tenths of a dp, paragraph spacing in tenths,
+    // letter spacing as is, the margin in sixteenths.
+    fun lineSpacingBase(): Int = lineSpacing
+
+    fun paragraphSpacingBase(): Int = paragraphSpacing
+
+    fun characterSpacingBase(): Double = letterSpacing.toDouble()
+
+    fun marginBase(): Int = horizontalMargin
 }

@@ -637,23 +637,23 @@ object ReaderPreference {
             )
         )
 
-        config.setFontSize(style.fontSize)
+        config.fontSize = style.fontSize
         config.setLineHeight(style.lineHeight)
-        config.setParagraphSpacing(style.paragraphSpacing)
-        config.setLetterSpacing(style.letterSpacing)
+        config.paragraphSpacing = style.paragraphSpacing
+        config.letterSpacing = style.letterSpacing
         // The one horizontal margin is applied to both sides, so the text block stays centred.
         config.setMarginLeft(style.horizontalMargin)
         config.setMarginRight(style.horizontalMargin)
         config.setTextAlign(style.textAlign)
-        config.setFontScale(style.fontScale)
+        config.fontScale = style.fontScale
 
         val prefs2 = BaseApp.getInstance().readerDataStore.data.first()
-        prefs2[autoFontColorKey]?.let { config.setAutoFontColor(it) }
+        prefs2[autoFontColorKey]?.let { config.autoFontColor = it }
         // 传入的字体路径优先于已保存的字体
         val fontFamily = nativeFontPath ?: prefs2[fontFamilyKey]
-        if (fontFamily != null) config.setFontFamily(fontFamily)
+        if (fontFamily != null) config.fontFamily = fontFamily
         val savedFontScale = prefs2[fontScaleKey]
-        if (savedFontScale != null) config.setFontScale(savedFontScale)
+        if (savedFontScale != null) config.fontScale = savedFontScale
     }
 
     suspend fun savePdfConvertFinishTipShown(uriString: String, shown: Boolean) {

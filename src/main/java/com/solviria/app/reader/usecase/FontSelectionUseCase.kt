@@ -268,13 +268,12 @@ class FontSelectionUseCase(
     suspend fun downloadFontFile(font: ReaderFont) {
         try {
 
-            val request = IDownloader.DownloadRequest(
-                id = font.serverId.toString(),
+            val request = IDownloader.DownloadParams(
+                identifier = font.serverId.toString(),
                 url = font.serverUrl,
-                relativePath = ReaderFont.FONTS_DIR,
-                fileName = font.fontRelativePath,
-                enableSegmentedDownload = true,
-                type = "font",
+                targetDirectory = ReaderFont.FONTS_DIR,
+                targetFileName = font.fontRelativePath,
+                downloadType = "font",
                 priority = IDownloader.DownloadPriority.HIGH
             )
             // Adds the id at 0 before the download emits, so downloadingFontIds includes it at
@@ -283,12 +282,12 @@ class FontSelectionUseCase(
             var lastLoggedProgress = -10 // Start with -10 to ensure first progress is logged
             DownloaderProvider.downloader.download(request).collect { progress ->
                 when (progress) {
-                    is IDownloader.DownloadProgress.Progress -> {
+                    is IDownloader.DownloadProgress.Downloading -> {
                         // Calculate progress as float between 0 and 1
                         val progressValue = if (progress.totalBytes > 0) {
                             // For example, 512 of 2048 bytes gives 0.25, which is 25%. A
                             // totalBytes of zero or less gives 0 to avoid dividing by zero.
-                            progress.bytesDownloaded.toFloat() / progress.totalBytes.toFloat()
+                            progress.downloadedBytes.toFloat() / progress.totalBytes.toFloat()
                         } else {
                             0f
                         }
@@ -308,7 +307,7 @@ class FontSelectionUseCase(
                             lastLoggedProgress = progressPercentage
                             Logger.d(
                                 TAG,
-                                "Download progress for ${font.fontName}: ${progressPercentage}% (${progress.bytesDownloaded}/${progress.totalBytes} bytes)"
+                                "Download progress for ${font.fontName}: ${progressPercentage}% (${progress.downloadedBytes}/${progress.totalBytes} bytes)"
                             )
                         }
                     }

@@ -2504,7 +2504,7 @@ class NativeNavigatorFragment(publication: Publication) :
 
         ColorPalette.textColor = textColor
         ColorPalette.linkColor = linkColor
-        ColorPalette.bgColor = bgColor
+        ColorPalette.backgroundColor = bgColor
         ColorPalette.background = background
         HeaderFooterSettings.textColor = headerFooterTextColor
         ColorPalette.backgroundTintAlphaPercent =
