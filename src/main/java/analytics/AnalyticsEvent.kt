@@ -1,8 +1,0 @@
-package analytics
-
-/** Event-bus interface: the account changes that analytics follows. */
-interface AnalyticsEvent {
-    fun onLoginSuccess()
-    fun onRefreshUserInfo()
-    fun onUserStateChanged()
-}
