@@ -68,7 +68,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 import loader.ChapterDocumentLoader
-import log.ErrorReporter
+import logging.AppLog
 import org.jsoup.nodes.Element
 import org.jsoup.nodes.TextNode
 import org.jsoup.nodes.v_2
@@ -1060,7 +1060,7 @@ class NativeNavigatorFragment(publication: Publication) :
         // The flag is consumed even when the chapter is no longer current, so the landing cannot
         // fire later.
         tc.pendingLandAtLastPage = false
-        if (ReadBookController.getCurChapter() !== tc) return false
+        if (ReadBookController.curChapter !== tc) return false
         ReadBookController.setDurChapterPos(tc.lastReadLength)
         return true
     }
@@ -1093,9 +1093,9 @@ class NativeNavigatorFragment(publication: Publication) :
      */
     private fun findTtsDecorationChapter(locator: Locator): TextChapter? =
         listOfNotNull(
-            ReadBookController.getCurChapter(),
-            ReadBookController.getPrevChapter(),
-            ReadBookController.getNextChapter(),
+            ReadBookController.curChapter,
+            ReadBookController.prevChapter,
+            ReadBookController.nextChapter,
         ).firstOrNull { it.pageSize > 0 && isLocatorInCurrentChapter(locator, it) }
 
     /**
@@ -1103,9 +1103,9 @@ class NativeNavigatorFragment(publication: Publication) :
      */
     internal fun getTextChapterByIndex(chapterIndex: Int): TextChapter? =
         listOf(
-            ReadBookController.getPrevChapter(),
-            ReadBookController.getCurChapter(),
-            ReadBookController.getNextChapter(),
+            ReadBookController.prevChapter,
+            ReadBookController.curChapter,
+            ReadBookController.nextChapter,
         ).filterNotNull().firstOrNull { it.position == chapterIndex }
 
     private fun decodeHref(href: String): String =
@@ -1146,9 +1146,9 @@ class NativeNavigatorFragment(publication: Publication) :
     private fun highlightDecorationCachedChapters(): List<TextChapter> {
         val chapters = ArrayList<TextChapter>()
         for (chapter in listOfNotNull(
-            ReadBookController.getPrevChapter(),
-            ReadBookController.getCurChapter(),
-            ReadBookController.getNextChapter(),
+            ReadBookController.prevChapter,
+            ReadBookController.curChapter,
+            ReadBookController.nextChapter,
             lookaheadNextChapter,
         )) {
             // Identity comparison, so the lookahead chapter is dropped only when it is the same
@@ -1180,14 +1180,14 @@ class NativeNavigatorFragment(publication: Publication) :
             "initReadBookAndLoadFirstChapter ENTER path=$bookFilePath rvSize=${readView.width}x${readView.height}",
         )
         try {
-            withContext(Dispatchers.b()) {
+            withContext(Dispatchers.IO) {
                 loadBookAndFirstChapter(bookFilePath, readView, ::logOpenStage)
             }
         } catch (e: CancellationException) {
             Log.d("NativeBoot", "initReadBook cancelled path=$bookFilePath")
             throw e
         } catch (e: Throwable) {
-            ErrorReporter.report("NativeNavigatorFragment initReadBook failed", e)
+            AppLog.report("NativeNavigatorFragment initReadBook failed", e)
             Log.e("NativeBoot", "initReadBook EXCEPTION", e)
         }
     }
@@ -2014,7 +2014,7 @@ class NativeNavigatorFragment(publication: Publication) :
             val isNote = group == "note"
             for (decoration in decorations) {
                 val locator = decoration.locator
-                val highlightText = locator.text.e() ?: continue
+                val highlightText = locator.text.highlight ?: continue
                 if (highlightText.isEmpty()) continue
                 val tint = extractTint(decoration) ?: continue
                 val chapterPos =
@@ -2048,7 +2048,7 @@ class NativeNavigatorFragment(publication: Publication) :
 
         clearTtsTokenHighlights(targetChapter)
 
-        val currentHighlight = locator.text.e() ?: return false
+        val currentHighlight = locator.text.highlight ?: return false
         val style = decoration.style
         if (style !is Decoration.Style.Highlight) return false
         val tintInt = style.tint
@@ -2108,7 +2108,7 @@ class NativeNavigatorFragment(publication: Publication) :
 
         clearTtsUtteranceHighlights(targetChapter)
 
-        val currentHighlight = locator.text.e() ?: return false
+        val currentHighlight = locator.text.highlight ?: return false
         val style = decoration.style
         if (style !is Decoration.Style.Highlight) return false
         val tintInt = style.tint
@@ -2173,8 +2173,8 @@ class NativeNavigatorFragment(publication: Publication) :
 
                 currentChapterRelayout = invalidatedResult
 
-                invalidatedResult.progressListener = object : OnLayoutProgressListener {
-                    override fun onLayoutPageCompleted(index: Int, chapter: TextChapter) {
+                invalidatedResult.progressListener = object : LayoutListener {
+                    override fun onLayoutPageCompleted(index: Int, page: TextPage) {
                         // An index of -1 reports progress without an exact page count.
                         val pageCountIsExact = index != -1
                         pageView.upContent(index, resetPageOffset = false, isLayoutUpdate = true, pageCountIsExact = pageCountIsExact)
@@ -2209,7 +2209,7 @@ class NativeNavigatorFragment(publication: Publication) :
         val spineIndexLookup = selectionAdapter.spineIndexLookup
 
         val fileSpineIndex = NativeEpubLocatorResolver.spineIndexFromPackagePath(
-            locator.locations.otherParameters["packagePath"] as? String
+            locator.locations.otherLocations["packagePath"] as? String
         )
 
         // Prefer chapters whose spine index matches the locator's package path. If none match, or
@@ -2239,7 +2239,7 @@ class NativeNavigatorFragment(publication: Publication) :
         fun nativePositionChapterIndex(locator: Locator): Int? {
             // The value is treated as 1-based: 3 maps to chapter index 2. Results outside the
             // chapter range give null.
-            return locator.locations.f()
+            return locator.locations.position
                 ?.toInt()
                 ?.minus(1)
                 ?.takeIf { it in 0 until ReadBookController.chapterCount }
@@ -2248,8 +2248,8 @@ class NativeNavigatorFragment(publication: Publication) :
         // Precedence runs from an explicit chapter index, to a txt fragment, to a unique href, to
         // the position. Out-of-range values fall through to the next source.
         val chapterCount = ReadBookController.chapterCount
-        ((locator.locations.otherParameters["nativeChapterIndex"] as? Number)?.toInt()
-            ?: (locator.locations.otherParameters["chapterIndex"] as? Number)?.toInt())
+        ((locator.locations.otherLocations["nativeChapterIndex"] as? Number)?.toInt()
+            ?: (locator.locations.otherLocations["chapterIndex"] as? Number)?.toInt())
             ?.takeIf { it in 0 until chapterCount }
             ?.let { return it }
 
@@ -3139,8 +3139,8 @@ class NativeNavigatorFragment(publication: Publication) :
                         // Only the previous and next chapters are looked up here; any other
                         // distance searches empty content.
                         val cacheTextChapter = when (diff) {
-                            -1 -> ReadBook.getPrevChapter()
-                            1 -> ReadBook.getNextChapter()
+                            -1 -> ReadBook.prevChapter
+                            1 -> ReadBook.nextChapter
                             else -> null
                         }
                         val cacheContent = cacheTextChapter?.content ?: ""
@@ -3459,7 +3459,7 @@ class NativeNavigatorFragment(publication: Publication) :
         val current = _currentLocator.value
         val c = ReadBookController
         val tc = c.curChapter
-        val targetPosition = locator.text.e()
+        val targetPosition = locator.text.highlight
         val sameHref = locator.href == current.href
 
         // A locator with a different href still counts when it falls inside the current chapter.
@@ -3477,10 +3477,10 @@ class NativeNavigatorFragment(publication: Publication) :
         if (tc2.pageSize <= 0) return true
         val chapterPosition = resolveLocatorChapterPosition(
             tc2.content,
-            locator.text.d(),
+            locator.text.before,
             targetPosition,
-            locator.text.c(),
-            locator.locations.g()
+            locator.text.after,
+            locator.locations.progression
         )
         // A position that cannot be resolved is also reported visible.
         if (chapterPosition < 0) return true
@@ -3503,7 +3503,7 @@ class NativeNavigatorFragment(publication: Publication) :
         if (lastVisibleState != inLineRange) {
             Log.d(
                 "TTS_DEBUG",
-                "isLocatorVisible CHANGED: visible=${lastVisibleState}->${inLineRange}, chapterPos=$chapterPosition, durPageIdx=$durPageIdx, targetPageIdx=$targetPageIndex, viewport=$lineGeometry, pageRange=[$pageStart,$pageEnd), contentLen=${tc2.content.length}, text=${locator.text.e()?.take(15)}"
+                "isLocatorVisible CHANGED: visible=${lastVisibleState}->${inLineRange}, chapterPos=$chapterPosition, durPageIdx=$durPageIdx, targetPageIdx=$targetPageIndex, viewport=$lineGeometry, pageRange=[$pageStart,$pageEnd), contentLen=${tc2.content.length}, text=${locator.text.highlight?.take(15)}"
             )
             lastVisibleState = inLineRange
         }
@@ -3516,7 +3516,7 @@ class NativeNavigatorFragment(publication: Publication) :
     fun mayPersistCurrentProgress(locator: Locator): Boolean {
         return NativeProgressPersistencePolicy.hasPrecisePosition(
             isTxtBook,
-            locator.locations.e()
+            locator.locations.otherLocations
         )
     }
 
@@ -3883,7 +3883,7 @@ class NativeNavigatorFragment(publication: Publication) :
         }
         ColorPalette.pageAnim = newMode
         _overflow.value = currentOverflow()
-        ReadBookController.callback?.refreshContent()
+        ReadBookController.callback?.upContent()
     }
 
     fun setPageMargin(dp: Int) {
@@ -3920,7 +3920,7 @@ class NativeNavigatorFragment(publication: Publication) :
             ColorPalette.pageAnim = lastHorizontalPageAnim
         }
         _overflow.value = currentOverflow()
-        ReadBookController.callback?.refreshContent()
+        ReadBookController.callback?.upContent()
     }
 
     override fun <T : Decoration.Style> supportsDecorationStyle(style: KClass<T>): Boolean =

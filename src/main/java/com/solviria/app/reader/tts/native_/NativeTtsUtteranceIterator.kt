@@ -22,11 +22,11 @@ import org.readium.r2.shared.util.Url
 import org.readium.r2.shared.util.mediatype.MediaType
 import org.readium.r2.shared.util.tokenizer.TextUnit
 import chaptertext.BookContent
-import processing.ChapterLineSplitter
+import chaptertext.ChapterLineSplitter
 import app.readbook.ReadBookController as ReadBook
 import state.AppState
-import tokenization.SentenceTokenizer
-import tokenization.Tokenizer
+import tokenizer.SentenceTokenizer
+import tokenizer.Tokenizer
 
 /**
  * Extracts sentence utterances from native Legado chapter text.
