@@ -1,13 +1,13 @@
 package org.readium.navigator.media.tts
 
 import org.readium.r2.shared.util.Language
-import preferences.Configurable
+import org.readium.r2.navigator.preferences.Configurable
 
 public interface TtsEngine<S : TtsEngine.TtsSettings, P : TtsEngine.TtsPreferences<P>, E : TtsEngine.TtsError, V : Any> :
     Configurable<S, P>,
-    org.readium.r2.shared.util.a_2 {
+    org.readium.r2.shared.util.Closeable {
 
-    public interface TtsError : org.readium.r2.shared.util.e_2
+    public interface TtsError : org.readium.r2.shared.util.Error
 
     public interface UtteranceListener<E : TtsError> {
 

@@ -4,9 +4,9 @@ import androidx.media3.common.PlaybackException
 import androidx.media3.common.PlaybackParameters
 
 import org.readium.r2.shared.publication.Publication
-import org.readium.r2.shared.util.e_2
-import org.readium.r2.shared.util.p_2
-import preferences.PreferencesEditor
+import org.readium.r2.navigator.preferences.PreferencesEditor
+import org.readium.r2.shared.util.Error
+import org.readium.r2.shared.util.Try
 
 public interface TtsPlayerFactory<S : TtsEngine.TtsSettings, P : TtsEngine.TtsPreferences<P>, E : PreferencesEditor<P>, F : TtsEngine.TtsError, V : Any> {
     /**
@@ -35,5 +35,5 @@ public interface TtsPlayerFactory<S : TtsEngine.TtsSettings, P : TtsEngine.TtsPr
     public suspend fun openPlayer(
         publication: Publication,
         initialPreferences: P
-    ): p_2<TtsEngine<S, P, F, V>, e_2>
+    ): Try<TtsEngine<S, P, F, V>, Error>
 }

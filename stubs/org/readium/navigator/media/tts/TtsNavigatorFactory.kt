@@ -1,0 +1,54 @@
+// Stand-in for the Readium toolkit's TtsNavigatorFactory (not served): opens the engine and the
+// publication's utterances and builds a TtsNavigator over them.
+package org.readium.navigator.media.tts
+
+import android.app.Application
+import kotlinx.coroutines.MainScope
+import org.readium.navigator.media.tts.android.AndroidTtsDefaults
+import org.readium.navigator.media.tts.android.AndroidTtsEngine
+import org.readium.navigator.media.tts.android.AndroidTtsPreferences
+import org.readium.navigator.media.tts.android.AndroidTtsSettings
+import org.readium.r2.shared.publication.Locator
+import org.readium.r2.shared.publication.Publication
+import org.readium.r2.shared.util.Language
+import org.readium.r2.shared.util.Try
+import org.readium.r2.shared.util.tokenizer.TextUnit
+import tokenizer.SentenceTokenizer
+import tokenizer.Tokenizer
+
+class TtsNavigatorFactory<S : TtsEngine.TtsSettings, P : TtsEngine.TtsPreferences<P>, E : TtsEngine.TtsError, V : Any>(
+    private val publication: Publication,
+    private val createEngine: suspend (P) -> TtsEngine<S, P, E, V>?,
+    private val tokenizerFactory: (Language?) -> Tokenizer<String, IntRange> = { SentenceTokenizer(TextUnit.Sentence, it) },
+) {
+
+    sealed class Error(override val message: String) : org.readium.r2.shared.util.Error {
+        override val cause: org.readium.r2.shared.util.Error? get() = null
+        class EngineInitialization : Error("Failed to initialize the TTS engine.")
+        class UnsupportedPublication : Error("This publication has no text to read aloud.")
+    }
+
+    suspend fun createNavigator(
+        listener: TtsNavigator.Listener,
+        initialLocator: Locator? = null,
+        initialPreferences: P,
+    ): Try<TtsNavigator<S, P, E, V>, Error> {
+        val source = TtsUtteranceSource(publication, tokenizerFactory, initialLocator)
+        source.open()
+        val first = source.currentOrNext() ?: return Try.failure(Error.UnsupportedPublication())
+        val engine = createEngine(initialPreferences) ?: return Try.failure(Error.EngineInitialization())
+        val scope = MainScope()
+        val player = TtsPlayer(engine, source, scope)
+        return Try.success(TtsNavigator(scope, publication, player, TtsPlayer.Utterance(first, null)))
+    }
+
+    companion object {
+        /** A factory reading with the system's TextToSpeech. */
+        operator fun invoke(
+            application: Application,
+            publication: Publication,
+            defaults: AndroidTtsDefaults = AndroidTtsDefaults(language = publication.metadata.language),
+        ): TtsNavigatorFactory<AndroidTtsSettings, AndroidTtsPreferences, AndroidTtsEngine.Error, AndroidTtsEngine.Voice> =
+            TtsNavigatorFactory(publication, { AndroidTtsEngine(application, defaults, it) })
+    }
+}
