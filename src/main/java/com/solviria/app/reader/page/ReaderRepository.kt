@@ -15,7 +15,7 @@ import com.solviria.app.reader.data.model.network.response.FontConfigItem
 import com.solviria.app.reader.data.model.network.response.RemoteVoice
 import com.solviria.app.reader.page.bean.BookFormat
 import com.solviria.app.reader.tts.MediaServiceFacade
-import ek.ApiResponse
+import com.solviria.app.core.network.ApiResponse
 import ek.ErrorReportRequest
 import ek.ReaderApi
 import com.solviria.app.reader.preference.ReaderPreference

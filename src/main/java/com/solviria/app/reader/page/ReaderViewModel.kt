@@ -171,7 +171,7 @@ import com.solviria.app.reader.utils.LocalFileUtils
 import menu.HighlightMenuEvent
 import menu.ReaderMenuEvent
 import org.readium.r2.shared.util.Try
-import reading.OriginType
+import pk.OriginType
 import theme.ThemeUtils
 import tracking.TrackEvent
 import com.solviria.app.core.extensions.htmlToText
@@ -454,7 +454,7 @@ class ReaderViewModel : BaseViewModel(),
         private fun createEmotionEnhancementUseCase(model: ReaderViewModel): EmotionEnhancementUseCase {
             return EmotionEnhancementUseCase(
                 viewModelScope = model.viewModelScope,
-                bookId = Reader.getSession()?.bookRepository?.getBookStateFlow()?.value?.getBookId(),
+                bookId = Reader.getSession()?.bookRepository?.bookStateFlow?.value?.bookId,
                 bookStateRepositoryProvider = { getBookstateRepository(model) },
                 multiRoleRepositoryProvider = { getMultiRoleRepository() },
                 callback = EmotionEnhancementCallback(),
@@ -1624,7 +1624,7 @@ class ReaderViewModel : BaseViewModel(),
         }
         isPageTurning = false
         isPreparing = false
-        getTtsViewModel()?.stopPlaying()
+        ttsViewModel?.stopPlaying()
         ttsMetadata = AvatarState.Idle
         refreshTtsControlPlayState()
         // The reading mode only changes when it is not already READ. setDefault = false is passed
@@ -1717,7 +1717,7 @@ class ReaderViewModel : BaseViewModel(),
             return BookmarkAddFailureReason.BOOKMARK_COMMUNICATOR_UNAVAILABLE
         }
 
-        val bookId = Reader.getSession()?.bookRepository?.getBookId().orEmpty()
+        val bookId = Reader.getSession()?.bookRepository?.bookId.orEmpty()
         if (bookId.isBlank()) return BookmarkAddFailureReason.BOOK_ID_EMPTY
 
         val locator = locatorState.value
@@ -1820,7 +1820,7 @@ class ReaderViewModel : BaseViewModel(),
                             // book id is an empty string.
                             if (result) {
                                 createShare(
-                                    Reader.getSession()?.bookRepository?.getBookId().orEmpty(),
+                                    Reader.getSession()?.bookRepository?.bookId.orEmpty(),
                                 )
                             }
                         }
@@ -1947,7 +1947,7 @@ class ReaderViewModel : BaseViewModel(),
                 // 只判断一次，书籍打开的时候
                 getNovelJudgeUseCase().judge(getPublicationOrEmpty(),
                     Reader.getSession()
-                        ?.bookRepository?.getBookId())
+                        ?.bookRepository?.bookId)
             } catch (e: Throwable) {
                 Logger.e(TAG, "onLoadReaderInitDataComplete: initial novel judge failed", e)
             }
@@ -1957,7 +1957,7 @@ class ReaderViewModel : BaseViewModel(),
         viewModelScope.launch {
             // With no TTS view model or no navigator state, the coroutine ends without collecting
             // anything.
-            val flow = getTtsViewModel()?.getNavigatorState() ?: return@launch
+            val flow = ttsViewModel?.getNavigatorState() ?: return@launch
             flow.collect(TtsStateCollector(this@ReaderViewModel))
         }
     }
@@ -2558,21 +2558,21 @@ class ReaderViewModel : BaseViewModel(),
         get() {
             // The current book flow takes precedence. The session's repository is the fallback,
             // and the result is an empty string when neither has a book.
-            val publication = ReaderRepository.getCurrentBookFlow()?.value?.getBookId()
+            val publication = ReaderRepository.getCurrentBookFlow()?.value?.bookId
             if (publication != null) return publication
-            return Reader.getSession()?.bookRepository?.getBookId().orEmpty()
+            return Reader.getSession()?.bookRepository?.bookId.orEmpty()
         }
 
     val bookTitle: String
-        get() = ReaderRepository.getCurrentBookFlow()?.value?.getTitle().orEmpty()
+        get() = ReaderRepository.getCurrentBookFlow()?.value?.title.orEmpty()
 
     val bottomBarState: StateFlow<ReadingModeBtnUiState>
         get() = readingModeStateFlow
 
     val readerSettings: LibraryHolder
         get() {
-            val coverUrl = ReaderRepository.getCurrentBookFlow()?.value?.getCoverUrl().orEmpty()
-            val title = ReaderRepository.getCurrentBookFlow()?.value?.getTitle().orEmpty()
+            val coverUrl = ReaderRepository.getCurrentBookFlow()?.value?.bookCover.orEmpty()
+            val title = ReaderRepository.getCurrentBookFlow()?.value?.title.orEmpty()
 
             val coverColor = CoverColorUtils.getCoverColor(title)
 
@@ -2822,7 +2822,12 @@ class ReaderViewModel : BaseViewModel(),
         val isLocalFile = LocalFileUtils.isLocalFile(uri)
         // The origin comes from the repository's current book state. A local URI always overrides
         // it with LocalFile. fileType stays 0 for non-local URIs.
-        var originType: OriginType? = ReaderRepository.getBookStateFlow()?.value?.originType
+        var originType: OriginType? = when (ReaderRepository.getBookStateFlow()?.value?.type) {
+            null -> null
+            OriginalType.Txt -> OriginType.Txt
+            OriginalType.Pdf -> OriginType.Pdf
+            else -> OriginType.ImportedFile
+        }
         var fileType = 0
         if (isLocalFile) {
             originType = OriginType.LocalFile
@@ -2867,7 +2872,7 @@ class ReaderViewModel : BaseViewModel(),
             ""
         }
         // This is a no-op while openConfig is null.
-        openConfig = openConfig?.copy(md5File = md5File)
+        openConfig = openConfig?.copy(md5 = md5File)
 
         var config = openConfig
         if (useConvertedEpub) {
@@ -2895,19 +2900,19 @@ class ReaderViewModel : BaseViewModel(),
         val manager = ReaderTopMenuStateManager(
             viewModelScope,
             BaseApp.getContext(),
-            { newConfig -> onTopMenuConfigChanged(uri, newConfig) },
+            { newConfig -> onReopenConfig(uri, newConfig) },
             readerUiState,
             epubBottomMenuUiState,
             viewModelUploadState,
             errorDialogState,
-            getTtsViewModel(),
-            { index: Int -> onTopMenuItemSelected(index) },
-            { state -> onShowDialog(state) },
-            { state -> onShowTipDialog(state) },
-            ::openLink,
-            ::onPdfPasswordSearchRequested,
-            ::onPdfExportRequested,
-            ::onVipGuideObtained
+            ttsViewModel,
+            { resId: Int -> showToastMessage(resId) },
+            { state -> onDialogUiStateHandler(state) },
+            { state -> onDialogActionHandler(state) },
+            ::showPdfConvertConfirmDialog,
+            ::showAiLayoutConfirmDialog,
+            ::showSwitchAiLayoutConfirm,
+            ::showSwitchOriginLayoutConfirm
         )
         topMenuStateManager = manager
 
@@ -3714,8 +3719,8 @@ class ReaderViewModel : BaseViewModel(),
      */
     fun findBookmarkForLocator(locator: Locator): List<ReaderBookmark> {
         // A blank book id or an unknown bookmark type always yields an empty list.
-        val bookId = getBookId()
-        val bookType = getBookmarkType()
+        val bookId = getCurrentBookId()
+        val bookType = getCurrentBookmarkType()
         if (bookId.isBlank() || bookType == null) return emptyList()
 
         return when (bookType) {

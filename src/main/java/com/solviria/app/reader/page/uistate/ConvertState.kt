@@ -11,5 +11,6 @@ data class ConvertState(
     val isConverting: Boolean = false,
     val showConvertTip: Boolean = false,
     val isInitialTooltipVisible: Boolean = false,
+    val isAiLayoutEnabled: Boolean = false,
     val onClick: ((Boolean, Boolean) -> Unit)? = null,
 )

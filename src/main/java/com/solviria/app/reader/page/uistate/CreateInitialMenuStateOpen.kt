@@ -30,6 +30,6 @@ internal suspend fun ReaderTopMenuStateManager.createInitialMenuStateOpen(
         }
     }
 
-    Reader.getBookFormatConversionManager().convert(uri, openConfig)
+    Reader.bookFormatConversionManager.convert(uri, openConfig)
     observeConversionState(originType, uri, openConfig)
 }

@@ -16,5 +16,5 @@ internal suspend fun ReaderTopMenuStateManager.initTopUiStateLoader(
     if (isInitializing) return
     isInitializing = true
     // The autoPlay argument overrides the value in openConfig.
-    startOpen(uri, openConfig.copy(autoPlay = autoPlay), finalUseEpub, originType, isClickPdf)
+    startOpen(uri, openConfig.copy(autoStartTts = autoPlay), finalUseEpub, originType, isClickPdf)
 }

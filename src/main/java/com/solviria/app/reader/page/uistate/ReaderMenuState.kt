@@ -6,6 +6,7 @@ data class ReaderMenuState(
     val topMenuStateFlow: Boolean = false,
     val bottomMenuStateFlow: Boolean = false,
     val showPdfForcePortraitButton: Boolean = false,
+    val showSetting: Boolean = false,
 ) {
     /** The menus are expanded when either of them shows. */
     val isExpanded: Boolean get() = topMenuStateFlow || bottomMenuStateFlow
