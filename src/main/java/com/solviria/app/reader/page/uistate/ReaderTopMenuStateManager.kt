@@ -2,7 +2,6 @@ package com.solviria.app.reader.page.uistate
 
 import android.content.Context
 import android.net.Uri
-import androidx.core.content.ContextCompat
 import com.solviria.app.reader.OpenConfig
 import com.solviria.app.reader.Reader
 import com.solviria.app.reader.manager.conversion.model.PdfConversionProcessingStatus
@@ -161,9 +160,9 @@ class ReaderTopMenuStateManager(
     fun uiMenu(status: PdfConversionProcessingStatus, detail: String?, extra: Any?) {
         val message = when {
             status == PdfConversionProcessingStatus.WaitingParse ->
-                ContextCompat.getString(context, R.string.str_pdf_convert_waiting_parse)
-            extra != null -> String.format(ContextCompat.getString(context, R.string.str_pdf_convert_parsing_progress), extra)
-            else -> detail ?: ContextCompat.getString(context, R.string.str_pdf_convert_parsing)
+                context.getString(R.string.str_pdf_convert_waiting_parse)
+            extra != null -> String.format(context.getString(R.string.str_pdf_convert_parsing_progress), extra)
+            else -> detail ?: context.getString(R.string.str_pdf_convert_parsing)
         }
         bookmarkState.value = bookmarkState.value.withMessage(message, true)
     }
