@@ -4,7 +4,7 @@ import com.readify.app.cn.R
 import com.solviria.app.data.model.domain.book.BookCategoryInfo
 import lh.BookCover
 import image.CoverImage
-import up.ViewTypeItem
+import adapter.ViewTypeItem
 
 data class HomeCategoryUiState(
     private val data: BookCategoryInfo,

@@ -1,7 +1,7 @@
 package search.result
 
 import android.content.Context
-import mr.Action
+import callback.Action
 
 sealed class SearchResultUiState {
     object Idle : SearchResultUiState()

@@ -8,10 +8,9 @@ import com.solviria.app.core.base.activity.BaseVMActivity
 import com.solviria.app.data.model.domain.book.BookCategoryInfo
 import com.solviria.app.widget.ReadLoadingFooter
 import com.solviria.app.widget.ReadLoadingHeader
-import com.vip.list.util.d
-import com.vip.list.util.j
-import com.vip.list.util.l
-import com.vip.list.util.n
+import com.vip.list.util.divider
+import com.vip.list.util.linear
+import com.vip.list.util.set
 import app.uistate.HomeRecommendBookUiState
 import app.ui.binding.ActivityBookAllCategoryBinding
 import app.ui.binding.ItemBookCategoryBinding
@@ -20,15 +19,14 @@ import com.scwang.smart.refresh.layout.listener.OnRefreshLoadMoreListener
 import logging.Logger
 import navigation.NavigationRequest
 import qh.RecyclerViewUtils
-import sp.a_2
-import sp.c_2
+import adapter.BindingAdapter
 
 class BookAllCategoryActivity :
     BaseVMActivity<ActivityBookAllCategoryBinding, BookAllCategoryViewModel>(R.layout.activity_book_all_category) {
 
-    private lateinit var categoryListAdapter: a_2<BookCategoryInfoUiState>
+    private lateinit var categoryListAdapter: BindingAdapter<BookCategoryInfoUiState>
 
-    private lateinit var allBooksListAdapter: c_2
+    private lateinit var allBooksListAdapter: BindingAdapter<HomeRecommendBookUiState>
 
 
     // 数据绑定变量 id
@@ -69,14 +67,14 @@ class BookAllCategoryActivity :
             // An empty list leaves the adapter contents unchanged. The scroll below still runs and
             // falls back to position 0.
             if (categories.toList().isNotEmpty()) {
-                categoryListAdapter.P(categories.toList())
+                categoryListAdapter.submitList(categories.toList())
             }
             scrollToSelectedCategory(categories)
         }
 
         viewModel.bookList.observe(this) { books ->
             Logger.i(logTag, "setupObserver:currentBookListUiState! size=${books.size}, ")
-            allBooksListAdapter.P(books.toList())
+            allBooksListAdapter.submitList(books.toList())
             binding.refreshLayout.j()
         }
         viewModel.categorySelected.observe(this) { selected ->
@@ -99,17 +97,17 @@ class BookAllCategoryActivity :
 
     private fun setupBookRecyclerView() {
         binding.bookRecyclerView.itemAnimator = null
-        allBooksListAdapter = binding.bookRecyclerView.j(1).d(
+        allBooksListAdapter = binding.bookRecyclerView.linear(1).divider(
             ColorUtils.getColor(CoreR.color.core_color_transparent),
             orientation = 1,
-            hasHeader = true,
-            thickness = resources.getDimensionPixelSize(CoreR.dimen.dp_0),
-        ).n {
+            includeEdge = true,
+            size = resources.getDimensionPixelSize(CoreR.dimen.dp_0),
+        ).set {
             val name = HomeRecommendBookUiState::class.java.name
             try {
                 // Registration failures are printed and ignored, so the adapter is still assigned.
-                x().put(600, R.layout.item_category_book_info)
-                Z().put(name, 10)
+                typeLayouts[600] = R.layout.item_category_book_info
+                variableIds[name] = 10
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -118,21 +116,21 @@ class BookAllCategoryActivity :
 
     private fun setupCategoryRecyclerView() {
         binding.categoryRecyclerView.itemAnimator = null
-        categoryListAdapter = binding.categoryRecyclerView.j(0)
-            .d(
+        categoryListAdapter = binding.categoryRecyclerView.linear(0)
+            .divider(
                 ColorUtils.getColor(CoreR.color.core_color_transparent),
                 orientation = 0,
-                hasHeader = true,
-                thickness = resources.getDimensionPixelSize(CoreR.dimen.dp_12),
+                includeEdge = true,
+                size = resources.getDimensionPixelSize(CoreR.dimen.dp_12),
             )
-            .l {
-                a0(R.layout.item_book_category, 8)
+            .set {
+                addType(R.layout.item_book_category, 8)
             }
 
         // When the item binding is null, the row is left unbound. A click is forwarded to the
         // item's own onItemClick.
-        categoryListAdapter.b0 { category ->
-            val binding = c() as ItemBookCategoryBinding?
+        categoryListAdapter.bindData { category ->
+            val binding = getBinding<ItemBookCategoryBinding>()
             if (binding != null) {
                 binding.categoryName.isSelected = category.selected
                 binding.categoryName.text = category.data.genreName

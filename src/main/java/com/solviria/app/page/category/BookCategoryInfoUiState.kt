@@ -5,13 +5,13 @@ import com.solviria.app.reader.utils.CoverColorUtils
 import lh.BookCover
 import logging.Logger
 import image.CoverImage
-import up.b_2
+import adapter.ViewTypeItem
 
 data class BookCategoryInfoUiState(
     val data: BookCategoryInfo,
-    override val itemViewType: Int = 601,
+    val itemViewType: Int = 601,
     private var onItemClickAction: ((BookCategoryInfo) -> Unit)? = null,
-) : b_2 {
+) : ViewTypeItem {
     /**
      * selected is declared outside the constructor, so equals, hashCode and copy ignore it.
      */
@@ -32,6 +32,8 @@ data class BookCategoryInfoUiState(
         )
     }
 
+
+    override fun viewType(): Int = itemViewType
 
     fun onItemClick() {
         Logger.i("BookCategoryInfoUiState", "onItemClick:!")

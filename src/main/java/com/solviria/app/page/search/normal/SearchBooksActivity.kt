@@ -21,10 +21,10 @@ import com.solviria.app.page.search.normal.fragment.result.ai.AISearchResultFrag
 import com.solviria.app.page.search.normal.fragment.result.traditional.TraditionalSearchResultFragment
 import app.ui.binding.ActivitySearchBooksBinding
 import databinding.ViewDisclaimerDialogBinding
-import events.SearchNavigationEvent
-import events.VipEvent
-import events.VipMessageEvent
-import events.VipPromptEvent
+import searchpage.SearchNavigationEvent
+import searchpage.VipEvent
+import searchpage.VipMessageEvent
+import searchpage.VipPromptEvent
 import fragments.FragmentTransactionHelper
 import kotlinx.parcelize.Parcelize
 import util.holder.ConsumableHolder
@@ -143,7 +143,7 @@ class SearchBooksActivity :
         // The checkbox state read here is the one toggleNoMorePrompt last stored in the tag; an
         // untouched box sends false.
         val noMorePrompt = noMorePromptIv.getCheckedTag() ?: false
-        (event as VipPromptEvent).onConfirm(noMorePrompt)
+        (event as VipPromptEvent).onConfirmClick(noMorePrompt)
         dialog.dismiss()
     }
 

@@ -19,6 +19,7 @@ import com.vip.list.util.withItemDecoration
 import com.vip.list.util.withLayoutManager
 import databinding.ActivitySearchShelveBooksBinding
 import app.ui.binding.PlayerItemBinding
+import androidx.recyclerview.widget.LinearLayoutManager
 import com.solviria.app.reader.widget.SpaceItemDecoration
 import logging.Logger
 import navigation.NavigationRequest
@@ -154,10 +155,7 @@ class SearchShelveBooksActivity :
         }
         searchHistoryAdapter = binding.searchHistoryRecyclerView.withLayoutManager(flexLayoutManager)
             .withItemDecoration(
-                SpaceItemDecoration(
-                    spacingHorizontal = dp(8),
-                    spacingVertical = dp(10)
-                )
+                SpaceItemDecoration(dp(8), LinearLayoutManager.HORIZONTAL, false)
             )
             .set {
                 addType(R.layout.item_search_recommend_record, 58)

@@ -20,7 +20,7 @@ import searchrecommend.BookSourceUiState
 import app.search.recommend.SearchRecommendItem
 import searchrecommend.toBookSource
 import searchrecommend.toUiState
-import searchaction.SearchRecordEvent
+import searchpage.SearchAction
 import logging.Logger
 import tracking.SearchEvent
 import dialog.TextValue
@@ -115,9 +115,9 @@ class SearchRecommendViewModel(
         return SearchRecommendItem.GroupUiState(TextValue.Res(R.string.str_search_history))
     }
 
-    private fun onSearchRecordEvent(event: SearchRecordEvent) {
-        if (event is SearchRecordEvent.Submit) {
-            addOrUpdateSearchRecord(event.content)
+    private fun onSearchRecordEvent(event: SearchAction) {
+        if (event is SearchAction.Search) {
+            addOrUpdateSearchRecord(event.keyword)
         }
     }
 

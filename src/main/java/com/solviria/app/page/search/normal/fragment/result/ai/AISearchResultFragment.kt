@@ -12,7 +12,6 @@ import com.solviria.app.R
 import com.solviria.app.core.extensions.scrollToBottom
 import com.solviria.app.core.uicommon.textview.StreamingTextRenderer
 import com.solviria.app.page.search.normal.fragment.BaseSearchBooksFragment
-import com.vip.list.data.BaseMultipleItem
 import com.vip.list.util.divider
 import com.vip.list.util.setMore
 import com.vip.list.util.withLayoutManager
@@ -22,8 +21,8 @@ import com.solviria.app.reader.widget.SpaceItemDecoration
 import event.ListEvent
 import kotlinx.coroutines.launch
 import logging.Logger
-import model.AISearchResultItem
-import model.HighlightList
+import com.solviria.app.page.search.normal.fragment.result.ai.uistate.AISearchResultUiState
+import com.solviria.app.page.search.normal.fragment.result.ai.uistate.ProcessEvent
 
 /**
  * Shows an AI search in two parts: a streamed "thinking" text panel with fade masks, and a flexbox
@@ -101,8 +100,8 @@ class AISearchResultFragment :
             kotlin.run {
                 // newInstance needs a public no-argument constructor, or this type stays
                 // unregistered.
-                val instance = AISearchResultItem.Overall::class.java.newInstance()
-                typeLayouts[(instance as BaseMultipleItem).itemType] = R.layout.item_ai_search_result_overall
+                val instance = AISearchResultUiState.Overall::class.java.newInstance()
+                typeLayouts[instance.viewType()] = R.layout.item_ai_search_result_overall
                 variableIds[instance.javaClass.name] = 43
             }
         } catch (e: Exception) {
@@ -110,8 +109,8 @@ class AISearchResultFragment :
         }
         try {
             kotlin.run {
-                val instance = AISearchResultItem.BookInfo::class.java.newInstance()
-                typeLayouts[(instance as BaseMultipleItem).itemType] = R.layout.item_ai_search_result_book_info
+                val instance = AISearchResultUiState.Book::class.java.newInstance()
+                typeLayouts[instance.viewType()] = R.layout.item_ai_search_result_book_info
                 variableIds[instance.javaClass.name] = 11
             }
         } catch (e: Exception) {
@@ -119,8 +118,8 @@ class AISearchResultFragment :
         }
         try {
             kotlin.run {
-                val instance = AISearchResultItem.GroupHeader::class.java.newInstance()
-                typeLayouts[(instance as BaseMultipleItem).itemType] = R.layout.item_ai_search_result_group_header
+                val instance = AISearchResultUiState.Header::class.java.newInstance()
+                typeLayouts[instance.viewType()] = R.layout.item_ai_search_result_group_header
                 variableIds[instance.javaClass.name] = 28
             }
         } catch (e: Exception) {
@@ -128,8 +127,8 @@ class AISearchResultFragment :
         }
         try {
             kotlin.run {
-                val instance = AISearchResultItem.Suggestion::class.java.newInstance()
-                typeLayouts[(instance as BaseMultipleItem).itemType] = R.layout.item_ai_search_result_suggestion
+                val instance = AISearchResultUiState.Suggestion::class.java.newInstance()
+                typeLayouts[instance.viewType()] = R.layout.item_ai_search_result_suggestion
                 variableIds[instance.javaClass.name] = 66
             }
         } catch (e: Exception) {
@@ -187,8 +186,8 @@ class AISearchResultFragment :
                 val queryEvents = viewModel.queryEvents
                 queryEvents.collect {
                     when (it) {
-                        is HighlightList.HighlightItem -> {
-                            val text = it.text
+                        is ProcessEvent.Append -> {
+                            val text = it.chunk
                             // Empty chunks are skipped so the panel never appears with nothing in
                             // it.
                             if (text.length > 0) {
@@ -196,7 +195,7 @@ class AISearchResultFragment :
                                 binding.searchProcessLayout.searchProcessContainer.visibility = View.VISIBLE
                             }
                         }
-                        is HighlightList.FinalText -> {
+                        is ProcessEvent.Text -> {
                             val text = it.text
                             // Streaming stops first, then the full final text replaces whatever
                             // had been appended.
@@ -245,12 +244,12 @@ class AISearchResultFragment :
     /**
      * Determines if two items represent the same logical entity
      */
-    private fun isSameItem(updateItem: BaseMultipleItem, itemInList: BaseMultipleItem): Boolean {
+    private fun isSameItem(updateItem: AISearchResultUiState, itemInList: AISearchResultUiState): Boolean {
         // Any Overall matches any other Overall, so only one can be matched. BookInfo matches on
         // id, and GroupHeader and Suggestion never count as the same item.
         return when (updateItem) {
-            is AISearchResultItem.Overall -> itemInList is AISearchResultItem.Overall
-            is AISearchResultItem.BookInfo -> itemInList is AISearchResultItem.BookInfo && itemInList.id == updateItem.id
+            is AISearchResultUiState.Overall -> itemInList is AISearchResultUiState.Overall
+            is AISearchResultUiState.Book -> itemInList is AISearchResultUiState.Book && itemInList.bookId == updateItem.bookId
             else -> false
         }
     }

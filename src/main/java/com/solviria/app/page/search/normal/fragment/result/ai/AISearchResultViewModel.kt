@@ -35,7 +35,7 @@ import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
 import java.util.concurrent.ConcurrentHashMap
 import logging.Logger
-import searchstate.SearchAction
+import searchpage.SearchAction
 import uievent.UiEvent
 import image.CoverImage
 import dialog.TextValue
@@ -113,7 +113,7 @@ class AISearchResultViewModel(
         viewModelScope.launch(Dispatchers.Main) {
             // Handlers do read-modify-write on uiItemsState. Running them on Main, with cover jobs
             // in viewModelScope on Main too, keeps those updates from interleaving.
-            searchBooksViewModel.aiSearchEvents.collect { event ->
+            searchBooksViewModel.aiSearchEvent.collect { event ->
                 newestAiSearchEvent.value = event
 
                 when (event) {
@@ -146,7 +146,7 @@ class AISearchResultViewModel(
                         cancelAllImageJobs()
                     }
 
-                    is SearchAction.Start -> {
+                    is SearchAction.Search -> {
                         // Start time for the duration reported when End arrives.
                         lastSearchTime = System.currentTimeMillis()
                         // 新的搜索开始，先清空数据

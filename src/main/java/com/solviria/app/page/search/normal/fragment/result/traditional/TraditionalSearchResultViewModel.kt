@@ -32,7 +32,7 @@ import kotlinx.coroutines.launch
 
 import logging.Logger
 
-import action.SearchAction
+import searchpage.SearchAction
 
 import dialog.TextValue
 
@@ -127,11 +127,11 @@ internal class TraditionalSearchResultViewModel(
             when (action) {
                 // Cancelling from the parent stops the repository search but keeps the results
                 // already shown.
-                SearchAction.CancelSearch -> {
+                SearchAction.Stop -> {
                     Logger.d(logTag, "observe cancel search action, cancel traditional search")
                     cancelSearch()
                 }
-                is SearchAction.Other -> {
+                is SearchAction.Search -> {
                     // do nothing
                 }
             }

@@ -1,0 +1,6 @@
+package adapter
+
+/** A list row that names its own view type. */
+interface ViewTypeItem {
+    fun viewType(): Int
+}
