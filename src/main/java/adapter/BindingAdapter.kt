@@ -43,6 +43,23 @@ open class BindingAdapter<T> : RecyclerView.Adapter<BindingAdapter.Holder>() {
         notifyDataSetChanged()
     }
 
+    fun addItems(list: List<T>) {
+        val start = items.size
+        items.addAll(list)
+        notifyItemRangeInserted(start, list.size)
+    }
+
+    /** Puts each updated row in the place of the first shown row [same] matches; unmatched rows are dropped. */
+    fun updateItems(list: List<T>, same: (T, T) -> Boolean) {
+        list.forEach { updated ->
+            val index = items.indexOfFirst { same(updated, it) }
+            if (index >= 0) {
+                items[index] = updated
+                notifyItemChanged(index)
+            }
+        }
+    }
+
     override fun getItemCount(): Int = items.size
 
     override fun getItemViewType(position: Int): Int =

@@ -1,6 +1,6 @@
 package com.solviria.app.page.search.normal.fragment.result.ai
 
-import adapter.MultiItemAdapter
+import adapter.BindingAdapter
 import android.view.View
 import androidx.core.os.bundleOf
 import androidx.lifecycle.Lifecycle
@@ -13,12 +13,12 @@ import com.solviria.app.core.extensions.scrollToBottom
 import com.solviria.app.core.uicommon.textview.StreamingTextRenderer
 import com.solviria.app.page.search.normal.fragment.BaseSearchBooksFragment
 import com.vip.list.util.divider
-import com.vip.list.util.setMore
+import com.vip.list.util.set
 import com.vip.list.util.withLayoutManager
 import app.ui.binding.FragmentAiSearchResultBinding
 import databinding.LayoutAiSearchProcessBinding
 import com.solviria.app.reader.widget.SpaceItemDecoration
-import event.ListEvent
+import uievent.UiEvent
 import kotlinx.coroutines.launch
 import logging.Logger
 import com.solviria.app.page.search.normal.fragment.result.ai.uistate.AISearchResultUiState
@@ -39,7 +39,7 @@ class AISearchResultFragment :
         }
     }
 
-    private lateinit var aiSearchResultAdapter: MultiItemAdapter
+    private lateinit var aiSearchResultAdapter: BindingAdapter<AISearchResultUiState>
     private val keyword: String by lazy {
         // With no arguments the keyword is an empty string.
         arguments?.getString("keyword") ?: ""
@@ -81,12 +81,12 @@ class AISearchResultFragment :
         aiSearchResultAdapter = recyclerView
             .withLayoutManager(layoutManager)
             .divider(
-                extraColor = recyclerView.context.resources.getColor(com.readify.app.cn.R.color.core_color_transparent),
+                color = recyclerView.context.resources.getColor(com.readify.app.cn.R.color.core_color_transparent),
                 orientation = 1,
-                extraHeight = recyclerView.resources.getDimensionPixelSize(com.readify.app.cn.R.dimen.dp_0),
+                size = recyclerView.resources.getDimensionPixelSize(com.readify.app.cn.R.dimen.dp_0),
                 includeEdge = true
             )
-            .setMore { registerMultipleItemTypes() }
+            .set { registerMultipleItemTypes() }
         recyclerView.addItemDecoration(itemDecoration)
     }
 
@@ -95,7 +95,7 @@ class AISearchResultFragment :
      * Every type has its own try, so one that fails to instantiate is only logged and the others
      * still register.
      */
-    private fun MultiItemAdapter.registerMultipleItemTypes() {
+    private fun BindingAdapter<AISearchResultUiState>.registerMultipleItemTypes() {
         try {
             kotlin.run {
                 // newInstance needs a public no-argument constructor, or this type stays
@@ -211,25 +211,25 @@ class AISearchResultFragment :
         }
         viewLifecycleOwner.lifecycleScope.launch {
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
-                val uiItems = viewModel.uiItems
+                val uiItems = viewModel.currentItems
                 // Each restart resets the adapter from the uiItems snapshot before it listens for
                 // incremental events.
-                aiSearchResultAdapter.replaceItems(uiItems.toMutableList())
+                aiSearchResultAdapter.submitList(uiItems.toMutableList())
 
                 viewModel.uiEvents.collect { event ->
                     when (event) {
-                        is ListEvent.Added -> {
+                        is UiEvent.Append -> {
                             aiSearchResultAdapter.addItems(event.items.toMutableList())
                             val rv = binding.aiSearchResultRv
                             // Relayout is posted until after the added items have been handed to
                             // the adapter.
                             rv.post { requestLayoutSafely(rv) }
                         }
-                        is ListEvent.Updated -> aiSearchResultAdapter.updateItems(event.items.toMutableList()) { newItem, oldItem -> isSameItem(newItem, oldItem) }
-                        is ListEvent.Removed -> {}
-                        is ListEvent.RemovedAll -> {
+                        is UiEvent.Update -> aiSearchResultAdapter.updateItems(event.items.toMutableList()) { newItem, oldItem -> isSameItem(newItem, oldItem) }
+                        is UiEvent.Remove -> {}
+                        is UiEvent.Reset -> {
                             Logger.d(logTag, "collect aiSearchResultEvent: RemovedAll")
-                            aiSearchResultAdapter.replaceItems(mutableListOf())
+                            aiSearchResultAdapter.submitList(mutableListOf())
                         }
                     }
                 }
