@@ -6,6 +6,7 @@ import android.text.Editable
 import android.text.TextWatcher
 import android.view.View
 import com.blankj.utilcode.util.KeyboardUtils
+import com.google.android.flexbox.FlexDirection
 import com.google.android.flexbox.FlexboxLayoutManager
 import com.solviria.app.R
 import com.solviria.app.core.base.activity.BaseVMActivity
@@ -151,7 +152,7 @@ class SearchShelveBooksActivity :
     //初始化搜索历史列表
     private fun setupSearchHistoryList() {
         val flexLayoutManager = FlexboxLayoutManager(this).apply {
-            W(0)
+            flexDirection = FlexDirection.ROW
         }
         searchHistoryAdapter = binding.searchHistoryRecyclerView.withLayoutManager(flexLayoutManager)
             .withItemDecoration(

@@ -7,6 +7,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.flexbox.FlexDirection
 import com.google.android.flexbox.FlexboxLayoutManager
 import com.solviria.app.R
 import com.solviria.app.core.extensions.scrollToBottom
@@ -75,7 +76,7 @@ class AISearchResultFragment :
         recyclerView.itemAnimator = null
 
         val layoutManager = FlexboxLayoutManager(requireContext()).apply {
-            W(0)
+            flexDirection = FlexDirection.ROW
         }
 
         aiSearchResultAdapter = recyclerView
