@@ -6,6 +6,7 @@ import android.text.Editable
 import android.text.TextWatcher
 import android.view.View
 import com.blankj.utilcode.util.KeyboardUtils
+import com.google.android.flexbox.FlexDirection
 import com.google.android.flexbox.FlexboxLayoutManager
 import com.solviria.app.R
 import com.solviria.app.core.base.activity.BaseVMActivity
@@ -19,6 +20,7 @@ import com.vip.list.util.withItemDecoration
 import com.vip.list.util.withLayoutManager
 import databinding.ActivitySearchShelveBooksBinding
 import app.ui.binding.PlayerItemBinding
+import androidx.recyclerview.widget.LinearLayoutManager
 import com.solviria.app.reader.widget.SpaceItemDecoration
 import logging.Logger
 import navigation.NavigationRequest
@@ -150,14 +152,11 @@ class SearchShelveBooksActivity :
     //初始化搜索历史列表
     private fun setupSearchHistoryList() {
         val flexLayoutManager = FlexboxLayoutManager(this).apply {
-            W(0)
+            flexDirection = FlexDirection.ROW
         }
         searchHistoryAdapter = binding.searchHistoryRecyclerView.withLayoutManager(flexLayoutManager)
             .withItemDecoration(
-                SpaceItemDecoration(
-                    spacingHorizontal = dp(8),
-                    spacingVertical = dp(10)
-                )
+                SpaceItemDecoration(dp(8), LinearLayoutManager.HORIZONTAL, false)
             )
             .set {
                 addType(R.layout.item_search_recommend_record, 58)

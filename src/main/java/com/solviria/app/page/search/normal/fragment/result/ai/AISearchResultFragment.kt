@@ -1,29 +1,29 @@
 package com.solviria.app.page.search.normal.fragment.result.ai
 
-import adapter.MultiItemAdapter
+import adapter.BindingAdapter
 import android.view.View
 import androidx.core.os.bundleOf
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.flexbox.FlexDirection
 import com.google.android.flexbox.FlexboxLayoutManager
 import com.solviria.app.R
 import com.solviria.app.core.extensions.scrollToBottom
 import com.solviria.app.core.uicommon.textview.StreamingTextRenderer
 import com.solviria.app.page.search.normal.fragment.BaseSearchBooksFragment
-import com.vip.list.data.BaseMultipleItem
 import com.vip.list.util.divider
-import com.vip.list.util.setMore
+import com.vip.list.util.set
 import com.vip.list.util.withLayoutManager
 import app.ui.binding.FragmentAiSearchResultBinding
 import databinding.LayoutAiSearchProcessBinding
 import com.solviria.app.reader.widget.SpaceItemDecoration
-import event.ListEvent
+import uievent.UiEvent
 import kotlinx.coroutines.launch
 import logging.Logger
-import model.AISearchResultItem
-import model.HighlightList
+import com.solviria.app.page.search.normal.fragment.result.ai.uistate.AISearchResultUiState
+import com.solviria.app.page.search.normal.fragment.result.ai.uistate.ProcessEvent
 
 /**
  * Shows an AI search in two parts: a streamed "thinking" text panel with fade masks, and a flexbox
@@ -40,7 +40,7 @@ class AISearchResultFragment :
         }
     }
 
-    private lateinit var aiSearchResultAdapter: MultiItemAdapter
+    private lateinit var aiSearchResultAdapter: BindingAdapter<AISearchResultUiState>
     private val keyword: String by lazy {
         // With no arguments the keyword is an empty string.
         arguments?.getString("keyword") ?: ""
@@ -76,18 +76,18 @@ class AISearchResultFragment :
         recyclerView.itemAnimator = null
 
         val layoutManager = FlexboxLayoutManager(requireContext()).apply {
-            W(0)
+            flexDirection = FlexDirection.ROW
         }
 
         aiSearchResultAdapter = recyclerView
             .withLayoutManager(layoutManager)
             .divider(
-                extraColor = recyclerView.context.resources.getColor(com.readify.app.cn.R.color.core_color_transparent),
+                color = recyclerView.context.resources.getColor(com.readify.app.cn.R.color.core_color_transparent),
                 orientation = 1,
-                extraHeight = recyclerView.resources.getDimensionPixelSize(com.readify.app.cn.R.dimen.dp_0),
+                size = recyclerView.resources.getDimensionPixelSize(com.readify.app.cn.R.dimen.dp_0),
                 includeEdge = true
             )
-            .setMore { registerMultipleItemTypes() }
+            .set { registerMultipleItemTypes() }
         recyclerView.addItemDecoration(itemDecoration)
     }
 
@@ -96,13 +96,13 @@ class AISearchResultFragment :
      * Every type has its own try, so one that fails to instantiate is only logged and the others
      * still register.
      */
-    private fun MultiItemAdapter.registerMultipleItemTypes() {
+    private fun BindingAdapter<AISearchResultUiState>.registerMultipleItemTypes() {
         try {
             kotlin.run {
                 // newInstance needs a public no-argument constructor, or this type stays
                 // unregistered.
-                val instance = AISearchResultItem.Overall::class.java.newInstance()
-                typeLayouts[(instance as BaseMultipleItem).itemType] = R.layout.item_ai_search_result_overall
+                val instance = AISearchResultUiState.Overall::class.java.newInstance()
+                typeLayouts[instance.viewType()] = R.layout.item_ai_search_result_overall
                 variableIds[instance.javaClass.name] = 43
             }
         } catch (e: Exception) {
@@ -110,8 +110,8 @@ class AISearchResultFragment :
         }
         try {
             kotlin.run {
-                val instance = AISearchResultItem.BookInfo::class.java.newInstance()
-                typeLayouts[(instance as BaseMultipleItem).itemType] = R.layout.item_ai_search_result_book_info
+                val instance = AISearchResultUiState.Book::class.java.newInstance()
+                typeLayouts[instance.viewType()] = R.layout.item_ai_search_result_book_info
                 variableIds[instance.javaClass.name] = 11
             }
         } catch (e: Exception) {
@@ -119,8 +119,8 @@ class AISearchResultFragment :
         }
         try {
             kotlin.run {
-                val instance = AISearchResultItem.GroupHeader::class.java.newInstance()
-                typeLayouts[(instance as BaseMultipleItem).itemType] = R.layout.item_ai_search_result_group_header
+                val instance = AISearchResultUiState.Header::class.java.newInstance()
+                typeLayouts[instance.viewType()] = R.layout.item_ai_search_result_group_header
                 variableIds[instance.javaClass.name] = 28
             }
         } catch (e: Exception) {
@@ -128,8 +128,8 @@ class AISearchResultFragment :
         }
         try {
             kotlin.run {
-                val instance = AISearchResultItem.Suggestion::class.java.newInstance()
-                typeLayouts[(instance as BaseMultipleItem).itemType] = R.layout.item_ai_search_result_suggestion
+                val instance = AISearchResultUiState.Suggestion::class.java.newInstance()
+                typeLayouts[instance.viewType()] = R.layout.item_ai_search_result_suggestion
                 variableIds[instance.javaClass.name] = 66
             }
         } catch (e: Exception) {
@@ -187,8 +187,8 @@ class AISearchResultFragment :
                 val queryEvents = viewModel.queryEvents
                 queryEvents.collect {
                     when (it) {
-                        is HighlightList.HighlightItem -> {
-                            val text = it.text
+                        is ProcessEvent.Append -> {
+                            val text = it.chunk
                             // Empty chunks are skipped so the panel never appears with nothing in
                             // it.
                             if (text.length > 0) {
@@ -196,7 +196,7 @@ class AISearchResultFragment :
                                 binding.searchProcessLayout.searchProcessContainer.visibility = View.VISIBLE
                             }
                         }
-                        is HighlightList.FinalText -> {
+                        is ProcessEvent.Text -> {
                             val text = it.text
                             // Streaming stops first, then the full final text replaces whatever
                             // had been appended.
@@ -212,25 +212,25 @@ class AISearchResultFragment :
         }
         viewLifecycleOwner.lifecycleScope.launch {
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
-                val uiItems = viewModel.uiItems
+                val uiItems = viewModel.currentItems
                 // Each restart resets the adapter from the uiItems snapshot before it listens for
                 // incremental events.
-                aiSearchResultAdapter.replaceItems(uiItems.toMutableList())
+                aiSearchResultAdapter.submitList(uiItems.toMutableList())
 
                 viewModel.uiEvents.collect { event ->
                     when (event) {
-                        is ListEvent.Added -> {
+                        is UiEvent.Append -> {
                             aiSearchResultAdapter.addItems(event.items.toMutableList())
                             val rv = binding.aiSearchResultRv
                             // Relayout is posted until after the added items have been handed to
                             // the adapter.
                             rv.post { requestLayoutSafely(rv) }
                         }
-                        is ListEvent.Updated -> aiSearchResultAdapter.updateItems(event.items.toMutableList()) { newItem, oldItem -> isSameItem(newItem, oldItem) }
-                        is ListEvent.Removed -> {}
-                        is ListEvent.RemovedAll -> {
+                        is UiEvent.Update -> aiSearchResultAdapter.updateItems(event.items.toMutableList()) { newItem, oldItem -> isSameItem(newItem, oldItem) }
+                        is UiEvent.Remove -> {}
+                        is UiEvent.Reset -> {
                             Logger.d(logTag, "collect aiSearchResultEvent: RemovedAll")
-                            aiSearchResultAdapter.replaceItems(mutableListOf())
+                            aiSearchResultAdapter.submitList(mutableListOf())
                         }
                     }
                 }
@@ -245,12 +245,12 @@ class AISearchResultFragment :
     /**
      * Determines if two items represent the same logical entity
      */
-    private fun isSameItem(updateItem: BaseMultipleItem, itemInList: BaseMultipleItem): Boolean {
+    private fun isSameItem(updateItem: AISearchResultUiState, itemInList: AISearchResultUiState): Boolean {
         // Any Overall matches any other Overall, so only one can be matched. BookInfo matches on
         // id, and GroupHeader and Suggestion never count as the same item.
         return when (updateItem) {
-            is AISearchResultItem.Overall -> itemInList is AISearchResultItem.Overall
-            is AISearchResultItem.BookInfo -> itemInList is AISearchResultItem.BookInfo && itemInList.id == updateItem.id
+            is AISearchResultUiState.Overall -> itemInList is AISearchResultUiState.Overall
+            is AISearchResultUiState.Book -> itemInList is AISearchResultUiState.Book && itemInList.bookId == updateItem.bookId
             else -> false
         }
     }
