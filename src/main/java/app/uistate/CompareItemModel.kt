@@ -10,4 +10,7 @@ interface CompareItemModel : ViewTypeItem, BaseCompareModel {
     val name: String
     val progress: Double
     val count: Long
+    val displayModeId: Int
+
+    override fun viewType(): Int = displayModeId
 }

@@ -1,6 +1,6 @@
 package app.uistate
 
-import adapter.ViewTypeItem
+import up.ViewTypeItem
 import com.solviria.app.data.model.domain.book.RecommendBookInfo
 import com.solviria.app.reader.utils.CoverColorUtils
 import lh.BookCover

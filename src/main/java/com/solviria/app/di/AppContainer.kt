@@ -8,10 +8,25 @@ import com.solviria.app.core.base.di.ThemeContainer
 import com.solviria.app.core.env.Environment
 import com.solviria.app.data.preference.app.AppPreference
 import com.solviria.app.data.repository.config.AppConfigRepository
+import app.api.AccountApiService
+import app.api.ReadingStatApi
+import com.solviria.app.data.datasource.local.user.UserLocalDataSource
+import com.solviria.app.data.datasource.remote.readingstat.api.ReadingStatApiDataSource
+import com.solviria.app.data.datasource.remote.user.api.UserApiDataSource
+import com.solviria.app.data.preference.readingstat.ReadingStatMetaPreference
+import com.solviria.app.data.repository.user.UserRepository
 import com.solviria.app.env.EnvManager
 import environment.ConfigRegistry
+import googleauth.GoogleSignInStandIn
+import guestauth.GuestAuthDataSourceImpl
+import interceptor.HeaderInterceptor
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.runBlocking
+import network.RetrofitClient
 
 /** The app's object graph, built once by App. */
 class AppContainer private constructor(val appContext: Context) : BaseAppContainer {
@@ -22,7 +37,27 @@ class AppContainer private constructor(val appContext: Context) : BaseAppContain
 
     private val envManager = EnvManager(Environment.PRODUCTION, ConfigRegistry.getConfig())
 
-    val appConfigRepository = AppConfigRepository(AppPreference(envManager))
+    /** Work that outlives any one screen. */
+    val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+
+    private val appPreference = AppPreference(envManager)
+
+    val appConfigRepository = AppConfigRepository(appPreference)
+
+    private val headerInterceptor = HeaderInterceptor({ runBlocking { appConfigRepository.getOrGenerateUUID() } })
+
+    // The backend answers on the config's AI base address.
+    private val retrofitClient by lazy { RetrofitClient(envManager.config.aiBaseUrl, listOf(headerInterceptor)) }
+
+    val userRepository: UserRepository by lazy {
+        UserRepository(
+            scope, GoogleSignInStandIn(),
+            UserApiDataSource(retrofitClient.create(AccountApiService::class.java)),
+            ReadingStatApiDataSource(retrofitClient.create(ReadingStatApi::class.java)),
+            headerInterceptor, UserLocalDataSource(appContext), { ReadingStatMetaPreference(appContext) },
+            GuestAuthDataSourceImpl(),
+        )
+    }
 
     private val initialized = MutableStateFlow(false)
 
@@ -47,6 +82,9 @@ class AppContainer private constructor(val appContext: Context) : BaseAppContain
 
     private fun provide(type: Class<*>, extra: Any?, modelClass: Class<*>): Any = when {
         type.isInstance(appConfigRepository) -> appConfigRepository
+        type.isInstance(appPreference) -> appPreference
+        type.isAssignableFrom(UserRepository::class.java) -> userRepository
+        type == Context::class.java -> appContext
         type.isInstance(initialized) -> initialized
         extra != null && type.isInstance(extra) -> extra
         else -> throw IllegalArgumentException("${modelClass.simpleName} needs a ${type.name} that AppContainer does not hold")

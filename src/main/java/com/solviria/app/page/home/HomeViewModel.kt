@@ -406,7 +406,7 @@ class HomeViewModel(
 
     private val coverNavEvent: MutableLiveData<ConsumableHolder<GuestOnboardingStartTarget>> = MutableLiveData()
 
-    private val guestOnboardingEventLive: LiveData<ConsumableHolder<GuestOnboardingStartTarget>> = coverNavEvent
+    val onboardingStartTarget: LiveData<ConsumableHolder<GuestOnboardingStartTarget>> = coverNavEvent
 
     private val mutableLoginEvent: MutableLiveData<ConsumableHolder<Unit>> = MutableLiveData()
 
@@ -1772,7 +1772,7 @@ class HomeViewModel(
                     } else {
                         GuestOnboardingStartTarget.GUIDE
                     }
-                    bookSheet.value = ConsumableHolder(target)
+                    coverNavEvent.value = ConsumableHolder(target)
                 }
             }
         }
@@ -2824,7 +2824,7 @@ class HomeViewModel(
                 is Result.Success -> {
                     // Success posts a one-shot SelectGroupState(false) before the book list is
                     // reloaded.
-                    reaeventloading.value = ConsumableHolder(
+                    mutableImportEvent.value = ConsumableHolder(
                         SelectGroupState(
                             false,
                         )

@@ -97,13 +97,13 @@ class HomeFragment : BaseVMFragment<HomeBinding, HomeViewModel>(R.layout.fragmen
     private fun initBannerSectionAdapter() {
         Logger.i("HomeFragment", "initBannerSectionAdapter")
         bannerSectionAdapter = HomeBannerSection(
-            mViewModel,
+            viewModel,
             this
         )
     }
 
     private fun initAllBooksList() {
-        mBinding.allBooksRecyclerView.itemAnimator = null
+        binding.allBooksRecyclerView.itemAnimator = null
 
         addScrollListener()
     }
@@ -113,7 +113,7 @@ class HomeFragment : BaseVMFragment<HomeBinding, HomeViewModel>(R.layout.fragmen
      */
     private fun initBookLibraryHeaderSectionAdapter() {
         Logger.i("HomeFragment", "initBookLibraryHeaderSectionAdapter")
-        resumeReadingBarAdapter = ResumeReadingBarAdapter(mViewModel)
+        resumeReadingBarAdapter = ResumeReadingBarAdapter(viewModel)
     }
 
     /**
@@ -151,7 +151,7 @@ class HomeFragment : BaseVMFragment<HomeBinding, HomeViewModel>(R.layout.fragmen
         if (!AppState.currentUser().session().isLoggedIn()) {
             concatAdapter.c(searchBarSectionAdapter)
         }
-        mBinding.allBooksRecyclerView.adapter = concatAdapter
+        binding.allBooksRecyclerView.adapter = concatAdapter
         //region 宫格布局＋合并adapter
         // 设置SpanSizeLookup
         // 创建GridLayoutManager并设置SpanSizeLookup
@@ -185,7 +185,7 @@ class HomeFragment : BaseVMFragment<HomeBinding, HomeViewModel>(R.layout.fragmen
             }
         }
         // 应用GridLayoutManager到RecyclerView
-        mBinding.allBooksRecyclerView.bindLayoutManager(allBookGridLayoutManager)
+        binding.allBooksRecyclerView.bindLayoutManager(allBookGridLayoutManager)
         //endregion
     }
 
@@ -232,7 +232,7 @@ class HomeFragment : BaseVMFragment<HomeBinding, HomeViewModel>(R.layout.fragmen
      */
     private fun initRecommendBooksListAdapter() {
         recommendBooksListAdapter =
-            RecommendBookBarAdapter(mViewModel)
+            RecommendBookBarAdapter(viewModel)
     }
 
     /**
@@ -247,7 +247,7 @@ class HomeFragment : BaseVMFragment<HomeBinding, HomeViewModel>(R.layout.fragmen
      * 添加滚动监听，实现页面滚动动画效果
      */
     private fun addScrollListener() {
-        mBinding.allBooksRecyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+        binding.allBooksRecyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
 
@@ -279,7 +279,7 @@ class HomeFragment : BaseVMFragment<HomeBinding, HomeViewModel>(R.layout.fragmen
         val bottomPadding = titleBarPaddingBottomExpand - (titleBarPaddingBottomExpand - titleBarPaddingBottomCollapsed) * progress
 
         // 设置TitleBar的padding
-        var toolbarContent = mBinding.homeTitleBar.updatePaddingView
+        var toolbarContent = binding.homeTitleBar.updatePaddingView
         toolbarContent.setPadding(
             toolbarContent.paddingLeft,
             topPadding.toInt(),
@@ -299,7 +299,7 @@ class HomeFragment : BaseVMFragment<HomeBinding, HomeViewModel>(R.layout.fragmen
         val scrollTopPadding = scrollViewPaddingTopExpand - (scrollViewPaddingTopExpand - scrollViewPaddingTopCollapsed) * progress
 
         // 设置ScrollView的padding
-        val toolbarContent = mBinding.bookLibraryListContainer
+        val toolbarContent = binding.bookLibraryListContainer
 
         toolbarContent.setPadding(
             toolbarContent.paddingLeft,
@@ -319,19 +319,19 @@ class HomeFragment : BaseVMFragment<HomeBinding, HomeViewModel>(R.layout.fragmen
         val iconScale = iconScaleExpanded - (iconScaleExpanded - iconScaleCollapsed) * progress
 
         // 应用图标动画
-        scaleFromPivot(mBinding.homeTitleBar.readifyIconIv, PivotEdge.LEFT,PivotEdge.CENTER, iconScale)
-        scaleFromPivot(mBinding.homeTitleBar.avatarSiv, PivotEdge.RIGHT,PivotEdge.CENTER, iconScale)
+        scaleFromPivot(binding.homeTitleBar.readifyIconIv, PivotEdge.LEFT,PivotEdge.CENTER, iconScale)
+        scaleFromPivot(binding.homeTitleBar.avatarSiv, PivotEdge.RIGHT,PivotEdge.CENTER, iconScale)
     }
 
     /**
      * 初始化刷新布局
      */
     private fun initRefreshLayout() {
-        mBinding.refreshLayout.setRefreshHeader(ReadLoadingHeader(requireContext()))
-        mBinding.refreshLayout.setOnRefreshLoadMoreListener(object : OnRefreshLoadMoreListener{
+        binding.refreshLayout.setRefreshHeader(ReadLoadingHeader(requireContext()))
+        binding.refreshLayout.setOnRefreshLoadMoreListener(object : OnRefreshLoadMoreListener{
             override fun onRefresh(refreshLayout: RefreshLayout) {
                 Logger.i("HomeFragment", "onRefresh:start!!!")
-                mViewModel.refreshFromNet()
+                viewModel.refreshFromNet()
             }
             
             override fun onLoadMore(refreshLayout: RefreshLayout) {
@@ -345,7 +345,7 @@ class HomeFragment : BaseVMFragment<HomeBinding, HomeViewModel>(R.layout.fragmen
     private fun initSearchBarSectionAdapter() {
         Logger.i("HomeFragment", "initSearchBarSectionAdapter")
         searchBarSectionAdapter = SearchBarAdapter(
-            mViewModel
+            viewModel
         )
     }
 
@@ -356,12 +356,12 @@ class HomeFragment : BaseVMFragment<HomeBinding, HomeViewModel>(R.layout.fragmen
         resumeReadingTitleAdapter = PageHeaderAdapter(resumeReadingText, resumeReadingIsGone)
 
         importHeaderSectionAdapter =
-            HomeImportHeaderAdapter(mViewModel)
+            HomeImportHeaderAdapter(viewModel)
 
         // 初始化ArrowTitleAdapter
         val readingStatsTitle = getString(com.readify.app.cn.R.string.str_home_classics)
         classicLibraryTitleAdapter = ArrowTitleAdapter(readingStatsTitle, onClickAction = {
-            mViewModel.openAllCategories()
+            viewModel.openAllCategories()
         })
 
         val readingStatsTitleString = getString(com.readify.app.cn.R.string.str_home_reading_stats)
@@ -374,7 +374,7 @@ class HomeFragment : BaseVMFragment<HomeBinding, HomeViewModel>(R.layout.fragmen
     private fun registerFilePicker() {
         Logger.i("HomeFragment", "registerFilePicker")
         filePickerLauncher = filePicker.registerMultipleFilePickerFragment(this) { uris ->
-            mViewModel.importSelectedFiles(uris)
+            viewModel.importSelectedFiles(uris)
         }
     }
 
@@ -386,7 +386,7 @@ class HomeFragment : BaseVMFragment<HomeBinding, HomeViewModel>(R.layout.fragmen
      */
     private fun setupObserves() {
         Logger.i("HomeFragment", "setupObserves")
-        mViewModel.onboardingStartTarget.observe(this) { holder ->
+        viewModel.onboardingStartTarget.observe(this) { holder ->
             val target = holder.take() ?: return@observe
             // The dialog is looked up by tag, so a repeated event does not stack a second
             // onboarding dialog. If one is already showing, only a SOURCE target changes it.
@@ -401,18 +401,18 @@ class HomeFragment : BaseVMFragment<HomeBinding, HomeViewModel>(R.layout.fragmen
             }
         }
 
-        mViewModel.toastEvent.observe(this) { holder ->
+        viewModel.toastEvent.observe(this) { holder ->
             if (holder.take() == null) return@observe
             (parentFragmentManager.findFragmentByTag("GuestOnboardingDialog")
                 as? GuestOnboardingDialog)?.dismissAllowingStateLoss()
         }
 
-        mViewModel.bookShelves.observe(this) { list ->
+        viewModel.bookShelves.observe(this) { list ->
             bannerSectionAdapter.setSectionVisible(list.isNotEmpty())
             bannerSectionAdapter.submitBanners(list)
         }
 
-        mViewModel.bookListState.observe(this) { data ->
+        viewModel.bookListState.observe(this) { data ->
             Logger.i("HomeFragment", "allBookListUiState observe ,size=${data?.list?.size}")
             if (data == null) return@observe
             // An empty list hides both the resume title and its bar. A null state is ignored and
@@ -428,13 +428,13 @@ class HomeFragment : BaseVMFragment<HomeBinding, HomeViewModel>(R.layout.fragmen
                 resumeReadingBarAdapter.submitItems(lists.toList())
             }
         }
-        mViewModel.loadingEvent.observe(this) { event ->
+        viewModel.loadingEvent.observe(this) { event ->
             if (event.take() != null) {
                 filePicker.openMultipleFilePicker(null, filePickerLauncher)
             }
         }
 
-        mViewModel.updateDataEvent.observe(this) {event ->
+        viewModel.updateDataEvent.observe(this) {event ->
             val event = event.take() ?: return@observe
             // Only the "allBookList" key is handled here. Other keys are consumed and dropped.
             if (event.key == "allBookList") {
@@ -456,22 +456,22 @@ class HomeFragment : BaseVMFragment<HomeBinding, HomeViewModel>(R.layout.fragmen
         }
 
         // 观察默认提示词变化，更新搜索框默认提示词
-        mViewModel.homeUiState.observe(this) { state ->
+        viewModel.homeUiState.observe(this) { state ->
             searchBarSectionAdapter.setPrompt(state.hint.resolve(requireContext()).toString())
         }
 
-        mViewModel.deleteEnabled.observe(this) {
+        viewModel.deleteEnabled.observe(this) {
             concatAdapter.c(bannerSectionAdapter)
         }
 
         lifecycleScope.launch {
-            mViewModel.popupConfigFlow2.q().collect { data ->
+            viewModel.popupConfigFlow2.q().collect { data ->
                 Logger.i("HomeFragment", "popupConfig.observe data=$data")
                 if (data != null) {
                     // The check-in badge call needs both switch 1 and type 1. The dialog below
                     // needs only switch 1.
                     if (data.switch == 1 && data.type == 1) {
-                        mViewModel.badgeCheckIn()
+                        viewModel.badgeCheckIn()
                     }
                 }
 
@@ -483,7 +483,7 @@ class HomeFragment : BaseVMFragment<HomeBinding, HomeViewModel>(R.layout.fragmen
                         onBindView<DialogHomePopupBinding> { dialogBinding ->
                             dialogBinding.btnGet.setSingleClickListener {
                                 // A null link is passed as an empty string.
-                                mViewModel.openLink(data.link.orEmpty())
+                                viewModel.openLink(data.link.orEmpty())
                                 hidePopupConfigDialog()
                             }
                             dialogBinding.ivClose.setSingleClickListener {
@@ -497,7 +497,7 @@ class HomeFragment : BaseVMFragment<HomeBinding, HomeViewModel>(R.layout.fragmen
                             // 设置弹窗动画
                             dialog?.window?.setWindowAnimations(com.readify.app.cn.R.style.DialogIOSAnimation)
                         }
-                        mViewModel.saveShownPopupConfig()
+                        viewModel.saveShownPopupConfig()
                     }.onDismiss {
                         Logger.i("HomeFragment", "PopupConfigDialog onDismiss")
                     }
@@ -507,7 +507,7 @@ class HomeFragment : BaseVMFragment<HomeBinding, HomeViewModel>(R.layout.fragmen
 
 
 
-        mViewModel.categoryList.observe(this) { list ->
+        viewModel.categoryList.observe(this) { list ->
             val success = list ?: return@observe
             Logger.e("HomeFragment", "recommendBookListUiState:observerd! size=${success.size}")
             // An empty list hides the title and the bar together, so a title never shows over an
@@ -523,23 +523,23 @@ class HomeFragment : BaseVMFragment<HomeBinding, HomeViewModel>(R.layout.fragmen
             }
         }
 
-        mViewModel.bookCountState.observe(this) { uiState ->
+        viewModel.bookCountState.observe(this) { uiState ->
             // 直接根据 uiState 显示或隐藏阅读统计模块
             readingStatsTitleAdapter.setArrowTitleVisible(uiState.isVisible)
             // The title's visibility comes from uiState.isVisible. The section itself receives the
             // whole state.
             readingStatsSectionAdapter.submitUiState(uiState)
         }
-        mViewModel.homeTabBarVisible.observe(this) {
+        viewModel.homeTabBarVisible.observe(this) {
             // In this class, the pull-to-refresh indicator is finished only here, when
             // homeTabBarVisible emits.
-            if (mBinding.refreshLayout.isRefreshing) {
-                mBinding.refreshLayout.finishRefresh()
+            if (binding.refreshLayout.isRefreshing) {
+                binding.refreshLayout.finishRefresh()
             }
         }
     }
 
-    override fun setupResultListeners() {
+    private fun setupResultListeners() {
         // The padding fields stay 0 until this runs. A scroll before it would animate toward zero
         // padding.
         loadDimensions()
@@ -549,23 +549,24 @@ class HomeFragment : BaseVMFragment<HomeBinding, HomeViewModel>(R.layout.fragmen
             "guest_onboarding_source_shown",
             viewLifecycleOwner
         ) { _, _ ->
-            mViewModel.markGuestOnboardingSourceShown()
+            viewModel.markGuestOnboardingSourceShown()
         }
         parentFragmentManager.setFragmentResultListener(
             "guest_onboarding_source_selected",
             viewLifecycleOwner
         ) { _, bundle ->
-            mViewModel.recordOnboardingAttribution(
+            viewModel.recordOnboardingAttribution(
                 bundle.getInt("extra_source_base_reason"),
                 bundle.getString("extra_source_remark").orEmpty()
             )
         }
     }
 
-    override fun getViewModelId(): Int {
+    override fun getBindingVariableId(): Int {
         return 32
     }
-    override fun onBindingReady() {
+    override fun initViews() {
+        setupResultListeners()
         // Adapters are created first because setupObserves and hideBookSections read the lateinit
         // adapter properties. Reordering would throw UninitializedPropertyAccessException.
         initConcatAdapter()
@@ -575,9 +576,9 @@ class HomeFragment : BaseVMFragment<HomeBinding, HomeViewModel>(R.layout.fragmen
         setupObserves()
         // Both book sections stay hidden until categoryList delivers a non-empty list.
         hideBookSections()
-        mViewModel.setEditMode(true)
-        mViewModel.loadAllBooks()
-        mViewModel.loadRecommendData()
+        viewModel.setEditMode(true)
+        viewModel.loadAllBooks()
+        viewModel.loadRecommendData()
         initRefreshLayout()
     }
 

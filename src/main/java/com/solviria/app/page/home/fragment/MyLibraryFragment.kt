@@ -406,7 +406,7 @@ class MyLibraryFragment :
 
     // region 生命周期
 
-    override fun setupTitleBar() {
+    private fun setupTitleBar() {
         loadDimensions()
         // This captures the layout's own bottom padding before any menu adjustment.
         // restoreListBottomPadding returns the list to this value.
@@ -434,7 +434,7 @@ class MyLibraryFragment :
         }
     }
 
-    override fun getVariableId(): Int {
+    override fun getBindingVariableId(): Int {
         return 32
     }
 
@@ -444,6 +444,7 @@ class MyLibraryFragment :
      * concatAdapter.
      */
     override fun initViews() {
+        setupTitleBar()
         viewModel.setGroupId(getGroupId())
         initConcatAdapter()
         registerFilePicker()
