@@ -34,9 +34,9 @@ fun Banner.toHomeBannerItemUiState(
     onCloseClickAction: () -> Unit,
 ) = HomeBannerItemUiState(
     imageResData = BookCover(
-        imgUrl = CoverImage.CoverUrl(localizeImgUrl(this.imgUrl, LanguageHelper.getCurrentLanguageCode(context))),
-        defaultCover = CoverImage.CoverPlaceholder(R.color.core_color_card_page_bg_7),
-        errorCover = CoverImage.CoverPlaceholder(R.color.core_color_card_page_bg_7),
+        cover = CoverImage.CoverUrl(localizeImgUrl(this.imgUrl, LanguageHelper.getCurrentLanguageCode(context))),
+        placeholder = CoverImage.CoverPlaceholder(R.color.core_color_card_page_bg_7),
+        error = CoverImage.CoverPlaceholder(R.color.core_color_card_page_bg_7),
     ),
     link = this.link,
     description = this.description,

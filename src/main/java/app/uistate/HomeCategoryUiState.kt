@@ -32,8 +32,8 @@ data class HomeCategoryUiState(
     private var selected: Boolean = false
 
     private fun buildImageResData() = BookCover(
-        imgUrl = CoverImage.CoverUrl(data.cover ?: ""),
-        errorCover = CoverImage.CoverPlaceholder(R.color.core_color_F5F5FA)
+        cover = CoverImage.CoverUrl(data.cover ?: ""),
+        error = CoverImage.CoverPlaceholder(R.color.core_color_F5F5FA)
     )
 
     /**

@@ -27,9 +27,9 @@ class HomeRecommendBookUiState(
     val coverData: BookCover by lazy {
         val color = CoverColorUtils.colorOf(recommendBook.title ?: "")
         BookCover(
-            foreground = CoverImage.CoverUrl(recommendBook.cover ?: ""),
-            middleground = CoverImage.Color(color),
-            background = CoverImage.Color(color)
+            cover = CoverImage.CoverUrl(recommendBook.cover ?: ""),
+            placeholder = CoverImage.Color(color),
+            error = CoverImage.Color(color)
         )
     }
 
