@@ -27,7 +27,7 @@ import callback.CheckListenerImpl;
 import callback.ClickListenerImpl;
 import common.BindingAdapters;
 import common.BookCover;
-import model.BackgroundStyle;
+import style.BackgroundStyle;
 import dialog.TextValue;
 import res.DrawableResources;
 

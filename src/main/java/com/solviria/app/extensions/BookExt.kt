@@ -15,7 +15,7 @@ import com.solviria.app.reader.utils.CoverColorUtils
 import java.util.Locale
 import cover.BookCover
 import logging.Logger
-import uikit.BackgroundStyle
+import style.BackgroundStyle
 import image.CoverImage
 import dialog.TextValue
 

@@ -13,7 +13,7 @@ data class HomeAllBookGroupUiState(
   private val displayMode: HomeAllBookDisplayMode = HomeAllBookDisplayMode.default,
   val checkable: Boolean = false, // 是否是选中模式
   val showCheckBox: Boolean = false, // 是否显示选中按钮
-  var itemViewBgColor: BackgroundStyle = BackgroundStyle.defaultStyle(),
+  var itemViewBgColor: BackgroundStyle = BackgroundStyle.getDefault(),
   private val cover: BookCover = BookCover(),
   // 是否显示封面遮罩
   var showCoverMaskView: Boolean = false,
@@ -41,7 +41,7 @@ data class HomeAllBookGroupUiState(
     get() = cachedCreatedAt ?: run {
       // The cache is filled only when some book has a creation time and is never cleared, so books
       // assigned later do not change a cached id.
-      books?.mapNotNull { it.createdAtMillisCopy }?.maxOrNull()?.also {
+      books?.mapNotNull { it.createdAtMillis }?.maxOrNull()?.also {
         cachedCreatedAt = it
       } ?: groupInfo.createdAt
     }
@@ -60,7 +60,7 @@ data class HomeAllBookGroupUiState(
     get() = cachedScore ?: run {
       // Null or empty books give 0.0 without caching, so the maximum is recomputed on every read
       // until one exists.
-      books?.map { it.readProgressValue }?.maxOrNull()?.also {
+      books?.map { it.readProgress }?.maxOrNull()?.also {
         this.cachedScore = it
       } ?: 0.0
     }
@@ -89,7 +89,7 @@ data class HomeAllBookGroupUiState(
   fun getItemHeight(context: Context): Float {
     // Zero means not yet measured; the first positive result is kept for later calls.
     if (itemHeight > 0F) return itemHeight
-    itemHeight = HomeAllBookUiState.calculateItemSize(
+    itemHeight = HomeAllBookUiState.computeCoverSize(
       context,
       context.resources.getDimension(R.dimen.dp_18),
       context.resources.getDimension(R.dimen.dp_18),

@@ -6,7 +6,7 @@ import com.readify.app.cn.R
 import lh.BookCover
 import app.home.adapter.HomeDisplayModeMapper
 import app.uistate.CompareItemModel
-import uivalue.BackgroundStyle
+import style.BackgroundStyle
 import dialog.TextValue
 
 /**
@@ -75,7 +75,7 @@ data class HomeAllBookUiState(
     /**
      * Only rows showing the success icon and no checkbox count as selectable.
      */
-    fun isSelectable(): Boolean = itemStatus.isShowSuccessIcon && !showCheckBox
+    fun isSelectable(): Boolean = itemStatus.showSuccessIcon && !showCheckBox
 
     /** Computed once for a three-column grid, then cached in [itemHeight]. */
     fun getCoverHeight(context: Context): Float {
