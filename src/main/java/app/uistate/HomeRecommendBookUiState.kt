@@ -1,6 +1,6 @@
 package app.uistate
 
-import adapter.ViewTypeItem
+import up.ViewTypeItem
 import com.solviria.app.data.model.domain.book.RecommendBookInfo
 import com.solviria.app.reader.utils.CoverColorUtils
 import lh.BookCover
@@ -27,9 +27,9 @@ class HomeRecommendBookUiState(
     val coverData: BookCover by lazy {
         val color = CoverColorUtils.colorOf(recommendBook.title ?: "")
         BookCover(
-            foreground = CoverImage.CoverUrl(recommendBook.cover ?: ""),
-            middleground = CoverImage.Color(color),
-            background = CoverImage.Color(color)
+            cover = CoverImage.CoverUrl(recommendBook.cover ?: ""),
+            placeholder = CoverImage.Color(color),
+            error = CoverImage.Color(color)
         )
     }
 
