@@ -1,0 +1,17 @@
+package com.solviria.app.data.model.domain.serverconfig
+
+/** The home popup the server configures; [isOpen] is its switch. */
+data class PopupConfig(
+    val id: String,
+    val type: Int = 0,
+    val isOpen: Boolean = false,
+    val imgUrl: String? = null,
+    val description: String? = null,
+    val link: String? = null,
+    val buttonTitle: String? = null,
+) {
+    companion object {
+        /** No popup configured. */
+        val NONE = PopupConfig(id = "")
+    }
+}

@@ -1,0 +1,15 @@
+package com.solviria.app.data.repository.search.handler.search.strategy
+
+/** Identifies one search: its kind and what was asked. */
+sealed class SearchKey {
+    data class TraditionalSearchKey(val keyword: String) : SearchKey()
+
+    data class AISearchKey(val keyword: String) : SearchKey()
+
+    /** A search for one book by title and author; [aiBookUuid] ties it to an AI result. */
+    data class AdvanceSearchKey(
+        val aiBookUuid: String = "",
+        val title: String = "",
+        val author: String = "",
+    ) : SearchKey()
+}
