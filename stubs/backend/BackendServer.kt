@@ -27,6 +27,9 @@ class BackendServer {
     /** The user's bookmarks. */
     val bookmarks = Bookmarks()
 
+    /** What each account has paid for (nothing, unless a test grants it). */
+    val entitlements = Entitlements(accounts)
+
     val port: Int get() = server?.address?.port ?: -1
     val baseUrl: String get() = "http://127.0.0.1:$port/"
 
@@ -51,7 +54,8 @@ class BackendServer {
     private fun route(method: String, path: String, call: Call): Pair<Int, Any?> =
         accounts.route(method, path, call.headers, call.query, call.body)
             ?: notes.route(method, path, call.query, call.body)
-            ?: bookmarks.route(method, path, call.body) ?: shelf(method, path, call.body)
+            ?: bookmarks.route(method, path, call.body)
+            ?: entitlements.route(method, path, call.headers, call.query) ?: shelf(method, path, call.body)
 
     private fun shelf(method: String, path: String, body: Any?): Pair<Int, Any?> = when ("$method $path") {
         "GET /api/bookshelves/books" -> ok(books.values.filter { it["status"] != DELETED })

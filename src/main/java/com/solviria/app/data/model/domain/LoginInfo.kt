@@ -20,4 +20,14 @@ data class LoginInfo(
 
     /** Signed in with a user id and a token. */
     fun isValid(): Boolean = isLoggedIn() && userId.isNotBlank() && userToken.isNotBlank()
+
+    /** The same checks as properties, as most callers read them. */
+    @get:JvmName("loggedIn")
+    val isLoggedIn: Boolean get() = isLoggedIn()
+
+    @get:JvmName("memberLogin")
+    val isMemberLogin: Boolean get() = isMemberLogin()
+
+    @get:JvmName("guestLogin")
+    val isGuestLogin: Boolean get() = isGuestLogin()
 }
