@@ -69,4 +69,15 @@ object ImageLoader2 {
         is CoverImage.CoverPlaceholder -> runCatching { ContextCompat.getDrawable(context, image.resId) }.getOrNull()
         is CoverImage.CoverUrl -> null
     }
+
+    /** Loads [source] at the given size (the picture is scaled by the view). */
+    fun loadImage(
+        context: Context,
+        source: CoverImage,
+        view: ImageView,
+        width: Int,
+        height: Int,
+        onError: (() -> Unit)? = null,
+        onSuccess: ((Drawable?) -> Unit)? = null
+    ) = load(context, source, view, onError = onError, onSuccess = onSuccess)
 }

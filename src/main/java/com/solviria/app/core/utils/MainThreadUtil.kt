@@ -19,3 +19,11 @@ fun runOnMainThreadDelayed(delayMillis: Long, runnable: Runnable) {
     // Always posted to the queue, even when called from the main thread.
     mainHandler.postDelayed(runnable, delayMillis)
 }
+
+/** The same calls, for callers that name the utility. */
+object MainThreadUtil {
+    fun runOnMainThread(runnable: Runnable) = com.solviria.app.core.utils.runOnMainThread(runnable)
+
+    fun runOnMainThreadDelayed(delayMillis: Long, runnable: Runnable) =
+        com.solviria.app.core.utils.runOnMainThreadDelayed(delayMillis, runnable)
+}

@@ -10,3 +10,7 @@ fun <T> createEventFlow(): MutableSharedFlow<T> = MutableSharedFlow(extraBufferC
 
 fun <T> createSharedFlow(replay: Int = 0, extraBufferCapacity: Int = 0): MutableSharedFlow<T> =
     MutableSharedFlow(replay = replay, extraBufferCapacity = extraBufferCapacity)
+
+/** A shared flow keeping the last [replay] values, whose tryEmit drops the oldest rather than fail. */
+fun <T> createMutableSharedFlow(replay: Int = 0): MutableSharedFlow<T> =
+    MutableSharedFlow(replay = replay, extraBufferCapacity = 64, onBufferOverflow = kotlinx.coroutines.channels.BufferOverflow.DROP_OLDEST)

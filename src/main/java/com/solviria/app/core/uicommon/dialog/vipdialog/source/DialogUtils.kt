@@ -20,6 +20,9 @@ object DialogUtils {
         (fragmentManager(owner).findFragmentByTag(tag) as? VipDialog)?.dismissAllowingStateLoss()
     }
 
+    fun showVipDialog(owner: LifecycleOwner, tag: String, configure: VipDialog.() -> Unit): VipDialog =
+        show(owner, tag, configure)
+
     private fun fragmentManager(owner: LifecycleOwner): FragmentManager = when (owner) {
         is FragmentActivity -> owner.supportFragmentManager
         is Fragment -> owner.childFragmentManager

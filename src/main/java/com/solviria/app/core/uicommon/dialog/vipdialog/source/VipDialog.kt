@@ -8,6 +8,9 @@ import android.view.ViewGroup
 import androidx.databinding.DataBindingUtil
 import androidx.databinding.ViewDataBinding
 import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentManager
+import com.solviria.app.core.uicommon.dialog.vipdialog.source.gesture.drag.DragDismissTouch
+import telsaria.TelsaRiaData
 
 /** A dialog fragment configured by calls: its layout, how its binding is filled, its callbacks. */
 open class VipDialog : DialogFragment() {
@@ -16,6 +19,11 @@ open class VipDialog : DialogFragment() {
     private var readyBlock: (() -> Unit)? = null
     private var dismissBlock: (() -> Unit)? = null
     private var title: String? = null
+    private var showBlock: (() -> Unit)? = null
+    private var gestureConfig: TelsaRiaData? = null
+    private var navigationBarColor: Int? = null
+    private var backgroundColor: Int? = null
+    private var dimAmount: Float? = null
 
     fun setLayoutRes(layoutRes: Int) {
         this.layoutRes = layoutRes
@@ -52,11 +60,80 @@ open class VipDialog : DialogFragment() {
         super.onViewCreated(view, savedInstanceState)
         dialog?.setTitle(title)
         bindBlock?.let { block -> block(DataBindingUtil.bind<ViewDataBinding>(view)!!) }
+        backgroundColor?.let { view.setBackgroundColor(it) }
+        gestureConfig?.takeIf { it.enabled }?.let { config ->
+            val root = view.findViewById<View>(config.gestureRootViewResId) ?: view
+            root.setOnTouchListener(DragDismissTouch(root) { dismissAllowingStateLoss() })
+        }
         readyBlock?.invoke()
+    }
+
+    override fun onStart() {
+        super.onStart()
+        dialog?.window?.let { window ->
+            navigationBarColor?.let { window.navigationBarColor = it }
+            dimAmount?.let { window.setDimAmount(it) }
+        }
+        showBlock?.invoke()
     }
 
     override fun onDismiss(dialog: DialogInterface) {
         super.onDismiss(dialog)
         dismissBlock?.invoke()
+    }
+
+    // The same settings under the names other callers use.
+    fun setLayout(layoutRes: Int) = setLayoutRes(layoutRes)
+
+    fun setContentLayout(layoutRes: Int) = setLayoutRes(layoutRes)
+
+    fun <B : ViewDataBinding> onBindView(block: (B) -> Unit) = onBind(block)
+
+    fun <B : ViewDataBinding> bindContent(block: (B) -> Unit): VipDialog {
+        onBind(block)
+        return this
+    }
+
+    fun onDismissListener(block: () -> Unit): VipDialog = onDismiss(block)
+
+    /** [block] runs each time the dialog's window is shown (the window exists then). */
+    fun onShow(block: () -> Unit) {
+        showBlock = block
+    }
+
+    fun onShowListener(block: () -> Unit) = onShow(block)
+
+    fun onWindowCreated(block: () -> Unit) = onShow(block)
+
+    /** A view of the layout that can be dragged down to close the dialog. */
+    fun setGestureConfig(config: TelsaRiaData) {
+        gestureConfig = config
+    }
+
+    fun setTelsaRiaData(config: TelsaRiaData) = setGestureConfig(config)
+
+    fun setTelsaRia(config: TelsaRiaData) = setGestureConfig(config)
+
+    fun setNavigationBarColor(color: Int) {
+        navigationBarColor = color
+    }
+
+    fun setBackgroundColor(color: Int) {
+        backgroundColor = color
+    }
+
+    fun setDimAmount(amount: Float) {
+        dimAmount = amount
+    }
+
+    /** Shows the dialog unless the manager's state is saved; false when it was not shown. */
+    fun tryShow(manager: FragmentManager, tag: String): Boolean {
+        if (manager.isStateSaved) return false
+        show(manager, tag)
+        return true
+    }
+
+    companion object {
+        fun create(): VipDialog = VipDialog()
     }
 }
