@@ -75,22 +75,22 @@ class BookAllCategoryActivity :
         viewModel.bookList.observe(this) { books ->
             Logger.i(logTag, "setupObserver:currentBookListUiState! size=${books.size}, ")
             allBooksListAdapter.submitList(books.toList())
-            binding.refreshLayout.j()
+            binding.refreshLayout.finishLoadMore()
         }
         viewModel.categorySelected.observe(this) { selected ->
             if (selected) binding.bookRecyclerView.scrollToPosition(0)
         }
         viewModel.refreshing.observe(this) {
-            if (binding.refreshLayout.w()) {
-                binding.refreshLayout.o()
-                binding.refreshLayout.j()
+            if (binding.refreshLayout.isRefreshing) {
+                binding.refreshLayout.finishRefresh()
+                binding.refreshLayout.finishLoadMore()
 
             }
         }
         viewModel.hasMore.observe(this) {
             Logger.i(logTag, "setupObserver:hasMoreDataState=${it}")
             // This receives the inverse of hasMore.
-            binding.refreshLayout.C(!it)
+            binding.refreshLayout.setNoMoreData(!it)
         }
     }
 

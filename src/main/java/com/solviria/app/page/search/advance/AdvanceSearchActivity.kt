@@ -3,7 +3,7 @@ package com.solviria.app.page.search.advance
 import android.os.Parcelable
 import android.view.View
 import androidx.core.os.bundleOf
-import binding.ActivityAdvanceSearchBinding
+import app.ui.binding.ActivityAdvanceSearchBinding
 import com.solviria.app.R
 import com.solviria.app.core.base.activity.BaseVMActivity
 import com.solviria.app.core.utils.ViewUtils

@@ -20,7 +20,7 @@ import com.solviria.app.page.search.normal.fragment.recommend.SearchRecommendFra
 import com.solviria.app.page.search.normal.fragment.result.ai.AISearchResultFragment
 import com.solviria.app.page.search.normal.fragment.result.traditional.TraditionalSearchResultFragment
 import app.ui.binding.ActivitySearchBooksBinding
-import databinding.ViewDisclaimerDialogBinding
+import app.ui.binding.ButtonRowBinding as ViewDisclaimerDialogBinding
 import searchpage.SearchNavigationEvent
 import searchpage.VipEvent
 import searchpage.VipMessageEvent
@@ -100,9 +100,9 @@ class SearchBooksActivity :
         event: VipEvent,
         binding: ViewDisclaimerDialogBinding
     ) {
-        val closeIv = binding.closeIv
-        val confirmBtn = binding.confirmBtn
-        val noMorePromptLayout = binding.noMorePromptLayout
+        val closeIv = binding.leftIcon
+        val confirmBtn = binding.actionButton
+        val noMorePromptLayout = binding.buttonLayout
 
         // 关闭按钮
         closeIv.setDebounceClickListener { onVipDialogCloseClicked(dialog) }
@@ -126,7 +126,7 @@ class SearchBooksActivity :
     }
 
     private fun toggleNoMorePrompt(binding: ViewDisclaimerDialogBinding) {
-        val noMorePromptIv = binding.noMorePromptIv
+        val noMorePromptIv = binding.rightIcon
         // A missing tag counts as unchecked, so the first tap checks the box.
         val prev = noMorePromptIv.getCheckedTag() ?: false
         val next = !prev
@@ -139,7 +139,7 @@ class SearchBooksActivity :
         event: VipEvent,
         dialog: VipDialog
     ) {
-        val noMorePromptIv = binding.noMorePromptIv
+        val noMorePromptIv = binding.rightIcon
         // The checkbox state read here is the one toggleNoMorePrompt last stored in the tag; an
         // untouched box sends false.
         val noMorePrompt = noMorePromptIv.getCheckedTag() ?: false

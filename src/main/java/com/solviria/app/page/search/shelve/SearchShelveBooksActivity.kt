@@ -18,7 +18,7 @@ import com.vip.list.util.linear
 import com.vip.list.util.set
 import com.vip.list.util.withItemDecoration
 import com.vip.list.util.withLayoutManager
-import databinding.ActivitySearchShelveBooksBinding
+import app.ui.binding.ActivitySearchShelveBooksBinding
 import app.ui.binding.PlayerItemBinding
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.solviria.app.reader.widget.SpaceItemDecoration

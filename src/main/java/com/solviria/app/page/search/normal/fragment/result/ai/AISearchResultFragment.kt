@@ -17,7 +17,7 @@ import com.vip.list.util.divider
 import com.vip.list.util.set
 import com.vip.list.util.withLayoutManager
 import app.ui.binding.FragmentAiSearchResultBinding
-import databinding.LayoutAiSearchProcessBinding
+import app.ui.binding.IncludeAiSearchResultSearchProcessBinding as LayoutAiSearchProcessBinding
 import com.solviria.app.reader.widget.SpaceItemDecoration
 import uievent.UiEvent
 import kotlinx.coroutines.launch

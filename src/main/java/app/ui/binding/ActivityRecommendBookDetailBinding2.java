@@ -1,0 +1,12 @@
+package app.ui.binding;
+
+import android.view.View;
+
+import androidx.databinding.DataBindingComponent;
+
+/** The binding that the mapper makes for layout/activity_recommend_book_detail. */
+public class ActivityRecommendBookDetailBinding2 extends ActivityRecommendBookDetailBinding {
+    public ActivityRecommendBookDetailBinding2(DataBindingComponent bindingComponent, View root) {
+        super(bindingComponent, root);
+    }
+}
