@@ -22,7 +22,7 @@ import java.io.File
 import java.io.FileOutputStream
 import kotlinx.coroutines.launch
 import logging.Logger
-import navigation.IntentLauncher
+import uistate.IntentLauncher
 
 /**
  * 处理外部应用通过 **Share Target / VIEW Intent** 分享文件到本应用的场景。

@@ -6,7 +6,7 @@ import android.text.SpannableString
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.viewModelScope
-import applinks.AppLinksConfig
+import pi.AppLinksConfig
 import com.readify.app.cn.R
 import com.solviria.app.cbas.login.LoginStatus
 import com.solviria.app.cbas.login.LoginType

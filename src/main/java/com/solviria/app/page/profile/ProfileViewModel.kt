@@ -44,7 +44,7 @@ import logging.Logger
 import pi.AppLinksConfig
 import image.CoverImage.CoverPlaceholder
 import image.CoverImage.CoverUrl
-import qg.IntentLauncher
+import uistate.IntentLauncher
 import dialog.TextValue.Res
 import dialog.TextValue.Text
 import eventbus.EventBus
@@ -239,7 +239,7 @@ class ProfileViewModel(
                 navigate(ReadNoteActivity.createIntent())
                 Logger.debug(logTag, "guest login success select file from system")
             } else {
-                navigate(LoginActivity.createIntent())
+                navigate(LoginActivity.createConfig())
                 Logger.debug(logTag, "guest login failed goto login page select file")
             }
         }
@@ -285,17 +285,17 @@ class ProfileViewModel(
 
         }
 
-        navigate(AboutActivity.createIntent())
+        navigate(AboutActivity.createConfig())
     }
 
     fun onClickAvatar() {
         Logger.info(logTag, "onClickAvatar")
         // Members open settings; guests and signed-out users are sent to login.
         if (userRepository.getLoginInfo().isMemberLogin) {
-            navigate(SettingsActivity.createIntent())
+            navigate(SettingsActivity.pageInfo)
             EventBus.get(ProfileEvent::class.java).reportSettingsEntry()
         } else {
-            navigate(LoginActivity.createIntent())
+            navigate(LoginActivity.createConfig())
             EventBus.get(ProfileEvent::class.java).reportLoginEntry()
         }
     }
@@ -319,7 +319,7 @@ class ProfileViewModel(
     fun onClickCommunity(context: Context, type: String) {
         val url = "${DomainManager.getWebBaseUrl()}/activity/check-in/community?type=$type&immersive=1"
         Logger.info(logTag, "onClickCommunity type = $type, url = $url")
-        IntentLauncher.start(BrowserActivity.createIntent(url), context)
+        IntentLauncher.launch(BrowserActivity.createLaunchRequest(url), context)
     }
 
     fun onClickCopyWebVersion() {
@@ -339,7 +339,7 @@ class ProfileViewModel(
     fun onClickMyBadge(context: Context) {
         val url = "${DomainManager.getWebBaseUrl()}/activity/check-in/badge?immersive=1"
         Logger.info(logTag, "onClickMyBadge url = $url")
-        IntentLauncher.start(BrowserActivity.createIntent(url), context)
+        IntentLauncher.launch(BrowserActivity.createLaunchRequest(url), context)
     }
 
     fun onClickMyVoices(context: Context) {
@@ -352,7 +352,7 @@ class ProfileViewModel(
     fun onClickSettings() {
         Logger.info(logTag, "onClickSettings")
         AnalyticsUtil.trackClick("rdify_ainvest_readifyProfile_functionList_settingsEntry")
-        navigate(ConfigActivity.createIntent())
+        navigate(ConfigActivity.createRoute())
     }
 
     fun onClickShareApp() {
