@@ -169,7 +169,7 @@ public class LoginBinding2 extends LoginBinding implements EditTextListeners.Agr
         if (changedFlags != 0L) {
             StateFlow<LoginFormState> formStateFlow;
             if (viewModel2 != null) {
-                formStateFlow = viewModel2.getFormState();
+                formStateFlow = viewModel2.getFormStateFlow();
             } else {
                 formStateFlow = null;
             }

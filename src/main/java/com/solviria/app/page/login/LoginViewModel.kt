@@ -70,8 +70,8 @@ class LoginViewModel(
             // The button shows for any non-empty text, even an invalid email. For example, "abc"
             // gives buttonVisibility true but isDataValid false.
             LoginFormState(
-                initialError = TextValue.Text(text),
-                isDataValid = isEmailValid,
+                errorMessage = TextValue.Text(text),
+                isFormValid = isEmailValid,
                 buttonVisibility = !isEmpty
             )
         }
