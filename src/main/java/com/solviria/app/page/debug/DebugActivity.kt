@@ -112,7 +112,7 @@ class DebugActivity : BaseVMActivity<ActivityDebugBinding, DebugViewModel>(R.lay
                 }
             }
             row.findViewById<android.widget.TextView>(R.id.ttsEndpointDetail).text = detailText
-            row.findViewById<android.widget.TextView>(R.id.ttsEndpointSelected).isVisible = endpoint.selected
+            row.findViewById<android.widget.TextView>(R.id.ttsEndpointSelected).isVisible = endpoint.isSelected
             binding.ttsEndpointContainer.addView(row)
         }
     }

@@ -44,7 +44,7 @@ class SearchShelveBooksActivity :
     }
 
     private lateinit var searchResultAdapter: BindingAdapter<PaywallViewModel>
-    private lateinit var searchHistoryAdapter: BindingAdapter<SearchRecommendItem.RecordItem>
+    private lateinit var searchHistoryAdapter: BindingAdapter<SearchRecommendItem.RecordUiState>
     /**
      * Runs 200 ms after initView, and only opens the keyboard if the field is still empty by then.
      * Whitespace-only text counts as empty because getSearchText trims it.
@@ -143,8 +143,8 @@ class SearchShelveBooksActivity :
                 addType(R.layout.item_shelve_search_result_book_info, 11)
                 bindData { item: PaywallViewModel ->
                     val itemBinding = getBinding<PlayerItemBinding>()
-                    itemBinding?.subtitleText?.text = item.subtitle().resolve(this.context)
-                    itemBinding?.titleText?.text = item.title().resolve(this.context)
+                    itemBinding?.subtitleText?.text = item.subtitle.resolve(this.context)
+                    itemBinding?.titleText?.text = item.title.resolve(this.context)
                 }
             }
     }
