@@ -6,7 +6,7 @@ import android.text.SpannableString
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.viewModelScope
-import applinks.AppLinksConfig
+import pi.AppLinksConfig
 import com.readify.app.cn.R
 import com.solviria.app.cbas.login.LoginStatus
 import com.solviria.app.cbas.login.LoginType
@@ -70,8 +70,8 @@ class LoginViewModel(
             // The button shows for any non-empty text, even an invalid email. For example, "abc"
             // gives buttonVisibility true but isDataValid false.
             LoginFormState(
-                initialError = TextValue.Text(text),
-                isDataValid = isEmailValid,
+                errorMessage = TextValue.Text(text),
+                isFormValid = isEmailValid,
                 buttonVisibility = !isEmpty
             )
         }
