@@ -23,6 +23,8 @@ abstract class BaseReaderFragment : Fragment() {
 
     abstract val navigator: Navigator
 
+    fun viewModel(): ReaderViewModel = viewModel
+
     /** 返回 true 表示已处理返回键。 */
     open fun onBackPressed(): Boolean = false
 

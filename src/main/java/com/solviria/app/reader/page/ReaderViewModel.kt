@@ -197,9 +197,9 @@ import math.FloatMathUtils
 import org.readium.r2.shared.publication.txt.TxtDocumentLocatorKt
 
 class ReaderViewModel : BaseViewModel(),
-    EpubNavigatorFragment.c_2,
-    PdfNavigatorFragment.b_2,
-    TxtNavigatorFragment.c_2,
+    EpubNavigatorFragment.Listener,
+    PdfNavigatorFragment.Listener,
+    TxtNavigatorFragment.Listener,
     SearchContentSubViewModel.SearchCallback {
 
     private var topMenuStateManager: ReaderTopMenuStateManager? = null
@@ -3007,7 +3007,7 @@ class ReaderViewModel : BaseViewModel(),
         setExpanded(false)
     }
 
-    override fun d(locator: Locator) {
+    override fun onJumpToLocator(locator: Locator) {
         jumpTo(JumpRequest(locator, false), true)
     }
 
@@ -3964,3 +3964,7 @@ class ReaderViewModel : BaseViewModel(),
             val contentAfter: String?
     )
 }
+
+/** The opened book's init data, or an empty one (see [ReaderViewModel.getPublicationOrEmpty]). */
+val ReaderViewModel.publicationOrEmpty: ReaderInitData
+    get() = getPublicationOrEmpty()

@@ -48,9 +48,9 @@ import com.solviria.app.reader.widget.TimerDialog
 import com.solviria.app.resource.R as ResR
 import kotlinx.coroutines.launch
 import org.readium.navigator.media.tts.android.AndroidTtsEngine
-import org.readium.r2.navigator.a_2.a_3
-import org.readium.r2.navigator.a_2.b_2
-import org.readium.r2.navigator.u_2
+import org.readium.r2.navigator.DecorableNavigator.Listener as DecorationEventListener
+import org.readium.r2.navigator.DecorableNavigator.OnActivatedEvent
+import org.readium.r2.navigator.Navigator
 import org.readium.r2.shared.util.Language
 import qg.RenameInput
 import com.solviria.app.reader.widget.GenerateShareDialog
@@ -90,7 +90,7 @@ import com.solviria.app.reader.page.bean.JumpTriggerSource
 import com.solviria.app.reader.widget.voice.VoiceAvatar
 import com.solviria.app.reader.widget.voice.VoiceAvatarFactory
 import kotlinx.coroutines.delay
-import org.readium.r2.navigator.a_2
+
 import org.readium.r2.shared.publication.Link
 import selection.TtsSelection
 import kotlin.math.abs
@@ -119,7 +119,7 @@ import android.os.Bundle
 import android.view.KeyEvent
 import analytics.AnalyticsEvent
 import nightmode.NightModeHelper
-import org.readium.r2.navigator.h_2
+
 import org.readium.r2.shared.ExperimentalReadiumApi
 import android.view.Menu
 import android.view.MenuItem
@@ -336,11 +336,11 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
         onNotificationPermissionResult(permissionGranted)
     }
 
-    inner class NavigatorEventListener : org.readium.r2.navigator.a_2.a_3 {
+    inner class NavigatorEventListener : DecorationEventListener {
         /**
          * The navigator receives exactly the Boolean that handleNavigatorEvent returns.
          */
-        override fun a(event: org.readium.r2.navigator.a_2.b_2): Boolean =
+        override fun onDecorationActivated(event: OnActivatedEvent): Boolean =
             this@VisualReaderFragment.handleNavigatorEvent(event)
     }
 
@@ -615,7 +615,7 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
     private fun findCatalogueIndex() {
         lifecycleScope.launch {
             // The cast throws if navigatorFragment is not a u_2.
-            val navigator = navigatorFragment as u_2
+            val navigator = navigatorFragment as VisualNavigator
             viewModel.findCatalogueIndex(navigator)
         }
     }
@@ -1789,7 +1789,7 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
     private fun showCatalogueDialog() {
         // The table of contents is reloaded on every open, even though the dialog is reused. The
         // cast throws if navigatorFragment is not a u_2.
-        viewModel().setLinks(viewModel().getTableOfContents(navigatorFragment as u_2))
+        viewModel().setLinks(viewModel().getTableOfContents(navigatorFragment as VisualNavigator))
         if (catalogueDialog == null) {
             catalogueDialog = CatalogueDialog(isCatalogueAvailable()).apply {
                 setListener(object : CatalogueDialog.Listener {
@@ -2635,7 +2635,7 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
 
     protected open fun isProgressBarVisible(): Boolean = true
 
-    open fun handleNavigatorEvent(event: org.readium.r2.navigator.a_2.b_2): Boolean = false
+    open fun handleNavigatorEvent(event: OnActivatedEvent): Boolean = false
 
     /**
     显示AI交流弹窗
@@ -2685,7 +2685,7 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
         // Only the first ACTION_DOWN turns a page, so holding the key down does not flip page
         // after page on its repeats.
         if (event.action == KeyEvent.ACTION_DOWN && event.repeatCount == 0) {
-            val visualNavigator = navigator as? h_2 ?: return false
+            val visualNavigator = navigator as? VisualNavigator ?: return false
             // Runs before the page turn itself, which is launched and completes later.
             onAfterNavigate()
             lifecycleScope.launch {

@@ -1,0 +1,105 @@
+// Stand-in for the Readium toolkit's visual navigators (not served; renderers): shows the text of
+// one reading-order resource at a time (markup dropped) and moves between them.
+package org.readium.r2.navigator
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ScrollView
+import android.widget.TextView
+import kotlin.reflect.KClass
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.runBlocking
+import org.readium.r2.navigator.input.InputListener
+import org.readium.r2.shared.publication.Link
+import org.readium.r2.shared.publication.Locator
+import org.readium.r2.shared.publication.Publication
+import org.readium.r2.shared.util.mediatype.MediaType
+
+abstract class SimpleTextNavigatorFragment(publication: Publication) :
+    NavigatorFragment(publication), VisualNavigator, DecorableNavigator {
+
+    private val pages: List<Link> get() = publication.readingOrder
+    private var index = 0
+    private var textView: TextView? = null
+    private val inputListeners = mutableListOf<InputListener>()
+    private val decorationListeners = mutableMapOf<String, DecorableNavigator.Listener>()
+    val decorations = mutableMapOf<String, List<Decoration>>()
+
+    private val locatorState = MutableStateFlow(locatorAt(0))
+    override val currentLocator: StateFlow<Locator> get() = locatorState
+
+    override val publicationView: View get() = requireView()
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        val text = TextView(inflater.context).also { textView = it }
+        show(index)
+        return ScrollView(inflater.context).apply { addView(text) }
+    }
+
+    private fun locatorAt(i: Int): Locator {
+        val link = pages.getOrNull(i)
+        val total = pages.size.coerceAtLeast(1)
+        return Locator(
+            href = link?.href ?: org.readium.r2.shared.util.Url("")!!,
+            mediaType = link?.mediaType ?: MediaType.TEXT,
+            title = link?.title,
+            locations = Locator.Locations(progression = 0.0, position = i + 1, totalProgression = i.toDouble() / total),
+        )
+    }
+
+    /** The resource's text, markup dropped. */
+    fun pageText(i: Int): String {
+        val link = pages.getOrNull(i) ?: return ""
+        val bytes = runBlocking { publication.container[link.href]?.read()?.getOrNull() } ?: return ""
+        return String(bytes, Charsets.UTF_8).replace(Regex("<[^>]*>"), " ").replace(Regex("[ \\t]+"), " ").trim()
+    }
+
+    private fun show(i: Int): Boolean {
+        if (i !in pages.indices) return false
+        index = i
+        textView?.text = pageText(i)
+        locatorState.value = locatorAt(i)
+        return true
+    }
+
+    override fun go(locator: Locator, animated: Boolean): Boolean =
+        show(pages.indexOfFirst { it.href.removeFragment() == locator.href.removeFragment() })
+
+    override fun go(link: Link, animated: Boolean): Boolean =
+        show(pages.indexOfFirst { it.href.removeFragment() == link.href.removeFragment() })
+
+    override fun goForward(animated: Boolean): Boolean = show(index + 1)
+
+    override fun goBackward(animated: Boolean): Boolean = show(index - 1)
+
+    override fun addInputListener(listener: InputListener) {
+        inputListeners += listener
+    }
+
+    override suspend fun firstVisibleElementLocator(): Locator? = currentLocator.value
+
+    override suspend fun firstVisibleFullySentenceLocator(): Locator? = currentLocator.value
+
+    override suspend fun isLocatorVisible(locator: Locator): Boolean =
+        locator.href.removeFragment() == currentLocator.value.href.removeFragment()
+
+    override suspend fun compareLocatorsWhenSamePage(locator: Locator, other: Locator): Boolean =
+        locator.href.removeFragment() == other.href.removeFragment()
+
+    override suspend fun applyDecorations(decorations: List<Decoration>, group: String) {
+        this.decorations[group] = decorations
+    }
+
+    override fun <T : Decoration.Style> supportsDecorationStyle(style: KClass<T>): Boolean = true
+
+    override fun addDecorationListener(group: String, listener: DecorableNavigator.Listener) {
+        decorationListeners[group] = listener
+    }
+
+    override fun removeDecorationListener(listener: DecorableNavigator.Listener) {
+        decorationListeners.values.remove(listener)
+    }
+}
