@@ -39,14 +39,15 @@ import com.solviria.app.reader.page.ReaderViewModel
 import com.solviria.app.reader.utils.extensions.getPageNumber
 import com.vip.list.util.divider
 import com.vip.list.util.linear
-import databinding.CatalogueDialogBinding
+import app.reader.databinding.CatalogueDialogBinding
 import telsaria.TelsaRiaData
-import kotlinx.coroutines.flow.q
+import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.launch
 import logging.Logger
 import org.readium.r2.shared.publication.Link
-import tracking.ReaderEvent
-import tracking.ReaderParamsEvent
+import org.readium.r2.shared.publication.Locator
+import analytics.ReaderEvent
+import analytics.ReaderEvent as ReaderParamsEvent
 import tree.TreeNode
 import treelist.TreeAdapter
 import treelist.TreeListAdapter
@@ -345,7 +346,7 @@ class CatalogueDialog(
         }
 
         private fun onExpandClick(adapter: TreeAdapter<Link>, treeNode: TreeNode<Link>) {
-            adapter.remove(treeNode)
+            adapter.toggle(treeNode)
             applyTreeSelection(treeNode)
             binding.catalogueList.post {
                 refreshAfterExpand()
@@ -416,7 +417,7 @@ class CatalogueDialog(
         lifecycleScope.launch {
             // Collected for the whole lifecycleScope, not just while resumed, so the dialog also
             // closes when the event arrives while paused. dismissNow() removes it synchronously.
-            viewModel.dialogEvents.closeOtherDialogFlow.q().collect {
+            viewModel.dialogEvents.closeOtherDialogFlow.filterNotNull().collect {
                 Logger.d(getLogTag(), "closeOtherDialog:event entry!event=$it")
                 if (it == true) {
                     Logger.d(getLogTag(), "closeOtherDialog:event entry!")
@@ -803,9 +804,9 @@ class CatalogueDialog(
     private fun updatePlayingAnimation(playingAnimation: LottieAnimationView) {
         playingAnimation.setAnimation(R.raw.playing_day)
         if (viewModel.isTtsActive()) {
-            playingAnimation.v()
+            playingAnimation.playAnimation()
         } else {
-            playingAnimation.j()
+            playingAnimation.pauseAnimation()
         }
     }
 
@@ -847,4 +848,27 @@ class CatalogueDialog(
         private const val EXPAND = 90F
         private const val CLOSE = 0F
     }
+
+    /**
+     * The catalogue link of the resource the locator is in: one whose fragment the locator names,
+     * else the first one (in reading order) of that resource.
+     */
+    private fun linkOf(nodes: List<TreeNode<Link>>?, locator: Locator): Link? {
+        val links = mutableListOf<Link>()
+        fun walk(list: List<TreeNode<Link>>?) {
+            list?.forEach { node -> node.data?.let(links::add); walk(node.children) }
+        }
+        walk(nodes)
+        val resource = links.filter { it.href.removeFragment() == locator.href.removeFragment() }
+        return resource.firstOrNull { link ->
+            link.href.toString().substringAfter('#', "").let { it.isNotEmpty() && it in locator.locations.fragments }
+        } ?: resource.firstOrNull()
+    }
+
+    private fun expandToLink(nodes: List<TreeNode<Link>>?, locator: Locator) {
+        linkOf(nodes, locator)?.let { expandToLink(nodes, it) }
+    }
+
+    private fun TreeListAdapter<Link>.getIndexOf(locator: Locator): Int =
+        linkOf(items, locator)?.let { getIndexOf(it) } ?: -1
 }

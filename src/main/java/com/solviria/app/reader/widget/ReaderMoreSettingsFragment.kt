@@ -112,7 +112,7 @@ class ReaderMoreSettingsFragment : Fragment(), NightModeListener {
             oneHandModeListener?.invoke(enabled)
             return
         }
-        val editor = userPreferencesViewModel?.editorFlow?.value
+        val editor = userPreferencesViewModel?.editor?.value
         if (editor is EpubPreferencesEditor) {
             // A null tapPageTurn is not treated as false here, so it is left unset.
             if (enabled && editor.tapPageTurn.value == false) {
@@ -146,7 +146,7 @@ class ReaderMoreSettingsFragment : Fragment(), NightModeListener {
             }
             return
         }
-        val editor = userPreferencesViewModel?.editorFlow?.value
+        val editor = userPreferencesViewModel?.editor?.value
         if (editor is EpubPreferencesEditor) {
             editor.tapPageTurn.set(enabled)
             if (!enabled) {
@@ -173,7 +173,7 @@ class ReaderMoreSettingsFragment : Fragment(), NightModeListener {
             return
         }
 
-        val editor = userPreferencesViewModel?.editorFlow?.value
+        val editor = userPreferencesViewModel?.editor?.value
         if (editor is EpubPreferencesEditor) {
             editor.textAlign.set(
                 if (alignBothEnds) TextAlign.JUSTIFY else TextAlign.START
@@ -296,7 +296,7 @@ class ReaderMoreSettingsFragment : Fragment(), NightModeListener {
             // Collection stops on pause and restarts on resume, which re-syncs the switches from
             // the current editor. A null flow ends that round without syncing.
             repeatOnLifecycle(Lifecycle.State.RESUMED) {
-                val editorFlow = userPreferencesViewModel?.editorFlow ?: return@repeatOnLifecycle
+                val editorFlow = userPreferencesViewModel?.editor ?: return@repeatOnLifecycle
                 editorFlow.collect { editor ->
                     if (editor is EpubPreferencesEditor) {
                         val isAlignBothEnds = editor.textAlign.value == TextAlign.JUSTIFY

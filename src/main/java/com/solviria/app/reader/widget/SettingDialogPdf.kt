@@ -239,7 +239,7 @@ class SettingDialogPdf : BaseDialog(), NightModeListener {
         // 更新用户偏好设置中的翻页模式
         val viewModel = getUserPreferencesViewModel()
         // Reads the editor's current value once, without collecting the flow.
-        val currentEditor = viewModel?.editorFlow()?.value
+        val currentEditor = viewModel?.editor?.value
 
         // PDF编辑器使用scroll设置
         if (currentEditor is PdfiumPreferencesEditor) {
@@ -444,7 +444,7 @@ class SettingDialogPdf : BaseDialog(), NightModeListener {
                 // If there is no view model or editor flow, nothing is observed and the page turn
                 // selection keeps its layout default.
                 val viewModel = getUserPreferencesViewModel() ?: return@repeatOnLifecycle
-                val editorFlow = viewModel.editorFlow() ?: return@repeatOnLifecycle
+                val editorFlow = viewModel.editor ?: return@repeatOnLifecycle
 
                 editorFlow.collect { editor ->
                     onEditorChanged(editor)

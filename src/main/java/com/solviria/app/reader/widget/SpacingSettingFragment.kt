@@ -18,12 +18,12 @@ import com.solviria.app.reader.Reader
 import com.solviria.app.reader.page.ReaderViewModel
 import com.solviria.app.reader.utils.LanguageCodes
 import com.solviria.app.reader.utils.extensions.resolveLanguage
-import databinding.FragmentSpacingSettingBinding
+import app.reader.databinding.FragmentSpacingSettingBinding
 import editors.SpacingEditor
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import logging.Logger
-import prefs.ColorPalette
+import palette.ColorPalette
 import reader.session.NativeInitData
 import settings.SpacingSetting
 import java.util.Locale
@@ -266,7 +266,7 @@ class SpacingSettingFragment : Fragment(), NightModeListener {
         // next resume.
         lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.RESUMED) {
-                when (val editor = userPreferencesViewModel?.editorFlow?.value) {
+                when (val editor = userPreferencesViewModel?.editor?.value) {
                     is SpacingEditor<*, *> -> {
                         updateUIFromPreferences(editor)
                     }
@@ -321,7 +321,7 @@ class SpacingSettingFragment : Fragment(), NightModeListener {
      * The editor is read once here, and the branch taken fixes the ranges for this view.
      */
     private fun initSettingValues() {
-        when (val editor = userPreferencesViewModel?.editorFlow?.value) {
+        when (val editor = userPreferencesViewModel?.editor?.value) {
             is SpacingEditor<*, *> -> {
                 // Each setting maps a value to a slider index in tenths: toIndex multiplies by 10
                 // and truncates, and toValue divides by 10. For example, 1.5 maps to index 15 and
@@ -562,12 +562,12 @@ class SpacingSettingFragment : Fragment(), NightModeListener {
             return
         }
         // 检查编辑器是否支持字符间距设置
-        when (val editor = userPreferencesViewModel?.editorFlow?.value) {
+        when (val editor = userPreferencesViewModel?.editor?.value) {
             is SpacingEditor<*, *> -> {
                 try {
                     // 尝试设置字符间距
                     editor.characterSpacingPref.set(characterSpacing)
-                    userPreferencesViewModel?.save()
+                    userPreferencesViewModel?.commit()
 
                     Logger.i(TAG, "updateCharacterSpacing: 字符间距设置完成")
                 } catch (_: Exception) {
@@ -629,10 +629,10 @@ class SpacingSettingFragment : Fragment(), NightModeListener {
 
         // This branch is not wrapped in try, so an exception from set or save reaches the slider
         // listener. lineSpacingCallback runs only after a successful save.
-        when (val editor = userPreferencesViewModel?.editorFlow?.value) {
+        when (val editor = userPreferencesViewModel?.editor?.value) {
             is SpacingEditor<*, *> -> {
                 editor.lineSpacingPref.set(lineSpacing)
-                userPreferencesViewModel?.save()
+                userPreferencesViewModel?.commit()
                 Logger.i(TAG, "updateLineSpacing: 行间距设置完成")
                 lineSpacingCallback?.invoke(lineSpacing)
             }
@@ -677,12 +677,12 @@ class SpacingSettingFragment : Fragment(), NightModeListener {
         }
 
         // 检查编辑器是否支持页边距设置
-        when (val editor = userPreferencesViewModel?.editorFlow?.value) {
+        when (val editor = userPreferencesViewModel?.editor?.value) {
             is SpacingEditor<*, *> -> {
                 try {
                     // 尝试设置页边距
                     editor.marginPref.set(margin)
-                    userPreferencesViewModel?.save()
+                    userPreferencesViewModel?.commit()
                     Logger.i(TAG, "updateMargin: 边距设置完成")
                 } catch (_: Exception) {
                     Logger.i(TAG, "updateMargin: 当前编辑器不支持边距设置")
@@ -785,12 +785,12 @@ class SpacingSettingFragment : Fragment(), NightModeListener {
             return
         }
         // 检查编辑器是否支持段间距设置
-        when (val editor = userPreferencesViewModel?.editorFlow?.value) {
+        when (val editor = userPreferencesViewModel?.editor?.value) {
             is SpacingEditor<*, *> -> {
                 try {
                     // 尝试设置段间距
                     editor.paragraphSpacingPref.set(paragraphSpacing)
-                    userPreferencesViewModel?.save()
+                    userPreferencesViewModel?.commit()
                     Logger.i(TAG, "updateParagraphSpacing: 段间距设置完成")
                 } catch (_: Exception) {
                     Logger.i(TAG, "updateParagraphSpacing: 当前编辑器不支持段间距设置")
@@ -895,12 +895,12 @@ class SpacingSettingFragment : Fragment(), NightModeListener {
         this.wordSpacing = wordSpacing
 
         // 检查编辑器是否支持词间距设置
-        when (val editor = userPreferencesViewModel?.editorFlow?.value) {
+        when (val editor = userPreferencesViewModel?.editor?.value) {
             is SpacingEditor<*, *> -> {
                 try {
                     // 尝试设置词间距
                     editor.wordSpacingPref.set(wordSpacing)
-                    userPreferencesViewModel?.save()
+                    userPreferencesViewModel?.commit()
 
                     Logger.i(TAG, "updateWordSpacing: 词间距设置完成")
                 } catch (_: Exception) {

@@ -1,0 +1,30 @@
+package com.solviria.app.reader.preference
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.launch
+import org.readium.r2.navigator.preferences.PreferencesEditor as NavigatorPreferencesEditor
+import settings.PreferencesModel
+
+/**
+ * The reader's preferences of one navigator (settings [S], preferences [P]): [editor] is rebuilt
+ * from the stored preferences each time they change; [commit] stores what the editor holds.
+ */
+class UserPreferencesViewModel<S, P : PreferencesModel.Preferences<P>>(
+    private val viewModelScope: CoroutineScope,
+    private val preferencesManager: PreferencesEditor<P>,
+    private val createPreferencesEditor: (P) -> NavigatorPreferencesEditor<*>,
+) {
+    val editor: StateFlow<NavigatorPreferencesEditor<*>> = preferencesManager.preferences
+        .map(createPreferencesEditor)
+        .stateIn(viewModelScope, SharingStarted.Eagerly, createPreferencesEditor(preferencesManager.preferences.value))
+
+    fun commit() {
+        @Suppress("UNCHECKED_CAST")
+        val preferences = editor.value.preferences as P
+        viewModelScope.launch { preferencesManager.edit(preferences) }
+    }
+}
