@@ -49,7 +49,7 @@ class RagBuildDataSource(
             } catch (e: Throwable) {
                 // Every thrown failure is logged and returned as Error rather than propagated.
                 Logger.logException("OKHTTP", "executeRequest: e=${e.message}", e)
-                return@withContext Result.Error(e)
+                return@withContext Result.Error(e as? Exception ?: Exception(e))
             }
         }
     }
@@ -68,7 +68,7 @@ class RagBuildDataSource(
                 }
             } catch (e: Throwable) {
                 Logger.logException("OKHTTP", "executeRequest: e=${e.message}", e)
-                return@withContext Result.Error(e)
+                return@withContext Result.Error(e as? Exception ?: Exception(e))
             }
         }
     }
