@@ -52,7 +52,7 @@ public abstract class AiConversationBaseBinding extends ViewDataBinding {
     @NonNull
     public final FrameLayout contentFrame;
     @NonNull
-    public final RecyclerView recycler;
+    public final RecyclerView conversationRecyclerView;
     @NonNull
     public final LinearLayout footerLayout;
     @NonNull
@@ -60,7 +60,7 @@ public abstract class AiConversationBaseBinding extends ViewDataBinding {
     @NonNull
     public final FrameLayout sheetFrame;
     @NonNull
-    public final AppCompatEditText usernameInput;
+    public final AppCompatEditText etSendMsg;
     @NonNull
     public final DragToDismissLayout dragLayout;
     @NonNull
@@ -68,7 +68,7 @@ public abstract class AiConversationBaseBinding extends ViewDataBinding {
     @NonNull
     public final AppCompatImageView closeIcon;
     @NonNull
-    public final AppCompatImageView sendIcon;
+    public final AppCompatImageView ivSend;
     @NonNull
     public final AppCompatImageView micIcon;
     @NonNull
@@ -78,61 +78,82 @@ public abstract class AiConversationBaseBinding extends ViewDataBinding {
     @NonNull
     public final AppCompatTextView tipsText;
     @NonNull
-    public final MaterialCardView cardView;
+    public final MaterialCardView ragLayout;
     @NonNull
     public final LinearLayout contentLayout;
     @NonNull
     public final AlphaShimmerTextView shimmerText;
+    @NonNull
+    public final FrameLayout emptyView;
+    @NonNull
+    public final LinearLayout inputBarLayout;
+    @NonNull
+    public final AppCompatImageView ivStop;
+    @NonNull
+    public final FrameLayout draggableDownArrowLayout;
 
     /**
-     * Eighteen views, several of the same type: four LinearLayouts, three FrameLayouts and three
+     * Twenty-two views, several of the same type: five LinearLayouts, five FrameLayouts and four
      * image views. Arguments must follow this exact order, since swaps between same-typed views
      * compile silently.
      */
     protected AiConversationBaseBinding(Object bindingComponent, View root, int localFieldCount
         , BlurView blurView
         , FrameLayout contentFrame
-        , RecyclerView recycler
+        , RecyclerView conversationRecyclerView
         , LinearLayout footerLayout
         , FrameLayout overlayFrame
         , FrameLayout sheetFrame
-        , AppCompatEditText usernameInput
+        , AppCompatEditText etSendMsg
         , DragToDismissLayout dragLayout
         , LinearLayout buttonsLayout
         , AppCompatImageView closeIcon
-        , AppCompatImageView sendIcon
+        , AppCompatImageView ivSend
         , AppCompatImageView micIcon
         , KeyboardAwareLinearLayout keyboardAwareLayout
         , LinearLayout inputLayout
         , AppCompatTextView tipsText
-        , MaterialCardView cardView
+        , MaterialCardView ragLayout
         , LinearLayout contentLayout
         , AlphaShimmerTextView shimmerText
+        , FrameLayout emptyView
+        , LinearLayout inputBarLayout
+        , AppCompatImageView ivStop
+        , FrameLayout draggableDownArrowLayout
     ) {
         super(bindingComponent, root, localFieldCount);
         this.blurView = blurView;
         this.contentFrame = contentFrame;
-        this.recycler = recycler;
+        this.conversationRecyclerView = conversationRecyclerView;
         this.footerLayout = footerLayout;
         this.overlayFrame = overlayFrame;
         this.sheetFrame = sheetFrame;
-        this.usernameInput = usernameInput;
+        this.etSendMsg = etSendMsg;
         this.dragLayout = dragLayout;
         this.buttonsLayout = buttonsLayout;
         this.closeIcon = closeIcon;
-        this.sendIcon = sendIcon;
+        this.ivSend = ivSend;
         this.micIcon = micIcon;
         this.keyboardAwareLayout = keyboardAwareLayout;
         this.inputLayout = inputLayout;
         this.tipsText = tipsText;
-        this.cardView = cardView;
+        this.ragLayout = ragLayout;
         this.contentLayout = contentLayout;
         this.shimmerText = shimmerText;
+        this.emptyView = emptyView;
+        this.inputBarLayout = inputBarLayout;
+        this.ivStop = ivStop;
+        this.draggableDownArrowLayout = draggableDownArrowLayout;
     }
 
     /**
      * Implementations are expected to store the value in viewModel. A null value is permitted.
      */
     public abstract void setViewModel(@Nullable ConversationUiState viewModel);
+
+    @Nullable
+    public ConversationUiState getViewModel() {
+        return viewModel;
+    }
 
 }

@@ -48,7 +48,7 @@ import logging.Logger
 import ok.RagState
 import tk.ChapterInfo
 import tk.ConversationMessage
-import uj.ReaderEvent
+import analytics.ReaderEvent
 import keyboard.KeyboardWatcher
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
@@ -74,6 +74,8 @@ class AiConversationDialog: BaseDialog() {
     }
 
     companion object {
+        private const val TAG = "AiConversationDialog"
+
         fun create5(): AiConversationDialog {
             return AiConversationDialog()
         }
