@@ -30,6 +30,9 @@ class BackendServer {
     /** What each account has paid for (nothing, unless a test grants it). */
     val entitlements = Entitlements(accounts)
 
+    /** The AI reading index and answers. */
+    val rag = Rag()
+
     val port: Int get() = server?.address?.port ?: -1
     val baseUrl: String get() = "http://127.0.0.1:$port/"
 
@@ -55,7 +58,8 @@ class BackendServer {
         accounts.route(method, path, call.headers, call.query, call.body)
             ?: notes.route(method, path, call.query, call.body)
             ?: bookmarks.route(method, path, call.body)
-            ?: entitlements.route(method, path, call.headers, call.query) ?: shelf(method, path, call.body)
+            ?: entitlements.route(method, path, call.headers, call.query)
+            ?: rag.route(method, path, call.query, call.body) ?: shelf(method, path, call.body)
 
     private fun shelf(method: String, path: String, body: Any?): Pair<Int, Any?> = when ("$method $path") {
         "GET /api/bookshelves/books" -> ok(books.values.filter { it["status"] != DELETED })
