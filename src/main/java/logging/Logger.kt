@@ -31,6 +31,7 @@ object Logger {
     @JvmStatic @JvmOverloads fun exception(tag: String, message: Any? = null, throwable: Throwable? = null) = e(tag, message, throwable)
     @JvmStatic @JvmOverloads fun logException(tag: String, message: Any? = null, throwable: Throwable? = null) = e(tag, message, throwable)
     @JvmStatic @JvmOverloads fun logError(tag: String, message: Any? = null, throwable: Throwable? = null) = e(tag, message, throwable)
+    @JvmStatic fun d(tag: String, message: Any?, throwable: Throwable?) = write(Log.DEBUG, tag, message, throwable)
 }
 
 /** Logs [message] under this tag. */

@@ -42,4 +42,9 @@ object ServiceLocator {
         // Registering a class again replaces the earlier instance.
         services[serviceClass] = implementation
     }
+
+    /** The locator itself, for callers that reach it as ServiceLocator.instance. */
+    val instance: ServiceLocator get() = this
+
+    inline fun <reified T : Any> get(): T = get(T::class.java)
 }

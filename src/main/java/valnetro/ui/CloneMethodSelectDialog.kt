@@ -9,7 +9,7 @@ import eventbus.EventBus
 import logging.Logger
 import app.service.ServiceLocator
 import app.valnetro.analytics.ValneTroAnalytics
-import app.valnetro.service.ValneTroService
+import valnetro.ValneTroService
 import com.solviria.app.core.R
 import com.solviria.app.core.extensions.setOnSafeClickListener
 import com.solviria.app.core.uicommon.dialog.vipdialog.source.VipDialog

@@ -17,9 +17,9 @@ import com.solviria.feature.valnetro.impl.page.cloneflow.ValneTroFlowActivity
 import com.solviria.feature.valnetro.impl.page.myvoice.MyVoiceItemActionHandler
 import com.solviria.feature.valnetro.impl.page.myvoice.MyVoicesActivity
 import com.solviria.mid.mediaprocessor.LiTrMediaProcessor
-import el.MyVoiceItemActions
-import el.MyVoiceItemParams
-import el.ValneTroService
+import valnetro.MyVoiceItemActions
+import valnetro.MyVoiceItemParams
+import valnetro.ValneTroService
 import app.valnetro.analytics.ValneTroAnalytics
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers

@@ -19,6 +19,7 @@ import com.solviria.app.reader.data.multirole.model.MultiRolePlanType
 import com.solviria.app.reader.data.multirole.model.MultiRoleRoleGroup
 import com.solviria.app.reader.data.multirole.model.MultiRoleRoleItem
 import com.solviria.app.reader.data.multirole.model.MultiRoleRoleItemType
+import com.solviria.app.reader.data.multirole.model.MultiRoleSelectionUpdateResult
 import com.solviria.app.reader.data.multirole.model.MultiRoleVoicePlanDetail
 import com.solviria.app.reader.data.multirole.model.MultiRoleVoiceType
 import com.solviria.app.reader.data.multirole.repository.MultiRoleRepository
@@ -26,7 +27,7 @@ import com.solviria.app.reader.preference.ReaderPreference
 import com.solviria.app.reader.tts.multirole.MultiRolePanelEvent
 import com.solviria.app.reader.utils.LocaleMatcher
 import com.solviria.app.resource.R
-import el.ValneTroService
+import valnetro.ValneTroService
 import app.service.ServiceLocator
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -54,7 +55,7 @@ class MultiRoleDialogueConfigViewModel(
      * and fails, or returns early, when it is missing.
      */
     private val repository: MultiRoleRepository? by lazy {
-        Reader.sMultiRoleDepsFactory?.invoke()
+        Reader.multiRoleRepositoryProvider?.invoke()
     }
     private val cloneVoiceRepository: ValneTroService by lazy {
         ServiceLocator.get(ValneTroService::class.java)
@@ -795,28 +796,28 @@ class MultiRoleDialogueConfigViewModel(
             .flatMap { group -> group.items.map(::buildRoleUiItem) }
 
         val configList = buildList {
-            add(MultiRoleConfigItem.VoiceName(planName = planName))
+            add(MultiRoleConfigItem.VoiceName(name = planName))
             if (allVisibleRoles.isNotEmpty()) {
                 add(
                     MultiRoleConfigItem.VoiceGroup(
-                        groupId = MULTI_ROLE_GROUP_MAIN,
+                        id = MULTI_ROLE_GROUP_MAIN,
                         titleRes = R.string.str_multi_role_config_main_roles,
-                        subtitleRes = null,
+                        descRes = null,
                         roles = allVisibleRoles,
-                        canToggle = moreVisibleRoles.isNotEmpty(),
-                        expanded = mainGroupExpanded,
+                        showMoreRoles = moreVisibleRoles.isNotEmpty(),
+                        moreRolesExpanded = mainGroupExpanded,
                     ),
                 )
             }
             if (otherRoles.isNotEmpty()) {
                 add(
                     MultiRoleConfigItem.VoiceGroup(
-                        groupId = MULTI_ROLE_GROUP_OTHER,
+                        id = MULTI_ROLE_GROUP_OTHER,
                         titleRes = R.string.str_multi_role_config_other_roles,
-                        subtitleRes = R.string.str_multi_role_config_other_roles_desc,
+                        descRes = R.string.str_multi_role_config_other_roles_desc,
                         roles = otherRoles,
-                        canToggle = false,
-                        expanded = false,
+                        showMoreRoles = false,
+                        moreRolesExpanded = false,
                     ),
                 )
             }
@@ -1055,7 +1056,7 @@ class MultiRoleDialogueConfigViewModel(
             return
         }
         saving = true
-        sendDialogAction(DialogAction.ShowLoading(false))
+        showLoading(false)
         viewModelScope.launch {
             val result = repo.savePlan(args.bookId, args.mode, args.planId, targetPlanName, bindings)
             saving = false
@@ -1111,4 +1112,25 @@ class MultiRoleDialogueConfigViewModel(
         const val MULTI_ROLE_GROUP_MAIN = "main_roles"
         const val MULTI_ROLE_GROUP_OTHER = "other_roles"
     }
+
+    /** An observed plan detail: applied once the cache holds one. */
+    private fun applyPlanDetail(
+        result: Result<MultiRoleVoicePlanDetail?>,
+        source: MultiRolePlanSource,
+        mode: MultiRolePanelEvent.ConfigMode,
+    ) {
+        val detail = (result as? Result.Success)?.data ?: return
+        applyPlanDetail(detail, source, mode)
+    }
+
+    /** The detail of the plan just selected; without one the page can't show the roles. */
+    private fun applyPlanDetail(
+        result: MultiRoleSelectionUpdateResult,
+        source: MultiRolePlanSource,
+        mode: MultiRolePanelEvent.ConfigMode,
+    ) {
+        val detail = result.detail ?: return handleLoadFailed(showToast = true, finishPage = true)
+        applyPlanDetail(detail, source, mode)
+    }
 }
+

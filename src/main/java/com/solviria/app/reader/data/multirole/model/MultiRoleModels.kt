@@ -179,9 +179,11 @@ data class MultiRolePlanMutationResult(
 
 data class MultiRoleDeletePlanResult(val planId: String, val deleted: Boolean)
 
+/** The plan now selected, with its detail as the server gives it after the change. */
 data class MultiRoleSelectionUpdateResult(
     val selectedType: MultiRolePlanType,
     val selectedId: String,
+    val detail: MultiRoleVoicePlanDetail?,
 )
 
 /** Server settings of the feature: on or off, how many roles a plan holds, free tries. */

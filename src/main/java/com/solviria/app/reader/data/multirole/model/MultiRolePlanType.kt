@@ -6,4 +6,11 @@ enum class MultiRolePlanType {
     SMART,
     CUSTOM,
     ROLES,
+    ;
+
+    companion object {
+        /** An unknown or missing value means no plan. */
+        fun fromValue(value: String?): MultiRolePlanType =
+            entries.firstOrNull { it.name.equals(value, ignoreCase = true) } ?: NONE
+    }
 }

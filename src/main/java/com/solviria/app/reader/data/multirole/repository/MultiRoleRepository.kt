@@ -145,4 +145,7 @@ interface MultiRoleRepository {
         selectedType: MultiRolePlanType,
         selectedId: String,
     ): Result<MultiRoleSelectionUpdateResult>
+
+    /** The name the reader calls clearPlans by when a book is removed. */
+    suspend fun deleteByBookId(bookId: String) = clearPlans(bookId)
 }
