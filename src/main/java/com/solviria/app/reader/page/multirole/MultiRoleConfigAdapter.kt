@@ -24,6 +24,12 @@ class MultiRoleConfigAdapter(
     private var isPlaying: Boolean = false
     private var iconFrame: Int = 0
 
+    /** The page's names for [submitList] and [updateAuditionState]. */
+    fun setItems(items: List<MultiRoleConfigItem>) = submitList(items)
+
+    fun updatePreviewState(roleId: String?, loading: Boolean, playing: Boolean, frame: Int) =
+        updateAuditionState(roleId, loading, playing, frame)
+
     fun updateAuditionState(
         roleId: String?,
         loading: Boolean,

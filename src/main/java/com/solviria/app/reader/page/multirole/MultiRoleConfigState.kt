@@ -104,3 +104,14 @@ internal suspend fun MultiRoleRepository.getCustomPlanCount(bookId: String): Int
     (fetchVoicePlans(bookId) as? Result.Success)?.data?.customPlans?.size ?: 0
 
 private const val POLL_INTERVAL_MS = 5000L
+
+/** What the config page was opened with: the book, where reading stands, and the plan to edit. */
+data class MultiRolePlanEditSessionState(
+    val bookId: String,
+    val language: String,
+    val position: String,
+    val planType: MultiRolePlanType?,
+    val currentPlanId: String?,
+    val currentPlanName: String?,
+    val mode: MultiRolePanelEvent.ConfigMode,
+)

@@ -48,7 +48,7 @@ class MultiRoleConfigVoiceSelectDialog(
     }
 
     private val viewModel: MultiRoleDialogueConfigViewModel by lazy {
-        (requireActivity() as MultiRoleDialogueConfigActivity).viewModel2
+        (requireActivity() as MultiRoleDialogueConfigActivity).getViewModel2()
     }
     private val audioPreviewManager by lazy {
         AudioPreviewManager(

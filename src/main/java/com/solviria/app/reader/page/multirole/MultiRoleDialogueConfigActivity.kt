@@ -44,10 +44,10 @@ class MultiRoleDialogueConfigActivity :
      * The callbacks read viewModel when they are invoked, not when the adapter is built.
      */
     private val adapter = MultiRoleConfigAdapter(
-        onRoleNameChanged = { name -> viewModel.updateName(name) },
-        onGroupSelected = { groupId -> viewModel.selectGroup(groupId) },
-        onRoleSelected = ::showVoiceSelectDialog,
-        onRolePlay = ::onPlayRole,
+        onVoiceNameChanged = { name -> viewModel.updateName(name) },
+        onToggleRoleGroup = { groupId -> viewModel.selectGroup(groupId) },
+        onVoiceSelectorClick = ::showVoiceSelectDialog,
+        onAuditionClick = ::onPlayRole,
     )
     private var saveActionView: View? = null
     private var currentRoleId: String? = null
@@ -175,6 +175,8 @@ class MultiRoleDialogueConfigActivity :
                 planId = savedPlanId,
             )
         }
+        /** The saved plan of a finished config page, as the voice panel reads it. */
+        fun getSavedPlanResult(intent: Intent?): SavedPlanResult? = parseSavedPlan(intent)
     }
 
     data class SavedPlanResult(
@@ -246,7 +248,7 @@ class MultiRoleDialogueConfigActivity :
         }
     }
 
-    private fun onRolesLoaded(items: List<MultiRoleConfigRoleUiState>) {
+    private fun onRolesLoaded(items: List<MultiRoleConfigItem>) {
         adapter.setItems(items)
         // The preview state is re-applied after a list refresh so the playing row keeps its
         // indicator and frame.
@@ -401,7 +403,7 @@ class MultiRoleDialogueConfigActivity :
         voiceSelectDialog?.dismissAllowingStateLoss()
         MultiRoleConfigVoiceSelectDialog(
             roleName = role.name,
-            initialSelectedId = viewModel.getSelectedVoiceId(role.id),
+            selectedVoice = viewModel.getRoleVoiceItem(role.id),
             onVoiceSelected = { voice ->
                 viewModel.selectVoice(role.id, voice)
             },
@@ -437,7 +439,7 @@ class MultiRoleDialogueConfigActivity :
     }
 
     private fun playParseAnimation() {
-        if (!binding.lottieLoading.q()) {
+        if (!binding.lottieLoading.isAnimating) {
             // The raw animation is chosen from the night bit of the current configuration, which
             // may be the override set in canProceedOnCreate.
             val isCurrentNight = (resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) ==
@@ -448,12 +450,12 @@ class MultiRoleDialogueConfigActivity :
             } else {
                 binding.lottieLoading.setAnimation(R.raw.multi_role_diy_day)
             }
-            binding.lottieLoading.v()
+            binding.lottieLoading.playAnimation()
         }
     }
 
     private fun cancelLottieAnimation() {
-        binding.lottieLoading.j()
+        binding.lottieLoading.cancelAnimation()
     }
 
     private fun cancelFrameAnimation() {
@@ -568,19 +570,19 @@ class MultiRoleDialogueConfigActivity :
         // A preview needs non-blank lines, an engine and a voice id. When one is missing, the user
         // gets a toast and the playback state is left as it was.
         if (classicLines.isNullOrBlank()) {
-            ToastUtils.t(ResourceR.string.str_multi_role_no_preview)
+            ToastUtils.showShort(ResourceR.string.str_multi_role_no_preview)
             return
         }
         val previewEngine = role.previewVoiceEngine?.takeIf { it.isNotBlank() }
         if (previewEngine == null) {
             Logger.warn(logTag, "playRoleAudition skipped: previewVoiceEngine missing, roleId=${role.id}")
-            ToastUtils.t(ResourceR.string.str_multi_role_no_preview)
+            ToastUtils.showShort(ResourceR.string.str_multi_role_no_preview)
             return
         }
         val previewVoiceId = role.previewVoiceId?.takeIf { it.isNotBlank() }
         if (previewVoiceId == null) {
             Logger.warn(logTag, "playRoleAudition skipped: previewVoiceId missing, roleId=${role.id}")
-            ToastUtils.t(ResourceR.string.str_multi_role_no_preview)
+            ToastUtils.showShort(ResourceR.string.str_multi_role_no_preview)
             return
         }
         val previewScript = MultiRolePreviewScript(

@@ -1132,5 +1132,24 @@ class MultiRoleDialogueConfigViewModel(
         val detail = result.detail ?: return handleLoadFailed(showToast = true, finishPage = true)
         applyPlanDetail(detail, source, mode)
     }
+
+    // The config page's names for the calls above.
+    fun initSession(session: MultiRolePlanEditSessionState) = startConfigPage(
+        MultiRoleDialogueConfigArgs(
+            bookId = session.bookId,
+            language = session.language,
+            position = session.position,
+            planType = session.planType,
+            planId = session.currentPlanId,
+            planName = session.currentPlanName,
+            mode = session.mode,
+        ),
+    )
+
+    fun updateName(name: String) = setPlanName(name)
+
+    fun selectGroup(groupId: String) = toggleRoleGroup(groupId)
+
+    fun retry() = retryPage()
 }
 
