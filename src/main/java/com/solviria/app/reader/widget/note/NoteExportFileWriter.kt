@@ -1,8 +1,8 @@
 package com.solviria.app.reader.widget.note
 
 import android.content.Context
-import notes.NoteListItem
-import notes.NoteTextFormatter
+import notelist.NoteListItem
+import notelist.NoteTextFormatter
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
