@@ -1,5 +1,7 @@
 package com.solviria.app.data.model.domain
 
+import com.solviria.app.data.model.enums.EmailBindState
+
 /** A member's profile. */
 data class UserInfo(
     val nickname: String,
@@ -7,7 +9,17 @@ data class UserInfo(
     val email: String,
     val readerId: String,
     val maxCloneVoice: Int? = null,
+    /** Whether the account has a password; null when the server did not say. */
+    val hasPassword: Boolean? = null,
 ) {
+    val emailBindState: EmailBindState
+        get() = when {
+            email.isBlank() -> EmailBindState.NOT_BIND
+            hasPassword == false -> EmailBindState.BOUND_NEED_PASSWORD
+            hasPassword == true -> EmailBindState.BOUND
+            else -> EmailBindState.UNKNOWN
+        }
+
     /** The clone-voice quota; null when the server gave none. */
     val realMaxCloneVoice: Int? get() = maxCloneVoice
 }

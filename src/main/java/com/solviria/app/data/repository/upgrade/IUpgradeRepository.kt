@@ -4,7 +4,7 @@ import com.solviria.app.data.model.domain.AppVersionInfo
 import com.solviria.app.data.model.domain.UpgradeDialogInfo
 import com.solviria.app.data.model.domain.book.install.ApkDownloadState
 import kotlinx.coroutines.flow.StateFlow
-import kotlinx.coroutines.flow.r_2
+import kotlinx.coroutines.flow.SharedFlow
 import util.holder.ConsumableHolder
 
 interface IUpgradeRepository {
@@ -31,7 +31,7 @@ interface IUpgradeRepository {
      */
     fun getUpgradeDialogInfoEvent(): StateFlow<ConsumableHolder<UpgradeDialogInfo>>
 
-    fun getInstallEvent(): r_2<String>
+    fun getInstallEvent(): SharedFlow<String>
 
     suspend fun updateAppUpgradeCheckRecord(
         innerVersion: Int

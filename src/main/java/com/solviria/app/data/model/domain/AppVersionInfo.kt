@@ -1,0 +1,11 @@
+package com.solviria.app.data.model.domain
+
+/** The newest app version the server offers, against the installed one. */
+data class AppVersionInfo(
+    val hasHigherVersion: Boolean = false,
+    val upgradeVersionName: String = "",
+    val upgradeInnerVersion: Int = 0,
+    val forceUpgrade: Boolean = false,
+    val description: String = "",
+    val downloadUrl: String = "",
+)
