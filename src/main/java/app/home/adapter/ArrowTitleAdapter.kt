@@ -4,7 +4,7 @@ import android.view.View
 import androidx.lifecycle.LifecycleOwner
 import base.BaseBindingAdapter
 import com.solviria.app.R
-import databinding.ItemHomeSectionArrowTitleBinding
+import app.ui.binding.ImageTextBinding as ItemHomeSectionArrowTitleBinding
 
 /**
  * A negative paddingTop keeps the layout's own top padding.

@@ -4,7 +4,7 @@ import androidx.lifecycle.LifecycleOwner
 import base.BaseBindingAdapter
 import com.solviria.app.R
 import com.solviria.app.page.home.HomeViewModel
-import databinding.ItemHomeImportHeaderBinding
+import app.ui.binding.ItemHomeImportHeaderBinding
 
 internal class HomeImportHeaderAdapter(
     private val homeViewModel: HomeViewModel,

@@ -3,7 +3,7 @@ package app.home.adapter
 import androidx.lifecycle.LifecycleOwner
 import base.BaseBindingAdapter
 import com.solviria.app.R
-import databinding.ItemHomePageCommonHeaderBinding
+import app.ui.binding.ItemHomePageCommonHeaderBinding
 
 internal class PageHeaderAdapter(
     private var title: String,

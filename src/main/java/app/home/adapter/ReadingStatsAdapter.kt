@@ -11,7 +11,7 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.LifecycleOwner
 import base.BaseBindingAdapter
 import com.readify.app.cn.R
-import databinding.ItemHomeSectionReadingStatsBinding
+import app.ui.binding.ItemHomeSectionReadingStatsBinding
 import app.uistate.HomeReadingStatsUiState
 
 /**

@@ -7,7 +7,7 @@ import com.solviria.app.R
 import com.solviria.app.core.extensions.setOnSafeClick as setOnDebounceClickListener
 import com.solviria.app.core.utils.ImageLoader2
 import com.solviria.app.page.home.HomeViewModel
-import databinding.ItemHomeRecommendBookBinding
+import app.ui.binding.ItemHomeRecommendBookBinding
 import app.uistate.HomeRecommendBookUiState
 
 /**

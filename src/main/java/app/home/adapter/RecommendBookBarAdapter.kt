@@ -8,7 +8,7 @@ import base.BaseBindingAdapter
 import com.solviria.app.R
 import com.solviria.app.page.home.HomeViewModel
 import com.solviria.app.reader.widget.SpaceItemDecoration
-import databinding.ItemHomeSectionRecommendBookBarBinding
+import app.ui.binding.ItemHomeSectionRecommendBookBarBinding
 import app.uistate.HomeRecommendBookUiState
 
 /**

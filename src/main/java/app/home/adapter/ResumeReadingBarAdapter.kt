@@ -10,7 +10,7 @@ import com.solviria.app.page.home.uistate.HomeAllBookUiState
 import com.solviria.app.reader.widget.SpaceItemDecoration
 import com.vip.list.util.linear
 import com.vip.list.util.setup
-import databinding.ItemHomeSectionResumeReadingBarBinding
+import app.ui.binding.ItemHomeSectionResumeReadingBarBinding
 import listadapter.MultiTypeBindingAdapter
 import logging.Logger
 

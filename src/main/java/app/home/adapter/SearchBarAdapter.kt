@@ -6,7 +6,7 @@ import android.widget.TextView
 import base.BaseBindingAdapter
 import com.solviria.app.R
 import com.solviria.app.page.home.HomeViewModel
-import databinding.ItemHomeSectionSearchBarBinding
+import app.ui.binding.ItemHomeSectionSearchBarBinding
 
 internal class SearchBarAdapter(
     private val homeViewModel: HomeViewModel,

@@ -20,4 +20,13 @@ public abstract class ImageTextBinding extends ViewDataBinding {
         this.iconImage = iconImage;
         this.label = label;
     }
+
+    /** The title and the arrow, as the section-title rows call them. */
+    public AppCompatTextView getTitleTv() {
+        return label;
+    }
+
+    public AppCompatImageView getArrowIv() {
+        return iconImage;
+    }
 }

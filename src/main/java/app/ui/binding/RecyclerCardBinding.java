@@ -38,4 +38,13 @@ public abstract class RecyclerCardBinding extends ViewDataBinding {
         this.rootLayout = rootLayout;
         this.toolbar = toolbar;
     }
+
+    /** The shelf's list and its container, as the shelf pages call them. */
+    public RecyclerView getAllBooksRecyclerView() {
+        return recyclerView;
+    }
+
+    public LinearLayout getBookLibraryListContainer() {
+        return contentLayout;
+    }
 }

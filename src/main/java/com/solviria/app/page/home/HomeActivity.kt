@@ -31,7 +31,7 @@ import com.solviria.app.page.home.fragment.MyLibraryFragment
 import com.solviria.app.widget.showFeedbackDialog
 import com.solviria.app.widget.showRatingDialog
 import config.ConfigManager
-import databinding.HomeBinding
+import app.ui.binding.HomeBinding
 import telsaria.TelsaRiaData
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch

@@ -15,8 +15,8 @@ import androidx.recyclerview.widget.ConcatAdapter
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.AppState
-import binding.DialogHomePopupBinding
-import binding.HomeBinding
+import app.ui.binding.DialogHomePopupBinding
+import app.ui.binding.FragmentHomeBinding as HomeBinding
 import eventbus.EventBus
 import com.solviria.app.R
 import com.solviria.app.core.base.fragment.BaseVMFragment

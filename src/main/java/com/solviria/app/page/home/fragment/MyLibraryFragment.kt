@@ -19,8 +19,8 @@ import androidx.recyclerview.widget.ConcatAdapter
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.ui.binding.AddBookDialogBinding
-import binding.FragmentMyLibraryBinding
-import binding.SortShelvesBooksBinding
+import app.ui.binding.RecyclerCardBinding as FragmentMyLibraryBinding
+import app.ui.binding.SortShelvesBooksBinding
 import com.blankj.utilcode.util.ColorUtils
 import com.solviria.app.R
 import com.solviria.app.core.base.fragment.BaseVMFragment
