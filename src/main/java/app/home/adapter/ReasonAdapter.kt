@@ -170,10 +170,10 @@ class ReasonAdapter(
 
     private companion object ReasonAdapterCompanion {
         private val diffCallback = object : DiffUtil.ItemCallback<Item>() {
-            override fun a(oldItem: Item, newItem: Item): Boolean = 
+            override fun areContentsTheSame(oldItem: Item, newItem: Item): Boolean = 
                 oldItem == newItem
 
-            override fun b(oldItem: Item, newItem: Item): Boolean = 
+            override fun areItemsTheSame(oldItem: Item, newItem: Item): Boolean = 
                 oldItem.titleRes == newItem.titleRes
         }
     }

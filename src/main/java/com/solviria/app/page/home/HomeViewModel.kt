@@ -79,16 +79,11 @@ import dialog.TextValue
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import com.solviria.app.AppApplication
 import com.solviria.app.data.repository.readingstat.ReadingStatRepository
 import com.solviria.app.extensions.getDisplayStyle
 import com.solviria.app.extensions.isCheckedInMode
-import ad.AdManager
 import com.solviria.app.core.extensions.updateLiveDataValue
 import com.solviria.app.data.model.enums.LoginType
-import dagger.hilt.android.lifecycle.HiltViewModel
-import dagger.hilt.android.qualifiers.ApplicationContext
-import javax.inject.Inject
 import eventbus.EventBus
 import action.Action
 import com.solviria.app.core.utils.ActivityRegistry
@@ -98,9 +93,7 @@ import com.solviria.app.moduleaccessor.reader.ReaderModuleAccessor
 import com.solviria.app.reader.data.model.share.ShareBook
 import locator.ServiceLocator
 import app.router.RouteRequest
-import store.ValueStore
 import tracker.HomeTracker
-import uistate.HomeListItemUiState
 import com.solviria.app.core.utils.SortKeyUtil
 import dialog.DialogButton
 import dialog.DialogParams
@@ -118,10 +111,8 @@ import com.solviria.app.extensions.launchLogged
 import homeui.HomeHeaderUiState
 import language.LanguageHelper
 import dialog.DialogHandle
-import history.StringHistory
 import kotlinx.coroutines.flow.combine
 import com.solviria.app.core.utils.FileMetadata
-import event.SingleEvent
 import com.solviria.app.extensions.launchWithUserCheck
 import category.CategoryTracker
 import com.solviria.app.data.model.domain.book.BookCategoryInfo
@@ -137,7 +128,6 @@ import com.solviria.app.page.category.recommend.RecommendBookDetailActivity
 import com.solviria.app.reader.page.uistate.MenuPopupState
 import com.solviria.app.reader.page.uistate.ReaderOpenState
 import app.uistate.HomeLifecycleState
-import app.uistate.HomeUiState
 import app.uistate.ShelvesSortMenuItem
 import jf.HomeEventTracker
 import kotlinx.coroutines.delay

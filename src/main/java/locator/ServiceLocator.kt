@@ -1,0 +1,4 @@
+package locator
+
+/** Trackers looked up by type, as [eventbus.EventBus] hands them out. */
+typealias ServiceLocator = eventbus.EventBus
