@@ -51,7 +51,7 @@ class BookAllCategoryActivity :
     override fun observeViewModel() {
         val categoryInfo =
             (intent.getSerializableExtra(ARG_CATEGORY_INFO) as? BookCategoryInfo)
-        viewModel.setSelectedCategory(categoryInfo)
+        viewModel.selectedCategory = categoryInfo
         viewModel.initBookListDataFlow()
         observeViewModel2()
         viewModel.loadCategories()

@@ -57,7 +57,7 @@ class BookAllCategoryViewModel(
     }
 
     private fun openBookDetail(data: RecommendBookInfo) {
-        goto(RecommendBookDetailActivity.start(data))
+        navigate(RecommendBookDetailActivity.createIntent(data))
         EventBus.get(AppEvents::class.java).sendTitle(data.title ?:"")
     }
 
@@ -84,7 +84,7 @@ class BookAllCategoryViewModel(
         val items = _categoryItems.value!!.toMutableList()
         val selectedCate = selectedCategory
         items.forEach {
-            it.isSelected = if (selectedCate != null) {
+            it.selected = if (selectedCate != null) {
                 it.data.genreId == selectedCate.genreId
             } else {
                 it.data.genreId == "0"
@@ -188,12 +188,12 @@ class BookAllCategoryViewModel(
                     Logger.d("BookAllCategoryViewModel", "initBookListDataFlow")
                     // Keeps the previous selection across re-emissions. If that category is no
                     // longer in the list, nothing matches and the selection becomes null.
-                    uiState.isSelected = if (selectedCategory != null) {
+                    uiState.selected = if (selectedCategory != null) {
                         it.genreId == selectedCategory!!.genreId
                     } else {
                         it.genreId == "0"
                     }
-                    if (uiState.isSelected){
+                    if (uiState.selected){
                         defaultSelectedCategory = it
                     }
                     uiStates.add(uiState)
