@@ -13,6 +13,9 @@ sealed class SearchAction {
 
 /** The page shown under the search bar. */
 sealed class SearchNavigationEvent {
+    /** The tag its fragment is shown under. */
+    val tag: String get() = javaClass.simpleName
+
     class RecommendEvent : SearchNavigationEvent()
     data class AISearchResultEvent(val keyword: String) : SearchNavigationEvent()
     data class TraditionalSearchResultEvent(val keyword: String) : SearchNavigationEvent()
@@ -50,3 +53,6 @@ data class VipPromptEvent(
 ) : VipEvent()
 
 data class VipMessageEvent(val message: TextValue) : VipEvent()
+
+/** The tag the prompt's dialog is shown under. */
+val VipPromptEvent.prompt: String get() = "VipPromptEvent"

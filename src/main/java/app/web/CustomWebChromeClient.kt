@@ -43,12 +43,12 @@ internal class CustomWebChromeClient(
                 DialogState.DialogParams(
                     tag = "JsAlertDialog",
                     title = DialogSection.title().copy(
-                        textValue = TextValue.Res(R.string.str_notification)
+                        text = TextValue.Res(R.string.str_notification)
                     ),
                     message = DialogSection.message().copy(
-                        textValue = TextValue.Text(message)
+                        text = TextValue.Text(message)
                     ),
-                    leftButton = DialogButton.confirm().copy(label = TextValue.Res(R.string.str_confirm)) {
+                    leftButton = DialogButton.confirm().copy(text = TextValue.Res(R.string.str_confirm)) {
                         result?.cancel()
                     }
                 )

@@ -61,16 +61,16 @@ internal open class CustomWebViewClient(
             DialogState.DialogParams(
                 tag = "SSLErrorDialog",
                 title = DialogSection.title().copy(
-                    textValue = TextValue.Res(R.string.str_notification)
+                    text = TextValue.Res(R.string.str_notification)
                 ),
                 message = DialogSection.message().copy(
-                    textValue = TextValue.Res(R.string.str_error_ssl_cert_invalid)
+                    text = TextValue.Res(R.string.str_error_ssl_cert_invalid)
                 ),
                 leftButton = DialogButton.confirm().copy(
-                    label = TextValue.Res(R.string.str_confirm)
+                    text = TextValue.Res(R.string.str_confirm)
                 ) { handler.proceed() },
                 rightButton = DialogButton.cancel().copy(
-                    label = TextValue.Res(R.string.str_cancel),
+                    text = TextValue.Res(R.string.str_cancel),
                     onClick = { handler.cancel() }
                 )
             )

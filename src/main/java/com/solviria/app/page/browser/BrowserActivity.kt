@@ -14,7 +14,7 @@ import com.solviria.app.core.uicommon.titlebar.actionbtn.ActionDirection
 import com.solviria.app.core.utils.DarkModeUtil
 import com.solviria.app.di.AppContainer
 import jg.CoreActivityBrowserBinding
-import jh.ActionBtn
+import titleaction.TitleBarBackAction as ActionBtn
 import logging.Logger
 import navigation.NavigationRequest
 import app.web.CustomWebChromeClient
@@ -82,7 +82,7 @@ class BrowserActivity : BaseActivity<CoreActivityBrowserBinding>(R.layout.core_a
         // The progress bar stays visible below 100 and hides at 100. Page titles are ignored in
         // immersive mode because the title bar is hidden then.
         wv.webChromeClient = CustomWebChromeClient(
-            host = this,
+            activity = this,
             onProgressChanged = { progress ->
                 binding.progressBar.progress = progress
                 binding.progressBar.visibility =
@@ -91,7 +91,7 @@ class BrowserActivity : BaseActivity<CoreActivityBrowserBinding>(R.layout.core_a
                     else
                         View.GONE
             },
-            onTitleChanged = { pageTitle ->
+            onReceivedTitle = { pageTitle ->
                 if (!isImmersive2) {
                     titleBar.titleText = pageTitle
                 }
@@ -141,7 +141,7 @@ class BrowserActivity : BaseActivity<CoreActivityBrowserBinding>(R.layout.core_a
         ) {
 
 
-            override fun onAction(v: View) {
+            override fun onClick(v: View) {
                 Logger.d(logTag, "initView: isDarkModeEnabled=$isDarkModeEnabled performAction!")
                 onBackPressed();
             }

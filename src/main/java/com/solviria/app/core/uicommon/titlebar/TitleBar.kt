@@ -86,4 +86,7 @@ class TitleBar @JvmOverloads constructor(
         action.bind(view)
         return view
     }
+
+    /** The title's own view, for pages that decorate it. */
+    val titleTextView: TextView get() = titleView
 }

@@ -29,7 +29,7 @@ import navigation.navigateBack
 import uistate.DownloadUiState
 import uistate.PageLoadUiState
 import app.web.CustomWebChromeClient
-import web.WebViewConfigurator
+import app.web.WebViewSetup as WebViewConfigurator
 
 class ThirdPartyBookDetailFragment : BaseBookDetailFragment<FragmentThirdPartyBookDetailBinding,
         ThirdPartyBookDetailViewModel>(R.layout.fragment_third_party_book_detail) {
@@ -46,7 +46,7 @@ class ThirdPartyBookDetailFragment : BaseBookDetailFragment<FragmentThirdPartyBo
             // 获取 WebView
             val webView = binding.webView
             // 1. 配置 WebView
-            WebViewConfigurator().setup(activity, webView)
+            WebViewConfigurator().install(activity, webView)
             // 2. 初始化 FeedbackBase
             val _feedbackBase = FeedbackBase(
                 baseActivity = baseActivity,
