@@ -16,8 +16,17 @@ fun RecyclerView.linear(orientation: Int = RecyclerView.VERTICAL): RecyclerView 
 fun RecyclerView.withItemDecoration(decoration: RecyclerView.ItemDecoration): RecyclerView =
     apply { addItemDecoration(decoration) }
 
-/** Gaps of [size] after each row (and before the first with [includeEdge]), filled with [color]. */
-fun RecyclerView.divider(color: Int, orientation: Int, includeEdge: Boolean, size: Int): RecyclerView =
+/**
+ * Gaps of [size] after each row (and before the first with [includeEdge]), filled with [color];
+ * the fill stops [margin] short of both sides of the row.
+ */
+fun RecyclerView.divider(
+    color: Int,
+    orientation: Int = RecyclerView.VERTICAL,
+    includeEdge: Boolean = false,
+    size: Int = 0,
+    margin: Int = 0,
+): RecyclerView =
     withItemDecoration(object : SpaceItemDecoration(size, orientation, includeEdge) {
         private val paint = Paint().apply { this.color = color }
 
@@ -26,9 +35,9 @@ fun RecyclerView.divider(color: Int, orientation: Int, includeEdge: Boolean, siz
             for (i in 0 until parent.childCount) {
                 val v = parent.getChildAt(i)
                 if (orientation == RecyclerView.HORIZONTAL) {
-                    c.drawRect(v.right.toFloat(), v.top.toFloat(), (v.right + size).toFloat(), v.bottom.toFloat(), paint)
+                    c.drawRect(v.right.toFloat(), (v.top + margin).toFloat(), (v.right + size).toFloat(), (v.bottom - margin).toFloat(), paint)
                 } else {
-                    c.drawRect(v.left.toFloat(), v.bottom.toFloat(), v.right.toFloat(), (v.bottom + size).toFloat(), paint)
+                    c.drawRect((v.left + margin).toFloat(), v.bottom.toFloat(), (v.right - margin).toFloat(), (v.bottom + size).toFloat(), paint)
                 }
             }
         }

@@ -2,6 +2,7 @@ package com.solviria.app.page.search.widget
 
 import android.content.Context
 import android.util.AttributeSet
+import android.graphics.drawable.GradientDrawable
 import android.view.View
 import com.google.android.flexbox.FlexWrap
 import com.google.android.flexbox.FlexboxLayout
@@ -16,7 +17,18 @@ class LabelFlowLayout @JvmOverloads constructor(
         flexWrap = FlexWrap.WRAP
     }
 
+    /** Puts [spacing] pixels between labels and between rows. */
+    fun setItemSpacing(spacing: Int) {
+        val divider = GradientDrawable().apply { setSize(spacing, spacing) }
+        setDividerDrawable(divider)
+        setShowDivider(SHOW_DIVIDER_MIDDLE)
+    }
+
     fun addItem(view: View) {
         addView(view)
+    }
+
+    fun clearItems() {
+        removeAllViews()
     }
 }

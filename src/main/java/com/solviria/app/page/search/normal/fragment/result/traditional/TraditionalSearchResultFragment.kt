@@ -17,7 +17,7 @@ import app.ui.binding.ViewBookFileSizeLabelBinding
 import app.ui.binding.ViewBookFileTypeLabelBinding
 import header.SearchResultHeaderAdapter
 import logging.Logger
-import recycler.SearchBooksAdapter
+import adapter.BindingAdapter as SearchBooksAdapter
 import search.result.SearchBookItemUiState
 import search.result.SearchResultHeaderUiState
 import search.result.SearchResultUiState
@@ -136,9 +136,9 @@ class TraditionalSearchResultFragment : BaseSearchBooksFragment<FragmentTraditio
                 includeEdge = true,
                 margin = resources.getDimensionPixelSize(com.readify.app.cn.R.dimen.dp_0),
             )
-            .set(false) {
+            .set {
                 // Item
-                addItemType(R.layout.item_search_book_list, 53)
+                addType(R.layout.item_search_book_list, 53)
 
                 // Binding
                 bindData { item ->
@@ -157,7 +157,7 @@ class TraditionalSearchResultFragment : BaseSearchBooksFragment<FragmentTraditio
                                     R.layout.view_book_file_size_label,
                                     layout,
                                     false
-                                ).also { it.fileSizeText.setText(label.getText(context)) }
+                                ).also { it.fileSizeText.setText(label.resolve(context)) }
                             layout.addItem(fileSizeBinding.root)
                         }
 
@@ -169,7 +169,7 @@ class TraditionalSearchResultFragment : BaseSearchBooksFragment<FragmentTraditio
                                 layout,
                                 false
                             ).also { typeBinding ->
-                                typeBinding.fileTypeText.setText(label.getText(context))
+                                typeBinding.fileTypeText.setText(label.resolve(context))
                             }
                             layout.addItem(textBinding.root)
                         }
