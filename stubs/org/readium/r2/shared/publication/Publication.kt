@@ -31,6 +31,18 @@ class Publication(
 
     fun conformsTo(profile: Profile): Boolean = profile in metadata.conformsTo
 
+    /** The locator at the start of [link]'s resource, or null when the publication lacks it. */
+    fun locatorFromLink(link: Link): Locator? {
+        val href = link.href.removeFragment()
+        val resource = readingOrder.firstOrNull { it.href.removeFragment() == href } ?: manifest.resources.firstOrNull { it.href.removeFragment() == href } ?: return null
+        return Locator(
+            href = link.href,
+            mediaType = resource.mediaType ?: link.mediaType ?: org.readium.r2.shared.util.mediatype.MediaType.TEXT,
+            title = link.title ?: resource.title,
+            locations = Locator.Locations(fragments = listOfNotNull(link.href.toString().substringAfter('#', "").ifEmpty { null }), progression = 0.0),
+        )
+    }
+
     fun linkWithHref(href: org.readium.r2.shared.util.Url): Link? =
         readingOrder.firstOrNull { it.href == href } ?: manifest.resources.firstOrNull { it.href == href }
 

@@ -26,7 +26,6 @@ import com.solviria.app.reader.utils.EventChannel
 import com.solviria.app.reader.widget.ReaderBookUploadBar
 import util.holder.ConsumableHolder
 import app.reader.highlight.Highlight
-import ok.RagState
 import reader.session.JumpBackState
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -78,31 +77,25 @@ import com.solviria.app.reader.data.model.share.ShareBook
 import book.OriginalType
 import com.solviria.app.reader.model.bookmark.BookmarkDraft
 import com.solviria.app.reader.model.bookmark.BookmarkLocationResolver
-import com.solviria.app.reader.page.uistate.TtsSpeakContent
 import reader.session.NativeInitData
 import com.solviria.app.reader.utils.extensions.getChapterTitle
 import kotlin.math.roundToInt
 import org.readium.r2.shared.publication.txt.b
-import share.ShareResult
 import com.solviria.app.core.cbas.AnalyticsUtil
 import com.solviria.app.reader.page.bean.JumpTriggerSource
 import com.solviria.app.reader.preference.UserPreferencesViewModel
 import com.solviria.app.reader.tts.TtsViewModel
 import kotlin.math.abs
 import org.readium.r2.shared.data.db.entity.PdfOcrDocumentEntity
-import action.ActionCommand
-import action.ActionEvent
 import analytics.ClickEvent
 import analytics.ResultEvent
 import android.net.Uri
 import com.solviria.app.core.base.app.BaseApp
 import com.solviria.app.core.model.Result
 import com.solviria.app.reader.model.bookmark.ReaderBookmark
-import com.solviria.app.reader.page.uistate.TopMenuUiState
 import kotlinx.coroutines.flow.Flow
 import message.BottomDialogUiState
 import reader.session.NovelPublication
-import publication.PublicationState
 import com.solviria.app.reader.page.note.HighlightHelper
 import com.solviria.app.reader.page.note.NoteGroup
 import com.solviria.app.reader.usecase.EmotionEnhancementUseCase
@@ -127,13 +120,11 @@ import com.solviria.app.reader.utils.extensions.findLinkForTxtLocator
 import com.solviria.app.reader.utils.extensions.findPreChapterLink
 import com.solviria.app.reader.utils.extensions.toTocLink
 import util.holder.ConsumableHolder as Event
-import highlight.AnnotationItem
 import org.readium.r2.navigator.Decoration
 import org.readium.r2.navigator.NavigatorFragment
 import org.readium.r2.navigator.VisualNavigator
 import org.readium.r2.shared.publication.txt.a
 import org.readium.r2.shared.publication.txt.c
-import com.solviria.app.reader.page.ReaderProgressState
 import theme.ColorMode
 import analytics.ReaderEvent
 import android.app.Activity
@@ -143,14 +134,12 @@ import com.solviria.app.core.extensions.setValueSafely
 import com.solviria.app.reader.R
 import com.solviria.app.reader.data.model.ReaderFont
 import com.solviria.app.reader.page.note.CfiRelations
-import com.solviria.app.reader.page.uistate.ReaderPageState
-import com.solviria.app.reader.page.uistate.SelectionUiState
+import com.solviria.app.reader.page.uistate.ReaderUiState as SelectionUiState
 import com.solviria.app.reader.utils.CoverColorUtils
 import com.solviria.app.reader.utils.extensions.normalizeLocator
 import com.solviria.app.reader.utils.extensions.publicationKey
 import cover.CoverSource.CoverPlaceholder
 import cover.CoverSource.CoverUrl
-import effect.ReaderEffect
 import library.LibraryHolder
 import org.readium.adapter.pdfium.navigator.g1_2
 import org.readium.adapter.txtlegado.navigator.o_2
@@ -158,14 +147,9 @@ import reader.session.EmptyReaderInitData
 import reader.session.NovelPublication as PdfPublication
 import reader.session.ReaderInitData
 import user.UserManager
-import aibar.AiBarState
 import com.solviria.app.core.utils.UriFileUtils
 import com.solviria.app.reader.OpenFailure as ReaderOpenError
-import com.solviria.app.reader.page.uistate.BottomSheetUiState
-import com.solviria.app.reader.page.uistate.EpubUiState
-import com.solviria.app.reader.page.uistate.MessageUiState
-import com.solviria.app.reader.page.uistate.PopupUiState
-import com.solviria.app.reader.page.uistate.ReaderDialogEvent
+import com.solviria.app.reader.page.uistate.ReaderToastState as PopupUiState
 import com.solviria.app.reader.utils.LocalFileUtils
 import menu.HighlightMenuEvent
 import menu.ReaderMenuEvent
@@ -175,23 +159,19 @@ import theme.ThemeUtils
 import tracking.TrackEvent
 import com.solviria.app.core.extensions.htmlToText
 import com.solviria.app.reader.page.bean.BookFormat
-import com.solviria.app.reader.page.uistate.JumpRequest
 import com.solviria.app.reader.page.uistate.NoteDialogState
 import kotlinx.coroutines.delay
-import message.MessageState
 import org.readium.r2.navigator.HyperlinkNavigator
 import org.readium.r2.shared.util.AbsoluteUrl
 import reader.session.EpubReaderInit
 import reader.session.NovelPublication as PdfReaderInit
 import reader.session.TxtReaderInit
 import com.solviria.app.reader.page.note.SelectionOperateData
-import com.solviria.app.reader.page.uistate.ReaderOverlayState
 import ek.ErrorReportRequest
 import org.readium.r2.shared.publication.services.positionsByReadingOrder
 import org.readium.r2.shared.publication.txt.TxtDocumentLocator
 import qg.ToastMessage
 import rk.buildSelectionContext
-import com.solviria.app.reader.page.uistate.BookmarkChooseDialogState
 import com.solviria.app.reader.utils.extensions.findNextLink
 import math.FloatMathUtils
 import org.readium.r2.shared.publication.txt.TxtDocumentLocatorKt
@@ -3008,7 +2988,7 @@ class ReaderViewModel : BaseViewModel(),
     }
 
     override fun onJumpToLocator(locator: Locator) {
-        jumpTo(JumpRequest(locator, false), true)
+        applyChapterJump(ChapterJumpRequest(locator, false), true)
     }
 
     fun getBookmarksAt(locator: Locator?): List<Bookmark> {

@@ -2,7 +2,7 @@ package com.solviria.app.reader.page
 
 import kotlinx.coroutines.flow.FlowCollector
 import logging.Logger
-import tts.AvatarState
+import avatar.AvatarState
 
 /**
  * Collects the TTS navigator's state for the reader view model.

@@ -58,7 +58,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import util.holder.ConsumableHolder
-import vk.GenerateShareState
+import share.GenerateShareState
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.repeatOnLifecycle
 import com.solviria.app.core.extensions.collectIn
@@ -78,12 +78,12 @@ import org.readium.r2.navigator.Decoration
 import java.util.Locale
 import androidx.lifecycle.Observer
 import org.readium.r2.navigator.OverflowableNavigator
-import vk.SensitiveCheckState
+import share.SensitiveCheckState
 import com.solviria.app.reader.tts.LocalTtsPreferencesEditor
 import com.solviria.app.reader.tts.TtsViewModel
 import com.solviria.app.reader.utils.FlowObserver
 import kotlinx.coroutines.flow.map
-import playback.PlayState
+import avatar.AvatarState as PlayState
 import android.view.ViewConfiguration
 import com.solviria.app.reader.model.bookmark.ReaderBookmark
 import com.solviria.app.reader.page.bean.JumpTriggerSource
@@ -114,7 +114,7 @@ import android.view.ActionMode
 import com.solviria.app.reader.widget.aiconversation.AiConversationDialog
 import com.solviria.app.reader.page.note.SelectionOperateData
 import device.DeviceUtils
-import logging.LogUtil
+import logging.Logger as LogUtil
 import android.os.Bundle
 import android.view.KeyEvent
 import analytics.AnalyticsEvent
