@@ -182,6 +182,61 @@ public abstract class BaseReaderFragmentBinding extends ViewDataBinding {
         this.maskView = maskView;
     }
 
+    // Views the reader fragments reach besides the ones above; the concrete binding sets them.
+    public AppCompatImageView actionButton;
+    public FrameLayout actionContainer;
+    public FrameLayout aiProgressLayout;
+    public AppCompatImageView bookmarkPullArrow;
+    public FrameLayout bookmarkPullContainer;
+    public FrameLayout bookmarkPullHint;
+    public FrameLayout bookmarkPullHintLayout;
+    public FrameLayout bookmarkPullIconLayout;
+    public FrameLayout bookmarkPullLayout;
+    public AppCompatImageView bookmarkView;
+    public FrameLayout bottomBar;
+    public View dividerBottom;
+    public View dividerTop;
+    public FrameLayout errorBar;
+    public AppCompatImageView fontIcon;
+    public FrameLayout headerLayout;
+    public AppCompatImageView ivAiConversation;
+    public AppCompatImageView ivAiProgress;
+    public AppCompatImageView ivBookmarkCorner;
+    public AppCompatImageView ivBookmarkPullArrow;
+    public AppCompatImageView ivBookmarkPullIndicator;
+    public AppCompatImageView ivBookmarkSide;
+    public AppCompatImageView ivPdfConvert;
+    public AppCompatTextView linkTitleView;
+    public FrameLayout menuPanel;
+    public AppCompatTextView pageToast;
+    public AppCompatTextView playHereView;
+    public AppCompatImageView pullStateIcon;
+    public AppCompatTextView pullStateText;
+    public FrameLayout readerContainer;
+    public FrameLayout readerContentLayout;
+    public ReaderPullContentHostLayout readerGestureLayout;
+    public AppCompatTextView searchCountToast;
+    public FrameLayout topBar;
+    public FrameLayout topBarLayout;
+    public FrameLayout ttsNavigatorLayout;
+    public View ttsOverlay;
+    public AppCompatTextView ttsStatusText;
+    public AppCompatTextView tvAiProgress;
+    public AppCompatTextView tvBookmarkPullTip;
+    public View vBookmarkPullMask;
+    public View viewPullSpaceEnd;
+    public View viewPullSpaceStart;
+    public FrameLayout pageRenderLayout;
+    public FrameLayout pageHeaderLayout;
+    public AppCompatTextView tvHeader;
+    public FrameLayout pageContent;
+    public FrameLayout pageFooterLayout;
+    public AppCompatTextView pageFooterTextView;
+    public AppCompatTextView tvFooter;
+    public AppCompatTextView tvPageNum;
+    public FrameLayout rootContainer;
+    public ReaderSearchNavigationBinding uploadStateBinding;
+
     /**
      * Implemented by the subclass. The signature accepts null.
      */

@@ -740,7 +740,7 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
     //region ----------------------- 书签下拉 -----------------------
 
     private fun setupPullGestureHandler() {
-        binding.pullContentHost.setGestureHandler(object : ReaderPullContentHostLayout.GestureHandler {
+        binding.contentPullContainer.setGestureHandler(object : ReaderPullContentHostLayout.GestureHandler {
             override fun onInterceptTouchEvent(event: MotionEvent): Boolean {
                 return handlePullTouch(event)
             }
@@ -795,7 +795,7 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
         binding.bookmarkPullContainer.translationY = 0f
         binding.ivBookmarkPullIndicator.imageTintList =
             ColorStateList.valueOf(getThemeColor(canTurnPage()))
-        binding.pullContentHost.animate()
+        binding.contentPullContainer.animate()
             .translationY(0f)
             .setDuration(180)
             .withEndAction {
@@ -2139,7 +2139,7 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
             binding.ttsBottomMenu.bindingRooView,
             dpToPx(requireActivity(), 25)
         )
-        ViewUtils.applyStatusBarOffset(binding.readerTopMenu)
+        ViewUtils.applyStatusBarOffset(binding.topMenu)
         val statusBarHeight = ViewUtils.getStatusBarHeight(requireActivity())
         Logger.d(TAG, "initViews: statusBarHeight=$statusBarHeight")
         // setPadding replaces the top padding rather than adding to it. Running this again
@@ -2154,7 +2154,7 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
             it.topMargin = statusBarHeight
             binding.bookmarkIcon.layoutParams = it
         }
-        binding.readerTopMenu
+        binding.topMenu
             .setOnSettingClick {
                 Reader.emitAnalytics(ReaderEvent("Reader_Click_Settings"))
                 AnalyticsUtil.trackEvent("rdify_ainvest_reader_topBar_fontSettingBtn")
@@ -2180,7 +2180,7 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
                 // The menus are hidden first so they are already gone while the exit transition
                 // runs.
                 binding.ttsBottomMenu.visibility = View.GONE
-                binding.readerTopMenu.visibility = View.GONE
+                binding.topMenu.visibility = View.GONE
                 binding.ivPdfConvert.visibility = View.GONE
                 activity?.finishAfterTransition()
             }
@@ -2224,8 +2224,8 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
             binding.ttsBottomMenu.setMaxPageSize(pageCount)
         }
         observeChanges { launchViewScopedInit() }
-        binding.ttsNavigator.setOnGoBackClick { onGoBackClick() }
-        binding.ttsNavigator.setOnPlayHereClick { onPlayHereClick() }
+        binding.ttsNavigatorView.setOnGoBackClick { onGoBackClick() }
+        binding.ttsNavigatorView.setOnPlayHereClick { onPlayHereClick() }
         binding.countdownToast.setOnClickListener { onStopTimerClick(it) }
         setupToolbarHandlers()
     }
@@ -2281,7 +2281,7 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
         val pullY = -(slideY + dpToPx(requireContext(), PULL_GAP_DP))
         val targetY = calcBookmarkPullOffset()
         cancelViewAnimations()
-        binding.pullContentHost.animate()
+        binding.contentPullContainer.animate()
             .translationY(0f)
             .setDuration(PULL_ANIM_DURATION)
             .withEndAction { onMenuAnimationEnd(targetY, pullY) }

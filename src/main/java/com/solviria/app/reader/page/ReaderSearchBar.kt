@@ -1,0 +1,21 @@
+package com.solviria.app.reader.page
+
+import android.content.Context
+import android.util.AttributeSet
+import android.widget.LinearLayout
+import androidx.core.view.isVisible
+
+/** The bar of search-result moves shown over the page: expanded while a search is being walked. */
+class ReaderSearchBar @JvmOverloads constructor(
+    context: Context,
+    attrs: AttributeSet? = null,
+) : LinearLayout(context, attrs) {
+
+    fun expand() {
+        isVisible = true
+    }
+
+    fun collapse() {
+        isVisible = false
+    }
+}
