@@ -40,7 +40,7 @@ public class FragmentColorPickerBinding extends FragmentFontColorBinding {
 
     static {
         // Slots 1 to 16 come from these ids, and slot 0 is the root. Slot 15 comes from
-        // rv_recent_colors and is cast to SelectableLinearLayout for recentColorsView, so the view
+        // rv_recent_colors and is cast to SelectableLinearLayout for rvRecentColors, so the view
         // with that id must be of that type.
         sViewsWithIds.put(R.id.ll_back, 1);
         sViewsWithIds.put(R.id.iv_back, 2);

@@ -25,21 +25,21 @@ import com.solviria.app.reader.widget.CustomBackgroundSliderView;
 public abstract class FragmentCustomBackgroundBinding extends ViewDataBinding {
 
     public final AppCompatImageView backButton;
-    public final LinearLayout backLayout;
-    public final MaterialButton applyButton;
+    public final LinearLayout llBack;
+    public final MaterialButton btnApplyBackground;
     public final CustomBackgroundSliderView blurSlider;
     public final AppCompatTextView blurLabel;
     public final Barrier pickerBottomBarrier;
     public final NestedScrollView contentScroll;
     public final CustomBackgroundSliderView opacitySlider;
     public final AppCompatTextView opacityLabel;
-    public final MaterialCardView previewCard;
-    public final AppCompatImageView previewImage;
-    public final AppCompatImageView dragPreviewImage;
-    public final View previewTintView;
-    public final AppCompatTextView dragHintText;
-    public final MaterialCardView uploadCard;
-    public final RecyclerView recentImagesList;
+    public final MaterialCardView cardPreview;
+    public final AppCompatImageView ivPreview;
+    public final AppCompatImageView ivPreviewDrag;
+    public final View viewPreviewTint;
+    public final AppCompatTextView tvDragHint;
+    public final MaterialCardView cardUpload;
+    public final RecyclerView rvRecentImages;
     public final AppCompatTextView titleText;
     public final AppCompatTextView uploadTitle;
     public final AppCompatTextView uploadSubtitle;
@@ -52,46 +52,46 @@ public abstract class FragmentCustomBackgroundBinding extends ViewDataBinding {
     protected FragmentCustomBackgroundBinding(Object bindingComponent, View root, int localFieldCount,
                                               NestedScrollView contentScroll,
                                               Barrier pickerBottomBarrier,
-                                              MaterialButton applyButton,
-                                              MaterialCardView previewCard,
-                                              MaterialCardView uploadCard,
+                                              MaterialButton btnApplyBackground,
+                                              MaterialCardView cardPreview,
+                                              MaterialCardView cardUpload,
                                               AppCompatImageView backButton,
-                                              AppCompatImageView previewImage,
-                                              AppCompatImageView dragPreviewImage,
-                                              LinearLayout backLayout,
-                                              RecyclerView recentImagesList,
+                                              AppCompatImageView ivPreview,
+                                              AppCompatImageView ivPreviewDrag,
+                                              LinearLayout llBack,
+                                              RecyclerView rvRecentImages,
                                               CustomBackgroundSliderView blurSlider,
                                               CustomBackgroundSliderView opacitySlider,
                                               AppCompatTextView blurLabel,
-                                              AppCompatTextView dragHintText,
+                                              AppCompatTextView tvDragHint,
                                               AppCompatTextView opacityLabel,
                                               AppCompatTextView titleText,
                                               AppCompatTextView uploadSubtitle,
                                               AppCompatTextView uploadTitle,
-                                              View previewTintView) {
+                                              View viewPreviewTint) {
         // localFieldCount is the number of observable fields the subclass tracks.
         // BackgroundPickerBinding passes 0.
         super(bindingComponent, root, localFieldCount);
         this.contentScroll = contentScroll;
         this.pickerBottomBarrier = pickerBottomBarrier;
-        this.applyButton = applyButton;
-        this.previewCard = previewCard;
-        this.uploadCard = uploadCard;
+        this.btnApplyBackground = btnApplyBackground;
+        this.cardPreview = cardPreview;
+        this.cardUpload = cardUpload;
         this.backButton = backButton;
-        this.previewImage = previewImage;
-        this.dragPreviewImage = dragPreviewImage;
-        this.backLayout = backLayout;
-        this.recentImagesList = recentImagesList;
+        this.ivPreview = ivPreview;
+        this.ivPreviewDrag = ivPreviewDrag;
+        this.llBack = llBack;
+        this.rvRecentImages = rvRecentImages;
         this.blurSlider = blurSlider;
         this.opacitySlider = opacitySlider;
         this.blurLabel = blurLabel;
-        this.dragHintText = dragHintText;
+        this.tvDragHint = tvDragHint;
         this.opacityLabel = opacityLabel;
         this.titleText = titleText;
         this.uploadSubtitle = uploadSubtitle;
         this.uploadTitle = uploadTitle;
-        // previewTintView is typed as a plain View, so any view type in the layout fits it.
-        this.previewTintView = previewTintView;
+        // viewPreviewTint is typed as a plain View, so any view type in the layout fits it.
+        this.viewPreviewTint = viewPreviewTint;
     }
 
     public static FragmentCustomBackgroundBinding inflate(LayoutInflater inflater, ViewGroup root, boolean attachToRoot) {

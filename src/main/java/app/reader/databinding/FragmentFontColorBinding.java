@@ -44,7 +44,7 @@ public abstract class FragmentFontColorBinding extends ViewDataBinding {
     @NonNull
     public final LinearLayout llBack;
     @NonNull
-    public final SelectableLinearLayout recentColorsView;
+    public final SelectableLinearLayout rvRecentColors;
     @NonNull
     public final Switch switchAuto;
     @NonNull
@@ -64,7 +64,7 @@ public abstract class FragmentFontColorBinding extends ViewDataBinding {
      * swapped argument still compiles and binds the wrong view.
      */
     protected FragmentFontColorBinding(@Nullable Object bindingComponent, @NonNull View root, int localFieldCount
-            , @NonNull MaterialButton btnApplyColor, @NonNull ConstraintLayout colorContentContainer, @NonNull NestedScrollView colorContentScroll, @NonNull FrameLayout colorControlContainer, @NonNull ConstraintLayout colorControlContent, @NonNull ColorGradientSliderView hueSlider, @NonNull AppCompatImageView ivBack, @NonNull ColorGradientSliderView lightnessSlider, @NonNull LinearLayout llBack, @NonNull SelectableLinearLayout recentColorsView, @NonNull Switch switchAuto, @NonNull AppCompatTextView tvAutoLabel, @NonNull AppCompatTextView tvColorLabel, @NonNull AppCompatTextView tvLightnessLabel, @NonNull AppCompatTextView tvRecentLabel, @NonNull AppCompatTextView tvTitle) {
+            , @NonNull MaterialButton btnApplyColor, @NonNull ConstraintLayout colorContentContainer, @NonNull NestedScrollView colorContentScroll, @NonNull FrameLayout colorControlContainer, @NonNull ConstraintLayout colorControlContent, @NonNull ColorGradientSliderView hueSlider, @NonNull AppCompatImageView ivBack, @NonNull ColorGradientSliderView lightnessSlider, @NonNull LinearLayout llBack, @NonNull SelectableLinearLayout rvRecentColors, @NonNull Switch switchAuto, @NonNull AppCompatTextView tvAutoLabel, @NonNull AppCompatTextView tvColorLabel, @NonNull AppCompatTextView tvLightnessLabel, @NonNull AppCompatTextView tvRecentLabel, @NonNull AppCompatTextView tvTitle) {
         super(bindingComponent, root, localFieldCount);
         this.btnApplyColor = btnApplyColor;
         this.colorContentContainer = colorContentContainer;
@@ -75,7 +75,7 @@ public abstract class FragmentFontColorBinding extends ViewDataBinding {
         this.ivBack = ivBack;
         this.lightnessSlider = lightnessSlider;
         this.llBack = llBack;
-        this.recentColorsView = recentColorsView;
+        this.rvRecentColors = rvRecentColors;
         this.switchAuto = switchAuto;
         this.tvAutoLabel = tvAutoLabel;
         this.tvColorLabel = tvColorLabel;

@@ -62,7 +62,7 @@ class CustomBackgroundColorFragment : Fragment(), NightModeListener {
         binding.rvRecentColors.setOnSelectChangeListener { _, viewId ->
             colorViewIds[viewId]?.let { color -> applyColor(color) }
         }
-        binding.hueSlider.setMode(ColorGradientSliderView.Mode.Hue)
+        binding.hueSlider.setGradient(ColorGradientSliderView.Mode.Hue)
         binding.hueSlider.setOnProgressChangedListener { progress: Float ->
             val newHue = (progress * 360f).roundToInt().coerceIn(0, 360)
             if (newHue != hue) {
@@ -70,7 +70,7 @@ class CustomBackgroundColorFragment : Fragment(), NightModeListener {
                 // Clearing the selection makes rebuildRecentColors highlight the slider color
                 // instead of a stale swatch.
                 selectedColor = null
-                binding.lightnessSlider.setMode(ColorGradientSliderView.Mode.Lightness, hue.toFloat())
+                binding.lightnessSlider.setGradient(ColorGradientSliderView.Mode.Lightness, hue.toFloat())
                 rebuildRecentColors()
                 previewCurrentColor()
             }
@@ -250,7 +250,7 @@ class CustomBackgroundColorFragment : Fragment(), NightModeListener {
         hue = sampledHue
         lightness = sampledLightness
         binding.hueSlider.setProgressValue(ColorGradientSliderView.hueToProgress(hue))
-        binding.lightnessSlider.setMode(ColorGradientSliderView.Mode.Lightness, hue.toFloat())
+        binding.lightnessSlider.setGradient(ColorGradientSliderView.Mode.Lightness, hue.toFloat())
         binding.lightnessSlider.setProgressValue(
             ColorGradientSliderView.lightnessToProgress(lightness)
         )
@@ -304,7 +304,7 @@ class CustomBackgroundColorFragment : Fragment(), NightModeListener {
     private fun currentColor(): Int {
         // Saturation is fixed at 0.34, so every slider-built color has that saturation whatever
         // the source color's saturation was.
-        return ColorGradientSliderView.colorFromHsl(hue, 0.34f, lightness / 100f)
+        return ColorGradientSliderView.hslToColor(hue, 0.34f, lightness / 100f)
     }
     private fun previewCurrentColor() = dispatchPreview(currentColor())
 

@@ -15,7 +15,7 @@ import com.solviria.app.core.extensions.setOnSafeClickListener
 import com.solviria.app.core.uicommon.dialog.vipdialog.source.BaseDialog
 import com.solviria.app.core.utils.ClickHaptics
 import com.solviria.app.reader.R
-import com.solviria.app.reader.databinding.SettingTimerBinding
+import app.reader.databinding.SettingTimerBinding
 import com.solviria.app.reader.page.ReaderViewModel
 import com.solviria.app.reader.utils.extensions.formatHour
 import telsaria.TelsaRiaData

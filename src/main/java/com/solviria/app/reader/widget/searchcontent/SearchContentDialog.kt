@@ -55,6 +55,8 @@ class SearchContentDialog : BaseBindingDialog<SearchDialogBinding>() {
         }
 
     companion object {
+        private const val TAG = "SearchContentDialog"
+
         fun newInstance(): SearchContentDialog {
             Logger.d("SearchContentDialog", "initData: newInstance entry!")
             return SearchContentDialog()
@@ -105,9 +107,9 @@ class SearchContentDialog : BaseBindingDialog<SearchDialogBinding>() {
     private fun getQueryText(): String =
         requireBinding().searchInput.text?.toString()?.trim().orEmpty()
 
-    private fun hideKeyboard() = KeyboardUtils.e(requireBinding().searchInput)
+    private fun hideKeyboard() = KeyboardUtils.hideSoftInput(requireBinding().searchInput)
 
-    private fun showKeyboard() = KeyboardUtils.h(requireBinding().searchInput)
+    private fun showKeyboard() = KeyboardUtils.showSoftInput(requireBinding().searchInput)
 
     override fun isCancelableOnTouchOutside(): Boolean = true
 
@@ -175,9 +177,9 @@ class SearchContentDialog : BaseBindingDialog<SearchDialogBinding>() {
 
     fun createFlexLayoutManager(context: Context): FlexboxLayoutManager {
         val manager = FlexboxLayoutManager(context)
-        manager.W(FlexDirection.ROW)
-        manager.X(FlexWrap.WRAP)
-        manager.Y(JustifyContent.FLEX_START)
+        manager.flexDirection = FlexDirection.ROW
+        manager.flexWrap = FlexWrap.WRAP
+        manager.justifyContent = JustifyContent.FLEX_START
         return manager
     }
 

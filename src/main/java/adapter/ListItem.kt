@@ -1,0 +1,4 @@
+package adapter
+
+/** A row of a list adapter. */
+interface ListItem
