@@ -27,6 +27,9 @@ class BackendServer {
     /** The AI reading index and answers. */
     val rag = Rag()
 
+    /** The reader fonts and their files. */
+    val fonts = Fonts { baseUrl }
+
     val port: Int get() = server?.address?.port ?: -1
     val baseUrl: String get() = "http://127.0.0.1:$port/"
 
@@ -34,6 +37,7 @@ class BackendServer {
     fun start(port: Int = 0): BackendServer {
         val s = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
         s.createContext("/") { ex -> handle(ex) }
+        s.createContext("/fonts/") { ex -> fonts.serve(ex) }
         s.start()
         server = s
         return this
@@ -51,7 +55,8 @@ class BackendServer {
     private fun route(method: String, path: String, call: Call): Pair<Int, Any?> =
         accounts.route(method, path, call.headers, call.query, call.body)
             ?: notes.route(method, path, call.query, call.body)
-            ?: rag.route(method, path, call.query, call.body) ?: shelf(method, path, call.body)
+            ?: rag.route(method, path, call.query, call.body)
+            ?: fonts.route(method, path) ?: shelf(method, path, call.body)
 
     private fun shelf(method: String, path: String, body: Any?): Pair<Int, Any?> = when ("$method $path") {
         "GET /api/bookshelves/books" -> ok(books.values.filter { it["status"] != DELETED })

@@ -20,7 +20,7 @@ import logging.Logger
 
 @SuppressLint("ClickableViewAccessibility")
 abstract class BasePopup(
-    private val context: Activity,
+    protected open val context: Activity,
     override val lifecycle: Lifecycle,
     private val parentView: ViewGroup,
     private val onDismissAction: (() -> Unit)? = null,

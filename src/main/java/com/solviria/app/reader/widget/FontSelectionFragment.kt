@@ -35,7 +35,7 @@ import com.solviria.app.reader.widget.adapter.FontSelectionAdapter
 import com.solviria.app.reader.widget.adapter.FontSelectionAdapter.FontActionType
 import com.vip.list.util.setup
 import app.reader.databinding.FontImportOptionsBaseBinding
-import databinding.FontSelectionBinding
+import app.reader.databinding.FragmentFontSelectionBinding as FontSelectionBinding
 import decoration.LineDividerDecoration
 import epub.FontPreferencesEditor
 import logging.Logger

@@ -33,7 +33,7 @@ import com.solviria.mid.commonbiz.reddot.RedDotManager
 
 import app.reader.databinding.VoiceBarBinding
 
-import event.ReaderEvent
+import analytics.ReaderEvent
 
 import image.CoverImage
 

@@ -19,7 +19,7 @@ import com.solviria.app.reader.Reader
 import com.solviria.app.reader.page.ReaderViewModel
 import com.solviria.app.reader.page.note.SelectionOperateData
 import app.reader.databinding.ErrorReportBaseBinding
-import events.ReaderEvent
+import analytics.ReaderEvent
 import telsaria.TelsaRiaData
 import kotlinx.coroutines.launch
 import logging.Logger
@@ -33,7 +33,7 @@ class TtsErrorCommitDialog(
     val data: SelectionOperateData
 ) : BaseBindingDialog<ErrorReportBaseBinding>() {
 
-    companion object
+    companion object {}
 
     data class ErrorOption(
         val id: String,

@@ -58,7 +58,7 @@ class TtsSpeedPopupWindow(
     private fun commitSpeed(speedVal: Float) {
         // Only a LocalTtsPreferencesEditor is written. With any other editor type or a missing
         // model, the speed is dropped without notice.
-        val preferences = getPreferencesModel()?.editorFlow()?.value
+        val preferences = getPreferencesModel()?.editor?.value
         val pre = (preferences as? LocalTtsPreferencesEditor)?.apply {
             speedFlow.set(speedVal.toDouble())
             Logger.log("TtsSpeedPopupWindow", "commit local:${speedFlow.value}")
@@ -140,7 +140,7 @@ class TtsSpeedPopupWindow(
     }
 
     private fun createPreferencesModel(): UserPreferencesViewModel<AndroidTtsSettings, AndroidTtsPreferences>? {
-        return readerViewModel.ttsViewModel()?.createPreferencesViewModel()
+        return readerViewModel.ttsViewModel?.createPreferencesViewModel()
     }
 
     // 选中按钮
@@ -219,7 +219,7 @@ class TtsSpeedPopupWindow(
             // resume. With no preferences model or editor flow, nothing is observed.
             repeatOnLifecycle(Lifecycle.State.RESUMED) {
                 val preferencesModel = peekPreferencesModel() ?: return@repeatOnLifecycle
-                val d = preferencesModel.editorFlow() ?: return@repeatOnLifecycle
+                val d = preferencesModel.editor ?: return@repeatOnLifecycle
                 d.collect { it ->
                     (it as? LocalTtsPreferencesEditor)?.apply {
                         Logger.log("TtsSpeedPopupWindow", "LocalTtsPreferencesEditor:${speedFlow.value}")
