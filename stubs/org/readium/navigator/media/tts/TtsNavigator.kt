@@ -1,7 +1,18 @@
 // Stand-in for the Readium toolkit's TtsNavigator (not served): reads a publication aloud through
-// the project's TtsPlayer and reports the utterance being spoken and where it is.
+// the project's TtsPlayer and reports the utterance being spoken and where it is; a media session
+// drives it as a Media3 player.
 package org.readium.navigator.media.tts
 
+import android.app.Application
+import androidx.media3.common.MediaItem
+import androidx.media3.common.MediaMetadata as Media3Metadata
+import androidx.media3.common.PlaybackException
+import androidx.media3.common.PlaybackParameters
+import androidx.media3.common.Player
+import org.readium.navigator.media.common.Media3Adapter
+import org.readium.navigator.media.tts.android.AndroidTtsPreferences
+import org.readium.navigator.media.tts.android.AndroidTtsSettings
+import org.readium.navigator.media.tts.session.TtsSessionAdapter
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.SharingStarted
@@ -23,8 +34,10 @@ class TtsNavigator<S : TtsEngine.TtsSettings, P : TtsEngine.TtsPreferences<P>, E
     val publication: Publication,
     private val player: TtsPlayer<S, P, E, V>,
     initialUtterance: TtsPlayer.Utterance,
+    private val application: Application? = null,
+    private val listener: Listener? = null,
 ) : TextAwareMediaNavigator<TtsNavigator.Location, TtsNavigator.Playback, TtsNavigator.ReadingOrder>,
-    Configurable<S, P> {
+    Configurable<S, P>, Media3Adapter {
 
     interface Listener {
         fun onStopRequested()
@@ -116,6 +129,42 @@ class TtsNavigator<S : TtsEngine.TtsSettings, P : TtsEngine.TtsPreferences<P>, E
     fun go(locator: Locator) {
         coroutineScope.launch { player.go(locator) }
     }
+
+    private val parameters: StateFlow<PlaybackParameters> = player.engine.settings.map { it.toParameters() }
+        .stateIn(coroutineScope, SharingStarted.Eagerly, player.engine.settings.value.toParameters())
+
+    private fun S.toParameters() = (this as? AndroidTtsSettings)
+        ?.let { PlaybackParameters(it.speed.toFloat(), it.pitch.toFloat()) } ?: PlaybackParameters.DEFAULT
+
+    /** Speed and pitch from the session reach the engine as preferences, when it takes Android's. */
+    @Suppress("UNCHECKED_CAST")
+    private fun updateParameters(parameters: PlaybackParameters) {
+        if (player.engine.settings.value !is AndroidTtsSettings) return
+        submitPreferences(AndroidTtsPreferences(speed = parameters.speed.toDouble(), pitch = parameters.pitch.toDouble()) as P)
+    }
+
+    private val sessionAdapter: Player by lazy {
+        val title = publication.metadata.title
+        val artist = publication.metadata.authors.joinToString { it.name }
+        val items = publication.readingOrder.mapIndexed { index, link ->
+            MediaItem.Builder().setMediaId(index.toString()).setMediaMetadata(
+                Media3Metadata.Builder().setTitle(link.title ?: title).setArtist(artist).setAlbumTitle(title).build(),
+            ).build()
+        }
+        TtsSessionAdapter(
+            requireNotNull(application) { "A media session needs the navigator's application." },
+            player,
+            Media3Metadata.Builder().setTitle(title).setArtist(artist).build(),
+            items,
+            { listener?.onStopRequested() },
+            parameters,
+            ::updateParameters,
+            { PlaybackException(it.message, null, PlaybackException.ERROR_CODE_UNSPECIFIED) },
+            { playback.value.index },
+        )
+    }
+
+    override fun asMedia3Player(): Player = sessionAdapter
 
     override fun close() {
         player.close()

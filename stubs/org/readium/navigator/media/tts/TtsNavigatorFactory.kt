@@ -20,6 +20,7 @@ class TtsNavigatorFactory<S : TtsEngine.TtsSettings, P : TtsEngine.TtsPreference
     private val publication: Publication,
     private val createEngine: suspend (P) -> TtsEngine<S, P, E, V>?,
     private val tokenizerFactory: (Language?) -> Tokenizer<String, IntRange> = { SentenceTokenizer(TextUnit.Sentence, it) },
+    private val application: Application? = null,
 ) {
 
     sealed class Error(override val message: String) : org.readium.r2.shared.util.Error {
@@ -39,7 +40,9 @@ class TtsNavigatorFactory<S : TtsEngine.TtsSettings, P : TtsEngine.TtsPreference
         val engine = createEngine(initialPreferences) ?: return Try.failure(Error.EngineInitialization())
         val scope = MainScope()
         val player = TtsPlayer(engine, source, scope)
-        return Try.success(TtsNavigator(scope, publication, player, TtsPlayer.Utterance(first, null)))
+        // The player starts on the first utterance, so play() reads from there.
+        player.open()
+        return Try.success(TtsNavigator(scope, publication, player, TtsPlayer.Utterance(first, null), application, listener))
     }
 
     companion object {
@@ -49,6 +52,6 @@ class TtsNavigatorFactory<S : TtsEngine.TtsSettings, P : TtsEngine.TtsPreference
             publication: Publication,
             defaults: AndroidTtsDefaults = AndroidTtsDefaults(language = publication.metadata.language),
         ): TtsNavigatorFactory<AndroidTtsSettings, AndroidTtsPreferences, AndroidTtsEngine.Error, AndroidTtsEngine.Voice> =
-            TtsNavigatorFactory(publication, { AndroidTtsEngine(application, defaults, it) })
+            TtsNavigatorFactory(publication, { AndroidTtsEngine(application, defaults, it) }, application = application)
     }
 }

@@ -24,6 +24,7 @@ import androidx.media3.common.util.Util
 import audio.AudioBecomingNoisyManager
 import audio.AudioFocusManager
 import audio.StreamVolumeManager
+import timber.log.Timber
 
 /**
  * Base Media3 player for custom media sessions. It adapts player calls, device volume
@@ -73,7 +74,7 @@ internal abstract class BaseMediaSessionAdapter(
 
     private inner class AudioBecomingNoisyListener : AudioBecomingNoisyManager.Listener {
         override fun onAudioBecomingNoisy() {
-            mx.a_2.a.a(
+            Timber.d(
                 "BaseMediaSessionAdapter: onAudioBecomingNoisy pausing immediately, clearing resumeWhenAudioFocusGain, playbackState=%s, playWhenReady=%s, isPlaying=%s, hasPlayerError=%s",
                 playbackState,
                 playWhenReady,
@@ -109,7 +110,7 @@ internal abstract class BaseMediaSessionAdapter(
         }
 
         override fun executePlayerCommand(playerCommand: Int) {
-            mx.a_2.a.a(
+            Timber.d(
                 "BaseMediaSessionAdapter: AudioFocusManagerListener.executePlayerCommand command=%s",
                 commandName(playerCommand),
             )
@@ -437,7 +438,7 @@ internal abstract class BaseMediaSessionAdapter(
     }
 
     override fun pause() {
-        mx.a_2.a.a("BaseMediaSessionAdapter: pause clearing resumeWhenAudioFocusGain, playWhenReady=%s", playWhenReady)
+        Timber.d("BaseMediaSessionAdapter: pause clearing resumeWhenAudioFocusGain, playWhenReady=%s", playWhenReady)
         resumeWhenAudioFocusGain = false
         playWhenReady = false
     }
@@ -494,7 +495,7 @@ internal abstract class BaseMediaSessionAdapter(
         // Only pauses clear the pending focus resume. A user pause during a transient loss must
         // prevent the automatic restart on gain, while play leaves the flag alone.
         if (!playWhenReady) {
-            mx.a_2.a.a("BaseMediaSessionAdapter: setPlayWhenReady(false) clearing resumeWhenAudioFocusGain")
+            Timber.d("BaseMediaSessionAdapter: setPlayWhenReady(false) clearing resumeWhenAudioFocusGain")
             resumeWhenAudioFocusGain = false
         }
         setPlayWhenReadyInternal(playWhenReady)
@@ -630,7 +631,7 @@ internal abstract class BaseMediaSessionAdapter(
         // Consumes the single echo flagged by handleAudioFocusPlayerCommand, so the focus manager
         // is not told about a play or pause state that it requested itself.
         if (skipNextAudioFocusUpdate) {
-            mx.a_2.a.a(
+            Timber.d(
                 "BaseMediaSessionAdapter: updateAudioFocus skipped echoed update, playWhenReady=%s, playbackState=%s, resumeWhenAudioFocusGain=%s",
                 playWhenReady,
                 playbackState,
@@ -639,7 +640,7 @@ internal abstract class BaseMediaSessionAdapter(
             skipNextAudioFocusUpdate = false
             return
         }
-        mx.a_2.a.a("BaseMediaSessionAdapter: updateAudioFocus playWhenReady=%s, playbackState=%s", playWhenReady, playbackState)
+        Timber.d("BaseMediaSessionAdapter: updateAudioFocus playWhenReady=%s, playbackState=%s", playWhenReady, playbackState)
         handleAudioFocusPlayerCommand(audioFocusManager.updatePlayerState(playWhenReady, playbackState))
     }
 
@@ -656,7 +657,7 @@ internal abstract class BaseMediaSessionAdapter(
 
     // Audio focus player commands: -1 do not play, 0 wait for callback, 1 play when ready.
     private fun handleAudioFocusPlayerCommand(playerCommand: Int) {
-        mx.a_2.a.a(
+        Timber.d(
             "BaseMediaSessionAdapter: handleAudioFocusPlayerCommand command=%s, playbackState=%s, playWhenReady=%s, isPlaying=%s, resumeWhenAudioFocusGain=%s, skipNextAudioFocusUpdate=%s, hasPlayerError=%s",
             commandName(playerCommand),
             playbackState,
@@ -672,7 +673,7 @@ internal abstract class BaseMediaSessionAdapter(
                     // A permanent loss drops any pending resume, so a later focus gain will not
                     // restart playback.
                     this.resumeWhenAudioFocusGain = false
-                    mx.a_2.a.a("BaseMediaSessionAdapter: audio focus command DO_NOT_PLAY, pausing immediately")
+                    Timber.d("BaseMediaSessionAdapter: audio focus command DO_NOT_PLAY, pausing immediately")
                     // Flag the state change this pause will cause as self-inflicted. Otherwise the
                     // engine's next updateStateAndNotify would feed that change back into
                     // updateAudioFocus. This assumes the engine reports exactly one update after
@@ -683,7 +684,7 @@ internal abstract class BaseMediaSessionAdapter(
                     // public setter would clear resumeWhenAudioFocusGain.
                     setPlayWhenReadyInternal(false)
                 } else {
-                    mx.a_2.a.a(
+                    Timber.d(
                         "BaseMediaSessionAdapter: audio focus command DO_NOT_PLAY, already paused, keeping resumeWhenAudioFocusGain=%s",
                         resumeWhenAudioFocusGain,
                     )
@@ -696,14 +697,14 @@ internal abstract class BaseMediaSessionAdapter(
                 if (resumeWhenAudioFocusGain) {
                     this.resumeWhenAudioFocusGain = false
                     if (!playWhenReady) {
-                        mx.a_2.a.a("BaseMediaSessionAdapter: audio focus command PLAY_WHEN_READY, resuming after transient loss")
+                        Timber.d("BaseMediaSessionAdapter: audio focus command PLAY_WHEN_READY, resuming after transient loss")
                         skipNextAudioFocusUpdate = true
                         setPlayWhenReadyInternal(true)
                     } else {
-                        mx.a_2.a.a("BaseMediaSessionAdapter: audio focus command PLAY_WHEN_READY, already playing")
+                        Timber.d("BaseMediaSessionAdapter: audio focus command PLAY_WHEN_READY, already playing")
                     }
                 } else {
-                    mx.a_2.a.a("BaseMediaSessionAdapter: audio focus command PLAY_WHEN_READY, ignoring because no resume is pending")
+                    Timber.d("BaseMediaSessionAdapter: audio focus command PLAY_WHEN_READY, ignoring because no resume is pending")
                 }
             }
 
@@ -714,11 +715,11 @@ internal abstract class BaseMediaSessionAdapter(
                     // setPlayWhenReady(false), a noisy event or DO_NOT_PLAY clears this flag
                     // first.
                     this.resumeWhenAudioFocusGain = true
-                    mx.a_2.a.a("BaseMediaSessionAdapter: audio focus command WAIT_FOR_CALLBACK, pausing and waiting for focus gain")
+                    Timber.d("BaseMediaSessionAdapter: audio focus command WAIT_FOR_CALLBACK, pausing and waiting for focus gain")
                     skipNextAudioFocusUpdate = true
                     setPlayWhenReadyInternal(false)
                 } else {
-                    mx.a_2.a.a("BaseMediaSessionAdapter: audio focus command WAIT_FOR_CALLBACK, already paused so no action")
+                    Timber.d("BaseMediaSessionAdapter: audio focus command WAIT_FOR_CALLBACK, already paused so no action")
                 }
             }
         }
