@@ -24,6 +24,9 @@ class BackendServer {
     /** The user's notes. */
     val notes = Notes()
 
+    /** Multi-role reading: roles, plans, selection. */
+    val multiRoles = MultiRoles()
+
     val port: Int get() = server?.address?.port ?: -1
     val baseUrl: String get() = "http://127.0.0.1:$port/"
 
@@ -47,7 +50,8 @@ class BackendServer {
     @Synchronized
     private fun route(method: String, path: String, call: Call): Pair<Int, Any?> =
         accounts.route(method, path, call.headers, call.query, call.body)
-            ?: notes.route(method, path, call.query, call.body) ?: shelf(method, path, call.body)
+            ?: notes.route(method, path, call.query, call.body)
+            ?: multiRoles.route(method, path, call.query, call.body) ?: shelf(method, path, call.body)
 
     private fun shelf(method: String, path: String, body: Any?): Pair<Int, Any?> = when ("$method $path") {
         "GET /api/bookshelves/books" -> ok(books.values.filter { it["status"] != DELETED })

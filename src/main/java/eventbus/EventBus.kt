@@ -22,7 +22,7 @@ object EventBus {
     }
 
     @Suppress("UNCHECKED_CAST")
-    fun <T : Any> get(type: Class<T>): T {
+    operator fun <T : Any> get(type: Class<T>): T {
         subscribers[type]?.singleOrNull()?.let { return it as T }
         return Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { proxy, method, args ->
             when (method.name) {

@@ -23,18 +23,19 @@ fun LifecycleOwner.showCloneVoiceLimitDialog(
     // resource. The got-it handler adds nothing, and onDismiss is passed through.
     showCommonDialog(
         context = context,
-        params = DialogParams(
-            dialogId = "dialog_id_clone_voice_limit",
-            title = DialogSection.defaultTitle().copy(
+        dialogData = DialogParams.Description(
+            tag = "dialog_id_clone_voice_limit",
+            header = DialogSection.title().copy(
                 TextValue.Res(R.string.str_my_voices__add_voices_limit_title)
             ),
-            desc = DialogSection.defaultDesc().copy(
+            section = DialogSection.message().copy(
                 TextValue.Text(context.getString(R.string.str_my_voices__add_voices_limit_desc, maxCount))
             ),
-            primaryButton = DialogButton.primary().copy(
+            positiveButton = DialogButton.confirm().copy(
                 text = TextValue.Res(R.string.str_got_it),
                 onClick = { onGotItClick() },
             ),
+            negativeButton = null,
             onDismiss = onDismiss,
         ),
     )
