@@ -27,6 +27,9 @@ class BackendServer {
     /** Multi-role reading: roles, plans, selection. */
     val multiRoles = MultiRoles()
 
+    /** Voice cloning for signed-in, entitled members. */
+    val clones = Clones(accounts)
+
     val port: Int get() = server?.address?.port ?: -1
     val baseUrl: String get() = "http://127.0.0.1:$port/"
 
@@ -51,7 +54,8 @@ class BackendServer {
     private fun route(method: String, path: String, call: Call): Pair<Int, Any?> =
         accounts.route(method, path, call.headers, call.query, call.body)
             ?: notes.route(method, path, call.query, call.body)
-            ?: multiRoles.route(method, path, call.query, call.body) ?: shelf(method, path, call.body)
+            ?: multiRoles.route(method, path, call.query, call.body)
+            ?: clones.route(method, path, call.headers, call.body) ?: shelf(method, path, call.body)
 
     private fun shelf(method: String, path: String, body: Any?): Pair<Int, Any?> = when ("$method $path") {
         "GET /api/bookshelves/books" -> ok(books.values.filter { it["status"] != DELETED })
