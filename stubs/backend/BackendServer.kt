@@ -36,6 +36,12 @@ class BackendServer {
     /** The reader fonts and their files. */
     val fonts = Fonts { baseUrl }
 
+    /** Multi-role reading: roles, plans, selection. */
+    val multiRoles = MultiRoles()
+
+    /** Voice cloning for signed-in, entitled members. */
+    val clones = Clones(accounts)
+
     val port: Int get() = server?.address?.port ?: -1
     val baseUrl: String get() = "http://127.0.0.1:$port/"
 
@@ -64,7 +70,9 @@ class BackendServer {
             ?: bookmarks.route(method, path, call.body)
             ?: entitlements.route(method, path, call.headers, call.query)
             ?: rag.route(method, path, call.query, call.body)
-            ?: fonts.route(method, path) ?: shelf(method, path, call.body)
+            ?: fonts.route(method, path)
+            ?: multiRoles.route(method, path, call.query, call.body)
+            ?: clones.route(method, path, call.headers, call.body) ?: shelf(method, path, call.body)
 
     private fun shelf(method: String, path: String, body: Any?): Pair<Int, Any?> = when ("$method $path") {
         "GET /api/bookshelves/books" -> ok(books.values.filter { it["status"] != DELETED })
