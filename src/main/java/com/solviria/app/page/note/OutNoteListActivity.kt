@@ -40,8 +40,8 @@ import com.solviria.app.reader.widget.note.NoteExportSuccessActivity
 import com.readify.app.cn.R
 import com.skydoves.balloon.Balloon
 import com.skydoves.balloon.BalloonAnimation
-import com.vip.list.util.d
-import com.vip.list.util.j
+import com.vip.list.util.divider
+import com.vip.list.util.linear
 import image.CoverImage
 import app.reader.databinding.BlurOverlayBinding
 import app.reader.databinding.ConfirmDialogBaseBinding
@@ -86,7 +86,7 @@ class OutNoteListActivity : BaseVMActivity<NoteListBinding, NoteListViewModel>(R
                 putExtra("show_book_deleted", showBookDeleted)
                 // Only URL covers pass a path. Any other image passes an empty string, and
                 // non-placeholder resources pass 0.
-                putExtra("cover_path", (cover.image as? CoverImage.CoverUrl)?.path.orEmpty())
+                putExtra("cover_path", (cover.cover as? CoverImage.CoverUrl)?.path.orEmpty())
                 putExtra("cover_placeholder_res_id", (cover.placeholder as? CoverImage.CoverPlaceholder)?.resId ?: 0)
                 putExtra("cover_error_res_id", (cover.error as? CoverImage.CoverPlaceholder)?.resId ?: 0)
             }
@@ -167,7 +167,7 @@ class OutNoteListActivity : BaseVMActivity<NoteListBinding, NoteListViewModel>(R
                                                 CFIUtil.locate(publication, parsedCfi)?.getChapterTitle(publication)
                                             }
                                         }
-                                        Logger.d(getLogTag(), "fill chapter=$chapter")
+                                        Logger.d(logTag, "fill chapter=$chapter")
                                         note.copy(chapter = chapter)
                                     } else {
                                         note
@@ -181,7 +181,7 @@ class OutNoteListActivity : BaseVMActivity<NoteListBinding, NoteListViewModel>(R
                                 viewModel.deleteNote(it)
                             },
                             onClickItemAction = {
-                                Logger.d(getLogTag(), "onClickItemAction")
+                                Logger.d(logTag, "onClickItemAction")
                                 viewModel.onNoteClick(isShowBookDeleted(), it)
                                 if (!isShowBookDeleted()) finish()
                             }
@@ -272,12 +272,12 @@ class OutNoteListActivity : BaseVMActivity<NoteListBinding, NoteListViewModel>(R
         setupViews()
         setupRecyclerInsets()
         binding.root.setOnClickListener(null)
-        binding.titleText.text = getBookTitle() ?: getString(R.string.str_notes)
+        binding.titleTv.text = getBookTitle() ?: getString(R.string.str_notes)
         binding.backIv.onClick { finish() }
         binding.cancelTv.onClick { exitSelectionMode() }
         binding.searchClean.onClick {
-            binding.searchEditText.setText("")
-            KeyboardUtils.hideSoftInput(binding.searchEditText)
+            binding.searchEt.setText("")
+            KeyboardUtils.hideSoftInput(binding.searchEt)
         }
         binding.topMoreIv.onClick { showMoreMenu() }
         binding.noteTabLayout.onClick {
@@ -288,7 +288,7 @@ class OutNoteListActivity : BaseVMActivity<NoteListBinding, NoteListViewModel>(R
             currentTab = NoteListTab.UNDERLINE
             refreshList()
         }
-        binding.searchEditText.addTextChangedListener(object : TextWatcher {
+        binding.searchEt.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
                 return
             }
@@ -309,12 +309,12 @@ class OutNoteListActivity : BaseVMActivity<NoteListBinding, NoteListViewModel>(R
 
     /** 配置列表适配器、布局和分隔线，并绑定底部批量操作区点击事件。 */
     private fun setupViews() {
-        binding.noteRecyclerView.j()
-            .d(
+        binding.noteRecyclerView.linear()
+            .divider(
                 color = binding.noteRecyclerView.context.resources.getColor(R.color.core_color_transparent),
                 orientation = 1,
                 includeEdge = true,
-                height = resources.getDimensionPixelSize(R.dimen.dp_0)
+                size = resources.getDimensionPixelSize(R.dimen.dp_0)
             )
             .setAdapter(adapter)
         binding.selectAllLayout.onClick { toggleSelectAll() }
@@ -486,14 +486,14 @@ class OutNoteListActivity : BaseVMActivity<NoteListBinding, NoteListViewModel>(R
             tag = "note_export",
             configure = {
                 setLayoutRes(R.layout.dialog_note_export)
-                setTelsaRia(TelsaRiaData(nestedScrollingEnabled = true, scrollerId = com.solviria.app.R.id.gestureRootView))
+                setTelsaRia(TelsaRiaData(enabled = true, gestureRootViewResId = com.solviria.app.R.id.gestureRootView))
                 onBind<DragDialogBinding> { binding ->
-                    binding.copyTextLayout.onClick {
+                    binding.contentLayout.onClick {
                         copyItems(items)
                         AnalyticsUtil.trackEvent("rdify_ainvest_reader_notedetails_copyBtn")
                         dismiss()
                     }
-                    binding.exportTxtLayout.onClick {
+                    binding.footerLayout.onClick {
                         // Close the export sheet before showing the generating dialog, so only one
                         // dialog is on screen.
                         dismiss()
@@ -530,7 +530,7 @@ class OutNoteListActivity : BaseVMActivity<NoteListBinding, NoteListViewModel>(R
                     // Start at 8 to match the from-value of startProgressAnimation.
                     generatingDialogBinding.progressBar.progress = 8
                     startProgressAnimation(generatingDialogBinding)
-                    generatingDialogBinding.closeLayout.onClick { dismiss() }
+                    generatingDialogBinding.frameContainer.onClick { dismiss() }
                 }
                 onViewReady {
                     // Back and outside taps cannot close the dialog. The close button is the only
@@ -604,7 +604,7 @@ class OutNoteListActivity : BaseVMActivity<NoteListBinding, NoteListViewModel>(R
                 runAfterProgress {
                     NoteExportSuccessActivity.start(
                         context = this@OutNoteListActivity,
-                        exportState = NoteExportSuccessActivity.ExportState(
+                        state = NoteExportSuccessActivity.State(
                             filePath = file.absolutePath,
                             fileName = file.name,
                             fileSizeBytes = file.length(),
@@ -612,7 +612,7 @@ class OutNoteListActivity : BaseVMActivity<NoteListBinding, NoteListViewModel>(R
                             coverPlaceholderResId = intent.getIntExtra("cover_placeholder_res_id", 0),
                             coverErrorResId = intent.getIntExtra("cover_error_res_id", 0)
                         ),
-                        isDarkMode = DarkModeUtil.isDarkModeEnabled(this@OutNoteListActivity)
+                        isNight = DarkModeUtil.isDarkModeEnabled(this@OutNoteListActivity)
                     )
                 }
             }.onFailure {
@@ -730,7 +730,7 @@ class OutNoteListActivity : BaseVMActivity<NoteListBinding, NoteListViewModel>(R
         } else {
             getBookTitle() ?: getString(R.string.str_notes)
         }
-        binding.titleText.text = titleText
+        binding.titleTv.text = titleText
         // INVISIBLE keeps the title's position while the cancel text takes over.
         binding.topMoreIv.visibility = if (selectionMode) android.view.View.INVISIBLE else android.view.View.VISIBLE
         binding.cancelTv.visibility = if (selectionMode) android.view.View.VISIBLE else android.view.View.GONE

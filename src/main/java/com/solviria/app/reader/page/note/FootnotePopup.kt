@@ -15,7 +15,7 @@ import android.widget.PopupWindow
 import android.widget.ScrollView
 import android.widget.TextView
 import com.solviria.reader.nativ.navigator.NativeNavigatorFragment.FootnoteContent
-import theme.ColorPalette
+import palette.ColorPalette
 
 /**
  * 脚注/注释浮层弹窗，以 [PopupWindow] 呈现脚注的 HTML 内容。

@@ -19,7 +19,7 @@ import com.solviria.app.core.utils.ImageLoader2
 import com.solviria.app.reader.R
 import com.solviria.app.reader.base.ReaderBaseVMActivity
 import com.solviria.app.reader.utils.CoverColorUtils
-import bookcover.BookCover
+import lh.BookCover
 import logging.Logger
 import image.CoverImage
 import kotlinx.coroutines.Dispatchers
@@ -190,9 +190,9 @@ class NoteExportSuccessActivity :
                         }
                     } ?: throw IllegalStateException("Unable to open output stream")
                 }
-                ToastUtils.t(com.solviria.app.resource.R.string.str_note_list_export_txt_save_success)
+                ToastUtils.showShort(com.solviria.app.resource.R.string.str_note_list_export_txt_save_success)
             } catch (error: Throwable) {
-                ToastUtils.t(com.solviria.app.resource.R.string.str_change_cover_save_failed)
+                ToastUtils.showShort(com.solviria.app.resource.R.string.str_change_cover_save_failed)
             }
         }
     }

@@ -146,7 +146,7 @@ class NoteListActivity : ReaderBaseVMActivity<NoteListBinding, ReaderViewModel>(
         binding.cancelTv.setOnThrottledClick { exitSelectionMode() }
         binding.searchClean.setOnThrottledClick {
             binding.searchEt.setText("")
-            KeyboardUtils.h(binding.searchEt)
+            KeyboardUtils.hideSoftInput(binding.searchEt)
         }
         binding.topMoreIv.setOnThrottledClick { showMoreMenu() }
         binding.noteTabLayout.setOnThrottledClick {
@@ -183,13 +183,13 @@ class NoteListActivity : ReaderBaseVMActivity<NoteListBinding, ReaderViewModel>(
         visibleItems.clear()
         visibleItems.addAll(visible)
         if (visibleItems.isEmpty()) {
-            binding.emptyLayout.visibility = View.VISIBLE
+            binding.emptyView.visibility = View.VISIBLE
             binding.noteRecyclerView.visibility = View.GONE
             // The adapter gets its own list, never visibleItems itself, so later clears here do
             // not change its data.
             adapter.setItems(mutableListOf())
         } else {
-            binding.emptyLayout.visibility = View.GONE
+            binding.emptyView.visibility = View.GONE
             binding.noteRecyclerView.visibility = View.VISIBLE
             adapter.setItems(visibleItems.toMutableList())
         }
@@ -326,12 +326,12 @@ class NoteListActivity : ReaderBaseVMActivity<NoteListBinding, ReaderViewModel>(
                 )
             )
             onBindView<DragDialogBinding> { dialogBinding ->
-                dialogBinding.copyTextLayout.setOnThrottledClick {
+                dialogBinding.contentLayout.setOnThrottledClick {
                     copySelectedText(items)
                     AnalyticsUtil.trackClick("rdify_ainvest_reader_notedetails_copyBtn")
                     dismiss()
                 }
-                dialogBinding.exportTxtLayout.setOnThrottledClick {
+                dialogBinding.footerLayout.setOnThrottledClick {
                     // The export sheet is dismissed first so the progress dialog is not stacked
                     // over it.
                     dismiss()
@@ -352,7 +352,7 @@ class NoteListActivity : ReaderBaseVMActivity<NoteListBinding, ReaderViewModel>(
 
     private fun copySelectedText(items: List<NoteListItem>) {
         ClipboardUtils.copyText(NoteTextFormatter.formatNotes(items))
-        ToastUtils.t(com.solviria.app.resource.R.string.str_copied_suc)
+        ToastUtils.showShort(com.solviria.app.resource.R.string.str_copied_suc)
     }
 
     private fun onClickExportItems(items: List<NoteListItem>) {
@@ -371,11 +371,11 @@ class NoteListActivity : ReaderBaseVMActivity<NoteListBinding, ReaderViewModel>(
                 finishProgressAfterMinimum {
                     NoteExportSuccessActivity.start(
                         this@NoteListActivity,
-                        NoteExportSuccessActivity.ExportState(
+                        NoteExportSuccessActivity.State(
                             filePath = file.absolutePath,
                             fileName = file.name,
                             fileSizeBytes = file.length(),
-                            coverUrl = coverPath(),
+                            coverPath = coverPath(),
                             coverPlaceholderResId = coverPlaceholderResId(),
                             coverErrorResId = coverErrorResId()
                         ),
@@ -384,7 +384,7 @@ class NoteListActivity : ReaderBaseVMActivity<NoteListBinding, ReaderViewModel>(
                 }
             }.onFailure {
                 dismissProgressDialog()
-                ToastUtils.t(com.solviria.app.resource.R.string.str_note_list_export_txt_failed)
+                ToastUtils.showShort(com.solviria.app.resource.R.string.str_note_list_export_txt_failed)
             }
         }
     }
@@ -405,7 +405,7 @@ class NoteListActivity : ReaderBaseVMActivity<NoteListBinding, ReaderViewModel>(
                 // The bar starts at 8 so it is never empty when first shown.
                 dialogBinding.progressBar.progress = 8
                 startProgressAnimation(dialogBinding)
-                dialogBinding.closeLayout.setOnThrottledClick {
+                dialogBinding.frameContainer.setOnThrottledClick {
                     dismiss()
                 }
             }
@@ -646,8 +646,8 @@ class NoteListActivity : ReaderBaseVMActivity<NoteListBinding, ReaderViewModel>(
         binding.noteCountText.setTextColor(if (noteActive) activeColor else inactiveColor)
         binding.underlineTabText.setTextColor(if (noteActive) inactiveColor else activeColor)
         binding.underlineCountText.setTextColor(if (noteActive) inactiveColor else activeColor)
-        binding.noteIndicator.visibility = if (noteActive) View.VISIBLE else View.INVISIBLE
-        binding.underlineIndicator.visibility = if (noteActive) View.INVISIBLE else View.VISIBLE
+        binding.noteTabIndicator.visibility = if (noteActive) View.VISIBLE else View.INVISIBLE
+        binding.underlineTabIndicator.visibility = if (noteActive) View.INVISIBLE else View.VISIBLE
     }
 
     private fun updateSelectionUi() {

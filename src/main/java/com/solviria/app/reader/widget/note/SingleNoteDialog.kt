@@ -65,19 +65,19 @@ class SingleNoteDialog : BaseNoteDialog<ScrollableDialogBaseBinding>(R.layout.di
     override fun initClickListeners() {
         super.initClickListeners()
         // 编辑按钮点击，回调编辑并关闭弹窗
-        binding.editIv.setDebouncedClick {
+        binding.iconView.setDebouncedClick {
             // The callback runs before dismiss, while the dialog is still attached.
             editCallback?.invoke()
             dismiss()
         }
 
         // 滑动关闭按钮点击，关闭弹窗
-        binding.slideCloseIv.setDebouncedClick {
+        binding.dragHandle.setDebouncedClick {
             dismiss()
         }
 
         // 关闭按钮点击，关闭弹窗
-        binding.closeIv.setDebouncedClick {
+        binding.closeIcon.setDebouncedClick {
             dismiss()
         }
     }

@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import androidx.databinding.DataBindingUtil
 import androidx.databinding.ViewDataBinding
 import androidx.fragment.app.DialogFragment
+import telsaria.TelsaRiaData
 
 /** A dialog fragment configured by calls: its layout, how its binding is filled, its callbacks. */
 open class VipDialog : DialogFragment() {
@@ -58,5 +59,57 @@ open class VipDialog : DialogFragment() {
     override fun onDismiss(dialog: DialogInterface) {
         super.onDismiss(dialog)
         dismissBlock?.invoke()
+    }
+
+    // The note screens' names for the calls above, and their window and background settings.
+    private var startBlock: (() -> Unit)? = null
+    private var backgroundColor: Int? = null
+    private var cancelOnTouchOutside = true
+    var telsaRia: TelsaRiaData? = null
+        private set
+
+    fun setContentLayout(layoutRes: Int) = setLayoutRes(layoutRes)
+
+    fun <B : ViewDataBinding> onBindView(block: (B) -> Unit) = onBind(block)
+
+    fun onWindowCreated(block: () -> Unit) = onViewReady(block)
+
+    /** [block] runs each time the dialog starts, once its window is shown. */
+    fun onWindowStarted(block: () -> Unit) {
+        startBlock = block
+    }
+
+    fun setOnWindowReady(block: () -> Unit) = onWindowStarted(block)
+
+    fun doOnDismiss(block: () -> Unit) = onDismiss(block)
+
+    fun setOnDismissListener(block: () -> Unit) = onDismiss(block)
+
+    /** The drag-to-dismiss gesture settings of the layout. */
+    fun setTelsaRia(data: TelsaRiaData) {
+        telsaRia = data
+    }
+
+    fun setBackgroundColor(color: Int) {
+        backgroundColor = color
+        view?.setBackgroundColor(color)
+    }
+
+    fun setPageBackgroundColor(color: Int) = setBackgroundColor(color)
+
+    fun setCancelOnBackPressed(cancelable: Boolean) = updateCancelable(cancelable)
+
+    fun setCancelOnTouchOutside(cancel: Boolean) {
+        cancelOnTouchOutside = cancel
+        dialog?.setCanceledOnTouchOutside(cancel)
+    }
+
+    fun setCanceledOnTouchOutside(cancel: Boolean) = setCancelOnTouchOutside(cancel)
+
+    override fun onStart() {
+        super.onStart()
+        dialog?.setCanceledOnTouchOutside(cancelOnTouchOutside)
+        backgroundColor?.let { view?.setBackgroundColor(it) }
+        startBlock?.invoke()
     }
 }
