@@ -18,4 +18,9 @@ public abstract class ChapterItemBinding extends androidx.databinding.ViewDataBi
         this.tvTitle = tvTitle;
         this.ivIcon = ivIcon;
     }
+
+    /** The title under the name the selection menu reads it by. */
+    public androidx.appcompat.widget.AppCompatTextView getContentTv() {
+        return tvTitle;
+    }
 }

@@ -50,4 +50,25 @@ public abstract class ReaderBottomBarBinding extends androidx.databinding.ViewDa
         this.flContainer = flContainer;
         this.hsvTabs = hsvTabs;
     }
+
+    // The names the selection menu (SelectionMenuLayout) reads these views by.
+    public android.widget.HorizontalScrollView getScrollView() {
+        return hsvTabs;
+    }
+
+    public android.widget.LinearLayout getMenuContainer() {
+        return llTabs;
+    }
+
+    public androidx.appcompat.widget.AppCompatImageView getArrowUpIv() {
+        return ivClose;
+    }
+
+    public androidx.appcompat.widget.AppCompatImageView getArrowDownIv() {
+        return ivMore;
+    }
+
+    public androidx.constraintlayout.widget.ConstraintLayout getNoteLayout() {
+        return clContent;
+    }
 }

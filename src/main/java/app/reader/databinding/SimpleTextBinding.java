@@ -19,4 +19,9 @@ public abstract class SimpleTextBinding extends ViewDataBinding {
         this.tvLabel = appCompatTextView;
         this.divider = view2;
     }
+
+    /** The label under the name the selection menu reads it by. */
+    public AppCompatTextView getContentTv() {
+        return tvLabel;
+    }
 }

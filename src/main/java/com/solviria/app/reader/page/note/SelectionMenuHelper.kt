@@ -26,7 +26,7 @@ internal class SelectionMenuHelper {
         selectionData: NativeSelectionData,
         selectionInteractionBoundsInWindow: RectF?,
         selectionMenuGap: Int
-    ): SelectionMenuPopup.InternalParams {
+    ): SelectionMenuLayout.InternalParams {
         val renderViewLocationInWindow = IntArray(2)
         renderView.getLocationInWindow(renderViewLocationInWindow)
         val renderViewLocation = RenderViewLocation(
@@ -75,11 +75,11 @@ internal class SelectionMenuHelper {
         // The arrow is placed relative to the popup's left edge, so it still points at centerX
         // after clamping. Example: 1000 - 680 - 20 = 300 for a 40 px arrow.
         val arrowLeft = (centerX - popupX - selectionMenuArrowWidthHeight / 2.0).toInt()
-        return SelectionMenuPopup.InternalParams(
+        return SelectionMenuLayout.InternalParams(
             popupX = popupX,
             popupY = popupY,
             showArrowUp = showArrowUp,
-            arrowLeft = arrowLeft
+            arrowOffsetX = arrowLeft
         )
     }
 

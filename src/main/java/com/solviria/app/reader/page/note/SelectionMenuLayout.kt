@@ -17,7 +17,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.view.OneShotPreDrawListener
 import androidx.databinding.DataBindingUtil
 import androidx.fragment.app.FragmentActivity
-import com.blankj.utilcode.util.r_2
+import com.blankj.utilcode.util.ScreenUtils
 import com.solviria.app.core.cbas.AnalyticsUtil
 import com.solviria.app.core.extensions.setOnSafeClick as setOnSingleClickListener
 import com.solviria.app.core.utils.MainThreadUtil
@@ -167,7 +167,7 @@ class SelectionMenuLayout(
 
         val showNoteContentAboveMenu = getShowNoteContentAboveMenuResult(data).show
 
-        // In note mode the container width is fixed to r_2.c(). Otherwise it wraps its content.
+        // In note mode the container width is fixed to the screen width. Otherwise it wraps its content.
         selectionMenuBinding.flContainer.layoutParams.width = getPopupHeightLimit(showNoteContentAboveMenu)
 
         val menuResult = buildMenuItems(data)
@@ -357,9 +357,9 @@ class SelectionMenuLayout(
             selectionMenuBinding.root.measuredWidth
         }
 
-        val screenWidth = r_2.c()
+        val screenWidth = ScreenUtils.getScreenWidth()
 
-        // The popup width is capped at r_2.c(). The height is the measured height and is not
+        // The popup width is capped at the screen width. The height is the measured height and is not
         // capped.
         val finalPopupWidth = popupWidth.toInt().coerceAtMost(screenWidth)
 
@@ -655,7 +655,7 @@ class SelectionMenuLayout(
     }
 
     /**
-     * Wrapping applies only when items exceed r_2.c() minus both margins. Every item gets the same
+     * Wrapping applies only when items exceed the screen width minus both margins. Every item gets the same
      * width: the largest of the fixed icon width and each child's measured width. Rows fill
      * greedily. Example: maxWidth 1000 and item width 220 give 4 per row (880), so 6 items become
      * rows of 4 and 2. The function returns 880.
@@ -663,7 +663,7 @@ class SelectionMenuLayout(
     private fun wrapMenuRows(allMenusTotalWidth: Float): Float? {
         val container = selectionMenuBinding.menuContainer
         if (container.childCount <= 0) return null
-        val maxWidth = r_2.c() - menuMarginLeftRight * 2
+        val maxWidth = ScreenUtils.getScreenWidth() - menuMarginLeftRight * 2
         if (allMenusTotalWidth <= maxWidth) return null
 
         val children = ArrayList<View>()
@@ -734,7 +734,7 @@ class SelectionMenuLayout(
 
     private fun getPopupHeightLimit(showNoteContentAboveMenu: Boolean): Int {
         return if (showNoteContentAboveMenu) {
-            r_2.c()
+            ScreenUtils.getScreenWidth()
         } else {
             ViewGroup.LayoutParams.WRAP_CONTENT
         }
