@@ -24,6 +24,7 @@ open class VipDialog : DialogFragment() {
     private var navigationBarColor: Int? = null
     private var backgroundColor: Int? = null
     private var dimAmount: Float? = null
+    private var cancelOnTouchOutside = true
 
     fun setLayoutRes(layoutRes: Int) {
         this.layoutRes = layoutRes
@@ -74,6 +75,7 @@ open class VipDialog : DialogFragment() {
             navigationBarColor?.let { window.navigationBarColor = it }
             dimAmount?.let { window.setDimAmount(it) }
         }
+        dialog?.setCanceledOnTouchOutside(cancelOnTouchOutside)
         showBlock?.invoke()
     }
 
@@ -118,13 +120,33 @@ open class VipDialog : DialogFragment() {
         navigationBarColor = color
     }
 
+    fun onWindowStarted(block: () -> Unit) = onShow(block)
+
+    fun setOnWindowReady(block: () -> Unit) = onShow(block)
+
+    fun doOnDismiss(block: () -> Unit) = onDismiss(block)
+
+    fun setOnDismissListener(block: () -> Unit) = onDismiss(block)
+
     fun setBackgroundColor(color: Int) {
         backgroundColor = color
+        view?.setBackgroundColor(color)
     }
+
+    fun setPageBackgroundColor(color: Int) = setBackgroundColor(color)
 
     fun setDimAmount(amount: Float) {
         dimAmount = amount
     }
+
+    fun setCancelOnBackPressed(cancelable: Boolean) = updateCancelable(cancelable)
+
+    fun setCancelOnTouchOutside(cancel: Boolean) {
+        cancelOnTouchOutside = cancel
+        dialog?.setCanceledOnTouchOutside(cancel)
+    }
+
+    fun setCanceledOnTouchOutside(cancel: Boolean) = setCancelOnTouchOutside(cancel)
 
     /** Shows the dialog unless the manager's state is saved; false when it was not shown. */
     fun tryShow(manager: FragmentManager, tag: String): Boolean {
