@@ -13,7 +13,7 @@ fun SearchBookInfoDTO.toSearchBookInfo(searchKey: SearchKey): SearchBookInfo {
     // through fromExtension.
     val types = EmojiDetector.splitText(
         format
-        , ignoreCase = true
+        , ignoreEmpty = true
     ).map { BookFileType.fromExtension(it) }
     // The title is normalized and missing optional text becomes "". s3Id, md5, downloadUrl and
     // detailUrl are passed through as they come.
@@ -26,7 +26,7 @@ fun SearchBookInfoDTO.toSearchBookInfo(searchKey: SearchKey): SearchBookInfo {
         language = language ?: "",
         fileSize = fileSize ?: 0,
         description = description ?: "",
-        formatList = types,
+        bookFileTypeList = types,
         price = price ?: "",
         priceUnit = priceUnit ?: "",
         cover = cover ?: "",
@@ -36,6 +36,6 @@ fun SearchBookInfoDTO.toSearchBookInfo(searchKey: SearchKey): SearchBookInfo {
         storeId = storeId ?: "",
         storeName = storeName ?: "",
         downloadUrl = downloadUrl,
-        detailUrl = detailUrl,
+        thirdPartyBookDetailUrl = detailUrl,
     ).apply { nativeUUID = UuidUtil.generateUuid() }
 }

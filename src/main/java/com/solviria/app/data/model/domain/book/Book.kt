@@ -17,7 +17,7 @@ data class Book(
     val bookFileUrl: String = "",
     val sourceBookUrl: String = "",
     val sourceFilePath: String = "",
-    val sourceFileType: BookFileType = BookFileType.OTHER,
+    val sourceFileType: BookFileType = BookFileType.OTHER(),
     val sourceFileMd5: String = "",
     var progress: String = "",
     var lastReadAtMillis: Long = 0,
