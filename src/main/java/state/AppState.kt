@@ -21,4 +21,18 @@ object AppState {
 
     val readRecordDao: ReadRecordDao
         get() = appDb.readRecordDao()
+
+    /** The anchors of the open book, filled while its chapters are laid out; null before. */
+    @Volatile
+    var anchorTable: anchor.AnchorTable? = null
+
+    /** The state itself, as the navigator reaches it. */
+    val instance: AppState get() = this
+
+    fun anchorTable(): anchor.AnchorTable? = anchorTable
+
+    /** Whether [href] in chapter [chapterIndex] opens a footnote popup. */
+    fun isFootnoteLink(chapterIndex: Int, href: String): Boolean =
+        anchorTable?.resolve(chapterIndex, href, com.solviria.reader.nativ.link.LinkType.FootnotePopup) is
+            anchor.AnchorTable.Resolution.Footnote
 }

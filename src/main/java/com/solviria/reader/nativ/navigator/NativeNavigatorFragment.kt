@@ -71,7 +71,7 @@ import loader.ChapterDocumentLoader
 import logging.AppLog
 import org.jsoup.nodes.Element
 import org.jsoup.nodes.TextNode
-import org.jsoup.nodes.v_2
+import org.jsoup.nodes.Node
 import org.readium.r2.navigator.DecorableNavigator
 import org.readium.r2.navigator.Decoration
 import org.readium.r2.navigator.NavigatorFragment
@@ -241,7 +241,7 @@ class NativeNavigatorFragment(publication: Publication) :
             val element = if (entry.domStepSequence.isNotEmpty()) {
                 findElementByMixedStep(doc, entry.domStepSequence[0])
             } else null
-            val text = element?.V1().orEmpty()
+            val text = element?.text().orEmpty()
             if (text.isNotBlank()) {
                 return maxOf(startPos, entry.paragraphStartPosInChapter)
             }
@@ -904,8 +904,8 @@ class NativeNavigatorFragment(publication: Publication) :
             pageIndex,
             totalChapterPages
         )
-        val href = Url.a.b(chapter?.chapter?.url?.takeIf { it.isNotBlank() } ?: book.bookUrl)
-            ?: Url.a.b("placeholder")!!
+        val href = Url(chapter?.chapter?.url?.takeIf { it.isNotBlank() } ?: book.bookUrl)
+            ?: Url("placeholder")!!
         // This is the end offset of the shown page. It falls back to durCharOffset when the
         // chapter has no pages.
         val resolvedCharPos = chapter
@@ -963,7 +963,7 @@ class NativeNavigatorFragment(publication: Publication) :
         )
         _currentLocator.value = Locator(
             href = href,
-            mediaType = MediaType.d.X(),
+            mediaType = MediaType.XHTML,
             title = title,
             locations = locations,
         )
@@ -1072,9 +1072,9 @@ class NativeNavigatorFragment(publication: Publication) :
     ): Element? {
         var element = 0
         var text = 0
-        for (node in parent.p()) {
+        for (node in parent.childNodes()) {
             when (node) {
-                is v_2 -> text++
+                is TextNode -> text++
                 is Element -> {
                     element++
                     val mixedStep = element + text
@@ -1498,14 +1498,14 @@ class NativeNavigatorFragment(publication: Publication) :
         val book = ReadBookController.book
         // A blank or missing book url becomes the "placeholder" href.
         val href = (book?.bookUrl ?: "").takeIf { it.isNotBlank() } ?: "placeholder"
-        val base = Url.a.b(href)
-            ?: Url.a.b("placeholder")!!
+        val base = Url(href)
+            ?: Url("placeholder")!!
         // At least 1, so the division below cannot be by zero. Example: chapter 3 of 10 gives
         // position 4 and totalProgression 0.3.
         val totalChapters = ReadBookController.chapterCount.coerceAtLeast(1)
         return Locator(
             href = base,
-            mediaType = MediaType.d.X(),
+            mediaType = MediaType.XHTML,
             locations = Locator.Locations(
                 position = chapterIndex + 1,
                 totalProgression = (chapterIndex.toDouble() / totalChapters).coerceIn(0.0, 1.0),
@@ -2710,15 +2710,15 @@ class NativeNavigatorFragment(publication: Publication) :
         if (target == null) return
 
         when (target) {
-            is AnchorTable.Target.Footnote -> {
+            is AnchorTable.Resolution.Footnote -> {
                 val footnote = FootnoteContent(
                     title = target.content.title,
-                    href = target.content.href,
+                    sourceXhtmlHref = target.content.href,
                     html = target.content.text
                 )
                 listener?.onFootnoteActivated(footnote, anchorRect)
             }
-            is AnchorTable.Target.ChapterJump -> {
+            is AnchorTable.Resolution.ChapterJump -> {
                 // The origin is captured before moving, so the listener receives where the jump
                 // started.
                 val fromLocator = _currentLocator.value
@@ -2737,7 +2737,7 @@ class NativeNavigatorFragment(publication: Publication) :
                 emitCurrentLocator()
                 paginationListener?.onPageChanged(_currentLocator.value)
             }
-            is AnchorTable.Target.ResolvedLocation -> {
+            is AnchorTable.Resolution.ResolvedLocation -> {
                 openResolvedPosition(
                     target.chapterIndex,
                     target.chapterPos
@@ -2745,7 +2745,7 @@ class NativeNavigatorFragment(publication: Publication) :
                 emitCurrentLocator()
                 paginationListener?.onPageChanged(_currentLocator.value)
             }
-            is AnchorTable.Target.External ->
+            is AnchorTable.Resolution.External ->
                 listener?.onExternalLink(target.href)
         }
     }
@@ -3766,7 +3766,7 @@ class NativeNavigatorFragment(publication: Publication) :
         // Resolves only against the current chapter; anything other than a resolved location yields
         // null.
         val resolve = anchors?.resolve(ReadBookController.durChapterIndex, href, LinkType.Internal)
-        return (resolve as? AnchorTable.Lookup.ResolvedLocation)?.let {
+        return (resolve as? AnchorTable.Resolution.ResolvedLocation)?.let {
             it.start to it.end
         }
     }

@@ -89,4 +89,7 @@ class TextChapter(
             progressListener?.onLayoutCompleted()
         }
     }
+
+    /** [pagesSnapshot] as the navigator calls it. */
+    fun pagesSnapshot(): List<TextPage> = pagesSnapshot
 }
