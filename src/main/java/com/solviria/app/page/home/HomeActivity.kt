@@ -68,7 +68,7 @@ class HomeActivity : BaseVMActivity<HomeBinding, HomeViewModel>(R.layout.activit
     private val filePicker = FilePickerHelper()
     private lateinit var filePickerLauncher: ActivityResultLauncher<Intent>
 
-    override fun enableImmersive(): Boolean = false
+    override fun isImmersive(): Boolean = false
 
     override fun initView() {
         titleBar.visibility = View.GONE
@@ -113,8 +113,8 @@ class HomeActivity : BaseVMActivity<HomeBinding, HomeViewModel>(R.layout.activit
         super.finish()
     }
 
-    override val bindingVariableId: Int
-        get() = 32
+    override fun getBindingVariableId(): Int =
+        32
 
     override fun observeViewModel() {
         // Must come before setupObserves, because the loadingEvent observer uses the lateinit

@@ -50,8 +50,8 @@ class TtsControlBarViewModel(
             .map { progress ->
                 if (progress.remainingMillis >= 0) {
                     HomeTtsDurationUiState(
-                        isVisible = true,
-                        totalDurationInMilliseconds = progress.remainingMillis
+                        show = true,
+                        remainingMillis = progress.remainingMillis
                     )
                 } else {
                     HomeTtsDurationUiState()
@@ -78,7 +78,7 @@ class TtsControlBarViewModel(
             val cover = BookCover(
                 cover = CoverImage.CoverUrl(it.cover),
                 placeholder = CoverImage.CoverPlaceholder(coverColorIndex),
-                errorPlaceholder = CoverImage.CoverPlaceholder(coverColorIndex)
+                error = CoverImage.CoverPlaceholder(coverColorIndex)
             )
             HomeTtsControlUiState(
                 isVisible = !isStopped,
@@ -93,7 +93,7 @@ class TtsControlBarViewModel(
                     Logger.log(TAG, "playPauseAction")
                     ttsRepository.stop()
                 },
-                clickAction = {
+                onClick = {
                     // Opens the book loaded in the reader at click time
                     val currentBookId = Reader.session?.bookRepository?.bookId ?: ""
                     Logger.log(TAG, "ttsControlUiState click: currentBookId=$currentBookId, bookId=${currentOpenBookId}")

@@ -12,15 +12,19 @@ abstract class BaseApp : Application() {
 
     override fun onCreate() {
         super.onCreate()
-        instance = this
+        current = this
         container = createAppContainer(this)
     }
 
     fun getAppContainer(): BaseAppContainer = container
 
     companion object {
-        private lateinit var instance: BaseApp
+        private lateinit var current: BaseApp
 
-        fun getInstance(): BaseApp = instance
+        /** The running application, for callers that read it as a property. */
+        @get:JvmName("instance")
+        val instance: BaseApp get() = current
+
+        fun getInstance(): BaseApp = current
     }
 }

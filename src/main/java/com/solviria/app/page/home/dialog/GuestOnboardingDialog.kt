@@ -171,7 +171,7 @@ class GuestOnboardingDialog : BaseBindingDialog<GuestOnboardingBinding>() {
     }
 
     private fun setupSourceList() {
-        sourceAdapter.onSelectionChanged(
+        sourceAdapter.submitList(
             listOf(
                 ReasonAdapter.Item(
                     R.drawable.ic_onboarding_source_search,
@@ -207,7 +207,7 @@ class GuestOnboardingDialog : BaseBindingDialog<GuestOnboardingBinding>() {
                     R.drawable.ic_onboarding_source_social,
                     com.readify.app.cn.R.string.str_guest_onboarding_source_social,
                     7,
-                    showInput = true
+                    isOther = true
                 )
             )
         )
@@ -231,12 +231,12 @@ class GuestOnboardingDialog : BaseBindingDialog<GuestOnboardingBinding>() {
         if (binding.sourceCard.isVisible) {
             // An early return leaves the dialog open. Because isCancelable is false, this submit
             // is the only dismiss path in this class.
-            val selectedBaseReason = sourceAdapter.getSelectedBaseReason() ?: return
+            val selectedBaseReason = sourceAdapter.selectedBaseReason ?: return
             parentFragmentManager.setFragmentResult(
                 REQUEST_KEY_SOURCE_SELECTED,
                 Bundle().apply {
                     putInt(RESULT_KEY_BASE_REASON, selectedBaseReason)
-                    putString(RESULT_KEY_REMARK, sourceAdapter.getSubmittedOtherInput())
+                    putString(RESULT_KEY_REMARK, sourceAdapter.submittedOtherInput)
                 }
             )
             dismiss()
@@ -250,7 +250,7 @@ class GuestOnboardingDialog : BaseBindingDialog<GuestOnboardingBinding>() {
     private fun updateSourceNextButton() {
         // The button needs a selected reason and the adapter's own check, which may require text
         // for the item shown with an input field.
-        val enabled = sourceAdapter.getSelectedBaseReason() != null && sourceAdapter.isSubmitEnabled()
+        val enabled = sourceAdapter.selectedBaseReason != null && sourceAdapter.isSubmitEnabled
         val backgroundColorRes = if (enabled) {
             com.readify.app.cn.R.color.core_color_guide_btn_bg
         } else {

@@ -19,7 +19,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.LinearSmoothScroller
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.q_2
+import androidx.recyclerview.widget.LinearSnapHelper
 import colors.ColorMathUtils
 import com.google.android.material.button.MaterialButton
 import com.solviria.app.R
@@ -57,7 +57,7 @@ class ReadingStatsSettingDialog : BaseDialog() {
      * 32 entries: 15, 30, …, 480.
      */
     private val targetValues = (15..480 step 15).toList()
-    private val snapHelper = q_2()
+    private val snapHelper = LinearSnapHelper()
     private var isSaving = false
     private var targetValue: Int = 30
 
@@ -310,7 +310,7 @@ class ReadingStatsSettingDialog : BaseDialog() {
             isSaving = false
             setSaveEnabled(true)
 
-            if (result is Result.Success) {
+            if (result is Result.Success<*>) {
                 // 成功后把保存后的分钟数回传给调用方再关闭。
                 onTargetChanged?.invoke(targetValue)
                 dismiss()

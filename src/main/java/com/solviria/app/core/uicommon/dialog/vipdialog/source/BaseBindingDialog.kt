@@ -12,6 +12,9 @@ abstract class BaseBindingDialog<B : ViewDataBinding> : BaseDialog() {
 
     protected val binding: B get() = requireBinding()
 
+    /** The binding while the view lives, else null. */
+    protected val mBinding: B? get() = _binding
+
     protected fun requireBinding(): B = _binding ?: error("${javaClass.simpleName}: binding used outside its view's life")
 
     override fun createContentView(inflater: LayoutInflater, container: ViewGroup?): View? {

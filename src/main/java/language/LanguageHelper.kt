@@ -1,0 +1,15 @@
+package language
+
+import android.content.Context
+
+/** The language the app shows, read from the context's configuration. */
+object LanguageHelper {
+    /** The language code, e.g. "zh" or "en". */
+    fun currentLanguage(context: Context): String = context.resources.configuration.locales[0].language
+
+    fun getCurrentLanguageCode(context: Context): String = currentLanguage(context)
+
+    fun getAppLanguage(context: Context): String = currentLanguage(context)
+
+    fun isChineseLocale(context: Context): Boolean = currentLanguage(context) == "zh"
+}

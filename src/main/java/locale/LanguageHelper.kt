@@ -1,0 +1,4 @@
+package locale
+
+/** The same helper as [language.LanguageHelper]. */
+typealias LanguageHelper = language.LanguageHelper
