@@ -3261,4 +3261,11 @@ class HomeViewModel(
         data class BookItem(val bookId: String) : HomeBanner()
         data class GroupItem(val groupId: Int) : HomeBanner()
     }
+
+    private fun compareBookNames(left: String, right: String): Int = compareNames(left, right)
+
+    private fun compareBookNamesReversed(left: String, right: String): Int = compareNames(right, left)
+
+    private fun List<HomeAllBookUiState>.getSortedBookList(type: ShelvesSortType): List<HomeAllBookUiState> =
+        sortBooks(this, type)
 }
