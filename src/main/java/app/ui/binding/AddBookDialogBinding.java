@@ -59,4 +59,17 @@ public abstract class AddBookDialogBinding extends ViewDataBinding {
         this.dialogTitle = dialogTitle;
         this.titleLabel = titleLabel;
     }
+
+    /** The title box and the buttons, as the shelf's edit dialog calls them. */
+    public ActionEditText getEtTitle() {
+        return titleInput;
+    }
+
+    public MaterialButton getBtnSave() {
+        return saveButton;
+    }
+
+    public MaterialButton getBtnCancel() {
+        return cancelButton;
+    }
 }
