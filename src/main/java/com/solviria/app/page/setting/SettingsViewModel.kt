@@ -25,7 +25,7 @@ import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.launch
 import lh.BookCover
 import logging.Logger
-import route.AccountRouter
+import account.AccountRouter
 import image.CoverImage
 import dialog.DialogButton
 import dialog.DialogParams
