@@ -241,7 +241,7 @@ class ReaderViewModel : BaseViewModel(),
      * Kotlin's default lazy is synchronized. The manager is built once, on first access from any
      * thread, and never before that.
      */
-    private val listenReadSyncManager by lazy {
+    val listenReadSyncManager by lazy {
         createListenReadSyncManager()
     }
 
@@ -3892,8 +3892,14 @@ class ReaderViewModel : BaseViewModel(),
      * The sync manager is created on the first call and the same instance is returned afterwards.
      */
     fun getListenReadSyncManager(): ListenReadSyncManager {
-        return listenReadSyncManager.value
+        return listenReadSyncManager
     }
+
+    /** The opened book's init data (see [getPublicationOrEmpty]). */
+    private val bookInit: ReaderInitData
+        get() = getPublicationOrEmpty()
+
+    fun getNovelJudgeUseCase(): ReaderBookNovelJudgeUseCase = novelJudgeUseCase
 
     fun handleClickTopMenuShareBtn() {
         Logger.log("ReaderViewModel", "handleClickTopMenuShareBtn")
@@ -3948,3 +3954,21 @@ class ReaderViewModel : BaseViewModel(),
 /** The opened book's init data, or an empty one (see [ReaderViewModel.getPublicationOrEmpty]). */
 val ReaderViewModel.publicationOrEmpty: ReaderInitData
     get() = getPublicationOrEmpty()
+
+/** The read-aloud view model, once read-aloud is set up. */
+fun ReaderViewModel.getTtsViewModel(): TtsViewModel? = ttsViewModel
+
+fun ReaderViewModel.ttsViewModel(): TtsViewModel? = ttsViewModel
+
+/** The reader touched the page or its controls: an open menu stays a while longer. */
+fun ReaderViewModel.onUserInteraction() = delayCollapseMenu()
+
+fun ReaderViewModel.getSearchContentViewModel(): SearchContentSubViewModel = searchContentViewModel
+
+/** What keeps the page from following read-aloud (see [ListenReadSyncManager]). */
+fun ReaderViewModel.interventionTracker(): ListenReadSyncManager = getListenReadSyncManager()
+
+val ReaderViewModel.interventionTracker: ListenReadSyncManager
+    get() = getListenReadSyncManager()
+
+fun ReaderViewModel.getInterventionController(): ListenReadSyncManager = getListenReadSyncManager()

@@ -1,0 +1,75 @@
+package com.solviria.app.reader.page
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentFactory
+import androidx.fragment.app.commitNow
+import analytics.AnalyticsEvent
+import com.solviria.app.reader.R
+import com.solviria.app.reader.Reader
+import org.readium.r2.navigator.NavigatorFragment
+import reader.session.BaseReaderInit
+import reader.session.ReaderInitData
+
+/**
+ * A reader whose pages a navigator fragment draws (EPUB, PDF): the navigator is built from the
+ * opened book, put in the page area and moved to the book's saved place.
+ */
+abstract class NavigatorReaderFragment<N : NavigatorFragment> : VisualReaderFragment() {
+
+    abstract override val navigator: N
+
+    /** The navigator's class; [createNavigator] builds it for the opened book, null when the book is not of this kind. */
+    protected abstract val navigatorClass: Class<N>
+
+    protected abstract fun createNavigator(init: ReaderInitData): N?
+
+    private var readerInit: BaseReaderInit? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        val init = viewModel.publicationOrEmpty as? BaseReaderInit
+        readerInit = init
+        childFragmentManager.fragmentFactory = object : FragmentFactory() {
+            override fun instantiate(classLoader: ClassLoader, className: String): Fragment =
+                if (className == navigatorClass.name && init != null) createNavigator(init)
+                    ?: super.instantiate(classLoader, className) else super.instantiate(classLoader, className)
+        }
+        super.onCreate(savedInstanceState)
+        // Not a book of this kind: the reader closes, after the fragment's own onCreate has run.
+        if (init == null || createNavigator(init) == null) requireActivity().finish()
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        val view = super.onCreateView(inflater, container, savedInstanceState)
+        if (readerInit != null && childFragmentManager.findFragmentByTag(NAVIGATOR_TAG) == null) {
+            childFragmentManager.commitNow {
+                add(R.id.fragment_content_container, navigatorClass, Bundle(), NAVIGATOR_TAG)
+            }
+            readerInit?.initialLocation?.let { currentNavigator()?.go(it) }
+        }
+        return view
+    }
+
+    /** The navigator in the page area, once it is there. */
+    protected fun currentNavigator(): N? = navigatorClass.cast(childFragmentManager.findFragmentByTag(NAVIGATOR_TAG))
+
+    override fun onContentReady() {
+        Reader.emitAnalytics(AnalyticsEvent("Reader_Show_Menu"))
+    }
+
+    // The stand-in navigators draw plain text: no style or text decoration to hand them.
+    override fun applyReaderStyle() {}
+
+    override fun applyReaderTextDecoration() {}
+
+    override fun refreshReaderContent() {
+        navigator.go(navigator.currentLocator.value)
+    }
+
+    private companion object {
+        const val NAVIGATOR_TAG = "navigator"
+    }
+}
