@@ -42,7 +42,7 @@ abstract class NavigatorReaderFragment<N : NavigatorFragment> : VisualReaderFrag
         if (init == null || createNavigator(init) == null) requireActivity().finish()
     }
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = super.onCreateView(inflater, container, savedInstanceState)
         if (readerInit != null && childFragmentManager.findFragmentByTag(NAVIGATOR_TAG) == null) {
             childFragmentManager.commitNow {

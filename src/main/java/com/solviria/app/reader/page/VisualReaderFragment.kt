@@ -442,7 +442,7 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
         return colorMode
     }
 
-    private fun cancelBarAnimations() {
+    private fun cancelViewAnimations() {
         // The pending end action is cleared before cancelling, because a cancelled animation still
         // runs its end action.
         binding.pageToast.animate().withEndAction(null).cancel()
@@ -558,7 +558,7 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
     }
 
     private suspend fun computeSeekBarMax(): Int {
-        val publication = viewModel.readerInitData.publication
+        val publication = viewModel.publicationOrEmpty.publication
         // Positions of every reading-order item are joined into one list, and the result is its
         // last index. A publication with no positions yields -1.
         return publication.positionsByReadingOrder().flatten().size - 1
@@ -571,7 +571,7 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
     }
 
     private suspend fun resolveTitleAtProgress(progress: Int): String {
-        val publication = viewModel.readerInitData.publication
+        val publication = viewModel.publicationOrEmpty.publication
         // progress must lie in 0 until positions().size, or the index lookup throws.
         return publication.positions()[progress].resolveTitle(publication)
     }
@@ -2867,7 +2867,7 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
             mapOf(
                 "mode" to "close",
                 "name" to viewModel.bookTitle,
-                "language" to (viewModel.readerInitData.publication.metadata.language?.code ?: ""),
+                "language" to (viewModel.publicationOrEmpty.publication.metadata.language?.code ?: ""),
                 "function" to (if(isTtsPlaying) ModeType.LISTENING.value else ModeType.READ.value),
                 "dateTime" to ZonedDateTime.now().format(DateTimeFormatter.ISO_OFFSET_DATE_TIME),
             )
@@ -2929,7 +2929,7 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
             override fun onDrag(event: DragEvent): Boolean {
                 // The menu collapses on every move event, not just once per drag.
                 if (event.type == DragEvent.Type.Move) {
-                    viewModel.collapseMenu()
+                    viewModel.collapse()
                 }
                 // Mark a touch intervention for the duration of the drag.
                 if (event.type == DragEvent.Type.Start) {
@@ -2949,7 +2949,7 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
             override fun onLongClick() {
                 Logger.d(TAG, "onLongClick")
                 onTextSelectionStarted()
-                viewModel.collapseMenu()
+                viewModel.collapse()
                 // The long-press event is tracked after selection has already started and the menu
                 // has collapsed.
                 Reader.trackEvent(ReaderEvent("Reader_LongPress_TextSelect"))
@@ -3143,4 +3143,36 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
     abstract fun applyReaderTextDecoration()
 
     abstract fun refreshReaderContent()
+
+    /** The back press goes to the reader first (closing its menus and panels). */
+    override fun shouldInterceptBack(): Boolean = onBackPressed()
+
+    /** When the current stretch of reading time began (0: none open); read-aloud's share kept apart. */
+    private var ttsStartTime = 0L
+
+    private var curReadingTime = 0L
+
+    private var ttsReadingTime = 0L
+
+    /** The last spoken utterance's place, highlighted on the page. */
+    private var savedLocator: Locator? = null
+
+    /** Taps on the page's underlines and notes go to the navigator event listener. */
+    private val navigatorListener: DecorableNavigator.Listener
+        get() = navigatorEventListenerLazy.value
+
+    /** A move the reader asked for (next chapter, catalogue), which read-aloud sync leaves alone. */
+    protected fun goToLocator(locator: Locator, animated: Boolean = false) {
+        navigateTo(locator, animated, isManual = true)
+    }
+
+    /** The navigator moved to [locator]: saved as progress and shown in the page controls. */
+    internal suspend fun applyLocator(locator: Locator) {
+        CurrentLocatorHandler(this)(locator)
+    }
+
+    /** The bookmarks or pull changed: the current page's bookmark indicator is redrawn. */
+    private fun applyLocator() {
+        updateBookmarkIndicator()
+    }
 }
