@@ -1,9 +1,7 @@
 package com.solviria.app.reader.page
 
 import android.os.Bundle
-import android.view.LayoutInflater
 import android.view.View
-import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentFactory
 import androidx.fragment.app.commitNow
@@ -42,15 +40,20 @@ abstract class NavigatorReaderFragment<N : NavigatorFragment> : VisualReaderFrag
         if (init == null || createNavigator(init) == null) requireActivity().finish()
     }
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val view = super.onCreateView(inflater, container, savedInstanceState)
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        // The navigator goes into the page area before the reader's own setup, which reaches it.
         if (readerInit != null && childFragmentManager.findFragmentByTag(NAVIGATOR_TAG) == null) {
             childFragmentManager.commitNow {
                 add(R.id.fragment_content_container, navigatorClass, Bundle(), NAVIGATOR_TAG)
             }
             readerInit?.initialLocation?.let { currentNavigator()?.go(it) }
         }
-        return view
+        super.onViewCreated(view, savedInstanceState)
+        // Jumps the view model asks for (table of contents, note list, links).
+        viewModel.bottomSheetEvent.observe(viewLifecycleOwner) { event ->
+            val request = event.peek() ?: return@observe
+            goToLocator(request.locator, request.animated)
+        }
     }
 
     /** The navigator in the page area, once it is there. */

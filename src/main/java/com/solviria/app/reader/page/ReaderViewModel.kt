@@ -2054,7 +2054,7 @@ class ReaderViewModel : BaseViewModel(),
         )
         // When false, only the jump-back state changes and no navigation event is emitted.
         if (sendJumpLocatorEvent) {
-            emitJumpLocator(jumpToLocatorUiState)
+            sendJumpLocatorEvent(jumpToLocatorUiState)
         }
     }
 
@@ -2911,7 +2911,7 @@ class ReaderViewModel : BaseViewModel(),
 
         observeUploadState()
 
-        onReaderInitialized()
+        onLoadReaderInitDataComplete()
 
         return parseResult
     }
@@ -2984,7 +2984,7 @@ class ReaderViewModel : BaseViewModel(),
     }
 
     fun collapse() {
-        setExpanded(false)
+        setMenuExpand(false)
     }
 
     override fun onJumpToLocator(locator: Locator) {
@@ -3900,6 +3900,19 @@ class ReaderViewModel : BaseViewModel(),
         get() = getPublicationOrEmpty()
 
     fun getNovelJudgeUseCase(): ReaderBookNovelJudgeUseCase = novelJudgeUseCase
+
+    fun isMenuExpanded(): Boolean = expandedState.value
+
+    /** Drops the jump-back state: no way back is offered until the next jump. */
+    private fun clearJumpBack() {
+        jumpBackState.value = null
+    }
+
+    /** Sends the navigator to [request]'s place; with [resetNavigator] any pending jump-back goes first. */
+    private fun applyChapterJump(request: ChapterJumpRequest, resetNavigator: Boolean) {
+        if (resetNavigator) clearJumpBack()
+        sendJumpLocatorEvent(request)
+    }
 
     fun handleClickTopMenuShareBtn() {
         Logger.log("ReaderViewModel", "handleClickTopMenuShareBtn")
