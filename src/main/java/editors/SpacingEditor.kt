@@ -1,5 +1,7 @@
 package editors
 
+import org.readium.r2.navigator.preferences.Preference
+
 /** A preferences editor that can set the text spacing preferences of a publication [P] with settings [S]. */
 interface SpacingEditor<S, P> {
     val lineSpacingPref: SpacingPreference
@@ -9,11 +11,7 @@ interface SpacingEditor<S, P> {
     val marginPref: SpacingPreference
 }
 
-/** One spacing preference: its value (null when unset), a setter, and the values it takes. */
-interface SpacingPreference {
-    val value: Double?
-
-    fun set(value: Double?)
-
+/** One spacing preference, with the values it takes. */
+interface SpacingPreference : Preference<Double> {
     fun range(): ClosedFloatingPointRange<Double>
 }

@@ -22,20 +22,20 @@ public abstract class MoreSettingsBinding extends androidx.databinding.ViewDataB
     public final android.widget.LinearLayout llProgress;
     public final android.widget.LinearLayout llAuto;
     public final android.widget.LinearLayout llFont;
-    public final android.widget.LinearLayout llLight;
+    public final android.widget.LinearLayout llLockScreenTime;
     public final android.widget.LinearLayout llSpacing;
-    public final android.widget.LinearLayout llPage;
+    public final android.widget.LinearLayout llReadingDisplay;
     public final android.widget.LinearLayout llTheme;
     public final androidx.core.widget.NestedScrollView nsvContent;
     /**
      * The five switches and fourteen labels differ only by their numbered names. The constructor
      * argument order is all that ties each one to its view.
      */
-    public final android.widget.Switch switchOne;
-    public final android.widget.Switch switchTwo;
-    public final android.widget.Switch switchThree;
-    public final android.widget.Switch switchFour;
-    public final android.widget.Switch switchFive;
+    public final android.widget.Switch switchTapPageTurn;
+    public final android.widget.Switch switchOneHandMode;
+    public final android.widget.Switch switchVolumeKeyPageTurn;
+    public final android.widget.Switch switchAlignBothEnds;
+    public final android.widget.Switch switchFirstLineIndent;
     public final androidx.appcompat.widget.AppCompatTextView tvLabelOne;
     public final androidx.appcompat.widget.AppCompatTextView tvLabelTwo;
     public final androidx.appcompat.widget.AppCompatTextView tvLabelThree;
@@ -65,16 +65,16 @@ public abstract class MoreSettingsBinding extends androidx.databinding.ViewDataB
         , android.widget.LinearLayout llProgress
         , android.widget.LinearLayout llAuto
         , android.widget.LinearLayout llFont
-        , android.widget.LinearLayout llLight
+        , android.widget.LinearLayout llLockScreenTime
         , android.widget.LinearLayout llSpacing
-        , android.widget.LinearLayout llPage
+        , android.widget.LinearLayout llReadingDisplay
         , android.widget.LinearLayout llTheme
         , androidx.core.widget.NestedScrollView nsvContent
-        , android.widget.Switch switchOne
-        , android.widget.Switch switchTwo
-        , android.widget.Switch switchThree
-        , android.widget.Switch switchFour
-        , android.widget.Switch switchFive
+        , android.widget.Switch switchTapPageTurn
+        , android.widget.Switch switchOneHandMode
+        , android.widget.Switch switchVolumeKeyPageTurn
+        , android.widget.Switch switchAlignBothEnds
+        , android.widget.Switch switchFirstLineIndent
         , androidx.appcompat.widget.AppCompatTextView tvLabelOne
         , androidx.appcompat.widget.AppCompatTextView tvLabelTwo
         , androidx.appcompat.widget.AppCompatTextView tvLabelThree
@@ -103,16 +103,16 @@ public abstract class MoreSettingsBinding extends androidx.databinding.ViewDataB
         this.llProgress = llProgress;
         this.llAuto = llAuto;
         this.llFont = llFont;
-        this.llLight = llLight;
+        this.llLockScreenTime = llLockScreenTime;
         this.llSpacing = llSpacing;
-        this.llPage = llPage;
+        this.llReadingDisplay = llReadingDisplay;
         this.llTheme = llTheme;
         this.nsvContent = nsvContent;
-        this.switchOne = switchOne;
-        this.switchTwo = switchTwo;
-        this.switchThree = switchThree;
-        this.switchFour = switchFour;
-        this.switchFive = switchFive;
+        this.switchTapPageTurn = switchTapPageTurn;
+        this.switchOneHandMode = switchOneHandMode;
+        this.switchVolumeKeyPageTurn = switchVolumeKeyPageTurn;
+        this.switchAlignBothEnds = switchAlignBothEnds;
+        this.switchFirstLineIndent = switchFirstLineIndent;
         this.tvLabelOne = tvLabelOne;
         this.tvLabelTwo = tvLabelTwo;
         this.tvLabelThree = tvLabelThree;

@@ -174,7 +174,7 @@ class CatalogueDialog(
     private fun onBookmarkDelete(bookmark: Bookmark) {
         // The visible list is refreshed by the bookmarkFlow observer, not here.
         viewModel.deleteBookmark(bookmark)
-        ToastUtils.t(ResR.string.reader_str_bookmark_deleted)
+        ToastUtils.showShort(ResR.string.reader_str_bookmark_deleted)
     }
 
     private fun loadCatalogue() {

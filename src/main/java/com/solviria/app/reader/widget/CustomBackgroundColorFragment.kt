@@ -19,7 +19,7 @@ import com.solviria.app.reader.R
 import com.solviria.app.reader.preference.ReaderPreference
 import kotlinx.coroutines.launch
 import logging.Logger
-import util.isNightModeEnabled
+import com.solviria.app.core.utils.DarkModeUtil.isSystemDarkMode as isNightModeEnabled
 import kotlin.math.roundToInt
 
 class CustomBackgroundColorFragment : Fragment(), NightModeListener {
@@ -172,7 +172,7 @@ class CustomBackgroundColorFragment : Fragment(), NightModeListener {
             // previewDoneCallback for it.
             pendingPreview = false
             colorChangedListener?.invoke(color)
-            ToastUtils.t(com.solviria.app.resource.R.string.str_reader_color_applied)
+            ToastUtils.showShort(com.solviria.app.resource.R.string.str_reader_color_applied)
         }
     }
 

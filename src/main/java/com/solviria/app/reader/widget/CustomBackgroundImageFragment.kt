@@ -845,7 +845,7 @@ class CustomBackgroundImageFragment : Fragment(), DayNightModeListener {
                 recentImages = (listOf(stateToApply) + recentImages.filter { it.path != stateToApply.path }).take(RECENT_IMAGES_MAX_SIZE)
                 refreshRecentImages()
                 getApplyListener()?.invoke(stateToApply)
-                ToastUtils.t(ResR.string.str_reader_background_applied)
+                ToastUtils.showShort(ResR.string.str_reader_background_applied)
         }
     }
 
@@ -859,7 +859,7 @@ class CustomBackgroundImageFragment : Fragment(), DayNightModeListener {
             // The most recent custom color wins; the stored custom color is used only when there
             // is no recent one.
             CustomBackgroundBaseColorSource.CUSTOM -> ReaderPreference.getRecentCustomBackgroundColors().firstOrNull()
-                ?: ReaderPreference.getCustomBackgroundColor()
+                ?: ReaderPreference.getCustomBackgroundColor(resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES)
         }
     }
 
@@ -871,7 +871,7 @@ class CustomBackgroundImageFragment : Fragment(), DayNightModeListener {
         return nativeRealtimeReader
     }
 
-    override fun onDayNightModeChange(isNight: Boolean) {
+    override fun onNightModeChanged(isNight: Boolean) {
         // The binding and requireContext are only usable while the fragment is attached.
         if (!isAdded) return
         val nightResources = createNightContext(isNight)

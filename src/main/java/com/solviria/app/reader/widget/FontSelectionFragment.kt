@@ -400,9 +400,9 @@ class FontSelectionFragment : Fragment(), NightModeListener {
             // Failed result, end silently.
             if (results.isNotEmpty()) {
                 if (results.all { it is ImportResult.Duplicate }) {
-                    ToastUtils.t(com.solviria.app.resource.R.string.str_font_import_duplicate)
+                    ToastUtils.showShort(com.solviria.app.resource.R.string.str_font_import_duplicate)
                 } else if (results.all { it is ImportResult.UnsupportedFormat }) {
-                    ToastUtils.t(com.solviria.app.resource.R.string.str_font_upload_invalid)
+                    ToastUtils.showShort(com.solviria.app.resource.R.string.str_font_upload_invalid)
                 }
             }
         }

@@ -13,7 +13,7 @@ import androidx.lifecycle.repeatOnLifecycle
 import com.solviria.app.reader.R
 import com.solviria.app.reader.page.ReaderViewModel
 import com.solviria.app.reader.preference.UserPreferencesViewModel
-import databinding.FragmentGestureSelectionBinding
+import app.reader.databinding.FragmentGestureSelectionBinding
 import editor.PreferenceEditor
 import kotlinx.coroutines.launch
 import logging.Logger
@@ -32,7 +32,7 @@ class GestureSelectionFragment : Fragment(), DayNightModeListener {
      * through a safe call.
      */
     private val preferencesViewModel: UserPreferencesViewModel<*, *>? by lazy {
-        readerViewModel.getUserPreferencesViewModel()
+        readerViewModel.userPreferencesViewModel
     }
 
     /**
@@ -62,7 +62,7 @@ class GestureSelectionFragment : Fragment(), DayNightModeListener {
         Logger.log(TAG, "onViewCreated: 手势设置视图初始化完成")
     }
 
-    override fun onDayNightModeChange(isNight: Boolean) {
+    override fun onNightModeChanged(isNight: Boolean) {
         Logger.log(TAG, "onDayNightModeChange: 日夜模式切换，isNight = $isNight")
 
         // Theme changes can arrive before the view exists or after it is gone, and touching
@@ -116,7 +116,7 @@ class GestureSelectionFragment : Fragment(), DayNightModeListener {
                     updateOneHandModeUi(t2)
                 }
 
-                preferencesViewModel?.preferenceFlow?.collect {
+                preferencesViewModel?.editor?.collect {
                     updateUiFromPreferences(it)
                 }
             }
@@ -161,12 +161,12 @@ class GestureSelectionFragment : Fragment(), DayNightModeListener {
     private fun updateClickToPagePreference(enabled: Boolean) {
         Logger.log(TAG, "updateClickToPagePreference: 设置点击翻页 = $enabled")
 
-        val preferences = preferencesViewModel?.preferenceFlow?.value
+        val preferences = preferencesViewModel?.editor?.value
         // Only a PreferenceEditor can store these settings; any other value, or a null view model,
         // hands the change to the callback.
         if (preferences is PreferenceEditor) {
             preferences.clickToPageSupported.set(enabled)
-            preferencesViewModel?.save()
+            preferencesViewModel?.commit()
             Logger.log(TAG, "updateClickToPagePreference: 点击翻页设置完成")
         } else {
             onClickToPage?.invoke(enabled)
@@ -193,10 +193,10 @@ class GestureSelectionFragment : Fragment(), DayNightModeListener {
     private fun updateOneHandModePreference(enabled: Boolean) {
         Logger.log(TAG, "updateOneHandModePreference: 设置单手模式 = $enabled")
 
-        val preferences = preferencesViewModel?.preferenceFlow?.value
+        val preferences = preferencesViewModel?.editor?.value
         if (preferences is PreferenceEditor) {
             preferences.oneHandMode.set(enabled)
-            preferencesViewModel?.save()
+            preferencesViewModel?.commit()
             Logger.log(TAG, "updateOneHandModePreference: 单手模式设置完成")
         } else {
             onOneHandMode?.invoke(enabled)

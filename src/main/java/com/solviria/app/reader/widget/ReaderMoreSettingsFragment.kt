@@ -25,7 +25,7 @@ import kotlinx.coroutines.launch
 import logging.Logger
 import org.readium.r2.navigator.preferences.TextAlign
 import reader.session.NativeInitData
-import editor.EpubPreferencesEditor
+import org.readium.r2.navigator.epub.EpubPreferencesEditor
 
 class ReaderMoreSettingsFragment : Fragment(), NightModeListener {
 

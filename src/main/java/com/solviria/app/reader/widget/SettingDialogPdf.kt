@@ -57,7 +57,7 @@ class SettingDialogPdf : BaseDialog(), NightModeListener {
      * is never picked up.
      */
     private val userPreferencesViewModel: UserPreferencesViewModel<*, *>? by lazy {
-        readerViewModel.getUserPreferencesViewModel()
+        readerViewModel.userPreferencesViewModel
     }
 
     /**

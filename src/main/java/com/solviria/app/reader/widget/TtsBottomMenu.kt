@@ -230,7 +230,7 @@ class TtsBottomMenu @JvmOverloads constructor(
                 if (available) {
                     listener.onClick(it)
                 } else {
-                    ToastUtils.t(ResourceR.string.str_no_tts_available)
+                    ToastUtils.showShort(ResourceR.string.str_no_tts_available)
                 }
 
             }

@@ -8,7 +8,7 @@ import androidx.core.content.ContextCompat
 import com.solviria.app.core.R
 import com.solviria.app.core.cbas.AnalyticsUtil
 import com.solviria.app.core.extensions.setOnSafeClick as setOnSingleClick
-import databinding.ViewTtsNavigatorBinding
+import app.reader.databinding.LayoutTtsNavigatorBinding as ViewTtsNavigatorBinding
 import logging.Logger
 
 /**

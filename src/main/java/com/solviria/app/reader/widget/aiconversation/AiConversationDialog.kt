@@ -30,7 +30,7 @@ import com.solviria.app.core.utils.ScrollToBottomHelper
 import com.solviria.app.core.utils.ViewUtils
 import com.solviria.app.reader.R
 import com.solviria.app.reader.Reader
-import com.solviria.app.reader.model.ReaderConversation
+import com.solviria.data.model.conversation.ConversationMessageType
 import com.solviria.app.reader.page.ReaderViewModel
 import com.solviria.app.reader.page.note.SelectionOperateData
 import com.solviria.app.reader.preference.ReaderPreference
@@ -696,7 +696,7 @@ class AiConversationDialog: BaseDialog() {
                         ConversationMessage(
                             id = -2L,
                             chapterInfo = ChapterInfo(StringUtils.getString(ResR.string.str_ai_deep_reading_hint)),
-                            type = ReaderConversation.MessageType.RAG_ACTIVATING,
+                            type = ConversationMessageType.RAG_ACTIVATING,
                             timestamp = System.currentTimeMillis()
                         )
                     )
@@ -712,7 +712,7 @@ class AiConversationDialog: BaseDialog() {
                     ConversationMessage(
                         id = -3L,
                         chapterInfo = ChapterInfo(StringUtils.getString(ResR.string.str_start_ai_deep_read_failed)),
-                        type = ReaderConversation.MessageType.RAG_ERROR,
+                        type = ConversationMessageType.RAG_ERROR,
                         timestamp = System.currentTimeMillis()
                     )
                 )

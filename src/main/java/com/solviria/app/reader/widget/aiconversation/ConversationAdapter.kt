@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.solviria.app.reader.R
-import com.solviria.app.reader.model.ReaderConversation
+import com.solviria.data.model.conversation.ConversationMessageType
 import tk.ConversationMessage
 
 /** The AI conversation's rows: the user's questions, the answers, and system hints about the book index. */
@@ -15,7 +15,7 @@ class ConversationAdapter : RecyclerView.Adapter<ConversationAdapter.MessageHold
     private val messages = mutableListOf<ConversationMessage>()
 
     class MessageHolder(view: View) : RecyclerView.ViewHolder(view) {
-        val content: TextView = view.findViewById(R.id.tvContent)
+        val content: TextView = view.requireViewById(R.id.tvContent)
     }
 
     @SuppressLint("NotifyDataSetChanged")
@@ -28,8 +28,8 @@ class ConversationAdapter : RecyclerView.Adapter<ConversationAdapter.MessageHold
     override fun getItemCount(): Int = messages.size
 
     override fun getItemViewType(position: Int): Int = when (messages[position].type) {
-        ReaderConversation.MessageType.USER -> R.layout.layout_item_send_msg
-        ReaderConversation.MessageType.AI -> R.layout.layout_item_receive_msg
+        ConversationMessageType.USER -> R.layout.layout_item_send_msg
+        ConversationMessageType.AI -> R.layout.layout_item_receive_msg
         else -> R.layout.layout_item_rag_msg
     }
 
