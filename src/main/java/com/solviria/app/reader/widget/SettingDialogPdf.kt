@@ -11,7 +11,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import analytics.AnalyticsEvent
-import colormode.ColorMode
+import theme.ColorMode
 import com.solviria.app.core.R as CoreR
 import com.solviria.app.core.extensions.setOnSafeClickListener
 import com.solviria.app.core.uicommon.dialog.vipdialog.source.BaseDialog
@@ -355,6 +355,8 @@ class SettingDialogPdf : BaseDialog(), NightModeListener {
     }
 
     companion object {
+        private const val TAG = "SettingDialogPdf"
+
         fun newInstance(): SettingDialogPdf {
             return SettingDialogPdf()
         }
