@@ -32,6 +32,9 @@ interface MediaNavigator<L : MediaNavigator.Location, P : MediaNavigator.Playbac
     val playback: StateFlow<P>
     val location: StateFlow<L>
 
+    /** Where reading stands in the publication. */
+    val currentLocator: StateFlow<Locator>
+
     fun play()
     fun pause()
     fun close()

@@ -87,6 +87,9 @@ class TtsNavigator<S : TtsEngine.TtsSettings, P : TtsEngine.TtsPreferences<P>, E
     override val location: StateFlow<Location> = player.utterance.filterNotNull().map { it.toLocation() }
         .stateIn(coroutineScope, SharingStarted.Eagerly, initialUtterance.toLocation())
 
+    override val currentLocator: StateFlow<Locator> = location.map { it.tokenLocator ?: it.utteranceLocator }
+        .stateIn(coroutineScope, SharingStarted.Eagerly, location.value.let { it.tokenLocator ?: it.utteranceLocator })
+
     override val playback: StateFlow<Playback> = combine(player.state, player.utterance.filterNotNull()) { state, utterance ->
         toPlayback(state, utterance)
     }.stateIn(coroutineScope, SharingStarted.Eagerly, toPlayback(player.state.value, initialUtterance))
@@ -139,8 +142,14 @@ class TtsNavigator<S : TtsEngine.TtsSettings, P : TtsEngine.TtsPreferences<P>, E
     /** Speed and pitch from the session reach the engine as preferences, when it takes Android's. */
     @Suppress("UNCHECKED_CAST")
     private fun updateParameters(parameters: PlaybackParameters) {
-        if (player.engine.settings.value !is AndroidTtsSettings) return
-        submitPreferences(AndroidTtsPreferences(speed = parameters.speed.toDouble(), pitch = parameters.pitch.toDouble()) as P)
+        val current = player.engine.settings.value as? AndroidTtsSettings ?: return
+        val preferences = AndroidTtsPreferences(
+            language = current.language.takeIf { current.overrideContentLanguage },
+            voices = current.voices,
+            speed = parameters.speed.toDouble(),
+            pitch = parameters.pitch.toDouble(),
+        )
+        submitPreferences(preferences as P)
     }
 
     private val sessionAdapter: Player by lazy {

@@ -8,7 +8,7 @@ import org.readium.r2.shared.publication.Locator
  * Each collect subscribes to source anew and maps every item to a Locator.
  */
 class CurrentUtteranceLocatorFlow(
-    private val source: Flow<org.readium.navigator.media.common.q_2.a_2>
+    private val source: Flow<org.readium.navigator.media.common.TextAwareMediaNavigator.Location>
 ) : Flow<Locator> {
 
     override suspend fun collect(collector: FlowCollector<Locator>) {

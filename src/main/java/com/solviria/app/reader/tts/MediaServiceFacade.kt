@@ -27,9 +27,9 @@ import kotlinx.coroutines.launch
 
 import logging.Logger
 
-import org.readium.navigator.media.common.l_2
-import org.readium.navigator.media.common.o_2
-import org.readium.navigator.media.common.q_2
+import org.readium.navigator.media.common.Media3Adapter
+import org.readium.navigator.media.common.MediaNavigator
+import org.readium.navigator.media.common.TextAwareMediaNavigator
 import org.readium.r2.shared.publication.Locator
 import org.readium.r2.shared.publication.Publication
 
@@ -123,7 +123,7 @@ class MediaServiceFacade(
         TtsPlaybackProgressManager(scope, session)
     }
 
-    val progressState = progressManager.progressDataFlow
+    val progressState = progressManager.ttsPlaybackProgressDataFlow
 
     val progress: StateFlow<Double> = progressManager.speedFlow
 
@@ -132,7 +132,7 @@ class MediaServiceFacade(
      */
     @OptIn(ExperimentalCoroutinesApi::class)
     val playWhenReadyFlow: Flow<Boolean> = session.flatMapLatest { currentSession ->
-        currentSession?.navigator?.c()?.map { it.playWhenReady } ?: MutableStateFlow(false)
+        currentSession?.navigator?.playback?.map { it.playWhenReady } ?: MutableStateFlow(false)
     }
 
     /**
@@ -140,7 +140,7 @@ class MediaServiceFacade(
      */
     @OptIn(ExperimentalCoroutinesApi::class)
     val isPlayingFlow: Flow<Boolean> = session.flatMapLatest { currentSession ->
-        currentSession?.navigator?.c()?.map { it.playWhenReady && it.state is o_2.b_2.d_2 } ?: MutableStateFlow(false)
+        currentSession?.navigator?.playback?.map { it.playWhenReady && it.state is MediaNavigator.State.Ready } ?: MutableStateFlow(false)
     }
 
     init {
@@ -151,9 +151,9 @@ class MediaServiceFacade(
     private fun setupPlaybackListener() {
         playbackListenerJob?.cancel()
         playbackListenerJob = session.flatMapLatest { currentSession ->
-            currentSession?.navigator?.c() ?: MutableStateFlow(null)
+            currentSession?.navigator?.playback ?: MutableStateFlow(null)
         }.onEach { playbackState ->
-            if (playbackState?.playWhenReady == true && playbackState.state !is o_2.b_2.a_2) {
+            if (playbackState?.playWhenReady == true && playbackState.state !is MediaNavigator.State.Buffering) {
                 // Started playing
                 if (playStartTime == 0L) {
                     // Only the first qualifying state after a reset starts timing. Later emissions
@@ -167,8 +167,8 @@ class MediaServiceFacade(
 
     fun stopPlayback() {
         val currentSession = session.value
-        val sessionId = currentSession?.mediaSession?.e()
-        val publication = currentSession?.publication?.metadata?.g()
+        val sessionId = currentSession?.mediaSession?.id
+        val publication = currentSession?.publication?.metadata?.title
         Logger.info(tag, "stop sessionId=$sessionId, publication=$publication")
         closeSession()
         // closeSession only queues the binder teardown, so this reset can run before the session
@@ -178,19 +178,19 @@ class MediaServiceFacade(
 
     fun togglePlayPause() {
         val currentSession = session.value
-        val sessionId = currentSession?.mediaSession?.e()
-        val publication = currentSession?.publication?.metadata?.g()
-        val playWhenReady = currentSession?.navigator?.c()?.value?.playWhenReady
+        val sessionId = currentSession?.mediaSession?.id
+        val publication = currentSession?.publication?.metadata?.title
+        val playWhenReady = currentSession?.navigator?.playback?.value?.playWhenReady
         Logger.info(tag, "togglePlayPause sessionId=$sessionId, publication=$publication, playWhenReady=$playWhenReady")
-        val navigator = session.value?.navigator as? q_2 ?: return
-        if (navigator.c().value.playWhenReady) {
+        val navigator = session.value?.navigator as? TextAwareMediaNavigator<*, *, *> ?: return
+        if (navigator.playback.value.playWhenReady) {
             navigator.pause()
             onPlaybackPaused()
         } else {
             // The start time is set before resuming, so the playback listener sees a nonzero time
             // and does not restart the clock.
             setStartPlayTime()
-            navigator.e()
+            navigator.play()
         }
     }
 
@@ -212,14 +212,14 @@ class MediaServiceFacade(
         // mutableSession.
         binderCollectJob?.cancel()
         val currentSessionBefore = mutableSession.value
-        Logger.info(tag, "bindIfStarted currentSession=${currentSessionBefore?.publication?.metadata?.g()}")
+        Logger.info(tag, "bindIfStarted currentSession=${currentSessionBefore?.publication?.metadata?.title}")
         return try {
             binder = MediaService.bind(application)
             binder?.let { binding ->
                 binderCollectJob = binding.sessionFlow()
                     .onEach { sessionData ->
-                        val sessionId = sessionData?.mediaSession?.e()
-                        val publication = sessionData?.publication?.metadata?.g()
+                        val sessionId = sessionData?.mediaSession?.id
+                        val publication = sessionData?.publication?.metadata?.title
                         val navigatorInfo = sessionData?.navigator?.javaClass?.simpleName
                         Logger.info(tag, "bindIfStarted session update sessionId=$sessionId, publication=$publication, navigator=$navigatorInfo")
                         mutableSession.value = sessionData
@@ -238,8 +238,8 @@ class MediaServiceFacade(
 
     fun closeSession() {
         val currentSession = mutableSession.value
-        val currentSessionId = currentSession?.mediaSession?.e()
-        val currentPublication = currentSession?.publication?.metadata?.g()
+        val currentSessionId = currentSession?.mediaSession?.id
+        val currentPublication = currentSession?.publication?.metadata?.title
         val currentNavigator = currentSession?.navigator?.javaClass?.simpleName
         Logger.info(tag, "closeSession currentSessionId=$currentSessionId, publication=$currentPublication, navigator=$currentNavigator")
 
@@ -295,7 +295,7 @@ class MediaServiceFacade(
     }
 
     suspend fun <N> openSession(sessionId: String, navigator: N, publication: Publication)
-            where N : o_2<*, *, *>, N : l_2 {
+            where N : MediaNavigator<*, *, *>, N : Media3Adapter {
         Logger.info(tag, "start openSession")
         // This suspends until the block has finished in queue order, so callers resume only after
         // openSession on the binder has returned or thrown.
@@ -323,14 +323,14 @@ class MediaServiceFacade(
 
     fun pausePlayback() {
         val currentSession = session.value
-        val sessionId = currentSession?.mediaSession?.e()
-        val publication = currentSession?.publication?.metadata?.g()
-        val playWhenReady = currentSession?.navigator?.c()?.value?.playWhenReady
+        val sessionId = currentSession?.mediaSession?.id
+        val publication = currentSession?.publication?.metadata?.title
+        val playWhenReady = currentSession?.navigator?.playback?.value?.playWhenReady
 
         Logger.info(tag, "pause sessionId=$sessionId, publication=$publication, playWhenReady=$playWhenReady")
 
-        val navigator = session.value?.navigator as? q_2 ?: return
-        if (navigator.c().value.playWhenReady) {
+        val navigator = session.value?.navigator as? TextAwareMediaNavigator<*, *, *> ?: return
+        if (navigator.playback.value.playWhenReady) {
             navigator.pause()
             onPlaybackPaused()
         }

@@ -1,6 +1,6 @@
 package com.solviria.app.reader.tts
 
-import org.readium.navigator.media.common.o_2
+import org.readium.navigator.media.common.MediaNavigator
 
 /**
  * Predicate that filters the restart flow to available navigators.
@@ -22,6 +22,6 @@ import org.readium.navigator.media.common.o_2
  * 输出/行为:
  * - 导航器非空时返回 true。
  */
-internal val restartSessionFilter: suspend (o_2<*, *, *>?) -> Boolean = { navigator ->
+internal val restartSessionFilter: suspend (MediaNavigator<*, *, *>?) -> Boolean = { navigator ->
     navigator != null
 }

@@ -2,7 +2,7 @@ package com.solviria.app.reader.tts
 
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
-import org.readium.navigator.media.common.o_2
+import org.readium.navigator.media.common.MediaNavigator
 
 /**
  * Maps restart session updates to navigator handles.
@@ -26,7 +26,7 @@ import org.readium.navigator.media.common.o_2
  */
 internal fun restartSessionNavigators(
     source: Flow<MediaService.Session?>
-): Flow<o_2<*, *, *>?> {
+): Flow<MediaNavigator<*, *, *>?> {
     // A null session maps to a null navigator, so the loss of a session is passed on;
     // restartSessionFilter can drop these nulls.
     return source.map { session -> session?.navigator }

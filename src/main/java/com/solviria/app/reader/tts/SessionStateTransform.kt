@@ -11,7 +11,7 @@ internal class SessionStateTransform {
     ) {
         // With no session or navigator, collectors get a single null, and the call then suspends
         // until cancelled.
-        val navigatorState = session?.navigator?.c() ?: MutableStateFlow(null)
+        val navigatorState = session?.navigator?.playback ?: MutableStateFlow(null)
         collector.emitAll(navigatorState)
     }
 }

@@ -16,7 +16,7 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 import logging.Logger
-import org.readium.navigator.media.common.q_2
+import org.readium.navigator.media.common.TextAwareMediaNavigator
 import org.readium.navigator.media.tts.android.AndroidTtsPreferences
 import org.readium.r2.shared.publication.Locator
 import org.readium.r2.shared.publication.Publication
@@ -90,11 +90,11 @@ class TtsPlaybackProgressManager(
         } else {
             val played = service.getPlayedMillis(
                 speed = currentSpeed,
-                locator = locator,
+                currentLocator = locator,
             )
             val remaining = service.getRemainingMillis(
                 speed = currentSpeed,
-                locator = locator,
+                currentLocator = locator,
             )
             val total = service.getTotalDurationMillis(
                 speed = currentSpeed,
@@ -152,8 +152,8 @@ class TtsPlaybackProgressManager(
         observeLocatorJob = coroutineScope.launch {
             sessionFlow
                 .flatMapLatest { session ->
-                    (session?.navigator as? q_2)?.location?.map {
-                        it.a()
+                    (session?.navigator as? TextAwareMediaNavigator<*, *, *>)?.location?.map {
+                        it.utteranceLocator
                     } ?: MutableStateFlow(null)
                 }
                 .debounce(1000)

@@ -19,6 +19,7 @@ import org.readium.adapter.txtlegado.document.LegadoTxtDocumentFactory
 import org.readium.navigator.media.tts.TtsNavigator
 import org.readium.navigator.media.tts.TtsNavigatorFactory
 import org.readium.navigator.media.tts.android.AndroidTtsPreferences
+import org.readium.navigator.media.tts.android.AndroidTtsSettings
 import org.readium.r2.shared.publication.Publication
 import org.readium.r2.shared.publication.services.content.iterators.TextResourceContentIterator
 import org.readium.r2.shared.util.Try
@@ -94,6 +95,12 @@ class MediaServiceTest {
         assertEquals(listOf("Chapter 1 Start", "One is here."), tts.spokenTextList)
         assertFalse(nav.playback.value.playWhenReady)
         assertFalse(player.playWhenReady)
+
+        // The system's speed control reaches the engine.
+        player.setPlaybackSpeed(1.5f)
+        ShadowLooper.idleMainLooper()
+        assertEquals(1.5, (nav.settings.value as AndroidTtsSettings).speed, 0.001)
+        assertEquals(1.5f, player.playbackParameters.speed)
 
         player.stop()
         assertEquals(true, stopRequested)

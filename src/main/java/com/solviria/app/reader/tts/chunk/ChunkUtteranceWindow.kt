@@ -1,12 +1,12 @@
 package com.solviria.app.reader.tts.chunk
 
-import org.readium.navigator.media.tts.b_2
+import org.readium.navigator.media.tts.TtsUtterance
 
 /**
  * The current utterance is always present, but either neighbour may be null.
  */
 data class ChunkUtteranceWindow(
-    val previousUtterance: b_2?,
-    val currentUtterance: b_2,
-    val nextUtterance: b_2?,
+    val previousUtterance: TtsUtterance?,
+    val currentUtterance: TtsUtterance,
+    val nextUtterance: TtsUtterance?,
 )

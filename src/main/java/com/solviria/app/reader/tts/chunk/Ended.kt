@@ -1,8 +1,8 @@
 package com.solviria.app.reader.tts.chunk
 
-import org.readium.navigator.media.common.o_2
+import org.readium.navigator.media.common.MediaNavigator
 
 /**
  * A stateless singleton. As a data object, it gets a readable toString.
  */
-internal data object Ended : o_2.b_2.b_3
+internal data object Ended : MediaNavigator.State.Ended

@@ -3,7 +3,7 @@ package com.solviria.app.reader.tts.chunk
 import com.zenvivo.customSynthesize.library.chunk.ChunkDescriptor
 import logging.Logger
 import org.readium.navigator.media.tts.TtsUtteranceSource
-import org.readium.navigator.media.tts.b_2
+import org.readium.navigator.media.tts.TtsUtterance
 import org.readium.r2.shared.publication.Locator
 import org.readium.r2.shared.publication.Publication
 import org.readium.r2.shared.publication.services.content.hasLineBreakBoundaryAfter
@@ -14,31 +14,31 @@ import org.readium.r2.shared.publication.services.content.hasLineBreakBoundaryAf
  */
 class ReadiumTtsContentSession : TtsContentSession {
     private var source: TtsUtteranceSource? = null
-    private val utterances = LinkedHashMap<String, b_2>()
+    private val utterances = LinkedHashMap<String, TtsUtterance>()
     private var rememberedCount = 0L
     private var highWatermark = 0
 
-    override fun toChunk(utterance: b_2): ChunkDescriptor {
+    override fun toChunk(utterance: TtsUtterance): ChunkDescriptor {
         return ChunkDescriptor(
-            utterance.a(),
+            utterance.id,
             appendLineBreak(utterance)
         )
     }
 
-    override suspend fun getFollowingUtterances(limit: Int, maxTextChars: Int): List<b_2> {
-        val chunks = source?.e(limit, maxTextChars).orEmpty()
+    override suspend fun getFollowingUtterances(limit: Int, maxTextChars: Int): List<TtsUtterance> {
+        val chunks = source?.readForward(limit, maxTextChars).orEmpty()
         rememberUtterances(chunks)
         return chunks
     }
 
-    override suspend fun getCurrentUtterance(): b_2? {
-        return source?.a()?.also { rememberUtterance(it) }
+    override suspend fun getCurrentUtterance(): TtsUtterance? {
+        return source?.currentOrNext()?.also { rememberUtterance(it) }
     }
 
-    override fun getUtterance(unitId: String): b_2? = utterances[unitId]
+    override fun getUtterance(unitId: String): TtsUtterance? = utterances[unitId]
 
     override suspend fun seek(locator: Locator) {
-        source?.f(locator)
+        source?.seek(locator)
         // Keys from before the seek are dropped, so getUtterance returns null for them afterwards.
         utterances.clear()
         rememberedCount = 0L
@@ -48,7 +48,7 @@ class ReadiumTtsContentSession : TtsContentSession {
 
     suspend fun open(publication: Publication, initialLocator: Locator) {
         val openedSource = UtteranceSourceFactory.createUtteranceSource(publication, initialLocator)
-        openedSource.c()
+        openedSource.open()
         // The source is assigned only after c() returns, so if c() throws, the previous source and
         // cache stay in place.
         source = openedSource
@@ -58,14 +58,14 @@ class ReadiumTtsContentSession : TtsContentSession {
         logCacheState(reason = "open", removed = 0)
     }
 
-    private fun rememberUtterances(newUtterances: List<b_2>) {
+    private fun rememberUtterances(newUtterances: List<TtsUtterance>) {
         newUtterances.forEach(::rememberUtterance)
     }
 
-    private fun rememberUtterance(utterance: b_2) {
+    private fun rememberUtterance(utterance: TtsUtterance) {
         // A repeated key replaces the value but keeps its original position, so eviction order
         // stays by first insertion. The counter still counts duplicates.
-        utterances[utterance.a()] = utterance
+        utterances[utterance.id] = utterance
         rememberedCount++
         if (utterances.size > highWatermark) highWatermark = utterances.size
         trimCache()
@@ -102,13 +102,13 @@ class ReadiumTtsContentSession : TtsContentSession {
     }
 
     // Adds a trailing line break when the utterance ends on a line-break boundary.
-    private fun appendLineBreak(utterance: b_2): String {
+    private fun appendLineBreak(utterance: TtsUtterance): String {
         // Skips the append when the text already contains a line break anywhere, not only at its
         // end.
-        return if (hasLineBreakBoundaryAfter(utterance.b()) && !utterance.c().contains("\n")) {
-            "${utterance.c()}\n"
+        return if (hasLineBreakBoundaryAfter(utterance.contentSlice) && !utterance.text.contains("\n")) {
+            "${utterance.text}\n"
         } else {
-            utterance.c()
+            utterance.text
         }
     }
 }

@@ -23,6 +23,6 @@ object UtteranceSourceFactory {
     /**
      * A null language is passed straight through to the tokenizer.
      */
-    private fun createSentenceTokenizer(language: Language?): Tokenizer =
+    private fun createSentenceTokenizer(language: Language?): Tokenizer<String, IntRange> =
         SentenceTokenizer(TextUnit.Sentence, language)
 }

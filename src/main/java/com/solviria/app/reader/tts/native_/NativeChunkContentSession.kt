@@ -4,7 +4,7 @@ import com.zenvivo.customSynthesize.library.chunk.ChunkDescriptor
 import com.solviria.app.reader.tts.chunk.ChunkUtteranceWindow
 import com.solviria.app.reader.tts.chunk.TtsContentSession
 import logging.Logger
-import org.readium.navigator.media.tts.b_2
+import org.readium.navigator.media.tts.TtsUtterance
 import org.readium.r2.shared.publication.Locator
 
 /**
@@ -23,16 +23,16 @@ class NativeChunkContentSession(
     private var cursor = 0
 
     /** 缓存：最多保留最近 [MAX_CACHE_SIZE] 条 utterance，供按 unitId 回查 */
-    private val utteranceCache = LinkedHashMap<String, b_2>()
+    private val utteranceCache = LinkedHashMap<String, TtsUtterance>()
 
     /** cacheUtterance() 的调用次数，在 seek()/open() 时清零 */
     private var cacheMisses = 0L
 
     /** 缓存 utterance，并裁剪到上限 */
-    private fun cacheUtterance(utterance: b_2) {
+    private fun cacheUtterance(utterance: TtsUtterance) {
         // Overwriting an existing key keeps its first insertion position, so eviction follows
         // first-insertion order.
-        utteranceCache[utterance.a()] = utterance
+        utteranceCache[utterance.id] = utterance
         cacheMisses++
         trimCache()
     }
@@ -61,13 +61,13 @@ class NativeChunkContentSession(
     }
 
     /** 将 utterance 转为 ChunkDescriptor（以 utterance 的 id 作为 unitId） */
-    override fun toChunk(utterance: b_2): ChunkDescriptor {
+    override fun toChunk(utterance: TtsUtterance): ChunkDescriptor {
         // A newline is appended only when the text has none: "abc" becomes "abc\n", and "a\nb" is
         // unchanged.
-        val normalized = if (utterance.c().contains("\n")) utterance.c()
-            else "${utterance.c()}\n"
+        val normalized = if (utterance.text.contains("\n")) utterance.text
+            else "${utterance.text}\n"
         return ChunkDescriptor(
-            utterance.a(),
+            utterance.id,
             normalized,
         )
     }
@@ -77,8 +77,8 @@ class NativeChunkContentSession(
      *
      * 到达当前章节末尾时推进到下一章节，再继续收集。
      */
-    override suspend fun getFollowingUtterances(limit: Int, maxTextChars: Int): List<b_2> {
-        val out = mutableListOf<b_2>()
+    override suspend fun getFollowingUtterances(limit: Int, maxTextChars: Int): List<TtsUtterance> {
+        val out = mutableListOf<TtsUtterance>()
         var accumulatedChars = 0
         // The sentence at cursor has already been delivered; getCurrentUtterance returns it.
         var localCursor = cursor + 1
@@ -99,7 +99,7 @@ class NativeChunkContentSession(
             val item = feedIterator.sentenceItem(localCursor) ?: continue
 
             // ── 字符数总是累加；超出上限时只在结果为空的情况下仍收集 ──
-            accumulatedChars += item.c().length
+            accumulatedChars += item.text.length
             // The first item is always taken, even when it alone exceeds maxTextChars, so one long
             // sentence cannot stall the feed.
             if (accumulatedChars <= maxTextChars || out.isEmpty()) {
@@ -132,18 +132,18 @@ class NativeChunkContentSession(
         listOfNotNull(previous, current, next).forEach { cacheUtterance(it) }
         Logger.d(
             "NativeChunkContentSession",
-            "window: current=${current.a()} hasPrev=${previous != null} hasNext=${next != null}",
+            "window: current=${current.id} hasPrev=${previous != null} hasNext=${next != null}",
         )
         return ChunkUtteranceWindow(previous, current, next)
     }
 
-    override suspend fun getCurrentUtterance(): b_2? {
+    override suspend fun getCurrentUtterance(): TtsUtterance? {
         val current = feedIterator.sentenceItem(cursor) ?: return null
         cacheUtterance(current)
         return current
     }
 
-    override fun getUtterance(unitId: String): b_2? {
+    override fun getUtterance(unitId: String): TtsUtterance? {
         return utteranceCache[unitId]
     }
 

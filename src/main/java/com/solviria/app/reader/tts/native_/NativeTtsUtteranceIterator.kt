@@ -13,7 +13,7 @@ import loader.ChapterDocumentLoader
 import loader.EpubChapterLoader
 import content.TxtContentSource
 import org.readium.navigator.media.tts.TtsUtteranceIterator
-import org.readium.navigator.media.tts.b_2
+import org.readium.navigator.media.tts.TtsUtterance
 import org.readium.navigator.media.tts.c_2
 import org.readium.r2.shared.publication.Locator
 import org.readium.r2.shared.publication.Publication
@@ -38,7 +38,7 @@ class NativeTtsUtteranceIterator(
 ) : TtsUtteranceIterator(publication, ::createTokenizer, null) {
 
     private companion object {
-        private fun createTokenizer(language: Language?): Tokenizer =
+        private fun createTokenizer(language: Language?): Tokenizer<String, IntRange> =
             SentenceTokenizer(TextUnit.Sentence, language)
     }
 
@@ -469,9 +469,9 @@ class NativeTtsUtteranceIterator(
     }
 
     /**
-     * Builds the same data as tokenizedUtteranceAt, as a b_2. Indices out of range give null.
+     * Builds the same data as tokenizedUtteranceAt, as a TtsUtterance. Indices out of range give null.
      */
-    fun sentenceItem(index: Int): b_2? {
+    fun sentenceItem(index: Int): TtsUtterance? {
         if (index in sentences.indices) {
             val range = sentences[index]
             val rawText = chapterText.substring(range)
@@ -507,7 +507,7 @@ class NativeTtsUtteranceIterator(
                 totalProgression = globalProgression,
             )
 
-            return b_2(
+            return TtsUtterance(
                 "native-$chapterIndex-$index",
                 highlight,
                 chapterIdx,
@@ -527,7 +527,7 @@ class NativeTtsUtteranceIterator(
      * Shares the sentence cursor with next() and previous(), so mixing the two advances the same
      * position.
      */
-    internal suspend fun stepNextExtracted(): b_2? {
+    internal suspend fun stepNextExtracted(): TtsUtterance? {
         if (!initialized) initPublicationIterator()
         if (sentenceIndex + 1 < sentences.size) {
             sentenceIndex++
@@ -538,7 +538,7 @@ class NativeTtsUtteranceIterator(
         return sentenceItem(sentenceIndex)
     }
 
-    internal suspend fun stepPrevExtracted(): b_2? {
+    internal suspend fun stepPrevExtracted(): TtsUtterance? {
         if (!initialized) initPublicationIterator()
         if (sentenceIndex > 0) {
             sentenceIndex--

@@ -2,7 +2,7 @@ package com.solviria.app.reader.tts.chunk.feed
 
 import com.zenvivo.customSynthesize.library.chunk.ChunkDescriptor
 import com.solviria.app.reader.tts.chunk.TtsContentSession
-import org.readium.navigator.media.tts.b_2
+import org.readium.navigator.media.tts.TtsUtterance
 
 // Pulls utterances one by one until the batch limits are hit or the content runs out.
 internal suspend fun collectWindow(
@@ -10,7 +10,7 @@ internal suspend fun collectWindow(
     feedState: ChunkFeedState,
     feedBatchChars: Int,
     feedBatchWords: Int,
-    initialUtterance: b_2?,
+    initialUtterance: TtsUtterance?,
     initialText: String,
 ): ChunkFeedWindow {
     val units = ArrayList<ChunkDescriptor>()

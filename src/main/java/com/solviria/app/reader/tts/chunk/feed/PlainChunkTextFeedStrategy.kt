@@ -2,14 +2,14 @@ package com.solviria.app.reader.tts.chunk.feed
 
 import com.zenvivo.customSynthesize.library.middleware.ChunkSessionProxy
 import com.solviria.app.reader.tts.chunk.TtsContentSession
-import org.readium.navigator.media.tts.b_2
+import org.readium.navigator.media.tts.TtsUtterance
 
 internal class PlainChunkTextFeedStrategy(
     private val contentSession: TtsContentSession,
     private val feedState: ChunkFeedState,
 ) : ChunkFeedStrategy {
 
-    override suspend fun start(current: b_2): ChunkFeedStartResult {
+    override suspend fun start(current: TtsUtterance): ChunkFeedStartResult {
         val currentUnit = contentSession.toChunk(current)
         // The started unit's text is returned as the seed, so the first batch counts it toward its
         // limits.

@@ -12,7 +12,7 @@ import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withTimeout
 import logging.Logger
-import org.readium.navigator.media.tts.b_2
+import org.readium.navigator.media.tts.TtsUtterance
 
 /**
  * Feeds text windows as SSML from the repository and hands control to plainFallback whenever a
@@ -28,7 +28,7 @@ internal class SsmlChunkTextFeedStrategy(
     private val runtimeConfig: ChunkTtsRuntimeConfig,
 ) : ChunkFeedStrategy {
 
-    override suspend fun start(current: b_2): ChunkFeedStartResult {
+    override suspend fun start(current: TtsUtterance): ChunkFeedStartResult {
         val window = collectWindow(
             contentSession = contentSession,
             feedState = feedState,
