@@ -39,7 +39,7 @@ import com.solviria.app.reader.widget.MultiRoleVoiceItem
 import com.solviria.app.reader.widget.NightModeListener
 import com.skydoves.balloon.Balloon
 import com.skydoves.balloon.BalloonAnimation
-import databinding.VoiceSelectDialogBinding
+import app.reader.databinding.VoiceSelectDialogBinding
 import dialog.DialogButton
 import dialog.DialogRequest
 import dialog.DialogSection
