@@ -14,7 +14,7 @@ import java.util.List;
 
 import bindings.ActivityMyVoicesBinding;
 import bindings.ActivityVoiceCloneFlowBinding;
-import bindings.DialogCloneMethodSelectBinding;
+import com.solviria.feature.valnetro.impl.databinding.DialogCloneMethodSelectBinding;
 import bindings.DialogLangSelectSheetBinding;
 import bindings.DialogPicSelectMethodBinding2;
 import bindings.FragmentCloneFailedBinding;

@@ -87,11 +87,11 @@ class ValneTroServiceImpl(
      */
     private val repository: ValneTroRepositoryApi by lazy {
         ValneTroRepository(
-            context = BaseApp.instance,
+            context = BaseApp.getInstance(),
             ioScope = scope,
             appDatabase = deps.databaseState,
             localClone = localFileSource,
-            cloneSample = ValneTroSampleSource(BaseApp.instance),
+            cloneSample = ValneTroSampleSource(BaseApp.getInstance()),
             fileUploadBus = deps.fileUploadBus,
             api = apiSource,
             database = databaseSource,
