@@ -78,6 +78,9 @@ class MultiRoleConfigAdapter2(
         return RoleViewHolder(view, onVoiceSelectorClick, onAuditionClick)
     }
 
+    /** The group row's name for [submitList]. */
+    fun submitRoles(roles: List<MultiRoleConfigRoleUiState>) = submitList(roles)
+
     fun updatePreview(
         roleId: String?,
         isLoading: Boolean,

@@ -9,7 +9,7 @@ import android.widget.LinearLayout
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import com.solviria.feature.valnetro.impl.R
-import v0.b_2
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator
 
 class LanguageSelectView @JvmOverloads constructor(
     context: Context,
@@ -83,7 +83,7 @@ class LanguageSelectView @JvmOverloads constructor(
             arrowView.animate()
                 .rotation(rotation)
                 .setDuration(200)
-                .setInterpolator(b_2())
+                .setInterpolator(FastOutSlowInInterpolator())
                 .start()
         } else {
             arrowView.rotation = rotation
