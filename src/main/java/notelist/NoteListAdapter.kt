@@ -72,7 +72,7 @@ class NoteListAdapter : RecyclerView.Adapter<NoteListAdapter.Holder>() {
         val (quote, comment, action) = when (item) {
             is NoteItem -> Triple(item.text, item.comment, item.clickAction)
             is UnderlineItem -> Triple(item.text, null, item.clickAction)
-            is ChapterHeaderItem -> return
+            else -> return
         }
         binding.quoteTv.text = quote
         binding.noteTv.text = comment.orEmpty()

@@ -1,7 +1,7 @@
 package notelist
 
 /** A row of the note list: a chapter header, a note or an underline. */
-sealed interface NoteListItem
+interface NoteListItem
 
 data class ChapterHeaderItem(val chapter: String) : NoteListItem
 

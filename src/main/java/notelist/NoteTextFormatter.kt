@@ -16,7 +16,7 @@ object NoteTextFormatter {
             val chapter = when (item) {
                 is NoteItem -> item.chapter
                 is UnderlineItem -> item.chapter
-                is ChapterHeaderItem -> return@forEach
+                else -> return@forEach
             }
             if (chapter.isNotBlank() && chapter != lastChapter) lines += "[$chapter]"
             lastChapter = chapter
@@ -28,6 +28,6 @@ object NoteTextFormatter {
     private fun entry(item: NoteListItem): String? = when (item) {
         is NoteItem -> "\"${item.text}\"\n${item.comment}"
         is UnderlineItem -> "\"${item.text}\""
-        is ChapterHeaderItem -> null
+        else -> null
     }
 }

@@ -131,10 +131,10 @@ class OutNoteListActivity : BaseVMActivity<NoteListBinding, NoteListViewModel>(R
 
     override fun getBindingVariableId(): Int = -1
 
-    override fun isEdgeToEdge(): Boolean = true
+    override fun isImmersive(): Boolean = true
 
     /** 订阅笔记数据并构建列表，只保留正常状态的笔记。 */
-    override fun initVMData() {
+    override fun observeViewModel() {
         // Without a book id there is nothing to load, so the page closes.
         val bookId = intent.getStringExtra("book_id").orEmpty()
         if (bookId.isEmpty()) {
@@ -685,11 +685,11 @@ class OutNoteListActivity : BaseVMActivity<NoteListBinding, NoteListViewModel>(R
                     -binding.topMoreIv.paddingBottom
                 )
                 // Each menu entry closes the balloon before running its action.
-                balloon.contentView.findViewById<android.view.View>(R.id.menuSelectLayout).onClick {
+                balloon.getContentView().requireViewById<android.view.View>(R.id.menuSelectLayout).onClick {
                     balloon.dismiss()
                     onSelectMenuClick()
                 }
-                balloon.contentView.findViewById<android.view.View>(R.id.menuExportAllLayout).onClick {
+                balloon.getContentView().requireViewById<android.view.View>(R.id.menuExportAllLayout).onClick {
                     balloon.dismiss()
                     exportAllItems()
                 }

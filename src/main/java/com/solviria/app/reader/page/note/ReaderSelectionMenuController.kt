@@ -15,7 +15,7 @@ import com.solviria.app.reader.utils.extensions.resolveLanguage
 import com.solviria.app.reader.utils.extensions.trimToSentence
 import com.solviria.app.reader.widget.TtsErrorCommitDialog
 import com.solviria.app.resource.R
-import gk.TranslateParams
+import translation.TranslateParams
 import app.rn.translate.TranslateDialogLauncher
 import kotlinx.coroutines.launch
 import logging.Logger
@@ -158,7 +158,7 @@ class ReaderSelectionMenuController(
         // there is nothing to undo.
         if (selectionText.isNullOrEmpty()) {
             Logger.warn(tag, "showTranslateDialog: selection text is empty")
-            ToastUtils.t(R.string.str_selection_empty)
+            ToastUtils.showShort(R.string.str_selection_empty)
             return
         }
 
@@ -199,10 +199,10 @@ class ReaderSelectionMenuController(
                     bookLang = activityViewModel.publicationOrEmpty.manifest.metadata.language?.resolveLanguage(),
                     selectedIdx = matchHlSentenceResult?.wordStartIndex ?: parser?.highlightIndex
                 ),
-                onHeightChanged = { safeBottom -> setSheetTop(safeBottom) },
-                dispatchTouchEvent = { event -> dispatchTouchEvent(event) },
-                getMenuVisibility = { hideMenu() },
-                onDismiss = {
+                onSheetTopChanged = { safeBottom -> setSheetTop(safeBottom) },
+                onOutsideSheetTouch = { event -> dispatchTouchEvent(event) },
+                onSheetSliding = { hideMenu() },
+                onDialogDismissed = {
                     Logger.debug(tag, "showTranslateDialog: dialog dismissed")
                     hideSelectionUI()
                     clearSelectionMenu()
@@ -213,7 +213,7 @@ class ReaderSelectionMenuController(
                         activityViewModel.listenReadSyncManager.resumeSync()
                     }
                 },
-                onStateChanged = {
+                onDialogStateChanged = {
                     when(it) {
                         // Only state 3 is reported; every other state is ignored.
                         3 -> AnalyticsUtil.trackEvent("rdify_ainvest_reader_trans_transPopupSwipeUp")
@@ -235,7 +235,7 @@ class ReaderSelectionMenuController(
 
     fun dispatchTouchEvent(event: MotionEvent): Boolean {
         // With no menu, the event is reported as consumed.
-        return selectionMenu?.dispatchTouchEvent(event) ?: true
+        return selectionMenu?.handleTouch(event) ?: true
     }
 
     /** 隐藏划词相关 UI（菜单 + 阅读器内部选择状态） */

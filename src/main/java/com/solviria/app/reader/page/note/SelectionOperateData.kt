@@ -18,7 +18,7 @@ import selection.SelectionData
  * @param enableUnderlineMenu 是否启用下划线菜单
  * @param enableNoteMenu 是否启用笔记菜单
  */
-internal data class SelectionOperateData(
+data class SelectionOperateData(
     val renderView: View,
     val selectionData: SelectionData,
     val groupedRelations: Map<CFIUtil.CfiCompareResult, List<CfiRelations.CfiRelationResult>>,

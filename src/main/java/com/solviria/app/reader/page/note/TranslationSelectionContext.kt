@@ -3,7 +3,7 @@ package com.solviria.app.reader.page.note
 /**
  * The start and length index into sentence. A range outside it makes findWordIndex return null.
  */
-internal data class TranslationSelectionContext(
+data class TranslationSelectionContext(
     val sentence: String,
     val selectedTextStartInSentence: Int,
     val selectedTextLength: Int,

@@ -125,7 +125,7 @@ class NoteListActivity : ReaderBaseVMActivity<NoteListBinding, ReaderViewModel>(
         return true
     }
 
-    override fun initSystemBar(): Boolean {
+    override fun canProceedOnCreate(): Boolean {
         applyNightMode(isNightMode())
         return true
     }
@@ -563,11 +563,11 @@ class NoteListActivity : ReaderBaseVMActivity<NoteListBinding, ReaderViewModel>(
         // edge.
         balloon.showAsDropDown(binding.topMoreIv, 0, -binding.topMoreIv.paddingBottom)
         val contentView = balloon.getContentView()
-        contentView.findViewById<View>(R.id.menuSelectLayout).setOnThrottledClick {
+        contentView.requireViewById<View>(R.id.menuSelectLayout).setOnThrottledClick {
             balloon.dismiss()
             enterSelectionMode()
         }
-        contentView.findViewById<View>(R.id.menuExportAllLayout).setOnThrottledClick {
+        contentView.requireViewById<View>(R.id.menuExportAllLayout).setOnThrottledClick {
             balloon.dismiss()
             exportAllItems()
         }
