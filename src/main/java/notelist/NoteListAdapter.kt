@@ -9,6 +9,7 @@ import androidx.databinding.ViewDataBinding
 import androidx.recyclerview.widget.RecyclerView
 import app.reader.databinding.ChapterTitleBaseBinding
 import app.reader.databinding.ItemDialogNoteListBinding
+import app.reader.databinding.QuoteCardBaseBinding
 import com.solviria.app.reader.R
 
 /**
@@ -55,8 +56,11 @@ class NoteListAdapter : RecyclerView.Adapter<NoteListAdapter.Holder>() {
 
     override fun getItemCount(): Int = items.size
 
-    override fun getItemViewType(position: Int): Int =
-        if (items[position] is ChapterHeaderItem) R.layout.item_dialog_note_chapter else R.layout.item_dialog_note_list
+    override fun getItemViewType(position: Int): Int = when (items[position]) {
+        is ChapterHeaderItem -> R.layout.item_dialog_note_chapter
+        is UnderlineItem -> R.layout.item_dialog_underline_list
+        else -> R.layout.item_dialog_note_list
+    }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): Holder =
         Holder(DataBindingUtil.inflate(LayoutInflater.from(parent.context), viewType, parent, false))
@@ -68,19 +72,29 @@ class NoteListAdapter : RecyclerView.Adapter<NoteListAdapter.Holder>() {
             binding.chapterText.text = (item as ChapterHeaderItem).chapter
             return
         }
-        binding as ItemDialogNoteListBinding
-        val (quote, comment, action) = when (item) {
-            is NoteItem -> Triple(item.text, item.comment, item.clickAction)
-            is UnderlineItem -> Triple(item.text, null, item.clickAction)
+        val (check, delete) = when (binding) {
+            is ItemDialogNoteListBinding -> {
+                val note = item as NoteItem
+                binding.quoteTv.text = note.text
+                binding.noteTv.text = note.comment
+                binding.ivChecked to binding.deleteIv
+            }
+            is QuoteCardBaseBinding -> {
+                binding.quoteTv.text = (item as UnderlineItem).text
+                binding.moreIv.visibility = if (selectMode) View.GONE else View.VISIBLE
+                binding.selectionIv to binding.moreTouchView
+            }
             else -> return
         }
-        binding.quoteTv.text = quote
-        binding.noteTv.text = comment.orEmpty()
-        binding.noteTv.visibility = if (comment == null) View.GONE else View.VISIBLE
-        binding.ivChecked.visibility = if (selectMode) View.VISIBLE else View.GONE
-        binding.ivChecked.isSelected = selectMode && isSelected(item)
-        binding.deleteIv.visibility = if (selectMode) View.GONE else View.VISIBLE
-        binding.deleteIv.setOnClickListener { onItemDelete(item) }
+        val action = when (item) {
+            is NoteItem -> item.clickAction
+            is UnderlineItem -> item.clickAction
+            else -> return
+        }
+        check.visibility = if (selectMode) View.VISIBLE else View.GONE
+        check.isSelected = selectMode && isSelected(item)
+        delete.visibility = if (selectMode) View.GONE else View.VISIBLE
+        delete.setOnClickListener { onItemDelete(item) }
         binding.root.setOnClickListener {
             if (selectMode) {
                 onItemClick(item)
