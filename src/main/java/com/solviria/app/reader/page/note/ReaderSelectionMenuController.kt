@@ -19,7 +19,7 @@ import translation.TranslateParams
 import app.rn.translate.TranslateDialogLauncher
 import kotlinx.coroutines.launch
 import logging.Logger
-import uj.ReaderEvent
+import analytics.ReaderEvent
 
 /**
  * 划词菜单控制器（封装 [SelectionMenuLayout] 的显示/操作/收起）
