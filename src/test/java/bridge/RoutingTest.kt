@@ -11,6 +11,7 @@ import com.solviria.app.data.router.action.UiAction
 import com.solviria.app.data.router.action.UiActionDispatcherImpl
 import com.solviria.app.data.router.action.handler.ImportActionHandler
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
@@ -53,8 +54,8 @@ class RoutingTest {
         val router = ActionRouter(listOf(ImportActionHandler(scope, uiActions)))
         val context: Context = RuntimeEnvironment.getApplication()
         val results = mutableListOf<RouteResult>()
-        val received = async(Dispatchers.Default) { withTimeout(2000) { uiActions.actions.first() } }
-        Thread.sleep(100)
+        // Undispatched: the collector subscribes before the actions are sent.
+        val received = async(Dispatchers.Default, CoroutineStart.UNDISPATCHED) { withTimeout(2000) { uiActions.actions.first() } }
 
         router.execute(context, ActionRequest("import", RouteSource.WEB_JS_BRIDGE, emptyMap()) { results += it })
         router.execute(context, ActionRequest("share", RouteSource.EXTERNAL_SCHEME, emptyMap()) { results += it })

@@ -59,6 +59,10 @@ fun applyNightMode(activity: Activity, isNight: Boolean) {
     setStatusBarIcons(activity, lightIcons = isNight)
 }
 
+/** The same, called on the activity. */
+@JvmName("applyActivityNightMode")
+fun Activity.applyNightMode(isNight: Boolean) = applyNightMode(this, isNight)
+
 /** The same for an activity whose compound views read the night flag. */
 fun Activity.setCompoundUiNightMode(isNight: Boolean) = applyNightMode(this, isNight)
 
