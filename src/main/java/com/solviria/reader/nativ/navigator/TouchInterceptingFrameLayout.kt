@@ -139,4 +139,25 @@ class TouchInterceptingFrameLayout(context: Context) : FrameLayout(context) {
         val cancel = MotionEvent.obtain(source).apply { action = MotionEvent.ACTION_CANCEL }
         try { super.dispatchTouchEvent(cancel) } finally { cancel.recycle() }
     }
+
+    // The navigator sets the providers and callbacks through these.
+    @JvmName("provideShouldIntercept")
+    fun setShouldInterceptProvider(provider: () -> Boolean) {
+        shouldInterceptProvider = provider
+    }
+
+    @JvmName("provideShouldPassThroughTap")
+    fun setShouldPassThroughTapProvider(provider: (Float, Float) -> Boolean) {
+        shouldPassThroughTapProvider = provider
+    }
+
+    @JvmName("listenTouchState")
+    fun setOnTouchStateChanged(listener: (Boolean) -> Unit) {
+        onTouchStateChanged = listener
+    }
+
+    @JvmName("listenIntercepted")
+    fun setOnIntercepted(listener: () -> Unit) {
+        onIntercepted = listener
+    }
 }

@@ -3,12 +3,16 @@ package com.solviria.reader.nativ.legado.ui.book.read.page
 import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Paint
+import android.graphics.Rect
 import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.View
 import com.solviria.reader.nativ.legado.ui.book.read.page.provider.SearchResultAdapter
 import delegate.PageDelegate
 import com.solviria.reader.nativ.legado.ui.book.read.page.entities.TextPage
+import com.solviria.reader.nativ.legado.ui.book.read.page.entities.column.TextColumn
+import com.solviria.reader.nativ.link.LinkType
+import footnote.FootnoteEntry
 
 /** Draws one laid-out page: every line's columns at the line's top. */
 class ContentTextView @JvmOverloads constructor(
@@ -37,6 +41,38 @@ class ContentTextView @JvmOverloads constructor(
 
     var textPage: TextPage = TextPage()
         private set
+
+    /** A tapped link: its type, raw href, the page's index and the link's text. */
+    var linkClickListener: ((LinkType, String, Int, String) -> Unit)? = null
+
+    /** A tapped highlight decoration: its id and the tapped char's rect in this view. */
+    var decorationTapListener: ((String, Rect) -> Unit)? = null
+
+    /** A tapped footnote reference: its kind, route id, entry and rect. */
+    var routedFootnoteTapListener: ((Int, Int, FootnoteEntry?, Rect) -> Unit)? = null
+
+    /** The text column under ([x], [y]), or null. */
+    fun columnAt(x: Float, y: Float): TextColumn? {
+        val line = textPage.lines.firstOrNull { y >= it.lineTop && y < it.lineBottom } ?: return null
+        return line.columns.firstOrNull { it.isTouch(x) } as? TextColumn
+    }
+
+    /** A tap on a link or a decoration goes to its listener; other touches pass on. */
+    override fun onTouchEvent(event: MotionEvent): Boolean {
+        val column = columnAt(event.x, event.y) ?: return false
+        val link = column.isLink && column.linkRawHref != null && linkClickListener != null
+        val decoration = column.isHighlightDecoration && column.highlightDecorationId != null && decorationTapListener != null
+        if (!link && !decoration) return false
+        if (event.actionMasked != MotionEvent.ACTION_UP) return event.actionMasked == MotionEvent.ACTION_DOWN
+        if (link) {
+            linkClickListener?.invoke(column.linkType ?: LinkType.Internal, column.linkRawHref!!, textPage.index, column.charData)
+        } else {
+            val line = column.textLine
+            val rect = Rect(column.start.toInt(), line.lineTop.toInt(), column.end.toInt(), line.lineBottom.toInt())
+            decorationTapListener?.invoke(column.highlightDecorationId!!, rect)
+        }
+        return true
+    }
 
     fun setContent(page: TextPage, redraw: Boolean = true) {
         textPage = page

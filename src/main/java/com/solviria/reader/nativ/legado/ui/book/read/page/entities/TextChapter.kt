@@ -92,4 +92,8 @@ class TextChapter(
 
     /** [pagesSnapshot] as the navigator calls it. */
     fun pagesSnapshot(): List<TextPage> = pagesSnapshot
+
+    /** [completed] as the navigator reads it. */
+    @get:JvmName("completedValue")
+    val isCompleted: Boolean get() = completed
 }
