@@ -211,4 +211,29 @@ internal object ReadBookController : CoroutineScope {
         fun cancelSelect() {}
         fun sureNewProgress(progress: BookProgress) {}
     }
+
+    // The navigator's names for the moves above.
+    fun setPageIndex(index: Int) = applyPageIndex(index)
+
+    fun setDurChapterPos(chapterPos: Int) {
+        durCharOffset = chapterPos
+    }
+
+    fun moveToChapter(index: Int, chapterPos: Int = 0) = openChapter(index, chapterPos)
+
+    fun jumpToChapter(index: Int, chapterPos: Int = 0) = openChapter(index, chapterPos)
+
+    fun moveToNextPage(): Boolean = moveNextPage()
+
+    fun moveToPrevChapter(upContent: Boolean, toLast: Boolean = true): Boolean = movePrevChapter(upContent, toLast)
+
+    /** Adds the time read since the last call to the open book's reading record. */
+    suspend fun upReadTime() {
+        val now = System.currentTimeMillis()
+        val elapsed = now - lastUpdateTime
+        lastUpdateTime = now
+        val name = book?.name?.takeIf { it.isNotEmpty() } ?: return
+        val dao = state.AppState.readRecordDao
+        dao.insert(com.solviria.reader.nativ.legado.data.entities.ReadRecord(name, (dao.getReadTime(name) ?: 0) + elapsed, now))
+    }
 }

@@ -96,4 +96,8 @@ class TextChapter(
     /** [completed] as the navigator reads it. */
     @get:JvmName("completedValue")
     val isCompleted: Boolean get() = completed
+
+    /** Chapter offset where the last page begins. */
+    @get:JvmName("lastReadLengthValue")
+    val lastReadLength: Int get() = getLastReadLength()
 }
