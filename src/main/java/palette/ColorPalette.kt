@@ -58,4 +58,9 @@ object ColorPalette {
     fun characterSpacingBase(): Double = letterSpacing.toDouble()
 
     fun marginBase(): Int = horizontalMargin
+
+    /** A picture behind the pages (null: [backgroundColor] alone), its tint alpha (0..100) and blur. */
+    var background: android.graphics.drawable.Drawable? = null
+    var backgroundTintAlphaPercent: Int = 0
+    var backgroundBlurRadius: Float = 0f
 }

@@ -132,4 +132,30 @@ class ReadView @JvmOverloads constructor(
         const val SCROLL_ANIM = 3
         const val NO_ANIM = 4
     }
+
+    /** Puts [ColorPalette]'s background behind the pages: its picture when set, else its colour. */
+    fun refreshBackground() {
+        val picture = palette.ColorPalette.background
+        if (picture != null) background = picture else setBackgroundColor(palette.ColorPalette.backgroundColor)
+        invalidateViews()
+    }
+
+    fun invalidateViews() {
+        invalidate()
+        listOf(prevPage, curPage, nextPage).forEach { it.invalidate(); it.contentTextView.invalidate() }
+    }
+
+    /** Shows the pages again from the loaded chapters. */
+    fun reloadContent() = upContent(0, false)
+
+    /** Redraws the pages' text as it is laid out. */
+    fun repaintContent() = invalidateTextPage()
+
+    fun moveToPage(index: Int, @Suppress("UNUSED_PARAMETER") animated: Boolean = false) = ReadBookController.moveToPage(index)
+
+    fun updatePageContent() = upContent()
+
+    fun updateCurrentPage() {
+        curPage.setContent(pageFactory.curPage)
+    }
 }
