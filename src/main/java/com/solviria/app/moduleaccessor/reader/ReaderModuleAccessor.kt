@@ -70,18 +70,18 @@ class ReaderModuleAccessor(
     private val appContext: Context,
     private val retrofitClient: RetrofitClient,
     private val applicationScope: CoroutineScope,
-    private val userRepository: IUserRepository,
-    private val bookRepository: IBookRepository,
+    internal val userRepository: IUserRepository,
+    internal val bookRepository: IBookRepository,
     private val noteRepository: INoteRepository,
-    private val bookmarkRepository: IBookmarkRepository,
-    private val appConfigRepository: AppConfigRepository,
+    internal val bookmarkRepository: IBookmarkRepository,
+    internal val appConfigRepository: AppConfigRepository,
     private val shareRepository: IShareRepository,
     private val readingStatRepository: IReadingStatRepository,
-    private val entitlementsRepository: IEntitlementsRepository,
+    internal val entitlementsRepository: IEntitlementsRepository,
     private val coreAppPreference: CoreAppPreference,
     conversationRepository: IConversationRepository,
     sseManager: SseManager,
-    private val currentTimeMillisProvider: () -> Long,
+    internal val currentTimeMillisProvider: () -> Long,
     private val multiRoleRepositoryProvider: () -> MultiRoleRepository,
     private val readerBookStateRepositoryProvider: () -> BookStateRepository
 ) : IReaderModuleAccessor {
@@ -123,7 +123,7 @@ class ReaderModuleAccessor(
     }
 
     // 目前是否选中了一本正在读的书
-    private val readingBookInfoState = MutableStateFlow<ReadingBookInfo?>(null)
+    internal val readingBookInfoState = MutableStateFlow<ReadingBookInfo?>(null)
 
     // 本地笔记列表
     private val notesFlow = readingBookInfoState
@@ -135,7 +135,7 @@ class ReaderModuleAccessor(
     private val highlightsFlow: MutableSharedFlow<List<Highlight>> = createMutableSharedFlow()
 
     // 书签列表
-    private val bookmarksFlow: SharedFlow<List<ReaderBookmark>> = readingBookInfoState
+    internal val bookmarksFlow: SharedFlow<List<ReaderBookmark>> = readingBookInfoState
         .map { bookInfo -> bookInfo?.bookId }
         .distinctUntilChanged()
         .flatMapLatest { bookId -> bookmarkRepository.getBookmarkListFlow(bookId ?: "") }
@@ -146,7 +146,7 @@ class ReaderModuleAccessor(
         )
 
     // Upload progress of books, mapped for the reader
-    private val uploadProgressFlow: SharedFlow<UploadProgressEvent2> =
+    internal val uploadProgressFlow: SharedFlow<UploadProgressEvent2> =
         bookRepository.uploadProgressEventFlow
             .map { event -> UploadProgressEvent2(event.bookId, mapImportState(event.importState)) }
             .shareIn(
@@ -160,7 +160,7 @@ class ReaderModuleAccessor(
     private var currentFilePath = ""
 
     internal var locatorProvider: HighlightRepository.LocatorProvider? = null
-    private var navigationCallback: (() -> Unit)? = null
+    internal var navigationCallback: (() -> Unit)? = null
 
     /**
      * Every collector below runs in applicationScope for as long as that scope lives. They are
@@ -351,7 +351,7 @@ class ReaderModuleAccessor(
      * The note is copied onto the book now open. When no book is open, the result is null and the
      * caller must skip the note.
      */
-    private fun adjustNoteBookId(invokeFunName: String, note: Note): Note? {
+    internal fun adjustNoteBookId(invokeFunName: String, note: Note): Note? {
         val bookId = readingBookInfoState.value?.bookId
         if (!bookId.isNullOrEmpty()) {
             return note.copy(bookId = bookId)
@@ -557,5 +557,20 @@ class ReaderModuleAccessor(
                 localFilePath = book.localFilePath
             )
         )
+    }
+
+    // What the accessor's collectors and communicators read of it.
+    internal fun getNoteRepository(): INoteRepository = noteRepository
+
+    internal fun getBookmarkRepository(): IBookmarkRepository = bookmarkRepository
+
+    internal fun getUserRepository(): IUserRepository = userRepository
+
+    internal fun getApplicationScope(): CoroutineScope = applicationScope
+
+    internal fun getCurrentFilePath(): String = currentFilePath
+
+    internal fun setNavigationCallback(callback: (() -> Unit)?) {
+        navigationCallback = callback
     }
 }
