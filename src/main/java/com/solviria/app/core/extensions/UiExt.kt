@@ -30,6 +30,9 @@ fun View.setOnSafeClickListener(intervalMs: Long = 500L, onClick: (View) -> Unit
 /** Posts [value] to the main thread; observers see it after the current message. */
 infix fun <T> MutableLiveData<T>.post(value: T) = postValue(value)
 
+/** Gives [liveData] [value] unless it already holds it. */
+fun <T> updateLiveDataValue(liveData: MutableLiveData<T>, value: T) = liveData.updateValue(value)
+
 /** Sets the value on the main thread, posts it from any other. */
 fun <T> MutableLiveData<T>.setValueOnMain(value: T) = setValueSafely(value)
 
