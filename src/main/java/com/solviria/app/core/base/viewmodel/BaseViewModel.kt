@@ -118,4 +118,7 @@ abstract class BaseViewModel : ViewModel(), DefaultLifecycleObserver {
 
         fun take(): T? = if (taken) null else value.also { taken = true }
     }
+
+    /** One row of the list [type] to bind again with [uiState]; [payload] asks for a partial rebind. */
+    data class ItemUpdateEvent(val type: String, val uiState: Any?, val payload: Any? = null)
 }

@@ -1,6 +1,7 @@
 package com.solviria.app.core.uicommon.dialog.vipdialog.source
 
 import android.app.Dialog
+import android.content.DialogInterface
 import android.os.Bundle
 import android.view.KeyEvent
 import android.view.LayoutInflater
@@ -167,6 +168,18 @@ abstract class BaseDialog : DialogFragment() {
     override fun onDestroyView() {
         onDestroyViewCleanup()
         super.onDestroyView()
+    }
+
+    private var dismissListener: (() -> Unit)? = null
+
+    /** [listener] runs each time the dialog is dismissed. */
+    fun setOnDismissListener(listener: () -> Unit) {
+        dismissListener = listener
+    }
+
+    override fun onDismiss(dialog: DialogInterface) {
+        super.onDismiss(dialog)
+        dismissListener?.invoke()
     }
 
     /** Shows the dialog unless one is already shown under [tag] or the state is saved. */

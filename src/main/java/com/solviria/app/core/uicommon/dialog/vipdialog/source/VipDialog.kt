@@ -24,6 +24,7 @@ open class VipDialog : DialogFragment() {
     private var navigationBarColor: Int? = null
     private var backgroundColor: Int? = null
     private var dimAmount: Float? = null
+    private var outsideCancelable: Boolean? = null
 
     fun setLayoutRes(layoutRes: Int) {
         this.layoutRes = layoutRes
@@ -74,6 +75,7 @@ open class VipDialog : DialogFragment() {
             navigationBarColor?.let { window.navigationBarColor = it }
             dimAmount?.let { window.setDimAmount(it) }
         }
+        outsideCancelable?.let { dialog?.setCanceledOnTouchOutside(it) }
         showBlock?.invoke()
     }
 
@@ -120,6 +122,11 @@ open class VipDialog : DialogFragment() {
 
     fun setBackgroundColor(color: Int) {
         backgroundColor = color
+    }
+
+    /** Whether a tap outside the dialog closes it. */
+    fun setOutsideCancelable(cancelable: Boolean) {
+        outsideCancelable = cancelable
     }
 
     fun setDimAmount(amount: Float) {
