@@ -37,27 +37,27 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import logging.Logger
 import navigation.NavigationRequest
-import ro.b_2
+import ro.TabPagerAdapter
 import app.uistate.HideImportChoiceDialogUiState
 import app.uistate.HomeTtsControlUiState
 import app.uistate.ShowImportChoiceDialogUiState
 
 class HomeActivity : BaseVMActivity<HomeBinding, HomeViewModel>(R.layout.activity_home) {
-    private val pagerAdapterLazy: Lazy<b_2> = lazy {
+    private val pagerAdapterLazy: Lazy<TabPagerAdapter> = lazy {
         val activity = this
-        ro.h_2.b_2(activity).e().c(false).f(false).a(
+        TabPagerAdapter.Builder(activity).smoothScroll(false).swipeEnabled(false).tabs(
                 activity.binding.tabHome, activity.binding.tabLibrary
-            ).b(
+            ).pager(
                 activity.binding.viewPager2
-            ).l(object : b_2.a_2 {
+            ).build(object : TabPagerAdapter.Pages {
                 // Fixed page count, one page per tab view passed above.
-                override fun a(): Int {
+                override fun count(): Int {
                     return 2
                 }
 
                 // Index 0 is the home page and every other index is the library.
                 // handlePendingIntent relies on 1 meaning library.
-                override fun b(index: Int): Fragment {
+                override fun create(index: Int): Fragment {
                     Logger.debug(logTag, "onNeedCreateFragment:index=$index")
                     return if (index == 0) HomeFragment.newInstance() else MyLibraryFragment.newInstance()
                 }
@@ -280,7 +280,7 @@ class HomeActivity : BaseVMActivity<HomeBinding, HomeViewModel>(R.layout.activit
         )
     }
 
-    private fun getPagerAdapter(): b_2 = pagerAdapterLazy.value
+    private fun getPagerAdapter(): TabPagerAdapter = pagerAdapterLazy.value
 
     private fun handlePendingIntent(tempIntent: Intent?) {
         Logger.debug(logTag, "handlePendingIntent")
