@@ -135,6 +135,9 @@ open class VipDialog : DialogFragment() {
 
     fun setPageBackgroundColor(color: Int) = setBackgroundColor(color)
 
+    /** Whether a tap outside the dialog closes it. */
+    fun setOutsideCancelable(cancelable: Boolean) = setCancelOnTouchOutside(cancelable)
+
     fun setDimAmount(amount: Float) {
         dimAmount = amount
     }
