@@ -6,10 +6,11 @@ import android.view.ViewGroup
 import androidx.databinding.DataBindingUtil
 import androidx.databinding.ViewDataBinding
 import androidx.recyclerview.widget.RecyclerView
+import item.TypedItem
 
 /**
  * List adapter that inflates a binding layout per row, sets the row's item on it and runs [bindData].
- * A [ViewTypeItem] row takes its layout from [typeLayouts]; a row's class may name its variable in
+ * A [ViewTypeItem] or [TypedItem] row takes its layout from [typeLayouts]; a row's class may name its variable in
  * [variableIds]; the rest use the layout and variable given to [addType].
  */
 open class BindingAdapter<T> : RecyclerView.Adapter<BindingAdapter.Holder>() {
@@ -63,7 +64,11 @@ open class BindingAdapter<T> : RecyclerView.Adapter<BindingAdapter.Holder>() {
     override fun getItemCount(): Int = items.size
 
     override fun getItemViewType(position: Int): Int =
-        (items[position] as? ViewTypeItem)?.viewType()?.takeIf { it in typeLayouts } ?: 0
+        when (val item = items[position]) {
+            is ViewTypeItem -> item.viewType()
+            is TypedItem -> item.getTypeValue()
+            else -> null
+        }?.takeIf { it in typeLayouts } ?: 0
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): Holder = Holder(
         DataBindingUtil.inflate(LayoutInflater.from(parent.context), typeLayouts[viewType] ?: layoutId, parent, false)

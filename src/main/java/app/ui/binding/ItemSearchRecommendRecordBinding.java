@@ -1,0 +1,58 @@
+package app.ui.binding;
+
+import android.util.SparseIntArray;
+import android.view.View;
+
+import androidx.databinding.DataBindingComponent;
+import androidx.databinding.ViewDataBinding;
+
+import com.readify.app.cn.R;
+
+/** Binding of layout/item_search_recommend_record: one past search, with its delete button. */
+public class ItemSearchRecommendRecordBinding extends ViewDataBinding {
+    private static final SparseIntArray sViewsWithIds = new SparseIntArray();
+
+    static {
+        sViewsWithIds.put(R.id.recordText, 1);
+        sViewsWithIds.put(R.id.deleteIv, 2);
+    }
+
+    public final android.widget.TextView recordText;
+    public final android.widget.ImageView deleteIv;
+
+    public ItemSearchRecommendRecordBinding(DataBindingComponent bindingComponent, View root) {
+        this(bindingComponent, root, mapBindings(bindingComponent, root, 3, null, sViewsWithIds));
+    }
+
+    private ItemSearchRecommendRecordBinding(DataBindingComponent bindingComponent, View root, Object[] bindings) {
+        super(bindingComponent, root, 0);
+        recordText = (android.widget.TextView) bindings[1];
+        deleteIv = (android.widget.ImageView) bindings[2];
+        ((View) bindings[0]).setTag(null);
+        setRootTag(root);
+    }
+
+    /** The page drives its views itself; variables are taken and not read. */
+    @Override
+    public boolean setVariable(int variableId, Object value) {
+        return true;
+    }
+
+    @Override
+    public void invalidateAll() {
+    }
+
+    @Override
+    public boolean hasPendingBindings() {
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
+
+    @Override
+    protected void executeBindings() {
+    }
+}
