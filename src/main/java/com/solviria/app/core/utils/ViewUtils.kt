@@ -36,4 +36,20 @@ object ViewUtils {
 
     private fun isLight(color: Int): Boolean =
         (Color.red(color) * 299 + Color.green(color) * 587 + Color.blue(color) * 114) / 1000 >= 128
+
+    /** Keeps [view] clear of the navigation bar: its bottom padding is the bar's inset plus [extra]. */
+    fun setBottomInset(view: android.view.View, extra: Int = 0) {
+        val base = view.paddingBottom
+        androidx.core.view.ViewCompat.setOnApplyWindowInsetsListener(view) { v, insets ->
+            val bottom = insets.getInsets(androidx.core.view.WindowInsetsCompat.Type.navigationBars()).bottom
+            v.setPadding(v.paddingLeft, v.paddingTop, v.paddingRight, base + bottom + extra)
+            insets
+        }
+        androidx.core.view.ViewCompat.requestApplyInsets(view)
+    }
+
+    fun setStatusBarColor(activity: Activity, color: Int) {
+        activity.window.statusBarColor = color
+        WindowCompat.getInsetsController(activity.window, activity.window.decorView)?.isAppearanceLightStatusBars = isLight(color)
+    }
 }

@@ -45,12 +45,12 @@ class LoginActivity : BaseVMActivity<LoginBinding, LoginViewModel>(com.solviria.
         return 1
     }
 
-    override fun initVMData() {
+    override fun observeViewModel() {
         lifecycleScope.launch {
             // Mirrors state.privacyChecked onto the checkbox, which checkUserAgreement reads
             // before every login action.
-            viewModel.uiState.collectLatest { state ->
-                binding.cbUserAgreement.isChecked = state.privacyChecked
+            viewModel.uiStateFlow.collectLatest { state ->
+                binding.cbUserAgreement.isChecked = state.isPrivacyChecked
             }
         }
     }
@@ -194,7 +194,7 @@ class LoginActivity : BaseVMActivity<LoginBinding, LoginViewModel>(com.solviria.
         val privacyPolicyEndIndex = privacyPolicyStartIndex + privacyPolicyStr.length
         spannableString.setSpan(object : ClickableSpan() {
             override fun onClick(widget: View) {
-                val url = viewModel.privacyPolicyUrl
+                val url = viewModel.protPrivicyUrl
                 BrowserActivity.createLaunchRequest(url).launch(this@LoginActivity)
             }
 

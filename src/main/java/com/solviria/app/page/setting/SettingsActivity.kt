@@ -21,10 +21,10 @@ import app.reader.databinding.BaseUsernameBinding
 
 class SettingsActivity : BaseVMActivity<ActivitySettingsBinding, SettingsViewModel>(R.layout.activity_settings) {
 
-    override val bindingVariableId: Int
-        get() = 62
-    override val navigationBarColor: Int
-        get() = resources.getColor(com.readify.app.cn.R.color.core_color_page_bg2)
+    override fun getBindingVariableId(): Int =
+        62
+    override fun getNavigationBarColor(): Int =
+        resources.getColor(com.readify.app.cn.R.color.core_color_page_bg2)
 
     private lateinit var imagePickerHelper: ImagePickerHelper
 
@@ -33,7 +33,7 @@ class SettingsActivity : BaseVMActivity<ActivitySettingsBinding, SettingsViewMod
         titleBar.setTitleText(com.readify.app.cn.R.string.str_account)
     }
 
-    override fun initVMData() {
+    override fun observeViewModel() {
         // Assigned here, before the avatar flow is collected, because the picker dialog's buttons
         // use it; touching the lateinit field earlier throws.
         imagePickerHelper = ImagePickerHelper(this, this, object : ImagePickerHelper.Callback {
