@@ -50,9 +50,9 @@ data class VipPromptEvent(
     val title: TextValue,
     val content: TextValue,
     val onConfirmClick: (Boolean) -> Unit,
-) : VipEvent()
+) : VipEvent() {
+    /** The tag the prompt's dialog is shown under. */
+    val prompt: String get() = "VipPromptEvent"
+}
 
 data class VipMessageEvent(val message: TextValue) : VipEvent()
-
-/** The tag the prompt's dialog is shown under. */
-val VipPromptEvent.prompt: String get() = "VipPromptEvent"

@@ -73,8 +73,8 @@ class BookAllCategoryActivity :
         }
 
         viewModel.bookList.observe(this) { books ->
-            Logger.i(logTag, "setupObserver:currentBookListUiState! size=${books.size}, ")
-            allBooksListAdapter.submitList(books.toList())
+            Logger.i(logTag, "setupObserver:currentBookListUiState! size=${books?.size}, ")
+            allBooksListAdapter.submitList(books.orEmpty().toList())
             binding.refreshLayout.finishLoadMore()
         }
         viewModel.categorySelected.observe(this) { selected ->

@@ -90,10 +90,10 @@ class SettingsActivity : BaseVMActivity<ActivitySettingsBinding, SettingsViewMod
                 // Prefilled from the nickname currently shown on the page, not from the view
                 // model.
                 dialogBinding.usernameInput.setText(this@SettingsActivity.binding.nicknameText.text.toString())
-                // Deferred 500 ms, then KeyboardUtils.h is run on the input and the cursor is
+                // Deferred 500 ms, then KeyboardUtils.showSoftInput is run on the input and the cursor is
                 // moved past the prefilled nickname so typing appends to it.
                 dialogBinding.usernameInput.postDelayed({
-                    KeyboardUtils.h(dialogBinding.usernameInput)
+                    KeyboardUtils.showSoftInput(dialogBinding.usernameInput)
                     dialogBinding.usernameInput.setSelection(dialogBinding.usernameInput.text.toString().length)
                 }, 500)
 

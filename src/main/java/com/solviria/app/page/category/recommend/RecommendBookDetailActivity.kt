@@ -93,10 +93,10 @@ class RecommendBookDetailActivity : BaseVMActivity<ActivityRecommendBookDetailBi
         // was.
         ImageLoader2.load(
             this,
-            coverData.coverImage,
+            coverData.cover,
             binding.coverIv,
             coverData.placeholder,
-            coverData.errorImage,
+            coverData.error,
             {
             }, { drawable ->
                 Logger.debug(logTag, "loadCover:success!")

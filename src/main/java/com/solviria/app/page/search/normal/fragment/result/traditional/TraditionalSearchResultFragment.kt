@@ -201,7 +201,7 @@ class TraditionalSearchResultFragment : BaseSearchBooksFragment<FragmentTraditio
                 bind.searchBookRecyclerView.visibility = View.VISIBLE
                 // toMutableList always hands the adapter a new list rather than the state's own
                 // list object.
-                searchBooksListAdapter.submitList(state.items.toMutableList())
+                searchBooksListAdapter.submitList(state.list.toMutableList())
                 skeletonScreen.hide()
             }
 

@@ -41,7 +41,7 @@ import search.result.SearchBookItemUiState
 import search.result.SearchResultHeaderUiState
 import search.result.SearchResultUiState
 
-internal class TraditionalSearchResultViewModel(
+class TraditionalSearchResultViewModel(
     searchBooksViewModel: SearchBooksViewModel,
     private val appContext: Context,
     private val searchBooksRepository: ISearchBooksRepository
