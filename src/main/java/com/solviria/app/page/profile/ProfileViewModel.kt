@@ -30,7 +30,7 @@ import com.solviria.app.page.feedback.FeedbackActivity
 import com.solviria.app.page.login.LoginActivity
 import com.solviria.app.page.note.ReadNoteActivity
 import com.solviria.app.page.setting.SettingsActivity
-import el.ValneTroService
+import valnetro.ValneTroService
 import gj.NoteItemState
 import gj.ProfileState
 import app.service.ServiceLocator

@@ -36,7 +36,7 @@ import searchpage.SearchAction
 
 import dialog.TextValue
 
-import search.result.SearchBookItemMapper
+import search.result.toSearchBookItemUiState
 import search.result.SearchBookItemUiState
 import search.result.SearchResultHeaderUiState
 import search.result.SearchResultUiState
@@ -419,11 +419,10 @@ class TraditionalSearchResultViewModel(
         searchBookInfos: List<SearchBookInfo>
     ): SearchResultUiState.ShowSearchBookItems {
         return SearchResultUiState.ShowSearchBookItems(
-            searchBookItems = searchBookInfos.map { searchBookInfo ->
-                SearchBookItemMapper.toSearchBookItemUiState(
-                    searchBookInfo,
+            list = searchBookInfos.map { searchBookInfo ->
+                searchBookInfo.toSearchBookItemUiState(
                     context = appContext,
-                    clickItemAction = ::handleClickSearchBookItem
+                    onItemClickAction = ::handleClickSearchBookItem
                 )
             }
         )
