@@ -84,7 +84,7 @@ class SettingsActivity : BaseVMActivity<ActivitySettingsBinding, SettingsViewMod
                 dialogBinding.btnSave.onClick {
                     val username = dialogBinding.usernameInput.text.toString()
                     if (validateUserName(dialogBinding, username)) {
-                        viewModel.editUserName(username)
+                        viewModel.handleEditUserName(username)
                     }
                 }
                 // Prefilled from the nickname currently shown on the page, not from the view
@@ -161,7 +161,7 @@ class SettingsActivity : BaseVMActivity<ActivitySettingsBinding, SettingsViewMod
             setTelsaRiaData(
                 TelsaRiaData(
                     enabled = true,
-                    gestureRootViewId = R.id.gestureRootView
+                    gestureRootViewResId = R.id.gestureRootView
                 )
             )
             onBind { dialogBinding: DialogPicSelectMethodBinding ->

@@ -59,4 +59,23 @@ open class VipDialog : DialogFragment() {
         super.onDismiss(dialog)
         dismissBlock?.invoke()
     }
+
+    private var telsaRiaData: telsaria.TelsaRiaData? = null
+    private var windowBackgroundColor: Int? = null
+
+    /** With [data] enabled, dragging its gesture root view down closes the dialog. */
+    fun setTelsaRiaData(data: telsaria.TelsaRiaData) {
+        telsaRiaData = data
+    }
+
+    fun setWindowBackgroundColor(color: Int) {
+        windowBackgroundColor = color
+    }
+
+    override fun onStart() {
+        super.onStart()
+        windowBackgroundColor?.let { dialog?.window?.setBackgroundDrawable(android.graphics.drawable.ColorDrawable(it)) }
+        val data = telsaRiaData?.takeIf { it.enabled } ?: return
+        view?.findViewById<View>(data.gestureRootViewResId)?.setOnTouchListener(telsaria.DialogDragDismissListener(this))
+    }
 }
