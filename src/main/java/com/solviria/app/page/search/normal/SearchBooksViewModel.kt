@@ -180,7 +180,7 @@ class SearchBooksViewModel(
         currentPage.value?.apply {
             when (this) {
                 is SearchNavigationEvent.RecommendEvent -> {
-                    goBack()
+                    finish()
                 }
 
                 is SearchNavigationEvent.AISearchResultEvent -> {
@@ -478,7 +478,7 @@ class SearchBooksViewModel(
         // keyboard.
         if (shown.not()) {
             if (clickToConfirmDisclaimer.not()) {
-                goBack()
+                finish()
             } else {
                 updateShowSoftInput(true)
             }
