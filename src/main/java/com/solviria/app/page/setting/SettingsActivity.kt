@@ -21,10 +21,10 @@ import app.reader.databinding.BaseUsernameBinding
 
 class SettingsActivity : BaseVMActivity<ActivitySettingsBinding, SettingsViewModel>(R.layout.activity_settings) {
 
-    override val bindingVariableId: Int
-        get() = 62
-    override val navigationBarColor: Int
-        get() = resources.getColor(com.readify.app.cn.R.color.core_color_page_bg2)
+    override fun getBindingVariableId(): Int =
+        62
+    override fun getNavigationBarColor(): Int =
+        resources.getColor(com.readify.app.cn.R.color.core_color_page_bg2)
 
     private lateinit var imagePickerHelper: ImagePickerHelper
 
@@ -33,7 +33,7 @@ class SettingsActivity : BaseVMActivity<ActivitySettingsBinding, SettingsViewMod
         titleBar.setTitleText(com.readify.app.cn.R.string.str_account)
     }
 
-    override fun initVMData() {
+    override fun observeViewModel() {
         // Assigned here, before the avatar flow is collected, because the picker dialog's buttons
         // use it; touching the lateinit field earlier throws.
         imagePickerHelper = ImagePickerHelper(this, this, object : ImagePickerHelper.Callback {
@@ -84,16 +84,16 @@ class SettingsActivity : BaseVMActivity<ActivitySettingsBinding, SettingsViewMod
                 dialogBinding.btnSave.onClick {
                     val username = dialogBinding.usernameInput.text.toString()
                     if (validateUserName(dialogBinding, username)) {
-                        viewModel.editUserName(username)
+                        viewModel.handleEditUserName(username)
                     }
                 }
                 // Prefilled from the nickname currently shown on the page, not from the view
                 // model.
                 dialogBinding.usernameInput.setText(this@SettingsActivity.binding.nicknameText.text.toString())
-                // Deferred 500 ms, then KeyboardUtils.h is run on the input and the cursor is
+                // Deferred 500 ms, then KeyboardUtils.showSoftInput is run on the input and the cursor is
                 // moved past the prefilled nickname so typing appends to it.
                 dialogBinding.usernameInput.postDelayed({
-                    KeyboardUtils.h(dialogBinding.usernameInput)
+                    KeyboardUtils.showSoftInput(dialogBinding.usernameInput)
                     dialogBinding.usernameInput.setSelection(dialogBinding.usernameInput.text.toString().length)
                 }, 500)
 
@@ -161,7 +161,7 @@ class SettingsActivity : BaseVMActivity<ActivitySettingsBinding, SettingsViewMod
             setTelsaRiaData(
                 TelsaRiaData(
                     enabled = true,
-                    gestureRootViewId = R.id.gestureRootView
+                    gestureRootViewResId = R.id.gestureRootView
                 )
             )
             onBind { dialogBinding: DialogPicSelectMethodBinding ->

@@ -9,7 +9,6 @@ import androidx.databinding.DataBindingUtil
 import androidx.databinding.ViewDataBinding
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
-import com.solviria.app.core.uicommon.dialog.vipdialog.source.gesture.drag.DragDismissTouch
 import telsaria.TelsaRiaData
 
 /** A dialog fragment configured by calls: its layout, how its binding is filled, its callbacks. */
@@ -24,6 +23,7 @@ open class VipDialog : DialogFragment() {
     private var navigationBarColor: Int? = null
     private var backgroundColor: Int? = null
     private var dimAmount: Float? = null
+    private var windowBackgroundColor: Int? = null
     private var cancelOnTouchOutside = true
 
     fun setLayoutRes(layoutRes: Int) {
@@ -64,7 +64,7 @@ open class VipDialog : DialogFragment() {
         backgroundColor?.let { view.setBackgroundColor(it) }
         gestureConfig?.takeIf { it.enabled }?.let { config ->
             val root = view.findViewById<View>(config.gestureRootViewResId) ?: view
-            root.setOnTouchListener(DragDismissTouch(root) { dismissAllowingStateLoss() })
+            root.setOnTouchListener(telsaria.DialogDragDismissListener(this))
         }
         readyBlock?.invoke()
     }
@@ -74,6 +74,7 @@ open class VipDialog : DialogFragment() {
         dialog?.window?.let { window ->
             navigationBarColor?.let { window.navigationBarColor = it }
             dimAmount?.let { window.setDimAmount(it) }
+            windowBackgroundColor?.let { window.setBackgroundDrawable(android.graphics.drawable.ColorDrawable(it)) }
         }
         dialog?.setCanceledOnTouchOutside(cancelOnTouchOutside)
         showBlock?.invoke()
@@ -156,6 +157,10 @@ open class VipDialog : DialogFragment() {
         if (manager.isStateSaved) return false
         show(manager, tag)
         return true
+    }
+
+    fun setWindowBackgroundColor(color: Int) {
+        windowBackgroundColor = color
     }
 
     companion object {

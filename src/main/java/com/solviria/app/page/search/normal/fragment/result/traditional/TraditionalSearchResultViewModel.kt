@@ -36,12 +36,12 @@ import searchpage.SearchAction
 
 import dialog.TextValue
 
-import search.result.SearchBookItemMapper
+import search.result.toSearchBookItemUiState
 import search.result.SearchBookItemUiState
 import search.result.SearchResultHeaderUiState
 import search.result.SearchResultUiState
 
-internal class TraditionalSearchResultViewModel(
+class TraditionalSearchResultViewModel(
     searchBooksViewModel: SearchBooksViewModel,
     private val appContext: Context,
     private val searchBooksRepository: ISearchBooksRepository
@@ -419,11 +419,10 @@ internal class TraditionalSearchResultViewModel(
         searchBookInfos: List<SearchBookInfo>
     ): SearchResultUiState.ShowSearchBookItems {
         return SearchResultUiState.ShowSearchBookItems(
-            searchBookItems = searchBookInfos.map { searchBookInfo ->
-                SearchBookItemMapper.toSearchBookItemUiState(
-                    searchBookInfo,
+            list = searchBookInfos.map { searchBookInfo ->
+                searchBookInfo.toSearchBookItemUiState(
                     context = appContext,
-                    clickItemAction = ::handleClickSearchBookItem
+                    onItemClickAction = ::handleClickSearchBookItem
                 )
             }
         )
