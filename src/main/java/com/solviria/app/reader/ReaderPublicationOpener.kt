@@ -7,14 +7,14 @@ import org.readium.adapter.txtlegado.navigator.services.content.iterators.Legado
 import org.readium.r2.lcp.LcpError
 import org.readium.r2.lcp.LcpService
 import org.readium.r2.lcp.auth.LcpDialogAuthentication
-import org.readium.r2.pdf.ocr.paddle.i_2
-import org.readium.r2.shared.sdk.b_2
+import org.readium.r2.pdf.ocr.paddle.PaddleOcrEngineFactory
+import org.readium.r2.shared.sdk.ReadiumSdk
 import org.readium.r2.shared.util.DebugError
 import org.readium.r2.shared.util.Try
 import org.readium.r2.shared.util.asset.AssetRetriever
 import org.readium.r2.shared.util.http.DefaultHttpClient
 import org.readium.r2.streamer.PublicationOpener
-import org.readium.r2.streamer.parser.a_2
+import org.readium.r2.streamer.parser.DefaultPublicationParser
 import org.readium.r2.streamer.parser.txt.TxtParser
 import protection.ContentProtection
 
@@ -32,7 +32,7 @@ class ReaderPublicationOpener(
     private val parsers: List<ContentProtection>
 
     init {
-        b_2.c(context)
+        ReadiumSdk.init(context)
         httpClient = DefaultHttpClient()
         // The asset retriever and the parser set below share this one HTTP client.
         assetRetriever = AssetRetriever(context.contentResolver, httpClient)
@@ -52,19 +52,19 @@ class ReaderPublicationOpener(
         )
 
         val txtFactory = LegadoTxtDocumentFactory(context)
-        val chapterIteratorFactory = LegadoTextResourceContentIterator.a_2()
+        val chapterIteratorFactory = LegadoTextResourceContentIterator.Factory()
         // TXT publications go through this single parser, built with the text document factory and
         // chapter iterator above.
         val txtParsers = listOf(TxtParser(context, txtFactory, chapterIteratorFactory))
 
         publicationOpener = PublicationOpener(
-            a_2(
+            DefaultPublicationParser(
                 context,
                 httpClient,
                 assetRetriever,
                 PdfiumDocumentFactory(context),
                 txtParsers,
-                i_2()
+                PaddleOcrEngineFactory()
             ),
             parsers
         )

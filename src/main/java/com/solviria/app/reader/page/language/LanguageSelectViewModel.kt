@@ -63,7 +63,7 @@ class LanguageSelectViewModel : BaseViewModel() {
         when (val result = ReaderRepository.getRemoteVoiceFromServerNew()) {
             is Result.Success -> {
                 Logger.d("TtsViewModel", "get remote voice list from server")
-                remoteLanguages.value = result.data.map { it.locale }
+                remoteLanguages.value = result.data.map { it.getLocale() }
             }
 
             else -> {
@@ -72,7 +72,7 @@ class LanguageSelectViewModel : BaseViewModel() {
     }
 
     private suspend fun getRemoteLangListLocal() {
-        remoteLanguages.value = ReaderRepository.getRemoteVoices().map { it.locale }
+        remoteLanguages.value = ReaderRepository.getRemoteVoices().map { it.getLocale() }
     }
 
     private fun onTtsInit(status: Int) {
