@@ -54,7 +54,7 @@ import kotlinx.coroutines.flow.filterNotNull
 
 import logging.Logger
 
-import org.readium.r2.shared.util.p_2
+import org.readium.r2.shared.util.Try
 
 import app.readbook.ReadBookController
 
@@ -114,18 +114,18 @@ class ReaderActivity : ReaderBaseVMActivity<ReaderFragmentBinding, ReaderViewMod
             is EmptyInit -> null
         }
         if (fragmentClass != null) {
-            supportFragmentManager.s()
-                .w(R.id.activity_container, fragmentClass, Bundle(), _READER_FRAGMENT_TAG)
-                .m()
+            supportFragmentManager.beginTransaction()
+                .replace(R.id.activity_container, fragmentClass, Bundle(), _READER_FRAGMENT_TAG)
+                .commit()
             Analytics.track("reader_fragment_committed", "type=${fragmentClass.simpleName}")
         }
         // The result comes from a lookup by tag, so it is null when EmptyInit chose no class.
-        return supportFragmentManager.p0(_READER_FRAGMENT_TAG)
+        return supportFragmentManager.findFragmentByTag(_READER_FRAGMENT_TAG)
     }
 
     private fun initReaderFragment(readerInitData: ReaderInitData) {
         // Idempotent fragment lookup/creation: if fragment already exists, reuse it.
-        val existingFragment = supportFragmentManager.p0(_READER_FRAGMENT_TAG)
+        val existingFragment = supportFragmentManager.findFragmentByTag(_READER_FRAGMENT_TAG)
         val fragment = if (existingFragment != null) {
             Logger.debug(logTag, "fragment not null")
             existingFragment
@@ -152,7 +152,7 @@ class ReaderActivity : ReaderBaseVMActivity<ReaderFragmentBinding, ReaderViewMod
                     if (currentLocator != null) {
                         openConfig = it.openConfig.copy(
                             progress = LocatorSource.ProgressJson(
-                                "{\"locations\":{\"totalProgression\":${currentLocator.f().h()}}}"
+                                "{\"locations\":{\"totalProgression\":${currentLocator.locations.totalProgression}}}"
                             )
                         )
                     } else {
@@ -220,18 +220,18 @@ class ReaderActivity : ReaderBaseVMActivity<ReaderFragmentBinding, ReaderViewMod
             } else {
                 val uri = intent.data ?: return@launch
                 binding.llContent.visibility = View.GONE
-                val result = this@ReaderActivity.viewModel.openPublication(uri)
+                val result = this@ReaderActivity.viewModel.loadReaderInitData(uri)
                 // Only the success branch attaches a fragment and starts the screen-off listener.
                 // The failure branch shows a parse error and finishes.
-                if (result is p_2.c_2) {
-                    val readerInitData = result.e()
+                if (result is Try.Success) {
+                    val readerInitData = result.value
                     initReaderFragment(readerInitData)
                     Logger.debug(logTag, "fragmentInitOK")
                     binding.llContent.visibility = View.GONE
                     startScreenOffListener()
                 }
-                if (result is p_2.b_2) {
-                    val error = result.a()
+                if (result is Try.Failure) {
+                    val error = result.value
                     binding.llContent.visibility = View.GONE
                     handleToastMessage(ToastMessage.Text(getString(com.solviria.app.resource.R.string.str_parse_error_unable_to_open)))
                     finish()

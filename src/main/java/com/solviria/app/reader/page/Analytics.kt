@@ -1,0 +1,11 @@
+package com.solviria.app.reader.page
+
+import analytics.AnalyticsEvent
+import com.solviria.app.reader.Reader
+
+/** The reader page's own diagnostic events, sent with the reader's analytics. */
+internal object Analytics {
+    fun track(name: String, detail: String) {
+        Reader.emitAnalytics(AnalyticsEvent(name, mapOf("detail" to detail)))
+    }
+}
