@@ -18,17 +18,17 @@ public abstract class FontImportOptionsBaseBinding extends ViewDataBinding {
 
     // fields
     @NonNull
-    public final LinearLayout localImportLayout;
+    public final LinearLayout layoutLocalImport;
     @NonNull
-    public final LinearLayout webImportLayout;
+    public final LinearLayout layoutWebImport;
 
     protected FontImportOptionsBaseBinding(Object bindingComponent, View root, int localFieldCount
-        , LinearLayout localImportLayout
-        , LinearLayout webImportLayout
+        , LinearLayout layoutLocalImport
+        , LinearLayout layoutWebImport
     ) {
         super(bindingComponent, root, localFieldCount);
-        this.localImportLayout = localImportLayout;
-        this.webImportLayout = webImportLayout;
+        this.layoutLocalImport = layoutLocalImport;
+        this.layoutWebImport = layoutWebImport;
     }
 
     @NonNull
