@@ -1,6 +1,6 @@
 package com.solviria.app.reader.tts
 
-import ocr.PdfOcrLanguageService
+import pdfocr.PdfOcrLanguageService
 import java.util.Locale
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
@@ -30,7 +30,7 @@ internal suspend fun TtsViewModel.observePdfOcrLanguage(
 ) {
     // distinctUntilChanged compares resolved locales, so tags that resolve to the same locale are
     // applied once.
-    scheduler.languageFlow
+    scheduler.observeDocumentLanguage()
         .mapNotNull { tag ->
             val locale = tag?.takeIf { it.isNotBlank() }?.let { Locale.forLanguageTag(it) }
             // A blank or "und" language maps to null, which mapNotNull drops before resolveLocale

@@ -23,7 +23,7 @@ internal suspend fun TtsViewModel.restartSelectedVoice(
                 completion = completion
             )
             urlPreviewController.setListener(previewModel)
-            urlPreviewController.playUrl(PreviewRequest.Url(previewUrl))
+            urlPreviewController.playUrl(PreviewRequest.UrlPreviewRequest(previewUrl))
         } ?: false
     } else {
         urlPreviewController.stop()

@@ -1,7 +1,7 @@
 package com.solviria.app.reader.tts
 
 import com.solviria.app.reader.data.model.ui.VoiceItem
-import ocr.PdfOcrLanguageService
+import pdfocr.PdfOcrLanguageService
 import logging.Logger
 import org.readium.r2.shared.publication.Publication
 
@@ -19,7 +19,7 @@ object TtsSessionLanguageResolver {
         // always uses the fallback.
         val ocrResolved = if (stage == Stage.CONTENT_READY_FOR_TTS) {
             publication.findService(PdfOcrLanguageService::class)
-                ?.getLanguage()
+                ?.ensureDocumentLanguageTag()
                 ?.let(TtsLanguageResolver::checkSupportedLanguage)
         } else {
             null

@@ -12,7 +12,7 @@ import com.zenvivo.customSynthesize.library.chunk.PacketNavigationResult
 import com.zenvivo.customSynthesize.library.middleware.ChunkSessionProxy
 import com.solviria.app.reader.Reader
 import com.solviria.app.reader.tts.ReaderTtsEndpointHelper
-import com.solviria.app.reader.tts.TtsSdkConfigurator
+import com.solviria.app.reader.tts.ReadifyTtsSdkConfigurator as TtsSdkConfigurator
 import com.solviria.app.reader.tts.chunk.feed.ChunkFeedMode
 import common.PlayerCallback
 import speech.ResultBeanWithUtterance

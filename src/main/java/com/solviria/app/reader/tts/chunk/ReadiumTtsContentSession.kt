@@ -105,7 +105,7 @@ class ReadiumTtsContentSession : TtsContentSession {
     private fun appendLineBreak(utterance: TtsUtterance): String {
         // Skips the append when the text already contains a line break anywhere, not only at its
         // end.
-        return if (hasLineBreakBoundaryAfter(utterance.contentSlice) && !utterance.text.contains("\n")) {
+        return if (hasLineBreakBoundaryAfter(utterance.locator) && !utterance.text.contains("\n")) {
             "${utterance.text}\n"
         } else {
             utterance.text

@@ -8,7 +8,7 @@ import com.solviria.app.core.base.app.BaseApp
 import com.solviria.app.reader.Reader
 import com.solviria.app.reader.data.model.network.response.RemoteVoice
 import com.solviria.app.reader.page.ReaderRepository
-import com.solviria.app.reader.tts.TtsSdkConfigurator
+import com.solviria.app.reader.tts.ReadifyTtsSdkConfigurator as TtsSdkConfigurator
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -70,7 +70,7 @@ class RemoteTtsEngine(
      * enabled, ttsConfig from it into a new bean.
      */
     private val originalVoiceBean: VoiceBean =
-        TtsSdkConfigurator.createDefaultVoiceBean()
+        TtsSdkConfigurator.buildDefaultVoiceBean()
 
     /**
      * This block runs before settingsState is assigned in the second init block, so it must not

@@ -11,7 +11,7 @@ internal object UnitPositionResolver {
         unitId: String?,
     ): String = unitId
         ?.let(contentSession::getUtterance)
-        ?.b()
+        ?.locator
         ?.locations
         ?.position
         ?.toString()
