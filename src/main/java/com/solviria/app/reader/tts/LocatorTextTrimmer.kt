@@ -7,7 +7,7 @@ import org.readium.r2.shared.publication.Locator
  * 同时修正 Readium Locator 中累计的字符偏移位置。
  */
 fun trimLeadingWhitespace(locator: Locator): Locator {
-    val highlight = locator.h().e() ?: return locator
+    val highlight = locator.text.highlight ?: return locator
     val trimmed = highlight.trimStart()
     val trimmedCount = highlight.length - trimmed.length
     // A whitespace-only highlight is returned untouched so the highlight never becomes empty.
@@ -18,18 +18,18 @@ fun trimLeadingWhitespace(locator: Locator): Locator {
     val trimmedText = highlight.take(trimmedCount)
 
     // 修正 otherLocations 中累计的字符偏移量
-    val adjustedOtherLocations = locator.f().e().toMutableMap()
+    val adjustedOtherLocations = locator.locations.otherLocations.toMutableMap()
     listOf("charOffsetInChapter", "nativeChapterStartPos").forEach { key ->
         val ref = adjustedOtherLocations[key] as? Number ?: return@forEach
         adjustedOtherLocations[key] = (ref.toInt() + trimmedCount)
     }
 
     return locator.copy(
-        locations = locator.f().copy(
+        locations = locator.locations.copy(
             otherLocations = adjustedOtherLocations
         ),
-        text = locator.h().copy(
-            before = (locator.h().d() ?: "") + trimmedText,
+        text = locator.text.copy(
+            before = (locator.text.before ?: "") + trimmedText,
             highlight = trimmed
         )
     )

@@ -3,7 +3,7 @@ package com.solviria.app.reader.tts
 import com.solviria.app.reader.tts.remotetts.RemoteTtsError
 import org.readium.navigator.media.tts.TtsNavigatorFactory
 import org.readium.navigator.media.tts.android.AndroidTtsEngine
-import org.readium.navigator.media.tts.j_2
+import org.readium.navigator.media.tts.TtsNavigator
 import org.readium.r2.shared.util.Error
 import org.readium.r2.shared.util.ThrowableError
 
@@ -26,13 +26,13 @@ sealed class TtsException(
             cause = ThrowableError(exception)
         )
 
-    internal class NavigatorFactoryError(override val cause: TtsNavigatorFactory.c_2) :
+    internal class NavigatorFactoryError(override val cause: TtsNavigatorFactory.Error) :
         TtsException(message = cause.message, cause = cause)
 
     /**
      * The overridden cause property returns the wrapped error itself; only its message is copied.
      */
-    internal class NavigatorError(override val cause: j_2.a_2.a_3) :
+    internal class NavigatorError(override val cause: TtsNavigator.Error.EngineError<*>) :
         TtsException(message = cause.message, cause = cause.cause)
 
     /**
@@ -40,13 +40,13 @@ sealed class TtsException(
      * error with that type.
      */
     internal sealed class EngineException(
-        override val cause: AndroidTtsEngine.a_2,
+        override val cause: AndroidTtsEngine.Error,
     ) : TtsException(message = cause.message, cause = cause.cause) {
 
-        internal class EngineSessionError(override val cause: AndroidTtsEngine.a_2.d_2) :
+        internal class EngineSessionError(override val cause: AndroidTtsEngine.Error.Service) :
             EngineException(cause)
 
-        internal class EngineError(override val cause: AndroidTtsEngine.a_2) :
+        internal class EngineError(override val cause: AndroidTtsEngine.Error) :
             EngineException(cause)
     }
 

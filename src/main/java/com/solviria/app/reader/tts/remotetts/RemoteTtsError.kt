@@ -9,7 +9,7 @@ import org.readium.r2.shared.util.Error
 sealed class RemoteTtsError(
     override val cause: Error?,
     override val message: String
-) : TtsEngine.Error {
+) : TtsEngine.TtsError {
 
     class ServerError(
         override val cause: Error?,
