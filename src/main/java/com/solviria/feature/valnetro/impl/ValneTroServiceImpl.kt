@@ -87,11 +87,11 @@ class ValneTroServiceImpl(
      */
     private val repository: ValneTroRepositoryApi by lazy {
         ValneTroRepository(
-            context = BaseApp.getInstance(),
+            context = BaseApp.instance,
             ioScope = scope,
             appDatabase = deps.databaseState,
             localClone = localFileSource,
-            cloneSample = ValneTroSampleSource(BaseApp.getInstance()),
+            cloneSample = ValneTroSampleSource(BaseApp.instance),
             fileUploadBus = deps.fileUploadBus,
             api = apiSource,
             database = databaseSource,
