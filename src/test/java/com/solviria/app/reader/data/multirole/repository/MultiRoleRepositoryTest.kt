@@ -1,19 +1,26 @@
 package com.solviria.app.reader.data.multirole.repository
 
 import api.multirole.MultiRoleApi
+import android.app.Application
+import com.solviria.app.core.env.Environment
+import com.solviria.app.reader.data.multirole.datasource.local.MultiRoleLocalDataSourceImpl
+import com.solviria.app.reader.data.multirole.db.dao.MultiRoleDaos_Impl
+import com.solviria.data.db.ReadinDatabase
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import backend.BackendServer
 import com.solviria.app.core.model.Result
-import com.solviria.app.reader.data.multirole.datasource.local.MultiRoleLocalDataSource
 import com.solviria.app.reader.data.multirole.model.MultiRoleBinding
-import com.solviria.app.reader.data.multirole.model.MultiRoleBookState
 import com.solviria.app.reader.data.multirole.model.MultiRoleParseStatus
 import com.solviria.app.reader.data.multirole.model.MultiRolePlanType
-import com.solviria.app.reader.data.multirole.model.MultiRoleSelected
-import com.solviria.app.reader.data.multirole.model.MultiRoleVoicePlanDetail
-import com.solviria.app.reader.data.multirole.model.MultiRoleVoicePlanSummary
 import com.solviria.app.reader.data.multirole.model.MultiRoleVoiceType
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import network.RetrofitClient
 import org.junit.After
@@ -21,9 +28,16 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class MultiRoleRepositoryTest {
     private val server = BackendServer().start()
-    private val local = MemoryLocal()
+    private val db = ReadinDatabase.create(RuntimeEnvironment.getApplication(), Environment.PRODUCTION, "multi-role")
+    private val daos = MultiRoleDaos_Impl(db)
+    private val local = MultiRoleLocalDataSourceImpl(
+        MutableStateFlow(db), CoroutineScope(Dispatchers.IO + SupervisorJob()),
+        { daos.bookStateDao }, { daos.selectionDao }, { daos.planSummaryDao }, { daos.planDetailDao },
+    )
     private val repository = MultiRoleRepositoryImpl(
         RetrofitClient(server.baseUrl).create(MultiRoleApi::class.java), local,
         configProvider = object : MultiRoleConfigProvider {
@@ -32,7 +46,10 @@ class MultiRoleRepositoryTest {
     )
 
     @After
-    fun tearDown() = server.stop()
+    fun tearDown() {
+        server.stop()
+        ReadinDatabase.release("multi-role")
+    }
 
     private fun <T> Result<T>.data(): T = (this as Result.Success).data
 
@@ -51,6 +68,8 @@ class MultiRoleRepositoryTest {
         val selection = repository.updateSelection("b1", MultiRolePlanType.CUSTOM, saved.planId).data()
         assertEquals("v-anna", selection.detail!!.roleGroups.single().items.first { it.characterId == "Anna" }.voiceId)
         assertEquals(saved.planId, repository.fetchVoicePlans("b1").data().selectedPlanSummary()?.planId)
+        val kept = repository.observeVoicePlanDetail("b1", saved.planId).first().data()!!
+        assertEquals(selection.detail, kept)
 
         val ssml = repository.generateSsml("b1", "en", "0", "Anna said, \"Hello.\"", MultiRolePlanType.CUSTOM, saved.planId, false).data()
         assertTrue(ssml.ssml, ssml.ssml.contains("<voice name=\"v-anna\">\"Hello.\"</voice>"))
@@ -67,34 +86,5 @@ class MultiRoleRepositoryTest {
         assertTrue(repository.deletePlan("b2", saved.planId).data().deleted)
         assertEquals(MultiRolePlanType.NONE, local.getSelection("b2")?.planType)
         assertEquals(null, repository.fetchVoicePlans("b2").data().selectedPlanSummary())
-    }
-
-    /** The device store, kept in memory. */
-    private class MemoryLocal : MultiRoleLocalDataSource {
-        val states = MutableStateFlow(mapOf<String, MultiRoleBookState>())
-        val selections = MutableStateFlow(mapOf<String, MultiRoleSelected>())
-        val summaries = MutableStateFlow(mapOf<String, List<MultiRoleVoicePlanSummary>>())
-        val details = MutableStateFlow(mapOf<Pair<String, String>, MultiRoleVoicePlanDetail>())
-
-        override fun observeBookState(bookId: String) = states.map { it[bookId] }
-        override suspend fun getBookState(bookId: String) = states.value[bookId]
-        override suspend fun upsertBookState(state: MultiRoleBookState) { states.value += state.bookId to state }
-        override fun observeSelection(bookId: String) = selections.map { it[bookId] }
-        override suspend fun getSelection(bookId: String) = selections.value[bookId]
-        override suspend fun upsertSelection(bookId: String, selection: MultiRoleSelected) { selections.value += bookId to selection }
-        override suspend fun clearSelection(bookId: String, updatedAt: Long) =
-            upsertSelection(bookId, MultiRoleSelected(MultiRolePlanType.NONE, "", updatedAt))
-        override fun observePlanSummaries(bookId: String) = summaries.map { it[bookId].orEmpty() }
-        override suspend fun getPlanSummaries(bookId: String) = summaries.value[bookId].orEmpty()
-        override suspend fun replacePlanSummaries(bookId: String, contentResourceId: String, summaries: List<MultiRoleVoicePlanSummary>) {
-            this.summaries.value += bookId to summaries
-        }
-        override suspend fun deletePlanSummary(bookId: String, planId: String) {
-            summaries.value += bookId to getPlanSummaries(bookId).filter { it.planId != planId }
-        }
-        override fun observePlanDetail(bookId: String, planId: String) = details.map { it[bookId to planId] }
-        override suspend fun upsertPlanDetail(bookId: String, detail: MultiRoleVoicePlanDetail) { details.value += (bookId to detail.planId) to detail }
-        override suspend fun deletePlanDetail(bookId: String, planId: String) { details.value -= bookId to planId }
-        override suspend fun deleteBookData(bookId: String) = Unit
     }
 }
