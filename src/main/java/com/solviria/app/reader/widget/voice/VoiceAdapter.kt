@@ -795,4 +795,21 @@ class VoiceAdapter(
          */
         fun onItemMenu(item: MultiRoleVoiceItem, anchor: View)
     }
+
+    // The voice panel's names for the calls above.
+    @JvmName("applyListener")
+    fun setListener(listener: VoiceSelectPopupWindow.VoiceItemListener?) {
+        this.listener = listener
+    }
+
+    @JvmName("applyMultiRoleListener")
+    fun setMultiRoleListener(listener: MultiRoleListener?) {
+        multiRoleListener = listener
+    }
+
+    fun setRecommendVisible(show: Boolean) = setRecommendVisibleFlag(show)
+
+    fun selectItem(item: VoiceItem?) = selectVoice(item)
+
+    fun submitMultiRoleUiState(uiState: MultiRolePanelUiState) = updateMultiRolePanelUiState(uiState)
 }
