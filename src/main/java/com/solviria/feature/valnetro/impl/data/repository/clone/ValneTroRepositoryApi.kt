@@ -16,7 +16,7 @@ import java.io.IOException
 import kl.AudioRecorderConfig
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.StateFlow
-import mr.Action
+import callback.Action
 
 /**
  * Repository operations for voice cloning, covering recording, sample submission and management of
