@@ -45,7 +45,7 @@ import logging.Logger
 import image.CoverImage
 import analytics.AnalyticsEvent
 import analytics.ReaderEvent
-import tts.MultiRolePanelUiState
+import com.solviria.app.reader.tts.MultiRolePanelState as MultiRolePanelUiState
 import selection.TtsSelection
 import java.util.Locale
 

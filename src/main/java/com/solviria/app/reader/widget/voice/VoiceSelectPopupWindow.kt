@@ -48,7 +48,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.launch
 import logging.Logger
-import multirole.MultiRolePanelUiState
+import com.solviria.app.reader.tts.MultiRolePanelState as MultiRolePanelUiState
 import multirole.MultiRolePlayState
 import org.readium.navigator.media.tts.android.AndroidTtsEngine
 import java.util.Locale
