@@ -45,7 +45,7 @@ import logging.Logger
 import image.CoverImage
 import analytics.AnalyticsEvent
 import analytics.ReaderEvent
-import tts.MultiRolePanelUiState
+import com.solviria.app.reader.tts.MultiRolePanelState as MultiRolePanelUiState
 import selection.TtsSelection
 import java.util.Locale
 
@@ -795,4 +795,21 @@ class VoiceAdapter(
          */
         fun onItemMenu(item: MultiRoleVoiceItem, anchor: View)
     }
+
+    // The voice panel's names for the calls above.
+    @JvmName("applyListener")
+    fun setListener(listener: VoiceSelectPopupWindow.VoiceItemListener?) {
+        this.listener = listener
+    }
+
+    @JvmName("applyMultiRoleListener")
+    fun setMultiRoleListener(listener: MultiRoleListener?) {
+        multiRoleListener = listener
+    }
+
+    fun setRecommendVisible(show: Boolean) = setRecommendVisibleFlag(show)
+
+    fun selectItem(item: VoiceItem?) = selectVoice(item)
+
+    fun submitMultiRoleUiState(uiState: MultiRolePanelUiState) = updateMultiRolePanelUiState(uiState)
 }
