@@ -8,8 +8,10 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.flow
-import kotlinx.coroutines.flow.emitAll
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.channels.ProducerScope
+import kotlinx.coroutines.flow.channelFlow
+import kotlinx.coroutines.flow.onSubscription
 import kotlinx.coroutines.flow.transformWhile
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -21,15 +23,26 @@ class HttpDownloader(maxConcurrent: Int) : IDownloader {
     private val tasks = ConcurrentHashMap<String, IDownloader.DownloadTask>()
     private val scheduler = DownloadScheduler(scope, maxConcurrent, ::execute) { tasks.remove(it.request.getUniqueIdentifier()) }
 
-    override fun download(params: IDownloader.DownloadParams): Flow<IDownloader.DownloadProgress> = flow {
-        val task = scheduler.submit(IDownloader.DownloadTask(params, params.priority))
+    override fun download(params: IDownloader.DownloadParams): Flow<IDownloader.DownloadProgress> = channelFlow {
+        val fresh = IDownloader.DownloadTask(params, params.priority)
+        val subscribed = CompletableDeferred<Unit>()
+        // A new task's events are collected from before it is scheduled, so none is missed.
+        val relay = launch { relay(fresh.progressFlow.onSubscription { subscribed.complete(Unit) }) }
+        subscribed.await()
+        val task = scheduler.submit(fresh)
         tasks[params.getUniqueIdentifier()] = task
-        // Ends after the task's last event.
-        emitAll(task.progressFlow.transformWhile {
+        if (task !== fresh) {
+            relay.cancel()
+            relay(task.progressFlow)
+        }
+    }
+
+    /** Sends [events] on, up to and including the task's last event. */
+    private suspend fun ProducerScope<IDownloader.DownloadProgress>.relay(events: Flow<IDownloader.DownloadProgress>) =
+        events.transformWhile {
             emit(it)
             it !is IDownloader.DownloadProgress.Completed && it !is IDownloader.DownloadProgress.Failed
-        })
-    }
+        }.collect { send(it) }
 
     override fun cancel(downloadType: String) {
         val ids = tasks.values.filter { it.request.downloadType == downloadType }.map { it.request.getUniqueIdentifier() }
