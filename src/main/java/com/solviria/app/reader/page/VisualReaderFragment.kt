@@ -2430,7 +2430,7 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
         return DeviceUtils.isTablet(requireContext())
     }
 
-    protected open suspend fun loadPageCount(): Int = defaultPageCount()
+    internal open suspend fun loadPageCount(): Int = defaultPageCount()
 
     protected open suspend fun loadPageLabel(progress: Int): String = defaultPageLabel(progress)
 
@@ -2518,7 +2518,7 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
         return naviView?.overflow?.value?.scroll == true
     }
 
-    protected open suspend fun syncLocator(locator: Locator) = defaultSyncLocator(locator)
+    internal open suspend fun syncLocator(locator: Locator) = defaultSyncLocator(locator)
 
     protected open fun isBottomMenuAllowed(): Boolean = false
 
@@ -2532,7 +2532,7 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
         return isPopUps || forbidCollapseMenuExt
     }
 
-    protected open fun canNavigateTo(locator: Locator): Boolean = true
+    internal open fun canNavigateTo(locator: Locator): Boolean = true
 
     open fun isMoreMenuShowing(): Boolean {
         val dialog = (moreMenuDialog)?.dialog
@@ -2541,11 +2541,11 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
         return isBottomShow
     }
 
-    protected open fun createNoteContext(): NoteContext? {
+    internal open fun createNoteContext(): NoteContext? {
         return null
     }
 
-    protected fun navigateTo(locator: Locator, animate: Boolean, isManual: Boolean) {
+    internal fun navigateTo(locator: Locator, animate: Boolean, isManual: Boolean) {
         LogUtil.d("VisualReaderFragment", "navigatorGo: locator=${locator.toJSON()}, animate=$animate")
         // The intervening flag brackets only the go call. Navigations that are not manual never
         // touch it.
@@ -2626,7 +2626,7 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
     protected open fun observeChanges(onChange: () -> Unit) {
     }
 
-    protected suspend fun firstVisibleFullySentenceLocator(): Locator? {
+    internal suspend fun firstVisibleFullySentenceLocator(): Locator? {
         // Requires the current navigator to be a VisualNavigator; otherwise the cast throws
         // ClassCastException.
         val view = navigator as VisualNavigator
@@ -3086,7 +3086,7 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
         }
     }
 
-    protected open fun playFromCurrentPage() {
+    internal open fun playFromCurrentPage() {
         Logger.d(TAG, "playFromCurrentPage")
         viewLifecycleOwner.lifecycleScope.launch {
             var locator: Locator?  = firstVisibleFullySentenceLocator()
@@ -3101,7 +3101,7 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
         }
     }
 
-    protected open fun pageIndexOf(
+    internal open fun pageIndexOf(
         locator: Locator,
         max: Int
     ): Int {
@@ -3154,6 +3154,15 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
 
     private var ttsReadingTime = 0L
 
+    /** The publication's page count, once loaded (0 before). */
+    private var pageCount = 0
+
+    internal fun getPageIndex(): Int = pageCount
+
+    internal fun setCatalogueIndex(count: Int) {
+        pageCount = count
+    }
+
     /** The last spoken utterance's place, highlighted on the page. */
     private var savedLocator: Locator? = null
 
@@ -3162,7 +3171,7 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
         get() = navigatorEventListenerLazy.value
 
     /** A move the reader asked for (next chapter, catalogue), which read-aloud sync leaves alone. */
-    protected fun goToLocator(locator: Locator, animated: Boolean = false) {
+    internal fun goToLocator(locator: Locator, animated: Boolean = false) {
         navigateTo(locator, animated, isManual = true)
     }
 
