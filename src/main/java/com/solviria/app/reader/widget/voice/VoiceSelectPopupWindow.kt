@@ -302,7 +302,7 @@ class VoiceSelectPopupWindow(
             // With no enable context, the user sees a retry toast and no screen is launched.
             if (enableContext == null) {
                 Logger.warn(TAG, "openMultiRoleConfig ignored: enableContext is null")
-                ToastUtils.t(com.solviria.app.resource.R.string.str_request_failed_please_try_again)
+                ToastUtils.showShort(com.solviria.app.resource.R.string.str_request_failed_please_try_again)
                 return@launch
             }
             multiRoleConfigResultLauncher.launch(
@@ -388,7 +388,7 @@ class VoiceSelectPopupWindow(
         // playback state may change while the dialog is open.
         if (!canDeleteMultiRolePlan(planId)) {
             Logger.warn(TAG, "showDeletePlanConfirmDialog blocked: plan currently in use, planId=$planId")
-            ToastUtils.t(com.solviria.app.resource.R.string.str_my_voices__cannot_delete_the_voice_currently_in_use)
+            ToastUtils.showShort(com.solviria.app.resource.R.string.str_my_voices__cannot_delete_the_voice_currently_in_use)
             return
         }
         readerViewModel.showDialog(
@@ -428,7 +428,7 @@ class VoiceSelectPopupWindow(
         // With no repository provider, deletion fails immediately with the same toast as a failed
         // request.
         val repository = Reader.multiRoleRepositoryProvider?.invoke() ?: run {
-            ToastUtils.t(com.solviria.app.resource.R.string.str_multi_role_delete_failed)
+            ToastUtils.showShort(com.solviria.app.resource.R.string.str_multi_role_delete_failed)
             return
         }
         lifecycleScope.launch {
@@ -440,7 +440,7 @@ class VoiceSelectPopupWindow(
                 }
                 else -> {
                     Logger.warn(TAG, "deleteMultiRolePlan failed: planId=$planId")
-                    ToastUtils.t(com.solviria.app.resource.R.string.str_multi_role_delete_failed)
+                    ToastUtils.showShort(com.solviria.app.resource.R.string.str_multi_role_delete_failed)
                 }
             }
             readerViewModel.hideLoading()
