@@ -1,14 +1,30 @@
 package app.reader.databinding;
 
+import android.util.SparseIntArray;
 import android.view.View;
 
+import androidx.appcompat.widget.AppCompatImageView;
+import androidx.appcompat.widget.AppCompatTextView;
 import androidx.databinding.DataBindingComponent;
-import androidx.databinding.ViewDataBinding;
 
-/** Binding of layout/reader_book_upload_state_failed; it binds no view or variable. */
-public class ReaderBookUploadStateFailedBinding extends ViewDataBinding {
+import com.readify.app.cn.R;
+
+/** Binding of layout/reader_book_upload_state_failed: its views found by id. */
+public class ReaderBookUploadStateFailedBinding extends BookUploadProgressView {
+    private static final SparseIntArray sViewsWithIds = new SparseIntArray();
+
+    static {
+        sViewsWithIds.put(R.id.errorIv, 1);
+        sViewsWithIds.put(R.id.errorTv, 2);
+    }
+
     public ReaderBookUploadStateFailedBinding(DataBindingComponent bindingComponent, View root) {
-        super(bindingComponent, root, 0);
+        this(bindingComponent, root, mapBindings(bindingComponent, root, 3, null, sViewsWithIds));
+    }
+
+    private ReaderBookUploadStateFailedBinding(DataBindingComponent bindingComponent, View root, Object[] bindings) {
+        super(bindingComponent, root, 0, (AppCompatImageView) bindings[1], (AppCompatTextView) bindings[2]);
+        ((View) bindings[0]).setTag(null);
         setRootTag(root);
     }
 

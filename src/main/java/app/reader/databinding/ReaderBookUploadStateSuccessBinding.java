@@ -1,14 +1,28 @@
 package app.reader.databinding;
 
+import android.util.SparseIntArray;
 import android.view.View;
 
+import androidx.appcompat.widget.AppCompatTextView;
 import androidx.databinding.DataBindingComponent;
-import androidx.databinding.ViewDataBinding;
 
-/** Binding of layout/reader_book_upload_state_success; it binds no view or variable. */
-public class ReaderBookUploadStateSuccessBinding extends ViewDataBinding {
+import com.readify.app.cn.R;
+
+/** Binding of layout/reader_book_upload_state_success: its views found by id. */
+public class ReaderBookUploadStateSuccessBinding extends BookUploadStatusView {
+    private static final SparseIntArray sViewsWithIds = new SparseIntArray();
+
+    static {
+        sViewsWithIds.put(R.id.successTv, 1);
+    }
+
     public ReaderBookUploadStateSuccessBinding(DataBindingComponent bindingComponent, View root) {
-        super(bindingComponent, root, 0);
+        this(bindingComponent, root, mapBindings(bindingComponent, root, 2, null, sViewsWithIds));
+    }
+
+    private ReaderBookUploadStateSuccessBinding(DataBindingComponent bindingComponent, View root, Object[] bindings) {
+        super(bindingComponent, root, 0, (AppCompatTextView) bindings[1]);
+        ((View) bindings[0]).setTag(null);
         setRootTag(root);
     }
 
