@@ -160,7 +160,7 @@ class HomeActivity : BaseVMActivity<HomeBinding, HomeViewModel>(R.layout.activit
     private fun setupBlurOutline() {
         val windowBg = window.decorView
         val targetViewGroup: ViewGroup = windowBg.findViewById(android.R.id.content)
-        binding.blueView.b(targetViewGroup).e(20f).c(windowBg.background)
+        binding.blueView.setupWith(targetViewGroup).setBlurRadius(20f).setFrameClearDrawable(windowBg.background)
 
         // 配置圆角裁剪
         binding.blueView.clipToOutline = true
