@@ -110,4 +110,12 @@ data class HomeAllBookGroupUiState(
   val isVisible: Boolean
     get() = visibilityPredicate.invoke(this)
 
+
+  // The same fields under the names the home view model reads them by.
+  val isShowCheckBox: Boolean get() = showCheckBox
+
+  @JvmName("applyChecked")
+  fun setChecked(checked: Boolean) {
+    isChecked = checked
+  }
 }

@@ -110,4 +110,29 @@ data class HomeAllBookUiState(
             return PointF(width, height)
         }
     }
+
+    // The same fields under the names the home view model reads them by.
+    val isCheckable: Boolean get() = checkable
+
+    var isCheckedState: Boolean
+        get() = isChecked
+        set(value) {
+            isChecked = value
+        }
+
+    val isPinnedState: Boolean get() = pinned
+
+    val createdAtMillisCopy: Long get() = createdAtMillis
+
+    val readProgressValue: Double get() = readProgress
+
+    @JvmName("applyItemViewBgColor")
+    fun setItemViewBgColor(style: BackgroundStyle) {
+        itemViewBgColor = style
+    }
+
+    @JvmName("applyShowCoverMaskView")
+    fun setShowCoverMaskView(show: Boolean) {
+        showCoverMaskView = show
+    }
 }
