@@ -16,14 +16,17 @@ public class ReaderBookUploadStateFailedBinding extends BookUploadProgressView {
     static {
         sViewsWithIds.put(R.id.errorIv, 1);
         sViewsWithIds.put(R.id.errorTv, 2);
+        sViewsWithIds.put(R.id.retryBtn, 3);
+        sViewsWithIds.put(R.id.closeIv, 4);
     }
 
     public ReaderBookUploadStateFailedBinding(DataBindingComponent bindingComponent, View root) {
-        this(bindingComponent, root, mapBindings(bindingComponent, root, 3, null, sViewsWithIds));
+        this(bindingComponent, root, mapBindings(bindingComponent, root, 5, null, sViewsWithIds));
     }
 
     private ReaderBookUploadStateFailedBinding(DataBindingComponent bindingComponent, View root, Object[] bindings) {
-        super(bindingComponent, root, 0, (AppCompatImageView) bindings[1], (AppCompatTextView) bindings[2]);
+        super(bindingComponent, root, 0, (AppCompatImageView) bindings[1], (AppCompatTextView) bindings[2],
+                (AppCompatTextView) bindings[3], (AppCompatImageView) bindings[4]);
         ((View) bindings[0]).setTag(null);
         setRootTag(root);
     }
