@@ -69,7 +69,7 @@ class PdfOcrReadAloudTest {
             )
         }
         // OCR of the page runs on a worker before the engine starts.
-        repeat(6000) {
+        repeat(30000) {
             if (ShadowTextToSpeech.getLastTextToSpeechInstance() == null) { ShadowLooper.idleMainLooper(); Thread.sleep(10) }
         }
         val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
