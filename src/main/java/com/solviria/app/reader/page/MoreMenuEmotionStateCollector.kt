@@ -1,9 +1,9 @@
 package com.solviria.app.reader.page
 
 import kotlinx.coroutines.flow.FlowCollector
-import uk.EmotionEnhancementState
+import emotion.EmotionEnhancementState
 
-private class MoreMenuEmotionStateCollector(
+internal class MoreMenuEmotionStateCollector(
     private val fragment: VisualReaderFragment
 ) : FlowCollector<EmotionEnhancementState> {
     override suspend fun emit(value: EmotionEnhancementState) {

@@ -45,7 +45,6 @@ import androidx.lifecycle.lifecycleScope
 import com.solviria.app.core.extensions.dpToPx
 import com.solviria.app.reader.widget.ReaderPullContentHostLayout
 import com.solviria.app.reader.widget.TimerDialog
-import com.solviria.app.resource.R as ResR
 import kotlinx.coroutines.launch
 import org.readium.navigator.media.tts.android.AndroidTtsEngine
 import org.readium.r2.navigator.DecorableNavigator.Listener as DecorationEventListener
@@ -227,7 +226,7 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
 
     }
 
-    private var moreMenuDialog: ReaderMoreMenuDialog? = null
+    internal var moreMenuDialog: ReaderMoreMenuDialog? = null
 
     private var loadingJob: Job? = null
 

@@ -1,0 +1,25 @@
+package com.solviria.app.reader.page
+
+import com.solviria.app.core.model.Result
+import com.solviria.app.reader.Reader
+import com.solviria.app.resource.R
+import dialog.UiMessage
+import emotion.EmotionEnhancementState
+import kotlinx.coroutines.flow.StateFlow
+
+/** Shows a message as a toast. */
+fun ReaderViewModel.showToast(message: UiMessage) = when (message) {
+    is UiMessage.Resource -> showToast(message.resId)
+}
+
+/** Renames the book through the session's repository; a failure is told in a toast. */
+suspend fun ReaderViewModel.renameBook(bookId: String, newTitle: String, newAuthor: String) {
+    showLoading()
+    val result = Reader.session?.bookRepository?.renameBook(bookId, newTitle, newAuthor)
+    hideLoading()
+    if (result !is Result.Success) showToast(R.string.str_rename_failed)
+}
+
+/** The more menu's emotion-enhancement state. */
+val ReaderViewModel.readingProgress: StateFlow<EmotionEnhancementState>
+    get() = getReadingProgress()
