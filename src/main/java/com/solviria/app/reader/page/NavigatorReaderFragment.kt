@@ -9,6 +9,7 @@ import analytics.AnalyticsEvent
 import com.solviria.app.reader.R
 import com.solviria.app.reader.Reader
 import org.readium.r2.navigator.NavigatorFragment
+import org.readium.r2.shared.publication.Locator
 import reader.session.BaseReaderInit
 import reader.session.ReaderInitData
 
@@ -25,10 +26,14 @@ abstract class NavigatorReaderFragment<N : NavigatorFragment> : VisualReaderFrag
 
     protected abstract fun createNavigator(init: ReaderInitData): N?
 
-    private var readerInit: BaseReaderInit? = null
+    /** Where the opened book starts. */
+    protected open fun initialLocation(init: ReaderInitData): Locator? = (init as? BaseReaderInit)?.initialLocation
+
+    private var readerInit: ReaderInitData? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        val init = viewModel.publicationOrEmpty as? BaseReaderInit
+        // Not a book of this kind: no navigator can be built for it.
+        val init = viewModel.publicationOrEmpty.takeIf { createNavigator(it) != null }
         readerInit = init
         childFragmentManager.fragmentFactory = object : FragmentFactory() {
             override fun instantiate(classLoader: ClassLoader, className: String): Fragment =
@@ -37,7 +42,7 @@ abstract class NavigatorReaderFragment<N : NavigatorFragment> : VisualReaderFrag
         }
         super.onCreate(savedInstanceState)
         // Not a book of this kind: the reader closes, after the fragment's own onCreate has run.
-        if (init == null || createNavigator(init) == null) requireActivity().finish()
+        if (init == null) requireActivity().finish()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -46,7 +51,7 @@ abstract class NavigatorReaderFragment<N : NavigatorFragment> : VisualReaderFrag
             childFragmentManager.commitNow {
                 add(R.id.fragment_content_container, navigatorClass, Bundle(), NAVIGATOR_TAG)
             }
-            readerInit?.initialLocation?.let { currentNavigator()?.go(it) }
+            readerInit?.let(::initialLocation)?.let { currentNavigator()?.go(it) }
         }
         super.onViewCreated(view, savedInstanceState)
         // Jumps the view model asks for (table of contents, note list, links).
