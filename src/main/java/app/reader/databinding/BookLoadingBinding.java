@@ -8,7 +8,7 @@ import androidx.databinding.DataBindingComponent;
 import com.readify.app.cn.R;
 import com.solviria.data.model.BR;
 
-/** Binding of layout/activity_reader: its views found by id for ReaderFragmentBinding. */
+/** Binding of layout/activity_reader: its views found by id for ReaderFragmentBinding (the reader page goes in activity_container). */
 public class BookLoadingBinding extends ReaderFragmentBinding {
     private static final SparseIntArray sViewsWithIds = new SparseIntArray();
 
@@ -19,15 +19,19 @@ public class BookLoadingBinding extends ReaderFragmentBinding {
         sViewsWithIds.put(R.id.iv_icon, 4);
         sViewsWithIds.put(R.id.btnRetry, 5);
         sViewsWithIds.put(R.id.ll_content, 6);
+        sViewsWithIds.put(R.id.book_cover_iv, 7);
+        sViewsWithIds.put(R.id.book_cover_2, 8);
+        sViewsWithIds.put(R.id.btn_cancel, 9);
     }
 
     public BookLoadingBinding(DataBindingComponent bindingComponent, View root) {
-        this(bindingComponent, root, mapBindings(bindingComponent, root, 7, null, sViewsWithIds));
+        this(bindingComponent, root, mapBindings(bindingComponent, root, 10, null, sViewsWithIds));
     }
 
     private BookLoadingBinding(DataBindingComponent bindingComponent, View root, Object[] bindings) {
         super(bindingComponent, root, 0,
-                (android.widget.FrameLayout) bindings[1], (com.airbnb.lottie.LottieAnimationView) bindings[2], (android.view.View) bindings[3], (androidx.appcompat.widget.AppCompatImageView) bindings[4], (com.google.android.material.button.MaterialButton) bindings[5], (android.widget.LinearLayout) bindings[6]);
+                (android.widget.FrameLayout) bindings[1], (com.airbnb.lottie.LottieAnimationView) bindings[2], (android.view.View) bindings[3], (androidx.appcompat.widget.AppCompatImageView) bindings[4], (com.google.android.material.button.MaterialButton) bindings[5], (android.widget.LinearLayout) bindings[6],
+                (androidx.appcompat.widget.AppCompatImageView) bindings[7], (View) bindings[8], (View) bindings[9]);
         ((View) bindings[0]).setTag(null);
         setRootTag(root);
     }

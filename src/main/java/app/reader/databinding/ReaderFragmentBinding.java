@@ -14,6 +14,9 @@ public abstract class ReaderFragmentBinding extends androidx.databinding.ViewDat
     public final androidx.appcompat.widget.AppCompatImageView ivIcon;
     public final com.google.android.material.button.MaterialButton btnRetry;
     public final android.widget.LinearLayout llContent;
+    public final androidx.appcompat.widget.AppCompatImageView bookCoverIv;
+    public final android.view.View bookCover2;
+    public final android.view.View btnCancel;
     /**
      * Protected view model field. The constructor below does not set it, so it stays null until
      * something assigns it.
@@ -26,6 +29,9 @@ public abstract class ReaderFragmentBinding extends androidx.databinding.ViewDat
         , androidx.appcompat.widget.AppCompatImageView ivIcon
         , com.google.android.material.button.MaterialButton btnRetry
         , android.widget.LinearLayout llContent
+        , androidx.appcompat.widget.AppCompatImageView bookCoverIv
+        , android.view.View bookCover2
+        , android.view.View btnCancel
     ) {
         // All six views are stored once and never reassigned, since the fields are final.
         super(bindingComponent, root, localFieldCount);
@@ -35,5 +41,8 @@ public abstract class ReaderFragmentBinding extends androidx.databinding.ViewDat
         this.ivIcon = ivIcon;
         this.btnRetry = btnRetry;
         this.llContent = llContent;
+        this.bookCoverIv = bookCoverIv;
+        this.bookCover2 = bookCover2;
+        this.btnCancel = btnCancel;
     }
 }

@@ -35,4 +35,6 @@ object ParcelUtils {
         parcel.recycle()
         return instance
     }
+
+    fun <T : Parcelable> fromBytes(bytes: ByteArray, clazz: Class<T>): T = unmarshall(bytes, clazz)
 }

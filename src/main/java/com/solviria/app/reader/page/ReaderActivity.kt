@@ -65,7 +65,7 @@ import reader.session.NovelPublication
 import reader.session.ReaderInitData
 import reader.session.TxtReaderInit
 
-import ui.ToastMessage
+import uistate.ToastMessage
 
 class ReaderActivity : ReaderBaseVMActivity<ReaderFragmentBinding, ReaderViewModel>(R.layout.activity_reader),
     ReadView.Callback by NoOpReadViewListener,
@@ -151,7 +151,7 @@ class ReaderActivity : ReaderBaseVMActivity<ReaderFragmentBinding, ReaderViewMod
                     val openConfig: OpenConfig
                     if (currentLocator != null) {
                         openConfig = it.openConfig.copy(
-                            progress = LocatorSource.ProgressJson(
+                            initLocatorSource = LocatorSource.ProgressJson(
                                 "{\"locations\":{\"totalProgression\":${currentLocator.locations.totalProgression}}}"
                             )
                         )

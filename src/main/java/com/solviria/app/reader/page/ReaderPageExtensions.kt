@@ -6,6 +6,8 @@ import com.solviria.app.resource.R
 import dialog.UiMessage
 import emotion.EmotionEnhancementState
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.MutableStateFlow
+import android.view.KeyEvent
 
 /** Shows a message as a toast. */
 fun ReaderViewModel.showToast(message: UiMessage) = when (message) {
@@ -23,3 +25,12 @@ suspend fun ReaderViewModel.renameBook(bookId: String, newTitle: String, newAuth
 /** The more menu's emotion-enhancement state. */
 val ReaderViewModel.readingProgress: StateFlow<EmotionEnhancementState>
     get() = getReadingProgress()
+
+fun ReaderViewModel.isTtsActive(): Boolean = isTtsActive
+
+/** A volume key for the page: true when it turned (or held) the page. */
+fun VisualReaderFragment.dispatchVolumeKeyEvent(event: KeyEvent): Boolean = handleVolumeKeyPageTurn(event)
+
+/** The app's night mode (Reader keeps it). */
+val Reader.nightModeState: MutableStateFlow<Boolean>
+    get() = getNightModeState()
