@@ -3,7 +3,7 @@ package com.solviria.app.reader.page
 import com.solviria.app.reader.page.uistate.CountdownUiState
 import kotlinx.coroutines.flow.FlowCollector
 
-private class MoreMenuUiStateCollector(
+internal class MoreMenuUiStateCollector(
     private val fragment: VisualReaderFragment
 ) : FlowCollector<CountdownUiState> {
     override suspend fun emit(value: CountdownUiState) {

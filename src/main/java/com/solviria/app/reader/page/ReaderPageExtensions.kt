@@ -8,6 +8,11 @@ import emotion.EmotionEnhancementState
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import android.view.KeyEvent
+import com.solviria.app.reader.page.bean.ReadingMode
+import com.solviria.app.reader.page.uistate.ReadingModeBtnUiState
+import kotlinx.coroutines.flow.SharedFlow
+import org.readium.r2.shared.publication.Link
+import util.holder.ConsumableHolder
 
 /** Shows a message as a toast. */
 fun ReaderViewModel.showToast(message: UiMessage) = when (message) {
@@ -34,3 +39,12 @@ fun VisualReaderFragment.dispatchVolumeKeyEvent(event: KeyEvent): Boolean = hand
 /** The app's night mode (Reader keeps it). */
 val Reader.nightModeState: MutableStateFlow<Boolean>
     get() = getNightModeState()
+
+fun ReaderViewModel.getReadingMode(): StateFlow<ReadingMode> = readingMode
+
+fun ReaderViewModel.getNavigationEvents(): SharedFlow<ConsumableHolder<Unit>> = navigationEvents
+
+fun ReaderViewModel.getLinkFlow(): StateFlow<Link?> = linkFlow
+
+/** The reading-mode button's state. */
+fun ReaderViewModel.readingModeButtonState(): StateFlow<ReadingModeBtnUiState> = bottomBarState

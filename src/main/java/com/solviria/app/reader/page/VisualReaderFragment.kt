@@ -1762,7 +1762,7 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
         }
     }
 
-    private fun handleOnProgressionToastHidden() {
+    internal fun handleOnProgressionToastHidden() {
         Logger.log("VisualReaderFragment", "handleOnProgressionToastHidden")
         // Hiding the toast restores the overlays at full opacity before the reader state is
         // refreshed.
