@@ -4,6 +4,10 @@ package org.readium.r2.navigator.epub
 
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonObject
+import org.readium.r2.navigator.preferences.Configurable
 import org.readium.r2.navigator.preferences.BackgroundImage
 import org.readium.r2.navigator.preferences.PreferencesFilter
 import org.readium.r2.navigator.preferences.PreferencesSerializer
@@ -42,7 +46,16 @@ data class EpubPreferences(
     val verticalText: Boolean? = null,
     val pageAnim: Int? = null,
     val letterSpacing: Double? = null,
-) : PreferencesModel.Preferences<EpubPreferences>
+    val tapPageTurn: Boolean? = null,
+    val oneHandMode: Boolean? = null,
+) : PreferencesModel.Preferences<EpubPreferences>, Configurable.Preferences<EpubPreferences> {
+    /** These values with [other]'s set ones taking over. */
+    override fun plus(other: EpubPreferences): EpubPreferences {
+        val mine = Json.encodeToJsonElement(serializer(), this).jsonObject
+        val theirs = Json.encodeToJsonElement(serializer(), other).jsonObject.filterValues { it !is JsonNull }
+        return Json.decodeFromJsonElement(serializer(), JsonObject(mine + theirs))
+    }
+}
 
 object EpubPreferencesSerializer : PreferencesSerializer<EpubPreferences> {
     private val json = Json { ignoreUnknownKeys = true }

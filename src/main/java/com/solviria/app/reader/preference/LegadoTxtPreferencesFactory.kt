@@ -3,9 +3,9 @@ package com.solviria.app.reader.preference
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
 import org.readium.adapter.txtlegado.navigator.LegadoTxtPreferences
-import org.readium.adapter.txtlegado.navigator.c0_2
-import org.readium.adapter.txtlegado.navigator.p_2
-import org.readium.adapter.txtlegado.navigator.q_2
+import org.readium.r2.navigator.epub.EpubPreferencesSerializer
+import org.readium.r2.navigator.epub.EpubPreferencesNormalizer
+import org.readium.r2.navigator.epub.EpubSharedPreferencesFilter
 import org.readium.r2.navigator.epub.EpubPreferences
 import org.readium.r2.navigator.preferences.TextAlign
 import settings.PreferenceDefaults
@@ -19,9 +19,9 @@ class LegadoTxtPreferencesFactory(
 ) : PreferencesManagerFactory<LegadoTxtPreferences>(
     dataStore = dataStore,
     clazz = EpubPreferences::class,
-    serializer = c0_2,
-    mutablePreferences = q_2,
-    preferencesMutator = p_2(),
+    serializer = EpubPreferencesSerializer,
+    mutablePreferences = EpubSharedPreferencesFilter,
+    preferencesMutator = EpubPreferencesNormalizer(),
     initial = LegadoTxtPreferences(
         null, null, null, null, null, null,
         PreferenceDefaults.defaultValue(),
@@ -48,8 +48,8 @@ class LegadoTxtPreferencesFactory(
          */
         private fun toBackgroundPreferences(it: LegadoTxtPreferences) =
             ReaderBackgroundPreferences(
-                backgroundImage = it.r(),
-                backgroundImageOpacity = it.s()
+                backgroundImage = it.backgroundImage,
+                backgroundImageOpacity = it.backgroundImageOpacity
             )
 
         /**

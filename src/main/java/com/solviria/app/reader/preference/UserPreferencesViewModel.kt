@@ -7,6 +7,10 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 import org.readium.r2.navigator.preferences.PreferencesEditor as NavigatorPreferencesEditor
+import org.readium.adapter.txtlegado.navigator.LegadoTxtPreferences
+import org.readium.r2.navigator.epub.EpubPreferencesEditor
+import reader.session.ReaderInitData
+import reader.session.TxtReaderInit
 import settings.PreferencesModel
 
 /**
@@ -26,5 +30,18 @@ class UserPreferencesViewModel<S, P : PreferencesModel.Preferences<P>>(
         @Suppress("UNCHECKED_CAST")
         val preferences = editor.value.preferences as P
         viewModelScope.launch { preferencesManager.edit(preferences) }
+    }
+
+    companion object {
+        /**
+         * The view model of the opened book: a reader whose init data carries its preferences store
+         * gets one whose editor edits them; the others have none (their settings go elsewhere).
+         */
+        fun create(scope: CoroutineScope, initData: ReaderInitData): UserPreferencesViewModel<*, *>? = when (initData) {
+            is TxtReaderInit -> UserPreferencesViewModel<Any?, LegadoTxtPreferences>(scope, initData.preferencesManager) {
+                EpubPreferencesEditor(it)
+            }
+            else -> null
+        }
     }
 }

@@ -12,7 +12,7 @@ import com.solviria.app.reader.R
 import com.solviria.app.reader.page.uistate.CountdownUiState
 import com.solviria.app.reader.utils.ColorResolver
 import com.solviria.app.reader.utils.CoverColorUtils
-import app.reader.databinding.ProgressPreviewBinding
+import app.reader.databinding.ReaderMoreMenuBinding
 import emotion.EmotionEnhancementState
 import telsaria.TelsaRiaData
 import image.CoverImage
@@ -24,7 +24,7 @@ import logging.Logger
  * 包含分享/搜索/书签/笔记/计时/重命名/删除以及情绪增强开关入口。
  * 除计时与情绪增强外，点击功能入口后先 dismiss 自身再回调；计时入口仅在可用时响应，情绪增强入口不关闭菜单。
  */
-internal class ReaderMoreMenuDialog : BaseBindingDialog<ProgressPreviewBinding>() {
+internal class ReaderMoreMenuDialog : BaseBindingDialog<ReaderMoreMenuBinding>() {
 
     internal var badgeCount: Int = 0
 

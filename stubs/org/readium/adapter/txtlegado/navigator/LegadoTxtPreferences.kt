@@ -1,0 +1,5 @@
+// Stand-in for the Legado TXT navigator adapter's preferences (not served): the same values as the
+// EPUB navigator's, kept under its class name by the app's factory.
+package org.readium.adapter.txtlegado.navigator
+
+typealias LegadoTxtPreferences = org.readium.r2.navigator.epub.EpubPreferences
