@@ -44,10 +44,10 @@ class PdfConvertConfirmDialog : BaseDialog() {
         // The binding must exist before setupViews. The non-null assertion throws if the content
         // view has no data binding.
         binding = DataBindingUtil.bind(contentView())!!
-        setupViews()
+        setupContentViews()
     }
 
-    private fun setupViews() {
+    private fun setupContentViews() {
         // 取消
         binding.btnCancel.onClick { onCancelClicked(it) }
 

@@ -48,7 +48,7 @@ class RemindConfirmDialog : BaseDialog() {
         // This must run before setupViews, which reads binding. The non-null assertion throws if
         // the call returns null.
         binding = DataBindingUtil.bind<BaseDialogBinding>(getContentView())!!
-        setupViews()
+        setupContentViews()
     }
 
     override fun configureDialog() {
@@ -59,7 +59,7 @@ class RemindConfirmDialog : BaseDialog() {
         dialog?.setCanceledOnTouchOutside(false)
     }
 
-    private fun setupViews() {
+    private fun setupContentViews() {
         val titleRes = requireArguments().getInt("title")
         val contentRes = requireArguments().getInt("content")
         val sure_txt = requireArguments().getInt("sure_txt")

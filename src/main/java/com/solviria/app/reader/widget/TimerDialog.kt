@@ -42,7 +42,7 @@ class TimerDialog : BaseDialog() {
 
     override fun getLayoutId() = R.layout.setting_timer
 
-    override val telsaRiaData: TelsaRiaData = TelsaRiaData(
+    override fun getTelsaRiaData(): TelsaRiaData = TelsaRiaData(
         true,
         gestureRootViewResId = R.id.rl_content
     )
@@ -243,7 +243,7 @@ class TimerDialog : BaseDialog() {
         Logger.d(logTag, "设置定时器: $minutes 分钟")
         // 同步定时器UI状态
         updateMinutes(minutes)
-        readerViewModel?.ttsViewModel?.setSleepTimer(minutes)
+        readerViewModel?.ttsViewModel?.setTimer(minutes)
     }
 
     /**

@@ -25,4 +25,8 @@ data class CountdownUiState(
             return "%02d:%02d".format(seconds / 60, seconds % 60)
         }
     }
+
+    /** Read by the timer dialog under these names. */
+    val isTimerRunning: Boolean get() = isRunning
+    val totalMinutes: Int get() = minutes
 }

@@ -133,7 +133,7 @@ class AiConversationDialog: BaseDialog() {
                 onKeyboardHeightChanged(isOpen, height)
             }
         }
-        setupViews()
+        setupContentViews()
         setupObservers()
         updateQuoteLayoutAndText()
 
@@ -189,7 +189,7 @@ class AiConversationDialog: BaseDialog() {
             .setFrameClearDrawable(windowBackground)
     }
 
-    private fun setupViews() {
+    private fun setupContentViews() {
         ViewUtils.setBottomInset(binding.inputBarLayout)
 
         // 设置模糊背景

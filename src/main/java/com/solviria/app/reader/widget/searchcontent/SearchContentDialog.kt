@@ -114,7 +114,7 @@ class SearchContentDialog : BaseBindingDialog<SearchDialogBinding>() {
     override fun isCancelableOnTouchOutside(): Boolean = true
 
     override fun setupAll() {
-        initViews()
+        initSearchViews()
         observeSearchData()
     }
 
@@ -250,7 +250,7 @@ class SearchContentDialog : BaseBindingDialog<SearchDialogBinding>() {
     }
 
     @SuppressLint("ClickableViewAccessibility")
-    fun initViews() {
+    fun initSearchViews() {
         var searchDialogBinding = requireBinding()
         searchDialogBinding.searchCancelSlide.setViewOnClickListener {
             hideKeyboard()

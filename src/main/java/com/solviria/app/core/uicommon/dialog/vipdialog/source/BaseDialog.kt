@@ -187,4 +187,35 @@ abstract class BaseDialog : DialogFragment() {
         if (manager.isStateSaved || manager.findFragmentByTag(tag) != null) return
         show(manager, tag)
     }
+
+    /** The dialog's content view (its layout's root). */
+    val rootView: View @JvmName("dialogRootView") get() = requireView()
+    fun getRootView(): View = requireView()
+    fun getContentView(): View = requireView()
+    fun contentView(): View = requireView()
+
+    private var cancelAction: (() -> Unit)? = null
+
+    /** [action] runs when the dialog is cancelled (back key, outside tap). */
+    fun setOnCancelAction(action: () -> Unit) {
+        cancelAction = action
+    }
+
+    override fun onCancel(dialog: DialogInterface) {
+        super.onCancel(dialog)
+        cancelAction?.invoke()
+    }
+
+    private var softInputMode: Int? = null
+
+    /** Sets the window's soft input mode, now or once the dialog's window exists. */
+    fun setSoftInputMode(mode: Int) {
+        softInputMode = mode
+        dialog?.window?.setSoftInputMode(mode)
+    }
+
+    override fun onViewStateRestored(savedInstanceState: Bundle?) {
+        super.onViewStateRestored(savedInstanceState)
+        softInputMode?.let { dialog?.window?.setSoftInputMode(it) }
+    }
 }
