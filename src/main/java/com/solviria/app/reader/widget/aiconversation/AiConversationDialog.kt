@@ -39,9 +39,9 @@ import com.skydoves.balloon.ArrowOrientation
 import com.skydoves.balloon.ArrowPositionRules
 import com.skydoves.balloon.Balloon
 import com.skydoves.balloon.BalloonAnimation
-import com.vip.list.util.d
-import com.vip.list.util.j
-import com.vip.list.util.o
+import com.vip.list.util.divider
+import com.vip.list.util.linear
+import com.vip.list.util.spacing
 import app.reader.databinding.AiConversationBaseBinding
 import kotlinx.coroutines.launch
 import logging.Logger
@@ -314,9 +314,9 @@ class AiConversationDialog: BaseDialog() {
         val res = binding.conversationRecyclerView.context.resources;
         binding
             .conversationRecyclerView
-            .j()
-            .d(res.getColor(CoreR.color.core_color_transparent), 0,1 , true, resources.getDimensionPixelSize(CoreR.dimen.dp_17),0)
-            .o(itemSpacing)
+            .linear()
+            .divider(res.getColor(CoreR.color.core_color_transparent), 0,1 , true, resources.getDimensionPixelSize(CoreR.dimen.dp_17),0)
+            .spacing(itemSpacing)
         binding.conversationRecyclerView.adapter = adapter
 
         // 添加滚动监听器
