@@ -42,6 +42,9 @@ class BackendServer {
     /** Voice cloning for signed-in, entitled members. */
     val clones = Clones(accounts)
 
+    /** Chunked file uploads; committed files also serve as clone samples. */
+    val uploads = Uploads { baseUrl }.also { up -> up.onCommitted = { id, bytes -> clones.samples[id] = bytes } }
+
     val port: Int get() = server?.address?.port ?: -1
     val baseUrl: String get() = "http://127.0.0.1:$port/"
 
@@ -72,7 +75,7 @@ class BackendServer {
             ?: rag.route(method, path, call.query, call.body)
             ?: fonts.route(method, path)
             ?: multiRoles.route(method, path, call.query, call.body)
-            ?: clones.route(method, path, call.headers, call.body) ?: shelf(method, path, call.body)
+            ?: clones.route(method, path, call.headers, call.body) ?: uploads.route(method, path, call.body) ?: shelf(method, path, call.body)
 
     private fun shelf(method: String, path: String, body: Any?): Pair<Int, Any?> = when ("$method $path") {
         "GET /api/bookshelves/books" -> ok(books.values.filter { it["status"] != DELETED })
