@@ -16,7 +16,15 @@ import com.solviria.data.db.entity.ReadingFinishedPendingRecordEntity
 import com.solviria.data.db.entity.ReadingIntervalRecordEntity
 import com.solviria.reader.nativ.legado.data.dao.ReadRecordDao
 import com.solviria.reader.nativ.legado.data.entities.ReadRecord
+import com.solviria.app.reader.data.multirole.db.dao.BookStateDao
+import com.solviria.app.reader.data.multirole.db.dao.MultiRoleDaos_Impl
+import com.solviria.app.reader.data.multirole.db.dao.MultiRolePlanSummaryDao
+import com.solviria.app.reader.data.multirole.db.dao.PlanDetailDao
+import com.solviria.app.reader.data.multirole.db.dao.SelectionDao
 import data.dao.AiConversationSessionDao
+import data.dao.ReadingProgressDao
+import data.dao.ReadingProgressDaos_Impl
+import data.dao.ReadingSyncDao
 import data.dao.BookDao
 import data.dao.BookmarkDao
 import data.dao.ConversationDao
@@ -75,6 +83,21 @@ abstract class ReadinDatabase : RoomDatabase() {
 
     /** The native reader's reading time per book. */
     abstract fun readRecordDao(): ReadRecordDao
+
+    private val multiRoleDaos by lazy { MultiRoleDaos_Impl(this) }
+    private val readingProgressDaos by lazy { ReadingProgressDaos_Impl(this) }
+
+    fun bookStateDao(): BookStateDao = multiRoleDaos.bookStateDao
+
+    fun selectionDao(): SelectionDao = multiRoleDaos.selectionDao
+
+    fun multiRolePlanSummaryDao(): MultiRolePlanSummaryDao = multiRoleDaos.planSummaryDao
+
+    fun planDetailDao(): PlanDetailDao = multiRoleDaos.planDetailDao
+
+    fun readingProgressDao(): ReadingProgressDao = readingProgressDaos.readingProgressDao
+
+    fun readingSyncDao(): ReadingSyncDao = readingProgressDaos.readingSyncDao
 
     companion object {
         private val instances = ConcurrentHashMap<String, ReadinDatabase>()

@@ -11,6 +11,11 @@ interface BookStateDao {
     suspend fun getBookState(bookId: String): MultiRoleBookStateEntity?
     suspend fun upsert(entity: MultiRoleBookStateEntity)
     suspend fun deleteByBookId(bookId: String)
+
+    /** Every row, for moving a guest's rows to a member. */
+    suspend fun getAll(): List<MultiRoleBookStateEntity>
+    suspend fun insertAll(items: List<MultiRoleBookStateEntity>)
+    suspend fun clear()
 }
 
 interface SelectionDao {
@@ -18,6 +23,11 @@ interface SelectionDao {
     suspend fun getSelection(bookId: String): MultiRoleSelectionEntity?
     suspend fun upsert(entity: MultiRoleSelectionEntity)
     suspend fun deleteByBookId(bookId: String)
+
+    /** Every row, for moving a guest's rows to a member. */
+    suspend fun getAll(): List<MultiRoleSelectionEntity>
+    suspend fun insertAll(items: List<MultiRoleSelectionEntity>)
+    suspend fun clear()
 }
 
 interface MultiRolePlanSummaryDao {
@@ -27,6 +37,11 @@ interface MultiRolePlanSummaryDao {
     suspend fun replaceAll(bookId: String, items: List<MultiRolePlanSummaryEntity>)
     suspend fun deletePlanSummary(bookId: String, planId: String)
     suspend fun deleteByBookId(bookId: String)
+
+    /** Every row, for moving a guest's rows to a member. */
+    suspend fun getAll(): List<MultiRolePlanSummaryEntity>
+    suspend fun insertAll(items: List<MultiRolePlanSummaryEntity>)
+    suspend fun clear()
 }
 
 interface PlanDetailDao {
@@ -34,4 +49,9 @@ interface PlanDetailDao {
     suspend fun upsert(entity: MultiRolePlanDetailEntity)
     suspend fun deletePlanDetail(bookId: String, planId: String)
     suspend fun deleteByBookId(bookId: String)
+
+    /** Every row, for moving a guest's rows to a member. */
+    suspend fun getAll(): List<MultiRolePlanDetailEntity>
+    suspend fun insertAll(items: List<MultiRolePlanDetailEntity>)
+    suspend fun clear()
 }

@@ -61,6 +61,12 @@ class MultiRoleDaos_Impl(private val db: RoomDatabase) {
 
         override suspend fun deleteByBookId(bookId: String) =
             write { DaoSql.exec(db, "DELETE FROM multi_role_book_state WHERE bookId = :bookId", mapOf("bookId" to bookId)) }
+
+        override suspend fun getAll() = query("SELECT * FROM multi_role_book_state", emptyMap(), ::read)
+
+        override suspend fun insertAll(items: List<MultiRoleBookStateEntity>) = items.forEach { upsert(it) }
+
+        override suspend fun clear() = write { DaoSql.exec(db, "DELETE FROM multi_role_book_state") }
     }
 
     val selectionDao: SelectionDao = object : SelectionDao {
@@ -79,6 +85,12 @@ class MultiRoleDaos_Impl(private val db: RoomDatabase) {
 
         override suspend fun deleteByBookId(bookId: String) =
             write { DaoSql.exec(db, "DELETE FROM multi_role_selection WHERE bookId = :bookId", mapOf("bookId" to bookId)) }
+
+        override suspend fun getAll() = query("SELECT * FROM multi_role_selection", emptyMap(), ::read)
+
+        override suspend fun insertAll(items: List<MultiRoleSelectionEntity>) = items.forEach { upsert(it) }
+
+        override suspend fun clear() = write { DaoSql.exec(db, "DELETE FROM multi_role_selection") }
     }
 
     val planSummaryDao: MultiRolePlanSummaryDao = object : MultiRolePlanSummaryDao {
@@ -109,6 +121,12 @@ class MultiRoleDaos_Impl(private val db: RoomDatabase) {
 
         override suspend fun deleteByBookId(bookId: String) =
             write { DaoSql.exec(db, "DELETE FROM multi_role_plan_summary WHERE bookId = :bookId", mapOf("bookId" to bookId)) }
+
+        override suspend fun getAll() = query("SELECT * FROM multi_role_plan_summary ORDER BY bookId, position", emptyMap(), ::read)
+
+        override suspend fun insertAll(items: List<MultiRolePlanSummaryEntity>) = items.groupBy { it.bookId }.forEach { (bookId, list) -> replaceAll(bookId, list) }
+
+        override suspend fun clear() = write { DaoSql.exec(db, "DELETE FROM multi_role_plan_summary") }
     }
 
     val planDetailDao: PlanDetailDao = object : PlanDetailDao {
@@ -134,6 +152,12 @@ class MultiRoleDaos_Impl(private val db: RoomDatabase) {
 
         override suspend fun deleteByBookId(bookId: String) =
             write { DaoSql.exec(db, "DELETE FROM multi_role_plan_detail WHERE bookId = :bookId", mapOf("bookId" to bookId)) }
+
+        override suspend fun getAll() = query("SELECT * FROM multi_role_plan_detail", emptyMap(), ::read)
+
+        override suspend fun insertAll(items: List<MultiRolePlanDetailEntity>) = items.forEach { upsert(it) }
+
+        override suspend fun clear() = write { DaoSql.exec(db, "DELETE FROM multi_role_plan_detail") }
     }
 
     private companion object {
