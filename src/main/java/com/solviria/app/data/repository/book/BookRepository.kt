@@ -31,6 +31,7 @@ import com.solviria.app.data.model.domain.book.RecommendBookInfo
 import com.solviria.app.data.model.domain.book.RecommendCover
 import com.solviria.app.data.model.domain.book.download.DownloadState
 import com.solviria.app.data.model.domain.book.importing.BatchImportProgressEvent
+import com.solviria.app.data.model.domain.book.importing.ImportProcessData
 import com.solviria.app.data.model.domain.book.importing.ImportState
 import com.solviria.app.data.model.domain.book.importing.prepare.ImportPrepareProcessData
 import com.solviria.app.data.model.domain.book.importing.prepare.ImportPrepareResultData

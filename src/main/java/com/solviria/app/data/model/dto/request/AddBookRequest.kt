@@ -77,5 +77,12 @@ data class AddBookRequest(
             }
             return addBookRequest
         }
+
+        /** [createAddBookRequest] under the names the shelf repository passes. */
+        fun createAddBookRequest(
+            source: BookSource,
+            s3Ids: List<String>? = null,
+            recommendBookInfo: RecommendBookInfo? = null,
+        ): AddBookRequest? = createAddBookRequest(bookSource = source, idList = s3Ids, sourcePdb = recommendBookInfo)
     }
 }

@@ -10,7 +10,29 @@ import com.solviria.app.data.model.domain.book.importing.prepare.ImportPrepareSt
 import com.solviria.app.data.repository.book.IBookRepository
 import com.solviria.app.moduleaccessor.reader.ReaderModuleAccessor
 import com.solviria.data.model.book.BookSource
+import com.solviria.app.core.handler.upload.UploadRequest
+import com.solviria.app.core.handler.upload.UploadState
+import com.solviria.app.core.model.Result
+import com.solviria.app.data.datasource.local.book.file.BookFileDataSource
+import com.solviria.app.data.datasource.remote.book.api.BookApiDataSource
+import com.solviria.app.data.model.domain.book.Book
+import com.solviria.app.data.model.domain.book.importing.ImportProcessData
+import com.solviria.app.data.model.domain.book.importing.ImportState
+import com.solviria.app.data.model.domain.book.importing.UploadProgressEvent
+import com.solviria.app.data.model.dto.request.AddBookRequest
+import com.solviria.app.data.model.enums.BookType
+import com.solviria.app.data.model.mapper.toBook
+import com.solviria.app.data.repository.book.IBookRepositoryDelegate
+import com.solviria.data.model.book.BookSyncState
+import com.solviria.mid.commonbiz.upload.FileUploadBus
 import fileutil.FileNameUtils
+import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.channels.BufferOverflow
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.SharedFlow
+import kotlinx.coroutines.flow.onCompletion
+import kotlinx.coroutines.flow.onStart
+import storage.AppDirectoryManager
 import java.io.File
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
@@ -20,9 +42,16 @@ import org.readium.r2.shared.publication.services.coverFitting
 /**
  * 导入书籍处理器
  */
-class BookImportHandler : BaseBookHandler() {
+class BookImportHandler(
+    private val bookFileLocalSource: BookFileDataSource,
+    private val fileUploadBus: FileUploadBus,
+    private val bookApiDataSource: BookApiDataSource,
+    private val appDirectoryManager: AppDirectoryManager,
+    override val delegate: IBookRepositoryDelegate,
+    private val currentTimeMillisProvider: () -> Long,
+) : BaseBookHandler(), IBookImportHandler {
 
-    fun prepareForImport(
+    override fun prepareForImport(
         importBookParams: IBookRepository.ImportBookParams,
         context: Context,
     ): Flow<ImportPrepareProcessData> = flow {
@@ -236,4 +265,94 @@ class BookImportHandler : BaseBookHandler() {
             Logger.i("ImportBookHandler", "========== prepareForImport end ==========")
         }
     }
+
+    /** Md5 of each book whose import is running, by book id. */
+    private val importingJobs = ConcurrentHashMap<String, String>()
+    private val uploadProgressEventFlow =
+        MutableSharedFlow<UploadProgressEvent>(extraBufferCapacity = 64, onBufferOverflow = BufferOverflow.DROP_OLDEST)
+
+    override fun createImportBook(resultData: ImportPrepareResultData, isNotMemberLogin: Boolean): Book {
+        val now = currentTimeMillisProvider()
+        return Book(
+            bookType = BookType.NORMAL,
+            bookId = "local_${resultData.md5.ifBlank { now.toString() }}",
+            title = resultData.title.ifBlank { resultData.name.substringBeforeLast('.') },
+            author = resultData.author,
+            cover = resultData.coverFilePath.ifBlank { resultData.cover },
+            sourceFilePath = resultData.localFilePath,
+            sourceFileType = BookFileType.fromExtension(resultData.extension),
+            sourceFileMd5 = resultData.md5,
+            createdAtMillis = now,
+            updatedAtMillis = now,
+            orderTimeMillis = now,
+            localFilePath = resultData.localFilePath,
+            importState = if (isNotMemberLogin) ImportState.GuestComplete else ImportState.Waiting,
+            thirdPartyBookUrlMd5 = resultData.thirdPartyBookUrlMd5.orEmpty(),
+            bookSource = resultData.bookSource,
+            submittedFileName = resultData.submittedFileName,
+            bookSyncState = BookSyncState.LOCAL_ONLY,
+        )
+    }
+
+    /** Uploads the file in chunks, then adds it to the shelf on the server. */
+    override fun importBook(bookId: String, resultData: ImportPrepareResultData): Flow<ImportProcessData> {
+        if (importingJobs.putIfAbsent(bookId, resultData.md5) != null) throw AlreadyImportingException(bookId)
+        return flow {
+            emit(ImportProcessData(ImportState.Importing, UploadStep.Metadata))
+            val request = UploadRequest.create(
+                uuid = resultData.md5, filePath = resultData.localFilePath, fileName = resultData.submittedFileName,
+                fileExtension = resultData.extension, fileSize = resultData.size, bizId = bookId,
+                chunkSize = resultData.chunkSize,
+            ) ?: return@flow emit(ImportProcessData(ImportState.Failed("invalid file size ${resultData.size}"), UploadStep.File))
+            fileUploadBus.upload(request).collect { state ->
+                when (state) {
+                    is UploadState.Progress -> {
+                        uploadProgressEventFlow.tryEmit(UploadProgressEvent(bookId, state.percent, ImportState.Importing))
+                        emit(ImportProcessData(ImportState.Importing, UploadStep.File, state.percent))
+                    }
+                    is UploadState.Failed -> {
+                        uploadProgressEventFlow.tryEmit(UploadProgressEvent(bookId, 0, ImportState.Failed(state.exception.message.orEmpty())))
+                        emit(ImportProcessData(ImportState.Failed(state.exception.message.orEmpty()), UploadStep.File))
+                    }
+                    is UploadState.Succeeded -> emit(bind(state.fileId, resultData))
+                    else -> Unit
+                }
+            }
+        }.onStart { importingJobs[bookId] = resultData.md5 }.onCompletion { importingJobs.remove(bookId) }
+    }
+
+    private suspend fun bind(fileId: String, resultData: ImportPrepareResultData): ImportProcessData {
+        val request = AddBookRequest.createAddBookRequest(resultData.bookSource, listOf(fileId), resultData.title)
+            ?: return ImportProcessData(ImportState.Failed("no add request for ${resultData.bookSource}"), UploadStep.Bind)
+        return when (val result = bookApiDataSource.addBook(request)) {
+            is Result.Success -> result.data.firstOrNull()?.let {
+                val added = it.toBook(BookType.NORMAL, resultData.thirdPartyBookUrlMd5, resultData.bookSource)
+                ImportProcessData(ImportState.Complete, UploadStep.Bind, 100, added)
+            } ?: ImportProcessData(ImportState.Failed("no book added"), UploadStep.Bind)
+            else -> ImportProcessData(ImportState.Failed("add book failed: $result"), UploadStep.Bind)
+        }
+    }
+
+    override fun getImportPrepareResultDataByPath(book: Book): ImportPrepareResultData? {
+        val file = File(book.localFilePath.ifBlank { book.sourceFilePath })
+        if (!file.isFile) return null
+        val chunkSize = 1048576L
+        val totalChunks = FileNameUtils.calculateChunkCount(file.length(), chunkSize) ?: return null
+        return ImportPrepareResultData(
+            bookSource = book.bookSource, name = book.submittedFileName ?: file.name, extension = file.extension,
+            size = file.length(), md5 = book.sourceFileMd5, chunkSize = chunkSize, totalChunks = totalChunks.toInt(),
+            title = book.title, author = book.author, cover = book.cover,
+            thirdPartyBookUrlMd5 = book.thirdPartyBookUrlMd5, localFilePath = file.absolutePath,
+        )
+    }
+
+    override fun isBookImportingByMd5(md5: String): Boolean = md5.isNotEmpty() && importingJobs.containsValue(md5)
+
+    override fun containsImportingJobs(bookId: String): Boolean = importingJobs.containsKey(bookId)
+
+    /** Forgets the running imports; their flows end with their collectors. */
+    override fun cancelAllImportJobs() = importingJobs.clear()
+
+    override fun getUploadProgressEventFlow(): SharedFlow<UploadProgressEvent> = uploadProgressEventFlow
+
 }
