@@ -1,7 +1,7 @@
 package com.solviria.app.moduleaccessor.reader
 
 import com.solviria.app.data.model.domain.note.Note
-import kotlinx.coroutines.a1_2
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
 internal suspend fun handleNoteList(accessor: ReaderModuleAccessor, noteList: List<Note>) {
     // Both the conversion and the emit run inside this context, and the caller stays suspended
     // until the emit returns.
-    withContext(a1_2.a()) {
+    withContext(Dispatchers.Default) {
         val highlights = accessor.toHighlightsOf(noteList)
         accessor.highlightsMutableFlow.emit(highlights)
     }

@@ -132,7 +132,7 @@ class ReaderModuleAccessor(
         .flatMapLatest { bookId -> noteRepository.getNoteListFlow(bookId ?: "") }
 
     // 所有笔记转换成Highlight，给Reader展示
-    private val highlightsFlow: MutableSharedFlow<List<Highlight>> = createMutableSharedFlow()
+    internal val highlightsMutableFlow: MutableStateFlow<List<Highlight>> = MutableStateFlow(emptyList())
 
     // 书签列表
     internal val bookmarksFlow: SharedFlow<List<ReaderBookmark>> = readingBookInfoState
@@ -573,4 +573,12 @@ class ReaderModuleAccessor(
     internal fun setNavigationCallback(callback: (() -> Unit)?) {
         navigationCallback = callback
     }
+
+    /** The reader's highlights, read and written under both names. */
+    private val highlightsFlow: MutableStateFlow<List<Highlight>> get() = highlightsMutableFlow
+
+    internal fun toHighlightsOf(noteList: List<Note>): List<Highlight> = toHighlights(noteList)
+
+    internal fun noteListToHighlightList(noteList: List<Note>): List<Highlight> = toHighlights(noteList)
+
 }

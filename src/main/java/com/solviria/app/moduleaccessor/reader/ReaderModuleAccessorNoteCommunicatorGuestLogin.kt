@@ -1,7 +1,7 @@
 package com.solviria.app.moduleaccessor.reader
 
 import android.content.Context
-import kotlinx.coroutines.a1_2
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal suspend fun ReaderModuleAccessorNoteCommunicatorGuestLogin(
@@ -12,7 +12,7 @@ internal suspend fun ReaderModuleAccessorNoteCommunicatorGuestLogin(
 ) {
     // The login and the follow-up action both run in the context from a1_2.b(); this call suspends
     // until they finish.
-    withContext(a1_2.b()) {
+    withContext(Dispatchers.IO) {
         ReaderModuleAccessorNoteCommunicatorGuestLoginAndContinue(
             accessor,
             actionAfterLoggedIn,

@@ -7,7 +7,9 @@ sealed class ImportState(val stateCode: Int) {
     data object Importing : ImportState(2)
     data object Complete : ImportState(3)
     data object GuestComplete : ImportState(4)
-    data class Failed(val message: String) : ImportState(5)
+    data class Failed(val message: String) : ImportState(5) {
+        val msg: String get() = message
+    }
 
     val isSuccess: Boolean get() = this == Complete || this == GuestComplete
 
