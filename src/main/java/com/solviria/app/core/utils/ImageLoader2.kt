@@ -80,4 +80,8 @@ object ImageLoader2 {
         onError: (() -> Unit)? = null,
         onSuccess: ((Drawable?) -> Unit)? = null
     ) = load(context, source, view, onError = onError, onSuccess = onSuccess)
+
+    /** [load] under the names the voice selector uses. */
+    fun load(context: Context, imageData: CoverImage, imageView: ImageView, placeholderOptions: CoverImage? = null) =
+        load(context, imageData, imageView, placeholder = placeholderOptions)
 }

@@ -42,6 +42,10 @@ class VoiceAvatar @JvmOverloads constructor(
         setWillNotDraw(false)
     }
 
+    /** The picture inside the ring. */
+    @JvmName("avatarImageView")
+    fun getAvatarView(): ImageView = avatarView
+
     fun setPlaying(playing: Boolean) {
         if (this.playing == playing) return
         this.playing = playing

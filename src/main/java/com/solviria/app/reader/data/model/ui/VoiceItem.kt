@@ -25,6 +25,8 @@ sealed class VoiceItem {
         open val remoteAvatarUrl: String? = null
         override val id: String get() = voiceId
         val countryDisplay: String get() = locale.displayCountry
+        /** The sample played when the voice is tried; none for a device voice. */
+        open val remotePreviewUrl: String? = null
     }
 
     data class LocalVoiceItem(val localVoice: Voice, override val voiceId: String) : BaseVoiceItem() {
@@ -40,6 +42,7 @@ sealed class VoiceItem {
         override val voiceItemType: VoiceItemType get() = VoiceItemType.REMOTE_VOICE_ITEM
         override val remoteAvatarUrl: String? get() = remoteVoice.avatar
         override val isTryFirst: Boolean get() = remoteVoice.isRecommend
+        override val remotePreviewUrl: String? get() = remoteVoice.demoFile
     }
 
     data class CloneVoiceItem(val cloneVoice: CloneVoice) : BaseVoiceItem() {
@@ -47,5 +50,6 @@ sealed class VoiceItem {
         override val voiceName: String get() = cloneVoice.name
         override val locale: Locale get() = Locale.forLanguageTag(cloneVoice.language)
         override val voiceItemType: VoiceItemType get() = VoiceItemType.CLONE_VOICE_ITEM
+        override val remotePreviewUrl: String? get() = cloneVoice.demoAudioList.firstOrNull()?.url
     }
 }
