@@ -75,6 +75,14 @@ class AppContainer private constructor(val appContext: Context) : BaseAppContain
         EventBus.subscribe(LoginStateStore::class.java, loginStateStore)
     }
 
+    /** Multi-role dialogue plans of the signed-in user's books; the reader module's multiRoleRepositoryProvider. */
+    val multiRoleRepository: com.solviria.app.reader.data.multirole.repository.MultiRoleRepository by lazy {
+        createMultiRoleRepository(
+            appContext, envManager.environment, userRepository.getLoginInfo().userId.ifEmpty { "guest" },
+            retrofitClient, scope,
+        )
+    }
+
     override fun getThemeContainer(): ThemeContainer = themeContainer
 
     /**
