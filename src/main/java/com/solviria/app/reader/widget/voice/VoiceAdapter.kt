@@ -174,7 +174,7 @@ class VoiceAdapter(
      * selectedVoice. A plan selection or a stale selectedVoice gives null.
      */
     private fun findSelectedVoice(): VoiceItem? {
-        val voiceSelection = selection as? TtsSelection.VoiceSelection ?: return null
+        val voiceSelection = selection as? TtsSelection.Voice ?: return null
         val current = selectedVoice as? VoiceItem.BaseVoiceItem ?: return null
         return if (current.voiceId == voiceSelection.voiceId) current else null
     }
@@ -275,7 +275,7 @@ class VoiceAdapter(
             }
 
             // isSelected
-            val isSelected = (selection as? TtsSelection.VoiceSelection)?.voiceId == item.voiceId
+            val isSelected = (selection as? TtsSelection.Voice)?.voiceId == item.voiceId
             // The current value is read synchronously so the first frame is right before the
             // collector emits.
             val isPlaying = if (isSelected) {
@@ -530,7 +530,7 @@ class VoiceAdapter(
         }
         
         fun bind(state: MultiRolePanelUiState) {
-            val selectedPlanId = (selection as? TtsSelection.PlanSelection)?.planId
+            val selectedPlanId = (selection as? TtsSelection.Plan)?.planId
             Logger.debug(
                 TAG,
                 "MultiRoleDialogueViewHolder.bind: state=${state::class.simpleName}, " +
@@ -555,7 +555,7 @@ class VoiceAdapter(
         }
 
         private fun buildVoicePlanItems(state: MultiRolePanelUiState): List<MultiRoleVoiceItem> {
-            val selectedPlanId = (selection as? TtsSelection.PlanSelection)?.planId
+            val selectedPlanId = (selection as? TtsSelection.Plan)?.planId
             val items = mutableListOf<MultiRoleVoiceItem>()
             // The smart plan always comes first, then custom plans in their given order.
             state.smartPlan?.let { items += toPlanItem(it, selectedPlanId) }

@@ -11,17 +11,19 @@ import java.util.Locale
 sealed class VoiceItem {
     abstract val id: String
     open val isTryFirst: Boolean = false
+    abstract val voiceItemType: VoiceItemType
 
     // Heads one language's block; it is no voice, so its id is blank.
     data class LangLabelItem(val locale: Locale) : VoiceItem() {
         override val id: String get() = ""
+        override val voiceItemType: VoiceItemType get() = VoiceItemType.LANG_LABEL
     }
 
     sealed class BaseVoiceItem : VoiceItem() {
         abstract val voiceId: String
         abstract val voiceName: String
         abstract val locale: Locale
-        abstract val voiceItemType: VoiceItemType
+        abstract override val voiceItemType: VoiceItemType
         open val remoteAvatarUrl: String? = null
         override val id: String get() = voiceId
         val countryDisplay: String get() = locale.displayCountry
