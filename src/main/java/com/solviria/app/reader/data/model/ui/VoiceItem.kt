@@ -11,20 +11,24 @@ import java.util.Locale
 sealed class VoiceItem {
     abstract val id: String
     open val isTryFirst: Boolean = false
+    abstract val voiceItemType: VoiceItemType
 
     // Heads one language's block; it is no voice, so its id is blank.
     data class LangLabelItem(val locale: Locale) : VoiceItem() {
         override val id: String get() = ""
+        override val voiceItemType: VoiceItemType get() = VoiceItemType.LANG_LABEL
     }
 
     sealed class BaseVoiceItem : VoiceItem() {
         abstract val voiceId: String
         abstract val voiceName: String
         abstract val locale: Locale
-        abstract val voiceItemType: VoiceItemType
+        abstract override val voiceItemType: VoiceItemType
         open val remoteAvatarUrl: String? = null
         override val id: String get() = voiceId
         val countryDisplay: String get() = locale.displayCountry
+        /** The sample played when the voice is tried; none for a device voice. */
+        open val remotePreviewUrl: String? = null
     }
 
     data class LocalVoiceItem(val localVoice: Voice, override val voiceId: String) : BaseVoiceItem() {
@@ -40,6 +44,7 @@ sealed class VoiceItem {
         override val voiceItemType: VoiceItemType get() = VoiceItemType.REMOTE_VOICE_ITEM
         override val remoteAvatarUrl: String? get() = remoteVoice.avatar
         override val isTryFirst: Boolean get() = remoteVoice.isRecommend
+        override val remotePreviewUrl: String? get() = remoteVoice.demoFile
     }
 
     data class CloneVoiceItem(val cloneVoice: CloneVoice) : BaseVoiceItem() {
@@ -47,5 +52,6 @@ sealed class VoiceItem {
         override val voiceName: String get() = cloneVoice.name
         override val locale: Locale get() = Locale.forLanguageTag(cloneVoice.language)
         override val voiceItemType: VoiceItemType get() = VoiceItemType.CLONE_VOICE_ITEM
+        override val remotePreviewUrl: String? get() = cloneVoice.demoAudioList.firstOrNull()?.url
     }
 }
