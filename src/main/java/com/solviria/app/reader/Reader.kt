@@ -368,4 +368,7 @@ object Reader {
         org.readium.r2.shared.sdk.b.b().a(filePath)
         ReaderRepository.removeBook(filePath)
     }
+
+    /** Sends a named tracking event to the analytics tracker. */
+    fun track(event: tracking.TrackEvent) = com.solviria.app.core.cbas.AnalyticsUtil.trackEvent(event.name, event.params)
 }

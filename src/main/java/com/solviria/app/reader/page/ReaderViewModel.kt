@@ -138,8 +138,8 @@ import com.solviria.app.reader.page.uistate.ReaderUiState as SelectionUiState
 import com.solviria.app.reader.utils.CoverColorUtils
 import com.solviria.app.reader.utils.extensions.normalizeLocator
 import com.solviria.app.reader.utils.extensions.publicationKey
-import cover.CoverSource.CoverPlaceholder
-import cover.CoverSource.CoverUrl
+import image.CoverImage.CoverPlaceholder
+import image.CoverImage.CoverUrl
 import library.LibraryHolder
 import org.readium.adapter.pdfium.navigator.g1_2
 import org.readium.adapter.txtlegado.navigator.o_2
@@ -503,7 +503,7 @@ class ReaderViewModel : BaseViewModel(),
             highlight: Highlight
         ) {
             model.deleteHighlight(highlight)
-            ToastUtils.t(R.string.str_note_deleted)
+            ToastUtils.showShort(R.string.str_note_deleted)
         }
 
         private fun itemText(item: NoteGroup.Item): CharSequence {
@@ -540,7 +540,7 @@ class ReaderViewModel : BaseViewModel(),
             value: String
         ) {
             model.addHighlight(HighlightStyle.NOTE, value, selectionData)
-            ToastUtils.t(R.string.str_note_saved)
+            ToastUtils.showShort(R.string.str_note_saved)
         }
 
         private fun applyEditedNote(
@@ -666,7 +666,7 @@ class ReaderViewModel : BaseViewModel(),
     val fontSelectionUseCase: FontSelectionUseCase by lazy { createFontSelectionUseCase() }
 
     val ragUseCase by lazy {
-        createEmotionEnhancementUseCase(this)
+        RagUseCase()
     }
 
     /**
@@ -796,7 +796,7 @@ class ReaderViewModel : BaseViewModel(),
     private val _readerUiState: MutableLiveData<ReaderUiState> =
         MutableLiveData(ReaderUiState())
 
-    private val locatorState = MutableStateFlow(Locator.f.a())
+    private val locatorState = MutableStateFlow(emptyLocator())
 
     private val _pageMetricsFlow = MutableStateFlow(ReaderProgressState())
 
@@ -956,7 +956,7 @@ class ReaderViewModel : BaseViewModel(),
         val textResult = injector.resolveText(completeCfi)
         // A null text result becomes an empty string, and runIfTextValid decides whether to save
         // or hide the selection UI.
-        val originalText = textResult?.e() ?: ""
+        val originalText = textResult?.highlight ?: ""
         runIfTextValid(originalText) {
             viewModelScope.launch {
                 injector.saveTextForNoteOrhighlight(
@@ -979,7 +979,7 @@ class ReaderViewModel : BaseViewModel(),
             createdAt = System.currentTimeMillis()
         )
         Reader.session?.highlightRepository?.addHighlight(highlight)
-        ToastUtils.t(ResR.string.str_note_saved)
+        ToastUtils.showShort(ResR.string.str_note_saved)
         Reader.emitAnalytics(AnalyticsEvent("Reader_Result_AddNote"))
     }
 
@@ -1277,12 +1277,12 @@ class ReaderViewModel : BaseViewModel(),
         val length = text?.length ?: 0
         if (length == 0) {
             Logger.w("ReaderViewModel", "checkAndToastOriginalTextValidate: text length is 0")
-            ToastUtils.t(ResR.string.str_please_select_valid_text)
+            ToastUtils.showShort(ResR.string.str_please_select_valid_text)
             return false
         }
         if (length > 3000) {
             Logger.w("ReaderViewModel", "checkAndToastOriginalTextValidate: text length=$length")
-            ToastUtils.t(ResR.string.str_exceeded_character_limit)
+            ToastUtils.showShort(ResR.string.str_exceeded_character_limit)
             return false
         }
         return true
@@ -2379,7 +2379,7 @@ class ReaderViewModel : BaseViewModel(),
         Logger.debug("ReaderViewModel", "finishTtsPlaybackPreparation")
     }
 
-    fun getRagUseCase(): RagUseCase = ragUseCase.value
+    fun getRagUseCase(): RagUseCase = ragUseCase
 
     /**
      * 处理笔记列表跳转
@@ -3200,7 +3200,7 @@ class ReaderViewModel : BaseViewModel(),
         showLoading()
         val text = data.locator.text
         // A missing selection is sent as an empty string.
-        val selectedText = text.e() ?: ""
+        val selectedText = text.highlight ?: ""
         val selectionContext = buildSelectionContext(text)
         try {
             val bookInfoProvider = Reader.getSession()?.bookInfoProvider
@@ -3945,7 +3945,7 @@ class ReaderViewModel : BaseViewModel(),
     private data class ReaderProgressState(
             val currentPage: Int? = null,
             val totalPages: Int = 0,
-            val locator: Locator = Locator.f.a(),
+            val locator: Locator = emptyLocator(),
             val chapterCurrentPage: Int? = null,
             val chapterTotalPages: Int? = null,
             val useProvidedPageMetrics: Boolean = false,
@@ -3962,6 +3962,10 @@ class ReaderViewModel : BaseViewModel(),
             val contentBefore: String?,
             val contentAfter: String?
     )
+
+    private val tag: String get() = TAG
+
+    private fun logTag(): String = TAG
 }
 
 /** The opened book's init data, or an empty one (see [ReaderViewModel.getPublicationOrEmpty]). */
@@ -3985,3 +3989,10 @@ val ReaderViewModel.interventionTracker: ListenReadSyncManager
     get() = getListenReadSyncManager()
 
 fun ReaderViewModel.getInterventionController(): ListenReadSyncManager = getListenReadSyncManager()
+
+/** Shows a bottom dialog the way any dialog of the view model is shown. */
+private fun ReaderViewModel.showBottomDialog(state: BottomDialogUiState) = showDialog(state)
+
+/** A locator that points nowhere yet: the reader's position before a book is open. */
+internal fun emptyLocator(): Locator =
+    Locator(href = org.readium.r2.shared.util.Url("#")!!, mediaType = org.readium.r2.shared.util.mediatype.MediaType.TEXT)

@@ -26,5 +26,8 @@ abstract class BaseApp : Application() {
         val instance: BaseApp get() = current
 
         fun getInstance(): BaseApp = current
+
+        /** The application context. */
+        fun getContext(): android.content.Context = current
     }
 }

@@ -13,4 +13,23 @@ data class ContentUiState(
     @StringRes val confirmRes: Int,
     val onConfirm: ((Boolean) -> Unit)? = null,
     val onCancel: (() -> Unit)? = null,
-)
+) {
+    /** The same dialog as the reader's view model names it: confirm text and its callback. */
+    constructor(
+        tag: String,
+        @StringRes titleRes: Int,
+        @StringRes messageRes: Int,
+        @StringRes confirmTextRes: Int,
+        callback: (Boolean) -> Unit,
+    ) : this(tag, titleRes, messageRes, confirmTextRes, onConfirm = callback)
+
+    /** The same dialog by action key; parameters in another order only to keep the JVM signatures apart. */
+    constructor(
+        consumeResult: (Boolean) -> Unit,
+        actionKey: String,
+        @StringRes titleStr: Int,
+        @StringRes contentStr: Int,
+        @StringRes buttonNegative: Int,
+        consumeUserQuit: (() -> Unit)? = null,
+    ) : this(actionKey, titleStr, contentStr, buttonNegative, consumeResult, consumeUserQuit)
+}

@@ -1,0 +1,102 @@
+package com.solviria.app.reader.page
+
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.launch
+import org.readium.r2.shared.publication.Locator
+import org.readium.r2.shared.publication.services.search.SearchService
+import reader.session.ReaderInitData
+
+/**
+ * The reader's full-text search: runs the publication's search service, holds its results and the
+ * current hit, and sends the reader to a hit through [callback]. While searching, the reading
+ * position from before the search is kept so that it can be restored.
+ */
+class SearchContentSubViewModel(
+    private val scope: CoroutineScope,
+    private val callback: SearchCallback,
+) {
+    interface SearchCallback {
+        fun onJumpToLocator(locator: Locator)
+    }
+
+    private val searchState = MutableLiveData<Boolean?>(null)
+    private val expandedState = MutableStateFlow(false)
+    private val resultsState = MutableLiveData<List<Locator>>(emptyList())
+    private val indexState = MutableLiveData(0)
+    private val previousState = MutableLiveData(false)
+    private val nextState = MutableLiveData(false)
+    private var searchJob: Job? = null
+
+    /** The reading position saved before the search began. */
+    var savedLocator: Locator? = null
+        private set
+
+    val isSearchExpanded: StateFlow<Boolean> = expandedState.asStateFlow()
+    val resultsLiveData: LiveData<List<Locator>> = resultsState
+    val currentIndex: LiveData<Int> = indexState
+    val previousEnabled: LiveData<Boolean> = previousState
+    val nextEnabled: LiveData<Boolean> = nextState
+    val results: List<Locator> get() = resultsState.value.orEmpty()
+
+    fun getSearchState(): LiveData<Boolean?> = searchState
+
+    fun setSearching(searching: Boolean) {
+        expandedState.value = searching
+    }
+
+    fun isSearchMode(): Boolean = searchState.value == true
+
+    fun saveLocator(locator: Locator) {
+        savedLocator = locator
+    }
+
+    /** Collects every hit of [query]; the first one is jumped to. */
+    fun search(initData: ReaderInitData, query: String) {
+        searchJob?.cancel()
+        searchState.value = true
+        searchJob = scope.launch {
+            val found = mutableListOf<Locator>()
+            val service = initData.publication.findService(SearchService::class)
+            val iterator = service?.search(query)?.getOrNull()
+            if (iterator != null) {
+                try {
+                    while (true) found += iterator.next().getOrNull()?.locators ?: break
+                } finally {
+                    iterator.close()
+                }
+            }
+            resultsState.value = found
+            select(0)
+        }
+    }
+
+    fun previousResult() = select((indexState.value ?: 0) - 1)
+
+    fun nextResult() = select((indexState.value ?: 0) + 1)
+
+    /** Ends the search and returns to the position read before it. */
+    fun cancelSearch() {
+        searchJob?.cancel()
+        resultsState.value = emptyList()
+        indexState.value = 0
+        previousState.value = false
+        nextState.value = false
+        searchState.value = false
+        savedLocator?.let(callback::onJumpToLocator)
+    }
+
+    private fun select(index: Int) {
+        val list = results
+        if (index !in list.indices) return
+        indexState.value = index
+        previousState.value = index > 0
+        nextState.value = index < list.lastIndex
+        callback.onJumpToLocator(list[index])
+    }
+}

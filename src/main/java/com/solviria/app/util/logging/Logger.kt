@@ -1,0 +1,4 @@
+package com.solviria.app.util.logging
+
+/** The app's logger, as some reader code names it. */
+typealias Logger = logging.Logger

@@ -1,0 +1,4 @@
+package event
+
+/** A one-off event the reader's view model sends its screen. */
+sealed interface ReaderUiEvent

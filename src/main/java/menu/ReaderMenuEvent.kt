@@ -1,0 +1,4 @@
+package menu
+
+/** The reader menu's event: the share-image generation state. */
+typealias ReaderMenuEvent = share.GenerateShareState

@@ -1,0 +1,3 @@
+package uk
+
+typealias EmotionEnhancementState = emotion.EmotionEnhancementState
