@@ -3966,6 +3966,150 @@ class ReaderViewModel : BaseViewModel(),
     private val tag: String get() = TAG
 
     private fun logTag(): String = TAG
+
+    // Members the merged pieces call under these names.
+
+    private val searchContentSubViewModel: SearchContentSubViewModel
+        get() = searchContentViewModel
+
+    private val uploadPreparationUseCase: UploadPreparationUseCase
+        get() = getUploadPreparationUseCase()
+
+    private fun getPublicationHolder(): ReaderInitData = getPublicationOrEmpty()
+
+    private fun getRequestCode(): Int = requestCode
+
+    private fun bookmarkType(): ReaderBookmarkType? = getCurrentBookmarkType()
+
+    private fun getBookmarkReaderType(): ReaderBookmarkType? = getCurrentBookmarkType()
+
+    private fun getCurrentBookType(): ReaderBookmarkType? = getCurrentBookmarkType()
+
+    /** A bookmark belongs to the open book when both its book id and its reader type match. */
+    private fun isBookmarkOfCurrentBook(bookmark: Bookmark2, bookId: String, bookType: ReaderBookmarkType?): Boolean =
+        bookmark.bookId == bookId && bookmark.bookType == bookType
+
+    private fun isBookmarkOfBook(bookmark: Bookmark, bookId: String, bookType: ReaderBookmarkType?): Boolean =
+        isBookmarkOfCurrentBook(bookmark, bookId, bookType)
+
+    private fun matchesCurrentBook(bookmark: ReaderBookmark, bookId: String, bookType: ReaderBookmarkType?): Boolean =
+        isBookmarkOfCurrentBook(bookmark, bookId, bookType)
+
+    private fun getMultiRoleRepository() = Reader.multiRoleRepositoryProvider?.invoke()
+
+    private fun getIsMenuExpanded(): StateFlow<Boolean> = expandedState
+
+    fun getLinkFlow(): StateFlow<Link?> = linkFlow
+
+    private fun onNoteDeleted(highlight: Highlight) = onNoteDeleted(this, highlight)
+
+    private fun onNoteListItemClick(highlight: Highlight) = onClickNoteListItemAction(this, highlight)
+
+    /** The reader's error-report categories, filled from the stored types. */
+    internal fun errorCategories(): MutableStateFlow<List<ReaderNote>> = categoriesState
+
+    internal fun bottomMenuState(): StateFlow<ReaderMenuState> = epubBottomMenuUiState
+
+    private val pageChangedEventFlow: MutableSharedFlow<ConsumableHolder<Unit>>
+        get() = _actionEvents
+
+    private fun showShareDisclaimer() = showShareDisclaimerDialog()
+
+    // The screen's view of the reader state, under the names the reader's screens use.
+
+    fun getReadingMode(): StateFlow<ReadingMode> = readingModeUiStateFlow
+
+    fun readingModeButtonState(): StateFlow<ReadingModeBtnUiState> = readingModeBtnUiStateFlow
+
+    fun getTtsProgressFlow(): StateFlow<TtsPlaybackProgressManager.TtsPlaybackProgressData> = ttsPlaybackProgressFlow
+
+    fun getBookmarkType(): ReaderBookmarkType? = getCurrentBookmarkType()
+
+    fun currentBookmarkType(): ReaderBookmarkType? = getCurrentBookmarkType()
+
+    fun currentPageBookmarks(): List<Bookmark> = findBookmarks()
+
+    fun bookmarksAt(locator: Locator?): List<Bookmark> = getBookmarksAt(locator)
+
+    /** True when a bookmark can be added on this page (see getBookmarkAddFailureReason). */
+    fun canAddBookmark(): Boolean = getBookmarkAddFailureReason() == null
+
+    fun getReaderBook(): ReaderInitData = getPublicationOrEmpty()
+
+    fun getLinks(): List<Link> = links
+
+    fun setLinks(value: List<Link>) {
+        links = value
+    }
+
+    /** The reading position, as the visible page reports it. */
+    fun setLocator(locator: Locator) {
+        locatorState.value = locator
+    }
+
+    /** A page change of a reader that gives no chapter metrics (the TXT reader). */
+    fun updatePageLocation(pageIndex: Int, totalPages: Int, locator: Locator) =
+        onPageChanged(pageIndex, totalPages, locator, null, null, false)
+
+    fun submitHighlights(highlights: List<Highlight>) = groupHighlightsByStyle(highlights)
+
+    /** Where the reader was before a progress-bar seek, while that jump can still be undone. */
+    fun locatorBeforeSeek(): Locator? = jumpBackState.value?.takeIf { it.isJumpMode }?.target?.locator
+
+    fun setJumpTriggerSource(source: JumpTriggerSource) = prepareJumpBackMode(source)
+
+    fun getJumpBackLocator(): Locator? = consumeJumpBackLocator()
+
+    /** Ends a search and stays on the hit now shown. */
+    fun stayOnCurrentPage() = searchContentViewModel.exitSearch()
+
+    fun isPdfDirectTtsSupported(): Boolean = _pdfDirectTtsSupported.value
+
+    fun isTtsAvailable(): Boolean = isTtsSupported.value
+
+    fun setTtsSupport(supportTts: Boolean) = updateTtsSupported(supportTts)
+
+    fun refreshTtsPlayStateStatic() = refreshTtsControlPlayState()
+
+    /** The read-aloud navigator's state, as the bottom bar's play control shows it. */
+    fun setLatestTtsPlayState(state: AvatarState) {
+        latestTtsPlayState = when (state) {
+            AvatarState.Playing -> TtsPlayState.Playing
+            AvatarState.Paused -> TtsPlayState.Paused
+            AvatarState.Preparing, AvatarState.Loading -> TtsPlayState.Preparing
+            else -> TtsPlayState.Stopped
+        }
+        refreshTtsControlPlayState()
+    }
+
+    internal fun onHighlightsLoaded(highlights: List<Highlight>) = groupHighlightsByStyle(highlights)
+
+    internal fun onBookmarksLoaded(bookmarks: List<Bookmark2>) {
+        _privBookmarksFlow.value = bookmarks
+    }
+
+    private fun findBookmarksAt(locator: Locator): List<Bookmark> = findBookmarkForLocator(locator)
+
+    /** The bookmarks on the page now read. */
+    private fun findBookmarks(): List<Bookmark> = findBookmarkForLocator(locatorState.value)
+
+    private fun isBookmarkAt(bookId: String, bookType: ReaderBookmarkType, page: Int, bookmark: Bookmark2): Boolean =
+        isBookmarkAtPage(bookId, bookType, page, bookmark)
+
+    /** Earliest in the book first: by chapter, then by the offset in the chapter. */
+    private fun getBookmarkComparator(): Comparator<ReaderBookmark> =
+        compareBy<ReaderBookmark>({ it.chapterIndex }, { it.charOffsetInChapter }, { it.page })
+
+    /** Shares the open book (the disclaimer's agreed path, taken directly). */
+    private fun runLocatorSync() {
+        viewModelScope.launch { createShare(Reader.getSession()?.bookRepository?.bookId.orEmpty()) }
+    }
+
+    /** The PDF convert dialog's answer goes to the top menu, as the AI-layout one does. */
+    private fun onConvertToPdfConfirmed(model: ReaderViewModel, confirmed: Boolean) {
+        val config = model.openConfig ?: return
+        model.topMenuStateManager?.switchToPdf(confirmed, config)
+    }
 }
 
 /** The opened book's init data, or an empty one (see [ReaderViewModel.getPublicationOrEmpty]). */
@@ -3996,3 +4140,16 @@ private fun ReaderViewModel.showBottomDialog(state: BottomDialogUiState) = showD
 /** A locator that points nowhere yet: the reader's position before a book is open. */
 internal fun emptyLocator(): Locator =
     Locator(href = org.readium.r2.shared.util.Url("#")!!, mediaType = org.readium.r2.shared.util.mediatype.MediaType.TEXT)
+
+private fun getTocItems(model: ReaderViewModel) = model.errorCategories()
+
+private fun getUiState(model: ReaderViewModel) = model.bottomMenuState()
+
+/** The top menu shows while the reader's menu is expanded. */
+private fun isTopMenuVisible(model: ReaderViewModel, state: ReaderUiState2): Boolean = model.isMenuExpanded()
+
+/** The open publication's title, or empty. */
+private fun formatPublicationTitle(model: ReaderViewModel): String =
+    model.getPublicationOrEmpty().publication.metadata.title.orEmpty()
+
+private fun isNovelPublication(model: ReaderViewModel): Boolean = model.getPublicationOrEmpty() is NovelPublication

@@ -99,4 +99,19 @@ class SearchContentSubViewModel(
         nextState.value = index < list.lastIndex
         callback.onJumpToLocator(list[index])
     }
+
+    /** Ends the search where the reader is now, without returning to the position read before it. */
+    fun exitSearch() {
+        savedLocator = null
+        cancelSearch()
+    }
+
+    private val menuVisibleState = MutableStateFlow(false)
+
+    /** Whether the search bar's menu shows (the inverse of the reader menu while searching). */
+    val isMenuVisible: StateFlow<Boolean> = menuVisibleState.asStateFlow()
+
+    fun setMenuVisible(visible: Boolean) {
+        menuVisibleState.value = visible
+    }
 }
