@@ -94,6 +94,7 @@ import com.solviria.app.core.base.app.BaseApp
 import com.solviria.app.core.model.Result
 import com.solviria.app.reader.model.bookmark.ReaderBookmark
 import kotlinx.coroutines.flow.Flow
+import androidx.lifecycle.asFlow
 import message.BottomDialogUiState
 import reader.session.NovelPublication
 import com.solviria.app.reader.page.note.HighlightHelper
@@ -4015,6 +4016,22 @@ class ReaderViewModel : BaseViewModel(),
 
     private fun showShareDisclaimer() = showShareDisclaimerDialog()
 
+    val highlightDecorations: Flow<List<Decoration>>
+        get() = getDecorationsFlow()
+
+    /** The search hits, drawn as highlights. */
+    val searchDecorations: Flow<List<Decoration>>
+        get() = searchContentViewModel.resultsLiveData.asFlow().map { hits ->
+            hits.mapIndexed { i, locator -> Decoration("search-$i", locator, Decoration.Style.Highlight(SEARCH_TINT)) }
+        }
+
+    /** Each underline drawn under its own id. */
+    private fun buildUnderlineDecorations(underlines: List<Highlight>, noteText: String): List<Decoration> =
+        underlines.map { Decoration(it.highlightId, it.locator, Decoration.Style.Underline(UNDERLINE_TINT)) }
+
+    /** The stored colour mode for day or night. */
+    fun resolveColorMode(isNight: Boolean): ColorMode = ReaderPreference.getColorModeOrDefault(isNight)
+
     // The screen's view of the reader state, under the names the reader's screens use.
 
     fun getReadingMode(): StateFlow<ReadingMode> = readingModeUiStateFlow
@@ -4153,3 +4170,6 @@ private fun formatPublicationTitle(model: ReaderViewModel): String =
     model.getPublicationOrEmpty().publication.metadata.title.orEmpty()
 
 private fun isNovelPublication(model: ReaderViewModel): Boolean = model.getPublicationOrEmpty() is NovelPublication
+
+private const val SEARCH_TINT = 0x66FFC107
+private const val UNDERLINE_TINT = 0xFF2196F3.toInt()
