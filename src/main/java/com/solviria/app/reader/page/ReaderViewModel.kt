@@ -94,6 +94,7 @@ import com.solviria.app.core.base.app.BaseApp
 import com.solviria.app.core.model.Result
 import com.solviria.app.reader.model.bookmark.ReaderBookmark
 import kotlinx.coroutines.flow.Flow
+import androidx.lifecycle.asFlow
 import message.BottomDialogUiState
 import reader.session.NovelPublication
 import com.solviria.app.reader.page.note.HighlightHelper
@@ -138,8 +139,8 @@ import com.solviria.app.reader.page.uistate.ReaderUiState as SelectionUiState
 import com.solviria.app.reader.utils.CoverColorUtils
 import com.solviria.app.reader.utils.extensions.normalizeLocator
 import com.solviria.app.reader.utils.extensions.publicationKey
-import cover.CoverSource.CoverPlaceholder
-import cover.CoverSource.CoverUrl
+import image.CoverImage.CoverPlaceholder
+import image.CoverImage.CoverUrl
 import library.LibraryHolder
 import org.readium.adapter.pdfium.navigator.g1_2
 import org.readium.adapter.txtlegado.navigator.o_2
@@ -503,7 +504,7 @@ class ReaderViewModel : BaseViewModel(),
             highlight: Highlight
         ) {
             model.deleteHighlight(highlight)
-            ToastUtils.t(R.string.str_note_deleted)
+            ToastUtils.showShort(R.string.str_note_deleted)
         }
 
         private fun itemText(item: NoteGroup.Item): CharSequence {
@@ -540,7 +541,7 @@ class ReaderViewModel : BaseViewModel(),
             value: String
         ) {
             model.addHighlight(HighlightStyle.NOTE, value, selectionData)
-            ToastUtils.t(R.string.str_note_saved)
+            ToastUtils.showShort(R.string.str_note_saved)
         }
 
         private fun applyEditedNote(
@@ -666,7 +667,7 @@ class ReaderViewModel : BaseViewModel(),
     val fontSelectionUseCase: FontSelectionUseCase by lazy { createFontSelectionUseCase() }
 
     val ragUseCase by lazy {
-        createEmotionEnhancementUseCase(this)
+        RagUseCase()
     }
 
     /**
@@ -796,7 +797,7 @@ class ReaderViewModel : BaseViewModel(),
     private val _readerUiState: MutableLiveData<ReaderUiState> =
         MutableLiveData(ReaderUiState())
 
-    private val locatorState = MutableStateFlow(Locator.f.a())
+    private val locatorState = MutableStateFlow(emptyLocator())
 
     private val _pageMetricsFlow = MutableStateFlow(ReaderProgressState())
 
@@ -956,7 +957,7 @@ class ReaderViewModel : BaseViewModel(),
         val textResult = injector.resolveText(completeCfi)
         // A null text result becomes an empty string, and runIfTextValid decides whether to save
         // or hide the selection UI.
-        val originalText = textResult?.e() ?: ""
+        val originalText = textResult?.highlight ?: ""
         runIfTextValid(originalText) {
             viewModelScope.launch {
                 injector.saveTextForNoteOrhighlight(
@@ -979,7 +980,7 @@ class ReaderViewModel : BaseViewModel(),
             createdAt = System.currentTimeMillis()
         )
         Reader.session?.highlightRepository?.addHighlight(highlight)
-        ToastUtils.t(ResR.string.str_note_saved)
+        ToastUtils.showShort(ResR.string.str_note_saved)
         Reader.emitAnalytics(AnalyticsEvent("Reader_Result_AddNote"))
     }
 
@@ -1277,12 +1278,12 @@ class ReaderViewModel : BaseViewModel(),
         val length = text?.length ?: 0
         if (length == 0) {
             Logger.w("ReaderViewModel", "checkAndToastOriginalTextValidate: text length is 0")
-            ToastUtils.t(ResR.string.str_please_select_valid_text)
+            ToastUtils.showShort(ResR.string.str_please_select_valid_text)
             return false
         }
         if (length > 3000) {
             Logger.w("ReaderViewModel", "checkAndToastOriginalTextValidate: text length=$length")
-            ToastUtils.t(ResR.string.str_exceeded_character_limit)
+            ToastUtils.showShort(ResR.string.str_exceeded_character_limit)
             return false
         }
         return true
@@ -2379,7 +2380,7 @@ class ReaderViewModel : BaseViewModel(),
         Logger.debug("ReaderViewModel", "finishTtsPlaybackPreparation")
     }
 
-    fun getRagUseCase(): RagUseCase = ragUseCase.value
+    fun getRagUseCase(): RagUseCase = ragUseCase
 
     /**
      * 处理笔记列表跳转
@@ -3200,7 +3201,7 @@ class ReaderViewModel : BaseViewModel(),
         showLoading()
         val text = data.locator.text
         // A missing selection is sent as an empty string.
-        val selectedText = text.e() ?: ""
+        val selectedText = text.highlight ?: ""
         val selectionContext = buildSelectionContext(text)
         try {
             val bookInfoProvider = Reader.getSession()?.bookInfoProvider
@@ -3945,7 +3946,7 @@ class ReaderViewModel : BaseViewModel(),
     private data class ReaderProgressState(
             val currentPage: Int? = null,
             val totalPages: Int = 0,
-            val locator: Locator = Locator.f.a(),
+            val locator: Locator = emptyLocator(),
             val chapterCurrentPage: Int? = null,
             val chapterTotalPages: Int? = null,
             val useProvidedPageMetrics: Boolean = false,
@@ -3962,6 +3963,170 @@ class ReaderViewModel : BaseViewModel(),
             val contentBefore: String?,
             val contentAfter: String?
     )
+
+    private val tag: String get() = TAG
+
+    private fun logTag(): String = TAG
+
+    // Members the merged pieces call under these names.
+
+    private val searchContentSubViewModel: SearchContentSubViewModel
+        get() = searchContentViewModel
+
+    private val uploadPreparationUseCase: UploadPreparationUseCase
+        get() = getUploadPreparationUseCase()
+
+    private fun getPublicationHolder(): ReaderInitData = getPublicationOrEmpty()
+
+    private fun getRequestCode(): Int = requestCode
+
+    private fun bookmarkType(): ReaderBookmarkType? = getCurrentBookmarkType()
+
+    private fun getBookmarkReaderType(): ReaderBookmarkType? = getCurrentBookmarkType()
+
+    private fun getCurrentBookType(): ReaderBookmarkType? = getCurrentBookmarkType()
+
+    /** A bookmark belongs to the open book when both its book id and its reader type match. */
+    private fun isBookmarkOfCurrentBook(bookmark: Bookmark2, bookId: String, bookType: ReaderBookmarkType?): Boolean =
+        bookmark.bookId == bookId && bookmark.bookType == bookType
+
+    private fun isBookmarkOfBook(bookmark: Bookmark, bookId: String, bookType: ReaderBookmarkType?): Boolean =
+        isBookmarkOfCurrentBook(bookmark, bookId, bookType)
+
+    private fun matchesCurrentBook(bookmark: ReaderBookmark, bookId: String, bookType: ReaderBookmarkType?): Boolean =
+        isBookmarkOfCurrentBook(bookmark, bookId, bookType)
+
+    private fun getMultiRoleRepository() = Reader.multiRoleRepositoryProvider?.invoke()
+
+    private fun getIsMenuExpanded(): StateFlow<Boolean> = expandedState
+
+    fun getLinkFlow(): StateFlow<Link?> = linkFlow
+
+    private fun onNoteDeleted(highlight: Highlight) = onNoteDeleted(this, highlight)
+
+    private fun onNoteListItemClick(highlight: Highlight) = onClickNoteListItemAction(this, highlight)
+
+    /** The reader's error-report categories, filled from the stored types. */
+    internal fun errorCategories(): MutableStateFlow<List<ReaderNote>> = categoriesState
+
+    internal fun bottomMenuState(): StateFlow<ReaderMenuState> = epubBottomMenuUiState
+
+    private val pageChangedEventFlow: MutableSharedFlow<ConsumableHolder<Unit>>
+        get() = _actionEvents
+
+    private fun showShareDisclaimer() = showShareDisclaimerDialog()
+
+    val highlightDecorations: Flow<List<Decoration>>
+        get() = getDecorationsFlow()
+
+    /** The search hits, drawn as highlights. */
+    val searchDecorations: Flow<List<Decoration>>
+        get() = searchContentViewModel.resultsLiveData.asFlow().map { hits ->
+            hits.mapIndexed { i, locator -> Decoration("search-$i", locator, Decoration.Style.Highlight(SEARCH_TINT)) }
+        }
+
+    /** Each underline drawn under its own id. */
+    private fun buildUnderlineDecorations(underlines: List<Highlight>, noteText: String): List<Decoration> =
+        underlines.map { Decoration(it.highlightId, it.locator, Decoration.Style.Underline(UNDERLINE_TINT)) }
+
+    /** The stored colour mode for day or night. */
+    fun resolveColorMode(isNight: Boolean): ColorMode = ReaderPreference.getColorModeOrDefault(isNight)
+
+    // The screen's view of the reader state, under the names the reader's screens use.
+
+    fun getReadingMode(): StateFlow<ReadingMode> = readingModeUiStateFlow
+
+    fun readingModeButtonState(): StateFlow<ReadingModeBtnUiState> = readingModeBtnUiStateFlow
+
+    fun getTtsProgressFlow(): StateFlow<TtsPlaybackProgressManager.TtsPlaybackProgressData> = ttsPlaybackProgressFlow
+
+    fun getBookmarkType(): ReaderBookmarkType? = getCurrentBookmarkType()
+
+    fun currentBookmarkType(): ReaderBookmarkType? = getCurrentBookmarkType()
+
+    fun currentPageBookmarks(): List<Bookmark> = findBookmarks()
+
+    fun bookmarksAt(locator: Locator?): List<Bookmark> = getBookmarksAt(locator)
+
+    /** True when a bookmark can be added on this page (see getBookmarkAddFailureReason). */
+    fun canAddBookmark(): Boolean = getBookmarkAddFailureReason() == null
+
+    fun getReaderBook(): ReaderInitData = getPublicationOrEmpty()
+
+    fun getLinks(): List<Link> = links
+
+    fun setLinks(value: List<Link>) {
+        links = value
+    }
+
+    /** The reading position, as the visible page reports it. */
+    fun setLocator(locator: Locator) {
+        locatorState.value = locator
+    }
+
+    /** A page change of a reader that gives no chapter metrics (the TXT reader). */
+    fun updatePageLocation(pageIndex: Int, totalPages: Int, locator: Locator) =
+        onPageChanged(pageIndex, totalPages, locator, null, null, false)
+
+    fun submitHighlights(highlights: List<Highlight>) = groupHighlightsByStyle(highlights)
+
+    /** Where the reader was before a progress-bar seek, while that jump can still be undone. */
+    fun locatorBeforeSeek(): Locator? = jumpBackState.value?.takeIf { it.isJumpMode }?.target?.locator
+
+    fun setJumpTriggerSource(source: JumpTriggerSource) = prepareJumpBackMode(source)
+
+    fun getJumpBackLocator(): Locator? = consumeJumpBackLocator()
+
+    /** Ends a search and stays on the hit now shown. */
+    fun stayOnCurrentPage() = searchContentViewModel.exitSearch()
+
+    fun isPdfDirectTtsSupported(): Boolean = _pdfDirectTtsSupported.value
+
+    fun isTtsAvailable(): Boolean = isTtsSupported.value
+
+    fun setTtsSupport(supportTts: Boolean) = updateTtsSupported(supportTts)
+
+    fun refreshTtsPlayStateStatic() = refreshTtsControlPlayState()
+
+    /** The read-aloud navigator's state, as the bottom bar's play control shows it. */
+    fun setLatestTtsPlayState(state: AvatarState) {
+        latestTtsPlayState = when (state) {
+            AvatarState.Playing -> TtsPlayState.Playing
+            AvatarState.Paused -> TtsPlayState.Paused
+            AvatarState.Preparing, AvatarState.Loading -> TtsPlayState.Preparing
+            else -> TtsPlayState.Stopped
+        }
+        refreshTtsControlPlayState()
+    }
+
+    internal fun onHighlightsLoaded(highlights: List<Highlight>) = groupHighlightsByStyle(highlights)
+
+    internal fun onBookmarksLoaded(bookmarks: List<Bookmark2>) {
+        _privBookmarksFlow.value = bookmarks
+    }
+
+    private fun findBookmarksAt(locator: Locator): List<Bookmark> = findBookmarkForLocator(locator)
+
+    /** The bookmarks on the page now read. */
+    private fun findBookmarks(): List<Bookmark> = findBookmarkForLocator(locatorState.value)
+
+    private fun isBookmarkAt(bookId: String, bookType: ReaderBookmarkType, page: Int, bookmark: Bookmark2): Boolean =
+        isBookmarkAtPage(bookId, bookType, page, bookmark)
+
+    /** Earliest in the book first: by chapter, then by the offset in the chapter. */
+    private fun getBookmarkComparator(): Comparator<ReaderBookmark> =
+        compareBy<ReaderBookmark>({ it.chapterIndex }, { it.charOffsetInChapter }, { it.page })
+
+    /** Shares the open book (the disclaimer's agreed path, taken directly). */
+    private fun runLocatorSync() {
+        viewModelScope.launch { createShare(Reader.getSession()?.bookRepository?.bookId.orEmpty()) }
+    }
+
+    /** The PDF convert dialog's answer goes to the top menu, as the AI-layout one does. */
+    private fun onConvertToPdfConfirmed(model: ReaderViewModel, confirmed: Boolean) {
+        val config = model.openConfig ?: return
+        model.topMenuStateManager?.switchToPdf(confirmed, config)
+    }
 }
 
 /** The opened book's init data, or an empty one (see [ReaderViewModel.getPublicationOrEmpty]). */
@@ -3985,3 +4150,26 @@ val ReaderViewModel.interventionTracker: ListenReadSyncManager
     get() = getListenReadSyncManager()
 
 fun ReaderViewModel.getInterventionController(): ListenReadSyncManager = getListenReadSyncManager()
+
+/** Shows a bottom dialog the way any dialog of the view model is shown. */
+private fun ReaderViewModel.showBottomDialog(state: BottomDialogUiState) = showDialog(state)
+
+/** A locator that points nowhere yet: the reader's position before a book is open. */
+internal fun emptyLocator(): Locator =
+    Locator(href = org.readium.r2.shared.util.Url("#")!!, mediaType = org.readium.r2.shared.util.mediatype.MediaType.TEXT)
+
+private fun getTocItems(model: ReaderViewModel) = model.errorCategories()
+
+private fun getUiState(model: ReaderViewModel) = model.bottomMenuState()
+
+/** The top menu shows while the reader's menu is expanded. */
+private fun isTopMenuVisible(model: ReaderViewModel, state: ReaderUiState2): Boolean = model.isMenuExpanded()
+
+/** The open publication's title, or empty. */
+private fun formatPublicationTitle(model: ReaderViewModel): String =
+    model.getPublicationOrEmpty().publication.metadata.title.orEmpty()
+
+private fun isNovelPublication(model: ReaderViewModel): Boolean = model.getPublicationOrEmpty() is NovelPublication
+
+private const val SEARCH_TINT = 0x66FFC107
+private const val UNDERLINE_TINT = 0xFF2196F3.toInt()
