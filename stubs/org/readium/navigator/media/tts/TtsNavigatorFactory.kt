@@ -6,8 +6,11 @@ import android.app.Application
 import kotlinx.coroutines.MainScope
 import org.readium.navigator.media.tts.android.AndroidTtsDefaults
 import org.readium.navigator.media.tts.android.AndroidTtsEngine
+import org.readium.navigator.media.tts.android.AndroidTtsEngineProvider
+import org.readium.navigator.media.tts.android.AndroidTtsPreferencesEditor
 import org.readium.navigator.media.tts.android.AndroidTtsPreferences
 import org.readium.navigator.media.tts.android.AndroidTtsSettings
+import org.readium.r2.navigator.preferences.PreferencesEditor
 import org.readium.r2.shared.publication.Locator
 import org.readium.r2.shared.publication.Publication
 import org.readium.r2.shared.util.Language
@@ -16,9 +19,9 @@ import org.readium.r2.shared.util.tokenizer.TextUnit
 import tokenizer.SentenceTokenizer
 import tokenizer.Tokenizer
 
-class TtsNavigatorFactory<S : TtsEngine.TtsSettings, P : TtsEngine.TtsPreferences<P>, E : TtsEngine.TtsError, V : Any>(
+class TtsNavigatorFactory<S : TtsEngine.TtsSettings, P : TtsEngine.TtsPreferences<P>, E : PreferencesEditor<P>, F : TtsEngine.TtsError, V : Any>(
     private val publication: Publication,
-    private val createEngine: suspend (P) -> TtsEngine<S, P, E, V>?,
+    val engineFactory: TtsEngineProvider<S, P, E, F, V>,
     private val tokenizerFactory: (Language?) -> Tokenizer<String, IntRange> = { SentenceTokenizer(TextUnit.Sentence, it) },
     private val application: Application? = null,
 ) {
@@ -33,11 +36,11 @@ class TtsNavigatorFactory<S : TtsEngine.TtsSettings, P : TtsEngine.TtsPreference
         listener: TtsNavigator.Listener,
         initialLocator: Locator? = null,
         initialPreferences: P,
-    ): Try<TtsNavigator<S, P, E, V>, Error> {
+    ): Try<TtsNavigator<S, P, F, V>, Error> {
         val source = TtsUtteranceSource(publication, tokenizerFactory, initialLocator)
         source.open()
         val first = source.currentOrNext() ?: return Try.failure(Error.UnsupportedPublication())
-        val engine = createEngine(initialPreferences) ?: return Try.failure(Error.EngineInitialization())
+        val engine = engineFactory.createEngine(publication, initialPreferences).getOrNull() ?: return Try.failure(Error.EngineInitialization())
         val scope = MainScope()
         val player = TtsPlayer(engine, source, scope)
         // The player starts on the first utterance, so play() reads from there.
@@ -51,7 +54,14 @@ class TtsNavigatorFactory<S : TtsEngine.TtsSettings, P : TtsEngine.TtsPreference
             application: Application,
             publication: Publication,
             defaults: AndroidTtsDefaults = AndroidTtsDefaults(language = publication.metadata.language),
-        ): TtsNavigatorFactory<AndroidTtsSettings, AndroidTtsPreferences, AndroidTtsEngine.Error, AndroidTtsEngine.Voice> =
-            TtsNavigatorFactory(publication, { AndroidTtsEngine(application, defaults, it) }, application = application)
+        ): TtsNavigatorFactory<AndroidTtsSettings, AndroidTtsPreferences, AndroidTtsPreferencesEditor, AndroidTtsEngine.Error, AndroidTtsEngine.Voice> =
+            invoke(application, publication, AndroidTtsEngineProvider(application, defaults))
+
+        /** A factory reading with the engines [engineProvider] makes. */
+        operator fun <S : TtsEngine.TtsSettings, P : TtsEngine.TtsPreferences<P>, E : PreferencesEditor<P>, F : TtsEngine.TtsError, V : Any> invoke(
+            application: Application,
+            publication: Publication,
+            engineProvider: TtsEngineProvider<S, P, E, F, V>,
+        ): TtsNavigatorFactory<S, P, E, F, V> = TtsNavigatorFactory(publication, engineProvider, application = application)
     }
 }

@@ -29,7 +29,7 @@ data class AndroidTtsPreferences(
     val voices: Map<Language, AndroidTtsEngine.Voice.Id>? = null,
     val pitch: Double? = null,
     val speed: Double? = null,
-) : TtsEngine.TtsPreferences<AndroidTtsPreferences> {
+) : TtsEngine.TtsPreferences<AndroidTtsPreferences>, settings.PreferencesModel.Preferences<AndroidTtsPreferences> {
     override fun plus(other: AndroidTtsPreferences) = AndroidTtsPreferences(
         language = other.language ?: language,
         voices = other.voices ?: voices,

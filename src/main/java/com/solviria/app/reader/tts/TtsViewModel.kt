@@ -94,6 +94,7 @@ import reader.session.NovelPublication
 import reader.session.ReaderInitData
 import selection.TtsSelection
 import valnetro.ValneTroService
+import valnetro.isInValneTroFlow
 
 @OptIn(ExperimentalReadiumApi::class, ExperimentalCoroutinesApi::class)
 class TtsViewModel private constructor(
@@ -2054,4 +2055,7 @@ class TtsViewModel private constructor(
         fun languageKeySortKey(): (MutableMap.MutableEntry<String?, VoiceItem>) -> Comparable<*> =
             { it.key ?: "" }
     }
+
+    /** The voice panel's name for [onVoicePanelEvent]. */
+    fun onMultiRolePanelEvent(event: MultiRolePanelEvent) = onVoicePanelEvent(event)
 }

@@ -21,4 +21,18 @@ sealed interface MultiRolePanelEvent {
         val planId: String? = null,
         val planName: String? = null,
     ) : MultiRolePanelEvent
+
+    /** The names the voice panel's adapter and popup use for the same events. */
+    companion object {
+        val PanelShown: MultiRolePanelEvent get() = Shown
+        val PanelDismissed: MultiRolePanelEvent get() = Dismissed
+        val Start: MultiRolePanelEvent get() = EnableClick
+        val Retry: MultiRolePanelEvent get() = RetryClick
+
+        fun PlanSelected(planType: MultiRolePlanType, planId: String): MultiRolePanelEvent =
+            SelectPlan(planType, planId)
+
+        fun Config(configMode: ConfigMode, planType: MultiRolePlanType?): MultiRolePanelEvent =
+            OpenConfig(configMode, planType)
+    }
 }
