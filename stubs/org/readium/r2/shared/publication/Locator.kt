@@ -56,6 +56,14 @@ data class Locator(
             put("before", before); put("highlight", highlight); put("after", after)
         }
 
+        /** The text with [range] of the highlight as highlight, the rest moved to before and after. */
+        fun substring(range: IntRange): Text {
+            val h = highlight ?: return this
+            val start = range.first.coerceIn(0, h.length)
+            val end = (range.last + 1).coerceIn(start, h.length)
+            return Text(before.orEmpty() + h.substring(0, start), h.substring(start, end), h.substring(end) + after.orEmpty())
+        }
+
         companion object {
             fun fromJSON(json: JSONObject?): Text = Text(
                 before = json?.optString("before")?.takeIf { json.has("before") },

@@ -13,3 +13,6 @@ val Locator.Locations.resourceIndex: Int? get() = (otherLocations["resourceIndex
 
 /** The char offset in that reading order item. */
 val Locator.Locations.resourcePosition: Int? get() = (otherLocations["resourcePosition"] as? Number)?.toInt()
+
+/** The char offset in the chapter where the locator's text starts. */
+val Locator.Locations.charOffsetInChapter: Int? get() = (otherLocations["charOffsetInChapter"] as? Number)?.toInt()

@@ -1,15 +1,15 @@
 package org.readium.navigator.media.tts
 
-import ocr.PdfOcrLocators
+import org.readium.r2.streamer.parser.pdf.ocr.PdfOcrLocators
 import org.readium.r2.shared.publication.Locator
-import org.readium.r2.shared.publication.txt.b_2
+import org.readium.r2.shared.publication.txt.charOffsetInChapter
 import org.readium.r2.shared.util.mediatype.MediaType
 
 /**
  * Either the media type or the stored pdfOcrPageIndex key marks a locator as OCR-based.
  */
 private fun Locator.isPdfOcrLocator(): Boolean =
-    mediaType == MediaType.d.K() ||
+    mediaType == MediaType.PDF ||
         locations.otherLocations.containsKey("pdfOcrPageIndex")
 
 /**
@@ -17,7 +17,7 @@ private fun Locator.isPdfOcrLocator(): Boolean =
  * into a new [Locator] pointing to the resolved sub-range.
  */
 public fun Locator.locatorForRange(range: IntRange): Locator {
-    val textStartOffset = b_2.c(locations)
+    val textStartOffset = locations.charOffsetInChapter
     // Computed for every locator but kept only for OCR locators.
     val ocrPageIndex = PdfOcrLocators.charStartInPage(this).takeIf { isPdfOcrLocator() }
 
@@ -35,7 +35,7 @@ public fun Locator.locatorForRange(range: IntRange): Locator {
 
             copy(
                 locations = locations.copy(otherLocations = newOtherLocations),
-                text = text.h(range)
+                text = text.substring(range)
             )
         }
         ocrPageIndex != null -> {
@@ -56,7 +56,7 @@ public fun Locator.locatorForRange(range: IntRange): Locator {
 
             copy(
                 locations = locations.copy(otherLocations = newOtherLocations),
-                text = text.h(range)
+                text = text.substring(range)
             )
         }
         else -> {
@@ -86,7 +86,7 @@ public fun Locator.locatorForRange(range: IntRange): Locator {
                     )
                 )
             } else {
-                copy(text = text.h(range))
+                copy(text = text.substring(range))
             }
         }
     }

@@ -44,4 +44,19 @@ public object PdfOcrLocators {
         // Returns null when the locator carries no text offset.
         return PdfPageLocators.getTextOffset(locator)
     }
+
+    /** The char start in the page of [locator]'s text, as read aloud. */
+    public fun charStartInPage(locator: Locator): Int? =
+        (locator.locations.otherLocations["pdfOcrCharStartInPage"] as? Number)?.toInt() ?: getTextOffset(locator)
+
+    /** The start in the page of the whole sentence [locator] was cut from; its own start if not cut. */
+    public fun originalSentenceCharStartInPage(locator: Locator): Int? =
+        (locator.locations.otherLocations["pdfOcrOriginalSentenceCharStartInPage"] as? Number)?.toInt()
+            ?: charStartInPage(locator)
+
+    /** The end in the page of the whole sentence [locator] was cut from; its own end if not cut. */
+    public fun originalSentenceCharEndInPage(locator: Locator): Int? =
+        (locator.locations.otherLocations["pdfOcrOriginalSentenceCharEndInPage"] as? Number)?.toInt()
+            ?: (locator.locations.otherLocations["pdfOcrCharEndInPage"] as? Number)?.toInt()
+            ?: (locator.locations.otherLocations[PdfPageLocators.TEXT_END_OFFSET] as? Number)?.toInt()
 }
