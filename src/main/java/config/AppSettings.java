@@ -125,4 +125,40 @@ public class AppSettings {
     public long getHighlightLogIntervalMs() {
         return 1000L;
     }
+
+    /** The same instance, for callers that read it as a field. */
+    public static final AppSettings instance = INSTANCE;
+
+    private boolean autoPlay;
+    private int forceNonStreamMode;
+    private boolean longTextMode;
+    private boolean instanceCheckEnabled;
+    private int enableEmotion;
+    private Float playSpeed;
+
+    /** The voice the service speaks with: the model number. */
+    public String getVoiceId() { return modelNumber; }
+
+    public boolean isAutoPlay() { return autoPlay; }
+    public void setAutoPlay(boolean autoPlay) { this.autoPlay = autoPlay; }
+
+    public int getForceNonStreamMode() { return forceNonStreamMode; }
+    public void setForceNonStreamMode(int forceNonStreamMode) { this.forceNonStreamMode = forceNonStreamMode; }
+
+    public boolean isLongTextMode() { return longTextMode; }
+    public void setLongTextMode(boolean longTextMode) { this.longTextMode = longTextMode; }
+
+    public boolean isInstanceCheckEnabled() { return instanceCheckEnabled; }
+    public void setInstanceCheckEnabled(boolean enabled) { this.instanceCheckEnabled = enabled; }
+
+    /** 1 on, 0 off. */
+    public int getEnableEmotion() { return enableEmotion; }
+    public void setEnableEmotion(int enableEmotion) { this.enableEmotion = enableEmotion; }
+
+    public void setPlaySpeed(float speed) { this.playSpeed = speed; }
+
+    /** The engine speed set with {@link #setPlaySpeed}, or null while none is. */
+    public androidx.media3.common.PlaybackParameters getPlaybackParams() {
+        return playSpeed == null ? null : new androidx.media3.common.PlaybackParameters(playSpeed);
+    }
 }

@@ -368,4 +368,7 @@ object Reader {
         org.readium.r2.shared.sdk.b.b().a(filePath)
         ReaderRepository.removeBook(filePath)
     }
+
+    /** [isUseNewTtsConfigs] as the read-aloud code reads it, as a property. */
+    val isUseNewTtsConfigs: Boolean @JvmName("useNewTtsConfigs") get() = useNewTtsConfigs
 }

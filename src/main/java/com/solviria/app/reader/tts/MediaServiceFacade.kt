@@ -6,7 +6,7 @@ import com.solviria.app.reader.Reader
 import com.solviria.app.reader.preference.ReaderPreference
 import com.solviria.app.reader.utils.CoroutineQueue
 
-import settings.AppSettings
+import config.AppSettings
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ExperimentalCoroutinesApi

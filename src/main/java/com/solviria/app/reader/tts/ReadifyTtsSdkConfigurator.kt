@@ -9,7 +9,7 @@ import com.solviria.app.reader.tts.remotetts.SpeedConverter
 import logging.Logger
 import provider.Action
 import sdklog.SdkLogHandler
-import ttssdk.AppSettings
+import config.AppSettings
 import ttssdk.TtsSdk
 import java.util.concurrent.ConcurrentHashMap
 
