@@ -27,3 +27,7 @@ suspend fun Publication.locateProgression(totalProgression: Double): Locator? {
     val all = positions()
     return all.lastOrNull { (it.locations.totalProgression ?: 0.0) <= totalProgression } ?: all.firstOrNull()
 }
+
+/** [locator] when its resource is one of the publication's, else null. */
+suspend fun Publication.locate(locator: Locator): Locator? =
+    locator.takeIf { linkWithHref(it.href.removeFragment()) != null }

@@ -32,7 +32,7 @@ sealed class TtsException(
     /**
      * The overridden cause property returns the wrapped error itself; only its message is copied.
      */
-    internal class NavigatorError(override val cause: TtsNavigator.Error.EngineError<*>) :
+    internal class NavigatorError(override val cause: TtsNavigator.Error.ContentError) :
         TtsException(message = cause.message, cause = cause.cause)
 
     /**
@@ -43,7 +43,7 @@ sealed class TtsException(
         override val cause: AndroidTtsEngine.Error,
     ) : TtsException(message = cause.message, cause = cause.cause) {
 
-        internal class EngineSessionError(override val cause: AndroidTtsEngine.Error.Service) :
+        internal class EngineSessionError(override val cause: AndroidTtsEngine.Error.Network) :
             EngineException(cause)
 
         internal class EngineError(override val cause: AndroidTtsEngine.Error) :

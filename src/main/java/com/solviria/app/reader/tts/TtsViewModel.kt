@@ -95,6 +95,7 @@ import reader.session.ReaderInitData
 import selection.TtsSelection
 import valnetro.ValneTroService
 import valnetro.isInValneTroFlow
+import com.solviria.app.reader.tts.ReadifyTtsSdkConfigurator as TtsSdkConfigurator
 
 @OptIn(ExperimentalReadiumApi::class, ExperimentalCoroutinesApi::class)
 class TtsViewModel private constructor(
