@@ -7,3 +7,14 @@ interface Preference<T> {
 
     fun set(value: T?)
 }
+
+/** A preference whose values lie in a range, such as speed or pitch. */
+interface RangePreference<T> : Preference<T>
+
+/** This preference seen through [from], written back through [to]. */
+fun <T, V> Preference<T>.map(from: (T) -> V, to: (V) -> T): Preference<V> = object : Preference<V> {
+    override val value: V? get() = this@map.value?.let(from)
+
+    @Suppress("UNCHECKED_CAST")
+    override fun set(value: V?) = this@map.set(to(value as V))
+}

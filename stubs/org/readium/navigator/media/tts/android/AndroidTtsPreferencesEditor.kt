@@ -2,7 +2,10 @@
 // voice's preferences for a publication.
 package org.readium.navigator.media.tts.android
 
+import org.readium.r2.navigator.preferences.Preference
 import org.readium.r2.navigator.preferences.PreferencesEditor
+import org.readium.r2.navigator.preferences.RangePreference
+import org.readium.r2.shared.util.Language
 import org.readium.r2.shared.publication.Metadata
 
 class AndroidTtsPreferencesEditor(
@@ -17,4 +20,16 @@ class AndroidTtsPreferencesEditor(
     override fun clear() {
         preferences = AndroidTtsPreferences()
     }
+
+    val language: Preference<Language?> = preference({ it.language }) { p, v -> p.copy(language = v) }
+    val pitch: RangePreference<Double?> = preference({ it.pitch }) { p, v -> p.copy(pitch = v) }
+    val speed: RangePreference<Double?> = preference({ it.speed }) { p, v -> p.copy(speed = v) }
+    val voices: Preference<Map<Language, AndroidTtsEngine.Voice.Id>> =
+        preference({ it.voices }) { p, v -> p.copy(voices = v) }
+
+    private fun <T> preference(read: (AndroidTtsPreferences) -> T?, write: (AndroidTtsPreferences, T?) -> AndroidTtsPreferences) =
+        object : RangePreference<T> {
+            override val value: T? get() = read(preferences)
+            override fun set(value: T?) { preferences = write(preferences, value) }
+        }
 }

@@ -5,10 +5,10 @@ import org.readium.navigator.media.tts.android.AndroidTtsEngine
 import org.readium.navigator.media.tts.android.AndroidTtsPreferences
 import org.readium.navigator.media.tts.android.AndroidTtsPreferencesEditor
 import org.readium.r2.shared.util.Language
-import sw.n_2
-import sw.o_2
-import sw.q_2
-import sw.u_2
+import org.readium.r2.navigator.preferences.Preference as o_2
+import org.readium.r2.navigator.preferences.PreferencesEditor as q_2
+import org.readium.r2.navigator.preferences.RangePreference as u_2
+import org.readium.r2.navigator.preferences.map
 
 /**
  * Wraps the Android TTS editor but narrows voice selection to the single language current at
@@ -19,8 +19,8 @@ class LocalTtsPreferencesEditor(
     private val availableVoices: Set<AndroidTtsEngine.Voice>
 ) : q_2<AndroidTtsPreferences> {
 
-    override fun a(): AndroidTtsPreferences {
-        return androidTtsPreferenceEditor.a()
+    override val preferences: AndroidTtsPreferences get() {
+        return androidTtsPreferenceEditor.preferences
 
     }
 
@@ -38,30 +38,35 @@ class LocalTtsPreferencesEditor(
             }
         }
 
-    private val languageFlow: o_2<Language?> = androidTtsPreferenceEditor.x()
-    private val pitchFlow: u_2<Double?> = androidTtsPreferenceEditor.y()
+    private val languageFlow: o_2<Language?> = androidTtsPreferenceEditor.language
+    private val pitchFlow: u_2<Double?> = androidTtsPreferenceEditor.pitch
 
-    val speedFlow: u_2<Double?> = androidTtsPreferenceEditor.A()
+    val speedFlow: u_2<Double?> = androidTtsPreferenceEditor.speed
 
     val voiceFlow: o_2<AndroidTtsEngine.Voice.Id?>
 
     init {
         // 语音偏好按构造时的当前语言读写
-        val currentLanguage = languageFlow.a()?.g()
+        val currentLanguage = languageFlow.value?.removeRegion()
         Logger.d("LocalTtsPreferencesEditor", "currentLanguage:${currentLanguage}")
-        voiceFlow = n_2.a(
-            androidTtsPreferenceEditor.B(),
+        voiceFlow = androidTtsPreferenceEditor.voices.map(
             { voices: Map<Language, AndroidTtsEngine.Voice.Id> ->
                 currentLanguage?.let { voices[it] }
             },
             { voice: AndroidTtsEngine.Voice.Id? ->
-                val voices = androidTtsPreferenceEditor.B().a()
+                val voices = androidTtsPreferenceEditor.voices.value.orEmpty()
                 // With no captured language, writes leave the voice map unchanged and reads always
                 // yield null.
                 if (currentLanguage == null) voices else voices.copyMapWithEntry(currentLanguage, voice)
             }
         )
     }
+
+    override fun clear() = androidTtsPreferenceEditor.clear()
+
+    /** [speedFlow] and [voiceFlow] under the names the read-aloud screens use. */
+    val speed: u_2<Double?> get() = speedFlow
+    val voice: o_2<AndroidTtsEngine.Voice.Id?> get() = voiceFlow
 
     companion object
 }
