@@ -371,4 +371,7 @@ object Reader {
 
     /** Sends a named tracking event to the analytics tracker. */
     fun track(event: tracking.TrackEvent) = com.solviria.app.core.cbas.AnalyticsUtil.trackEvent(event.name, event.params)
+
+    /** [isUseNewTtsConfigs] as the read-aloud code reads it, as a property. */
+    val isUseNewTtsConfigs: Boolean @JvmName("useNewTtsConfigs") get() = useNewTtsConfigs
 }
