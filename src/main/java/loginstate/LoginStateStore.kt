@@ -13,4 +13,15 @@ interface LoginStateStore {
 
     /** A holder that keeps no WeChat authorisation ignores this. */
     fun clearWechatOauthState() {}
+
+    /** The email step found this kind of account. */
+    fun onEmailChecked(emailState: com.solviria.app.data.model.enums.EmailState) {}
+
+    /** A Google sign-in started; [onGoogleLoginResult] ends it. */
+    fun onGoogleLoginClick() {}
+
+    fun onGoogleLoginResult(success: Boolean) {}
+
+    /** The login page came back to the front. */
+    fun onPageResume() {}
 }

@@ -202,4 +202,7 @@ class LoginViewModel(
         EventBus.get(LoginStateStore::class.java).onPageResume()
         AnalyticsUtil.logPageView("rdify_ainvest_loginPage")
     }
+
+    /** Signed in: the login page closes. */
+    private fun finishLogin() = finish()
 }

@@ -1,5 +1,8 @@
 package com.solviria.data.model.book
 
+import android.os.Parcelable
+import kotlinx.parcelize.Parcelize
+
 /** Where a shelf book came from; [value] is how it is stored. */
 sealed class BookSource(open val sourceName: String) {
     data object UserImport : BookSource("user_import")
@@ -7,7 +10,14 @@ sealed class BookSource(open val sourceName: String) {
     data object OpenLibrarySource : BookSource("open_library")
     data object ClassicLibrarySource : BookSource("classic_library")
     data object UnknownSource : BookSource("unknown")
-    data class ThirdPartySource(val sourceId: String?, override val sourceName: String) : BookSource(sourceName)
+    @Parcelize
+    data class ThirdPartySource(val sourceId: String?, override val sourceName: String) : BookSource(sourceName), Parcelable {
+        companion object {
+            /** Callers that name the store's id [id]. */
+            operator fun invoke(id: String?, sourceName: String) =
+                ThirdPartySource(sourceId = id, sourceName = sourceName)
+        }
+    }
 
     /** "type" for the fixed sources, "third_party|id|name" for a third-party one. */
     val value: String

@@ -121,4 +121,7 @@ abstract class BaseViewModel : ViewModel(), DefaultLifecycleObserver {
 
     /** One row of the list [type] to bind again with [uiState]; [payload] asks for a partial rebind. */
     data class ItemUpdateEvent(val type: String, val uiState: Any?, val payload: Any? = null)
+
+    /** Opens the page [request] names; the name some pages use for [navigate]. */
+    fun navigateActivity(request: NavigationRequest) = navigate(request)
 }

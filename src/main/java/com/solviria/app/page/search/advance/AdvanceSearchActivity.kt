@@ -23,7 +23,12 @@ class AdvanceSearchActivity : BaseVMActivity<ActivityAdvanceSearchBinding, Advan
         val aiSearchBookNativeUUID: String,
         val title: String,
         val author: String,
-    ) : Parcelable
+    ) : Parcelable {
+        companion object {
+            /** The AI results' names for the book's id, title and author. */
+            operator fun invoke(bookId: String, bookTitle: String, bookAuthor: String) = Params(bookId, bookTitle, bookAuthor)
+        }
+    }
 
     override fun getBindingVariableId(): Int = 6
 
@@ -60,6 +65,9 @@ class AdvanceSearchActivity : BaseVMActivity<ActivityAdvanceSearchBinding, Advan
     }
 
     companion object Launcher {
+        /** The request to open the page for [params]. */
+        fun newIntent(params: Params): NavigationRequest = createLaunchRequest(params)
+
         fun createLaunchRequest(
             params: Params
         ): NavigationRequest {

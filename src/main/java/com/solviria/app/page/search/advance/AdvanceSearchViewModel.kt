@@ -229,7 +229,7 @@ class AdvanceSearchViewModel(
         Logger.d(logTag, "navigateToBookDetail")
         // isOpenLibraryBook picks which detail fragment is used; both receive the current
         // searchKey.
-        if (matchedBook.isOpenLibraryBook()) {
+        if (matchedBook.isOpenLibraryBook) {
             this.navigateToOpenLibraryBookDetail(matchedBook)
         } else {
             this.navigateToThirdPartyBookDetail(matchedBook)

@@ -21,7 +21,7 @@ import com.solviria.app.data.repository.search.handler.search.strategy.SearchKey
 import com.solviria.app.page.book.detail.BaseBookDetailFragment
 import com.solviria.app.page.book.detail.BaseBookDetailParam
 import com.solviria.data.model.book.BookSource
-import databinding.FragmentThirdPartyBookDetailBinding
+import app.ui.binding.FragmentThirdPartyBookDetailBinding
 import logging.Logger
 import navigation.FragmentRoute
 import navigation.SearchState
@@ -37,7 +37,7 @@ class ThirdPartyBookDetailFragment : BaseBookDetailFragment<FragmentThirdPartyBo
         // This offset is the hidden position used by the translation animation and by
         // updateMoreEditionsLayout. It must be set before either runs.
         translationOffset = (resources.getDimensionPixelSize(com.readify.app.cn.R.dimen.dp_76)) * 1f
-        (activity as? BaseActivity).let { baseActivity ->
+        (activity as? BaseActivity<*>).let { baseActivity ->
             if (baseActivity == null) {
                 // Without a BaseActivity the WebView gets no configuration or clients.
                 Logger.info(TAG, "initView: baseActivity is null")
@@ -61,11 +61,11 @@ class ThirdPartyBookDetailFragment : BaseBookDetailFragment<FragmentThirdPartyBo
             webView.webViewClient = _feedbackBase.createWebViewClient()
             // 4. 设置 WebChromeClient
             webView.webChromeClient = CustomWebChromeClient(
-                baseActivity = baseActivity,
+                activity = baseActivity,
                 onProgressChanged = {
                     onProgressChanged(it)
                 },
-                onTitleChanged = {
+                onReceivedTitle = {
                     onTitleChanged(it)
                 },
             )
@@ -169,7 +169,7 @@ class ThirdPartyBookDetailFragment : BaseBookDetailFragment<FragmentThirdPartyBo
     private var btnWeightAnimator: ValueAnimator? = null
 
     override fun initVMData() {
-        (activity as? BaseActivity).let {
+        (activity as? BaseActivity<*>).let {
             if (it == null) {
                 Logger.info(TAG, "initVMData: baseActivity is null")
                 return
@@ -515,6 +515,36 @@ class ThirdPartyBookDetailFragment : BaseBookDetailFragment<FragmentThirdPartyBo
             override fun newArray(size: Int): Array<Params?> {
                 return arrayOfNulls(size)
             }
+
+            /**
+             * The search results' names: the detail link, the cover address and the store. A page
+             * opened from the book being read offers the book's other editions.
+             */
+            operator fun invoke(
+                nativeUUID: String,
+                searchKey: SearchKey,
+                searchBookDetailUrl: String,
+                title: String,
+                author: String,
+                coverUrl: String,
+                bookSource: BookSource.ThirdPartySource,
+                fromBookReadPage: Boolean,
+            ): Params = Params(nativeUUID, searchKey, searchBookDetailUrl, title, author, coverUrl, bookSource, fromBookReadPage)
+
+            /** The advanced search's names; the back stack it clears is the caller's to handle. */
+            operator fun invoke(
+                bookId: String,
+                key: SearchKey,
+                thirdPartyBookDetailUrl: String,
+                title: String,
+                author: String,
+                cover: String,
+                source: BookSource,
+                @Suppress("UNUSED_PARAMETER") isClearStack: Boolean,
+            ): Params = Params(
+                bookId, key, thirdPartyBookDetailUrl, title, author, cover,
+                source as? BookSource.ThirdPartySource ?: BookSource.ThirdPartySource(null, source.sourceName),
+            )
         }
 
     }
@@ -584,6 +614,9 @@ class ThirdPartyBookDetailFragment : BaseBookDetailFragment<FragmentThirdPartyBo
          * The bundle key "params" must match the key read in paramsLazy, or the fragment finds no
          * params and navigates back.
          */
+        /** The page as a fragment, for a container that shows it. */
+        fun createLaunchRequest(params: Params): androidx.fragment.app.Fragment = buildRoute(params).createFragment()
+
         fun buildRoute(params: Params): FragmentRoute {
             return FragmentRoute(
                 ThirdPartyBookDetailFragment::class,

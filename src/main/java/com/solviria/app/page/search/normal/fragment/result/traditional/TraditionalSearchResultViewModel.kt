@@ -153,7 +153,7 @@ class TraditionalSearchResultViewModel(
             "handleClickSearchBookItemUiState: title=$title, thirdPartyBookDetailUrl=$thirdPartyBookDetailUrl"
         )
         // 有详情链接时打开第三方书籍详情，否则用 s3Id 打开 OpenLibrary 书籍详情
-        val navigationRequest = if (!searchBookItemUiState.hasNoDetailUrl) {
+        val navigationRequest = if (!searchBookItemUiState.hasNoDetailUrl()) {
             // 打开第三方书籍详情
             ThirdPartyBookDetailActivity.createLaunchRequest(
                 ThirdPartyBookDetailFragment.Params(
