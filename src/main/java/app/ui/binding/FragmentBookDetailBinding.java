@@ -1,14 +1,34 @@
 package app.ui.binding;
 
+import android.util.SparseIntArray;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
-/** Binding of layout/fragment_book_detail; it binds no view or variable. */
+import com.solviria.app.R;
+
+/** Binding of layout/fragment_book_detail: the book's title and its add-to-shelf button. */
 public class FragmentBookDetailBinding extends ViewDataBinding {
+    private static final SparseIntArray sViewsWithIds = new SparseIntArray();
+
+    static {
+        sViewsWithIds.put(R.id.titleTv, 1);
+        sViewsWithIds.put(com.readify.app.cn.R.id.addToShelfBtn, 2);
+    }
+
+    public final TextView titleTv;
+    public final TextView addToShelfBtn;
+
     public FragmentBookDetailBinding(DataBindingComponent bindingComponent, View root) {
+        this(bindingComponent, root, mapBindings(bindingComponent, root, 3, null, sViewsWithIds));
+    }
+
+    private FragmentBookDetailBinding(DataBindingComponent bindingComponent, View root, Object[] bindings) {
         super(bindingComponent, root, 0);
+        titleTv = (TextView) bindings[1];
+        addToShelfBtn = (TextView) bindings[2];
         setRootTag(root);
     }
 
