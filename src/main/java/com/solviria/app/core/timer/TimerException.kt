@@ -1,0 +1,3 @@
+package com.solviria.app.core.timer
+
+class TimerException(message: String) : Exception(message)
