@@ -122,7 +122,14 @@ abstract class BaseVMActivity<VB : ViewDataBinding, BM : BaseViewModel>(
      * 声明ViewModel实例中 绑定的BR，返回 -1 时不绑定
      * 例如：BR.model
      */
-    abstract fun getBindingVariableId(): Int
+    @Suppress("INAPPLICABLE_JVM_NAME")
+    @JvmName("bindingVariableIdOf")
+    open fun getBindingVariableId(): Int = bindingVariableId
+
+    /** The same id for screens that give it as a property. */
+    @Suppress("INAPPLICABLE_JVM_NAME")
+    @get:JvmName("bindingVariableIdValue")
+    open val bindingVariableId: Int get() = -1
 
     override fun onDestroy() {
         super.onDestroy()
