@@ -244,7 +244,8 @@ class HomeViewModel(
 
     private var isFirstLoad2: Boolean = false
 
-    private val ttsControlBarViewModel: TtsControlBarViewModel = TtsControlBarViewModel(
+    @get:JvmName("ttsControlBarViewModelValue")
+    val ttsControlBarViewModel: TtsControlBarViewModel = TtsControlBarViewModel(
         context,
         this,
         bookRepository,
@@ -3268,4 +3269,18 @@ class HomeViewModel(
 
     private fun List<HomeAllBookUiState>.getSortedBookList(type: ShelvesSortType): List<HomeAllBookUiState> =
         sortBooks(this, type)
+
+    /** The groups, under the name the group picker reads. */
+    @get:JvmName("groupsLiveDataValue")
+    val groupsLiveData: LiveData<List<LibraryGroupInfo>> get() = getGroupsLiveData()
+
+    /** The group picker's "new group": creates a group and moves the checked books into it. */
+    fun onClickMoveBooks() {
+        onClickCreateGroupMenuInner { groupId -> onGroupSelected(groupId) }
+    }
+
+    /** Banner item callbacks: a tap routes to the banner's target; close rebuilds the list. */
+    private fun relayBannerState(item: HomeBannerItemUiState) = onClickBannerItem(item)
+
+    private fun relayRefresh() = updateBannerItemUiStateList()
 }

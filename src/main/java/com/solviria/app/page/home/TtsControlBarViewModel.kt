@@ -148,4 +148,8 @@ class TtsControlBarViewModel(
     companion object {
         private const val TAG = "TtsControlBarViewModel"
     }
+
+    /** The names HomeActivity observes. */
+    val ttsControlUiState: LiveData<HomeTtsControlUiState> get() = uiState
+    val ttsDurationUiState: LiveData<HomeTtsDurationUiState> get() = playbackProgress
 }
