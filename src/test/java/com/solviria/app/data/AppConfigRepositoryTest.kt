@@ -13,7 +13,9 @@ import kotlinx.coroutines.flow.take
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.yield
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.flow.onEach
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -54,9 +56,11 @@ class AppConfigRepositoryTest {
     @Test
     fun nightModeFlowGivesSavedModeThenEachSave() = runBlocking {
         pref.setAppNightMode(1)
-        val modes = async { repository.nightModeFlow.take(2).toList() }
-        val change = async { repository.nightModeChange.first() }
-        yield()
+        // The saved mode is read, and the change listener subscribed, before the new mode is saved.
+        val read = CompletableDeferred<Unit>()
+        val modes = async { repository.nightModeFlow.onEach { read.complete(Unit) }.take(2).toList() }
+        val change = async(start = CoroutineStart.UNDISPATCHED) { repository.nightModeChange.first() }
+        read.await()
         repository.saveNightMode(2)
         assertEquals(listOf(1, 2), modes.await())
         assertEquals(2, change.await())
