@@ -11,6 +11,6 @@ class ConnectionCloseInterceptor : Interceptor {
      * Builds a new request from the original and passes it down the chain.
      */
     override fun intercept(chain: Interceptor.Chain): Response {
-        return chain.proceed(chain.request().newBuilder().a("Connection", "close").build())
+        return chain.proceed(chain.request().newBuilder().addHeader("Connection", "close").build())
     }
 }
