@@ -11,6 +11,9 @@ class MediaType private constructor(val type: String, val subtype: String) {
         (type == "*" || other.type == "*" || type == other.type) &&
         (subtype == "*" || other.subtype == "*" || subtype == other.subtype)
 
+    /** HTML or XHTML. */
+    val isHtml: Boolean get() = matches(HTML) || matches(XHTML)
+
     companion object {
         operator fun invoke(string: String): MediaType? {
             val parts = string.substringBefore(';').trim().lowercase().split('/')

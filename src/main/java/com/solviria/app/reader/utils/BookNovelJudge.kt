@@ -5,7 +5,7 @@ import org.readium.r2.shared.publication.Locator
 import org.readium.r2.shared.publication.Publication
 import org.readium.r2.shared.publication.services.content.Content
 import org.readium.r2.shared.publication.services.content.content
-import org.readium.r2.shared.publication.txt.b_2
+import org.readium.r2.shared.publication.txt.chapterIndex
 import textprovider.LocatorTextProvider
 
 /**
@@ -103,8 +103,8 @@ object BookNovelJudge {
         startChapterIndex: Int?,
         locator: Locator
     ): Boolean {
-        val idx = b_2.a(locator.locations)
-        // Chapters are compared by the b_2.a result; href decides only when both sides give null.
+        val idx = locator.locations.chapterIndex
+        // Chapters are compared by chapter index; href decides only when both sides give null.
         if (startChapterIndex == null && idx == null) {
             return locator.href.toString() == startHref
         }
@@ -123,7 +123,7 @@ object BookNovelJudge {
         val it = c.iterator() ?: return null
 
         val startHref = chapterStartLocator.href
-        val startIdx = b_2.a(chapterStartLocator.locations)
+        val startIdx = chapterStartLocator.locations.chapterIndex
 
         val builder = StringBuilder()
 

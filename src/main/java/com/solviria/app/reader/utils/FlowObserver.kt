@@ -7,17 +7,17 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.launch
 
-/** Collects [flow] into [collector] while [owner] is started. */
+/** Collects [flow] into [callback] while [lifecycleOwner] is started. */
 class FlowObserver<T>(
-    private val owner: LifecycleOwner,
+    private val lifecycleOwner: LifecycleOwner,
     private val flow: Flow<T>,
-    private val collector: suspend (T) -> Unit,
+    private val callback: suspend (T) -> Unit,
 ) : DefaultLifecycleObserver {
 
     private var job: Job? = null
 
     override fun onStart(owner: LifecycleOwner) {
-        job = this.owner.lifecycleScope.launch { flow.collect { collector(it) } }
+        job = lifecycleOwner.lifecycleScope.launch { flow.collect { callback(it) } }
     }
 
     override fun onStop(owner: LifecycleOwner) {

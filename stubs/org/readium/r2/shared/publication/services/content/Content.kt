@@ -20,6 +20,9 @@ interface Content {
         fun next(): Element
         suspend fun hasPrevious(): Boolean
         fun previous(): Element
+
+        /** The next element, or null at the end. */
+        suspend fun nextOrNull(): Element? = if (hasNext()) next() else null
     }
 
     interface Element {

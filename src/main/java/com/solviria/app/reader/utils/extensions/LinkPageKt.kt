@@ -4,10 +4,10 @@ import org.readium.r2.shared.publication.Link
 import org.readium.r2.shared.publication.Publication
 
 fun Link.getPageNumber(publication: Publication): String {
-  val isPageList = publication.a(Publication.Profile.b.d())
+  val isPageList = publication.conformsTo(Publication.Profile.PDF)
   if (isPageList) {
-      val info = publication.C(this)
-      val positions = info?.f()?.d()
+      val info = publication.locatorFromLink(this)
+      val positions = info?.locations?.fragments
       if (!positions.isNullOrEmpty()) {
           try {
               // substringAfter returns the whole entry when "page=" is absent.

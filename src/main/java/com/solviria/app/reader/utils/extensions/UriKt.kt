@@ -5,10 +5,10 @@ import android.content.Context
 import android.net.Uri
 import android.provider.OpenableColumns
 import com.blankj.utilcode.util.UriUtils
-import com.solviria.app.reader.utils.file
+import com.solviria.app.reader.utils.copyToFile
 import logging.Logger
 import org.readium.r2.shared.util.Try
-import org.readium.r2.shared.util.content.a_2
+import org.readium.r2.shared.util.content.ContentResolverError
 import java.io.File
 import java.io.FileNotFoundException
 import java.io.IOException
@@ -17,7 +17,7 @@ import java.util.UUID
 /**
  * The result is Failure when the stream cannot be opened or the copy throws an IOException.
  */
-suspend fun Uri.copyToTempFile(context: Context, dir: File): Try<File, a_2> {
+suspend fun Uri.copyToTempFile(context: Context, dir: File): Try<File, ContentResolverError> {
     // Resolve an extension for the temp file name.
     val ext: String? = resolveFileName(this, context)
     // A random UUID name keeps copies into the same dir from overwriting each other.
@@ -27,16 +27,16 @@ suspend fun Uri.copyToTempFile(context: Context, dir: File): Try<File, a_2> {
     val fis = try {
         context.contentResolver.openInputStream(this)
     } catch (e: FileNotFoundException) {
-        return Try.failure(a_2.a_3(e))
-    } ?: return Try.failure(a_2.d_2())
+        return Try.failure(ContentResolverError.FileNotFound(e))
+    } ?: return Try.failure(ContentResolverError.NotAvailable())
 
     return try {
         Logger.log("Uri", "copy to temp file start")
-        fis.file(outFile)
+        fis.copyToFile(outFile)
         Logger.log("Uri", "copy to temp file end")
         Try.success(outFile)
     } catch (e: IOException) {
-        Try.failure(a_2.c_2(e))
+        Try.failure(ContentResolverError.IO(e))
     }
 }
 
@@ -80,7 +80,7 @@ private fun queryColumn(resolver: ContentResolver, uri: Uri, projection: String)
  * If [this] resolves to an existing file under the app's files or cache directory,
  * returns it as-is; otherwise copies it into [tempDir]. The Boolean is true when a copy was made.
  */
-suspend fun Uri.toFileOrCopy(context: Context, tempDir: File): Try<Pair<File, Boolean>, a_2> {
+suspend fun Uri.toFileOrCopy(context: Context, tempDir: File): Try<Pair<File, Boolean>, ContentResolverError> {
     // A failed conversion is treated as having no direct file, so the URI is copied.
     try {
         UriUtils.uri2File(this@toFileOrCopy)
