@@ -8,6 +8,7 @@ import logging.Logger
 import org.json.JSONObject
 import org.readium.r2.shared.publication.Locator
 import org.readium.r2.shared.publication.Publication
+import org.readium.r2.shared.publication.allAreHtml
 import org.readium.r2.shared.publication.services.locateProgression
 import org.readium.r2.shared.util.cfi.CFIUtil
 
@@ -33,18 +34,18 @@ sealed class LocatorSource : Parcelable {
             val locator = CFIUtil.locate(publication, cfi) ?: return null
 
             // Keep the locations if they already hold this highlight's cfi, else append it
-            val locations = if (locator.f().d()
+            val locations = if (locator.locations.fragments
                     .any { it == this.cfi }
             ) {
-                locator.f()
+                locator.locations
             } else {
                 // Appending only when absent keeps the cfi from being listed twice.
-                locator.f().copy(locator.f().d() + this.cfi)
+                locator.locations.copy(locator.locations.fragments + this.cfi)
             }
 
             // The stored originalText is used only when the resolved locator has no text. The
             // default empty originalText leaves the locator's text unchanged.
-            val text = if (locator.h().e().isNullOrEmpty()
+            val text = if (locator.text.highlight.isNullOrEmpty()
                 && originalText.isNotEmpty()
             ) {
                 Locator.Text(
@@ -52,7 +53,7 @@ sealed class LocatorSource : Parcelable {
                     originalText
                 )
             } else {
-                locator.h()
+                locator.text
             }
 
             val newLoc = locator.copy(locations = locations, text = text)
@@ -66,11 +67,11 @@ sealed class LocatorSource : Parcelable {
     ) : LocatorSource() {
 
         /**
-         * CFI fields are used only when either the profile check or the b_2.i check on r() passes.
+         * CFI fields are used only when the publication is EPUB or its reading order is all HTML.
          */
         private fun shouldIgnoreCfi(publication: Publication): Boolean {
-            return !(publication.a(org.readium.r2.shared.publication.Publication.Profile.b.c())
-                    || org.readium.r2.shared.publication.b_2.i(publication.r()))
+            return !(publication.conformsTo(org.readium.r2.shared.publication.Publication.Profile.EPUB)
+                    || publication.readingOrder.allAreHtml)
         }
 
         override suspend fun toLocator(publication: Publication): Locator? {
@@ -95,7 +96,7 @@ sealed class LocatorSource : Parcelable {
                     if (!m8CfiPackagePath.isNullOrBlank() && !m8CfiPartialCfi.isNullOrBlank()) {
                         val cfi = CFIUtil.completeCfi(m8CfiPackagePath, m8CfiPartialCfi)
                         val newLocator = CFIUtil.locate(publication, cfi)
-                        val locations = Locator.Locations.f.a(localLocationsObject)
+                        val locations = Locator.Locations.fromJSON(localLocationsObject)
                         if (newLocator != null) {
                             // Locations parsed from the stored JSON replace those of the
                             // CFI-resolved locator.
@@ -112,10 +113,10 @@ sealed class LocatorSource : Parcelable {
                 // Without both href and type, the position comes from the stored progression. A
                 // missing progression becomes 0.0, the start.
                 locator = if (hrefWithFragment == null || pubType == null) {
-                    val progress = Locator.Locations.f.a(localLocationsObject).h() ?: 0.0
+                    val progress = Locator.Locations.fromJSON(localLocationsObject).progression ?: 0.0
                     publication.locateProgression(progress)
                 } else {
-                    Locator.f.d(jsonObject)
+                    Locator.fromJSON(jsonObject)
                 }
                 Logger.debug("LocatorSource", "toLocator: create locator by progress locator=$locator")
             } catch (e: Exception) {

@@ -37,4 +37,7 @@ object ParcelUtils {
     }
 
     fun <T : Parcelable> fromBytes(bytes: ByteArray, clazz: Class<T>): T = unmarshall(bytes, clazz)
+
+    /** The parcelable's bytes, as [toBytes] gives them. */
+    fun <T : Parcelable> marshall(parcelable: T): ByteArray = toBytes(parcelable)
 }
