@@ -22,4 +22,6 @@ data class Highlight(
     val note: String?,
     val parsedCfi: CFIUtil.ParsedCfi,
     val locator: Locator,
+    /** False until the server has the latest version of this highlight. */
+    val isSynced: Boolean = false,
 )

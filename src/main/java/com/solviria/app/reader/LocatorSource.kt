@@ -113,7 +113,7 @@ sealed class LocatorSource : Parcelable {
                 // Without both href and type, the position comes from the stored progression. A
                 // missing progression becomes 0.0, the start.
                 locator = if (hrefWithFragment == null || pubType == null) {
-                    val progress = Locator.Locations.fromJSON(localLocationsObject).progression ?: 0.0
+                    val progress = Locator.Locations.fromJSON(localLocationsObject).totalProgression ?: 0.0
                     publication.locateProgression(progress)
                 } else {
                     Locator.fromJSON(jsonObject)

@@ -48,6 +48,10 @@ import com.solviria.app.reader.preference.ReaderPreference
 import event.ReaderUiEvent
 import logging.Logger
 import notelist.NoteListItem
+import com.solviria.app.reader.LocatorSource
+import notelist.ChapterHeaderItem
+import notelist.NoteItem
+import notelist.UnderlineItem
 import notes.ReaderNote
 import share.GenerateShareState
 import share.SensitiveCheckState
@@ -80,7 +84,7 @@ import com.solviria.app.reader.model.bookmark.BookmarkLocationResolver
 import reader.session.NativeInitData
 import com.solviria.app.reader.utils.extensions.getChapterTitle
 import kotlin.math.roundToInt
-import org.readium.r2.shared.publication.txt.b
+import org.readium.r2.shared.publication.txt.toTxtDocumentLocator
 import com.solviria.app.core.cbas.AnalyticsUtil
 import com.solviria.app.reader.page.bean.JumpTriggerSource
 import com.solviria.app.reader.preference.UserPreferencesViewModel
@@ -124,8 +128,8 @@ import util.holder.ConsumableHolder as Event
 import org.readium.r2.navigator.Decoration
 import org.readium.r2.navigator.NavigatorFragment
 import org.readium.r2.navigator.VisualNavigator
-import org.readium.r2.shared.publication.txt.a
-import org.readium.r2.shared.publication.txt.c
+import org.readium.r2.shared.publication.txt.toLocator
+import org.readium.r2.shared.publication.txt.chapterIndex
 import theme.ColorMode
 import analytics.ReaderEvent
 import android.app.Activity
@@ -171,11 +175,14 @@ import com.solviria.app.reader.page.note.SelectionOperateData
 import ek.ErrorReportRequest
 import org.readium.r2.shared.publication.services.positionsByReadingOrder
 import org.readium.r2.shared.publication.txt.TxtDocumentLocator
-import qg.ToastMessage
+import org.readium.r2.shared.publication.html.completeCfi
+import org.readium.r2.shared.publication.html.packagePath
+import org.readium.r2.shared.publication.txt.charOffsetInChapter
+import com.solviria.app.reader.page.uistate.ReaderToastState as ToastMessage
 import rk.buildSelectionContext
 import com.solviria.app.reader.utils.extensions.findNextLink
 import math.FloatMathUtils
-import org.readium.r2.shared.publication.txt.TxtDocumentLocatorKt
+import org.readium.r2.shared.publication.txt.charEndOffsetInChapter
 
 class ReaderViewModel : BaseViewModel(),
     EpubNavigatorFragment.Listener,
@@ -327,6 +334,7 @@ class ReaderViewModel : BaseViewModel(),
         get() = _hideOverlayEvent
 
     val navigateLiveData: LiveData<ConsumableHolder<Unit>>
+        get() = navigateEvents
 
     val closeBookEvent: LiveData<ConsumableHolder<Unit>>
         get() = _closeBookEvent
@@ -369,7 +377,7 @@ class ReaderViewModel : BaseViewModel(),
         get() = _readerUiState
 
     // 操作回调
-    private val highlightLiveData: LiveData<ConsumableHolder<SensitiveCheckState>> = MutableLiveData()
+    private val highlightLiveData: MutableLiveData<ConsumableHolder<SensitiveCheckState>> = MutableLiveData()
 
     private val annotationMutable = MutableLiveData<ConsumableHolder<GenerateShareState>>()
 
@@ -391,7 +399,7 @@ class ReaderViewModel : BaseViewModel(),
         private fun ReaderUiState2.aiConversationBtn(model: ReaderViewModel): Boolean {
             // The button is hidden for a PDF that is not read as EPUB, and always hidden for
             // non-VIP users.
-            val shouldShow = !(convertState.originalType == OriginalType.Pdf && !convertState.isUseEpub) && model.isVipUser()
+            val shouldShow = !(convertState.originalType == OriginalType.Pdf && !convertState.isUseEpub) && model.isVipUser
             val originalType = convertState.originalType
             val isUseEpub = convertState.isUseEpub
             com.solviria.app.util.logging.Logger.d("ReaderViewModel", "aiConversationBtn: originalType=$originalType, isUseEpub=$isUseEpub, shouldShow=$shouldShow")
@@ -402,7 +410,7 @@ class ReaderViewModel : BaseViewModel(),
         private fun currentRepositoryItems(): List<*> =
             ReaderRepository.itemsFlow().value as List<*>
 
-        private fun createUserPreferencesViewModel(model: ReaderViewModel): UserPreferencesViewModel =
+        private fun createUserPreferencesViewModel(model: ReaderViewModel): UserPreferencesViewModel<*, *>? =
             UserPreferencesViewModel.create(model.viewModelScope, model.publicationOrEmpty)
 
         private fun createListenReadSyncManager(): ListenReadSyncManager = ListenReadSyncManager()
@@ -442,6 +450,10 @@ class ReaderViewModel : BaseViewModel(),
                 novelJudgeCallback = { isNovelPublication(model) }
             )
         }
+
+        /** The chapter title of [locator] in [publication] (see Locator.getChapterTitle). */
+        private fun getChapterTitle(locator: Locator, publication: org.readium.r2.shared.publication.Publication): String =
+            locator.getChapterTitle(publication)
 
         private fun getBookstateRepository(model: ReaderViewModel): BookStateRepository {
             return model.getBookStateRepository()
@@ -504,7 +516,7 @@ class ReaderViewModel : BaseViewModel(),
             highlight: Highlight
         ) {
             model.deleteHighlight(highlight)
-            ToastUtils.showShort(R.string.str_note_deleted)
+            ToastUtils.showShort(ResR.string.str_note_deleted)
         }
 
         private fun itemText(item: NoteGroup.Item): CharSequence {
@@ -541,7 +553,7 @@ class ReaderViewModel : BaseViewModel(),
             value: String
         ) {
             model.addHighlight(HighlightStyle.NOTE, value, selectionData)
-            ToastUtils.showShort(R.string.str_note_saved)
+            ToastUtils.showShort(ResR.string.str_note_saved)
         }
 
         private fun applyEditedNote(
@@ -635,11 +647,11 @@ class ReaderViewModel : BaseViewModel(),
 
     val pdfEnhancingFlow: StateFlow<Boolean> = mutableStateFlow.asStateFlow()
 
-    private val _aiConversationState = MutableStateFlow<AvatarState>(AvatarState.Default)
+    private val _aiConversationState = MutableStateFlow<AvatarState>(AvatarState.None)
 
     val aiConversationStateFlow: StateFlow<AvatarState> = _aiConversationState.asStateFlow()
 
-    private var _currentAiConversationState: AvatarState = AvatarState.Default
+    private var _currentAiConversationState: AvatarState = AvatarState.None
 
     /**
      * True only while no PDF enhancement is running and the content state asks for the convert
@@ -674,10 +686,10 @@ class ReaderViewModel : BaseViewModel(),
      * Property initializers run in declaration order, so readingModeUseCase must be declared above
      * this line or it would still be null here.
      */
-    val readingModeUiStateFlow: StateFlow<ReadingMode> = readingModeUseCase.getReadingModeFlow()
+    val readingModeUiStateFlow: StateFlow<ReadingMode> = readingModeUseCase.readingModeFlow
 
     val readingModeBtnUiStateFlow: StateFlow<ReadingModeBtnUiState> =
-        readingModeUseCase.getReadingModeBtnUiStateFlow()
+        readingModeUseCase.readingModeBtnUiStateFlow
 
     /**
      * Takes booleanState, the menu-expanded flow, which is why this declaration must stay below
@@ -808,11 +820,11 @@ class ReaderViewModel : BaseViewModel(),
     val currentPageInfoTextFlow: StateFlow<String> = combine(
         _pageMetricsFlow,
         linkFlow,
-        ReaderPreference.getFontColorFlow(),
-        ReaderPreference.getFirstLineIndentFlow(),
+        ReaderPreference.getProgressDisplayRangeFlow(),
+        ReaderPreference.getProgressInfoFormatFlow(),
         loadingState
     ) { progress, link, fontColor, firstLineIndent, loading ->
-        resumeProgressInfoText(progress, link, fontColor, firstLineIndent, loading)
+        buildProgressInfoText(progress, link, fontColor ?: 0, firstLineIndent ?: 1, loading)
     }.stateIn(
         scope = viewModelScope,
         started = SharingStarted.Eagerly,
@@ -834,6 +846,7 @@ class ReaderViewModel : BaseViewModel(),
     private var isPageTurning: Boolean = false
 
     private val decorationsFlow: Lazy<Flow<List<Decoration>>>
+        get() = noteDecorationsLazy
 
     private val novelJudgeUseCaseLazy: Lazy<ReaderBookNovelJudgeUseCase> = lazy { bookNovelJudgeUseCase }
 
@@ -940,8 +953,8 @@ class ReaderViewModel : BaseViewModel(),
         Logger.d("ReaderViewModel", "hideSelectionUI")
         val event = Unit
         // Both events carry a fresh ConsumableHolder, so each is handled once by its observer.
-        closeBookEvent.value = ConsumableHolder(event)
-        hideOverlayEvent.value = ConsumableHolder(event)
+        _closeBookEvent.value = ConsumableHolder(event)
+        _hideOverlayEvent.value = ConsumableHolder(event)
     }
 
     private fun deleteHighlight(deletedHighlight: Highlight) {
@@ -1001,7 +1014,7 @@ class ReaderViewModel : BaseViewModel(),
 
     // First and last position of the chapter, matched by TXT chapter index when present, else by href.
     private suspend fun findChapterPageRange(chapterLink: Link): IntRange? {
-        val baseType = org.readium.r2.shared.publication.txt.a_2.c(chapterLink.i())
+        val baseType = chapterLink.properties.chapterIndex
         // Locators without a position are dropped, so they never widen the range.
         val allPositions = publicationOrEmpty.publication
             .positions()
@@ -1013,11 +1026,11 @@ class ReaderViewModel : BaseViewModel(),
                 if (baseType != null) {
                     // When the link carries a TXT chapter index, pages are matched by that index
                     // and href is ignored.
-                    org.readium.r2.shared.publication.txt.b_2.a(locator.locations) == baseType
+                    locator.locations.chapterIndex == baseType
                 } else {
                     // Otherwise pages are matched by comparing the locator href with the link href
                     // after resolving it.
-                    locator.href.d() == chapterLink.href.resolve().d()
+                    locator.href.removeFragment() == chapterLink.href.removeFragment()
                 }
             }
             .map { (pageNumber, _) -> pageNumber }
@@ -1032,9 +1045,9 @@ class ReaderViewModel : BaseViewModel(),
     // First and last position of the section holding the locator, matched the same way.
     private suspend fun findCurrentLocatorPageRange(locator: Locator): IntRange? {
         // A null base type falls back to href matching, as in findChapterPageRange.
-        val baseType = org.readium.r2.shared.publication.txt.b_2.a(locator.locations)
+        val baseType = locator.locations.chapterIndex
         // Computed once here instead of once per candidate.
-        val locatorHref = locator.href.d()
+        val locatorHref = locator.href.removeFragment()
         val allPositions = publicationOrEmpty.publication
             .positions()
             .mapNotNull { candidate ->
@@ -1043,9 +1056,9 @@ class ReaderViewModel : BaseViewModel(),
         val matchingPages = allPositions
             .filter { (_, candidate) ->
                 if (baseType != null) {
-                    org.readium.r2.shared.publication.txt.b_2.a(candidate.locations) == baseType
+                    candidate.locations.chapterIndex == baseType
                 } else {
-                    candidate.href.d() == locatorHref
+                    candidate.href.removeFragment() == locatorHref
                 }
             }
             .map { (pageNumber, _) -> pageNumber }
@@ -1141,14 +1154,14 @@ class ReaderViewModel : BaseViewModel(),
             ReaderBookmarkType.EPUB -> {
                 // An EPUB bookmark needs a complete CFI from the locator; without one no draft is
                 // built.
-                val completeCfi = org.readium.r2.shared.publication.html.b(locator.locations) ?: return null
+                val completeCfi = locator.locations.completeCfi ?: return null
                 val textContext = buildEpubBookmarkTextContext(locator, completeCfi, epubReaderInjector)
                 BookmarkDraft(
                     bookId = bookId,
                     type = bookmarkType,
                     title = title,
                     cfi = completeCfi,
-                    locatorText = org.readium.r2.shared.publication.html.c(locator.locations),
+                    locatorText = locator.locations.packagePath,
                     content = textContext.content,
                     contentBefore = textContext.contentBefore,
                     contentAfter = textContext.contentAfter
@@ -1171,7 +1184,7 @@ class ReaderViewModel : BaseViewModel(),
 
             ReaderBookmarkType.TXT -> {
                 val publication = publicationOrEmpty.publication
-                val textLocator = b(locator, publication)
+                val textLocator = locator.toTxtDocumentLocator(publication)
                     ?: return null
                 val isNativeReader = publicationOrEmpty is NativeInitData
                 val lineIndex = BookmarkLocationResolver.findLocation(publication, textLocator)
@@ -1182,21 +1195,21 @@ class ReaderViewModel : BaseViewModel(),
                 }
                 // Without a global start offset, a native reader falls back to `textLocator.b` and
                 // any other reader gives up.
-                val globalStartOffset = b(locator.locations) ?: run {
+                val globalStartOffset = locator.locations.charEndOffsetInChapter ?: run {
                     if (!isNativeReader) return null
-                    textLocator.b
+                    textLocator.charOffsetInChapter
                 }
                 // If the resolver fails, a native reader builds the result from the locator's own
                 // text with no end position; any other reader gets no draft.
                 val result = BookmarkLocationResolver.resolveLocation(
                     publication = publication,
-                    lineIndex = textLocator.a,
-                    startOffset = textLocator.b,
+                    lineIndex = textLocator.chapterIndex,
+                    startOffset = textLocator.charOffsetInChapter,
                     startPosition = globalStartOffset
                 ) ?: BookmarkLocationResolver.LocationResult(
-                    before = locator.text.e,
-                    highlight = locator.text.d,
-                    after = locator.text.c,
+                    before = locator.text.before,
+                    highlight = locator.text.highlight,
+                    after = locator.text.after,
                     endPosition = null
                 ).takeIf { isNativeReader } ?: return null
 
@@ -1205,8 +1218,8 @@ class ReaderViewModel : BaseViewModel(),
                     type = bookmarkType,
                     title = title,
                     lineIndex = lineIndex,
-                    microOffset = textLocator.a,
-                    lineStartOffset = textLocator.b,
+                    microOffset = textLocator.chapterIndex,
+                    lineStartOffset = textLocator.charOffsetInChapter,
                     endPosition = result.endPosition,
                     content = result.highlight,
                     contentBefore = result.before,
@@ -1411,9 +1424,9 @@ class ReaderViewModel : BaseViewModel(),
 
         // Format 1 gives page text; any other format except 2 gives book text.
         return if (infoFormat == 1) {
-            formatPageProgressText(progressScope)
+            formatChapterPage(progressScope)
         } else {
-            formatBookProgressText(progressScope)
+            formatProgression(progressScope)
         }
     }
 
@@ -1583,7 +1596,7 @@ class ReaderViewModel : BaseViewModel(),
             Logger.w(
                 "ReaderViewModel",
                 "observePdfDirectTtsSupported: bookFilePath is empty, skip observe, " +
-                    "publication=${publication.publication.o().g()}",
+                    "publication=${publication.publication.metadata.title}",
             )
             return
         }
@@ -1604,13 +1617,13 @@ class ReaderViewModel : BaseViewModel(),
         }
         isPageTurning = false
         isPreparing = false
-        ttsViewModel?.stopPlaying()
+        ttsViewModel?.stopPlayback()
         ttsMetadata = AvatarState.Idle
         refreshTtsControlPlayState()
         // The reading mode only changes when it is not already READ. setDefault = false is passed
         // on that change.
         if (readingModeFlow.value != ReadingMode.READ) {
-            readingModeUseCase.updateReadingMode(ReadingMode.READ, setDefault = false)
+            readingModeUseCase.updateReadingMode(ReadingMode.READ, isManual = false)
             Logger.i(
                 "ReaderViewModel",
                 "stopPendingPdfDirectTtsIfNeeded: switch reading mode to READ",
@@ -1703,7 +1716,7 @@ class ReaderViewModel : BaseViewModel(),
         val locator = locatorState.value
         return when (getBookmarkReaderType()) {
             ReaderBookmarkType.EPUB -> {
-                val epubCfi = org.readium.r2.shared.publication.html.b(locator.locations)
+                val epubCfi = locator.locations.completeCfi
                 if (epubCfi.isNullOrBlank()) {
                     BookmarkAddFailureReason.EPUB_CFI_UNAVAILABLE
                 } else {
@@ -1724,15 +1737,14 @@ class ReaderViewModel : BaseViewModel(),
             }
 
             ReaderBookmarkType.TXT -> {
-                val txtLocator = org.readium.r2.shared.publication.txt.b(
-                    locator,
+                val txtLocator = locator.toTxtDocumentLocator(
                     getPublicationOrEmpty().publication,
                 ) ?: return BookmarkAddFailureReason.TXT_LOCATOR_UNAVAILABLE
-                val txtCharEnd = org.readium.r2.shared.publication.txt.b(locator.locations)
+                val txtCharEnd = locator.locations.charEndOffsetInChapter
                     ?: return BookmarkAddFailureReason.TXT_CHAR_END_UNAVAILABLE
                 // Rejected when the value read from the locations is below txtLocator.b(). A
                 // locator that resolves but has no such value fails with TXT_CHAR_END_UNAVAILABLE.
-                if (txtCharEnd < txtLocator.b()) {
+                if (txtCharEnd < txtLocator.charOffsetInChapter) {
                     BookmarkAddFailureReason.TXT_CHAR_END_UNAVAILABLE
                 } else {
                     null
@@ -1817,7 +1829,7 @@ class ReaderViewModel : BaseViewModel(),
         // Loading is hidden on both success and failure.
         hideLoading()
         if (result is Result.Success) {
-            BaseApp.instance.startActivity(com.blankj.utilcode.util.k_2.b(result.data.url))
+            BaseApp.instance.startActivity(com.blankj.utilcode.util.IntentUtils.getShareTextIntent(result.data.url))
         } else {
             showToast(ResR.string.str_generate_share_failed)
         }
@@ -1937,7 +1949,7 @@ class ReaderViewModel : BaseViewModel(),
         viewModelScope.launch {
             // With no TTS view model or no navigator state, the coroutine ends without collecting
             // anything.
-            val flow = ttsViewModel?.getNavigatorState() ?: return@launch
+            val flow = ttsViewModel?.avatarStateFlow ?: return@launch
             flow.collect(TtsStateCollector(this@ReaderViewModel))
         }
     }
@@ -2025,15 +2037,15 @@ class ReaderViewModel : BaseViewModel(),
             }
         }
         highlights.value = normalized
-        refreshHighlightDecorations(normalized)
+        groupHighlightsByStyle(normalized)
     }
 
     private fun updateUiState(state: ReaderUiState) {
         // Equal states are not reassigned, so observers get no redundant emission.
-        if (uiState.value == state) {
+        if (_readerUiState.value == state) {
             return
         }
-        uiState.value = state
+        _readerUiState.value = state
     }
 
     private fun enterJumpLocatorMode(
@@ -2096,7 +2108,7 @@ class ReaderViewModel : BaseViewModel(),
         }
         // NaN or infinite progression is dropped, so display falls back to the page-based
         // percentage.
-        val totalProgression = progressState.locator.locations.h()
+        val totalProgression = progressState.locator.locations.totalProgression
             ?.takeIf { !it.isNaN() && !it.isInfinite() }
         val basePercentage = (progressState.currentPage)?.let { calcPageProgress(it, totalPages) }
         // 滚动模式下优先使用定位进度，否则优先使用页码计算的进度
@@ -2246,7 +2258,7 @@ class ReaderViewModel : BaseViewModel(),
         Logger.warn("ReaderViewModel", "runIfLoggedIn: not logged in")
         // When logged out, the given action is not run here; executeAfterLogin runs once the login
         // flow completes.
-        Reader.session?.highlightRepository?.guestLogin(context) { executeAfterLogin() }
+        Reader.session?.highlightRepository?.guestLogin(context) { runAfterLoggedIn() }
     }
 
     suspend fun findCatalogueIndex(visualNavigator: VisualNavigator) {
@@ -2266,7 +2278,7 @@ class ReaderViewModel : BaseViewModel(),
         if (visualNavigator is TxtNavigatorFragment) {
             val value = getPublicationOrEmpty().publication
                 .findLinkForTxtLocator(currentPageLocator)
-            Logger.debug(tag, "findCatalogueIndex: locator.locations.chapterIndex=${currentPageLocator.locations.a()}, value=$value")
+            Logger.debug(tag, "findCatalogueIndex: locator.locations.chapterIndex=${currentPageLocator.locations.chapterIndex}, value=$value")
             mutableLinkFlow.value = value
             return
         }
@@ -2275,7 +2287,7 @@ class ReaderViewModel : BaseViewModel(),
             // Native locators carry a 1-based position, so position 3 maps to chapter index 2;
             // with no position the first chapter (index 0) is used.
             val chapterIndex = currentPageLocator.locations.position?.let { it - 1 } ?: 0
-            val chapterOffset = currentPageLocator.locations.c() ?: 0
+            val chapterOffset = currentPageLocator.locations.charOffsetInChapter ?: 0
             val nativeTocLinks = flattenLinks(getTableOfContents(visualNavigator))
 
             // Native 小说预判断
@@ -2291,7 +2303,7 @@ class ReaderViewModel : BaseViewModel(),
             // The index and offset match is tried first; the title match below is only a fallback
             // when it finds nothing.
             val value = findNativeTocLink(nativeTocLinks, chapterIndex, chapterOffset) {
-                resolveTocPair(visualNavigator, it)
+                resolveNativeTocHref(visualNavigator, it)
             }
             if (value != null) {
                 mutableLinkFlow.value = value
@@ -2474,7 +2486,7 @@ class ReaderViewModel : BaseViewModel(),
 
     fun reportPlayClick() {
         // 1. 获取当前选中的音色
-        val selectedVoice = ttsViewModel()?.getSelectedVoice()?.value
+        val selectedVoice = ttsViewModel()?.selectedVoice?.value
 
         // Only BaseVoiceItem selections are reported. Other subtypes fall under "unknown", and a
         // missing selection reports nothing.
@@ -2569,7 +2581,7 @@ class ReaderViewModel : BaseViewModel(),
         val editor = viewModel?.editor?.value as? EpubPreferencesEditor
         // The scroll mode is read only from the EPUB editor type. Any other editor, or no editor,
         // is reported as "slide", and the format is always "epub".
-        val isScroll = editor?.C2()?.value == true
+        val isScroll = editor?.scroll?.value == true
         val params = mapOf(
             "page_mode" to if (isScroll) "scroll" else "slide",
             "format" to "epub"
@@ -2740,7 +2752,7 @@ class ReaderViewModel : BaseViewModel(),
      * Returns the first highlight with a matching id, or null when none matches.
      */
     fun getUnderlineHighlight(id: String): Highlight? = underlineHighlights.value
-        .firstOrNull { it.id == id }
+        .firstOrNull { it.highlightId == id }
 
     fun getToastEvent(): LiveData<ConsumableHolder<ReaderToastState>> = toastLiveData
 
@@ -2935,7 +2947,7 @@ class ReaderViewModel : BaseViewModel(),
             Logger.d("ReaderViewModel", "checkInitStartTts: currentReadingMode=$currentReadingMode")
             // Only READ is switched to LISTEN; any other current mode is left as it is.
             if (currentReadingMode == ReadingMode.READ) {
-                readingModeUseCase.switchMode(ReadingMode.LISTEN, true)
+                readingModeUseCase.updateReadingMode(ReadingMode.LISTEN, true)
             }
             if (firstVisibleElementLocator != null) {
                 ttsViewModel?.requestPlayback(TtsViewModel.PlaybackStart.ResumeOrStart(firstVisibleElementLocator))
@@ -2963,7 +2975,7 @@ class ReaderViewModel : BaseViewModel(),
     }
 
     fun clickNoteTextInSelectionMenuPopup(highlight: Highlight) {
-        Logger.d("ReaderViewModel", "clickNoteTextInSelectionMenuPopup: id=${highlight.id}")
+        Logger.d("ReaderViewModel", "clickNoteTextInSelectionMenuPopup: id=${highlight.highlightId}")
         mutableDialogProgress.value = ConsumableHolder(NoteDialogState(true, highlight))
     }
 
@@ -3046,7 +3058,7 @@ class ReaderViewModel : BaseViewModel(),
         // Ends the navigation state if the link does not finish loading in time.
         internalLinkNavigatingJob = viewModelScope.launch {
             delay(2500L)
-            endInternalLinkNavigating("internal link timeout")
+            clearInternalLinkNavigatingState("internal link timeout")
         }
         return true
     }
@@ -3141,7 +3153,7 @@ class ReaderViewModel : BaseViewModel(),
     }
 
     fun stopTts(clearSavedTtsProgress: Boolean) {
-        ttsViewModel?.stopPlayback(clearSavedTtsProgress)
+        ttsViewModel?.stopTts(clearSavedTtsProgress, keepCompletedState = false)
     }
 
     suspend fun createLocatorForBookmark(bookmark: ReaderBookmark): Locator? {
@@ -3181,8 +3193,7 @@ class ReaderViewModel : BaseViewModel(),
                     return null
                 }
                 // The result may be null, and it is returned as is.
-                val locator = a(
-                    TxtDocumentLocator(chapterIndex, charOffsetInChapter),
+                val locator = TxtDocumentLocator(chapterIndex, charOffsetInChapter).toLocator(
                     getPublicationHolder().publication
                 )
                 Logger.debug(
@@ -3274,11 +3285,11 @@ class ReaderViewModel : BaseViewModel(),
         // Any page change that arrives while the internal-link navigation job is active ends that
         // navigation gate before the page metrics are updated.
         if (internalLinkNavigatingJob?.isActive == true) {
-            clearInternalLinkNavigating("onPageChanged")
+            clearInternalLinkNavigatingState("onPageChanged")
         }
         // pageIndex is zero-based, so the label is one higher and never below "1". For example, 0
         // gives "1", 9 gives "10", and -1 is clamped to "1".
-        updateCurrentPage(
+        updatePageMetrics(
             (pageIndex + 1).coerceAtLeast(1).toString(),
             totalPages,
             locator,
@@ -3421,7 +3432,7 @@ class ReaderViewModel : BaseViewModel(),
                     "handleClickAddOrModifyNoteMenu: not exist any intersecting highlight, direct show edit note dialog"
                 )
                 val extractText = HighlightHelper.extractText(selectionData)
-                runIfTextValid(extractText) { showNoteEditor(this, extractText, selectionData) }
+                runIfTextValid(extractText) { showNoteEditor(this, extractText.orEmpty(), selectionData) }
             }
             // 当前选区包含了若干 note 和 highlight
             else -> {
@@ -3478,7 +3489,7 @@ class ReaderViewModel : BaseViewModel(),
         }
 
         // A known failure reason stops the add before a draft is built.
-        bookmarkAddFailureReason?.let {
+        getBookmarkAddFailureReason()?.let {
             Logger.w("ReaderViewModel", "toggleCurrentBookmark[add]: unavailable, reason=$it")
             return BookmarkActionResult.ADD_UNAVAILABLE
         }
@@ -3486,7 +3497,7 @@ class ReaderViewModel : BaseViewModel(),
         // With no session the add is reported as unavailable.
         val bookmarkRepository = Reader.session?.bookmarkRepository
             ?: return BookmarkActionResult.ADD_UNAVAILABLE
-        val draft = buildBookmarkDraft(epubReaderInjector)
+        val draft = buildCurrentBookmarkDraft(epubReaderInjector)
         if (draft == null) {
             Logger.w(
                 "ReaderViewModel",
@@ -3494,7 +3505,7 @@ class ReaderViewModel : BaseViewModel(),
             )
             return BookmarkActionResult.ADD_UNAVAILABLE
         }
-        bookmarkRepository.addBookmark2(draft)
+        bookmarkRepository.addBookmark(draft)
         return BookmarkActionResult.ADDED
     }
 
@@ -3503,7 +3514,7 @@ class ReaderViewModel : BaseViewModel(),
      * when either is null.
      */
     fun deleteCurrentBookmark() {
-        bookmarkType?.value?.let {
+        bookmarkType()?.let {
             Reader.session?.bookmarkRepository?.setBookType(it)
         }
     }
@@ -3705,7 +3716,7 @@ class ReaderViewModel : BaseViewModel(),
 
         return when (bookType) {
             ReaderBookmarkType.EPUB -> {
-                val currentPageRangeCfi = org.readium.r2.shared.publication.html.a_2.b(locator.locations)
+                val currentPageRangeCfi = locator.locations.completeCfi
                     ?: return emptyList()
                 val currentPageParsedCfi = CFIUtil.parse(currentPageRangeCfi) ?: return emptyList()
                 // Candidates are narrowed first by the path of the current page, then tested
@@ -3737,7 +3748,7 @@ class ReaderViewModel : BaseViewModel(),
                         ", scrollMode=" + scrollMode +
                         ", bookId=" + bookId +
                         ", href=" + locator.href +
-                        ", packagePath=" + org.readium.r2.shared.publication.html.a_2.c(locator.locations) +
+                        ", packagePath=" + locator.locations.packagePath +
                         ", normalizedPackagePath=" + currentPageParsedCfi.normalizedPackagePath +
                         ", currentPageRangeCfi=" + currentPageRangeCfi +
                         ", candidateCount=" + candidateBookmarks.size +
@@ -3773,10 +3784,10 @@ class ReaderViewModel : BaseViewModel(),
             ReaderBookmarkType.TXT -> {
                 val publication = getPublicationOrEmpty().publication
                 // If the locator cannot be placed in a chapter, no bookmark can match.
-                val chapter = TxtDocumentLocatorKt.b(locator, publication) ?: return emptyList()
-                val chapterIndex = chapter.a()
-                val pageStartCharOffsetInChapter = chapter.b()
-                val visibleRangeInChapterEnd = org.readium.r2.shared.publication.txt.b_2.b(locator.locations)
+                val chapter = locator.toTxtDocumentLocator(publication) ?: return emptyList()
+                val chapterIndex = chapter.chapterIndex
+                val pageStartCharOffsetInChapter = chapter.charOffsetInChapter
+                val visibleRangeInChapterEnd = locator.locations.charEndOffsetInChapter
                     ?.let { FloatMathUtils.clampTo(it, pageStartCharOffsetInChapter + 1) }
                 // The end of the visible range may be null. The log is then skipped, but the range
                 // filter below still runs with the null end.
@@ -3820,7 +3831,7 @@ class ReaderViewModel : BaseViewModel(),
         Reader.emitAnalytics(ReaderEvent(eventName = "ReaderBubble_Click_PlayThis"))
         // 若当前为阅读模式，则切换到听书模式
         if (readingModeFlow.value == ReadingMode.READ) {
-            readingModeUseCase.updateReadingMode(mode = ReadingMode.LISTEN, isManual = true)
+            readingModeUseCase.updateReadingMode(readingMode = ReadingMode.LISTEN, isManual = true)
         }
         playFromLocator(targetLocator)
         setMenuExpand(true)
@@ -3860,7 +3871,7 @@ class ReaderViewModel : BaseViewModel(),
                 chapterTitle = modifiedHighlight.chapter.ifEmpty { getChapterTitle(modifiedHighlight.locator, getPublicationOrEmpty().publication) },
                 pageNumber = modifiedHighlight.locator.locations.position,
                 onConfirm = { newNoteText ->
-                    applyHighlightNoteEdit(modifiedHighlight, newNoteText)
+                    saveHighlightNote(newNoteText, modifiedHighlight)
                 }
             )
         )
@@ -3943,26 +3954,37 @@ class ReaderViewModel : BaseViewModel(),
     /**
      * A null currentPage means the page is unknown; totalPages defaults to 0.
      */
-    private data class ReaderProgressState(
-            val currentPage: Int? = null,
-            val totalPages: Int = 0,
+    data class ReaderProgressState(
+            val globalRemain: String? = null,
+            val globalTotal: Int = 0,
             val locator: Locator = emptyLocator(),
             val chapterCurrentPage: Int? = null,
-            val chapterTotalPages: Int? = null,
+            val chapterTotalPage: Int? = null,
             val useProvidedPageMetrics: Boolean = false,
-    )
+    ) {
+        /** The page label as a number (1-based), null when unknown. */
+        val currentPage: Int? get() = globalRemain?.toIntOrNull()
+        val totalPages: Int get() = globalTotal
+        val chapterTotalPages: Int? get() = chapterTotalPage
+    }
 
     private data class ProgressDisplayScope(
             val currentPage: Int?,
             val totalPages: Int,
-            val progression: Double?,
-    )
+            val percentage: Double?,
+    ) {
+        val progression: Double? get() = percentage
+    }
 
     private data class BookmarkTextContext(
-            val content: String?,
-            val contentBefore: String?,
-            val contentAfter: String?
-    )
+            val highlight: String?,
+            val before: String?,
+            val after: String?
+    ) {
+        val content: String? get() = highlight
+        val contentBefore: String? get() = before
+        val contentAfter: String? get() = after
+    }
 
     private val tag: String get() = TAG
 
@@ -4127,6 +4149,109 @@ class ReaderViewModel : BaseViewModel(),
         val config = model.openConfig ?: return
         model.topMenuStateManager?.switchToPdf(confirmed, config)
     }
+
+    // Members the merged pieces call under these names (continued).
+
+    private val navigateEvents: LiveData<ConsumableHolder<Unit>> by lazy { actionEventFlow.asLiveData() }
+
+    /** The notes drawn as highlights, redrawn whenever the notes or the edited note text change. */
+    private val noteDecorationsLazy: Lazy<Flow<List<Decoration>>> = lazy {
+        combineNoteDecorations().map { notes ->
+            notes.map { Decoration(it.highlightId, it.locator, Decoration.Style.Highlight(NOTE_TINT)) }
+        }
+    }
+
+    private fun createTtsViewModel(): TtsViewModel? = createTtsViewModel(this)
+
+    /** A toast of the reader's own kind, shown the way showToastMessage shows one. */
+    private fun showToast(message: ReaderToastState) {
+        _toastLiveData.value = ConsumableHolder(message)
+    }
+
+    /** Sets up the reading state once the book is open: share, reading mode and direct-TTS support. */
+    private fun initReaderState() = refreshReadingState()
+
+    /** Each jump-back state change decides whether the way back is shown or jump mode ends. */
+    private fun observeReaderState() {
+        viewModelScope.launch {
+            jumpBackState.asFlow().collect { onJumpModeDataUpdated(this@ReaderViewModel, it) }
+        }
+    }
+
+    /** Loads the book's stored highlights; the session's highlight flow hands them on. */
+    private fun observeHighlights() {
+        Reader.getSession()?.highlightRepository?.loadLocalHighlightList()
+    }
+
+    /** The highlights as note-list rows: a header per chapter, then its notes and underlines. */
+    private fun toNoteListItems(highlights: List<Highlight>): List<NoteListItem> =
+        highlights.groupBy { it.chapter }.flatMap { (chapter, items) ->
+            listOf<NoteListItem>(ChapterHeaderItem(chapter)) + items.map { h ->
+                if (h.style == HighlightStyle.NOTE) {
+                    NoteItem(h.originalText, h.note.orEmpty(), chapter, { highlightDeleteAction(h) }, { highlightAction(h) })
+                } else {
+                    UnderlineItem(h.originalText, chapter, { highlightDeleteAction(h) }, { highlightAction(h) })
+                }
+            }
+        }
+
+    /**
+     * The TOC link whose resolved place is the last one at or before [chapterOffset] in chapter
+     * [chapterIndex]; null when no link resolves into that chapter.
+     */
+    private fun findNativeTocLink(
+        links: List<Link>,
+        chapterIndex: Int,
+        chapterOffset: Int,
+        resolve: (String) -> Pair<Int, Int>?,
+    ): Link? = links
+        .mapNotNull { link -> resolve(link.href.toString())?.let { link to it } }
+        .filter { (_, place) -> place.first == chapterIndex && place.second <= chapterOffset }
+        .maxByOrNull { (_, place) -> place.second }
+        ?.first
+
+    /** Opens the book at its secondary place (e.g. a note's) once the first page shows. */
+    private suspend fun jumpToSecondaryLocator(source: LocatorSource) {
+        val locator = source.toLocator(getPublicationOrEmpty().publication) ?: return
+        enterJumpLocatorMode(ChapterJumpRequest(locator), sendJumpLocatorEvent = true)
+    }
+
+    private fun goTo(locator: Locator) = sendJumpLocatorEvent(ChapterJumpRequest(locator))
+
+    /** Merges the selection and the notes it touches into one note, after the reader edits its text. */
+    private suspend fun launchNoteUpdate(
+        newParsedCfi: CFIUtil.ParsedCfi,
+        injector: TextUnit2,
+        model: ReaderViewModel,
+        oldNoteContent: String?,
+        fullSelectionData: SelectionData,
+        allHighlightsToRemove: List<CfiRelations.CfiRelationResult>,
+    ) {
+        val text = injector.resolveText(newParsedCfi.toCompleteCfi())?.highlight ?: HighlightHelper.extractText(fullSelectionData)
+        model.editNoteDialog.value = ConsumableHolder(
+            NoteEditState(
+                open = true,
+                initialText = oldNoteContent,
+                referenceText = text.orEmpty(),
+                chapterTitle = getChapterTitle(fullSelectionData.locator, getPublicationOrEmpty().publication),
+                pageNumber = fullSelectionData.locator.locations.position,
+                onConfirm = { value ->
+                    viewModelScope.launch {
+                        handleMergeHighlightAction(HighlightStyle.NOTE, newParsedCfi, allHighlightsToRemove.map { it.target }, injector, value)
+                    }
+                }
+            )
+        )
+    }
+
+    private fun noteContentText(relation: CfiRelations.CfiRelationResult): String = noteTextOf(relation)
+
+    private fun noteTextOf(relation: CfiRelations.CfiRelationResult): String =
+        "${relation.target.highlightId}:${relation.matchType}"
+
+    private fun bookmarkTextOf(bookmark: Bookmark2): String = describeBookmark(bookmark)
+
+    private fun bookmarkSummaryOf(bookmark: Bookmark2): String = "${bookmark.id}@${bookmark.cfi}"
 }
 
 /** The opened book's init data, or an empty one (see [ReaderViewModel.getPublicationOrEmpty]). */
@@ -4173,3 +4298,11 @@ private fun isNovelPublication(model: ReaderViewModel): Boolean = model.getPubli
 
 private const val SEARCH_TINT = 0x66FFC107
 private const val UNDERLINE_TINT = 0xFF2196F3.toInt()
+
+private const val NOTE_TINT = 0x66FFEB3B
+
+private fun getMultiRoleRepository() = Reader.multiRoleRepositoryProvider?.invoke()
+
+/** Collects into a flow collector, dropping a slow one's work when a newer value arrives. */
+private suspend fun <T> Flow<T>.collectLatest(collector: kotlinx.coroutines.flow.FlowCollector<T>) =
+    collectLatest { collector.emit(it) }

@@ -12,6 +12,8 @@ interface TextUnit2 {
 
     suspend fun findLocator(completeCfi: String): Locator?
 
+    suspend fun readTextAt(completeCfi: String): Locator.Text? = resolveText(completeCfi)
+
     suspend fun saveTextForNoteOrhighlight(
         completeCfi: String,
         style: HighlightStyle,
@@ -22,3 +24,8 @@ interface TextUnit2 {
 
     suspend fun applyUnderline(parsedCfi: CFIUtil.ParsedCfi)
 }
+
+/** The same navigator role, as the underline and bookmark paths name it. */
+typealias HighlightInjector = TextUnit2
+
+typealias EpubContentReadable = TextUnit2

@@ -6,4 +6,6 @@ import org.readium.r2.shared.publication.Locator
 data class ChapterJumpRequest(
     val locator: Locator,
     val animated: Boolean = false,
+    /** Whether the reader has been at that place before (a restored reading position). */
+    val isEverRead: Boolean = false,
 )

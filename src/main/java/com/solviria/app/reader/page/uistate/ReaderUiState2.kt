@@ -4,6 +4,7 @@ package com.solviria.app.reader.page.uistate
 data class ReaderUiState2(
     val contentUiState: BookContentState = BookContentState(null, false, null, false),
     val convertState: ConvertState = ConvertState(),
+    val playControl: PlayControlState = PlayControlState(),
 ) {
     fun bookState(): BookContentState = contentUiState
 }

@@ -133,7 +133,7 @@ suspend fun Publication.getPositionCfi(locator: Locator?): String? {
             val resourceLength = link?.properties?.startOffset
             resourceLength?.plus(charOffset)
         } else {
-            val progression = locator.locations.progression
+            val progression = locator.locations.totalProgression
             val length = metadata.totalWordCount
             // Progression is scaled by total length and truncated. For example, 0.25 × 8000 gives
             // 2000. A missing or zero length gives null.
