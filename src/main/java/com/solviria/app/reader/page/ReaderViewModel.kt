@@ -700,7 +700,7 @@ class ReaderViewModel : BaseViewModel(),
     val ttsPlaybackProgressFlow: StateFlow<TtsPlaybackProgressManager.TtsPlaybackProgressData> =
         ttsPlaybackUseCase.getPlaybackProgressFlow()
 
-    val eventChannel by lazy { createTtsViewModel()
+    val eventChannel by lazy { _messageEvent
     }
 
     private val _eventFlow = createMutableSharedFlow<ReaderUiEvent>(1)
@@ -3515,7 +3515,7 @@ class ReaderViewModel : BaseViewModel(),
      */
     fun deleteCurrentBookmark() {
         bookmarkType()?.let {
-            Reader.session?.bookmarkRepository?.setBookType(it)
+            Reader.session?.bookmarkRepository?.setBookType(it.value)
         }
     }
 
@@ -3913,8 +3913,6 @@ class ReaderViewModel : BaseViewModel(),
 
     fun getNovelJudgeUseCase(): ReaderBookNovelJudgeUseCase = novelJudgeUseCase
 
-    fun isMenuExpanded(): Boolean = expandedState.value
-
     /** Drops the jump-back state: no way back is offered until the next jump. */
     private fun clearJumpBack() {
         jumpBackState.value = null
@@ -4056,13 +4054,9 @@ class ReaderViewModel : BaseViewModel(),
 
     // The screen's view of the reader state, under the names the reader's screens use.
 
-    fun getReadingMode(): StateFlow<ReadingMode> = readingModeUiStateFlow
-
     fun readingModeButtonState(): StateFlow<ReadingModeBtnUiState> = readingModeBtnUiStateFlow
 
     fun getTtsProgressFlow(): StateFlow<TtsPlaybackProgressManager.TtsPlaybackProgressData> = ttsPlaybackProgressFlow
-
-    fun getBookmarkType(): ReaderBookmarkType? = getCurrentBookmarkType()
 
     fun currentBookmarkType(): ReaderBookmarkType? = getCurrentBookmarkType()
 
@@ -4161,8 +4155,6 @@ class ReaderViewModel : BaseViewModel(),
         }
     }
 
-    private fun createTtsViewModel(): TtsViewModel? = createTtsViewModel(this)
-
     /** A toast of the reader's own kind, shown the way showToastMessage shows one. */
     private fun showToast(message: ReaderToastState) {
         _toastLiveData.value = ConsumableHolder(message)
@@ -4252,6 +4244,83 @@ class ReaderViewModel : BaseViewModel(),
     private fun bookmarkTextOf(bookmark: Bookmark2): String = describeBookmark(bookmark)
 
     private fun bookmarkSummaryOf(bookmark: Bookmark2): String = "${bookmark.id}@${bookmark.cfi}"
+
+    // What the reader's screens (VisualReaderFragment, ReaderActivity) ask of the view model.
+
+    /** The search as the page draws it: every hit, and the one now shown. */
+    val searchHelper: SearchContentSubViewModel
+        get() = searchContentViewModel
+
+    val searchResultCount: Int
+        get() = searchContentViewModel.results.size
+
+    /** The result of a share request's title check (flagged books to show). */
+    val shareResult: LiveData<ConsumableHolder<SensitiveCheckState>>
+        get() = highlightLiveData
+
+    /** The read-aloud state that the bottom menu's play button shows. */
+    val timerManager: Flow<AvatarState>
+        get() = ttsViewModel?.avatarStateFlow ?: kotlinx.coroutines.flow.emptyFlow()
+
+    /** The places read-aloud reaches, for the page to follow. */
+    val ttsPlaybackLocator: Flow<Locator>
+        get() = ttsViewModel?.positionFlow ?: kotlinx.coroutines.flow.emptyFlow()
+
+    private val _timerDialogEvent = MutableLiveData<ConsumableHolder<Boolean>>()
+
+    /** True asks the page to open the sleep-timer popup. */
+    val timerDialogEvent: LiveData<ConsumableHolder<Boolean>>
+        get() = _timerDialogEvent
+
+    /** Asks the page to drop the navigator's text selection (see hideSelectionUi). */
+    val clearSelectionEvent: LiveData<ConsumableHolder<Unit>>
+        get() = closeBookEvent
+
+    val isMenuExpanded: StateFlow<Boolean>
+        get() = expandedState
+
+    val bookmarkType: ReaderBookmarkType?
+        get() = getCurrentBookmarkType()
+
+    val readerData: ReaderInitData
+        get() = getPublicationOrEmpty()
+
+    fun readingMode(): StateFlow<ReadingMode> = readingModeUiStateFlow
+
+    fun bookmarkList(): List<Bookmark> = bookmarkList.value
+
+    fun updateReadingState() = refreshReadingState()
+
+    /** The page's content state, kept collected while the page is resumed. */
+    fun getContentState(): StateFlow<ReaderUiState2> = pageUiStateFlow
+
+    fun updateColorMode(activity: Activity?, colorMode: ColorMode) = setDayNightMode(activity, colorMode)
+
+    /** The page label, page count and place that a reader without chapter metrics reports. */
+    fun updatePageInfo(currentPage: String, totalPages: Int, locator: Locator) =
+        updatePageMetrics(currentPage, totalPages, locator, null, null, false)
+
+    /** Opening the progress panel: a seek from it can be undone (see locatorBeforeSeek). */
+    fun onProgressPanelOpen() = prepareJumpBackMode(JumpTriggerSource.PROGRESS)
+
+    /** The seek-back toast is gone: the way back is no longer offered. */
+    fun onProgressionToastHidden() = clearJumpBack()
+
+    /** The jump-back toast was dismissed without jumping back: jump mode ends. */
+    fun onJumpBackToastDismissed() = leaveJumpLocatorMode()
+
+    /** A control of the page was used: an open menu stays a while longer. */
+    fun handleAction() = delayCollapseMenu()
+
+    /** An entry of the more menu was chosen: the reader's menu closes. */
+    fun onMoreMenuOptionSelected() = setMenuExpand(false)
+
+    fun finishPage() = finish()
+
+    /** The reader page is closing: read-aloud stops with it. */
+    fun onActivityFinish() {
+        ttsViewModel?.stopPlayback()
+    }
 }
 
 /** The opened book's init data, or an empty one (see [ReaderViewModel.getPublicationOrEmpty]). */
@@ -4306,3 +4375,7 @@ private fun getMultiRoleRepository() = Reader.multiRoleRepositoryProvider?.invok
 /** Collects into a flow collector, dropping a slow one's work when a newer value arrives. */
 private suspend fun <T> Flow<T>.collectLatest(collector: kotlinx.coroutines.flow.FlowCollector<T>) =
     collectLatest { collector.emit(it) }
+
+fun ReaderViewModel.isMenuExpanded(): Boolean = isMenuExpanded.value
+
+fun ReaderViewModel.getBookmarkType(): ReaderBookmarkType? = bookmarkType

@@ -114,4 +114,17 @@ class SearchContentSubViewModel(
     fun setMenuVisible(visible: Boolean) {
         menuVisibleState.value = visible
     }
+
+    /** Every hit of the search, in book order. */
+    val allResults: List<Locator> get() = results
+
+    /** The hits in the resource of the hit now shown, updated as the results or the shown hit change. */
+    val currentResults: LiveData<List<Locator>> = androidx.lifecycle.MediatorLiveData<List<Locator>>().apply {
+        val update = {
+            val shown = results.getOrNull(indexState.value ?: 0)
+            value = if (shown == null) emptyList() else results.filter { it.href == shown.href }
+        }
+        addSource(resultsState) { update() }
+        addSource(indexState) { update() }
+    }
 }
