@@ -11,15 +11,21 @@ import org.readium.r2.navigator.preferences.PreferencesEditor
 import org.readium.r2.navigator.preferences.PreferencesFilter
 import org.readium.r2.navigator.preferences.PreferencesSerializer
 import org.readium.r2.navigator.preferences.fieldPreference
+import color.ColorConverter
 import settings.PreferencesModel
 
 @Serializable
 data class PdfiumPreferences(
     val scrollAxis: Axis? = null,
     val pageSpacing: Double? = null,
+    val backgroundColor: Int? = null,
+    val selectionColor: Int? = null,
 ) : PreferencesModel.Preferences<PdfiumPreferences>, Configurable.Preferences<PdfiumPreferences> {
     override fun plus(other: PdfiumPreferences) =
-        PdfiumPreferences(other.scrollAxis ?: scrollAxis, other.pageSpacing ?: pageSpacing)
+        PdfiumPreferences(
+            other.scrollAxis ?: scrollAxis, other.pageSpacing ?: pageSpacing,
+            other.backgroundColor ?: backgroundColor, other.selectionColor ?: selectionColor,
+        )
 }
 
 object PdfiumPreferencesSerializer : PreferencesSerializer<PdfiumPreferences> {
@@ -49,4 +55,12 @@ class PdfiumPreferencesEditor(initialPreferences: PdfiumPreferences) : Preferenc
 
     val scrollAxis: Preference<Axis> =
         fieldPreference({ preferences }, { preferences = it }, { it.scrollAxis }) { copy(scrollAxis = it) }
+
+    /** The board behind the pages. */
+    val backgroundColor: Preference<ColorConverter> =
+        fieldPreference({ preferences }, { preferences = it }, { p -> p.backgroundColor?.let(::ColorConverter) }) { copy(backgroundColor = it?.int) }
+
+    /** The tint of selected text, as an ARGB int. */
+    val selectionColor: Preference<Int> =
+        fieldPreference({ preferences }, { preferences = it }, { it.selectionColor }) { copy(selectionColor = it) }
 }

@@ -3,3 +3,5 @@
 package org.readium.adapter.txtlegado.navigator
 
 typealias LegadoTxtPreferences = org.readium.r2.navigator.epub.EpubPreferences
+
+typealias LegadoTxtPreferencesEditor = org.readium.r2.navigator.epub.EpubPreferencesEditor

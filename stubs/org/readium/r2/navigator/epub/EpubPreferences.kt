@@ -48,6 +48,7 @@ data class EpubPreferences(
     val letterSpacing: Double? = null,
     val tapPageTurn: Boolean? = null,
     val oneHandMode: Boolean? = null,
+    val selectionBackgroundColor: Int? = null,
 ) : PreferencesModel.Preferences<EpubPreferences>, Configurable.Preferences<EpubPreferences> {
     /** These values with [other]'s set ones taking over. */
     override fun plus(other: EpubPreferences): EpubPreferences {

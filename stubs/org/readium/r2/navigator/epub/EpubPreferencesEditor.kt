@@ -7,6 +7,7 @@ import org.readium.r2.navigator.preferences.Preference
 import org.readium.r2.navigator.preferences.PreferencesEditor
 import org.readium.r2.navigator.preferences.TextAlign
 import org.readium.r2.navigator.preferences.fieldPreference
+import color.ColorConverter
 import preferences.FontFamilyName
 
 class EpubPreferencesEditor(initialPreferences: EpubPreferences) :
@@ -26,6 +27,12 @@ class EpubPreferencesEditor(initialPreferences: EpubPreferences) :
     val scroll: Preference<Boolean> = field({ it.scroll }) { copy(scroll = it) }
     val tapPageTurn: Preference<Boolean> = field({ it.tapPageTurn }) { copy(tapPageTurn = it) }
     val oneHandMode: Preference<Boolean> = field({ it.oneHandMode }) { copy(oneHandMode = it) }
+    val backgroundColor: Preference<ColorConverter> =
+        field({ p -> p.backgroundColor?.let(::ColorConverter) }) { copy(backgroundColor = it?.int) }
+    val textColor: Preference<ColorConverter> =
+        field({ p -> p.textColor?.let(::ColorConverter) }) { copy(textColor = it?.int) }
+    val selectionBackgroundColor: Preference<ColorConverter> =
+        field({ p -> p.selectionBackgroundColor?.let(::ColorConverter) }) { copy(selectionBackgroundColor = it?.int) }
 
     override val isFontFamilyEditable: Boolean get() = preferences.publisherStyles != true
     override val fontFamily: Preference<FontFamilyName> =

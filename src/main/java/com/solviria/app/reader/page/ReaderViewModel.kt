@@ -146,8 +146,8 @@ import com.solviria.app.reader.utils.extensions.publicationKey
 import image.CoverImage.CoverPlaceholder
 import image.CoverImage.CoverUrl
 import library.LibraryHolder
-import org.readium.adapter.pdfium.navigator.g1_2
-import org.readium.adapter.txtlegado.navigator.o_2
+import org.readium.adapter.pdfium.navigator.PdfiumPreferencesEditor
+import org.readium.adapter.txtlegado.navigator.LegadoTxtPreferencesEditor
 import reader.session.EmptyReaderInitData
 import reader.session.NovelPublication as PdfPublication
 import reader.session.ReaderInitData
@@ -1246,7 +1246,7 @@ class ReaderViewModel : BaseViewModel(),
 
     private fun refreshReadingState() {
         isSharing.value = hasContentService()
-        readingModeUseCase.updateFromParams(ReadingModeUseCase.Params(isLoading = isLoading.value))
+        readingModeUseCase.updateFromParams(ReadingModeUseCase.Params(supportTts = isSharing.value))
         observePdfDirectTtsSupported()
     }
 
@@ -2630,24 +2630,24 @@ class ReaderViewModel : BaseViewModel(),
 
             is EpubPreferencesEditor -> {
                 // 设置Epub渲染器背景色
-                navigator.t2().set(backgroundColor)
+                navigator.backgroundColor.set(backgroundColor)
                 // 设置Epub渲染器文字颜色
-                navigator.G2().set(contentColor)
+                navigator.textColor.set(contentColor)
 
-                navigator.D2().set(selectionColor)
+                navigator.selectionBackgroundColor.set(selectionColor)
 
             }
 
-            is o_2 -> {
+            is LegadoTxtPreferencesEditor -> {
                 // 设置渲染器背景色
-                navigator.t2().set(backgroundColor)
+                navigator.backgroundColor.set(backgroundColor)
                 // 设置渲染器文字颜色
-                navigator.G2().set(contentColor)
+                navigator.textColor.set(contentColor)
 
-                navigator.D2().set(selectionColor)
+                navigator.selectionBackgroundColor.set(selectionColor)
             }
 
-            is g1_2 -> {
+            is PdfiumPreferencesEditor -> {
                 val pdfBoardColor = ColorConverter(
                     ContextCompat.getColor(
                         activity,
@@ -2655,9 +2655,9 @@ class ReaderViewModel : BaseViewModel(),
                     )
                 )
 
-                navigator.Q().set(pdfBoardColor)
+                navigator.backgroundColor.set(pdfBoardColor)
 
-                navigator.T().set(requestCode)
+                navigator.selectionColor.set(requestCode)
 
             }
 

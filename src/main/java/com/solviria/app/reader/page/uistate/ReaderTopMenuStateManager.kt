@@ -107,7 +107,7 @@ class ReaderTopMenuStateManager(
                     isOriginalLayout = true, isUseEpub = false, isAiLayoutEnabled = false
                 )
             )
-            ttsViewModel?.stopPlaying()
+            ttsViewModel?.stopPlayback()
             reopen(openConfig)
         }
     }
@@ -152,7 +152,7 @@ class ReaderTopMenuStateManager(
         uiState.value = uiState.value.copy(
             convertState = uiState.value.convertState.copy(isOriginalLayout = false, isUseEpub = true, isConverting = false)
         )
-        ttsViewModel?.stopPlaying()
+        ttsViewModel?.stopPlayback()
         reopen(openConfig)
     }
 
