@@ -130,4 +130,7 @@ class ListenReadSyncManager {
     private companion object {
         const val TAG = "ListenReadSync"
     }
+
+    /** Read-aloud reached [locator]: the page follows it when following is on. */
+    suspend fun sync(locator: Locator) = onTtsLocatorChanged(locator)
 }

@@ -4317,15 +4317,22 @@ class ReaderViewModel : BaseViewModel(),
 
     fun finishPage() = finish()
 
+    /** A voice was picked in the voice list: it is kept as the book's voice. */
+    fun onVoiceSelected(voiceItem: VoiceItem) = uploadSelectVoice(voiceItem)
+
+    /** The opened book's init data, or an empty one (see [getPublicationOrEmpty]). */
+    val publicationOrEmpty: ReaderInitData
+        @JvmName("currentPublicationOrEmpty") get() = getPublicationOrEmpty()
+
+    /** Where read-aloud has reached, handed to the page-following logic. */
+    val syncManager: ListenReadSyncManager
+        get() = getListenReadSyncManager()
+
     /** The reader page is closing: read-aloud stops with it. */
     fun onActivityFinish() {
         ttsViewModel?.stopPlayback()
     }
 }
-
-/** The opened book's init data, or an empty one (see [ReaderViewModel.getPublicationOrEmpty]). */
-val ReaderViewModel.publicationOrEmpty: ReaderInitData
-    get() = getPublicationOrEmpty()
 
 /** The read-aloud view model, once read-aloud is set up. */
 fun ReaderViewModel.getTtsViewModel(): TtsViewModel? = ttsViewModel
