@@ -94,7 +94,7 @@ object Reader {
             currentTimeMillisProvider = { this.currentTimeMillis }
         )
     }
-    private val nightModeState = MutableStateFlow(false)
+    val nightModeState = MutableStateFlow(false)
     private val currentTimeMillis: Long
         get() = currentTimeMillisProvider()
     private val analyticsChannel: MutableSharedFlow<AnalyticsData> =
@@ -374,4 +374,51 @@ object Reader {
 
     /** [isUseNewTtsConfigs] as the read-aloud code reads it, as a property. */
     val isUseNewTtsConfigs: Boolean @JvmName("useNewTtsConfigs") get() = useNewTtsConfigs
+
+    /** Sends a reader analytics event (see [emitAnalytics]). */
+    fun trackEvent(event: AnalyticsData) = emitAnalytics(event)
+
+    /** [getMediaService] as the read-aloud screens read it, as a property. */
+    val mediaService: MediaServiceFacade @JvmName("mediaServiceValue") get() = getMediaService()
+
+    /** Whether the reader shows its night colors (see [setNightMode]). */
+    val isNightMode: StateFlow<Boolean> get() = nightModeState
+
+    /** The image host the reader's remote images come from, as the host app gives it. */
+    var imageUrl: String = ""
+        private set
+
+    /** The speech service's path on its host, as the host app gives it. */
+    var ttsServerPathProvider: () -> String = { "" }
+        private set
+
+    /** Opens the reader page on [uri] (see [openReader]). */
+    fun startReader(activity: Activity, uri: Uri, openConfig: OpenConfig) = openReader(activity, uri, openConfig)
+
+    /** The publication at [uri], opened as it is. */
+    suspend fun getPublication(uri: Uri): Publication = resolvePublication(uri)
+
+    /** The publication of [uri]'s converted (EPUB) file. */
+    suspend fun getConvertedPublication(uri: Uri): Publication = resolvePublication(ReaderRepository.convertUri(uri))
+
+    /** The host app's set-up: the reader's account ids, service addresses and repositories. */
+    fun init(
+        retrofitClient: RetrofitClient,
+        readerId: String,
+        uuid: String,
+        imageUrl: String,
+        ttsServerHostProvider: () -> String,
+        ttsServerPortProvider: () -> Int,
+        ttsServerPathProvider: () -> String,
+        currentTimeMillisProvider: () -> Long,
+        multiRoleRepositoryProvider: () -> MultiRoleRepository?,
+        readerBookStateRepositoryProvider: () -> BookStateRepository?,
+    ) {
+        this.imageUrl = imageUrl
+        this.ttsServerPathProvider = ttsServerPathProvider
+        initialize(
+            retrofitClient, readerId, uuid, useNewTtsConfigs, ttsServerHostProvider, ttsServerPortProvider,
+            baseUrlProvider, currentTimeMillisProvider, multiRoleRepositoryProvider, readerBookStateRepositoryProvider,
+        )
+    }
 }
