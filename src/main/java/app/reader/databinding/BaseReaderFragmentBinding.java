@@ -236,6 +236,10 @@ public abstract class BaseReaderFragmentBinding extends ViewDataBinding {
     public AppCompatTextView tvPageNum;
     public FrameLayout rootContainer;
     public ReaderSearchNavigationBinding uploadStateBinding;
+    // The read-aloud bar and the timer toast, under the names the fragment also reads them by.
+    public TtsBottomMenu ttsPanel;
+    public TtsBottomMenu ttsControlView;
+    public CountdownToast countdownView;
 
     /**
      * Implemented by the subclass. The signature accepts null.

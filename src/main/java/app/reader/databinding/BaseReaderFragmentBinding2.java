@@ -233,6 +233,9 @@ public class BaseReaderFragmentBinding2 extends BaseReaderFragmentBinding {
         this.tvFooter = (AppCompatTextView) bindings[92];
         this.tvPageNum = (AppCompatTextView) bindings[93];
         this.uploadStateBinding = ReaderSearchNavigationBinding.bind((View) bindings[94]);
+        this.ttsPanel = ttsBottomMenu;
+        this.ttsControlView = ttsBottomMenu;
+        this.countdownView = countdownToast;
         setRootTag(root);
         invalidateAll();
     }

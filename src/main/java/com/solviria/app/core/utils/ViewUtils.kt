@@ -65,4 +65,38 @@ object ViewUtils {
         activity.window.statusBarColor = color
         WindowCompat.getInsetsController(activity.window, activity.window.decorView)?.isAppearanceLightStatusBars = isLight(color)
     }
+
+    fun setStatusBarIconStyle(activity: Activity, style: IconStyle) {
+        WindowCompat.getInsetsController(activity.window, activity.window.decorView)?.isAppearanceLightStatusBars = style == IconStyle.Dark
+    }
+
+    fun setNavigationBarIconStyle(activity: Activity, style: IconStyle) {
+        WindowCompat.getInsetsController(activity.window, activity.window.decorView)?.isAppearanceLightNavigationBars = style == IconStyle.Dark
+    }
+
+    fun applyBottomOffset(view: View, extra: Int = 0) = setBottomInset(view, extra)
+
+    /** Keeps [view] below the status bar: its top padding is the bar's inset. */
+    fun applyStatusBarOffset(view: View) {
+        val base = view.paddingTop
+        androidx.core.view.ViewCompat.setOnApplyWindowInsetsListener(view) { v, insets ->
+            val top = insets.getInsets(androidx.core.view.WindowInsetsCompat.Type.statusBars()).top
+            v.setPadding(v.paddingLeft, base + top, v.paddingRight, v.paddingBottom)
+            insets
+        }
+        androidx.core.view.ViewCompat.requestApplyInsets(view)
+    }
+
+    /** Full screen: the system bars hide and come back with a swipe. */
+    fun hideSystemBars(activity: Activity) {
+        WindowCompat.getInsetsController(activity.window, activity.window.decorView)?.apply {
+            systemBarsBehavior = androidx.core.view.WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
+            hide(androidx.core.view.WindowInsetsCompat.Type.systemBars())
+        }
+    }
+
+    fun showSystemBars(activity: Activity) {
+        WindowCompat.getInsetsController(activity.window, activity.window.decorView)
+            ?.show(androidx.core.view.WindowInsetsCompat.Type.systemBars())
+    }
 }

@@ -19,7 +19,7 @@ internal class CurrentLocatorHandler(
         // catalogue and seek bar unchanged.
         if (fragment.getPageIndex() <= 0) {
             val publicationPageCount = fragment.loadPageCount()
-            if (publicationPageCount > 0) { fragment.setCatalogueIndex(publicationPageCount); fragment.binding.ttsBottomMenu.maxPageSize = publicationPageCount }
+            if (publicationPageCount > 0) { fragment.setCatalogueIndex(publicationPageCount); fragment.binding.ttsBottomMenu.setMaxPageSize(publicationPageCount) }
         }
         fragment.binding.ttsBottomMenu.setSeekBarProgress(fragment.pageIndexOf(locator, fragment.getPageIndex()))
         fragment.syncLocator(locator)

@@ -17,5 +17,5 @@ internal class LinkTitleCollector(
     /**
  * Handles link changed.
  */
-private suspend fun onLinkChanged(link: Link?) { fragment.binding.linkTitleView.text = link?.l().orEmpty() }
+private suspend fun onLinkChanged(link: Link?) { fragment.binding.linkTitleView.text = link?.title.orEmpty() }
 }

@@ -23,7 +23,7 @@ internal suspend fun restoreReadingBackground(
         val appearance = ReaderPreference.getAppearance(targetNightMode)
 
         // A custom image wins even when the appearance also has a custom colour.
-        if (imageState.isCustom) {
+        if (imageState.isCustomImageEnabled) {
             applyCustomBackground(imageState)
         } else if (!appearance.hasCustomBackgroundColor) {
             val mode = appearance.colorMode
@@ -34,7 +34,7 @@ internal suspend fun restoreReadingBackground(
             // targetNightMode.
             val res = getNightAwareResources(mode.isNight)
             val rawBgColor = ResourcesCompat.getColor(res, mode.backgroundColorRes, null)
-            val rawThemeColor = ResourcesCompat.getColor(res, mode.headerColorRes, null)
+            val rawThemeColor = ResourcesCompat.getColor(res, mode.headerFooterTextColorRes, null)
             // With no preset href, the plain background colour is drawn and no scrim is applied.
             val imageDrawable = imageHref?.let { loadPresetBackground(imageHref = it) }
 
@@ -60,7 +60,7 @@ internal suspend fun restoreReadingBackground(
             } else {
                 // This state carries only the colour, so the derived colours depend on bgColor
                 // alone.
-                val previewState = CustomBackgroundState(colorValue = bgColor)
+                val previewState = CustomBackgroundState(baseColor = bgColor)
                 applyBackground(
                     resolvePresetColor(bgColor, previewState),
                     getDefaultBackgroundColor(BackgroundFileUtils.isDarkColor(bgColor)),

@@ -6,12 +6,12 @@ private suspend fun VisualReaderFragment.syncSeekBar() {
     // The stored value and the seek bar max are rewritten only when they differ.
     if (catalogueIndex != getPageIndex()) {
         setCatalogueIndex(catalogueIndex)
-        binding.seekBar.setMax(catalogueIndex)
+        binding.ttsBottomMenu.setMaxPageSize(catalogueIndex)
     }
 
     val locator = navigator.currentLocator.value
     // Reads the index after any update above.
-    val seekBarIndex = locator.pageIndexOf(getPageIndex())
-    binding.seekBar.setSeekBarProgress(seekBarIndex)
+    val seekBarIndex = pageIndexOf(locator, getPageIndex())
+    binding.ttsBottomMenu.setSeekBarProgress(seekBarIndex)
     syncLocator(locator)
 }

@@ -2,7 +2,7 @@ package com.solviria.app.reader.page
 
 import com.solviria.app.reader.tts.TtsViewModel
 import kotlinx.coroutines.flow.FlowCollector
-import ttsstate.TtsSelection
+import selection.TtsSelection
 
 internal class TtsEventCollector(
     private val model: TtsViewModel,

@@ -127,6 +127,8 @@ import org.readium.r2.navigator.input.DragEvent
 import org.readium.r2.navigator.input.InputListener
 import org.readium.r2.navigator.input.TapEvent
 import book.OriginalType
+import android.view.ViewPropertyAnimator
+import com.solviria.app.reader.tts.MultiRolePanelState
 
 abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
 
@@ -223,6 +225,9 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
         private const val PULL_ANIM_DURATION = 180L
         private const val PULL_OFFSET_DP = 60
         private const val PULL_GAP_DP = 10
+
+        internal fun onTtsStateChanged(model: TtsViewModel, fragment: VisualReaderFragment) =
+            fragment.onTtsStateChanged(model)
 
     }
 
@@ -371,7 +376,7 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
     ) {
         // Null and non-null count as different, so the group is cleared when either locator is
         // missing but not both. Applying an empty list removes every decoration in that group.
-        if (lastLocator?.e() != currentLocator?.e()) {
+        if (lastLocator?.href != currentLocator?.href) {
             navigator.applyDecorations(emptyList(), group)
         }
     }
@@ -411,11 +416,11 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
     }
 
     private fun onEmotionEnhancementClick(dialog: ReaderMoreMenuDialog, uiState: EmotionEnhancementState) {
-        Logger.d(dialog.tag, "onEmotionEnhancementClick: uiState=$uiState")
+        Logger.d(dialog.tag.orEmpty(), "onEmotionEnhancementClick: uiState=$uiState")
         when (uiState) {
             is EmotionEnhancementState.Loading -> Unit
             is EmotionEnhancementState.Unsupported ->
-                ToastUtils.t(ResR.string.str_emotion_enhancement_chinese_fiction_only)
+                ToastUtils.showShort(ResR.string.str_emotion_enhancement_chinese_fiction_only)
             is EmotionEnhancementState.Available -> {
                 val enabled = uiState.isEnabled
                 // The new state is the opposite of the current one, and the event name reports
@@ -604,7 +609,7 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
                 fragment = this,
                 binding = binding,
                 viewModel = viewModel,
-                canTurnPage = canTurnPage()
+                isNight = canTurnPage()
             )
         }
     }
@@ -1119,7 +1124,7 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
 
     internal fun updateBookmarkIndicator(currentLocator: Locator? = null) {
         // While the bars are visible, the indicators are left exactly as they are.
-        if (barsVisible) {
+        if (barsVisible == true) {
             return
         }
         if (bookmarkSideHidden) {
@@ -1131,7 +1136,7 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
         // The side icon only appears for non-PDF bookmarks when the content overflows. The corner
         // icon covers every other bookmarked case, so the two are never visible together.
         val showScrollHint =
-            hasBookmarks && viewModel.bookmarkType != ReaderBookmarkType.PDF && isScrollOverflow()
+            hasBookmarks && viewModel.getBookmarkType() != ReaderBookmarkType.PDF && isScrollOverflow()
         if (!isAutoHideEnabled()) {
             binding.ivBookmarkSide.isVisible = false
             binding.ivBookmarkCorner.isVisible = false
@@ -1458,7 +1463,7 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
                 }
 
                 is TtsViewModel.TtsEvent.LanguageEvent -> {
-                    applyLanguage(error.language2)
+                    applyLanguage(error.language)
                 }
 
                 else -> {
@@ -1603,7 +1608,7 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
             return false
         }
 
-        if (viewModel().isMenuExpanded.value) {
+        if (viewModel().isMenuExpanded()) {
             return false
         }
 
@@ -1739,8 +1744,8 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
     private fun updateAvatar(ttsViewModel: TtsViewModel) {
         val selection = ttsViewModel.panelState.value
         when (selection) {
-            is TtsSelection.MultiRole -> {
-                val planSummary = ttsViewModel.getMultiRolePlanSummary(selection.planType, selection.group)
+            is TtsSelection.Plan -> {
+                val planSummary = ttsViewModel.getMultiRolePlanSummary(selection.planType, selection.planId)
                 // A missing plan summary or a null from the factory both fall back to the default
                 // multi-role avatar.
                 val partialVoiceAvatar = if (planSummary == null) {
@@ -1755,7 +1760,7 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
                 binding().ttsControlView.setMultiRolePlanAvatar(partialVoiceAvatar)
             }
 
-            is TtsSelection.Android -> ttsViewModel.selectedVoice.value?.let {
+            is TtsSelection.Voice -> ttsViewModel.selectedVoice.value?.let {
                 binding().ttsControlView.setAndroidTtsVoice(it)
             }
             TtsSelection.None -> Unit
@@ -1794,7 +1799,7 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
                 setListener(object : CatalogueDialog.Listener {
                     override fun onBookmarkSelected(bookmark: ReaderBookmark) {
                         this@VisualReaderFragment.lifecycleScope.launch {
-                            onBookmarkClick(bookmark)
+                            this@VisualReaderFragment.onBookmarkClick(bookmark)
                         }
                     }
 
@@ -2372,12 +2377,12 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
 
     fun syncTimerProgress() {
         // Returns silently when there is no TTS view model, timer manager or countdown state.
-        val manager = viewModel.ttsViewModel()?.timerManager() ?: return
-        val state = manager.countdownState()?.value ?: return
-        if (!state.isEnabled()) return
+        val manager = viewModel.ttsViewModel?.timerManager ?: return
+        val state = manager.timerUiState.value
+        if (!state.isActive) return
         // When the timer is enabled but not counting, the countdown view is left as it is.
-        if (state.isCounting()) {
-            binding.countdownView.showRemaining(state.remainingTime())
+        if (state.isRunning) {
+            binding.countdownView.showRemaining(state.remainingTime)
         }
     }
 
@@ -2390,7 +2395,7 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
             val (chapterTitles, startMarks) = loadPositionLabels(progress)
             // The pull region appears only in READ mode and only when not forced. The page label
             // appears only when forced.
-            val showToast = viewModel.readingMode().value == ReadingMode.READ && !forceShowToast
+            val showToast = viewModel.readingMode.value == ReadingMode.READ && !forceShowToast
             binding.progressionToast.show(
                 chapterTitles = chapterTitles,
                 startMarks = startMarks,
@@ -2440,7 +2445,7 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
      */
     protected open fun seekToProgress(progress: Int) {
         // 先设置触发器，再执行跳转
-        if (viewModel.readingMode().value == ReadingMode.READ) {
+        if (viewModel.readingMode.value == ReadingMode.READ) {
             // The trigger is set synchronously, so it is already in place when goToLocator runs
             // later in the coroutine. Other reading modes leave the trigger source unchanged.
             viewModel.setJumpTriggerSource(JumpTriggerSource.PROGRESS)
@@ -2475,11 +2480,11 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
 
     fun setColorModeForNewDialogOnlyUI(colorMode: ColorMode) {
         // This color is used only in the log line below.
-        val readerBackgroundColor = ResourcesCompat.getColor(resources, colorMode.backgroundColorRes(), null)
+        val readerBackgroundColor = ResourcesCompat.getColor(resources, colorMode.backgroundColorRes, null)
 
-        applyColorMode(colorMode)
+        lifecycleScope.launch { applyColorMode(colorMode) }
 
-        val headerFooterTextColor = ResourcesCompat.getColor(resources, colorMode.headerFooterTextColorRes(), null)
+        val headerFooterTextColor = ResourcesCompat.getColor(resources, colorMode.headerFooterTextColorRes, null)
         binding.tvHeader.setTextColor(headerFooterTextColor)
         binding.tvFooter.setTextColor(headerFooterTextColor)
         LogUtil.d(
@@ -2592,9 +2597,9 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
         updateIndicator: Boolean
     ) {
         when (result) {
-            ReaderViewModel.BookmarkActionResult.ADDED -> ToastUtils.t(com.solviria.app.resource.R.string.reader_str_bookmark_added)
-            ReaderViewModel.BookmarkActionResult.DELETED -> ToastUtils.t(com.solviria.app.resource.R.string.reader_str_bookmark_deleted)
-            ReaderViewModel.BookmarkActionResult.ADD_UNAVAILABLE -> ToastUtils.t(com.solviria.app.resource.R.string.reader_str_bookmark_add_unavailable)
+            ReaderViewModel.BookmarkActionResult.ADDED -> ToastUtils.showShort(com.solviria.app.resource.R.string.reader_str_bookmark_added)
+            ReaderViewModel.BookmarkActionResult.DELETED -> ToastUtils.showShort(com.solviria.app.resource.R.string.reader_str_bookmark_deleted)
+            ReaderViewModel.BookmarkActionResult.ADD_UNAVAILABLE -> ToastUtils.showShort(com.solviria.app.resource.R.string.reader_str_bookmark_add_unavailable)
             // NONE shows no toast, but the indicator is still refreshed if updateIndicator is
             // true.
             ReaderViewModel.BookmarkActionResult.NONE -> {}
@@ -2727,7 +2732,7 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
                 // pullState is non-null here because preserveReaderBackground requires it.
                 pullState!!.isNight
             } else {
-                colorMode.isNightMode
+                colorMode.isNight
             }
             // Without a pull state, text color is kept only in paging mode.
             val preserveTextColor = pullState?.preserveReaderBackground ?: isPagingMode()
@@ -2951,7 +2956,7 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
                 viewModel.collapse()
                 // The long-press event is tracked after selection has already started and the menu
                 // has collapsed.
-                Reader.trackEvent(ReaderEvent("Reader_LongPress_TextSelect"))
+                Reader.emitAnalytics(ReaderEvent("Reader_LongPress_TextSelect"))
             }
 
             override fun onTap(event: TapEvent, clickedBlank: Boolean, clickedLocator: Locator?): Boolean {
@@ -3063,7 +3068,7 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
         }
     }
 
-    private inner class ActionModeCallback : ww.a_2() {
+    private inner class ActionModeCallback : ReaderActionModeCallback() {
         override fun onCreateActionMode(mode: ActionMode, menu: Menu): Boolean {
             Logger.d(TAG, "onCreateActionMode: mode=$mode")
             // Returning false from onCreateActionMode makes Android abort the action mode.
@@ -3182,5 +3187,383 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
     /** The bookmarks or pull changed: the current page's bookmark indicator is redrawn. */
     private fun applyLocator() {
         updateBookmarkIndicator()
+    }
+
+    // ---- The members the fragment's code calls under these names ----
+
+    private fun applyVoiceLocaleResult(result: ActivityResult) = onVoiceLocaleResult(result)
+
+    private fun forwardVoiceSelectResult(result: ActivityResult) = onVoiceSettingResult(result)
+
+    /** The progress panel is the read-aloud bar with its seek bar, shown with the menu. */
+    private fun showProgressPanel() {
+        viewModel.setMenuExpand(true)
+        binding.ttsBottomMenu.visibility = View.VISIBLE
+    }
+
+    private fun dismissSelectionMenu() = clearNavigatorSelection()
+
+    /** A downward drag on the page claims the bookmark pull; the pull then follows the finger. */
+    private fun handlePullContentTouch(event: MotionEvent): Boolean {
+        if (pullState != BookmarkDragState.BOOKMARK_PULL && handleBookmarkTouch(event)) {
+            pullState = BookmarkDragState.BOOKMARK_PULL
+            startBookmarkPull()
+        }
+        return onReaderPullTouchEvent(event)
+    }
+
+    private fun onBookmarkPullStarted(targetTranslation: Float, hiddenOffset: Float) {
+        if (!isViewReady()) return
+        isPulling = true
+        binding.topBarLayout.translationY = hiddenOffset
+        binding.bookmarkPullLayout.translationY = targetTranslation
+    }
+
+    private fun isTouchEndAction(event: MotionEvent): Boolean =
+        event.actionMasked == MotionEvent.ACTION_UP || event.actionMasked == MotionEvent.ACTION_CANCEL
+
+    private fun refreshBookmarkState() = updateBookmarkIndicator()
+
+    /** Where the pull indicator rests while hidden: a bar's height and the gap above the page. */
+    private fun calcBookmarkPullOffset(): Float =
+        -(requireContext().dpToPx(PULL_OFFSET_DP) + requireContext().dpToPx(PULL_GAP_DP))
+
+    private fun resetPullIndicators(iconTranslationY: Float, hintTranslationY: Float) =
+        resetBookmarkPullViews(iconTranslationY, hintTranslationY)
+
+    private fun onMenuAnimationEnd(targetY: Float, pullY: Int) = onMenuAnimationEnd(targetY, pullY.toFloat())
+
+    private fun ViewPropertyAnimator.translationY(value: Int): ViewPropertyAnimator = translationY(value.toFloat())
+
+    /** The navigator moved: the place is applied (progress, page controls) and the bookmark mark redrawn. */
+    private fun onLocatorReceived(locator: Locator, scope: CoroutineScope) {
+        lastLocator = locator
+        scope.launch { applyLocator(locator) }
+        consumePendingLocator(locator)
+        updateBookmarkIndicator(locator)
+    }
+
+    /** While the page is resumed its page number follows the navigator. */
+    private suspend fun collectWhenResumed() {
+        navigator.currentLocator.collect { syncCurrentPageInfoText(it) }
+    }
+
+    private fun onReadingModeChanged(state: ReaderUiState) = onJumpBackStateChanged(state)
+
+    private val searchUi: SearchUiModule?
+        get() {
+            ensureSearchModule()
+            return searchModule
+        }
+
+    private fun onSearchPanelToggle() {
+        searchVisible = true
+        hidePositionToastImmediately()
+    }
+
+    /** The search panel closed: its highlights leave the page. */
+    private fun handlePullRelease() {
+        searchVisible = false
+        val decorable = navigator as? DecorableNavigator ?: return
+        lifecycleScope.launch { decorable.applyDecorations(emptyList(), "search") }
+    }
+
+    private suspend fun collectBookmarkState(scope: CoroutineScope) = setupHighlights(scope)
+
+    private suspend fun collectPageTurnState(scope: CoroutineScope) = loadPageTurnState(scope)
+
+    private fun onAiDialogDismissed() = observeReaderState()
+
+    private fun refreshContent() = observeTimerDialogEvent()
+
+    private fun onProgressionSettled() = observeDialogState()
+
+    private fun onCatalogueDismissed() = observeViewModel()
+
+    private fun onDidPauseStateChanged() = setupTts()
+
+    private fun showTextStatic(text: CharSequence) {
+        ToastUtils.showShort(text)
+    }
+
+    private fun showTimerDialog() = showTimerPopup()
+
+    private fun calcPullHeight(rawHeight: Float, maxHeight: Float): Float = dampedPullDistance(rawHeight, maxHeight)
+
+    /** Scrolled pages show the bookmark on the side, paged ones in the corner: redrawn as the overflow changes. */
+    private suspend fun collectBookmarkPresentationMode(navigator: OverflowableNavigator, fragment: VisualReaderFragment) {
+        navigator.overflow.collect { fragment.updateBookmarkIndicator() }
+    }
+
+    /** Read-aloud's voices or state changed: the bar's avatar follows. */
+    internal fun onTtsStateChanged(ttsViewModel: TtsViewModel) = updateAvatar(ttsViewModel)
+
+    private fun handleTtsPanel(state: TtsSelection) {
+        Logger.d(TAG, "tts panel: $state")
+        viewModel.ttsViewModel?.let(::updateAvatar)
+    }
+
+    private fun handleMultiRolePanel(state: MultiRolePanelState) {
+        Logger.d(TAG, "multi-role panel: $state")
+        viewModel.ttsViewModel?.let(::updateAvatar)
+    }
+
+    /** The device lacks the voice data of [language]: the system is asked to install it. */
+    private fun applyLanguage(language: Language) {
+        lifecycleScope.launch { installMissingVoice(language) }
+    }
+
+    private suspend fun handleNavigatorLocator(
+        navigator: DecorableNavigator,
+        lastLocator: Locator?,
+        currentLocator: Locator?,
+        group: String
+    ) = clearDecorationsIfChanged(navigator, lastLocator, currentLocator, group)
+
+    fun binding(): BaseReaderFragmentBinding = binding
+
+    @JvmName("bindingView")
+    fun getBinding(): BaseReaderFragmentBinding = binding
+
+    fun navigator(): Navigator = navigator
+
+    private fun showBottomOverlays() {
+        binding.overlayFrame.visibility = View.VISIBLE
+    }
+
+    private fun hideBottomOverlays() {
+        binding.overlayFrame.visibility = View.GONE
+    }
+
+    private fun setOverlayAlpha(alpha: Float) = applyToastSiblingAlpha(alpha)
+
+    private fun refreshReaderState() = updateBookmarkIndicator()
+
+    /** The catalogue's search entry: the catalogue closes and the search opens. */
+    private fun onCatalogueCancelled() {
+        dismissCatalogueDialog()
+        resetSearch()
+    }
+
+    private fun dismissCatalogueDialog() {
+        (childFragmentManager.findFragmentByTag("catalogue") as? CatalogueDialog)
+            ?.takeIf { !childFragmentManager.isStateSaved }
+            ?.dismissNow()
+    }
+
+    private fun showDeleteConfirmDialog(warningTextRes: Int?, onDelete: () -> Unit) =
+        showDeletePreCheckDialog(warningTextRes, onDelete)
+
+    /** No pre-check result (no session) warns as plainly as a failed one. */
+    private fun handleDeleteResult(result: Result<Pair<List<ShareBook>, List<ShareBook>>>?): Int =
+        if (result == null) ResR.string.str_permanently_delete_selected_file else deleteConfirmMessageRes(result)
+
+    private fun deleteBook(bookId: String) = deleteCurrentBook(bookId)
+
+    private fun canShowDialog(tag: String): Boolean = isFragmentAbsent(tag)
+
+    private fun onPositionToastHidden() = handleOnProgressionToastHidden()
+
+    private fun animateTopMenuHide() = animateMenuHide()
+
+    private fun onBookmarkListChanged() {
+        animatePullReset()
+        updateBookmarkIndicator()
+    }
+
+    private fun onDeleteBookFinished() = onBookmarkListChanged()
+
+    private fun resetBookmarkPull() = animatePullReset()
+
+    private fun beforeJumpBack() {
+        binding.jumpBackToast.hide()
+    }
+
+    private fun gotoLocation(locator: Locator, animated: Boolean) = goToLocator(locator, animated)
+
+    private fun onSpeedClick(view: View) = onTtsSpeedClick(view)
+
+    private fun onTtsPlayStateChanged(isPlaying: Boolean) = onPlayPauseClick(isPlaying)
+
+    private fun onProgressButtonClick2(view: View) = onProgressButtonClick(view)
+
+    private fun hideProgressToast() = hidePositionToast()
+
+    /** Dragging the seek bar may leave the page: where the reader was is kept for the jump back. */
+    private fun enterSeekPreview() = viewModel.setJumpTriggerSource(JumpTriggerSource.PROGRESS)
+
+    /** The content changed: the page count and the seek bar's range are loaded again. */
+    private fun launchViewScopedInit() {
+        viewLifecycleOwner.lifecycleScope.launch {
+            pageCount = loadPageCount()
+            binding.ttsBottomMenu.setMaxPageSize(pageCount)
+        }
+    }
+
+    /** Back to the sentence being read aloud. */
+    private fun onGoBackClick() {
+        val locator = viewModel.ttsViewModel?.lastSpokenLocator?.value ?: return
+        goToLocator(locator, animated = false)
+    }
+
+    private fun onStopTimerClick(view: View) = onPauseTimerClick(view)
+
+    private fun onNotesMenuClick() = viewModel.openNoteList()
+
+    /** The page takes the mode's colours. */
+    private suspend fun applyColorModeInternal(colorMode: ColorMode): ColorMode {
+        setColorMode(colorMode)
+        binding.root.setBackgroundColor(ResourcesCompat.getColor(resources, colorMode.backgroundColorRes, null))
+        val textColor = ResourcesCompat.getColor(resources, colorMode.headerFooterTextColorRes, null)
+        binding.tvHeader.setTextColor(textColor)
+        binding.tvFooter.setTextColor(textColor)
+        return resolveColorMode(colorMode)
+    }
+
+    private fun onBookmarkPullEnd() {
+        binding.jumpBackToast.hide()
+    }
+
+    private fun handleProgressionToastDragEnd() = hidePositionToast()
+
+    /** The text selection menu's hold on the page's touches. */
+    private fun setPullActive(active: Boolean) {
+        isBookmarkVisible = active
+        if (!active) bookmarkSyncPending = false
+    }
+
+    private fun setActiveJob(job: Job?) {
+        decorationJob = job
+    }
+
+    private val syncedPublicationLocator: Locator?
+        get() = navigator.currentLocator.value
+
+    private suspend fun defaultPositionLabels(progress: Int): Pair<String, String> = progressLabels(progress)
+
+    private suspend fun defaultPageCount(): Int {
+        seekBarMax = computeSeekBarMax()
+        return seekBarMax + 1
+    }
+
+    private suspend fun defaultPageLabel(progress: Int): String = resolveTitleAtProgress(progress)
+
+    private suspend fun defaultSyncLocator(locator: Locator) = syncCurrentPageInfoText(locator)
+
+    private fun hideBookmarkIndicators(color: Int) {
+        binding.ivBookmarkSide.imageTintList = ColorStateList.valueOf(color)
+        binding.ivBookmarkCorner.imageTintList = ColorStateList.valueOf(color)
+        updateBookmarkIndicator()
+    }
+
+    /** The last night-mode request for the reader's chrome, pending until a configuration pass applies it. */
+    private fun getTtsSettingsPanel(): ReaderChromeNightModeRequest? = dragHandler
+
+    private fun setPullState(request: ReaderChromeNightModeRequest?) {
+        dragHandler = request
+    }
+
+    /** Whether the last request kept the reader background. */
+    private fun isPagingMode(): Boolean = isDragging
+
+    /** The night flag the chrome shows now. */
+    private fun isPageTurnAllowed(): Boolean = lastColorMode饱和度 == true
+
+    private fun setNightModeStatic(isNight: Boolean) {
+        lastIsNightMode = isNight
+        applyNightMode(isNight)
+    }
+
+    private fun runV4() = dismissPopups()
+
+    private fun setColorMode(colorMode: ColorMode) {
+        this.colorMode = colorMode
+    }
+
+    private fun setTtsPlaybackState(isNight: Boolean) {
+        binding.ttsBottomMenu.onNightModeChanged(isNight)
+    }
+
+    private fun setTtsActive(preserveTextColor: Boolean) {
+        isTtsMode = preserveTextColor
+    }
+
+    private suspend fun adjustColorMode(colorMode: ColorMode): ColorMode = resolveColorMode(colorMode)
+
+    private fun setupGestureHandler() = setupPullGestureHandler()
+
+    private fun onNavigatorCenterTap() {
+        viewModel.setMenuExpand(!viewModel.isMenuExpanded())
+    }
+
+    private fun onNavigatorPreviousPageTap() {
+        viewModel.collapse()
+        onAfterNavigate()
+    }
+
+    private fun onNavigatorNextPageTap() {
+        viewModel.collapse()
+        onAfterNavigate()
+    }
+
+    private fun onTextSelectionStarted() = notifyTextSelectionMenuShown()
+
+    private fun onMoreClick() = onMoreMenuOptionClick()
+
+    private fun stopTtsSession() = pauseTts()
+
+    private fun onSearchClick() = resetSearch()
+
+    private fun onRetryClick() = onDeleteBookClick()
+
+    private fun onEmotionEnhancementState(state: EmotionEnhancementState) {
+        moreMenuDialog?.let { onEmotionEnhancementClick(it, state) }
+    }
+
+    internal fun onBookmarkActionResult(result: ReaderViewModel.BookmarkActionResult) = showBookmarkResult(result, true)
+
+    /** Playback starts where the page's first full sentence is. */
+    private fun onLocatorUpdated(locator: Locator?) {
+        locator?.let(::playFromTargetLocator)
+    }
+
+    /** The text selection menu: while it shows, the page keeps its touches for the selection. */
+    protected open inner class ReaderActionModeCallback : ActionMode.Callback {
+        override fun onCreateActionMode(mode: ActionMode, menu: Menu): Boolean {
+            notifyTextSelectionMenuShown()
+            return true
+        }
+
+        override fun onPrepareActionMode(mode: ActionMode, menu: Menu): Boolean = false
+
+        override fun onActionItemClicked(mode: ActionMode, item: MenuItem): Boolean = false
+
+        override fun onDestroyActionMode(mode: ActionMode) {
+            notifyTextSelectionMenuHidden()
+        }
+    }
+
+    internal fun setBookmarkPullActive(active: Boolean) = setPullActive(active)
+
+    /** The read-aloud timer's state reaches the countdown toast. */
+    internal fun applyUiState(uiState: CountdownUiState) = updateCountdownToast(uiState)
+
+    internal fun onCatalogueShown() = showCatalogueDialog()
+
+    /** Leaving read mode: the progress toast goes at once. */
+    internal fun onExitReadMode() = hidePositionToastImmediately()
+
+    internal val visibilityController by lazy { MenuVisibilityController() }
+
+    /** Slides the reader's menus (the bars in [animationState]) in or out. */
+    inner class MenuVisibilityController {
+        fun setVisible(visible: Boolean) {
+            barsVisible = visible
+            animationState.animations.forEach { slide ->
+                val target = if (visible) slide.shownOffset() else slide.hiddenOffset()
+                slide.view.animate().translationY(target).setDuration(PULL_ANIM_DURATION).start()
+            }
+            if (!visible) updateBookmarkIndicator()
+        }
     }
 }

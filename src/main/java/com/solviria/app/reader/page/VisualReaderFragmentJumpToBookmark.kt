@@ -9,3 +9,6 @@ private suspend fun VisualReaderFragment.jumpToBookmark(record: Bookmark2) {
     viewModel.prepareJumpBackMode(JumpTriggerSource.BOOKMARK)
     goToLocator(locator, animated = false)
 }
+
+/** A bookmark picked in the catalogue: the page goes there. */
+internal suspend fun VisualReaderFragment.onBookmarkClick(bookmark: Bookmark2) = jumpToBookmark(bookmark)
