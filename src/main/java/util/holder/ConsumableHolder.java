@@ -28,4 +28,13 @@ public class ConsumableHolder<T> {
     public void setConsumed(boolean _consumed) {
         this._consumed = _consumed;
     }
+
+    /** The item if it was not taken yet (same as take()). */
+    public T consume() {
+        return take();
+    }
+
+    public T getContentIfNotHandled() {
+        return take();
+    }
 }

@@ -3,3 +3,9 @@
 package org.readium.adapter.txtlegado.navigator
 
 typealias LegadoTxtPreferences = org.readium.r2.navigator.epub.EpubPreferences
+
+/** The Legado TXT navigator's settings (the values it draws with; none is read here). */
+class LegadoTxtSettings : org.readium.r2.navigator.preferences.Configurable.Settings
+
+/** The Legado TXT engine for a context (the stand-in navigator draws plain text, no engine). */
+class LegadoTxtEngineProvider(val context: android.content.Context)

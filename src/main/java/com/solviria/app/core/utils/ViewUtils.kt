@@ -99,4 +99,7 @@ object ViewUtils {
         WindowCompat.getInsetsController(activity.window, activity.window.decorView)
             ?.show(androidx.core.view.WindowInsetsCompat.Type.systemBars())
     }
+
+    /** The reader's window: drawn under transparent system bars with dark icons. */
+    fun setupWindow(activity: Activity) = setSystemBarStyle(activity, IconStyle.Dark, IconStyle.Dark)
 }

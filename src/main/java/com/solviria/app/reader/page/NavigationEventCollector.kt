@@ -11,7 +11,7 @@ internal class NavigationEventCollector(private val fragment: VisualReaderFragme
 
     private suspend fun handleNavigationEvent(locator: Locator) {
         // Logs at most 15 characters; a null result prints as null.
-        Log.d("TTS_DEBUG", "navigationEvent received -> navigatorGo, text=${locator.h().e()?.take(15)}")
+        Log.d("TTS_DEBUG", "navigationEvent received -> navigatorGo, text=${locator.text.highlight?.take(15)}")
         // Unlike chunk events, no canAutoNavigateTo check runs here.
         fragment.navigateTo(locator, true, false)
     }

@@ -21,7 +21,7 @@ internal suspend fun observePdfDirectTtsSupported(
     }.getOrElse { throwable ->
         Logger.error(
             tag = "ReaderViewModel",
-            msg = "observePdfDirectTtsSupported: failed to create observer",
+            message = "observePdfDirectTtsSupported: failed to create observer",
             throwable = throwable,
         )
         return

@@ -17,7 +17,7 @@ internal suspend fun observePdfDirectTtsSupportedEntity(
     val status = entity?.sampleStatus
     Logger.debug(
         tag = "ReaderViewModel",
-        msg = "observePdfDirectTtsSupported: update supportTts=$supportTts, pdfDirectTtsSupported=$isPdfOcrEntity, status=$status",
+        message = "observePdfDirectTtsSupported: update supportTts=$supportTts, pdfDirectTtsSupported=$isPdfOcrEntity, status=$status",
     )
     model.setTtsSupport(supportTts)
     // Any other status, including null, changes nothing beyond the support flag set above.
@@ -30,7 +30,7 @@ internal suspend fun observePdfDirectTtsSupportedEntity(
             model.setUiVisible(false)
             Logger.debug(
                 tag = "ReaderViewModel",
-                msg = "observePdfDirectTtsSupported: sample supported, clear pending direct TTS request",
+                message = "observePdfDirectTtsSupported: sample supported, clear pending direct TTS request",
             )
         }
     }

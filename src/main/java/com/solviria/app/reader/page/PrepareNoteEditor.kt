@@ -22,7 +22,7 @@ suspend fun prepareNoteEditor(
 ) {
     // An unmatched merged range gives an empty highlight text rather than failing.
     val cfi = mergedParsedCfi.toCompleteCfi()
-    val highlightText = injector.findText(cfi)?.e() ?: ""
+    val highlightText = injector.findText(cfi)?.highlight ?: ""
     viewModel.editNoteDialog.value = ConsumableHolder(
         NoteEditState(
             open = true,

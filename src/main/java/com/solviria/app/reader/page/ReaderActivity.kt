@@ -287,7 +287,7 @@ class ReaderActivity : ReaderBaseVMActivity<ReaderFragmentBinding, ReaderViewMod
     }
 
     override fun isVerticalScroll(): Boolean {
-        return ReadBookController.pageAnimType == 3
+        return ReadBookController.getPageAnimType() == 3
     }
 
     override fun onLeftAreaTap() {
@@ -348,7 +348,7 @@ class ReaderActivity : ReaderBaseVMActivity<ReaderFragmentBinding, ReaderViewMod
         titleBar.visibility = View.GONE
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            com.facebook.react.views.view.f_2.a(window.attributes, 1)
+            window.attributes.layoutInDisplayCutoutMode = 1
         }
         observeLockScreenTimeout()
 

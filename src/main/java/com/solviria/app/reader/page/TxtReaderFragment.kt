@@ -23,9 +23,9 @@ import kotlinx.coroutines.launch
 import logging.Logger
 import org.readium.adapter.txtlegado.navigator.LegadoTxtPreferences
 import org.readium.adapter.txtlegado.navigator.LegadoTxtSettings
-import org.readium.adapter.txtlegado.navigator.h_2
+import org.readium.adapter.txtlegado.navigator.LegadoTxtEngineProvider
 import org.readium.r2.navigator.txt.TxtNavigatorFragment
-import org.readium.r2.navigator.txt.b_2
+import org.readium.r2.navigator.txt.ContentInsets
 import org.readium.r2.shared.publication.Locator
 import selection.SelectionData
 import selection.SelectionMenuListener
@@ -34,9 +34,9 @@ import theme.ColorMode
 
 class TxtReaderFragment : VisualReaderFragment() {
 
-    override lateinit var navigator: TxtNavigatorFragment<LegadoTxtSettings, LegadoTxtPreferences>
+    override lateinit var navigator: TxtNavigatorFragment
     private var layoutChangeListener: View.OnLayoutChangeListener? = null
-    private var contentInsets: b_2? = null
+    private var contentInsets: ContentInsets? = null
     private val fontFamilies: MutableSet<String> = mutableSetOf()
     private var selectionMenuController: ReaderSelectionMenuController? = null
 
@@ -61,7 +61,7 @@ class TxtReaderFragment : VisualReaderFragment() {
     }
 
     override fun applyColorMode(colorMode: ColorMode) {
-        val color = ResourcesCompat.getColor(resources, colorMode.colorRes, null)
+        val color = ResourcesCompat.getColor(resources, colorMode.backgroundColorRes, null)
         binding.pageRenderLayout.setBackgroundColor(color)
     }
 
@@ -72,7 +72,7 @@ class TxtReaderFragment : VisualReaderFragment() {
 
     override fun clearNavigatorSelection() {
         Logger.log(TAG, "clearNavigatorSelection")
-        navigator.U()
+        navigator.clearSelection()
     }
 
     override fun onSelectionMenuDismissRequested() {
@@ -93,14 +93,14 @@ class TxtReaderFragment : VisualReaderFragment() {
             is TxtReaderInit -> {
                 val navigatorFactory = publicationOrEmpty.navigatorFactory
                 val locator = publicationOrEmpty.initialLocation
-                val txtPrefs = publicationOrEmpty.txtPreferencesManager.preferences.value
-                val listener = object : TxtNavigatorFragment.d_2 {
-                    override fun a(
+                val txtPrefs = publicationOrEmpty.preferencesManager.preferences
+                val listener = object : TxtNavigatorFragment.Listener {
+                    override fun onPageChanged(
                         pageIndex: Int,
                         totalPages: Int,
                         locator: Locator
                     ) {
-                        super.a(
+                        super.onPageChanged(
                             pageIndex,
                             totalPages,
                             locator
@@ -113,12 +113,12 @@ class TxtReaderFragment : VisualReaderFragment() {
                     }
                 }
                 val fragmentFactory =
-                    navigatorFactory.b(
+                    navigatorFactory.createFragmentFactory(
                         initialLocator = locator,
                         initialPreferences = txtPrefs,
                         modelProvider = viewModel,
                         listener = listener,
-                        configOptions = TxtNavigatorFragment.b_2.c.a {
+                        configOptions = TxtNavigatorFragment.Configuration {
                             configureFonts(this)
                         },
                     )
@@ -126,7 +126,7 @@ class TxtReaderFragment : VisualReaderFragment() {
                 // Kept before super.onCreate, which restores saved child fragments, including the
                 // navigator held under the "navigator" tag. What they need from the child fragment
                 // manager must be in place first.
-                childFragmentManager.N1(fragmentFactory)
+                childFragmentManager.fragmentFactory = fragmentFactory
 
                 super.onCreate(savedInstanceState)
             }
@@ -134,12 +134,12 @@ class TxtReaderFragment : VisualReaderFragment() {
             else -> {
                 // Without a TXT publication, install a placeholder navigator factory and close the reader.
                 val fragmentFactory =
-                    TxtNavigatorFragment.v.b(
-                        h_2(
+                    TxtNavigatorFragment.createDummyFactory(
+                        LegadoTxtEngineProvider(
                             context = requireContext().applicationContext
                         ),
                     )
-                childFragmentManager.N1(fragmentFactory)
+                childFragmentManager.fragmentFactory = fragmentFactory
 
                 super.onCreate(savedInstanceState)
 
@@ -154,11 +154,11 @@ class TxtReaderFragment : VisualReaderFragment() {
     /**
      * Each font family is recorded in fontFamilies as it is declared to the navigator builder.
      */
-    private fun configureFonts(builder: TxtNavigatorFragment.b_2) {
+    private fun configureFonts(builder: TxtNavigatorFragment.Configuration) {
         Logger.log(TAG, "预设字体：${viewModel.readerFonts}")
         viewModel.readerFonts.forEach { font ->
             fontFamilies.add(font.fontFamily)
-            builder.a(FontDeclaration(font.fontFamily, font.fontPath))
+            builder.addFontFamilyDeclaration(FontDeclaration(font.fontFamily, font.fontPath))
         }
     }
 
@@ -166,13 +166,13 @@ class TxtReaderFragment : VisualReaderFragment() {
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
-    ): View? {
+    ): View {
         val view = super.onCreateView(inflater, container, savedInstanceState)
         // On recreation the fragment manager restores the navigator under the same tag, so adding
         // it again would create a second copy.
         if (savedInstanceState == null) {
             childFragmentManager.commit {
-                add<TxtNavigatorFragment<LegadoTxtSettings, LegadoTxtPreferences>>(
+                add<TxtNavigatorFragment>(
                     R.id.fragment_content_container,
                     args = Bundle(),
                     tag = "navigator"
@@ -181,11 +181,11 @@ class TxtReaderFragment : VisualReaderFragment() {
         }
 
         @Suppress("UNCHECKED_CAST")
-        navigator = childFragmentManager.findFragmentByTag("navigator")!! as TxtNavigatorFragment<LegadoTxtSettings, LegadoTxtPreferences>
+        navigator = childFragmentManager.findFragmentByTag("navigator")!! as TxtNavigatorFragment
         // Must follow the navigator assignment. The inset updates it triggers return early until
         // navigator is initialized.
         setupLayoutListeners()
-        navigator.g0(object : SelectionMenuListener {
+        navigator.setSelectionMenuListener(object : SelectionMenuListener {
             override fun hideSelectionMenu() {
                 Logger.log(TAG, "hideSelectionMenu")
                 // Selection callbacks may arrive off the main thread, and the menu touches views.
@@ -357,14 +357,14 @@ class TxtReaderFragment : VisualReaderFragment() {
         if (!::navigator.isInitialized) return
         val renderContent = binding.pageContent.parent as? View
 
-        val insets = b_2(
+        val insets = ContentInsets(
             top = visibleHeight(binding.pageHeaderLayout),
             bottom = visibleHeight(renderContent)
         )
 
         // If both inset values are zero, the views are hidden or not yet measured. Those zeros are
         // never pushed to the navigator.
-        if (insets.b() == 0 && insets.a() == 0) {
+        if (insets.top == 0 && insets.bottom == 0) {
             return
         }
 
@@ -373,11 +373,11 @@ class TxtReaderFragment : VisualReaderFragment() {
 
     private fun forceUpdateContentInsets() {
         if (!::navigator.isInitialized) return
-        val insets = b_2(
+        val insets = ContentInsets(
             top = visibleHeight(binding.pageHeaderLayout),
             bottom = visibleHeight(binding.pageContent.parent as? View)
         )
-        if (insets.b() == 0 && insets.a() == 0) {
+        if (insets.top == 0 && insets.bottom == 0) {
             return
         }
 
@@ -394,12 +394,12 @@ class TxtReaderFragment : VisualReaderFragment() {
         0
     }
 
-    private fun applyContentInsets(insets: b_2, force: Boolean) {
+    private fun applyContentInsets(insets: ContentInsets, force: Boolean) {
         // Non-forced calls skip insets equal to the last ones applied, so repeated layout passes
         // do not re-send the same values.
         if (!force && contentInsets == insets) return
         contentInsets = insets
-        navigator.e0(insets)
+        navigator.setContentInsets(insets)
     }
 
     private fun dismissSelectionMenu() {
@@ -442,7 +442,7 @@ class TxtReaderFragment : VisualReaderFragment() {
             childFragmentManager = childFragmentManager,
             fragmentManager = requireActivity().supportFragmentManager,
             viewModel = viewModel,
-            bookLanguage = viewModel.publicationOrEmpty.publication.o().h()?.resolveLanguage(),
+            bookLanguage = viewModel.publicationOrEmpty.publication.metadata.language?.resolveLanguage(),
             clearNativeSelection = ::clearNavigatorSelection,
             forwardSelectionToAi = { operate, dismiss -> forwardSelection(operate, dismiss) },
             logTag = TAG,
@@ -464,5 +464,14 @@ class TxtReaderFragment : VisualReaderFragment() {
          * Log entries from this fragment share the base class's tag.
          */
         private const val TAG = "VisualReaderFragment"
+    }
+
+    // The stand-in TXT navigator draws plain text: no style or text decoration to hand it.
+    override fun applyReaderStyle() {}
+
+    override fun applyReaderTextDecoration() {}
+
+    override fun refreshReaderContent() {
+        navigator.go(navigator.currentLocator.value)
     }
 }

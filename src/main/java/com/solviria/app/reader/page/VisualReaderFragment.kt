@@ -398,7 +398,7 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
                 }
             }
         }
-        ttsSpeedPopup?.showAbove(binding.ttsPanel.bottomDialogAnchorView)
+        ttsSpeedPopup?.showAbove(binding.ttsPanel.getBottomDialogAnchorView())
         // The speed and voice popups are kept mutually exclusive, so opening one closes the other.
         voiceSelectPopup?.dismissPopup()
     }
@@ -511,7 +511,7 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
                 }
             }
         }
-        voiceSelectPopup?.showAbove(binding.ttsPanel.bottomDialogAnchorView)
+        voiceSelectPopup?.showAbove(binding.ttsPanel.getBottomDialogAnchorView())
         // The speed and voice popups are kept mutually exclusive, so opening one closes the other.
         ttsSpeedPopup?.dismissPopup()
     }
@@ -894,7 +894,7 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
 
     private var activityResultLauncher: ActivityResultLauncher<Intent>? = null
 
-    private val lazyDelegate: Lazy<*>
+    private val lazyDelegate: Lazy<*> = navigatorEventListenerLazy
 
     inner class DecorationListener : DecorableNavigator.Listener {
         override fun onDecorationActivated(event: DecorableNavigator.OnActivatedEvent): Boolean {
@@ -1818,7 +1818,7 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
                                     InterventionSource.NAVIGATING,
                                     true
                                 )
-                                navigator().go(selectedLink, false)
+                                navigator.go(selectedLink, false)
                                 viewModel().listenReadSyncManager.setIntervention(
                                     InterventionSource.NAVIGATING,
                                     false
@@ -2140,7 +2140,7 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
 
     private fun initViews() {
         ViewUtils.applyBottomOffset(
-            binding.ttsBottomMenu.bindingRooView,
+            binding.ttsBottomMenu.getBindingRooView(),
             dpToPx(requireActivity(), 25)
         )
         ViewUtils.applyStatusBarOffset(binding.topMenu)
@@ -2372,8 +2372,9 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
         showBookInfoDialog()
     }
 
-    protected open suspend fun applyColorMode(colorMode: ColorMode): ColorMode =
-        applyColorModeInternal(colorMode)
+    protected open fun applyColorMode(colorMode: ColorMode) {
+        lifecycleScope.launch { applyColorModeInternal(colorMode) }
+    }
 
     fun syncTimerProgress() {
         // Returns silently when there is no TTS view model, timer manager or countdown state.
@@ -2482,7 +2483,7 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
         // This color is used only in the log line below.
         val readerBackgroundColor = ResourcesCompat.getColor(resources, colorMode.backgroundColorRes, null)
 
-        lifecycleScope.launch { applyColorMode(colorMode) }
+        applyColorMode(colorMode)
 
         val headerFooterTextColor = ResourcesCompat.getColor(resources, colorMode.headerFooterTextColorRes, null)
         binding.tvHeader.setTextColor(headerFooterTextColor)
@@ -3203,6 +3204,21 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
 
     private fun dismissSelectionMenu() = clearNavigatorSelection()
 
+    /** The selection menu asked to go: the selection is cleared. */
+    protected open fun onSelectionMenuDismissRequested() = dismissSelectionMenu()
+
+    /** The top menu's settings button: each reader kind opens its own settings panel. */
+    protected open fun onBookmarkStateChanged() = Unit
+
+    /** The chapter arrows: a page forward or back unless the reader knows its chapters. */
+    protected open fun onNextArrowClick() {
+        (navigator as? VisualNavigator)?.goForward()
+    }
+
+    protected open fun onPreArrowClick() {
+        (navigator as? VisualNavigator)?.goBackward()
+    }
+
     /** A downward drag on the page claims the bookmark pull; the pull then follows the finger. */
     private fun handlePullContentTouch(event: MotionEvent): Boolean {
         if (pullState != BookmarkDragState.BOOKMARK_PULL && handleBookmarkTouch(event)) {
@@ -3325,8 +3341,6 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
     @JvmName("bindingView")
     fun getBinding(): BaseReaderFragmentBinding = binding
 
-    fun navigator(): Navigator = navigator
-
     private fun showBottomOverlays() {
         binding.overlayFrame.visibility = View.VISIBLE
     }
@@ -3410,6 +3424,16 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
 
     private fun onNotesMenuClick() = viewModel.openNoteList()
 
+    /** The book's title and author. */
+    private fun showBookInfoDialog() {
+        val book = Reader.session?.bookRepository?.bookStateFlow?.value ?: return
+        android.app.AlertDialog.Builder(requireContext())
+            .setTitle(book.title.orEmpty())
+            .setMessage(book.author.orEmpty())
+            .setPositiveButton(android.R.string.ok, null)
+            .show()
+    }
+
     /** The page takes the mode's colours. */
     private suspend fun applyColorModeInternal(colorMode: ColorMode): ColorMode {
         setColorMode(colorMode)
@@ -3476,7 +3500,7 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
 
     private fun runV4() = dismissPopups()
 
-    private fun setColorMode(colorMode: ColorMode) {
+    protected fun setColorMode(colorMode: ColorMode) {
         this.colorMode = colorMode
     }
 
@@ -3507,6 +3531,9 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
     }
 
     private fun onTextSelectionStarted() = notifyTextSelectionMenuShown()
+
+    /** The navigator hid its selection menu: the page's touches are released. */
+    protected fun onPageLoaded2() = notifyTextSelectionMenuHidden()
 
     private fun onMoreClick() = onMoreMenuOptionClick()
 
