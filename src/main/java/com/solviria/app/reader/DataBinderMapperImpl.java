@@ -67,6 +67,8 @@ import app.reader.databinding.LayoutTtsNavigatorBinding;
 import app.reader.databinding.VoiceSelectionBinding;
 import app.reader.databinding.NoteBubbleBinding;
 import app.reader.databinding.BookUploadBarBinding;
+import app.reader.databinding.ReaderBookUploadBindingImpl;
+import app.reader.databinding.FontSettingsBindingImpl;
 import app.reader.databinding.ReaderBookUploadStateFailedBinding;
 import app.reader.databinding.ReaderBookUploadStateSuccessBinding;
 import app.reader.databinding.UploadingStatusBinding;
@@ -489,7 +491,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         }
         case  LAYOUT_FRAGMENTSETTINGSMAIN: {
           if ("layout/fragment_settings_main_0".equals(tag)) {
-            return new SettingsMainFragmentBinding(component, view);
+            return new FontSettingsBindingImpl(component, view);
           }
           throw new IllegalArgumentException("The tag for fragment_settings_main is invalid. Received: " + tag);
         }
@@ -645,7 +647,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         }
         case  LAYOUT_READERBOOKUPLOADBAR: {
           if ("layout/reader_book_upload_bar_0".equals(tag)) {
-            return new BookUploadBarBinding(component, view);
+            return new ReaderBookUploadBindingImpl(component, view);
           }
           throw new IllegalArgumentException("The tag for reader_book_upload_bar is invalid. Received: " + tag);
         }

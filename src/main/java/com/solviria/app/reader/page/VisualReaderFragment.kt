@@ -2228,8 +2228,8 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
             binding.ttsBottomMenu.setMaxPageSize(pageCount)
         }
         observeChanges { launchViewScopedInit() }
-        binding.ttsNavigatorView.setOnGoBackClick { onGoBackClick() }
-        binding.ttsNavigatorView.setOnPlayHereClick { onPlayHereClick() }
+        binding.ttsNavigatorView.onGoBackClick = { onGoBackClick() }
+        binding.ttsNavigatorView.onPlayHereClick = { onPlayHereClick() }
         binding.countdownToast.setOnClickListener { onStopTimerClick(it) }
         setupToolbarHandlers()
     }
@@ -2398,19 +2398,19 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
             // appears only when forced.
             val showToast = viewModel.readingMode.value == ReadingMode.READ && !forceShowToast
             binding.progressionToast.show(
-                chapterTitles = chapterTitles,
-                startMarks = startMarks,
-                pageLabel = pageLabel,
-                showPageLabel = forceShowToast,
-                showPullRegion = showToast,
-                onProgressChanged = {
+                position = chapterTitles,
+                totalPosition = startMarks,
+                chapterTitle = pageLabel,
+                forceShowToast = forceShowToast,
+                showBackButton = showToast,
+                onBackClick = {
                     viewModel.locatorBeforeSeek()?.let { target ->
                         onBookmarkPullEnd()
                         goToLocator(target, false)
                     }
                 },
-                onDragEnd = { handleProgressionToastDragEnd() },
-                onHidden = {
+                onShow = { handleProgressionToastDragEnd() },
+                onHideComplete = {
                     val target = viewModel.locatorBeforeSeek()?.also { setPullActive(false) }
                     if (target != null && target.toJSON() != syncedPublicationLocator?.toJSON()) {
                         lifecycleScope.launch {
@@ -2681,7 +2681,7 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
      */
     fun handleVolumeKeyPageTurn(event: KeyEvent): Boolean {
         if (!isPlayingHere) return false
-        if (voiceSelectPopup?.isShowing == true) return false
+        if (voiceSelectPopup?.isShowing() == true) return false
         val isDown = when (event.keyCode) {
             KeyEvent.KEYCODE_VOLUME_UP -> false
             KeyEvent.KEYCODE_VOLUME_DOWN -> true
@@ -2995,7 +2995,7 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
             setShowMoreItem(isBookmarkEnabled())
             setBookmarked(hasBookmark)
             setTimerAlwaysEnabled(isTimerEnabled)
-            setBadgeCount(viewModel.searchResultCount)
+            setBadgeCount(viewModel.getSearchResultCount())
             setReaderState(timerUiState)
             updateEmotionState(viewModel.readingProgress.value)
             setOnMoreClick { this@VisualReaderFragment.onMoreClick() }

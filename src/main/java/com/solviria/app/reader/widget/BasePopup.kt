@@ -186,4 +186,16 @@ abstract class BasePopup(
         private const val DISMISS_THRESHOLD_RATIO = 0.5f
         private const val POPUP_BACKGROUND_COLOR = "#80000000"
     }
+
+    // The reader page's names for showing above its bottom bar and closing.
+    fun showAbove(anchor: View) = show(anchor)
+
+    fun dismissPopup() {
+        dismiss()
+    }
+
+    fun isPopupShowing(): Boolean = isShowing()
+
+    /** True when a showing popup started closing. */
+    fun dismissIfShowing(): Boolean = dismiss()
 }

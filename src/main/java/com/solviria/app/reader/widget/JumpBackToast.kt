@@ -110,4 +110,16 @@ class JumpBackToast @JvmOverloads constructor(
     }
 
     companion object
+
+    private var jumpBackClick: (() -> Unit)? = null
+
+    fun setOnJumpBackClick(listener: () -> Unit) {
+        jumpBackClick = listener
+    }
+
+    /** Shows the prompt (a tap jumps back) and hides it after the usual delay, then [onHidden]. */
+    fun show(onHidden: (() -> Unit)? = null) {
+        showWithClick { jumpBackClick?.invoke() }
+        scheduleHide(onHideComplete = onHidden)
+    }
 }

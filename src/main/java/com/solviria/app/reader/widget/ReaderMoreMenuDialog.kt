@@ -310,4 +310,24 @@ internal class ReaderMoreMenuDialog : BaseBindingDialog<ReaderMoreMenuBinding>()
         else com.solviria.app.resource.R.string.str_add_bookmark
     // endregion
 
+    // The reader page sets the menu up through these before showing it.
+    fun setTitle(title: String) { this.title = title }
+    fun setAuthor(author: String) { this.author = author }
+    fun setCoverUrl(coverUrl: String) { this.coverUrl = coverUrl }
+    fun setShowSearch(show: Boolean) { showSearch = show }
+    fun setShowNotes(show: Boolean) { showNotes = show }
+    fun setShowMoreItem(show: Boolean) { showMoreItem = show }
+    fun setBookmarked(bookmarked: Boolean) { this.bookmarked = bookmarked }
+    fun setTimerAlwaysEnabled(enabled: Boolean) { timerAlwaysEnabled = enabled }
+    fun setBadgeCount(count: Int) { badgeCount = count }
+    fun setReaderState(state: CountdownUiState) { readerState = state }
+    fun setOnShareClick(listener: () -> Unit) { onShareClick = listener }
+    fun setOnSearchClick(listener: () -> Unit) { onSearchClick = listener }
+    fun setOnBookmarkClick(listener: () -> Unit) { onBookmarkClick = listener }
+    fun setOnNotesClick(listener: () -> Unit) { onNotesClick = listener }
+    fun setOnTimerClick(listener: () -> Unit) { onTimerClick = listener }
+    fun setOnRenameClick(listener: () -> Unit) { onRenameClick = listener }
+    fun setOnDeleteClick(listener: () -> Unit) { onDeleteClick = listener }
+    fun setOnEmotionClick(listener: (EmotionEnhancementState) -> Unit) { onEmotionClick = listener }
+    fun updateCountdownState(state: CountdownUiState) = updateReaderState(state)
 }
