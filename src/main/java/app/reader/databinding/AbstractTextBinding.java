@@ -5,7 +5,7 @@ import android.view.View;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.databinding.ViewDataBinding;
 
-import model.ConversationMessage;
+import tk.ConversationMessage;
 
 /**
  * Base holding one label view and a ConversationMessage. The constructor leaves viewModel null.

@@ -9,9 +9,9 @@ import androidx.databinding.DataBindingComponent;
 
 import com.solviria.app.reader.BR;
 
-import adapters.TextBindingAdapters;
-import model.ChapterInfo;
-import model.ConversationMessage;
+import app.ui.text.TextBindingAdapters;
+import tk.ChapterInfo;
+import tk.ConversationMessage;
 
 /**
  * Binds the chapter title of the view model into labelView. Bit 0x1 marks a newly set view model
@@ -120,7 +120,7 @@ public class ChapterTitleBinding2 extends AbstractTextBinding {
 
             if (viewModelChapterInfo != null) {
                 // read viewModel.chapterInfo.title
-                viewModelChapterInfoTitle = viewModelChapterInfo.getTitle();
+                viewModelChapterInfoTitle = viewModelChapterInfo.getText();
             }
         }
         if ((dirtyFlags & 0x3L) != 0) {

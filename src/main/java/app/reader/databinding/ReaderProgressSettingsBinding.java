@@ -87,7 +87,7 @@ public class ReaderProgressSettingsBinding extends ReaderDisplaySettingBinding {
             , (com.google.android.material.card.MaterialCardView) bindings[24]
         );
         // initial view assignments
-        this.scrollView.setTag(null);
+        this.scrollContainer.setTag(null);
         // Tags the root with this binding so it can be looked up from the view later. The root's
         // own layout tag is cleared just above, once mapping has read it.
         setRootTag(root);

@@ -19,8 +19,7 @@ import com.solviria.app.reader.page.uistate.ReaderUiState2;
 
 import kotlin.jvm.functions.Function2;
 import ui.click.IndexedClickListener;
-import zq.r_2;
-import bindings.BindingAdapters;
+import app.ui.bindingadapter.BindingAdapters;
 
 /**
  * Binds ReaderUiState2 to the reader toolbar. The convert state shows or hides the action
@@ -185,9 +184,9 @@ public class ReaderToolbarBinding extends ReaderToolbarBaseBinding implements In
         if (uiState1 != null) {
             ConvertState convertState = uiState1.getConvertState();
             if (convertState != null) {
-                Function2<Boolean, Boolean, r_2> onClickFunction = convertState.getOnClick();
+                Function2<Boolean, Boolean, kotlin.Unit> onClickFunction = convertState.getOnClick();
                 if (onClickFunction != null) {
-                    r_2 unit = onClickFunction.invoke(false, false);
+                    kotlin.Unit unit = onClickFunction.invoke(false, false);
                 }
             }
         }

@@ -9,7 +9,7 @@ import androidx.databinding.ViewDataBinding;
 
 import com.google.android.material.button.MaterialButton;
 
-import model.ConversationMessage;
+import tk.ConversationMessage;
 
 /**
  * Abstract holder of toolbar views plus a view model field. No setter exists here, so subclasses

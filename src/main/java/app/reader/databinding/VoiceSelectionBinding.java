@@ -74,7 +74,7 @@ public class VoiceSelectionBinding extends VipDialogBinding {
             , (android.view.View) bindings[4]
         );
         // initial view assignments
-        this.dragToDismissLayout.setTag(null);
+        this.dragLayout.setTag(null);
         // The root is tagged with this binding only after its layout tag has been cleared.
         setRootTag(root);
         invalidateAll();

@@ -69,6 +69,8 @@ import app.reader.databinding.NoteBubbleBinding;
 import app.reader.databinding.BookUploadBarBinding;
 import app.reader.databinding.ReaderBookUploadBindingImpl;
 import app.reader.databinding.FontSettingsBindingImpl;
+import app.reader.databinding.ItemFontActionBindingImpl;
+import app.reader.databinding.ChapterItemBindingImpl;
 import app.reader.databinding.ReaderBookUploadStateFailedBinding;
 import app.reader.databinding.ReaderBookUploadStateSuccessBinding;
 import app.reader.databinding.UploadingStatusBinding;
@@ -539,7 +541,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         }
         case  LAYOUT_ITEMFONTACTION: {
           if ("layout/item_font_action_0".equals(tag)) {
-            return new ItemFontActionBinding(component, view);
+            return new ItemFontActionBindingImpl(component, view);
           }
           throw new IllegalArgumentException("The tag for item_font_action is invalid. Received: " + tag);
         }
@@ -569,7 +571,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         }
         case  LAYOUT_ITEMSEARCHCONTENTCHAPTER: {
           if ("layout/item_search_content_chapter_0".equals(tag)) {
-            return new ChapterItemBinding(component, view);
+            return new ChapterItemBindingImpl(component, view);
           }
           throw new IllegalArgumentException("The tag for item_search_content_chapter is invalid. Received: " + tag);
         }
