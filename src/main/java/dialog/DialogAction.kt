@@ -10,4 +10,7 @@ sealed class DialogAction {
     ) : DialogAction()
 
     object HideLoadingDialog : DialogAction()
+
+    /** A blocking progress dialog shown as the page's common dialog; dismissDialog takes it down. */
+    data class Show(val cancelable: Boolean) : DialogAction(), uistate.DialogUiState
 }

@@ -22,7 +22,12 @@ data class DialogSection(
     companion object {
         fun title() = DialogSection(color = ColorValue(R.color.core_dialog_title))
         fun message() = DialogSection()
+        fun default() = title()
+        fun create() = title()
     }
+
+    /** This section with [title] as its text. */
+    fun copy(title: TextValue): DialogSection = copy(text = title, color = color, gravity = gravity)
 }
 
 data class DialogButton(
@@ -44,11 +49,22 @@ data class DialogButton(
             ColorValue(R.color.core_dialog_title),
             ColorValue(R.color.core_dialog_cancel_bg),
         )
+
+        fun positive() = confirm()
+        fun primary() = confirm()
+        fun negative() = cancel()
+        fun secondary() = cancel()
     }
+
+    /** This button with [text], running [actionOnClick] when tapped. */
+    fun copy(text: TextValue, actionOnClick: () -> Unit): DialogButton = copy(text = text, onClick = actionOnClick)
+
+    /** This button with [text], running [handler] when tapped. */
+    fun copy(text: TextValue, handler: () -> Unit, tag: String? = null): DialogButton = copy(text = text, onClick = handler)
 }
 
 /** Hands the text of an input dialog's field to whoever asks after the dialog showed. */
-class DialogHandle {
+class DialogHandle : InputModel {
     private var provider: (() -> String)? = null
 
     fun provide(provider: () -> String) {
@@ -57,10 +73,38 @@ class DialogHandle {
 
     /** The field's current text; empty before the dialog bound its field. */
     fun getText(): String = provider?.invoke() ?: ""
+
+    override fun text(): String = getText()
 }
 
 /** The common dialog (dialog.showCommonDialog): a header, a body and up to two buttons. */
 sealed class DialogParams : DialogUiState {
+    companion object {
+        /** An input dialog: [initialContent] fills the field, [inputParams] reads it back, [scanSuggestion] shows an error under it. */
+        @Suppress("UNUSED_PARAMETER")
+        fun InputDialog(
+            section: DialogSection,
+            initialContent: TextValue,
+            contentHint: TextValue,
+            inputParams: InputFieldState,
+            positiveButton: DialogButton,
+            negativeButton: DialogButton,
+            cancelable: Boolean = false,
+            limitInputLength: Int? = null,
+            showCounter: Boolean = false,
+            scanSuggestion: MutableLiveData<String>? = null,
+        ): DialogParams = EditText(
+            hint = contentHint,
+            text = initialContent,
+            textSource = inputParams.handle,
+            liveText = scanSuggestion,
+            maxLength = limitInputLength,
+            header = section,
+            positiveButton = positiveButton,
+            negativeButton = negativeButton,
+        )
+    }
+
     abstract val tag: String
     abstract val title: String?
     abstract val header: DialogSection?
@@ -101,3 +145,34 @@ sealed class DialogParams : DialogUiState {
         override val onDismiss: (() -> Unit)? = null,
     ) : DialogParams()
 }
+
+/** An input dialog of [dialogId]: [message] fills the field, [inputHandle] reads it back. */
+@Suppress("UNUSED_PARAMETER")
+fun DialogParams(
+    dialogId: String,
+    title: DialogSection,
+    message: TextValue,
+    inputHint: TextValue,
+    inputHandle: DialogHandle,
+    positiveButton: DialogButton,
+    negativeButton: DialogButton,
+    cancelable: Boolean = false,
+    maxInputLength: Int? = null,
+): DialogParams = DialogParams.EditText(
+    hint = inputHint,
+    text = message,
+    textSource = inputHandle,
+    maxLength = maxInputLength,
+    header = title,
+    positiveButton = positiveButton,
+    negativeButton = negativeButton,
+    tag = dialogId,
+)
+
+/** The text a dialog's field is read through. */
+interface InputModel : qg.RenameInput {
+    override fun text(): String
+}
+
+/** The field of an input dialog, read as [DialogInputState.text]. */
+typealias InputFieldState = DialogInputState

@@ -19,6 +19,8 @@ object DialogRequest {
         cancelable: Boolean = false,
         maxLength: Int? = null,
         multiline: Boolean = false,
+        showCounter: Boolean = false,
+        errorText: androidx.lifecycle.MutableLiveData<TextValue>? = null,
     ): DialogParams = DialogParams.EditText(
         hint = hint,
         text = content,
@@ -33,11 +35,15 @@ object DialogRequest {
 /** A dialog's title line. */
 object DialogTitle {
     fun default(): DialogSection = DialogSection.title()
+    fun standard(): DialogSection = DialogSection.title()
 }
 
 /** The field of an input dialog: its text once the dialog has shown. */
-class DialogInputState : qg.RenameInput {
+class DialogInputState : InputModel {
     val handle = DialogHandle()
 
-    override fun text(): CharSequence = handle.getText()
+    override fun text(): String = handle.getText()
+
+    /** The field's current text. */
+    val text: String get() = handle.getText()
 }

@@ -38,8 +38,8 @@ fun Banner.toHomeBannerItemUiState(
         placeholder = CoverImage.CoverPlaceholder(R.color.core_color_card_page_bg_7),
         error = CoverImage.CoverPlaceholder(R.color.core_color_card_page_bg_7),
     ),
-    link = this.link,
-    description = this.description,
+    link = this.link.orEmpty(),
+    description = this.description.orEmpty(),
     onBannerClickAction = onBannerClickAction,
     onCloseClickAction = onCloseClickAction,
 )

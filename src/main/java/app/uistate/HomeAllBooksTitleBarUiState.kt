@@ -20,4 +20,39 @@ data class HomeAllBooksTitleBarUiState(
     val displayModeSwitchBtnImageRes: Int,
     val clickDisplayModeSwitchAction: (HomeAllBookDisplayMode) -> Unit,
     val showGridMode: Boolean
-)
+) {
+    /** The bar as the home view model names its parts: the select, cancel, select-all and layout buttons. */
+    @Suppress("UNUSED_PARAMETER")
+    constructor(
+        title: TextValue,
+        isEditMode: Boolean,
+        selectAllTitle: TextValue,
+        onClickSelectAll: () -> Unit,
+        selectAllButtonVisible: Boolean,
+        onClickCancel: () -> Unit,
+        editModeCancelButtonVisible: Boolean,
+        onClickSelect: () -> Unit,
+        selectButtonVisible: Boolean,
+        selectModeButtonVisible: Boolean,
+        bookModeButtonIcon: Int,
+        onClickDisplayModeSwitch: (HomeAllBookDisplayMode) -> Unit,
+        isGridMode: Boolean,
+        showBackButton: Boolean = false,
+    ) : this(
+        title = title,
+        showSelectAll = selectAllButtonVisible,
+        selectAllText = selectAllTitle,
+        clickSelectAllAction = onClickSelectAll,
+        showBackButton = showBackButton,
+        showCancel = editModeCancelButtonVisible,
+        clickCancelAction = onClickCancel,
+        showBookCheckBtn = selectButtonVisible,
+        clickBookCheckAction = onClickSelect,
+        showDisplayModeSwitchBtn = selectModeButtonVisible,
+        displayModeSwitchBtnImageRes = bookModeButtonIcon,
+        clickDisplayModeSwitchAction = onClickDisplayModeSwitch,
+        showGridMode = isGridMode,
+    )
+
+    val isGridMode: Boolean get() = showGridMode
+}

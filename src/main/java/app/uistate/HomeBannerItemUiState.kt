@@ -19,4 +19,9 @@ data class HomeBannerItemUiState(
     fun dismiss() {
         onCloseClickAction()
     }
+
+    /** What the banner click events name the banner by, and where it leads: its link. */
+    val id: String get() = link
+
+    val target: String get() = link
 }

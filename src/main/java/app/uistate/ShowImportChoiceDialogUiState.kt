@@ -5,4 +5,15 @@ data class ShowImportChoiceDialogUiState(
     val onImportFromFileClickAction: () -> Unit,
     val onImportFromComputerClickAction: () -> Unit,
     val tag: String = "ImportChoiceDialog",
-) : UiStateBase()
+) : UiStateBase() {
+    /** The choices in the dialog's order: find books online, import from files, import from a computer. */
+    constructor(
+        primaryAction: () -> Unit,
+        secondaryAction: () -> Unit,
+        tertiaryAction: () -> Unit,
+    ) : this(
+        onSearchForBooksOnlineAction = primaryAction,
+        onImportFromFileClickAction = secondaryAction,
+        onImportFromComputerClickAction = tertiaryAction,
+    )
+}

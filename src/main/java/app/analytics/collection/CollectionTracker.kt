@@ -68,4 +68,11 @@ class CollectionTracker(eventApi: EventApi) : BaseEventTracker(eventApi) {
     fun showPage() {
         track("Collection_Show_Page")
     }
+
+    // The same events under the names the home view model calls them by.
+    fun onClickSelect() = clickSelect()
+    fun trackRenameBook(oldName: String, newName: String) = trackSaveRename(oldName, newName)
+    fun trackMoveToGroup(bookCount: Int, originName: String, newName: String) = trackMove(bookCount, originName, newName)
+    fun trackCreateGroupClick() = clickMoveNewCollection()
+    fun trackDeleteBooks(deleteCount: Int) = trackDelete(deleteCount)
 }

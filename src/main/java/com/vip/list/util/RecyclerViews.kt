@@ -43,6 +43,10 @@ fun RecyclerView.divider(
         }
     })
 
+/** The same gaps, their size given as [space]. */
+fun RecyclerView.divider(color: Int, orientation: Int = RecyclerView.VERTICAL, includeEdge: Boolean = false, space: Int): RecyclerView =
+    divider(color, orientation, includeEdge, size = space)
+
 /** Makes a [BindingAdapter], lets [block] register its type and binder, and sets it on the list. */
 fun <T> RecyclerView.set(block: BindingAdapter<T>.() -> Unit): BindingAdapter<T> =
     BindingAdapter<T>().apply(block).also { adapter = it }

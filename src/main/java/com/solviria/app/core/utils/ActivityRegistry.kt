@@ -26,4 +26,9 @@ object ActivityRegistry {
     fun finishActivities(vararg classes: Class<out Activity>) {
         activities.mapNotNull { it.get() }.filter { it.javaClass in classes }.forEach { it.finish() }
     }
+
+    /** The activity on top, as [currentActivity]. */
+    fun topActivity(): Activity? = currentActivity
+
+    fun getTopActivity(): Activity? = currentActivity
 }

@@ -76,6 +76,8 @@ object DarkModeUtil {
      * Only MODE_NIGHT_FOLLOW_SYSTEM consults the configuration. Unset or any other mode counts as
      * light.
      */
+    fun isNightMode(context: Context): Boolean = isDarkModeEnabled(context)
+
     fun isDarkModeEnabled(context: Context): Boolean {
         val mode = AppCompatDelegate.getDefaultNightMode()
         return when (mode) {

@@ -11,4 +11,7 @@ data class FileMetadata(
     val mimeType: String?,
     val size: Long,
     val md5: String,
-)
+) {
+    /** What tells one file from another: its content's md5. */
+    val fingerprint: String get() = md5
+}

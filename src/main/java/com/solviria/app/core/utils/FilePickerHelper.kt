@@ -145,6 +145,10 @@ class FilePickerHelper {
      * @param fileTypes 支持的文件类型
      * @param launcher ActivityResultLauncher
      */
+    /** Opens the picker for several files; the name the library page calls it by. */
+    fun launchFilePicker(fileTypes: Array<String>?, launcher: ActivityResultLauncher<Intent>) =
+        openMultipleFilePicker(fileTypes, launcher)
+
     fun openMultipleFilePicker(
         fileTypes: Array<String>?,
         launcher: ActivityResultLauncher<Intent>

@@ -25,7 +25,27 @@ interface IReaderModuleAccessor {
     fun open(viewModel: BaseViewModel, param: ReaderOpenRequest) = openReaderFromViewModel(viewModel, param)
 
     fun openReader(viewModel: BaseViewModel, param: ReaderOpenRequest) = openReaderFromViewModel(viewModel, param)
+
+    /** Read through the alias ReaderModuleAccessor2, which can't reach the nested class itself. */
+    companion object {
+        fun ReaderOpenRequest(
+            bookId: String,
+            autoStartTts: Boolean = false,
+            forceTtsMode: ProgressType = ProgressType.GREATER_PROGRESS,
+            note: Note? = null,
+        ): ReaderOpenRequest = readerOpenRequest(bookId, autoStartTts, forceTtsMode, note)
+    }
 }
 
 /** The home screens name the accessor ReaderModuleAccessor2. */
 typealias ReaderModuleAccessor2 = IReaderModuleAccessor
+
+private typealias OpenRequest = IReaderModuleAccessor.ReaderOpenRequest
+
+/** Builds a [IReaderModuleAccessor.ReaderOpenRequest] where the accessor is named by its alias ReaderModuleAccessor2. */
+fun readerOpenRequest(
+    bookId: String,
+    autoStartTts: Boolean = false,
+    forceTtsMode: ProgressType = ProgressType.GREATER_PROGRESS,
+    note: Note? = null,
+): IReaderModuleAccessor.ReaderOpenRequest = OpenRequest(bookId, autoStartTts, forceTtsMode, note)

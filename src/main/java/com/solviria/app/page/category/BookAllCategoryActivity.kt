@@ -174,6 +174,9 @@ class BookAllCategoryActivity :
     companion object {
         private const val ARG_CATEGORY_INFO = "category_info"
 
+        /** The home page's name for [createLaunchRequest]. */
+        fun createRoute(categoryInfo: BookCategoryInfo?): NavigationRequest = createLaunchRequest(categoryInfo)
+
         fun createLaunchRequest(
             categoryInfo: BookCategoryInfo?,
         ): NavigationRequest = NavigationRequest(

@@ -32,6 +32,7 @@ import com.solviria.app.widget.showFeedbackDialog
 import com.solviria.app.widget.showRatingDialog
 import config.ConfigManager
 import app.ui.binding.HomeBinding
+import app.ui.binding.DialogBottomImportChoiceBinding
 import telsaria.TelsaRiaData
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -236,7 +237,7 @@ class HomeActivity : BaseVMActivity<HomeBinding, HomeViewModel>(R.layout.activit
         vip: VipDialog
     ) {
         vip.setContentLayout(R.layout.dialog_bottom_import_choice)
-        vip.onBindView {
+        vip.onBindView<DialogBottomImportChoiceBinding> {
             with(it) {
                 flytCancel.setOnSingleClickListener {
                     AnalyticsUtil.trackEvent(

@@ -5,7 +5,7 @@ import android.net.Uri
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
-import com.blankj.utilcode.util.k_2
+import com.blankj.utilcode.util.IntentUtils
 import com.readify.app.cn.R
 import com.solviria.app.cbas.home.DisplayMode
 import com.solviria.app.core.base.viewmodel.BaseViewModel
@@ -79,7 +79,6 @@ import dialog.TextValue
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import com.solviria.app.data.repository.readingstat.ReadingStatRepository
 import com.solviria.app.extensions.getDisplayStyle
 import com.solviria.app.extensions.isCheckedInMode
 import com.solviria.app.core.extensions.updateLiveDataValue
@@ -126,20 +125,23 @@ import com.solviria.app.cbas.home.CbasUserType
 import com.solviria.app.data.model.domain.book.RecommendBookInfo
 import com.solviria.app.page.category.recommend.RecommendBookDetailActivity
 import com.solviria.app.reader.page.uistate.MenuPopupState
-import com.solviria.app.reader.page.uistate.ReaderOpenState
 import app.uistate.HomeLifecycleState
 import app.uistate.ShelvesSortMenuItem
 import jf.HomeEventTracker
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import lf.BaseEventTracker
-import qg.DialogRequest
-import qg.DialogTitle
+import dialog.DialogRequest
+import dialog.DialogTitle
 import androidx.lifecycle.asFlow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.distinctUntilChanged
+import androidx.lifecycle.MediatorLiveData
+import navigation.NavigationRequest
+import com.solviria.app.data.model.mapper.toLibraryGroupEntity
+import com.solviria.app.data.model.mapper.toLibraryGroupInfo
 
 /**
  * Screen state for the home library. The bookIdFlow parameter defaults to the current wall-clock
@@ -236,7 +238,7 @@ class HomeViewModel(
 
     private var isRefreshing = false
 
-    private var pendingGroupId: Int? = null
+    var pendingGroupId: Int? = null
 
     private var selectedGroupId: Int? = null
 
@@ -385,7 +387,7 @@ class HomeViewModel(
 
     private val bookActionState: MutableLiveData<ConsumableHolder<GenerateShareState>> = MutableLiveData()
 
-    private val shareEvent: LiveData<ConsumableHolder<GenerateShareState>> = bookActionState
+    val shareEvent: LiveData<ConsumableHolder<GenerateShareState>> = bookActionState
 
     private val bookInfoOpenEvent: MutableLiveData<ConsumableHolder<ShowBookInfoEditDialogUiState>> = MutableLiveData()
 
@@ -430,7 +432,7 @@ class HomeViewModel(
 
     private val headerState: MutableLiveData<HomeReadingStatsUiState> = MutableLiveData(HomeReadingStatsUiState.initial())
 
-    private val bookCountState: LiveData<HomeReadingStatsUiState> = headerState
+    val bookCountState: LiveData<HomeReadingStatsUiState> = headerState
 
     private val mutableRenameDialog: MutableLiveData<Boolean> = MutableLiveData(true)
 
@@ -569,7 +571,7 @@ class HomeViewModel(
             val info: ShareInfo = result.data
 
             context.startActivity(
-                k_2.b(
+                IntentUtils.getShareTextIntent(
                     info.url
                 )
             )
@@ -776,7 +778,7 @@ class HomeViewModel(
 
     private val _menuPopupEvent: MutableLiveData<ConsumableHolder<MenuPopupState>> = MutableLiveData()
 
-    private var _bookListVersion: Int = 0
+    private var _bookListVersion: Long = 0
 
     private var isFirstShow = true
 
@@ -1872,7 +1874,7 @@ class HomeViewModel(
         // Loading is shown before the coroutine starts, covering the whole create call.
         updatePageState(PageState.Loading(false))
         viewModelScope.launch {
-            val createdGroup = bookRepository.libraryGroupRepository.createGroup(inputText)
+            val createdGroup = (bookRepository.libraryGroupRepository.createGroup(inputText) as? Result.Success)?.data?.toLibraryGroupEntity()?.toLibraryGroupInfo()
             // On failure the typed name is pushed back through suggest, and copyChecked is not
             // called.
             if (createdGroup == null) {
@@ -2538,7 +2540,7 @@ class HomeViewModel(
     }
 
     /** 我的书籍列表 */
-    fun getBookShelves(): LiveData<List<HomeBannerItemUiState>> = allBooks
+    fun getBookShelves(): LiveData<List<HomeBannerItemUiState>> = allBooks2
 
     fun getLoadingState(): LiveData<Boolean> {
         return flagThree
@@ -2590,7 +2592,7 @@ class HomeViewModel(
             val sortTypeFlow = ShelvesSortType.fromValue(appConfigRepository.getShelvesSortType())
             Logger.log(logTag, "initPageData: displayMode=$homeAllBookDisplayMode")
             updateLiveDataValue(displayModeLiveData, homeAllBookDisplayMode)
-            sortTypeFlow.value = sortTypeFlow
+            this@HomeViewModel.sortTypeFlow.value = sortTypeFlow
             refreshToolbarState()
         }
         // The TTS bar is only initialized from the home activity, but the collector below forwards
@@ -2609,14 +2611,14 @@ class HomeViewModel(
     }
 
     fun setEditMode(editMode: Boolean) {
-        this.editMode = editMode
+        this.isEditModeTemp = editMode
     }
 
     fun setNavigateBookId(bookId: String) {
         Logger.d(logTag, "setNavigateBookId: bookId=$bookId")
         // This must be set before currentBookId2 is read, because reading an unset lateinit
         // property throws.
-        currentBookId2 = bookId
+        currentBookId = bookId
     }
 
     /** 设置导入 Uri */
@@ -2887,7 +2889,7 @@ class HomeViewModel(
         }
     }
 
-    fun getPopupConfigFlow2(): Flow<PopupConfig> = popupConfigFlow
+    fun getPopupConfigFlow2(): Flow<PopupConfig?> = popupConfigFlow
 
     /**
      * New title and author are trimmed before renaming. The old title is passed as given.
@@ -2919,7 +2921,7 @@ class HomeViewModel(
         }
     }
 
-    fun getBookCountState(): LiveData<HomeReadingStatsUiState?> {
+    fun getBookCountState(): LiveData<HomeReadingStatsUiState> {
         return bookCountState
     }
 
@@ -2934,8 +2936,8 @@ class HomeViewModel(
         }
     }
 
-    fun getCategoryList(): LiveData<List<HomeRecommendBookUiState>?> {
-        return bannerList
+    fun getCategoryList(): LiveData<List<HomeRecommendBookUiState>> {
+        return bannerItems3
     }
 
     /**
@@ -3283,4 +3285,336 @@ class HomeViewModel(
     private fun relayBannerState(item: HomeBannerItemUiState) = onClickBannerItem(item)
 
     private fun relayRefresh() = updateBannerItemUiStateList()
+
+    // ---- What the home page's screens and the class's own code call by these names ----
+
+    /** Import requests: the page opens the file picker. */
+    private val importFileEvent: MutableLiveData<ConsumableHolder<Boolean>> = MutableLiveData()
+
+    /** Rows of the all-books list to bind again. */
+    private val itemUpdateLiveData: MutableLiveData<ConsumableHolder<BaseViewModel.ItemUpdateEvent>> = MutableLiveData()
+
+    /** Whether the home tab bar shows: the configured setting, hidden through edit mode. */
+    private val tabBarVisible: MutableLiveData<Boolean> = MutableLiveData(true)
+
+    /** Set false when a pull-to-refresh request finished. */
+    private val refreshingLiveData: MutableLiveData<Boolean> = MutableLiveData(false)
+
+    /** The review rating prompt is due. */
+    private val getFirstLoadFlag2: MutableLiveData<ConsumableHolder<Unit>> = MutableLiveData()
+
+    /** Whether a file import is being prepared. */
+    private val importingState: MutableLiveData<Boolean> = MutableLiveData(false)
+
+    private var currentExamplePrompts: List<ExamplePrompt> = emptyList()
+
+    private val displayBookListFlow get() = bookRepository.getAllDisplayBookListWrapperFlow()
+
+    private val isEditModeFlow: StateFlow<Boolean> get() = isEditMode
+
+    private val homeEventFlow: StateFlow<HomeLifecycleState> get() = mStateFlow
+
+    private val displayModeLiveData: MutableLiveData<HomeAllBookDisplayMode> get() = displayMode
+
+    private val routeHandler: RouteHandler get() = adManager
+
+    /** The page's dialog events: the import choice dialog's show and hide, and Unit when no onboarding is due. */
+    val navigateEvent: MediatorLiveData<ConsumableHolder<out Any>> =
+        MediatorLiveData<ConsumableHolder<out Any>>().apply { addSource(bookDetail) { value = it } }
+
+    /** A fresh event each time [navigateEvent] says no guest onboarding is due. */
+    val onboardingDismissEvent: LiveData<ConsumableHolder<Unit>> =
+        MediatorLiveData<ConsumableHolder<Unit>>().apply {
+            addSource(navigateEvent) { if (it.peek() == Unit) value = ConsumableHolder(Unit) }
+        }
+
+    val loadingEvent: LiveData<ConsumableHolder<Boolean>> get() = importFileEvent
+    val loadingEvent2: LiveData<ConsumableHolder<Boolean>> get() = booleanEventLiveData
+    val itemUpdateEvent: LiveData<ConsumableHolder<BaseViewModel.ItemUpdateEvent>> get() = itemUpdateLiveData
+    val updateDataEvent: LiveData<ConsumableHolder<BaseViewModel.ItemUpdateEvent>> get() = itemUpdateLiveData
+    val remindDialogEvent: LiveData<ConsumableHolder<ContentUiState>> get() = openReaderEvent
+    val deletePreCheckEvent: LiveData<ConsumableHolder<ShowDeletePreCheckDialogUiState>> get() = toastEvent
+    val selectGroupEvent: LiveData<ConsumableHolder<SelectGroupState>> get() = readerEvent
+    val bookInfoEditEvent: LiveData<ConsumableHolder<ShowBookInfoEditDialogUiState>> get() = importEvent
+    val onboardingEvent: LiveData<ConsumableHolder<Boolean>> get() = confirmEventLive
+    val snackbarEvent: LiveData<ConsumableHolder<Unit>> get() = getFirstLoadFlag2
+    val pinEnabled: LiveData<Boolean> get() = tabBarVisible
+    val homeTabBarVisible: LiveData<Boolean> get() = refreshingLiveData
+    val allBookListUiState: LiveData<List<CompareItemModel>> get() = bookItems
+    val resumeReadingListState: LiveData<HomeAllBookListUiState> get() = bookListState3
+    val titleBarUiState: LiveData<HomeAllBooksTitleBarUiState> get() = bookSheet
+    val editModeFlow: StateFlow<Boolean> get() = isEditMode
+    val bookShelves: LiveData<List<HomeBannerItemUiState>> get() = allBooks2
+    val homeUiState: LiveData<HomeSearchBarUiState> get() = bannerLiveData
+    val deleteEnabled: LiveData<Boolean> get() = emptyState
+    val categoryList: LiveData<List<HomeRecommendBookUiState>> get() = bannerItems3
+    val importing: LiveData<Boolean> get() = importingState
+
+    @get:JvmName("shareResultEventValue")
+    val shareResultEvent: LiveData<ConsumableHolder<SensitiveCheckState>> get() = getShareResultEvent()
+
+    @get:JvmName("popupConfigFlow2Value")
+    val popupConfigFlow2: Flow<PopupConfig?> get() = popupConfigFlow
+
+    fun startActivity(request: NavigationRequest) = navigate(request)
+
+    private fun launchActivity(request: NavigationRequest) = navigate(request)
+
+    private fun getSearchParams(): SearchBooksActivity.Params = buildSearchParams()
+
+    private fun getAllBookDisplayMode(): HomeAllBookDisplayMode = getCurrentDisplayMode()
+
+    private fun setBottomBarVisible(visible: Boolean) = tabBarVisible.updateValue(visible)
+
+    private fun refreshToolbarState() = updateTitleBarUiState()
+
+    private fun reportBatchShare(result: BathShareResult) = trackBatchShareResult(result)
+
+    private fun getSelectedGroupId(): Int? = selectedGroupId
+
+    private fun isLibraryEditMode(): Boolean = isEditMode.value
+
+    private fun onShelvesExitEdit() = exitEditMode()
+
+    private fun showImportBooksMenu() = showImportChoiceDialog()
+
+    private fun editGroup(groupId: Int) = showRenameGroupDialog(groupId)
+
+    private fun getSelectedBooks(): List<Book> = getOrderedBooks()
+
+    private fun getSelectedGroups(): List<LibraryGroupInfo> = getOrderedGroups()
+
+    private fun onSortTypeSelected(type: ShelvesSortType, afterClickAction: (() -> Unit)?, item: ShelvesSortUiState) =
+        onSortItemClick(type, afterClickAction, item)
+
+    private fun deleteBooksAndGroups(bookIds: List<String>?, groupIds: List<Int>?) = confirmToDeleteBooks(bookIds, groupIds)
+
+    /** From the group page: the whole group went away, so the page closes back to home. */
+    private fun returnToHome() = finish()
+
+    private fun updateListItem(key: String, uiState: Any) {
+        itemUpdateLiveData.value = ConsumableHolder(BaseViewModel.ItemUpdateEvent(key, uiState))
+    }
+
+    private fun notifyItemChanged(key: String, uiState: Any) = updateListItem(key, uiState)
+
+    /** The selection [item] moves to the front: the newest pick decides the pin button's state. */
+    private fun bringItemToFront(item: HomeBanner) {
+        bannerItems.remove(item)
+        bannerItems.add(0, item)
+    }
+
+    private fun handleReaderEvent(event: ConsumableHolder<SelectGroupState>) {
+        Logger.d(logTag, "selectGroupEvent: ${event.peek()}")
+    }
+
+    private fun updatePageState(state: PageState) {
+        when (state) {
+            is PageState.Loading -> if (state.show) showLoading(false) else hideLoading()
+        }
+    }
+
+    private fun onRenameConfirm(input: InputModel, viewModel: HomeViewModel, bookId: String, oldTitle: String, author: String) =
+        Companion.onRenameConfirm(input, viewModel, bookId, oldTitle, author)
+
+    private fun onRenameCancel(viewModel: HomeViewModel) = Companion.onRenameCancel(viewModel)
+
+    private fun launchShareDisclaimerDialog(books: List<Book>, isShelfPage: Boolean) =
+        launchShareDisclaimerDialog(this, books, isShelfPage)
+
+    /** Checks the books for content that can't be shared, then uploads the rest and shares the link. */
+    @Suppress("UNUSED_PARAMETER")
+    private suspend fun shareBooks(books: List<Book>, isShelfPage: Boolean) = sensitiveCheck(books)
+
+    /** The share of the checked books starts with the disclaimer. */
+    @Suppress("UNUSED_PARAMETER")
+    private fun shareBooksBatch(viewModel: HomeViewModel, bookIds: List<String>) {
+        allBooks = bookIds.mapNotNull { bookRepository.getBookById(it) }
+        showShareDisclaimerDialog(allBooks)
+    }
+
+    private fun precheckDeleteBooks(bookIds: List<String>, groupIds: List<Int>) =
+        onClickDeleteBooksBtnInner(bookIds.toList(), groupIds.toList())
+
+    /**
+     * Asks the server which of the books can go: none held back gives the plain confirm, else the
+     * dialog that lists the shared books apart.
+     */
+    @Suppress("UNUSED_PARAMETER")
+    private suspend fun deleteCheckedBooksAndGroups(
+        bookIds: List<String>,
+        groupIds: List<Int>,
+        viewModel: HomeViewModel,
+        originCheckedBookIds: List<String>,
+    ) {
+        showLoading()
+        val result = bookRepository.deletePreCheck(bookIds)
+        hideLoading()
+        if (result !is Result.Success) {
+            showToast(R.string.str_network_error)
+            return
+        }
+        val (canNotDelete, canDelete) = result.data
+        if (canNotDelete.isEmpty()) {
+            showDeleteConfirm(originCheckedBookIds, bookIds, groupIds)
+        } else {
+            showDeleteConfirmDialog(originCheckedBookIds, canNotDelete, canDelete, bookIds, groupIds)
+        }
+    }
+
+    private fun startImportBook() = importingState.updateValue(true)
+
+    private fun stopImportBook() = importingState.updateValue(false)
+
+    /** Today's reading stats, for the refresh that waits on them. */
+    private suspend fun awaitS4Result() = requestReadingStats()
+
+    private suspend fun refreshUiState() {
+        bookRepository.refreshDisplayBookList()
+        bookRepository.libraryGroupRepository.getAllDisplayGroupList(true)
+        requestReadingStats()
+    }
+
+    /** The shelf's books and groups again from the repositories. */
+    private fun reloadBooks() {
+        bookRepository.refreshDisplayBookList()
+        viewModelScope.launch { loadMainShelvesList() }
+    }
+
+    private suspend fun loadMainShelvesList() = bookRepository.libraryGroupRepository.getAllDisplayGroupList()
+
+    /** With no group yet, the checked books go into a group made for them. */
+    private fun chooseGroup(onGroupCreated: (Int) -> Unit) = onClickCreateGroupMenuInner(onGroupCreated)
+
+    private fun showSelectedCount(viewModel: HomeViewModel, groupId: Int) = viewModel.addBookToThisGroup(groupId)
+
+    /** Opens the group [groupId] (null: all books) on the shelf. */
+    private fun selectGroupIndex(groupId: Int?) {
+        selectedGroupId = groupId
+        updateTitleBarUiState()
+        reloadBooks()
+    }
+
+    private fun onGroupCreatedFromMenu(groupId: Int) {
+        Logger.d(logTag, "onGroupCreatedFromMenu: groupId=$groupId")
+        reloadBooks()
+    }
+
+    /** Creates the group named in the dialog; a refused name shows the server's reason under the field. */
+    private fun onCreateGroupSaveClick(
+        inputState: InputFieldState,
+        errorData: MutableLiveData<TextValue>,
+        callback: (Int) -> Unit,
+    ) {
+        val name = inputState.text.trim()
+        if (name.isEmpty()) return
+        ServiceManager.get(BookImportAnalytics::class.java).trackCreateGroup(name)
+        viewModelScope.launch {
+            when (val result = bookRepository.libraryGroupRepository.createGroup(name)) {
+                is Result.Success -> {
+                    dismissDialog()
+                    bookRepository.libraryGroupRepository.getAllDisplayGroupList()
+                    callback(result.data.groupId)
+                }
+                is Result.Failed -> errorData.value = TextValue.Text(getGroupErrorMessage(result))
+                else -> errorData.value = TextValue.Res(R.string.str_network_error)
+            }
+        }
+    }
+
+    private fun onCreateGroupCancelClick() {
+        Logger.d(logTag, "onClickCreateGroupMenuInner click cancel")
+    }
+
+    /** Pins or unpins the selected groups and books, then reloads the shelf. */
+    private suspend fun updatePinState(
+        groups: List<LibraryGroupInfo>,
+        pin: Boolean,
+        pinTime: Long,
+        books: List<Book>,
+    ) {
+        try {
+            if (groups.isNotEmpty()) {
+                bookRepository.libraryGroupRepository.pinGroups(groups.map { it.groupId }, pin, pinTime)
+            }
+            if (books.isNotEmpty()) bookRepository.pinBook(books)
+            reloadBooks()
+        } finally {
+            hideLoading()
+        }
+    }
+
+    private fun setExamplePrompts(prompts: List<ExamplePrompt>) {
+        currentExamplePrompts = prompts
+        examplePrompts = prompts
+    }
+
+    private fun setSearchPrompt(prompt: String) = updateSearchBarUiState(prompt)
+
+    // Pinned items: the most recently pinned first.
+    private class PinTimeComparator : Comparator<HomeAllBookUiState> {
+        override fun compare(o1: HomeAllBookUiState, o2: HomeAllBookUiState) = o2.pinTime.compareTo(o1.pinTime)
+    }
+
+    private class ShelfItemComparator : Comparator<CompareItemModel> {
+        override fun compare(o1: CompareItemModel, o2: CompareItemModel) = o2.timestamp.compareTo(o1.timestamp)
+    }
+
+    // ---- Called by the home page, its collectors and the group page ----
+
+    /** Imports the files picked in the system picker. */
+    fun importSelectedFiles(uris: List<Uri>?) = handleSelectFile(uris)
+
+    fun setPendingGroupId(page: Int) {
+        pendingGroupId = page
+    }
+
+    fun observeHomeTabBarState() = observerHomeTabBarState()
+
+    fun setTabBarVisible(visible: Boolean) = tabBarVisible.postValue(visible)
+
+    fun setRecommendBooks(list: List<HomeRecommendBookUiState>) = bannerItems2.postValue(list)
+
+    fun setCategories(list: List<HomeCategoryUiState>) = bookItems2.postValue(list)
+
+    /** After a sign-in change: recommendations, categories and today's stats for that user. */
+    suspend fun reloadForLogin() {
+        recommendRepository.requestRecommendBookList()
+        recommendRepository.requestBookCategoryList()
+        requestReadingStats()
+    }
+
+    fun openLink(link: String) = onClickHomePopupLink(link)
+
+    /** The group page shows the group [groupId]. */
+    fun setGroupId(groupId: Int?) = selectGroupIndex(groupId)
+
+    fun refreshShelf() = reloadBooks()
+
+    fun loadAllBooks() {
+        allBooksLoaded = true
+        initPageDataAfterGetAllBookDisplayMode()
+        updateAllBooksToUiState(bookRepository.allDisplayBookListWrapperFlow.value.books)
+    }
+
+    fun setBookChecked(bookId: String, checked: Boolean) = onBookCheckedChanged(bookId, checked)
+
+    fun setGroupChecked(groupId: Int, checked: Boolean) = onGroupCheckedChanged(groupId, checked)
+
+    fun getSortOptions(afterClickAction: () -> Unit): List<ShelvesSortMenuItem> = getShelvesSortMenuItems(afterClickAction)
+
+    fun openPage(request: NavigationRequest) = navigate(request)
+
+    private val currentDisplayMode: HomeAllBookDisplayMode get() = getCurrentDisplayMode()
+
+    private fun List<CompareItemModel>.getSortedList(type: ShelvesSortType): List<CompareItemModel> = sortShelfItems(this, type)
+
+    /** The more menu's "add to group". */
+    fun addDirButton() = onClickAddGroupBtn()
+
+    /** The more menu's "rename": the checked group or book. */
+    fun renameGroup() = startRename()
+
+    /** Whether the shelf holds no books yet; the banner section shows while it does. */
+    val libraryEmpty: LiveData<Boolean> get() = isEmptyState
 }

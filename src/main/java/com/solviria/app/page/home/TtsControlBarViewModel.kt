@@ -17,6 +17,7 @@ import com.solviria.app.reader.ProgressType
 import com.solviria.app.reader.Reader
 import com.solviria.app.reader.utils.CoverColorUtils
 import kotlinx.coroutines.flow.FlowCollector
+import com.solviria.app.data.router.action.UiAction
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
@@ -152,4 +153,15 @@ class TtsControlBarViewModel(
     /** The names HomeActivity observes. */
     val ttsControlUiState: LiveData<HomeTtsControlUiState> get() = uiState
     val ttsDurationUiState: LiveData<HomeTtsDurationUiState> get() = playbackProgress
+
+    /** Starts following the read-aloud state; the home page calls it once. */
+    fun initialize() = initObserver()
+
+    /** An app-wide UI request reaching the home page: OpenImport opens the import choices. */
+    fun onUiAction(action: UiAction) {
+        Logger.log(TAG, "onUiAction: action=$action")
+        when (action) {
+            UiAction.OpenImport -> (viewModel as? HomeViewModel)?.onClickImportBooksBtn()
+        }
+    }
 }

@@ -125,3 +125,9 @@ abstract class BaseViewModel : ViewModel(), DefaultLifecycleObserver {
     /** Opens the page [request] names; the name some pages use for [navigate]. */
     fun navigateActivity(request: NavigationRequest) = navigate(request)
 }
+
+/** The list [BaseViewModel.ItemUpdateEvent.type] names, as the home page reads it. */
+val BaseViewModel.ItemUpdateEvent.key: String get() = type
+
+/** The partial-rebind payload when it is a tag, as the home page reads it. */
+val BaseViewModel.ItemUpdateEvent.tag: String? get() = payload as? String

@@ -24,6 +24,9 @@ import navigation.NavigationRequest
  */
 class RecommendBookDetailActivity : BaseVMActivity<ActivityRecommendBookDetailBinding, BookRecommendDetailViewModel>(R.layout.activity_recommend_book_detail) {
     companion object {
+        /** The home page's name for [createIntent]. */
+        fun newIntent(recommendBook: RecommendBookInfo): NavigationRequest = createIntent(recommendBook)
+
         /**
          * The "book_detail_info" key must match the one read back in observeViewModel.
          */

@@ -37,7 +37,9 @@ import com.scwang.smart.refresh.layout.listener.OnRefreshLoadMoreListener
 import com.vip.list.util.bindLayoutManager
 import event.PopupDismissEvent
 import image.CoverImage
-import kotlinx.coroutines.flow.q
+import kotlinx.coroutines.flow.distinctUntilChanged
+import com.solviria.app.core.base.viewmodel.key
+import com.solviria.app.core.base.viewmodel.tag
 import kotlinx.coroutines.launch
 import logging.Logger
 import navigation.ReadingStatsNavigator
@@ -149,7 +151,7 @@ class HomeFragment : BaseVMFragment<HomeBinding, HomeViewModel>(R.layout.fragmen
         )
 
         if (!AppState.currentUser().session().isLoggedIn()) {
-            concatAdapter.c(searchBarSectionAdapter)
+            concatAdapter.removeAdapter(searchBarSectionAdapter)
         }
         binding.allBooksRecyclerView.adapter = concatAdapter
         //region 宫格布局＋合并adapter
@@ -401,7 +403,7 @@ class HomeFragment : BaseVMFragment<HomeBinding, HomeViewModel>(R.layout.fragmen
             }
         }
 
-        viewModel.toastEvent.observe(this) { holder ->
+        viewModel.onboardingDismissEvent.observe(this) { holder ->
             if (holder.take() == null) return@observe
             (parentFragmentManager.findFragmentByTag("GuestOnboardingDialog")
                 as? GuestOnboardingDialog)?.dismissAllowingStateLoss()
@@ -412,7 +414,7 @@ class HomeFragment : BaseVMFragment<HomeBinding, HomeViewModel>(R.layout.fragmen
             bannerSectionAdapter.submitBanners(list)
         }
 
-        viewModel.bookListState.observe(this) { data ->
+        viewModel.resumeReadingListState.observe(this) { data ->
             Logger.i("HomeFragment", "allBookListUiState observe ,size=${data?.list?.size}")
             if (data == null) return@observe
             // An empty list hides both the resume title and its bar. A null state is ignored and
@@ -438,7 +440,7 @@ class HomeFragment : BaseVMFragment<HomeBinding, HomeViewModel>(R.layout.fragmen
             val event = event.take() ?: return@observe
             // Only the "allBookList" key is handled here. Other keys are consumed and dropped.
             if (event.key == "allBookList") {
-                val data = event.payload
+                val data = event.uiState
                 if (data !is HomeAllBookUiState) {
                     Logger.e("HomeFragment", "updateData is not HomeAllBookUiState")
                     return@observe
@@ -461,11 +463,11 @@ class HomeFragment : BaseVMFragment<HomeBinding, HomeViewModel>(R.layout.fragmen
         }
 
         viewModel.deleteEnabled.observe(this) {
-            concatAdapter.c(bannerSectionAdapter)
+            concatAdapter.removeAdapter(bannerSectionAdapter)
         }
 
         lifecycleScope.launch {
-            viewModel.popupConfigFlow2.q().collect { data ->
+            viewModel.popupConfigFlow2.distinctUntilChanged().collect { data ->
                 Logger.i("HomeFragment", "popupConfig.observe data=$data")
                 if (data != null) {
                     // The check-in badge call needs both switch 1 and type 1. The dialog below

@@ -1,5 +1,6 @@
 package com.solviria.app.page.home.fragment
 
+import app.uistate.ShelvesSortUiState
 import android.content.Intent
 import android.os.Bundle
 import android.text.Editable
@@ -652,7 +653,7 @@ class MyLibraryFragment :
                         includeEdge = true,
                         space = resources.getDimensionPixelSize(CommonR.dimen.dp_10)
                     )
-                    .set {
+                    .set<ShelvesSortUiState> {
                         addType(R.layout.item_shelves_sort_type, 64)
                     }
                     .submitList(viewModel.getSortOptions { dismissSortShelvesDialog() }.toMutableList())
@@ -748,13 +749,13 @@ class MyLibraryFragment :
         viewModel.allBookListUiState.observe(this, ::updateAllBooks)
         viewModel.loadingEvent.observe(this, ::openFilePickerEvent)
         viewModel.loadingEvent2.observe(this, ::onEditModeChanged)
-        viewModel.checkEvent.observe(this, ::updateBookItems)
-        viewModel.errorEvent.observe(this, ::showRemindDialogEvent)
+        viewModel.itemUpdateEvent.observe(this, ::updateBookItems)
+        viewModel.remindDialogEvent.observe(this, ::showRemindDialogEvent)
         viewModel.shareResultEvent.observe(this, ::showSensitiveResultEvent)
-        viewModel.importEvent.observe(this, ::showDeletePreCheckEvent)
+        viewModel.deletePreCheckEvent.observe(this, ::showDeletePreCheckEvent)
         viewModel.bookInfoEditEvent.observe(this, ::showBookInfoEditEvent)
         viewModel.shareEvent.observe(this, ::showGenerateShareEvent)
-        viewModel.confirmEvent.observe(this, ::handleSelectGroupEvent)
+        viewModel.selectGroupEvent.observe(this, ::handleSelectGroupEvent)
         viewModel.onboardingEvent.observe(this, ::scrollToTopOnDismiss)
     }
 
@@ -789,7 +790,7 @@ class MyLibraryFragment :
         if (booksList.isNotEmpty()) {
             // The display mode is read from the first item only. A timestamp of 401 or 403 gives
             // grid side padding, and any other value gives list padding.
-            setGridMode(booksList[0].timestamp == 401 || booksList[0].timestamp == 403)
+            setGridMode(booksList[0].displayModeId == 401 || booksList[0].displayModeId == 403)
         }
     }
 
@@ -1080,19 +1081,19 @@ class MyLibraryFragment :
      * The action does nothing while headerState is null, but the menu still closes.
      */
     private fun onSelectMenuClick(view: View) {
-        viewModel.headerState.value?.clickBookCheckAction?.invoke()
+        viewModel.titleBarUiState.value?.clickBookCheckAction?.invoke()
         moreMenuBalloon?.dismiss()
     }
 
     private fun onGridMenuClick(view: View) {
-        viewModel.headerState.value?.clickDisplayModeSwitchAction?.invoke(
+        viewModel.titleBarUiState.value?.clickDisplayModeSwitchAction?.invoke(
             HomeAllBookDisplayMode.GRID
         )
         moreMenuBalloon?.dismiss()
     }
 
     private fun onListMenuClick(view: View) {
-        viewModel.headerState.value?.clickDisplayModeSwitchAction?.invoke(
+        viewModel.titleBarUiState.value?.clickDisplayModeSwitchAction?.invoke(
             HomeAllBookDisplayMode.LIST
         )
         moreMenuBalloon?.dismiss()
@@ -1228,7 +1229,7 @@ class MyLibraryFragment :
         contentView.findViewById<View>(R.id.menu_rename).setSafeOnClickListener { onRenameMenuClick(it) }
         contentView.findViewById<View>(R.id.menu_delete).setSafeOnClickListener { onDeleteMenuClick(it) }
         // The check marks follow headerState.isGridMode, not the fragment's own isGridMode.
-        val isGrid = viewModel.headerState.value?.isGridMode == true
+        val isGrid = viewModel.titleBarUiState.value?.isGridMode == true
         contentView.findViewById<View>(R.id.menu_grid_check).visibility =
             if (isGrid) View.VISIBLE else View.GONE
         contentView.findViewById<View>(R.id.menu_list_check).visibility =

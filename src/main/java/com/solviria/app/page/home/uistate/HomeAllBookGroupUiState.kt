@@ -118,4 +118,46 @@ data class HomeAllBookGroupUiState(
   fun setChecked(checked: Boolean) {
     isChecked = checked
   }
+
+  val isCheckable: Boolean get() = checkable
+
+  @JvmName("applyBooks")
+  fun setBooks(books: List<HomeAllBookUiState>?) {
+    this.books = books
+  }
+
+  @JvmName("applyItemViewBgColor")
+  fun setItemViewBgColor(style: BackgroundStyle) {
+    itemViewBgColor = style
+  }
+
+  @JvmName("applyShowCoverMaskView")
+  fun setShowCoverMaskView(show: Boolean) {
+    showCoverMaskView = show
+  }
+
+  /** The group as the home view model builds it: background, cover overlay and pin state by those names. */
+  constructor(
+    groupInfo: LibraryGroupInfo,
+    displayMode: HomeAllBookDisplayMode,
+    checkable: Boolean,
+    showCheckBox: Boolean,
+    backgroundColor: BackgroundStyle,
+    showOverlay: Boolean,
+    isChecked: Boolean,
+    isPinnedState: Boolean,
+    pinTimestamp: Long,
+    showPinnedMark: Boolean,
+  ) : this(
+    groupInfo = groupInfo,
+    displayMode = displayMode,
+    checkable = checkable,
+    showCheckBox = showCheckBox,
+    itemViewBgColor = backgroundColor,
+    showCoverMaskView = showOverlay,
+    isChecked = isChecked,
+    pinned = isPinnedState,
+    pinTime = pinTimestamp,
+    showPinnedMark = showPinnedMark,
+  )
 }

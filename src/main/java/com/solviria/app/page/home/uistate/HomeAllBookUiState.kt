@@ -135,4 +135,7 @@ data class HomeAllBookUiState(
     fun setShowCoverMaskView(show: Boolean) {
         showCoverMaskView = show
     }
+
+    /** The group the book is filed in, as the shelf's grouping reads it. */
+    val selectedGroupId: Int? get() = groupId
 }

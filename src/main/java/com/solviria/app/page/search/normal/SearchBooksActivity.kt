@@ -34,6 +34,9 @@ import navigation.NavigationRequest
 class SearchBooksActivity :
     BaseVMActivity<ActivitySearchBooksBinding, SearchBooksViewModel>(R.layout.activity_search_books) {
     companion object {
+        /** The home page's name for [newIntent]. */
+        fun createIntent(params: Params): NavigationRequest = newIntent(params)
+
         /**
          * The key "params" must match the one read back in observeViewModel.
          */

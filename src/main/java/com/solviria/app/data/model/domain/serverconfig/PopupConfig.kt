@@ -14,4 +14,7 @@ data class PopupConfig(
         /** No popup configured. */
         val NONE = PopupConfig(id = "")
     }
+
+    /** The switch as the home page reads it: 1 open, 0 closed. */
+    val switch: Int get() = if (isOpen) 1 else 0
 }

@@ -16,6 +16,8 @@ object DialogUtils {
         return dialog
     }
 
+    fun dismissDialog(owner: LifecycleOwner, tag: String) = dismiss(owner, tag)
+
     fun dismiss(owner: LifecycleOwner, tag: String) {
         (fragmentManager(owner).findFragmentByTag(tag) as? VipDialog)?.dismissAllowingStateLoss()
     }

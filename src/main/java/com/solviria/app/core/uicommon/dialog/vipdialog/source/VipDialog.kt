@@ -85,6 +85,18 @@ open class VipDialog : DialogFragment() {
         dismissBlock?.invoke()
     }
 
+    private var cancelBlock: (() -> Unit)? = null
+
+    /** Runs [block] when the dialog is cancelled (back press or a tap outside). */
+    fun onCancelListener(block: () -> Unit) {
+        cancelBlock = block
+    }
+
+    override fun onCancel(dialog: DialogInterface) {
+        super.onCancel(dialog)
+        cancelBlock?.invoke()
+    }
+
     // The same settings under the names other callers use.
     fun setLayout(layoutRes: Int) = setLayoutRes(layoutRes)
 
