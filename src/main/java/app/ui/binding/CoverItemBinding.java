@@ -7,8 +7,8 @@ import com.solviria.app.R;
 import app.cover.CoverItemModel;
 import dialog.TextValue;
 import app.ui.bindingadapter.BindingAdapters;
-import app.ui.bindingadapter.BookCover;
-import app.ui.callback.ClickListenerImpl;
+import lh.BookCover;
+import callback.ClickListenerImpl;
 import app.ui.text.TextBindingAdapters;
 
 /**

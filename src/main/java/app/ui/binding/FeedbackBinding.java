@@ -5,8 +5,8 @@ import androidx.annotation.Nullable;
 import com.solviria.app.R;
 
 import app.ui.bindingadapter.BindingAdapters;
-import app.ui.callback.ClickListenerImpl;
-import app.ui.callback.EditTextListeners;
+import callback.ClickListenerImpl;
+import callback.EditTextListeners;
 import app.ui.text.TextBindingAdapters;
 
 /**

@@ -16,7 +16,7 @@ import com.solviria.app.R;
 import com.solviria.app.page.home.HomeViewModel;
 import com.solviria.app.widget.AudioControlBar;
 
-import adapter.BindingAdapters;
+import app.ui.bindingadapter.BindingAdapters;
 import callback.ClickListenerImpl;
 import eightbitlab.com.blurview.BlurView;
 

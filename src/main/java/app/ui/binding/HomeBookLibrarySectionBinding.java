@@ -20,7 +20,7 @@ import com.solviria.app.page.home.HomeViewModel;
 import adapters.ColorStateListAdapter;
 import adapters.ImageAdapters;
 import callback.ClickListenerImpl;
-import common.BindingAdapters;
+import app.ui.bindingadapter.BindingAdapters;
 import res.DrawableResources;
 
 /**

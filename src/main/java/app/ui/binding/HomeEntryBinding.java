@@ -3,7 +3,7 @@ package app.ui.binding;
 import androidx.annotation.Nullable;
 
 import app.ui.bindingadapter.BindingAdapters;
-import app.ui.callback.ClickListenerImpl;
+import callback.ClickListenerImpl;
 
 /**
  * Binds a card whose click opens all categories through the view model. No view's content depends

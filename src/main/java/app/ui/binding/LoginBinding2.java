@@ -20,11 +20,11 @@ import com.google.android.material.button.MaterialButton;
 import com.solviria.app.R;
 import com.solviria.app.page.login.LoginViewModel;
 
-import bindingadapter.BindingAdapters;
+import app.ui.bindingadapter.BindingAdapters;
 import callback.EditTextListeners;
 import kotlinx.coroutines.flow.StateFlow;
 import loginform.LoginFormState;
-import textbinding.TextBindingAdapters;
+import app.ui.text.TextBindingAdapters;
 import dialog.TextValue;
 
 /**

@@ -10,11 +10,11 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.databinding.DataBindingComponent;
 
-import bindingadapter.BindingAdapters;
-import bindingadapter.BookCover;
+import app.ui.bindingadapter.BindingAdapters;
+import lh.BookCover;
 import callback.ClickListenerImpl;
 import paywall.PaywallViewModel;
-import textbinding.TextBindingAdapters;
+import app.ui.text.TextBindingAdapters;
 import dialog.TextValue;
 
 /**

@@ -14,3 +14,6 @@ fun View.setOnSafeClick(intervalMs: Long = 500L, action: (View) -> Unit) {
         }
     }
 }
+
+/** The same guarded click for [view], given as an argument. */
+fun setOnSafeClick(view: View, action: (View) -> Unit) = view.setOnSafeClick(action = action)
