@@ -15,4 +15,7 @@ data class BookCover(
 
     /** False for an empty address, which shows the placeholder. */
     fun hasCover(): Boolean = (cover as? CoverImage.CoverUrl)?.path?.isNotEmpty() ?: true
+
+    /** No picture to show: the views beside it take its place. */
+    fun isHidden(): Boolean = !hasCover()
 }

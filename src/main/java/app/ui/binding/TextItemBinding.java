@@ -67,7 +67,7 @@ public class TextItemBinding extends TextItemBase  {
         boolean variableSet = true;
         // 55 is the only accepted variable id. Any other id returns false.
         if (55 == variableId) {
-            setContent((SearchRecommendItem.GroupItem) variable);
+            setContent((SearchRecommendItem.GroupUiState) variable);
         }
         else {
             variableSet = false;
@@ -75,7 +75,7 @@ public class TextItemBinding extends TextItemBase  {
             return variableSet;
     }
 
-    public void setContent(@Nullable SearchRecommendItem.GroupItem Content) {
+    public void setContent(@Nullable SearchRecommendItem.GroupUiState Content) {
         this.mContent = Content;
         synchronized(this) {
             mDirtyFlags |= 0x1L;
@@ -93,7 +93,7 @@ public class TextItemBinding extends TextItemBase  {
         }
         TextValue contentContent = null;
         java.lang.CharSequence contentContentJavaLangObjectNullContentContent = null;
-        SearchRecommendItem.GroupItem content = mContent;
+        SearchRecommendItem.GroupUiState content = mContent;
 
         // Either bit re-reads the content: 0x1 for a new content, 0x2 for a full invalidate. Null
         // content or a null text value ends in setText(null).
