@@ -34,4 +34,11 @@ public interface PlayerCallback {
     void onChunkCycleFailed(long failureId, String chunkId, int code, String message);
 
     void onPacketStart(ConfigArgs configArgs);
+
+    /** Reports of the vendor SDK's speaking path, which the chunk path does not raise. */
+    default void onSpeakInfo(speech.SpeakInfo info) {}
+
+    default void onResultBean(speech.ResultBeanWithUtterance resultBeanWithUtterance) {}
+
+    default void onAudioFile(String filePath) {}
 }

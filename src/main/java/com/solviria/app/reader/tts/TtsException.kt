@@ -61,4 +61,7 @@ sealed class TtsException(
             RemoteTtsException(cause)
 
     }
+
+    /** The chunk read-aloud stopped on a failure; the message is the player's. */
+    internal class ChunkPlaybackError(message: String) : TtsException(message = message)
 }

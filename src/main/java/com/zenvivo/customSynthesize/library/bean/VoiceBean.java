@@ -41,6 +41,23 @@ public class VoiceBean {
 
     public void setSpeed(float speed) { this.speed = speed; }
 
+    /** The older synthesizer's voice fields (speech.SpeechSynthesizer): pitch, speaker and config. */
+    private int pitch;
+    private String speaker = "";
+    private String ttsConfig;
+
+    public int getPitch() { return pitch; }
+
+    public void setPitch(int pitch) { this.pitch = pitch; }
+
+    public String getSpeaker() { return speaker; }
+
+    public void setSpeaker(String speaker) { this.speaker = speaker; }
+
+    public String getTtsConfig() { return ttsConfig; }
+
+    public void setTtsConfig(String ttsConfig) { this.ttsConfig = ttsConfig; }
+
     @Override
     public String toString() {
         return "VoiceBean{voiceName=" + voiceName + ", pitchRate=" + pitchRate + ", volume=" + volume

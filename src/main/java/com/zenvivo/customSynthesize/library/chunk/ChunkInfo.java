@@ -36,4 +36,9 @@ public class ChunkInfo{
     public String getChunkKey() {
         return chunkKey;
     }
+
+    /** The text unit the chunk belongs to (its key). */
+    public String getUnitId() {
+        return chunkKey;
+    }
 }

@@ -791,4 +791,36 @@ internal abstract class BaseMediaSessionAdapter(
             1 -> "PLAY_WHEN_READY"
             else -> "UNKNOWN($playerCommand)"
         }
+
+    // The playlist is fixed at construction: it is not edited, and there is no video.
+    override fun setMediaItem(mediaItem: MediaItem) = Unit
+    override fun addMediaItem(mediaItem: MediaItem) = Unit
+    override fun addMediaItem(index: Int, mediaItem: MediaItem) = Unit
+    override fun addMediaItems(mediaItems: List<MediaItem>) = Unit
+    override fun getMediaItemCount(): Int = currentTimeline.windowCount
+    override fun getMediaItemAt(index: Int): MediaItem = currentTimeline.getWindow(index, Timeline.Window()).mediaItem
+    override fun getCurrentManifest(): Any? = null
+    override fun getCurrentWindowIndex(): Int = currentMediaItemIndex
+    override fun getNextWindowIndex(): Int = nextMediaItemIndex
+    override fun getPreviousWindowIndex(): Int = previousMediaItemIndex
+    override fun hasNext(): Boolean = hasNextMediaItem()
+    override fun hasNextWindow(): Boolean = hasNextMediaItem()
+    override fun hasPrevious(): Boolean = hasPreviousMediaItem()
+    override fun hasPreviousWindow(): Boolean = hasPreviousMediaItem()
+    override fun next() = seekToNext()
+    override fun previous() = seekToPrevious()
+    override fun seekToNextWindow() = seekToNextMediaItem()
+    override fun seekToPreviousWindow() = seekToPreviousMediaItem()
+    override fun isCurrentWindowDynamic(): Boolean = isCurrentMediaItemDynamic
+    override fun isCurrentWindowLive(): Boolean = isCurrentMediaItemLive
+    override fun isCurrentWindowSeekable(): Boolean = isCurrentMediaItemSeekable
+    override fun getSurfaceSize(): androidx.media3.common.util.Size = androidx.media3.common.util.Size.UNKNOWN
+    override fun clearVideoSurface() = Unit
+    override fun clearVideoSurface(surface: Surface?) = Unit
+    override fun setVideoSurfaceHolder(surfaceHolder: android.view.SurfaceHolder?) = Unit
+    override fun clearVideoSurfaceHolder(surfaceHolder: android.view.SurfaceHolder?) = Unit
+    override fun setVideoSurfaceView(surfaceView: android.view.SurfaceView?) = Unit
+    override fun clearVideoSurfaceView(surfaceView: android.view.SurfaceView?) = Unit
+    override fun setVideoTextureView(textureView: android.view.TextureView?) = Unit
+    override fun clearVideoTextureView(textureView: android.view.TextureView?) = Unit
 }

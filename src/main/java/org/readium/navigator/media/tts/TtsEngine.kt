@@ -32,6 +32,17 @@ public interface TtsEngine<S : TtsEngine.TtsSettings, P : TtsEngine.TtsPreferenc
         public fun onSkip(requestId: RequestId)
 
         public fun onCancel(requestId: RequestId)
+
+        /** The engine has little audio ahead and can take the next utterance to prepare. */
+        public fun onNeedPrepare(requestId: RequestId) {}
+
+        /** The engine waits for audio, and has it again. */
+        public fun onBufferingStart(requestId: RequestId) {}
+
+        public fun onBufferingEnd(requestId: RequestId) {}
+
+        /** The engine has spoken all it was given. */
+        public fun onFinish(requestId: RequestId) {}
     }
 
     /**

@@ -52,6 +52,8 @@ internal class TtsPlayer<S : TtsEngine.TtsSettings, P : TtsEngine.TtsPreferences
             override fun onResume(requestId: TtsEngine.RequestId) = Unit
             override fun onSkip(requestId: TtsEngine.RequestId) = onCurrent(requestId) { speakNext() }
             override fun onCancel(requestId: TtsEngine.RequestId) = Unit
+            override fun onBufferingStart(requestId: TtsEngine.RequestId) = onCurrent(requestId) { waiting() }
+            override fun onBufferingEnd(requestId: TtsEngine.RequestId) = onCurrent(requestId) { endWaiting() }
         })
     }
 

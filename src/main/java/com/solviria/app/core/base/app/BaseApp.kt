@@ -29,5 +29,8 @@ abstract class BaseApp : Application() {
 
         /** The application context. */
         fun getContext(): android.content.Context = current
+
+        /** The running application (read-aloud code reads it under this name). */
+        val app: BaseApp get() = current
     }
 }

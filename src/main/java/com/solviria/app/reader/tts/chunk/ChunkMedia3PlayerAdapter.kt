@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import logging.Logger
-import org.readium.navigator.media.common.h_2
+import org.readium.navigator.media.common.BaseMediaSessionAdapter
 import avatar.AvatarState
 
 /**
@@ -23,21 +23,21 @@ class ChunkMedia3PlayerAdapter(
     title: String?,
     private val onPreviousTextUnit: () -> Boolean,
     private val onNextTextUnit: () -> Boolean
-) : h_2(
+) : BaseMediaSessionAdapter(
     context,
     listOf(
         MediaItem.Builder()
-            .d("readin_chunk_tts")
-            .setMediaMetadata(MediaMetadata.Builder().q0_2(normalizeTitle(title)).build())
+            .setMediaId("readin_chunk_tts")
+            .setMediaMetadata(MediaMetadata.Builder().setTitle(normalizeTitle(title)).build())
             .build()
     ),
-    MediaMetadata.Builder().q0_2(normalizeTitle(title)).build(),
+    MediaMetadata.Builder().setTitle(normalizeTitle(title)).build(),
     availableCommands = defaultCommands
 ) {
     private companion object {
         val defaultCommands: Player.Commands =
             Player.Commands.Builder()
-                .b(h_2.r.a())
+                .addAll(BaseMediaSessionAdapter.optionalCommands)
                 .build()
 
         /**
@@ -57,6 +57,7 @@ class ChunkMedia3PlayerAdapter(
                 AvatarState.Paused -> Player.STATE_READY
                 AvatarState.Error,
                 AvatarState.Ended -> Player.STATE_ENDED
+                else -> Player.STATE_IDLE
             }
     }
 
@@ -70,7 +71,7 @@ class ChunkMedia3PlayerAdapter(
         combine(session.playbackState, session.isPlayingFlow) { state, isPlaying -> state to isPlaying }
             .onEach { pair ->
                 val (newState, newPlayWhenReady) = pair
-                s1(
+                updateStateAndNotify(
                     currentState.playerCode,
                     playWhenReady,
                     null,
@@ -86,7 +87,7 @@ class ChunkMedia3PlayerAdapter(
             .launchIn(coroutineScope)
     }
 
-    override fun A1(volumeMultiplier: Float) {
+    override fun applyVolumeMultiplier(volumeMultiplier: Float) {
         val state = session.playbackState.value
         val currentPlayWhenReady = session.isPlayingFlow.value
         Logger.i(
@@ -97,7 +98,7 @@ class ChunkMedia3PlayerAdapter(
         session.setAudioFocusVolumeMultiplier(volumeMultiplier)
     }
 
-    override fun B1() {
+    override fun onPrepareSession() {
         val state = session.playbackState.value
         val playWhenReady = session.isPlayingFlow.value
         Logger.i(
@@ -106,7 +107,7 @@ class ChunkMedia3PlayerAdapter(
         )
         // Re-reads the session and passes the same state and flag as both previous and new values.
         val state1 = session.playbackState.value
-        s1(
+        updateStateAndNotify(
             state1.playerCode,
             session.isPlayingFlow.value,
             null,
@@ -116,7 +117,7 @@ class ChunkMedia3PlayerAdapter(
         )
     }
 
-    override fun C1() {
+    override fun onReleaseSession() {
         val state = session.playbackState.value
         val playWhenReady = session.isPlayingFlow.value
         Logger.i(
@@ -127,7 +128,7 @@ class ChunkMedia3PlayerAdapter(
         session.stop()
     }
 
-    override fun D1() {
+    override fun onPreviousRequested() {
         val state = session.playbackState.value
         val playWhenReady = session.isPlayingFlow.value
         Logger.i(
@@ -138,7 +139,7 @@ class ChunkMedia3PlayerAdapter(
         onPreviousTextUnit()
     }
 
-    override fun E1() {
+    override fun onSkipRequested() {
         val state = session.playbackState.value
         val playWhenReady = session.isPlayingFlow.value
         Logger.i(
@@ -148,7 +149,7 @@ class ChunkMedia3PlayerAdapter(
         onNextTextUnit()
     }
 
-    override fun G1() {
+    override fun seekToNextMediaItemInternal() {
         val state = session.playbackState.value
         val playWhenReady = session.isPlayingFlow.value
         Logger.i(
@@ -158,7 +159,7 @@ class ChunkMedia3PlayerAdapter(
         onNextTextUnit()
     }
 
-    override fun H1() {
+    override fun seekToPreviousMediaItemInternal() {
         val state = session.playbackState.value
         val playWhenReady = session.isPlayingFlow.value
         Logger.i(
@@ -168,7 +169,7 @@ class ChunkMedia3PlayerAdapter(
         onPreviousTextUnit()
     }
 
-    override fun J1(playWhenReady: Boolean) {
+    override fun setPlayWhenReadyInternal(playWhenReady: Boolean) {
         val state = session.playbackState.value
         val currentPlayWhenReady = session.isPlayingFlow.value
         Logger.i(
@@ -184,7 +185,7 @@ class ChunkMedia3PlayerAdapter(
         }
     }
 
-    override fun L1() {
+    override fun onStopInternal() {
         val state = session.playbackState.value
         val playWhenReady = session.isPlayingFlow.value
         Logger.i(
@@ -197,9 +198,9 @@ class ChunkMedia3PlayerAdapter(
     /**
      * True only for TtsPlayStates, the one state mapped to BUFFERING.
      */
-    override fun g1(): Boolean = session.playbackState.value == AvatarState.Loading
+    override fun readIsLoading(): Boolean = session.playbackState.value == AvatarState.Loading
 
-    override fun i1(): Boolean = session.isPlayingFlow.value
+    override fun readPlayWhenReady(): Boolean = session.isPlayingFlow.value
 
-    override fun k1(): Int = session.playbackState.value.playerCode
+    override fun readPlaybackState(): Int = session.playbackState.value.playerCode
 }

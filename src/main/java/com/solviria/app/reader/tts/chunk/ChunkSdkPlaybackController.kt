@@ -104,7 +104,7 @@ class ChunkSdkPlaybackController(
 
     /** SDK 拉取文本批次时交给 feedController 处理。 */
     private val sdkCallback = ChunkFactory { batch, startIndex, count ->
-        feedController.feedSdkBatch(batch!!, startIndex, count)
+        feedController.rebuildSsmlBatch(batch!!, startIndex, count)
     }
 
 
@@ -228,7 +228,7 @@ class ChunkSdkPlaybackController(
         ChunkSessionProxy.setChunkListener(sdkCallback)
         ChunkSessionProxy.startSynthesis2(context, voiceBean)
         mutableState.value = PlaybackState.Buffering
-        feedController.launchStart(locator)
+        feedController.startFrom(locator)
     }
 
     fun navigateNext(
@@ -319,7 +319,7 @@ class ChunkSdkPlaybackController(
             )
         }
         // 命中段落且带有 locator 时才更新 locator。
-        unit?.b()?.let { mutableLocator.value = it }
+        unit?.locator?.let { mutableLocator.value = it }
         // 把底层文本坐标映射后再交给页面层。
         val mappedHighlight = highlightMapper.mapHighlight(event)
         // The token state is replaced even when the unit lookup above missed.
@@ -446,6 +446,6 @@ class ChunkSdkPlaybackController(
         }
         // Unlike onHighlightToken, a missing unit clears the locator to null instead of keeping
         // the previous one.
-        mutableLocator.value = unit?.b()
+        mutableLocator.value = unit?.locator
     }
 }

@@ -146,7 +146,7 @@ internal class ChunkTextFeedController(
                     ssmlContext = result.context,
                     plainFallback = plainStrategy,
                     feedState = feedState,
-                    logTag = TAG,
+                    loggerTag = TAG,
                     runtimeConfig = runtimeConfig,
                 ),
             )
@@ -154,7 +154,7 @@ internal class ChunkTextFeedController(
             is SsmlContextResolveResult.Failure -> StartResult.Failure(
                 result.describe(
                     feedMode = feedMode,
-                    bookIdValid = !bookId.isNullOrBlank(),
+                    hasBookId = !bookId.isNullOrBlank(),
                     language = language,
                 ),
             )

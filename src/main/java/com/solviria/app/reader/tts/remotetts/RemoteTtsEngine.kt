@@ -17,7 +17,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 import logging.Logger
 import org.readium.navigator.media.tts.TtsEngine
-import org.readium.navigator.media.tts.a_2
+import org.readium.navigator.media.tts.VolumeControl
 import org.readium.navigator.media.tts.android.AndroidTtsEngine
 import org.readium.navigator.media.tts.android.AndroidTtsPreferences
 import org.readium.navigator.media.tts.android.AndroidTtsSettings
@@ -33,7 +33,7 @@ import synthesis.ServerErrorResult
  * with the request id stored by the latest m call, so nothing is forwarded before the first m.
  */
 class RemoteTtsEngine(
-    override val voices: Set<AndroidTtsEngine.Voice>,
+    private val voices: Set<AndroidTtsEngine.Voice>,
     private val initialPreferences: AndroidTtsPreferences,
     private val settingsResolver: SettingsResolver,
     private val userId: String?,
@@ -43,7 +43,7 @@ class RemoteTtsEngine(
     private val speakerEngine: SpeakerEngine,
 ) : TtsEngine<AndroidTtsSettings, AndroidTtsPreferences, RemoteTtsError, AndroidTtsEngine.Voice>,
     PlayerCallback,
-    a_2 {
+    VolumeControl {
     /**
      * Turns preferences into settings; called once in the second init block and again on every
      * submitPreferences.
@@ -62,7 +62,7 @@ class RemoteTtsEngine(
      */
     private var cachedDuration = 0L
 
-    private var listener: TtsEngine.Listener<RemoteTtsError>? = null
+    private var listener: TtsEngine.UtteranceListener<RemoteTtsError>? = null
     private var requestId: TtsEngine.RequestId? = null
 
     /**
@@ -99,7 +99,7 @@ class RemoteTtsEngine(
         )
         val realRId = requestId
         if (needPrepare && realRId != null) {
-            listener?.d(realRId)
+            listener?.onNeedPrepare(realRId)
         }
     }
 
@@ -190,7 +190,7 @@ class RemoteTtsEngine(
         Logger.debug("RemoteTtsEngine", "TTS_DEBUG:onSpeakBufferingStart")
         val rId = requestId
         if (null != rId) {
-            listener?.h(rId)
+            listener?.onBufferingStart(rId)
         }
     }
 
@@ -198,7 +198,7 @@ class RemoteTtsEngine(
         Logger.debug("RemoteTtsEngine", "TTS_DEBUG:onSpeakBufferingEnd")
         val rId = requestId
         if (null != rId) {
-            listener?.b(rId)
+            listener?.onBufferingEnd(rId)
         }
     }
 
@@ -256,7 +256,7 @@ class RemoteTtsEngine(
         val rId = requestId
         if (null != rId) {
             // A null message becomes an empty description.
-            listener?.onError(rId, RemoteTtsError.ClientError(cause = null, description = msg ?: ""))
+            listener?.onError(rId, RemoteTtsError.ClientError(cause = null, message = msg ?: ""))
         }
     }
 
@@ -265,7 +265,7 @@ class RemoteTtsEngine(
         val range = IntRange(start, end)
         val rId = requestId
         if (null != rId) {
-            listener?.onRange(rId, range)
+            listener?.onRangeChanged(rId, range)
         }
     }
 
@@ -279,7 +279,7 @@ class RemoteTtsEngine(
         val range = IntRange(wordStart, wordEnd)
         val rId = requestId
         if (null != rId) {
-            listener?.onRange(rId, range)
+            listener?.onRangeChanged(rId, range)
         }
     }
 
@@ -328,7 +328,7 @@ class RemoteTtsEngine(
 
         val rId = requestId
         if (null != rId) {
-            listener?.f(rId)
+            listener?.onStop(rId)
         }
     }
 
@@ -336,7 +336,7 @@ class RemoteTtsEngine(
         Logger.debug("RemoteTtsEngine", "TTS_DEBUG:onSpeakFinish")
         val rId = requestId
         if (null != rId) {
-            listener?.i(rId)
+            listener?.onFinish(rId)
         }
     }
 
@@ -344,21 +344,21 @@ class RemoteTtsEngine(
         val rId = requestId
         if (null != rId) {
             // The listener gets the done event before removeCachedUtterance can ask for more text.
-            listener?.c(rId)
+            listener?.onDone(rId)
         }
 
         removeCachedUtterance(utteranceId)
     }
 
-    override fun setListener(listener: TtsEngine.Listener<RemoteTtsError>?) {
+    override fun setListener(listener: TtsEngine.UtteranceListener<RemoteTtsError>) {
         this.listener = listener
     }
 
-    override fun F(id: TtsEngine.RequestId, utterance: String) {
+    override fun speak(id: String, utterance: String) {
         Logger.debug("RemoteTtsEngine", "TTS_DEBUG: prepare requestId=$id, text=$utterance")
         // Callbacks report against the current requestId field, set by the latest m, not against
         // the id passed here.
-        SpeechSynthesizer.prepare(utterance, id.value, object : PrepareCallback {
+        SpeechSynthesizer.prepare(utterance, id, object : PrepareCallback {
             override fun onPrepared(utteranceId: String) {
                 // Nothing to do once the utterance is prepared
             }
@@ -369,7 +369,7 @@ class RemoteTtsEngine(
                 if (null != rId) {
                     // An already prepared utterance is treated like a prepare request, so the
                     // listener moves on to the next text.
-                    listener?.d(rId)
+                    listener?.onNeedPrepare(rId)
                 }
             }
 
@@ -377,16 +377,16 @@ class RemoteTtsEngine(
                 Logger.error("RemoteTtsEngine", "TTS_DEBUG: prepare onError code=$code, message=$message")
                 val rId = requestId
                 if (null != rId) {
-                    listener?.onError(rId, RemoteTtsError.ClientError(cause = null, description = "语音合成准备失败"))
+                    listener?.onError(rId, RemoteTtsError.ClientError(cause = null, message = "语音合成准备失败"))
                 }
             }
         })
     }
 
-    override fun m(
+    override fun queueUtterance(
         requestId: TtsEngine.RequestId,
         text: String,
-        language: Language?,
+        language: Language,
         isForward: Boolean
     ) {
         // Set first so that callbacks raised by speak carry this request id.
@@ -432,7 +432,7 @@ class RemoteTtsEngine(
         Logger.debug("RemoteTtsEngine", "TTS_DEBUG: tts self stop:$requestId")
     }
 
-    override fun M(volumeMultiplier: Float) {
+    override fun setVolume(volumeMultiplier: Float) {
         // Negative multipliers become 0, for example -0.5 gives 0; there is no upper bound.
         val appliedMultiplier = volumeMultiplier.coerceAtLeast(0f)
         SpeechSynthesizer.setVolume(appliedMultiplier)
@@ -503,9 +503,9 @@ class RemoteTtsEngine(
                 hostProvider = hostProvider,
                 portProvider = portProvider,
                 speakerEngine = speakerEngine,
-                readLanguage = 1,
-                logTag = "RemoteTtsEngine",
-                logPrefix = "TTS_DEBUG:SDK:"
+                forceNonStreamMode = 1,
+                ownerTag = "RemoteTtsEngine",
+                sdkLogPrefix = "TTS_DEBUG:SDK:"
             )
 
             Logger.debug("RemoteTtsEngine", "RemoteTtsEngine invoke begin")
@@ -517,7 +517,7 @@ class RemoteTtsEngine(
             val voices: Set<AndroidTtsEngine.Voice> = presetVoices.map { voice ->
                 AndroidTtsEngine.Voice(
                     id = AndroidTtsEngine.Voice.Id(voice.voiceEngine),
-                    language = Language(voice.onlyLang),
+                    language = Language(voice.getOnlyLang()),
                     requiresNetwork = true
                 )
             }.toSet()
@@ -542,4 +542,6 @@ class RemoteTtsEngine(
             TtsSdkConfigurator.updateLanguage(lang)
         }
     }
+
+    override fun getVoices(): Set<AndroidTtsEngine.Voice> = voices
 }

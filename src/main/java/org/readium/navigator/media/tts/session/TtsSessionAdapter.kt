@@ -6,11 +6,6 @@ import androidx.media3.common.MediaMetadata
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.PlaybackParameters
 import androidx.media3.common.Player
-import androidx.media3.common.util.Size
-import android.view.Surface
-import android.view.SurfaceHolder
-import android.view.SurfaceView
-import android.view.TextureView
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.StateFlow
@@ -100,36 +95,4 @@ internal class TtsSessionAdapter<E : TtsEngine.TtsError>(
     override fun onReleaseSession() {
         scope.cancel()
     }
-
-    // The playlist is the publication's reading order: it is not edited, and there is no video.
-    override fun setMediaItem(mediaItem: MediaItem) = Unit
-    override fun addMediaItem(mediaItem: MediaItem) = Unit
-    override fun addMediaItem(index: Int, mediaItem: MediaItem) = Unit
-    override fun addMediaItems(mediaItems: List<MediaItem>) = Unit
-    override fun getMediaItemCount(): Int = currentTimeline.windowCount
-    override fun getMediaItemAt(index: Int): MediaItem = currentTimeline.getWindow(index, androidx.media3.common.Timeline.Window()).mediaItem
-    override fun getCurrentManifest(): Any? = null
-    override fun getCurrentWindowIndex(): Int = currentMediaItemIndex
-    override fun getNextWindowIndex(): Int = nextMediaItemIndex
-    override fun getPreviousWindowIndex(): Int = previousMediaItemIndex
-    override fun hasNext(): Boolean = hasNextMediaItem()
-    override fun hasNextWindow(): Boolean = hasNextMediaItem()
-    override fun hasPrevious(): Boolean = hasPreviousMediaItem()
-    override fun hasPreviousWindow(): Boolean = hasPreviousMediaItem()
-    override fun next() = seekToNext()
-    override fun previous() = seekToPrevious()
-    override fun seekToNextWindow() = seekToNextMediaItem()
-    override fun seekToPreviousWindow() = seekToPreviousMediaItem()
-    override fun isCurrentWindowDynamic(): Boolean = isCurrentMediaItemDynamic
-    override fun isCurrentWindowLive(): Boolean = isCurrentMediaItemLive
-    override fun isCurrentWindowSeekable(): Boolean = isCurrentMediaItemSeekable
-    override fun getSurfaceSize(): Size = Size.UNKNOWN
-    override fun clearVideoSurface() = Unit
-    override fun clearVideoSurface(surface: Surface?) = Unit
-    override fun setVideoSurfaceHolder(surfaceHolder: SurfaceHolder?) = Unit
-    override fun clearVideoSurfaceHolder(surfaceHolder: SurfaceHolder?) = Unit
-    override fun setVideoSurfaceView(surfaceView: SurfaceView?) = Unit
-    override fun clearVideoSurfaceView(surfaceView: SurfaceView?) = Unit
-    override fun setVideoTextureView(textureView: TextureView?) = Unit
-    override fun clearVideoTextureView(textureView: TextureView?) = Unit
 }
