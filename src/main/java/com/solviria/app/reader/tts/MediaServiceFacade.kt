@@ -125,7 +125,7 @@ class MediaServiceFacade(
 
     val progressState = progressManager.ttsPlaybackProgressDataFlow
 
-    val progress: StateFlow<Double> = progressManager.speedFlow
+    val progress: StateFlow<Double?> = progressManager.speedFlow
 
     /**
      * A flow indicating when a TTS session is active and playing.

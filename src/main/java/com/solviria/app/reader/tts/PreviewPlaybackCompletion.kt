@@ -57,7 +57,7 @@ internal suspend fun TtsViewModel.onPreviewPlaybackCompleted(
             return
         }
         val valneTroService = ServiceLocator.get(ValneTroService::class.java)
-        if (valneTroService.isInValneTroFlow.value) {
+        if (valneTroService.isInValneTroFlow().value) {
             Logger.w("TtsViewModel", "isInValneTroFlow: skip resumeExistingPlayback")
             onStopped()
             return

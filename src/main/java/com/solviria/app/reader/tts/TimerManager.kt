@@ -220,8 +220,8 @@ class TimerManager(
             
             // 开始线性降低音量
             volumeManager.startLinearVolumeReduction(
-                currentVolume = currentVolume,
-                remainingTimeMillis = remainingTimeMillis
+                initialVolume = currentVolume,
+                durationMs = remainingTimeMillis
             )
         }
     }

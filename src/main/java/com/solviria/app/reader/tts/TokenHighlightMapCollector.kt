@@ -11,6 +11,6 @@ class TokenHighlightMapCollector(
      * Emits one Locator per source value, in source order, with no filtering.
      */
     override suspend fun emit(value: TextAwareMediaNavigator.Location) {
-        collector.emit(value.a())
+        collector.emit(value.tokenLocator ?: value.utteranceLocator)
     }
 }

@@ -2059,4 +2059,8 @@ class TtsViewModel private constructor(
 
     /** The voice panel's name for [onVoicePanelEvent]. */
     fun onMultiRolePanelEvent(event: MultiRolePanelEvent) = onVoicePanelEvent(event)
+
+    /** Whether read-aloud speaks, for the panel and for playback; a locale change resets both. */
+    internal val playbackStateOf = MutableStateFlow(TtsPlaybackUiState())
+    internal val playbackStateFlow = MutableStateFlow(TtsPlaybackUiState())
 }

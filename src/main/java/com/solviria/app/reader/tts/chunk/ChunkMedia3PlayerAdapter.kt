@@ -16,7 +16,7 @@ import avatar.AvatarState
  * Exposes a ChunkTtsSession through a single fixed media item; player commands go to the session
  * or to the text-unit callbacks.
  */
-class ChunkMedia3PlayerAdapter(
+internal class ChunkMedia3PlayerAdapter(
     context: Context,
     private val session: ChunkTtsSession,
     coroutineScope: CoroutineScope,

@@ -19,7 +19,7 @@ import logging.Logger
 import org.readium.navigator.media.tts.TtsUtteranceSource
 import org.readium.r2.shared.publication.Locator
 import org.readium.r2.shared.publication.Publication
-import org.readium.r2.shared.publication.j
+import org.readium.r2.shared.publication.indexOfFirstWithHref
 import app.service.ServiceLocator
 import valnetro.ValneTroService
 
@@ -175,7 +175,7 @@ class ChunkTtsController(
         val currentLocator = navigator.currentLocator.value
         Logger.d(
             TAG,
-            "bindToNavigator publication=${publication.o().g()}, " +
+            "bindToNavigator publication=${publication.metadata.identifier}, " +
                 "navigator=${navigator.hashCode()}, session=${session?.hashCode()}, " +
                 "playbackState=${session?.playbackState?.value}, playWhenReady=${session?.isPlayingFlow?.value}, " +
                 "currentLocator=${currentLocator.toJSON()}"
@@ -201,8 +201,8 @@ class ChunkTtsController(
         }
         // requireNotNull is inline, so the return inside its lambda leaves this function with null
         // and nothing is thrown. The resolved index is only logged.
-        val startLocatorSpineIndex = requireNotNull(publication.r().j(startLocator.e())) {
-            Logger.d(TAG, "findAdjacentUtteranceLocator no resource href=${startLocator.e()}, isPrevious=$isPrevious")
+        val startLocatorSpineIndex = requireNotNull(publication.readingOrder.indexOfFirstWithHref(startLocator.href)) {
+            Logger.d(TAG, "findAdjacentUtteranceLocator no resource href=${startLocator.href}, isPrevious=$isPrevious")
             return null
         }
 
@@ -223,11 +223,11 @@ class ChunkTtsController(
         startLocator: Locator,
         isPrevious: Boolean
     ): Locator? {
-        val source: TtsUtteranceSource = UtteranceSourceFactory.instance
+        val source: TtsUtteranceSource = UtteranceSourceFactory
                                              .createUtteranceSource(publication, startLocator)
-        source.c()
-        val adjacentUtterance = if (isPrevious) source.d() else source.b()
-        val result = adjacentUtterance?.b()
+        source.open()
+        val adjacentUtterance = if (isPrevious) source.previous() else source.next()
+        val result = adjacentUtterance?.locator
         Logger.d(TAG, "findAdjacentWithSource isPrevious=$isPrevious, current=${startLocator.toJSON()}, result=${result?.toJSON()}")
         return result
     }
@@ -359,7 +359,7 @@ class ChunkTtsController(
                 "voice=${describeVoice(selectedVoiceItem)}, speed=$voiceSpeedRate, " +
                 "ssmlFallbackModelNumber=$ssmlFallbackModelNumber, " +
                 "locator=${initialLocator?.toJSON()}, " +
-                "publication=${publication.o().g()}, existingSession=${(mediaServiceFacade.session.value)?.publication?.o()?.g()}"
+                "publication=${publication.metadata.identifier}, existingSession=${(mediaServiceFacade.session.value)?.publication?.metadata?.identifier}"
         )
 
         // The facade's session is closed before the local one, and both before the new session is
@@ -402,9 +402,9 @@ class ChunkTtsController(
             Logger.d(TAG, "open session created session=${newSession.hashCode()}")
 
             // The key is the publication value with "_chunk" appended.
-            val sessionKey = "${publication.o().g().orEmpty()}_chunk"
+            val sessionKey = "${publication.metadata.identifier.orEmpty()}_chunk"
             mediaServiceFacade.openSession(sessionKey, newNavigator, publication)
-            Logger.d(TAG, "open media session attached navigator=${newNavigator.hashCode()}, publication=${publication.o().g()}")
+            Logger.d(TAG, "open media session attached navigator=${newNavigator.hashCode()}, publication=${publication.metadata.identifier}")
 
             // LOADING and the start time are set only when playback actually starts here.
             if (shouldAutoPlay) {
@@ -441,14 +441,14 @@ class ChunkTtsController(
         // ChunkTtsNavigator.
         val currentNavigator = mediaServiceFacade.session.value?.navigator as? ChunkTtsNavigator
         if (currentNavigator == null) {
-            Logger.w(TAG, "attachToExistingSessionIfNeeded no active ChunkTtsNavigator session to attach, currentSession=${mediaServiceFacade.session.value?.publication?.o()?.g()}, publication=${publication.o().g()}")
+            Logger.w(TAG, "attachToExistingSessionIfNeeded no active ChunkTtsNavigator session to attach, currentSession=${mediaServiceFacade.session.value?.publication?.metadata?.identifier}, publication=${publication.metadata.identifier}")
             return false
         }
 
         bindToNavigator(currentNavigator)
         Logger.d(
             TAG,
-            "attachToExistingSessionIfNeeded attached navigator=${currentNavigator.hashCode()}, session=${session?.hashCode()}, publication=${publication.o().g()}, playbackState=${session?.playbackState?.value}, playWhenReady=${session?.isPlayingFlow?.value}"
+            "attachToExistingSessionIfNeeded attached navigator=${currentNavigator.hashCode()}, session=${session?.hashCode()}, publication=${publication.metadata.identifier}, playbackState=${session?.playbackState?.value}, playWhenReady=${session?.isPlayingFlow?.value}"
         )
         return true
     }
@@ -475,7 +475,7 @@ class ChunkTtsController(
 
     /** 停止播放并关闭 session，完整 teardown */
     fun close() {
-        Logger.d(TAG, "close publication=${publication.o().g()}, activeSession=${session?.hashCode()}, activeNavigator=${navigator?.hashCode()}")
+        Logger.d(TAG, "close publication=${publication.metadata.identifier}, activeSession=${session?.hashCode()}, activeNavigator=${navigator?.hashCode()}")
         // Cancelled first, so a pending reopen cannot open a new session after teardown.
         restartJob?.cancel()
         restartJob = null
@@ -484,7 +484,7 @@ class ChunkTtsController(
 
     /** 暂时解绑 UI 回调（playbackStateJob / errorJob 取消、navigator callback 置 null、本地回调替换成 no-op），但保持 session 复用。 */
     fun detach() {
-        Logger.d(TAG, "detach publication=${publication.o().g()}, activeSession=${session?.hashCode()}, activeNavigator=${navigator?.hashCode()}")
+        Logger.d(TAG, "detach publication=${publication.metadata.identifier}, activeSession=${session?.hashCode()}, activeNavigator=${navigator?.hashCode()}")
         // The session, navigator and restartJob keep running. Only the UI-facing links are cut.
         playbackStateJob?.cancel()
         playbackStateJob = null
@@ -499,7 +499,7 @@ class ChunkTtsController(
 
     /** 完全销毁 controller（detach + cancel scope），不再接受回调 */
     fun dispose() {
-        Logger.d(TAG, "dispose publication=${publication.o().g()}, activeSession=${session?.hashCode()}, activeNavigator=${navigator?.hashCode()}")
+        Logger.d(TAG, "dispose publication=${publication.metadata.identifier}, activeSession=${session?.hashCode()}, activeNavigator=${navigator?.hashCode()}")
         detach()
         restartJob?.cancel()
         restartJob = null

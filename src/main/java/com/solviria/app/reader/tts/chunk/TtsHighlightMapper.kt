@@ -2,7 +2,7 @@ package com.solviria.app.reader.tts.chunk
 
 import com.zenvivo.customSynthesize.library.chunk.ChunkInfo
 import com.solviria.reader.nativ.navigator.nativeTtsTokenLocationExtras
-import org.readium.navigator.media.tts.f_2
+import org.readium.navigator.media.tts.locatorForRange
 import org.readium.r2.shared.publication.Locator
 
 class TtsHighlightMapper(
@@ -18,7 +18,7 @@ class TtsHighlightMapper(
          * Returns null when the unit is no longer cached, for example after a seek or eviction.
          */
         val utterance = contentSession.getUtterance(event.unitId) ?: return null
-        val textLength = utterance.c().length
+        val textLength = utterance.text.length
         /**
          * Indices are clamped into the text. For example, start -3 and end 99 on 10 characters
          * give 0 until 10.
@@ -30,12 +30,12 @@ class TtsHighlightMapper(
          */
         if (end <= start) return null
         val range = start until end
-        val locator = f_2.b(utterance.b(), range)
+        val locator = utterance.locator.locatorForRange(range)
         return MappedHighlight(
             tokenLocator = locator.copy(
                 locations = locator.locations.copy(
                     otherLocations = nativeTtsTokenLocationExtras(
-                        utterance.b().locations.otherLocations,
+                        utterance.locator.locations.otherLocations,
                         locator.locations.otherLocations,
                         start,
                         end

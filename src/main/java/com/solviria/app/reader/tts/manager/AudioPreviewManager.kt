@@ -67,13 +67,13 @@ class AudioPreviewManager(
 
     private fun createNewPlayer(): ExoPlayer {
         return ExoPlayer.Builder(context)
-            .setAudioAttributes(AudioAttributes.g, true)
-            .K(true)
-            .r().apply {
+            .setAudioAttributes(AudioAttributes.DEFAULT, true)
+            .setHandleAudioBecomingNoisy(true)
+            .build().apply {
                 // Player volume stays within 0..1; anything above is applied by the loudness enhancer
-                n(volumeMultiplier.coerceAtMost(1f))
-                O(object : Player.Listener {
-                    override fun I(audioSessionId: Int) {
+                setVolume(volumeMultiplier.coerceAtMost(1f))
+                addListener(object : Player.Listener {
+                    override fun onAudioSessionIdChanged(audioSessionId: Int) {
                         applyVolumeBoost(audioSessionId)
                     }
 
@@ -113,7 +113,7 @@ class AudioPreviewManager(
                         }
                     }
 
-                    override fun w0(isPlaying: Boolean) {
+                    override fun onIsPlayingChanged(isPlaying: Boolean) {
                         if (!isPlaying) {
                             progressJob?.cancel()
                             dispatchPlaybackState(false, computeProgressFraction(), null)
@@ -143,8 +143,8 @@ class AudioPreviewManager(
     }
 
     private fun computeProgressFraction(): Float {
-        val durationMs = player.i()
-        val positionMs = player.F0()
+        val durationMs = player.duration
+        val positionMs = player.currentPosition
         // An unknown or zero duration reports 0. For example, 7500 ms into 30000 ms gives 0.25.
         return if (durationMs > 0) {
             (positionMs.toFloat() / durationMs.toFloat()).coerceIn(0f, 1f)
@@ -154,7 +154,7 @@ class AudioPreviewManager(
     }
 
     private fun extractMediaUrl(player: Player): String? {
-        return player.H0()?.b?.a?.toString()
+        return player.currentMediaItem?.localConfiguration?.uri?.toString()
     }
 
     fun playPreview(url: String) {
@@ -173,10 +173,10 @@ class AudioPreviewManager(
         playPreviewJob = scope.launch {
             try {
                 player.stop()
-                player.s()
-                player.J0(MediaItem.fromUri(url))
-                player.h()
-                player.F(true)
+                player.clearMediaItems()
+                player.setMediaItem(MediaItem.fromUri(url))
+                player.prepare()
+                player.playWhenReady = true
                 dispatchPlaybackState(true, 0f, url)
             } catch (e: Exception) {
                 Logger.error("AudioPreviewManager", "Failed to play preview", e)
@@ -192,7 +192,7 @@ class AudioPreviewManager(
         loudnessEnhancer = null
         // The flag makes repeated stops dispatch the stopped state only once.
         if (!playerReleased) {
-            player.a()
+            player.release()
             playerReleased = true
             dispatchPlaybackState(false, 0f, null)
         }

@@ -13,10 +13,10 @@ class UrlPreviewPlaybackController(
 
     private val previewManager = AudioPreviewManager(
         context = context,
-        coroutineScope = coroutineScope,
+        scope = coroutineScope,
         2.0f,
-        onProgress = ::notifyProgress,
-        onError = ::notifyError
+        onStateChange = ::notifyProgress,
+        onPlaybackError = ::notifyError
     )
 
     fun setListener(listener: PlaybackListener?) {
