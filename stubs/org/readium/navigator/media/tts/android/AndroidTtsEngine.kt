@@ -47,6 +47,9 @@ class AndroidTtsEngine private constructor(
 ) : TtsEngine<AndroidTtsSettings, AndroidTtsPreferences, AndroidTtsEngine.Error, AndroidTtsEngine.Voice> {
 
     companion object {
+        /** The id [voice] has among the engine's voices: its name, as getVoices gives it. */
+        fun voiceIdOf(voice: android.speech.tts.Voice, voices: Set<android.speech.tts.Voice>): String = voice.name
+
         /** The engine once the system TTS has started, or null when it could not. */
         suspend operator fun invoke(
             context: Context,

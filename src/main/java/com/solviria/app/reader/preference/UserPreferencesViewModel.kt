@@ -32,6 +32,9 @@ class UserPreferencesViewModel<S, P : PreferencesModel.Preferences<P>>(
         viewModelScope.launch { preferencesManager.edit(preferences) }
     }
 
+    /** The stored preferences, as they change. */
+    val preferences: StateFlow<P> get() = preferencesManager.preferences
+
     companion object {
         /**
          * The view model of the opened book: a reader whose init data carries its preferences store

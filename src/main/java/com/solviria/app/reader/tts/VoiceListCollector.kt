@@ -87,7 +87,7 @@ internal class VoiceListCollector(
             val defaultAndroidVoice = model.textToSpeech?.defaultVoice
             if (defaultAndroidVoice != null) {
                 val allVoicesSnapshot = model.textToSpeech?.voices ?: emptySet()
-                val defaultVoiceId = AndroidTtsEngine.h(defaultAndroidVoice, allVoicesSnapshot)
+                val defaultVoiceId = AndroidTtsEngine.voiceIdOf(defaultAndroidVoice, allVoicesSnapshot)
                 val fallbackItem = model.findVoiceItem(list, defaultVoiceId, "LocalDefault")
                 fallbackItem?.let {
                     selectedVoice = it

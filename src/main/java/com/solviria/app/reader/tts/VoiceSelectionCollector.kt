@@ -27,7 +27,7 @@ internal class VoiceSelectionCollector(
         )
         // Both are set on the engine and tokenizer objects themselves, so they affect every later
         // use, not just this model.
-        RemoteTtsEngine.setLanguage(newLanguage)
+        RemoteTtsEngine.updateLanguage(newLanguage)
         TextContentTokenizer.setMaxSentenceLength(chunkSize)
     }
 }

@@ -29,9 +29,22 @@ open class TtsUtteranceIterator(
         val text: String,
         val language: Language?,
         val locator: Locator,
-        val contentSlice: ContentSlice,
+        val contentSlice: ContentSlice?,
         val flush: Boolean,
-    )
+        val id: String? = null,
+        val resourceIndex: Int? = null,
+    ) {
+        /** An utterance another iterator made under its own [id], in reading order item [resourceIndex]. */
+        constructor(
+            id: String,
+            text: String,
+            resourceIndex: Int,
+            locator: Locator,
+            locations: Locator.Locations,
+            textContext: Locator.Text,
+            language: Language?,
+        ) : this(text, language, locator.copy(locations = locations, text = textContext), null, false, id, resourceIndex)
+    }
 
     private var content: Content.Iterator? = null
     private var startLocator: Locator? = initialLocator

@@ -37,9 +37,9 @@ data class BookSource2(
             val book = ReadBookController.book
             // The controller's count is used only when it is positive. Otherwise the size of
             // publication.r() is used, raised to at least 1, so the count is never below 1.
-            val chapterCount = ReadBookController.getChapterCount()
+            val chapterCount = ReadBookController.chapterCount
                 ?.takeIf { it > 0 }
-                ?: publication.r().size
+                ?: publication.readingOrder.size
                 .coerceAtLeast(1)
             return BookSource2(book, chapterCount)
         }

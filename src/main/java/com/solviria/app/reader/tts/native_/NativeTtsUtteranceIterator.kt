@@ -14,7 +14,6 @@ import loader.EpubChapterLoader
 import content.TxtContentSource
 import org.readium.navigator.media.tts.TtsUtteranceIterator
 import org.readium.navigator.media.tts.TtsUtterance
-import org.readium.navigator.media.tts.c_2
 import org.readium.r2.shared.publication.Locator
 import org.readium.r2.shared.publication.Publication
 import org.readium.r2.shared.util.Language
@@ -215,7 +214,7 @@ class NativeTtsUtteranceIterator(
      * fallback.
      */
     private fun indexOfLocator(locator: Locator): Int {
-        NativeTtsLocators.getChapterIndex(locator, bookSource.chapterCount())?.let { return it }
+        getChapterIndex(locator, bookSource.chapterCount())?.let { return it }
 
         val href = locator.href.toString()
         if (ReadBook.curChapter?.chapter?.url == href) return ReadBook.durChapterIndex
@@ -236,11 +235,11 @@ class NativeTtsUtteranceIterator(
         return ReadBook.durChapterIndex
     }
 
-    override suspend fun A(index: Int) {
+    override suspend fun seekToResource(index: Int) {
         loadChapter(index)
     }
 
-    private fun tokenizedUtteranceAt(index: Int): TtsUtteranceIterator.a_2 {
+    private fun tokenizedUtteranceAt(index: Int): TtsUtteranceIterator.TokenizedUtterance {
         val range = sentences[index]
         val rawText = chapterText.substring(range)
         // Leading whitespace is excluded from the highlight. For example, "  Hi." at range 10..14
@@ -274,7 +273,7 @@ class NativeTtsUtteranceIterator(
             contentEnd,
             (contentEnd + 50).coerceAtMost(chapterText.length),
         )
-        val locations = NativeTtsLocators.createLocations(
+        val locations = createLocations(
             chapterIndex = chapterIndex,
             contentStart = contentStart,
             contentEnd = contentEnd,
@@ -282,13 +281,13 @@ class NativeTtsUtteranceIterator(
             totalProgression = globalProgression,
         )
 
-        return TtsUtteranceIterator.a_2(
-            c_2.d_2("native-$chapterIndex-$index"),
+        return TtsUtteranceIterator.TokenizedUtterance(
+            "native-$chapterIndex-$index",
             text,
             chapterIdx,
             Locator(
                 href = href,
-                mediaType = MediaType.X(),
+                mediaType = MediaType.TEXT,
                 locations = locations,
                 text = Locator.Text(before = before, highlight = text, after = after),
             ),
@@ -310,7 +309,7 @@ class NativeTtsUtteranceIterator(
         initialized = true
     }
 
-    override suspend fun next(): TtsUtteranceIterator.a_2? {
+    override suspend fun next(): TtsUtteranceIterator.TokenizedUtterance? {
         if (!initialized) {
             initPublicationIterator()
         }
@@ -326,7 +325,7 @@ class NativeTtsUtteranceIterator(
         return tokenizedUtteranceAt(sentenceIndex)
     }
 
-    override suspend fun previous(): TtsUtteranceIterator.a_2? {
+    override suspend fun previous(): TtsUtteranceIterator.TokenizedUtterance? {
         if (!initialized) {
             initPublicationIterator()
         }
@@ -499,7 +498,7 @@ class NativeTtsUtteranceIterator(
                 contentEnd,
                 (contentEnd + 50).coerceAtMost(chapterText.length),
             )
-            val locations = NativeTtsLocators.createLocations(
+            val locations = createLocations(
                 chapterIndex = chapterIndex,
                 contentStart = contentStart,
                 contentEnd = contentEnd,
@@ -513,7 +512,7 @@ class NativeTtsUtteranceIterator(
                 chapterIdx,
                 Locator(
                     href = href,
-                    mediaType = MediaType.X(),
+                    mediaType = MediaType.TEXT,
                     locations = locations,
                     text = Locator.Text(before = before, highlight = highlight, after = after),
                 ),

@@ -37,9 +37,9 @@ class RemoteTtsEngineProvider(
         initialPreferences: AndroidTtsPreferences
     ): Try<RemoteTtsEngine, org.readium.r2.shared.util.Error> {
         val settingsResolver = TtsSettingsFactory(publication.metadata, AndroidTtsDefaults())
-        val engine = RemoteTtsEngine.createEngine(
+        val engine = RemoteTtsEngine(
             context = context,
-            preferences = initialPreferences,
+            initialPreference = initialPreferences,
             settingsResolver = settingsResolver,
             userId = userId,
             deviceId = deviceId,

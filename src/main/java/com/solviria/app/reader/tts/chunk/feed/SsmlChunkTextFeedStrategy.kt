@@ -21,7 +21,7 @@ import org.readium.navigator.media.tts.TtsUtterance
 internal class SsmlChunkTextFeedStrategy(
     private val contentSession: TtsContentSession,
     private val multiRoleRepository: MultiRoleRepository?,
-    private val ssmlContext: Config,
+    private val ssmlContext: SsmlContext,
     private val plainFallback: PlainChunkTextFeedStrategy,
     private val feedState: ChunkFeedState,
     private val loggerTag: String,
@@ -32,10 +32,10 @@ internal class SsmlChunkTextFeedStrategy(
         val window = collectWindow(
             contentSession = contentSession,
             feedState = feedState,
-            desiredWordCount = 1000,
-            desiredScanCharCount = 1000,
-            current = current,
-            pendingText = "",
+            feedBatchWords = 1000,
+            feedBatchChars = 1000,
+            initialUtterance = current,
+            initialText = "",
         )
         // An empty window at start produces no SSML request, so playback is started through the
         // plain strategy instead.
@@ -65,30 +65,30 @@ internal class SsmlChunkTextFeedStrategy(
         val window = collectWindow(
             contentSession = contentSession,
             feedState = feedState,
-            desiredWordCount = 1000,
-            desiredScanCharCount = 1000,
-            current = null,
-            pendingText = initialText,
+            feedBatchWords = 1000,
+            feedBatchChars = 1000,
+            initialUtterance = null,
+            initialText = initialText,
         )
         if (window.units.isEmpty()) {
             return ChunkFeedStepResult(
-                fedCount = 0,
-                lastFeedChars = window.chars,
-                lastFeedWords = window.words,
+                appended = 0,
+                chars = window.chars,
+                words = window.words,
             )
         }
         val ok = sendSsmlWindow(window, isStart = false, flushImmediately = false)
         return if (ok) {
             ChunkFeedStepResult(
-                fedCount = window.units.size,
-                lastFeedChars = window.chars,
-                lastFeedWords = window.words,
+                appended = window.units.size,
+                chars = window.chars,
+                words = window.words,
             )
         } else {
             ChunkFeedStepResult(
-                fedCount = 0,
-                lastFeedChars = window.chars,
-                lastFeedWords = window.words,
+                appended = 0,
+                chars = window.chars,
+                words = window.words,
             )
         }
     }
@@ -212,12 +212,12 @@ internal class SsmlChunkTextFeedStrategy(
             val result = withTimeout(SSML_ATTEMPT_TIMEOUT_MS) {
                 repository.generateSsml(
                     bookId = ssmlContext.bookId,
-                    chapterId = ssmlContext.chapterId,
+                    lang = ssmlContext.language,
                     position = position,
                     text = sourceText,
-                    planType = ssmlContext.planType,
-                    voiceId = ssmlContext.voiceId,
-                    emotionEnhancement = emotionEnhancement,
+                    planType = ssmlContext.selectedType,
+                    planId = ssmlContext.planId,
+                    enableEmotion = emotionEnhancement,
                 )
             }
             when (result) {

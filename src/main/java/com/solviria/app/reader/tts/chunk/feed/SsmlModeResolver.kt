@@ -23,7 +23,7 @@ internal class SsmlModeResolver(
         if (bookStateResult !is Result.Success) {
             return SsmlContextResolveResult.Failure(SsmlContextResolveResult.Reason.CACHED_STATUS_UNAVAILABLE)
         }
-        val parseStatus = bookStateResult.data.sharedParseStatus
+        val parseStatus = bookStateResult.data?.sharedParseStatus
         // Only these three statuses let SSML go ahead. Any other status is returned for the
         // message, and voice plans are not fetched.
         if (
