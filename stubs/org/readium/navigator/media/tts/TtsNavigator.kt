@@ -43,6 +43,18 @@ class TtsNavigator<S : TtsEngine.TtsSettings, P : TtsEngine.TtsPreferences<P>, E
         fun onStopRequested()
     }
 
+    /** A navigator over an opened [player] whose media session player [sessionAdapter] is made elsewhere. */
+    internal constructor(
+        coroutineScope: CoroutineScope,
+        publication: Publication,
+        player: TtsPlayer<S, P, E, V>,
+        sessionAdapter: Player,
+    ) : this(coroutineScope, publication, player, requireNotNull(player.utterance.value)) {
+        givenSessionAdapter = sessionAdapter
+    }
+
+    private var givenSessionAdapter: Player? = null
+
     data class Location(
         override val utterance: String,
         override val range: IntRange?,
@@ -153,6 +165,7 @@ class TtsNavigator<S : TtsEngine.TtsSettings, P : TtsEngine.TtsPreferences<P>, E
     }
 
     private val sessionAdapter: Player by lazy {
+        givenSessionAdapter?.let { return@lazy it }
         val title = publication.metadata.title
         val artist = publication.metadata.authors.joinToString { it.name }
         val items = publication.readingOrder.mapIndexed { index, link ->

@@ -48,6 +48,9 @@ class TtsNavigatorFactory<S : TtsEngine.TtsSettings, P : TtsEngine.TtsPreference
         return Try.success(TtsNavigator(scope, publication, player, TtsPlayer.Utterance(first, null), application, listener))
     }
 
+    /** An editor of [preferences] for this factory's engines. */
+    fun createPreferencesEditor(preferences: P): E = engineFactory.createPreferencesEditor(publication, preferences)
+
     companion object {
         /** A factory reading with the system's TextToSpeech. */
         operator fun invoke(

@@ -812,7 +812,7 @@ class TtsViewModel private constructor(
 
         // Any voice that is not a LocalVoiceItem is treated as remote.
         val isLocalMode = selectedVoice.value is VoiceItem.LocalVoiceItem
-        val preferences = this.preferences.editor.value.preferences
+        val preferences = this.preferences.editor.value.preferences as AndroidTtsPreferences
         Logger.d(TAG, "generateTtsNavigator preferences after:$preferences")
         Logger.d(TAG, "select:${if (isLocalMode) " local" else " remote"}")
 
@@ -858,7 +858,7 @@ class TtsViewModel private constructor(
         val r = factory.createNavigator(
             listener = this,
             initialLocator = initLocator,
-            initialPreferences = preferences.editor.value.preferences,
+            initialPreferences = preferences.editor.value.preferences as AndroidTtsPreferences,
         )
         return when (r) {
             is Try.Success -> r.value
@@ -1977,15 +1977,15 @@ class TtsViewModel private constructor(
                 TtsViewModel(
                     scope = viewModelScope,
                     publication = readerInitData.publication,
-                    bookTitle = ttsInitData.title,
-                    navigatorFactory = ttsInitData.navigatorFactory,
-                    remoteNavigatorFactory = ttsInitData.remoteNavigatorFactory,
-                    mediaService = ttsInitData.mediaService,
+                    bookTitle = ttsInitData.title.orEmpty(),
+                    navigatorFactory = ttsInitData.androidTtsNavigatorFactory,
+                    remoteNavigatorFactory = ttsInitData.remoteTtsNavigatorFactory,
+                    mediaService = ttsInitData.mediaServiceFacade,
                     preferencesManager = ttsInitData.preferencesManager,
                     menuExpandStateFlow = menuExpandStateFlow,
                     readerLocator = currentPageLocatorFlow,
                     moreMenuEmotionStateFlow = moreMenuEmotionEnhancementUiStateFlow,
-                    bookId = ttsInitData.bookId,
+                    bookId = ttsInitData.bookId.orEmpty(),
                     bookFilePath = bookFilePath,
                     isPdfBook = readerInitData is NovelPublication,
                     isNativeReader = readerInitData is NativeInitData,

@@ -151,4 +151,32 @@ internal class TtsPlayer<S : TtsEngine.TtsSettings, P : TtsEngine.TtsPreferences
         engine.stop()
         engine.close()
     }
+
+    /** The preferences last given to the engine through the player. */
+    lateinit var preferences: P
+        private set
+
+    fun submitPreferences(preferences: P) {
+        this.preferences = preferences
+        engine.submitPreferences(preferences)
+    }
+
+    companion object {
+        /**
+         * A player reading [iterator]'s utterances with [engine] set to [preferences], opened at its
+         * first one; null when there is nothing to read. The source over [iterator] reads ahead by
+         * itself, so [lookahead] (a second walk over the same text) is not needed here.
+         */
+        suspend operator fun <S : TtsEngine.TtsSettings, P : TtsEngine.TtsPreferences<P>, E : TtsEngine.TtsError, V : Any> invoke(
+            engine: TtsEngine<S, P, E, V>,
+            iterator: TtsUtteranceIterator,
+            @Suppress("UNUSED_PARAMETER") lookahead: TtsUtteranceIterator,
+            preferences: P,
+        ): TtsPlayer<S, P, E, V>? {
+            val player = TtsPlayer(engine, TtsUtteranceSource(iterator), kotlinx.coroutines.MainScope())
+            player.submitPreferences(preferences)
+            player.open()
+            return player.takeIf { it.utterance.value != null }
+        }
+    }
 }

@@ -9,12 +9,14 @@ import tokenizer.Tokenizer
  * Provides the utterances of the given [publication], keeping track of the current one.
  */
 class TtsUtteranceSource(
-    publication: Publication,
-    tokenizerFactory: (Language?) -> Tokenizer<String, IntRange>,
-    initialLocator: Locator?
+    private val iterator: TtsUtteranceIterator,
 ) {
 
-    private val iterator = TtsUtteranceIterator(publication, tokenizerFactory, initialLocator)
+    constructor(
+        publication: Publication,
+        tokenizerFactory: (Language?) -> Tokenizer<String, IntRange>,
+        initialLocator: Locator?,
+    ) : this(TtsUtteranceIterator(publication, tokenizerFactory, initialLocator))
 
     private var currentUtterance: TtsUtterance? = null
 
@@ -24,7 +26,9 @@ class TtsUtteranceSource(
             language = tokenizedUtterance.language,
             locator = tokenizedUtterance.locator,
             contentSlice = tokenizedUtterance.contentSlice,
-            flush = tokenizedUtterance.flush
+            flush = tokenizedUtterance.flush,
+            givenId = tokenizedUtterance.id,
+            resourceIndex = tokenizedUtterance.resourceIndex,
         )
 
     /**

@@ -1,23 +1,22 @@
 package com.solviria.app.reader.tts.native_
 
 import android.app.Application
-import androidx.media3.common.i0_2
-import androidx.media3.common.y_2
+import androidx.media3.common.PlaybackParameters
+import androidx.media3.common.MediaItem
 import kotlinx.coroutines.MainScope
-import org.readium.navigator.media.common.k_2
-import org.readium.navigator.media.common.n_2
+import org.readium.navigator.media.common.MediaMetadata
+import org.readium.navigator.media.tts.TtsEngineProvider
 import org.readium.navigator.media.tts.TtsEngine
 import org.readium.navigator.media.tts.TtsNavigatorFactory
 import org.readium.navigator.media.tts.TtsPlayer
-import org.readium.navigator.media.tts.e_2
-import org.readium.navigator.media.tts.j_2
+import org.readium.navigator.media.tts.TtsNavigator
+import org.readium.r2.navigator.preferences.PreferencesEditor
 import org.readium.navigator.media.tts.session.TtsSessionAdapter
-import org.readium.r2.shared.extensions.d
+import org.readium.r2.shared.extensions.mapStateIn
 import org.readium.r2.shared.publication.Locator
 import org.readium.r2.shared.publication.Publication
-import org.readium.r2.shared.util.l_2
-import org.readium.r2.shared.util.p_2
-import sw.q_2
+import org.readium.r2.shared.util.Language
+import org.readium.r2.shared.util.Try
 
 /**
  * 创建原生 TTS Navigator
@@ -25,30 +24,34 @@ import sw.q_2
  * Creates navigators for native TTS playback.
  */
 class NativeTtsNavigatorFactory<
-    S : TtsEngine.e_2,
-    P : TtsEngine.c_3<P>,
-    E : q_2<P>,
-    F : TtsEngine.Error,
+    S : TtsEngine.TtsSettings,
+    P : TtsEngine.TtsPreferences<P>,
+    E : PreferencesEditor<P>,
+    F : TtsEngine.TtsError,
     V : Any,
 >(
     private val application: Application,
     private val publication: Publication,
-    private val ttsEngineProvider: e_2<S, P, E, F, V>,
-    private val metadataProvider: n_2 = k_2(),
+    ttsEngineFactory: TtsEngineProvider<S, P, E, out F, V>,
+    private val defaultMetadata: MediaMetadata,
 ) {
+    // The local and the remote engines' errors differ, so callers hand either provider in.
+    @Suppress("UNCHECKED_CAST")
+    private val ttsEngineProvider = ttsEngineFactory as TtsEngineProvider<S, P, E, F, V>
+
     suspend fun createNavigator(
-        listener: j_2.b_2,
+        listener: TtsNavigator.Listener,
         initialLocator: Locator?,
         initialPreferences: P?,
-    ): p_2<j_2<S, P, F, V>, TtsNavigatorFactory.c_2> {
+    ): Try<TtsNavigator<S, P, F, V>, TtsNavigatorFactory.Error> {
         // Taken from the first entry of publication.o().i(). It stays null when there are none.
-        val language = publication.o().i().firstOrNull()?.let { l_2(it) }
-        val preferences = initialPreferences ?: ttsEngineProvider.a()
+        val language = publication.metadata.languages.firstOrNull()?.let { Language(it) }
+        val preferences = initialPreferences ?: ttsEngineProvider.createEmptyPreferences()
         // The player is given two independent iterators over the same content.
         val firstUtteranceIterator =
-            NativeTtsUtteranceIterator<P, F, V>(publication, initialLocator, language)
+            NativeTtsUtteranceIterator(publication, initialLocator, language)
         val secondUtteranceIterator =
-            NativeTtsUtteranceIterator<P, F, V>(publication, initialLocator, language)
+            NativeTtsUtteranceIterator(publication, initialLocator, language)
 
         firstUtteranceIterator.initPublicationIterator()
         secondUtteranceIterator.initPublicationIterator()
@@ -57,35 +60,35 @@ class NativeTtsNavigatorFactory<
         // publication, locator and language. An empty result stops here, before any engine is
         // requested.
         if (!firstUtteranceIterator.hasContent()) {
-            return p_2.a(TtsNavigatorFactory.c_2.b_2())
+            return Try.failure(TtsNavigatorFactory.Error.UnsupportedPublication())
         }
 
         // A failed engine gives a different error value (a_2) from empty content (b_2), so callers
         // can tell the two apart.
-        val ttsEngine = when (val engine = ttsEngineProvider.f(publication, preferences)) {
-            is p_2.c_2 -> engine.e()
-            is p_2.b_2 -> return p_2.a(TtsNavigatorFactory.c_2.a_2())
+        val ttsEngine = when (val engine = ttsEngineProvider.createEngine(publication, preferences)) {
+            is Try.Success -> engine.value
+            is Try.Failure -> return Try.failure(TtsNavigatorFactory.Error.EngineInitialization())
         }
 
         // A null player is reported with the same error as empty content.
-        val voiceEngine = TtsPlayer.b(ttsEngine, firstUtteranceIterator, secondUtteranceIterator, preferences)
-            ?: return p_2.a(TtsNavigatorFactory.c_2.b_2())
+        val voiceEngine = TtsPlayer(ttsEngine, firstUtteranceIterator, secondUtteranceIterator, preferences)
+            ?: return Try.failure(TtsNavigatorFactory.Error.UnsupportedPublication())
 
-        val metadata = metadataProvider.a(publication)
-        val metadataResult = metadata.a()
+        val metadata = NativeTtsMediaMetadata(publication, defaultMetadata)
+        val metadataResult = metadata.publicationMetadata()
         // Builds one entry per element of publication.r(), in order, so list index i holds
         // metadata.b(i).
-        val metadataParameters = publication.r().indices.map { index ->
-            y_2.c_2()
-                .e(metadata.b(index))
-                .a()
+        val metadataParameters = publication.readingOrder.indices.map { index ->
+            MediaItem.Builder()
+                .setMediaMetadata(metadata.resourceMetadata(index))
+                .build()
         }
 
         // MainScope runs on the main dispatcher. The player state and the navigator share this one
         // scope.
         val coroutineScope = MainScope()
 
-        val ttsPlayerState = voiceEngine.l().d(coroutineScope) { ttsEngineProvider.b(it) }
+        val ttsPlayerState = voiceEngine.engine.settings.mapStateIn(coroutineScope) { ttsEngineProvider.getPlaybackParameters(it) }
 
         val mediaSessionControlAdapter = TtsSessionAdapter(
             application,
@@ -94,17 +97,17 @@ class NativeTtsNavigatorFactory<
             metadataParameters,
             listener::onStopRequested,
             ttsPlayerState,
-            { parameters: i0_2 -> voiceEngine.O(ttsEngineProvider.e(voiceEngine.y(), parameters)) },
+            { parameters: PlaybackParameters -> voiceEngine.submitPreferences(ttsEngineProvider.updatePlaybackParameters(voiceEngine.preferences, parameters)) },
             ttsEngineProvider::mapEngineError,
         )
 
-        val navigator = j_2(
+        val navigator = TtsNavigator(
             coroutineScope,
             publication,
             voiceEngine,
             mediaSessionControlAdapter,
         )
 
-        return p_2.b(navigator)
+        return Try.success(navigator)
     }
 }

@@ -275,8 +275,8 @@ class NativeTtsUtteranceIterator(
         )
         val locations = createLocations(
             chapterIndex = chapterIndex,
-            contentStart = contentStart,
-            contentEnd = contentEnd,
+            charStart = contentStart,
+            charEnd = contentEnd,
             progression = totalProgression,
             totalProgression = globalProgression,
         )
@@ -500,8 +500,8 @@ class NativeTtsUtteranceIterator(
             )
             val locations = createLocations(
                 chapterIndex = chapterIndex,
-                contentStart = contentStart,
-                contentEnd = contentEnd,
+                charStart = contentStart,
+                charEnd = contentEnd,
                 progression = totalProgression,
                 totalProgression = globalProgression,
             )
