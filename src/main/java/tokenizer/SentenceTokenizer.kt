@@ -2,6 +2,7 @@ package tokenizer
 
 import java.text.BreakIterator
 import java.util.Locale
+import org.readium.r2.shared.publication.services.content.TextContentTokenizer
 import org.readium.r2.shared.util.Language
 import org.readium.r2.shared.util.tokenizer.TextUnit
 
@@ -30,7 +31,22 @@ class SentenceTokenizer(
             if (next == BreakIterator.DONE) break
             bounds += next
         }
-        return split(data, bounds)
+        val ranges = split(data, bounds)
+        val max = TextContentTokenizer.maxSentenceLength
+        return if (unit == TextUnit.Sentence && max != null) ranges.flatMap { cut(data, it, max) } else ranges
+    }
+
+    /** [range] in pieces of at most [max] characters, each ending after a space or a pause mark where one falls. */
+    private fun cut(data: String, range: IntRange, max: Int): List<IntRange> {
+        val pieces = mutableListOf<IntRange>()
+        var start = range.first
+        while (range.last + 1 - start > max) {
+            val limit = start + max
+            val pause = (limit - 1 downTo start + 1).firstOrNull { data[it - 1].isWhitespace() || data[it - 1] in PAUSES } ?: limit
+            pieces += split(data, listOf(start, pause))
+            start = pause
+        }
+        return pieces + split(data, listOf(start, range.last + 1))
     }
 
     private fun paragraphBreaks(data: String): List<Int> =
@@ -44,4 +60,8 @@ class SentenceTokenizer(
             while (e > s && data[e - 1].isWhitespace()) e--
             if (s < e) s until e else null
         }
+
+    private companion object {
+        const val PAUSES = ",;:，、；：。！？!?"
+    }
 }

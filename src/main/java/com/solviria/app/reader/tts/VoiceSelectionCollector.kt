@@ -9,12 +9,12 @@ import selection.TtsSelection
 
 internal class VoiceSelectionCollector(
     private val model: TtsViewModel,
-) : FlowCollector<Pair<VoiceItem, TtsSelection>> {
-    override suspend fun emit(value: Pair<VoiceItem, TtsSelection>) {
+) : FlowCollector<Pair<VoiceItem?, TtsSelection>> {
+    override suspend fun emit(value: Pair<VoiceItem?, TtsSelection>) {
         onSelectionChanged(value)
     }
 
-    suspend fun onSelectionChanged(selection: Pair<VoiceItem, TtsSelection>) {
+    suspend fun onSelectionChanged(selection: Pair<VoiceItem?, TtsSelection>) {
         val (voice, sel) = selection
         val newLanguage = TtsLanguageResolver.getSupportedLanguage(model.publication, voice)
         val playbackMode: TtsPlaybackMode = model.currentPlaybackMode
