@@ -1,6 +1,6 @@
 package com.solviria.app.extensions
 
-import com.blankj.utilcode.util.j_2
+import com.blankj.utilcode.util.FileUtils
 import com.readify.app.cn.R
 import com.solviria.app.data.model.domain.book.Book
 import com.solviria.app.data.model.domain.book.download.DownloadState
@@ -13,7 +13,7 @@ import com.solviria.app.reader.data.model.share.ShareBook
 import com.solviria.app.reader.utils.ColorResolver
 import com.solviria.app.reader.utils.CoverColorUtils
 import java.util.Locale
-import cover.BookCover
+import lh.BookCover
 import logging.Logger
 import style.BackgroundStyle
 import image.CoverImage
@@ -50,42 +50,42 @@ fun Book.toListItemState(
         displayMode = displayMode,
         itemStatus = itemStatus,
         bookId = bookId,
-        itemBgDisplayStyle = itemBgDisplayStyle,
-        bookCover = BookCover(
-            uri = CoverImage.CoverUrl(cover),
-            pendingPainter = CoverImage.CoverPlaceholder(
+        itemViewBgColor = itemBgDisplayStyle,
+        cover = BookCover(
+            cover = CoverImage.CoverUrl(cover),
+            placeholder = CoverImage.CoverPlaceholder(
                 CoverColorUtils.getCoverColor(title)
             ),
-            revisedPainter = CoverImage.CoverPlaceholder(
+            error = CoverImage.CoverPlaceholder(
                 CoverColorUtils.getCoverColor(title)
             )
         ),
-        isGridChecked = checkedInMode,
-        showTitle = TextValue.Text(title),
+        showCoverMaskView = checkedInMode,
+        title = TextValue.Text(title),
         author = TextValue.Text(author),
         bookFileUrl = bookFileUrl,
-        localPath = localFilePath,
-        isEnableDownload = bookStatus == BookStatus.NORMAL && !j_2.p(localFilePath),
-        sourceFileType = TextValue.Text(
+        localFilePath = localFilePath,
+        showBookInCloudIcon = bookStatus == BookStatus.NORMAL && !FileUtils.isFileExists(localFilePath),
+        fileTypeLabel = TextValue.Text(
             sourceFileType.extension.uppercase(Locale.ROOT)
         ),
-        showCheckbox = showCheckbox,
-        isEditEnabled = isEditEnabled,
-        isErrorIconShown = isErrorIconShow,
-        showFile = hasReadRecord(),
-        progress = progress,
-        progressText = getProgressText(),
+        checkable = showCheckbox,
+        showCheckBox = isEditEnabled,
+        showRetryBtn = isErrorIconShow,
+        showReadProgress = hasReadRecord(),
+        readProgressJson = progress,
+        readProgressFormatStr = getProgressText(),
         isChecked = isChecked,
-        canSwipe = canSwipe,
-        coverBgColor = ColorResolver.resolve(CoverColorUtils.getCoverColor(title)),
+        isClickable = canSwipe,
+        bookNameColor = ColorResolver.resolve(CoverColorUtils.getCoverColor(title)),
         groupId = groupId,
         pinned = pinned,
         pinTime = pinTime,
-        isPinned = pinned,
-        orderTimeMillis = orderTimeMillis,
+        showPinnedMark = pinned,
+        orderTime = orderTimeMillis,
         lastReadAtMillis = lastReadAtMillis,
         createdAtMillis = createdAtMillis,
-        greaterProgress = greaterProgress,
+        readProgress = greaterProgress,
         sortTitle = title,
     ).apply {
         // The click handler goes to setOnShown, the long-click handler to setSwipeable, and the
@@ -206,7 +206,7 @@ fun canSwipe(isEditMode: Boolean, itemStatus: BookStatusStyle): Boolean =
     isEditMode || (itemStatus != BookStatusStyle.LoadingStyle && itemStatus != BookStatusStyle.ErrorStyle)
 
 /** 字符串非空且满足 j_2.p 判断 */
-fun String.isNonBlankPath(): Boolean = this.isNotEmpty() && j_2.p(this)
+fun String.isNonBlankPath(): Boolean = this.isNotEmpty() && FileUtils.isFileExists(this)
 
 /**
  * Book → ShareBook
@@ -214,6 +214,6 @@ fun String.isNonBlankPath(): Boolean = this.isNotEmpty() && j_2.p(this)
  */
 fun Book.toShareBook(): ShareBook = ShareBook(
     bookId = bookId,
-    cover = cover,
+    coverUrl = cover,
     title = title,
 )

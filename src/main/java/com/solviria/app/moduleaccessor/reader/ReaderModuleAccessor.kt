@@ -523,10 +523,10 @@ class ReaderModuleAccessor(
                 bookId = book.bookId,
                 author = book.author,
                 title = book.title,
-                readerBookState = book.importState.let(::mapImportState),
-                imageUrl = book.cover,
-                bookFileType = book.sourceFileType.toReaderBookFileType(),
-                isLocalOnlyBook = book.isLocalOnlyBook,
+                importState = book.importState.let(::mapImportState),
+                bookCover = book.cover,
+                type = book.sourceFileType.toReaderBookFileType(),
+                isBookIdNative = book.isLocalOnlyBook,
                 localFilePath = book.localFilePath
             )
         )
@@ -550,10 +550,10 @@ class ReaderModuleAccessor(
                 bookId = book.bookId,
                 author = book.author,
                 title = book.title,
-                imageUrl = book.cover,
-                readerBookState = book.importState.let(::mapImportState),
-                bookFileType = book.sourceFileType.toReaderBookFileType(),
-                isLocalOnlyBook = book.isLocalOnlyBook,
+                bookCover = book.cover,
+                importState = book.importState.let(::mapImportState),
+                type = book.sourceFileType.toReaderBookFileType(),
+                isBookIdNative = book.isLocalOnlyBook,
                 localFilePath = book.localFilePath
             )
         )

@@ -290,13 +290,13 @@ interface IBookRepository {
 
     suspend fun retryWhenBookConvertFailed(book: Book)
 
-    suspend fun pinBook(bookList: List<Book>): Result<Any>
+    suspend fun pinBook(bookList: List<Book>): Result<Any?>
 
     /**
      * Returns a Result, unlike moveBooksToGroupInDb below, which takes the same arguments and
      * returns nothing. A null targetGroupId is allowed in both.
      */
-    suspend fun moveBooksToGroup(bookIds: List<String>, targetGroupId: Int?): Result<Any>
+    suspend fun moveBooksToGroup(bookIds: List<String>, targetGroupId: Int?): Result<Any?>
 
     /**
      * 移动分组（只修改本地数据库）

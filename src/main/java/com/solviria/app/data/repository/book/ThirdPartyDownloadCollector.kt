@@ -73,11 +73,11 @@ internal class ThirdPartyDownloadCollector(
                 val firstParams = IBookRepository.ImportBookParams.createThirdPartyParams(
                     context = repository.appContext,
                     thirdPartySource = params.thirdPartySource,
-                    bookPath = filePath,
-                    sourceUniqueId = sourceUniqueId,
-                    bookTitle = params.bookTitle,
+                    filePath = filePath,
+                    downloadUrl = sourceUniqueId,
+                    title = params.bookTitle,
                     author = params.author,
-                    coverUrl = params.cover
+                    cover = params.cover
                 )
                 
                 // A single-element batch, because importBooks takes a list.

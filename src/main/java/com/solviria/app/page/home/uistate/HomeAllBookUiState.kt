@@ -135,4 +135,19 @@ data class HomeAllBookUiState(
     fun setShowCoverMaskView(show: Boolean) {
         showCoverMaskView = show
     }
+
+    @JvmName("applyOnShown")
+    fun setOnShown(action: (HomeAllBookUiState) -> Unit) {
+        onShown = action
+    }
+
+    @JvmName("applySwipeable")
+    fun setSwipeable(action: (HomeAllBookUiState) -> Boolean) {
+        swipeable = action
+    }
+
+    @JvmName("applyOnDismissed")
+    fun setOnDismissed(action: (HomeAllBookUiState) -> Unit) {
+        onDismissed = action
+    }
 }

@@ -6,6 +6,8 @@ import com.solviria.app.data.model.enums.BookStatus
 import com.solviria.app.data.model.enums.BookType
 import com.solviria.data.model.book.BookSource
 import com.solviria.data.model.book.BookSyncState
+import com.solviria.app.data.repository.book.handler.progress.ReadingProgressUtils
+import java.io.File
 
 /** A book on the shelf, from the server, the local database or the example books. */
 data class Book(
@@ -52,7 +54,9 @@ data class Book(
     val isExampleBook: Boolean get() = bookType == BookType.EXAMPLE
 
     /** Imported from a file on this device, so the source file is here. */
-    val isImportedByNative: Boolean get() = sourceFilePath.isNotBlank()
+    val isImportedByNative: Boolean @JvmName("importedByNative") get() = sourceFilePath.isNotBlank()
+
+    fun isImportedByNative(): Boolean = isImportedByNative
 
     /** The server turns this format into one the reader opens. */
     fun shouldConvertType(): Boolean = BookFileType.shouldConvertType(sourceFileType)
@@ -72,4 +76,20 @@ data class Book(
 
     /** The converted book to fetch. */
     val bookDownloadUrl: String get() = bookFileUrl
+
+    /** [isLocalOnlyBook] as a property, as the reader's book info reads it. */
+    val isLocalOnlyBook: Boolean @JvmName("localOnlyBook") get() = isLocalOnlyBook()
+
+    /** Opened at least once. */
+    fun alreadyRead(): Boolean = lastReadAtMillis > 0L
+
+    /** The further of the reading and read-aloud progressions, 0 to 1. */
+    val greaterProgress: Double
+        get() = maxOf(
+            ReadingProgressUtils.parseToReadProgress(progress).progress,
+            ReadingProgressUtils.parseToReadProgress(ttsProgress ?: "").progress,
+        )
+
+    /** Its file is on this device. */
+    fun isBookFileConfirmed(): Boolean = localFilePath.isNotBlank() && File(localFilePath).isFile
 }

@@ -13,8 +13,8 @@ fun ShareBook.toShareBookUiState(): HighlightList {
     val bookTitle = TextValue.Text(title)
     val bookCover = BookCover(
         cover = CoverImage.CoverUrl(coverUrl),
-        coverWithNoPadding = CoverImage.CoverPlaceholder(colorTuple),
-        topBackgroundImage = CoverImage.CoverPlaceholder(colorTuple),
+        placeholder = CoverImage.CoverPlaceholder(colorTuple),
+        error = CoverImage.CoverPlaceholder(colorTuple),
     )
     return HighlightList(
         bookCover = bookCover,

@@ -4,15 +4,12 @@ package com.solviria.app.data.model.domain.book.download
 sealed class DownloadState(val stateCode: Int) {
     data object Idle : DownloadState(0)
     data object Progress : DownloadState(1)
-    data object Downloading : DownloadState(2)
     data object Completed : DownloadState(3)
     data object Failed : DownloadState(4)
-    data class Error(val message: String?) : DownloadState(5)
 
     companion object {
-        /** A download cut off by a restart reads back as Idle; Error reads back as Failed. */
+        /** A download cut off by a restart reads back as Idle. */
         fun fromCode(code: Int): DownloadState = when (code) {
-            2 -> Downloading
             3 -> Completed
             4, 5 -> Failed
             else -> Idle

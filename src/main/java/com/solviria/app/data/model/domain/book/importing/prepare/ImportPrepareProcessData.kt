@@ -6,5 +6,7 @@ import android.net.Uri
 data class ImportPrepareProcessData(
     val documentUri: Uri? = null,
     var importPrepareState: ImportPrepareState = ImportPrepareState.Idle,
-    var importPrepareResultData: ImportPrepareResultData? = null,
-)
+) {
+    /** Set once the file's metadata is read; a Complete preparation always holds it. */
+    lateinit var importPrepareResultData: ImportPrepareResultData
+}
