@@ -6,8 +6,8 @@ import com.solviria.app.reader.tts.remotetts.RemoteTtsError
 import org.readium.navigator.media.tts.TtsNavigatorFactory
 import org.readium.navigator.media.tts.android.AndroidTtsEngine
 import org.readium.navigator.media.tts.android.AndroidTtsPreferences
-import org.readium.navigator.media.tts.android.c0_2
-import org.readium.navigator.media.tts.android.f0_2
+import org.readium.navigator.media.tts.android.AndroidTtsPreferencesEditor
+import org.readium.navigator.media.tts.android.AndroidTtsSettings
 
 /**
  * Class holding everything needed for TTS mode
@@ -22,16 +22,16 @@ import org.readium.navigator.media.tts.android.f0_2
 class TtsInitData(
     val mediaServiceFacade: MediaServiceFacade,
     val androidTtsNavigatorFactory: TtsNavigatorFactory<
-            f0_2,
+            AndroidTtsSettings,
             AndroidTtsPreferences,
-            c0_2,
-            AndroidTtsEngine.a_2,
+            AndroidTtsPreferencesEditor,
+            AndroidTtsEngine.Error,
             AndroidTtsEngine.Voice,
             >,
     val remoteTtsNavigatorFactory: TtsNavigatorFactory<
-            f0_2,
+            AndroidTtsSettings,
             AndroidTtsPreferences,
-            c0_2,
+            AndroidTtsPreferencesEditor,
             RemoteTtsError,
             AndroidTtsEngine.Voice,
             >,

@@ -206,7 +206,7 @@ fun canSwipe(isEditMode: Boolean, itemStatus: BookStatusStyle): Boolean =
     isEditMode || (itemStatus != BookStatusStyle.LoadingStyle && itemStatus != BookStatusStyle.ErrorStyle)
 
 /** 字符串非空且满足 j_2.p 判断 */
-fun String.isNonBlankPath(): Boolean = this.isNotEmpty() && FileUtils.isFileExists(this)
+fun String?.isNonBlankPath(): Boolean = !this.isNullOrEmpty() && FileUtils.isFileExists(this)
 
 /**
  * Book → ShareBook

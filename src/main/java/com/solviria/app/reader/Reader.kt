@@ -374,4 +374,33 @@ object Reader {
 
     /** [isUseNewTtsConfigs] as the read-aloud code reads it, as a property. */
     val isUseNewTtsConfigs: Boolean @JvmName("useNewTtsConfigs") get() = useNewTtsConfigs
+
+    /** The book at [uri] as it is, for the host's import. */
+    suspend fun getPublication(uri: Uri): Publication = resolvePublication(uri)
+
+    /** The book at [uri] through its converted EPUB, when one exists. */
+    suspend fun getConvertedPublication(uri: Uri): Publication = resolvePublication(ReaderRepository.convertUri(uri))
+
+    /** Opens the reader page; the host's name for [openReader]. */
+    fun startReader(activity: Activity, uri: Uri, openConfig: OpenConfig) = openReader(activity, uri, openConfig)
+
+    /**
+     * The host's start-up call under its own names: the reader id and device uuid, and the speech
+     * server. The image address and the speech path are the host's; the reader keeps its base URL.
+     */
+    fun init(
+        retrofitClient: RetrofitClient,
+        readerId: String,
+        uuid: String,
+        imageUrl: String,
+        ttsServerHostProvider: () -> String,
+        ttsServerPortProvider: () -> Int,
+        ttsServerPathProvider: () -> String,
+        currentTimeMillisProvider: () -> Long,
+        multiRoleRepositoryProvider: () -> MultiRoleRepository?,
+        readerBookStateRepositoryProvider: () -> BookStateRepository?,
+    ) = initialize(
+        retrofitClient, readerId, uuid, useNewTtsConfigs, ttsServerHostProvider, ttsServerPortProvider,
+        baseUrlProvider, currentTimeMillisProvider, multiRoleRepositoryProvider, readerBookStateRepositoryProvider,
+    )
 }

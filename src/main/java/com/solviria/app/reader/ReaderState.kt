@@ -38,4 +38,7 @@ sealed class ReaderState(private val stateCode: Int) {
      * 加载成功
      */
     object Finished : ReaderState(5)
+
+    /** Queued behind another import. */
+    object Waiting : ReaderState(6)
 }

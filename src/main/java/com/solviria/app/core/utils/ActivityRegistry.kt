@@ -26,4 +26,8 @@ object ActivityRegistry {
     fun finishActivities(vararg classes: Class<out Activity>) {
         activities.mapNotNull { it.get() }.filter { it.javaClass in classes }.forEach { it.finish() }
     }
+
+    /** [currentActivity], as a call. */
+    @JvmName("currentActivityOf")
+    fun getCurrentActivity(): Activity? = currentActivity
 }

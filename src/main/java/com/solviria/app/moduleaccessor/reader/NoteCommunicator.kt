@@ -19,7 +19,7 @@ import app.reader.repository.HighlightRepository
 /**
  * ReaderModuleAccessor を経由してノートを読み書きする HighlightRepository 実装。
  */
-internal class NoteCommunicator(
+class NoteCommunicator(
     private val accessor: ReaderModuleAccessor,
     private val bookCommunicator: BookCommunicator,
 ) : HighlightRepository {
@@ -138,4 +138,8 @@ internal class NoteCommunicator(
         val intent = LoginActivity.intent
         IntentLauncher.launch(intent, context)
     }
+
+    /** A failed guest login falls back to the login page, which runs the action once signed in. */
+    fun handleLoginFailure(context: Context, actionAfterLoggedIn: () -> Unit) =
+        navigateToLogin(context, actionAfterLoggedIn)
 }

@@ -43,6 +43,8 @@ import com.solviria.app.reader.tts.ReaderTtsEndpointHelper
 import com.solviria.app.reader.tts.TtsEndpoint
 import app.reader.repository.HighlightRepository
 import highlightmapper.createHighlight
+import highlightmapper.toHighlightStyle
+import com.solviria.app.reader.LocatorSource
 import app.reader.highlight.Highlight
 import imageconfig.ImageEndpointConfig
 import java.io.File
@@ -198,13 +200,13 @@ class ReaderModuleAccessor(
         // Reading and TTS progress from the reader are written straight to the book repository, on
         // separate collectors, so one cannot hold up the other.
         applicationScope.launch {
-            Reader.readProgressFlow.collect { progress ->
-                bookRepository.updateReadProgress(progress)
+            Reader.locatorFlow.collect { progress ->
+                ReadProgressCollector(this@ReaderModuleAccessor).emit(progress)
             }
         }
         applicationScope.launch {
-            Reader.ttsProgressFlow.collect { ttsProgress ->
-                bookRepository.updateTtsProgress(ttsProgress)
+            Reader.positionFlow.collect { ttsProgress ->
+                TtsProgressCollector(this@ReaderModuleAccessor).emit(ttsProgress)
             }
         }
         applicationScope.launch {
@@ -286,17 +288,17 @@ class ReaderModuleAccessor(
             multiRoleRepositoryProvider = multiRoleRepositoryProvider,
             readerBookStateRepositoryProvider = readerBookStateRepositoryProvider
         )
-        ReaderTtsEndpointHelper.setProviders(
-            endpointsProvider = {
+        ReaderTtsEndpointHelper.configure(
+            regionEndpointsProvider = {
                 DomainManager.getTtsEndpoints().map { ep ->
                     TtsEndpoint(ep.host, ep.port, ep.weight)
                 }
             },
-            defaultCooldownProvider = DomainManager::getDefaultCooldownSeconds,
-            defaultEndpointProvider = DomainManager::getDefaultEndpoint
+            cooldownSecondsProvider = ReaderModuleAccessorInit12(DomainManager),
+            baseUrlProvider = ReaderModuleAccessorInit13(DomainManager)
         )
         // Every config except NONE counts as a custom server.
-        ReaderTtsEndpointHelper.setCustomServerEnabled(
+        ReaderTtsEndpointHelper.setDebugMode(
             config != TtsServerConfig.NONE
         )
     }
@@ -581,4 +583,23 @@ class ReaderModuleAccessor(
 
     internal fun noteListToHighlightList(noteList: List<Note>): List<Highlight> = toHighlights(noteList)
 
+    internal fun updateBookInfoStatic(book: Book) = updateBookInfo(book)
+
+    /** The reader's open settings: the saved reading and read-aloud places, and the note to show. */
+    private fun buildOpenConfig(
+        param: IReaderModuleAccessor.ReaderOpenRequest,
+        progressJson: String?,
+        localFilePath: String,
+        ttsProgressJson: String?
+    ): OpenConfig = OpenConfig(
+        bookId = param.bookId,
+        bookFilePath = localFilePath,
+        autoStartTts = param.autoStartTts,
+        initLocatorSource = progressJson?.takeIf { it.isNotBlank() }?.let { LocatorSource.ProgressJson(it) },
+        secondaryLocatorSource = param.note?.let {
+            LocatorSource.Highlight(it.id, it.type.toHighlightStyle(), it.completeCfi, it.originalText)
+        },
+        initTtsProgressLocatorSource = ttsProgressJson?.takeIf { it.isNotBlank() }?.let { LocatorSource.TtsProgressJson(it) },
+        useProgressType = param.forceTtsMode,
+    )
 }

@@ -99,6 +99,6 @@ class ReaderModuleAccessorBookCommunicator(private val accessor: ReaderModuleAcc
         newBookTitle: String?,
         newAuthor: String?,
     ): Result<Any?> {
-        return accessor.bookRepository.renameBook(bookId, newBookTitle, newAuthor)
+        return accessor.bookRepository.renameBook(bookId, newBookTitle.orEmpty(), newAuthor.orEmpty())
     }
 }

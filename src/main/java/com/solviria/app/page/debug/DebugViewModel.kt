@@ -17,7 +17,7 @@ class DebugViewModel(context: Context) : BaseViewModel() {
     val environment: LiveData<Environment> = _environment
 
     private val _ttsServerConfig = MutableLiveData(
-        TtsServerConfig.entries.firstOrNull { it.name == prefs.getString(KEY_TTS, null) } ?: TtsServerConfig.DEFAULT
+        TtsServerConfig.entries.firstOrNull { it.name == prefs.getString(KEY_TTS, null) } ?: TtsServerConfig.NONE
     )
     val ttsServerConfig: LiveData<TtsServerConfig> = _ttsServerConfig
 

@@ -407,4 +407,7 @@ object ReaderTtsEndpointHelper {
     fun getHostName(): String {
         return getCurrentHost()
     }
+
+    /** Re-reads the region's endpoints (e.g. after the domain config changed). */
+    fun refresh() = synchronized(lock) { refreshRegionEndpoints() }
 }

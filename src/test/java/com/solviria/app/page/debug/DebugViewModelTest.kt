@@ -38,7 +38,7 @@ class DebugViewModelTest {
     fun firstVisitShowsProductionAndTheDefaultEngine() {
         val vm = DebugViewModel(context)
         assertEquals(Environment.PRODUCTION, vm.environment.value)
-        assertEquals(TtsServerConfig.DEFAULT, vm.ttsServerConfig.value)
+        assertEquals(TtsServerConfig.NONE, vm.ttsServerConfig.value)
         EngineOverrideStore.setOverride(context, EngineId.NATIVE)
         EngineOverrideStore.clearOverride(context)
         assertNull(EngineOverrideStore.getOverride(context))

@@ -52,4 +52,9 @@ interface IUserRepository {
     suspend fun checkEmail(email: String): Result<CheckEmailResult>
     suspend fun badgeCheckIn(): Result<*>
     suspend fun ensureGuestUseStatisticFunTimeIfAbsent()
+
+    /** [loginTypeFlow], as a call. */
+    @Suppress("INAPPLICABLE_JVM_NAME")
+    @JvmName("loginTypeFlowOf")
+    fun getLoginTypeFlow(): StateFlow<LoginType> = loginTypeFlow
 }

@@ -62,8 +62,8 @@ class AddShareBooksActionHandler(
                 if (source != RouteSource.WEB_JS_BRIDGE) {
                     //继转进入主页
                     val intent = HomeActivity.buildLaunchIntent(
-                        startDestination = openTargetBookId,
-                        initialTab = "library",
+                        openBookId = openTargetBookId,
+                        openTabName = "library",
                     )
                     IntentLauncher.launch(intent, context)
                 } else {

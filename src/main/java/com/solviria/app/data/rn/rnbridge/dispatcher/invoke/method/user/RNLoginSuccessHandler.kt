@@ -89,7 +89,7 @@ open class RNLoginSuccessHandler(
             // lifecycleScope cancels the login handling if that activity is destroyed. Without a
             // BaseActivity the work runs in applicationScope with no loading dialog.
             val launchScope = when (currentActivity) {
-                is BaseActivity -> currentActivity.lifecycleScope
+                is BaseActivity<*> -> currentActivity.lifecycleScope
                 else -> {
                     Logger.warn(
                         logTag,
@@ -103,7 +103,7 @@ open class RNLoginSuccessHandler(
             // checkAndHandleLoginInfo is only logged and never reaches RN.
             launchScope.launch {
                 try {
-                    if (currentActivity is BaseActivity) {
+                    if (currentActivity is BaseActivity<*>) {
                         currentActivity.showLoadingDialog()
                     }
 
@@ -116,7 +116,7 @@ open class RNLoginSuccessHandler(
                 } finally {
                     // Dismissed in finally so the dialog closes on success, exception or
                     // cancellation.
-                    if (currentActivity is BaseActivity) {
+                    if (currentActivity is BaseActivity<*>) {
                         currentActivity.dismissLoadingDialog()
                     }
                 }

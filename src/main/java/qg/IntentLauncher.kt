@@ -1,0 +1,4 @@
+package qg
+
+/** The page starter under the router's name. */
+typealias IntentLauncher = uistate.IntentLauncher
