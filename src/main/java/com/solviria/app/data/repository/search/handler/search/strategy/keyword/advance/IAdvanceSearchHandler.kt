@@ -12,8 +12,8 @@ import kotlinx.coroutines.flow.StateFlow
 interface IAdvanceSearchHandler {
     fun search(param: SearchParam.AdvanceParam, onStream: (SearchStream<out KeywordSearchEvent>) -> Unit)
     fun batchSearch(params: List<SearchParam.AdvanceParam>)
-    fun cancelSearch(searchKey: SearchKey.AdvanceSearchKey)
+    fun cancelSearch(searchKey: SearchKey)
     fun cancelAllSearch()
-    fun getTotalSearchBookResultFlow(searchKey: SearchKey.AdvanceSearchKey): StateFlow<SearchBookResult>?
-    fun getSearchBookInfoByS3Id(searchKey: SearchKey.AdvanceSearchKey, s3Id: String): SearchBookInfo?
+    fun getTotalSearchBookResultFlow(searchKey: SearchKey): StateFlow<SearchBookResult>?
+    fun getSearchBookInfoByS3Id(searchKey: SearchKey, s3Id: String): SearchBookInfo?
 }

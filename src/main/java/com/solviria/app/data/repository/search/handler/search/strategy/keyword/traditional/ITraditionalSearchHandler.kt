@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.StateFlow
 /** Keyword search over all enabled sources. */
 interface ITraditionalSearchHandler {
     fun search(param: SearchParam.TraditionalParam, onStream: (SearchStream<out KeywordSearchEvent>) -> Unit)
-    fun cancelSearch(searchKey: SearchKey.TraditionalSearchKey)
-    fun getTotalSearchBookResultFlow(searchKey: SearchKey.TraditionalSearchKey): StateFlow<SearchBookResult>?
-    fun getSearchBookInfoByS3Id(searchKey: SearchKey.TraditionalSearchKey, s3Id: String): SearchBookInfo?
+    fun cancelSearch(searchKey: SearchKey)
+    fun getTotalSearchBookResultFlow(searchKey: SearchKey): StateFlow<SearchBookResult>?
+    fun getSearchBookInfoByS3Id(searchKey: SearchKey, s3Id: String): SearchBookInfo?
 }
