@@ -3957,7 +3957,7 @@ class NativeNavigatorFragment(publication: Publication) :
     /**
      * charOffsetInChapter is -1 unless a caller passes one; the other four fields have no default.
      */
-    private data class PendingSearchHighlight(
+    internal data class PendingSearchHighlight(
         val chapterIndex: Int,
         val query: String,
         val textBefore: String,
@@ -3974,7 +3974,7 @@ class NativeNavigatorFragment(publication: Publication) :
     data class FootnoteContent(val html: String, val title: String?, val sourceXhtmlHref: String)
 
     /** 可重排书源概况：总字节数与各章权重。 */
-    private data class ReflowableSourceProfile(
+    internal data class ReflowableSourceProfile(
         val totalBytes: Long,
         val chapterWeights: LongArray,
     )

@@ -8,6 +8,7 @@ import android.widget.FrameLayout
 import app.readbook.ReadBookController
 import com.solviria.reader.nativ.legado.data.entities.BookProgress
 import com.solviria.reader.nativ.legado.ui.book.read.page.entities.TextChapter
+import com.solviria.reader.nativ.legado.ui.book.read.page.entities.TextLine
 import com.solviria.reader.nativ.legado.ui.book.read.page.provider.SearchResultAdapter
 import delegate.PageDelegate
 import mn.ReaderStateProvider
@@ -47,7 +48,7 @@ class ReadView @JvmOverloads constructor(
     val defaultAnimationSpeed = 300
     var textSelected = false
     /** Chapter index and chapter offset being read aloud. */
-    var readAloudPos: Pair<Int, Int>? = null
+    var readAloudPos: Pair<Int, TextLine>? = null
     var onTextSelectionStarted: (() -> Unit)? = null
 
     val isScrollable: Boolean get() = ReadBookController.getPageAnimType() == SCROLL_ANIM

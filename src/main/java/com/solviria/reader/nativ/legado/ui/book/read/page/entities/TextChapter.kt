@@ -100,4 +100,7 @@ class TextChapter(
     /** Chapter offset where the last page begins. */
     @get:JvmName("lastReadLengthValue")
     val lastReadLength: Int get() = getLastReadLength()
+
+    /** The pages laid out so far. */
+    val realPageSize: Int get() = pageSize
 }

@@ -59,4 +59,10 @@ class TextLine(
     companion object {
         val emptyTextLine = TextLine()
     }
+
+    /** The paragraph this line belongs to. */
+    val paragraphIdx: Int get() = paragraphNum
+
+    /** The synthetic indent columns at the line's start. */
+    val indentSize: Int get() = syntheticIndentColumnCount
 }

@@ -68,4 +68,7 @@ class TextPage(
             if (cols.isEmpty()) return null
             return cols.first().chapterPos until cols.last().chapterPos + cols.last().charData.length
         }
+
+    /** The columns marked as search hits on this page. */
+    val searchResult = ArrayList<TextColumn>()
 }

@@ -534,4 +534,17 @@ data class TextColumn(
         val rubyBaseline = (textLine.lineBase - textLine.lineTop) + baseAscent - 1f - rubyDescent
         canvas.drawText(annotation.text, offsetX, rubyBaseline, paint)
     }
+
+    /** [isHighlightNote] under the name the note decoration clears it by. */
+    var highlightNote: Boolean
+        get() = isHighlightNote
+        set(value) {
+            isHighlightNote = value
+        }
+
+    /** Marks the column a search hit. */
+    @JvmName("markSearchResult")
+    fun setSearchResult(value: Boolean) {
+        isSearchResult = value
+    }
 }
