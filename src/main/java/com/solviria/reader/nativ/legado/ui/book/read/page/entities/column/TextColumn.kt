@@ -537,8 +537,8 @@ data class TextColumn(
 
     /** [isHighlightNote] under the name the note decoration clears it by. */
     var highlightNote: Boolean
-        get() = isHighlightNote
-        set(value) {
+        @JvmName("highlightNoteValue") get() = isHighlightNote
+        @JvmName("applyHighlightNote") set(value) {
             isHighlightNote = value
         }
 
