@@ -31,4 +31,7 @@ object ActivityRegistry {
     fun topActivity(): Activity? = currentActivity
 
     fun getTopActivity(): Activity? = currentActivity
+    /** [currentActivity], as a call. */
+    @JvmName("currentActivityOf")
+    fun getCurrentActivity(): Activity? = currentActivity
 }

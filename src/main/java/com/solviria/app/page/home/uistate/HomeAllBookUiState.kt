@@ -138,4 +138,18 @@ data class HomeAllBookUiState(
 
     /** The group the book is filed in, as the shelf's grouping reads it. */
     val selectedGroupId: Int? get() = groupId
+    @JvmName("applyOnShown")
+    fun setOnShown(action: (HomeAllBookUiState) -> Unit) {
+        onShown = action
+    }
+
+    @JvmName("applySwipeable")
+    fun setSwipeable(action: (HomeAllBookUiState) -> Boolean) {
+        swipeable = action
+    }
+
+    @JvmName("applyOnDismissed")
+    fun setOnDismissed(action: (HomeAllBookUiState) -> Unit) {
+        onDismissed = action
+    }
 }
