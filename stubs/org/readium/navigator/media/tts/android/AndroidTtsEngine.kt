@@ -59,6 +59,17 @@ class AndroidTtsEngine private constructor(
             }
             return if (status == TextToSpeech.SUCCESS) AndroidTtsEngine(tts!!, defaults, initialPreferences) else null
         }
+
+        /** Opens the system's screen for installing text-to-speech voice data, where there is one. */
+        fun requestInstallVoice(context: Context) {
+            val intent = android.content.Intent(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA)
+                .addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
+            try {
+                context.startActivity(intent)
+            } catch (e: android.content.ActivityNotFoundException) {
+                // No engine offers voice data to install.
+            }
+        }
     }
 
     data class Voice(val id: Id, val language: Language, val requiresNetwork: Boolean = false) {

@@ -2059,4 +2059,39 @@ class TtsViewModel private constructor(
 
     /** The voice panel's name for [onVoicePanelEvent]. */
     fun onMultiRolePanelEvent(event: MultiRolePanelEvent) = onVoicePanelEvent(event)
+
+    // The voice panel's lists and states.
+
+    /** Whether read-aloud reads with a multi-role plan: the selected plan, if any. */
+    val multiRolePlayState: StateFlow<multirole.MultiRolePlayState> = multiRolePlan
+        .map { plan -> plan?.let { multirole.MultiRolePlayState.Active(it.planType, it.planId) } ?: multirole.MultiRolePlayState.Inactive }
+        .stateIn(scope, SharingStarted.Eagerly, multirole.MultiRolePlayState.Inactive)
+
+    /** Which engine reads: the offline (system) one while a device voice is selected. */
+    data class EngineState(val isOffline: Boolean)
+
+    val engineState: StateFlow<EngineState> = selectedVoice
+        .map { EngineState(isOffline = it is VoiceItem.LocalVoiceItem) }
+        .stateIn(scope, SharingStarted.Eagerly, EngineState(isOffline = false))
+
+    /** The panel's expanded (checked) entry: the selected voice or plan. */
+    val expandState: StateFlow<TtsSelection> get() = panelState
+
+    /** Ids of the recently used voices, latest first. */
+    val recentVoices: Flow<List<String>> get() = ReaderPreference.getVoiceIdList()
+
+    /** The user's own (cloned) voices. */
+    val myVoices: StateFlow<List<VoiceItem.CloneVoiceItem>> get() = cloneVoices
+
+    /** The voices that the multi-role plans' avatars are drawn from. */
+    val multiRolePlans: StateFlow<List<VoiceItem>> get() = allVoiceList
+
+    /** Load flags of the offline (system) engine's voice list. */
+    val offlineEngineInitState: StateFlow<TtsUiState> get() = ttsStateFlow
+
+    /** The voices the panel offers for the current language. */
+    val voiceDownloadUiState: StateFlow<List<VoiceItem>> get() = voiceListState
+
+    /** Whether online voices were loaded. */
+    val isOnlineEnable: Flow<Boolean> get() = remoteUiState.map { it.hasVoices }.distinctUntilChanged()
 }

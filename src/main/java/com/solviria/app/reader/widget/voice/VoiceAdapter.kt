@@ -47,6 +47,7 @@ import analytics.AnalyticsEvent
 import analytics.ReaderEvent
 import com.solviria.app.reader.tts.MultiRolePanelState as MultiRolePanelUiState
 import selection.TtsSelection
+import com.solviria.app.reader.tts.TtsUiState
 import java.util.Locale
 
 /**
@@ -694,7 +695,7 @@ class VoiceAdapter(
         // voice list ("list").
         Reader.emitAnalytics(ReaderEvent("Voice_Click_CreateVoice", mapOf("type" to if (isBanner) "banner" else "list")))
         val service = ServiceLocator.instance.get(ValneTroService::class.java)
-        val isNight = Reader.nightModeState.value
+        val isNight = Reader.getNightModeState().value
         // The trailing lambda is handed to the service. When invoked, it only emits the
         // limit-reached event.
         service.open(lifecycleOwner, context, ValneTroParams(isNight = isNight)) {
@@ -812,4 +813,36 @@ class VoiceAdapter(
     fun selectItem(item: VoiceItem?) = selectVoice(item)
 
     fun submitMultiRoleUiState(uiState: MultiRolePanelUiState) = updateMultiRolePanelUiState(uiState)
+
+    fun submitExpandState(selection: TtsSelection) = updateSelection(selection)
+
+    fun submitRecentVoices(voices: List<VoiceItem>) {
+        recentVoices = voices
+        refreshRecentHeader()
+    }
+
+    // Clone voices decide between the guide card and the "my voices" header.
+    fun submitCloneVoices(voices: List<VoiceItem.CloneVoiceItem>) = submitMyVoiceList(voices)
+
+    fun submitMyVoiceList(voices: List<VoiceItem>) {
+        if (myVoices == voices) return
+        myVoices = voices
+        notifyDataSetChanged()
+    }
+
+    fun submitMultiRolePlans(voices: List<VoiceItem>) = updateMultiRoleVoices(voices)
+
+    private var offlineEngineState: TtsUiState? = null
+
+    // The device voices' rows are redrawn once the offline engine reports its list.
+    fun submitInitOfflineEngine(state: TtsUiState) {
+        if (offlineEngineState == state) return
+        offlineEngineState = state
+        notifyDataSetChanged()
+    }
+
+    fun submitVoiceDownloadUiState(voices: List<VoiceItem>) {
+        voiceItems = voices
+        notifyDataSetChanged()
+    }
 }

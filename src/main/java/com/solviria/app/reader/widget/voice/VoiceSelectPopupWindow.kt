@@ -44,6 +44,9 @@ import dialog.DialogButton
 import dialog.DialogRequest
 import dialog.DialogSection
 import dialog.TextValue
+import dialog.DialogParams
+import dialog.defaultMessage
+import dialog.defaultTitle
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.launch
@@ -97,7 +100,7 @@ class VoiceSelectPopupWindow(
         val isSameAsCurrentPlayingPlan = state?.planId == planId && (
             ttsViewModel?.isPlaying() == true || ttsViewModel?.isPreparing() == true
         )
-        val isSameAsCurrentPreviewPlan = ttsViewModel?.isPlanPreviewing(planId)?.value == true
+        val isSameAsCurrentPreviewPlan = ttsViewModel?.getMultiRolePlanPlayState(planId)?.value == true
         Logger.debug(
             TAG,
             "canDeleteMultiRolePlan: planId=$planId, isSameAsCurrentPlayingPlan=$isSameAsCurrentPlayingPlan" +
@@ -134,8 +137,8 @@ class VoiceSelectPopupWindow(
                 )
             )
             // The TTS selection is updated before readerViewModel is told about the voice.
-            ttsViewModel?.selectVoice(baseVoiceItem)
-            readerViewModel.onVoiceSelected(voiceItem)
+            ttsViewModel?.onSelectSingleVoice(baseVoiceItem)
+            readerViewModel.uploadSelectVoice(voiceItem)
         }
     }
 
@@ -146,7 +149,7 @@ class VoiceSelectPopupWindow(
      * yet assigned.
      */
     init {
-        setContentLayout(R.layout.voice_select_dialog)
+        initLayout(R.layout.voice_select_dialog)
         binding = DataBindingUtil.bind(contentView)
         initView()
         setupObserver()
@@ -251,7 +254,7 @@ class VoiceSelectPopupWindow(
      */
     fun onActivityResult(locale: Locale?) {
         Logger.debug(TAG, "onActivityResult:${locale?.getDisplayName(locale)}")
-        ttsViewModel?.selectLanguage(locale)
+        ttsViewModel?.setLocale(locale)
     }
 
     /**
@@ -263,7 +266,7 @@ class VoiceSelectPopupWindow(
         val result = MultiRoleDialogueConfigActivity.getSavedPlanResult(data) ?: return
         Logger.info(TAG, "onMultiRoleConfigResult: planType=${result.planType}, planId=${result.planId}")
         pendingMultiRoleConfig = result
-        autoSelectSavedPlan(ttsViewModel?.multiRolePanelUiState?.value)
+        autoSelectSavedPlan(ttsViewModel?.multiRolePanelState?.value)
     }
 
     private fun updateLanguageLabel(selectedLocale: Locale?) {
@@ -272,7 +275,7 @@ class VoiceSelectPopupWindow(
         voiceAdapter.setRecommendVisible(selectedLocale == null)
         val binding = binding ?: return
         binding.btnLanguage.text = selectedLocale?.getDisplayName(selectedLocale)
-            ?: ContextCompat.getString(context, com.solviria.app.resource.R.string.str_reader_language)
+            ?: context.getString(com.solviria.app.resource.R.string.str_reader_language)
     }
 
     private fun setFilterButtonStyle(view: TextView?, selected: Boolean) {
@@ -298,7 +301,7 @@ class VoiceSelectPopupWindow(
             return
         }
         lifecycleScope.launch {
-            val enableContext = ttsViewModel?.getMultiRoleEnableContext()
+            val enableContext = ttsViewModel?.loadMultiRoleEnableContext()
             // With no enable context, the user sees a retry toast and no screen is launched.
             if (enableContext == null) {
                 Logger.warn(TAG, "openMultiRoleConfig ignored: enableContext is null")
@@ -310,8 +313,8 @@ class VoiceSelectPopupWindow(
                     context,
                     bookId,
                     readerViewModel.bookTitle,
-                    enableContext.clientLanguage,
-                    enableContext.authorization,
+                    enableContext.language,
+                    enableContext.position,
                     event.planType ?: run {
                         // An absent planType defaults to ROLES only when creating. Edit and other
                         // modes forward null.
@@ -324,7 +327,7 @@ class VoiceSelectPopupWindow(
                     event.planId,
                     event.planName,
                     event.configMode,
-                    Reader.isNightMode.value
+                    Reader.getNightModeState().value
                 )
             )
         }
@@ -358,14 +361,14 @@ class VoiceSelectPopupWindow(
             setLifecycleOwner(this@VoiceSelectPopupWindow.context as? LifecycleOwner)
         }.build().also { balloon ->
             moreMenuBalloon = balloon
-            balloon.contentView?.apply {
+            balloon.getContentView().apply {
                 findViewById<View>(R.id.editLayout).debounceClick {
                     openMultiRoleConfig(
                         MultiRolePanelEvent.OpenConfig(
                             MultiRolePanelEvent.ConfigMode.EDIT,
                             planType,
                             planId,
-                            item.planName
+                            item.title
                         )
                     )
                     // openMultiRoleConfig launches a coroutine, so the menu is dismissed before
@@ -401,7 +404,7 @@ class VoiceSelectPopupWindow(
                     text = TextValue.Text(
                         context.getString(
                             com.solviria.app.resource.R.string.str_multi_role_delete_confirm_desc,
-                            item.planName
+                            item.title
                         )
                     ),
                     gravity = 1
@@ -537,7 +540,7 @@ class VoiceSelectPopupWindow(
 
         lifecycleScope.launch {
             lifecycle.repeatOnLifecycle(Lifecycle.State.CREATED) {
-                ttsViewModel?.selectedLocale?.collect {
+                ttsViewModel?.locale?.collect {
                     // 更新语言按钮文字
                     updateLanguageLabel(it)
                 }
@@ -598,7 +601,7 @@ class VoiceSelectPopupWindow(
 
         lifecycleScope.launch {
             lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
-                ttsViewModel?.multiRolePanelUiState?.collect { uiState ->
+                ttsViewModel?.multiRolePanelState?.collect { uiState ->
                     voiceAdapter.submitMultiRoleUiState(uiState)
                     // The adapter receives the new state before a pending saved plan is matched
                     // against it.
