@@ -35,7 +35,7 @@ fun LifecycleOwner.showCloneMethodSelectDialog(
   dialog.bindContent<DialogCloneMethodSelectBinding> { bind ->
     bindCloneMethodSelect(dialog, context, params, bind)
   }.onDismissListener {
-    Logger.debug(dialog.tag, "onDismiss")
+    Logger.debug(dialog.tag.orEmpty(), "onDismiss")
     onDismiss?.invoke()
   }
 
@@ -88,6 +88,6 @@ private fun bindCloneMethodSelect(
     }
     // An outside tap dismisses without the quit event that the close button tracks, but onDismiss
     // still runs.
-    dialog.setCancelableOnTouchOutside(true)
+    dialog.setCanceledOnTouchOutside(true)
   }
 }

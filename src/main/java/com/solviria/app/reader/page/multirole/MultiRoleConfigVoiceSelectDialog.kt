@@ -112,7 +112,7 @@ class MultiRoleConfigVoiceSelectDialog(
         currentLocale = Locale.getDefault()
         viewModel.setSelectedLocale(currentLocale)
         viewModel.prepareVoiceSelectorData()
-        setupViews()
+        setupSelectorViews()
         loadInitialLists()
         collectVoiceData()
         collectLanguageData()
@@ -125,7 +125,7 @@ class MultiRoleConfigVoiceSelectDialog(
         super.onDestroyView()
     }
 
-    private fun setupViews() {
+    private fun setupSelectorViews() {
         binding.tvAction.text = getString(
             com.solviria.app.resource.R.string.str_multi_role_voice_selector_title,
             roleName

@@ -21,12 +21,13 @@ import com.solviria.app.core.uicommon.titlebar.actionbtn.ActionDirection
 import com.solviria.app.reader.R
 import com.solviria.app.reader.Reader
 import com.solviria.app.reader.base.ReaderBaseVMActivity
+import com.solviria.app.reader.page.ReaderRepository
 import com.solviria.app.reader.data.multirole.model.MultiRolePlanType
 import com.solviria.app.reader.data.multirole.model.MultiRolePreviewScript
 import com.solviria.app.reader.data.multirole.model.MultiRoleVoiceType
 import com.solviria.app.reader.tts.multirole.MultiRolePanelEvent
 import com.solviria.app.reader.tts.preview.PlaybackListener
-import com.solviria.app.reader.tts.preview.PreviewSource
+import com.solviria.app.reader.tts.preview.PreviewRequest
 import com.solviria.app.reader.tts.preview.SsmlPreviewPlaybackController
 import app.reader.databinding.LottieListBinding
 import util.holder.ConsumableHolder
@@ -256,7 +257,7 @@ class MultiRoleDialogueConfigActivity :
     }
 
     private fun onPlanSaved(event: ConsumableHolder<MultiRoleDialogueConfigViewModel.SavePlanResult>?) {
-        event?.consume()?.let { result ->
+        event?.take()?.let { result ->
             finishWithPlan(result.planType, result.planId)
         }
     }
@@ -408,7 +409,7 @@ class MultiRoleDialogueConfigActivity :
                 viewModel.selectVoice(role.id, voice)
             },
         ).also { dialog ->
-            dialog.showDialog(supportFragmentManager, "MultiRoleConfigVoiceSelectDialog")
+            dialog.showSafely(supportFragmentManager, "MultiRoleConfigVoiceSelectDialog")
             voiceSelectDialog = dialog
         }
     }
@@ -596,7 +597,7 @@ class MultiRoleDialogueConfigActivity :
         // this role as current.
         updatePlaybackState(role.id, isLoading = true, isPlaying = false)
         val started = playbackController.play(
-            PreviewSource.PreviewRequest(
+            PreviewRequest.MultiRole(
                 listOf(previewScript),
                 role.previewLanguage?.takeIf { it.isNotBlank() } ?: Locale.getDefault().language,
                 previewEngine,
@@ -613,7 +614,7 @@ class MultiRoleDialogueConfigActivity :
     private fun initReader() {
         // Reading and any other previews are stopped so they do not play over role previews on
         // this screen.
-        Reader.mediaService.stop()
+        ReaderRepository.mediaService.stopPlayback()
         Reader.stopAllPreviewPlayback()
     }
 }

@@ -1,6 +1,6 @@
 package com.solviria.feature.valnetro.impl.data.repository.clone
 
-import com.blankj.utilcode.util.j_2
+import com.blankj.utilcode.util.FileUtils
 import com.solviria.app.core.handler.upload.UploadRequest
 import com.solviria.app.core.utils.FileTextReader
 import com.solviria.feature.valnetro.impl.data.model.domain.VoiceSubmitProcessState
@@ -34,7 +34,7 @@ internal suspend fun SendChannel<VoiceSubmitProcessState>.sendCloneSampleFileSub
         val bizId = FileTextReader.read(file) ?: ""
         val fileSize = file.length()
         val fileName = file.name
-        val ext = j_2.k(filePath)
+        val ext = FileUtils.getFileExtension(filePath)
         // The chunk size is 1 MiB: 1 * 1024 * 1024 = 1,048,576 bytes.
         val chunkSize = 1 * 1024 * 1024L
         val request = UploadRequest.create(
