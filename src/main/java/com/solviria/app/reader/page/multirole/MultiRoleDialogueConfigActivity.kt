@@ -131,7 +131,7 @@ class MultiRoleDialogueConfigActivity :
         cancelFrameAnimation()
         progressAnimator?.cancel()
         progressAnimator = null
-        playbackController.release()
+        playbackController.stop()
         voiceSelectDialog?.dismissAllowingStateLoss()
         voiceSelectDialog = null
         super.onDestroy()
@@ -596,7 +596,7 @@ class MultiRoleDialogueConfigActivity :
         // The row enters loading before play is called, so callbacks that arrive during play find
         // this role as current.
         updatePlaybackState(role.id, isLoading = true, isPlaying = false)
-        val started = playbackController.play(
+        val started = playbackController.start(
             PreviewRequest.MultiRole(
                 listOf(previewScript),
                 role.previewLanguage?.takeIf { it.isNotBlank() } ?: Locale.getDefault().language,
