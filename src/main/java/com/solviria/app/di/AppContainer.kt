@@ -26,6 +26,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.stateIn
 import eventbus.EventBus
 import loginstate.LoginStateStore
 import loginstate.LoginStateStoreImpl
@@ -111,5 +114,21 @@ class AppContainer private constructor(val appContext: Context) : BaseAppContain
 
     companion object {
         fun create(appContext: Context): AppContainer = AppContainer(appContext)
+    }
+
+    /**
+     * Voice cloning ("my voices"), which the voice panel, read-aloud and the profile look up: the
+     * signed-in user's cloned voices, as many as the user's account allows.
+     */
+    val valneTroService: com.solviria.feature.valnetro.impl.ValneTroServiceImpl = createValneTroService(
+        appContext, envManager.environment,
+        userRepository.loginInfoFlow.map { it.userId }.stateIn(scope, SharingStarted.Eagerly, userRepository.getLoginInfo().userId),
+        retrofitClient, scope,
+        maxCloneVoice = { userRepository.getMaxCloneVoice() },
+        webUrl = { envManager.config.h5BaseUrl },
+    )
+
+    init {
+        ServiceLocator.register(valnetro.ValneTroService::class.java, valneTroService)
     }
 }
