@@ -11,4 +11,7 @@ data class SelectionData(
     val parsedCfi: CFIUtil.ParsedCfi,
 ) {
     val cfi: CFIUtil.ParsedCfi get() = parsedCfi
+
+    /** The selected text with its surroundings. */
+    val text: Locator.Text get() = selection.text
 }

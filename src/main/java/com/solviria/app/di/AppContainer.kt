@@ -73,6 +73,7 @@ class AppContainer private constructor(val appContext: Context) : BaseAppContain
         val loginStateStore = LoginStateStoreImpl()
         ServiceLocator.register(LoginStateStore::class.java, loginStateStore)
         EventBus.subscribe(LoginStateStore::class.java, loginStateStore)
+        ServiceLocator.register(com.solviria.app.core.component.WebImportService::class.java, com.solviria.app.page.computer.ComputerImportService())
     }
 
     /** Multi-role dialogue plans of the signed-in user's books; the reader module's multiRoleRepositoryProvider. */

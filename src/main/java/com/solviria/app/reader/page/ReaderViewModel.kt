@@ -278,7 +278,7 @@ class ReaderViewModel : BaseViewModel(),
      */
     private var currentAiConversation: AvatarState? = null
 
-    private val aiConversationUseCase: AiConversationUseCase = AiConversationUseCase(viewModelScope)
+    val aiConversationUseCase: AiConversationUseCase = AiConversationUseCase(viewModelScope)
 
     /**
      * Star-projected Lazy values expose their content as Any?, so every use must cast to the
@@ -4127,6 +4127,11 @@ class ReaderViewModel : BaseViewModel(),
         val config = model.openConfig ?: return
         model.topMenuStateManager?.switchToPdf(confirmed, config)
     }
+
+    /** The book's AI index state, as the AI conversation shows it. */
+    val readingStateFlow: kotlinx.coroutines.flow.StateFlow<ok.RagState> get() = ragUseCase.ragStateFlow
+
+    fun initRag() = ragInit()
 }
 
 /** The opened book's init data, or an empty one (see [ReaderViewModel.getPublicationOrEmpty]). */

@@ -6,6 +6,13 @@ import com.solviria.app.reader.Reader
 import com.solviria.app.reader.data.datasource.remote.rag.RagBuildDataSource
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.onEach
+import ok.RagState
 
 /** The book's AI index on the server (what the AI conversation answers from): status and build. */
 class RagUseCase {
@@ -22,6 +29,7 @@ class RagUseCase {
 
     /** Checks the index of the book's file (by md5); READY ends it, anything else reports its progress. */
     fun initialize(config: OpenConfig): Flow<State> = flow {
+        bookId = config.bookId
         emit(State.Checking)
         val source = dataSource ?: return@flow emit(State.Failed("no client"))
         emit(
@@ -32,15 +40,46 @@ class RagUseCase {
                 else -> State.Failed(result.toString())
             }
         )
-    }
+    }.onEach { publish(it) }
 
     /** Asks the server to build the index of [openConfig]'s book; true once it took the request. */
     suspend fun runFor(openConfig: OpenConfig): Boolean {
-        val source = dataSource ?: return false
-        return source.startBuild(openConfig.bookId) is Result.Success
+        bookId = openConfig.bookId
+        val source = dataSource ?: return false.also { publish(State.Failed("no client")) }
+        ragStates.value = RagState.RagActivatingState(0)
+        val accepted = source.startBuild(openConfig.bookId) is Result.Success
+        if (!accepted) publish(State.Failed("build refused"))
+        else repeat(STATUS_POLLS) {
+            val state = initialize(openConfig).first { it != State.Checking }
+            if (state !is State.Building) return true
+            delay(STATUS_POLL_MS)
+        }
+        return accepted
+    }
+
+    /** The book the index belongs to (the last one checked or built). */
+    var bookId: String = ""
+        private set
+
+    private val ragStates = MutableStateFlow<RagState>(RagState.RagIdleState)
+
+    /** The index's state for the AI conversation; idle until a check finds it or a build starts. */
+    val ragStateFlow: StateFlow<RagState> = ragStates.asStateFlow()
+
+    private fun publish(state: State) {
+        ragStates.value = when (state) {
+            State.Checking -> return
+            // Before a build was asked for, an unbuilt index (progress 0) stays idle.
+            is State.Building -> if (ragStates.value == RagState.RagIdleState && state.progress == 0) return
+                else RagState.RagActivatingState(state.progress)
+            State.Ready -> RagState.RagOpenState
+            is State.Failed -> if (ragStates.value is RagState.RagActivatingState) RagState.RagErrorState else RagState.RagIdleState
+        }
     }
 
     private companion object {
         const val READY = "READY"
+        const val STATUS_POLLS = 60
+        const val STATUS_POLL_MS = 1000L
     }
 }

@@ -118,7 +118,7 @@ class AiConversationDialog: BaseDialog() {
         get() = binding.etSendMsg.text.toString().trim()
 
     private val quoteValue: String?
-        get() = quoteData?.selectionData?.locatorText?.e()
+        get() = quoteData?.selectionData?.text?.highlight
 
     override fun getLayoutResId(): Int {
         return R.layout.layout_dialog_ai_conversation
@@ -599,7 +599,7 @@ class AiConversationDialog: BaseDialog() {
     }
 
     private fun scrollRecyclerToBottom(smooth: Boolean) {
-        Logger.i(tag, "recycleViewScrollToBottom: smooth =$smooth")
+        Logger.i(TAG, "recycleViewScrollToBottom: smooth =$smooth")
         if (smooth) {
             scrollHelper.scrollToBottomSmooth()
         } else {
