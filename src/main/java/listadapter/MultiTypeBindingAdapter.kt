@@ -13,4 +13,9 @@ class MultiTypeBindingAdapter<T> : BindingAdapter<T>() {
     @Suppress("UNUSED_PARAMETER")
     fun updateItem(updated: T, matches: (T) -> Boolean, payload: String?) =
         updateItems(listOf(updated)) { _, shown -> matches(shown) }
+
+    /** Rows are [layoutId], their item set as [variableId] (the reader dialogs' name). */
+    fun addLayout(layoutId: Int, variableId: Int) = addType(layoutId, variableId)
+
+    fun setItems(list: List<T>) = submitList(list)
 }

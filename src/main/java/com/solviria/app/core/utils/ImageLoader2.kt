@@ -84,4 +84,8 @@ object ImageLoader2 {
     /** [load] under the names the voice selector uses. */
     fun load(context: Context, imageData: CoverImage, imageView: ImageView, placeholderOptions: CoverImage? = null) =
         load(context, imageData, imageView, placeholder = placeholderOptions)
+
+    /** Loads [source] with [placeholder] shown meanwhile; [onLoadError] when it can't be read. */
+    fun loadImage(context: Context, source: CoverImage, view: ImageView, placeholder: CoverImage, onLoadError: (() -> Unit)? = null) =
+        load(context, source, view, placeholder = placeholder, onError = onLoadError)
 }

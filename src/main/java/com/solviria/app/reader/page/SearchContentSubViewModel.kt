@@ -11,6 +11,11 @@ import kotlinx.coroutines.launch
 import org.readium.r2.shared.publication.Locator
 import org.readium.r2.shared.publication.services.search.SearchService
 import reader.session.ReaderInitData
+import androidx.lifecycle.map
+import com.solviria.app.reader.preference.ReaderPreference
+import com.solviria.app.reader.widget.searchcontent.SearchChapterItem
+import com.solviria.app.reader.widget.searchcontent.SearchContentItem
+import com.solviria.app.reader.widget.searchcontent.SearchResultItem
 
 /**
  * The reader's full-text search: runs the publication's search service, holds its results and the
@@ -59,6 +64,8 @@ class SearchContentSubViewModel(
     /** Collects every hit of [query]; the first one is jumped to. */
     fun search(initData: ReaderInitData, query: String) {
         searchJob?.cancel()
+        lastInitData = initData
+        lastQuery = query
         searchState.value = true
         searchJob = scope.launch {
             val found = mutableListOf<Locator>()
@@ -113,5 +120,60 @@ class SearchContentSubViewModel(
 
     fun setMenuVisible(visible: Boolean) {
         menuVisibleState.value = visible
+    }
+
+    private var lastInitData: ReaderInitData? = null
+    private var lastQuery = ""
+
+    /** The hits as the search panel lists them: each chapter's title above its hits. */
+    val searchLocators: LiveData<List<SearchContentItem>> = resultsState.map { hits ->
+        buildList {
+            var chapter: String? = null
+            hits.forEachIndexed { index, locator ->
+                val title = locator.title.orEmpty()
+                if (title != chapter) {
+                    chapter = title
+                    if (title.isNotEmpty()) add(SearchChapterItem(title))
+                }
+                add(SearchResultItem(locator) { select(index) })
+            }
+        }
+    }
+
+    /** True when the last query found nothing. */
+    val searchNoResult: LiveData<Boolean> = resultsState.map { it.isEmpty() && lastQuery.isNotEmpty() }
+
+    private val historyState = MutableLiveData<List<String>>(emptyList())
+    val searchHistories: LiveData<List<String>> = historyState
+
+    /** Searches [query] in the book last searched, and keeps it first in the history. */
+    fun search(query: String) {
+        if (query.isBlank()) return
+        lastInitData?.let { search(it, query) }
+        val history = listOf(query) + historyState.value.orEmpty().filter { it != query }
+        historyState.value = history.take(MAX_HISTORY)
+        scope.launch { ReaderPreference.saveSearchHistory(history.take(MAX_HISTORY)) }
+    }
+
+    fun stopSearch() {
+        searchJob?.cancel()
+    }
+
+    fun clearSearchResult() {
+        lastQuery = ""
+        resultsState.value = emptyList()
+    }
+
+    fun loadSearchHistory() {
+        scope.launch { historyState.value = ReaderPreference.getSearchHistory() }
+    }
+
+    fun clearSearchHistory() {
+        historyState.value = emptyList()
+        scope.launch { ReaderPreference.saveSearchHistory(emptyList()) }
+    }
+
+    private companion object {
+        const val MAX_HISTORY = 10
     }
 }

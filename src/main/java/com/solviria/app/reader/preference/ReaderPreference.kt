@@ -1566,7 +1566,7 @@ object ReaderPreference {
             emptyList()
         }
         // The base URL is read on every call, so the filter follows the current host.
-        val baseUrl = Reader.getBaseUrlProvider.invoke()
+        val baseUrl = Reader.baseUrlProvider.invoke()
         Logger.debug("RecentVoicesManager", "getRemoteVoiceList: baseUrl=$baseUrl")
         // Voices of the yunjiaxin engine are left out for this host
         return if (baseUrl.contains("primary-host.example")) {
@@ -1800,4 +1800,19 @@ object ReaderPreference {
 
     private fun EpubPreferences.withPageMargin(extra: Int): EpubPreferences =
         copy(pageMargins = extra.toDouble())
+
+    private val searchHistoryKey = stringPreferencesKey("search_content_history")
+
+    /** The in-book search queries, latest first. */
+    suspend fun getSearchHistory(): List<String> {
+        val saved = BaseApp.getInstance().readerDataStore.data.first()[searchHistoryKey] ?: return emptyList()
+        val array = org.json.JSONArray(saved)
+        return List(array.length()) { array.getString(it) }
+    }
+
+    suspend fun saveSearchHistory(queries: List<String>) {
+        BaseApp.getInstance().readerDataStore.edit {
+            it[searchHistoryKey] = org.json.JSONArray(queries).toString()
+        }
+    }
 }

@@ -492,4 +492,16 @@ class TtsBottomMenu @JvmOverloads constructor(
             fun onProgressChanged2(progress: Int, forceShowToast: Boolean, fromUser: Boolean)
         }
 
-    }
+    
+
+    /** The reader's read-aloud state, shown on the play button (starting and loading show the spinner). */
+    fun setPlaying(state: avatar.AvatarState) = setPlaying(
+        when (state) {
+            avatar.AvatarState.Started, avatar.AvatarState.Loading, avatar.AvatarState.Preparing -> AvatarState.TtsPlayStates
+            avatar.AvatarState.Playing -> AvatarState.Playing
+            avatar.AvatarState.Paused -> AvatarState.Paused
+            avatar.AvatarState.Ready -> AvatarState.Ready
+            else -> AvatarState.Idle
+        }
+    )
+}

@@ -23,4 +23,5 @@ fun ShareBook.toShareBookUiState(): HighlightList {
 }
 
 /** A book offered for sharing: its id, cover and title. */
-data class ShareBook(val bookId: String, val coverUrl: String, val title: String)
+@kotlinx.parcelize.Parcelize
+data class ShareBook(val bookId: String, val coverUrl: String, val title: String) : android.os.Parcelable
