@@ -10,4 +10,9 @@ sealed class DialogAction {
     ) : DialogAction()
 
     object HideLoadingDialog : DialogAction()
+
+    companion object {
+        /** The loading dialog's options, as the pages that show it by hand name them. */
+        fun Options(cancelable: Boolean = true, onDismiss: (() -> Unit)? = null) = ShowLoadingDialog(cancelable, onDismiss)
+    }
 }

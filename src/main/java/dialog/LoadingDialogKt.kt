@@ -58,3 +58,11 @@ private const val TAG = "LoadingDialogExtensions"
  * Show and dismiss share this tag, so there is a single loading dialog.
  */
 private const val LOADING_DIALOG_TAG = "common_loading_dialog"
+
+/** [showLoadingDialog] on [owner]'s screen. */
+@JvmName("showLoadingDialogOn")
+fun showLoadingDialog(owner: LifecycleOwner, action: DialogAction.ShowLoadingDialog = DialogAction.ShowLoadingDialog()) =
+    owner.showLoadingDialog(action)
+
+@JvmName("dismissLoadingDialogOn")
+fun dismissLoadingDialog(owner: LifecycleOwner) = owner.dismissLoadingDialog()

@@ -12,4 +12,7 @@ object LanguageHelper {
     fun getAppLanguage(context: Context): String = currentLanguage(context)
 
     fun isChineseLocale(context: Context): Boolean = currentLanguage(context) == "zh"
+
+    /** Whether menu labels may take any width: Chinese, Japanese and Korean labels stay short. */
+    fun isTextWidthUnlimited(context: Context): Boolean = currentLanguage(context) in setOf("zh", "ja", "ko")
 }

@@ -13,4 +13,5 @@ data class LibraryHolder(
     val coverImage: CoverImage get() = coverUri
     val cover: CoverImage get() = coverUri
     val placeholderCover: CoverImage get() = coverPlaceHolder
+    val errorCover: CoverImage get() = fallbackCover
 }

@@ -43,3 +43,7 @@ fun <T> requireData(result: Result<T>): T = when (result) {
 }
 
 fun <T> Result<T>.unwrap(): T = requireData(this)
+
+/** The data of a success, or null for any other state. */
+@JvmName("unwrapOrNull")
+fun <T> unwrap(result: Result<T>): T? = (result as? Result.Success)?.data

@@ -26,4 +26,7 @@ object ActivityRegistry {
     fun finishActivities(vararg classes: Class<out Activity>) {
         activities.mapNotNull { it.get() }.filter { it.javaClass in classes }.forEach { it.finish() }
     }
+
+    /** [currentActivity], as a call. */
+    fun currentActivity(): Activity? = currentActivity
 }

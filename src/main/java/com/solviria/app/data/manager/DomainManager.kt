@@ -48,4 +48,7 @@ object DomainManager {
 
     /** The region's single speech address, used when it lists no endpoints. */
     fun getDefaultEndpoint(): TtsEndpoint = TtsEndpoint(getTtsServerHost(), getTtsServerPort())
+
+    /** The web pages' (H5) base address. */
+    fun getWebBaseUrl(): String = ConfigRegistry.getConfig().h5BaseUrl
 }

@@ -415,5 +415,8 @@ class HomeActivity : BaseVMActivity<HomeBinding, HomeViewModel>(R.layout.activit
                 extras,
             )
         }
+
+        /** The home page's default entry, opening the shared file at [uri] when there is one. */
+        fun createDefaultLaunchIntent(uri: Uri? = null): NavigationRequest = buildLaunchIntent(uri)
     }
 }

@@ -26,6 +26,8 @@ data class CustomBackgroundState(
 ) {
     val hasImage: Boolean get() = path.isNotBlank()
     val isCustomImageEnabled: Boolean get() = hasImage
+    /** Whether the user set a background picture of their own. */
+    val isCustomized: Boolean get() = hasImage
     val isBlurEnabled: Boolean get() = blurRadius > 0
 
     /** Values clamped to their ranges. */

@@ -74,4 +74,8 @@ class OptionAdapter(
     }
 
     override fun getItemCount() = items.size
+
+    fun setItems(list: List<TtsErrorCommitDialog.ErrorOption>) {
+        items = list
+    }
 }

@@ -209,8 +209,8 @@ class TtsErrorCommitDialog(
         // lifecycle ends first, the scope is cancelled and dismiss is skipped.
         lifecycleScope.launch {
             viewModel.submitReaderErrorCollection(
-                errorOptions = selectedOptions,
-                errorText = customError,
+                error = selectedOptions,
+                errorDetail = customError,
                 data = data
             )
 

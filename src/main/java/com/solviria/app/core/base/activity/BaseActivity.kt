@@ -156,7 +156,7 @@ abstract class BaseActivity<VB : ViewDataBinding>(
     /**
      * 是否在标题栏添加默认返回按钮
      */
-    protected open fun isTitleBarEnabled(): Boolean = true
+    protected open fun isTitleBarEnabled(): Boolean = titleBarEnabled
 
     protected open fun getTitleIconStyle(): IconStyle = IconStyle.Dark
     protected open fun getStatusBarIconStyle(): IconStyle = IconStyle.Dark
@@ -578,4 +578,7 @@ abstract class BaseActivity<VB : ViewDataBinding>(
             is DismissDialogState -> dismissDialog(dialogUiState)
         }
     }
+
+    /** Whether the title bar gets its back button, for pages that override it as a property. */
+    protected open val titleBarEnabled: Boolean get() = true
 }

@@ -8,4 +8,7 @@ data class AppVersionInfo(
     val forceUpgrade: Boolean = false,
     val description: String = "",
     val downloadUrl: String = "",
-)
+) {
+    /** What the new version brings, as the about page names it. */
+    val upgradeContent: String? get() = description
+}

@@ -22,4 +22,8 @@ data class UserInfo(
 
     /** The clone-voice quota; null when the server gave none. */
     val realMaxCloneVoice: Int? get() = maxCloneVoice
+
+    /** The nickname, or the app's default name for a member who set none. */
+    fun getNicknameOrDefault(context: android.content.Context): String =
+        nickname.ifBlank { context.getString(com.solviria.app.resource.R.string.str_default_nickname) }
 }

@@ -14,6 +14,11 @@ data class CountdownUiState(
 
     val isActive: Boolean get() = isRunning
 
+    /** The countdown shows while the timer runs, reading what is left. */
+    val isVisible: Boolean get() = isRunning
+
+    val text: String get() = remainingTime
+
     companion object {
         fun initial() = CountdownUiState(false, false, "", 0)
 

@@ -85,7 +85,17 @@ class VoiceAvatar @JvmOverloads constructor(
 
 /** What a voice or plan avatar shows: a drawable, or the pictures of a plan's voices. */
 sealed class VoiceAvatar2 {
-    data class Resource(@DrawableRes val resId: Int) : VoiceAvatar2()
+    data class Resource(@DrawableRes override val resId: Int) : DrawableResource()
 
-    data class Composite(val images: List<String>) : VoiceAvatar2()
+    data class Composite(override val images: List<String>) : CompositeImages()
+
+    /** [Resource] under the name the dialogue voice list uses. */
+    sealed class DrawableResource : VoiceAvatar2() {
+        abstract val resId: Int
+    }
+
+    /** [Composite] under the name the dialogue voice list uses. */
+    sealed class CompositeImages : VoiceAvatar2() {
+        abstract val images: List<String>
+    }
 }
