@@ -22,6 +22,8 @@ class Accounts {
     /** Accounts (user or guest id) that have set their statistics start, with the time (seconds). */
     val statisticStart = mutableMapOf<String, Long>()
     private var nextId = 1
+    /** The feedback sent by the run's accounts: account, email, question, score. */
+    val feedbacks = mutableListOf<Map<String, Any?>>()
 
     /** The member or guest that the request's token names, else null. */
     fun caller(headers: Map<String, String>): String? =
@@ -54,6 +56,10 @@ class Accounts {
                 val user = users.values.firstOrNull { it["email"] == map["email"] }
                 okAnswer(mapOf("registered" to (user != null), "hasPassword" to (user?.get("password") != null)))
             }
+            "POST /api/users/feedbacks" -> caller(headers)?.let { id ->
+                if (map["question"]?.toString().isNullOrBlank()) failAnswer(400, "question is empty")
+                else okAnswer(null).also { feedbacks += mapOf("account" to id) + map.mapKeys { it.key.toString() } }
+            } ?: unauthorized()
             "POST /stat/reading/setUseStatisticFunTime" -> caller(headers)?.let { id ->
                 statisticStart.getOrPut(id) { System.currentTimeMillis() / 1000 }
                 okAnswer(null)

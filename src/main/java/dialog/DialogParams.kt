@@ -22,6 +22,11 @@ data class DialogSection(
     companion object {
         fun title() = DialogSection(color = ColorValue(R.color.core_dialog_title))
         fun message() = DialogSection()
+
+        /** The body line (as the settings and sign-in pages name it). */
+        fun body() = message()
+
+        fun content() = message()
     }
 }
 
@@ -44,6 +49,16 @@ data class DialogButton(
             ColorValue(R.color.core_dialog_title),
             ColorValue(R.color.core_dialog_cancel_bg),
         )
+
+        /** A button for an action that can't be undone: white on red. */
+        fun destructive() = DialogButton(
+            TextValue.Res(R.string.str_confirm),
+            ColorValue(R.color.core_dialog_confirm_text),
+            ColorValue(R.color.core_dialog_destructive_bg),
+        )
+
+        /** A button that leaves things as they are. */
+        fun neutral() = cancel()
     }
 }
 

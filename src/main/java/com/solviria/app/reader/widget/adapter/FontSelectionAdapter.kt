@@ -89,11 +89,13 @@ class FontSelectionAdapter(
         name.text = font.fontName
         name.setTextColor(textColor())
         name.isSelected = font.fontFamily == selectedFontFamily
-        val downloading = isDownloading(font.fontFamily)
+        // Downloads are keyed by the server's font id.
+        val fontId = font.serverId.toString()
+        val downloading = isDownloading(fontId)
         val needsDownload = font.source == ReaderFont.Source.SERVER && !font.isDownloaded
         view.findViewById<TextView>(R.id.progressBar).apply {
             visibility = if (downloading) View.VISIBLE else View.GONE
-            text = "${((downloadProgress(font.fontFamily) ?: 0f) * 100).toInt()}%"
+            text = "${((downloadProgress(fontId) ?: 0f) * 100).toInt()}%"
         }
         view.findViewById<ImageView>(R.id.iv_download_arrow).apply {
             visibility = if (needsDownload && !downloading) View.VISIBLE else View.GONE
