@@ -113,4 +113,8 @@ class AppContainer private constructor(val appContext: Context) : BaseAppContain
     companion object {
         fun create(appContext: Context): AppContainer = AppContainer(appContext)
     }
+
+    /** The notes API of the signed-in account (notebooks: the books that hold its notes). */
+    fun noteRemoteDataSource(): com.solviria.app.data.datasource.remote.note.NoteRemoteDataSource =
+        com.solviria.app.data.datasource.remote.note.NoteApiDataSource(retrofitClient.create(app.api.NoteApi::class.java))
 }

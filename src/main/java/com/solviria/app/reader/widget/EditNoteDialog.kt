@@ -102,7 +102,7 @@ class EditNoteDialog: BaseDialog() {
                         binding.noteEt.addTextChangedListener(this)
 
                         if (!toastShowed) {
-                            ToastUtils.t(R.string.str_a_maximum_of_characters_can_be_input)
+                            ToastUtils.showShort(R.string.str_a_maximum_of_characters_can_be_input)
                             toastShowed = true
                         }
                         cleanStr
