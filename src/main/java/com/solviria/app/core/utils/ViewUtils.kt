@@ -65,4 +65,7 @@ object ViewUtils {
         activity.window.statusBarColor = color
         WindowCompat.getInsetsController(activity.window, activity.window.decorView)?.isAppearanceLightStatusBars = isLight(color)
     }
+
+    /** Paints both system bars [color], their icons readable on it. */
+    fun setSystemBarColor(activity: Activity, color: Int) = applySystemBarColors(activity, color, color)
 }

@@ -26,4 +26,7 @@ interface INoteRepository {
 
     /** [note] replaces the notes [deletedNoteIds] (local ids). */
     fun mergeNotes(note: Note, deletedNoteIds: List<String>)
+
+    /** Counts the notes kept on the device again, into [totalNoteCountFlow]. */
+    suspend fun refreshTotalNoteCount()
 }

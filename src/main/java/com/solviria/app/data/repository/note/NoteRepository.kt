@@ -155,6 +155,10 @@ internal class NoteRepository(
     private suspend fun refresh(bookId: String) {
         val notes = syncGetLocalNoteList(bookId)
         (getNoteListFlow(bookId) as MutableStateFlow).value = notes
+        refreshTotalNoteCount()
+    }
+
+    override suspend fun refreshTotalNoteCount() {
         _total.value = local.getNotesGroupedByBookId().values.sumOf { list -> list.count { it.isDelete == 0 && it.status == NoteStatus.NORMAL.value } }
     }
 }

@@ -4,6 +4,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.LifecycleOwner
+import dialog.showCommonDialog
 
 /** Shows and dismisses [VipDialog]s by tag, from an activity or a fragment. */
 object DialogUtils {
@@ -27,5 +28,10 @@ object DialogUtils {
         is FragmentActivity -> owner.supportFragmentManager
         is Fragment -> owner.childFragmentManager
         else -> throw IllegalArgumentException("No fragment manager for $owner")
+    }
+
+    /** A membership notice: [message] with an OK button. */
+    fun showVipMessageDialog(activity: androidx.fragment.app.FragmentActivity, message: dialog.TextValue) {
+        activity.showCommonDialog(activity, dialog.DialogParams.Description(section = dialog.DialogSection.message().copy(text = message), negativeButton = null))
     }
 }

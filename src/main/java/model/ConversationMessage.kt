@@ -1,4 +1,4 @@
-package tk
+package model
 
 import com.solviria.data.model.conversation.ConversationMessageType
 
