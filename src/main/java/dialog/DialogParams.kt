@@ -24,6 +24,11 @@ data class DialogSection(
         fun message() = DialogSection()
         fun default() = title()
         fun create() = title()
+
+        /** The body line (as the settings and sign-in pages name it). */
+        fun body() = message()
+
+        fun content() = message()
     }
 
     /** This section with [title] as its text. */
@@ -54,6 +59,15 @@ data class DialogButton(
         fun primary() = confirm()
         fun negative() = cancel()
         fun secondary() = cancel()
+        /** A button for an action that can't be undone: white on red. */
+        fun destructive() = DialogButton(
+            TextValue.Res(R.string.str_confirm),
+            ColorValue(R.color.core_dialog_confirm_text),
+            ColorValue(R.color.core_dialog_destructive_bg),
+        )
+
+        /** A button that leaves things as they are. */
+        fun neutral() = cancel()
     }
 
     /** This button with [text], running [actionOnClick] when tapped. */

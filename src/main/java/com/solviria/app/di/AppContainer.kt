@@ -76,6 +76,7 @@ class AppContainer private constructor(val appContext: Context) : BaseAppContain
         val loginStateStore = LoginStateStoreImpl()
         ServiceLocator.register(LoginStateStore::class.java, loginStateStore)
         EventBus.subscribe(LoginStateStore::class.java, loginStateStore)
+        ServiceLocator.register(com.solviria.app.core.component.WebImportService::class.java, com.solviria.app.page.computer.ComputerImportService())
     }
 
     /** Multi-role dialogue plans of the signed-in user's books; the reader module's multiRoleRepositoryProvider. */
@@ -131,4 +132,7 @@ class AppContainer private constructor(val appContext: Context) : BaseAppContain
     init {
         ServiceLocator.register(valnetro.ValneTroService::class.java, valneTroService)
     }
+    /** The notes API of the signed-in account (notebooks: the books that hold its notes). */
+    fun noteRemoteDataSource(): com.solviria.app.data.datasource.remote.note.NoteRemoteDataSource =
+        com.solviria.app.data.datasource.remote.note.NoteApiDataSource(retrofitClient.create(app.api.NoteApi::class.java))
 }

@@ -34,4 +34,6 @@ object ActivityRegistry {
     /** [currentActivity], as a call. */
     @JvmName("currentActivityOf")
     fun getCurrentActivity(): Activity? = currentActivity
+    /** [currentActivity], as a call. */
+    fun currentActivity(): Activity? = currentActivity
 }

@@ -102,4 +102,6 @@ object ViewUtils {
 
     /** The reader's window: drawn under transparent system bars with dark icons. */
     fun setupWindow(activity: Activity) = setSystemBarStyle(activity, IconStyle.Dark, IconStyle.Dark)
+    /** Paints both system bars [color], their icons readable on it. */
+    fun setSystemBarColor(activity: Activity, color: Int) = applySystemBarColors(activity, color, color)
 }
