@@ -26,7 +26,3 @@ data class LocalizedString(val string: String) {
 }
 
 data class Contributor(val name: String)
-
-/** The index of the first link with [href] (fragment ignored), or null. */
-fun List<Link>.indexOfFirstWithHref(href: Url): Int? =
-    indexOfFirst { it.href.toString().substringBefore('#') == href.toString().substringBefore('#') }.takeIf { it >= 0 }

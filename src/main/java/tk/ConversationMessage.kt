@@ -1,4 +1,4 @@
-package model
+package tk
 
 import com.solviria.data.model.conversation.ConversationMessageType
 
