@@ -50,7 +50,7 @@ class SearchBooksRepositoryTest {
     }
     private val url = "http://127.0.0.1:${server.address.port}"
     private val context = RuntimeEnvironment.getApplication()
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO.limitedParallelism(1))
 
     private fun repository(): SearchBooksRepository {
         val client = RetrofitClient("$url/")
