@@ -27,6 +27,11 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import eventbus.EventBus
+import event.EventApi
+import bookimport.BookImportAnalytics
+import app.analytics.collection.CollectionTracker
+import search.SearchAnalytics
+import com.solviria.app.core.cbas.AnalyticsUtil
 import loginstate.LoginStateStore
 import loginstate.LoginStateStoreImpl
 import kotlinx.coroutines.runBlocking
@@ -73,6 +78,14 @@ class AppContainer private constructor(val appContext: Context) : BaseAppContain
         val loginStateStore = LoginStateStoreImpl()
         ServiceLocator.register(LoginStateStore::class.java, loginStateStore)
         EventBus.subscribe(LoginStateStore::class.java, loginStateStore)
+        // The home page's analytics are classes, so the bus hands out these instances: each event
+        // goes to AnalyticsUtil under its own name.
+        val eventApi = EventApi { _, name, params ->
+            AnalyticsUtil.trackEvent(name, params.mapNotNull { (k, v) -> v?.let { k to it } }.toMap())
+        }
+        EventBus.subscribe(BookImportAnalytics::class.java, BookImportAnalytics())
+        EventBus.subscribe(CollectionTracker::class.java, CollectionTracker(eventApi))
+        EventBus.subscribe(SearchAnalytics::class.java, SearchAnalytics())
     }
 
     /** Multi-role dialogue plans of the signed-in user's books; the reader module's multiRoleRepositoryProvider. */
