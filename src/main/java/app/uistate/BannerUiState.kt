@@ -42,4 +42,5 @@ fun Banner.toHomeBannerItemUiState(
     description = this.description.orEmpty(),
     onBannerClickAction = onBannerClickAction,
     onCloseClickAction = onCloseClickAction,
+    id = this.id,
 )

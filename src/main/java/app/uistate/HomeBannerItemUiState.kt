@@ -8,6 +8,8 @@ data class HomeBannerItemUiState(
     val description: String,
     private val onBannerClickAction: (HomeBannerItemUiState) -> Unit,
     private val onCloseClickAction: () -> Unit,
+    /** The server's id of the banner, as the banner click events name it. */
+    val id: String = "",
 ) {
     /**
      * Passes this instance, so the handler receives the link and description of the tapped banner.
@@ -20,8 +22,6 @@ data class HomeBannerItemUiState(
         onCloseClickAction()
     }
 
-    /** What the banner click events name the banner by, and where it leads: its link. */
-    val id: String get() = link
-
+    /** Where the banner leads: its link. */
     val target: String get() = link
 }
