@@ -30,6 +30,11 @@ import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import eventbus.EventBus
+import event.EventApi
+import bookimport.BookImportAnalytics
+import app.analytics.collection.CollectionTracker
+import search.SearchAnalytics
+import com.solviria.app.core.cbas.AnalyticsUtil
 import loginstate.LoginStateStore
 import loginstate.LoginStateStoreImpl
 import kotlinx.coroutines.runBlocking
@@ -77,6 +82,14 @@ class AppContainer private constructor(val appContext: Context) : BaseAppContain
         ServiceLocator.register(LoginStateStore::class.java, loginStateStore)
         EventBus.subscribe(LoginStateStore::class.java, loginStateStore)
         ServiceLocator.register(com.solviria.app.core.component.WebImportService::class.java, com.solviria.app.page.computer.ComputerImportService())
+        // The home page's analytics are classes, so the bus hands out these instances: each event
+        // goes to AnalyticsUtil under its own name.
+        val eventApi = EventApi { _, name, params ->
+            AnalyticsUtil.trackEvent(name, params.mapNotNull { (k, v) -> v?.let { k to it } }.toMap())
+        }
+        EventBus.subscribe(BookImportAnalytics::class.java, BookImportAnalytics())
+        EventBus.subscribe(CollectionTracker::class.java, CollectionTracker(eventApi))
+        EventBus.subscribe(SearchAnalytics::class.java, SearchAnalytics())
     }
 
     /** Multi-role dialogue plans of the signed-in user's books; the reader module's multiRoleRepositoryProvider. */
