@@ -12,10 +12,12 @@ import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.runBlocking
 import network.RetrofitClient
 import org.junit.After
@@ -50,7 +52,8 @@ class SearchBooksRepositoryTest {
     }
     private val url = "http://127.0.0.1:${server.address.port}"
     private val context = RuntimeEnvironment.getApplication()
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    // One thread, as the app scope runs its saves in order.
+    private val scope = CoroutineScope(SupervisorJob() + Executors.newSingleThreadExecutor().asCoroutineDispatcher())
 
     private fun repository(): SearchBooksRepository {
         val client = RetrofitClient("$url/")
