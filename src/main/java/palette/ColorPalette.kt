@@ -63,4 +63,10 @@ object ColorPalette {
     var background: android.graphics.drawable.Drawable? = null
     var backgroundTintAlphaPercent: Int = 0
     var backgroundBlurRadius: Float = 0f
+
+    /** The settings themselves, as the navigator reaches them. */
+    val instance: ColorPalette get() = this
+
+    /** The page turn mode; 3 is scrolling. */
+    fun pageMode(): Int = pageAnim
 }

@@ -824,7 +824,7 @@ class NativeNavigatorFragment(publication: Publication) :
         textChapter: TextChapter,
         chapterIndex: Int,
         chapterPosition: Int,
-        language: Language,
+        language: Language?,
     ): Locator? {
         val content = textChapter.content
         if (content.isEmpty()) return null
@@ -3978,4 +3978,40 @@ class NativeNavigatorFragment(publication: Publication) :
         val totalBytes: Long,
         val chapterWeights: LongArray,
     )
+
+    /**
+     * The char offset a decoded (chapter index, position) gives in a chapter of [contentLength]
+     * chars, clamped to it; -1 when nothing was decoded or it names another chapter.
+     */
+    private fun resolveHighlightChapterPosition(
+        contentLength: Int,
+        expectedChapterIndex: Int?,
+        chapterPosition: Pair<Int, Int>?,
+    ): Int {
+        val (chapterIndex, start) = chapterPosition ?: return -1
+        if (expectedChapterIndex != null && chapterIndex != expectedChapterIndex) return -1
+        return start.coerceIn(0, contentLength)
+    }
+
+    /**
+     * Finds a locator's text in [content]: the highlight after its text before, else before its
+     * text after, else alone; failing that the progression's offset, or -1.
+     */
+    private fun resolveLocatorChapterPosition(
+        content: String,
+        before: String?,
+        highlight: String?,
+        after: String?,
+        progression: Double?,
+    ): Int {
+        if (!highlight.isNullOrEmpty()) {
+            val lead = before.orEmpty().takeLast(LOCATOR_CONTEXT_CHARS)
+            if (lead.isNotEmpty()) content.indexOf(lead + highlight).takeIf { it >= 0 }?.let { return it + lead.length }
+            val tail = after.orEmpty().take(LOCATOR_CONTEXT_CHARS)
+            if (tail.isNotEmpty()) content.indexOf(highlight + tail).takeIf { it >= 0 }?.let { return it }
+            content.indexOf(highlight).takeIf { it >= 0 }?.let { return it }
+        }
+        if (progression == null || content.isEmpty()) return -1
+        return (content.length * progression).toInt().coerceIn(0, content.length - 1)
+    }
 }
