@@ -35,4 +35,9 @@ object AppState {
     fun isFootnoteLink(chapterIndex: Int, href: String): Boolean =
         anchorTable?.resolve(chapterIndex, href, com.solviria.reader.nativ.link.LinkType.FootnotePopup) is
             anchor.AnchorTable.Resolution.Footnote
+
+    private val chapters = ChapterRepository()
+
+    /** The opened books' chapter lists. */
+    fun chapterRepository(): ChapterRepository = chapters
 }

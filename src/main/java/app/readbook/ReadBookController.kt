@@ -196,6 +196,31 @@ internal object ReadBookController : CoroutineScope {
         fun notifyBookChanged()
         fun upContent(relativePosition: Int = 0, resetPageOffset: Boolean = true, success: (() -> Unit)? = null)
         fun pageChanged()
+
+        /** [pageChanged] under the navigator's name. */
+        fun onPageChanged() = pageChanged()
+
+        /** Shows the loaded pages again, keeping the page offset. */
+        fun refreshPages() = upContent(0, false)
+    }
+
+    /** The open chapter's figures the header and footer show. */
+    class ChapterData {
+        /** The book's chapter count. */
+        fun setChaptersSize(size: Int) {
+            chapterCount = size
+        }
+    }
+
+    val curChapterData = ChapterData()
+
+    /** The reader's status line (e.g. a loading note); null clears it. The pages are shown again. */
+    var msg: String? = null
+        private set
+
+    fun upMsg(msg: String?) {
+        this.msg = msg
+        callback?.upContent(0, false)
     }
 
     /** A [ReadBookCallback] whose members do nothing until overridden. */

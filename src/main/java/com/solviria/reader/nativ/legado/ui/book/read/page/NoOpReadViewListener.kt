@@ -15,7 +15,7 @@ internal object NoOpReadViewListener : ReadView.Callback {
     /**
      * Returning false reports the back press as not consumed, so default handling applies.
      */
-    override fun onBackPressed(): Boolean = false
+    fun onBackPressed(): Boolean = false
     override fun onProgressChanged(progress: BookProgress) {}
     override fun onLoadStart() {}
     override fun onRefresh() {}

@@ -30,7 +30,6 @@ class ReadView @JvmOverloads constructor(
         fun onMenuHide()
         fun onCenterTap()
         fun onPageFlip()
-        fun onBackPressed(): Boolean
         fun onProgressChanged(progress: BookProgress)
         fun onLoadStart()
         fun onRefresh()
@@ -159,4 +158,11 @@ class ReadView @JvmOverloads constructor(
     fun updateCurrentPage() {
         curPage.setContent(pageFactory.curPage)
     }
+
+    /**
+     * Shows the pages again while a chapter is laid out; the pages are redrawn once the page
+     * count is exact, or for an update that is not a layout pass.
+     */
+    fun upContent(relativePosition: Int, resetPageOffset: Boolean, isLayoutUpdate: Boolean, pageCountIsExact: Boolean) =
+        upContent(relativePosition, resetPageOffset, invalidateIfNeeded = !isLayoutUpdate || pageCountIsExact)
 }
