@@ -69,4 +69,11 @@ object ColorPalette {
 
     /** The page turn mode; 3 is scrolling. */
     fun pageMode(): Int = pageAnim
+
+    /** [fontFamily] as the settings hand it over and back: "" for the default face. */
+    var roundTripFontPath: String
+        get() = fontFamily.orEmpty()
+        set(value) {
+            fontFamily = value.ifEmpty { null }
+        }
 }

@@ -25,7 +25,7 @@ class LookaheadLayoutListener(
             if (ReadBookController.durChapterIndex == lookaheadIdx - 1 && ReadBookController.nextChapter == null) {
                 ReadBookController.nextChapter = chapter
                 // Exact pagination is disallowed because pageSize is still partial at this point.
-                fragment.recordChapterPages(lookaheadIdx, chapter.pageSize.coerceAtLeast(1), allowShortBookExactPagination = false)
+                fragment.recordChapterPages(lookaheadIdx, chapter.pageSize.coerceAtLeast(1), pageCountIsExact = false)
                 fragment.reapplyHighlightDecorationsOnChapter(chapter)
                 view.upContent(1, false)
                 fragment.lookaheadNextChapter = null

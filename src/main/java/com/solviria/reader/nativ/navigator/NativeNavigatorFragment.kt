@@ -4014,4 +4014,14 @@ class NativeNavigatorFragment(publication: Publication) :
         if (progression == null || content.isEmpty()) return -1
         return (content.length * progression).toInt().coerceIn(0, content.length - 1)
     }
+
+    /** A colour theme alone: the header and footer colour, the tint and the blur stay as they are. */
+    fun applyReadingBackground(textColor: Int, linkColor: Int, bgColor: Int, background: Drawable?) =
+        applyReadingBackground(
+            textColor, linkColor, bgColor, background,
+            headerFooterTextColor = HeaderFooterSettings.textColor,
+            backgroundTintAlpha = ColorPalette.backgroundTintAlphaPercent / 100f,
+            backgroundBlurRadius = ColorPalette.backgroundBlurRadius,
+            refreshContent = true,
+        )
 }
