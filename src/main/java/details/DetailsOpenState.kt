@@ -11,5 +11,6 @@ object DetailsOpenState {
     @Synchronized
     fun toggle(chapterIdx: Int, detailsIdx: Int, defaultOpen: Boolean) {
         toggled[chapterIdx to detailsIdx] = !isOpen(chapterIdx, detailsIdx, defaultOpen)
+        state.AppState.notifyDetailsToggled(chapterIdx, detailsIdx, defaultOpen)
     }
 }

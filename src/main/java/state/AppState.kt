@@ -40,4 +40,22 @@ object AppState {
 
     /** The opened books' chapter lists. */
     fun chapterRepository(): ChapterRepository = chapters
+
+    @Volatile
+    private var detailsToggledListener: ((chapterIdx: Int, detailsIdx: Int, defaultOpen: Boolean) -> Unit)? = null
+
+    /** Told when a chapter's `<details>` block opens or closes, so the reader lays it out again. */
+    fun setCssChangeListener(listener: ((chapterIdx: Int, detailsIdx: Int, defaultOpen: Boolean) -> Unit)?) {
+        detailsToggledListener = listener
+    }
+
+    fun notifyDetailsToggled(chapterIdx: Int, detailsIdx: Int, defaultOpen: Boolean) {
+        detailsToggledListener?.invoke(chapterIdx, detailsIdx, defaultOpen)
+    }
+
+    /** Drops the closed book's table layouts and anchors. */
+    fun clearCssTables() {
+        tableLayoutProvider = null
+        anchorTable = null
+    }
 }

@@ -4024,4 +4024,38 @@ class NativeNavigatorFragment(publication: Publication) :
             backgroundBlurRadius = ColorPalette.backgroundBlurRadius,
             refreshContent = true,
         )
+
+    // The read view's and the touch layer's callbacks, on the handlers above.
+    private fun handleTextSelectionStarted() = notifyInputListeners(this)
+
+    private fun handleTouch(
+        downX: Ref.FloatRef,
+        downY: Ref.FloatRef,
+        hasDownPoint: Ref.BooleanRef,
+        view: ReadView,
+        touchSlop: Int,
+        touchedView: View,
+        event: MotionEvent,
+    ): Boolean = handleTouchEvent(downX, downY, hasDownPoint, view, touchSlop, this, touchedView, event)
+
+    /** A tap while the menu is open closes it instead of reaching the page. */
+    private fun shouldIntercept(): Boolean = isMenuExpanded(this)
+
+    private fun shouldPassThroughTap(view: ReadView, x: Float, y: Float): Boolean = hitCurrentPage(view, x, y)
+
+    private fun onTouchStateChanged(touching: Boolean) = notifyTouchStateChanged(this, touching)
+
+    private fun onIntercepted() = onTouchIntercepted()
+
+    private fun onLinkClick(linkType: LinkType, href: String, pageIndex: Int, altText: String) =
+        handleLinkClick(this, linkType, href, pageIndex, altText)
+
+    private fun onDecorationTap(decorationId: String, rect: Rect) = handleDecorationClick(this, decorationId, rect)
+
+    private fun onRoutedFootnoteTap(chapterIdx: Int, paragraphIdx: Int, entry: FootnoteEntry?, anchorRect: Rect) {
+        handleRoutedFootnote(this, chapterIdx, paragraphIdx, entry ?: return, anchorRect)
+    }
+
+    private fun onReadingStateChanged(view: View, chapterIdx: Int, detailsIdx: Int, defaultOpen: Boolean) =
+        onDetailsToggled(view, chapterIdx, detailsIdx, defaultOpen)
 }
