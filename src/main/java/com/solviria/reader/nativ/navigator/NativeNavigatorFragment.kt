@@ -4058,4 +4058,29 @@ class NativeNavigatorFragment(publication: Publication) :
 
     private fun onReadingStateChanged(view: View, chapterIdx: Int, detailsIdx: Int, defaultOpen: Boolean) =
         onDetailsToggled(view, chapterIdx, detailsIdx, defaultOpen)
+
+    /**
+     * Finds a persisted highlight in the first candidate chapter whose text holds it (by its
+     * stored position, else by its text) and goes there on the main thread.
+     */
+    private suspend fun goToPersistedHighlight(
+        candidateChapterIndices: List<Int>,
+        @Suppress("UNUSED_PARAMETER") spineIndexLookup: IntArray?,
+        locator: Locator,
+        book: Book,
+        chapters: List<BookChapter>,
+        animated: Boolean,
+    ) {
+        val texts = EpubTextProvider(this, chapters, book)
+        val resolved = candidateChapterIndices.firstNotNullOfOrNull { chapterIndex ->
+            val content = texts.textFor(chapterIndex) ?: return@firstNotNullOfOrNull null
+            val position = locateHighlightInChapter(content, locator, chapterIndex).takeIf { it >= 0 }
+                ?: resolveLocatorChapterPosition(content, locator.text.before, locator.text.highlight, locator.text.after, null)
+                    .takeIf { it >= 0 }
+            position?.let { chapterIndex to it }
+        }
+        withContext(Dispatchers.Main) {
+            PersistedHighlightNavigation(book, resolved, locator, this@NativeNavigatorFragment, animated).goTo()
+        }
+    }
 }

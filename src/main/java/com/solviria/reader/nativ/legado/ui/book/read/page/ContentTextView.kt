@@ -87,4 +87,22 @@ class ContentTextView @JvmOverloads constructor(
             canvas.restore()
         }
     }
+
+    /** Where a line sits against this view's visible height. */
+    class LineViewport(val viewport: TtsLineViewport) {
+        val isLineVisible: Boolean get() = viewport.isLineVisible()
+    }
+
+    /**
+     * The line holding [chapterPosition] on the page [relativePage] pages after this one (pages
+     * stacked as when scrolling), against this view's height; null when that page or line is not
+     * laid out.
+     */
+    fun lineViewport(relativePage: Int, chapterPosition: Int): LineViewport? {
+        val page = if (relativePage == 0) textPage
+        else app.readbook.ReadBookController.curChapter?.getPage(textPage.index + relativePage) ?: return null
+        val line = page.lines.lastOrNull { !it.isTitle && it.chapterPosition <= chapterPosition } ?: return null
+        val offset = relativePage * height.toFloat()
+        return LineViewport(TtsLineViewport(offset + line.lineTop, offset + line.lineBottom, 0f, height.toFloat()))
+    }
 }
