@@ -1,6 +1,8 @@
 // Stand-in for the Readium toolkit's Locator (not served): a place in a publication, with JSON.
 package org.readium.r2.shared.publication
 
+import android.os.Parcel
+import android.os.Parcelable
 import org.json.JSONArray
 import org.json.JSONObject
 import org.readium.r2.shared.util.Url
@@ -12,7 +14,12 @@ data class Locator(
     val title: String? = null,
     val locations: Locations = Locations(),
     val text: Text = Text(),
-) {
+) : Parcelable {
+    /** Parcelled as its JSON. */
+    override fun writeToParcel(dest: Parcel, flags: Int) = dest.writeString(toJSON().toString())
+
+    override fun describeContents(): Int = 0
+
     data class Locations(
         val fragments: List<String> = emptyList(),
         val progression: Double? = null,
@@ -90,6 +97,12 @@ data class Locator(
     }
 
     companion object {
+        @JvmField
+        val CREATOR = object : Parcelable.Creator<Locator?> {
+            override fun createFromParcel(source: Parcel): Locator? = fromJSON(source.readString()?.let(::JSONObject))
+            override fun newArray(size: Int): Array<Locator?> = arrayOfNulls(size)
+        }
+
         /** Null when the JSON lacks a valid href or type. */
         fun fromJSON(json: JSONObject?): Locator? {
             val href = json?.optString("href")?.let { Url(it) } ?: return null

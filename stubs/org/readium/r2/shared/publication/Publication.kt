@@ -18,7 +18,7 @@ interface PublicationServicesHolder {
 
 class Publication(
     val manifest: Manifest,
-    val container: Container,
+    val container: Container = org.readium.r2.shared.util.data.EmptyContainer(),
     servicesBuilder: ServicesBuilder = ServicesBuilder(),
 ) : PublicationServicesHolder {
 

@@ -16,3 +16,9 @@ class SingleResourceContainer(private val url: Url, private val resource: Resour
     override fun get(url: Url): Resource? = resource.takeIf { url.removeFragment() == this.url }
     override fun close() = resource.close()
 }
+
+/** A container with no resources. */
+class EmptyContainer : Container {
+    override val entries: Set<Url> = emptySet()
+    override fun get(url: Url): Resource? = null
+}

@@ -1,6 +1,8 @@
 package com.solviria.app.reader.data.model.share
 
+import android.os.Parcelable
 import com.solviria.app.reader.utils.CoverColorUtils
+import kotlinx.parcelize.Parcelize
 import lh.BookCover
 import image.CoverImage
 import dialog.TextValue
@@ -23,4 +25,5 @@ fun ShareBook.toShareBookUiState(): HighlightList {
 }
 
 /** A book offered for sharing: its id, cover and title. */
-data class ShareBook(val bookId: String, val coverUrl: String, val title: String)
+@Parcelize
+data class ShareBook(val bookId: String, val coverUrl: String, val title: String) : Parcelable
