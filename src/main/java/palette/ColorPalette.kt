@@ -63,4 +63,17 @@ object ColorPalette {
     var background: android.graphics.drawable.Drawable? = null
     var backgroundTintAlphaPercent: Int = 0
     var backgroundBlurRadius: Float = 0f
+
+    /** The settings themselves, as the navigator reaches them. */
+    val instance: ColorPalette get() = this
+
+    /** The page turn mode; 3 is scrolling. */
+    fun pageMode(): Int = pageAnim
+
+    /** [fontFamily] as the settings hand it over and back: "" for the default face. */
+    var roundTripFontPath: String
+        get() = fontFamily.orEmpty()
+        set(value) {
+            fontFamily = value.ifEmpty { null }
+        }
 }

@@ -35,4 +35,27 @@ object AppState {
     fun isFootnoteLink(chapterIndex: Int, href: String): Boolean =
         anchorTable?.resolve(chapterIndex, href, com.solviria.reader.nativ.link.LinkType.FootnotePopup) is
             anchor.AnchorTable.Resolution.Footnote
+
+    private val chapters = ChapterRepository()
+
+    /** The opened books' chapter lists. */
+    fun chapterRepository(): ChapterRepository = chapters
+
+    @Volatile
+    private var detailsToggledListener: ((chapterIdx: Int, detailsIdx: Int, defaultOpen: Boolean) -> Unit)? = null
+
+    /** Told when a chapter's `<details>` block opens or closes, so the reader lays it out again. */
+    fun setCssChangeListener(listener: ((chapterIdx: Int, detailsIdx: Int, defaultOpen: Boolean) -> Unit)?) {
+        detailsToggledListener = listener
+    }
+
+    fun notifyDetailsToggled(chapterIdx: Int, detailsIdx: Int, defaultOpen: Boolean) {
+        detailsToggledListener?.invoke(chapterIdx, detailsIdx, defaultOpen)
+    }
+
+    /** Drops the closed book's table layouts and anchors. */
+    fun clearCssTables() {
+        tableLayoutProvider = null
+        anchorTable = null
+    }
 }

@@ -824,7 +824,7 @@ class NativeNavigatorFragment(publication: Publication) :
         textChapter: TextChapter,
         chapterIndex: Int,
         chapterPosition: Int,
-        language: Language,
+        language: Language?,
     ): Locator? {
         val content = textChapter.content
         if (content.isEmpty()) return null
@@ -3978,4 +3978,109 @@ class NativeNavigatorFragment(publication: Publication) :
         val totalBytes: Long,
         val chapterWeights: LongArray,
     )
+
+    /**
+     * The char offset a decoded (chapter index, position) gives in a chapter of [contentLength]
+     * chars, clamped to it; -1 when nothing was decoded or it names another chapter.
+     */
+    private fun resolveHighlightChapterPosition(
+        contentLength: Int,
+        expectedChapterIndex: Int?,
+        chapterPosition: Pair<Int, Int>?,
+    ): Int {
+        val (chapterIndex, start) = chapterPosition ?: return -1
+        if (expectedChapterIndex != null && chapterIndex != expectedChapterIndex) return -1
+        return start.coerceIn(0, contentLength)
+    }
+
+    /**
+     * Finds a locator's text in [content]: the highlight after its text before, else before its
+     * text after, else alone; failing that the progression's offset, or -1.
+     */
+    private fun resolveLocatorChapterPosition(
+        content: String,
+        before: String?,
+        highlight: String?,
+        after: String?,
+        progression: Double?,
+    ): Int {
+        if (!highlight.isNullOrEmpty()) {
+            val lead = before.orEmpty().takeLast(LOCATOR_CONTEXT_CHARS)
+            if (lead.isNotEmpty()) content.indexOf(lead + highlight).takeIf { it >= 0 }?.let { return it + lead.length }
+            val tail = after.orEmpty().take(LOCATOR_CONTEXT_CHARS)
+            if (tail.isNotEmpty()) content.indexOf(highlight + tail).takeIf { it >= 0 }?.let { return it }
+            content.indexOf(highlight).takeIf { it >= 0 }?.let { return it }
+        }
+        if (progression == null || content.isEmpty()) return -1
+        return (content.length * progression).toInt().coerceIn(0, content.length - 1)
+    }
+
+    /** A colour theme alone: the header and footer colour, the tint and the blur stay as they are. */
+    fun applyReadingBackground(textColor: Int, linkColor: Int, bgColor: Int, background: Drawable?) =
+        applyReadingBackground(
+            textColor, linkColor, bgColor, background,
+            headerFooterTextColor = HeaderFooterSettings.textColor,
+            backgroundTintAlpha = ColorPalette.backgroundTintAlphaPercent / 100f,
+            backgroundBlurRadius = ColorPalette.backgroundBlurRadius,
+            refreshContent = true,
+        )
+
+    // The read view's and the touch layer's callbacks, on the handlers above.
+    private fun handleTextSelectionStarted() = notifyInputListeners(this)
+
+    private fun handleTouch(
+        downX: Ref.FloatRef,
+        downY: Ref.FloatRef,
+        hasDownPoint: Ref.BooleanRef,
+        view: ReadView,
+        touchSlop: Int,
+        touchedView: View,
+        event: MotionEvent,
+    ): Boolean = handleTouchEvent(downX, downY, hasDownPoint, view, touchSlop, this, touchedView, event)
+
+    /** A tap while the menu is open closes it instead of reaching the page. */
+    private fun shouldIntercept(): Boolean = isMenuExpanded(this)
+
+    private fun shouldPassThroughTap(view: ReadView, x: Float, y: Float): Boolean = hitCurrentPage(view, x, y)
+
+    private fun onTouchStateChanged(touching: Boolean) = notifyTouchStateChanged(this, touching)
+
+    private fun onIntercepted() = onTouchIntercepted()
+
+    private fun onLinkClick(linkType: LinkType, href: String, pageIndex: Int, altText: String) =
+        handleLinkClick(this, linkType, href, pageIndex, altText)
+
+    private fun onDecorationTap(decorationId: String, rect: Rect) = handleDecorationClick(this, decorationId, rect)
+
+    private fun onRoutedFootnoteTap(chapterIdx: Int, paragraphIdx: Int, entry: FootnoteEntry?, anchorRect: Rect) {
+        handleRoutedFootnote(this, chapterIdx, paragraphIdx, entry ?: return, anchorRect)
+    }
+
+    private fun onReadingStateChanged(view: View, chapterIdx: Int, detailsIdx: Int, defaultOpen: Boolean) =
+        onDetailsToggled(view, chapterIdx, detailsIdx, defaultOpen)
+
+    /**
+     * Finds a persisted highlight in the first candidate chapter whose text holds it (by its
+     * stored position, else by its text) and goes there on the main thread.
+     */
+    private suspend fun goToPersistedHighlight(
+        candidateChapterIndices: List<Int>,
+        @Suppress("UNUSED_PARAMETER") spineIndexLookup: IntArray?,
+        locator: Locator,
+        book: Book,
+        chapters: List<BookChapter>,
+        animated: Boolean,
+    ) {
+        val texts = EpubTextProvider(this, chapters, book)
+        val resolved = candidateChapterIndices.firstNotNullOfOrNull { chapterIndex ->
+            val content = texts.textFor(chapterIndex) ?: return@firstNotNullOfOrNull null
+            val position = locateHighlightInChapter(content, locator, chapterIndex).takeIf { it >= 0 }
+                ?: resolveLocatorChapterPosition(content, locator.text.before, locator.text.highlight, locator.text.after, null)
+                    .takeIf { it >= 0 }
+            position?.let { chapterIndex to it }
+        }
+        withContext(Dispatchers.Main) {
+            PersistedHighlightNavigation(book, resolved, locator, this@NativeNavigatorFragment, animated).goTo()
+        }
+    }
 }

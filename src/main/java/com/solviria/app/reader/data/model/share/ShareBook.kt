@@ -1,6 +1,8 @@
 package com.solviria.app.reader.data.model.share
 
+import android.os.Parcelable
 import com.solviria.app.reader.utils.CoverColorUtils
+import kotlinx.parcelize.Parcelize
 import lh.BookCover
 import image.CoverImage
 import dialog.TextValue
