@@ -218,7 +218,7 @@ public abstract class BaseReaderFragmentBinding extends ViewDataBinding {
     public AppCompatTextView searchCountToast;
     public FrameLayout topBar;
     public FrameLayout topBarLayout;
-    public FrameLayout ttsNavigatorLayout;
+    public TtsNavigatorView ttsNavigatorLayout;
     public View ttsOverlay;
     public AppCompatTextView ttsStatusText;
     public AppCompatTextView tvAiProgress;

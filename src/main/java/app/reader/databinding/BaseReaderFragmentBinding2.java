@@ -216,7 +216,7 @@ public class BaseReaderFragmentBinding2 extends BaseReaderFragmentBinding {
         this.searchCountToast = (AppCompatTextView) bindings[75];
         this.topBar = (FrameLayout) bindings[76];
         this.topBarLayout = (FrameLayout) bindings[77];
-        this.ttsNavigatorLayout = (FrameLayout) bindings[78];
+        this.ttsNavigatorLayout = (TtsNavigatorView) bindings[78];
         this.ttsOverlay = (View) bindings[79];
         this.ttsStatusText = (AppCompatTextView) bindings[80];
         this.tvAiProgress = (AppCompatTextView) bindings[81];

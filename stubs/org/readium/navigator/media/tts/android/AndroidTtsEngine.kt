@@ -59,6 +59,13 @@ class AndroidTtsEngine private constructor(
             }
             return if (status == TextToSpeech.SUCCESS) AndroidTtsEngine(tts!!, defaults, initialPreferences) else null
         }
+
+        /** Opens the system's screen for installing TTS voice data. */
+        fun requestInstallVoice(context: Context) {
+            val intent = android.content.Intent(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA)
+            if (context !is android.app.Activity) intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
+            runCatching { context.startActivity(intent) }
+        }
     }
 
     data class Voice(val id: Id, val language: Language, val requiresNetwork: Boolean = false) {

@@ -32,13 +32,13 @@ internal suspend fun handleMergeHighlightAction(
     // only with a merged highlight.
     val mergedHighlight: Highlight =
         HighlightHelper.createHighlight(
-            highlightStyle = style,
-            noteText = noteText,
+            style = style,
+            note = noteText,
             highlightText = highlightText,
-            cfi = completeCfi,
+            completeCfi = completeCfi,
             parsedCfi = mergedParsedCfi,
             locator = locator,
-            publicationIdentifier = model.publicationOrEmpty.identifier(),
+            publication = model.publicationOrEmpty.publication,
         ) ?: run {
             Logger.debug("ReaderViewModel", "handleMergeHighlightAction: mergedHighlight is null")
             return

@@ -482,10 +482,10 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
         )
         // The checkbox state is passed through. A missing onConfirm means confirming does nothing
         // extra.
-        dialog.setOnConfirm { checked ->
+        dialog.setOnConfirmListener { checked ->
             dialogUiState.onConfirm?.invoke(checked)
         }
-        dialog.setOnCancel {
+        dialog.setOnCancelListener {
             Logger.d(VISUAL_READER_FRAGMENT_TAG, "用户取消了")
             dialogUiState.onCancel?.invoke()
         }
@@ -2648,7 +2648,7 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
     protected fun showAiConversationDialog(data: SelectionOperateData) {
         LogUtil.d("VisualReaderFragment", "handleShowAiConversationDialog: 显示AI对话弹窗")
         AnalyticsUtil.trackEvent("rdify_ainvest_askAI")
-        val dialog = AiConversationDialog.newInstance()
+        val dialog = AiConversationDialog.create5()
         dialog.setSelectionData(data)
         dialog.show(childFragmentManager, "ai_conversation_dialog")
     }
