@@ -8,4 +8,9 @@ internal object Analytics {
     fun track(name: String, detail: String) {
         Reader.emitAnalytics(AnalyticsEvent(name, mapOf("detail" to detail)))
     }
+
+    /** A book starts opening (the file it opens from, if any). */
+    fun onBookOpening(bookFilePath: String?) {
+        track("Reader_Open_Book", bookFilePath.orEmpty())
+    }
 }
