@@ -644,7 +644,7 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
                 successBooks as ArrayList<ShareBook>,
                 failedBooks as ArrayList<ShareBook>
             ).also {
-                it.shareCallback = { successList ->
+                it.setShareCallback { successList ->
                     actionAfterClickShareBtn?.invoke(successBooks)
                 }
                 it.onDismissCallback = {
@@ -1173,7 +1173,7 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
         // A missing extra, or one that is not a Locale, is ignored.
         val locale = result.data?.getSerializableExtra("key_selected_result") as? Locale
         if (locale != null) {
-            voiceSelectPopupWindow?.onLocaleSelected(locale)
+            voiceSelectPopup?.onActivityResult(locale)
         }
     }
 
@@ -1259,7 +1259,7 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
     }
 
     private fun onVoiceSettingResult(result: ActivityResult) {
-        voiceSelectPopupWindow?.onActivityResult(result.resultCode, result.data)
+        voiceSelectPopup?.onMultiRoleConfigResult(result.resultCode, result.data)
     }
 
     private fun observeDialogState() {
