@@ -482,10 +482,10 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
         )
         // The checkbox state is passed through. A missing onConfirm means confirming does nothing
         // extra.
-        dialog.setOnConfirm { checked ->
+        dialog.setOnConfirmListener { checked ->
             dialogUiState.onConfirm?.invoke(checked)
         }
-        dialog.setOnCancel {
+        dialog.setOnCancelListener {
             Logger.d(VISUAL_READER_FRAGMENT_TAG, "用户取消了")
             dialogUiState.onCancel?.invoke()
         }
@@ -644,7 +644,7 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
                 successBooks as ArrayList<ShareBook>,
                 failedBooks as ArrayList<ShareBook>
             ).also {
-                it.shareCallback = { successList ->
+                it.setShareCallback { successList ->
                     actionAfterClickShareBtn?.invoke(successBooks)
                 }
                 it.onDismissCallback = {
@@ -1173,7 +1173,7 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
         // A missing extra, or one that is not a Locale, is ignored.
         val locale = result.data?.getSerializableExtra("key_selected_result") as? Locale
         if (locale != null) {
-            voiceSelectPopupWindow?.onLocaleSelected(locale)
+            voiceSelectPopup?.onActivityResult(locale)
         }
     }
 
@@ -1259,7 +1259,7 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
     }
 
     private fun onVoiceSettingResult(result: ActivityResult) {
-        voiceSelectPopupWindow?.onActivityResult(result.resultCode, result.data)
+        voiceSelectPopup?.onMultiRoleConfigResult(result.resultCode, result.data)
     }
 
     private fun observeDialogState() {
@@ -2648,7 +2648,7 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
     protected fun showAiConversationDialog(data: SelectionOperateData) {
         LogUtil.d("VisualReaderFragment", "handleShowAiConversationDialog: 显示AI对话弹窗")
         AnalyticsUtil.trackEvent("rdify_ainvest_askAI")
-        val dialog = AiConversationDialog.newInstance()
+        val dialog = AiConversationDialog.create5()
         dialog.setSelectionData(data)
         dialog.show(childFragmentManager, "ai_conversation_dialog")
     }
