@@ -18,7 +18,7 @@ class LangStickyHeaderDecoration(
     private val adapter: VoiceAdapter
 ) : RecyclerView.ItemDecoration() {
 
-    companion object
+    companion object {}
 
     override fun getItemOffsets(
         outRect: Rect,

@@ -190,7 +190,7 @@ class TtsSpeedPopupWindow(
         }
     }
 
-    companion object
+    companion object {}
 
     /**
      * Reports the displayed speed label text. If the binding is null, the value becomes the string
