@@ -12,6 +12,9 @@ import org.readium.r2.shared.util.resource.Resource
 /** What the reader screen opens with: the publication and the reader it needs. */
 sealed class ReaderInitData {
     abstract val publication: Publication
+
+    /** The publication's manifest (its metadata: title, language, ...). */
+    val manifest: Manifest get() = publication.manifest
 }
 
 /** An EPUB publication, shown by the EPUB reader. */
