@@ -43,7 +43,7 @@ class MyVoicesAdapter(
      */
     private val cloneVoiceViewModel: MyVoiceItemActions =
         ServiceLocator.get(ValneTroService::class.java).createActions(
-            MyVoiceItemParams(baseViewModel, Reader.nightModeState.value, ::trackDeleteVoiceConfirm)
+            MyVoiceItemParams(baseViewModel, Reader.getNightModeState().value, ::trackDeleteVoiceConfirm)
         )
     private val valneTroActions = ValneTroActions(cloneVoiceViewModel)
 
