@@ -11,6 +11,8 @@ sealed class DialogAction {
 
     object HideLoadingDialog : DialogAction()
 
+    /** A blocking progress dialog shown as the page's common dialog; dismissDialog takes it down. */
+    data class Show(val cancelable: Boolean) : DialogAction(), uistate.DialogUiState
     companion object {
         /** The loading dialog's options, as the pages that show it by hand name them. */
         fun Options(cancelable: Boolean = true, onDismiss: (() -> Unit)? = null) = ShowLoadingDialog(cancelable, onDismiss)

@@ -67,6 +67,10 @@ import app.reader.databinding.LayoutTtsNavigatorBinding;
 import app.reader.databinding.VoiceSelectionBinding;
 import app.reader.databinding.NoteBubbleBinding;
 import app.reader.databinding.BookUploadBarBinding;
+import app.reader.databinding.ReaderBookUploadBindingImpl;
+import app.reader.databinding.FontSettingsBindingImpl;
+import app.reader.databinding.ItemFontActionBindingImpl;
+import app.reader.databinding.ChapterItemBindingImpl;
 import app.reader.databinding.ReaderBookUploadStateFailedBinding;
 import app.reader.databinding.ReaderBookUploadStateSuccessBinding;
 import app.reader.databinding.UploadingStatusBinding;
@@ -489,7 +493,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         }
         case  LAYOUT_FRAGMENTSETTINGSMAIN: {
           if ("layout/fragment_settings_main_0".equals(tag)) {
-            return new SettingsMainFragmentBinding(component, view);
+            return new FontSettingsBindingImpl(component, view);
           }
           throw new IllegalArgumentException("The tag for fragment_settings_main is invalid. Received: " + tag);
         }
@@ -537,7 +541,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         }
         case  LAYOUT_ITEMFONTACTION: {
           if ("layout/item_font_action_0".equals(tag)) {
-            return new ItemFontActionBinding(component, view);
+            return new ItemFontActionBindingImpl(component, view);
           }
           throw new IllegalArgumentException("The tag for item_font_action is invalid. Received: " + tag);
         }
@@ -567,7 +571,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         }
         case  LAYOUT_ITEMSEARCHCONTENTCHAPTER: {
           if ("layout/item_search_content_chapter_0".equals(tag)) {
-            return new ChapterItemBinding(component, view);
+            return new ChapterItemBindingImpl(component, view);
           }
           throw new IllegalArgumentException("The tag for item_search_content_chapter is invalid. Received: " + tag);
         }
@@ -645,7 +649,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         }
         case  LAYOUT_READERBOOKUPLOADBAR: {
           if ("layout/reader_book_upload_bar_0".equals(tag)) {
-            return new BookUploadBarBinding(component, view);
+            return new ReaderBookUploadBindingImpl(component, view);
           }
           throw new IllegalArgumentException("The tag for reader_book_upload_bar is invalid. Received: " + tag);
         }

@@ -47,6 +47,9 @@ class AndroidTtsEngine private constructor(
 ) : TtsEngine<AndroidTtsSettings, AndroidTtsPreferences, AndroidTtsEngine.Error, AndroidTtsEngine.Voice> {
 
     companion object {
+        /** The id [voice] has among the engine's voices: its name, as getVoices gives it. */
+        fun voiceIdOf(voice: android.speech.tts.Voice, voices: Set<android.speech.tts.Voice>): String = voice.name
+
         /** The engine once the system TTS has started, or null when it could not. */
         suspend operator fun invoke(
             context: Context,
@@ -58,6 +61,17 @@ class AndroidTtsEngine private constructor(
                 tts = TextToSpeech(context) { status -> if (cont.isActive) cont.resume(status) }
             }
             return if (status == TextToSpeech.SUCCESS) AndroidTtsEngine(tts!!, defaults, initialPreferences) else null
+        }
+
+        /** Opens the system's screen for installing text-to-speech voice data, where there is one. */
+        fun requestInstallVoice(context: Context) {
+            val intent = android.content.Intent(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA)
+                .addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
+            try {
+                context.startActivity(intent)
+            } catch (e: android.content.ActivityNotFoundException) {
+                // No engine offers voice data to install.
+            }
         }
     }
 

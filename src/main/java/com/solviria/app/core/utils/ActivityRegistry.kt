@@ -27,6 +27,13 @@ object ActivityRegistry {
         activities.mapNotNull { it.get() }.filter { it.javaClass in classes }.forEach { it.finish() }
     }
 
+    /** The activity on top, as [currentActivity]. */
+    fun topActivity(): Activity? = currentActivity
+
+    fun getTopActivity(): Activity? = currentActivity
+    /** [currentActivity], as a call. */
+    @JvmName("currentActivityOf")
+    fun getCurrentActivity(): Activity? = currentActivity
     /** [currentActivity], as a call. */
     fun currentActivity(): Activity? = currentActivity
 }

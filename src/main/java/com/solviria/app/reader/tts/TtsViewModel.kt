@@ -812,7 +812,7 @@ class TtsViewModel private constructor(
 
         // Any voice that is not a LocalVoiceItem is treated as remote.
         val isLocalMode = selectedVoice.value is VoiceItem.LocalVoiceItem
-        val preferences = this.preferences.editor.value.preferences
+        val preferences = this.preferences.editor.value.preferences as AndroidTtsPreferences
         Logger.d(TAG, "generateTtsNavigator preferences after:$preferences")
         Logger.d(TAG, "select:${if (isLocalMode) " local" else " remote"}")
 
@@ -858,7 +858,7 @@ class TtsViewModel private constructor(
         val r = factory.createNavigator(
             listener = this,
             initialLocator = initLocator,
-            initialPreferences = preferences.editor.value.preferences,
+            initialPreferences = preferences.editor.value.preferences as AndroidTtsPreferences,
         )
         return when (r) {
             is Try.Success -> r.value
@@ -1977,15 +1977,15 @@ class TtsViewModel private constructor(
                 TtsViewModel(
                     scope = viewModelScope,
                     publication = readerInitData.publication,
-                    bookTitle = ttsInitData.title,
-                    navigatorFactory = ttsInitData.navigatorFactory,
-                    remoteNavigatorFactory = ttsInitData.remoteNavigatorFactory,
-                    mediaService = ttsInitData.mediaService,
+                    bookTitle = ttsInitData.title.orEmpty(),
+                    navigatorFactory = ttsInitData.androidTtsNavigatorFactory,
+                    remoteNavigatorFactory = ttsInitData.remoteTtsNavigatorFactory,
+                    mediaService = ttsInitData.mediaServiceFacade,
                     preferencesManager = ttsInitData.preferencesManager,
                     menuExpandStateFlow = menuExpandStateFlow,
                     readerLocator = currentPageLocatorFlow,
                     moreMenuEmotionStateFlow = moreMenuEmotionEnhancementUiStateFlow,
-                    bookId = ttsInitData.bookId,
+                    bookId = ttsInitData.bookId.orEmpty(),
                     bookFilePath = bookFilePath,
                     isPdfBook = readerInitData is NovelPublication,
                     isNativeReader = readerInitData is NativeInitData,
@@ -2059,4 +2059,42 @@ class TtsViewModel private constructor(
 
     /** The voice panel's name for [onVoicePanelEvent]. */
     fun onMultiRolePanelEvent(event: MultiRolePanelEvent) = onVoicePanelEvent(event)
+
+    /** Whether read-aloud speaks, for the panel and for playback; a locale change resets both. */
+    internal val playbackStateOf = MutableStateFlow(TtsPlaybackUiState())
+    internal val playbackStateFlow = MutableStateFlow(TtsPlaybackUiState())
+    // The voice panel's lists and states.
+
+    /** Whether read-aloud reads with a multi-role plan: the selected plan, if any. */
+    val multiRolePlayState: StateFlow<multirole.MultiRolePlayState> = multiRolePlan
+        .map { plan -> plan?.let { multirole.MultiRolePlayState.Active(it.planType, it.planId) } ?: multirole.MultiRolePlayState.Inactive }
+        .stateIn(scope, SharingStarted.Eagerly, multirole.MultiRolePlayState.Inactive)
+
+    /** Which engine reads: the offline (system) one while a device voice is selected. */
+    data class EngineState(val isOffline: Boolean)
+
+    val engineState: StateFlow<EngineState> = selectedVoice
+        .map { EngineState(isOffline = it is VoiceItem.LocalVoiceItem) }
+        .stateIn(scope, SharingStarted.Eagerly, EngineState(isOffline = false))
+
+    /** The panel's expanded (checked) entry: the selected voice or plan. */
+    val expandState: StateFlow<TtsSelection> get() = panelState
+
+    /** Ids of the recently used voices, latest first. */
+    val recentVoices: Flow<List<String>> get() = ReaderPreference.getVoiceIdList()
+
+    /** The user's own (cloned) voices. */
+    val myVoices: StateFlow<List<VoiceItem.CloneVoiceItem>> get() = cloneVoices
+
+    /** The voices that the multi-role plans' avatars are drawn from. */
+    val multiRolePlans: StateFlow<List<VoiceItem>> get() = allVoiceList
+
+    /** Load flags of the offline (system) engine's voice list. */
+    val offlineEngineInitState: StateFlow<TtsUiState> get() = ttsStateFlow
+
+    /** The voices the panel offers for the current language. */
+    val voiceDownloadUiState: StateFlow<List<VoiceItem>> get() = voiceListState
+
+    /** Whether online voices were loaded. */
+    val isOnlineEnable: Flow<Boolean> get() = remoteUiState.map { it.hasVoices }.distinctUntilChanged()
 }

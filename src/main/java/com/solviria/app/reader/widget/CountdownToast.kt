@@ -4,33 +4,42 @@ import android.content.Context
 import android.graphics.Color
 import android.util.AttributeSet
 import android.view.Gravity
-import androidx.appcompat.widget.AppCompatTextView
+import android.view.View
+import android.widget.FrameLayout
+import android.widget.TextView
 
-/** The sleep timer's countdown over the page while the menu is closed ("mm:ss"); a tap stops it. */
+/**
+ * 定时器倒计时提示：显示剩余时间，点击由页面处理（停止定时器）。
+ */
 class CountdownToast @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
-) : AppCompatTextView(context, attrs), NightModeListener {
+    defStyleAttr: Int = 0
+) : FrameLayout(context, attrs, defStyleAttr), NightModeListener {
+
+    private val textView = TextView(context).apply { gravity = Gravity.CENTER }
 
     init {
-        gravity = Gravity.CENTER
-        val pad = (8 * resources.displayMetrics.density).toInt()
-        setPadding(pad * 2, pad, pad * 2, pad)
+        addView(textView, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER))
+        visibility = View.GONE
         onNightModeChanged(false)
-        visibility = GONE
     }
 
+    /** Shows [remainingTime] (e.g. "12:30"). */
     fun show(remainingTime: String) {
-        text = remainingTime
-        visibility = VISIBLE
+        textView.text = remainingTime
+        visibility = View.VISIBLE
     }
+
+    fun showRemaining(remainingTime: String) = show(remainingTime)
 
     fun hide() {
-        visibility = GONE
+        visibility = View.GONE
     }
 
-    override fun onNightModeChanged(isNight: Boolean) {
-        setBackgroundColor(if (isNight) Color.argb(0xCC, 0xEE, 0xEE, 0xEE) else Color.argb(0xCC, 0x22, 0x22, 0x22))
-        setTextColor(if (isNight) Color.rgb(0x22, 0x22, 0x22) else Color.WHITE)
+    fun text(): CharSequence = textView.text
+
+    override fun onNightModeChanged(isNightMode: Boolean) {
+        textView.setTextColor(if (isNightMode) Color.LTGRAY else Color.DKGRAY)
     }
 }

@@ -2,14 +2,11 @@ package com.solviria.app.reader.widget
 
 import android.content.Context
 import android.util.AttributeSet
-import android.widget.LinearLayout
+import android.widget.FrameLayout
 
-/** The reader's bottom bar area (menus and the read-aloud bar), slid away with the menu. */
+/** 阅读页底部栏容器，菜单收起时整体向下滑出。 */
 class ReaderBottomContainer @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
-) : LinearLayout(context, attrs) {
-    init {
-        orientation = VERTICAL
-    }
-}
+    defStyleAttr: Int = 0
+) : FrameLayout(context, attrs, defStyleAttr)

@@ -6,16 +6,18 @@ import android.view.MotionEvent
 import android.widget.FrameLayout
 
 /**
- * Hosts the reading content and lets the reader take its touches first (the bookmark pull):
- * the [GestureHandler] may intercept a gesture, then receives its events.
+ * 承载阅读内容的布局：触摸先交给页面设置的 [GestureHandler]（书签下拉），未处理的再照常分发。
  */
 class ReaderPullContentHostLayout @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
-) : FrameLayout(context, attrs) {
+    defStyleAttr: Int = 0
+) : FrameLayout(context, attrs, defStyleAttr) {
 
     interface GestureHandler {
+        /** True takes the rest of the gesture from the children. */
         fun onInterceptTouchEvent(event: MotionEvent): Boolean
+
         fun onTouchEvent(event: MotionEvent): Boolean
     }
 

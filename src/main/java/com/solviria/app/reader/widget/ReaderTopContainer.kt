@@ -2,14 +2,11 @@ package com.solviria.app.reader.widget
 
 import android.content.Context
 import android.util.AttributeSet
-import android.widget.LinearLayout
+import android.widget.FrameLayout
 
-/** The reader's top bar area (title bar and its tools), slid away with the menu. */
+/** 阅读页顶部栏容器，菜单收起时整体向上滑出。 */
 class ReaderTopContainer @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
-) : LinearLayout(context, attrs) {
-    init {
-        orientation = VERTICAL
-    }
-}
+    defStyleAttr: Int = 0
+) : FrameLayout(context, attrs, defStyleAttr)

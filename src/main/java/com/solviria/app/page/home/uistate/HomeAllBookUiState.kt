@@ -135,4 +135,21 @@ data class HomeAllBookUiState(
     fun setShowCoverMaskView(show: Boolean) {
         showCoverMaskView = show
     }
+
+    /** The group the book is filed in, as the shelf's grouping reads it. */
+    val selectedGroupId: Int? get() = groupId
+    @JvmName("applyOnShown")
+    fun setOnShown(action: (HomeAllBookUiState) -> Unit) {
+        onShown = action
+    }
+
+    @JvmName("applySwipeable")
+    fun setSwipeable(action: (HomeAllBookUiState) -> Boolean) {
+        swipeable = action
+    }
+
+    @JvmName("applyOnDismissed")
+    fun setOnDismissed(action: (HomeAllBookUiState) -> Unit) {
+        onDismissed = action
+    }
 }

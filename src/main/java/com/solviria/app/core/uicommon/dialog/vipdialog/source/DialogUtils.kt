@@ -17,6 +17,8 @@ object DialogUtils {
         return dialog
     }
 
+    fun dismissDialog(owner: LifecycleOwner, tag: String) = dismiss(owner, tag)
+
     fun dismiss(owner: LifecycleOwner, tag: String) {
         (fragmentManager(owner).findFragmentByTag(tag) as? VipDialog)?.dismissAllowingStateLoss()
     }
