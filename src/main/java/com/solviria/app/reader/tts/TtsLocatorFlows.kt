@@ -1,7 +1,9 @@
 package com.solviria.app.reader.tts
 
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
+import org.readium.navigator.media.common.MediaNavigator
 import org.readium.navigator.media.common.TextAwareMediaNavigator
 import org.readium.r2.shared.publication.Locator
 
@@ -17,3 +19,7 @@ internal fun TtsViewModel.utteranceLocatorFlow(
 internal fun TtsViewModel.tokenHighlightLocatorFlow(
     location: Flow<TextAwareMediaNavigator.Location>,
 ): Flow<TextPosition?> = TokenHighlightMapFlow(location).map { TextPosition(it) }
+
+/** The place of the token the navigator speaks, which the reader highlights and follows; none for navigators that don't speak text. */
+internal val MediaNavigator<*, *, *>.nextLocator: Flow<Locator?>
+    get() = (this as? TextAwareMediaNavigator<*, *, *>)?.location?.map { it.tokenLocator } ?: flowOf(null)
