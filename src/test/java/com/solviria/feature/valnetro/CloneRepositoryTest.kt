@@ -52,6 +52,7 @@ class CloneRepositoryTest {
     private val context = RuntimeEnvironment.getApplication()
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val kept = MutableStateFlow<List<CloneVoiceEntity>>(emptyList())
+    private var speaking: String? = null
 
     /** The device's table of voices, in memory. */
     private val dao = object : CloneVoiceDao {
@@ -82,7 +83,7 @@ class CloneRepositoryTest {
         fileUploadBus = FileUploadBus(client.create(UploadApi::class.java)),
         api = ValneTroApiSource(client),
         database = ValneTroDatabaseSource { dao },
-        canDeleteVoice = { true },
+        canDeleteVoice = { it.ttsId != speaking },
         webUrl = { server.baseUrl },
     )
 
@@ -110,6 +111,19 @@ class CloneRepositoryTest {
         assertEquals(Result.Success(Unit), repository.deleteCloneVoice(created.cloneVoice.voiceId))
         assertEquals(emptyList<String>(), kept.value.map { it.voiceId })
         assertEquals(0, server.clones.voices.size)
+    }
+
+    @Test
+    fun theVoiceReadAloudSpeaksWithIsNotDeleted() = runBlocking {
+        val member = server.accounts.userTokens.getValue(token)
+        server.clones.entitled += member
+        server.clones.samples["f1"] = byteArrayOf(5)
+        server.clones.route("POST", "/api/listening/voices/clones/tasks", mapOf("x-token" to token), mapOf("fileId" to "f1"))
+        val voice = withTimeout(5_000) { repository.getCloneVoices().first { it.isNotEmpty() } }.single()
+        speaking = voice.ttsId
+
+        assertTrue(repository.deleteCloneVoice(voice.voiceId) is Result.Failed)
+        assertEquals(listOf(voice.voiceId), server.clones.voices.keys.toList())
     }
 
     @Test
