@@ -50,8 +50,8 @@ class MultiRoleDialogueVoiceAdapter(
 
             itemView.contentDescription = item.title
             when (val itemAvatar = item.avatar) {
-                is VoiceAvatar2.Resource -> avatar.setDrawableResource(itemAvatar.resId)
-                is VoiceAvatar2.Composite -> avatar.setCompositeImages(itemAvatar.images)
+                is VoiceAvatar2.DrawableResource -> avatar.setDrawableResource(itemAvatar.resId)
+                is VoiceAvatar2.CompositeImages -> avatar.setCompositeImages(itemAvatar.images)
             }
             avatar.isSelected = item.selected
             checkedIcon.visibility = if (item.selected) View.VISIBLE else View.GONE
