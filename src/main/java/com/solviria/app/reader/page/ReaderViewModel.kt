@@ -4317,6 +4317,10 @@ class ReaderViewModel : BaseViewModel(),
 
     fun finishPage() = finish()
 
+    /** The session's book-state repository; the reader's set-up provides one before a book opens. */
+    fun getBookStateRepository(): BookStateRepository =
+        checkNotNull(bookStateRepository) { "no reader book-state repository" }
+
     /** A voice was picked in the voice list: it is kept as the book's voice. */
     fun onVoiceSelected(voiceItem: VoiceItem) = uploadSelectVoice(voiceItem)
 
@@ -4386,3 +4390,11 @@ private suspend fun <T> Flow<T>.collectLatest(collector: kotlinx.coroutines.flow
 fun ReaderViewModel.isMenuExpanded(): Boolean = isMenuExpanded.value
 
 fun ReaderViewModel.getBookmarkType(): ReaderBookmarkType? = bookmarkType
+
+/** The selection's place (see SelectionData.locator). */
+private val SelectionOperateData.locator: Locator
+    get() = selectionData.locator
+
+/** The open book's state as the session's book repository holds it. */
+private val app.reader.repository.ReaderRepositories.currentBook
+    get() = bookRepository.bookStateFlow.value
