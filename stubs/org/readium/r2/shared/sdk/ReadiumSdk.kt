@@ -3,6 +3,8 @@
 package org.readium.r2.shared.sdk
 
 import android.content.Context
+import androidx.room.Room
+import com.solviria.data.db.ReadinDatabase
 
 object ReadiumSdk {
     var context: Context? = null
@@ -10,5 +12,12 @@ object ReadiumSdk {
 
     fun init(context: Context) {
         this.context = context.applicationContext
+    }
+
+    /** The toolkit's own store (the PDF OCR cache), one for all users, opened on first use. */
+    val database: ReadinDatabase by lazy {
+        Room.databaseBuilder(checkNotNull(context) { "ReadiumSdk.init first" }, ReadinDatabase::class.java, "readium_sdk.db")
+            .fallbackToDestructiveMigration(true)
+            .build()
     }
 }

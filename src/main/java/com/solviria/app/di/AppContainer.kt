@@ -90,6 +90,8 @@ class AppContainer private constructor(val appContext: Context) : BaseAppContain
         EventBus.subscribe(BookImportAnalytics::class.java, BookImportAnalytics())
         EventBus.subscribe(CollectionTracker::class.java, CollectionTracker(eventApi))
         EventBus.subscribe(SearchAnalytics::class.java, SearchAnalytics())
+        // The reader toolkit keeps its own store (the PDF OCR cache) under the app's context.
+        org.readium.r2.shared.sdk.ReadiumSdk.init(appContext)
     }
 
     /** Multi-role dialogue plans of the signed-in user's books; the reader module's multiRoleRepositoryProvider. */

@@ -365,7 +365,7 @@ object Reader {
     suspend fun deleteBook(filePath: String) {
         Logger.d(LOG_TAG, "deleteBook: filePath=$filePath")
         bookFormatConversionManager.delete(filePath)
-        org.readium.r2.shared.sdk.b.b().a(filePath)
+        org.readium.r2.shared.sdk.ReadiumSdk.database.pdfOcrDao().deleteOcrCache(filePath)
         ReaderRepository.removeBook(filePath)
     }
 
@@ -421,4 +421,13 @@ object Reader {
             baseUrlProvider, currentTimeMillisProvider, multiRoleRepositoryProvider, readerBookStateRepositoryProvider,
         )
     }
+
+    /** The format-conversion module, as read-aloud reaches its upload repository. */
+    fun conversionModule(): BookFormatConversionManager? = bookFormatConversionManager
+
+    /** Whether the server turned chunked remote read-aloud on (its TTS chunk switch, see [setStatus]). */
+    fun isRemoteChunkEnabled(): Boolean = status == 1
+
+    /** Whether remote voices play through the Media3 player (see [setEnabledFlag]). */
+    fun isRemoteStreamEnabled(): Boolean = enabledFlag
 }

@@ -2,7 +2,7 @@ package com.solviria.app.reader.page
 
 import kotlinx.coroutines.flow.collectLatest
 import logging.Logger
-import org.readium.r2.shared.sdk.b_2
+import org.readium.r2.shared.sdk.ReadiumSdk
 
 /**
  * 查询数据库PDF文档信息
@@ -13,11 +13,7 @@ internal suspend fun observePdfDirectTtsSupported(
 ) {
     // Only creating the observer is guarded; on failure it is logged and nothing is collected.
     runCatching {
-        b_2.a
-            .a()
-            .b()
-            .Z()
-            .d(documentKey)
+        ReadiumSdk.database.pdfOcrDao().observeDocument(documentKey)
     }.getOrElse { throwable ->
         Logger.error(
             tag = "ReaderViewModel",

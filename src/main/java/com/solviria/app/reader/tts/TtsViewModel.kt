@@ -38,7 +38,7 @@ import com.solviria.app.reader.utils.LocaleMatcher
 import com.solviria.app.reader.utils.LocaleUtils
 import com.solviria.app.reader.utils.ReaderFormatUtils
 import com.solviria.app.reader.utils.extensions.getPositionCfi
-import com.solviria.app.reader.utils.extensions.mapToState
+import com.solviria.app.reader.utils.extensions.mapState
 import com.solviria.app.reader.widget.voice.VoiceSelectionListener
 import com.solviria.app.resource.R
 import emotion.EmotionEnhancementState
@@ -382,7 +382,7 @@ class TtsViewModel private constructor(
         get() = chunkControllerLazy.value
 
     private val isSessionActive: StateFlow<Boolean> = mediaService.session
-        .mapToState(scope) { it != null }
+        .mapState(scope) { it != null }
 
     /**
      * Switches to the new session's locator stream whenever the session changes, and yields null

@@ -46,4 +46,7 @@ class BookFormatConversionManager(
     /** Forgets every conversion followed so far (the reader's session ends). */
     @Synchronized
     fun clear() = states.clear()
+
+    /** Where prepared book files are uploaded; none is set up in this app. */
+    var uploadRepository: Any? = null
 }
