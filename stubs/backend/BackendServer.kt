@@ -45,6 +45,9 @@ class BackendServer {
     /** Chunked file uploads; committed files also serve as clone samples. */
     val uploads = Uploads { baseUrl }.also { up -> up.onCommitted = { id, bytes -> clones.samples[id] = bytes } }
 
+    /** The store's keyword and AI search streams over the books held here. */
+    val bookSearch = BookSearch { synchronized(this) { books.values.filter { it["status"] != DELETED } } }
+
     val port: Int get() = server?.address?.port ?: -1
     val baseUrl: String get() = "http://127.0.0.1:$port/"
 
@@ -154,6 +157,7 @@ class BackendServer {
             val (k, v) = it.split('=', limit = 2)
             k to java.net.URLDecoder.decode(v, "UTF-8")
         }
+        if (ex.requestMethod == "GET" && bookSearch.serve(ex, query)) return
         val (status, answer) = route(ex.requestMethod, ex.requestURI.path, Call(headers, query, body))
         val bytes = mapAdapter.toJson(answer).toByteArray()
         ex.responseHeaders.add("Content-Type", "application/json")

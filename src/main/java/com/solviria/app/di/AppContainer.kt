@@ -121,6 +121,7 @@ class AppContainer private constructor(val appContext: Context) : BaseAppContain
         type.isInstance(appPreference) -> appPreference
         type.isAssignableFrom(UserRepository::class.java) -> userRepository
         type == Context::class.java -> appContext
+        type == com.solviria.app.data.repository.search.ISearchBooksRepository::class.java -> searchBooksRepository
         type.isInstance(initialized) -> initialized
         extra != null && type.isInstance(extra) -> extra
         else -> throw IllegalArgumentException("${modelClass.simpleName} needs a ${type.name} that AppContainer does not hold")
@@ -148,4 +149,14 @@ class AppContainer private constructor(val appContext: Context) : BaseAppContain
     /** The notes API of the signed-in account (notebooks: the books that hold its notes). */
     fun noteRemoteDataSource(): com.solviria.app.data.datasource.remote.note.NoteRemoteDataSource =
         com.solviria.app.data.datasource.remote.note.NoteApiDataSource(retrofitClient.create(app.api.NoteApi::class.java))
+
+    /** Book search (store sources, keyword and AI streams, history) for the search pages and home. */
+    val searchBooksRepository: com.solviria.app.data.repository.search.ISearchBooksRepository by lazy {
+        val preference = provider.SharedSearchPreference(appContext)
+        com.solviria.app.data.repository.search.SearchBooksRepository(
+            appContext, scope, Dispatchers.IO.limitedParallelism(1), { preference },
+            com.solviria.app.data.datasource.remote.search.SearchBookApiSource(retrofitClient.create(app.api.BookStoreApi::class.java)),
+            retrofitClient, envManager.config.aiBaseUrl,
+        )
+    }
 }

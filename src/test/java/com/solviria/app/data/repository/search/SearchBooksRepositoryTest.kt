@@ -6,6 +6,7 @@ import app.api.BookStoreApi
 import com.solviria.app.core.network.sse.SseState
 import com.solviria.app.data.datasource.remote.search.SearchBookApiSource
 import com.solviria.app.data.model.domain.search.KeywordSearchEvent
+import com.solviria.app.data.model.domain.search.ai.AiSearchEvent
 import com.solviria.app.data.repository.search.handler.search.strategy.SearchKey
 import com.solviria.app.data.repository.search.handler.search.strategy.SearchStream
 import com.sun.net.httpserver.HttpServer
@@ -55,7 +56,7 @@ class SearchBooksRepositoryTest {
     // One thread, as the app scope runs its saves in order.
     private val scope = CoroutineScope(SupervisorJob() + Executors.newSingleThreadExecutor().asCoroutineDispatcher())
 
-    private fun repository(): SearchBooksRepository {
+    private fun repository(url: String = this.url): SearchBooksRepository {
         val client = RetrofitClient("$url/")
         val preference = SharedSearchPreference(context)
         return SearchBooksRepository(
@@ -98,5 +99,31 @@ class SearchBooksRepositoryTest {
         val reloaded = repository()
         reloaded.loadSearchRecordList()
         assertEquals(listOf("dune", "tolkien"), reloaded.searchRecordListFlow.value.map { it.text })
+    }
+
+    @Test
+    fun backendStreamsTheBooksItHoldsWhoseTitleOrAuthorHoldsTheQuery() {
+        val backend = backend.BackendServer().start()
+        try {
+            backend.books["b1"] = mutableMapOf("bookId" to "b1", "title" to "Dune", "author" to "Frank Herbert", "s3Id" to "s1")
+            backend.books["b2"] = mutableMapOf("bookId" to "b2", "title" to "Emma", "author" to "Jane Austen")
+            val repository = repository(backend.baseUrl.trimEnd('/'))
+            val key = SearchKey.TraditionalSearchKey("herbert")
+            val ended = CountDownLatch(2)
+            val aiResults = CopyOnWriteArrayList<String>()
+            repository.traditionalSearch(key) { if ((it as? SearchStream.Event)?.event == KeywordSearchEvent.End) ended.countDown() }
+            repository.aiSearch(SearchKey.AISearchKey("emma")) { stream ->
+                when (val event = (stream as? SearchStream.Event)?.event) {
+                    is AiSearchEvent.AiQueryResult -> event.results.forEach { aiResults.add(it.bookId) }
+                    AiSearchEvent.End -> ended.countDown()
+                    else -> {}
+                }
+            }
+            assertTrue(ended.await(10, TimeUnit.SECONDS))
+            assertEquals(listOf("Dune"), repository.getSearchBookResultFlow(key)!!.value.searchBookInfoList.map { it.title })
+            assertEquals(listOf("b2"), aiResults)
+        } finally {
+            backend.stop()
+        }
     }
 }

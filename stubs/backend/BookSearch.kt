@@ -1,0 +1,52 @@
+// Part of the backend stand-in (BackendServer): the store's search streams that the app's
+// SearchBooksRepository reads as server-sent events (SseEventReader): the keyword search
+// (GET /api/stores/books: one "book" event per requested store, then "end") and the AI search
+// (GET /api/stores/books/aisearch: a "result" event, then "end"). Both answer from the books the
+// backend holds whose title or author contains the query.
+package backend
+
+import com.squareup.moshi.Moshi
+import com.sun.net.httpserver.HttpExchange
+
+class BookSearch(private val books: () -> List<Map<String, Any?>>) {
+    private val adapter = Moshi.Builder().build().adapter<Any?>(Any::class.java)
+
+    /** Answers [ex] if its path is one of the search streams; false otherwise. */
+    fun serve(ex: HttpExchange, query: Map<String, String>): Boolean {
+        val events = when (ex.requestURI.path) {
+            "/api/stores/books" -> keyword(query)
+            "/api/stores/books/aisearch" -> listOf(mapOf("event" to "result", "results" to matches(query["query"]).map {
+                mapOf("bookId" to it["bookId"], "title" to it["title"], "author" to it["author"].orEmpty())
+            }))
+            else -> return false
+        } + mapOf("event" to "end")
+        val bytes = events.joinToString("") { "data: ${adapter.toJson(it)}\n\n" }.toByteArray()
+        ex.responseHeaders.add("Content-Type", "text/event-stream")
+        ex.sendResponseHeaders(200, bytes.size.toLong())
+        ex.responseBody.use { it.write(bytes) }
+        return true
+    }
+
+    // The backend keeps one collection of books: it answers as the first requested store, and the
+    // other stores hold none.
+    private fun keyword(query: Map<String, String>): List<Map<String, Any?>> {
+        val stores = query["stores"].orEmpty().split(',').filter { it.isNotBlank() }.ifEmpty { listOf("") }
+        // A size of 0 (no capture count chosen yet) sets no limit.
+        val found = matches(query["query"]).take(query["size"]?.toIntOrNull()?.takeIf { it > 0 } ?: Int.MAX_VALUE)
+        return stores.mapIndexed { i, store ->
+            val list = if (i == 0) found else emptyList()
+            mapOf("event" to "book", "storeId" to store, "books" to list.map {
+                mapOf("title" to it["title"], "author" to it["author"], "cover" to it["cover"], "s3Id" to it["s3Id"],
+                    "md5" to it["sourceFileMd5"], "format" to it["sourceFileType"], "downloadUrl" to it["bookFileUrl"], "storeId" to store)
+            })
+        }
+    }
+
+    private fun matches(text: String?): List<Map<String, Any?>> {
+        val q = text.orEmpty().trim()
+        if (q.isEmpty()) return emptyList()
+        return books().filter { b -> listOf("title", "author").any { (b[it] as? String)?.contains(q, ignoreCase = true) == true } }
+    }
+
+    private fun Any?.orEmpty(): String = this as? String ?: ""
+}
