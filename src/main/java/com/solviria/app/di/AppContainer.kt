@@ -39,6 +39,14 @@ import loginstate.LoginStateStore
 import loginstate.LoginStateStoreImpl
 import kotlinx.coroutines.runBlocking
 import network.RetrofitClient
+import app.api.EntitlementApi
+import com.solviria.app.data.datasource.local.entitlements.EntitlementsLocalDataSource
+import com.solviria.app.data.datasource.remote.entitlements.api.EntitlementsApiDataSource
+import com.solviria.app.data.preference.user.UserPreference
+import com.solviria.app.data.repository.entitlements.EntitlementsRepository
+import com.solviria.app.data.repository.readingstat.ReadingStatRepository
+import kotlin.reflect.KClass
+import kotlin.reflect.full.primaryConstructor
 
 /** The app's object graph, built once by App. */
 class AppContainer private constructor(val appContext: Context) : BaseAppContainer {
@@ -109,17 +117,28 @@ class AppContainer private constructor(val appContext: Context) : BaseAppContain
     override fun createViewModelFactory(extra: Any?): ViewModelProvider.Factory =
         object : ViewModelProvider.Factory {
             override fun <T : ViewModel> create(modelClass: Class<T>): T {
-                val constructor = modelClass.constructors.single()
-                val args = constructor.parameterTypes.map { provide(it, extra, modelClass) }
-                @Suppress("UNCHECKED_CAST")
-                return constructor.newInstance(*args.toTypedArray()) as T
+                // A Kotlin class's parameters with defaults keep them where this container has nothing of their type.
+                val constructor = modelClass.kotlin.primaryConstructor
+                    ?: return modelClass.constructors.single { !it.isSynthetic }.let { c ->
+                        c.newInstance(*c.parameterTypes.map { provide(it, extra, modelClass) }.toTypedArray())
+                    }.let { modelClass.cast(it)!! }
+                val args = constructor.parameters.mapNotNull { p ->
+                    val type = (p.type.classifier as? KClass<*>)?.javaObjectType ?: Any::class.java
+                    if (p.isOptional && !holds(type, extra)) null else p to provide(type, extra, modelClass)
+                }.toMap()
+                return constructor.callBy(args)
             }
         }
+
+    private fun holds(type: Class<*>, extra: Any?): Boolean =
+        runCatching { provide(type, extra, Any::class.java) }.isSuccess
 
     private fun provide(type: Class<*>, extra: Any?, modelClass: Class<*>): Any = when {
         type.isInstance(appConfigRepository) -> appConfigRepository
         type.isInstance(appPreference) -> appPreference
         type.isAssignableFrom(UserRepository::class.java) -> userRepository
+        type != Any::class.java && type.isAssignableFrom(ReadingStatRepository::class.java) -> readingStats
+        type != Any::class.java && type.isAssignableFrom(EntitlementsRepository::class.java) -> entitlementsRepository
         type == Context::class.java -> appContext
         type.isInstance(initialized) -> initialized
         extra != null && type.isInstance(extra) -> extra
@@ -148,4 +167,17 @@ class AppContainer private constructor(val appContext: Context) : BaseAppContain
     /** The notes API of the signed-in account (notebooks: the books that hold its notes). */
     fun noteRemoteDataSource(): com.solviria.app.data.datasource.remote.note.NoteRemoteDataSource =
         com.solviria.app.data.datasource.remote.note.NoteApiDataSource(retrofitClient.create(app.api.NoteApi::class.java))
+
+    /** What the signed-in account has paid for, cached per user. */
+    val entitlementsRepository: EntitlementsRepository by lazy {
+        EntitlementsRepository(
+            scope, EntitlementsApiDataSource(retrofitClient.create(EntitlementApi::class.java)),
+            EntitlementsLocalDataSource(UserPreference(envManager)), userRepository,
+        )
+    }
+
+    /** The home page's reading statistics and the daily target its settings dialog saves. */
+    private val readingStats: ReadingStatRepository by lazy { ReadingStatRepository(appContext) }
+
+    fun getReadingStatRepository(): ReadingStatRepository = readingStats
 }

@@ -37,4 +37,20 @@ class AppContainerTest {
         assertTrue(result is Result.Success)
         assertEquals(server.accounts.guests.keys.single(), container.userRepository.getLoginInfo().userId)
     }
+
+    class TargetViewModel(
+        val stats: com.solviria.app.data.repository.readingstat.IReadingStatRepository,
+        val clock: () -> Long = { 7L },
+    ) : androidx.lifecycle.ViewModel()
+
+    @Test
+    fun factoryBuildsAViewModelWithItsDefaultsAndTheSavedTargetReachesTheHomeStats() = runBlocking {
+        val container = AppContainer.create(RuntimeEnvironment.getApplication())
+        val vm = container.createViewModelFactory(null).create(TargetViewModel::class.java)
+
+        container.getReadingStatRepository().setTargetReadingTime(45)
+
+        assertEquals(7L, vm.clock())
+        assertEquals(45, app.uistate.HomeReadingStatsUiState.fromStats(vm.stats.getTodayReadingStatForHome()).targetMinutes)
+    }
 }

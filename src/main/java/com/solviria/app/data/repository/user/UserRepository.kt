@@ -712,4 +712,8 @@ class UserRepository(
     }
 
     // endregion
+
+    /** The current login, as the login-type handler reads it. */
+    @get:JvmName("loginInfo")
+    val loginInfo: LoginInfo get() = getLoginInfo()
 }
