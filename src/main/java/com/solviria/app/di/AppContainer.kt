@@ -180,4 +180,12 @@ class AppContainer private constructor(val appContext: Context) : BaseAppContain
     private val readingStats: ReadingStatRepository by lazy { ReadingStatRepository(appContext) }
 
     fun getReadingStatRepository(): ReadingStatRepository = readingStats
+
+    /** The signed-in user and login type, set on each login change. */
+    val userSessionManager = UserSessionManager()
+
+    /** The account's local data across sign-ins (guest rows moved to a member). */
+    val accountManager: AccountManager by lazy {
+        AccountManager(com.solviria.data.db.manager.ReadinDatabaseManager(appContext, envManager.environment))
+    }
 }

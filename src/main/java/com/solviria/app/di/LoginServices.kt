@@ -1,0 +1,33 @@
+package com.solviria.app.di
+
+import com.solviria.app.data.model.enums.LoginType
+import com.solviria.data.db.manager.AppDBManager
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+
+/** Who is signed in and how, as the login-type handler last set it. */
+class UserSessionManager {
+    private val userId = MutableStateFlow("")
+    private val loginType = MutableStateFlow(LoginType.UNDEFINED)
+    val userIdFlow: StateFlow<String> = userId.asStateFlow()
+    val loginTypeFlow: StateFlow<LoginType> = loginType.asStateFlow()
+
+    fun setUserId(id: String) { userId.value = id }
+
+    fun setLoginType(type: LoginType) { loginType.value = type }
+}
+
+/** The account's local data: a guest's rows moved to the member, the user id the reader keeps records under. */
+class AccountManager(private val dbManager: AppDBManager) {
+    private val readerUserId = MutableStateFlow<String?>(null)
+    val readerUserIdFlow: StateFlow<String?> = readerUserId.asStateFlow()
+
+    suspend fun migrateGuestData(guestUserId: String, userId: String) =
+        dbManager.migrateGuestDataIfExists(guestUserId, userId)
+
+    fun setUserIdForReader(userId: String) { readerUserId.value = userId }
+
+    /** Signed out: the reader keeps records under no member. */
+    fun clear() { readerUserId.value = null }
+}
