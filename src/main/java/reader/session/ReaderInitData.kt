@@ -13,6 +13,9 @@ import org.readium.r2.shared.util.resource.Resource
 sealed class ReaderInitData {
     abstract val publication: Publication
 
+    /** [publication], as the reader page calls it. */
+    fun publication(): Publication = publication
+
     /** The publication's manifest (its metadata: title, language, ...). */
     val manifest: Manifest get() = publication.manifest
 }

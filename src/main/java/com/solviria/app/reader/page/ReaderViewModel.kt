@@ -1140,7 +1140,7 @@ class ReaderViewModel : BaseViewModel(),
     }
 
     private suspend fun buildCurrentBookmarkDraft(
-        epubReaderInjector: TextUnit2
+        epubReaderInjector: TextUnit2?
     ): BookmarkDraft? {
         val bookId = Reader.session?.bookRepository?.bookId ?: ""
         // Without a book id there is nothing to attach the bookmark to, so no draft is built.
@@ -1155,7 +1155,7 @@ class ReaderViewModel : BaseViewModel(),
                 // An EPUB bookmark needs a complete CFI from the locator; without one no draft is
                 // built.
                 val completeCfi = locator.locations.completeCfi ?: return null
-                val textContext = buildEpubBookmarkTextContext(locator, completeCfi, epubReaderInjector)
+                val textContext = buildEpubBookmarkTextContext(locator, completeCfi, epubReaderInjector ?: return null)
                 BookmarkDraft(
                     bookId = bookId,
                     type = bookmarkType,
@@ -3477,7 +3477,7 @@ class ReaderViewModel : BaseViewModel(),
 
     }
 
-    suspend fun toggleCurrentBookmark(epubReaderInjector: TextUnit2): BookmarkActionResult {
+    suspend fun toggleCurrentBookmark(epubReaderInjector: TextUnit2?): BookmarkActionResult {
         // If any bookmark exists here, the toggle deletes. With no session repository nothing is
         // deleted and NONE is returned, not ADD_UNAVAILABLE.
         val existing = findBookmarks()
@@ -4341,6 +4341,45 @@ class ReaderViewModel : BaseViewModel(),
     fun onActivityFinish() {
         ttsViewModel?.stopPlayback()
     }
+
+    // Members the view model's own steps call (continued).
+
+    init {
+        featureEnabled = MutableStateFlow(false)
+    }
+
+    /** The open book's upload (import) events from the host, shown on the reader's upload bar. */
+    private fun observeUploadState() {
+        val repository = Reader.getSession()?.bookRepository ?: return
+        viewModelScope.launch {
+            repository.uploadProgressEventFlow.collect { event ->
+                if (event.bookId != repository.bookId) return@collect
+                viewModelUploadState.value = when (event.state) {
+                    is com.solviria.app.reader.ReaderState.Starting,
+                    is com.solviria.app.reader.ReaderState.Initial,
+                    is com.solviria.app.reader.ReaderState.Waiting ->
+                        ReaderBookUploadBar.UploadState.Uploading(0, com.solviria.app.reader.manager.conversion.model.ConversionUploadMessage.Book)
+                    is com.solviria.app.reader.ReaderState.Finished -> ReaderBookUploadBar.UploadState.Success
+                    is com.solviria.app.reader.ReaderState.Failed -> ReaderBookUploadBar.UploadState.Error(
+                        onClose = { viewModelUploadState.value = ReaderBookUploadBar.UploadState.Idle },
+                    )
+                    else -> ReaderBookUploadBar.UploadState.Idle
+                }
+            }
+        }
+    }
+
+    /** The reading report for the host: the open book and the place now shown; null before a page shows. */
+    private fun createReport(): app.reader.repository.ReaderReport? {
+        val locator = currentLocator ?: return null
+        return app.reader.repository.ReaderReport(Reader.getSession()?.bookRepository?.bookId, locator)
+    }
+
+    /** A page turned: the listen-read sync redraws where read-aloud stands against the new page. */
+    private fun onPageChangedForTts() = listenReadSyncManager.onLocatorChanged()
+
+    /** The opened book's init data (see [getPublicationOrEmpty]). */
+    fun readerState(): ReaderInitData = getPublicationOrEmpty()
 }
 
 /** The read-aloud view model, once read-aloud is set up. */

@@ -20,9 +20,9 @@ import settings.PreferencesModel
 class UserPreferencesViewModel<S, P : PreferencesModel.Preferences<P>>(
     private val viewModelScope: CoroutineScope,
     private val preferencesManager: PreferencesEditor<P>,
-    private val createPreferencesEditor: (P) -> NavigatorPreferencesEditor<*>,
+    private val createPreferencesEditor: (P) -> NavigatorPreferencesEditor<P>,
 ) {
-    val editor: StateFlow<NavigatorPreferencesEditor<*>> = preferencesManager.preferences
+    val editor: StateFlow<NavigatorPreferencesEditor<P>> = preferencesManager.preferences
         .map(createPreferencesEditor)
         .stateIn(viewModelScope, SharingStarted.Eagerly, createPreferencesEditor(preferencesManager.preferences.value))
 

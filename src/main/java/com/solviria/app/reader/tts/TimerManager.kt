@@ -371,4 +371,17 @@ class TimerManager(
 
     companion object {
     }
+
+    /** Pauses the running read-aloud timer, or resumes a paused one. */
+    fun pauseOrResume() {
+        try {
+            when (getTimerState()) {
+                is TimerState.Running -> timerService.pause("tts_timer")
+                is TimerState.Paused -> timerService.resume("tts_timer")
+                TimerState.Empty -> Unit
+            }
+        } catch (e: TimerException) {
+            Logger.d("TimerManager", "暂停/恢复TTS定时器失败")
+        }
+    }
 }

@@ -2097,4 +2097,13 @@ class TtsViewModel private constructor(
 
     /** Whether online voices were loaded. */
     val isOnlineEnable: Flow<Boolean> get() = remoteUiState.map { it.hasVoices }.distinctUntilChanged()
+
+    // Names the reader page calls.
+
+    fun setEmotionEnhancementEnabled(enabled: Boolean) = onEmotionEnhancementChanged(enabled)
+
+    fun getTimerManager(): TimerManager = timerManager
+
+    fun getMultiRolePlanSummary(planType: MultiRolePlanType, planId: String): MultiRoleVoicePlanSummary? =
+        planSummaryOf(planType, planId)
 }

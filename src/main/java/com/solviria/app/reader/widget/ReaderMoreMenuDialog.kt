@@ -330,4 +330,8 @@ internal class ReaderMoreMenuDialog : BaseBindingDialog<ReaderMoreMenuBinding>()
     fun setOnDeleteClick(listener: () -> Unit) { onDeleteClick = listener }
     fun setOnEmotionClick(listener: (EmotionEnhancementState) -> Unit) { onEmotionClick = listener }
     fun updateCountdownState(state: CountdownUiState) = updateReaderState(state)
+
+    internal var onMoreClick: (() -> Unit)? = null
+
+    fun setOnMoreClick(listener: () -> Unit) { onMoreClick = listener }
 }

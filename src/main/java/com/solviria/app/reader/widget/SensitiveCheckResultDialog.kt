@@ -238,4 +238,11 @@ class SensitiveCheckResultDialog : BaseBindingDialog<SensitiveBooksDialogBaseBin
     }
 
 
+
+    /** Runs when the dialog is dismissed (see [setOnDismissListener]). */
+    var onDismissCallback: (() -> Unit)? = null
+        set(value) {
+            field = value
+            setOnDismissListener { value?.invoke() }
+        }
 }

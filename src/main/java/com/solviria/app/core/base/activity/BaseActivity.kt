@@ -581,4 +581,10 @@ abstract class BaseActivity<VB : ViewDataBinding>(
 
     /** Whether the title bar gets its back button, for pages that override it as a property. */
     protected open val titleBarEnabled: Boolean get() = true
+
+    /** Whether the page draws under the system bars throughout, as the reader does. */
+    protected open fun isImmersive3(): Boolean = false
+
+    /** Whether a text selection is showing on the page. */
+    protected open fun isSelectionActive(): Boolean = false
 }

@@ -141,4 +141,7 @@ abstract class BaseVMActivity<VB : ViewDataBinding, BM : BaseViewModel>(
             e.printStackTrace()
         }
     }
+
+    /** The view model once created, else null (see [viewModel]). */
+    protected val _viewModel: BM? get() = if (::viewModel.isInitialized) viewModel else null
 }

@@ -32,4 +32,9 @@ data class ContentUiState(
         @StringRes buttonNegative: Int,
         consumeUserQuit: (() -> Unit)? = null,
     ) : this(actionKey, titleStr, contentStr, buttonNegative, consumeResult, consumeUserQuit)
+
+    // The texts as the reader page's confirm dialog takes them.
+    val title: Int get() = titleRes
+    val message: Int get() = messageRes
+    val confirmText: Int get() = confirmRes
 }

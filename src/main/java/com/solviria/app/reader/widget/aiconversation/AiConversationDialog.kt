@@ -895,4 +895,7 @@ class AiConversationDialog: BaseDialog() {
         return viewModel.readingStateFlow.replayCache.firstOrNull() ?: RagState.RagIdleState
     }
 
+
+    /** The selection the question is about (see [setQuote]). */
+    fun setSelectionData(data: SelectionOperateData) = setQuote(data)
 }

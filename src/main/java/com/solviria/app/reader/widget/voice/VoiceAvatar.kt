@@ -81,6 +81,12 @@ class VoiceAvatar @JvmOverloads constructor(
         ringPaint.alpha = if (playing) 255 else 96
         canvas.drawArc(ringBounds, -90f, if (playing) 360f * progress else 360f, false, ringPaint)
     }
+
+    companion object {
+        /** The avatar shown when nothing more specific is known: a drawable. */
+        @Suppress("FunctionName")
+        fun Default(@androidx.annotation.DrawableRes resId: Int): VoiceAvatar2 = VoiceAvatar2.Resource(resId)
+    }
 }
 
 /** What a voice or plan avatar shows: a drawable, or the pictures of a plan's voices. */

@@ -218,4 +218,10 @@ abstract class BaseDialog : DialogFragment() {
         super.onViewStateRestored(savedInstanceState)
         softInputMode?.let { dialog?.window?.setSoftInputMode(it) }
     }
+
+    /** Dismisses at once: the dialog's fragment is removed now rather than on the next frame. */
+    fun dismissNow() {
+        if (!isAdded || parentFragmentManager.isStateSaved) return
+        parentFragmentManager.beginTransaction().remove(this).commitNow()
+    }
 }

@@ -22,7 +22,7 @@ class ContentTextView @JvmOverloads constructor(
 
     /** What the host answers about selection, pages and touches on the text. */
     interface Callback {
-        val pageDelegate: PageDelegate?
+        fun getPageDelegate(): PageDelegate?
         fun pageProvider(): SearchResultAdapter
         fun isSelectionLocked(): Boolean
         fun currentLineIndex(): Int
@@ -32,6 +32,17 @@ class ContentTextView @JvmOverloads constructor(
         fun onContentScrolled(x: Float, y: Float, top: Float)
         fun onLongPress(x: Float, y: Float)
         fun onSelectionCleared()
+
+        // The selection and page calls that the reader page answers (none by default).
+        fun cancelSelection() {}
+        fun onSelectionStart(x: Float, y: Float, offset: Float) {}
+        fun onSelectionEnd(x: Float, y: Float) {}
+        fun showSelectionMenu() {}
+        fun onSelectionTouch(event: MotionEvent): Boolean = onTouch(event)
+        fun onImageClicked(x: Float, y: Float, src: String) = onImageClick(x, y, src)
+        fun getPageFactory(): SearchResultAdapter = pageProvider()
+        fun getHeaderHeight(): Int = 0
+        fun isVerticalScroll(): Boolean = false
     }
 
     val selectedPaint = Paint().apply {

@@ -23,7 +23,7 @@ internal object NoOpContentTextListener : ContentTextView.Callback {
     /**
      * Callers must handle a null delegate.
      */
-    override val pageDelegate: PageDelegate? = null
+    override fun getPageDelegate(): PageDelegate? = null
 
     override fun isSelectionLocked(): Boolean = false
 

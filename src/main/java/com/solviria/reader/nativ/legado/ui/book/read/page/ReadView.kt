@@ -34,6 +34,14 @@ class ReadView @JvmOverloads constructor(
         fun onLoadStart()
         fun onRefresh()
         fun onSearch(searchWord: String)
+
+        // The taps and page events that the reader page answers (none by default).
+        fun onLeftAreaTap() {}
+        fun onRightAreaTap() {}
+        fun onPageScrollEnd() = onScrollEnd()
+        fun onPageRefresh() = onRefresh()
+        fun onDismiss() {}
+        fun refreshReader() {}
     }
 
     val callback: Callback? get() = context as? Callback
