@@ -15,7 +15,8 @@ class TxtNavigatorFactory<S : Configurable.Settings, P : Configurable.Preference
     /** The factory that the fragment manager makes the navigator with, at [initialLocator]. */
     fun createFragmentFactory(
         initialLocator: Locator?,
-        initialPreferences: P? = null,
+        // A value or a flow of them; the plain-text stand-in applies none.
+        initialPreferences: Any? = null,
         modelProvider: Any? = null,
         listener: TxtNavigatorFragment.Listener? = null,
         configOptions: TxtNavigatorFragment.Configuration = TxtNavigatorFragment.Configuration(),

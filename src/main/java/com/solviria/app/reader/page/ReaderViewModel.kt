@@ -4380,6 +4380,25 @@ class ReaderViewModel : BaseViewModel(),
 
     /** The opened book's init data (see [getPublicationOrEmpty]). */
     fun readerState(): ReaderInitData = getPublicationOrEmpty()
+
+    // What the table of contents and bookmarks dialog reads.
+
+    /** The reader's look as it changes (night mode); the dialog redraws its highlighted row. */
+    val settingFlow: Flow<Boolean> get() = Reader.isNightMode
+
+    val bookmarkFlow: StateFlow<List<Bookmark>> get() = bookmarkList
+
+    fun getBookmarks(): List<Bookmark> = bookmarkList.value
+
+    /** The book's AI index state, handed to the bookmark list. */
+    fun getRagTrigger(): Any? = ragUseCase.ragStateFlow.value
+
+    /** Events to the reader's dialogs: true on [DialogEvents.closeOtherDialogFlow] closes the open ones. */
+    class DialogEvents {
+        val closeOtherDialogFlow = MutableStateFlow<Boolean?>(null)
+    }
+
+    val dialogEvents = DialogEvents()
 }
 
 /** The read-aloud view model, once read-aloud is set up. */

@@ -1,5 +1,7 @@
 package com.solviria.app.reader.preference
 
+import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.repeatOnLifecycle
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -34,6 +36,17 @@ class UserPreferencesViewModel<S, P : PreferencesModel.Preferences<P>>(
 
     /** The stored preferences, as they change. */
     val preferences: StateFlow<P> get() = preferencesManager.preferences
+
+    /** Hands the editor's preferences to [navigator] while [owner] is started, as they change. */
+    fun bind(navigator: Any, owner: androidx.lifecycle.LifecycleOwner) {
+        @Suppress("UNCHECKED_CAST")
+        val configurable = navigator as? org.readium.r2.navigator.preferences.Configurable<*, P> ?: return
+        owner.lifecycleScope.launch {
+            owner.repeatOnLifecycle(androidx.lifecycle.Lifecycle.State.STARTED) {
+                editor.collect { configurable.submitPreferences(it.preferences) }
+            }
+        }
+    }
 
     companion object {
         /**

@@ -803,7 +803,7 @@ class CatalogueDialog(
 
     private fun updatePlayingAnimation(playingAnimation: LottieAnimationView) {
         playingAnimation.setAnimation(R.raw.playing_day)
-        if (viewModel.isTtsActive()) {
+        if (viewModel.isTtsActive) {
             playingAnimation.playAnimation()
         } else {
             playingAnimation.pauseAnimation()

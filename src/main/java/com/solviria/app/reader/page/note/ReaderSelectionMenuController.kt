@@ -275,4 +275,21 @@ class ReaderSelectionMenuController(
     fun setSheetTop(sheetTop: Int) {
         selectionMenu?.adjustForBottomSheet(sheetTop)
     }
+
+    /** The controller as the TXT reader page builds it: "ask AI" hands the selection on. */
+    constructor(
+        context: Context,
+        scope: LifecycleCoroutineScope,
+        rootView: View,
+        childFragmentManager: FragmentManager,
+        fragmentManager: FragmentManager,
+        viewModel: ReaderViewModel,
+        bookLanguage: String?,
+        clearNativeSelection: () -> Unit,
+        forwardSelectionToAi: (SelectionOperateData, () -> Unit) -> Unit,
+        logTag: String,
+    ) : this(
+        context, scope, rootView, fragmentManager, childFragmentManager, viewModel, bookLanguage, clearNativeSelection,
+        onAiConversation = forwardSelectionToAi, tag = logTag,
+    )
 }

@@ -27,7 +27,7 @@ data class SelectionOperateData(
     val enableUnderlineMenu: Boolean = true,
     val enableNoteMenu: Boolean = true,
     val hasTtsService: Boolean,
-    val shouldShowAskAi: Boolean,
+    val shouldShowAskAi: Boolean = false,
     val enablePlayThis: Boolean = true,
     val playThisLocator: Locator? = null,
     val translationContext: TranslationSelectionContext? = null,
