@@ -22,9 +22,9 @@ import settings.PreferencesModel
 class UserPreferencesViewModel<S, P : PreferencesModel.Preferences<P>>(
     private val viewModelScope: CoroutineScope,
     private val preferencesManager: PreferencesEditor<P>,
-    private val createPreferencesEditor: (P) -> NavigatorPreferencesEditor<P>,
+    private val createPreferencesEditor: (P) -> NavigatorPreferencesEditor<*>,
 ) {
-    val editor: StateFlow<NavigatorPreferencesEditor<P>> = preferencesManager.preferences
+    val editor: StateFlow<NavigatorPreferencesEditor<*>> = preferencesManager.preferences
         .map(createPreferencesEditor)
         .stateIn(viewModelScope, SharingStarted.Eagerly, createPreferencesEditor(preferencesManager.preferences.value))
 
@@ -39,14 +39,17 @@ class UserPreferencesViewModel<S, P : PreferencesModel.Preferences<P>>(
 
     /** Hands the editor's preferences to [navigator] while [owner] is started, as they change. */
     fun bind(navigator: Any, owner: androidx.lifecycle.LifecycleOwner) {
-        @Suppress("UNCHECKED_CAST")
-        val configurable = navigator as? org.readium.r2.navigator.preferences.Configurable<*, P> ?: return
+        val configurable = navigator as? org.readium.r2.navigator.preferences.Configurable<*, *> ?: return
         owner.lifecycleScope.launch {
             owner.repeatOnLifecycle(androidx.lifecycle.Lifecycle.State.STARTED) {
-                editor.collect { configurable.submitPreferences(it.preferences) }
+                editor.collect { configurable.submitAny(it.preferences) }
             }
         }
     }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun <Q : org.readium.r2.navigator.preferences.Configurable.Preferences<Q>>
+        org.readium.r2.navigator.preferences.Configurable<*, Q>.submitAny(preferences: Any) = submitPreferences(preferences as Q)
 
     companion object {
         /**
