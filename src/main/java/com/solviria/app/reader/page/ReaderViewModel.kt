@@ -4388,7 +4388,7 @@ class ReaderViewModel : BaseViewModel(),
 
     val bookmarkFlow: StateFlow<List<Bookmark>> get() = bookmarkList
 
-    fun getBookmarks(): List<Bookmark> = bookmarkList.value
+    fun getBookmarks(): List<Bookmark> = bookmarkList()
 
     /** The book's AI index state, handed to the bookmark list. */
     fun getRagTrigger(): Any? = ragUseCase.ragStateFlow.value
