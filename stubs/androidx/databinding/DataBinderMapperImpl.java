@@ -5,5 +5,6 @@ package androidx.databinding;
 class DataBinderMapperImpl extends MergedDataBinderMapper {
     DataBinderMapperImpl() {
         addMapper("com.solviria.app.DataBinderMapperImpl");
+        addMapper("databinding.DataBinderMapperImpl");
     }
 }

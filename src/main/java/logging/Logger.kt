@@ -9,15 +9,15 @@ import android.util.Log
 object Logger {
     private const val DEFAULT_TAG = "Readify"
 
-    private fun write(priority: Int, tag: String, message: Any?, throwable: Throwable? = null) {
-        val (t, m) = if (message == null) DEFAULT_TAG to tag else tag to message.toString()
+    private fun write(priority: Int, tag: String?, message: Any?, throwable: Throwable? = null) {
+        val (t, m) = if (message == null) DEFAULT_TAG to tag.orEmpty() else (tag ?: DEFAULT_TAG) to message.toString()
         Log.println(priority, t, if (throwable == null) m else m + "\n" + Log.getStackTraceString(throwable))
     }
 
     @JvmStatic @JvmOverloads fun v(tag: String, message: Any? = null) = write(Log.VERBOSE, tag, message)
     @JvmStatic @JvmOverloads fun verbose(tag: String, message: Any? = null) = v(tag, message)
-    @JvmStatic @JvmOverloads fun d(tag: String, message: Any? = null) = write(Log.DEBUG, tag, message)
-    @JvmStatic @JvmOverloads fun debug(tag: String, message: Any? = null) = d(tag, message)
+    @JvmStatic @JvmOverloads fun d(tag: String?, message: Any? = null) = write(Log.DEBUG, tag, message)
+    @JvmStatic @JvmOverloads fun debug(tag: String?, message: Any? = null) = d(tag, message)
     @JvmStatic @JvmOverloads fun log(tag: String, message: Any? = null) = d(tag, message)
     @JvmStatic @JvmOverloads fun logEvent(tag: String, message: Any? = null) = d(tag, message)
     @JvmStatic @JvmOverloads fun i(tag: String, message: Any? = null) = write(Log.INFO, tag, message)

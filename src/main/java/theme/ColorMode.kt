@@ -20,6 +20,9 @@ sealed class ColorMode(
     /** PDF pages come in day and night only. */
     val pdfColorMode: ColorMode get() = if (isNight) BlackMode else WhiteMode
 
+    /** The colours a PDF page takes for this mode. */
+    fun resolve(): ColorMode = pdfColorMode
+
     override fun toString(): String = javaClass.simpleName
 
     companion object {

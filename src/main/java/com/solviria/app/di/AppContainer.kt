@@ -200,4 +200,25 @@ class AppContainer private constructor(val appContext: Context) : BaseAppContain
     val accountManager: AccountManager by lazy {
         AccountManager(com.solviria.data.db.manager.ReadinDatabaseManager(appContext, envManager.environment))
     }
+
+    /** The UI actions (open import, ...) that routes and bridges send to the home page. */
+    val uiActionDispatcher by lazy { com.solviria.app.data.router.action.UiActionDispatcherImpl(scope) }
+
+    /** Opens in-app links: readify:// pages and actions, and web pages. The first commit names no page keys. */
+    private val urlRouter: app.router.RouteHandler by lazy {
+        app.router.UrlRouter(
+            object : navigation.PageRouter {
+                override fun navigate(context: Context, pageKey: String, params: Map<String, String?>) =
+                    logging.Logger.w(logTag, "navigate: no page is named $pageKey")
+            },
+            com.solviria.app.data.router.action.ActionRouter(
+                listOf(com.solviria.app.data.router.action.handler.ImportActionHandler(scope, uiActionDispatcher)),
+            ),
+        )
+    }
+
+    fun routeHandler(): app.router.RouteHandler = urlRouter
+
+    /** The bridge that the browser page's web pages call. */
+    internal fun jsBridge() = com.solviria.app.data.jsbridge.ReadifyJSBridge(urlRouter, headerInterceptor)
 }

@@ -28,13 +28,13 @@ object ImageLoader2 {
         placeholder: CoverImage? = null,
         error: CoverImage? = null,
         onError: (() -> Unit)? = null,
-        onSuccess: ((Drawable?) -> Unit)? = null
+        onSuccess: ((Drawable) -> Unit)? = null
     ) {
         val path = (data as? CoverImage.CoverUrl)?.path
         if (path == null) {
             val drawable = toDrawable(context, data)
             view.setImageDrawable(drawable)
-            onSuccess?.invoke(drawable)
+            if (drawable != null) onSuccess?.invoke(drawable) else onError?.invoke()
             return
         }
         placeholder?.let { view.setImageDrawable(toDrawable(context, it)) }
@@ -78,7 +78,7 @@ object ImageLoader2 {
         width: Int,
         height: Int,
         onError: (() -> Unit)? = null,
-        onSuccess: ((Drawable?) -> Unit)? = null
+        onSuccess: ((Drawable) -> Unit)? = null
     ) = load(context, source, view, onError = onError, onSuccess = onSuccess)
 
     /** [load] under the names the voice selector uses. */

@@ -104,4 +104,11 @@ object ViewUtils {
     fun setupWindow(activity: Activity) = setSystemBarStyle(activity, IconStyle.Dark, IconStyle.Dark)
     /** Paints both system bars [color], their icons readable on it. */
     fun setSystemBarColor(activity: Activity, color: Int) = applySystemBarColors(activity, color, color)
+    /** Fades [view]'s solid background out toward its top edge: its colour at the bottom, transparent at the top. */
+    fun reduceHeightToTransparent(view: View) {
+        val color = (view.background as? android.graphics.drawable.ColorDrawable)?.color ?: return
+        view.background = android.graphics.drawable.GradientDrawable(
+            android.graphics.drawable.GradientDrawable.Orientation.BOTTOM_TOP, intArrayOf(color, Color.TRANSPARENT),
+        )
+    }
 }

@@ -56,8 +56,7 @@ class BrowserActivity : BaseActivity<CoreActivityBrowserBinding>(R.layout.core_a
      * Reads the intent extras directly, so it does not depend on initView having copied url. A
      * missing url parses as empty and gives false.
      */
-    override val isImmersive: Boolean
-        get() {
+    override fun isImmersive(): Boolean {
             val u = Uri.parse(intent.extras?.getString(KEY_URL) ?: "")
             return u.getQueryParameter("immersive") == "1"
         }

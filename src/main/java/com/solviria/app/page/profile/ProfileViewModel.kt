@@ -371,6 +371,9 @@ class ProfileViewModel(
         showToast(R.string.str_copied_suc)
     }
 
+    /** The profile's state holds no colours: the page redraws from the theme itself, so this only logs. */
+    private fun onNightModeChanged() = Logger.debug(logTag, "onNightModeChanged")
+
     companion object
 
 }

@@ -22,7 +22,7 @@ private suspend fun onLocatorReceived(locator: Locator) {
         Logger.debug("VisualReaderFragment", "receive second locator")
         // The emitted locator is not used; the stored value comes from the fragment's first fully
         // visible sentence.
-        fragment.viewModel.setLocator(fragment.firstVisibleFullySentenceLocator())
+        fragment.firstVisibleFullySentenceLocator()?.let { fragment.viewModel.setLocator(it) }
         // Cancelling the supplied scope stops its work, so this runs only once when collection
         // happens in that scope.
         scope.cancel()

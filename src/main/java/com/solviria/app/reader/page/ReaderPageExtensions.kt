@@ -48,3 +48,9 @@ fun ReaderViewModel.getLinkFlow(): StateFlow<Link?> = linkFlow
 
 /** The reading-mode button's state. */
 fun ReaderViewModel.readingModeButtonState(): StateFlow<ReadingModeBtnUiState> = bottomBarState
+
+/**
+ * Tells of a reader event. The page's title follows the session's book state, which the repository
+ * updates itself on a rename, so an event needs no listener; it is logged.
+ */
+fun ReaderViewModel.emitEvent(event: Any) = logging.Logger.i("ReaderViewModel", "emitEvent: ${event.javaClass.simpleName}")

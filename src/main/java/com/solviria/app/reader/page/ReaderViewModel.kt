@@ -853,7 +853,7 @@ class ReaderViewModel : BaseViewModel(),
     /**
      * The use case is created on first access and reused afterwards.
      */
-    private val novelJudgeUseCase: ReaderBookNovelJudgeUseCase
+    internal val novelJudgeUseCase: ReaderBookNovelJudgeUseCase
         get() = novelJudgeUseCaseLazy.value
 
     /**
@@ -1269,7 +1269,7 @@ class ReaderViewModel : BaseViewModel(),
     /** 当前打开配置。 */
     private var openConfig: OpenConfig? = null
 
-    private fun showPdfConvertConfirmDialog() {
+    internal fun showPdfConvertConfirmDialog() {
         Reader.emitAnalytics(AnalyticsEvent("Reader_Show_ConvertConfirm"))
         val model = this
         val uiState = ContentUiState(
@@ -1488,7 +1488,7 @@ class ReaderViewModel : BaseViewModel(),
         }
     }
 
-    private fun showAiLayoutConfirmDialog() {
+    internal fun showAiLayoutConfirmDialog() {
         AnalyticsUtil.trackShow("rdify_rdify_reader")
         val model = this
         val uiState = ContentUiState(
@@ -4208,10 +4208,7 @@ class ReaderViewModel : BaseViewModel(),
         ?.first
 
     /** Opens the book at its secondary place (e.g. a note's) once the first page shows. */
-    private suspend fun jumpToSecondaryLocator(source: LocatorSource) {
-        val locator = source.toLocator(getPublicationOrEmpty().publication) ?: return
-        enterJumpLocatorMode(ChapterJumpRequest(locator), sendJumpLocatorEvent = true)
-    }
+    private suspend fun jumpToSecondaryLocator(source: LocatorSource) = checkAndJumpToSecondaryLocator(this, source)
 
     private fun goTo(locator: Locator) = sendJumpLocatorEvent(ChapterJumpRequest(locator))
 
@@ -4399,6 +4396,43 @@ class ReaderViewModel : BaseViewModel(),
     }
 
     val dialogEvents = DialogEvents()
+
+    // What the reader's extracted pieces (page/*.kt) ask of the view model.
+
+    /** Jumps to [request], counted as a jump from [jumpTriggerSource]. */
+    fun jumpToLocator(request: ChapterJumpRequest, isPdf: Boolean, jumpTriggerSource: JumpTriggerSource) {
+        Logger.d("ReaderViewModel", "jumpToLocator: isPdf=$isPdf, source=$jumpTriggerSource")
+        enterJumpLocatorMode(request, sendJumpLocatorEvent = true, triggerSource = jumpTriggerSource)
+    }
+
+    /** Replaces [mergedHighlights] by one [style] highlight over [mergedParsedCfi], with [newNoteText] for a note. */
+    suspend fun replaceHighlightWithNote(
+        style: HighlightStyle, mergedParsedCfi: CFIUtil.ParsedCfi, mergedHighlights: List<Highlight>,
+        injector: TextUnit2, newNoteText: String? = null,
+    ) = handleMergeHighlightAction(style, mergedParsedCfi, mergedHighlights, injector, newNoteText)
+
+    suspend fun replaceHighlightWithNote(
+        highlightStyle: HighlightStyle, mergedParsedCfi: CFIUtil.ParsedCfi, highlightList: ArrayList<Highlight>, injector: TextUnit2,
+    ) = handleMergeHighlightAction(highlightStyle, mergedParsedCfi, highlightList, injector)
+
+    /** Stops reading aloud; [needReset] also drops the saved read-aloud place. */
+    fun stopAutoPlay(needReset: Boolean) = stopTts(clearSavedTtsProgress = needReset)
+
+    fun showSwitch2AiLayoutConfirmDialog() = showSwitchAiLayoutConfirm()
+
+    fun showSwitch2OrigLayoutConfirmDialog() = showSwitchOriginLayoutConfirm()
+
+    /** Whether a PDF's direct read-aloud is being prepared. */
+    fun isPdfDirectTtsReady(): Boolean = isPreparing
+
+    private val isBookmarkedState = MutableStateFlow(false)
+
+    fun getIsBookmarkedState(): MutableStateFlow<Boolean> = isBookmarkedState
+
+    fun getBookmarkList(): MutableStateFlow<List<Bookmark>> = bookmarkList
+
+    /** The page colours for the app's current night setting. */
+    suspend fun loadColorMode(): ColorMode = getColorMode()
 }
 
 /** The read-aloud view model, once read-aloud is set up. */

@@ -7,6 +7,6 @@ import com.solviria.app.reader.preference.ReaderPreference
  */
 internal suspend fun saveFontPath(fontPath: String?) {
     ReaderPreference.saveNativeFont(
-        fontPath = fontPath
+        fontPath = fontPath.orEmpty()
     )
 }

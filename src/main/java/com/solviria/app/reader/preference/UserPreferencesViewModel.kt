@@ -37,6 +37,8 @@ class UserPreferencesViewModel<S, P : PreferencesModel.Preferences<P>>(
     /** The stored preferences, as they change. */
     val preferences: StateFlow<P> get() = preferencesManager.preferences
 
+    fun preferencesState(): StateFlow<P> = preferences
+
     /** Hands the editor's preferences to [navigator] while [owner] is started, as they change. */
     fun bind(navigator: Any, owner: androidx.lifecycle.LifecycleOwner) {
         val configurable = navigator as? org.readium.r2.navigator.preferences.Configurable<*, *> ?: return

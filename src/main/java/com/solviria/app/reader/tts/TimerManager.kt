@@ -384,4 +384,6 @@ class TimerManager(
             Logger.d("TimerManager", "暂停/恢复TTS定时器失败")
         }
     }
+
+    fun getTimerUiState(): StateFlow<CountdownUiState> = timerUiState
 }

@@ -5,7 +5,12 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import com.solviria.app.core.uicommon.dialog.vipdialog.source.BaseBindingDialog
+import analytics.AnalyticsEvent
+import com.solviria.app.reader.Reader
 import com.solviria.app.reader.model.CustomBackgroundState
+import com.solviria.app.reader.page.ReaderViewModel
+import theme.ColorMode
+import theme.ThemeUtils
 import com.solviria.app.reader.preference.ReaderPreference
 import com.solviria.app.reader.preference.UserPreferencesViewModel
 import com.solviria.app.reader.utils.BackgroundFileUtils
@@ -18,7 +23,7 @@ import logging.Logger
 
 class SettingDialogText : BaseBindingDialog<DialogSettingBinding>() {
 
-    private val userPreferences: UserPreferencesViewModel by activityViewModels()
+    private val userPreferences: UserPreferencesViewModel<*, *>? by lazy { readerViewModel.userPreferencesViewModel }
 
     private fun applyAppearanceForSystemMode(preferenceNightMode: Boolean) {
         lifecycleScope.launch {
@@ -26,7 +31,7 @@ class SettingDialogText : BaseBindingDialog<DialogSettingBinding>() {
             val customBgColor = target.customBackgroundColor
             // A custom background colour decides darkness by its own lightness and overrides the
             // appearance's colour mode.
-            val resolvedDark = customBgColor?.let { BackgroundFileUtils.isDarkColor(it) } ?: target.colorMode.isNight()
+            val resolvedDark = customBgColor?.let { BackgroundFileUtils.isDarkColor(it) } ?: target.colorMode.isNight
             setNightMode(resolvedDark)
             Logger.i(LOG_TAG, "applyAppearanceForSystemMode: preferenceNight=$preferenceNightMode appearanceNight=$resolvedDark")
             onNightModeChanged(resolvedDark)
@@ -64,14 +69,55 @@ class SettingDialogText : BaseBindingDialog<DialogSettingBinding>() {
     }
 
     override fun getLayoutResId(): Int {
-        return com.solviria.app.reader.R.layout.dialog_setting
+        return com.readify.app.cn.R.layout.dialog_setting
     }
 
 
     override fun setupWindow() {
         dialog?.window?.run {
-            setBackgroundDrawableResource(R.color.black)
+            setBackgroundDrawableResource(android.R.color.black)
             setWindowAnimations(com.solviria.app.core.R.style.ReaderSettingDialogAnim)
         }
+    }
+
+    private val readerViewModel: ReaderViewModel by activityViewModels()
+
+    private var onColorModeSelected: ((ColorMode) -> Unit)? = null
+
+    private var nightMode = false
+
+    /** [listener] gets the page colours (day or night) that the dialog resolves from the appearance. */
+    fun setOnColorModeSelected(listener: (ColorMode) -> Unit) {
+        onColorModeSelected = listener
+    }
+
+    private fun setNightMode(isNight: Boolean) {
+        nightMode = isNight
+    }
+
+    private fun onNightModeChanged(isNight: Boolean) {
+        onColorModeSelected?.invoke(if (isNight) ColorMode.BlackMode else ColorMode.WhiteMode)
+    }
+
+    /** Each preferences change re-resolves the appearance for the app's current night setting. */
+    private fun updateUiFromPreferencesStatic(state: Any?) {
+        Logger.d(LOG_TAG, "updateUiFromPreferencesStatic: $state")
+        applyAppearanceForSystemMode(ThemeUtils.isNightMode(requireContext()))
+    }
+
+    private fun recordAnalyticsOnStop() {
+        Reader.emitAnalytics(
+            AnalyticsEvent(eventName = "Reader_Result_ApplyStyleSettings", eventParams = mapOf("night_mode" to nightMode))
+        )
+    }
+
+    override fun onDialogCreated() {
+        setupObserver()
+    }
+
+    companion object {
+        private const val LOG_TAG = "SettingDialogText"
+
+        fun newInstance(): SettingDialogText = SettingDialogText()
     }
 }

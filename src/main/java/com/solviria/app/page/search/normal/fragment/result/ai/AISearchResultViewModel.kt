@@ -496,7 +496,7 @@ class AISearchResultViewModel(
                         // A failed request or empty url caches nothing, so the title stays missing
                         // and the next result batch requests it again.
                         if (result is Result.Success) {
-                            val httpsUrl = toHttps(result.data)
+                            val httpsUrl = toHttps(result.data.orEmpty())
                             if (httpsUrl.isNotEmpty()) {
                                 coverCache[key] = httpsUrl
                                 val updatedList2 = uiItemsState.value.toMutableList()
