@@ -198,6 +198,15 @@ class AppContainer private constructor(val appContext: Context) : BaseAppContain
 
     /** The account's local data across sign-ins (guest rows moved to a member). */
     val accountManager: AccountManager by lazy {
-        AccountManager(com.solviria.data.db.manager.ReadinDatabaseManager(appContext, envManager.environment))
+        AccountManager(databaseManager)
+    }
+
+    /** The signed-in user's database, shared by the account and note managers. */
+    private val databaseManager by lazy { com.solviria.data.db.manager.ReadinDatabaseManager(appContext, envManager.environment) }
+
+    /** The notes not yet on the server, synced on each login change. */
+    val noteManager: NoteManager by lazy {
+        val local = com.solviria.app.data.datasource.local.note.db.NoteDatabaseSource(databaseManager)
+        NoteManager(local, com.solviria.app.data.repository.note.NoteRepository(scope, local, noteRemoteDataSource()))
     }
 }

@@ -1,6 +1,8 @@
 package com.solviria.app.di
 
+import com.solviria.app.data.datasource.local.note.db.NoteDataSource
 import com.solviria.app.data.model.enums.LoginType
+import com.solviria.app.data.repository.note.INoteRepository
 import com.solviria.data.db.manager.AppDBManager
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -30,4 +32,18 @@ class AccountManager(private val dbManager: AppDBManager) {
 
     /** Signed out: the reader keeps records under no member. */
     fun clear() { readerUserId.value = null }
+}
+
+/** The signed-in user's notes: each book that holds changes not yet on the server is synced. */
+class NoteManager internal constructor(private val local: NoteDataSource, private val notes: INoteRepository) {
+    suspend fun syncNotes(userId: String) {
+        logging.Logger.d("NoteManager", "syncNotes: userId=$userId")
+        local.getBookIdsOfUnSyncedNotes().forEach(notes::syncNotesByBookId)
+    }
+}
+
+/** A member's account data fetched again after sign-in: the user info and the cloned voices. */
+fun syncMemberDataAfterLogin(container: AppContainer) {
+    container.userRepository.refreshUserInfo()
+    container.valneTroService.fetchCloneVoices()
 }

@@ -55,7 +55,9 @@ class ReadingStatManager(
         return readingMillis[bookId] ?: 0L
     }
 
-    private fun flush() {
+    /** Counts the time read so far into the open book's total. */
+    @Synchronized
+    fun flush() {
         val bookId = currentBookId ?: return
         val now = currentTimeMillisProvider()
         val end = minOf(now, lastInteraction + IDLE_MILLIS)
