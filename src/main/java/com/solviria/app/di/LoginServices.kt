@@ -42,8 +42,7 @@ class NoteManager internal constructor(private val local: NoteDataSource, privat
     }
 }
 
-/** A member's account data fetched again after sign-in: the user info and the cloned voices. */
+/** A member's account data fetched again after sign-in. */
 fun syncMemberDataAfterLogin(container: AppContainer) {
     container.userRepository.refreshUserInfo()
-    container.valneTroService.fetchCloneVoices()
 }
