@@ -37,6 +37,7 @@ import search.SearchAnalytics
 import com.solviria.app.core.cbas.AnalyticsUtil
 import loginstate.LoginStateStore
 import loginstate.LoginStateStoreImpl
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import network.RetrofitClient
 import app.api.EntitlementApi
@@ -166,6 +167,8 @@ class AppContainer private constructor(val appContext: Context) : BaseAppContain
 
     init {
         ServiceLocator.register(valnetro.ValneTroService::class.java, valneTroService)
+        scope.launch { collectLoginTypes(this@AppContainer) }
+        scope.launch { collectInValneTroFlow(valneTroService, this@AppContainer) }
     }
     /** The notes API of the signed-in account (notebooks: the books that hold its notes). */
     fun noteRemoteDataSource(): com.solviria.app.data.datasource.remote.note.NoteRemoteDataSource =
