@@ -1,6 +1,7 @@
 package com.solviria.reader.nativ.navigator
 
 import com.solviria.reader.nativ.legado.data.entities.Book
+import com.solviria.reader.nativ.legado.data.entities.BookChapter
 import com.solviria.reader.nativ.legado.ui.book.read.page.ReadView
 import com.solviria.reader.nativ.legado.ui.book.read.page.entities.TextChapter
 import kotlin.jvm.internal.Ref
@@ -15,7 +16,7 @@ class ChapterLayoutRunnable(
     @JvmField val chapterIndex: Int,
     @JvmField val chapter: TextChapter,
     @JvmField val fragment: NativeNavigatorFragment,
-    @JvmField val columns: List<Pair<Int, Int>>,
+    @JvmField val chapters: List<BookChapter>,
     @JvmField val done: Ref.BooleanRef,
     @JvmField val progression: Double,
     @JvmField val readView: ReadView,
@@ -35,7 +36,7 @@ class ChapterLayoutRunnable(
             chapterIndex,
             chapter,
             fragment,
-            columns,
+            chapters,
             done,
             progression,
             readView,

@@ -159,7 +159,7 @@ internal class InitialLayoutListener(
      * Main-thread halves of the callbacks. A post can run after the reader switched book or
      * chapter, so each one rechecks both first.
      */
-    private companion object {
+    companion object {
         fun handleLayoutCompleted(
             fragment: NativeNavigatorFragment,
             readView: ReadView,
