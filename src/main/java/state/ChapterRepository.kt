@@ -19,4 +19,7 @@ class ChapterRepository {
     /** Up to [count] chapters from [start]. */
     fun loadChapters(bookUrl: String, start: Int, count: Int): List<BookChapter> =
         chaptersOf(bookUrl).drop(start).take(count)
+
+    /** Chapter [index] of the book, or null past its end. */
+    fun getChapter(bookUrl: String, index: Int): BookChapter? = chaptersOf(bookUrl).getOrNull(index)
 }

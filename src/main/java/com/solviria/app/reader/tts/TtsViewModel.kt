@@ -1156,7 +1156,7 @@ class TtsViewModel private constructor(
         return if (isPreviewActive()) ChunkFeedMode.SSML else ChunkFeedMode.PLAIN
     }
 
-    private fun isEmotionEnhancementEnabled(uiState: EmotionEnhancementState): Boolean {
+    internal fun isEmotionEnhancementEnabled(uiState: EmotionEnhancementState): Boolean {
         // Enhancement counts as enabled only in the Ready state with its flag set.
         return uiState is EmotionEnhancementState.Ready && uiState.isEnabled
     }

@@ -16,4 +16,4 @@ internal fun Flow<Pair<String, List<CloneVoice>>>.cloneVoiceItemsFlow() =
 
 internal fun TtsViewModel.canSelectVoiceFlow(
     emotionEnhancementState: Flow<EmotionEnhancementState>,
-) = emotionEnhancementState.map { canSelectVoice(it) }
+) = emotionEnhancementState.map { isEmotionEnhancementEnabled(it) }

@@ -68,7 +68,7 @@ class TtsErrorCommitDialog(
             // Collection runs only while resumed and restarts on each resume, replacing the option
             // list and re-evaluating the submit button.
             repeatOnLifecycle(Lifecycle.State.RESUMED) {
-                viewModel.searchResults.collect { options ->
+                viewModel.categories.collect { options ->
                     adapter.setItems(options.map { ErrorOption(it.id, it.name) })
                     updateButtonState()
                 }

@@ -8,12 +8,12 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 internal class SpeakUtteranceEndWaiting(
     receiver: Any
 ) : FunctionReferenceImpl(0, receiver, TtsPlayer::class.java, "endWaiting", "endWaiting()V", 0),
-    Function0<Unit> {
+    Function0<Any?> {
 
     /**
      * Throws ClassCastException if the bound receiver is not a TtsPlayer.
      */
     override fun invoke(): Unit {
-        (receiver as TtsPlayer).endWaiting()
+        (receiver as TtsPlayer<*, *, *, *>).endWaiting()
     }
 }

@@ -131,10 +131,9 @@ class NativeTtsUtteranceIterator(
             )
         } ?: return null
 
-        // Suspends until the layout listener fires. If neither callback is ever invoked, this
-        // stays suspended until the coroutine is cancelled.
+        // Suspends until the layout listener fires (at once when the layout has already ended).
         return suspendCancellableCoroutine { cont ->
-            chapter.progressListener = object : LayoutListener {
+            chapter.setProgressListener(object : LayoutListener {
                 override fun onLayoutCompleted() {
                     // The isActive checks stop a second resume, or a resume after cancellation,
                     // from throwing.
@@ -146,7 +145,7 @@ class NativeTtsUtteranceIterator(
                     // A failed layout still counts as usable when at least one page was produced.
                     if (cont.isActive) cont.resume(if (chapter.pageSize > 0) chapter else null)
                 }
-            }
+            })
         }
     }
 
@@ -198,7 +197,7 @@ class NativeTtsUtteranceIterator(
         if (!isTxt) {
             // For non-txt books the DAO is asked first. Otherwise the full list is loaded once and
             // reused. A failed load leaves it null, so the next call retries.
-            AppState.bookChapterDao().getChapter(book.bookUrl, index)?.let { return it }
+            AppState.chapterRepository().getChapter(book.bookUrl, index)?.let { return it }
         }
         bookChapters?.let { return it.getOrNull(index) }
         bookChapters = runCatching {
