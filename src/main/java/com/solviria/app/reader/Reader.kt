@@ -211,6 +211,7 @@ object Reader {
     /**
      * Returns the mutable flow itself, so callers can also write to it.
      */
+    @JvmName("getNightModeStateFn")
     fun getNightModeState(): MutableStateFlow<Boolean> = nightModeState
 
     fun registerCallback(callback: () -> Unit): Int {

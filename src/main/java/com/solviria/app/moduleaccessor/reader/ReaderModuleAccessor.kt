@@ -564,14 +564,17 @@ class ReaderModuleAccessor(
     // What the accessor's collectors and communicators read of it.
     internal fun getNoteRepository(): INoteRepository = noteRepository
 
+    @JvmName("getBookmarkRepositoryFn")
     internal fun getBookmarkRepository(): IBookmarkRepository = bookmarkRepository
 
+    @JvmName("getUserRepositoryFn")
     internal fun getUserRepository(): IUserRepository = userRepository
 
     internal fun getApplicationScope(): CoroutineScope = applicationScope
 
     internal fun getCurrentFilePath(): String = currentFilePath
 
+    @JvmName("setNavigationCallbackFn")
     internal fun setNavigationCallback(callback: (() -> Unit)?) {
         navigationCallback = callback
     }

@@ -1337,6 +1337,7 @@ class HomeViewModel(
         return displayMode == HomeAllBookDisplayMode.GRID
     }
 
+    @JvmName("getCurrentDisplayModeFn")
     private fun getCurrentDisplayMode(): HomeAllBookDisplayMode {
         return displayMode.value ?: HomeAllBookDisplayMode.default
     }
@@ -2540,6 +2541,7 @@ class HomeViewModel(
     }
 
     /** 我的书籍列表 */
+    @JvmName("getBookShelvesFn")
     fun getBookShelves(): LiveData<List<HomeBannerItemUiState>> = allBooks2
 
     fun getLoadingState(): LiveData<Boolean> {
@@ -2921,6 +2923,7 @@ class HomeViewModel(
         }
     }
 
+    @JvmName("getBookCountStateFn")
     fun getBookCountState(): LiveData<HomeReadingStatsUiState> {
         return bookCountState
     }
@@ -2936,6 +2939,7 @@ class HomeViewModel(
         }
     }
 
+    @JvmName("getCategoryListFn")
     fun getCategoryList(): LiveData<List<HomeRecommendBookUiState>> {
         return bannerItems3
     }
@@ -3022,6 +3026,7 @@ class HomeViewModel(
         }
     }
 
+    @JvmName("getHomeUiStateFn")
     fun getHomeUiState(): LiveData<HomeSearchBarUiState?> {
         return bannerLiveData
     }

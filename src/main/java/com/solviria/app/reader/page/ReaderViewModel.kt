@@ -1581,6 +1581,7 @@ class ReaderViewModel : BaseViewModel(),
         showDialog(dialogUiState)
     }
 
+    @JvmName("getUploadPreparationUseCaseFn")
     private fun getUploadPreparationUseCase(): UploadPreparationUseCase =
         uploadPreparationUseCaseLazy.value
 
@@ -2213,6 +2214,7 @@ class ReaderViewModel : BaseViewModel(),
     /**
      * 获取搜索结果数量
      */
+    @JvmName("getSearchResultCountFn")
     fun getSearchResultCount(): Int {
         // The total counts annotations and underline highlights together, e.g. 3 + 2 gives 5.
         return annotationsState.value.size + underlineHighlights.value.size
@@ -2372,6 +2374,7 @@ class ReaderViewModel : BaseViewModel(),
     /**
      * 返回阅读状态事件流
      */
+    @JvmName("getReadingStateFlowFn")
     fun getReadingStateFlow(): StateFlow<ReaderProgressState> {
         return eventFlow2
     }
@@ -2392,6 +2395,7 @@ class ReaderViewModel : BaseViewModel(),
         Logger.debug("ReaderViewModel", "finishTtsPlaybackPreparation")
     }
 
+    @JvmName("getRagUseCaseFn")
     fun getRagUseCase(): RagUseCase = ragUseCase
 
     /**
@@ -2762,8 +2766,10 @@ class ReaderViewModel : BaseViewModel(),
         boolEventTwo.value = Event(true)
     }
 
+    @JvmName("getCloseBookEventFn")
     fun getCloseBookEvent(): LiveData<Event<Unit>> = closeBookEvent
 
+    @JvmName("getMessageEventFn")
     fun getMessageEvent(): LiveData<Event<ReaderMenuEvent>> = messageEvent
 
     /**
@@ -3620,10 +3626,13 @@ class ReaderViewModel : BaseViewModel(),
         loadingState.value = isScrollMode
     }
 
+    @JvmName("getNavigateLiveDataFn")
     fun getNavigateLiveData(): LiveData<ConsumableHolder<Unit>> = navigateLiveData
 
+    @JvmName("getBottomSheetEventFn")
     fun getBottomSheetEvent(): LiveData<ConsumableHolder<ChapterJumpRequest>> = bottomSheetEvent
 
+    @JvmName("getMessagesFn")
     fun getMessages(): LiveData<ReaderUiState> = messages
 
     fun getLocatorFlow2(): StateFlow<Locator> = locatorFlow
@@ -3849,6 +3858,7 @@ class ReaderViewModel : BaseViewModel(),
         return nextLink?.let { publication.locatorFromLink(it) }
     }
 
+    @JvmName("getReadingProgressFn")
     fun getReadingProgress(): StateFlow<EmotionEnhancementState> = readingProgress
 
     fun openNoteList() {
@@ -3903,6 +3913,7 @@ class ReaderViewModel : BaseViewModel(),
     /**
      * The sync manager is created on the first call and the same instance is returned afterwards.
      */
+    @JvmName("getListenReadSyncManagerFn")
     fun getListenReadSyncManager(): ListenReadSyncManager {
         return listenReadSyncManager
     }
@@ -3998,6 +4009,7 @@ class ReaderViewModel : BaseViewModel(),
 
     private fun getPublicationHolder(): ReaderInitData = getPublicationOrEmpty()
 
+    @JvmName("getRequestCodeFn")
     private fun getRequestCode(): Int = requestCode
 
     private fun bookmarkType(): ReaderBookmarkType? = getCurrentBookmarkType()
@@ -4016,10 +4028,12 @@ class ReaderViewModel : BaseViewModel(),
     private fun matchesCurrentBook(bookmark: ReaderBookmark, bookId: String, bookType: ReaderBookmarkType?): Boolean =
         isBookmarkOfCurrentBook(bookmark, bookId, bookType)
 
+    @JvmName("getMultiRoleRepositoryFn")
     private fun getMultiRoleRepository() = Reader.multiRoleRepositoryProvider?.invoke()
 
     private fun getIsMenuExpanded(): StateFlow<Boolean> = expandedState
 
+    @JvmName("getLinkFlowFn")
     fun getLinkFlow(): StateFlow<Link?> = linkFlow
 
     private fun onNoteDeleted(highlight: Highlight) = onNoteDeleted(this, highlight)
@@ -4069,8 +4083,10 @@ class ReaderViewModel : BaseViewModel(),
 
     fun getReaderBook(): ReaderInitData = getPublicationOrEmpty()
 
+    @JvmName("getLinksFn")
     fun getLinks(): List<Link> = links
 
+    @JvmName("setLinksFn")
     fun setLinks(value: List<Link>) {
         links = value
     }
@@ -4320,6 +4336,7 @@ class ReaderViewModel : BaseViewModel(),
     fun finishPage() = finish()
 
     /** The session's book-state repository; the reader's set-up provides one before a book opens. */
+    @JvmName("getBookStateRepositoryFn")
     fun getBookStateRepository(): BookStateRepository =
         checkNotNull(bookStateRepository) { "no reader book-state repository" }
 

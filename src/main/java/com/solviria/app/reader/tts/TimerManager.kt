@@ -385,5 +385,6 @@ class TimerManager(
         }
     }
 
+    @JvmName("getTimerUiStateFn")
     fun getTimerUiState(): StateFlow<CountdownUiState> = timerUiState
 }

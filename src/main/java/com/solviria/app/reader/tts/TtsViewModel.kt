@@ -2102,6 +2102,7 @@ class TtsViewModel private constructor(
 
     fun setEmotionEnhancementEnabled(enabled: Boolean) = onEmotionEnhancementChanged(enabled)
 
+    @JvmName("getTimerManagerFn")
     fun getTimerManager(): TimerManager = timerManager
 
     fun getMultiRolePlanSummary(planType: MultiRolePlanType, planId: String): MultiRoleVoicePlanSummary? =

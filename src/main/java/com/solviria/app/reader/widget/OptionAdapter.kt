@@ -75,6 +75,7 @@ class OptionAdapter(
 
     override fun getItemCount() = items.size
 
+    @JvmName("setItemsFn")
     fun setItems(list: List<TtsErrorCommitDialog.ErrorOption>) {
         items = list
     }

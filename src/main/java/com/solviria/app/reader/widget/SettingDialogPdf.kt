@@ -63,6 +63,7 @@ class SettingDialogPdf : BaseDialog(), NightModeListener {
     /**
      * 获取用户偏好设置视图模型
      */
+    @JvmName("getUserPreferencesViewModelFn")
     private fun getUserPreferencesViewModel(): UserPreferencesViewModel<*, *>? {
         return userPreferencesViewModel
     }

@@ -3820,32 +3820,39 @@ class NativeNavigatorFragment(publication: Publication) :
         applyStyleAndRefresh()
     }
 
+    @JvmName("setMenuExpandedProviderFn")
     fun setMenuExpandedProvider(menuExpandedProvider: (() -> Boolean)?) {
         this.menuExpandedProvider = menuExpandedProvider
     }
 
+    @JvmName("setListenerFn")
     fun setListener(listener: Listener?) {
         this.listener = listener
     }
 
+    @JvmName("setLocatorCodecFn")
     fun setLocatorCodec(value: NativeLocatorCodec?) {
         locatorCodec = value
         // The selection adapter gets the same codec so both encode locators alike.
         selectionAdapter.setCodec(value)
     }
 
+    @JvmName("setOnMenuToggleRequestedFn")
     fun setOnMenuToggleRequested(onMenuToggleRequested: (() -> Unit)?) {
         this.onMenuToggleRequested = onMenuToggleRequested
     }
 
+    @JvmName("setPaginationListenerFn")
     fun setPaginationListener(paginationListener: PaginationListener?) {
         this.paginationListener = paginationListener
     }
 
+    @JvmName("setOnUserTouchStateChangedFn")
     fun setOnUserTouchStateChanged(onUserTouchStateChanged: ((Boolean) -> Unit)?) {
         this.onUserTouchStateChanged = onUserTouchStateChanged
     }
 
+    @JvmName("setOnUserVerticalScrollFn")
     fun setOnUserVerticalScroll(onUserVerticalScroll: (() -> Unit)?) {
         this.onUserVerticalScroll = onUserVerticalScroll
     }

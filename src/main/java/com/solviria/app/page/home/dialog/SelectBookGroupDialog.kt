@@ -141,6 +141,7 @@ class SelectBookGroupDialog :
      * Must be called before the view is built. The remove row reads the flag in initViews and on
      * toggles, and the adapter has already read it at construction.
      */
+    @JvmName("setShowRemoveOptionFn")
     fun setShowRemoveOption(show: Boolean) {
         showRemoveOption = show
     }
