@@ -31,7 +31,7 @@ class NativeReaderFragment : NavigatorReaderFragment<NativeNavigatorFragment>() 
         get() = checkNotNull(currentNavigator()) { "native navigator not in place" }
 
     override fun createNavigator(init: ReaderInitData): NativeNavigatorFragment? =
-        (init as? NativeInitData)?.let { NativeNavigatorFragment(it.publication) }
+        (init as? NativeInitData)?.let { NativeNavigatorFragment.newInstance(it.publication, it.initialLocation, viewModel.getOpenConfig()?.bookFilePath) }
 
     override fun initialLocation(init: ReaderInitData): Locator? = (init as? NativeInitData)?.initialLocation
 
