@@ -11,12 +11,12 @@ import androidx.databinding.ViewDataBinding;
 import androidx.lifecycle.LiveData;
 
 import adapter.ViewBindingAdapters;
-import search.SearchResultState;
+import com.solviria.app.page.search.normal.fragment.result.ai.uistate.SearchResultState;
 
 import com.solviria.app.page.search.normal.fragment.result.ai.AISearchResultViewModel;
 
 /**
- * Shows llRoot only while the search state reports input. In mFlags, 0x1 is the searchState
+ * Shows llRoot only while the layout state shows the empty result. In mFlags, 0x1 is the searchState
  * LiveData in slot 0, 0x2 the view model and 0x4 a full invalidation; 0x7 covers all three.
  */
 public class AISearchResultBinding extends AISearchResultBindingBase {
@@ -128,8 +128,8 @@ public class AISearchResultBinding extends AISearchResultBindingBase {
 
         if ((dirtyFlags & 0x7L) != 0) {
             if (viewModel != null) {
-                // read viewModel.searchState
-                viewModelSearchState = viewModel.getSearchState();
+                // read viewModel.layoutVisible
+                viewModelSearchState = viewModel.getLayoutVisible();
             }
             // Called even with null so that whatever slot 0 observed before is replaced.
             this.updateLiveDataRegistration(0, viewModelSearchState);
@@ -140,8 +140,8 @@ public class AISearchResultBinding extends AISearchResultBindingBase {
             }
 
             if (searchState != null) {
-                // read viewModel.searchState.getValue().hasInput
-                hasInput = searchState.hasInput();
+                // read viewModel.layoutVisible.getValue().emptyVisible
+                hasInput = searchState.getEmptyVisible();
             }
         }
 

@@ -14,7 +14,7 @@ public abstract class ContentTextBinding extends ViewDataBinding {
     @NonNull
     public final androidx.appcompat.widget.AppCompatTextView textView;
 
-    protected SearchRecommendItem.PromptItem contentHolder;
+    protected SearchRecommendItem.PromptUiState contentHolder;
 
     protected ContentTextBinding(Object _bindingComponent, View _root, int _localFieldCount
         , androidx.appcompat.widget.AppCompatTextView textView
