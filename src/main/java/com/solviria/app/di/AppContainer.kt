@@ -145,6 +145,17 @@ class AppContainer private constructor(val appContext: Context) : BaseAppContain
         type == Context::class.java -> appContext
         type == com.solviria.app.data.repository.search.ISearchBooksRepository::class.java -> searchBooksRepository
         type.isInstance(initialized) -> initialized
+        type == com.solviria.app.data.repository.serverconfig.IServerConfigRepository::class.java -> serverConfigRepository
+        type == com.solviria.app.data.repository.book.IBookRepository::class.java -> bookRepository
+        type == com.solviria.app.moduleaccessor.reader.IReaderModuleAccessor::class.java -> readerModuleAccessor
+        type == app.router.RouteHandler::class.java -> urlRouter
+        type == com.solviria.app.data.router.action.UiActionDispatcherImpl::class.java -> uiActionDispatcher
+        type == com.solviria.app.data.repository.tts.ITtsRepository::class.java -> ttsRepository
+        type == com.solviria.app.data.repository.recommend.IRecommendRepository::class.java -> recommendRepository
+        type == com.solviria.app.data.usecase.ShareUserCase::class.java -> shareUserCase
+        type == com.solviria.app.data.repository.note.INoteRepository::class.java -> noteRepository
+        type == com.solviria.app.data.usecase.NoteUserCase::class.java -> noteUserCase
+        type == com.solviria.app.data.manager.wx.WxSdkManager::class.java -> wxSdkManager
         extra != null && type.isInstance(extra) -> extra
         else -> throw IllegalArgumentException("${modelClass.simpleName} needs a ${type.name} that AppContainer does not hold")
     }
@@ -209,8 +220,14 @@ class AppContainer private constructor(val appContext: Context) : BaseAppContain
 
     /** The notes not yet on the server, synced on each login change. */
     val noteManager: NoteManager by lazy {
-        val local = com.solviria.app.data.datasource.local.note.db.NoteDatabaseSource(databaseManager)
-        NoteManager(local, com.solviria.app.data.repository.note.NoteRepository(scope, local, noteRemoteDataSource()))
+        NoteManager(noteLocalSource, noteRepository)
+    }
+
+    private val noteLocalSource by lazy { com.solviria.app.data.datasource.local.note.db.NoteDatabaseSource(databaseManager) }
+
+    /** The signed-in user's notes, kept locally and synced with the server. */
+    private val noteRepository: com.solviria.app.data.repository.note.INoteRepository by lazy {
+        com.solviria.app.data.repository.note.NoteRepository(scope, noteLocalSource, noteRemoteDataSource())
     }
 
     /** The UI actions (open import, ...) that routes and bridges send to the home page. */
@@ -233,4 +250,93 @@ class AppContainer private constructor(val appContext: Context) : BaseAppContain
 
     /** The bridge that the browser page's web pages call. */
     internal fun jsBridge() = com.solviria.app.data.jsbridge.ReadifyJSBridge(urlRouter, headerInterceptor)
+
+    private val serverConfigRepository: com.solviria.app.data.repository.serverconfig.IServerConfigRepository by lazy {
+        com.solviria.app.data.repository.serverconfig.ServerConfigRepository(
+            appPreference,
+            com.solviria.app.data.datasource.remote.config.ServerConfigApiSource(retrofitClient.create(app.api.ConfigApi::class.java)),
+            userRepository,
+        )
+    }
+
+    /** What the book repository asks of the app: the login kind, and what follows a load or a sync. */
+    private val bookCommunicator = object : com.solviria.app.data.repository.book.IBookRepository.ICommunicator {
+        override fun isNotMemberLogin(): Boolean = !userRepository.getLoginInfo().isMemberLogin()
+
+        /** The shelf is loaded: the app's start-up work is done. */
+        override fun onBookListLoaded() {
+            initialized.value = true
+        }
+
+        /** A book the server now holds gets its notes synced. */
+        override suspend fun onBookBusinessSyncReady(bookId: String) = noteRepository.syncNotesByBookId(bookId)
+    }
+
+    /** The shelf: the signed-in user's books (database), the example books, imports, groups and sync. */
+    val bookRepository: com.solviria.app.data.repository.book.BookRepository by lazy {
+        val directories = storage.AppDirectoryManager()
+        com.solviria.app.data.repository.book.BookRepository(
+            appContext, scope, directories,
+            com.solviria.app.data.datasource.local.book.file.BookFileLocalSource(directories),
+            com.solviria.mid.commonbiz.upload.FileUploadBus(retrofitClient.create(com.solviria.mid.commonbiz.upload.data.api.UploadApi::class.java)),
+            com.solviria.app.data.datasource.remote.book.api.BookApiDataSource(
+                retrofitClient.create(app.api.BookShelfApi::class.java), retrofitClient.create(app.api.ReadingRecordApi::class.java),
+            ),
+            databaseManager,
+            com.solviria.app.data.datasource.local.book.db.BookDatabaseSource(databaseManager),
+            com.solviria.app.data.datasource.local.book.example.BookPrefLocalSource(appContext),
+            lifecycle.AppLifecycleManager(),
+            analytics.AnalyticsHandler(),
+            com.solviria.app.data.datasource.remote.group.GroupApiDataSource(retrofitClient.create(app.api.BookGroupApi::class.java)),
+            com.solviria.app.data.datasource.local.group.db.GroupDatabaseSource(databaseManager),
+            bookCommunicator,
+            com.solviria.app.data.preference.searchcontent.SearchContentPreference(appContext),
+            System::currentTimeMillis,
+        )
+    }
+
+    private val shareRepository by lazy {
+        com.solviria.app.data.repository.share.ShareRepository(
+            com.solviria.app.data.datasource.remote.share.ShareApiDataSource(retrofitClient.create(app.api.ShareApi::class.java)),
+        )
+    }
+
+    private val shareUserCase by lazy { com.solviria.app.data.usecase.ShareUserCase(shareRepository, bookRepository) }
+
+    private val noteUserCase by lazy { com.solviria.app.data.usecase.NoteUserCase(noteRepository, scope) }
+
+    private val bookmarkRepository by lazy {
+        com.solviria.app.data.repository.bookmark.BookmarkRepository(
+            scope, com.solviria.app.data.datasource.local.bookmark.db.BookmarkDatabaseSource(databaseManager),
+            com.solviria.app.data.datasource.remote.bookmark.BookmarkApiDataSource(retrofitClient.create(app.api.BookmarkSyncApi::class.java)),
+        )
+    }
+
+    private val readerBookStateRepository by lazy { com.solviria.app.reader.data.bookstate.repository.BookStateRepository() }
+
+    /** How the app opens the reader; [initReaderModuleAccessor] starts the reader module with it. */
+    val readerModuleAccessor: com.solviria.app.moduleaccessor.reader.ReaderModuleAccessor by lazy {
+        com.solviria.app.moduleaccessor.reader.ReaderModuleAccessor(
+            appContext, retrofitClient, scope, userRepository, bookRepository, noteRepository, bookmarkRepository,
+            appConfigRepository, shareRepository, readingStats, entitlementsRepository,
+            com.solviria.app.core.preference.CoreAppPreference(appContext),
+            object : com.solviria.app.data.repository.conversion.IConversationRepository {},
+            com.solviria.app.core.network.sse.SseManager(),
+            System::currentTimeMillis, { multiRoleRepository }, { readerBookStateRepository },
+        )
+    }
+
+    private val ttsRepository by lazy { com.solviria.app.data.repository.tts.TtsRepository() }
+
+    private val recommendRepository by lazy {
+        com.solviria.app.data.repository.recommend.RecommendRepository(retrofitClient.create(app.api.BookStoreApi::class.java))
+    }
+
+    private val wxSdkManager by lazy { com.solviria.app.data.manager.wx.WxSdkManager() }
+
+    init {
+        // Start-up: the shelf loads (then initState turns true), and the reader module starts.
+        scope.launch { bookRepository }
+        scope.launch { initReaderModuleAccessor(readerModuleAccessor) }
+    }
 }
