@@ -156,6 +156,8 @@ class AppContainer private constructor(val appContext: Context) : BaseAppContain
         type == com.solviria.app.data.repository.note.INoteRepository::class.java -> noteRepository
         type == com.solviria.app.data.usecase.NoteUserCase::class.java -> noteUserCase
         type == com.solviria.app.data.manager.wx.WxSdkManager::class.java -> wxSdkManager
+        type == com.solviria.app.data.repository.upgrade.IUpgradeRepository::class.java -> upgradeRepository
+        type == pi.AppLinksConfig::class.java -> appLinksConfig
         extra != null && type.isInstance(extra) -> extra
         else -> throw IllegalArgumentException("${modelClass.simpleName} needs a ${type.name} that AppContainer does not hold")
     }
@@ -333,6 +335,18 @@ class AppContainer private constructor(val appContext: Context) : BaseAppContain
     }
 
     private val wxSdkManager by lazy { com.solviria.app.data.manager.wx.WxSdkManager() }
+
+    private val upgradeRepository by lazy {
+        com.solviria.app.data.repository.upgrade.UpgradeRepository(
+            appContext, retrofitClient.create(app.api.ConfigApi::class.java), download.DownloaderProvider.downloader,
+        )
+    }
+
+    /** The app's public links: its web pages under the config's web address, the share link its download address. */
+    private val appLinksConfig by lazy {
+        val web = envManager.config.h5BaseUrl
+        pi.AppLinksConfig("$web/agreement", "$web/privacy", web, envManager.config.downloadClientUrl)
+    }
 
     init {
         // Start-up: the shelf loads (then initState turns true), and the reader module starts.
