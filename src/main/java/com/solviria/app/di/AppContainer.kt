@@ -349,8 +349,13 @@ class AppContainer private constructor(val appContext: Context) : BaseAppContain
     }
 
     init {
+        // The book repository reports imports to these, and the loading page finds it here.
+        ServiceLocator.register(BookImportAnalytics::class.java, EventBus.get(BookImportAnalytics::class.java))
+        ServiceLocator.register(analytics.ThirdPartyImportAnalytics::class.java, analytics.ThirdPartyImportAnalytics())
         // Start-up: the shelf loads (then initState turns true), and the reader module starts.
-        scope.launch { bookRepository }
+        scope.launch {
+            ServiceLocator.register(com.solviria.app.data.repository.book.IBookRepository::class.java, bookRepository)
+        }
         scope.launch { initReaderModuleAccessor(readerModuleAccessor) }
     }
 }
