@@ -40,10 +40,8 @@ class RecommendRepository(private val api: BookStoreApi) : IRecommendRepository(
         }
     }
 
-    /** The first page is kept per category; without [refresh] a kept page is answered as is. */
+    /** Each request asks the server (the pages refresh through it); the page is kept per category. */
     override suspend fun requestBookInCategoryListFirstPage(categoryId: String?, pageSize: Int, refresh: Boolean): Result<List<RecommendBookInfo>?> {
-        val kept = firstPageFlow.value.data[categoryId]
-        if (!refresh && kept != null) return Result.Success(kept)
         val result = requestBookInCategoryList(categoryId, 1, pageSize)
         if (result is Result.Success) {
             val old = firstPageFlow.value
