@@ -265,7 +265,7 @@ public class BookCoverItemBinding extends ProgressStateBinding implements ClickL
             boolean titleHidden;
             // A null cover leaves the title visible.
             if (cover != null) {
-                titleHidden = cover.isTitleHidden();
+                titleHidden = cover.hasCover();
             } else {
                 titleHidden = false;
             }
@@ -279,8 +279,8 @@ public class BookCoverItemBinding extends ProgressStateBinding implements ClickL
             // the loading and error icons.
             if (itemStatus != null) {
                 coverAlpha = itemStatus.getCoverAlpha();
-                showLoadingIcon = itemStatus.isShowLoadingIcon();
-                showErrorIcon = itemStatus.isShowErrorIcon();
+                showLoadingIcon = itemStatus.getShowLoadingIcon();
+                showErrorIcon = itemStatus.getShowErrorIcon();
             } else {
                 showLoadingIcon = false;
                 showErrorIcon = false;

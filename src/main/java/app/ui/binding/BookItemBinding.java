@@ -480,7 +480,7 @@ public class BookItemBinding extends BookItemBindingBase implements ClickListene
             if ((dirtyFlags & 0x60cL) != 0L) {
                 LiveData<Boolean> viewModelRenameMode;
                 if (viewModel != null) {
-                    viewModelRenameMode = viewModel.getRenameMode();
+                    viewModelRenameMode = viewModel.getBookTabVisible();
                 } else {
                     viewModelRenameMode = null;
                 }
@@ -513,7 +513,7 @@ public class BookItemBinding extends BookItemBindingBase implements ClickListene
             if (coverDirty != 0L) {
                 LiveData<Boolean> viewModelCoverEnabled;
                 if (viewModel != null) {
-                    viewModelCoverEnabled = viewModel.getCoverEnabled();
+                    viewModelCoverEnabled = viewModel.getBookCoverEnabled();
                 } else {
                     viewModelCoverEnabled = null;
                 }
@@ -585,7 +585,7 @@ public class BookItemBinding extends BookItemBindingBase implements ClickListene
             if ((dirtyFlags & 0x660L) != 0L) {
                 LiveData<Boolean> viewModelPinEnabled;
                 if (viewModel != null) {
-                    viewModelPinEnabled = viewModel.getPinEnabled();
+                    viewModelPinEnabled = viewModel.getAddBookEnabled();
                 } else {
                     viewModelPinEnabled = null;
                 }
@@ -694,7 +694,7 @@ public class BookItemBinding extends BookItemBindingBase implements ClickListene
         if ((dirtyFlags & 0x220000000L) != 0L) {
             LiveData<Boolean> viewModelInfoEnabled;
             if (viewModel != null) {
-                viewModelInfoEnabled = viewModel.getInfoEnabled();
+                viewModelInfoEnabled = viewModel.getLoadingState();
             } else {
                 viewModelInfoEnabled = null;
             }

@@ -266,7 +266,7 @@ public class HomeBookLibrarySectionBinding extends RecyclerCardBinding implement
             if (fourthActionDirty != 0L) {
                 LiveData<Boolean> searchEnabled;
                 if (homeViewModel != null) {
-                    searchEnabled = homeViewModel.getSearchEnabled();
+                    searchEnabled = homeViewModel.getShareEnabled();
                 } else {
                     searchEnabled = null;
                 }
@@ -276,7 +276,7 @@ public class HomeBookLibrarySectionBinding extends RecyclerCardBinding implement
                     dirtyFlags |= enabled ? 4198400L : 2099200L;
                 }
                 // The tint goes on mSectionIcon while the text color goes on mFourthActionText;
-                // both follow getSearchEnabled().
+                // both follow getShareEnabled().
                 fourthActionIconTint = enabled
                         ? ViewDataBinding.getColorFromResource(this.mSectionIcon, com.readify.app.cn.R.color.core_color_text_white)
                         : ViewDataBinding.getColorFromResource(this.mSectionIcon, com.readify.app.cn.R.color.core_color_white_50);
@@ -293,7 +293,7 @@ public class HomeBookLibrarySectionBinding extends RecyclerCardBinding implement
             if (addGroupDirty != 0L) {
                 LiveData<Boolean> loadingState;
                 if (homeViewModel != null) {
-                    loadingState = homeViewModel.getLoadingState2();
+                    loadingState = homeViewModel.getGroupingEnabled();
                 } else {
                     loadingState = null;
                 }
@@ -315,7 +315,7 @@ public class HomeBookLibrarySectionBinding extends RecyclerCardBinding implement
             if (deleteDirty != 0L) {
                 LiveData<Boolean> nightMode;
                 if (homeViewModel != null) {
-                    nightMode = homeViewModel.getNightMode();
+                    nightMode = homeViewModel.getDeleteEnabled();
                 } else {
                     nightMode = null;
                 }

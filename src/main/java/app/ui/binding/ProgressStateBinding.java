@@ -22,10 +22,10 @@ public abstract class ProgressStateBinding extends ViewDataBinding {
     public final CircularProgressIndicator progressIndicator;
     public final MaterialButton actionButton;
     /**
-     * The constructor does not set uiState, so any binding that reads it must handle null until it
-     * is assigned.
+     * The constructor does not set bookItemState, so any binding that reads it must handle null
+     * until it is assigned.
      */
-    protected HomeAllBookUiState uiState;
+    protected HomeAllBookUiState bookItemState;
 
     /**
      * overlay is typed as a plain View, so any view class can fill that slot.

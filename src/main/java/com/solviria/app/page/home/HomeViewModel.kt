@@ -3622,4 +3622,19 @@ class HomeViewModel(
 
     /** Whether the shelf holds no books yet; the banner section shows while it does. */
     val libraryEmpty: LiveData<Boolean> get() = isEmptyState
+
+    /** The edit menu's share entry: 1 to 20 books selected. */
+    val shareEnabled: LiveData<Boolean> get() = addDirEnable
+
+    /** The edit menu's row for guests (share, no cover entry); members get the cover entry. */
+    val shareRowVisible: LiveData<Boolean> get() = loginTypeState
+
+    /** Whether the selection is pinned, so the pin entry offers "unpin". */
+    val pinned: LiveData<Boolean> get() = refreshing
+
+    /** The edit menu's "add to group" entry: books and no group selected. */
+    val groupingEnabled: LiveData<Boolean> get() = addDirButton
+
+    /** The edit menu's delete entry. */
+    fun confirmDeleteBooks() = onClickDeleteBooksBtn()
 }
