@@ -1,6 +1,7 @@
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -14,7 +15,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 import stat.StatServer
 import stubs.speech.SpeechServiceStub
 
@@ -69,8 +72,21 @@ class StartProgram {
             File("excluded.txt").readLines().filter { it.startsWith("$file.") }.forEach { println("  $it") }
             return
         }
+        // The splash keeps the system splash screen up until it opens the next page: its frames
+        // wait meanwhile, as they would behind the splash on a device.
+        ShadowChoreographer.setPaused(true)
         @Suppress("UNCHECKED_CAST")
-        val activity = Robolectric.buildActivity(launcherClass as Class<android.app.Activity>).setup().get()
+        var activity = Robolectric.buildActivity(launcherClass as Class<android.app.Activity>).setup().get()
+        println("Launcher: ${activity.javaClass.name}")
+        // The page that the launcher opens by itself (the guide on a first launch, else home).
+        val next = nextStartedActivity(app)
+        ShadowChoreographer.setPaused(false)
+        if (next != null) {
+            @Suppress("UNCHECKED_CAST")
+            val page = Class.forName(next.component!!.className) as Class<android.app.Activity>
+            activity = Robolectric.buildActivity(page, next).setup().get()
+            println("Opened: ${page.name}")
+        }
         val root = activity.window.decorView
         printTexts(root)
         val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
@@ -78,6 +94,18 @@ class StartProgram {
         val png = File("target/start-screen.png")
         png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Screen saved to ${png.absolutePath}")
+    }
+
+    /** The next activity the app starts, waiting up to 20 s while the main thread runs its work. */
+    private fun nextStartedActivity(app: android.app.Application): Intent? {
+        val end = System.currentTimeMillis() + 20_000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(app).nextStartedActivity?.let { return it }
+            Thread.sleep(50)
+        }
+        println("No page opened after the launcher")
+        return null
     }
 
     private fun printTexts(view: View) {

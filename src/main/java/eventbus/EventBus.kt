@@ -23,7 +23,8 @@ object EventBus {
 
     @Suppress("UNCHECKED_CAST")
     operator fun <T : Any> get(type: Class<T>): T {
-        subscribers[type]?.singleOrNull()?.let { return it as T }
+        // A class can't be proxied: its latest subscriber (a later app's, in one process) answers.
+        subscribers[type]?.let { if (type.isInterface) it.singleOrNull() else it.lastOrNull() }?.let { return it as T }
         return Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { proxy, method, args ->
             when (method.name) {
                 "equals" -> proxy === args?.get(0)

@@ -180,8 +180,6 @@ class AppContainer private constructor(val appContext: Context) : BaseAppContain
 
     init {
         ServiceLocator.register(valnetro.ValneTroService::class.java, valneTroService)
-        scope.launch { collectLoginTypes(this@AppContainer) }
-        scope.launch { collectInValneTroFlow(valneTroService, this@AppContainer) }
     }
     /** The notes API of the signed-in account (notebooks: the books that hold its notes). */
     fun noteRemoteDataSource(): com.solviria.app.data.datasource.remote.note.NoteRemoteDataSource =
@@ -357,5 +355,8 @@ class AppContainer private constructor(val appContext: Context) : BaseAppContain
             ServiceLocator.register(com.solviria.app.data.repository.book.IBookRepository::class.java, bookRepository)
         }
         scope.launch { initReaderModuleAccessor(readerModuleAccessor) }
+        // Last, once every service above is built: the login and voice-clone handlers.
+        scope.launch { collectLoginTypes(this@AppContainer) }
+        scope.launch { collectInValneTroFlow(valneTroService, this@AppContainer) }
     }
 }

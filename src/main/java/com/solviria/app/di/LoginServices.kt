@@ -45,4 +45,5 @@ class NoteManager internal constructor(private val local: NoteDataSource, privat
 /** A member's account data fetched again after sign-in. */
 fun syncMemberDataAfterLogin(container: AppContainer) {
     container.userRepository.refreshUserInfo()
+    container.valneTroService.fetchCloneVoices()
 }

@@ -17,6 +17,7 @@ import interceptor.HeaderInterceptor
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.runBlocking
 import network.RetrofitClient
 import org.junit.After
@@ -29,8 +30,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 
+// A plain application: the app's own start signs in and writes the same stores.
 @RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
 class UserRepositoryTest {
     private val server = BackendServer()
     private val header = HeaderInterceptor({ DEVICE })
@@ -39,6 +43,7 @@ class UserRepositoryTest {
     @Before
     fun setUp() {
         server.start()
+        app.service.ServiceLocator.register(loginstate.LoginStateStore::class.java, loginstate.LoginStateStoreImpl())
         val context = RuntimeEnvironment.getApplication()
         val client = RetrofitClient(server.baseUrl, listOf(header))
         repository = UserRepository(
@@ -74,7 +79,10 @@ class UserRepositoryTest {
         assertTrue(userId in server.accounts.statisticStart)
 
         repository.logout(Robolectric.buildActivity(AppCompatActivity::class.java).get())
-        delay(600)
+        // The sign-out runs in the background: wait for the server call and the local reset.
+        withTimeout(5_000) {
+            while (server.accounts.userTokens.isNotEmpty() || repository.getLoginInfo().loginType != LoginType.NONE) delay(20)
+        }
 
         assertTrue(server.accounts.userTokens.isEmpty())
         assertEquals(LoginType.NONE, repository.getLoginInfo().loginType)

@@ -1,51 +1,41 @@
 package com.solviria.app.di
 
 import app.service.ServiceLocator
-import backend.BackendServer
-import com.solviria.data.db.ReadinDatabase
+import com.solviria.app.data.model.enums.LoginType
 import com.solviria.feature.valnetro.api.model.VoiceState
-import environment.ConfigRegistry
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
-import org.junit.After
+import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import testing.AppOnBackend
+import testing.AppOnBackend.awaitOnMain
 import valnetro.ValneTroService
 
 @RunWith(RobolectricTestRunner::class)
 class ValneTroModuleTest {
-    private val server = BackendServer().start()
-    private val written = ConfigRegistry.getConfig()
-
-    @After
-    fun tearDown() {
-        server.stop()
-        server.accounts.users.keys.forEach { ReadinDatabase.release(it) }
-        ReadinDatabase.release("guest")
-        System.clearProperty(ConfigRegistry.HOST_PROPERTY)
-        System.clearProperty("app.services.ai.port")
-        ConfigRegistry.setConfig(written)
+    companion object {
+        @BeforeClass @JvmStatic fun startBackend() = AppOnBackend.start()
+        @AfterClass @JvmStatic fun stopBackend() = AppOnBackend.stop()
     }
 
     @Test
-    fun theAppsCloneServiceShowsTheVoicesTheSignedInMemberClonedElsewhere() = runBlocking {
-        System.setProperty(ConfigRegistry.HOST_PROPERTY, "127.0.0.1")
-        System.setProperty("app.services.ai.port", server.baseUrl.substringAfterLast(':').trimEnd('/'))
-        ConfigRegistry.setConfig(written)
-        val container = AppContainer.create(RuntimeEnvironment.getApplication())
-        container.userRepository.wechatLogin("member-1")
+    fun theAppsCloneServiceShowsTheVoicesTheSignedInMemberClonedElsewhere() {
+        val server = AppOnBackend.server
+        val container = AppOnBackend.container()
+        // The app signs in as a guest first, as on every start without a login.
+        awaitOnMain { container.userRepository.loginTypeFlow.value.takeIf { it == LoginType.GUEST } }
+        runBlocking { container.userRepository.wechatLogin("member-1") }
         val (token, member) = server.accounts.userTokens.entries.single().toPair()
         server.clones.entitled += member
         server.clones.samples["f1"] = byteArrayOf(3, 1, 4)
         server.clones.route("POST", "/api/listening/voices/clones/tasks", mapOf("x-token" to token), mapOf("fileId" to "f1"))
 
-        val voices = withTimeout(10_000) {
-            ServiceLocator.get(ValneTroService::class.java).getCloneVoices().first { it.isNotEmpty() }
-        }
+        val service = ServiceLocator.get(ValneTroService::class.java)
+        service.fetchCloneVoices()
+        val voices = awaitOnMain { service.getCloneVoices().value.takeIf { it.isNotEmpty() } }
 
         assertEquals(listOf(VoiceState.NORMAL), voices.map { it.status })
         assertEquals(server.clones.voices.keys.toList(), voices.map { it.voiceId })

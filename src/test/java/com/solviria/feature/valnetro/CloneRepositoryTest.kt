@@ -103,6 +103,7 @@ class CloneRepositoryTest {
         val created = states.last() as VoiceSubmitProcessState.CreateTaskStep.Success
         assertTrue(states.any { it is VoiceSubmitProcessState.UploadStep })
         assertEquals(VoiceState.NORMAL, created.cloneVoice.status)
+        repository.fetchCloneVoices()
         val mine = withTimeout(5_000) { repository.getCloneVoices().first { it.isNotEmpty() } }
         assertEquals(listOf(created.cloneVoice.voiceId), mine.map { it.voiceId })
         assertTrue(repository.canCreateCloneVoice(2))
@@ -119,6 +120,7 @@ class CloneRepositoryTest {
         server.clones.entitled += member
         server.clones.samples["f1"] = byteArrayOf(5)
         server.clones.route("POST", "/api/listening/voices/clones/tasks", mapOf("x-token" to token), mapOf("fileId" to "f1"))
+        repository.fetchCloneVoices()
         val voice = withTimeout(5_000) { repository.getCloneVoices().first { it.isNotEmpty() } }.single()
         speaking = voice.ttsId
 

@@ -118,7 +118,7 @@ class ValneTroServiceImpl(
 
     override fun fetchCloneVoices() {
         Logger.log(TAG, "fetchCloneVoiceList")
-        repository.cancelRecording()
+        repository.fetchCloneVoices()
     }
 
     override fun createMyVoiceItemActions(params: MyVoiceItemParams): MyVoiceItemActions {

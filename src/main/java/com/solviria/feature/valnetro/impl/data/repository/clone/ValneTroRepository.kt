@@ -125,6 +125,10 @@ class ValneTroRepository(
 
     override fun getCloneVoices(): StateFlow<List<CloneVoice>> = cloneVoices
 
+    override fun fetchCloneVoices() {
+        ioScope.launch { refreshCloneVoices() }
+    }
+
     /** The voices a user can read with: those whose cloning succeeded. */
     override fun getVoiceFilter(): (CloneVoice) -> Boolean = { it.status == VoiceState.NORMAL }
 

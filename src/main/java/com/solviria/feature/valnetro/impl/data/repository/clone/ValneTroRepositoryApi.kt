@@ -34,6 +34,9 @@ interface ValneTroRepositoryApi {
      */
     fun getCloneVoices(): StateFlow<List<CloneVoice>>
 
+    /** Fetches the signed-in user's voices from the server again. */
+    fun fetchCloneVoices()
+
     fun getVoiceFilter(): (CloneVoice) -> Boolean
     fun canCreateCloneVoice(maxCloneVoice: Int): Boolean
     suspend fun getCloneVoice(voiceId: String): CloneVoice?
