@@ -1,7 +1,6 @@
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -20,6 +19,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowChoreographer
 import stat.StatServer
 import stubs.speech.SpeechServiceStub
+import testing.AppOnBackend
 
 /**
  * The start (README): the manifest's Application, then its launcher activity, in Robolectric. Prints
@@ -97,16 +97,9 @@ class StartProgram {
     }
 
     /** The next activity the app starts, waiting up to 20 s while the main thread runs its work. */
-    private fun nextStartedActivity(app: android.app.Application): Intent? {
-        val end = System.currentTimeMillis() + 20_000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            shadowOf(app).nextStartedActivity?.let { return it }
-            Thread.sleep(50)
-        }
-        println("No page opened after the launcher")
-        return null
-    }
+    private fun nextStartedActivity(app: android.app.Application): Intent? =
+        AppOnBackend.pollOnMain(20_000) { shadowOf(app).nextStartedActivity }
+            ?: run { println("No page opened after the launcher"); null }
 
     private fun printTexts(view: View) {
         if (view.visibility != View.VISIBLE) return

@@ -30,13 +30,16 @@ object AppOnBackend {
     fun container(): AppContainer = BaseApp.getInstance().getAppContainer() as AppContainer
 
     /** Waits up to 10 s for [value] while the main thread runs what the app posts to it. */
-    fun <T> awaitOnMain(value: () -> T?): T {
-        val end = System.currentTimeMillis() + 10_000
+    fun <T> awaitOnMain(value: () -> T?): T = pollOnMain(10_000, value) ?: throw AssertionError("timed out")
+
+    /** [value] once it is there, or null after [timeoutMs], while the main thread runs what the app posts to it. */
+    fun <T> pollOnMain(timeoutMs: Long, value: () -> T?): T? {
+        val end = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
             value()?.let { return it }
             Thread.sleep(20)
         }
-        throw AssertionError("timed out")
+        return null
     }
 }
