@@ -18,6 +18,9 @@ class BackendServer {
     val groups = linkedMapOf<Int, MutableMap<String, Any?>>()
     private var nextGroupId = 1
 
+    /** The server config (ServerConfigsDTO fields) that `GET /api/configs` answers; set by whoever runs the server. */
+    val configs = linkedMapOf<String, Any?>()
+
     /** Guests, members, sessions and the statistics marks. */
     val accounts = Accounts()
 
@@ -81,6 +84,7 @@ class BackendServer {
             ?: clones.route(method, path, call.headers, call.body) ?: uploads.route(method, path, call.body) ?: shelf(method, path, call.body)
 
     private fun shelf(method: String, path: String, body: Any?): Pair<Int, Any?> = when ("$method $path") {
+        "GET /api/configs" -> ok(configs)
         "GET /api/bookshelves/books" -> ok(books.values.filter { it["status"] != DELETED })
         "DELETE /api/bookshelves/books" -> {
             ids(body).forEach { id -> books[id]?.set("status", DELETED) }

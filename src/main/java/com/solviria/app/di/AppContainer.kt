@@ -251,7 +251,7 @@ class AppContainer private constructor(val appContext: Context) : BaseAppContain
     /** The bridge that the browser page's web pages call. */
     internal fun jsBridge() = com.solviria.app.data.jsbridge.ReadifyJSBridge(urlRouter, headerInterceptor)
 
-    private val serverConfigRepository: com.solviria.app.data.repository.serverconfig.IServerConfigRepository by lazy {
+    val serverConfigRepository: com.solviria.app.data.repository.serverconfig.IServerConfigRepository by lazy {
         com.solviria.app.data.repository.serverconfig.ServerConfigRepository(
             appPreference,
             com.solviria.app.data.datasource.remote.config.ServerConfigApiSource(retrofitClient.create(app.api.ConfigApi::class.java)),
@@ -358,5 +358,25 @@ class AppContainer private constructor(val appContext: Context) : BaseAppContain
         // Last, once every service above is built: the login and voice-clone handlers.
         scope.launch { collectLoginTypes(this@AppContainer) }
         scope.launch { collectInValneTroFlow(valneTroService, this@AppContainer) }
+    }
+
+    init {
+        // Start-up: the server config (saved copy first), and the app's events to the stat service.
+        scope.launch {
+            serverConfigRepository.loadConfigsFromLocal(appContext)
+            serverConfigRepository.getConfigsFromServer()
+        }
+        elk.ElkHandlerHolder.setHandler(elk.ReadinElkHandler(appContext).apply {
+            init(elk.ReadinElkHandler.Params(
+                elkReportUrl = envManager.config.arClientHost,
+                commonStaticData = elk.common.CommonStaticData(
+                    com.solviria.mid.elk.model.EventCommonData.UserAgent(appContext.packageName, appContext.packageManager.getPackageInfo(appContext.packageName, 0).versionName.orEmpty()),
+                    com.solviria.mid.elk.model.EventCommonData.Device(android.os.Build.BRAND, android.os.Build.MODEL),
+                    com.solviria.mid.elk.model.EventCommonData.OS("android", android.os.Build.VERSION.RELEASE),
+                    java.util.Locale.getDefault().language,
+                ),
+                commonDynamicData = elk.common.CommonDynamicData(runBlocking { appConfigRepository.getOrGenerateUUID() }, "", 0),
+            ))
+        })
     }
 }
