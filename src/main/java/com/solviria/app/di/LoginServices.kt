@@ -21,14 +21,18 @@ class UserSessionManager {
 }
 
 /** The account's local data: a guest's rows moved to the member, the user id the reader keeps records under. */
-class AccountManager(private val dbManager: AppDBManager) {
+class AccountManager(private val dbManager: com.solviria.data.db.manager.ReadinDatabaseManager) {
     private val readerUserId = MutableStateFlow<String?>(null)
     val readerUserIdFlow: StateFlow<String?> = readerUserId.asStateFlow()
 
     suspend fun migrateGuestData(guestUserId: String, userId: String) =
         dbManager.migrateGuestDataIfExists(guestUserId, userId)
 
-    fun setUserIdForReader(userId: String) { readerUserId.value = userId }
+    /** The signed-in user's database opens before the reader is handed the user. */
+    fun setUserIdForReader(userId: String) {
+        dbManager.openDatabase(userId)
+        readerUserId.value = userId
+    }
 
     /** Signed out: the reader keeps records under no member. */
     fun clear() { readerUserId.value = null }

@@ -1,11 +1,9 @@
 package com.solviria.app.di
 
-import android.net.Uri
 import androidx.appcompat.app.AppCompatActivity
 import com.solviria.app.core.cbas.AnalyticsUtil
 import com.solviria.app.core.model.Result
 import com.solviria.app.data.model.enums.LoginType
-import com.solviria.app.data.repository.book.IBookRepository
 import elk.ElkHandlerHolder
 import kotlinx.coroutines.runBlocking
 import org.apache.pdfbox.pdmodel.PDDocument
@@ -24,6 +22,9 @@ import stat.StatServer
 import testing.AppOnBackend
 import testing.AppOnBackend.awaitOnMain
 import testing.AppOnBackend.container
+import testing.LibraryImport.import
+import testing.LibraryImport.shelf
+import testing.LibraryImport.signedInGuest
 import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
@@ -51,23 +52,7 @@ class AppDataJobsTest {
     private val context get() = RuntimeEnvironment.getApplication()
     private val books get() = container().bookRepository
 
-    /** The app's start signs in a guest. */
-    private fun signedInGuest() = awaitOnMain {
-        container().userRepository.getLoginInfo().takeIf { it.loginType == LoginType.GUEST && it.userId.isNotEmpty() }
-    }
-
-    /** Imports [file] as the home page does (its metadata, then the user-import params); the book once on the shelf. */
-    private fun import(file: File) = runBlocking {
-        val uri = Uri.fromFile(file)
-        val metadata = books.getUriMetadata(uri)
-        assertTrue(books.checkSupportedFileType(metadata))
-        books.importBooks(context, listOf(IBookRepository.ImportBookParams.createUserImportParams(context, uri, metadata)), false)
-        awaitOnMain { shelf().firstOrNull { it.title == file.nameWithoutExtension } }
-    }
-
-    private fun shelf() = books.getAllDisplayBookListWrapperFlow().value.books
-
-    private fun txt(name: String) = File(context.cacheDir, "$name.txt").apply { writeText("Chapter 1\nCall me Ishmael.\n") }
+    private fun txt(name: String) = File(context.cacheDir, "$name.txt").apply { writeText("Chapter 1\n$name\n") }
 
     @Test
     fun importTxtEpubAndPdfAndListTheShelf() {

@@ -52,7 +52,9 @@ internal class NoteRepository(
     }
 
     override fun updateNote(note: Note) = change(note.bookId) {
-        local.saveNote(note.copy(synced = false, updatedAt = currentTimeMillis()).toNoteEntity())
+        // The reader's highlights carry no server id: the stored note's is kept.
+        val serverId = note.noteIdFromServer ?: local.getNoteById(note.id)?.noteId
+        local.saveNote(note.copy(noteIdFromServer = serverId, synced = false, updatedAt = currentTimeMillis()).toNoteEntity())
     }
 
     override fun deleteNote(noteId: String) {

@@ -1,0 +1,110 @@
+package com.solviria.app.reader.page.note
+
+import com.solviria.app.moduleaccessor.reader.IReaderModuleAccessor
+import com.solviria.app.page.about.AboutActivity
+import com.solviria.app.reader.Reader
+import com.solviria.app.reader.ReaderPublicationOpener
+import com.solviria.app.reader.page.note.enums.HighlightStyle
+import kotlinx.coroutines.runBlocking
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.readium.r2.shared.publication.Locator
+import org.readium.r2.shared.publication.Publication
+import org.readium.r2.shared.util.Try
+import org.readium.r2.shared.util.Url
+import org.readium.r2.shared.util.cfi.CFIUtil
+import org.readium.r2.shared.util.mediatype.MediaType
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import selection.SelectionData
+import testing.AppOnBackend
+import testing.AppOnBackend.awaitOnMain
+import testing.AppOnBackend.container
+import testing.LibraryImport
+import java.io.File
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+
+/** Notes and underlines of the book open in the reader, through the reader's session as the app opens it. */
+@RunWith(RobolectricTestRunner::class)
+class ReaderNotesTest {
+    companion object {
+        @BeforeClass @JvmStatic fun startBackend() = AppOnBackend.start()
+        @AfterClass @JvmStatic fun stopBackend() = AppOnBackend.stop()
+    }
+
+    private lateinit var bookId: String
+    private lateinit var publication: Publication
+    private val notes get() = Reader.session!!.highlightRepository
+
+    @Before
+    fun openABook() {
+        LibraryImport.signedInGuest()
+        val context = RuntimeEnvironment.getApplication()
+        val file = File(context.cacheDir, "Walden.epub")
+        ZipOutputStream(file.outputStream()).use { zip ->
+            fun put(name: String, text: String) { zip.putNextEntry(ZipEntry(name)); zip.write(text.toByteArray()); zip.closeEntry() }
+            put("META-INF/container.xml", """<container xmlns="urn:oasis:names:tc:opendocument:xmlns:container"><rootfiles><rootfile full-path="content.opf"/></rootfiles></container>""")
+            put("content.opf", """<package xmlns="http://www.idpf.org/2007/opf" xmlns:dc="http://purl.org/dc/elements/1.1/"><metadata><dc:title>Walden</dc:title></metadata>
+                <manifest><item id="a" href="a.xhtml" media-type="application/xhtml+xml"/></manifest><spine><itemref idref="a"/></spine></package>""")
+            put("a.xhtml", "<html><body><p>I went to the woods because I wished to live deliberately.</p></body></html>")
+        }
+        bookId = LibraryImport.import(file).bookId
+        open()
+        val opener = ReaderPublicationOpener(context)
+        publication = runBlocking {
+            val asset = (opener.assetRetriever.retrieve(Url("file://" + container().bookRepository.getBookById(bookId)!!.localFilePath)!!) as Try.Success).value
+            (opener.publicationOpener.open(asset, allowUserInteraction = false) as Try.Success).value
+        }
+        // The reader's navigator resolves the stored notes' CFIs in the open publication.
+        notes.setNoteProvider { CFIUtil.locate(publication, it) }
+    }
+
+    /** Opens the book from a page as the shelf does. */
+    private fun open() {
+        val page = Robolectric.buildActivity(AboutActivity::class.java).setup().get()
+        container().readerModuleAccessor.openReader(page, IReaderModuleAccessor.ReaderOpenRequest(bookId))
+        awaitOnMain { Reader.session?.bookRepository?.bookId?.takeIf { it == bookId } }
+    }
+
+    /** The selection menu's highlight or note on the text "I went to the woods". */
+    private fun selected(style: HighlightStyle, note: String?) = runBlocking {
+        val cfi = "epubcfi(/6/2!/4/2,/1:0,/1:19)"
+        val selection = Locator(Url("a.xhtml")!!, MediaType.XHTML, text = Locator.Text(highlight = "I went to the woods"))
+        HighlightHelper.createHighlightFromSelection(style, note, SelectionData(selection, selection, cfi, CFIUtil.parse(cfi)!!), publication)!!
+    }
+
+    private fun serverNote() = AppOnBackend.server.notes.notes.values.lastOrNull { it["bookId"] == bookId }
+
+    @Test
+    fun writeEditAndDeleteANoteOnASelection() {
+        val note = selected(HighlightStyle.NOTE, "Thoreau's reason")
+        notes.addHighlight(note)
+        assertEquals(listOf("Thoreau's reason"), awaitOnMain { notes.highlightsFlow.value.takeIf { it.isNotEmpty() } }.map { it.note })
+        awaitOnMain { serverNote()?.takeIf { it["note"] == "Thoreau's reason" } }
+
+        notes.updateHighlight(note.copy(note = "To live deliberately"))
+        awaitOnMain { serverNote()?.takeIf { it["note"] == "To live deliberately" } }
+        assertEquals(1, AppOnBackend.server.notes.notes.size)
+
+        notes.deleteHighlight(note)
+        awaitOnMain { notes.highlightsFlow.value.takeIf { it.isEmpty() } }
+        awaitOnMain { serverNote()?.takeIf { it["status"] == 1 } }
+    }
+
+    @Test
+    fun anUnderlineSurvivesReopeningTheBook() {
+        notes.addHighlight(selected(HighlightStyle.UNDERLINE, null))
+        awaitOnMain { notes.highlightsFlow.value.takeIf { it.isNotEmpty() } }
+
+        open()
+        val kept = runBlocking { notes.syncGetLocalHighlightList() }
+        assertEquals(listOf("I went to the woods" to HighlightStyle.UNDERLINE), kept.map { it.originalText to it.style })
+        assertEquals("a.xhtml", kept.single().locator.href.toString())
+    }
+}
