@@ -5,6 +5,13 @@ import com.solviria.app.page.about.AboutActivity
 import com.solviria.app.reader.Reader
 import com.solviria.app.reader.ReaderPublicationOpener
 import com.solviria.app.reader.page.note.enums.HighlightStyle
+import com.solviria.app.reader.R
+import com.solviria.app.reader.widget.note.NoteListActivity
+import com.solviria.app.reader.widget.note.NoteExportSuccessActivity
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import org.robolectric.Shadows.shadowOf
 import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -106,5 +113,29 @@ class ReaderNotesTest {
         val kept = runBlocking { notes.syncGetLocalHighlightList() }
         assertEquals(listOf("I went to the woods" to HighlightStyle.UNDERLINE), kept.map { it.originalText to it.style })
         assertEquals("a.xhtml", kept.single().locator.href.toString())
+    }
+
+    @Test
+    fun listTheBooksNotesThenExportThemToTheSuccessPage() {
+        notes.addHighlight(selected(HighlightStyle.NOTE, "Thoreau's reason"))
+        awaitOnMain { notes.highlightsFlow.value.takeIf { it.isNotEmpty() } }
+        val context = RuntimeEnvironment.getApplication()
+
+        val list = Robolectric.buildActivity(NoteListActivity::class.java, NoteListActivity.createIntent(context, false)).setup().get()
+        // A chapter header, then the note.
+        assertEquals(2, awaitOnMain { list.findViewById<RecyclerView>(R.id.noteRecyclerView).adapter?.itemCount?.takeIf { it > 0 } })
+
+        // Select all, export, and pick the text file in the export sheet.
+        list.findViewById<View>(R.id.selectAllLayout).performClick()
+        list.findViewById<View>(R.id.exportLayout).performClick()
+        awaitOnMain { list.supportFragmentManager.fragments.firstNotNullOfOrNull { it.view?.findViewById<View>(R.id.exportTxtLayout) } }.performClick()
+
+        // The progress sheet stays up at least its minimum time, on the main looper's clock.
+        val success = awaitOnMain { org.robolectric.shadows.ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS); shadowOf(list).nextStartedActivity }
+        assertEquals(NoteExportSuccessActivity::class.java.name, success.component?.className)
+        val page = Robolectric.buildActivity(NoteExportSuccessActivity::class.java, success).setup().get()
+        val name = page.findViewById<TextView>(R.id.tvFileName).text.toString()
+        val file = File(context.cacheDir, "note_exports/$name")
+        assertEquals("\"I went to the woods\"\nThoreau's reason\n", file.readText())
     }
 }
