@@ -48,8 +48,9 @@ abstract class NavigatorReaderFragment<N : NavigatorFragment> : VisualReaderFrag
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // The navigator goes into the page area before the reader's own setup, which reaches it.
         if (readerInit != null && childFragmentManager.findFragmentByTag(NAVIGATOR_TAG) == null) {
+            // No arguments here: they would replace those the navigator was built with.
             childFragmentManager.commitNow {
-                add(R.id.fragment_content_container, navigatorClass, Bundle(), NAVIGATOR_TAG)
+                add(R.id.fragment_content_container, navigatorClass, null, NAVIGATOR_TAG)
             }
             readerInit?.let(::initialLocation)?.let { currentNavigator()?.go(it) }
         }
