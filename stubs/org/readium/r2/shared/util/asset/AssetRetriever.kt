@@ -48,7 +48,8 @@ class AssetRetriever(
             "content" -> {
                 val name = uri.lastPathSegment?.substringAfterLast('/') ?: return null
                 val input = contentResolver.openInputStream(uri) ?: return null
-                File.createTempFile("asset", "-$name").also { out -> input.use { i -> out.outputStream().use { i.copyTo(it) } } }
+                // Named exactly like it (in a folder of its own): the publication's title falls back to the file name.
+                java.nio.file.Files.createTempDirectory("asset").toFile().resolve(name).also { out -> input.use { i -> out.outputStream().use { i.copyTo(it) } } }
             }
             else -> null
         }

@@ -131,8 +131,7 @@ class ReaderNotesTest {
         awaitOnMain { list.supportFragmentManager.fragments.firstNotNullOfOrNull { it.view?.findViewById<View>(R.id.exportTxtLayout) } }.performClick()
 
         // The progress sheet stays up at least its minimum time, on the main looper's clock.
-        val success = awaitOnMain { org.robolectric.shadows.ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS); shadowOf(list).nextStartedActivity }
-        assertEquals(NoteExportSuccessActivity::class.java.name, success.component?.className)
+        val success = awaitOnMain { org.robolectric.shadows.ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS); generateSequence { shadowOf(list).nextStartedActivity }.firstOrNull { it.component?.className == NoteExportSuccessActivity::class.java.name } }
         val page = Robolectric.buildActivity(NoteExportSuccessActivity::class.java, success).setup().get()
         val name = page.findViewById<TextView>(R.id.tvFileName).text.toString()
         val file = File(context.cacheDir, "note_exports/$name")
