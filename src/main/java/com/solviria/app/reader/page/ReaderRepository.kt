@@ -63,10 +63,12 @@ object ReaderRepository {
             is Try.Failure -> return Try.failure(result.value)
             is Try.Success -> result.value
         }
+        // The book opens at its saved reading place, when it has one.
+        val location = openConfig?.initLocatorSource?.toLocator(publication)
         val init = when {
-            publication.conformsTo(Publication.Profile.EPUB) -> EpubReaderInit(publication, null, null)
-            publication.conformsTo(Publication.Profile.PDF) -> NovelPublication(publication, null, null)
-            else -> NativeInitData(publication, BookFormat.TXT, null)
+            publication.conformsTo(Publication.Profile.EPUB) -> EpubReaderInit(publication, location, null)
+            publication.conformsTo(Publication.Profile.PDF) -> NovelPublication(publication, location, null)
+            else -> NativeInitData(publication, BookFormat.TXT, location)
         }
         readerInitData = init
         cachedUri = uri

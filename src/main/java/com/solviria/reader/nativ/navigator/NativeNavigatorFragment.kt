@@ -215,7 +215,7 @@ class NativeNavigatorFragment(publication: Publication) :
     private val _overflow = MutableStateFlow(currentOverflow())
     override val overflow: StateFlow<OverflowableNavigator.Overflow> = _overflow
     private var lastHorizontalPageAnim = 2
-    internal val readBookCallBack = object : ReadBookController.CallBack {}
+    internal val readBookCallBack: ReadBookController.CallBack = NativeReadBookCallback(this)
 
     // Moves startPos forward to the first paragraph before endPos whose element has non-blank text.
     private fun advanceStartPosToVisibleParagraph(chapterIndex: Int, startPos: Int, endPos: Int): Int {
