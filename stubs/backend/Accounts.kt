@@ -52,6 +52,12 @@ class Accounts {
                 userTokens.values.removeAll { it == id }
                 okAnswer(null)
             } ?: unauthorized()
+            "POST /api/users/profile/update" -> headers["x-token"]?.let { userTokens[it] }?.let { id ->
+                // The multipart form's "nickname" part; an empty one (an avatar change) keeps the name.
+                val nickname = Regex("name=\"nickname\"[^\\n]*\\n(?:[^\\n]+\\n)*\\r?\\n(.*?)\\r?\\n--").find(body as? String ?: "")?.groupValues?.get(1)
+                if (!nickname.isNullOrBlank()) users[id]?.set("nickname", nickname)
+                okAnswer(users[id]?.let(::userInfo))
+            } ?: unauthorized()
             "POST /api/users/email/check" -> {
                 val user = users.values.firstOrNull { it["email"] == map["email"] }
                 okAnswer(mapOf("registered" to (user != null), "hasPassword" to (user?.get("password") != null)))

@@ -22,7 +22,7 @@ class BackendServer {
     val accounts = Accounts()
 
     /** The user's notes. */
-    val notes = Notes()
+    val notes = Notes { synchronized(this) { books.toMap() } }
 
     /** The user's bookmarks. */
     val bookmarks = Bookmarks()
@@ -44,6 +44,9 @@ class BackendServer {
 
     /** Chunked file uploads; committed files also serve as clone samples. */
     val uploads = Uploads { baseUrl }.also { up -> up.onCommitted = { id, bytes -> clones.samples[id] = bytes } }
+
+    /** The store's classics library; its books join the shelf. */
+    val classics = Classics(books)
 
     /** The store's keyword and AI search streams over the books held here. */
     val bookSearch = BookSearch { synchronized(this) { books.values.filter { it["status"] != DELETED } } }
@@ -78,7 +81,8 @@ class BackendServer {
             ?: rag.route(method, path, call.query, call.body)
             ?: fonts.route(method, path)
             ?: multiRoles.route(method, path, call.query, call.body)
-            ?: clones.route(method, path, call.headers, call.body) ?: uploads.route(method, path, call.body) ?: shelf(method, path, call.body)
+            ?: clones.route(method, path, call.headers, call.body) ?: uploads.route(method, path, call.body)
+            ?: classics.route(method, path, call.query, call.body) ?: shelf(method, path, call.body)
 
     private fun shelf(method: String, path: String, body: Any?): Pair<Int, Any?> = when ("$method $path") {
         "GET /api/bookshelves/books" -> ok(books.values.filter { it["status"] != DELETED })
@@ -151,7 +155,8 @@ class BackendServer {
 
     private fun handle(ex: HttpExchange) {
         val text = ex.requestBody.readBytes().toString(Charsets.UTF_8)
-        val body = if (text.isBlank()) null else runCatching { mapAdapter.fromJson(text) }.getOrNull()
+        // A body that is not JSON (a multipart form) reaches the routes as its text.
+        val body = if (text.isBlank()) null else runCatching { mapAdapter.fromJson(text) }.getOrNull() ?: text
         val headers = ex.requestHeaders.entries.associate { (k, v) -> k.lowercase() to v.first() }
         val query = ex.requestURI.rawQuery.orEmpty().split('&').filter { '=' in it }.associate {
             val (k, v) = it.split('=', limit = 2)

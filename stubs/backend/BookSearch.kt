@@ -1,8 +1,9 @@
 // Part of the backend stand-in (BackendServer): the store's search streams that the app's
 // SearchBooksRepository reads as server-sent events (SseEventReader): the keyword search
-// (GET /api/stores/books: one "book" event per requested store, then "end") and the AI search
-// (GET /api/stores/books/aisearch: a "result" event, then "end"). Both answer from the books the
-// backend holds whose title or author contains the query.
+// (GET /api/stores/books, and /advancedsearch by title and author: one "book" event per requested
+// store, then "end") and the AI search
+// (GET /api/stores/books/aisearch: a "keyword" or a "result" event, then "end"). Both answer from
+// the books the backend holds whose title or author contains the query.
 package backend
 
 import com.squareup.moshi.Moshi
@@ -14,10 +15,12 @@ class BookSearch(private val books: () -> List<Map<String, Any?>>) {
     /** Answers [ex] if its path is one of the search streams; false otherwise. */
     fun serve(ex: HttpExchange, query: Map<String, String>): Boolean {
         val events = when (ex.requestURI.path) {
-            "/api/stores/books" -> keyword(query)
-            "/api/stores/books/aisearch" -> listOf(mapOf("event" to "result", "results" to matches(query["query"]).map {
-                mapOf("bookId" to it["bookId"], "title" to it["title"], "author" to it["author"].orEmpty())
-            }))
+            "/api/stores/books" -> keyword(query, matches(query["query"]))
+            // The advanced search asks for a title and an author; a book must hold both.
+            "/api/stores/books/advancedsearch" -> keyword(query, matches(query["title"]).filter {
+                (it["author"] as? String).orEmpty().contains(query["author"].orEmpty().trim(), ignoreCase = true)
+            })
+            "/api/stores/books/aisearch" -> aiSearch(query["query"].orEmpty().trim())
             else -> return false
         } + mapOf("event" to "end")
         val bytes = events.joinToString("") { "data: ${adapter.toJson(it)}\n\n" }.toByteArray()
@@ -27,12 +30,25 @@ class BookSearch(private val books: () -> List<Map<String, Any?>>) {
         return true
     }
 
+    // In place of the model: a query of up to three words is a keyword (a "keyword" event sends the
+    // app to the keyword search); a longer one is a request, answered with the books whose title or
+    // author holds one of its words of four letters or more.
+    private fun aiSearch(q: String): List<Map<String, Any?>> {
+        val words = q.split(Regex("\\s+")).filter { it.isNotEmpty() }
+        if (words.size <= 3) return listOf(mapOf("event" to "keyword", "keyword" to q))
+        Thread.sleep(300) // a model's answer takes a moment; the result page listens from its first frame on
+        val found = words.filter { it.length >= 4 }.flatMap { matches(it) }.distinctBy { it["bookId"] }
+        return listOf(mapOf("event" to "result", "results" to found.map {
+            mapOf("bookId" to it["bookId"], "title" to it["title"], "author" to it["author"].orEmpty())
+        }))
+    }
+
     // The backend keeps one collection of books: it answers as the first requested store, and the
     // other stores hold none.
-    private fun keyword(query: Map<String, String>): List<Map<String, Any?>> {
+    private fun keyword(query: Map<String, String>, matched: List<Map<String, Any?>>): List<Map<String, Any?>> {
         val stores = query["stores"].orEmpty().split(',').filter { it.isNotBlank() }.ifEmpty { listOf("") }
         // A size of 0 (no capture count chosen yet) sets no limit.
-        val found = matches(query["query"]).take(query["size"]?.toIntOrNull()?.takeIf { it > 0 } ?: Int.MAX_VALUE)
+        val found = matched.take(query["size"]?.toIntOrNull()?.takeIf { it > 0 } ?: Int.MAX_VALUE)
         return stores.mapIndexed { i, store ->
             val list = if (i == 0) found else emptyList()
             mapOf("event" to "book", "storeId" to store, "books" to list.map {

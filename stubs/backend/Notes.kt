@@ -1,7 +1,8 @@
 // Part of the backend stand-in (BackendServer): the user's notes (the NoteApi endpoints).
 package backend
 
-class Notes {
+/** [shelf] gives the shelf books, whose titles and covers the notebooks show. */
+class Notes(private val shelf: () -> Map<String, Map<String, Any?>> = { emptyMap() }) {
     /** Notes by server id, in the order made: NoteDTO fields. Deleted ones stay with status 1. */
     val notes = linkedMapOf<String, MutableMap<String, Any?>>()
     private var nextId = 1
@@ -20,7 +21,9 @@ class Notes {
             }
             method == "GET" && path == "/api/reading/notebooks" -> okAnswer(live().groupBy { it["bookId"] }.map { (bookId, list) ->
                 val underlines = list.count { (it["type"] as? Number)?.toInt() == 1 }
-                mapOf("bookId" to bookId, "totalCount" to list.size, "noteCount" to list.size - underlines, "underlineCount" to underlines)
+                val book = shelf()[bookId]
+                mapOf("bookId" to bookId, "title" to book?.get("title"), "cover" to book?.get("cover"),
+                    "totalCount" to list.size, "noteCount" to list.size - underlines, "underlineCount" to underlines)
             })
             method == "GET" && path == "/api/reading/notes/profile" ->
                 okAnswer(mapOf("totalCount" to live().size, "bookCount" to live().map { it["bookId"] }.distinct().size))

@@ -13,7 +13,7 @@ public class ActivityAdvanceSearchBinding extends ViewDataBinding {
     private static final SparseIntArray sViewsWithIds = new SparseIntArray();
 
     static {
-        sViewsWithIds.put(R.id.fragment_container, 1);
+        sViewsWithIds.put(R.id.fragmentContainerView, 1);
     }
 
     public final android.widget.FrameLayout fragmentContainer;

@@ -6,11 +6,12 @@ import androidx.databinding.DataBinderMapper;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
+import jg.CoreActivityBrowserBinding;
 import jg.CoreAlertDialogDescriptionBinding;
 import jg.CoreAlertDialogEdittextBinding;
 import jg.CoreViewAlertDialogBinding;
 
-/** The data binding mapper of the core module: its dialog layouts. */
+/** The data binding mapper of the core module: its dialog layouts and the browser page. */
 public class DataBinderMapperImpl extends DataBinderMapper {
     @Override
     public ViewDataBinding getDataBinder(DataBindingComponent component, View view, int layoutId) {
@@ -26,6 +27,9 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         }
         if (layoutId == R.layout.core_alert_dialog__edittext && "layout/core_alert_dialog__edittext_0".equals(tag)) {
             return new CoreAlertDialogEdittextBinding(component, view);
+        }
+        if (layoutId == R.layout.core_activity_browser && "layout/core_activity_browser_0".equals(tag)) {
+            return new CoreActivityBrowserBinding(component, view);
         }
         return null;
     }
@@ -47,6 +51,8 @@ public class DataBinderMapperImpl extends DataBinderMapper {
                 return R.layout.core_alert_dialog__description;
             case "layout/core_alert_dialog__edittext_0":
                 return R.layout.core_alert_dialog__edittext;
+            case "layout/core_activity_browser_0":
+                return R.layout.core_activity_browser;
             default:
                 return 0;
         }

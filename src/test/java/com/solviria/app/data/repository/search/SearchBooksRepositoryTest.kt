@@ -112,7 +112,7 @@ class SearchBooksRepositoryTest {
             val ended = CountDownLatch(2)
             val aiResults = CopyOnWriteArrayList<String>()
             repository.traditionalSearch(key) { if ((it as? SearchStream.Event)?.event == KeywordSearchEvent.End) ended.countDown() }
-            repository.aiSearch(SearchKey.AISearchKey("emma")) { stream ->
+            repository.aiSearch(SearchKey.AISearchKey("a novel about emma woodhouse")) { stream ->
                 when (val event = (stream as? SearchStream.Event)?.event) {
                     is AiSearchEvent.AiQueryResult -> event.results.forEach { aiResults.add(it.bookId) }
                     AiSearchEvent.End -> ended.countDown()

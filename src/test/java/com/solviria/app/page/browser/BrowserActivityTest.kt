@@ -1,0 +1,39 @@
+package com.solviria.app.page.browser
+
+import android.webkit.WebView
+import app.router.RouteRequest
+import com.readify.app.cn.R
+import com.solviria.app.data.router.RouteResult
+import com.solviria.app.data.router.RouteSource
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import testing.AppOnBackend
+import testing.AppOnBackend.awaitOnMain
+
+/** A web link through the app's router opens the browser page, which loads it. */
+@RunWith(RobolectricTestRunner::class)
+class BrowserActivityTest {
+    companion object {
+        @BeforeClass @JvmStatic fun startBackend() = AppOnBackend.start()
+        @AfterClass @JvmStatic fun stopBackend() = AppOnBackend.stop()
+    }
+
+    @Test
+    fun aWebLinkOpensTheBrowserPageOnIt() {
+        val app = RuntimeEnvironment.getApplication()
+        val url = "https://example.org/help?immersive=0"
+        var result: RouteResult? = null
+        AppOnBackend.container().routeHandler().route(app, RouteRequest(url, RouteSource.BANNER_CLICK, callback = { result = it }))
+        assertEquals(RouteResult.SUCCESS, result)
+        val intent = awaitOnMain { shadowOf(app).nextStartedActivity }
+        val page = Robolectric.buildActivity(BrowserActivity::class.java, intent).setup().get()
+        assertEquals(url, shadowOf(page.findViewById<WebView>(R.id.webView)).lastLoadedUrl)
+    }
+}

@@ -1,0 +1,20 @@
+package testing
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+
+/** The views under [root], itself first. */
+fun allViews(root: View): List<View> =
+    listOf(root) + ((root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { allViews(g.getChildAt(it)) } } ?: emptyList())
+
+/** The texts of the shown text views under [root]. */
+fun shownTexts(root: View): List<String> =
+    allViews(root).filter { it is TextView && it.isShown }.map { (it as TextView).text.toString() }
+
+/** Taps the nearest clickable view that holds the text view showing [text] under [root]; false if none shows it. */
+fun tapText(root: View, text: String): Boolean {
+    var v: View? = allViews(root).firstOrNull { it is TextView && it.isShown && it.text.toString() == text } ?: return false
+    while (v != null && !v.hasOnClickListeners()) v = v.parent as? View
+    return v?.performClick() ?: false
+}
