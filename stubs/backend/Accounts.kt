@@ -54,7 +54,7 @@ class Accounts {
             } ?: unauthorized()
             "POST /api/users/profile/update" -> headers["x-token"]?.let { userTokens[it] }?.let { id ->
                 // The multipart form's "nickname" part; an empty one (an avatar change) keeps the name.
-                val nickname = Regex("name=\"nickname\"[^\\n]*\\n(?:[^\\n]+\\n)*\\r?\\n(.*?)\\r?\\n--").find(body as? String ?: "")?.groupValues?.get(1)
+                val nickname = Regex("name=\"nickname\"[^\\n]*\\n(?:[^\\r\\n][^\\n]*\\n)*\\r?\\n(.*?)\\r?\\n--").find(body as? String ?: "")?.groupValues?.get(1)
                 if (!nickname.isNullOrBlank()) users[id]?.set("nickname", nickname)
                 okAnswer(users[id]?.let(::userInfo))
             } ?: unauthorized()
