@@ -5,4 +5,8 @@ fun SseState.isSearching(): Boolean =
 
 fun SseState.isFailed(): Boolean = this is SseState.Failed
 
-fun SseState.isSucceeded(): Boolean = this == SseState.Completed || this == SseState.Done
+/**
+ * The request went through and its stream is still open, without failure. The advanced search (the
+ * one caller) takes a match while this holds and decides "no books" or "no match" only once it ends.
+ */
+fun SseState.isSucceeded(): Boolean = isSearching()

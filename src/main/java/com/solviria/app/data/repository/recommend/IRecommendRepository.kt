@@ -23,7 +23,7 @@ abstract class IRecommendRepository {
     val bookCateListWrapperFlow: StateFlow<VersionDataWrapper<List<BookCategoryInfo>?>>
         get() = getBookCateListWrapperFlow()
 
-    /** The first page of each category, by category id (null: all books). */
+    /** The first page of each category, by category id (all books under BookCategoryInfo.ALL_CATEGORY_ID). */
     abstract val firstPageBookListInCategoryWrapperFlow: StateFlow<VersionDataWrapper<Map<String?, List<RecommendBookInfo>>>>
 
     abstract suspend fun requestRecommendBookList(refresh: Boolean = false)

@@ -40,12 +40,12 @@ class RecommendRepository(private val api: BookStoreApi) : IRecommendRepository(
         }
     }
 
-    /** Each request asks the server (the pages refresh through it); the page is kept per category. */
+    /** Each request asks the server (the pages refresh through it); the page is kept per category (all books under ALL_CATEGORY_ID, the id the category page reads). */
     override suspend fun requestBookInCategoryListFirstPage(categoryId: String?, pageSize: Int, refresh: Boolean): Result<List<RecommendBookInfo>?> {
         val result = requestBookInCategoryList(categoryId, 1, pageSize)
         if (result is Result.Success) {
             val old = firstPageFlow.value
-            firstPageFlow.value = VersionDataWrapper(old.data + (categoryId to result.data), old.version + 1)
+            firstPageFlow.value = VersionDataWrapper(old.data + ((categoryId ?: BookCategoryInfo.ALL_CATEGORY_ID) to result.data), old.version + 1)
         }
         return result
     }
