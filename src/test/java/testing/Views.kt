@@ -18,3 +18,12 @@ fun tapText(root: View, text: String): Boolean {
     while (v != null && !v.hasOnClickListeners()) v = v.parent as? View
     return v?.performClick() ?: false
 }
+
+/**
+ * Waits up to 10 s for [value] while the main thread runs what the app posts to it, its clock
+ * moving 50 ms a round so that delayed work (debounces) comes due.
+ */
+fun <T> awaitAdvancing(value: () -> T?): T = testing.AppOnBackend.awaitOnMain {
+    org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
+    value()
+}
