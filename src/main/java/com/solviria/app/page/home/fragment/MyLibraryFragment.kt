@@ -920,7 +920,7 @@ class MyLibraryFragment :
                 dialogBinding.etTitle.setSelection(dialogBinding.etTitle.text?.length ?: 0)
                 dialogBinding.authorInput.setText(state.author)
                 dialogBinding.authorInput.setSelection(dialogBinding.authorInput.text?.length ?: 0)
-                dialogBinding.authorLabel.text = state.added
+                dialogBinding.addedDateValue.text = state.added
                 // Focus moves to the root so neither field is focused when the dialog opens.
                 dialogBinding.etTitle.clearFocus()
                 dialogBinding.authorInput.clearFocus()
