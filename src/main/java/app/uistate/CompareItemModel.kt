@@ -1,7 +1,7 @@
 package app.uistate
 
 import com.solviria.app.data.model.domain.BaseCompareModel
-import up.ViewTypeItem
+import adapter.ViewTypeItem
 
 interface CompareItemModel : ViewTypeItem, BaseCompareModel {
     val id: Long

@@ -1,6 +1,6 @@
 package app.uistate
 
-import up.ViewTypeItem
+import adapter.ViewTypeItem
 import com.solviria.app.data.model.domain.book.RecommendBookInfo
 import com.solviria.app.reader.utils.CoverColorUtils
 import lh.BookCover

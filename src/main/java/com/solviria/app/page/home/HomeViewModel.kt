@@ -924,6 +924,7 @@ class HomeViewModel(
         val displayMode = getAllBookDisplayMode()
         updateAllBooksJob = viewModelScope.launch(Dispatchers.Default) {
             displayBookList = displayBooks
+            bookListState2.postValue(HomeAllBookListUiState(displayMode, displayBooks.map { createBookUiState(it, displayMode) }))
         }
     }
 
@@ -964,6 +965,8 @@ class HomeViewModel(
     }
 
     private fun initBookAndGroupDataObserver() {
+        // The shelf shows the combined books and groups.
+        viewModelScope.launch { allBooksFlow.collect { wrapper -> wrapper?.let { allBookItems.value = it.data } } }
         // 书籍数据初始化
         viewModelScope.launch {
             displayBookListFlow.collect { bookListWrapper ->

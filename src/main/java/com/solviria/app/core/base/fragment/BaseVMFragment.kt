@@ -35,6 +35,9 @@ abstract class BaseVMFragment<VB : ViewDataBinding, BM : BaseViewModel>(
 
     protected open fun getViewModelExtra(): Any? = null
 
+    /** Whose ViewModel this page binds: its own, or a host's that it shares. */
+    protected open fun viewModelOwner(): androidx.lifecycle.ViewModelStoreOwner = this
+
     protected open fun createViewModelFactory(extra: Any?): ViewModelProvider.Factory =
         BaseApp.getInstance().getAppContainer().createViewModelFactory(extra)
 
@@ -50,7 +53,7 @@ abstract class BaseVMFragment<VB : ViewDataBinding, BM : BaseViewModel>(
         var type = javaClass.genericSuperclass
         while (type !is ParameterizedType) type = (type as Class<*>).genericSuperclass
         val vmClass = type.actualTypeArguments[1] as Class<BM>
-        viewModel = ViewModelProvider(this, createViewModelFactory(getViewModelExtra()))[vmClass]
+        viewModel = ViewModelProvider(viewModelOwner(), createViewModelFactory(getViewModelExtra()))[vmClass]
         binding.lifecycleOwner = viewLifecycleOwner
         getBindingVariableId().takeIf { it != -1 }?.let { binding.setVariable(it, viewModel) }
         (activity as? BaseActivity<*>)?.let { host ->

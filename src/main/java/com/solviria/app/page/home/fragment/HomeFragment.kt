@@ -589,4 +589,7 @@ class HomeFragment : BaseVMFragment<HomeBinding, HomeViewModel>(R.layout.fragmen
         // Posted on every resume, including when returning from another screen.
         EventBus.get(PopupDismissEvent::class.java).post()
     }
+
+    /** Home's pages share the home page's model. */
+    override fun viewModelOwner(): androidx.lifecycle.ViewModelStoreOwner = requireActivity()
 }

@@ -1235,4 +1235,8 @@ class MyLibraryFragment :
         contentView.findViewById<View>(R.id.menu_list_check).visibility =
             if (isGrid) View.GONE else View.VISIBLE
     }
+
+    /** On home the library shares the home page's model (its edit mode hides home's tab bar); a group page has its own. */
+    override fun viewModelOwner(): androidx.lifecycle.ViewModelStoreOwner =
+        if (getGroupId() == null && activity is com.solviria.app.page.home.HomeActivity) requireActivity() else this
 }

@@ -65,7 +65,7 @@ data class HomeAllBookGroupUiState(
       } ?: 0.0
     }
 
-  override val displayModeId: Int get() = HomeDisplayModeMapper.getBookViewType(displayMode)
+  override val displayModeId: Int get() = HomeDisplayModeMapper.getBookItemType(displayMode)
 
   // 计算合集的最近阅读时间：取内部所有书籍最近阅读时间的最大值
   override val count: Long

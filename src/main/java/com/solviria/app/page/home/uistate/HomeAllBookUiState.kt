@@ -54,7 +54,7 @@ data class HomeAllBookUiState(
     override val isSelected get() = pinned
     override val name get() = sortTitle
     override val progress get() = readProgress
-    override val displayModeId get() = HomeDisplayModeMapper.getBookItemType(displayMode)
+    override val displayModeId get() = HomeDisplayModeMapper.getBookViewType(displayMode)
     override val count get() = lastReadAtMillis
     override val compareValue get() = orderTime
 

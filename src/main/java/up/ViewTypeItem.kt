@@ -1,6 +1,0 @@
-package up
-
-/** A list item that names the row type it is shown with. */
-interface ViewTypeItem {
-    fun viewType(): Int
-}
