@@ -22,7 +22,7 @@ class HomeUiStateTest {
         val empty = HomeAllBookGroupUiState(info, HomeAllBookDisplayMode.GRID)
         assertEquals(listOf(50L, 0L), listOf(empty.id, empty.count))
         assertEquals(0.0, empty.progress, 0.0)
-        assertEquals(403, empty.viewType())
+        assertEquals(401, empty.viewType())
 
         val group = HomeAllBookGroupUiState(info, HomeAllBookDisplayMode.LIST).apply {
             books = listOf(
@@ -32,7 +32,7 @@ class HomeUiStateTest {
         }
         assertEquals(listOf(300L, 900L), listOf(group.id, group.count))
         assertEquals(0.7, group.progress, 0.0)
-        assertEquals(402, group.viewType())
+        assertEquals(400, group.viewType())
     }
 
     @Test
