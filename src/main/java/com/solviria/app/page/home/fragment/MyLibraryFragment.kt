@@ -920,7 +920,7 @@ class MyLibraryFragment :
                 dialogBinding.etTitle.setSelection(dialogBinding.etTitle.text?.length ?: 0)
                 dialogBinding.authorInput.setText(state.author)
                 dialogBinding.authorInput.setSelection(dialogBinding.authorInput.text?.length ?: 0)
-                dialogBinding.authorLabel.text = state.added
+                dialogBinding.addedDateValue.text = state.added
                 // Focus moves to the root so neither field is focused when the dialog opens.
                 dialogBinding.etTitle.clearFocus()
                 dialogBinding.authorInput.clearFocus()
@@ -1235,4 +1235,8 @@ class MyLibraryFragment :
         contentView.findViewById<View>(R.id.menu_list_check).visibility =
             if (isGrid) View.GONE else View.VISIBLE
     }
+
+    /** On home the library shares the home page's model (its edit mode hides home's tab bar); a group page has its own. */
+    override fun viewModelOwner(): androidx.lifecycle.ViewModelStoreOwner =
+        if (getGroupId() == null && activity is com.solviria.app.page.home.HomeActivity) requireActivity() else this
 }
