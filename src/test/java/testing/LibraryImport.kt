@@ -10,6 +10,8 @@ import org.robolectric.RuntimeEnvironment
 import testing.AppOnBackend.awaitOnMain
 import testing.AppOnBackend.container
 import java.io.File
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 
 /** The running app's shelf: the guest its start signs in, and books imported as the home page imports them. */
 object LibraryImport {
@@ -34,5 +36,16 @@ object LibraryImport {
         assertTrue(books.checkSupportedFileType(metadata))
         books.importBooks(context, listOf(IBookRepository.ImportBookParams.createUserImportParams(context, uri, metadata)), false)
         awaitOnMain { shelf().firstOrNull { it.title == file.nameWithoutExtension }?.takeIf { books.getBookById(it.bookId) != null } }
+    }
+
+    /** A one-chapter EPUB titled [title] whose page holds [paragraph], written to the cache as [title].epub. */
+    fun epub(title: String, paragraph: String): File = File(RuntimeEnvironment.getApplication().cacheDir, "$title.epub").also { file ->
+        ZipOutputStream(file.outputStream()).use { zip ->
+            fun put(name: String, text: String) { zip.putNextEntry(ZipEntry(name)); zip.write(text.toByteArray()); zip.closeEntry() }
+            put("META-INF/container.xml", """<container xmlns="urn:oasis:names:tc:opendocument:xmlns:container"><rootfiles><rootfile full-path="content.opf"/></rootfiles></container>""")
+            put("content.opf", """<package xmlns="http://www.idpf.org/2007/opf" xmlns:dc="http://purl.org/dc/elements/1.1/"><metadata><dc:title>$title</dc:title></metadata>
+                <manifest><item id="a" href="a.xhtml" media-type="application/xhtml+xml"/></manifest><spine><itemref idref="a"/></spine></package>""")
+            put("a.xhtml", "<html><body><p>$paragraph</p></body></html>")
+        }
     }
 }

@@ -22,12 +22,11 @@ import stat.StatServer
 import testing.AppOnBackend
 import testing.AppOnBackend.awaitOnMain
 import testing.AppOnBackend.container
+import testing.LibraryImport.epub
 import testing.LibraryImport.import
 import testing.LibraryImport.shelf
 import testing.LibraryImport.signedInGuest
 import java.io.File
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
 
 /** The data jobs through the running app's container, against the backend and stat stand-ins. */
 @RunWith(RobolectricTestRunner::class)
@@ -57,14 +56,7 @@ class AppDataJobsTest {
     @Test
     fun importTxtEpubAndPdfAndListTheShelf() {
         signedInGuest()
-        val epub = File(context.cacheDir, "Walden.epub")
-        ZipOutputStream(epub.outputStream()).use { zip ->
-            fun put(name: String, text: String) { zip.putNextEntry(ZipEntry(name)); zip.write(text.toByteArray()); zip.closeEntry() }
-            put("META-INF/container.xml", """<container xmlns="urn:oasis:names:tc:opendocument:xmlns:container"><rootfiles><rootfile full-path="content.opf"/></rootfiles></container>""")
-            put("content.opf", """<package xmlns="http://www.idpf.org/2007/opf" xmlns:dc="http://purl.org/dc/elements/1.1/"><metadata><dc:title>Walden</dc:title></metadata>
-                <manifest><item id="a" href="a.xhtml" media-type="application/xhtml+xml"/></manifest><spine><itemref idref="a"/></spine></package>""")
-            put("a.xhtml", "<html><body><p>I went to the woods.</p></body></html>")
-        }
+        val epub = epub("Walden", "I went to the woods.")
         val pdf = File(context.cacheDir, "Letters.pdf").also { f -> PDDocument().use { it.addPage(PDPage()); it.save(f) } }
 
         listOf(txt("Moby Dick"), epub, pdf).forEach(::import)

@@ -34,8 +34,6 @@ import testing.AppOnBackend.awaitOnMain
 import testing.AppOnBackend.container
 import testing.LibraryImport
 import java.io.File
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
 
 /** Notes and underlines of the book open in the reader, through the reader's session as the app opens it. */
 @RunWith(RobolectricTestRunner::class)
@@ -53,14 +51,7 @@ class ReaderNotesTest {
     fun openABook() {
         LibraryImport.signedInGuest()
         val context = RuntimeEnvironment.getApplication()
-        val file = File(context.cacheDir, "Walden.epub")
-        ZipOutputStream(file.outputStream()).use { zip ->
-            fun put(name: String, text: String) { zip.putNextEntry(ZipEntry(name)); zip.write(text.toByteArray()); zip.closeEntry() }
-            put("META-INF/container.xml", """<container xmlns="urn:oasis:names:tc:opendocument:xmlns:container"><rootfiles><rootfile full-path="content.opf"/></rootfiles></container>""")
-            put("content.opf", """<package xmlns="http://www.idpf.org/2007/opf" xmlns:dc="http://purl.org/dc/elements/1.1/"><metadata><dc:title>Walden</dc:title></metadata>
-                <manifest><item id="a" href="a.xhtml" media-type="application/xhtml+xml"/></manifest><spine><itemref idref="a"/></spine></package>""")
-            put("a.xhtml", "<html><body><p>I went to the woods because I wished to live deliberately.</p></body></html>")
-        }
+        val file = LibraryImport.epub("Walden", "I went to the woods because I wished to live deliberately.")
         bookId = LibraryImport.import(file).bookId
         open()
         val opener = ReaderPublicationOpener(context)
