@@ -4,8 +4,14 @@ import android.os.Looper
 import backend.BackendServer
 import com.solviria.app.core.base.app.BaseApp
 import com.solviria.app.di.AppContainer
+import com.solviria.app.reader.preference.readerDataStore
+import androidx.datastore.preferences.core.edit
 import environment.ConfigRegistry
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /**
  * The backend stand-in for a test class, with the app's service host pointed at it before
@@ -41,5 +47,22 @@ object AppOnBackend {
             Thread.sleep(20)
         }
         return null
+    }
+
+    private val activities = mutableListOf<ActivityController<*>>()
+
+    /** [controller], destroyed by [settle]. */
+    fun <T : ActivityController<*>> closedAfterTest(controller: T): T = controller.also { activities += it }
+
+    /**
+     * Waits for the reader preference writes the test queued: the reader writes from main-thread
+     * coroutines, and one left queued when the test ends goes with the main looper's queue and
+     * holds up the store's writes for the rest of the JVM. The activities [closedAfterTest] names
+     * are destroyed first, so that their view models stop writing. Call it from @After.
+     */
+    fun settle() {
+        activities.onEach { runCatching { it.pause().stop().destroy() } }.clear()
+        val write = CoroutineScope(Dispatchers.IO).launch { BaseApp.getInstance().readerDataStore.edit { } }
+        awaitOnMain { write.isCompleted.takeIf { it } }
     }
 }

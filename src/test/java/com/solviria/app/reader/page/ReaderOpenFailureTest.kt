@@ -1,6 +1,7 @@
 package com.solviria.app.reader.page
 
 import com.solviria.app.reader.page.ReaderOpenTest.Companion.openBook
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
@@ -13,6 +14,8 @@ import testing.AppOnBackend.awaitOnMain
 /** A book file the reader can't open (OpenFailure): the reader reports it and closes, back to the library. */
 @RunWith(RobolectricTestRunner::class)
 class ReaderOpenFailureTest {
+    @After fun settle() = AppOnBackend.settle()
+
     companion object {
         @BeforeClass @JvmStatic fun startBackend() = AppOnBackend.start()
         @AfterClass @JvmStatic fun stopBackend() = AppOnBackend.stop()
