@@ -318,6 +318,7 @@ class ReaderViewModel : BaseViewModel(),
 
     // ==================== 划线（Annotations） ====================
     private val annotationsState = MutableStateFlow<List<Highlight>>(emptyList())
+    private val underlineHighlights = MutableStateFlow<List<Highlight>>(emptyList())
 
     /**
      * This is a var, so the flow object itself can be replaced. Collectors must re-read the
@@ -1860,7 +1861,6 @@ class ReaderViewModel : BaseViewModel(),
      * - underlineHighlights: 下划线样式的高亮
      * - annotationsState: 笔记样式的高亮
      */
-    private val underlineHighlights = MutableStateFlow<List<Highlight>>(emptyList())
 
     /**
      * [ReaderProgressState] 相关代码 End
