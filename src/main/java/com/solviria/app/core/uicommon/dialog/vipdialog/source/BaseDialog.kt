@@ -110,7 +110,6 @@ abstract class BaseDialog : DialogFragment() {
         if (!canDismissOnBack()) {
             dialog.setOnKeyListener { _, keyCode, _ -> keyCode == KeyEvent.KEYCODE_BACK }
         }
-        onDialogCreated()
         return dialog
     }
 
@@ -135,6 +134,7 @@ abstract class BaseDialog : DialogFragment() {
         initView(view)
         initViews(view)
         bindViews(view)
+        onDialogCreated()
         initViews()
         setupViews()
         onBindViews()
