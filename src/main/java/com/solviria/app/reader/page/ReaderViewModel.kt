@@ -4187,7 +4187,7 @@ class ReaderViewModel : BaseViewModel(),
     /** Each jump-back state change decides whether the way back is shown or jump mode ends. */
     private fun observeReaderState() {
         viewModelScope.launch {
-            jumpBackState.asFlow().collect { onJumpModeDataUpdated(this@ReaderViewModel, it) }
+            jumpBackState.asFlow().collect { it?.let { state -> onJumpModeDataUpdated(this@ReaderViewModel, state) } }
         }
     }
 

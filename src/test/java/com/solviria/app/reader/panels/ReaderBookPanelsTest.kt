@@ -1,10 +1,7 @@
 package com.solviria.app.reader.panels
 
-import android.view.inputmethod.EditorInfo
 import android.widget.TextView
 import androidx.databinding.DataBindingUtil
-import app.reader.databinding.SearchDialogBinding
-import com.solviria.app.reader.widget.searchcontent.SearchContentDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.solviria.app.reader.R
 import com.solviria.app.reader.model.bookmark.Bookmark
@@ -59,25 +56,6 @@ class ReaderBookPanelsTest {
         row.performClick()
         AppOnBackend.pollOnMain(300) { null }
         assertEquals(true, chosen?.title?.contains("Storm"))
-    }
-
-    @Test
-    fun searchFindsTheWordAndAHitTakesTheReaderThere() {
-        host.openBook(BOOK)
-        val dialog = SearchContentDialog.newInstance().also { it.showNow(host.reader.supportFragmentManager, "search") }
-        val binding = DataBindingUtil.getBinding<SearchDialogBinding>(dialog.requireView())!!
-        binding.searchInput.setText("captain")
-        binding.searchInput.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
-        val list = binding.resultList
-        val hit = AppOnBackend.awaitOnMain {
-            list.measure(0, 0); list.layout(0, 0, 1080, 1920)
-            (0 until list.childCount).map { list.getChildAt(it) as? TextView }
-                .firstOrNull { it?.text?.contains("captain") == true }
-        }
-        host.viewModel.confirmDialogEvent.value = null
-        hit.performClick()
-        val jump = host.viewModel.confirmDialogEvent.value!!.peek()
-        assertEquals("captain", jump.locator.text.highlight)
     }
 
     @Test

@@ -26,7 +26,8 @@ import testing.AppOnBackend
  * reader's view model as the page's activity does, without the page.
  */
 class ReaderHost {
-    val reader: ReaderActivity = Robolectric.buildActivity(ReaderActivity::class.java).setup().get()
+    private val controller = Robolectric.buildActivity(ReaderActivity::class.java).setup()
+    val reader: ReaderActivity = controller.get()
     val viewModel: ReaderViewModel = ViewModelProvider(reader)[ReaderViewModel::class.java]
     private var bookPath: String? = null
 
@@ -53,8 +54,9 @@ class ReaderHost {
         return fragment
     }
 
-    /** Closes the book, so later readers start empty. */
+    /** Closes the reader and its book, so later readers start empty. */
     fun close() {
+        controller.pause().stop().destroy()
         bookPath?.let { ReaderRepository.removeBook(it) }
     }
 }

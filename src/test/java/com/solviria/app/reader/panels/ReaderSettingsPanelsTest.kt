@@ -35,5 +35,6 @@ class ReaderSettingsPanelsTest {
         val again = DataBindingUtil.getBinding<MoreSettingsBinding>(host.show(ReaderMoreSettingsFragment.create()).requireView())!!
         assertEquals(!before, again.switchFirstLineIndent.isChecked)
         assertTrue(again.switchVolumeKeyPageTurn.isChecked)
+        host.close()
     }
 }
