@@ -1,14 +1,15 @@
 package com.solviria.app.reader.panels
 
-import android.view.inputmethod.EditorInfo
 import android.widget.TextView
 import androidx.databinding.DataBindingUtil
-import app.reader.databinding.SearchDialogBinding
-import com.solviria.app.reader.widget.searchcontent.SearchContentDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.solviria.app.reader.R
 import com.solviria.app.reader.model.bookmark.Bookmark
 import com.solviria.app.reader.widget.CatalogueDialog
+import com.solviria.app.reader.widget.aiconversation.AiConversationDialog
+import app.reader.databinding.AiConversationBaseBinding
+import com.solviria.data.model.conversation.ConversationMessageType
+import ok.RagState
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -58,21 +59,20 @@ class ReaderBookPanelsTest {
     }
 
     @Test
-    fun searchFindsTheWordAndAHitTakesTheReaderThere() {
-        host.openBook(BOOK)
-        val dialog = SearchContentDialog.newInstance().also { it.showNow(host.reader.supportFragmentManager, "search") }
-        val binding = DataBindingUtil.getBinding<SearchDialogBinding>(dialog.requireView())!!
-        binding.searchInput.setText("captain")
-        binding.searchInput.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
-        val list = binding.resultList
-        val hit = AppOnBackend.awaitOnMain {
-            list.measure(0, 0); list.layout(0, 0, 1080, 1920)
-            (0 until list.childCount).map { list.getChildAt(it) as? TextView }
-                .firstOrNull { it?.text?.contains("captain") == true }
+    fun theAiAnswersAQuestionAboutTheBookFromItsText() {
+        val bookId = host.openBook(BOOK)
+        // What the book's upload leaves on the server.
+        AppOnBackend.server.rag.putBook(bookId, host.viewModel.getOpenConfig()!!.md5, BOOK)
+        val dialog = AiConversationDialog.create5().also { it.showNow(host.reader.supportFragmentManager, "ai") }
+        val binding = DataBindingUtil.getBinding<AiConversationBaseBinding>(dialog.requireView())!!
+        binding.ragLayout.performClick()
+        AppOnBackend.awaitOnMain { host.viewModel.ragUseCase.ragStateFlow.value.takeIf { it == RagState.RagOpenState } }
+        binding.etSendMsg.setText("Who held the wheel in the storm?")
+        binding.ivSend.performClick()
+        val answer = AppOnBackend.awaitOnMain {
+            host.viewModel.aiConversationUseCase.conversationState.value.messages
+                .firstOrNull { it.type == ConversationMessageType.AI }
         }
-        host.viewModel.confirmDialogEvent.value = null
-        hit.performClick()
-        val jump = host.viewModel.confirmDialogEvent.value!!.peek()
-        assertEquals("captain", jump.locator.text.highlight)
+        assertEquals(true, answer.content.contains("captain held the wheel"))
     }
 }
