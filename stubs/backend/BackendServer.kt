@@ -39,6 +39,9 @@ class BackendServer {
     /** Multi-role reading: roles, plans, selection. */
     val multiRoles = MultiRoles()
 
+    /** The remote voices (the speech service stand-in's). */
+    val voices = Voices()
+
     /** Voice cloning for signed-in, entitled members. */
     val clones = Clones(accounts)
 
@@ -78,6 +81,7 @@ class BackendServer {
             ?: rag.route(method, path, call.query, call.body)
             ?: fonts.route(method, path)
             ?: multiRoles.route(method, path, call.query, call.body)
+            ?: voices.route(method, path)
             ?: clones.route(method, path, call.headers, call.body) ?: uploads.route(method, path, call.body) ?: shelf(method, path, call.body)
 
     private fun shelf(method: String, path: String, body: Any?): Pair<Int, Any?> = when ("$method $path") {

@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.StateFlow
 
 /** Voice cloning as the rest of the app reaches it (registered in ServiceLocator). */
-interface ValneTroService {
+interface ValneTroService : voice.VoiceCloneService {
     val maxCloneVoiceCount: Int
 
     fun createViewModelFactory(extra: Any?): ViewModelProvider.Factory
@@ -48,6 +48,9 @@ interface ValneTroService {
 
     fun open(lifecycleOwner: LifecycleOwner, context: Context, params: ValneTroParams, onCloneVoiceLimit: (() -> Unit)?) =
         showCloneMethodSelectDialog(lifecycleOwner, context, params, onCloneVoiceLimit)
+
+    /** Loading ahead is fetching the user's cloned voices. */
+    override fun prepare() = fetchCloneVoices()
 }
 
 /** [ValneTroService.isInValneTroFlow] as the callers that read it as a property name it. */

@@ -32,10 +32,11 @@ class NovelPublication(
 
 /** A book laid out by the native text engine. */
 class NativeInitData(
-    override val publication: Publication,
+    publication: Publication,
     val format: BookFormat,
-    val initialLocation: Locator?,
-) : ReaderInitData()
+    initialLocation: Locator?,
+    ttsInitData: TtsInitData? = null,
+) : BaseReaderInit(publication, initialLocation, ttsInitData)
 
 /** Nothing opened: an empty publication, so callers never see null. */
 class EmptyReaderInitData : ReaderInitData() {

@@ -22,6 +22,12 @@ import org.readium.r2.shared.util.http.DefaultHttpClient
 import org.readium.r2.shared.util.logging.WarningLogger
 import org.readium.r2.shared.util.mediatype.MediaType
 import org.readium.r2.streamer.parser.pdf.ocr.PdfOcrEngineFactory
+import org.readium.r2.streamer.parser.pdf.ocr.DefaultPdfOcrScheduler
+import org.readium.r2.streamer.parser.pdf.ocr.PdfOcrRepository
+import org.readium.r2.streamer.parser.pdf.ocr.PdfOcrResourceContentIterator
+import org.readium.r2.shared.publication.services.content.DefaultContentService
+import org.readium.r2.shared.sdk.ReadiumSdk
+import org.readium.r2.shared.util.resource.FileResource
 import org.w3c.dom.Element
 
 class DefaultPublicationParser(
@@ -33,7 +39,7 @@ class DefaultPublicationParser(
     ocrEngineFactory: PdfOcrEngineFactory? = null,
 ) : PublicationParser {
 
-    private val parsers = additionalParsers + EpubParser() + PdfParser()
+    private val parsers = additionalParsers + EpubParser() + PdfParser(context, pdfFactory, ocrEngineFactory)
 
     override suspend fun parse(asset: Asset, warnings: WarningLogger?): Try<Publication.Builder, PublicationParser.Error> {
         for (parser in parsers) {
@@ -97,8 +103,15 @@ private class EpubParser : PublicationParser {
     }
 }
 
-/** PDF: the file itself is the one resource. */
-private class PdfParser : PublicationParser {
+/**
+ * PDF: the file itself is the one resource. With an OCR engine, its text (read aloud) comes from
+ * each page's text layer, or from OCR where a page has none.
+ */
+private class PdfParser(
+    private val context: Context,
+    private val pdfFactory: PdfiumDocumentFactory,
+    private val ocrEngineFactory: PdfOcrEngineFactory?,
+) : PublicationParser {
     override suspend fun parse(asset: Asset, warnings: WarningLogger?): Try<Publication.Builder, PublicationParser.Error> {
         if (asset !is ContainerAsset || !asset.format.conformsTo(Specification.Pdf)) {
             return Try.failure(PublicationParser.Error.FormatNotSupported())
@@ -106,6 +119,15 @@ private class PdfParser : PublicationParser {
         val url = asset.container.entries.first()
         val link = Link(href = url, mediaType = MediaType.PDF, title = url.filename?.let { File(it).nameWithoutExtension })
         val metadata = Metadata(conformsTo = setOf(Publication.Profile.PDF), localizedTitle = link.title?.let(::LocalizedString))
-        return Try.success(Publication.Builder(Manifest(metadata, listOf(link), listOf(link)), asset.container))
+        val manifest = Manifest(metadata, listOf(link), listOf(link))
+        val file = (asset.container[url] as? FileResource)?.file
+        if (file == null || ocrEngineFactory == null) return Try.success(Publication.Builder(manifest, asset.container))
+        val document = pdfFactory.open(file)
+        val repository = PdfOcrRepository(ReadiumSdk.database.pdfOcrDao())
+        val scheduler = DefaultPdfOcrScheduler(context, file.path, document, repository, ocrEngineFactory)
+        val content = DefaultContentService.createFactory(
+            listOf(PdfOcrResourceContentIterator.Factory(file.path, document.pageCount, repository, scheduler)),
+        )
+        return Try.success(Publication.Builder(manifest, asset.container, Publication.ServicesBuilder(content = content)))
     }
 }

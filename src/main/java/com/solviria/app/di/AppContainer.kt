@@ -180,6 +180,7 @@ class AppContainer private constructor(val appContext: Context) : BaseAppContain
 
     init {
         ServiceLocator.register(valnetro.ValneTroService::class.java, valneTroService)
+        ServiceLocator.register(voice.VoiceCloneService::class.java, valneTroService)
     }
     /** The notes API of the signed-in account (notebooks: the books that hold its notes). */
     fun noteRemoteDataSource(): com.solviria.app.data.datasource.remote.note.NoteRemoteDataSource =

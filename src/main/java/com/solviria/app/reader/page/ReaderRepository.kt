@@ -30,6 +30,11 @@ import reader.session.NativeInitData
 import reader.session.NovelPublication
 import reader.session.ReaderInitData
 import java.io.File
+import com.solviria.app.reader.preference.AndroidTtsPreferencesFactory
+import com.solviria.app.reader.preference.readerDataStore
+import com.solviria.app.reader.tts.remotetts.RemoteTtsEngineProvider
+import org.readium.navigator.media.tts.TtsNavigatorFactory
+import reader.session.TtsInitData
 
 /** The open book of the reader screen, its files, fonts, voices and error reports. */
 object ReaderRepository {
@@ -64,9 +69,9 @@ object ReaderRepository {
             is Try.Success -> result.value
         }
         val init = when {
-            publication.conformsTo(Publication.Profile.EPUB) -> EpubReaderInit(publication, null, null)
-            publication.conformsTo(Publication.Profile.PDF) -> NovelPublication(publication, null, null)
-            else -> NativeInitData(publication, BookFormat.TXT, null)
+            publication.conformsTo(Publication.Profile.EPUB) -> EpubReaderInit(publication, null, ttsInitData(publication, openConfig))
+            publication.conformsTo(Publication.Profile.PDF) -> NovelPublication(publication, null, ttsInitData(publication, openConfig))
+            else -> NativeInitData(publication, BookFormat.TXT, null, ttsInitData(publication, openConfig))
         }
         readerInitData = init
         cachedUri = uri
@@ -134,5 +139,22 @@ object ReaderRepository {
         if (resp.code == 0 && resp.data != null) Result.Success(resp.data) else Result.Error(Exception(resp.message))
     } catch (e: Exception) {
         Result.Error(e)
+    }
+
+    /** What read-aloud needs for [publication]: the system and remote voices' navigators and the kept speech settings. */
+    private suspend fun ttsInitData(publication: Publication, openConfig: OpenConfig?): TtsInitData {
+        val app = getMediaServiceApp()
+        val remote = RemoteTtsEngineProvider(
+            app, userId = Reader.getUserId(), deviceId = Reader.getDeviceId(),
+            hostProvider = Reader.hostProvider, portProvider = Reader.portProvider,
+        )
+        return TtsInitData(
+            mediaService,
+            TtsNavigatorFactory(app, publication),
+            TtsNavigatorFactory(app, publication, remote),
+            AndroidTtsPreferencesFactory(app.readerDataStore).createPreferencesEditor("tts"),
+            publication.metadata.title,
+            openConfig?.bookId,
+        )
     }
 }
