@@ -68,10 +68,12 @@ object ReaderRepository {
             is Try.Failure -> return Try.failure(result.value)
             is Try.Success -> result.value
         }
+        // The book opens at its saved reading place, when it has one.
+        val location = openConfig?.initLocatorSource?.toLocator(publication)
         val init = when {
-            publication.conformsTo(Publication.Profile.EPUB) -> EpubReaderInit(publication, null, ttsInitData(publication, openConfig))
-            publication.conformsTo(Publication.Profile.PDF) -> NovelPublication(publication, null, ttsInitData(publication, openConfig))
-            else -> NativeInitData(publication, BookFormat.TXT, null, ttsInitData(publication, openConfig))
+            publication.conformsTo(Publication.Profile.EPUB) -> EpubReaderInit(publication, location, ttsInitData(publication, openConfig))
+            publication.conformsTo(Publication.Profile.PDF) -> NovelPublication(publication, location, ttsInitData(publication, openConfig))
+            else -> NativeInitData(publication, BookFormat.TXT, location, ttsInitData(publication, openConfig))
         }
         readerInitData = init
         cachedUri = uri
