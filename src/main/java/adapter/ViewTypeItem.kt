@@ -1,4 +1,6 @@
 package adapter
 
-/** A list row that names its own view type: the one interface, imported here and from `up`. */
-typealias ViewTypeItem = up.ViewTypeItem
+/** A list row that names its own view type. */
+interface ViewTypeItem {
+    fun viewType(): Int
+}
