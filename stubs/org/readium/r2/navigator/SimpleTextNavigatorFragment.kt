@@ -19,7 +19,7 @@ import org.readium.r2.shared.publication.Publication
 import org.readium.r2.shared.util.mediatype.MediaType
 
 abstract class SimpleTextNavigatorFragment(publication: Publication) :
-    NavigatorFragment(publication), VisualNavigator, DecorableNavigator {
+    NavigatorFragment(publication), OverflowableNavigator, DecorableNavigator {
 
     private val pages: List<Link> get() = publication.readingOrder
     private var index = 0
@@ -32,6 +32,13 @@ abstract class SimpleTextNavigatorFragment(publication: Publication) :
     override val currentLocator: StateFlow<Locator> get() = locatorState
 
     override val publicationView: View get() = requireView()
+
+    /** One resource a page, turned by taps at the edges. */
+    override val overflow: StateFlow<OverflowableNavigator.Overflow> = MutableStateFlow(object : OverflowableNavigator.Overflow {
+        override val isTwoPage = false
+        override val isOneHandedMode = false
+        override val isClickToPage = true
+    })
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val text = TextView(inflater.context).also { textView = it }
