@@ -28,6 +28,8 @@ class ValneTroModuleTest {
         // The app signs in as a guest first, as on every start without a login.
         awaitOnMain { container.userRepository.loginTypeFlow.value.takeIf { it == LoginType.GUEST } }
         runBlocking { container.userRepository.wechatLogin("member-1") }
+        // The member's own database opens after the sign-in; "my voices" are kept there.
+        awaitOnMain { container.accountManager.readerUserIdFlow.value.takeIf { it == container.userRepository.getLoginInfo().userId } }
         val (token, member) = server.accounts.userTokens.entries.single().toPair()
         server.clones.entitled += member
         server.clones.samples["f1"] = byteArrayOf(3, 1, 4)
