@@ -58,10 +58,14 @@ abstract class SimpleTextNavigatorFragment(publication: Publication) :
     }
 
     /** The resource's text, markup dropped. */
-    fun pageText(i: Int): String {
-        val link = pages.getOrNull(i) ?: return ""
-        val bytes = runBlocking { publication.container[link.href]?.read()?.getOrNull() } ?: return ""
+    open fun pageText(i: Int): String {
+        val bytes = pageBytes(i) ?: return ""
         return String(bytes, Charsets.UTF_8).replace(Regex("<[^>]*>"), " ").replace(Regex("[ \\t]+"), " ").trim()
+    }
+
+    protected fun pageBytes(i: Int): ByteArray? {
+        val link = pages.getOrNull(i) ?: return null
+        return runBlocking { publication.container[link.href]?.read()?.getOrNull() }
     }
 
     private fun show(i: Int): Boolean {
