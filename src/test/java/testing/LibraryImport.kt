@@ -38,14 +38,21 @@ object LibraryImport {
         awaitOnMain { shelf().firstOrNull { it.title == file.nameWithoutExtension }?.takeIf { books.getBookById(it.bookId) != null } }
     }
 
-    /** A one-chapter EPUB titled [title] whose page holds [paragraph], written to the cache as [title].epub. */
-    fun epub(title: String, paragraph: String): File = File(RuntimeEnvironment.getApplication().cacheDir, "$title.epub").also { file ->
+    /**
+     * An EPUB titled [title], one chapter a paragraph (a.xhtml, b.xhtml, ...; in its table of
+     * contents "Chapter 1", ...), written to the cache as [title].epub.
+     */
+    fun epub(title: String, vararg paragraphs: String): File = File(RuntimeEnvironment.getApplication().cacheDir, "$title.epub").also { file ->
+        val pages = paragraphs.indices.map { "${'a' + it}.xhtml" }
         ZipOutputStream(file.outputStream()).use { zip ->
             fun put(name: String, text: String) { zip.putNextEntry(ZipEntry(name)); zip.write(text.toByteArray()); zip.closeEntry() }
             put("META-INF/container.xml", """<container xmlns="urn:oasis:names:tc:opendocument:xmlns:container"><rootfiles><rootfile full-path="content.opf"/></rootfiles></container>""")
             put("content.opf", """<package xmlns="http://www.idpf.org/2007/opf" xmlns:dc="http://purl.org/dc/elements/1.1/"><metadata><dc:title>$title</dc:title></metadata>
-                <manifest><item id="a" href="a.xhtml" media-type="application/xhtml+xml"/></manifest><spine><itemref idref="a"/></spine></package>""")
-            put("a.xhtml", "<html><body><p>$paragraph</p></body></html>")
+                <manifest>${pages.joinToString("") { """<item id="$it" href="$it" media-type="application/xhtml+xml"/>""" }}<item id="ncx" href="toc.ncx" media-type="application/x-dtbncx+xml"/></manifest>
+                <spine>${pages.joinToString("") { """<itemref idref="$it"/>""" }}</spine></package>""")
+            put("toc.ncx", """<ncx xmlns="http://www.daisy.org/z3986/2005/ncx/"><navMap>${pages.withIndex().joinToString("") { (i, page) ->
+                """<navPoint><navLabel><text>Chapter ${i + 1}</text></navLabel><content src="$page"/></navPoint>""" }}</navMap></ncx>""")
+            pages.zip(paragraphs).forEach { (page, paragraph) -> put(page, "<html><body><p>$paragraph</p></body></html>") }
         }
     }
 }

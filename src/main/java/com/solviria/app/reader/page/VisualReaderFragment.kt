@@ -1574,7 +1574,7 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
         }
     }
 
-    private lateinit var navigatorFragment: Fragment
+    private val navigatorFragment: Fragment get() = navigator as Fragment
 
     private fun handlePlayPauseClick(isCurrentPlaying:Boolean){
         Logger.log("VisualReaderFragment", "handleClickPlayPauseBtn: isCurrentPlaying=$isCurrentPlaying")

@@ -1,0 +1,68 @@
+package com.solviria.app.reader.widget
+
+import android.view.View
+import android.widget.EditText
+import androidx.fragment.app.DialogFragment
+import com.solviria.app.reader.R
+import com.solviria.app.reader.page.ReaderActivity
+import com.solviria.app.reader.page.ReaderOpenTest.Companion.openBook
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import testing.AppOnBackend
+import testing.AppOnBackend.awaitOnMain
+import testing.LibraryImport
+import testing.shownTexts
+import testing.tapText
+
+/** The reader's menu as a user works it: the table of contents, and the search in the book. */
+@RunWith(RobolectricTestRunner::class)
+class ReaderMenuTest {
+    @After fun settle() = AppOnBackend.settle()
+
+    companion object {
+        @BeforeClass @JvmStatic fun startBackend() = AppOnBackend.start()
+        @AfterClass @JvmStatic fun stopBackend() = AppOnBackend.stop()
+    }
+
+    /** A two-chapter book of its own (the shelf keeps each book's place), open at its first chapter. */
+    private fun openTwoChapters(name: String): ReaderActivity {
+        val epub = LibraryImport.epub("Two", "The first chapter begins.", "The second chapter holds the treasure.")
+        return openBook(name, epub.readBytes()).also { it.awaitPage("The first chapter begins.") }
+    }
+
+    private fun ReaderActivity.awaitPage(text: String) = awaitOnMain { shownTexts(window.decorView).firstOrNull { it.contains(text) } }
+
+    private fun ReaderActivity.dialog(tag: String): View = awaitOnMain {
+        supportFragmentManager.findFragmentByTag("reader_fragment")!!.childFragmentManager
+            .findFragmentByTag(tag)?.let { (it as DialogFragment).dialog?.window?.decorView }
+    }
+
+    /** The reader's top bar: its contents button opens the table of contents. */
+    private fun ReaderActivity.openContents(): View {
+        findViewById<View>(R.id.iv_category).performClick()
+        return dialog("catalogue")
+    }
+
+    @Test
+    fun theContentsJumpToAChapter() {
+        val reader = openTwoChapters("contents.epub")
+        val contents = reader.openContents()
+        awaitOnMain { tapText(contents, "Chapter 2").takeIf { it } }
+        reader.awaitPage("The second chapter holds the treasure.")
+    }
+
+    @Test
+    fun aSearchHitTakesThePageToIt() {
+        val reader = openTwoChapters("search.epub")
+        reader.openContents().findViewById<View>(R.id.searchBooksEt).performClick()
+        val search = reader.dialog("searchDialog")
+        search.findViewById<EditText>(R.id.searchBooksEt).setText("treasure")
+        awaitOnMain { shownTexts(search).firstOrNull { it.contains("treasure") && it != "treasure" } }
+        awaitOnMain { tapText(search, shownTexts(search).first { it.contains("treasure") && it != "treasure" }).takeIf { it } }
+        reader.awaitPage("The second chapter holds the treasure.")
+    }
+}
