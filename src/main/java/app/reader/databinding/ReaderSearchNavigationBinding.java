@@ -34,7 +34,7 @@ public final class ReaderSearchNavigationBinding {
     private ReaderSearchNavigationBinding(@NonNull View root) {
         this.root = root;
         searchBar = root.findViewById(R.id.search_bar);
-        dialogBackground = root.findViewById(R.id.dialog_background);
+        dialogBackground = (FrameLayout) root; // the root: an include's id replaces its own
         searchPreProgress = root.findViewById(R.id.search_pre_progress);
         backIcon = root.findViewById(R.id.back_icon);
         backText = root.findViewById(R.id.back_text);

@@ -1,6 +1,6 @@
 // Stand-in for the Readium toolkit's DefaultPublicationParser (not served): the reader's parsers
-// in turn: the TXT parsers it is given, then EPUB (OPF spine and NCX table of contents) and PDF
-// (the file as one resource, titled from its metadata, chapters from its outline).
+// in turn: the TXT parsers it is given, then EPUB (OPF spine and NCX table of contents, searched
+// as text) and PDF (the file as one resource, titled from its metadata, chapters from its outline).
 package org.readium.r2.streamer.parser
 
 import android.content.Context
@@ -26,6 +26,7 @@ import org.readium.r2.streamer.parser.pdf.ocr.DefaultPdfOcrScheduler
 import org.readium.r2.streamer.parser.pdf.ocr.PdfOcrRepository
 import org.readium.r2.streamer.parser.pdf.ocr.PdfOcrResourceContentIterator
 import org.readium.r2.shared.publication.services.content.DefaultContentService
+import org.readium.r2.shared.publication.services.search.StringSearchService
 import org.readium.r2.shared.sdk.ReadiumSdk
 import org.readium.r2.shared.util.resource.FileResource
 import org.w3c.dom.Element
@@ -98,7 +99,10 @@ private class EpubParser : PublicationParser {
             languages = listOfNotNull(meta("language")),
         )
         return Try.success(
-            Publication.Builder(Manifest(metadata, readingOrder, toc, items.values.map { link(it) }), asset.container)
+            Publication.Builder(
+                Manifest(metadata, readingOrder, toc, items.values.map { link(it) }), asset.container,
+                Publication.ServicesBuilder(search = StringSearchService.createDefaultFactory()),
+            )
         )
     }
 }

@@ -61,8 +61,8 @@ class ReaderMenuTest {
         reader.openContents().findViewById<View>(R.id.searchBooksEt).performClick()
         val search = reader.dialog("searchDialog")
         search.findViewById<EditText>(R.id.searchBooksEt).setText("treasure")
-        awaitOnMain { shownTexts(search).firstOrNull { it.contains("treasure") && it != "treasure" } }
-        awaitOnMain { tapText(search, shownTexts(search).first { it.contains("treasure") && it != "treasure" }).takeIf { it } }
+        // The hit is listed under its chapter's title; tapping it closes the search on that page.
+        awaitOnMain { tapText(search, "The second chapter holds the treasure.").takeIf { it } }
         reader.awaitPage("The second chapter holds the treasure.")
     }
 }
