@@ -39,8 +39,8 @@ object LibraryImport {
     }
 
     /**
-     * An EPUB titled [title], one chapter a paragraph (a.xhtml, b.xhtml, ...; in its table of
-     * contents "Chapter 1", ...), written to the cache as [title].epub.
+     * An EPUB titled [title], one chapter a paragraph (a.xhtml, b.xhtml, ...; with several, a table
+     * of contents names them "Chapter 1", ...), written to the cache as [title].epub.
      */
     fun epub(title: String, vararg paragraphs: String): File = File(RuntimeEnvironment.getApplication().cacheDir, "$title.epub").also { file ->
         val pages = paragraphs.indices.map { "${'a' + it}.xhtml" }
@@ -48,7 +48,7 @@ object LibraryImport {
             fun put(name: String, text: String) { zip.putNextEntry(ZipEntry(name)); zip.write(text.toByteArray()); zip.closeEntry() }
             put("META-INF/container.xml", """<container xmlns="urn:oasis:names:tc:opendocument:xmlns:container"><rootfiles><rootfile full-path="content.opf"/></rootfiles></container>""")
             put("content.opf", """<package xmlns="http://www.idpf.org/2007/opf" xmlns:dc="http://purl.org/dc/elements/1.1/"><metadata><dc:title>$title</dc:title></metadata>
-                <manifest>${pages.joinToString("") { """<item id="$it" href="$it" media-type="application/xhtml+xml"/>""" }}<item id="ncx" href="toc.ncx" media-type="application/x-dtbncx+xml"/></manifest>
+                <manifest>${pages.joinToString("") { """<item id="$it" href="$it" media-type="application/xhtml+xml"/>""" }}${if (pages.size > 1) """<item id="ncx" href="toc.ncx" media-type="application/x-dtbncx+xml"/>""" else ""}</manifest>
                 <spine>${pages.joinToString("") { """<itemref idref="$it"/>""" }}</spine></package>""")
             put("toc.ncx", """<ncx xmlns="http://www.daisy.org/z3986/2005/ncx/"><navMap>${pages.withIndex().joinToString("") { (i, page) ->
                 """<navPoint><navLabel><text>Chapter ${i + 1}</text></navLabel><content src="$page"/></navPoint>""" }}</navMap></ncx>""")
