@@ -12,6 +12,17 @@ import com.solviria.app.reader.model.CustomBackgroundState
 import com.solviria.app.reader.utils.BackgroundFileUtils
 import theme.ColorMode
 import androidx.lifecycle.lifecycleScope
+import android.os.Bundle
+import android.view.View
+import com.solviria.app.reader.page.note.ReaderSelectionMenuController
+import com.solviria.app.reader.page.note.SelectionOperateData
+import com.solviria.app.reader.page.note.HighlightHelper
+import com.solviria.app.reader.Reader
+import com.solviria.app.reader.page.note.enums.HighlightStyle
+import com.solviria.app.reader.utils.extensions.resolveLanguage
+import com.solviria.reader.nativ.navigator.NativeSelectionAdapter
+import org.readium.r2.shared.util.cfi.CFIUtil
+import selection.SelectionData
 import com.solviria.app.reader.R
 import com.solviria.app.reader.preference.ReaderPreference
 import com.solviria.reader.nativ.navigator.NativeNavigatorFragment
@@ -152,5 +163,66 @@ class NativeReaderFragment : NavigatorReaderFragment<NativeNavigatorFragment>() 
     fun getHeaderFooterColor(onDark: Boolean): Int {
         val mode = if (onDark) ColorMode.BlackMode else ColorMode.WhiteMode
         return ResourcesCompat.getColor(getNightAwareResources(onDark), mode.headerFooterTextColorRes, null)
+    }
+
+    // ---- The text selection menu ----
+
+    private var selectionMenuController: ReaderSelectionMenuController? = null
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        // A text selection on the page opens the reader's selection menu.
+        currentNavigator()?.listener = object : NativeNavigatorFragment.Listener {
+            override fun onSelection(data: NativeSelectionAdapter.EnhancedSelectionData) = showSelectionMenu(data)
+
+            override fun onSelectionCancelled() {
+                onPageLoaded2()
+                selectionMenuController?.dismissSelectionMenu()
+            }
+        }
+    }
+
+    private fun showSelectionMenu(data: NativeSelectionAdapter.EnhancedSelectionData) {
+        val cfi = CFIUtil.parse(data.parsedCfi) ?: return
+        val page = navigator.readView ?: return
+        notifyTextSelectionMenuShown()
+        val menu = selectionMenuController ?: ReaderSelectionMenuController(
+            requireContext(), lifecycleScope, binding.root, childFragmentManager, requireActivity().supportFragmentManager, viewModel,
+            viewModel.publicationOrEmpty.publication.metadata.language?.resolveLanguage(), ::clearNavigatorSelection,
+            onUnderline = { operate, dismiss -> viewModel.handleClickAddUnderline(operate, highlights); dismiss() },
+            onCancelUnderline = { operate, dismiss -> viewModel.handleClickCancelUnderline(operate); dismiss() },
+            onAddNote = { operate -> viewModel.handleClickAddOrModifyNoteMenu(operate, highlights) },
+            onAiConversation = { operate, dismiss -> askAiAboutSelection(operate, dismiss) },
+        ).also { selectionMenuController = it }
+        menu.showSelectionMenu(
+            SelectionOperateData(
+                renderView = page,
+                selectionData = SelectionData(data.locator, data.locator, data.parsedCfi, cfi),
+                groupedRelations = viewModel.getNotesByCfi(cfi),
+                hasTtsService = viewModel.isVipUser,
+            )
+        )
+    }
+
+    /** Notes and underlines drawn on the native page: a CFI's text is the stored highlight's. */
+    private val highlights = object : TextUnit2 {
+        override suspend fun resolveText(completeCfi: String): Locator.Text? =
+            Reader.session?.highlightRepository?.highlightsFlow?.value?.firstOrNull { it.parsedCfi.toCompleteCfi() == completeCfi }?.locator?.text
+
+        override suspend fun findLocator(completeCfi: String): Locator? =
+            CFIUtil.locate(viewModel.publicationOrEmpty.publication, completeCfi)
+
+        override suspend fun saveTextForNoteOrhighlight(
+            completeCfi: String, style: HighlightStyle, noteText: String?, originalText: String, parsedCfi: CFIUtil.ParsedCfi,
+        ) {
+            val locator = findLocator(completeCfi)?.let { it.copy(text = Locator.Text(highlight = originalText)) } ?: return
+            HighlightHelper.createHighlightFromSelection(style, noteText, SelectionData(locator, locator, completeCfi, parsedCfi), viewModel.publicationOrEmpty.publication)
+                ?.let { Reader.session?.highlightRepository?.addHighlight(it) }
+        }
+
+        override suspend fun applyUnderline(parsedCfi: CFIUtil.ParsedCfi) {
+            val cfi = parsedCfi.toCompleteCfi()
+            saveTextForNoteOrhighlight(cfi, HighlightStyle.UNDERLINE, null, resolveText(cfi)?.highlight.orEmpty(), parsedCfi)
+        }
     }
 }

@@ -4193,6 +4193,8 @@ class ReaderViewModel : BaseViewModel(),
 
     /** Loads the book's stored highlights; the session's highlight flow hands them on. */
     private fun observeHighlights() {
+        // The stored notes' CFIs are resolved in the open book.
+        Reader.getSession()?.highlightRepository?.setNoteProvider { CFIUtil.locate(getPublicationOrEmpty().publication, it) }
         Reader.getSession()?.highlightRepository?.loadLocalHighlightList()
     }
 

@@ -2968,6 +2968,8 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
         setupObservers()
         observeBookmarkPresentationMode()
         observeClearSelectionEvents()
+        observeNoteList()
+        observeNoteEditor()
         observeVolumeKeyPageTurnPreference()
         initListenReadSync()
     }
@@ -3591,6 +3593,28 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
                 slide.view.animate().translationY(target).setDuration(PULL_ANIM_DURATION).start()
             }
             if (!visible) updateBookmarkIndicator()
+        }
+    }
+
+    /** The note list page; the note picked there comes back as the place to go to. */
+    private val noteListLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+        com.solviria.app.reader.widget.note.NoteListActivity.jumpLocator(result.data)?.let(viewModel::handleNoteListJumpLocator)
+    }
+
+    /** The notes menu asks for the note list, which opens as a page of its own. */
+    private fun observeNoteList() {
+        viewModel.boolLiveData.observe(viewLifecycleOwner) {
+            val isNight = (resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES
+            if (it.take() == true) noteListLauncher.launch(com.solviria.app.reader.widget.note.NoteListActivity.createIntent(requireContext(), isNight))
+        }
+    }
+
+    /** The note editor that writing or editing a note asks for. */
+    private fun observeNoteEditor() {
+        viewModel.editNoteDialog.observe(viewLifecycleOwner) { holder ->
+            val state = holder.take()?.takeIf { it.open } ?: return@observe
+            com.solviria.app.reader.widget.EditNoteDialog.newInstance(state.referenceText, state.initialText.orEmpty(), state.chapterTitle, state.pageNumber)
+                .apply { setSubmitListener(state.onConfirm) }.show(childFragmentManager, "edit_note")
         }
     }
 }

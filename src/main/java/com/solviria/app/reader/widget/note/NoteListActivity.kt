@@ -766,5 +766,9 @@ class NoteListActivity : ReaderBaseVMActivity<NoteListBinding, ReaderViewModel>(
         fun createIntent(context: Context, isNightMode: Boolean): Intent {
             return Intent(context, NoteListActivity::class.java).putExtra(EXTRA_READER_IS_NIGHT, isNightMode)
         }
+
+        /** The place of the note picked in the list, from the page's result. */
+        fun jumpLocator(result: Intent?): org.readium.r2.shared.publication.Locator? =
+            result?.getStringExtra(EXTRA_JUMP_LOCATOR_JSON)?.let { org.readium.r2.shared.publication.Locator.fromJSON(org.json.JSONObject(it)) }
     }
 }

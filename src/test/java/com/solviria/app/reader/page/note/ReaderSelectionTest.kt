@@ -1,0 +1,65 @@
+package com.solviria.app.reader.page.note
+
+import android.content.ClipboardManager
+import android.content.Context
+import android.widget.EditText
+import com.solviria.app.reader.R
+import com.solviria.app.reader.Reader
+import com.solviria.app.reader.page.ReaderActivity
+import com.solviria.app.reader.page.ReaderOpenTest.Companion.nativeNavigator
+import com.solviria.app.reader.page.ReaderOpenTest.Companion.openBook
+import com.solviria.app.reader.page.note.enums.HighlightStyle
+import com.solviria.app.reader.widget.EditNoteDialog
+import com.solviria.reader.nativ.legado.ui.book.read.page.entities.column.TextColumn
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import testing.AppOnBackend
+import testing.AppOnBackend.awaitOnMain
+import testing.tapText
+
+/** Text selected on the open reader's page: its selection menu copies it, underlines it and writes a note on it. */
+@RunWith(RobolectricTestRunner::class)
+class ReaderSelectionTest {
+    @After fun settle() = AppOnBackend.settle()
+
+    companion object {
+        @BeforeClass @JvmStatic fun startBackend() = AppOnBackend.start()
+        @AfterClass @JvmStatic fun stopBackend() = AppOnBackend.stop()
+
+        /** Long-presses [word] on the reader's page (the page selects the word), then the page asks for the menu; the menu shown. */
+        fun ReaderActivity.select(word: String): android.view.View {
+            val page = nativeNavigator().readView!!.curPage.textPage!!
+            val line = page.lines.indexOfFirst { word in it.text }
+            val chars = page.lines[line].columns.map { (it as? TextColumn)?.charData.orEmpty() }
+            page.selectWordAt(line, chars.indices.first { chars.drop(it).joinToString("").startsWith(word) })
+            showSelectionMenu()
+            return awaitOnMain { org.robolectric.Shadows.shadowOf(application).latestPopupWindow?.takeIf { it.isShowing }?.contentView }
+        }
+    }
+
+    private val notes get() = Reader.session!!.highlightRepository.highlightsFlow
+
+    @Test
+    fun theSelectionMenuCopiesUnderlinesAndWritesANote() {
+        val reader = openBook("walden.txt", "Chapter 1\nI went to the woods because I wished to live deliberately.\n".toByteArray())
+
+        tapText(reader.select("woods"), "Copy")
+        val clipboard = reader.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        assertEquals("woods", clipboard.primaryClip!!.getItemAt(0).text.toString())
+
+        tapText(reader.select("wished"), "Underline")
+        assertEquals(listOf("wished" to HighlightStyle.UNDERLINE), awaitOnMain { notes.value.takeIf { it.isNotEmpty() } }.map { it.originalText to it.style })
+
+        tapText(reader.select("deliberately"), "Note")
+        val editor = awaitOnMain { reader.supportFragmentManager.fragments.firstNotNullOfOrNull { it.childFragmentManager.findFragmentByTag("edit_note") as? EditNoteDialog }?.view }
+        editor.findViewById<EditText>(R.id.noteEt).setText("on purpose")
+        editor.findViewById<android.view.View>(R.id.submitNoteTv).performClick()
+        val note = awaitOnMain { notes.value.firstOrNull { it.style == HighlightStyle.NOTE } }
+        assertEquals("deliberately" to "on purpose", note.originalText to note.note)
+    }
+}
