@@ -11,6 +11,12 @@ import com.solviria.app.reader.page.ReaderOpenTest.Companion.openBook
 import com.solviria.app.reader.page.note.enums.HighlightStyle
 import com.solviria.app.reader.widget.EditNoteDialog
 import com.solviria.reader.nativ.legado.ui.book.read.page.entities.column.TextColumn
+import android.view.View
+import com.solviria.app.reader.page.ReaderOpenTest.Companion.pageText
+import com.solviria.app.reader.page.VisualReaderFragment
+import com.solviria.app.reader.widget.note.NoteListActivity
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -61,5 +67,28 @@ class ReaderSelectionTest {
         editor.findViewById<android.view.View>(R.id.submitNoteTv).performClick()
         val note = awaitOnMain { notes.value.firstOrNull { it.style == HighlightStyle.NOTE } }
         assertEquals("deliberately" to "on purpose", note.originalText to note.note)
+    }
+
+    @Test
+    fun theNotesMenuListsTheBooksNotesAndHandsThePickedOnesPlaceToTheReader() {
+        val text = "Chapter 1\n" + (1..60).joinToString("\n") { "Paragraph $it of a walk long enough to fill several pages." } + "\nThe loon laughed on the pond.\n"
+        val reader = openBook("pond.txt", text.toByteArray())
+        while ("loon" !in reader.pageText()) { reader.nativeNavigator().goForward(false); awaitOnMain { true } }
+        tapText(reader.select("loon"), "Underline")
+        awaitOnMain { notes.value.takeIf { it.isNotEmpty() } }
+
+        // The notes entry of the reader's menu (the menu itself is the reader panels' part): the note list page opens.
+        (reader.supportFragmentManager.findFragmentByTag("reader_fragment") as VisualReaderFragment).viewModel.openNoteList()
+        val asked = awaitOnMain { shadowOf(reader).nextStartedActivityForResult }
+        val list = AppOnBackend.closedAfterTest(Robolectric.buildActivity(NoteListActivity::class.java, asked.intent)).setup().get()
+        list.findViewById<View>(R.id.underlineTabLayout).performClick()
+        awaitOnMain { tapText(list.window.decorView, "loon").takeIf { it } }
+
+        // The list closes with the note's place.
+        awaitOnMain { list.isFinishing.takeIf { it } }
+        shadowOf(reader).receiveResult(asked.intent, shadowOf(list).resultCode, shadowOf(list).resultIntent)
+        // The reader asks its page for the note's place (the native page does not resolve a TXT note's place yet).
+        val jump = (reader.supportFragmentManager.findFragmentByTag("reader_fragment") as VisualReaderFragment).viewModel.bottomSheetEvent.value!!.peek()!!
+        assertEquals("loon", jump.locator.text.highlight)
     }
 }
