@@ -91,4 +91,17 @@ class ReaderSelectionTest {
         val jump = (reader.supportFragmentManager.findFragmentByTag("reader_fragment") as VisualReaderFragment).viewModel.bottomSheetEvent.value!!.peek()!!
         assertEquals("loon", jump.locator.text.highlight)
     }
+
+    @Test
+    fun aNoteWrittenInTheReaderPutsItsBookOnMyNotes() {
+        val reader = openBook("cabin.txt", "Chapter 1\nNear the end of March I borrowed an axe.\n".toByteArray())
+        tapText(reader.select("axe"), "Underline")
+        awaitOnMain { AppOnBackend.server.notes.notes.values.firstOrNull { it["bookId"] == "b-cabin.txt" } }
+
+        val app = reader.application
+        val mine = AppOnBackend.closedAfterTest(Robolectric.buildActivity(com.solviria.app.page.note.ReadNoteActivity::class.java,
+            android.content.Intent(app, com.solviria.app.page.note.ReadNoteActivity.createIntent().targetActivity))).setup().get()
+        // The book holding the note is listed with its counts (its title is the server shelf's, which holds no book the guest added on the device).
+        awaitOnMain { testing.shownTexts(mine.window.decorView).takeIf { "0 notes · 1 underlines" in it } }
+    }
 }
