@@ -1,0 +1,107 @@
+package com.solviria.app.reader.page.note
+
+import android.content.ClipboardManager
+import android.content.Context
+import android.widget.EditText
+import com.solviria.app.reader.R
+import com.solviria.app.reader.Reader
+import com.solviria.app.reader.page.ReaderActivity
+import com.solviria.app.reader.page.ReaderOpenTest.Companion.nativeNavigator
+import com.solviria.app.reader.page.ReaderOpenTest.Companion.openBook
+import com.solviria.app.reader.page.note.enums.HighlightStyle
+import com.solviria.app.reader.widget.EditNoteDialog
+import com.solviria.reader.nativ.legado.ui.book.read.page.entities.column.TextColumn
+import android.view.View
+import com.solviria.app.reader.page.ReaderOpenTest.Companion.pageText
+import com.solviria.app.reader.page.VisualReaderFragment
+import com.solviria.app.reader.widget.note.NoteListActivity
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import testing.AppOnBackend
+import testing.AppOnBackend.awaitOnMain
+import testing.tapText
+
+/** Text selected on the open reader's page: its selection menu copies it, underlines it and writes a note on it. */
+@RunWith(RobolectricTestRunner::class)
+class ReaderSelectionTest {
+    @After fun settle() = AppOnBackend.settle()
+
+    companion object {
+        @BeforeClass @JvmStatic fun startBackend() = AppOnBackend.start()
+        @AfterClass @JvmStatic fun stopBackend() = AppOnBackend.stop()
+
+        /** Long-presses [word] on the reader's page (the page selects the word), then the page asks for the menu; the menu shown. */
+        fun ReaderActivity.select(word: String): android.view.View {
+            val page = nativeNavigator().readView!!.curPage.textPage!!
+            val line = page.lines.indexOfFirst { word in it.text }
+            val chars = page.lines[line].columns.map { (it as? TextColumn)?.charData.orEmpty() }
+            page.selectWordAt(line, chars.indices.first { chars.drop(it).joinToString("").startsWith(word) })
+            showSelectionMenu()
+            return awaitOnMain { org.robolectric.Shadows.shadowOf(application).latestPopupWindow?.takeIf { it.isShowing }?.contentView }
+        }
+    }
+
+    private val notes get() = Reader.session!!.highlightRepository.highlightsFlow
+
+    @Test
+    fun theSelectionMenuCopiesUnderlinesAndWritesANote() {
+        val reader = openBook("walden.txt", "Chapter 1\nI went to the woods because I wished to live deliberately.\n".toByteArray())
+
+        tapText(reader.select("woods"), "Copy")
+        val clipboard = reader.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        assertEquals("woods", clipboard.primaryClip!!.getItemAt(0).text.toString())
+
+        tapText(reader.select("wished"), "Underline")
+        assertEquals(listOf("wished" to HighlightStyle.UNDERLINE), awaitOnMain { notes.value.takeIf { it.isNotEmpty() } }.map { it.originalText to it.style })
+
+        tapText(reader.select("deliberately"), "Note")
+        val editor = awaitOnMain { reader.supportFragmentManager.fragments.firstNotNullOfOrNull { it.childFragmentManager.findFragmentByTag("edit_note") as? EditNoteDialog }?.view }
+        editor.findViewById<EditText>(R.id.noteEt).setText("on purpose")
+        editor.findViewById<android.view.View>(R.id.submitNoteTv).performClick()
+        val note = awaitOnMain { notes.value.firstOrNull { it.style == HighlightStyle.NOTE } }
+        assertEquals("deliberately" to "on purpose", note.originalText to note.note)
+    }
+
+    @Test
+    fun theNotesMenuListsTheBooksNotesAndHandsThePickedOnesPlaceToTheReader() {
+        val text = "Chapter 1\n" + (1..60).joinToString("\n") { "Paragraph $it of a walk long enough to fill several pages." } + "\nThe loon laughed on the pond.\n"
+        val reader = openBook("pond.txt", text.toByteArray())
+        while ("loon" !in reader.pageText()) { reader.nativeNavigator().goForward(false); awaitOnMain { true } }
+        tapText(reader.select("loon"), "Underline")
+        awaitOnMain { notes.value.takeIf { it.isNotEmpty() } }
+
+        // The notes entry of the reader's menu (the menu itself is the reader panels' part): the note list page opens.
+        (reader.supportFragmentManager.findFragmentByTag("reader_fragment") as VisualReaderFragment).viewModel.openNoteList()
+        val asked = awaitOnMain { shadowOf(reader).nextStartedActivityForResult }
+        val list = AppOnBackend.closedAfterTest(Robolectric.buildActivity(NoteListActivity::class.java, asked.intent)).setup().get()
+        list.findViewById<View>(R.id.underlineTabLayout).performClick()
+        awaitOnMain { tapText(list.window.decorView, "loon").takeIf { it } }
+
+        // The list closes with the note's place.
+        awaitOnMain { list.isFinishing.takeIf { it } }
+        shadowOf(reader).receiveResult(asked.intent, shadowOf(list).resultCode, shadowOf(list).resultIntent)
+        // The reader asks its page for the note's place (the native page does not resolve a TXT note's place yet).
+        val jump = (reader.supportFragmentManager.findFragmentByTag("reader_fragment") as VisualReaderFragment).viewModel.bottomSheetEvent.value!!.peek()!!
+        assertEquals("loon", jump.locator.text.highlight)
+    }
+
+    @Test
+    fun aNoteWrittenInTheReaderPutsItsBookOnMyNotes() {
+        val reader = openBook("cabin.txt", "Chapter 1\nNear the end of March I borrowed an axe.\n".toByteArray())
+        tapText(reader.select("axe"), "Underline")
+        awaitOnMain { AppOnBackend.server.notes.notes.values.firstOrNull { it["bookId"] == "b-cabin.txt" } }
+
+        val app = reader.application
+        val mine = AppOnBackend.closedAfterTest(Robolectric.buildActivity(com.solviria.app.page.note.ReadNoteActivity::class.java,
+            android.content.Intent(app, com.solviria.app.page.note.ReadNoteActivity.createIntent().targetActivity))).setup().get()
+        // The book holding the note is listed with its counts (its title is the server shelf's, which holds no book the guest added on the device).
+        awaitOnMain { testing.shownTexts(mine.window.decorView).takeIf { "0 notes · 1 underlines" in it } }
+    }
+}
