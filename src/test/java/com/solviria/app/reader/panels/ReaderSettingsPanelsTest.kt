@@ -5,6 +5,7 @@ import app.reader.databinding.MoreSettingsBinding
 import com.solviria.app.reader.preference.ReaderPreference
 import com.solviria.app.reader.widget.ReaderMoreSettingsFragment
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -21,20 +22,22 @@ class ReaderSettingsPanelsTest {
         @AfterClass @JvmStatic fun down() = AppOnBackend.stop()
     }
 
+    private val host = ReaderHost()
+
+    @After fun closeBook() = host.close()
+
     @Test
     fun moreSettingsKeepFirstLineIndentAndVolumeKeyPageTurn() {
-        val host = ReaderHost()
         val before = runBlocking { ReaderPreference.getFirstLineIndentEnabled() }
         val page = host.show(ReaderMoreSettingsFragment.create())
         val binding = DataBindingUtil.getBinding<MoreSettingsBinding>(page.requireView())!!
         binding.switchFirstLineIndent.performClick()
         binding.switchVolumeKeyPageTurn.isChecked = true
         AppOnBackend.awaitOnMain { runBlocking { ReaderPreference.getFirstLineIndentEnabled() }.takeIf { it != before } }
-        assertTrue(runBlocking { ReaderPreference.getVolumeKeyPageTurnEnabled() })
+        AppOnBackend.awaitOnMain { runBlocking { ReaderPreference.getVolumeKeyPageTurnEnabled() }.takeIf { it } }
         // Opened again, the page shows what was kept.
         val again = DataBindingUtil.getBinding<MoreSettingsBinding>(host.show(ReaderMoreSettingsFragment.create()).requireView())!!
         assertEquals(!before, again.switchFirstLineIndent.isChecked)
         assertTrue(again.switchVolumeKeyPageTurn.isChecked)
-        host.close()
     }
 }
