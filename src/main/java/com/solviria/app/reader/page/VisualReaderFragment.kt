@@ -3604,8 +3604,8 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
     /** The notes menu asks for the note list, which opens as a page of its own. */
     private fun observeNoteList() {
         viewModel.boolLiveData.observe(viewLifecycleOwner) {
-            val isNight = (resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES
-            if (it.take() == true) noteListLauncher.launch(com.solviria.app.reader.widget.note.NoteListActivity.createIntent(requireContext(), isNight))
+            // canTurnPage() is the fragment's night-mode check.
+            if (it.take() == true) noteListLauncher.launch(com.solviria.app.reader.widget.note.NoteListActivity.createIntent(requireContext(), canTurnPage()))
         }
     }
 
