@@ -58,6 +58,9 @@ class StartProgram {
         }
     }
 
+    /** The pages end and their preference writes land before the next test class. */
+    @org.junit.After fun settle() = AppOnBackend.settle()
+
     @Test
     fun start() {
         val app = RuntimeEnvironment.getApplication()
@@ -76,22 +79,35 @@ class StartProgram {
         // wait meanwhile, as they would behind the splash on a device.
         ShadowChoreographer.setPaused(true)
         @Suppress("UNCHECKED_CAST")
-        var activity = Robolectric.buildActivity(launcherClass as Class<android.app.Activity>).setup().get()
+        var activity = AppOnBackend.closedAfterTest(Robolectric.buildActivity(launcherClass as Class<android.app.Activity>)).setup().get()
         println("Launcher: ${activity.javaClass.name}")
         // The page that the launcher opens by itself (the guide on a first launch, else home).
         val next = nextStartedActivity(app)
         ShadowChoreographer.setPaused(false)
-        if (next != null) {
-            @Suppress("UNCHECKED_CAST")
-            val page = Class.forName(next.component!!.className) as Class<android.app.Activity>
-            activity = Robolectric.buildActivity(page, next).setup().get()
-            println("Opened: ${page.name}")
+        if (next != null) activity = open(next)
+        // On a first launch the guide: its page is shown, then the user skips it and it opens home.
+        if (activity is com.solviria.app.page.guide.GuideActivity) {
+            show(activity, "target/start-guide.png")
+            activity.findViewById<View>(com.readify.app.cn.R.id.skipLayout).performClick()
+            nextStartedActivity(app)?.let { activity = open(it) }
         }
+        show(activity, "target/start-screen.png")
+    }
+
+    private fun open(intent: Intent): android.app.Activity {
+        @Suppress("UNCHECKED_CAST")
+        val page = Class.forName(intent.component!!.className) as Class<android.app.Activity>
+        return AppOnBackend.closedAfterTest(Robolectric.buildActivity(page, intent)).setup().get().also { println("Opened: ${page.name}") }
+    }
+
+    /** Prints [activity]'s visible texts and saves its screen to [path]. */
+    private fun show(activity: android.app.Activity, path: String) {
+        AppOnBackend.pollOnMain(1_000) { null }
         val root = activity.window.decorView
         printTexts(root)
         val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))
-        val png = File("target/start-screen.png")
+        val png = File(path)
         png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Screen saved to ${png.absolutePath}")
     }

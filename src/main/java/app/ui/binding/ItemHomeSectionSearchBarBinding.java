@@ -35,6 +35,11 @@ public class ItemHomeSectionSearchBarBinding extends ViewDataBinding {
         this.searchPromptSwitcher = (TextSwitcher) bindings[1];
         rootView.setTag(null);
         setRootTag(root);
+        // A tap on the bar runs the bar's action (it opens search).
+        rootView.setOnClickListener(v -> {
+            app.uistate.HomeSearchBarUiState state = viewModel == null ? null : viewModel.getHomeUiState().getValue();
+            if (state != null) state.getClickSearchBarAction().invoke();
+        });
     }
 
     public static ItemHomeSectionSearchBarBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {

@@ -32,7 +32,9 @@ class EditShelvesMenuDialog : BaseDialog() {
     override fun createContentView(inflater: LayoutInflater, container: ViewGroup?): View {
         val binding = DataBindingUtil.inflate<BookItemBinding>(inflater, R.layout.dialog_shelves_edit_menu, container, false)
         binding.lifecycleOwner = this
-        binding.setViewModel(ViewModelProvider(requireParentFragment())[HomeViewModel::class.java])
+        // The library's model: on home the home page's, on a group page the page's own (MyLibraryFragment.viewModelOwner).
+        val owner = if (requireActivity() is com.solviria.app.page.home.HomeActivity) requireActivity() else requireParentFragment()
+        binding.setViewModel(ViewModelProvider(owner)[HomeViewModel::class.java])
         return binding.root
     }
 

@@ -1125,7 +1125,7 @@ class HomeViewModel(
             bookRepository.getBookIdChangeFlow().collect { }
         }
         viewModelScope.launch {
-            isEditModeFlow.collectLatest { }
+            isEditModeFlow.collectLatest { handleWhenEditModeChanged() }
         }
 
         readerEvent.observeForever { handleReaderEvent(it) }
@@ -1478,7 +1478,7 @@ class HomeViewModel(
         keyRelay.update(newPrompt)
         bannerLiveData.value = HomeSearchBarUiState(
             TextValue.Text(newPrompt),
-            refreshAction,
+            ::clickSearchBarAction,
         )
     }
 

@@ -588,8 +588,15 @@ class HomeFragment : BaseVMFragment<HomeBinding, HomeViewModel>(R.layout.fragmen
         super.onResume()
         // Posted on every resume, including when returning from another screen.
         EventBus.get(PopupDismissEvent::class.java).post()
+        viewModel.startAutoUpdateSearchPrompt()
     }
 
     /** Home's pages share the home page's model. */
     override fun viewModelOwner(): androidx.lifecycle.ViewModelStoreOwner = requireActivity()
+
+    /** The search bar's prompts change only while home is shown. */
+    override fun onPause() {
+        super.onPause()
+        viewModel.stopAutoUpdateSearchPrompt()
+    }
 }
