@@ -16,11 +16,13 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import testing.AppOnBackend
+import org.robolectric.shadows.ShadowDialog
 import testing.LibraryImport
+import testing.allViews
 import testing.shownTexts
 import testing.tapText
 
-/** The shelf's edit mode: a book's info edited. */
+/** The shelf's edit mode: a book's info edited; a book moved into a new group; a book deleted. */
 @RunWith(RobolectricTestRunner::class)
 class ShelfEditTest {
     companion object {
@@ -36,9 +38,9 @@ class ShelfEditTest {
     private fun row(library: MyLibraryFragment, title: String): View =
         await { HomePage.rows(library).firstOrNull { r -> title in shownTexts(r) } }
 
-    /** Long-presses [title]'s card (edit mode with it checked) and taps [action] in the edit menu. */
+    /** Long-presses [title]'s card (edit mode with it checked; in edit mode a tap checks it) and taps [action] in the edit menu. */
     private fun editMenu(library: MyLibraryFragment, title: String, action: String) {
-        row(library, title).performLongClick()
+        row(library, title).let { if (!it.performLongClick()) it.performClick() }
         HomePage.run(300)
         val menu = HomePage.dialog(library, "EditShelvesMenuDialog")
         assertTrue(tapText(menu, action))
@@ -58,5 +60,28 @@ class ShelfEditTest {
         info.findViewById<View>(R.id.btnSave).performClick()
         row(library, "Cedar Court Revisited")
         assertEquals("Cedar Court Revisited", AppOnBackend.awaitOnMain { LibraryImport.shelf().firstOrNull { it.title.startsWith("Cedar") } }.title)
+    }
+
+    @Test
+    fun aBookMovedIntoANewGroupAndABookDeleted() {
+        val home = HomePage.open()
+        LibraryImport.signedInGuest()
+        LibraryImport.import(txt("Elder Row"))
+        LibraryImport.import(txt("Fir Close"))
+        val library = HomePage.library(home)
+
+        editMenu(library, "Elder Row", "Group")
+        val input = await { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.let { d -> allViews(d).filterIsInstance<EditText>().firstOrNull()?.let { d to it } } }
+        input.second.setText("Trees")
+        assertTrue(tapText(input.first, "Save"))
+        // The new group holds the book, which leaves the shelf's top level.
+        val trees = AppOnBackend.awaitOnMain { AppOnBackend.container().bookRepository.getLibraryGroupRepository().getAllDisplayGroupListWrapperFlow().value.data.firstOrNull { it.groupName == "Trees" } }
+        AppOnBackend.awaitOnMain { LibraryImport.shelf().firstOrNull { it.title == "Elder Row" && it.groupId == trees.groupId } }
+        await { HomePage.rows(library).takeIf { rows -> rows.none { "Elder Row" in shownTexts(it) } } }
+
+        editMenu(library, "Fir Close", "Delete")
+        HomePage.dialog(library, "deletePreCheckDialog").findViewById<View>(R.id.btnConfirm).performClick()
+        AppOnBackend.awaitOnMain { LibraryImport.shelf().takeIf { s -> s.none { it.title == "Fir Close" } } }
+        await { HomePage.rows(library).takeIf { rows -> rows.none { "Fir Close" in shownTexts(it) } } }
     }
 }
