@@ -584,7 +584,8 @@ class TtsViewModel private constructor(
      */
     fun isPlaying(): Boolean = chunkPlaybackState.value == AvatarState.Playing
 
-    fun isPaused(): Boolean = chunkPlaybackState.value == AvatarState.Paused
+    // Waiting for speech (buffering): its callers skip a play request then ("skipped_waiting").
+    fun isPaused(): Boolean = chunkPlaybackState.value == AvatarState.Loading
 
     fun isStoppedOrCompleted(): Boolean =
         chunkPlaybackState.value == AvatarState.Stopped || chunkPlaybackState.value == AvatarState.Completed

@@ -494,12 +494,15 @@ class TtsBottomMenu @JvmOverloads constructor(
 
     
 
-    /** The reader's read-aloud state, shown on the play button (starting and loading show the spinner). */
+    /**
+     * The reader's read-aloud state, shown on the play button (starting and loading show the spinner).
+     * The button names what it shows: while reading it shows pause (a tap pauses), while paused play.
+     */
     fun setPlaying(state: avatar.AvatarState) = setPlaying(
         when (state) {
             avatar.AvatarState.Started, avatar.AvatarState.Loading, avatar.AvatarState.Preparing -> AvatarState.TtsPlayStates
-            avatar.AvatarState.Playing -> AvatarState.Playing
-            avatar.AvatarState.Paused -> AvatarState.Paused
+            avatar.AvatarState.Playing -> AvatarState.Paused
+            avatar.AvatarState.Paused -> AvatarState.Playing
             avatar.AvatarState.Ready -> AvatarState.Ready
             else -> AvatarState.Idle
         }

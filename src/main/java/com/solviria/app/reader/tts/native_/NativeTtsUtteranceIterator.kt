@@ -341,7 +341,7 @@ class NativeTtsUtteranceIterator(
     }
 
     override suspend fun seek(locator: Locator) {
-        loadFromLocator(locator)
+        loadFromLocator(locator).also { stepBeforeLocated() }
     }
 
     internal suspend fun loadFromLocator(locator: Locator?) {
@@ -561,5 +561,15 @@ class NativeTtsUtteranceIterator(
         // The non-empty walkers overwrite it anyway.
         sentenceIndex = sentences.size
         return sentences.isNotEmpty()
+    }
+
+    // The player reads on with next(): once opened or sought, the located sentence comes next.
+    override suspend fun open() {
+        super.open()
+        stepBeforeLocated()
+    }
+
+    private fun stepBeforeLocated() {
+        sentenceIndex = (sentenceIndex - 1).coerceAtLeast(-1)
     }
 }
