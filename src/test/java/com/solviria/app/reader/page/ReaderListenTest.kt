@@ -89,11 +89,12 @@ class ReaderListenTest {
 
         tap(R.id.iv_play_pause)
         awaitOnMain { shadowOf(engine).isStopped.takeIf { it } }
-        tap(R.id.iv_play_pause)
-        tap(R.id.iv_tts_next)
-        tap(R.id.iv_tts_previous)
         // Resumed on the sentence it paused in, then on to the next and back.
-        val said = awaitOnMain { spoken().takeIf { it.size == 5 } }
+        for ((button, count) in listOf(R.id.iv_play_pause to 3, R.id.iv_tts_next to 4, R.id.iv_tts_previous to 5)) {
+            tap(button)
+            awaitOnMain { spoken().takeIf { it.size == count } }
+        }
+        val said = spoken()
         assertEquals(listOf("Line 1 starts here.", "Line 1 ends there.", "Line 1 ends there.", "Line 2 starts here.", "Line 1 ends there."), said)
 
         // Reading stops with the test (the app's media session outlives the reader).
