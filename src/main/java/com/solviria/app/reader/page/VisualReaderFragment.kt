@@ -2999,6 +2999,7 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
             setReaderState(timerUiState)
             updateEmotionState(viewModel.readingProgress.value)
             setOnMoreClick { this@VisualReaderFragment.onMoreClick() }
+            setOnDismissListener { this@VisualReaderFragment.onMoreMenuDismissed() }
             setOnShareClick { this@VisualReaderFragment.stopTtsSession() }
             setOnSearchClick { this@VisualReaderFragment.onSearchClick() }
             setOnBookmarkClick { this@VisualReaderFragment.launchMoreMenuCoroutine() }
@@ -3018,9 +3019,9 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
         dialog.showNow(childFragmentManager, "reader_more_menu")
 
         // This cancels the collectors from any earlier opening, so only one pair observes the
-        // current dialog. Both run as children of loadJob, so one cancel stops both.
-        loadJob?.cancel()
-        loadJob = lifecycleScope.launch {
+        // current dialog. Both run as children of loadingJob, so one cancel stops both.
+        loadingJob?.cancel()
+        loadingJob = lifecycleScope.launch {
             launch { observeMoreMenuState(this@VisualReaderFragment) }
             launch { observeMoreMenuEvents(this@VisualReaderFragment) }
         }
