@@ -10,6 +10,7 @@ import android.graphics.drawable.Drawable
 import androidx.core.content.res.ResourcesCompat
 import com.solviria.app.reader.model.CustomBackgroundState
 import com.solviria.app.reader.utils.BackgroundFileUtils
+import com.solviria.app.reader.widget.SettingDialogText
 import theme.ColorMode
 import androidx.lifecycle.lifecycleScope
 import com.solviria.app.reader.R
@@ -34,6 +35,11 @@ class NativeReaderFragment : NavigatorReaderFragment<NativeNavigatorFragment>() 
         (init as? NativeInitData)?.let { NativeNavigatorFragment.newInstance(it.publication, it.initialLocation, viewModel.getOpenConfig()?.bookFilePath) }
 
     override fun initialLocation(init: ReaderInitData): Locator? = (init as? NativeInitData)?.initialLocation
+
+    /** The top menu's settings button opens the reader's settings dialog, as on the TXT page. */
+    override fun onBookmarkStateChanged() {
+        SettingDialogText.newInstance().show(childFragmentManager, "setting_native")
+    }
 
     public override fun clearNavigatorSelection() {
         navigator.readView?.curPage?.clearSelection(true)

@@ -19,6 +19,7 @@ import com.solviria.app.core.network.ApiResponse
 import ek.ErrorReportRequest
 import ek.ReaderApi
 import com.solviria.app.reader.preference.ReaderPreference
+import palette.ColorPalette
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import notes.ReaderNote
@@ -75,6 +76,8 @@ object ReaderRepository {
             publication.conformsTo(Publication.Profile.PDF) -> NovelPublication(publication, location, ttsInitData(publication, openConfig))
             else -> NativeInitData(publication, BookFormat.TXT, location, ttsInitData(publication, openConfig))
         }
+        // The native page lays out with the kept text style.
+        if (init is NativeInitData) ReaderPreference.loadNativeStyleInto(ColorPalette, null)
         readerInitData = init
         cachedUri = uri
         cachedBookFilePath = openConfig?.bookFilePath

@@ -1,7 +1,18 @@
 package com.solviria.app.reader.widget
 
+import android.view.KeyEvent
 import android.view.View
+import android.widget.SeekBar
 import androidx.fragment.app.DialogFragment
+import com.solviria.app.reader.page.ReaderOpenTest.Companion.pageText
+import com.solviria.app.reader.page.applyFontScale
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.flow.first
+import com.solviria.app.reader.preference.navigatorPreferencesDataStore
+import org.junit.Assert.assertEquals
+import com.solviria.reader.nativ.legado.ui.book.read.page.provider.ChapterProvider
+import palette.ColorPalette
+import typography.FontSize
 import com.solviria.app.reader.R
 import com.solviria.app.core.R as CoreR
 import com.solviria.app.reader.page.ReaderActivity
@@ -35,6 +46,32 @@ class ReaderSettingsMenuTest {
 
     private inline fun <reified D : DialogFragment> ReaderActivity.dialog(tag: String): D =
         awaitOnMain { page().childFragmentManager.findFragmentByTag(tag) as? D }
+
+    @Test
+    fun theFontSizeSliderRelaysThePageAndTheSizeIsKeptOnReopening() {
+        val reader = openBook("size.txt", story)
+        val firstLayout = reader.nativeNavigator().readView!!.curPage.textPage
+        val sizeBefore = ColorPalette.fontSize
+        reader.page().requireView().findViewById<View>(R.id.iv_setting).performClick()
+        val dialog = reader.dialog<SettingDialogText>("setting_native")
+        val slider = awaitOnMain { dialog.view?.findViewById<SeekBar>(R.id.fontSliderView) }
+        slider.keyProgressIncrement = 8 // one step of eight sizes
+        slider.onKeyDown(KeyEvent.KEYCODE_PLUS, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_PLUS))
+        // The page is laid out again, in the larger text.
+        awaitOnMain { reader.nativeNavigator().readView!!.curPage.textPage?.takeIf { it !== firstLayout } }
+        val size = ColorPalette.fontSize
+        assertEquals(sizeBefore + 8, size)
+        assertEquals(size * reader.resources.displayMetrics.scaledDensity, ChapterProvider.bodyPaint().textSize)
+        // The size is kept (written in the background) before the reader closes.
+        awaitOnMain { runBlocking { reader.navigatorPreferencesDataStore.data.first() }.asMap().values.find { "\"fontSize\":${FontSize.getFactor(size)}" in "$it" } }
+        reader.finish()
+        AppOnBackend.settle()
+        ColorPalette.fontSize = FontSize.DEFAULT_SP // as in a new process
+        openBook("size.txt", story).pageText()
+        assertEquals(size, ColorPalette.fontSize)
+        runBlocking { applyFontScale(FontSize.DEFAULT_SP, 1.0) } // later readers start at the default size
+        ColorPalette.fontSize = FontSize.DEFAULT_SP
+    }
 
     @Test
     fun aSleepTimerIsSetFromTheMoreMenu() {

@@ -8,6 +8,7 @@ import android.widget.FrameLayout
 import app.readbook.ReadBookController
 import com.solviria.reader.nativ.legado.data.entities.BookProgress
 import com.solviria.reader.nativ.legado.ui.book.read.page.entities.TextChapter
+import com.solviria.reader.nativ.legado.ui.book.read.page.provider.ChapterProvider
 import com.solviria.reader.nativ.legado.ui.book.read.page.entities.TextLine
 import com.solviria.reader.nativ.legado.ui.book.read.page.provider.SearchResultAdapter
 import delegate.PageDelegate
@@ -113,7 +114,7 @@ class ReadView @JvmOverloads constructor(
     fun refresh(resetPageOffset: Boolean = true) = upContent(0, resetPageOffset)
 
     /** Redraws the pages after a style change. */
-    fun upStyle() = invalidateTextPage()
+    fun upStyle() = ChapterProvider.upStyle().also { invalidateTextPage() }
 
     fun invalidateTextPage() {
         prevPage.contentTextView.invalidate()
