@@ -1,0 +1,30 @@
+package com.solviria.app.reader.preference
+
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import testing.AppOnBackend
+
+@RunWith(RobolectricTestRunner::class)
+class ReaderPreferenceRulesTest {
+    @After fun settle() = AppOnBackend.settle()
+
+    companion object {
+        @BeforeClass @JvmStatic fun up() = AppOnBackend.start()
+        @AfterClass @JvmStatic fun down() = AppOnBackend.stop()
+    }
+
+    @Test
+    fun customBackgroundColoursAreKeptPerHalfAndTheRecentOnesNewestFirstSixAtMost() = runBlocking {
+        (1..7).forEach { ReaderPreference.saveCustomBackgroundColor(it, isNight = false) }
+        ReaderPreference.saveCustomBackgroundColor(3, isNight = true)
+        assertEquals(7, ReaderPreference.getCustomBackgroundColor(false))
+        assertEquals(3, ReaderPreference.getCustomBackgroundColor(true))
+        assertEquals(listOf(3, 7, 6, 5, 4, 2), ReaderPreference.getRecentCustomBackgroundColors())
+    }
+}
