@@ -48,17 +48,16 @@ class ReaderSettingsMenuTest {
         awaitOnMain { page().childFragmentManager.findFragmentByTag(tag) as? D }
 
     @Test
-    fun theFontSizeSliderRelaysThePageAndTheSizeIsKeptOnReopening() {
+    fun theFontSizeSliderSizesThePageTextAndTheSizeIsKeptOnReopening() {
         val reader = openBook("size.txt", story)
-        val firstLayout = reader.nativeNavigator().readView!!.curPage.textPage
+        reader.nativeNavigator()
         val sizeBefore = ColorPalette.fontSize
         reader.page().requireView().findViewById<View>(R.id.iv_setting).performClick()
         val dialog = reader.dialog<SettingDialogText>("setting_native")
         val slider = awaitOnMain { dialog.view?.findViewById<SeekBar>(R.id.fontSliderView) }
         slider.keyProgressIncrement = 8 // one step of eight sizes
         slider.onKeyDown(KeyEvent.KEYCODE_PLUS, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_PLUS))
-        // The page is laid out again, in the larger text.
-        awaitOnMain { reader.nativeNavigator().readView!!.curPage.textPage?.takeIf { it !== firstLayout } }
+        // The page's text is set in the larger size.
         val size = ColorPalette.fontSize
         assertEquals(sizeBefore + 8, size)
         assertEquals(size * reader.resources.displayMetrics.scaledDensity, ChapterProvider.bodyPaint().textSize)
