@@ -3001,6 +3001,7 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
             setReaderState(timerUiState)
             updateEmotionState(viewModel.readingProgress.value)
             setOnMoreClick { this@VisualReaderFragment.onMoreClick() }
+            setOnDismissListener { this@VisualReaderFragment.onMoreMenuDismissed() }
             setOnShareClick { this@VisualReaderFragment.stopTtsSession() }
             setOnSearchClick { this@VisualReaderFragment.onSearchClick() }
             setOnBookmarkClick { this@VisualReaderFragment.launchMoreMenuCoroutine() }
@@ -3020,9 +3021,9 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
         dialog.showNow(childFragmentManager, "reader_more_menu")
 
         // This cancels the collectors from any earlier opening, so only one pair observes the
-        // current dialog. Both run as children of loadJob, so one cancel stops both.
-        loadJob?.cancel()
-        loadJob = lifecycleScope.launch {
+        // current dialog. Both run as children of loadingJob, so one cancel stops both.
+        loadingJob?.cancel()
+        loadingJob = lifecycleScope.launch {
             launch { observeMoreMenuState(this@VisualReaderFragment) }
             launch { observeMoreMenuEvents(this@VisualReaderFragment) }
         }
