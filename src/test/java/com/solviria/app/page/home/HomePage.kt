@@ -40,7 +40,8 @@ object HomePage {
     }
 
     fun <T> await(value: () -> T?): T {
-        repeat(100) { value()?.let { return it }; run(100) }
+        val end = System.currentTimeMillis() + 10_000
+        while (System.currentTimeMillis() < end) { value()?.let { return it }; run(100) }
         throw AssertionError("timed out")
     }
 

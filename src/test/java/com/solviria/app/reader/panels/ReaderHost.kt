@@ -40,7 +40,7 @@ class ReaderHost {
         val shelf = Robolectric.buildActivity(Activity::class.java).setup().get()
         ActivityRegistry.register(shelf)
         c.readerModuleAccessor.openReader(shelf, IReaderModuleAccessor.ReaderOpenRequest(file.name))
-        val intent = shadowOf(shelf).nextStartedActivity
+        val intent = AppOnBackend.awaitOnMain { shadowOf(shelf).nextStartedActivity }
         viewModel.setOpenConfig(ParcelUtils.fromBytes(intent.getByteArrayExtra("key_open_config")!!, OpenConfig::class.java))
         var loaded: Any? = null
         reader.lifecycleScope.launch { loaded = viewModel.loadReaderInitData(intent.data!!) }
