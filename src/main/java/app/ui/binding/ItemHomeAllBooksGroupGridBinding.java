@@ -3,35 +3,10 @@ package app.ui.binding;
 import android.view.View;
 
 import androidx.databinding.DataBindingComponent;
-import androidx.databinding.ViewDataBinding;
 
-/** Binding of layout/item_home_all_books_group_grid; it binds no view or variable. */
-public class ItemHomeAllBooksGroupGridBinding extends ViewDataBinding {
+/** Binding of layout/item_home_all_books_group_grid: a group's cell, bound as its list row. */
+public class ItemHomeAllBooksGroupGridBinding extends ItemHomeAllBooksGroupListBinding {
     public ItemHomeAllBooksGroupGridBinding(DataBindingComponent bindingComponent, View root) {
-        super(bindingComponent, root, 0);
-        setRootTag(root);
-    }
-
-    @Override
-    public boolean setVariable(int variableId, Object value) {
-        return false;
-    }
-
-    @Override
-    public void invalidateAll() {
-    }
-
-    @Override
-    public boolean hasPendingBindings() {
-        return false;
-    }
-
-    @Override
-    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-        return false;
-    }
-
-    @Override
-    protected void executeBindings() {
+        super(bindingComponent, root);
     }
 }

@@ -22,7 +22,7 @@ import testing.allViews
 import testing.shownTexts
 import testing.tapText
 
-/** The shelf's edit mode: a book's info edited; a book moved into a new group; a book deleted. */
+/** The shelf's edit mode: a book's info edited; a book moved into a new group (its row named); a book deleted. */
 @RunWith(RobolectricTestRunner::class)
 class ShelfEditTest {
     companion object {
@@ -78,6 +78,8 @@ class ShelfEditTest {
         val trees = AppOnBackend.awaitOnMain { AppOnBackend.container().bookRepository.getLibraryGroupRepository().getAllDisplayGroupListWrapperFlow().value.data.firstOrNull { it.groupName == "Trees" } }
         AppOnBackend.awaitOnMain { LibraryImport.shelf().firstOrNull { it.title == "Elder Row" && it.groupId == trees.groupId } }
         await { HomePage.rows(library).takeIf { rows -> rows.none { "Elder Row" in shownTexts(it) } } }
+        // The group's row shows its name and its book count.
+        await { HomePage.rows(library).map(::shownTexts).firstOrNull { "Trees" in it && "1 books" in it } }
 
         editMenu(library, "Fir Close", "Delete")
         HomePage.dialog(library, "deletePreCheckDialog").findViewById<View>(R.id.btnConfirm).performClick()
