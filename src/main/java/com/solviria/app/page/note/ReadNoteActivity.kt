@@ -49,9 +49,11 @@ class ReadNoteActivity : AppCompatActivity() {
         super.onResume()
         // Read again on each return, so notes written meanwhile are counted.
         lifecycleScope.launch {
-            val source = (BaseApp.getInstance().getAppContainer() as AppContainer).noteRemoteDataSource()
-            val books = (source.getBooksWithNotes() as? Result.Success)?.data.orEmpty()
+            val container = BaseApp.getInstance().getAppContainer() as AppContainer
+            val books = (container.noteRemoteDataSource().getBooksWithNotes() as? Result.Success)?.data.orEmpty()
                 .map { it.toBookWithNote() }.filter { it.totalCount > 0 }
+                // A book the server lacks is named by the shelf's copy.
+                .map { b -> if (b.title.isNotBlank()) b else b.copy(title = container.bookRepository.getBookById(b.bookId)?.title.orEmpty()) }
             adapter.submit(books)
             findViewById<View>(R.id.notebookEmpty).visibility = if (books.isEmpty()) View.VISIBLE else View.GONE
         }

@@ -1,6 +1,8 @@
 package com.solviria.app.page.note
 
 import android.content.Intent
+import java.io.File
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
@@ -12,6 +14,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import testing.AppOnBackend
 import testing.AppOnBackend.awaitOnMain
+import testing.LibraryImport
 import testing.shownTexts
 import testing.tapText
 
@@ -29,18 +32,32 @@ class ReadNotesTest {
         @AfterClass @JvmStatic fun stopBackend() = AppOnBackend.stop()
     }
 
+    @After fun settle() = AppOnBackend.settle()
+    private val app get() = RuntimeEnvironment.getApplication()
+    private fun notebooks() = AppOnBackend.closedAfterTest(Robolectric.buildActivity(ReadNoteActivity::class.java, Intent(app, ReadNoteActivity.createIntent().targetActivity))).setup().get()
+
     @Test
     fun aBookWithNotesOpensItsNotes() {
-        val app = RuntimeEnvironment.getApplication()
         awaitOnMain { AppOnBackend.container().userRepository.getLoginInfo().takeIf { it.isLoggedIn } }
-        val books = Robolectric.buildActivity(ReadNoteActivity::class.java, Intent(app, ReadNoteActivity.createIntent().targetActivity)).setup().get()
+        val books = notebooks()
         awaitOnMain { shownTexts(books.window.decorView).takeIf { "Dune" in it } }
         tapText(books.window.decorView, "Dune")
         val intent = awaitOnMain { shadowOf(app).nextStartedActivity }
         assertEquals("b1", intent.getStringExtra("book_id"))
 
-        val notes = Robolectric.buildActivity(OutNoteListActivity::class.java, intent).setup().get()
+        val notes = AppOnBackend.closedAfterTest(Robolectric.buildActivity(OutNoteListActivity::class.java, intent)).setup().get()
         awaitOnMain { shownTexts(notes.window.decorView).takeIf { "Dune" in it } }
         assertEquals(false, notes.isFinishing)
+    }
+
+    @Test
+    fun aBookOnlyOnThisDeviceIsNamedByItsShelfTitle() {
+        LibraryImport.signedInGuest()
+        val book = LibraryImport.import(File(app.cacheDir, "Arrakis.txt").apply { writeText("Chapter 1\n\nSand.\n") })
+        val now = System.currentTimeMillis()
+        AppOnBackend.server.notes.notes["n2"] = mutableMapOf("noteId" to "n2", "bookId" to book.bookId, "completeCfi" to "epubcfi(/6/2!/4/2/1:0)",
+            "originalText" to "Sand.", "type" to 1, "status" to 0, "createdAt" to now, "updatedAt" to now)
+        val page = notebooks()
+        awaitOnMain { shownTexts(page.window.decorView).takeIf { "Arrakis" in it } }
     }
 }
