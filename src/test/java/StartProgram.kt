@@ -102,10 +102,17 @@ class StartProgram {
 
     /** Prints [activity]'s visible texts and saves its screen to [path]. */
     private fun show(activity: android.app.Activity, path: String) {
-        AppOnBackend.pollOnMain(1_000) { null }
+        // The page laid out at the display's size, as the window lays it out on a device (its
+        // frames don't run here), then again once the pages it placed meanwhile have their views.
         val root = activity.window.decorView
+        val display = activity.resources.displayMetrics
+        fun exactly(px: Int) = View.MeasureSpec.makeMeasureSpec(px, View.MeasureSpec.EXACTLY)
+        fun layOut() = root.measure(exactly(display.widthPixels), exactly(display.heightPixels)).also { root.layout(0, 0, display.widthPixels, display.heightPixels) }
+        layOut()
+        AppOnBackend.pollOnMain(1_000) { null }
+        layOut()
         printTexts(root)
-        val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))
         val png = File(path)
         png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
