@@ -3,35 +3,10 @@ package app.ui.binding;
 import android.view.View;
 
 import androidx.databinding.DataBindingComponent;
-import androidx.databinding.ViewDataBinding;
 
-/** Binding of layout/item_home_resume_reading; it binds no view or variable. */
-public class ItemHomeResumeReadingBinding extends ViewDataBinding {
+/** Binding of layout/item_home_resume_reading: a recently read book (variable 16), bound as its shelf row. */
+public class ItemHomeResumeReadingBinding extends ItemHomeAllBooksBinding {
     public ItemHomeResumeReadingBinding(DataBindingComponent bindingComponent, View root) {
-        super(bindingComponent, root, 0);
-        setRootTag(root);
-    }
-
-    @Override
-    public boolean setVariable(int variableId, Object value) {
-        return false;
-    }
-
-    @Override
-    public void invalidateAll() {
-    }
-
-    @Override
-    public boolean hasPendingBindings() {
-        return false;
-    }
-
-    @Override
-    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-        return false;
-    }
-
-    @Override
-    protected void executeBindings() {
+        super(bindingComponent, root);
     }
 }

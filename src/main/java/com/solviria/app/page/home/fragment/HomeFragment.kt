@@ -580,6 +580,7 @@ class HomeFragment : BaseVMFragment<HomeBinding, HomeViewModel>(R.layout.fragmen
         hideBookSections()
         viewModel.setEditMode(true)
         viewModel.loadAllBooks()
+        viewModel.initRecommendDataFlow()
         viewModel.loadRecommendData()
         initRefreshLayout()
     }

@@ -1,0 +1,57 @@
+package com.solviria.app.page.home
+
+import androidx.recyclerview.widget.RecyclerView
+import com.readify.app.cn.R
+import com.solviria.app.page.home.HomePage.await
+import com.solviria.app.reader.page.ReaderOpenTest.Companion.nativeNavigator
+import com.solviria.app.reader.page.ReaderOpenTest.Companion.openBook
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import testing.AppOnBackend
+import testing.shownTexts
+
+/** Home's sections, from what the backend and the shelf give them: resume reading, recommended books, reading stats. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h2000dp")
+class HomeSectionsTest {
+    companion object {
+        @BeforeClass @JvmStatic fun startBackend() {
+            AppOnBackend.start()
+            AppOnBackend.server.classics.books["c1"] = mutableMapOf("id" to "c1", "title" to "Moby-Dick", "author" to "Herman Melville",
+                "cover" to "", "description" to "A whale.", "genreId" to "1", "genreName" to "Novels")
+        }
+        @AfterClass @JvmStatic fun stopBackend() = AppOnBackend.stop()
+    }
+
+    @After fun settle() = AppOnBackend.settle()
+
+    private fun homeShows(vararg texts: String): HomeActivity {
+        val home = HomePage.open()
+        await { shownTexts(home.window.decorView).takeIf { it.containsAll(texts.toList()) } }
+        return home
+    }
+
+    @Test
+    fun theStoresRecommendedBooksShow() {
+        val home = homeShows("Classics")
+        await { home.findViewById<RecyclerView>(R.id.recommendRecyclerView)?.takeIf { it.isShown && it.childCount == 1 } }
+    }
+
+    @Test
+    fun todaysReadingStatsShow() {
+        homeShows("Reading stats", "0:00")
+    }
+
+    @Test
+    fun aBookReadLastShowsUnderContinueReading() {
+        val text = (1..60).joinToString("\n") { "Paragraph $it of a story long enough to fill several pages." }
+        openBook("Lantern Hill.txt", text.toByteArray()).nativeNavigator().goForward(false)
+        AppOnBackend.awaitOnMain { AppOnBackend.container().bookRepository.getBookById("b-Lantern Hill.txt")?.takeIf { it.lastReadAtMillis > 0 } }
+        homeShows("Continue reading", "Lantern Hill.txt")
+    }
+}
