@@ -27,6 +27,7 @@ import testing.AppOnBackend
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@org.robolectric.annotation.Config(qualifiers = "w360dp-h800dp") // a phone's screen
 class StartProgram {
     companion object {
         @BeforeClass
