@@ -1122,7 +1122,7 @@ class NativeNavigatorFragment(publication: Publication) :
             // resolved locally.
             chapterIndex == ReadBookController.durChapterIndex && targetChapter != null -> {
                 val pageIndex = targetChapter.getPageIndexByCharIndex(chapterPos)
-                ReadBookController.applyPageIndex(pageIndex)
+                ReadBookController.moveToPage(pageIndex)
                 // The locator is emitted before the listener runs, so the listener reads the new
                 // value.
                 emitCurrentLocator()

@@ -70,12 +70,13 @@ class ReaderSelectionTest {
     }
 
     @Test
-    fun theNotesMenuListsTheBooksNotesAndHandsThePickedOnesPlaceToTheReader() {
+    fun theNotesMenuListsTheBooksNotesAndThePageGoesToThePickedOne() {
         val text = "Chapter 1\n" + (1..60).joinToString("\n") { "Paragraph $it of a walk long enough to fill several pages." } + "\nThe loon laughed on the pond.\n"
         val reader = openBook("pond.txt", text.toByteArray())
         while ("loon" !in reader.pageText()) { reader.nativeNavigator().goForward(false); awaitOnMain { true } }
         tapText(reader.select("loon"), "Underline")
         awaitOnMain { notes.value.takeIf { it.isNotEmpty() } }
+        while (reader.nativeNavigator().goBackward(false)) awaitOnMain { true }
 
         // The notes entry of the reader's menu (the menu itself is the reader panels' part): the note list page opens.
         (reader.supportFragmentManager.findFragmentByTag("reader_fragment") as VisualReaderFragment).viewModel.openNoteList()
@@ -87,9 +88,8 @@ class ReaderSelectionTest {
         // The list closes with the note's place.
         awaitOnMain { list.isFinishing.takeIf { it } }
         shadowOf(reader).receiveResult(asked.intent, shadowOf(list).resultCode, shadowOf(list).resultIntent)
-        // The reader asks its page for the note's place (the native page does not resolve a TXT note's place yet).
-        val jump = (reader.supportFragmentManager.findFragmentByTag("reader_fragment") as VisualReaderFragment).viewModel.bottomSheetEvent.value!!.peek()!!
-        assertEquals("loon", jump.locator.text.highlight)
+        // The reader's page goes to the note's place.
+        awaitOnMain { reader.pageText().takeIf { "The loon laughed" in it } }
     }
 
     @Test
