@@ -29,10 +29,14 @@ fun Highlight.toNote(status: NoteStatus = if (isDeleted) NoteStatus.DELETED else
     createdAt = createdAt, updatedAt = updatedAt,
 )
 
-/** [note] drawn at [locator]; notes carry no colour of their own, so the reader's default is used. */
+/**
+ * [note] drawn at [locator], which takes the note's text when it holds none (the page finds the mark
+ * by it); notes carry no colour of their own, so the reader's default is used.
+ */
 fun createHighlight(note: Note, parsedCfi: CFIUtil.ParsedCfi, locator: Locator): Highlight = Highlight(
     color = "", highlightId = note.id, bookId = note.bookId, cfi = note.completeCfi,
     originalText = note.originalText, chapter = note.chapter.orEmpty(), style = note.type.toHighlightStyle(),
     isDeleted = note.status == NoteStatus.DELETED, createdAt = note.createdAt, updatedAt = note.updatedAt,
-    note = note.note, parsedCfi = parsedCfi, locator = locator,
+    note = note.note, parsedCfi = parsedCfi,
+    locator = if (locator.text.highlight.isNullOrEmpty()) locator.copy(text = Locator.Text(highlight = note.originalText)) else locator,
 )

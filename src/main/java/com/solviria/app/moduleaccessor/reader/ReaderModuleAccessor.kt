@@ -504,18 +504,17 @@ class ReaderModuleAccessor(
 
     /**
      * The old book's highlights are cleared with an empty list, so the reader does not show them
-     * against the new book.
+     * against the new book; at once, before the new book's notes come. The same book's notes are
+     * not sent again, so a reopened book keeps them.
      */
     private fun setCurrentFileAndBook(filePath: String, book: Book) {
         currentFilePath = filePath
+        if (readingBookInfoState.value?.bookId != book.bookId) updateHighlightList(emptyList())
         updateReadingBookInfo(book)
-        updateHighlightList(emptyList())
     }
 
     private fun updateHighlightList(list: List<Highlight>) {
-        applicationScope.launch {
-            highlightsFlow.emit(list)
-        }
+        highlightsFlow.value = list
     }
 
 

@@ -186,6 +186,13 @@ class NativeReaderFragment : NavigatorReaderFragment<NativeNavigatorFragment>() 
                 selectionMenuController?.dismissSelectionMenu()
             }
         }
+        // The book's underlines and notes drawn on the page, in the navigator's two mark groups.
+        viewLifecycleOwner.lifecycleScope.launch {
+            viewModel.underlineDecorations.collect { currentNavigator()?.applyDecorations(it, "underlines") }
+        }
+        viewLifecycleOwner.lifecycleScope.launch {
+            viewModel.highlightDecorations.collect { currentNavigator()?.applyDecorations(it, "note") }
+        }
     }
 
     private fun showSelectionMenu(data: NativeSelectionAdapter.EnhancedSelectionData) {
@@ -198,6 +205,7 @@ class NativeReaderFragment : NavigatorReaderFragment<NativeNavigatorFragment>() 
             onUnderline = { operate, dismiss -> viewModel.handleClickAddUnderline(operate, highlights); dismiss() },
             onCancelUnderline = { operate, dismiss -> viewModel.handleClickCancelUnderline(operate); dismiss() },
             onAddNote = { operate -> viewModel.handleClickAddOrModifyNoteMenu(operate, highlights) },
+            onModifyNote = { operate -> viewModel.handleClickAddOrModifyNoteMenu(operate, highlights) },
             onAiConversation = { operate, dismiss -> askAiAboutSelection(operate, dismiss) },
         ).also { selectionMenuController = it }
         menu.showSelectionMenu(

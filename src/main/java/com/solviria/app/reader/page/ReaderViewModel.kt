@@ -4171,9 +4171,7 @@ class ReaderViewModel : BaseViewModel(),
 
     /** The notes drawn as highlights, redrawn whenever the notes or the edited note text change. */
     private val noteDecorationsLazy: Lazy<Flow<List<Decoration>>> = lazy {
-        combineNoteDecorations().map { notes ->
-            notes.map { Decoration(it.highlightId, it.locator, Decoration.Style.Highlight(NOTE_TINT)) }
-        }
+        combineNoteDecorations().map { notes -> noteDecorations(notes, "") }
     }
 
     /** A toast of the reader's own kind, shown the way showToastMessage shows one. */
@@ -4494,8 +4492,6 @@ private fun isNovelPublication(model: ReaderViewModel): Boolean = model.getPubli
 
 private const val SEARCH_TINT = 0x66FFC107
 private const val UNDERLINE_TINT = 0xFF2196F3.toInt()
-
-private const val NOTE_TINT = 0x66FFEB3B
 
 private fun getMultiRoleRepository() = Reader.multiRoleRepositoryProvider?.invoke()
 

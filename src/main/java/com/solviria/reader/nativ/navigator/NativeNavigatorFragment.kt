@@ -2018,13 +2018,21 @@ class NativeNavigatorFragment(publication: Publication) :
                 if (highlightText.isEmpty()) continue
                 val tint = extractTint(decoration) ?: continue
                 val chapterPos =
-                    locateHighlightInChapter(chapterContent, locator, tc.position)
+                    locateHighlightInChapter(chapterContent, locator, tc.position).takeIf { it >= 0 }
+                        ?: storedHighlightPosition(chapterContent, locator, tc.position)
                 if (chapterPos < 0) continue
                 val length = computePaintLength(chapterContent, chapterPos, highlightText)
                 paintHighlightOnChapter(tc, chapterPos, length, tint, isNote, decoration.id)
             }
         }
         appliedHighlightDecorationRevisions[tc] = highlightDecorationRevision
+    }
+
+    /** A stored highlight that holds no chapter position (a TXT book's): its text in the chapter its CFI names, or -1. */
+    private fun storedHighlightPosition(content: String, locator: Locator, chapterIndex: Int): Int {
+        val spineIndex = NativeEpubLocatorResolver.spineIndexFromPackagePath(locator.locations.otherLocations["packagePath"] as? String)
+        if (spineIndex == null || spineIndex != (selectionAdapter.spineIndexLookup?.getOrNull(chapterIndex) ?: chapterIndex)) return -1
+        return resolveLocatorChapterPosition(content, locator.text.before, locator.text.highlight, locator.text.after, null)
     }
 
     internal fun reapplyTtsTokenOnCurrentChapter(): Boolean {

@@ -48,7 +48,8 @@ internal class NoteRepository(
     }
 
     override fun addNote(note: Note) = change(note.bookId) {
-        local.saveNote(note.copy(synced = false).toNoteEntity())
+        // The reader saves an edited note as an add: the stored note's server id is kept.
+        local.saveNote(note.copy(noteIdFromServer = note.noteIdFromServer ?: local.getNoteById(note.id)?.noteId, synced = false).toNoteEntity())
     }
 
     override fun updateNote(note: Note) = change(note.bookId) {

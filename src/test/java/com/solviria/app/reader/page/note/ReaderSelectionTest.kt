@@ -48,6 +48,10 @@ class ReaderSelectionTest {
         }
     }
 
+    /** The page's underlined or noted text. */
+    private fun ReaderActivity.markedText() = nativeNavigator().readView!!.curPage.textPage!!.lines.flatMap { it.columns }
+        .filterIsInstance<TextColumn>().filter { it.isHighlightDecoration }.joinToString("") { it.charData }
+
     private val notes get() = Reader.session!!.highlightRepository.highlightsFlow
 
     @Test
@@ -67,6 +71,38 @@ class ReaderSelectionTest {
         editor.findViewById<android.view.View>(R.id.submitNoteTv).performClick()
         val note = awaitOnMain { notes.value.firstOrNull { it.style == HighlightStyle.NOTE } }
         assertEquals("deliberately" to "on purpose", note.originalText to note.note)
+    }
+
+    @Test
+    fun anUnderlineShowsOnThePageAndAgainWhenTheBookReopens() {
+        val text = "Chapter 1\nThe pond was calm at dawn.\n".toByteArray()
+        val reader = openBook("calm.txt", text)
+        tapText(reader.select("calm"), "Underline")
+        awaitOnMain { reader.markedText().takeIf { it == "calm" } }
+
+        reader.finish()
+        awaitOnMain { openBook("calm.txt", text).markedText().takeIf { it == "calm" } }
+    }
+
+    @Test
+    fun aNoteIsEditedFromTheSelectionMenuAndDeletedFromTheNoteList() {
+        val reader = openBook("axe.txt", "Chapter 1\nI borrowed an axe to build my cabin.\n".toByteArray())
+        fun writeNote(entry: String, text: String) {
+            tapText(reader.select("axe"), entry)
+            val editor = awaitOnMain { reader.supportFragmentManager.fragments.firstNotNullOfOrNull { it.childFragmentManager.findFragmentByTag("edit_note") as? EditNoteDialog }?.view }
+            editor.findViewById<EditText>(R.id.noteEt).setText(text)
+            editor.findViewById<View>(R.id.submitNoteTv).performClick()
+            awaitOnMain { notes.value.singleOrNull()?.takeIf { it.note == text } }
+        }
+        writeNote("Note", "borrowed")
+        writeNote("Edit note", "to be returned")
+
+        // The note list's delete button, then the confirm dialog's.
+        (reader.supportFragmentManager.findFragmentByTag("reader_fragment") as VisualReaderFragment).viewModel.openNoteList()
+        val list = AppOnBackend.closedAfterTest(Robolectric.buildActivity(NoteListActivity::class.java, awaitOnMain { shadowOf(reader).nextStartedActivityForResult }.intent)).setup().get()
+        awaitOnMain { testing.allViews(list.window.decorView).firstOrNull { it.id == R.id.deleteIv && it.isShown } }.performClick()
+        awaitOnMain { list.supportFragmentManager.fragments.firstNotNullOfOrNull { it.view?.findViewById<View>(R.id.btnDelete) } }.performClick()
+        awaitOnMain { notes.value.takeIf { it.isEmpty() } }
     }
 
     @Test
