@@ -27,6 +27,10 @@ import org.robolectric.RobolectricTestRunner
 import testing.AppOnBackend
 import testing.AppOnBackend.awaitOnMain
 import testing.tapText
+import testing.awaitAdvancing
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.solviria.app.reader.widget.note.NoteExportSuccessActivity
 
 /** Text selected on the open reader's page: its selection menu copies it, underlines it and writes a note on it. */
 @RunWith(RobolectricTestRunner::class)
@@ -103,6 +107,40 @@ class ReaderSelectionTest {
         awaitOnMain { testing.allViews(list.window.decorView).firstOrNull { it.id == R.id.deleteIv && it.isShown } }.performClick()
         awaitOnMain { list.supportFragmentManager.fragments.firstNotNullOfOrNull { it.view?.findViewById<View>(R.id.btnDelete) } }.performClick()
         awaitOnMain { notes.value.takeIf { it.isEmpty() } }
+    }
+
+    @Test
+    fun theNotesAreCopiedAndExportedAsATextFileThatIsShared() {
+        val reader = openBook("deliberate.txt", "Chapter 1\nI went to the woods to live deliberately.\n".toByteArray())
+        tapText(reader.select("woods"), "Underline")
+        tapText(reader.select("deliberately"), "Note")
+        val editor = awaitOnMain { reader.supportFragmentManager.fragments.firstNotNullOfOrNull { it.childFragmentManager.findFragmentByTag("edit_note") as? EditNoteDialog }?.view }
+        editor.findViewById<EditText>(R.id.noteEt).setText("on purpose")
+        editor.findViewById<View>(R.id.submitNoteTv).performClick()
+        awaitOnMain { notes.value.takeIf { it.size == 2 } }
+        (reader.supportFragmentManager.findFragmentByTag("reader_fragment") as VisualReaderFragment).viewModel.openNoteList()
+        val list = AppOnBackend.closedAfterTest(Robolectric.buildActivity(NoteListActivity::class.java, awaitOnMain { shadowOf(reader).nextStartedActivityForResult }.intent)).setup().get()
+        awaitOnMain { list.findViewById<RecyclerView>(R.id.noteRecyclerView).adapter?.itemCount?.takeIf { it > 0 } }
+
+        // The list's more menu: export all, then one of the export sheet's two formats.
+        fun exportAllAs(format: Int) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)) // past the buttons' click throttle
+            list.findViewById<View>(R.id.topMoreIv).performClick()
+            awaitOnMain { shadowOf(reader.application).latestPopupWindow?.contentView?.findViewById<View>(R.id.menuExportAllLayout) }.performClick()
+            awaitOnMain { list.supportFragmentManager.fragments.firstNotNullOfOrNull { it.view?.findViewById<View>(format)?.takeIf { v -> v.isShown } } }.performClick()
+        }
+        exportAllAs(R.id.copyTextLayout)
+        val clipboard = reader.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        assertEquals("\"woods\"\n\n\"deliberately\"\non purpose", clipboard.primaryClip!!.getItemAt(0).text.toString())
+
+        exportAllAs(R.id.exportTxtLayout)
+        val done = awaitAdvancing { generateSequence { shadowOf(list).nextStartedActivity }.firstOrNull { it.component?.className == NoteExportSuccessActivity::class.java.name } }
+        val page = AppOnBackend.closedAfterTest(Robolectric.buildActivity(NoteExportSuccessActivity::class.java, done)).setup().get()
+        val file = java.io.File(reader.cacheDir, "note_exports/" + page.findViewById<TextView>(R.id.tvFileName).text)
+        assertEquals("[Chapter 1]\n\n\"woods\"\n\n\"deliberately\"\non purpose\n", file.readText())
+        page.findViewById<View>(R.id.btnShare).performClick()
+        val shared = shadowOf(page).nextStartedActivity.getParcelableExtra<android.content.Intent>(android.content.Intent.EXTRA_INTENT)!!
+        assertEquals(android.content.Intent.ACTION_SEND, shared.action)
     }
 
     @Test
