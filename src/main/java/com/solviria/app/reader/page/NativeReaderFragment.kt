@@ -222,6 +222,15 @@ class NativeReaderFragment : NavigatorReaderFragment<NativeNavigatorFragment>() 
     private val highlights = object : TextUnit2 {
         override suspend fun resolveText(completeCfi: String): Locator.Text? =
             Reader.session?.highlightRepository?.highlightsFlow?.value?.firstOrNull { it.parsedCfi.toCompleteCfi() == completeCfi }?.locator?.text
+                ?: chapterText(completeCfi)
+
+        /** A range no mark holds (underlines joined into one): in a TXT book its CFI's offsets are the chapter's. */
+        private fun chapterText(completeCfi: String): Locator.Text? {
+            val cfi = CFIUtil.parse(completeCfi)?.takeIf { navigator.isTxtBook } ?: return null
+            val content = cfi.spineIndex?.let { navigator.getTextChapterByIndex(it) }?.content ?: return null
+            val text = content.substring(cfi.range.start.offset.coerceIn(0, content.length), cfi.range.end.offset.coerceIn(0, content.length))
+            return Locator.Text(highlight = text).takeIf { text.isNotEmpty() }
+        }
 
         override suspend fun findLocator(completeCfi: String): Locator? =
             CFIUtil.locate(viewModel.publicationOrEmpty.publication, completeCfi)

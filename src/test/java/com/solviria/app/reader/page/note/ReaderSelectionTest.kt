@@ -41,12 +41,17 @@ class ReaderSelectionTest {
         @BeforeClass @JvmStatic fun startBackend() = AppOnBackend.start()
         @AfterClass @JvmStatic fun stopBackend() = AppOnBackend.stop()
 
-        /** Long-presses [word] on the reader's page (the page selects the word), then the page asks for the menu; the menu shown. */
-        fun ReaderActivity.select(word: String): android.view.View {
+        /**
+         * Long-presses [word] on the reader's page (the page selects the word, or on to the end of [through] as
+         * the selection handles do), then the page asks for the menu; the menu shown.
+         */
+        fun ReaderActivity.select(word: String, through: String? = null): android.view.View {
             val page = nativeNavigator().readView!!.curPage.textPage!!
             val line = page.lines.indexOfFirst { word in it.text }
             val chars = page.lines[line].columns.map { (it as? TextColumn)?.charData.orEmpty() }
-            page.selectWordAt(line, chars.indices.first { chars.drop(it).joinToString("").startsWith(word) })
+            fun at(w: String) = chars.indices.first { chars.drop(it).joinToString("").startsWith(w) }
+            if (through == null) page.selectWordAt(line, at(word))
+            else page.select(com.solviria.reader.nativ.legado.ui.book.read.page.LongPressSelectionRange(line, at(word), line, at(through) + through.length - 1))
             showSelectionMenu()
             return awaitOnMain { org.robolectric.Shadows.shadowOf(application).latestPopupWindow?.takeIf { it.isShowing }?.contentView }
         }
@@ -86,6 +91,16 @@ class ReaderSelectionTest {
 
         reader.finish()
         awaitOnMain { openBook("calm.txt", text).markedText().takeIf { it == "calm" } }
+    }
+
+    @Test
+    fun anUnderlineOverlappingAnotherJoinsItIntoOne() {
+        val reader = openBook("dawn.txt", "Chapter 1\nThe pond was calm at dawn.\n".toByteArray())
+        tapText(reader.select("was", through = "calm"), "Underline")
+        awaitOnMain { reader.markedText().takeIf { it == "was calm" } }
+        tapText(reader.select("calm", through = "at"), "Underline")
+        awaitOnMain { notes.value.singleOrNull()?.takeIf { it.originalText == "was calm at" } }
+        awaitOnMain { reader.markedText().takeIf { it == "was calm at" } }
     }
 
     @Test
