@@ -94,13 +94,21 @@ class ReaderSelectionTest {
     }
 
     @Test
-    fun anUnderlineOverlappingAnotherJoinsItIntoOne() {
+    fun overlappingUnderlinesJoinIntoOneAndANoteOverThemTakesThemIn() {
         val reader = openBook("dawn.txt", "Chapter 1\nThe pond was calm at dawn.\n".toByteArray())
         tapText(reader.select("was", through = "calm"), "Underline")
         awaitOnMain { reader.markedText().takeIf { it == "was calm" } }
         tapText(reader.select("calm", through = "at"), "Underline")
         awaitOnMain { notes.value.singleOrNull()?.takeIf { it.originalText == "was calm at" } }
         awaitOnMain { reader.markedText().takeIf { it == "was calm at" } }
+
+        // A note over part of the underline takes it in.
+        tapText(reader.select("at", through = "dawn"), "Note")
+        val editor = awaitOnMain { reader.supportFragmentManager.fragments.firstNotNullOfOrNull { it.childFragmentManager.findFragmentByTag("edit_note") as? EditNoteDialog }?.view }
+        editor.findViewById<EditText>(R.id.noteEt).setText("quiet")
+        editor.findViewById<View>(R.id.submitNoteTv).performClick()
+        val note = awaitOnMain { notes.value.singleOrNull()?.takeIf { it.style == HighlightStyle.NOTE } }
+        assertEquals("was calm at dawn" to "quiet", note.originalText to note.note)
     }
 
     @Test
