@@ -5,6 +5,7 @@ package org.readium.r2.navigator
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
+import android.text.method.LinkMovementMethod
 import android.view.ViewGroup
 import android.widget.ScrollView
 import android.widget.TextView
@@ -42,6 +43,7 @@ abstract class SimpleTextNavigatorFragment(publication: Publication) :
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val text = TextView(inflater.context).also { textView = it }
+        text.movementMethod = LinkMovementMethod.getInstance()
         show(index)
         return ScrollView(inflater.context).apply { addView(text) }
     }
@@ -60,8 +62,13 @@ abstract class SimpleTextNavigatorFragment(publication: Publication) :
     /** The resource's text, markup dropped. */
     open fun pageText(i: Int): String {
         val bytes = pageBytes(i) ?: return ""
-        return String(bytes, Charsets.UTF_8).replace(Regex("<[^>]*>"), " ").replace(Regex("[ \\t]+"), " ").trim()
+        return dropMarkup(String(bytes, Charsets.UTF_8)).trim()
     }
+
+    protected fun dropMarkup(html: String): String = html.replace(Regex("<[^>]*>"), " ").replace(Regex("[ \\t]+"), " ")
+
+    /** What the page shows: its text, with what a tap acts on. */
+    open fun pageContent(i: Int): CharSequence = pageText(i)
 
     protected fun pageBytes(i: Int): ByteArray? {
         val link = pages.getOrNull(i) ?: return null
@@ -71,7 +78,7 @@ abstract class SimpleTextNavigatorFragment(publication: Publication) :
     private fun show(i: Int): Boolean {
         if (i !in pages.indices) return false
         index = i
-        textView?.text = pageText(i)
+        textView?.text = pageContent(i)
         locatorState.value = locatorAt(i)
         return true
     }

@@ -1091,7 +1091,7 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
         // Only TextMessage is handled here; other event types are ignored.
         viewModel.eventChannel.observe(viewLifecycleOwner) { evt ->
             when (evt) {
-                is ReaderViewModel.UiMessage.TextMessage -> showTextStatic(evt.text)
+                is ReaderViewModel.UiMessage.TextMessage -> showFootnotePopup(evt.text)
             }
         }
 
@@ -3300,10 +3300,6 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
     private fun onCatalogueDismissed() = observeViewModel()
 
     private fun onDidPauseStateChanged() = setupTts()
-
-    private fun showTextStatic(text: CharSequence) {
-        ToastUtils.showShort(text)
-    }
 
     private fun showTimerDialog() = showTimerPopup()
 
