@@ -55,6 +55,8 @@ import com.solviria.app.reader.tts.MultiRolePanelState as MultiRolePanelUiState
 import multirole.MultiRolePlayState
 import org.readium.navigator.media.tts.android.AndroidTtsEngine
 import java.util.Locale
+import com.solviria.app.reader.page.language.LanguageSelectActivity
+import theme.ColorMode
 
 /**
  * This is the popup for picking a TTS voice or multi-role plan. It reports panel shown and
@@ -225,8 +227,11 @@ class VoiceSelectPopupWindow(
         Reader.emitAnalytics(ClickEvent("Voice_Click_Language"))
         AnalyticsUtil.trackClick("rdify_ainvest_voice_voiceSelect_languageSelector")
 
+        // The locale is null when ttsViewModel is absent; only BlackMode counts as night mode.
         lifecycleScope.launch {
-            languageResultLauncher.launch(null)
+            val nightMode = readerViewModel.getColorMode() == ColorMode.BlackMode
+            val locale = readerViewModel.ttsViewModel?.availableLocales?.value
+            languageResultLauncher.launch(LanguageSelectActivity.createIntent(context, locale, nightMode))
         }
     }
 
