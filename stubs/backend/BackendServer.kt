@@ -98,6 +98,15 @@ class BackendServer {
             ids(body).forEach { id -> books[id]?.set("status", DELETED) }
             ok(null)
         }
+        // A book's reading record: its progress as the shelf then lists it, unless a later one is kept.
+        "PUT /api/reading/v2/records" -> {
+            ((body as? Map<*, *>)?.get("records") as? List<*>).orEmpty().filterIsInstance<Map<*, *>>().forEach { r ->
+                val book = books[r["bookId"].toString()] ?: return@forEach
+                val at = (r["lastReadAt"] as? Number)?.toLong() ?: 0L
+                if (at >= ((book["lastReadAt"] as? Number)?.toLong() ?: 0L)) book.putAll(mapOf("progress" to r["progress"], "lastReadAt" to at))
+            }
+            ok(null)
+        }
         "GET /api/bookshelves/book-group/list" -> ok(groups.values.toList())
         "POST /api/bookshelves/book-group" -> {
             val name = (body as? Map<*, *>)?.get("groupName") as? String

@@ -4181,8 +4181,14 @@ class ReaderViewModel : BaseViewModel(),
         _toastLiveData.value = ConsumableHolder(message)
     }
 
-    /** Sets up the reading state once the book is open: share, reading mode and direct-TTS support. */
-    private fun initReaderState() = refreshReadingState()
+    /**
+     * Sets up the reading state once the book is open: share, reading mode and direct-TTS support,
+     * and the book's bookmarks (the stored ones, then the server's).
+     */
+    private fun initReaderState() {
+        refreshReadingState()
+        initBookmark()
+    }
 
     /** Each jump-back state change decides whether the way back is shown or jump mode ends. */
     private fun observeReaderState() {
