@@ -52,7 +52,7 @@ class ReaderDataSyncTest {
         runBlocking { bookmarks.clear() }
         val again = openBook("marked.txt", story)
         assertEquals(kept["dataId"], awaitOnMain { runBlocking { bookmarks.getByBookId("b-marked.txt") }.singleOrNull() }.id)
-        assertEquals(kept["dataId"], awaitOnMain { ViewModelProvider(again)[ReaderViewModel::class.java].bookmarksFlow.value.singleOrNull() }.id)
+        assertEquals(kept["dataId"], awaitOnMain { ViewModelProvider(again)[ReaderViewModel::class.java].bookmarkList().singleOrNull() }.id)
     }
 
     @Test

@@ -4135,6 +4135,7 @@ class ReaderViewModel : BaseViewModel(),
 
     internal fun onBookmarksLoaded(bookmarks: List<Bookmark2>) {
         _privBookmarksFlow.value = bookmarks
+        updateBookmarks(this, bookmarks)
     }
 
     private fun findBookmarksAt(locator: Locator): List<Bookmark> = findBookmarkForLocator(locator)
