@@ -4135,6 +4135,7 @@ class ReaderViewModel : BaseViewModel(),
 
     internal fun onBookmarksLoaded(bookmarks: List<Bookmark2>) {
         _privBookmarksFlow.value = bookmarks
+        updateBookmarks(this, bookmarks)
     }
 
     private fun findBookmarksAt(locator: Locator): List<Bookmark> = findBookmarkForLocator(locator)
@@ -4179,8 +4180,14 @@ class ReaderViewModel : BaseViewModel(),
         _toastLiveData.value = ConsumableHolder(message)
     }
 
-    /** Sets up the reading state once the book is open: share, reading mode and direct-TTS support. */
-    private fun initReaderState() = refreshReadingState()
+    /**
+     * Sets up the reading state once the book is open: share, reading mode and direct-TTS support,
+     * and the book's bookmarks (the stored ones, then the server's).
+     */
+    private fun initReaderState() {
+        refreshReadingState()
+        initBookmark()
+    }
 
     /** Each jump-back state change decides whether the way back is shown or jump mode ends. */
     private fun observeReaderState() {
