@@ -43,7 +43,7 @@ class BackendServer {
     val multiRoles = MultiRoles()
 
     /** The remote voices (the speech service stand-in's). */
-    val voices = Voices()
+    val voices = Voices { baseUrl }
 
     /** Voice cloning for signed-in, entitled members. */
     val clones = Clones(accounts)
@@ -65,6 +65,7 @@ class BackendServer {
         val s = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
         s.createContext("/") { ex -> handle(ex) }
         s.createContext("/fonts/") { ex -> fonts.serve(ex) }
+        s.createContext("/voices/demo/") { ex -> voices.serveDemo(ex) }
         s.start()
         server = s
         return this

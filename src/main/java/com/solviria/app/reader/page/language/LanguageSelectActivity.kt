@@ -96,7 +96,7 @@ class LanguageSelectActivity :
     }
 
     companion object {
-        fun createIntent(context: Context, locale: Locale, isNight: Boolean): Intent {
+        fun createIntent(context: Context, locale: Locale?, isNight: Boolean): Intent {
             val intent = Intent(context, LanguageSelectActivity::class.java)
             // These keys must match the ones read in canProceedOnCreate and observeViewModel.
             intent.putExtra("key_country", locale)

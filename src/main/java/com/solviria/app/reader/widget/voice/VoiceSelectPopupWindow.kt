@@ -30,6 +30,7 @@ import com.solviria.app.reader.data.model.ui.VoiceItemType
 import com.solviria.app.reader.data.multirole.model.MultiRolePlanType
 import com.solviria.app.reader.data.multirole.model.MultiRoleVoicePlanSummary
 import com.solviria.app.reader.page.ReaderViewModel
+import com.solviria.app.reader.page.language.LanguageSelectActivity
 import com.solviria.app.reader.page.multirole.MultiRoleDialogueConfigActivity
 import com.solviria.app.reader.tts.TtsViewModel
 import com.solviria.app.reader.tts.multirole.MultiRolePanelEvent
@@ -54,6 +55,7 @@ import logging.Logger
 import com.solviria.app.reader.tts.MultiRolePanelState as MultiRolePanelUiState
 import multirole.MultiRolePlayState
 import org.readium.navigator.media.tts.android.AndroidTtsEngine
+import theme.ColorMode
 import java.util.Locale
 
 /**
@@ -226,7 +228,9 @@ class VoiceSelectPopupWindow(
         AnalyticsUtil.trackClick("rdify_ainvest_voice_voiceSelect_languageSelector")
 
         lifecycleScope.launch {
-            languageResultLauncher.launch(null)
+            // The language page opens on the chosen language; only BlackMode counts as night.
+            val night = readerViewModel.getColorMode() == ColorMode.BlackMode
+            languageResultLauncher.launch(LanguageSelectActivity.createIntent(context, ttsViewModel?.availableLocales?.value, night))
         }
     }
 
