@@ -108,7 +108,7 @@ class AppContainer private constructor(val appContext: Context) : BaseAppContain
         createMultiRoleRepository(
             appContext, envManager.environment, userRepository.getLoginInfo().userId.ifEmpty { "guest" },
             retrofitClient, scope,
-        )
+        ) { serverConfigRepository.multiRoleConfigFlow.value }
     }
 
     override fun getThemeContainer(): ThemeContainer = themeContainer

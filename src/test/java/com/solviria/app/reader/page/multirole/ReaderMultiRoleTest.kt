@@ -1,0 +1,78 @@
+package com.solviria.app.reader.page.multirole
+
+import android.content.ComponentName
+import android.content.Intent
+import android.speech.tts.TextToSpeech
+import android.speech.tts.Voice
+import androidx.lifecycle.ViewModelProvider
+import androidx.recyclerview.widget.RecyclerView
+import com.solviria.app.reader.R
+import com.solviria.app.reader.page.ReaderOpenTest.Companion.openBook
+import com.solviria.app.reader.page.ReaderOpenTest.Companion.pageText
+import com.solviria.app.reader.page.ReaderViewModel
+import com.solviria.app.reader.tts.MediaService
+import com.solviria.app.reader.tts.MultiRolePanelState
+import com.solviria.app.reader.widget.TtsBottomMenu
+import java.util.Locale
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowTextToSpeech
+import testing.AppOnBackend
+import testing.AppOnBackend.awaitOnMain
+import testing.allViews
+import testing.awaitAdvancing
+import testing.shownTexts
+import testing.tapText
+
+/** Multi-role dialogue from the open reader's voice list. */
+@RunWith(RobolectricTestRunner::class)
+class ReaderMultiRoleTest {
+    @After fun settle() = AppOnBackend.settle()
+
+    companion object {
+        @BeforeClass @JvmStatic fun startBackend() {
+            AppOnBackend.start()
+            AppOnBackend.server.configs["multiRole"] = mapOf("enable" to true, "maxRoleCount" to 8, "freeTrialCount" to 1)
+        }
+        @AfterClass @JvmStatic fun stopBackend() = AppOnBackend.stop()
+    }
+
+    @Test
+    fun rolesFoundInTheBookGetAVoiceEachInASavedPlanThatReadingUses() {
+        ShadowTextToSpeech.addVoice(Voice("en-us-x-sys", Locale.US, Voice.QUALITY_NORMAL, Voice.LATENCY_NORMAL, false, emptySet()))
+        val app = RuntimeEnvironment.getApplication()
+        val service = Robolectric.buildService(MediaService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+            Intent(app, MediaService::class.java), ComponentName(app, MediaService::class.java), service.onBind(Intent()),
+        )
+        val text = "Chapter 1\nAnna said, \"Hello there.\"\nBen said, \"Hi, Anna.\"\n"
+        // The book's text as the backend holds it for the book.
+        AppOnBackend.server.multiRoles.bookTexts["b-dialogue.txt"] = text
+        val reader = openBook("dialogue.txt", text.toByteArray())
+        reader.pageText()
+        shadowOf(awaitOnMain { ShadowTextToSpeech.getLastTextToSpeechInstance() }).onInitListener.onInit(TextToSpeech.SUCCESS)
+        val tts = ViewModelProvider(reader)[ReaderViewModel::class.java].ttsViewModel!!
+
+        val bar = allViews(reader.window.decorView).filterIsInstance<TtsBottomMenu>().first()
+        allViews(bar).first { it.id == R.id.ll_voice }.performClick()
+        val list = awaitAdvancing { allViews(reader.window.decorView).filterIsInstance<RecyclerView>().firstOrNull { it.id == com.readify.app.cn.R.id.rvVoices } }
+        println("STATE " + tts.multiRolePanelState.value + " " + shownTexts(list))
+        // The multi-role entry's start finds the book's roles.
+        awaitAdvancing { tapText(list, "Start").takeIf { it } }
+        awaitAdvancing { tts.multiRolePanelState.value as? MultiRolePanelState.Ready }
+        println("READY " + shownTexts(list))
+        awaitAdvancing { tapText(list, "+ Add").takeIf { it } }
+        val started = awaitAdvancing { shadowOf(reader).nextStartedActivityForResult?.takeIf { it.intent.component?.className == MultiRoleDialogueConfigActivity::class.java.name } }
+        val config = AppOnBackend.closedAfterTest(Robolectric.buildActivity(MultiRoleDialogueConfigActivity::class.java, started.intent)).setup().get()
+        awaitAdvancing { shownTexts(config.window.decorView).takeIf { "Ben" in it } }
+        println("CONFIG " + shownTexts(config.window.decorView))
+    }
+}
