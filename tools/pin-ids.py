@@ -19,7 +19,7 @@ for f in R_FILES:
 defined = set()
 for path in glob.glob('src/main/res/*/*'):
     folder, name = path.split('/')[-2], os.path.basename(path)
-    if path.endswith('public.xml'):
+    if name == 'public.xml':
         continue
     kind = folder.split('-')[0]
     text = open(path, encoding='utf-8', errors='replace').read() if path.endswith('.xml') else ''

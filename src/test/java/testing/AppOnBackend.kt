@@ -20,8 +20,11 @@ import org.robolectric.android.controller.ActivityController
 object AppOnBackend {
     lateinit var server: BackendServer
 
+    /** The port the first class's server took: later classes' servers take it again, as the app's clients (built once a JVM) keep it. */
+    private var port = 0
+
     fun start() {
-        server = BackendServer().start()
+        server = BackendServer().start(port).also { port = it.port }
         System.setProperty(ConfigRegistry.HOST_PROPERTY, "127.0.0.1")
         System.setProperty("app.services.ai.port", server.baseUrl.substringAfterLast(':').trimEnd('/'))
     }

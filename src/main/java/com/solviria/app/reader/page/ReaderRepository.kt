@@ -127,7 +127,9 @@ object ReaderRepository {
 
     suspend fun getRemoteVoiceFromServerNew(): Result<List<RemoteVoice>> {
         val result = voiceDataSource?.getVoiceListNew() ?: Result.Error(IllegalStateException("no client"))
-        if (result is Result.Success) remoteVoices = result.data
+        // Kept in the preferences too: the next open lists them before the server answers, and the
+        // multi-role config page offers them.
+        if (result is Result.Success) remoteVoices = result.data.also { ReaderPreference.setRemoteVoiceList(it) }
         return result
     }
 

@@ -35,7 +35,12 @@ import testing.tapText
 /** Multi-role dialogue from the open reader's voice list. */
 @RunWith(RobolectricTestRunner::class)
 class ReaderMultiRoleTest {
-    @After fun settle() = AppOnBackend.settle()
+    private val deviceLocale = Locale.getDefault()
+
+    @After fun settle() {
+        Locale.setDefault(deviceLocale)
+        AppOnBackend.settle()
+    }
 
     companion object {
         @BeforeClass @JvmStatic fun startBackend() {
@@ -46,7 +51,7 @@ class ReaderMultiRoleTest {
     }
 
     @Test
-    fun rolesFoundInTheBookGetAVoiceEachInASavedPlanThatReadingUses() {
+    fun rolesFoundInTheBooksDialogueGetAVoiceEachInASavedPlan() {
         ShadowTextToSpeech.addVoice(Voice("en-us-x-sys", Locale.US, Voice.QUALITY_NORMAL, Voice.LATENCY_NORMAL, false, emptySet()))
         val app = RuntimeEnvironment.getApplication()
         val service = Robolectric.buildService(MediaService::class.java).create().get()
@@ -64,15 +69,33 @@ class ReaderMultiRoleTest {
         val bar = allViews(reader.window.decorView).filterIsInstance<TtsBottomMenu>().first()
         allViews(bar).first { it.id == R.id.ll_voice }.performClick()
         val list = awaitAdvancing { allViews(reader.window.decorView).filterIsInstance<RecyclerView>().firstOrNull { it.id == com.readify.app.cn.R.id.rvVoices } }
-        println("STATE " + tts.multiRolePanelState.value + " " + shownTexts(list))
         // The multi-role entry's start finds the book's roles.
         awaitAdvancing { tapText(list, "Start").takeIf { it } }
         awaitAdvancing { tts.multiRolePanelState.value as? MultiRolePanelState.Ready }
-        println("READY " + shownTexts(list))
         awaitAdvancing { tapText(list, "+ Add").takeIf { it } }
         val started = awaitAdvancing { shadowOf(reader).nextStartedActivityForResult?.takeIf { it.intent.component?.className == MultiRoleDialogueConfigActivity::class.java.name } }
+        // The device's language is English (any region), so the selector offers every English voice.
+        Locale.setDefault(Locale.ENGLISH)
         val config = AppOnBackend.closedAfterTest(Robolectric.buildActivity(MultiRoleDialogueConfigActivity::class.java, started.intent)).setup().get()
-        awaitAdvancing { shownTexts(config.window.decorView).takeIf { "Ben" in it } }
-        println("CONFIG " + shownTexts(config.window.decorView))
+        awaitAdvancing { shownTexts(config.window.decorView).takeIf { it.containsAll(listOf("Anna", "Ben")) } }
+        // Each role gets a voice in the voice selector, then the plan is saved.
+        for (voice in listOf("English (America)", "English (Scotland)")) {
+            tap(config.window.decorView, "Select a voice")
+            val selector = awaitAdvancing { (config.supportFragmentManager.findFragmentByTag("MultiRoleConfigVoiceSelectDialog") as? MultiRoleConfigVoiceSelectDialog)?.view }
+            tap(selector, voice)
+            tap(selector, "Confirm")
+        }
+        tap(config.window.decorView, "Save")
+        awaitAdvancing { config.isFinishing.takeIf { it } }
+        // The book's plan binds each role to its voice at the backend, which marks reading up with them.
+        val book = AppOnBackend.server.multiRoles.books.getValue("b-dialogue.txt")
+        val plan = book.plans.values.single { it["type"] == "CUSTOM" }
+        assertEquals(mapOf("Anna" to "en-us", "Ben" to "en-gb-scotland"), (plan["bindings"] as Map<*, *>).mapValues { (it.value as Map<*, *>)["voiceId"] })
+    }
+
+    /** Taps [text] under [root] once shown; the app's buttons ignore a second tap within a moment. */
+    private fun tap(root: android.view.View, text: String) = awaitAdvancing {
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+        tapText(root, text).takeIf { it }
     }
 }

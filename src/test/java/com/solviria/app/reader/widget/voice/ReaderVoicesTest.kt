@@ -75,8 +75,11 @@ class ReaderVoicesTest {
         val languages = allViews(page.window.decorView).filterIsInstance<RecyclerView>().first()
         awaitAdvancing { tapText(languages, Locale.FRENCH.getDisplayName(Locale.FRENCH)).takeIf { it } ?: null.also { languages.scrollBy(0, 400) } }
         shadowOf(reader).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(page).resultIntent)
+        // (Once the server's list has replaced the one an earlier reader kept.)
         val french = awaitAdvancing {
-            tts.voiceListState.value.filterIsInstance<VoiceItem.BaseVoiceItem>().takeIf { l -> l.isNotEmpty() && l.all { it.locale.language == "fr" } }
+            tts.voiceListState.value.filterIsInstance<VoiceItem.BaseVoiceItem>().takeIf { l ->
+                l.isNotEmpty() && l.all { it.locale.language == "fr" } && l.any { it.remotePreviewUrl?.startsWith(AppOnBackend.server.baseUrl) == true }
+            }
         }
         // A voice of the speech service plays its demo; the device's French voice is then chosen,
         // kept for the book and read with.
