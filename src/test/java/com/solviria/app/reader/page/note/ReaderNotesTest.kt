@@ -13,6 +13,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.Shadows.shadowOf
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -43,6 +44,8 @@ class ReaderNotesTest {
         @AfterClass @JvmStatic fun stopBackend() = AppOnBackend.stop()
     }
 
+    @After fun settle() = AppOnBackend.settle()
+
     private lateinit var bookId: String
     private lateinit var publication: Publication
     private val notes get() = Reader.session!!.highlightRepository
@@ -65,7 +68,7 @@ class ReaderNotesTest {
 
     /** Opens the book from a page as the shelf does. */
     private fun open() {
-        val page = Robolectric.buildActivity(AboutActivity::class.java).setup().get()
+        val page = AppOnBackend.closedAfterTest(Robolectric.buildActivity(AboutActivity::class.java)).setup().get()
         container().readerModuleAccessor.openReader(page, IReaderModuleAccessor.ReaderOpenRequest(bookId))
         awaitOnMain { Reader.session?.bookRepository?.bookId?.takeIf { it == bookId } }
     }
