@@ -76,8 +76,12 @@ class ReaderListenTest {
         val tts = ViewModelProvider(reader)[ReaderViewModel::class.java].ttsViewModel!!
         awaitOnMain { tts.voiceListState.value.filterIsInstance<VoiceItem.LocalVoiceItem>().takeIf { it.isNotEmpty() } }
         val bar = allViews(reader.window.decorView).filterIsInstance<TtsBottomMenu>().first()
-        // The bar's buttons ignore a second tap within a moment.
-        fun tap(id: Int) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)).also { allViews(bar).first { it.id == id }.performClick() }
+        // The bar's buttons, and read aloud on the wall clock, ignore a second tap within a moment.
+        fun tap(id: Int) {
+            Thread.sleep(500)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            allViews(bar).first { it.id == id }.performClick()
+        }
 
         tap(R.id.iv_play_pause)
         val engine = startEngine(voicePanel)
