@@ -12,6 +12,7 @@ import com.solviria.app.reader.preference.navigatorPreferencesDataStore
 import org.junit.Assert.assertEquals
 import com.solviria.reader.nativ.legado.ui.book.read.page.provider.ChapterProvider
 import palette.ColorPalette
+import app.readbook.ReadBookController
 import typography.FontSize
 import com.solviria.app.reader.R
 import com.solviria.app.core.R as CoreR
@@ -27,11 +28,13 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import testing.AppOnBackend
 import testing.AppOnBackend.awaitOnMain
 
 /** The reader's settings as its menus open them, on an open TXT book. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured in its size
 class ReaderSettingsMenuTest {
     @After fun settle() = AppOnBackend.settle()
 
@@ -48,19 +51,23 @@ class ReaderSettingsMenuTest {
         awaitOnMain { page().childFragmentManager.findFragmentByTag(tag) as? D }
 
     @Test
-    fun theFontSizeSliderSizesThePageTextAndTheSizeIsKeptOnReopening() {
+    fun theFontSizeSliderRelaysThePageAndTheSizeIsKeptOnReopening() {
+        runBlocking { applyFontScale(FontSize.DEFAULT_SP, 1.0) } // the kept size starts at the default
         val reader = openBook("size.txt", story)
-        reader.nativeNavigator()
+        val firstPage = reader.pageText()
+        val pages = ReadBookController.curChapter!!.pageSize
         val sizeBefore = ColorPalette.fontSize
         reader.page().requireView().findViewById<View>(R.id.iv_setting).performClick()
         val dialog = reader.dialog<SettingDialogText>("setting_native")
         val slider = awaitOnMain { dialog.view?.findViewById<SeekBar>(R.id.fontSliderView) }
         slider.keyProgressIncrement = 8 // one step of eight sizes
         slider.onKeyDown(KeyEvent.KEYCODE_PLUS, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_PLUS))
-        // The page's text is set in the larger size.
+        // The page is laid out again in the larger text: it holds less, the chapter takes more pages.
         val size = ColorPalette.fontSize
         assertEquals(sizeBefore + 8, size)
         assertEquals(size * reader.resources.displayMetrics.scaledDensity, ChapterProvider.bodyPaint().textSize)
+        awaitOnMain { reader.pageText().takeIf { it.length < firstPage.length } }
+        assertTrue(ReadBookController.curChapter!!.pageSize > pages)
         // The size is kept (written in the background) before the reader closes.
         awaitOnMain { runBlocking { reader.navigatorPreferencesDataStore.data.first() }.asMap().values.find { "\"fontSize\":${FontSize.getFactor(size)}" in "$it" } }
         reader.finish()
