@@ -6,6 +6,12 @@ import android.widget.SeekBar
 import androidx.fragment.app.DialogFragment
 import com.solviria.app.reader.page.ReaderOpenTest.Companion.pageText
 import com.solviria.app.reader.page.applyFontScale
+import com.solviria.app.reader.page.applyTextJustify
+import com.solviria.app.reader.page.saveClickToPage
+import com.solviria.app.reader.preference.ReaderPreference
+import androidx.databinding.DataBindingUtil
+import app.reader.databinding.MoreSettingsBinding
+import readconfig.ClickToPageSettings
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.flow.first
 import com.solviria.app.reader.preference.navigatorPreferencesDataStore
@@ -77,6 +83,35 @@ class ReaderSettingsMenuTest {
         assertEquals(size, ColorPalette.fontSize)
         runBlocking { applyFontScale(FontSize.DEFAULT_SP, 1.0) } // later readers start at the default size
         ColorPalette.fontSize = FontSize.DEFAULT_SP
+    }
+
+    @Test
+    fun moreSettingsFromTheSettingsDialogSetThePageAndAreKept() {
+        runBlocking { applyTextJustify(true); saveClickToPage(true) } // justified, taps turn pages
+        ColorPalette.textJustify = true
+        val reader = openBook("more.txt", story)
+        fun lineEnd() = reader.nativeNavigator().readView!!.curPage.textPage!!.lines.first { !it.isParagraphEnd }.columns.last().end
+        val justifiedEnd = lineEnd()
+        reader.page().requireView().findViewById<View>(R.id.iv_setting).performClick()
+        val dialog = reader.dialog<SettingDialogText>("setting_native")
+        awaitOnMain { dialog.view?.findViewById<View>(R.id.ll_more_settings) }.performClick()
+        val more = awaitOnMain { dialog.childFragmentManager.fragments.filterIsInstance<ReaderMoreSettingsFragment>().firstOrNull()?.view }
+        val binding = DataBindingUtil.getBinding<MoreSettingsBinding>(more)!!
+        awaitOnMain { binding.tvLabelFive.text.takeIf { it.isNotEmpty() } } // the kept values shown
+        binding.switchAlignBothEnds.performClick()
+        binding.switchTapPageTurn.performClick()
+        // The page is laid out again with ragged lines, and taps no longer turn it.
+        awaitOnMain { lineEnd().takeIf { it < justifiedEnd } }
+        awaitOnMain { ClickToPageSettings.supported.takeIf { !it } }
+        awaitOnMain { runBlocking { ReaderPreference.getNativeClickToPage() }.takeIf { !it } }
+        reader.finish()
+        AppOnBackend.settle()
+        ColorPalette.textJustify = true // as in a new process
+        ClickToPageSettings.supported = true
+        openBook("more.txt", story).nativeNavigator()
+        awaitOnMain { ClickToPageSettings.supported.takeIf { !it } }
+        assertEquals(false, ColorPalette.textJustify)
+        runBlocking { applyTextJustify(true); saveClickToPage(true) }
     }
 
     @Test
