@@ -60,6 +60,14 @@ class NativeReaderFragment : NavigatorReaderFragment<NativeNavigatorFragment>() 
         page.oneHandModeListener = { lifecycleScope.launch { saveOneHandedMode(it); syncNavigatorSupport(navigator) } }
     }
 
+    /** The font colour page previews on the page, puts the kept colour back when left, and applies. */
+    fun bindFontColor(page: com.solviria.app.reader.widget.FontColorFragment) {
+        page.setOnPreviewListener(PreviewFontColorAction(this))
+        page.setOnEnableListener { previewNativeAutoFontColor() }
+        page.setOnDismissListener(RestoreFontColorAction(this))
+        page.setOnApplyListener(ApplyFontColorAction(this))
+    }
+
     public override fun clearNavigatorSelection() {
         navigator.readView?.curPage?.clearSelection(true)
     }

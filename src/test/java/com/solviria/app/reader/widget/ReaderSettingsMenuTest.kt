@@ -12,6 +12,8 @@ import com.solviria.app.reader.preference.ReaderPreference
 import androidx.databinding.DataBindingUtil
 import app.reader.databinding.MoreSettingsBinding
 import readconfig.ClickToPageSettings
+import app.reader.databinding.FragmentFontColorBinding
+import org.robolectric.RuntimeEnvironment
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.flow.first
 import com.solviria.app.reader.preference.navigatorPreferencesDataStore
@@ -112,6 +114,32 @@ class ReaderSettingsMenuTest {
         awaitOnMain { ClickToPageSettings.supported.takeIf { !it } }
         assertEquals(false, ColorPalette.textJustify)
         runBlocking { applyTextJustify(true); saveClickToPage(true) }
+    }
+
+    /** The settings dialog's font colour page, opened from its entry. */
+    private fun ReaderActivity.fontColourPage(): FragmentFontColorBinding {
+        page().requireView().findViewById<View>(R.id.iv_setting).performClick()
+        val dialog = dialog<SettingDialogText>("setting_native")
+        awaitOnMain { dialog.view?.findViewById<View>(R.id.fl_font_color_preview) }.performClick()
+        val page = awaitOnMain { dialog.childFragmentManager.fragments.filterIsInstance<FontColorFragment>().firstOrNull()?.view }
+        return DataBindingUtil.getBinding(page)!!
+    }
+
+    @Test
+    fun aFontColourFromTheSettingsDialogColoursThePageAndIsSaved() {
+        val auto = RuntimeEnvironment.getApplication().getColor(R.color.reader_color_reader_text)
+        runBlocking { ReaderPreference.saveFontColor(true, auto) } // the automatic colour first
+        val reader = openBook("colour.txt", story)
+        reader.nativeNavigator()
+        val binding = reader.fontColourPage()
+        awaitOnMain { binding.switchAuto.takeIf { it.isChecked } }.performClick() // off: the slider's colour
+        binding.btnApplyColor.performClick()
+        // The page's text takes the colour, and it is saved.
+        val colour = awaitOnMain { ColorPalette.textColor.takeIf { it != auto } }
+        awaitOnMain { runBlocking { ReaderPreference.getFontColor() }.takeIf { it == colour } }
+        assertEquals(false, runBlocking { ReaderPreference.isFontColorAuto() })
+        runBlocking { ReaderPreference.saveFontColor(true, auto) } // later readers start automatic
+        ColorPalette.textColor = auto
     }
 
     @Test
