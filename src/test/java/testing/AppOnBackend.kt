@@ -1,5 +1,7 @@
 package testing
 
+import android.content.ComponentName
+import android.content.Intent
 import android.os.Looper
 import backend.BackendServer
 import com.solviria.app.core.base.app.BaseApp
@@ -10,6 +12,9 @@ import environment.ConfigRegistry
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import com.solviria.app.reader.tts.MediaService
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
@@ -67,5 +72,14 @@ object AppOnBackend {
         activities.onEach { runCatching { it.pause().stop().destroy() } }.clear()
         val write = CoroutineScope(Dispatchers.IO).launch { BaseApp.getInstance().readerDataStore.edit { } }
         awaitOnMain { write.isCompleted.takeIf { it } }
+    }
+
+    /** The system binds the app's media service (read aloud's session) when the app asks for it. */
+    fun bindMediaService() {
+        val app = RuntimeEnvironment.getApplication()
+        val service = Robolectric.buildService(MediaService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+            Intent(app, MediaService::class.java), ComponentName(app, MediaService::class.java), service.onBind(Intent()),
+        )
     }
 }

@@ -1,7 +1,5 @@
 package com.solviria.app.page.home
 
-import android.content.ComponentName
-import android.content.Intent
 import android.os.Looper
 import android.speech.tts.TextToSpeech
 import android.speech.tts.UtteranceProgressListener
@@ -10,7 +8,6 @@ import android.view.View
 import androidx.lifecycle.ViewModelProvider
 import com.solviria.app.reader.page.ReaderOpenTest.Companion.openBook
 import com.solviria.app.reader.page.ReaderViewModel
-import com.solviria.app.reader.tts.MediaService
 import com.solviria.app.reader.widget.TtsBottomMenu
 import com.solviria.app.widget.AudioControlBar
 import java.time.Duration
@@ -21,7 +18,6 @@ import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -46,10 +42,7 @@ class HomeListenBarTest {
     fun theBarShowsTheBookReadAloudAndPausesAndResumesIt() {
         ShadowTextToSpeech.addVoice(Voice("en-us-x-sys", Locale.US, Voice.QUALITY_NORMAL, Voice.LATENCY_NORMAL, false, emptySet()))
         val app = RuntimeEnvironment.getApplication()
-        val service = Robolectric.buildService(MediaService::class.java).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-            Intent(app, MediaService::class.java), ComponentName(app, MediaService::class.java), service.onBind(Intent()),
-        )
+        AppOnBackend.bindMediaService()
         val home = HomePage.open()
         // The reader, opened from the shelf, reads aloud from its own bar's play button.
         val reader = openBook("Quay Street.txt", (1..20).joinToString("\n") { "Line $it is read." }.toByteArray())

@@ -1,7 +1,5 @@
 package com.solviria.app.reader.page
 
-import android.content.ComponentName
-import android.content.Intent
 import android.speech.tts.TextToSpeech
 import android.speech.tts.UtteranceProgressListener
 import android.speech.tts.Voice
@@ -10,7 +8,6 @@ import com.solviria.app.reader.R
 import com.solviria.app.reader.data.model.ui.VoiceItem
 import com.solviria.app.reader.page.ReaderOpenTest.Companion.openBook
 import com.solviria.app.reader.page.ReaderOpenTest.Companion.pageText
-import com.solviria.app.reader.tts.MediaService
 import com.solviria.app.reader.widget.TtsBottomMenu
 import android.os.Looper
 import java.time.Duration
@@ -22,7 +19,6 @@ import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -62,12 +58,8 @@ class ReaderListenTest {
     @Test
     fun theBarsPlayButtonReadsThePageAloudAndItsControlsPauseResumeAndSkip() {
         ShadowTextToSpeech.addVoice(Voice("en-us-x-sys", Locale.US, Voice.QUALITY_NORMAL, Voice.LATENCY_NORMAL, false, emptySet()))
-        // The system binds the app's media service when asked.
         val app = RuntimeEnvironment.getApplication()
-        val service = Robolectric.buildService(MediaService::class.java).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-            Intent(app, MediaService::class.java), ComponentName(app, MediaService::class.java), service.onBind(Intent()),
-        )
+        AppOnBackend.bindMediaService()
         val text = (1..40).joinToString("\n") { "Line $it starts here. Line $it ends there." }
         val reader = openBook("listen.txt", text.toByteArray())
         val firstPage = reader.pageText()

@@ -1,7 +1,5 @@
 package com.solviria.app.reader.tts
 
-import android.content.ComponentName
-import android.content.Intent
 import android.net.Uri
 import android.speech.tts.TextToSpeech
 import android.speech.tts.Voice
@@ -73,12 +71,8 @@ class ReadAloudJobTest {
         for ((name, locale) in listOf("en-us-x-sys" to Locale.US, "fr-fr-x-sys" to Locale.FRANCE)) {
             ShadowTextToSpeech.addVoice(Voice(name, locale, Voice.QUALITY_NORMAL, Voice.LATENCY_NORMAL, false, emptySet()))
         }
-        // The system binds the app's media service when asked.
         val app = RuntimeEnvironment.getApplication()
-        val service = Robolectric.buildService(MediaService::class.java).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-            Intent(app, MediaService::class.java), ComponentName(app, MediaService::class.java), service.onBind(Intent()),
-        )
+        AppOnBackend.bindMediaService()
         val file = TestPdfs.textPdf(File(RuntimeEnvironment.getApplication().filesDir, "book.pdf"), "One is here. Two is there.", "Three ends it.")
         val reader = Reader.createViewModelFactory().create(ReaderViewModel::class.java).also(readers::add)
         reader.setOpenConfig(OpenConfig(bookId = "b1", bookFilePath = file.path))

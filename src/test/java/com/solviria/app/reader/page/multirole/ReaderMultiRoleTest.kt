@@ -1,7 +1,5 @@
 package com.solviria.app.reader.page.multirole
 
-import android.content.ComponentName
-import android.content.Intent
 import android.speech.tts.TextToSpeech
 import android.speech.tts.Voice
 import androidx.lifecycle.ViewModelProvider
@@ -10,7 +8,6 @@ import com.solviria.app.reader.R
 import com.solviria.app.reader.page.ReaderOpenTest.Companion.openBook
 import com.solviria.app.reader.page.ReaderOpenTest.Companion.pageText
 import com.solviria.app.reader.page.ReaderViewModel
-import com.solviria.app.reader.tts.MediaService
 import com.solviria.app.reader.tts.MultiRolePanelState
 import com.solviria.app.reader.widget.TtsBottomMenu
 import java.util.Locale
@@ -54,10 +51,7 @@ class ReaderMultiRoleTest {
     fun rolesFoundInTheBooksDialogueGetAVoiceEachInASavedPlan() {
         ShadowTextToSpeech.addVoice(Voice("en-us-x-sys", Locale.US, Voice.QUALITY_NORMAL, Voice.LATENCY_NORMAL, false, emptySet()))
         val app = RuntimeEnvironment.getApplication()
-        val service = Robolectric.buildService(MediaService::class.java).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-            Intent(app, MediaService::class.java), ComponentName(app, MediaService::class.java), service.onBind(Intent()),
-        )
+        AppOnBackend.bindMediaService()
         val text = "Chapter 1\nAnna said, \"Hello there.\"\nBen said, \"Hi, Anna.\"\n"
         // The book's text as the backend holds it for the book.
         AppOnBackend.server.multiRoles.bookTexts["b-dialogue.txt"] = text

@@ -1,8 +1,6 @@
 package com.solviria.app.reader.widget.voice
 
 import android.app.Activity
-import android.content.ComponentName
-import android.content.Intent
 import android.speech.tts.TextToSpeech
 import android.speech.tts.Voice
 import android.view.View
@@ -14,7 +12,6 @@ import com.solviria.app.reader.page.ReaderOpenTest.Companion.openBook
 import com.solviria.app.reader.page.ReaderOpenTest.Companion.pageText
 import com.solviria.app.reader.page.ReaderViewModel
 import com.solviria.app.reader.page.language.LanguageSelectActivity
-import com.solviria.app.reader.tts.MediaService
 import com.solviria.app.reader.widget.TtsBottomMenu
 import java.util.Locale
 import com.solviria.app.reader.preference.ReaderPreference
@@ -52,10 +49,7 @@ class ReaderVoicesTest {
             ShadowTextToSpeech.addVoice(Voice(name, locale, Voice.QUALITY_NORMAL, Voice.LATENCY_NORMAL, false, emptySet()))
         }
         val app = RuntimeEnvironment.getApplication()
-        val service = Robolectric.buildService(MediaService::class.java).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-            Intent(app, MediaService::class.java), ComponentName(app, MediaService::class.java), service.onBind(Intent()),
-        )
+        AppOnBackend.bindMediaService()
         val reader = openBook("voices.txt", "Chapter 1\nOne is here. Two is there.\n".toByteArray())
         reader.pageText()
         val voicePanel = awaitOnMain { ShadowTextToSpeech.getLastTextToSpeechInstance() }
