@@ -35,10 +35,9 @@ internal class SearchBarAdapter(
                     .let { view -> view as TextView }
             }
         }
-        // Show a prompt that arrived before the switcher existed
+        // Show the latest prompt, also one that arrived before this switcher existed
         pendingPrompt?.let {
             promptSwitcher?.setText(it)
-            pendingPrompt = null
         }
     }
 
@@ -47,7 +46,8 @@ internal class SearchBarAdapter(
     }
 
     fun setPrompt(prompt: String) {
-        // While no switcher exists, only the latest prompt is kept; earlier ones are overwritten.
-        promptSwitcher?.setText(prompt) ?: run { pendingPrompt = prompt }
+        // Only the latest prompt is kept, for a switcher created later (a new holder); earlier ones are overwritten.
+        pendingPrompt = prompt
+        promptSwitcher?.setText(prompt)
     }
 }
