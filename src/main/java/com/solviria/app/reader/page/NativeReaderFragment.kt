@@ -52,6 +52,22 @@ class NativeReaderFragment : NavigatorReaderFragment<NativeNavigatorFragment>() 
         SettingDialogText.newInstance().show(childFragmentManager, "setting_native")
     }
 
+    /** The more-settings page's native choices: the page takes them and they are kept. */
+    fun bindMoreSettings(page: com.solviria.app.reader.widget.ReaderMoreSettingsFragment) {
+        page.textAlignListener = { navigator.setTextJustify(it); lifecycleScope.launch { applyTextJustify(it) } }
+        page.firstLineIndentListener = { navigator.setFirstLineIndentEnabled(it) }
+        page.tapPageTurnListener = { lifecycleScope.launch { saveClickToPage(it); syncNavigatorSupport(navigator) } }
+        page.oneHandModeListener = { lifecycleScope.launch { saveOneHandedMode(it); syncNavigatorSupport(navigator) } }
+    }
+
+    /** The font colour page previews on the page, puts the kept colour back when left, and applies. */
+    fun bindFontColor(page: com.solviria.app.reader.widget.FontColorFragment) {
+        page.setOnPreviewListener(PreviewFontColorAction(this))
+        page.setOnEnableListener { previewNativeAutoFontColor() }
+        page.setOnDismissListener(RestoreFontColorAction(this))
+        page.setOnApplyListener(ApplyFontColorAction(this))
+    }
+
     public override fun clearNavigatorSelection() {
         navigator.readView?.curPage?.clearSelection(true)
     }
@@ -177,6 +193,8 @@ class NativeReaderFragment : NavigatorReaderFragment<NativeNavigatorFragment>() 
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // The kept tap-to-turn and one-handed choices reach the page.
+        currentNavigator()?.let { nav -> lifecycleScope.launch { syncNavigatorSupport(nav) } }
         // A text selection on the page opens the reader's selection menu.
         currentNavigator()?.listener = object : NativeNavigatorFragment.Listener {
             override fun onSelection(data: NativeSelectionAdapter.EnhancedSelectionData) = showSelectionMenu(data)

@@ -2180,8 +2180,11 @@ class NativeNavigatorFragment(publication: Publication) :
                 }
 
                 currentChapterRelayout = invalidatedResult
+                // The finished layout becomes the current chapter on the main thread.
+                val written = CurrentChapterRelayoutListener(pageView, generation, this@NativeNavigatorFragment, book,
+                    Ref.ObjectRef<TextChapter>().also { it.element = invalidatedResult }, Ref.IntRef().also { it.element = chapterIndex }, chapters)
 
-                invalidatedResult.progressListener = object : LayoutListener {
+                invalidatedResult.setProgressListener(object : LayoutListener {
                     override fun onLayoutPageCompleted(index: Int, page: TextPage) {
                         // An index of -1 reports progress without an exact page count.
                         val pageCountIsExact = index != -1
@@ -2201,9 +2204,10 @@ class NativeNavigatorFragment(publication: Publication) :
                         }
                     }
 
-                    override fun onLayoutCompleted() {
-                    }
-                }
+                    override fun onLayoutCompleted() = written.onLayoutCompleted()
+
+                    override fun onLayoutException(e: Throwable) = written.onLayoutException(e)
+                })
             } catch (e: CancellationException) {
                 tc?.cancelLayout()
                 throw e

@@ -6,12 +6,21 @@ import android.widget.SeekBar
 import androidx.fragment.app.DialogFragment
 import com.solviria.app.reader.page.ReaderOpenTest.Companion.pageText
 import com.solviria.app.reader.page.applyFontScale
+import com.solviria.app.reader.page.applyTextJustify
+import com.solviria.app.reader.page.saveClickToPage
+import com.solviria.app.reader.preference.ReaderPreference
+import androidx.databinding.DataBindingUtil
+import app.reader.databinding.MoreSettingsBinding
+import readconfig.ClickToPageSettings
+import app.reader.databinding.FragmentFontColorBinding
+import org.robolectric.RuntimeEnvironment
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.flow.first
 import com.solviria.app.reader.preference.navigatorPreferencesDataStore
 import org.junit.Assert.assertEquals
 import com.solviria.reader.nativ.legado.ui.book.read.page.provider.ChapterProvider
 import palette.ColorPalette
+import app.readbook.ReadBookController
 import typography.FontSize
 import com.solviria.app.reader.R
 import com.solviria.app.core.R as CoreR
@@ -27,11 +36,13 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import testing.AppOnBackend
 import testing.AppOnBackend.awaitOnMain
 
 /** The reader's settings as its menus open them, on an open TXT book. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured in its size
 class ReaderSettingsMenuTest {
     @After fun settle() = AppOnBackend.settle()
 
@@ -48,19 +59,23 @@ class ReaderSettingsMenuTest {
         awaitOnMain { page().childFragmentManager.findFragmentByTag(tag) as? D }
 
     @Test
-    fun theFontSizeSliderSizesThePageTextAndTheSizeIsKeptOnReopening() {
+    fun theFontSizeSliderRelaysThePageAndTheSizeIsKeptOnReopening() {
+        runBlocking { applyFontScale(FontSize.DEFAULT_SP, 1.0) } // the kept size starts at the default
         val reader = openBook("size.txt", story)
-        reader.nativeNavigator()
+        val firstPage = reader.pageText()
+        val pages = ReadBookController.curChapter!!.pageSize
         val sizeBefore = ColorPalette.fontSize
         reader.page().requireView().findViewById<View>(R.id.iv_setting).performClick()
         val dialog = reader.dialog<SettingDialogText>("setting_native")
         val slider = awaitOnMain { dialog.view?.findViewById<SeekBar>(R.id.fontSliderView) }
         slider.keyProgressIncrement = 8 // one step of eight sizes
         slider.onKeyDown(KeyEvent.KEYCODE_PLUS, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_PLUS))
-        // The page's text is set in the larger size.
+        // The page is laid out again in the larger text: it holds less, the chapter takes more pages.
         val size = ColorPalette.fontSize
         assertEquals(sizeBefore + 8, size)
         assertEquals(size * reader.resources.displayMetrics.scaledDensity, ChapterProvider.bodyPaint().textSize)
+        awaitOnMain { reader.pageText().takeIf { it.length < firstPage.length } }
+        assertTrue(ReadBookController.curChapter!!.pageSize > pages)
         // The size is kept (written in the background) before the reader closes.
         awaitOnMain { runBlocking { reader.navigatorPreferencesDataStore.data.first() }.asMap().values.find { "\"fontSize\":${FontSize.getFactor(size)}" in "$it" } }
         reader.finish()
@@ -70,6 +85,61 @@ class ReaderSettingsMenuTest {
         assertEquals(size, ColorPalette.fontSize)
         runBlocking { applyFontScale(FontSize.DEFAULT_SP, 1.0) } // later readers start at the default size
         ColorPalette.fontSize = FontSize.DEFAULT_SP
+    }
+
+    @Test
+    fun moreSettingsFromTheSettingsDialogSetThePageAndAreKept() {
+        runBlocking { applyTextJustify(true); saveClickToPage(true) } // justified, taps turn pages
+        ColorPalette.textJustify = true
+        val reader = openBook("more.txt", story)
+        fun lineEnd() = reader.nativeNavigator().readView!!.curPage.textPage!!.lines.first { !it.isParagraphEnd }.columns.last().end
+        val justifiedEnd = lineEnd()
+        reader.page().requireView().findViewById<View>(R.id.iv_setting).performClick()
+        val dialog = reader.dialog<SettingDialogText>("setting_native")
+        awaitOnMain { dialog.view?.findViewById<View>(R.id.ll_more_settings) }.performClick()
+        val more = awaitOnMain { dialog.childFragmentManager.fragments.filterIsInstance<ReaderMoreSettingsFragment>().firstOrNull()?.view }
+        val binding = DataBindingUtil.getBinding<MoreSettingsBinding>(more)!!
+        awaitOnMain { binding.tvLabelFive.text.takeIf { it.isNotEmpty() } } // the kept values shown
+        binding.switchAlignBothEnds.performClick()
+        binding.switchTapPageTurn.performClick()
+        // The page is laid out again with ragged lines, and taps no longer turn it.
+        awaitOnMain { lineEnd().takeIf { it < justifiedEnd } }
+        awaitOnMain { ClickToPageSettings.supported.takeIf { !it } }
+        awaitOnMain { runBlocking { ReaderPreference.getNativeClickToPage() }.takeIf { !it } }
+        reader.finish()
+        AppOnBackend.settle()
+        ColorPalette.textJustify = true // as in a new process
+        ClickToPageSettings.supported = true
+        openBook("more.txt", story).nativeNavigator()
+        awaitOnMain { ClickToPageSettings.supported.takeIf { !it } }
+        assertEquals(false, ColorPalette.textJustify)
+        runBlocking { applyTextJustify(true); saveClickToPage(true) }
+    }
+
+    /** The settings dialog's font colour page, opened from its entry. */
+    private fun ReaderActivity.fontColourPage(): FragmentFontColorBinding {
+        page().requireView().findViewById<View>(R.id.iv_setting).performClick()
+        val dialog = dialog<SettingDialogText>("setting_native")
+        awaitOnMain { dialog.view?.findViewById<View>(R.id.fl_font_color_preview) }.performClick()
+        val page = awaitOnMain { dialog.childFragmentManager.fragments.filterIsInstance<FontColorFragment>().firstOrNull()?.view }
+        return DataBindingUtil.getBinding(page)!!
+    }
+
+    @Test
+    fun aFontColourFromTheSettingsDialogColoursThePageAndIsSaved() {
+        val auto = RuntimeEnvironment.getApplication().getColor(R.color.reader_color_reader_text)
+        runBlocking { ReaderPreference.saveFontColor(true, auto) } // the automatic colour first
+        val reader = openBook("colour.txt", story)
+        reader.nativeNavigator()
+        val binding = reader.fontColourPage()
+        awaitOnMain { binding.switchAuto.takeIf { it.isChecked } }.performClick() // off: the slider's colour
+        binding.btnApplyColor.performClick()
+        // The page's text takes the colour, and it is saved.
+        val colour = awaitOnMain { ColorPalette.textColor.takeIf { it != auto } }
+        awaitOnMain { runBlocking { ReaderPreference.getFontColor() }.takeIf { it == colour } }
+        assertEquals(false, runBlocking { ReaderPreference.isFontColorAuto() })
+        runBlocking { ReaderPreference.saveFontColor(true, auto) } // later readers start automatic
+        ColorPalette.textColor = auto
     }
 
     @Test
