@@ -57,6 +57,17 @@ object AppOnBackend {
         return null
     }
 
+    /** Like [awaitOnMain], but checks after each task the main thread runs (for a value a later task would change). */
+    fun <T> awaitStepOnMain(value: () -> T?): T {
+        val looper = shadowOf(Looper.getMainLooper())
+        val end = System.currentTimeMillis() + 10_000
+        while (System.currentTimeMillis() < end) {
+            value()?.let { return it }
+            if (looper.isIdle) Thread.sleep(20) else looper.runOneTask()
+        }
+        throw AssertionError("timed out")
+    }
+
     private val activities = mutableListOf<ActivityController<*>>()
 
     /** [controller], destroyed by [settle]. */

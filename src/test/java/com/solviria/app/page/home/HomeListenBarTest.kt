@@ -56,7 +56,7 @@ class HomeListenBarTest {
         val engine = awaitOnMain { ShadowTextToSpeech.getLastTextToSpeechInstance()?.takeIf { it !== voicePanel } }
         shadowOf(engine).onInitListener.onInit(TextToSpeech.SUCCESS)
         // The engine says each sentence until the test ends (the device's shadow would finish the book at once).
-        val reading = awaitOnMain { shadowOf(engine).utteranceProgressListener }
+        val reading = AppOnBackend.awaitStepOnMain { shadowOf(engine).utteranceProgressListener }
         engine.setOnUtteranceProgressListener(object : UtteranceProgressListener() {
             override fun onStart(id: String) = reading.onStart(id)
             override fun onDone(id: String) = Unit

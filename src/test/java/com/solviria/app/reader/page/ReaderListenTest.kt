@@ -44,7 +44,7 @@ class ReaderListenTest {
     private fun startEngine(voicePanel: TextToSpeech): TextToSpeech {
         val engine = awaitOnMain { ShadowTextToSpeech.getLastTextToSpeechInstance()?.takeIf { it !== voicePanel } }
         shadowOf(engine).onInitListener.onInit(TextToSpeech.SUCCESS)
-        val app = awaitOnMain { shadowOf(engine).utteranceProgressListener }
+        val app = AppOnBackend.awaitStepOnMain { shadowOf(engine).utteranceProgressListener }
         var current: String? = null
         engine.setOnUtteranceProgressListener(object : UtteranceProgressListener() {
             override fun onStart(id: String) { current = id; app.onStart(id) }
