@@ -2,10 +2,13 @@ package com.solviria.app.reader.widget
 
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import com.solviria.app.reader.R
 import com.solviria.app.reader.page.ReaderActivity
+import com.solviria.app.reader.page.ReaderOpenTest.Companion.nativeNavigator
 import com.solviria.app.reader.page.ReaderOpenTest.Companion.openBook
+import com.solviria.app.reader.page.ReaderOpenTest.Companion.pageText
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.BeforeClass
@@ -15,6 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import testing.AppOnBackend
 import testing.AppOnBackend.awaitOnMain
 import testing.LibraryImport
+import testing.allViews
 import testing.shownTexts
 import testing.tapText
 
@@ -64,5 +68,19 @@ class ReaderMenuTest {
         // The hit is listed under its chapter's title; tapping it closes the search on that page.
         awaitOnMain { tapText(search, "The second chapter holds the treasure.").takeIf { it } }
         reader.awaitPage("The second chapter holds the treasure.")
+    }
+
+    @Test
+    fun aSearchHitLaterInTheSameChapterTurnsThePage() {
+        val text = (1..60).joinToString("\n") { "Paragraph $it of a story long enough to fill several pages." }
+        val reader = openBook("hit.txt", "$text\nThe lighthouse keeper waved.".toByteArray())
+        reader.nativeNavigator()
+        reader.openContents().findViewById<View>(R.id.searchBooksEt).performClick()
+        val search = reader.dialog("searchDialog")
+        search.findViewById<EditText>(R.id.searchBooksEt).setText("lighthouse")
+        // The hit is listed with the text before it.
+        val hit = awaitOnMain { allViews(search).firstOrNull { it is TextView && it.isShown && "lighthouse keeper" in it.text } }
+        generateSequence(hit) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
+        awaitOnMain { reader.pageText().takeIf { "lighthouse keeper" in it } }
     }
 }

@@ -44,7 +44,8 @@ class TextBookSearchService(
             title = txt.chunks[index].title,
             locations = Locator.Locations(
                 progression = at.toDouble() / chapter.length.coerceAtLeast(1),
-                otherLocations = mapOf("resourceIndex" to index, "resourcePosition" to at),
+                // The native page places a hit by its chapter and offset.
+                otherLocations = mapOf("resourceIndex" to index, "resourcePosition" to at, "chapterIndex" to index, "charOffsetInChapter" to at),
             ),
             text = Locator.Text(
                 before = chapter.substring(maxOf(0, at - 30), at),
