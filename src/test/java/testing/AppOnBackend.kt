@@ -81,8 +81,11 @@ object AppOnBackend {
      */
     fun settle() {
         activities.onEach { runCatching { it.pause().stop().destroy() } }.clear()
-        val write = CoroutineScope(Dispatchers.IO).launch { BaseApp.getInstance().readerDataStore.edit { } }
-        awaitOnMain { write.isCompleted.takeIf { it } }
+        // Twice: a write the app queued while the first one waited is done before the second ends.
+        repeat(2) {
+            val write = CoroutineScope(Dispatchers.IO).launch { BaseApp.getInstance().readerDataStore.edit { } }
+            awaitOnMain { write.isCompleted.takeIf { it } }
+        }
     }
 
     /** The system binds the app's media service (read aloud's session) when the app asks for it. */
