@@ -82,7 +82,7 @@ object AppOnBackend {
     fun settle() {
         activities.onEach { runCatching { it.pause().stop().destroy() } }.clear()
         // Twice: a write the app queued while the first one waited is done before the second ends.
-        repeat(2) {
+        for (round in 1..2) {
             val write = CoroutineScope(Dispatchers.IO).launch { BaseApp.getInstance().readerDataStore.edit { } }
             awaitOnMain { write.isCompleted.takeIf { it } }
         }
