@@ -113,6 +113,8 @@ class ReaderMultiRoleTest {
         awaitOnMain { speech.spoken.takeIf { ("en-gb-scotland" to "\"Hi, Anna.") in it } }
         assertTrue(("en-us" to "\"Hello there.") in speech.spoken)
         tts.stopTts(clearSavedTtsProgress = false, keepCompletedState = false)
+        // The stopped speech session's consumer leaves after its 1 s poll.
+        AppOnBackend.pollOnMain(1_100) { null }
     }
 
     /** Taps [text] under [root] once shown; the app's buttons ignore a second tap within a moment. */
