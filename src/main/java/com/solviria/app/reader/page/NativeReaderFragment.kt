@@ -81,7 +81,21 @@ class NativeReaderFragment : NavigatorReaderFragment<NativeNavigatorFragment>() 
         lifecycleScope.launch {
             val night = NightModeHelper.isNightPreference(requireContext())
             if (night) ReaderPreference.saveColorInNight(mode) else ReaderPreference.saveColorMode(mode)
+            ReaderPreference.setCustomBackgroundColorActive(night, false)
             restoreAppearance(night)
+        }
+    }
+
+    /** The custom colour page previews its colour on the page; a saved colour is switched on, so the page keeps it. */
+    fun bindCustomColor(page: com.solviria.app.reader.widget.CustomBackgroundColorFragment) {
+        page.previewListener = ::applyColorBackground
+        page.previewDoneCallback = { lifecycleScope.launch { restoreAppearance(NightModeHelper.isNightPreference(requireContext())) } }
+        page.colorChangedListener = {
+            lifecycleScope.launch {
+                val night = NightModeHelper.isNightPreference(requireContext())
+                ReaderPreference.setCustomBackgroundColorActive(night, true)
+                restoreAppearance(night)
+            }
         }
     }
 

@@ -1205,6 +1205,11 @@ object ReaderPreference {
         }
     }
 
+    /** The custom background colour counts (see getAppearance) while it is switched on. */
+    suspend fun setCustomBackgroundColorActive(isNight: Boolean, active: Boolean) {
+        BaseApp.getInstance().readerDataStore.edit { it[isNight.customBackgroundColorActiveKey()] = active }
+    }
+
     suspend fun getNativeOneHandedMode(): Boolean =
         BaseApp.getInstance().readerDataStore.data.first()[nativeOneHandedModeKey] ?: false
 

@@ -14,6 +14,10 @@ import app.reader.databinding.MoreSettingsBinding
 import readconfig.ClickToPageSettings
 import app.reader.databinding.FragmentFontColorBinding
 import app.reader.databinding.SettingsMainFragmentBinding
+import app.reader.databinding.ColorPickerBaseBinding
+import androidx.datastore.preferences.core.booleanPreferencesKey
+import androidx.datastore.preferences.core.intPreferencesKey
+import app.reader.databinding.FragmentGestureSelectionBinding
 import com.solviria.app.core.base.app.BaseApp
 import com.solviria.app.reader.data.model.ReaderFont
 import com.solviria.app.reader.page.saveFontPath
@@ -185,6 +189,29 @@ class ReaderSettingsMenuTest {
     }
 
     @Test
+    fun aCustomColourColoursThePageAndIsKeptOnReopening() {
+        val reader = openBook("custom.txt", story)
+        reader.nativeNavigator()
+        reader.settingsPage().colorCustom.performClick()
+        val dialog = reader.dialog<SettingDialogText>("setting_native")
+        val page = awaitOnMain { dialog.childFragmentManager.fragments.filterIsInstance<CustomBackgroundColorFragment>().firstOrNull()?.view }
+        DataBindingUtil.getBinding<ColorPickerBaseBinding>(page)!!.btnSaveColor.performClick()
+        // The colour is saved and switched on, and the page drawn in it.
+        fun stored() = runBlocking { BaseApp.getInstance().readerDataStore.data.first() }
+        awaitOnMain { stored()[booleanPreferencesKey("custom_background_color_active")]?.takeIf { it } }
+        val colour = stored()[intPreferencesKey("custom_background_color")]!!
+        awaitOnMain { reader.pageBackground()?.takeIf { it == colour } }
+        reader.finish()
+        AppOnBackend.settle()
+        ColorPalette.background = null // as in a new process
+        ColorPalette.backgroundColor = 0
+        val again = openBook("custom.txt", story)
+        awaitOnMain { again.pageBackground()?.takeIf { it == colour } }
+        AppOnBackend.settle()
+        runBlocking { ReaderPreference.setCustomBackgroundColorActive(false, false) } // later readers in the colour mode's
+    }
+
+    @Test
     fun aLineSpacingPresetRelaysThePageAndIsKeptOnReopening() {
         runBlocking { ReaderPreference.setLineHeight(1.0) } // the default spacing first
         val reader = openBook("spacing.txt", story)
@@ -244,6 +271,22 @@ class ReaderSettingsMenuTest {
         AppOnBackend.settle()
         runBlocking { saveFontPath(""); ReaderPreference.setImportedFontList(emptyList()) } // later readers in the default face
         ColorPalette.fontFamily = null
+    }
+
+    @Test
+    fun theGesturesPageTurnsOffTapToTurnAndItIsKept() {
+        runBlocking { saveClickToPage(true) } // taps turn pages first
+        val reader = openBook("gestures.txt", story)
+        reader.nativeNavigator()
+        reader.settingsPage().llGestureSet.performClick()
+        val dialog = reader.dialog<SettingDialogText>("setting_native")
+        val page = awaitOnMain { dialog.childFragmentManager.fragments.filterIsInstance<GestureSelectionFragment>().firstOrNull()?.view }
+        val switch = DataBindingUtil.getBinding<FragmentGestureSelectionBinding>(page)!!.clickToPageSwitch
+        awaitOnMain { switch.takeIf { it.isChecked } }.performClick() // the kept choice shown, then turned off
+        awaitOnMain { ClickToPageSettings.supported.takeIf { !it } }
+        awaitOnMain { runBlocking { ReaderPreference.getNativeClickToPage() }.takeIf { !it } }
+        AppOnBackend.settle()
+        runBlocking { saveClickToPage(true) }
     }
 
     @Test
