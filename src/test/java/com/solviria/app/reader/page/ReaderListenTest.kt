@@ -12,6 +12,8 @@ import com.solviria.app.reader.page.ReaderOpenTest.Companion.openBook
 import com.solviria.app.reader.page.ReaderOpenTest.Companion.pageText
 import com.solviria.app.reader.tts.MediaService
 import com.solviria.app.reader.widget.TtsBottomMenu
+import com.solviria.reader.nativ.legado.ui.book.read.page.entities.column.TextColumn
+import com.solviria.app.reader.page.ReaderOpenTest.Companion.nativeNavigator
 import android.os.Looper
 import java.time.Duration
 import java.util.Locale
@@ -59,8 +61,14 @@ class ReaderListenTest {
         return engine
     }
 
-    @Test
-    fun theBarsPlayButtonReadsThePageAloudAndItsControlsPauseResumeAndSkip() {
+    private val text = (1..40).joinToString("\n") { "Line $it starts here. Line $it ends there." }
+    private lateinit var reader: ReaderActivity
+    private lateinit var tts: com.solviria.app.reader.tts.TtsViewModel
+    private lateinit var voicePanel: TextToSpeech
+    private lateinit var bar: TtsBottomMenu
+
+    /** The book [name] open in the reader, its read-aloud voices listed (the system's US voice). */
+    private fun openListening(name: String) {
         ShadowTextToSpeech.addVoice(Voice("en-us-x-sys", Locale.US, Voice.QUALITY_NORMAL, Voice.LATENCY_NORMAL, false, emptySet()))
         // The system binds the app's media service when asked.
         val app = RuntimeEnvironment.getApplication()
@@ -68,17 +76,27 @@ class ReaderListenTest {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
             Intent(app, MediaService::class.java), ComponentName(app, MediaService::class.java), service.onBind(Intent()),
         )
-        val text = (1..40).joinToString("\n") { "Line $it starts here. Line $it ends there." }
-        val reader = openBook("listen.txt", text.toByteArray())
-        val firstPage = reader.pageText()
-        val voicePanel = awaitOnMain { ShadowTextToSpeech.getLastTextToSpeechInstance() }
+        reader = openBook(name, text.toByteArray())
+        reader.pageText()
+        voicePanel = awaitOnMain { ShadowTextToSpeech.getLastTextToSpeechInstance() }
         shadowOf(voicePanel).onInitListener.onInit(TextToSpeech.SUCCESS)
-        val tts = ViewModelProvider(reader)[ReaderViewModel::class.java].ttsViewModel!!
+        tts = ViewModelProvider(reader)[ReaderViewModel::class.java].ttsViewModel!!
         awaitOnMain { tts.voiceListState.value.filterIsInstance<VoiceItem.LocalVoiceItem>().takeIf { it.isNotEmpty() } }
-        val bar = allViews(reader.window.decorView).filterIsInstance<TtsBottomMenu>().first()
-        // The bar's buttons ignore a second tap within a moment.
-        fun tap(id: Int) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)).also { allViews(bar).first { it.id == id }.performClick() }
+        bar = allViews(reader.window.decorView).filterIsInstance<TtsBottomMenu>().first()
+    }
 
+    /** Taps the bar's button [id] (the bar's buttons ignore a second tap within a moment). */
+    private fun tap(id: Int) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)).also { allViews(bar).first { it.id == id }.performClick() }
+
+    /** Reading stops with the test (the app's media session outlives the reader). */
+    private fun stopReading() {
+        tts.stopTts(clearSavedTtsProgress = false, keepCompletedState = false)
+        AppOnBackend.pollOnMain(500) { null }
+    }
+
+    @Test
+    fun theBarsPlayButtonReadsThePageAloudAndItsControlsPauseResumeAndSkip() {
+        openListening("listen.txt")
         tap(R.id.iv_play_pause)
         val engine = startEngine(voicePanel)
         fun spoken() = shadowOf(engine).spokenTextList.map { it.substringAfterLast('\n').trim() }
@@ -97,10 +115,32 @@ class ReaderListenTest {
         val said = spoken()
         assertEquals(listOf("Line 1 starts here.", "Line 1 ends there.", "Line 1 ends there.", "Line 2 starts here.", "Line 1 ends there."), said)
 
-        // Reading stops with the test (the app's media session outlives the reader).
         tap(R.id.iv_play_pause)
         awaitOnMain { tts.isPlaying().takeIf { !it } }
-        tts.stopTts(clearSavedTtsProgress = false, keepCompletedState = false)
-        AppOnBackend.pollOnMain(500) { null }
+        stopReading()
+    }
+
+    @Test
+    fun thePageTurnsToTheSpokenSentenceWhichIsHighlighted() {
+        openListening("follow.txt")
+        val firstPage = reader.pageText()
+        val sentences = text.lines().flatMap { listOf(it.substringBefore(". ") + ".", it.substringAfter(". ")) }
+        // The first sentence wholly past the first page (the one before may start on it).
+        val next = sentences[sentences.indexOfFirst { it !in firstPage } + 1]
+        tap(R.id.iv_play_pause)
+        val engine = startEngine(voicePanel)
+        fun lastSpoken() = shadowOf(engine).spokenTextList.lastOrNull()?.substringAfterLast('\n')?.trim()
+        while (awaitOnMain { lastSpoken() } != next) {
+            val count = shadowOf(engine).spokenTextList.size
+            finishes()
+            awaitOnMain { shadowOf(engine).spokenTextList.takeIf { it.size > count } }
+        }
+        awaitOnMain { reader.pageText().takeIf { next in it } }
+        val highlighted = awaitOnMain {
+            reader.nativeNavigator().readView!!.curPage.textPage!!.lines.flatMap { it.columns }
+                .filterIsInstance<TextColumn>().filter { it.isTtsUtterance }.joinToString("") { it.charData }.takeIf { it.isNotEmpty() }
+        }
+        assertEquals(next, highlighted.trim())
+        stopReading()
     }
 }
