@@ -15,6 +15,10 @@ import com.solviria.app.reader.widget.TtsBottomMenu
 import com.solviria.reader.nativ.legado.ui.book.read.page.entities.column.TextColumn
 import com.solviria.app.reader.page.ReaderOpenTest.Companion.nativeNavigator
 import android.os.Looper
+import android.os.Bundle
+import android.view.View
+import org.robolectric.util.ReflectionHelpers
+import org.readium.navigator.media.tts.android.AndroidTtsPreferences
 import java.time.Duration
 import java.util.Locale
 import org.junit.After
@@ -141,6 +145,24 @@ class ReaderListenTest {
                 .filterIsInstance<TextColumn>().filter { it.isTtsUtterance }.joinToString("") { it.charData }.takeIf { it.isNotEmpty() }
         }
         assertEquals(next, highlighted.trim())
+        stopReading()
+    }
+
+    @Test
+    fun aSpeedPresetOfTheReadersSpeedPanelSetsTheSystemVoicesRate() {
+        openListening("speed.txt")
+        tap(R.id.iv_play_pause)
+        val engine = startEngine(voicePanel)
+        awaitOnMain { shadowOf(engine).spokenTextList.firstOrNull() }
+        fun rate() = ReflectionHelpers.getField<Bundle>(engine, "mParams").getInt(TextToSpeech.Engine.KEY_PARAM_RATE)
+        // A preset other than the speed kept from before.
+        val (preset, percent) = listOf(R.id.tv_speed_1_2 to 120, R.id.tv_speed_2_0 to 200).first { it.second != rate() }
+        tap(R.id.ll_speed)
+        awaitOnMain { reader.window.decorView.findViewById<View>(preset) }.performClick()
+        // Once kept, the speed is the engine's from the next sentence on.
+        awaitOnMain { (tts.createPreferencesViewModel().editor.value.preferences as AndroidTtsPreferences).speed?.takeIf { Math.round(it * 100).toInt() == percent } }
+        finishes()
+        assertEquals(percent, awaitOnMain { rate().takeIf { it == percent } })
         stopReading()
     }
 }
