@@ -15,6 +15,12 @@ import com.solviria.app.reader.widget.TtsBottomMenu
 import com.solviria.reader.nativ.legado.ui.book.read.page.entities.column.TextColumn
 import com.solviria.app.reader.page.ReaderOpenTest.Companion.nativeNavigator
 import android.os.Looper
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import avatar.AvatarState
+import com.solviria.app.reader.Reader
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import stubs.speech.SpeechServiceStub
 import android.os.Bundle
 import android.view.View
 import org.robolectric.util.ReflectionHelpers
@@ -164,5 +170,40 @@ class ReaderListenTest {
         finishes()
         assertEquals(percent, awaitOnMain { rate().takeIf { it == percent } })
         stopReading()
+    }
+
+    @Test
+    fun withARemoteVoiceTheBarReadsThroughTheSpeechServiceAndPausesAndResumes() {
+        val speech = SpeechServiceStub()
+        System.setProperty("app.services.tts.port", speech.start().toString())
+        val (chunked, exoPlayer) = Reader.getStatus() to Reader.isEnabledFlag()
+        try {
+            openListening("remote.txt")
+            // The server's config has remote voices read in chunks, played by ExoPlayer.
+            Reader.setStatus(1)
+            Reader.setEnabledFlag(true)
+            val connectivity = reader.getSystemService(ConnectivityManager::class.java)!!
+            val internet = ShadowNetworkCapabilities.newInstance()
+            shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, internet)
+            val remote = awaitOnMain { tts.voiceListState.value.filterIsInstance<VoiceItem.RemoteVoiceItem>().firstOrNull() }
+            tts.onSelectSingleVoice(remote)
+
+            tap(R.id.iv_play_pause)
+            awaitOnMain { speech.synthesisRequests.get().takeIf { it > 0 } }
+            awaitOnMain { tts.avatarStateFlow.value.takeIf { it == AvatarState.Playing } }
+            tap(R.id.iv_play_pause)
+            awaitOnMain { tts.avatarStateFlow.value.takeIf { it == AvatarState.Paused } }
+            tap(R.id.iv_play_pause)
+            awaitOnMain { tts.avatarStateFlow.value.takeIf { it == AvatarState.Playing } }
+            // The system voice said nothing.
+            assertTrue(ShadowTextToSpeech.getLastTextToSpeechInstance().let { shadowOf(it).spokenTextList.isEmpty() })
+            stopReading()
+        } finally {
+            Reader.setStatus(chunked)
+            Reader.setEnabledFlag(exoPlayer)
+            speech.stop()
+            System.clearProperty("app.services.tts.port")
+        }
     }
 }
