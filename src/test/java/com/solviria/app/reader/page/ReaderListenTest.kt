@@ -15,6 +15,10 @@ import com.solviria.app.reader.widget.TtsBottomMenu
 import com.solviria.reader.nativ.legado.ui.book.read.page.entities.column.TextColumn
 import com.solviria.app.reader.page.ReaderOpenTest.Companion.nativeNavigator
 import android.os.Looper
+import com.solviria.app.core.R as CoreR
+import com.solviria.app.core.timer.TimerServiceProvider
+import com.solviria.app.reader.widget.ReaderMoreMenuDialog
+import com.solviria.app.reader.widget.TimerDialog
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import avatar.AvatarState
@@ -46,7 +50,11 @@ import testing.allViews
 /** Read aloud from the open reader's own read-aloud bar, with the device's system voice. */
 @RunWith(RobolectricTestRunner::class)
 class ReaderListenTest {
-    @After fun settle() = AppOnBackend.settle()
+    /** Reading stops with the test, whatever its outcome (the app's media session outlives the reader). */
+    @After fun settle() {
+        if (::tts.isInitialized) stopReading()
+        AppOnBackend.settle()
+    }
 
     companion object {
         @BeforeClass @JvmStatic fun startBackend() = AppOnBackend.start()
@@ -76,13 +84,14 @@ class ReaderListenTest {
     private lateinit var tts: com.solviria.app.reader.tts.TtsViewModel
     private lateinit var voicePanel: TextToSpeech
     private lateinit var bar: TtsBottomMenu
+    private lateinit var service: MediaService
 
     /** The book [name] open in the reader, its read-aloud voices listed (the system's US voice). */
     private fun openListening(name: String) {
         ShadowTextToSpeech.addVoice(Voice("en-us-x-sys", Locale.US, Voice.QUALITY_NORMAL, Voice.LATENCY_NORMAL, false, emptySet()))
         // The system binds the app's media service when asked.
         val app = RuntimeEnvironment.getApplication()
-        val service = Robolectric.buildService(MediaService::class.java).create().get()
+        service = Robolectric.buildService(MediaService::class.java).create().get()
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
             Intent(app, MediaService::class.java), ComponentName(app, MediaService::class.java), service.onBind(Intent()),
         )
@@ -98,7 +107,6 @@ class ReaderListenTest {
     /** Taps the bar's button [id] (the bar's buttons ignore a second tap within a moment). */
     private fun tap(id: Int) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)).also { allViews(bar).first { it.id == id }.performClick() }
 
-    /** Reading stops with the test (the app's media session outlives the reader). */
     private fun stopReading() {
         tts.stopTts(clearSavedTtsProgress = false, keepCompletedState = false)
         AppOnBackend.pollOnMain(500) { null }
@@ -127,7 +135,6 @@ class ReaderListenTest {
 
         tap(R.id.iv_play_pause)
         awaitOnMain { tts.isPlaying().takeIf { !it } }
-        stopReading()
     }
 
     @Test
@@ -151,7 +158,6 @@ class ReaderListenTest {
                 .filterIsInstance<TextColumn>().filter { it.isTtsUtterance }.joinToString("") { it.charData }.takeIf { it.isNotEmpty() }
         }
         assertEquals(next, highlighted.trim())
-        stopReading()
     }
 
     @Test
@@ -169,7 +175,6 @@ class ReaderListenTest {
         awaitOnMain { (tts.createPreferencesViewModel().editor.value.preferences as AndroidTtsPreferences).speed?.takeIf { Math.round(it * 100).toInt() == percent } }
         finishes()
         assertEquals(percent, awaitOnMain { rate().takeIf { it == percent } })
-        stopReading()
     }
 
     @Test
@@ -198,12 +203,43 @@ class ReaderListenTest {
             awaitOnMain { tts.avatarStateFlow.value.takeIf { it == AvatarState.Playing } }
             // The system voice said nothing.
             assertTrue(ShadowTextToSpeech.getLastTextToSpeechInstance().let { shadowOf(it).spokenTextList.isEmpty() })
-            stopReading()
-        } finally {
+            } finally {
             Reader.setStatus(chunked)
             Reader.setEnabledFlag(exoPlayer)
             speech.stop()
             System.clearProperty("app.services.tts.port")
         }
+    }
+
+    @Test
+    fun aSleepTimerSetFromTheMoreMenuStopsReadingAloudWhenItEnds() {
+        openListening("timer.txt")
+        tap(R.id.iv_play_pause)
+        val engine = startEngine(voicePanel)
+        awaitOnMain { shadowOf(engine).spokenTextList.firstOrNull() }
+        val page = reader.supportFragmentManager.findFragmentByTag("reader_fragment")!!
+        page.requireView().findViewById<View>(R.id.iv_more).performClick()
+        awaitOnMain { page.childFragmentManager.findFragmentByTag("reader_more_menu") as? ReaderMoreMenuDialog }
+            .requireView().findViewById<View>(R.id.menu_timer).performClick()
+        awaitOnMain { page.childFragmentManager.findFragmentByTag("timer_dialog") as? TimerDialog }
+            .requireView().findViewById<View>(CoreR.id.llTimer10).performClick()
+        awaitOnMain { tts.timerManager.timerUiState.value.takeIf { it.isTimerRunning } }
+        // The ten minutes are up (the timer's service is told so).
+        TimerServiceProvider.getTimerService().start(1, "tts_timer", "TTS_STOP")
+        awaitOnMain { shadowOf(engine).isStopped.takeIf { it } }
+        awaitOnMain { tts.avatarStateFlow.value.takeIf { it == AvatarState.Paused } }
+    }
+
+    @Test
+    fun theMediaSessionShowsTheBookAndChapterReadAloud() {
+        openListening("session.txt")
+        tap(R.id.iv_play_pause)
+        startEngine(voicePanel)
+        val session = awaitOnMain { (service.onBind(Intent()) as MediaService.Binder).sessionFlow().value }
+        val player = session.mediaSession.player
+        awaitOnMain { player.playWhenReady.takeIf { it } }
+        // The book's title, and the chapter read.
+        assertEquals("session.txt", player.mediaMetadata.albumTitle?.toString())
+        assertEquals("1", player.mediaMetadata.title?.toString()) // the TXT book's one chapter
     }
 }
