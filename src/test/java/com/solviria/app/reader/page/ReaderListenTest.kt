@@ -104,8 +104,12 @@ class ReaderListenTest {
         bar = allViews(reader.window.decorView).filterIsInstance<TtsBottomMenu>().first()
     }
 
-    /** Taps the bar's button [id] (the bar's buttons ignore a second tap within a moment). */
-    private fun tap(id: Int) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)).also { allViews(bar).first { it.id == id }.performClick() }
+    /** Taps the bar's button [id] (the bar's buttons, and read aloud on the wall clock, ignore a second tap within a moment). */
+    private fun tap(id: Int) {
+        Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        allViews(bar).first { it.id == id }.performClick()
+    }
 
     private fun stopReading() {
         tts.stopTts(clearSavedTtsProgress = false, keepCompletedState = false)
@@ -204,6 +208,8 @@ class ReaderListenTest {
             // The system voice said nothing.
             assertTrue(ShadowTextToSpeech.getLastTextToSpeechInstance().let { shadowOf(it).spokenTextList.isEmpty() })
             } finally {
+            // The system voice is the kept choice again, for later readers.
+            tts.voiceListState.value.filterIsInstance<VoiceItem.LocalVoiceItem>().firstOrNull()?.let(tts::onSelectSingleVoice)
             Reader.setStatus(chunked)
             Reader.setEnabledFlag(exoPlayer)
             speech.stop()
