@@ -95,9 +95,10 @@ class ReaderListenTest {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
             Intent(app, MediaService::class.java), ComponentName(app, MediaService::class.java), service.onBind(Intent()),
         )
+        val before = ShadowTextToSpeech.getLastTextToSpeechInstance() // an earlier test's
         reader = openBook(name, text.toByteArray())
         reader.pageText()
-        voicePanel = awaitOnMain { ShadowTextToSpeech.getLastTextToSpeechInstance() }
+        voicePanel = awaitOnMain { ShadowTextToSpeech.getLastTextToSpeechInstance()?.takeIf { it !== before } }
         shadowOf(voicePanel).onInitListener.onInit(TextToSpeech.SUCCESS)
         tts = ViewModelProvider(reader)[ReaderViewModel::class.java].ttsViewModel!!
         awaitOnMain { tts.voiceListState.value.filterIsInstance<VoiceItem.LocalVoiceItem>().takeIf { it.isNotEmpty() } }
