@@ -209,7 +209,6 @@ class ReaderListenTest {
             // The system voice said nothing.
             assertTrue(ShadowTextToSpeech.getLastTextToSpeechInstance().let { shadowOf(it).spokenTextList.isEmpty() })
             } finally {
-            stopReading()
             // The system voice is the kept choice again, for later readers.
             tts.voiceListState.value.filterIsInstance<VoiceItem.LocalVoiceItem>().firstOrNull()?.let(tts::onSelectSingleVoice)
             Reader.setStatus(chunked)
