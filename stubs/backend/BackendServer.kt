@@ -43,7 +43,7 @@ class BackendServer {
     val multiRoles = MultiRoles()
 
     /** The remote voices (the speech service stand-in's). */
-    val voices = Voices()
+    val voices = Voices { baseUrl }
 
     /** Voice cloning for signed-in, entitled members. */
     val clones = Clones(accounts)
@@ -65,6 +65,7 @@ class BackendServer {
         val s = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
         s.createContext("/") { ex -> handle(ex) }
         s.createContext("/fonts/") { ex -> fonts.serve(ex) }
+        s.createContext("/voices/demo/") { ex -> voices.serveDemo(ex) }
         s.start()
         server = s
         return this
@@ -96,6 +97,15 @@ class BackendServer {
         "GET /api/bookshelves/books" -> ok(books.values.filter { it["status"] != DELETED })
         "DELETE /api/bookshelves/books" -> {
             ids(body).forEach { id -> books[id]?.set("status", DELETED) }
+            ok(null)
+        }
+        // A book's reading record: its progress as the shelf then lists it, unless a later one is kept.
+        "PUT /api/reading/v2/records" -> {
+            ((body as? Map<*, *>)?.get("records") as? List<*>).orEmpty().filterIsInstance<Map<*, *>>().forEach { r ->
+                val book = books[r["bookId"].toString()] ?: return@forEach
+                val at = (r["lastReadAt"] as? Number)?.toLong() ?: 0L
+                if (at >= ((book["lastReadAt"] as? Number)?.toLong() ?: 0L)) book.putAll(mapOf("progress" to r["progress"], "lastReadAt" to at))
+            }
             ok(null)
         }
         "GET /api/bookshelves/book-group/list" -> ok(groups.values.toList())

@@ -1,5 +1,7 @@
 package testing
 
+import android.content.ComponentName
+import android.content.Intent
 import android.os.Looper
 import backend.BackendServer
 import com.solviria.app.core.base.app.BaseApp
@@ -10,6 +12,9 @@ import environment.ConfigRegistry
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import com.solviria.app.reader.tts.MediaService
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
@@ -20,8 +25,11 @@ import org.robolectric.android.controller.ActivityController
 object AppOnBackend {
     lateinit var server: BackendServer
 
+    /** The port the first class's server took: later classes' servers take it again, as the app's clients (built once a JVM) keep it. */
+    private var port = 0
+
     fun start() {
-        server = BackendServer().start()
+        server = BackendServer().start(port).also { port = it.port }
         System.setProperty(ConfigRegistry.HOST_PROPERTY, "127.0.0.1")
         System.setProperty("app.services.ai.port", server.baseUrl.substringAfterLast(':').trimEnd('/'))
     }
@@ -64,5 +72,14 @@ object AppOnBackend {
         activities.onEach { runCatching { it.pause().stop().destroy() } }.clear()
         val write = CoroutineScope(Dispatchers.IO).launch { BaseApp.getInstance().readerDataStore.edit { } }
         awaitOnMain { write.isCompleted.takeIf { it } }
+    }
+
+    /** The system binds the app's media service (read aloud's session) when the app asks for it. */
+    fun bindMediaService() {
+        val app = RuntimeEnvironment.getApplication()
+        val service = Robolectric.buildService(MediaService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+            Intent(app, MediaService::class.java), ComponentName(app, MediaService::class.java), service.onBind(Intent()),
+        )
     }
 }

@@ -186,6 +186,13 @@ class NativeReaderFragment : NavigatorReaderFragment<NativeNavigatorFragment>() 
                 selectionMenuController?.dismissSelectionMenu()
             }
         }
+        // The book's underlines and notes drawn on the page, in the navigator's two mark groups.
+        viewLifecycleOwner.lifecycleScope.launch {
+            viewModel.underlineDecorations.collect { currentNavigator()?.applyDecorations(it, "underlines") }
+        }
+        viewLifecycleOwner.lifecycleScope.launch {
+            viewModel.highlightDecorations.collect { currentNavigator()?.applyDecorations(it, "note") }
+        }
     }
 
     private fun showSelectionMenu(data: NativeSelectionAdapter.EnhancedSelectionData) {
@@ -198,6 +205,7 @@ class NativeReaderFragment : NavigatorReaderFragment<NativeNavigatorFragment>() 
             onUnderline = { operate, dismiss -> viewModel.handleClickAddUnderline(operate, highlights); dismiss() },
             onCancelUnderline = { operate, dismiss -> viewModel.handleClickCancelUnderline(operate); dismiss() },
             onAddNote = { operate -> viewModel.handleClickAddOrModifyNoteMenu(operate, highlights) },
+            onModifyNote = { operate -> viewModel.handleClickAddOrModifyNoteMenu(operate, highlights) },
             onAiConversation = { operate, dismiss -> askAiAboutSelection(operate, dismiss) },
         ).also { selectionMenuController = it }
         menu.showSelectionMenu(
@@ -214,6 +222,15 @@ class NativeReaderFragment : NavigatorReaderFragment<NativeNavigatorFragment>() 
     private val highlights = object : TextUnit2 {
         override suspend fun resolveText(completeCfi: String): Locator.Text? =
             Reader.session?.highlightRepository?.highlightsFlow?.value?.firstOrNull { it.parsedCfi.toCompleteCfi() == completeCfi }?.locator?.text
+                ?: chapterText(completeCfi)
+
+        /** A range no mark holds (underlines joined into one): in a TXT book its CFI's offsets are the chapter's. */
+        private fun chapterText(completeCfi: String): Locator.Text? {
+            val cfi = CFIUtil.parse(completeCfi)?.takeIf { navigator.isTxtBook } ?: return null
+            val content = cfi.spineIndex?.let { navigator.getTextChapterByIndex(it) }?.content ?: return null
+            val text = content.substring(cfi.range.start.offset.coerceIn(0, content.length), cfi.range.end.offset.coerceIn(0, content.length))
+            return Locator.Text(highlight = text).takeIf { text.isNotEmpty() }
+        }
 
         override suspend fun findLocator(completeCfi: String): Locator? =
             CFIUtil.locate(viewModel.publicationOrEmpty.publication, completeCfi)

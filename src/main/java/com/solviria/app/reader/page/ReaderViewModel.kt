@@ -4135,6 +4135,7 @@ class ReaderViewModel : BaseViewModel(),
 
     internal fun onBookmarksLoaded(bookmarks: List<Bookmark2>) {
         _privBookmarksFlow.value = bookmarks
+        updateBookmarks(this, bookmarks)
     }
 
     private fun findBookmarksAt(locator: Locator): List<Bookmark> = findBookmarkForLocator(locator)
@@ -4171,9 +4172,7 @@ class ReaderViewModel : BaseViewModel(),
 
     /** The notes drawn as highlights, redrawn whenever the notes or the edited note text change. */
     private val noteDecorationsLazy: Lazy<Flow<List<Decoration>>> = lazy {
-        combineNoteDecorations().map { notes ->
-            notes.map { Decoration(it.highlightId, it.locator, Decoration.Style.Highlight(NOTE_TINT)) }
-        }
+        combineNoteDecorations().map { notes -> noteDecorations(notes, "") }
     }
 
     /** A toast of the reader's own kind, shown the way showToastMessage shows one. */
@@ -4181,8 +4180,14 @@ class ReaderViewModel : BaseViewModel(),
         _toastLiveData.value = ConsumableHolder(message)
     }
 
-    /** Sets up the reading state once the book is open: share, reading mode and direct-TTS support. */
-    private fun initReaderState() = refreshReadingState()
+    /**
+     * Sets up the reading state once the book is open: share, reading mode and direct-TTS support,
+     * and the book's bookmarks (the stored ones, then the server's).
+     */
+    private fun initReaderState() {
+        refreshReadingState()
+        initBookmark()
+    }
 
     /** Each jump-back state change decides whether the way back is shown or jump mode ends. */
     private fun observeReaderState() {
@@ -4494,8 +4499,6 @@ private fun isNovelPublication(model: ReaderViewModel): Boolean = model.getPubli
 
 private const val SEARCH_TINT = 0x66FFC107
 private const val UNDERLINE_TINT = 0xFF2196F3.toInt()
-
-private const val NOTE_TINT = 0x66FFEB3B
 
 private fun getMultiRoleRepository() = Reader.multiRoleRepositoryProvider?.invoke()
 
