@@ -17,6 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 
 /**
  * The backend stand-in for a test class, with the app's service host pointed at it before
@@ -70,16 +71,20 @@ object AppOnBackend {
      */
     fun settle() {
         activities.onEach { runCatching { it.pause().stop().destroy() } }.clear()
+        services.onEach { it.destroy() }.clear()
         val write = CoroutineScope(Dispatchers.IO).launch { BaseApp.getInstance().readerDataStore.edit { } }
         awaitOnMain { write.isCompleted.takeIf { it } }
     }
 
-    /** The system binds the app's media service (read aloud's session) when the app asks for it. */
-    fun bindMediaService() {
+    private val services = mutableListOf<ServiceController<MediaService>>()
+
+    /** The system binds the app's media service (read aloud's session) when the app asks for it; [settle] destroys it. */
+    fun bindMediaService(): MediaService {
         val app = RuntimeEnvironment.getApplication()
-        val service = Robolectric.buildService(MediaService::class.java).create().get()
+        val service = Robolectric.buildService(MediaService::class.java).create().also { services += it }.get()
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
             Intent(app, MediaService::class.java), ComponentName(app, MediaService::class.java), service.onBind(Intent()),
         )
+        return service
     }
 }

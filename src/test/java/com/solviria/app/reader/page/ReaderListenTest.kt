@@ -1,6 +1,5 @@
 package com.solviria.app.reader.page
 
-import android.content.ComponentName
 import android.content.Intent
 import android.speech.tts.TextToSpeech
 import android.speech.tts.UtteranceProgressListener
@@ -38,9 +37,7 @@ import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowTextToSpeech
 import testing.AppOnBackend
@@ -62,13 +59,19 @@ class ReaderListenTest {
     }
 
     /** The device engine: it says each sentence until the test lets it finish. */
-    private val saying = mutableListOf<String>()
     private lateinit var finishes: () -> Unit
 
     private fun startEngine(voicePanel: TextToSpeech): TextToSpeech {
         val engine = awaitOnMain { ShadowTextToSpeech.getLastTextToSpeechInstance()?.takeIf { it !== voicePanel } }
         shadowOf(engine).onInitListener.onInit(TextToSpeech.SUCCESS)
-        val app = awaitOnMain { shadowOf(engine).utteranceProgressListener }
+        // The app's listener is taken over before a sentence is said (the shadow would finish the book at once):
+        // the main thread runs a task at a time until the app sets it.
+        val looper = shadowOf(Looper.getMainLooper())
+        val end = System.currentTimeMillis() + 10_000
+        while (shadowOf(engine).utteranceProgressListener == null && System.currentTimeMillis() < end) {
+            if (looper.isIdle) Thread.sleep(5) else looper.runOneTask()
+        }
+        val app = shadowOf(engine).utteranceProgressListener!!
         var current: String? = null
         engine.setOnUtteranceProgressListener(object : UtteranceProgressListener() {
             override fun onStart(id: String) { current = id; app.onStart(id) }
@@ -89,12 +92,7 @@ class ReaderListenTest {
     /** The book [name] open in the reader, its read-aloud voices listed (the system's US voice). */
     private fun openListening(name: String) {
         ShadowTextToSpeech.addVoice(Voice("en-us-x-sys", Locale.US, Voice.QUALITY_NORMAL, Voice.LATENCY_NORMAL, false, emptySet()))
-        // The system binds the app's media service when asked.
-        val app = RuntimeEnvironment.getApplication()
-        service = Robolectric.buildService(MediaService::class.java).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-            Intent(app, MediaService::class.java), ComponentName(app, MediaService::class.java), service.onBind(Intent()),
-        )
+        service = AppOnBackend.bindMediaService()
         val before = ShadowTextToSpeech.getLastTextToSpeechInstance() // an earlier test's
         reader = openBook(name, text.toByteArray())
         reader.pageText()
