@@ -2,7 +2,6 @@ package com.solviria.app.reader.page
 
 import android.content.Intent
 import android.speech.tts.TextToSpeech
-import android.speech.tts.UtteranceProgressListener
 import android.speech.tts.Voice
 import androidx.lifecycle.ViewModelProvider
 import com.solviria.app.reader.R
@@ -43,6 +42,7 @@ import org.robolectric.shadows.ShadowTextToSpeech
 import testing.AppOnBackend
 import testing.AppOnBackend.awaitOnMain
 import testing.allViews
+import testing.holdSentences
 
 /** Read aloud from the open reader's own read-aloud bar, with the device's system voice. */
 @RunWith(RobolectricTestRunner::class)
@@ -63,22 +63,7 @@ class ReaderListenTest {
 
     private fun startEngine(voicePanel: TextToSpeech): TextToSpeech {
         val engine = awaitOnMain { ShadowTextToSpeech.getLastTextToSpeechInstance()?.takeIf { it !== voicePanel } }
-        shadowOf(engine).onInitListener.onInit(TextToSpeech.SUCCESS)
-        // The app's listener is taken over before a sentence is said (the shadow would finish the book at once):
-        // the main thread runs a task at a time until the app sets it.
-        val looper = shadowOf(Looper.getMainLooper())
-        val end = System.currentTimeMillis() + 10_000
-        while (shadowOf(engine).utteranceProgressListener == null && System.currentTimeMillis() < end) {
-            if (looper.isIdle) Thread.sleep(5) else looper.runOneTask()
-        }
-        val app = shadowOf(engine).utteranceProgressListener!!
-        var current: String? = null
-        engine.setOnUtteranceProgressListener(object : UtteranceProgressListener() {
-            override fun onStart(id: String) { current = id; app.onStart(id) }
-            override fun onDone(id: String) = Unit
-            @Deprecated("") override fun onError(id: String) = app.onError(id)
-        })
-        finishes = { current?.let(app::onDone) }
+        finishes = holdSentences(engine)
         return engine
     }
 
