@@ -6,6 +6,7 @@ import android.os.Looper
 import backend.BackendServer
 import com.solviria.app.core.base.app.BaseApp
 import com.solviria.app.di.AppContainer
+import com.solviria.app.reader.preference.navigatorPreferencesDataStore
 import com.solviria.app.reader.preference.readerDataStore
 import androidx.datastore.preferences.core.edit
 import environment.ConfigRegistry
@@ -74,7 +75,7 @@ object AppOnBackend {
         services.onEach { it.destroy() }.clear()
         // Twice: a write the app queued while the first one waited is done before the second ends.
         for (round in 1..2) {
-            val write = CoroutineScope(Dispatchers.IO).launch { BaseApp.getInstance().readerDataStore.edit { } }
+            val write = CoroutineScope(Dispatchers.IO).launch { BaseApp.getInstance().readerDataStore.edit { }; BaseApp.getInstance().navigatorPreferencesDataStore.edit { } }
             awaitOnMain { write.isCompleted.takeIf { it } }
         }
     }
