@@ -95,8 +95,7 @@ class ChunkPlayerJobTest {
         )
         ChunkSessionProxy.pauseSpeaking()
         ChunkSessionProxy.speakBatch(ChunkSource("b", units, null, null, null, InputMode.PLAIN_TEXT), true, true)
-        // The skip plays at once when the next sentence's audio is in (else it waits for it).
-        await { "start:s0" in events && ChunkAudioCache.getInstance().findReadyPacket("s1") != null }
+        await { "start:s0" in events }
 
         var result: PacketNavigationResult? = null
         ChunkSessionProxy.playNextTextUnit { result = it }
