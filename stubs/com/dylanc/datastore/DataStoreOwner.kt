@@ -15,9 +15,11 @@ import androidx.datastore.preferences.preferencesDataStoreFile
 import com.blankj.utilcode.util.Utils
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.properties.ReadOnlyProperty
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.withContext
 
 interface IDataStoreOwner {
     val dataStore: DataStore<Preferences>
@@ -51,10 +53,16 @@ class DataStorePreference<T>(private val dataStore: DataStore<Preferences>, val 
 open class DataStoreOwner(name: String) : IDataStoreOwner {
     override val dataStore: DataStore<Preferences> = stores.computeIfAbsent(name) {
         val context: Context = Utils.getApp()
-        PreferenceDataStoreFactory.create { context.preferencesDataStoreFile(name) }
+        OffCallerDataStore(PreferenceDataStoreFactory.create { context.preferencesDataStoreFile(name) })
     }
 
     private companion object {
         val stores = ConcurrentHashMap<String, DataStore<Preferences>>()
     }
+}
+
+/** Changes run on the IO threads, not the writer's (DataStore runs a change in its caller's context, which may stop). */
+private class OffCallerDataStore(private val store: DataStore<Preferences>) : DataStore<Preferences> by store {
+    override suspend fun updateData(transform: suspend (t: Preferences) -> Preferences): Preferences =
+        withContext(Dispatchers.IO) { store.updateData(transform) }
 }

@@ -12,6 +12,7 @@ import com.solviria.app.reader.model.CustomBackgroundState
 import com.solviria.app.reader.utils.BackgroundFileUtils
 import com.solviria.app.reader.widget.SettingDialogText
 import theme.ColorMode
+import nightmode.NightModeHelper
 import androidx.lifecycle.lifecycleScope
 import android.os.Bundle
 import android.view.View
@@ -60,12 +61,71 @@ class NativeReaderFragment : NavigatorReaderFragment<NativeNavigatorFragment>() 
         page.oneHandModeListener = { lifecycleScope.launch { saveOneHandedMode(it); syncNavigatorSupport(navigator) } }
     }
 
+    /** The gestures page: tap-to-turn and one-handed mode, shown as kept; the page takes them and they are kept. */
+    fun bindGestures(page: com.solviria.app.reader.widget.GestureSelectionFragment) {
+        page.preferenceFlow = { ReaderPreference.getNativeClickToPage() to ReaderPreference.getNativeOneHandedMode() }
+        page.onClickToPage = { lifecycleScope.launch { saveClickToPage(it); syncNavigatorSupport(navigator) } }
+        page.onOneHandMode = { lifecycleScope.launch { saveOneHandedMode(it); syncNavigatorSupport(navigator) } }
+    }
+
     /** The font colour page previews on the page, puts the kept colour back when left, and applies. */
     fun bindFontColor(page: com.solviria.app.reader.widget.FontColorFragment) {
         page.setOnPreviewListener(PreviewFontColorAction(this))
         page.setOnEnableListener { previewNativeAutoFontColor() }
         page.setOnDismissListener(RestoreFontColorAction(this))
         page.setOnApplyListener(ApplyFontColorAction(this))
+    }
+
+    /** A preset colour of the settings page: kept as the current day or night mode's, and the page drawn in it. */
+    fun choosePresetColor(mode: ColorMode) {
+        lifecycleScope.launch {
+            val night = NightModeHelper.isNightPreference(requireContext())
+            if (night) ReaderPreference.saveColorInNight(mode) else ReaderPreference.saveColorMode(mode)
+            ReaderPreference.setCustomBackgroundColorActive(night, false)
+            restoreAppearance(night)
+        }
+    }
+
+    /** The custom colour page previews its colour on the page; a saved colour is switched on, so the page keeps it. */
+    fun bindCustomColor(page: com.solviria.app.reader.widget.CustomBackgroundColorFragment) {
+        page.previewListener = ::applyColorBackground
+        page.previewDoneCallback = { lifecycleScope.launch { restoreAppearance(NightModeHelper.isNightPreference(requireContext())) } }
+        page.colorChangedListener = {
+            lifecycleScope.launch {
+                val night = NightModeHelper.isNightPreference(requireContext())
+                ReaderPreference.setCustomBackgroundColorActive(night, true)
+                restoreAppearance(night)
+            }
+        }
+    }
+
+    /** The kept background, then the kept font colour unless it follows the background. */
+    private suspend fun restoreAppearance(night: Boolean) {
+        restoreReadingBackground(this, night, true)
+        if (!ReaderPreference.isFontColorAuto()) drawTextColor(ReaderPreference.getFontColor())
+    }
+
+    override fun onNightModeApplied(isNight: Boolean) {
+        lifecycleScope.launch { restoreAppearance(isNight) }
+    }
+
+    /** Extra line spacing in the page's tenths: the page lays out again and the spacing is kept (as a line height). */
+    fun applyLineSpacing(tenths: Int) {
+        navigator.setLineSpacing(tenths)
+        lifecycleScope.launch { ReaderPreference.setLineHeight(tenths * 1.25 / 10) }
+    }
+
+    /** A font chosen from the font list (its file; "" for the default face) lays the page out in it and is kept. */
+    fun bindFontList(page: com.solviria.app.reader.widget.FontSelectionFragment) {
+        page.setOnFontPathListener { path -> navigator.setFont(path); lifecycleScope.launch { saveFontPath(path) } }
+    }
+
+    /** The spacing page's sliders lay the page out again; line, paragraph and letter spacing are kept. */
+    fun bindSpacing(page: com.solviria.app.reader.widget.SpacingSettingFragment) {
+        page.setLineSpacingIndexCallback(::applyLineSpacing)
+        page.setParagraphSpacingIndexCallback { navigator.setParagraphSpacing(it); lifecycleScope.launch { ReaderPreference.setParagraphSpacing(it / 10.0) } }
+        page.setCharacterSpacingCallback { navigator.setLetterSpacing(it); lifecycleScope.launch { ReaderPreference.setLetterSpacing(it.toDouble()) } }
+        page.setMarginCallback { navigator.setPageMargin(it) }
     }
 
     public override fun clearNavigatorSelection() {
@@ -195,6 +255,8 @@ class NativeReaderFragment : NavigatorReaderFragment<NativeNavigatorFragment>() 
         super.onViewCreated(view, savedInstanceState)
         // The kept tap-to-turn and one-handed choices reach the page.
         currentNavigator()?.let { nav -> lifecycleScope.launch { syncNavigatorSupport(nav) } }
+        // The kept background and font colour reach the page.
+        lifecycleScope.launch { restoreAppearance(NightModeHelper.isNightPreference(requireContext())) }
         // A text selection on the page opens the reader's selection menu.
         currentNavigator()?.listener = object : NativeNavigatorFragment.Listener {
             override fun onSelection(data: NativeSelectionAdapter.EnhancedSelectionData) = showSelectionMenu(data)

@@ -85,7 +85,6 @@ object ReaderPreference {
     private val fontPreferenceKey = stringPreferencesKey("font_preference_map")
     private val fontConfigListKey = stringPreferencesKey("font_config_list")
     private val importedFontListKey = stringPreferencesKey("imported_font_list")
-    private val fontFamilyKey = stringPreferencesKey("font_family")
     private val fontScaleKey = doublePreferencesKey("font_scale")
     private val nativeFontKey = stringPreferencesKey("native_font")
     private val firstLineIndentKey = booleanPreferencesKey("first_line_indent_enabled")
@@ -438,6 +437,12 @@ object ReaderPreference {
 
     suspend fun setTextJustify(justify: Boolean) = updateLegacyReaderPreferences { withJustify(justify, it) }
 
+    suspend fun setLineHeight(multiple: Double) = updateLegacyReaderPreferences { it.copy(lineHeight = multiple) }
+
+    suspend fun setParagraphSpacing(multiple: Double) = updateLegacyReaderPreferences { it.copy(paragraphSpacing = multiple) }
+
+    suspend fun setLetterSpacing(value: Double) = updateLegacyReaderPreferences { it.copy(letterSpacing = value) }
+
     suspend fun setFontScale(
         sp: Int,
         exactFactor: Double? = null,
@@ -650,7 +655,7 @@ object ReaderPreference {
         val prefs2 = BaseApp.getInstance().readerDataStore.data.first()
         prefs2[autoFontColorKey]?.let { config.autoFontColor = it }
         // 传入的字体路径优先于已保存的字体
-        val fontFamily = nativeFontPath ?: prefs2[fontFamilyKey]
+        val fontFamily = nativeFontPath ?: prefs2[nativeFontKey]
         if (fontFamily != null) config.fontFamily = fontFamily
         val savedFontScale = prefs2[fontScaleKey]
         if (savedFontScale != null) config.fontScale = savedFontScale
@@ -1198,6 +1203,11 @@ object ReaderPreference {
             // saving 5 when the recent list is [3, 5, 7] gives [5,3,7].
             prefs[recentCustomBackgroundColorsKey] = Json.encodeToString(colors)
         }
+    }
+
+    /** The custom background colour counts (see getAppearance) while it is switched on. */
+    suspend fun setCustomBackgroundColorActive(isNight: Boolean, active: Boolean) {
+        BaseApp.getInstance().readerDataStore.edit { it[isNight.customBackgroundColorActiveKey()] = active }
     }
 
     suspend fun getNativeOneHandedMode(): Boolean =

@@ -13,6 +13,20 @@ import androidx.databinding.DataBindingUtil
 import app.reader.databinding.MoreSettingsBinding
 import readconfig.ClickToPageSettings
 import app.reader.databinding.FragmentFontColorBinding
+import app.reader.databinding.SettingsMainFragmentBinding
+import app.reader.databinding.ColorPickerBaseBinding
+import androidx.datastore.preferences.core.booleanPreferencesKey
+import androidx.datastore.preferences.core.intPreferencesKey
+import app.reader.databinding.FragmentGestureSelectionBinding
+import com.solviria.app.core.base.app.BaseApp
+import com.solviria.app.reader.data.model.ReaderFont
+import com.solviria.app.reader.page.saveFontPath
+import com.solviria.app.reader.preference.readerDataStore
+import testing.tapText
+import java.io.File
+import app.reader.databinding.FragmentSpacingSettingBinding
+import android.graphics.drawable.ColorDrawable
+import theme.ColorMode
 import org.robolectric.RuntimeEnvironment
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.flow.first
@@ -82,7 +96,8 @@ class ReaderSettingsMenuTest {
         AppOnBackend.settle()
         ColorPalette.fontSize = FontSize.DEFAULT_SP // as in a new process
         openBook("size.txt", story).pageText()
-        assertEquals(size, ColorPalette.fontSize)
+        awaitOnMain { ColorPalette.fontSize.takeIf { it == size } } // restored as the reader opens
+        AppOnBackend.settle() // the reader's own writes first
         runBlocking { applyFontScale(FontSize.DEFAULT_SP, 1.0) } // later readers start at the default size
         ColorPalette.fontSize = FontSize.DEFAULT_SP
     }
@@ -113,6 +128,7 @@ class ReaderSettingsMenuTest {
         openBook("more.txt", story).nativeNavigator()
         awaitOnMain { ClickToPageSettings.supported.takeIf { !it } }
         assertEquals(false, ColorPalette.textJustify)
+        AppOnBackend.settle()
         runBlocking { applyTextJustify(true); saveClickToPage(true) }
     }
 
@@ -138,8 +154,139 @@ class ReaderSettingsMenuTest {
         val colour = awaitOnMain { ColorPalette.textColor.takeIf { it != auto } }
         awaitOnMain { runBlocking { ReaderPreference.getFontColor() }.takeIf { it == colour } }
         assertEquals(false, runBlocking { ReaderPreference.isFontColorAuto() })
+        AppOnBackend.settle()
         runBlocking { ReaderPreference.saveFontColor(true, auto) } // later readers start automatic
         ColorPalette.textColor = auto
+    }
+
+    /** The settings dialog's main page, opened from the page's settings button. */
+    private fun ReaderActivity.settingsPage(): SettingsMainFragmentBinding {
+        page().requireView().findViewById<View>(R.id.iv_setting).performClick()
+        val dialog = dialog<SettingDialogText>("setting_native")
+        val main = awaitOnMain { dialog.childFragmentManager.fragments.filterIsInstance<SettingsMainFragment>().firstOrNull()?.view }
+        return DataBindingUtil.getBinding(main)!!
+    }
+
+    private fun ReaderActivity.pageBackground() = (nativeNavigator().readView!!.background as? ColorDrawable)?.color
+
+    @Test
+    fun aColourSwatchColoursThePageBackgroundAndIsKeptOnReopening() {
+        runBlocking { ReaderPreference.saveColorMode(ColorMode.WhiteMode) }
+        val reader = openBook("background.txt", story)
+        val green = reader.getColor(R.color.reader_color_bg_green)
+        awaitOnMain { reader.pageBackground()?.takeIf { it != green } }
+        reader.settingsPage().colorGreen.performClick()
+        // Drawn once it is kept (the page is coloured after the write).
+        awaitOnMain { reader.pageBackground()?.takeIf { it == green } }
+        reader.finish()
+        AppOnBackend.settle()
+        ColorPalette.backgroundColor = 0 // as in a new process
+        ColorPalette.background = null
+        val again = openBook("background.txt", story)
+        awaitOnMain { again.pageBackground()?.takeIf { it == green } }
+        AppOnBackend.settle()
+        runBlocking { ReaderPreference.saveColorMode(ColorMode.WhiteMode) } // later readers start white
+    }
+
+    @Test
+    fun aCustomColourColoursThePageAndIsKeptOnReopening() {
+        val reader = openBook("custom.txt", story)
+        reader.nativeNavigator()
+        reader.settingsPage().colorCustom.performClick()
+        val dialog = reader.dialog<SettingDialogText>("setting_native")
+        val page = awaitOnMain { dialog.childFragmentManager.fragments.filterIsInstance<CustomBackgroundColorFragment>().firstOrNull()?.view }
+        DataBindingUtil.getBinding<ColorPickerBaseBinding>(page)!!.btnSaveColor.performClick()
+        // The colour is saved and switched on, and the page drawn in it.
+        fun stored() = runBlocking { BaseApp.getInstance().readerDataStore.data.first() }
+        awaitOnMain { stored()[booleanPreferencesKey("custom_background_color_active")]?.takeIf { it } }
+        val colour = stored()[intPreferencesKey("custom_background_color")]!!
+        awaitOnMain { reader.pageBackground()?.takeIf { it == colour } }
+        reader.finish()
+        AppOnBackend.settle()
+        ColorPalette.background = null // as in a new process
+        ColorPalette.backgroundColor = 0
+        val again = openBook("custom.txt", story)
+        awaitOnMain { again.pageBackground()?.takeIf { it == colour } }
+        AppOnBackend.settle()
+        runBlocking { ReaderPreference.setCustomBackgroundColorActive(false, false) } // later readers in the colour mode's
+    }
+
+    @Test
+    fun aLineSpacingPresetRelaysThePageAndIsKeptOnReopening() {
+        runBlocking { ReaderPreference.setLineHeight(1.0) } // the default spacing first
+        val reader = openBook("spacing.txt", story)
+        val firstPage = reader.pageText()
+        reader.settingsPage().lineSpacing4.performClick()
+        // The lines spread out: the page holds less, and the spacing is kept.
+        awaitOnMain { reader.pageText().takeIf { it.length < firstPage.length } }
+        val spacing = ColorPalette.lineSpacing
+        awaitOnMain { runBlocking { reader.navigatorPreferencesDataStore.data.first() }.asMap().values.find { "\"lineHeight\":2.0" in "$it" } }
+        reader.finish()
+        AppOnBackend.settle()
+        ColorPalette.lineSpacing = 0 // as in a new process
+        openBook("spacing.txt", story).pageText()
+        awaitOnMain { ColorPalette.lineSpacing.takeIf { it == spacing } }
+        AppOnBackend.settle()
+        runBlocking { ReaderPreference.setLineHeight(1.0) }
+    }
+
+    @Test
+    fun theSpacingPageSpacesTheParagraphsAndTheSpacingIsKept() {
+        runBlocking { ReaderPreference.setParagraphSpacing(1.5) } // the default spacing first
+        val reader = openBook("paragraphs.txt", story)
+        val firstPage = reader.pageText()
+        reader.settingsPage().lineSpacing5.performClick()
+        val dialog = reader.dialog<SettingDialogText>("setting_native")
+        val page = awaitOnMain { dialog.childFragmentManager.fragments.filterIsInstance<SpacingSettingFragment>().firstOrNull()?.view }
+        val slider = DataBindingUtil.getBinding<FragmentSpacingSettingBinding>(page)!!.paragraphSpacingSeekBar
+        slider.keyProgressIncrement = 5 // from 1.5 to 2.0
+        slider.onKeyDown(KeyEvent.KEYCODE_PLUS, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_PLUS))
+        awaitOnMain { reader.pageText().takeIf { it.length < firstPage.length } }
+        awaitOnMain { runBlocking { reader.navigatorPreferencesDataStore.data.first() }.asMap().values.find { "\"paragraphSpacing\":2.0" in "$it" } }
+        reader.finish()
+        AppOnBackend.settle()
+        runBlocking { ReaderPreference.setParagraphSpacing(1.5) }
+    }
+
+    @Test
+    fun aFontFromTheFontListSetsThePageInItAndIsKept() {
+        val file = File(ReaderFont.FONTS_DIR, "mono.ttf") // an imported font: one of the machine's
+        File("/usr/share/fonts/truetype/dejavu/DejaVuSansMono.ttf").copyTo(file, overwrite = true)
+        runBlocking { ReaderPreference.setImportedFontList(listOf(ReaderFont.createImportedFont("Mono", "mono", "ttf", 1L))) }
+        val reader = openBook("font.txt", story)
+        val firstPage = reader.pageText()
+        reader.settingsPage().llFontSet.performClick()
+        val dialog = reader.dialog<SettingDialogText>("setting_native")
+        val list = awaitOnMain { dialog.childFragmentManager.fragments.filterIsInstance<FontSelectionFragment>().firstOrNull()?.view }
+        awaitOnMain { tapText(list, "Mono").takeIf { it } }
+        // The page is laid out again in the wider face, and the choice is kept (the book's font last).
+        awaitOnMain { reader.pageText().takeIf { it.length < firstPage.length } }
+        assertEquals(file.path, ColorPalette.fontFamily)
+        awaitOnMain { runBlocking { BaseApp.getInstance().readerDataStore.data.first() }.asMap().values.find { "$it".endsWith(":\"mono\"}") } }
+        reader.finish()
+        AppOnBackend.settle()
+        ColorPalette.fontFamily = null // as in a new process
+        openBook("font.txt", story).pageText()
+        awaitOnMain { ColorPalette.fontFamily.takeIf { it == file.path } }
+        AppOnBackend.settle()
+        runBlocking { saveFontPath(""); ReaderPreference.setImportedFontList(emptyList()) } // later readers in the default face
+        ColorPalette.fontFamily = null
+    }
+
+    @Test
+    fun theGesturesPageTurnsOffTapToTurnAndItIsKept() {
+        runBlocking { saveClickToPage(true) } // taps turn pages first
+        val reader = openBook("gestures.txt", story)
+        reader.nativeNavigator()
+        reader.settingsPage().llGestureSet.performClick()
+        val dialog = reader.dialog<SettingDialogText>("setting_native")
+        val page = awaitOnMain { dialog.childFragmentManager.fragments.filterIsInstance<GestureSelectionFragment>().firstOrNull()?.view }
+        val switch = DataBindingUtil.getBinding<FragmentGestureSelectionBinding>(page)!!.clickToPageSwitch
+        awaitOnMain { switch.takeIf { it.isChecked } }.performClick() // the kept choice shown, then turned off
+        awaitOnMain { ClickToPageSettings.supported.takeIf { !it } }
+        awaitOnMain { runBlocking { ReaderPreference.getNativeClickToPage() }.takeIf { !it } }
+        AppOnBackend.settle()
+        runBlocking { saveClickToPage(true) }
     }
 
     @Test

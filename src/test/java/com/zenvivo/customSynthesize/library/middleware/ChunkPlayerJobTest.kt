@@ -95,7 +95,8 @@ class ChunkPlayerJobTest {
         )
         ChunkSessionProxy.pauseSpeaking()
         ChunkSessionProxy.speakBatch(ChunkSource("b", units, null, null, null, InputMode.PLAIN_TEXT), true, true)
-        await { "start:s0" in events }
+        // The skip plays at once when the next sentence's audio is in (else it waits for it).
+        await { "start:s0" in events && ChunkAudioCache.getInstance().findReadyPacket("s1") != null }
 
         var result: PacketNavigationResult? = null
         ChunkSessionProxy.playNextTextUnit { result = it }

@@ -45,6 +45,7 @@ object ChapterProvider {
     private var lineSpacingExtra = 0f
     private var paragraphSpacing = 0f
     var typeface: Typeface = Typeface.DEFAULT
+    private var typefacePath: String? = null
     private var contentPaint: TextPaint = TextPaint(Paint.ANTI_ALIAS_FLAG)
     private var titlePaintField: TextPaint = TextPaint(Paint.ANTI_ALIAS_FLAG)
 
@@ -65,6 +66,11 @@ object ChapterProvider {
 
     /** Rebuilds the paints and spacings from [ColorPalette]. */
     fun upStyle() {
+        // The face of ColorPalette.fontFamily, a font file (the default face when it reads none).
+        if (ColorPalette.fontFamily != typefacePath) {
+            typefacePath = ColorPalette.fontFamily
+            typeface = typefacePath?.let { runCatching { Typeface.createFromFile(it) }.getOrNull() } ?: Typeface.DEFAULT
+        }
         val textSizePx = ColorPalette.fontSize * scaledDensity
         contentPaint = TextPaint(Paint.ANTI_ALIAS_FLAG).apply {
             typeface = this@ChapterProvider.typeface
