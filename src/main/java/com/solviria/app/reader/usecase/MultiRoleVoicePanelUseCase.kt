@@ -47,7 +47,6 @@ class MultiRoleVoicePanelUseCase(
     private var bookId: String? = null
     private var panelVisible = false
     private var pollJob: Job? = null
-    private var plansJob: Job? = null
 
     /** Loads the book's multi-role state into [panelState]. */
     suspend fun execute(request: Request) {
@@ -123,7 +122,6 @@ class MultiRoleVoicePanelUseCase(
 
     fun stop() {
         stopPolling()
-        plansJob?.cancel()
     }
 
     private suspend fun showBookState(repository: MultiRoleRepository, bookId: String, bookState: MultiRoleBookState?) {
@@ -132,20 +130,12 @@ class MultiRoleVoicePanelUseCase(
             status == MultiRoleParseStatus.NOT_ENABLED -> MultiRolePanelState.Idle()
             status == MultiRoleParseStatus.FAILED || status == MultiRoleParseStatus.PARTIAL_RETRY_REQUIRED ->
                 MultiRolePanelState.Error(parseStatus = status)
-            isParsed(status) -> readyOrError(repository.fetchVoicePlans(bookId), status).also { followPlans(repository, bookId, status) }
+            isParsed(status) -> readyOrError(repository.fetchVoicePlans(bookId), status)
             else -> MultiRolePanelState.Parsing(
                 progress = bookState?.progressPercent,
                 stage = MultiRolePanelParsingStage.Parsing,
                 parseStatus = status,
             )
-        }
-    }
-
-    /** Once ready, the panel follows the book's stored plans, so a plan saved on the config page shows. */
-    private fun followPlans(repository: MultiRoleRepository, bookId: String, status: MultiRoleParseStatus?) {
-        if (plansJob?.isActive == true) return
-        plansJob = scope.launch {
-            repository.observeVoicePlans(bookId).collect { if (state.value is MultiRolePanelState.Ready) state.value = readyOrError(it, status) }
         }
     }
 
