@@ -39,8 +39,9 @@ class HomeSearchTest {
 
     @Test
     fun theSearchBarOpensSearchAndTheShelfSearchFindsABook() {
-        val home = HomePage.open()
+        // Home shows the search bar to a signed-in user (as on a later launch): the guest is signed in first.
         LibraryImport.signedInGuest()
+        val home = HomePage.open()
         LibraryImport.import(File(app.cacheDir, "Elm Avenue.txt").apply { writeText("Chapter 1\n\nElms.\n") })
 
         val bar = await { allViews(home.window.decorView).filterIsInstance<TextSwitcher>().firstOrNull { (it.currentView as? TextView)?.text?.isNotBlank() == true } }

@@ -33,7 +33,7 @@ class ReaderHost {
 
     fun openBook(text: String): String {
         val c = AppOnBackend.container()
-        AppOnBackend.awaitOnMain { c.bookRepository.getAllDisplayBookListWrapperFlow().value.version.takeIf { it > 0 } }
+        testing.LibraryImport.signedInGuest() // the guest's shelf, which the book joins (a shelf loaded before the sign-in is replaced)
         val file = File.createTempFile("book", ".txt").apply { writeText(text) }
         bookPath = file.path
         runBlocking { c.bookRepository.addDbBooksAndSync(listOf(Book(BookType.NORMAL, file.name, "Voyage", localFilePath = file.path))) }

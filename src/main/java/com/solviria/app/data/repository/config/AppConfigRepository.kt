@@ -9,6 +9,8 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 /** [IAppConfigRepository] kept in the app's preference store. */
 class AppConfigRepository(private val appPreference: IAppPreference) : IAppConfigRepository {
@@ -27,10 +29,13 @@ class AppConfigRepository(private val appPreference: IAppPreference) : IAppConfi
 
     override suspend fun saveHasShownGuidePage() = appPreference.saveHasShownGuidePage()
 
-    override suspend fun getOrGenerateUUID(): String {
+    /** One caller at a time: two first callers would each make and save an id (the guest's sign-in signs one, the headers send the other). */
+    private val uuidLock = Mutex()
+
+    override suspend fun getOrGenerateUUID(): String = uuidLock.withLock {
         val saved = appPreference.getUUID()
         if (saved.isNotEmpty()) return saved
-        return UUID.randomUUID().toString().also { appPreference.saveUUID(it) }
+        UUID.randomUUID().toString().also { appPreference.saveUUID(it) }
     }
 
     override suspend fun hasShownDisclaimerDialog(): Boolean = appPreference.hasShownDisclaimerDialog()
