@@ -1,7 +1,7 @@
 // Stands in for the remote speech service that ChunkSocketClient talks to: a TCP server on
 // localhost speaking its frame protocol (8-byte head: type, attr, total length; JSON bodies).
 // It hands synthesis to Debian's espeak-ng where installed, else writes silence of a length
-// computed from the text.
+// computed from the text. SSML is read as its text, each <voice name> stretch in that voice.
 package stubs.speech
 
 import org.json.JSONArray
@@ -23,6 +23,9 @@ class SpeechServiceStub {
 
     /** Synthesis requests (head 31) received so far. */
     val synthesisRequests = AtomicInteger()
+
+    /** The sentences synthesised so far, each with the voice that spoke it. */
+    val spoken = java.util.concurrent.CopyOnWriteArrayList<Pair<String, String>>()
 
     /** The next synthesis request's connection is closed after this many packets; -1 for none. */
     @Volatile var dropNextAfter = -1
@@ -59,14 +62,19 @@ class SpeechServiceStub {
                     if (!token) { output.write(frame(42, 51, ByteArray(0))); return }
                     synthesisRequests.incrementAndGet()
                     val request = JSONObject(String(body, Charsets.UTF_8))
-                    val sentences = sentences(request.optString("text"))
+                    val voice = request.optJSONObject("voice")?.optString("name").orEmpty().ifEmpty { "en" }
+                    val text = request.optString("text")
+                    // SSML is read as its readable text, each stretch in the voice its tag names.
+                    val stretches = if (request.optString("mode") == "SSML") ssml(text, voice) else listOf(voice to text)
+                    var offset = 0
+                    val sentences = stretches.flatMap { (v, t) -> sentences(t).map { (b, s) -> Triple(offset + b, s, v) }.also { offset += t.length } }
                     if (sentences.isEmpty()) { output.write(frame(42, 53, ByteArray(0))); return }
                     val drop = dropNextAfter.also { dropNextAfter = -1 }
                     var timeMs = 0
-                    sentences.forEachIndexed { i, (begin, text) ->
+                    sentences.forEachIndexed { i, (begin, text, voice) ->
                         if (i == drop) return
-                        val voice = request.optJSONObject("voice")?.optString("name").orEmpty()
-                        val wav = synthesize(text, voice.ifEmpty { "en" })
+                        spoken += voice to text
+                        val wav = synthesize(text, voice)
                         val duration = wavDurationMs(wav)
                         val packet = JSONObject()
                             .put("data", Base64.getEncoder().encodeToString(wav))
@@ -110,6 +118,16 @@ class SpeechServiceStub {
             add(text.length)
             return result
         }
+
+        /** The readable stretches of [ssml], each with the voice a `<voice name>` around it names, else [default]. */
+        fun ssml(ssml: String, default: String): List<Pair<String, String>> =
+            Regex("""<voice name="([^"]*)">(.*?)</voice>|<[^>]*>|[^<]+""", RegexOption.DOT_MATCHES_ALL).findAll(ssml).mapNotNull { m ->
+                when {
+                    m.groupValues[1].isNotEmpty() -> m.groupValues[1] to m.groupValues[2]
+                    m.value.startsWith("<") -> null
+                    else -> default to m.value
+                }
+            }.toList()
 
         /** Word timings: the sentence's duration shared out by word length, times from 0. */
         fun words(sentence: String, durationMs: Int): JSONArray {

@@ -18,6 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 
 /**
  * The backend stand-in for a test class, with the app's service host pointed at it before
@@ -58,17 +59,6 @@ object AppOnBackend {
         return null
     }
 
-    /** Like [awaitOnMain], but checks after each task the main thread runs (for a value a later task would change). */
-    fun <T> awaitStepOnMain(value: () -> T?): T {
-        val looper = shadowOf(Looper.getMainLooper())
-        val end = System.currentTimeMillis() + 10_000
-        while (System.currentTimeMillis() < end) {
-            value()?.let { return it }
-            if (looper.isIdle) Thread.sleep(20) else looper.runOneTask()
-        }
-        throw AssertionError("timed out")
-    }
-
     private val activities = mutableListOf<ActivityController<*>>()
 
     /** [controller], destroyed by [settle]. */
@@ -82,6 +72,7 @@ object AppOnBackend {
      */
     fun settle() {
         activities.onEach { runCatching { it.pause().stop().destroy() } }.clear()
+        services.onEach { it.destroy() }.clear()
         // Twice: a write the app queued while the first one waited is done before the second ends.
         for (round in 1..2) {
             val write = CoroutineScope(Dispatchers.IO).launch { BaseApp.getInstance().readerDataStore.edit { }; BaseApp.getInstance().navigatorPreferencesDataStore.edit { } }
@@ -89,12 +80,15 @@ object AppOnBackend {
         }
     }
 
-    /** The system binds the app's media service (read aloud's session) when the app asks for it. */
-    fun bindMediaService() {
+    private val services = mutableListOf<ServiceController<MediaService>>()
+
+    /** The system binds the app's media service (read aloud's session) when the app asks for it; [settle] destroys it. */
+    fun bindMediaService(): MediaService {
         val app = RuntimeEnvironment.getApplication()
-        val service = Robolectric.buildService(MediaService::class.java).create().get()
+        val service = Robolectric.buildService(MediaService::class.java).create().also { services += it }.get()
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
             Intent(app, MediaService::class.java), ComponentName(app, MediaService::class.java), service.onBind(Intent()),
         )
+        return service
     }
 }

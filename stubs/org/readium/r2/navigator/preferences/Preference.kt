@@ -1,9 +1,12 @@
 // Stand-in for the Readium navigator's single editable preference (not served): its set value,
-// null when unset, and a setter.
+// null when unset, the value in force, and a setter.
 package org.readium.r2.navigator.preferences
 
 interface Preference<T> {
     val value: T?
+
+    /** The value in force: the set one, else what the settings fall back to. */
+    val effectiveValue: T? get() = value
 
     fun set(value: T?)
 }

@@ -21,7 +21,10 @@ class AndroidTtsPreferencesEditor(
         preferences = AndroidTtsPreferences()
     }
 
-    val language: Preference<Language?> = preference({ it.language }) { p, v -> p.copy(language = v) }
+    val language: Preference<Language?> = object : Preference<Language?> by preference({ it.language }, { p, v -> p.copy(language = v) }) {
+        // As the engine resolves it: the book's language, else the device's.
+        override val effectiveValue get() = value ?: defaults.language ?: publicationMetadata.language ?: Language(java.util.Locale.getDefault())
+    }
     val pitch: RangePreference<Double?> = preference({ it.pitch }) { p, v -> p.copy(pitch = v) }
     val speed: RangePreference<Double?> = preference({ it.speed }) { p, v -> p.copy(speed = v) }
     val voices: Preference<Map<Language, AndroidTtsEngine.Voice.Id>> =

@@ -3,7 +3,7 @@ package com.solviria.app.reader.page
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private fun CoroutineScope.initListenReadSync(fragment: VisualReaderFragment) {
+internal fun CoroutineScope.initListenReadSync(fragment: VisualReaderFragment) {
     // Separate launches are needed because each collect suspends, so collecting in sequence would
     // block the later flows.
     launch {

@@ -1,6 +1,6 @@
 package com.solviria.app.reader.page
 
-private suspend fun VisualReaderFragment.startListenReadSync() {
+internal suspend fun VisualReaderFragment.startListenReadSync() {
     // Starts the same listenReadSyncManager whose flows initListenReadSync collects.
     viewModel.listenReadSyncManager.start()
 }

@@ -2068,6 +2068,8 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
             // Collection stops below STARTED and restarts each time the view lifecycle reaches
             // STARTED again.
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
+                startListenReadSync()
+                initListenReadSync(this@VisualReaderFragment)
                 viewModel.ttsPlaybackLocator
                     .collect { locator -> viewModel.getListenReadSyncManager().onTtsLocatorChanged(locator) }
             }

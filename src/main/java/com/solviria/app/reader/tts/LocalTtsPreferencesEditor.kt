@@ -47,7 +47,7 @@ class LocalTtsPreferencesEditor(
 
     init {
         // 语音偏好按构造时的当前语言读写
-        val currentLanguage = languageFlow.value?.removeRegion()
+        val currentLanguage = languageFlow.effectiveValue?.removeRegion()
         Logger.d("LocalTtsPreferencesEditor", "currentLanguage:${currentLanguage}")
         voiceFlow = androidTtsPreferenceEditor.voices.map(
             { voices: Map<Language, AndroidTtsEngine.Voice.Id> ->

@@ -13,6 +13,13 @@ import androidx.media3.session.MediaSession
 import androidx.media3.session.MediaSessionService
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
+import com.solviria.app.core.timer.TimerEvent
+import com.solviria.app.core.timer.TimerServiceProvider
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -73,6 +80,17 @@ class MediaService : MediaSessionService() {
     }
 
     private val binder = Binder()
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+
+    /** The sleep timer's end ("TTS_STOP") stops what the session reads. */
+    override fun onCreate() {
+        super.onCreate()
+        scope.launch {
+            TimerServiceProvider.getTimerService().events.collect { event ->
+                if (event is TimerEvent.Finish && event.action == "TTS_STOP") mutableSession.value?.mediaSession?.player?.pause()
+            }
+        }
+    }
 
     override fun onBind(intent: Intent?): IBinder? =
         if (intent?.action == SERVICE_INTERFACE) super.onBind(intent) else binder
@@ -108,6 +126,7 @@ class MediaService : MediaSessionService() {
     }
 
     override fun onDestroy() {
+        scope.cancel()
         binder.stopSession()
         super.onDestroy()
     }

@@ -1153,8 +1153,8 @@ class TtsViewModel private constructor(
     internal val currentPlaybackMode: TtsPlaybackMode get() = resolvePlaybackMode()
 
     private fun resolveChunkFeedMode(): ChunkFeedMode {
-        // Preview feeds SSML; normal playback feeds plain text.
-        return if (isPreviewActive()) ChunkFeedMode.SSML else ChunkFeedMode.PLAIN
+        // A chosen multi-role plan feeds SSML (the plan's voices per role); one voice feeds plain text.
+        return if (isMultiRoleSelectionActive()) ChunkFeedMode.SSML else ChunkFeedMode.PLAIN
     }
 
     internal fun isEmotionEnhancementEnabled(uiState: EmotionEnhancementState): Boolean {

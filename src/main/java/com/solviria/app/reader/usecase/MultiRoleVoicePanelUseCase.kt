@@ -47,6 +47,7 @@ class MultiRoleVoicePanelUseCase(
     private var bookId: String? = null
     private var panelVisible = false
     private var pollJob: Job? = null
+    private var plansJob: Job? = null
 
     /** Loads the book's multi-role state into [panelState]. */
     suspend fun execute(request: Request) {
@@ -122,6 +123,7 @@ class MultiRoleVoicePanelUseCase(
 
     fun stop() {
         stopPolling()
+        plansJob?.cancel()
     }
 
     private suspend fun showBookState(repository: MultiRoleRepository, bookId: String, bookState: MultiRoleBookState?) {
@@ -130,12 +132,20 @@ class MultiRoleVoicePanelUseCase(
             status == MultiRoleParseStatus.NOT_ENABLED -> MultiRolePanelState.Idle()
             status == MultiRoleParseStatus.FAILED || status == MultiRoleParseStatus.PARTIAL_RETRY_REQUIRED ->
                 MultiRolePanelState.Error(parseStatus = status)
-            isParsed(status) -> readyOrError(repository.fetchVoicePlans(bookId), status)
+            isParsed(status) -> readyOrError(repository.fetchVoicePlans(bookId), status).also { followPlans(repository, bookId, status) }
             else -> MultiRolePanelState.Parsing(
                 progress = bookState?.progressPercent,
                 stage = MultiRolePanelParsingStage.Parsing,
                 parseStatus = status,
             )
+        }
+    }
+
+    /** Once ready, the panel follows the book's stored plans, so a plan saved on the config page shows. */
+    private fun followPlans(repository: MultiRoleRepository, bookId: String, status: MultiRoleParseStatus?) {
+        if (plansJob?.isActive == true) return
+        plansJob = scope.launch {
+            repository.observeVoicePlans(bookId).collect { if (state.value is MultiRolePanelState.Ready) state.value = readyOrError(it, status) }
         }
     }
 

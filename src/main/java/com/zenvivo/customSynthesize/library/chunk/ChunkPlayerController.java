@@ -146,7 +146,9 @@ public class ChunkPlayerController {
     }
 
     public void stop() {
-        playerHandler.post(this::stopPlayback);
+        // The stop is told to the listener of the playback it ends, not to one set after it.
+        final PlayerCallback stopped = listener;
+        playerHandler.post(() -> stopPlayback(stopped));
     }
 
     public boolean setSpeed(float speedMultiplier) {
@@ -805,7 +807,7 @@ public class ChunkPlayerController {
         }
     }
 
-    private void stopPlayback() {
+    private void stopPlayback(PlayerCallback callback) {
         // The session is invalidated first. Exo events raised by stop and clearMediaItems, and
         // callbacks already posted to the main thread, are then ignored. onStop is posted directly
         // and is not filtered by generation.
@@ -830,7 +832,6 @@ public class ChunkPlayerController {
         }
         emitBufferSnapshot("stop");
         // stopPlayback 最终也会在 Exo 线程执行，统一把停止回执切回主线程给业务层。
-        final PlayerCallback callback = listener;
         if (callback != null) {
             ChunkLog.info("PLAYER_DISPATCH_STOP", describeState());
             mainHandler.post(callback::onSpeakStop);

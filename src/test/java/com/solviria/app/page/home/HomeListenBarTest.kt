@@ -2,7 +2,6 @@ package com.solviria.app.page.home
 
 import android.os.Looper
 import android.speech.tts.TextToSpeech
-import android.speech.tts.UtteranceProgressListener
 import android.speech.tts.Voice
 import android.view.View
 import androidx.lifecycle.ViewModelProvider
@@ -25,6 +24,7 @@ import org.robolectric.shadows.ShadowTextToSpeech
 import testing.AppOnBackend
 import testing.AppOnBackend.awaitOnMain
 import testing.allViews
+import testing.holdSentences
 import testing.shownTexts
 import testing.tapText
 
@@ -51,17 +51,10 @@ class HomeListenBarTest {
         val tts = ViewModelProvider(reader)[ReaderViewModel::class.java].ttsViewModel!!
         awaitOnMain { tts.voiceListState.value.takeIf { it.isNotEmpty() } }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        allViews(allViews(reader.window.decorView).filterIsInstance<TtsBottomMenu>().first())
+        allViews(awaitOnMain { allViews(reader.window.decorView).filterIsInstance<TtsBottomMenu>().firstOrNull() })
             .first { it.id == com.solviria.app.reader.R.id.iv_play_pause }.performClick()
         val engine = awaitOnMain { ShadowTextToSpeech.getLastTextToSpeechInstance()?.takeIf { it !== voicePanel } }
-        shadowOf(engine).onInitListener.onInit(TextToSpeech.SUCCESS)
-        // The engine says each sentence until the test ends (the device's shadow would finish the book at once).
-        val reading = AppOnBackend.awaitStepOnMain { shadowOf(engine).utteranceProgressListener }
-        engine.setOnUtteranceProgressListener(object : UtteranceProgressListener() {
-            override fun onStart(id: String) = reading.onStart(id)
-            override fun onDone(id: String) = Unit
-            @Deprecated("") override fun onError(id: String) = reading.onError(id)
-        })
+        holdSentences(engine) // the engine says its first sentence until the test ends
         awaitOnMain { shadowOf(engine).spokenTextList.takeIf { it.isNotEmpty() } }
 
         val bar = allViews(home.window.decorView).filterIsInstance<AudioControlBar>().single()

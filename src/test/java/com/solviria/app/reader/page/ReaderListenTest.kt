@@ -1,15 +1,32 @@
 package com.solviria.app.reader.page
 
+import android.content.Intent
 import android.speech.tts.TextToSpeech
-import android.speech.tts.UtteranceProgressListener
 import android.speech.tts.Voice
 import androidx.lifecycle.ViewModelProvider
 import com.solviria.app.reader.R
 import com.solviria.app.reader.data.model.ui.VoiceItem
 import com.solviria.app.reader.page.ReaderOpenTest.Companion.openBook
 import com.solviria.app.reader.page.ReaderOpenTest.Companion.pageText
+import com.solviria.app.reader.tts.MediaService
 import com.solviria.app.reader.widget.TtsBottomMenu
+import com.solviria.reader.nativ.legado.ui.book.read.page.entities.column.TextColumn
+import com.solviria.app.reader.page.ReaderOpenTest.Companion.nativeNavigator
 import android.os.Looper
+import com.solviria.app.core.R as CoreR
+import com.solviria.app.core.timer.TimerServiceProvider
+import com.solviria.app.reader.widget.ReaderMoreMenuDialog
+import com.solviria.app.reader.widget.TimerDialog
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import avatar.AvatarState
+import com.solviria.app.reader.Reader
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import stubs.speech.SpeechServiceStub
+import android.os.Bundle
+import android.view.View
+import org.robolectric.util.ReflectionHelpers
+import org.readium.navigator.media.tts.android.AndroidTtsPreferences
 import java.time.Duration
 import java.util.Locale
 import org.junit.After
@@ -20,17 +37,21 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowTextToSpeech
 import testing.AppOnBackend
 import testing.AppOnBackend.awaitOnMain
 import testing.allViews
+import testing.holdSentences
 
 /** Read aloud from the open reader's own read-aloud bar, with the device's system voice. */
 @RunWith(RobolectricTestRunner::class)
 class ReaderListenTest {
-    @After fun settle() = AppOnBackend.settle()
+    /** Reading stops with the test, whatever its outcome (the app's media session outlives the reader). */
+    @After fun settle() {
+        if (::tts.isInitialized) stopReading()
+        AppOnBackend.settle()
+    }
 
     companion object {
         @BeforeClass @JvmStatic fun startBackend() = AppOnBackend.start()
@@ -38,43 +59,50 @@ class ReaderListenTest {
     }
 
     /** The device engine: it says each sentence until the test lets it finish. */
-    private val saying = mutableListOf<String>()
     private lateinit var finishes: () -> Unit
 
     private fun startEngine(voicePanel: TextToSpeech): TextToSpeech {
         val engine = awaitOnMain { ShadowTextToSpeech.getLastTextToSpeechInstance()?.takeIf { it !== voicePanel } }
-        shadowOf(engine).onInitListener.onInit(TextToSpeech.SUCCESS)
-        val app = AppOnBackend.awaitStepOnMain { shadowOf(engine).utteranceProgressListener }
-        var current: String? = null
-        engine.setOnUtteranceProgressListener(object : UtteranceProgressListener() {
-            override fun onStart(id: String) { current = id; app.onStart(id) }
-            override fun onDone(id: String) = Unit
-            @Deprecated("") override fun onError(id: String) = app.onError(id)
-        })
-        finishes = { current?.let(app::onDone) }
+        finishes = holdSentences(engine)
         return engine
+    }
+
+    private val text = (1..40).joinToString("\n") { "Line $it starts here. Line $it ends there." }
+    private lateinit var reader: ReaderActivity
+    private lateinit var tts: com.solviria.app.reader.tts.TtsViewModel
+    private lateinit var voicePanel: TextToSpeech
+    private lateinit var bar: TtsBottomMenu
+    private lateinit var service: MediaService
+
+    /** The book [name] open in the reader, its read-aloud voices listed (the system's US voice). */
+    private fun openListening(name: String) {
+        ShadowTextToSpeech.addVoice(Voice("en-us-x-sys", Locale.US, Voice.QUALITY_NORMAL, Voice.LATENCY_NORMAL, false, emptySet()))
+        service = AppOnBackend.bindMediaService()
+        val before = ShadowTextToSpeech.getLastTextToSpeechInstance() // an earlier test's
+        reader = openBook(name, text.toByteArray())
+        reader.pageText()
+        voicePanel = awaitOnMain { ShadowTextToSpeech.getLastTextToSpeechInstance()?.takeIf { it !== before } }
+        shadowOf(voicePanel).onInitListener.onInit(TextToSpeech.SUCCESS)
+        tts = ViewModelProvider(reader)[ReaderViewModel::class.java].ttsViewModel!!
+        awaitOnMain { tts.voiceListState.value.filterIsInstance<VoiceItem.LocalVoiceItem>().takeIf { it.isNotEmpty() } }
+        bar = allViews(reader.window.decorView).filterIsInstance<TtsBottomMenu>().first()
+    }
+
+    /** Taps the bar's button [id] (the bar's buttons, and read aloud on the wall clock, ignore a second tap within a moment). */
+    private fun tap(id: Int) {
+        Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        allViews(bar).first { it.id == id }.performClick()
+    }
+
+    private fun stopReading() {
+        tts.stopTts(clearSavedTtsProgress = false, keepCompletedState = false)
+        AppOnBackend.pollOnMain(500) { null }
     }
 
     @Test
     fun theBarsPlayButtonReadsThePageAloudAndItsControlsPauseResumeAndSkip() {
-        ShadowTextToSpeech.addVoice(Voice("en-us-x-sys", Locale.US, Voice.QUALITY_NORMAL, Voice.LATENCY_NORMAL, false, emptySet()))
-        val app = RuntimeEnvironment.getApplication()
-        AppOnBackend.bindMediaService()
-        val text = (1..40).joinToString("\n") { "Line $it starts here. Line $it ends there." }
-        val reader = openBook("listen.txt", text.toByteArray())
-        val firstPage = reader.pageText()
-        val voicePanel = awaitOnMain { ShadowTextToSpeech.getLastTextToSpeechInstance() }
-        shadowOf(voicePanel).onInitListener.onInit(TextToSpeech.SUCCESS)
-        val tts = ViewModelProvider(reader)[ReaderViewModel::class.java].ttsViewModel!!
-        awaitOnMain { tts.voiceListState.value.filterIsInstance<VoiceItem.LocalVoiceItem>().takeIf { it.isNotEmpty() } }
-        val bar = allViews(reader.window.decorView).filterIsInstance<TtsBottomMenu>().first()
-        // The bar's buttons, and read aloud on the wall clock, ignore a second tap within a moment.
-        fun tap(id: Int) {
-            Thread.sleep(500)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-            allViews(bar).first { it.id == id }.performClick()
-        }
-
+        openListening("listen.txt")
         tap(R.id.iv_play_pause)
         val engine = startEngine(voicePanel)
         fun spoken() = shadowOf(engine).spokenTextList.map { it.substringAfterLast('\n').trim() }
@@ -93,10 +121,115 @@ class ReaderListenTest {
         val said = spoken()
         assertEquals(listOf("Line 1 starts here.", "Line 1 ends there.", "Line 1 ends there.", "Line 2 starts here.", "Line 1 ends there."), said)
 
-        // Reading stops with the test (the app's media session outlives the reader).
         tap(R.id.iv_play_pause)
         awaitOnMain { tts.isPlaying().takeIf { !it } }
-        tts.stopTts(clearSavedTtsProgress = false, keepCompletedState = false)
-        AppOnBackend.pollOnMain(500) { null }
+    }
+
+    @Test
+    fun thePageTurnsToTheSpokenSentenceWhichIsHighlighted() {
+        openListening("follow.txt")
+        val firstPage = reader.pageText()
+        val sentences = text.lines().flatMap { listOf(it.substringBefore(". ") + ".", it.substringAfter(". ")) }
+        // The first sentence wholly past the first page (the one before may start on it).
+        val next = sentences[sentences.indexOfFirst { it !in firstPage } + 1]
+        tap(R.id.iv_play_pause)
+        val engine = startEngine(voicePanel)
+        fun lastSpoken() = shadowOf(engine).spokenTextList.lastOrNull()?.substringAfterLast('\n')?.trim()
+        while (awaitOnMain { lastSpoken() } != next) {
+            val count = shadowOf(engine).spokenTextList.size
+            finishes()
+            awaitOnMain { shadowOf(engine).spokenTextList.takeIf { it.size > count } }
+        }
+        awaitOnMain { reader.pageText().takeIf { next in it } }
+        val highlighted = awaitOnMain {
+            reader.nativeNavigator().readView!!.curPage.textPage!!.lines.flatMap { it.columns }
+                .filterIsInstance<TextColumn>().filter { it.isTtsUtterance }.joinToString("") { it.charData }.takeIf { it.isNotEmpty() }
+        }
+        assertEquals(next, highlighted.trim())
+    }
+
+    @Test
+    fun aSpeedPresetOfTheReadersSpeedPanelSetsTheSystemVoicesRate() {
+        openListening("speed.txt")
+        tap(R.id.iv_play_pause)
+        val engine = startEngine(voicePanel)
+        awaitOnMain { shadowOf(engine).spokenTextList.firstOrNull() }
+        fun rate() = ReflectionHelpers.getField<Bundle>(engine, "mParams").getInt(TextToSpeech.Engine.KEY_PARAM_RATE)
+        // A preset other than the speed kept from before.
+        val (preset, percent) = listOf(R.id.tv_speed_1_2 to 120, R.id.tv_speed_2_0 to 200).first { it.second != rate() }
+        tap(R.id.ll_speed)
+        awaitOnMain { reader.window.decorView.findViewById<View>(preset) }.performClick()
+        // Once kept, the speed is the engine's from the next sentence on.
+        awaitOnMain { (tts.createPreferencesViewModel().editor.value.preferences as AndroidTtsPreferences).speed?.takeIf { Math.round(it * 100).toInt() == percent } }
+        finishes()
+        assertEquals(percent, awaitOnMain { rate().takeIf { it == percent } })
+    }
+
+    @Test
+    fun withARemoteVoiceTheBarReadsThroughTheSpeechServiceAndPausesAndResumes() {
+        val speech = SpeechServiceStub()
+        System.setProperty("app.services.tts.port", speech.start().toString())
+        val (chunked, exoPlayer) = Reader.getStatus() to Reader.isEnabledFlag()
+        try {
+            openListening("remote.txt")
+            // The server's config has remote voices read in chunks, played by ExoPlayer.
+            Reader.setStatus(1)
+            Reader.setEnabledFlag(true)
+            val connectivity = reader.getSystemService(ConnectivityManager::class.java)!!
+            val internet = ShadowNetworkCapabilities.newInstance()
+            shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, internet)
+            val remote = awaitOnMain { tts.voiceListState.value.filterIsInstance<VoiceItem.RemoteVoiceItem>().firstOrNull() }
+            tts.onSelectSingleVoice(remote)
+
+            tap(R.id.iv_play_pause)
+            awaitOnMain { speech.synthesisRequests.get().takeIf { it > 0 } }
+            awaitOnMain { tts.avatarStateFlow.value.takeIf { it == AvatarState.Playing } }
+            tap(R.id.iv_play_pause)
+            awaitOnMain { tts.avatarStateFlow.value.takeIf { it == AvatarState.Paused } }
+            tap(R.id.iv_play_pause)
+            awaitOnMain { tts.avatarStateFlow.value.takeIf { it == AvatarState.Playing } }
+            // The system voice said nothing.
+            assertTrue(ShadowTextToSpeech.getLastTextToSpeechInstance().let { shadowOf(it).spokenTextList.isEmpty() })
+            } finally {
+            // The system voice is the kept choice again, for later readers.
+            tts.voiceListState.value.filterIsInstance<VoiceItem.LocalVoiceItem>().firstOrNull()?.let(tts::onSelectSingleVoice)
+            Reader.setStatus(chunked)
+            Reader.setEnabledFlag(exoPlayer)
+            speech.stop()
+            System.clearProperty("app.services.tts.port")
+        }
+    }
+
+    @Test
+    fun aSleepTimerSetFromTheMoreMenuStopsReadingAloudWhenItEnds() {
+        openListening("timer.txt")
+        tap(R.id.iv_play_pause)
+        val engine = startEngine(voicePanel)
+        awaitOnMain { shadowOf(engine).spokenTextList.firstOrNull() }
+        val page = reader.supportFragmentManager.findFragmentByTag("reader_fragment")!!
+        page.requireView().findViewById<View>(R.id.iv_more).performClick()
+        awaitOnMain { page.childFragmentManager.findFragmentByTag("reader_more_menu") as? ReaderMoreMenuDialog }
+            .requireView().findViewById<View>(R.id.menu_timer).performClick()
+        awaitOnMain { page.childFragmentManager.findFragmentByTag("timer_dialog") as? TimerDialog }
+            .requireView().findViewById<View>(CoreR.id.llTimer10).performClick()
+        awaitOnMain { tts.timerManager.timerUiState.value.takeIf { it.isTimerRunning } }
+        // The ten minutes are up (the timer's service is told so).
+        TimerServiceProvider.getTimerService().start(1, "tts_timer", "TTS_STOP")
+        awaitOnMain { shadowOf(engine).isStopped.takeIf { it } }
+        awaitOnMain { tts.avatarStateFlow.value.takeIf { it == AvatarState.Paused } }
+    }
+
+    @Test
+    fun theMediaSessionShowsTheBookAndChapterReadAloud() {
+        openListening("session.txt")
+        tap(R.id.iv_play_pause)
+        startEngine(voicePanel)
+        val session = awaitOnMain { (service.onBind(Intent()) as MediaService.Binder).sessionFlow().value }
+        val player = session.mediaSession.player
+        awaitOnMain { player.playWhenReady.takeIf { it } }
+        // The book's title, and the chapter read.
+        assertEquals("session.txt", player.mediaMetadata.albumTitle?.toString())
+        assertEquals("1", player.mediaMetadata.title?.toString()) // the TXT book's one chapter
     }
 }

@@ -1,7 +1,6 @@
 package com.solviria.app.reader.tts
 
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.readium.navigator.media.tts.android.AndroidTtsDefaults
@@ -36,10 +35,10 @@ class LocalTtsPreferencesEditorTest {
     }
 
     @Test
-    fun withoutALanguageTheVoiceIsNeitherReadNorWritten() {
-        val e = editor(AndroidTtsPreferences(voices = mapOf(fr to Voice.Id("fr-1"))))
-        e.voice.set(Voice.Id("x"))
-        assertNull(e.voice.value)
-        assertEquals(mapOf(fr to Voice.Id("fr-1")), e.preferences.voices)
+    fun withoutAChosenLanguageTheVoiceIsFiledUnderTheBooksLanguage() {
+        val e = LocalTtsPreferencesEditor(AndroidTtsPreferencesEditor(AndroidTtsPreferences(), Metadata(languages = listOf("fr")), AndroidTtsDefaults()), emptySet())
+        e.voice.set(Voice.Id("fr-2"))
+        assertEquals(Voice.Id("fr-2"), e.voice.value)
+        assertEquals(mapOf(fr to Voice.Id("fr-2")), e.preferences.voices)
     }
 }

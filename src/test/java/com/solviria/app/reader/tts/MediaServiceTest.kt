@@ -72,9 +72,9 @@ class MediaServiceTest {
         val publication = open("Chapter 1 Start\nOne is here. Two is there.\n")
         var stopRequested = false
         val nav = navigator(publication, object : TtsNavigator.Listener { override fun onStopRequested() { stopRequested = true } })
-        val service = Robolectric.buildService(MediaService::class.java).create().get()
+        val service = Robolectric.buildService(MediaService::class.java).create()
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-            Intent(app, MediaService::class.java), ComponentName(app, MediaService::class.java), service.onBind(Intent()),
+            Intent(app, MediaService::class.java), ComponentName(app, MediaService::class.java), service.get().onBind(Intent()),
         )
         val bound = MainScope().async { MediaService.bind(app) }
         ShadowLooper.idleMainLooper()
@@ -106,5 +106,6 @@ class MediaServiceTest {
         assertEquals(true, stopRequested)
         binder.stopSession()
         assertNull(binder.sessionFlow().value)
+        service.destroy()
     }
 }

@@ -1,5 +1,8 @@
 package com.solviria.app.reader.page.multirole
 
+import android.app.Activity
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.speech.tts.TextToSpeech
 import android.speech.tts.Voice
 import androidx.lifecycle.ViewModelProvider
@@ -14,6 +17,7 @@ import java.util.Locale
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,7 +25,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowTextToSpeech
+import com.zenvivo.customSynthesize.library.chunk.ChunkAudioCache
+import stubs.speech.SpeechServiceStub
 import testing.AppOnBackend
 import testing.AppOnBackend.awaitOnMain
 import testing.allViews
@@ -40,15 +47,22 @@ class ReaderMultiRoleTest {
     }
 
     companion object {
+        private val speech = SpeechServiceStub()
+
         @BeforeClass @JvmStatic fun startBackend() {
             AppOnBackend.start()
+            System.setProperty("app.services.tts.port", speech.start().toString())
             AppOnBackend.server.configs["multiRole"] = mapOf("enable" to true, "maxRoleCount" to 8, "freeTrialCount" to 1)
         }
-        @AfterClass @JvmStatic fun stopBackend() = AppOnBackend.stop()
+        @AfterClass @JvmStatic fun stopBackend() {
+            AppOnBackend.stop()
+            speech.stop()
+            System.clearProperty("app.services.tts.port")
+        }
     }
 
     @Test
-    fun rolesFoundInTheBooksDialogueGetAVoiceEachInASavedPlan() {
+    fun rolesFoundInTheBooksDialogueGetAVoiceEachInASavedPlanThatReadingAloudSpeaksWith() {
         ShadowTextToSpeech.addVoice(Voice("en-us-x-sys", Locale.US, Voice.QUALITY_NORMAL, Voice.LATENCY_NORMAL, false, emptySet()))
         val app = RuntimeEnvironment.getApplication()
         AppOnBackend.bindMediaService()
@@ -85,11 +99,29 @@ class ReaderMultiRoleTest {
         val book = AppOnBackend.server.multiRoles.books.getValue("b-dialogue.txt")
         val plan = book.plans.values.single { it["type"] == "CUSTOM" }
         assertEquals(mapOf("Anna" to "en-us", "Ben" to "en-gb-scotland"), (plan["bindings"] as Map<*, *>).mapValues { (it.value as Map<*, *>)["voiceId"] })
+
+        // Back in the reader the saved plan is chosen, and reading aloud (the speech service, on
+        // the device's network, its audio under the app's files) speaks each role's line in its voice.
+        shadowOf(reader).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(config).resultIntent)
+        awaitAdvancing { tts.multiRolePlan.value }
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        })
+        ChunkAudioCache.getInstance().init(app)
+        tap { allViews(bar).first { it.id == R.id.iv_play_pause }.performClick() }
+        awaitOnMain { speech.spoken.takeIf { ("en-gb-scotland" to "\"Hi, Anna.") in it } }
+        assertTrue(("en-us" to "\"Hello there.") in speech.spoken)
+        tts.stopTts(clearSavedTtsProgress = false, keepCompletedState = false)
+        // The stopped speech session's consumer leaves after its 1 s poll.
+        AppOnBackend.pollOnMain(1_100) { null }
     }
 
     /** Taps [text] under [root] once shown; the app's buttons ignore a second tap within a moment. */
-    private fun tap(root: android.view.View, text: String) = awaitAdvancing {
+    private fun tap(root: android.view.View, text: String) = tap { tapText(root, text) }
+
+    private fun tap(click: () -> Boolean) = awaitAdvancing {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
-        tapText(root, text).takeIf { it }
+        click().takeIf { it }
     }
 }

@@ -89,6 +89,7 @@ class ReaderVoicesTest {
         val engine = awaitOnMain { ShadowTextToSpeech.getLastTextToSpeechInstance()?.takeIf { it !== voicePanel } }
         shadowOf(engine).onInitListener.onInit(TextToSpeech.SUCCESS)
         assertEquals("One is here.", awaitOnMain { shadowOf(engine).spokenTextList.firstOrNull() }.substringAfterLast('\n').trim())
+        assertEquals("fr-fr-x-sys", engine.voice?.name)
         tts.stopTts(clearSavedTtsProgress = false, keepCompletedState = false)
     }
 
