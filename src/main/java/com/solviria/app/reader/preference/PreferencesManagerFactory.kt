@@ -38,11 +38,12 @@ open class PreferencesManagerFactory<P : PreferencesModel.Preferences<P>>(
         if (background != null && withBackgroundPreferences != null) current = withBackgroundPreferences.invoke(current, background)
         val state = MutableStateFlow(current)
         return PreferencesEditor(state, CoroutineScope(SupervisorJob() + Dispatchers.IO)) { edited ->
+            // Held first: a writer whose scope ends while the store writes (a reader closed at once) would not set it after.
+            state.value = edited
             dataStore.edit { prefs ->
                 prefs[key] = serializer.serialize(mutablePreferences.filter(edited))
                 toBackgroundPreferences?.let { prefs[backgroundKey] = ReaderBackgroundPreferencesSerializer.toJson(it(edited)) }
             }
-            state.value = edited
         }
     }
 }
