@@ -435,6 +435,7 @@ public class ChunkSessionProxy {
                     + ", audioType=" + AppSettings.getInstance().getAudioType()
                     + ", modelNumber=" + AppSettings.getInstance().getModelNumber()
                     + ", language=" + AppSettings.getInstance().getLanguage());
+            ChunkAudioCache.getInstance().init(appContext);
             ChunkPlayerController.getInstance().init(appContext);
             ChunkPlayerController.getInstance().setVolume(1.0f);
             if (NetworkUtils.isNetworkAvailable(context)) {

@@ -97,6 +97,7 @@ class ChunkPlayerJobTest {
         ChunkSessionProxy.speakBatch(ChunkSource("b", units, null, null, null, InputMode.PLAIN_TEXT), true, true)
         // The skip plays at once when the next sentence's audio is in (else it waits for it).
         await { "start:s0" in events && ChunkAudioCache.getInstance().findReadyPacket("s1") != null }
+        assertTrue(ChunkAudioCache.getInstance().findReadyPacket("s1")!!.filePath.startsWith(app.filesDir.path)) // kept in the app's files
 
         var result: PacketNavigationResult? = null
         ChunkSessionProxy.playNextTextUnit { result = it }
