@@ -75,12 +75,12 @@ class ReaderListenTest {
     private lateinit var service: MediaService
 
     /** The book [name] open in the reader, its read-aloud voices listed (the system's US voice). */
-    private fun openListening(name: String) {
+    private fun openListening(name: String, bytes: ByteArray = text.toByteArray()) {
         ShadowTextToSpeech.addVoice(Voice("en-us-x-sys", Locale.US, Voice.QUALITY_NORMAL, Voice.LATENCY_NORMAL, false, emptySet()))
         service = AppOnBackend.bindMediaService()
         val before = ShadowTextToSpeech.getLastTextToSpeechInstance() // an earlier test's
-        reader = openBook(name, text.toByteArray())
-        reader.pageText()
+        reader = openBook(name, bytes)
+        if (!name.endsWith(".pdf")) reader.pageText()
         voicePanel = awaitOnMain { ShadowTextToSpeech.getLastTextToSpeechInstance()?.takeIf { it !== before } }
         shadowOf(voicePanel).onInitListener.onInit(TextToSpeech.SUCCESS)
         tts = ViewModelProvider(reader)[ReaderViewModel::class.java].ttsViewModel!!
@@ -98,6 +98,15 @@ class ReaderListenTest {
     private fun stopReading() {
         tts.stopTts(clearSavedTtsProgress = false, keepCompletedState = false)
         AppOnBackend.pollOnMain(500) { null }
+    }
+
+    @Test
+    fun aScannedPdfPageIsReadAloudByItsOcrText() {
+        val pdf = org.readium.r2.streamer.parser.pdf.ocr.TestPdfs.scannedPdf(java.io.File(org.robolectric.RuntimeEnvironment.getApplication().cacheDir, "scan.pdf"), "HELLO WORLD.")
+        openListening("scan.pdf", pdf.readBytes())
+        tap(R.id.iv_play_pause)
+        val engine = startEngine(voicePanel)
+        assertEquals("HELLO WORLD.", awaitOnMain { shadowOf(engine).spokenTextList.firstOrNull()?.substringAfterLast('\n')?.trim() })
     }
 
     @Test
