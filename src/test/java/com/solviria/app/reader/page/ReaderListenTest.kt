@@ -88,6 +88,13 @@ class ReaderListenTest {
         bar = allViews(reader.window.decorView).filterIsInstance<TtsBottomMenu>().first()
     }
 
+    /** [name] open and read aloud from the bar's play button: the device engine that says it. */
+    private fun readAloud(name: String, bytes: ByteArray = text.toByteArray()): TextToSpeech {
+        openListening(name, bytes)
+        tap(R.id.iv_play_pause)
+        return startEngine(voicePanel)
+    }
+
     /** Taps the bar's button [id] (the bar's buttons, and read aloud on the wall clock, ignore a second tap within a moment). */
     private fun tap(id: Int) {
         Thread.sleep(500)
@@ -103,17 +110,13 @@ class ReaderListenTest {
     @Test
     fun aScannedPdfPageIsReadAloudByItsOcrText() {
         val pdf = org.readium.r2.streamer.parser.pdf.ocr.TestPdfs.scannedPdf(java.io.File(org.robolectric.RuntimeEnvironment.getApplication().cacheDir, "scan.pdf"), "HELLO WORLD.")
-        openListening("scan.pdf", pdf.readBytes())
-        tap(R.id.iv_play_pause)
-        val engine = startEngine(voicePanel)
+        val engine = readAloud("scan.pdf", pdf.readBytes())
         assertEquals("HELLO WORLD.", awaitOnMain { shadowOf(engine).spokenTextList.firstOrNull()?.substringAfterLast('\n')?.trim() })
     }
 
     @Test
     fun theBarsPlayButtonReadsThePageAloudAndItsControlsPauseResumeAndSkip() {
-        openListening("listen.txt")
-        tap(R.id.iv_play_pause)
-        val engine = startEngine(voicePanel)
+        val engine = readAloud("listen.txt")
         fun spoken() = shadowOf(engine).spokenTextList.map { it.substringAfterLast('\n').trim() }
         // The first sentence of the page comes first, then the next once the engine has said it.
         assertEquals("Line 1 starts here.", awaitOnMain { spoken().firstOrNull() })
@@ -159,9 +162,7 @@ class ReaderListenTest {
 
     @Test
     fun aSpeedPresetOfTheReadersSpeedPanelSetsTheSystemVoicesRate() {
-        openListening("speed.txt")
-        tap(R.id.iv_play_pause)
-        val engine = startEngine(voicePanel)
+        val engine = readAloud("speed.txt")
         awaitOnMain { shadowOf(engine).spokenTextList.firstOrNull() }
         fun rate() = ReflectionHelpers.getField<Bundle>(engine, "mParams").getInt(TextToSpeech.Engine.KEY_PARAM_RATE)
         // A preset other than the speed kept from before.
@@ -212,9 +213,7 @@ class ReaderListenTest {
 
     @Test
     fun aSleepTimerSetFromTheMoreMenuStopsReadingAloudWhenItEnds() {
-        openListening("timer.txt")
-        tap(R.id.iv_play_pause)
-        val engine = startEngine(voicePanel)
+        val engine = readAloud("timer.txt")
         awaitOnMain { shadowOf(engine).spokenTextList.firstOrNull() }
         val page = reader.supportFragmentManager.findFragmentByTag("reader_fragment")!!
         page.requireView().findViewById<View>(R.id.iv_more).performClick()
@@ -231,9 +230,7 @@ class ReaderListenTest {
 
     @Test
     fun theMediaSessionShowsTheBookAndChapterReadAloud() {
-        openListening("session.txt")
-        tap(R.id.iv_play_pause)
-        startEngine(voicePanel)
+        readAloud("session.txt")
         val session = awaitOnMain { (service.onBind(Intent()) as MediaService.Binder).sessionFlow().value }
         val player = session.mediaSession.player
         awaitOnMain { player.playWhenReady.takeIf { it } }
