@@ -87,11 +87,13 @@ class ReaderMultiRoleTest {
         val config = AppOnBackend.closedAfterTest(Robolectric.buildActivity(MultiRoleDialogueConfigActivity::class.java, started.intent)).setup().get()
         awaitAdvancing { shownTexts(config.window.decorView).takeIf { it.containsAll(listOf("Anna", "Ben")) } }
         // Each role gets a voice in the voice selector, then the plan is saved.
-        for (voice in listOf("English (America)", "English (Scotland)")) {
+        for ((i, voice) in listOf("English (America)", "English (Scotland)").withIndex()) {
             tap(config.window.decorView, "Select a voice")
             val selector = awaitAdvancing { (config.supportFragmentManager.findFragmentByTag("MultiRoleConfigVoiceSelectDialog") as? MultiRoleConfigVoiceSelectDialog)?.view }
             tap(selector, voice)
             tap(selector, "Confirm")
+            // The role's row names its voice before the next role's is chosen.
+            awaitAdvancing { shownTexts(config.window.decorView).count { it == "Select a voice" }.takeIf { it == 1 - i } }
         }
         tap(config.window.decorView, "Save")
         awaitAdvancing { config.isFinishing.takeIf { it } }
