@@ -99,6 +99,27 @@ class NativeReaderFragment : NavigatorReaderFragment<NativeNavigatorFragment>() 
         }
     }
 
+    /** A preset image ("one" or "two", drawn in the colour mode's shade) lies under the text and is kept; [variant] null keeps the plain colour. */
+    fun choosePresetImage(variant: String?) {
+        lifecycleScope.launch {
+            if (variant == null) ReaderPreference.clearBackgroundImage()
+            else ReaderPreference.saveBackgroundImage(ReaderPreference.getColorMode(), "background/ic_reader_bg_image_white_$variant.webp")
+            restoreAppearance(NightModeHelper.isNightPreference(requireContext()))
+        }
+    }
+
+    /** The custom image page previews its image on the page; an applied image is kept, and leaving unapplied restores the kept background. */
+    fun bindCustomImage(page: com.solviria.app.reader.widget.CustomBackgroundImageFragment) {
+        page.setPreviewListener(::applyCustomBackground)
+        page.setSettledListener { lifecycleScope.launch { restoreAppearance(NightModeHelper.isNightPreference(requireContext())) } }
+        page.setApplyListener { state ->
+            lifecycleScope.launch {
+                saveCustomBackground(state)
+                restoreAppearance(NightModeHelper.isNightPreference(requireContext()))
+            }
+        }
+    }
+
     /** The kept background, then the kept font colour unless it follows the background. */
     private suspend fun restoreAppearance(night: Boolean) {
         restoreReadingBackground(this, night, true)

@@ -534,7 +534,7 @@ object ReaderPreference {
 
         // An existing background image href is re-resolved for the new mode instead of being
         // dropped.
-        getBackgroundImageHref()?.let { currentHref ->
+        getBackgroundImageHref()?.takeIf { it.isNotEmpty() }?.let { currentHref ->
             saveBackgroundImage(
                 colorMode = normalized,
                 backgroundImageHref = backgroundImagePath(currentHref, normalized)

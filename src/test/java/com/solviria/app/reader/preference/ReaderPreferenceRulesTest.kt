@@ -1,6 +1,7 @@
 package com.solviria.app.reader.preference
 
 import kotlinx.coroutines.runBlocking
+import theme.ColorMode
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -26,5 +27,18 @@ class ReaderPreferenceRulesTest {
         assertEquals(7, ReaderPreference.getCustomBackgroundColor(false))
         assertEquals(3, ReaderPreference.getCustomBackgroundColor(true))
         assertEquals(listOf(3, 7, 6, 5, 4, 2), ReaderPreference.getRecentCustomBackgroundColors())
+    }
+
+    @Test
+    fun aPdfColourModeTakesAChosenPresetImageIntoItsShadeAndSwitchesNoneOn() = runBlocking {
+        ReaderPreference.clearBackgroundImage()
+        ReaderPreference.savePdfColorModeForNonPdf(ColorMode.BlackMode)
+        ReaderPreference.savePdfColorModeForNonPdf(ColorMode.WhiteMode)
+        assertEquals("", ReaderPreference.getBackgroundImageHref())
+        ReaderPreference.saveBackgroundImage(ColorMode.WhiteMode, "background/ic_reader_bg_image_white_two.webp")
+        ReaderPreference.savePdfColorModeForNonPdf(ColorMode.BlackMode)
+        assertEquals("background/ic_reader_bg_image_black_two.webp", ReaderPreference.getBackgroundImageHref())
+        ReaderPreference.clearBackgroundImage()
+        ReaderPreference.saveColorMode(ColorMode.WhiteMode)
     }
 }

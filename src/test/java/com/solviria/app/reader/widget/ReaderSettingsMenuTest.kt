@@ -1,5 +1,14 @@
 package com.solviria.app.reader.widget
 
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
+import android.net.Uri
+import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.stringPreferencesKey
+import app.reader.databinding.FragmentCustomBackgroundBinding
+import org.robolectric.Shadows.shadowOf
 import android.view.KeyEvent
 import android.view.View
 import android.widget.SeekBar
@@ -209,6 +218,57 @@ class ReaderSettingsMenuTest {
         awaitOnMain { again.pageBackground()?.takeIf { it == colour } }
         AppOnBackend.settle()
         runBlocking { ReaderPreference.setCustomBackgroundColorActive(false, false) } // later readers in the colour mode's
+    }
+
+    /** The colour of the image under the page's text (0 when the page has none). */
+    private fun imageUnderThePage() = (ColorPalette.background as? BitmapDrawable)?.bitmap?.getPixel(0, 0) ?: 0
+
+    @Test
+    fun aPresetBackgroundImageLiesUnderThePageAndIsKeptOnReopening() {
+        runBlocking { ReaderPreference.saveColorMode(ColorMode.WhiteMode) }
+        val reader = openBook("image.txt", story)
+        reader.nativeNavigator()
+        reader.settingsPage().backgroundImageTwo.performClick()
+        // The white mode's second image (background/ic_reader_bg_image_white_two.webp), under a scrim.
+        val imageTwo = 0xFFE6E1D6.toInt()
+        awaitOnMain { imageUnderThePage().takeIf { it == imageTwo && ColorPalette.backgroundTintAlphaPercent == 24 } }
+        reader.finish()
+        AppOnBackend.settle()
+        ColorPalette.background = null // as in a new process
+        val again = openBook("image.txt", story)
+        awaitOnMain { imageUnderThePage().takeIf { it == imageTwo } }
+        // The plain colour takes the image away.
+        again.settingsPage().backgroundColor.performClick()
+        awaitOnMain { again.pageBackground()?.takeIf { imageUnderThePage() == 0 } }
+        AppOnBackend.settle()
+    }
+
+    @Test
+    fun anImageFromThePhotosIsAppliedUnderThePageAndIsKeptOnReopening() {
+        val photo = File(RuntimeEnvironment.getApplication().cacheDir, "photo.png")
+        val blue = 0xFF3366AA.toInt()
+        photo.outputStream().use { Bitmap.createBitmap(20, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(blue) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val reader = openBook("photo.txt", story)
+        reader.nativeNavigator()
+        reader.settingsPage().backgroundCustom.performClick()
+        val dialog = reader.dialog<SettingDialogText>("setting_native")
+        val page = awaitOnMain { dialog.childFragmentManager.fragments.filterIsInstance<CustomBackgroundImageFragment>().firstOrNull()?.view }
+        val binding = DataBindingUtil.getBinding<FragmentCustomBackgroundBinding>(page)!!
+        // Upload opens the photo picker; the picked photo is previewed on the page.
+        binding.cardUpload.performClick()
+        val pick = shadowOf(reader).nextStartedActivityForResult
+        shadowOf(reader).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        awaitOnMain { imageUnderThePage().takeIf { it == blue } }
+        binding.btnApplyBackground.performClick()
+        val key = stringPreferencesKey("custom_background_image")
+        awaitOnMain { runBlocking { BaseApp.getInstance().readerDataStore.data.first() }[key]?.takeIf { "bg_" in it } }
+        reader.finish()
+        AppOnBackend.settle()
+        ColorPalette.background = null // as in a new process
+        openBook("photo.txt", story)
+        awaitOnMain { imageUnderThePage().takeIf { it == blue } }
+        AppOnBackend.settle()
+        runBlocking { BaseApp.getInstance().readerDataStore.edit { it.remove(key) } } // later readers without the image
     }
 
     @Test
