@@ -91,7 +91,7 @@ class AppContainer private constructor(val appContext: Context) : BaseAppContain
         ServiceLocator.register(LoginStateStore::class.java, loginStateStore)
         EventBus.subscribe(LoginStateStore::class.java, loginStateStore)
         ServiceLocator.register(com.solviria.app.core.component.WebImportService::class.java, com.solviria.app.page.computer.ComputerImportService())
-        // The home page's analytics are classes, so the bus hands out these instances: each event
+        // The home page's and the voice clone's analytics are classes, so the bus hands out these instances: each event
         // goes to AnalyticsUtil under its own name.
         val eventApi = EventApi { _, name, params ->
             AnalyticsUtil.trackEvent(name, params.mapNotNull { (k, v) -> v?.let { k to it } }.toMap())
@@ -99,6 +99,7 @@ class AppContainer private constructor(val appContext: Context) : BaseAppContain
         EventBus.subscribe(BookImportAnalytics::class.java, BookImportAnalytics())
         EventBus.subscribe(CollectionTracker::class.java, CollectionTracker(eventApi))
         EventBus.subscribe(SearchAnalytics::class.java, SearchAnalytics())
+        EventBus.subscribe(app.valnetro.analytics.ValneTroAnalytics::class.java, app.valnetro.analytics.ValneTroAnalytics(eventApi))
         // The reader toolkit keeps its own store (the PDF OCR cache) under the app's context.
         org.readium.r2.shared.sdk.ReadiumSdk.init(appContext)
     }

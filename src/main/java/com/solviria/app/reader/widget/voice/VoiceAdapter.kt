@@ -95,7 +95,7 @@ class VoiceAdapter(
         }
 
     /** 当前展示的 Header 类型集合（有序）。 */
-    private var headerTypes: List<Int> = listOf(HEADER_TYPE_RECENT)
+    private var headerTypes: List<Int> = listOf(HEADER_TYPE_CLONE_VOICE_GUIDE, HEADER_TYPE_RECENT)
 
     /** 推荐栏显隐标记，默认展示。 */
     private var recommendVisible = true
