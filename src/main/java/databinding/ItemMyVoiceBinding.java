@@ -21,6 +21,7 @@ public class ItemMyVoiceBinding extends ViewDataBinding {
     public final ImageView checkIcon;
     public final TextView tvVoiceName;
     private MyVoiceItemUiState uiState;
+    private boolean dirty;
 
     public ItemMyVoiceBinding(DataBindingComponent bindingComponent, View root) {
         super(bindingComponent, root, 0);
@@ -38,6 +39,7 @@ public class ItemMyVoiceBinding extends ViewDataBinding {
     public boolean setVariable(int variableId, Object value) {
         if (variableId != BR.uiState) return false;
         uiState = (MyVoiceItemUiState) value;
+        dirty = true;
         requestRebind();
         return true;
     }
@@ -49,7 +51,7 @@ public class ItemMyVoiceBinding extends ViewDataBinding {
 
     @Override
     public boolean hasPendingBindings() {
-        return false;
+        return dirty;
     }
 
     @Override
@@ -59,6 +61,7 @@ public class ItemMyVoiceBinding extends ViewDataBinding {
 
     @Override
     protected void executeBindings() {
+        dirty = false;
         if (uiState == null) return;
         tvVoiceName.setText(uiState.getName());
         getRoot().setAlpha(uiState.isUsable() ? 1f : 0.5f);

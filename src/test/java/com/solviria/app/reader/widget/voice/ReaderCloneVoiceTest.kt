@@ -1,6 +1,11 @@
 package com.solviria.app.reader.widget.voice
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import android.view.View
+import android.widget.EditText
+import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import app.service.ServiceLocator
@@ -9,10 +14,12 @@ import com.solviria.app.reader.page.ReaderOpenTest.Companion.openBook
 import com.solviria.app.reader.page.ReaderOpenTest.Companion.pageText
 import com.solviria.app.reader.widget.TtsBottomMenu
 import com.solviria.feature.valnetro.impl.page.cloneflow.ValneTroFlowActivity
+import com.solviria.feature.valnetro.impl.page.cloneflow.presentation.ValneTroStepType
+import java.io.File
+import org.robolectric.Robolectric
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.AfterClass
-import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,37 +45,46 @@ class ReaderCloneVoiceTest {
     }
 
     @Test
-    fun theCloneCardOffersRecordingAndTheLimitDialogShowsOnceTheQuotaIsUsed() {
+    fun anUploadedSampleBecomesANamedVoiceInMyVoicesAndTheLimitDialogShowsOnceTheQuotaIsUsed() {
         val reader = openBook("clone.txt", "Chapter 1\nOne is here.\n".toByteArray())
         reader.pageText()
         val bar = allViews(reader.window.decorView).filterIsInstance<TtsBottomMenu>().first()
         allViews(bar).first { it.id == R.id.ll_voice }.performClick()
         val list = awaitAdvancing { allViews(reader.window.decorView).filterIsInstance<RecyclerView>().firstOrNull { it.id == com.readify.app.cn.R.id.rvVoices } }
-
-        // With no voices of one's own, the clone card opens the method picker; recording opens the clone flow there.
-        val card = RuntimeEnvironment.getApplication().getString(com.solviria.app.resource.R.string.str_reader_voice_select_dialog__clone_any_voice)
-        awaitAdvancing { tapText(list, card).takeIf { it } }
-        val picker = awaitAdvancing { (reader.supportFragmentManager.findFragmentByTag("dialog_id_clone_method_select") as? DialogFragment)?.view }
-        picker.findViewById<View>(ValneTroR.id.recordMethodCardView).performClick()
-        val flow = awaitAdvancing { generateSequence { shadowOf(reader).nextStartedActivity }.firstOrNull { it.component?.className == ValneTroFlowActivity::class.java.name } }
-        assertEquals("VoiceSampleRecord", flow.getStringExtra("valnetro_flow_entry"))
-
-        // A member who has cloned as many voices as allowed (3) gets the limit dialog from "add a voice".
+        // A member whose plan holds cloning, with no voices of their own yet.
         val container = AppOnBackend.container()
         runBlocking { container.userRepository.wechatLogin("member-clone") }
         awaitOnMain { container.accountManager.readerUserIdFlow.value.takeIf { it == container.userRepository.getLoginInfo().userId } }
         val server = AppOnBackend.server
         val (token, member) = server.accounts.userTokens.entries.last().toPair()
         server.clones.entitled += member
-        repeat(3) { i ->
+
+        // The clone card opens the method picker; uploading opens the clone flow's file picker.
+        val card = RuntimeEnvironment.getApplication().getString(com.solviria.app.resource.R.string.str_reader_voice_select_dialog__clone_any_voice)
+        awaitAdvancing { tapText(list, card).takeIf { it } }
+        val picker = awaitAdvancing { (reader.supportFragmentManager.findFragmentByTag("dialog_id_clone_method_select") as? DialogFragment)?.view }
+        picker.findViewById<View>(ValneTroR.id.mediaFileMethodCardView).performClick()
+        val started = awaitAdvancing { generateSequence { shadowOf(reader).nextStartedActivity }.firstOrNull { it.component?.className == ValneTroFlowActivity::class.java.name } }
+        val flow = AppOnBackend.closedAfterTest(Robolectric.buildActivity(ValneTroFlowActivity::class.java, started)).setup().get()
+        val sample = File(RuntimeEnvironment.getApplication().cacheDir, "sample.m4a").apply { writeBytes(byteArrayOf(5, 4, 3)) }
+        shadowOf(flow).receiveResult(shadowOf(flow).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(sample)))
+
+        // Cloned, it is named and kept, and the voice list shows it among "my voices".
+        awaitAdvancing { flow.step.takeIf { it == ValneTroStepType.SaveCloneVoice } }
+        flow.findViewById<EditText>(ValneTroR.id.myVoiceEt).setText("My own voice")
+        flow.findViewById<View>(ValneTroR.id.saveVoiceBtn).performClick()
+        awaitAdvancing { flow.isFinishing.takeIf { it } }
+        awaitAdvancing { allViews(list).firstOrNull { it is TextView && it.isShown && it.text.toString() == "My own voice" } }
+
+        // With as many voices as allowed (3), "add a voice" shows the limit dialog.
+        repeat(2) { i ->
             server.clones.samples["s$i"] = byteArrayOf(1, i.toByte())
             server.clones.route("POST", "/api/listening/voices/clones/tasks", mapOf("x-token" to token), mapOf("fileId" to "s$i"))
         }
         val service = ServiceLocator.get(ValneTroService::class.java)
         service.fetchCloneVoices()
         awaitOnMain { service.getCloneVoices().value.takeIf { it.size == 3 } }
-        val add = awaitAdvancing { allViews(list).firstOrNull { it.id == R.id.addCloneVoiceLayout && it.isShown } }
-        add.performClick()
+        awaitAdvancing { allViews(list).firstOrNull { it.id == R.id.addCloneVoiceLayout && it.isShown } }.performClick()
         awaitAdvancing { reader.supportFragmentManager.findFragmentByTag("dialog_id_clone_voice_limit") }
     }
 }
