@@ -17,7 +17,7 @@ import gj.ProfileState;
 
 /**
  * Binding of layout/activity_profile: the user's name and id (local field 0, the profile state),
- * the note count (local field 1) and the rows that open login or settings, notes, settings and About.
+ * the note count (local field 1) and the rows that open login or settings, notes, settings, About and "my voices".
  */
 public class ActivityProfileBinding extends ViewDataBinding {
     private static final SparseIntArray sViewsWithIds = new SparseIntArray();
@@ -30,6 +30,7 @@ public class ActivityProfileBinding extends ViewDataBinding {
         sViewsWithIds.put(R.id.profileNoteCountTv, 5);
         sViewsWithIds.put(R.id.settingsBtn, 6);
         sViewsWithIds.put(R.id.profileAboutTv, 7);
+        sViewsWithIds.put(R.id.profileMyVoicesTv, 8);
     }
 
     public final ImageView avatarSiv;
@@ -39,11 +40,12 @@ public class ActivityProfileBinding extends ViewDataBinding {
     public final TextView noteCountText;
     public final View settingsBtn;
     public final View aboutText;
+    public final View myVoicesText;
     protected ProfileViewModel profileVM;
     private boolean dirty = true;
 
     public ActivityProfileBinding(DataBindingComponent bindingComponent, View root) {
-        this(bindingComponent, root, mapBindings(bindingComponent, root, 8, null, sViewsWithIds));
+        this(bindingComponent, root, mapBindings(bindingComponent, root, 9, null, sViewsWithIds));
     }
 
     private ActivityProfileBinding(DataBindingComponent bindingComponent, View root, Object[] bindings) {
@@ -55,6 +57,7 @@ public class ActivityProfileBinding extends ViewDataBinding {
         noteCountText = (TextView) bindings[5];
         settingsBtn = (View) bindings[6];
         aboutText = (View) bindings[7];
+        myVoicesText = (View) bindings[8];
         ((View) bindings[0]).setTag(null);
         setRootTag(root);
     }
@@ -105,5 +108,6 @@ public class ActivityProfileBinding extends ViewDataBinding {
         tvUsername.setOnClickListener(avatarClick);
         settingsBtn.setOnClickListener(vm == null ? null : v -> vm.onClickSettings());
         aboutText.setOnClickListener(vm == null ? null : v -> vm.onClickAbout());
+        myVoicesText.setOnClickListener(vm == null ? null : v -> vm.onClickMyVoices(v.getContext()));
     }
 }
