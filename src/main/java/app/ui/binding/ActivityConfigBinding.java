@@ -30,6 +30,7 @@ public class ActivityConfigBinding extends ViewDataBinding {
     public final SwitchCompat swNotification;
     public final SwitchCompat swBatteryOptimization;
     private ConfigViewModel configVM;
+    private boolean dirty;
 
     public ActivityConfigBinding(DataBindingComponent bindingComponent, View root) {
         this(bindingComponent, root, mapBindings(bindingComponent, root, 5, null, sViewsWithIds));
@@ -53,27 +54,30 @@ public class ActivityConfigBinding extends ViewDataBinding {
         if (variableId != BR.configVM) return false;
         configVM = (ConfigViewModel) value;
         updateLiveDataRegistration(0, configVM == null ? null : configVM.getPermissionState());
-        requestRebind();
+        invalidateAll();
         return true;
     }
 
     @Override
     public void invalidateAll() {
+        dirty = true;
         requestRebind();
     }
 
     @Override
     public boolean hasPendingBindings() {
-        return false;
+        return dirty;
     }
 
     @Override
     protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        dirty |= localFieldId == 0;
         return localFieldId == 0;
     }
 
     @Override
     protected void executeBindings() {
+        dirty = false;
         PermissionState state = configVM == null ? null : configVM.getPermissionState().getValue();
         if (state == null) return;
         swNotification.setChecked(state.isNotificationGranted());

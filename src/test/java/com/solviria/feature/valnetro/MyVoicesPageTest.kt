@@ -9,6 +9,7 @@ import com.readify.app.cn.R
 import com.solviria.app.page.profile.ProfileActivity
 import com.solviria.feature.valnetro.impl.page.myvoice.MyVoicesActivity
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.BeforeClass
 import org.junit.Test
@@ -25,6 +26,8 @@ import testing.tapText
 /** "My voices" from the profile page: a member's cloned voice is renamed, then deleted. */
 @RunWith(RobolectricTestRunner::class)
 class MyVoicesPageTest {
+    @After fun settle() = AppOnBackend.settle()
+
     companion object {
         @BeforeClass @JvmStatic fun startBackend() = AppOnBackend.start()
         @AfterClass @JvmStatic fun stopBackend() = AppOnBackend.stop()

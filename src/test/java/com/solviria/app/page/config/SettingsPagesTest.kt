@@ -40,6 +40,8 @@ class SettingsPagesTest {
         val settings = open(ConfigActivity.createRoute(), ConfigActivity::class.java)
         val state = settings.findViewById<TextView>(R.id.tvDarkModeState)
         awaitOnMain { state.text.toString().takeIf { it == app.getString(R.string.str_dark_mode_follow_system) } }
+        // The notification switch shows the granted permission.
+        awaitOnMain { settings.findViewById<android.widget.CompoundButton>(R.id.swNotification).isChecked.takeIf { it } }
         settings.findViewById<android.view.View>(R.id.nightModeLayout).performClick()
         val next = awaitOnMain { shadowOf(app).nextStartedActivity }
         val night = Robolectric.buildActivity(NightModeActivity::class.java, next).setup().get()
