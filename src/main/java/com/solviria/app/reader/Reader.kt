@@ -76,10 +76,10 @@ object Reader {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     /**
-     * replay = 1 hands a new collector the latest locator. There is no extra buffer, so tryEmit
-     * returns false and drops a value while a slow collector has not taken the previous one.
+     * replay = 1 hands a new collector the latest locator. A slow collector skips to the newest
+     * one: tryEmit drops the oldest, never the place the reader is at now.
      */
-    private val locatorChannel = MutableSharedFlow<Locator>(replay = 1)
+    private val locatorChannel = MutableSharedFlow<Locator>(replay = 1, onBufferOverflow = BufferOverflow.DROP_OLDEST)
     /**
      * Nullable so that emitting null replaces the replayed position for later collectors.
      */
