@@ -8,7 +8,6 @@ import androidx.fragment.app.FragmentActivity
 import com.readify.app.cn.R
 import com.solviria.app.page.profile.ProfileActivity
 import com.solviria.feature.valnetro.impl.page.myvoice.MyVoicesActivity
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.BeforeClass
@@ -19,6 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import testing.AppOnBackend
+import testing.CloneMembers
 import testing.AppOnBackend.awaitOnMain
 import testing.awaitAdvancing
 import testing.tapText
@@ -45,13 +45,9 @@ class MyVoicesPageTest {
         val app = RuntimeEnvironment.getApplication()
         val users = AppOnBackend.container().userRepository
         awaitOnMain { users.getLoginInfo().takeIf { it.isGuestLogin } }
-        runBlocking { users.wechatLogin("member-voices") }
+        val token = CloneMembers.signIn("member-voices")
         val server = AppOnBackend.server
-        val (token, member) = server.accounts.userTokens.entries.last().toPair()
-        server.clones.entitled += member
-        server.clones.samples["f"] = byteArrayOf(1, 2)
-        server.clones.route("POST", "/api/listening/voices/clones/tasks", mapOf("x-token" to token), mapOf("fileId" to "f"))
-        val voiceId = server.clones.voices.keys.single()
+        val voiceId = CloneMembers.cloneElsewhere(token, "f")
         server.clones.route("POST", "/api/listening/voices/clones", mapOf("x-token" to token), mapOf("voiceId" to voiceId, "title" to "Walden voice"))
 
         val profileRequest = ProfileActivity.createLaunchRequest()

@@ -89,7 +89,7 @@ class NativeReaderFragment : NavigatorReaderFragment<NativeNavigatorFragment>() 
     /** The custom colour page previews its colour on the page; a saved colour is switched on, so the page keeps it. */
     fun bindCustomColor(page: com.solviria.app.reader.widget.CustomBackgroundColorFragment) {
         page.previewListener = ::applyColorBackground
-        page.previewDoneCallback = { lifecycleScope.launch { restoreAppearance(NightModeHelper.isNightPreference(requireContext())) } }
+        page.previewDoneCallback = { lifecycleScope.launch { restoreAppearance() } }
         page.colorChangedListener = {
             lifecycleScope.launch {
                 val night = NightModeHelper.isNightPreference(requireContext())
@@ -104,21 +104,24 @@ class NativeReaderFragment : NavigatorReaderFragment<NativeNavigatorFragment>() 
         lifecycleScope.launch {
             if (variant == null) ReaderPreference.clearBackgroundImage()
             else ReaderPreference.saveBackgroundImage(ReaderPreference.getColorMode(), "background/ic_reader_bg_image_white_$variant.webp")
-            restoreAppearance(NightModeHelper.isNightPreference(requireContext()))
+            restoreAppearance()
         }
     }
 
     /** The custom image page previews its image on the page; an applied image is kept, and leaving unapplied restores the kept background. */
     fun bindCustomImage(page: com.solviria.app.reader.widget.CustomBackgroundImageFragment) {
         page.setPreviewListener(::applyCustomBackground)
-        page.setSettledListener { lifecycleScope.launch { restoreAppearance(NightModeHelper.isNightPreference(requireContext())) } }
+        page.setSettledListener { lifecycleScope.launch { restoreAppearance() } }
         page.setApplyListener { state ->
             lifecycleScope.launch {
                 saveCustomBackground(state)
-                restoreAppearance(NightModeHelper.isNightPreference(requireContext()))
+                restoreAppearance()
             }
         }
     }
+
+    /** [restoreAppearance] for the day or night the preferences give now. */
+    private suspend fun restoreAppearance() = restoreAppearance(NightModeHelper.isNightPreference(requireContext()))
 
     /** The kept background, then the kept font colour unless it follows the background. */
     private suspend fun restoreAppearance(night: Boolean) {
@@ -277,7 +280,7 @@ class NativeReaderFragment : NavigatorReaderFragment<NativeNavigatorFragment>() 
         // The kept tap-to-turn and one-handed choices reach the page.
         currentNavigator()?.let { nav -> lifecycleScope.launch { syncNavigatorSupport(nav) } }
         // The kept background and font colour reach the page.
-        lifecycleScope.launch { restoreAppearance(NightModeHelper.isNightPreference(requireContext())) }
+        lifecycleScope.launch { restoreAppearance() }
         // A text selection on the page opens the reader's selection menu.
         currentNavigator()?.listener = object : NativeNavigatorFragment.Listener {
             override fun onSelection(data: NativeSelectionAdapter.EnhancedSelectionData) = showSelectionMenu(data)

@@ -17,7 +17,6 @@ import com.solviria.feature.valnetro.impl.page.cloneflow.ValneTroFlowActivity
 import com.solviria.feature.valnetro.impl.page.cloneflow.presentation.ValneTroStepType
 import java.io.File
 import org.robolectric.Robolectric
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.BeforeClass
@@ -27,6 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import testing.AppOnBackend
+import testing.CloneMembers
 import testing.AppOnBackend.awaitOnMain
 import testing.allViews
 import testing.awaitAdvancing
@@ -52,12 +52,7 @@ class ReaderCloneVoiceTest {
         allViews(bar).first { it.id == R.id.ll_voice }.performClick()
         val list = awaitAdvancing { allViews(reader.window.decorView).filterIsInstance<RecyclerView>().firstOrNull { it.id == com.readify.app.cn.R.id.rvVoices } }
         // A member whose plan holds cloning, with no voices of their own yet.
-        val container = AppOnBackend.container()
-        runBlocking { container.userRepository.wechatLogin("member-clone") }
-        awaitOnMain { container.accountManager.readerUserIdFlow.value.takeIf { it == container.userRepository.getLoginInfo().userId } }
-        val server = AppOnBackend.server
-        val (token, member) = server.accounts.userTokens.entries.last().toPair()
-        server.clones.entitled += member
+        val token = CloneMembers.signIn("member-clone")
 
         // The clone card opens the method picker; uploading opens the clone flow's file picker.
         val card = RuntimeEnvironment.getApplication().getString(com.solviria.app.resource.R.string.str_reader_voice_select_dialog__clone_any_voice)
@@ -77,10 +72,7 @@ class ReaderCloneVoiceTest {
         awaitAdvancing { allViews(list).firstOrNull { it is TextView && it.isShown && it.text.toString() == "My own voice" } }
 
         // With as many voices as allowed (3), "add a voice" shows the limit dialog.
-        repeat(2) { i ->
-            server.clones.samples["s$i"] = byteArrayOf(1, i.toByte())
-            server.clones.route("POST", "/api/listening/voices/clones/tasks", mapOf("x-token" to token), mapOf("fileId" to "s$i"))
-        }
+        repeat(2) { i -> CloneMembers.cloneElsewhere(token, "s$i") }
         val service = ServiceLocator.get(ValneTroService::class.java)
         service.fetchCloneVoices()
         awaitOnMain { service.getCloneVoices().value.takeIf { it.size == 3 } }
