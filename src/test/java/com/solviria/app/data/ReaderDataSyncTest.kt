@@ -43,7 +43,7 @@ class ReaderDataSyncTest {
         page.requireView().findViewById<View>(R.id.iv_more).performClick()
         val menu = awaitOnMain { (page.childFragmentManager.findFragmentByTag("reader_more_menu") as? ReaderMoreMenuDialog)?.view }
         menu.findViewById<View>(R.id.menu_bookmark).performClick()
-        val kept = awaitOnMain { AppOnBackend.server.bookmarks.books["b-marked.txt"]?.values?.singleOrNull() }
+        val kept = awaitOnMain { synchronized(AppOnBackend.server) { AppOnBackend.server.bookmarks.books["b-marked.txt"]?.values?.singleOrNull() } }
         reader.finish()
         AppOnBackend.settle()
 

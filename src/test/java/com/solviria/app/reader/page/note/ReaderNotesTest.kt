@@ -80,7 +80,8 @@ class ReaderNotesTest {
         HighlightHelper.createHighlightFromSelection(style, note, SelectionData(selection, selection, cfi, CFIUtil.parse(cfi)!!), publication)!!
     }
 
-    private fun serverNote() = AppOnBackend.server.notes.notes.values.lastOrNull { it["bookId"] == bookId }
+    /** Read under the server's lock, which its routes hold while they write. */
+    private fun serverNote() = synchronized(AppOnBackend.server) { AppOnBackend.server.notes.notes.values.lastOrNull { it["bookId"] == bookId } }
 
     @Test
     fun writeEditAndDeleteANoteOnASelection() {

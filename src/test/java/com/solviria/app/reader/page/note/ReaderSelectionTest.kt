@@ -193,7 +193,8 @@ class ReaderSelectionTest {
     fun aNoteWrittenInTheReaderPutsItsBookOnMyNotes() {
         val reader = openBook("cabin.txt", "Chapter 1\nNear the end of March I borrowed an axe.\n".toByteArray())
         tapText(reader.select("axe"), "Underline")
-        awaitOnMain { AppOnBackend.server.notes.notes.values.firstOrNull { it["bookId"] == "b-cabin.txt" } }
+        // Read under the server's lock, which its routes hold while they write.
+        awaitOnMain { synchronized(AppOnBackend.server) { AppOnBackend.server.notes.notes.values.firstOrNull { it["bookId"] == "b-cabin.txt" } } }
 
         val app = reader.application
         val mine = AppOnBackend.closedAfterTest(Robolectric.buildActivity(com.solviria.app.page.note.ReadNoteActivity::class.java,
