@@ -155,12 +155,15 @@ class ReaderSettingsMenuTest {
         val auto = RuntimeEnvironment.getApplication().getColor(R.color.reader_color_reader_text)
         runBlocking { ReaderPreference.saveFontColor(true, auto) } // the automatic colour first
         val reader = openBook("colour.txt", story)
-        reader.nativeNavigator()
+        val first = reader.pageText()
+        awaitOnMain { reader.nativeNavigator().goForward(false).takeIf { it } }
+        val second = awaitOnMain { reader.pageText().takeIf { it != first } }
         val binding = reader.fontColourPage()
         awaitOnMain { binding.switchAuto.takeIf { it.isChecked } }.performClick() // off: the slider's colour
         binding.btnApplyColor.performClick()
-        // The page's text takes the colour, and it is saved.
+        // The page's text takes the colour, and it is saved; the reader stays on its page.
         val colour = awaitOnMain { ColorPalette.textColor.takeIf { it != auto } }
+        assertEquals(second, reader.pageText())
         awaitOnMain { runBlocking { ReaderPreference.getFontColor() }.takeIf { it == colour } }
         assertEquals(false, runBlocking { ReaderPreference.isFontColorAuto() })
         AppOnBackend.settle()

@@ -160,7 +160,9 @@ class ReadView @JvmOverloads constructor(
     /** Redraws the pages' text as it is laid out. */
     fun repaintContent() = invalidateTextPage()
 
-    fun moveToPage(index: Int, @Suppress("UNUSED_PARAMETER") animated: Boolean = false) = ReadBookController.moveToPage(index)
+    /** Moves [index] pages on from the current one (0 keeps it, so a colour change leaves the reader on its page). */
+    fun moveToPage(index: Int, @Suppress("UNUSED_PARAMETER") animated: Boolean = false) =
+        ReadBookController.moveToPage(ReadBookController.durPageIndex + index)
 
     fun updatePageContent() = upContent()
 
