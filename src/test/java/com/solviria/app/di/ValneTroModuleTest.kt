@@ -31,9 +31,11 @@ class ValneTroModuleTest {
         // The member's own database opens after the sign-in; "my voices" are kept there.
         awaitOnMain { container.accountManager.readerUserIdFlow.value.takeIf { it == container.userRepository.getLoginInfo().userId } }
         val (token, member) = server.accounts.userTokens.entries.single().toPair()
-        server.clones.entitled += member
-        server.clones.samples["f1"] = byteArrayOf(3, 1, 4)
-        server.clones.route("POST", "/api/listening/voices/clones/tasks", mapOf("x-token" to token), mapOf("fileId" to "f1"))
+        synchronized(server) { // the lock the server's routes hold, as the app's requests run meanwhile
+            server.clones.entitled += member
+            server.clones.samples["f1"] = byteArrayOf(3, 1, 4)
+            server.clones.route("POST", "/api/listening/voices/clones/tasks", mapOf("x-token" to token), mapOf("fileId" to "f1"))
+        }
 
         val service = ServiceLocator.get(ValneTroService::class.java)
         service.fetchCloneVoices()

@@ -40,6 +40,8 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOn
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.isActive
@@ -85,14 +87,17 @@ class ValneTroRepository(
     fun onCloneTaskCreated() = setKeepAlive(true)
 
     /** Replaces the kept voices with the server's list; a failed request keeps them. */
-    private suspend fun refreshCloneVoices(): Boolean {
+    /** One list fetch at a time, so an answer from before a change is never written over a later one. */
+    private val refreshLock = Mutex()
+
+    private suspend fun refreshCloneVoices(): Boolean = refreshLock.withLock {
         val result = api.listCloneVoices()
         if (result !is Result.Success) {
             Logger.w(TAG, "refreshCloneVoices failed: $result")
-            return false
+            return@withLock false
         }
         database.replaceCloneVoices(result.data.map(ml.CloneVoiceMapper::toCloneVoice))
-        return true
+        true
     }
 
     override fun observeAmplitude(): Flow<Float> = flow {
