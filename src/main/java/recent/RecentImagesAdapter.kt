@@ -10,6 +10,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.solviria.app.reader.model.CustomBackgroundState
+import com.solviria.app.reader.utils.BackgroundFileUtils
 
 /**
  * The custom background's recent images, after an upload cell: picking one hands its saved state
@@ -57,7 +58,7 @@ class RecentImagesAdapter(
         }
         val item = items[position - 1]
         val options = BitmapFactory.Options().apply { inSampleSize = 4 }
-        (frame.getChildAt(0) as ImageView).setImageBitmap(BitmapFactory.decodeFile(item.path, options))
+        (frame.getChildAt(0) as ImageView).setImageBitmap(BitmapFactory.decodeFile(BackgroundFileUtils.getFile(frame.context, item.path).path, options))
         frame.setBackgroundColor(if (item.path == selectedPath) Color.rgb(0x2F, 0x6B, 0xFF) else Color.TRANSPARENT)
         frame.setOnClickListener { onImageClick(item) }
     }

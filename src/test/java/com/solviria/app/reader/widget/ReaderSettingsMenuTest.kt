@@ -263,6 +263,9 @@ class ReaderSettingsMenuTest {
         shadowOf(reader).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
         awaitOnMain { imageUnderThePage().takeIf { it == blue } }
         binding.btnApplyBackground.performClick()
+        // The applied photo is listed among the recent images, its thumbnail drawn from the kept copy.
+        awaitOnMain { testing.allViews(binding.rvRecentImages).filterIsInstance<android.widget.ImageView>()
+            .firstOrNull { (it.drawable as? BitmapDrawable)?.bitmap?.getPixel(0, 0) == blue } }
         val key = stringPreferencesKey("custom_background_image")
         awaitOnMain { runBlocking { BaseApp.getInstance().readerDataStore.data.first() }[key]?.takeIf { "bg_" in it } }
         reader.finish()
