@@ -7,6 +7,7 @@ import android.speech.tts.TextToSpeech
 import android.speech.tts.Voice
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
+import com.solviria.app.core.model.Result
 import com.solviria.app.reader.R
 import com.solviria.app.reader.page.ReaderOpenTest.Companion.openBook
 import com.solviria.app.reader.page.ReaderOpenTest.Companion.pageText
@@ -14,6 +15,7 @@ import com.solviria.app.reader.page.ReaderViewModel
 import com.solviria.app.reader.tts.MultiRolePanelState
 import com.solviria.app.reader.widget.TtsBottomMenu
 import java.util.Locale
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -105,7 +107,11 @@ class ReaderMultiRoleTest {
         // Back in the reader the saved plan is chosen, and reading aloud (the speech service, on
         // the device's network, its audio under the app's files) speaks each role's line in its voice.
         shadowOf(reader).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(config).resultIntent)
-        awaitAdvancing { tts.multiRolePlan.value }
+        val chosen = awaitAdvancing { tts.multiRolePlan.value }
+        // Reading aloud marks the text up with the plan kept for the book, which is kept once the backend
+        // has the choice (until then it is the roles list the config page opened with, which binds no voices).
+        val plans = com.solviria.app.reader.Reader.multiRoleRepositoryProvider!!()!!
+        awaitAdvancing { (runBlocking { plans.fetchVoicePlans("b-dialogue.txt") } as? Result.Success)?.data?.selected?.takeIf { it.selectedId == chosen.planId } }
         val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
             shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
