@@ -40,12 +40,12 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOn
-import kotlinx.coroutines.sync.Mutex
-import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import ll.LocalCloneSource
 import logging.Logger
@@ -86,10 +86,10 @@ class ValneTroRepository(
     /** A new voice clones on the server: its state is polled until it is done. */
     fun onCloneTaskCreated() = setKeepAlive(true)
 
-    /** Replaces the kept voices with the server's list; a failed request keeps them. */
     /** One list fetch at a time, so an answer from before a change is never written over a later one. */
     private val refreshLock = Mutex()
 
+    /** Replaces the kept voices with the server's list; a failed request keeps them. */
     private suspend fun refreshCloneVoices(): Boolean = refreshLock.withLock {
         val result = api.listCloneVoices()
         if (result !is Result.Success) {
