@@ -3,10 +3,11 @@ package pagedelegate
 import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
 import android.animation.ValueAnimator
+import android.view.View
 import com.solviria.reader.nativ.legado.ui.book.read.page.ReadView
 import delegate.PageDelegate
 
-/** Slides the current page out over [speed] ms, then shows the page it turned to. */
+/** Slides the current page out over [speed] ms, uncovering the page it turns to, then shows that one. */
 class AnimatedPageDelegate(readView: ReadView) : PageDelegate(readView) {
     private var animator: ValueAnimator? = null
 
@@ -37,6 +38,10 @@ class AnimatedPageDelegate(readView: ReadView) : PageDelegate(readView) {
         if (isRunning) return false
         if (if (forward) !readView.hasNextPage() else !readView.hasPrevPage()) return false
         val page = readView.curPage
+        // The page it turns to shows under the sliding one, which covers it with the reader's background.
+        val under = if (forward) readView.nextPage else readView.prevPage
+        under.visibility = View.VISIBLE
+        page.background = readView.background?.constantState?.newDrawable()
         val end = if (forward) -readView.width.toFloat() else readView.width.toFloat()
         animator = ValueAnimator.ofFloat(0f, end).apply {
             duration = speed.toLong()
@@ -44,6 +49,8 @@ class AnimatedPageDelegate(readView: ReadView) : PageDelegate(readView) {
             addListener(object : AnimatorListenerAdapter() {
                 override fun onAnimationEnd(animation: Animator) {
                     page.translationX = 0f
+                    page.background = null
+                    under.visibility = View.INVISIBLE
                     animator = null
                     readView.fillPage(forward)
                 }

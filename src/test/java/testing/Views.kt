@@ -27,3 +27,18 @@ fun <T> awaitAdvancing(value: () -> T?): T = testing.AppOnBackend.awaitOnMain {
     org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
     value()
 }
+
+/**
+ * A finger on [view] at ([x], [y]) of it, held [holdMs] and lifted at ([toX], [y]), as the window
+ * hands a touch down to the view under it.
+ */
+fun touch(view: View, x: Float, y: Float, holdMs: Long = 50, toX: Float = x) {
+    val at = IntArray(2).also(view::getLocationInWindow)
+    val t = android.os.SystemClock.uptimeMillis()
+    fun send(action: Int, time: Long, px: Float) = view.rootView.dispatchTouchEvent(
+        android.view.MotionEvent.obtain(t, time, action, at[0] + px, at[1] + y, 0))
+    send(android.view.MotionEvent.ACTION_DOWN, t, x)
+    org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(holdMs))
+    if (toX != x) send(android.view.MotionEvent.ACTION_MOVE, t + holdMs, toX)
+    send(android.view.MotionEvent.ACTION_UP, t + holdMs, toX)
+}

@@ -1,9 +1,13 @@
 // Stand-in for the Readium toolkit's visual navigators (not served; renderers): shows the text of
-// one reading-order resource at a time (markup dropped) and moves between them.
+// one reading-order resource at a time (markup dropped) and moves between them; a tap goes to the
+// input listeners.
 package org.readium.r2.navigator
 
+import android.graphics.PointF
 import android.os.Bundle
+import android.view.GestureDetector
 import android.view.LayoutInflater
+import android.view.MotionEvent
 import android.view.View
 import android.text.method.LinkMovementMethod
 import android.view.ViewGroup
@@ -14,6 +18,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.runBlocking
 import org.readium.r2.navigator.input.InputListener
+import org.readium.r2.navigator.input.TapEvent
 import org.readium.r2.shared.publication.Link
 import org.readium.r2.shared.publication.Locator
 import org.readium.r2.shared.publication.Publication
@@ -44,8 +49,14 @@ abstract class SimpleTextNavigatorFragment(publication: Publication) :
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val text = TextView(inflater.context).also { textView = it }
         text.movementMethod = LinkMovementMethod.getInstance()
+        // A tap goes to the input listeners in turn until one takes it; the text still sees the touch.
+        val taps = GestureDetector(inflater.context, object : GestureDetector.SimpleOnGestureListener() {
+            override fun onSingleTapUp(e: MotionEvent): Boolean =
+                inputListeners.toList().any { it.onTap(TapEvent(PointF(e.x, e.y)), clickedBlank = false, clickedLocator = null) }
+        })
+        text.setOnTouchListener { _, event -> taps.onTouchEvent(event).let { false } }
         show(index)
-        return ScrollView(inflater.context).apply { addView(text) }
+        return ScrollView(inflater.context).apply { isFillViewport = true; addView(text) }
     }
 
     private fun locatorAt(i: Int): Locator {

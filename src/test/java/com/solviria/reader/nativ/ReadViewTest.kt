@@ -25,6 +25,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import pagedelegate.AnimatedPageDelegate
 import palette.ColorPalette
+import readconfig.ClickToPageSettings
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
@@ -36,6 +37,7 @@ class ReadViewTest {
         ReadBookController.clearChapters()
         ReadBookController.durCharOffset = 0
         ColorPalette.pageAnim = 0
+        ClickToPageSettings.supported = false
     }
 
     private fun readView(pageAnim: Int): ReadView {
@@ -71,6 +73,9 @@ class ReadViewTest {
         val view = readView(pageAnim = 4)
         val chapter = ReadBookController.curChapter!!
         assertTrue(chapter.pageSize > 2)
+        view.touch(400f, 400f) // tap turning off: an edge tap stays
+        assertEquals(0, ReadBookController.durPageIndex)
+        ClickToPageSettings.supported = true
         view.touch(400f, 400f) // right third
         assertEquals(1, ReadBookController.durPageIndex)
         assertEquals(chapter.getPage(1)!!.text, view.curPage.textPage!!.text)

@@ -1069,14 +1069,18 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
         }
         viewLifecycleOwner.lifecycleScope.launch {
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
+                // The top menu and the bottom bars follow the reader's menu state.
+                viewModel.isMenuExpanded.collect { visibilityController.setVisible(it) }
             }
         }
         viewLifecycleOwner.lifecycleScope.launch {
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
+                ActionButtonObserver(this@VisualReaderFragment).observeActionButton(this)
             }
         }
         viewLifecycleOwner.lifecycleScope.launch {
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
+                ReadingModeObserver(this@VisualReaderFragment).observe()
             }
         }
         viewLifecycleOwner.lifecycleScope.launch {

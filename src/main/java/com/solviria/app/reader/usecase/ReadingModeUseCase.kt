@@ -153,10 +153,14 @@ class ReadingModeUseCase(
      */
     fun updateSupportTts(supportTts: Boolean) {
         // Visibility changes at once, while the restored mode arrives later from the coroutine
-        // below. Until then the mode keeps its previous value.
+        // below. Until then the mode keeps its previous value. The kept mode is restored only when
+        // support turns on: a later call (the page reports each play state) would put it back over
+        // a mode just chosen whose save is still under way.
+        val wasSupported = supportTtsState.value
         supportTtsState.value = supportTts
         if (supportTts) {
             // 支持 TTS 时，尝试恢复上次阅读模式
+            if (wasSupported) return
             viewModelScope.launch {
                 val bookUri = resolveBookUri()
                 val savedMode =

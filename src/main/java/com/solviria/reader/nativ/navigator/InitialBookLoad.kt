@@ -59,6 +59,7 @@ internal suspend fun NativeNavigatorFragment.loadBookAndFirstChapter(
         isTxtBook = txt
         currentBook = book
         allChapters = chapters
+        if (txt) nativeTableOfContents = txtTableOfContents()
         initReadBookOnMain(book, chapters, startChapterIndex, this@loadBookAndFirstChapter, readView)
     }
     logOpenStage("read_book_ready", null)

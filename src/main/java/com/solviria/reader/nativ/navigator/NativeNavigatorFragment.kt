@@ -2,6 +2,7 @@ package com.solviria.reader.nativ.navigator
 
 import anchor.AnchorTable
 import android.content.res.Configuration
+import android.graphics.PointF
 import android.graphics.Rect
 import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.Drawable
@@ -39,6 +40,7 @@ import details.DetailsOpenState
 import epub.cfi.parseFullCfi
 import footnote.FootnoteEntry
 import org.readium.r2.navigator.input.InputListener
+import org.readium.r2.navigator.input.TapEvent
 import java.io.File
 import java.net.URLDecoder
 import java.util.Collections
@@ -3585,6 +3587,7 @@ class NativeNavigatorFragment(publication: Publication) :
         }
         readView = view
         view.onTextSelectionStarted = { handleTextSelectionStarted() }
+        view.onTap = { x, y -> handleTap(x, y) }
         val touchSlop = ViewConfiguration.get(requireContext()).scaledTouchSlop
         // These holders keep the down point between calls, because the touch lambda runs once per
         // event and locals would not survive to the move or up event.
@@ -4045,7 +4048,20 @@ class NativeNavigatorFragment(publication: Publication) :
         )
 
     // The read view's and the touch layer's callbacks, on the handlers above.
-    private fun handleTextSelectionStarted() = notifyInputListeners(this)
+    private fun handleTextSelectionStarted() {
+        notifyInputListeners(this)
+        inputListeners.toList().forEach { it.onLongClick() }
+    }
+
+    /** A tap on the page goes to the input listeners in turn until one takes it. */
+    private fun handleTap(x: Float, y: Float): Boolean =
+        inputListeners.toList().any { it.onTap(TapEvent(PointF(x, y)), clickedBlank = false, clickedLocator = null) }
+
+    /** A TXT book's contents: the publication's entries, each naming its chapter by number. */
+    internal fun txtTableOfContents(): List<Link> = publication.tableOfContents.map { link ->
+        val chapter = publication.readingOrder.indexOfFirst { it.properties["startOffset"] == link.properties["startOffset"] }
+        link.copy(href = Url("${link.href}#$TXT_CATALOG_FRAGMENT_PREFIX$chapter")!!)
+    }
 
     private fun handleTouch(
         downX: Ref.FloatRef,

@@ -17,6 +17,7 @@ import com.solviria.app.core.R as CoreR
 import com.solviria.app.core.timer.TimerServiceProvider
 import com.solviria.app.reader.widget.ReaderMoreMenuDialog
 import com.solviria.app.reader.widget.TimerDialog
+import com.solviria.app.reader.page.bean.ReadingMode
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import avatar.AvatarState
@@ -226,6 +227,21 @@ class ReaderListenTest {
         TimerServiceProvider.getTimerService().start(1, "tts_timer", "TTS_STOP")
         awaitOnMain { shadowOf(engine).isStopped.takeIf { it } }
         awaitOnMain { tts.avatarStateFlow.value.takeIf { it == AvatarState.Paused } }
+    }
+
+    @Test
+    fun thePagesListenButtonStartsListeningAndTheMoreMenuOffersTheTimer() {
+        openListening("button.txt")
+        val page = reader.supportFragmentManager.findFragmentByTag("reader_fragment")!!
+        val model = ViewModelProvider(reader)[ReaderViewModel::class.java]
+        // The book's kept mode (reading, on a first open) is restored before the button offers listening.
+        awaitOnMain { model.readingMode.value.takeIf { it == ReadingMode.READ } }
+        awaitOnMain { page.requireView().findViewById<View>(com.readify.app.cn.R.id.action_button).takeIf { it.isShown } }.performClick()
+        awaitOnMain { model.readingMode.value.takeIf { it == ReadingMode.LISTEN } }
+        startEngine(voicePanel)
+        page.requireView().findViewById<View>(R.id.iv_more).performClick()
+        val menu = awaitOnMain { page.childFragmentManager.findFragmentByTag("reader_more_menu") as? ReaderMoreMenuDialog }
+        assertTrue(awaitOnMain { menu.view?.findViewById<View>(R.id.menu_timer) }.isEnabled)
     }
 
     @Test

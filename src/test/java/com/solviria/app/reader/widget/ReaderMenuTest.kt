@@ -60,6 +60,14 @@ class ReaderMenuTest {
     }
 
     @Test
+    fun theContentsOfATxtBookJumpToAChapter() {
+        val reader = openBook("chapters.txt", (1..3).joinToString("\n") { "Chapter $it\nThe story's part $it." }.toByteArray())
+        reader.nativeNavigator()
+        awaitOnMain { tapText(reader.openContents(), "Chapter 3").takeIf { it } }
+        awaitOnMain { reader.pageText().takeIf { "part 3" in it } }
+    }
+
+    @Test
     fun aSearchHitTakesThePageToIt() {
         val reader = openTwoChapters("search.epub")
         reader.openContents().findViewById<View>(R.id.searchBooksEt).performClick()

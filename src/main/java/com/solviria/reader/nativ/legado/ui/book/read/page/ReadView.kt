@@ -58,12 +58,15 @@ class ReadView @JvmOverloads constructor(
     /** Chapter index and chapter offset being read aloud. */
     var readAloudPos: Pair<Int, TextLine>? = null
     var onTextSelectionStarted: (() -> Unit)? = null
+    /** The navigator's handler of a tap at a point of this view; true when it took the tap. */
+    var onTap: ((Float, Float) -> Boolean)? = null
 
     val isScrollable: Boolean get() = ReadBookController.getPageAnimType() == SCROLL_ANIM
     val isAnimating: Boolean get() = pageDelegate?.isRunning == true
 
     init {
         prevPage.visibility = INVISIBLE
+        nextPage.visibility = INVISIBLE
         addView(prevPage)
         addView(nextPage)
         addView(curPage)
@@ -128,8 +131,30 @@ class ReadView @JvmOverloads constructor(
         if (moved) {
             upContent()
             callback?.onPageFlip()
+            ReadBookController.callback?.pageChanged()
         }
         return moved
+    }
+
+    /**
+     * Selects the word at ([x], [y]) of the current page and asks the host (a
+     * [ContentTextView.Callback]) for the selection menu; false when no text is there.
+     */
+    fun selectWordAt(x: Float, y: Float): Boolean {
+        val text = curPage.contentTextView
+        val (px, py) = x - curPage.left - text.left to y - curPage.top - text.top
+        val lines = text.textPage.lines
+        val line = lines.indexOfFirst { py >= it.lineTop && py < it.lineBottom }
+        val column = lines.getOrNull(line)?.columns?.indexOfFirst { it.isTouch(px) } ?: -1
+        if (column < 0 || text.textPage.selectWordAt(line, column) == null) return false
+        textSelected = true
+        text.invalidate()
+        onTextSelectionStarted?.invoke()
+        (context as? ContentTextView.Callback)?.run {
+            onLongPress(x, y)
+            showSelectionMenu()
+        }
+        return true
     }
 
     @SuppressLint("ClickableViewAccessibility")
