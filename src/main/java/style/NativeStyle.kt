@@ -14,6 +14,8 @@ data class NativeStyleSettings(
     val letterSpacing: Double,
     val textAlignJustify: Boolean,
     val continuousReading: Boolean,
+    /** The kept page margin in dp; the store's initial 0.0 is none kept. */
+    val pageMargins: Double? = null,
 )
 
 /**
@@ -39,7 +41,7 @@ object NativeStyleConverter {
         lineHeight = (settings.lineHeight * 8).roundToInt(),
         paragraphSpacing = (settings.paragraphSpacing * 10).roundToInt(),
         letterSpacing = settings.letterSpacing.toFloat(),
-        horizontalMargin = DEFAULT_MARGIN_DP,
+        horizontalMargin = settings.pageMargins?.roundToInt()?.takeIf { it > 0 } ?: DEFAULT_MARGIN_DP,
         textAlign = settings.textAlignJustify,
         fontScale = settings.fontSize,
     )

@@ -144,12 +144,12 @@ class NativeReaderFragment : NavigatorReaderFragment<NativeNavigatorFragment>() 
         page.setOnFontPathListener { path -> navigator.setFont(path); lifecycleScope.launch { saveFontPath(path) } }
     }
 
-    /** The spacing page's sliders lay the page out again; line, paragraph and letter spacing are kept. */
+    /** The spacing page's sliders lay the page out again; line, paragraph and letter spacing and the margin are kept. */
     fun bindSpacing(page: com.solviria.app.reader.widget.SpacingSettingFragment) {
         page.setLineSpacingIndexCallback(::applyLineSpacing)
         page.setParagraphSpacingIndexCallback { navigator.setParagraphSpacing(it); lifecycleScope.launch { ReaderPreference.setParagraphSpacing(it / 10.0) } }
         page.setCharacterSpacingCallback { navigator.setLetterSpacing(it); lifecycleScope.launch { ReaderPreference.setLetterSpacing(it.toDouble()) } }
-        page.setMarginCallback { navigator.setPageMargin(it) }
+        page.setMarginCallback { navigator.setPageMargin(it); lifecycleScope.launch { applyPageMargin(it) } }
     }
 
     public override fun clearNavigatorSelection() {

@@ -637,6 +637,7 @@ object ReaderPreference {
                 paragraphSpacing = prefs.paragraphSpacing ?: 1.5,
                 wordSpacing = prefs.wordSpacing ?: 1.0,
                 letterSpacing = prefs.letterSpacing ?: 0.0,
+                pageMargins = prefs.pageMargins,
                 textAlignJustify = prefs.textAlign == TextAlign.JUSTIFY,
                 continuousReading = prefs.scroll == true
             )
@@ -649,6 +650,7 @@ object ReaderPreference {
         // The one horizontal margin is applied to both sides, so the text block stays centred.
         config.setMarginLeft(style.horizontalMargin)
         config.setMarginRight(style.horizontalMargin)
+        config.verticalMargin = style.horizontalMargin // as the margin slider sets both
         config.setTextAlign(style.textAlign)
         config.fontScale = style.fontScale
 

@@ -16,6 +16,7 @@ import androidx.fragment.app.DialogFragment
 import com.solviria.app.reader.page.ReaderOpenTest.Companion.pageText
 import com.solviria.app.reader.page.applyFontScale
 import com.solviria.app.reader.page.applyTextJustify
+import com.solviria.app.reader.page.applyPageMargin
 import com.solviria.app.reader.page.saveClickToPage
 import com.solviria.app.reader.preference.ReaderPreference
 import androidx.databinding.DataBindingUtil
@@ -312,6 +313,27 @@ class ReaderSettingsMenuTest {
         reader.finish()
         AppOnBackend.settle()
         runBlocking { ReaderPreference.setParagraphSpacing(1.5) }
+    }
+
+    @Test
+    fun theMarginSliderWidensTheMarginAndItIsKeptOnReopening() {
+        val reader = openBook("margin.txt", story)
+        val firstPage = reader.pageText()
+        reader.settingsPage().lineSpacing5.performClick()
+        val dialog = reader.dialog<SettingDialogText>("setting_native")
+        val page = awaitOnMain { dialog.childFragmentManager.fragments.filterIsInstance<SpacingSettingFragment>().firstOrNull()?.view }
+        val slider = DataBindingUtil.getBinding<FragmentSpacingSettingBinding>(page)!!.marginSeekBar
+        slider.keyProgressIncrement = 10 // from 1.0 to 2.0: 32 dp
+        slider.onKeyDown(KeyEvent.KEYCODE_PLUS, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_PLUS))
+        val narrower = awaitOnMain { reader.pageText().takeIf { it.length < firstPage.length } }
+        awaitOnMain { runBlocking { reader.navigatorPreferencesDataStore.data.first() }.asMap().values.find { "\"pageMargins\":32.0" in "$it" } }
+        reader.finish()
+        AppOnBackend.settle()
+        ColorPalette.horizontalMargin = 16 // as in a new process
+        ColorPalette.verticalMargin = 16
+        assertEquals(narrower, openBook("margin.txt", story).pageText()) // laid out at the kept margin
+        AppOnBackend.settle()
+        runBlocking { applyPageMargin(16) }
     }
 
     @Test
