@@ -17,7 +17,7 @@ class Fonts(private val baseUrl: () -> String) {
         if (method == "GET" && path == "/api/reader/fonts") okAnswer(files.entries.mapIndexed { i, (name, file) ->
             mapOf(
                 "id" to i + 1, "name" to name, "fontFamily" to name, "url" to "${baseUrl()}fonts/$name.ttf",
-                "md5" to md5(file), "platform" to "android", "sequence" to i + 1, "supportLanguages" to listOf("en"),
+                "md5" to md5(file), "platform" to "Android", "sequence" to i + 1, "supportLanguages" to listOf("en"),
             )
         }) else null
 

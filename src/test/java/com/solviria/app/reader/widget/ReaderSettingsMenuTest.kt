@@ -362,6 +362,21 @@ class ReaderSettingsMenuTest {
     }
 
     @Test
+    fun aServerFontIsListedDownloadedAndSetsThePage() {
+        val reader = openBook("server-font.txt", story)
+        reader.nativeNavigator()
+        reader.settingsPage().llFontSet.performClick()
+        val dialog = reader.dialog<SettingDialogText>("setting_native")
+        val list = awaitOnMain { dialog.childFragmentManager.fragments.filterIsInstance<FontSelectionFragment>().firstOrNull()?.view }
+        awaitOnMain { tapText(list, "Literata").takeIf { it } } // the backend's font, downloaded on the tap
+        val path = awaitOnMain { ColorPalette.fontFamily?.takeIf { it.startsWith(ReaderFont.FONTS_DIR.path) } }
+        assertTrue(File(path).length() > 0)
+        AppOnBackend.settle()
+        runBlocking { saveFontPath("") } // later readers in the default face
+        ColorPalette.fontFamily = null
+    }
+
+    @Test
     fun theGesturesPageTurnsOffTapToTurnAndItIsKept() {
         runBlocking { saveClickToPage(true) } // taps turn pages first
         val reader = openBook("gestures.txt", story)
