@@ -377,6 +377,26 @@ class ReaderSettingsMenuTest {
     }
 
     @Test
+    fun aFontImportedFromThePhoneIsListed() {
+        val font = File(RuntimeEnvironment.getApplication().cacheDir, "Sans.ttf")
+        File("/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf").copyTo(font, overwrite = true)
+        val reader = openBook("import-font.txt", story)
+        reader.nativeNavigator()
+        reader.settingsPage().llFontSet.performClick()
+        val dialog = reader.dialog<SettingDialogText>("setting_native")
+        val list = awaitOnMain { dialog.childFragmentManager.fragments.filterIsInstance<FontSelectionFragment>().firstOrNull()?.view }
+        awaitOnMain { tapText(list, "Import font").takeIf { it } }
+        // The import sheet's local entry opens the file picker; the picked font joins the list.
+        val sheet = awaitOnMain { org.robolectric.shadows.ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }
+        sheet.findViewById<View>(R.id.layout_local_import).performClick()
+        val pick = shadowOf(reader).nextStartedActivityForResult
+        shadowOf(reader).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(font)))
+        awaitOnMain { testing.shownTexts(list).takeIf { "Sans" in it } }
+        AppOnBackend.settle()
+        runBlocking { ReaderPreference.setImportedFontList(emptyList()) }
+    }
+
+    @Test
     fun theGesturesPageTurnsOffTapToTurnAndItIsKept() {
         runBlocking { saveClickToPage(true) } // taps turn pages first
         val reader = openBook("gestures.txt", story)
