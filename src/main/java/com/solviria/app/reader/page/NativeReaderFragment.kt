@@ -139,6 +139,12 @@ class NativeReaderFragment : NavigatorReaderFragment<NativeNavigatorFragment>() 
         lifecycleScope.launch { ReaderPreference.setLineHeight(tenths * 1.25 / 10) }
     }
 
+    /** A page-turn mode of the settings page ("scroll", "slide", "simulation", "cover"): the page turns so, and the mode is kept. */
+    fun choosePageAnimation(mode: String) {
+        navigator.setPageAnimation(mode)
+        lifecycleScope.launch { saveColorPalette() }
+    }
+
     /** A font chosen from the font list (its file; "" for the default face) lays the page out in it and is kept. */
     fun bindFontList(page: com.solviria.app.reader.widget.FontSelectionFragment) {
         page.setOnFontPathListener { path -> navigator.setFont(path); lifecycleScope.launch { saveFontPath(path) } }

@@ -656,6 +656,7 @@ object ReaderPreference {
 
         val prefs2 = BaseApp.getInstance().readerDataStore.data.first()
         prefs2[autoFontColorKey]?.let { config.autoFontColor = it }
+        prefs2[pageAnimKey]?.let { config.pageAnim = it }
         // 传入的字体路径优先于已保存的字体
         val fontFamily = nativeFontPath ?: prefs2[nativeFontKey]
         if (fontFamily != null) config.fontFamily = fontFamily

@@ -337,6 +337,22 @@ class ReaderSettingsMenuTest {
     }
 
     @Test
+    fun aPageTurnModeSetsHowThePageTurnsAndIsKeptOnReopening() {
+        val reader = openBook("turn.txt", story)
+        assertTrue(!reader.nativeNavigator().readView!!.isScrollable) // turning pages first
+        reader.settingsPage().pageTurnScroll.performClick()
+        assertTrue(reader.nativeNavigator().readView!!.isScrollable)
+        awaitOnMain { runBlocking { BaseApp.getInstance().readerDataStore.data.first() }[intPreferencesKey("page_anim")]?.takeIf { it == 3 } }
+        reader.finish()
+        AppOnBackend.settle()
+        ColorPalette.pageAnim = 0 // as in a new process
+        assertTrue(openBook("turn.txt", story).nativeNavigator().readView!!.isScrollable)
+        AppOnBackend.settle()
+        runBlocking { ReaderPreference.saveNativePageAnim(0) } // later readers turn pages
+        ColorPalette.pageAnim = 0
+    }
+
+    @Test
     fun aFontFromTheFontListSetsThePageInItAndIsKept() {
         val file = File(ReaderFont.FONTS_DIR, "mono.ttf") // an imported font: one of the machine's
         File("/usr/share/fonts/truetype/dejavu/DejaVuSansMono.ttf").copyTo(file, overwrite = true)
