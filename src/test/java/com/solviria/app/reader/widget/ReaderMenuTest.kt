@@ -1,6 +1,8 @@
 package com.solviria.app.reader.widget
 
+import android.os.Looper
 import android.view.View
+import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
@@ -11,10 +13,13 @@ import com.solviria.app.reader.page.ReaderOpenTest.Companion.openBook
 import com.solviria.app.reader.page.ReaderOpenTest.Companion.pageText
 import org.junit.After
 import org.junit.AfterClass
+import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 import testing.AppOnBackend
 import testing.AppOnBackend.awaitOnMain
 import testing.LibraryImport
@@ -82,5 +87,22 @@ class ReaderMenuTest {
         val hit = awaitOnMain { allViews(search).firstOrNull { it is TextView && it.isShown && "lighthouse keeper" in it.text } }
         generateSequence(hit) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
         awaitOnMain { reader.pageText().takeIf { "lighthouse keeper" in it } }
+    }
+
+    @Test
+    fun theSearchOpensAgainWithItsHistoryAndAPastQueryFillsIt() {
+        val reader = openBook("history.txt", "The lighthouse keeper waved.".toByteArray())
+        reader.nativeNavigator()
+        reader.openContents().findViewById<View>(R.id.searchBooksEt).performClick()
+        val search = reader.dialog("searchDialog")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) // a moment to type (the contents button ignores quick taps)
+        search.findViewById<EditText>(R.id.searchBooksEt).apply { setText("lighthouse") }.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        search.findViewById<View>(R.id.search_cancel).performClick()
+        awaitOnMain { search.takeIf { !it.isAttachedToWindow } }
+        // Opened again, the search lists the past query; tapping it puts it back in the field.
+        reader.openContents().findViewById<View>(R.id.searchBooksEt).performClick()
+        val again = awaitOnMain { reader.dialog("searchDialog").takeIf { it !== search } }
+        awaitOnMain { tapText(again.findViewById(R.id.searchHistoryRecyclerView), "lighthouse").takeIf { it } }
+        assertEquals("lighthouse", again.findViewById<EditText>(R.id.searchBooksEt).text.toString())
     }
 }

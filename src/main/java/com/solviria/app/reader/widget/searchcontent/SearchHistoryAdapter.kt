@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.flexbox.FlexboxLayoutManager
 
 /** Past queries as chips; tapping one hands it and its position to [onItemClick]. */
 class SearchHistoryAdapter(
@@ -25,7 +26,8 @@ class SearchHistoryAdapter(
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): Holder {
         val pad = (8 * parent.resources.displayMetrics.density).toInt()
         return Holder(TextView(parent.context).apply {
-            layoutParams = ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+            // The history list lays its rows out with a FlexboxLayoutManager, which takes only its own params.
+            layoutParams = FlexboxLayoutManager.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                 .apply { setMargins(pad / 2, pad / 2, pad / 2, pad / 2) }
             setPadding(pad * 2, pad, pad * 2, pad)
             setBackgroundColor(0xFFF0F0F0.toInt())
