@@ -324,6 +324,7 @@ class NativeReaderFragment : NavigatorReaderFragment<NativeNavigatorFragment>() 
                 selectionData = SelectionData(data.locator, data.locator, data.parsedCfi, cfi),
                 groupedRelations = viewModel.getNotesByCfi(cfi),
                 hasTtsService = viewModel.isVipUser,
+                shouldShowAskAi = viewModel.aiEnabledFlow.value,
             )
         )
     }

@@ -62,6 +62,7 @@ import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
+import org.readium.r2.shared.extensions.mapStateIn
 import kotlinx.coroutines.launch
 import analytics.AnalyticsEvent
 import color.ColorUtil
@@ -618,6 +619,9 @@ class ReaderViewModel : BaseViewModel(),
             contentUiState = BookContentState(null, false, null, false)
         )
     )
+
+    /** Whether AI is offered on this book (aiConversationBtn): the selection menu's "Ask AI". */
+    val aiEnabledFlow: StateFlow<Boolean> = readerUiState.mapStateIn(viewModelScope) { it.aiConversationBtn(this) }
 
     private val epubBottomMenuUiState = MutableStateFlow(
         ReaderMenuState(

@@ -10,6 +10,7 @@ import com.solviria.app.reader.page.ReaderOpenTest.Companion.nativeNavigator
 import com.solviria.app.reader.page.ReaderOpenTest.Companion.openBook
 import com.solviria.app.reader.page.note.enums.HighlightStyle
 import com.solviria.app.reader.widget.EditNoteDialog
+import com.solviria.app.reader.widget.aiconversation.AiConversationDialog
 import com.solviria.reader.nativ.legado.ui.book.read.page.entities.column.TextColumn
 import android.view.View
 import com.solviria.app.reader.page.ReaderOpenTest.Companion.pageText
@@ -201,5 +202,18 @@ class ReaderSelectionTest {
             android.content.Intent(app, com.solviria.app.page.note.ReadNoteActivity.createIntent().targetActivity))).setup().get()
         // The book holding the note is listed with its counts (its title is the server shelf's, which holds no book the guest added on the device).
         awaitOnMain { testing.shownTexts(mine.window.decorView).takeIf { "0 notes · 1 underlines" in it } }
+    }
+
+    @Test
+    fun askAiOnASelectionOpensTheConversationWithItQuoted() {
+        user.UserManager.updateVipInfo(true) // a member, to whom the reader offers AI
+        try {
+            val reader = openBook("ask.txt", "Chapter 1\nThe heron stood in the shallows.\n".toByteArray())
+            assertEquals(true, tapText(reader.select("heron"), "Ask AI"))
+            val chat = awaitOnMain { reader.supportFragmentManager.fragments.firstNotNullOfOrNull { it.childFragmentManager.findFragmentByTag("ai_conversation_dialog") as? AiConversationDialog }?.view }
+            awaitOnMain { testing.shownTexts(chat).firstOrNull { it == "heron" } } // the question is about the selection
+        } finally {
+            user.UserManager.updateVipInfo(false)
+        }
     }
 }
