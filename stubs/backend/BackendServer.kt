@@ -90,7 +90,25 @@ class BackendServer {
             ?: multiRoles.route(method, path, call.query, call.body)
             ?: voices.route(method, path)
             ?: clones.route(method, path, call.headers, call.body) ?: uploads.route(method, path, call.body)
-            ?: classics.route(method, path, call.query, call.body) ?: shelf(method, path, call.body)
+            ?: addUploaded(method, path, call.body) ?: classics.route(method, path, call.query, call.body) ?: shelf(method, path, call.body)
+
+    /**
+     * The user's own files join the shelf (POST /api/bookshelves/books with fileId), each as the book
+     * its upload named; the file's text is what the book's AI index is built from.
+     */
+    private fun addUploaded(method: String, path: String, body: Any?): Pair<Int, Any?>? {
+        val request = body as? Map<*, *>
+        val fileIds = request?.get("fileId") as? List<*>
+        if ("$method $path" != "POST /api/bookshelves/books" || fileIds == null) return null
+        val now = System.currentTimeMillis()
+        return ok(fileIds.map { fileId ->
+            val (bookId, md5) = uploads.names[fileId] ?: return fail(404, "file not found")
+            rag.putBook(bookId, md5, uploads.files.getValue(fileId.toString()).toString(Charsets.UTF_8))
+            books.getOrPut(bookId) {
+                mutableMapOf("bookId" to bookId, "title" to request["title"], "sourceFileMd5" to md5, "status" to 0, "createdAt" to now, "updatedAt" to now, "orderTime" to now)
+            }
+        })
+    }
 
     private fun shelf(method: String, path: String, body: Any?): Pair<Int, Any?> = when ("$method $path") {
         "GET /api/configs" -> ok(configs)

@@ -684,7 +684,7 @@ class ReaderViewModel : BaseViewModel(),
     val fontSelectionUseCase: FontSelectionUseCase by lazy { createFontSelectionUseCase() }
 
     val ragUseCase by lazy {
-        RagUseCase()
+        RagUseCase { Reader.session?.bookRepository }
     }
 
     /**

@@ -1,15 +1,10 @@
 package com.solviria.app.reader.panels
 
 import android.widget.TextView
-import androidx.databinding.DataBindingUtil
 import androidx.recyclerview.widget.RecyclerView
 import com.solviria.app.reader.R
 import com.solviria.app.reader.model.bookmark.Bookmark
 import com.solviria.app.reader.widget.CatalogueDialog
-import com.solviria.app.reader.widget.aiconversation.AiConversationDialog
-import app.reader.databinding.AiConversationBaseBinding
-import com.solviria.data.model.conversation.ConversationMessageType
-import ok.RagState
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -56,23 +51,5 @@ class ReaderBookPanelsTest {
         row.performClick()
         AppOnBackend.pollOnMain(300) { null }
         assertEquals(true, chosen?.title?.contains("Storm"))
-    }
-
-    @Test
-    fun theAiAnswersAQuestionAboutTheBookFromItsText() {
-        val bookId = host.openBook(BOOK)
-        // What the book's upload leaves on the server.
-        AppOnBackend.server.rag.putBook(bookId, host.viewModel.getOpenConfig()!!.md5, BOOK)
-        val dialog = AiConversationDialog.create5().also { it.showNow(host.reader.supportFragmentManager, "ai") }
-        val binding = DataBindingUtil.getBinding<AiConversationBaseBinding>(dialog.requireView())!!
-        binding.ragLayout.performClick()
-        AppOnBackend.awaitOnMain { host.viewModel.ragUseCase.ragStateFlow.value.takeIf { it == RagState.RagOpenState } }
-        binding.etSendMsg.setText("Who held the wheel in the storm?")
-        binding.ivSend.performClick()
-        val answer = AppOnBackend.awaitOnMain {
-            host.viewModel.aiConversationUseCase.conversationState.value.messages
-                .firstOrNull { it.type == ConversationMessageType.AI }
-        }
-        assertEquals(true, answer.content.contains("captain held the wheel"))
     }
 }

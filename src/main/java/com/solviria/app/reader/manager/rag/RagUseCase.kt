@@ -2,7 +2,12 @@ package com.solviria.app.reader.manager.rag
 
 import com.solviria.app.core.model.Result
 import com.solviria.app.reader.OpenConfig
+import app.reader.repository.BookRepository
 import com.solviria.app.reader.Reader
+import com.solviria.app.reader.ReaderState
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.async
+import kotlinx.coroutines.coroutineScope
 import com.solviria.app.reader.data.datasource.remote.rag.RagBuildDataSource
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
@@ -14,8 +19,11 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.onEach
 import ok.RagState
 
-/** The book's AI index on the server (what the AI conversation answers from): status and build. */
-class RagUseCase {
+/**
+ * The book's AI index on the server (what the AI conversation answers from): status and build; a
+ * book still only on this device is uploaded through the host's [books] first.
+ */
+class RagUseCase(private val books: () -> BookRepository? = { null }) {
 
     sealed class State {
         object Checking : State()
@@ -47,6 +55,7 @@ class RagUseCase {
         bookId = openConfig.bookId
         val source = dataSource ?: return false.also { publish(State.Failed("no client")) }
         ragStates.value = RagState.RagActivatingState(0)
+        if (!uploaded(openConfig)) return false.also { publish(State.Failed("upload failed")) }
         val accepted = source.startBuild(openConfig.bookId) is Result.Success
         if (!accepted) publish(State.Failed("build refused"))
         else repeat(STATUS_POLLS) {
@@ -55,6 +64,19 @@ class RagUseCase {
             delay(STATUS_POLL_MS)
         }
         return accepted
+    }
+
+    /** Uploads the book when the host says it needs it (its isBookSynced answers that), then waits for the upload to end; false if it failed. */
+    private suspend fun uploaded(config: OpenConfig): Boolean {
+        val host = books() ?: return true
+        if (!host.isBookSynced(config.bookId)) return true
+        return coroutineScope {
+            val end = async(start = CoroutineStart.UNDISPATCHED) {
+                host.uploadProgressEventFlow.first { it.bookId == config.bookId && (it.state is ReaderState.Finished || it.state is ReaderState.Failed) }
+            }
+            if (host.uploadBookIfNeeded(config.bookFilePath) !is Result.Success) false.also { end.cancel() }
+            else end.await().state is ReaderState.Finished
+        }
     }
 
     /** The book the index belongs to (the last one checked or built). */

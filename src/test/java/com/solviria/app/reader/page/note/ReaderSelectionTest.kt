@@ -8,6 +8,13 @@ import com.solviria.app.reader.Reader
 import com.solviria.app.reader.page.ReaderActivity
 import com.solviria.app.reader.page.ReaderOpenTest.Companion.nativeNavigator
 import com.solviria.app.reader.page.ReaderOpenTest.Companion.openBook
+import com.solviria.app.reader.page.ReaderOpenTest.Companion.openFromShelf
+import com.solviria.app.reader.page.ReaderViewModel
+import androidx.databinding.DataBindingUtil
+import androidx.lifecycle.ViewModelProvider
+import app.reader.databinding.AiConversationBaseBinding
+import com.solviria.data.model.conversation.ConversationMessageType
+import ok.RagState
 import com.solviria.app.reader.page.note.enums.HighlightStyle
 import com.solviria.app.reader.widget.EditNoteDialog
 import com.solviria.app.reader.widget.aiconversation.AiConversationDialog
@@ -212,6 +219,29 @@ class ReaderSelectionTest {
             assertEquals(true, tapText(reader.select("heron"), "Ask AI"))
             val chat = awaitOnMain { reader.supportFragmentManager.fragments.firstNotNullOfOrNull { it.childFragmentManager.findFragmentByTag("ai_conversation_dialog") as? AiConversationDialog }?.view }
             awaitOnMain { testing.shownTexts(chat).firstOrNull { it == "heron" } } // the question is about the selection
+        } finally {
+            user.UserManager.updateVipInfo(false)
+        }
+    }
+
+    @Test
+    fun deepReadingABookImportedOnTheShelfAnswersFromItsText() {
+        user.UserManager.updateVipInfo(true) // a member, to whom the reader offers AI
+        try {
+            testing.LibraryImport.signedInGuest()
+            val file = java.io.File(org.robolectric.RuntimeEnvironment.getApplication().cacheDir, "Voyage.txt").apply { writeText("Chapter 1\nThe whale rose beside the ship at dawn.\nThe captain held the wheel in the storm.\n") }
+            val reader = openFromShelf(testing.LibraryImport.import(file).bookId)
+            tapText(reader.select("whale"), "Ask AI")
+            val chat = awaitOnMain { reader.supportFragmentManager.fragments.firstNotNullOfOrNull { it.childFragmentManager.findFragmentByTag("ai_conversation_dialog") as? AiConversationDialog }?.view }
+            val binding = DataBindingUtil.getBinding<AiConversationBaseBinding>(chat)!!
+            // "Deep read": the book, only on this device, goes to the server, which indexes its text.
+            binding.ragLayout.performClick()
+            val model = ViewModelProvider(reader)[ReaderViewModel::class.java]
+            awaitOnMain { model.ragUseCase.ragStateFlow.value.takeIf { it == RagState.RagOpenState } }
+            binding.etSendMsg.setText("Who held the wheel?")
+            binding.ivSend.performClick()
+            val answer = awaitOnMain { model.aiConversationUseCase.conversationState.value.messages.firstOrNull { it.type == ConversationMessageType.AI } }
+            assertEquals(true, answer.content.contains("The captain held the wheel in the storm."))
         } finally {
             user.UserManager.updateVipInfo(false)
         }

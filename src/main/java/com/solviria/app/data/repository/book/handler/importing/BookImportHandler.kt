@@ -314,7 +314,8 @@ class BookImportHandler(
                         uploadProgressEventFlow.tryEmit(UploadProgressEvent(bookId, 0, ImportState.Failed(state.exception.message.orEmpty())))
                         emit(ImportProcessData(ImportState.Failed(state.exception.message.orEmpty()), UploadStep.File))
                     }
-                    is UploadState.Succeeded -> emit(bind(state.fileId, resultData))
+                    // The end of the upload, once the file is on the shelf (or not), for those waiting on it.
+                    is UploadState.Succeeded -> emit(bind(state.fileId, resultData).also { uploadProgressEventFlow.tryEmit(UploadProgressEvent(bookId, it.progress, it.importState)) })
                     else -> Unit
                 }
             }
