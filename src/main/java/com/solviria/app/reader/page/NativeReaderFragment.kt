@@ -139,17 +139,23 @@ class NativeReaderFragment : NavigatorReaderFragment<NativeNavigatorFragment>() 
         lifecycleScope.launch { ReaderPreference.setLineHeight(tenths * 1.25 / 10) }
     }
 
+    /** A page-turn mode of the settings page ("scroll", "slide", "simulation", "cover"): the page turns so, and the mode is kept. */
+    fun choosePageAnimation(mode: String) {
+        navigator.setPageAnimation(mode)
+        lifecycleScope.launch { saveColorPalette() }
+    }
+
     /** A font chosen from the font list (its file; "" for the default face) lays the page out in it and is kept. */
     fun bindFontList(page: com.solviria.app.reader.widget.FontSelectionFragment) {
         page.setOnFontPathListener { path -> navigator.setFont(path); lifecycleScope.launch { saveFontPath(path) } }
     }
 
-    /** The spacing page's sliders lay the page out again; line, paragraph and letter spacing are kept. */
+    /** The spacing page's sliders lay the page out again; line, paragraph and letter spacing and the margin are kept. */
     fun bindSpacing(page: com.solviria.app.reader.widget.SpacingSettingFragment) {
         page.setLineSpacingIndexCallback(::applyLineSpacing)
         page.setParagraphSpacingIndexCallback { navigator.setParagraphSpacing(it); lifecycleScope.launch { ReaderPreference.setParagraphSpacing(it / 10.0) } }
         page.setCharacterSpacingCallback { navigator.setLetterSpacing(it); lifecycleScope.launch { ReaderPreference.setLetterSpacing(it.toDouble()) } }
-        page.setMarginCallback { navigator.setPageMargin(it) }
+        page.setMarginCallback { navigator.setPageMargin(it); lifecycleScope.launch { applyPageMargin(it) } }
     }
 
     public override fun clearNavigatorSelection() {
@@ -318,6 +324,7 @@ class NativeReaderFragment : NavigatorReaderFragment<NativeNavigatorFragment>() 
                 selectionData = SelectionData(data.locator, data.locator, data.parsedCfi, cfi),
                 groupedRelations = viewModel.getNotesByCfi(cfi),
                 hasTtsService = viewModel.isVipUser,
+                shouldShowAskAi = viewModel.aiEnabledFlow.value,
             )
         )
     }

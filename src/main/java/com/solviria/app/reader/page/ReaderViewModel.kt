@@ -62,6 +62,7 @@ import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
+import org.readium.r2.shared.extensions.mapStateIn
 import kotlinx.coroutines.launch
 import analytics.AnalyticsEvent
 import color.ColorUtil
@@ -619,6 +620,9 @@ class ReaderViewModel : BaseViewModel(),
         )
     )
 
+    /** Whether AI is offered on this book (aiConversationBtn): the selection menu's "Ask AI". */
+    val aiEnabledFlow: StateFlow<Boolean> = readerUiState.mapStateIn(viewModelScope) { it.aiConversationBtn(this) }
+
     private val epubBottomMenuUiState = MutableStateFlow(
         ReaderMenuState(
             button = "",
@@ -680,7 +684,7 @@ class ReaderViewModel : BaseViewModel(),
     val fontSelectionUseCase: FontSelectionUseCase by lazy { createFontSelectionUseCase() }
 
     val ragUseCase by lazy {
-        RagUseCase()
+        RagUseCase { Reader.session?.bookRepository }
     }
 
     /**

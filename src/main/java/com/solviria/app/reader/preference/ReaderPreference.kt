@@ -637,6 +637,7 @@ object ReaderPreference {
                 paragraphSpacing = prefs.paragraphSpacing ?: 1.5,
                 wordSpacing = prefs.wordSpacing ?: 1.0,
                 letterSpacing = prefs.letterSpacing ?: 0.0,
+                pageMargins = prefs.pageMargins,
                 textAlignJustify = prefs.textAlign == TextAlign.JUSTIFY,
                 continuousReading = prefs.scroll == true
             )
@@ -649,11 +650,13 @@ object ReaderPreference {
         // The one horizontal margin is applied to both sides, so the text block stays centred.
         config.setMarginLeft(style.horizontalMargin)
         config.setMarginRight(style.horizontalMargin)
+        config.verticalMargin = style.horizontalMargin // as the margin slider sets both
         config.setTextAlign(style.textAlign)
         config.fontScale = style.fontScale
 
         val prefs2 = BaseApp.getInstance().readerDataStore.data.first()
         prefs2[autoFontColorKey]?.let { config.autoFontColor = it }
+        prefs2[pageAnimKey]?.let { config.pageAnim = it }
         // 传入的字体路径优先于已保存的字体
         val fontFamily = nativeFontPath ?: prefs2[nativeFontKey]
         if (fontFamily != null) config.fontFamily = fontFamily

@@ -16,6 +16,7 @@ import androidx.fragment.app.DialogFragment
 import com.solviria.app.reader.page.ReaderOpenTest.Companion.pageText
 import com.solviria.app.reader.page.applyFontScale
 import com.solviria.app.reader.page.applyTextJustify
+import com.solviria.app.reader.page.applyPageMargin
 import com.solviria.app.reader.page.saveClickToPage
 import com.solviria.app.reader.preference.ReaderPreference
 import androidx.databinding.DataBindingUtil
@@ -315,6 +316,43 @@ class ReaderSettingsMenuTest {
     }
 
     @Test
+    fun theMarginSliderWidensTheMarginAndItIsKeptOnReopening() {
+        val reader = openBook("margin.txt", story)
+        val firstPage = reader.pageText()
+        reader.settingsPage().lineSpacing5.performClick()
+        val dialog = reader.dialog<SettingDialogText>("setting_native")
+        val page = awaitOnMain { dialog.childFragmentManager.fragments.filterIsInstance<SpacingSettingFragment>().firstOrNull()?.view }
+        val slider = DataBindingUtil.getBinding<FragmentSpacingSettingBinding>(page)!!.marginSeekBar
+        slider.keyProgressIncrement = 10 // from 1.0 to 2.0: 32 dp
+        slider.onKeyDown(KeyEvent.KEYCODE_PLUS, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_PLUS))
+        val narrower = awaitOnMain { reader.pageText().takeIf { it.length < firstPage.length } }
+        awaitOnMain { runBlocking { reader.navigatorPreferencesDataStore.data.first() }.asMap().values.find { "\"pageMargins\":32.0" in "$it" } }
+        reader.finish()
+        AppOnBackend.settle()
+        ColorPalette.horizontalMargin = 16 // as in a new process
+        ColorPalette.verticalMargin = 16
+        assertEquals(narrower, openBook("margin.txt", story).pageText()) // laid out at the kept margin
+        AppOnBackend.settle()
+        runBlocking { applyPageMargin(16) }
+    }
+
+    @Test
+    fun aPageTurnModeSetsHowThePageTurnsAndIsKeptOnReopening() {
+        val reader = openBook("turn.txt", story)
+        assertTrue(!reader.nativeNavigator().readView!!.isScrollable) // turning pages first
+        reader.settingsPage().pageTurnScroll.performClick()
+        assertTrue(reader.nativeNavigator().readView!!.isScrollable)
+        awaitOnMain { runBlocking { BaseApp.getInstance().readerDataStore.data.first() }[intPreferencesKey("page_anim")]?.takeIf { it == 3 } }
+        reader.finish()
+        AppOnBackend.settle()
+        ColorPalette.pageAnim = 0 // as in a new process
+        assertTrue(openBook("turn.txt", story).nativeNavigator().readView!!.isScrollable)
+        AppOnBackend.settle()
+        runBlocking { ReaderPreference.saveNativePageAnim(0) } // later readers turn pages
+        ColorPalette.pageAnim = 0
+    }
+
+    @Test
     fun aFontFromTheFontListSetsThePageInItAndIsKept() {
         val file = File(ReaderFont.FONTS_DIR, "mono.ttf") // an imported font: one of the machine's
         File("/usr/share/fonts/truetype/dejavu/DejaVuSansMono.ttf").copyTo(file, overwrite = true)
@@ -337,6 +375,41 @@ class ReaderSettingsMenuTest {
         AppOnBackend.settle()
         runBlocking { saveFontPath(""); ReaderPreference.setImportedFontList(emptyList()) } // later readers in the default face
         ColorPalette.fontFamily = null
+    }
+
+    @Test
+    fun aServerFontIsListedDownloadedAndSetsThePage() {
+        val reader = openBook("server-font.txt", story)
+        reader.nativeNavigator()
+        reader.settingsPage().llFontSet.performClick()
+        val dialog = reader.dialog<SettingDialogText>("setting_native")
+        val list = awaitOnMain { dialog.childFragmentManager.fragments.filterIsInstance<FontSelectionFragment>().firstOrNull()?.view }
+        awaitOnMain { tapText(list, "Literata").takeIf { it } } // the backend's font, downloaded on the tap
+        val path = awaitOnMain { ColorPalette.fontFamily?.takeIf { it.startsWith(ReaderFont.FONTS_DIR.path) } }
+        assertTrue(File(path).length() > 0)
+        AppOnBackend.settle()
+        runBlocking { saveFontPath("") } // later readers in the default face
+        ColorPalette.fontFamily = null
+    }
+
+    @Test
+    fun aFontImportedFromThePhoneIsListed() {
+        val font = File(RuntimeEnvironment.getApplication().cacheDir, "Sans.ttf")
+        File("/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf").copyTo(font, overwrite = true)
+        val reader = openBook("import-font.txt", story)
+        reader.nativeNavigator()
+        reader.settingsPage().llFontSet.performClick()
+        val dialog = reader.dialog<SettingDialogText>("setting_native")
+        val list = awaitOnMain { dialog.childFragmentManager.fragments.filterIsInstance<FontSelectionFragment>().firstOrNull()?.view }
+        awaitOnMain { tapText(list, "Import font").takeIf { it } }
+        // The import sheet's local entry opens the file picker; the picked font joins the list.
+        val sheet = awaitOnMain { org.robolectric.shadows.ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }
+        sheet.findViewById<View>(R.id.layout_local_import).performClick()
+        val pick = shadowOf(reader).nextStartedActivityForResult
+        shadowOf(reader).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(font)))
+        awaitOnMain { testing.shownTexts(list).takeIf { "Sans" in it } }
+        AppOnBackend.settle()
+        runBlocking { ReaderPreference.setImportedFontList(emptyList()) }
     }
 
     @Test
