@@ -31,6 +31,7 @@ import com.solviria.app.page.home.HomeViewModel
 import com.solviria.app.page.home.dialog.GuestOnboardingDialog
 import com.solviria.app.page.home.dialog.ReadingStatsSettingDialog
 import com.solviria.app.page.home.uistate.HomeAllBookUiState
+import com.solviria.app.page.profile.ProfileActivity
 import com.solviria.app.widget.ReadLoadingHeader
 import com.scwang.smart.refresh.layout.api.RefreshLayout
 import com.scwang.smart.refresh.layout.listener.OnRefreshLoadMoreListener
@@ -43,6 +44,7 @@ import com.solviria.app.core.base.viewmodel.tag
 import kotlinx.coroutines.launch
 import logging.Logger
 import navigation.ReadingStatsNavigator
+import navigation.launch
 
 class HomeFragment : BaseVMFragment<HomeBinding, HomeViewModel>(R.layout.fragment_home) {
 
@@ -583,6 +585,8 @@ class HomeFragment : BaseVMFragment<HomeBinding, HomeViewModel>(R.layout.fragmen
         viewModel.initRecommendDataFlow()
         viewModel.loadRecommendData()
         initRefreshLayout()
+        // The avatar opens the profile.
+        binding.homeTitleBar.avatarSiv.setSingleClickListener { ProfileActivity.createLaunchRequest().launch(requireContext()) }
     }
 
     override fun onResume() {
