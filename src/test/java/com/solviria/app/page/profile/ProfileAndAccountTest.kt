@@ -5,14 +5,20 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import com.readify.app.cn.R
+import android.content.ClipboardManager
+import com.solviria.app.page.browser.BrowserActivity
+import com.solviria.app.page.feedback.FeedbackActivity
 import com.solviria.app.page.home.HomeActivity
+import com.solviria.app.page.home.HomePage
 import com.solviria.app.page.login.LoginActivity
 import com.solviria.app.page.setting.SettingsActivity
 import kotlinx.coroutines.runBlocking
 import navigation.NavigationRequest
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,14 +28,20 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import testing.AppOnBackend
 import testing.AppOnBackend.awaitOnMain
+import testing.LibraryImport
 
-/** The profile tab's page and the account page it opens: a guest is sent to login; a member edits the nickname and signs out. */
+/**
+ * The profile page, which home's avatar opens, and the account page it opens: a guest is sent to login; a member edits
+ * the nickname and signs out; the profile's rows copy, share and open their pages.
+ */
 @RunWith(RobolectricTestRunner::class)
 class ProfileAndAccountTest {
     companion object {
         @BeforeClass @JvmStatic fun startBackend() = AppOnBackend.start()
         @AfterClass @JvmStatic fun stopBackend() = AppOnBackend.stop()
     }
+
+    @After fun settle() = AppOnBackend.settle()
 
     private val app get() = RuntimeEnvironment.getApplication()
 
@@ -70,5 +82,46 @@ class ProfileAndAccountTest {
         assertEquals(HomeActivity::class.java.name, nextPage())
         awaitOnMain { users.getLoginInfo().takeIf { !it.isMemberLogin } }
         assertFalse(users.getLoginInfo().isMemberLogin)
+    }
+
+    /** Home from the launcher, then the profile that its title bar's avatar opens. */
+    private fun profileFromHome(): ProfileActivity {
+        val home = HomePage.open()
+        LibraryImport.signedInGuest()
+        home.findViewById<android.view.View>(com.solviria.app.R.id.avatarSiv).performClick()
+        val page = awaitOnMain { shadowOf(app).nextStartedActivity }
+        assertEquals(ProfileActivity::class.java.name, page.component?.className)
+        return AppOnBackend.closedAfterTest(Robolectric.buildActivity(ProfileActivity::class.java, page)).setup().get()
+    }
+
+    @Test
+    fun homesAvatarOpensTheProfile() {
+        val profile = profileFromHome()
+        val guestId = app.getString(R.string.str_id_prefix, AppOnBackend.container().userRepository.guestUserInfoFlow.value?.readerId)
+        awaitOnMain { profile.findViewById<TextView>(R.id.profileUserIdTv).text.toString().takeIf { it == guestId } }
+    }
+
+    @Test
+    fun theProfilesRowsCopyShareAndOpenTheirPages() {
+        val profile = profileFromHome()
+        val clipboard = app.getSystemService(ClipboardManager::class.java)
+        fun tap(id: Int) = profile.findViewById<android.view.View>(id).performClick()
+        fun opened(): Intent = awaitOnMain { shadowOf(app).nextStartedActivity }
+
+        val id = awaitOnMain { profile.findViewById<TextView>(R.id.profileUserIdTv).text.toString().takeIf { it.isNotBlank() } }
+        tap(R.id.profileUserIdTv)
+        assertEquals(id, clipboard.primaryClip!!.getItemAt(0).text.toString())
+        val web = profile.findViewById<TextView>(R.id.profileWebVersionUrlTv).text.toString()
+        tap(R.id.profileCopyWebVersionTv)
+        assertEquals(web, clipboard.primaryClip!!.getItemAt(0).text.toString())
+
+        tap(R.id.profileFeedbackTv)
+        assertEquals(FeedbackActivity::class.java.name, opened().component?.className)
+        tap(R.id.profileShareAppTv)
+        assertEquals(Intent.ACTION_CHOOSER, opened().action)
+        tap(R.id.profileMyBadgeTv)
+        assertTrue(opened().getStringExtra(BrowserActivity.KEY_URL)!!.contains("/activity/check-in/badge"))
+        tap(R.id.profileTelegramTv)
+        assertTrue(opened().getStringExtra(BrowserActivity.KEY_URL)!!.contains("/community?type=telegram"))
     }
 }
