@@ -2630,6 +2630,7 @@ class HomeViewModel(
     fun setImportUrl(uri: Uri) {
         Logger.d(logTag, "setImportUrl: entry!")
         coverUri = uri
+        selectFileFromSystem(uri)
     }
 
     fun removeBooksInGroup() {
