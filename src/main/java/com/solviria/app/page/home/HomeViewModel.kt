@@ -1100,7 +1100,7 @@ class HomeViewModel(
         }
         // reading time changes
         viewModelScope.launch {
-            readingStatRepository.getReadingStatChangedFlow().collectLatest { }
+            readingStatRepository.getReadingStatChangedFlow().collectLatest { requestReadingStats() }
         }
         viewModelScope.launch { }
         viewModelScope.launch { }

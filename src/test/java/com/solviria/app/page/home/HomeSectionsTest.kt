@@ -3,6 +3,7 @@ package com.solviria.app.page.home
 import androidx.recyclerview.widget.RecyclerView
 import com.readify.app.cn.R
 import com.solviria.app.page.home.HomePage.await
+import com.solviria.app.page.home.dialog.ReadingStatsSettingDialog
 import com.solviria.app.reader.page.ReaderOpenTest.Companion.nativeNavigator
 import com.solviria.app.reader.page.ReaderOpenTest.Companion.openBook
 import org.junit.After
@@ -13,9 +14,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import testing.AppOnBackend
+import testing.LibraryImport
 import testing.shownTexts
+import testing.tapText
 
-/** Home's sections, from what the backend and the shelf give them: resume reading, recommended books, reading stats. */
+/** Home's sections, from what the backend and the shelf give them: resume reading, recommended books, reading stats and its goal. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h2000dp")
 class HomeSectionsTest {
@@ -53,5 +56,21 @@ class HomeSectionsTest {
         openBook("Lantern Hill.txt", text.toByteArray()).nativeNavigator().goForward(false)
         AppOnBackend.awaitOnMain { AppOnBackend.container().bookRepository.getBookById("b-Lantern Hill.txt")?.takeIf { it.lastReadAtMillis > 0 } }
         homeShows("Continue reading", "Lantern Hill.txt")
+    }
+
+    @Test
+    fun aNewReadingGoalShowsOnTheStatsCard() {
+        val home = homeShows("Daily goal 30 min")
+        LibraryImport.signedInGuest()
+        home.findViewById<android.view.View>(R.id.goalContainer).performClick()
+        val dialog = await { home.supportFragmentManager.fragments.filterIsInstance<ReadingStatsSettingDialog>().firstOrNull()?.view }
+        // The wheel turns towards the tapped value; the goal is the one it stops on.
+        val picker = dialog.findViewById<RecyclerView>(R.id.targetPickerRv)
+        fun place() = picker.getChildAt(0).let { picker.getChildAdapterPosition(it) to it.top }
+        val start = place()
+        tapText(dialog, "45 min")
+        await { picker.takeIf { it.scrollState == RecyclerView.SCROLL_STATE_IDLE && place() != start } }
+        dialog.findViewById<android.view.View>(R.id.saveBtn).performClick()
+        await { shownTexts(home.window.decorView).firstOrNull { it.startsWith("Daily goal") }?.takeIf { it != "Daily goal 30 min" } }
     }
 }
