@@ -985,6 +985,8 @@ class HomeViewModel(
             // Group changes re-render books from the current book snapshot, because group
             // membership affects which books are shown.
             bookRepository.libraryGroupRepository.allDisplayGroupListWrapperFlow.collectLatest {
+                // The group picker lists these groups.
+                libraryGroups.value = it.data
                 updateAllBooksToUiState(bookRepository.allDisplayBookListWrapperFlow.value.books)
             }
         }

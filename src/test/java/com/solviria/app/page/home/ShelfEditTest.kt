@@ -28,24 +28,23 @@ class ShelfEditTest {
     companion object {
         @BeforeClass @JvmStatic fun startBackend() = AppOnBackend.start()
         @AfterClass @JvmStatic fun stopBackend() = AppOnBackend.stop()
+
+        fun txt(title: String) = File(RuntimeEnvironment.getApplication().cacheDir, "$title.txt").apply { writeText("Chapter 1\n\n$title.\n") }
+
+        fun row(library: MyLibraryFragment, title: String): View =
+            await { HomePage.rows(library).firstOrNull { r -> title in shownTexts(r) } }
+
+        /** Long-presses [title]'s card (edit mode with it checked; in edit mode a tap checks it) and taps [action] in the edit menu. */
+        fun editMenu(library: MyLibraryFragment, title: String, action: String) {
+            row(library, title).let { if (!it.performLongClick()) it.performClick() }
+            HomePage.run(300)
+            val menu = HomePage.dialog(library, "EditShelvesMenuDialog")
+            assertTrue(tapText(menu, action))
+            HomePage.run(300)
+        }
     }
 
     @After fun settle() = AppOnBackend.settle()
-
-    private val app get() = RuntimeEnvironment.getApplication()
-    private fun txt(title: String) = File(app.cacheDir, "$title.txt").apply { writeText("Chapter 1\n\n$title.\n") }
-
-    private fun row(library: MyLibraryFragment, title: String): View =
-        await { HomePage.rows(library).firstOrNull { r -> title in shownTexts(r) } }
-
-    /** Long-presses [title]'s card (edit mode with it checked; in edit mode a tap checks it) and taps [action] in the edit menu. */
-    private fun editMenu(library: MyLibraryFragment, title: String, action: String) {
-        row(library, title).let { if (!it.performLongClick()) it.performClick() }
-        HomePage.run(300)
-        val menu = HomePage.dialog(library, "EditShelvesMenuDialog")
-        assertTrue(tapText(menu, action))
-        HomePage.run(300)
-    }
 
     @Test
     fun aBooksInfoEditedFromEditModeRetitlesItOnTheShelf() {
@@ -78,8 +77,10 @@ class ShelfEditTest {
         val trees = AppOnBackend.awaitOnMain { AppOnBackend.container().bookRepository.getLibraryGroupRepository().getAllDisplayGroupListWrapperFlow().value.data.firstOrNull { it.groupName == "Trees" } }
         AppOnBackend.awaitOnMain { LibraryImport.shelf().firstOrNull { it.title == "Elder Row" && it.groupId == trees.groupId } }
         await { HomePage.rows(library).takeIf { rows -> rows.none { "Elder Row" in shownTexts(it) } } }
-        // The group's row shows its name and its book count.
-        await { HomePage.rows(library).map(::shownTexts).firstOrNull { "Trees" in it && "1 books" in it } }
+        // The group's row shows its name and its book count (the guest's database, kept for the JVM, may hold books of an
+        // earlier class's group under the same id).
+        val count = LibraryImport.shelf().count { it.groupId == trees.groupId }
+        await { HomePage.rows(library).map(::shownTexts).firstOrNull { "Trees" in it && "$count books" in it } }
 
         editMenu(library, "Fir Close", "Delete")
         HomePage.dialog(library, "deletePreCheckDialog").findViewById<View>(R.id.btnConfirm).performClick()

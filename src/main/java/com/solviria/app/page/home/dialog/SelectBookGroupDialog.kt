@@ -16,6 +16,7 @@ import com.blankj.utilcode.util.ColorUtils
 import com.solviria.app.R
 import com.solviria.app.core.extensions.setOnSafeClick as setDebouncedClickListener
 import com.solviria.app.core.uicommon.dialog.vipdialog.source.BaseBindingDialog
+import com.solviria.app.page.home.HomeActivity
 import com.solviria.app.page.home.HomeViewModel
 import telsaria.TelsaRiaData
 import kotlinx.coroutines.launch
@@ -30,8 +31,8 @@ class SelectBookGroupDialog :
     private var showRemoveOption = false
     /**
      * Lazy because requireParentFragment() and requireActivity() throw until the dialog is
-     * attached. Using the parent's ViewModelStore returns the same HomeViewModel instance the
-     * parent fragment holds.
+     * attached. Using the store the parent fragment keeps its model in (home's, on home) returns
+     * the same HomeViewModel instance the parent fragment holds.
      */
     private val viewModel by lazy { createViewModel() }
     // 在构造时创建，此时 showRemoveOption 仍为默认值
@@ -40,7 +41,7 @@ class SelectBookGroupDialog :
     private var removeSelected = false
 
     private fun createViewModel(): HomeViewModel {
-        val parentFragmentStore = requireParentFragment().viewModelStore
+        val parentFragmentStore = (if (requireActivity() is HomeActivity) requireActivity() else requireParentFragment()).viewModelStore
         val application = requireActivity().application
         val factory = ViewModelProvider.AndroidViewModelFactory(application)
         return ViewModelProvider(parentFragmentStore, factory)[HomeViewModel::class.java]
