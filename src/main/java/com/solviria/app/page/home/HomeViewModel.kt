@@ -3597,8 +3597,14 @@ class HomeViewModel(
 
     fun openLink(link: String) = onClickHomePopupLink(link)
 
-    /** The group page shows the group [groupId]. */
-    fun setGroupId(groupId: Int?) = selectGroupIndex(groupId)
+    /** The group page shows the group [groupId]; its own model loads the shelf, as home's pages load home's. */
+    fun setGroupId(groupId: Int?) {
+        selectGroupIndex(groupId)
+        if (groupId != null && !allBooksLoaded) {
+            initPageData(false)
+            loadAllBooks()
+        }
+    }
 
     fun refreshShelf() = reloadBooks()
 

@@ -4,21 +4,27 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.solviria.app.R
 import com.solviria.app.core.model.Result
+import com.solviria.app.page.group.MyLibraryInGroupActivity
 import com.solviria.app.page.home.HomePage.await
 import com.solviria.app.page.home.ShelfEditTest.Companion.editMenu
 import com.solviria.app.page.home.ShelfEditTest.Companion.txt
+import com.solviria.app.page.home.fragment.MyLibraryFragment
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.AfterClass
+import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import testing.AppOnBackend
 import testing.LibraryImport
 import testing.shownTexts
 
-/** The shelf's groups once it has some: a book moved into one from edit mode. */
+/** The shelf's groups once it has some: a book moved into one from edit mode; a group's card opens its page with its books. */
 @RunWith(RobolectricTestRunner::class)
 class ShelfGroupsTest {
     companion object {
@@ -47,5 +53,25 @@ class ShelfGroupsTest {
         row.findViewById<View>(R.id.llSelectGroupRoot).performClick()
         picker.findViewById<View>(R.id.cv_confirm_group).performClick()
         AppOnBackend.awaitOnMain { LibraryImport.shelf().firstOrNull { it.title == "Larch Hill" && it.groupId == pines } }
+    }
+
+    @Test
+    fun aGroupsCardOpensItsPageWithItsBooks() {
+        val app = RuntimeEnvironment.getApplication()
+        val home = HomePage.open()
+        LibraryImport.signedInGuest()
+        val oaks = group("Oaks")
+        val book = LibraryImport.import(txt("Holm Lane"))
+        runBlocking { AppOnBackend.container().bookRepository.moveBooksToGroup(listOf(book.bookId), oaks) }
+        val library = HomePage.library(home)
+
+        // As on a device, a page the manifest doesn't declare can't be started.
+        shadowOf(app).checkActivities(true)
+        await { HomePage.rows(library).firstOrNull { "Oaks" in shownTexts(it) } }.performClick()
+        val next = AppOnBackend.awaitOnMain { shadowOf(app).nextStartedActivity }
+        assertEquals(MyLibraryInGroupActivity::class.java.name, next.component?.className)
+        val page = AppOnBackend.closedAfterTest(Robolectric.buildActivity(MyLibraryInGroupActivity::class.java, next)).setup().get()
+        val shelf = await { page.supportFragmentManager.fragments.filterIsInstance<MyLibraryFragment>().firstOrNull { it.isResumed } }
+        await { HomePage.shownTitles(shelf, listOf("Holm Lane")).takeIf { it.isNotEmpty() } }
     }
 }
