@@ -985,6 +985,8 @@ class HomeViewModel(
             // Group changes re-render books from the current book snapshot, because group
             // membership affects which books are shown.
             bookRepository.libraryGroupRepository.allDisplayGroupListWrapperFlow.collectLatest {
+                // The group picker lists these groups.
+                libraryGroups.value = it.data
                 updateAllBooksToUiState(bookRepository.allDisplayBookListWrapperFlow.value.books)
             }
         }
@@ -1100,7 +1102,7 @@ class HomeViewModel(
         }
         // reading time changes
         viewModelScope.launch {
-            readingStatRepository.getReadingStatChangedFlow().collectLatest { }
+            readingStatRepository.getReadingStatChangedFlow().collectLatest { requestReadingStats() }
         }
         viewModelScope.launch { }
         viewModelScope.launch { }
@@ -2630,6 +2632,7 @@ class HomeViewModel(
     fun setImportUrl(uri: Uri) {
         Logger.d(logTag, "setImportUrl: entry!")
         coverUri = uri
+        selectFileFromSystem(uri)
     }
 
     fun removeBooksInGroup() {
@@ -3594,8 +3597,14 @@ class HomeViewModel(
 
     fun openLink(link: String) = onClickHomePopupLink(link)
 
-    /** The group page shows the group [groupId]. */
-    fun setGroupId(groupId: Int?) = selectGroupIndex(groupId)
+    /** The group page shows the group [groupId]; its own model loads the shelf, as home's pages load home's. */
+    fun setGroupId(groupId: Int?) {
+        selectGroupIndex(groupId)
+        if (groupId != null && !allBooksLoaded) {
+            initPageData(false)
+            loadAllBooks()
+        }
+    }
 
     fun refreshShelf() = reloadBooks()
 
