@@ -73,6 +73,7 @@ class ReadViewTest {
         val view = readView(pageAnim = 4)
         val chapter = ReadBookController.curChapter!!
         assertTrue(chapter.pageSize > 2)
+        ClickToPageSettings.supported = false
         view.touch(400f, 400f) // tap turning off: an edge tap stays
         assertEquals(0, ReadBookController.durPageIndex)
         ClickToPageSettings.supported = true

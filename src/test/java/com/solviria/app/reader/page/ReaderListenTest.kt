@@ -242,6 +242,10 @@ class ReaderListenTest {
         page.requireView().findViewById<View>(R.id.iv_more).performClick()
         val menu = awaitOnMain { page.childFragmentManager.findFragmentByTag("reader_more_menu") as? ReaderMoreMenuDialog }
         assertTrue(awaitOnMain { menu.view?.findViewById<View>(R.id.menu_timer) }.isEnabled)
+        // Back to reading, the mode later books open in.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        page.requireView().findViewById<View>(com.readify.app.cn.R.id.action_button).performClick()
+        awaitOnMain { model.readingMode.value.takeIf { it == ReadingMode.READ } }
     }
 
     @Test

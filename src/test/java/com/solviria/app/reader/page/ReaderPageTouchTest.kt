@@ -65,7 +65,8 @@ class ReaderPageTouchTest {
         val bottom = reader.findViewById<View>(com.readify.app.cn.R.id.bottom_container)
         assertTrue(ViewModelProvider(reader)[ReaderViewModel::class.java].isMenuExpanded.value)
         reader.tapPage(0.5f)
-        awaitAdvancing { top.takeIf { it.translationY == -it.height.toFloat() && bottom.translationY == bottom.height.toFloat() } }
+        // Slid out by their heights (the read-aloud bar's may change meanwhile, with the reading mode).
+        awaitAdvancing { top.takeIf { it.translationY <= -it.height && bottom.translationY >= bottom.height } }
         reader.tapPage(0.5f)
         awaitAdvancing { top.takeIf { it.translationY == 0f && bottom.translationY == 0f } }
     }
