@@ -39,15 +39,15 @@ object LibraryImport {
     }
 
     /**
-     * An EPUB titled [title], one chapter a paragraph (a.xhtml, b.xhtml, ...; with several, a table
+     * An EPUB titled [title] (by [author], if given), one chapter a paragraph (a.xhtml, b.xhtml, ...; with several, a table
      * of contents names them "Chapter 1", ...), written to the cache as [title].epub.
      */
-    fun epub(title: String, vararg paragraphs: String): File = File(RuntimeEnvironment.getApplication().cacheDir, "$title.epub").also { file ->
+    fun epub(title: String, vararg paragraphs: String, author: String? = null): File = File(RuntimeEnvironment.getApplication().cacheDir, "$title.epub").also { file ->
         val pages = paragraphs.indices.map { "${'a' + it}.xhtml" }
         ZipOutputStream(file.outputStream()).use { zip ->
             fun put(name: String, text: String) { zip.putNextEntry(ZipEntry(name)); zip.write(text.toByteArray()); zip.closeEntry() }
             put("META-INF/container.xml", """<container xmlns="urn:oasis:names:tc:opendocument:xmlns:container"><rootfiles><rootfile full-path="content.opf"/></rootfiles></container>""")
-            put("content.opf", """<package xmlns="http://www.idpf.org/2007/opf" xmlns:dc="http://purl.org/dc/elements/1.1/"><metadata><dc:title>$title</dc:title></metadata>
+            put("content.opf", """<package xmlns="http://www.idpf.org/2007/opf" xmlns:dc="http://purl.org/dc/elements/1.1/"><metadata><dc:title>$title</dc:title>${author?.let { "<dc:creator>$it</dc:creator>" }.orEmpty()}</metadata>
                 <manifest>${pages.joinToString("") { """<item id="$it" href="$it" media-type="application/xhtml+xml"/>""" }}${if (pages.size > 1) """<item id="ncx" href="toc.ncx" media-type="application/x-dtbncx+xml"/>""" else ""}</manifest>
                 <spine>${pages.joinToString("") { """<itemref idref="$it"/>""" }}</spine></package>""")
             put("toc.ncx", """<ncx xmlns="http://www.daisy.org/z3986/2005/ncx/"><navMap>${pages.withIndex().joinToString("") { (i, page) ->

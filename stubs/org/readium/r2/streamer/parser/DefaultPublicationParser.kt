@@ -7,6 +7,7 @@ import android.content.Context
 import java.io.File
 import javax.xml.parsers.DocumentBuilderFactory
 import org.readium.adapter.pdfium.document.PdfiumDocumentFactory
+import org.readium.r2.shared.publication.Contributor
 import org.readium.r2.shared.publication.Link
 import org.readium.r2.shared.publication.LocalizedString
 import org.readium.r2.shared.publication.Manifest
@@ -96,6 +97,7 @@ private class EpubParser : PublicationParser {
             identifier = meta("identifier"),
             conformsTo = setOf(Publication.Profile.EPUB),
             localizedTitle = meta("title")?.let(::LocalizedString),
+            authors = opf.children("creator").mapNotNull { it.textContent.trim().takeIf(String::isNotEmpty)?.let(::Contributor) },
             languages = listOfNotNull(meta("language")),
         )
         return Try.success(
@@ -121,12 +123,16 @@ private class PdfParser(
             return Try.failure(PublicationParser.Error.FormatNotSupported())
         }
         val url = asset.container.entries.first()
-        val link = Link(href = url, mediaType = MediaType.PDF, title = url.filename?.let { File(it).nameWithoutExtension })
+        val file = (asset.container[url] as? FileResource)?.file
+        val document = file?.let { pdfFactory.open(it) }
+        val title = document?.title?.takeIf { it.isNotBlank() } ?: url.filename?.let { File(it).nameWithoutExtension }
+        val link = Link(href = url, mediaType = MediaType.PDF, title = title)
         val metadata = Metadata(conformsTo = setOf(Publication.Profile.PDF), localizedTitle = link.title?.let(::LocalizedString))
         val manifest = Manifest(metadata, listOf(link), listOf(link))
-        val file = (asset.container[url] as? FileResource)?.file
-        if (file == null || ocrEngineFactory == null) return Try.success(Publication.Builder(manifest, asset.container))
-        val document = pdfFactory.open(file)
+        if (file == null || document == null || ocrEngineFactory == null) {
+            document?.close()
+            return Try.success(Publication.Builder(manifest, asset.container))
+        }
         val repository = PdfOcrRepository(ReadiumSdk.database.pdfOcrDao())
         val scheduler = DefaultPdfOcrScheduler(context, file.path, document, repository, ocrEngineFactory)
         val content = DefaultContentService.createFactory(

@@ -13,12 +13,15 @@ import com.solviria.app.page.home.HomePage.await
 import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
 import org.junit.Test
+import org.apache.pdfbox.Loader
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.readium.r2.streamer.parser.pdf.ocr.TestPdfs
 import testing.AppOnBackend
+import testing.LibraryImport
 
 /** Home as the launcher opens it after the guide was shown once, driven through its views. */
 @RunWith(RobolectricTestRunner::class)
@@ -32,23 +35,39 @@ class HomeStartTest {
 
     @After fun settle() = AppOnBackend.settle()
 
-    /** Imports [title].txt through the import tab's file choice and the picker's result. */
-    private fun importTxt(home: HomeActivity, title: String) {
+    /** Imports [file] through the import tab's file choice and the picker's result. */
+    private fun importFile(home: HomeActivity, file: File) {
         (home.findViewById<View>(R.id.iv_add).parent as View).performClick()
         HomePage.run(500)
         val choice = await { home.supportFragmentManager.fragments.filterIsInstance<DialogFragment>().firstOrNull()?.dialog?.window?.decorView }
         choice.findViewById<View>(R.id.importFromFileCarView).performClick()
         val picker = await { shadowOf(home).nextStartedActivityForResult }
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.action)
-        val file = File(app.cacheDir, "$title.txt").apply { writeText("Chapter 1\n\nIt was a bright cold day in April.\n") }
         shadowOf(home).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
     }
 
     @Test
     fun anImportedBookIsListedOnTheShelf() {
         val home = HomePage.open()
-        importTxt(home, "Harbour Lights")
+        importFile(home, File(app.cacheDir, "Harbour Lights.txt").apply { writeText("Chapter 1\n\nIt was a bright cold day in April.\n") })
         val library = HomePage.library(home)
         await { HomePage.shownTitles(library, listOf("Harbour Lights")).takeIf { it.isNotEmpty() } }
+    }
+
+    @Test
+    fun anImportedEpubIsListedUnderItsOwnAuthor() {
+        val home = HomePage.open()
+        importFile(home, LibraryImport.epub("Northern Tides", "The tide came in.", author = "Ada North"))
+        await { HomePage.shownTitles(HomePage.library(home), listOf("Northern Tides")).takeIf { it.isNotEmpty() } }
+        assertEquals("Ada North", LibraryImport.shelf().single { it.title == "Northern Tides" }.author)
+    }
+
+    @Test
+    fun anImportedPdfIsListedUnderItsOwnTitle() {
+        val home = HomePage.open()
+        val pdf = TestPdfs.textPdf(File(app.cacheDir, "harbour-report.pdf"), "Harbour report")
+        Loader.loadPDF(pdf.readBytes()).use { it.documentInformation.title = "Harbour Report 1921"; it.save(pdf) }
+        importFile(home, pdf)
+        await { HomePage.shownTitles(HomePage.library(home), listOf("Harbour Report 1921")).takeIf { it.isNotEmpty() } }
     }
 }
