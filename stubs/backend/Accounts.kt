@@ -64,7 +64,10 @@ class Accounts {
             }
             "POST /api/users/feedbacks" -> caller(headers)?.let { id ->
                 if (map["question"]?.toString().isNullOrBlank()) failAnswer(400, "question is empty")
-                else okAnswer(null).also { feedbacks += mapOf("account" to id) + map.mapKeys { it.key.toString() } }
+                else {
+                    feedbacks += mapOf("account" to id) + map.mapKeys { it.key.toString() }
+                    okAnswer(mapOf("id" to feedbacks.size))
+                }
             } ?: unauthorized()
             "POST /stat/reading/setUseStatisticFunTime" -> caller(headers)?.let { id ->
                 statisticStart.getOrPut(id) { System.currentTimeMillis() / 1000 }

@@ -6,6 +6,7 @@ import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import com.readify.app.cn.R
 import android.content.ClipboardManager
+import com.solviria.app.page.about.AboutActivity
 import com.solviria.app.page.browser.BrowserActivity
 import com.solviria.app.page.feedback.FeedbackActivity
 import com.solviria.app.page.home.HomeActivity
@@ -29,6 +30,7 @@ import org.robolectric.Shadows.shadowOf
 import testing.AppOnBackend
 import testing.AppOnBackend.awaitOnMain
 import testing.LibraryImport
+import testing.allViews
 
 /**
  * The profile page, which home's avatar opens, and the account page it opens: a guest is sent to login; a member edits
@@ -123,5 +125,27 @@ class ProfileAndAccountTest {
         assertTrue(opened().getStringExtra(BrowserActivity.KEY_URL)!!.contains("/activity/check-in/badge"))
         tap(R.id.profileTelegramTv)
         assertTrue(opened().getStringExtra(BrowserActivity.KEY_URL)!!.contains("/community?type=telegram"))
+    }
+
+    /** The page a tap on [row] of the profile opens. */
+    private fun <T : android.app.Activity> openFromProfile(row: Int, type: Class<T>): T {
+        profileFromHome().findViewById<android.view.View>(row).performClick()
+        return AppOnBackend.closedAfterTest(Robolectric.buildActivity(type, awaitOnMain { shadowOf(app).nextStartedActivity })).setup().get()
+    }
+
+    @Test
+    fun aboutShowsThisVersionAndOffersNoUpgradeWithoutANewerOne() {
+        val about = openFromProfile(R.id.profileAboutTv, AboutActivity::class.java)
+        awaitOnMain { about.findViewById<TextView>(R.id.tvVersion).text.toString().takeIf { it == "1.0.0" } }
+        assertFalse(about.findViewById<android.view.View>(R.id.btn_update).isShown)
+    }
+
+    @Test
+    fun sentFeedbackReachesTheServerAndClosesThePage() {
+        val feedback = openFromProfile(R.id.profileFeedbackTv, FeedbackActivity::class.java)
+        allViews(feedback.window.decorView).filterIsInstance<EditText>().first().setText("The night mode is too dark")
+        allViews(feedback.window.decorView).first { (it as? TextView)?.text == app.getString(R.string.str_feedback_submit) }.performClick()
+        awaitOnMain { feedback.isFinishing.takeIf { it } }
+        assertEquals("The night mode is too dark", AppOnBackend.server.accounts.feedbacks.last()["question"])
     }
 }
