@@ -54,8 +54,13 @@ class BackendServer {
     /** The store's classics library; its books join the shelf. */
     val classics = Classics(books)
 
-    /** The store's keyword and AI search streams over the books held here. */
-    val bookSearch = BookSearch { synchronized(this) { books.values.filter { it["status"] != DELETED } } }
+    /** The store's keyword and AI search streams over the books held here: the shelf's and the classics library's. */
+    val bookSearch = BookSearch {
+        synchronized(this) {
+            books.values.filter { it["status"] != DELETED } +
+                classics.books.values.map { mapOf("bookId" to it["id"], "title" to it["title"], "author" to it["author"], "cover" to it["cover"]) }
+        }
+    }
 
     val port: Int get() = server?.address?.port ?: -1
     val baseUrl: String get() = "http://127.0.0.1:$port/"
@@ -90,7 +95,8 @@ class BackendServer {
             ?: multiRoles.route(method, path, call.query, call.body)
             ?: voices.route(method, path)
             ?: clones.route(method, path, call.headers, call.body) ?: uploads.route(method, path, call.body)
-            ?: addUploaded(method, path, call.body) ?: classics.route(method, path, call.query, call.body) ?: shelf(method, path, call.body)
+            ?: addUploaded(method, path, call.body) ?: classics.route(method, path, call.query, call.body)
+            ?: bookSearch.route(method, path, call.query, call.body) ?: shelf(method, path, call.body)
 
     /**
      * The user's own files join the shelf (POST /api/bookshelves/books with fileId), each as the book

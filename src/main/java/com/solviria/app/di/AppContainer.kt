@@ -349,9 +349,11 @@ class AppContainer private constructor(val appContext: Context) : BaseAppContain
     }
 
     init {
-        // The book repository reports imports to these, and the loading page finds it here.
+        // The book repository reports imports to these, and the loading page finds it here; the
+        // advanced search reports its search time through the bus.
         ServiceLocator.register(BookImportAnalytics::class.java, EventBus.get(BookImportAnalytics::class.java))
-        ServiceLocator.register(analytics.ThirdPartyImportAnalytics::class.java, analytics.ThirdPartyImportAnalytics())
+        ServiceLocator.register(analytics.ThirdPartyImportAnalytics::class.java,
+            analytics.ThirdPartyImportAnalytics().also { EventBus.subscribe(analytics.ThirdPartyImportAnalytics::class.java, it) })
         // Start-up: the shelf loads (then initState turns true), and the reader module starts.
         scope.launch {
             ServiceLocator.register(com.solviria.app.data.repository.book.IBookRepository::class.java, bookRepository)

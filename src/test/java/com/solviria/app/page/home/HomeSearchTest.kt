@@ -1,18 +1,25 @@
 package com.solviria.app.page.home
 
+import android.os.Looper
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextSwitcher
 import android.widget.TextView
+import androidx.fragment.app.DialogFragment
 import com.solviria.app.R
+import com.solviria.app.page.book.detail.BaseBookDetailFragment
 import com.solviria.app.page.home.HomePage.await
+import com.solviria.app.page.search.advance.AdvanceSearchActivity
 import com.solviria.app.page.search.normal.SearchBooksActivity
 import com.solviria.app.page.search.shelve.SearchShelveBooksActivity
 import java.io.File
+import java.time.Duration
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,9 +30,11 @@ import org.robolectric.Shadows.shadowOf
 import testing.AppOnBackend
 import testing.LibraryImport
 import testing.allViews
+import testing.awaitAdvancing
 import testing.shownTexts
+import testing.tapText
 
-/** Home's search bar (its prompt, and a tap opens search) and the shelf's search. */
+/** Home's search bar (its prompt, and a tap opens search; a keyword no book holds, a question the store answers) and the shelf's search. */
 @RunWith(RobolectricTestRunner::class)
 class HomeSearchTest {
     companion object {
@@ -54,5 +63,43 @@ class HomeSearchTest {
         val search = AppOnBackend.closedAfterTest(Robolectric.buildActivity(SearchShelveBooksActivity::class.java, intent)).setup().get()
         search.findViewById<EditText>(R.id.searchBooksEt).apply { setText("elm") }.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
         await { "Elm Avenue".takeIf { it in shownTexts(search.findViewById(R.id.searchRecyclerView)) } }
+    }
+
+    /** Home's search bar opens search; [text] is typed and searched (the notice confirmed first, as a first visit shows it). */
+    private fun searchFromHome(text: String): SearchBooksActivity {
+        LibraryImport.signedInGuest()
+        val home = HomePage.open()
+        val bar = await { allViews(home.window.decorView).filterIsInstance<TextSwitcher>().firstOrNull { (it.currentView as? TextView)?.text?.isNotBlank() == true } }
+        (bar.parent as View).performClick()
+        val page = AppOnBackend.closedAfterTest(Robolectric.buildActivity(SearchBooksActivity::class.java, await { shadowOf(app).nextStartedActivity })).setup().get()
+        val notice = await { page.supportFragmentManager.findFragmentByTag("VipPromptEvent") as? DialogFragment }
+        await { notice.view?.findViewById<View>(com.readify.app.cn.R.id.confirmBtn) }.performClick()
+        val field = page.findViewById<EditText>(com.readify.app.cn.R.id.searchEditText)
+        field.setText(text)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        return page
+    }
+
+    @Test
+    fun aKeywordNoBookHoldsShowsTheEmptyResult() {
+        val page = searchFromHome("zanzibar")
+        fun shown(id: Int) = page.findViewById<View>(id)?.isShown == true
+        awaitAdvancing { shown(com.readify.app.cn.R.id.emptyContainer).takeIf { it } }
+        assertFalse(shown(com.readify.app.cn.R.id.retryBtn))
+    }
+
+    @Test
+    fun aQuestionListsTheAnsweredBookWhichOpensAdvancedSearch() {
+        AppOnBackend.server.classics.books["p2"] = mutableMapOf("id" to "p2", "title" to "Analects", "author" to "Confucius", "genreId" to "g2", "genreName" to "Philosophy")
+        val page = searchFromHome("which book holds the sayings of Confucius")
+        awaitAdvancing { "Analects".takeIf { it in shownTexts(page.window.decorView) } }
+        // The answer is read a moment: the advanced search the page starts for it ahead of a tap ends meanwhile.
+        HomePage.run(1000)
+        assertTrue(tapText(page.window.decorView, "Analects"))
+        val advance = await { shadowOf(app).nextStartedActivity }
+        assertEquals(AdvanceSearchActivity::class.java.name, advance.component?.className)
+        val found = AppOnBackend.closedAfterTest(Robolectric.buildActivity(AdvanceSearchActivity::class.java, advance)).setup().get()
+        await { found.supportFragmentManager.fragments.lastOrNull() as? BaseBookDetailFragment<*, *> }
     }
 }

@@ -1,6 +1,7 @@
 package com.solviria.app.data.repository.search.handler.search.strategy.keyword
 
 import com.solviria.app.core.network.sse.SseState
+import com.solviria.app.core.network.sse.isSearching
 import com.solviria.app.core.utils.MoshiProvider
 import com.solviria.app.data.model.domain.search.KeywordSearchEvent
 import com.solviria.app.data.model.domain.search.SearchBookResult
@@ -54,8 +55,12 @@ abstract class KeywordSearchSession<P : SearchParam>(
     fun start(params: P, onStream: (SearchStream<out KeywordSearchEvent>) -> Unit) {
         listeners.add(onStream)
         if (job != null) {
+            // A joining listener hears them in the stream's order: an open stream's state before
+            // its books, an ended stream's books before the state it ended in.
+            val books = SearchStream.Event(KeywordSearchEvent.Book(_result.value))
+            if (!state.isSearching()) onStream(books)
             onStream(SearchStream.State(state))
-            onStream(SearchStream.Event(KeywordSearchEvent.Book(_result.value)))
+            if (state.isSearching()) onStream(books)
             return
         }
         val sourceIds = when (params) {
