@@ -52,6 +52,8 @@ class ReaderNotesTest {
 
     @Before
     fun openABook() {
+        // The class shares one server: a note an earlier test kept there would sync into this one's book.
+        synchronized(AppOnBackend.server) { AppOnBackend.server.notes.notes.clear() }
         LibraryImport.signedInGuest()
         val context = RuntimeEnvironment.getApplication()
         val file = LibraryImport.epub("Walden", "I went to the woods because I wished to live deliberately.")
