@@ -86,6 +86,7 @@ class HomeSearchTest {
         val page = searchFromHome("zanzibar")
         fun shown(id: Int) = page.findViewById<View>(id)?.isShown == true
         awaitAdvancing { shown(com.readify.app.cn.R.id.emptyContainer).takeIf { it } }
+        assertTrue(app.getString(com.readify.app.cn.R.string.str_no_results_found) in shownTexts(page.window.decorView))
         assertFalse(shown(com.readify.app.cn.R.id.retryBtn))
     }
 
