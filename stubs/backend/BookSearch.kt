@@ -4,8 +4,8 @@
 // store, then "end") and the AI search
 // (GET /api/stores/books/aisearch: a "keyword" or a "result" event, then "end"). Both answer from
 // the books the backend holds whose title or author contains the query. Also the store's sources
-// (GET /api/stores) with the user's choice of them and count per source as last sent (POST /api/stores),
-// and a held book's cover by its title (GET /api/stores/books/coversearch).
+// (GET /api/stores: none named, and the count per source as last sent with POST /api/stores), and a
+// held book's cover by its title (GET /api/stores/books/coversearch).
 package backend
 
 import com.squareup.moshi.Moshi
@@ -14,16 +14,13 @@ import com.sun.net.httpserver.HttpExchange
 class BookSearch(private val books: () -> List<Map<String, Any?>>) {
     private val adapter = Moshi.Builder().build().adapter<Any?>(Any::class.java)
 
-    /** The store's sources, name by id (none unless whoever runs the server adds them). */
-    val stores = linkedMapOf<String, String>()
-    private var userStores: List<String>? = null
+    /** The count per source as last sent; the backend names no sources (its one collection answers as any). */
     private var size: Int? = null
 
     fun route(method: String, path: String, query: Map<String, String>, body: Any?): Pair<Int, Any?>? = when ("$method $path") {
-        "GET /api/stores" -> okAnswer(mapOf("stores" to storeList(stores.keys), "userStores" to userStores?.let(::storeList), "size" to size))
+        "GET /api/stores" -> okAnswer(mapOf("stores" to emptyList<Any>(), "size" to size))
         // The choice comes as JSON text in "content": the enabled source ids and the count per source.
         "POST /api/stores" -> runCatching { adapter.fromJson((body as Map<*, *>)["content"].toString()) as Map<*, *> }.map { choice ->
-            userStores = (choice["stores"] as? List<*>)?.map { it.toString() }
             size = (choice["size"] as? Number)?.toInt()
             okAnswer(null)
         }.getOrElse { failAnswer(400, "content is not a source choice") }
@@ -31,8 +28,6 @@ class BookSearch(private val books: () -> List<Map<String, Any?>>) {
         "GET /api/stores/books/coversearch" -> okAnswer(books().firstOrNull { it["title"] == query["title"] }?.get("cover"))
         else -> null
     }
-
-    private fun storeList(ids: Collection<String>) = ids.mapNotNull { id -> stores[id]?.let { mapOf("id" to id, "name" to it) } }
 
     /** Answers [ex] if its path is one of the search streams; false otherwise. */
     fun serve(ex: HttpExchange, query: Map<String, String>): Boolean {
