@@ -35,8 +35,9 @@ class HomeStartTest {
 
     @After fun settle() = AppOnBackend.settle()
 
-    /** Imports [file] through the import tab's file choice and the picker's result. */
+    /** Imports [file] through the import tab's file choice and the picker's result, once the guest's shelf is open. */
     private fun importFile(home: HomeActivity, file: File) {
+        LibraryImport.signedInGuest()
         (home.findViewById<View>(R.id.iv_add).parent as View).performClick()
         HomePage.run(500)
         val choice = await { home.supportFragmentManager.fragments.filterIsInstance<DialogFragment>().firstOrNull()?.dialog?.window?.decorView }
@@ -58,7 +59,8 @@ class HomeStartTest {
     fun anImportedEpubIsListedUnderItsOwnAuthor() {
         val home = HomePage.open()
         importFile(home, LibraryImport.epub("Northern Tides", "The tide came in.", author = "Ada North"))
-        await { HomePage.shownTitles(HomePage.library(home), listOf("Northern Tides")).takeIf { it.isNotEmpty() } }
+        val library = HomePage.library(home)
+        await { HomePage.shownTitles(library, listOf("Northern Tides")).takeIf { it.isNotEmpty() } }
         assertEquals("Ada North", LibraryImport.shelf().single { it.title == "Northern Tides" }.author)
     }
 
@@ -68,6 +70,7 @@ class HomeStartTest {
         val pdf = TestPdfs.textPdf(File(app.cacheDir, "harbour-report.pdf"), "Harbour report")
         Loader.loadPDF(pdf.readBytes()).use { it.documentInformation.title = "Harbour Report 1921"; it.save(pdf) }
         importFile(home, pdf)
-        await { HomePage.shownTitles(HomePage.library(home), listOf("Harbour Report 1921")).takeIf { it.isNotEmpty() } }
+        val library = HomePage.library(home)
+        await { HomePage.shownTitles(library, listOf("Harbour Report 1921")).takeIf { it.isNotEmpty() } }
     }
 }
