@@ -343,6 +343,8 @@ class FontSelectionFragment : Fragment(), NightModeListener {
             try {
                 readerViewModel.fontSelectionUseCase.downloadFontFile(font)
                 Logger.debug(TAG, "字体下载开始: ${font.fontName}")
+                // The download has ended: a font now on disk is selected and applied.
+                if (font.isDownloaded) handleDownloadCompleted("${font.serverId}")
             } catch (e: Exception) {
                 Logger.error(TAG, "字体下载失败: ${font.fontName}, error: ${e.message}")
 
@@ -512,18 +514,12 @@ class FontSelectionFragment : Fragment(), NightModeListener {
 
     private fun observeDownloadProgress() {
         viewLifecycleOwner.lifecycleScope.launch {
-            // Each emission refreshes every row. Each entry at 1.0 or more then selects and
-            // applies that font.
-            readerViewModel.fontSelectionUseCase.downloadProgressFlow.collect { progressMap ->
+            // Each emission refreshes every row. The font is applied once its download ends
+            // (handleFontDownload): the entry at 1.0 is removed on completion at once, before this
+            // collector may see it.
+            readerViewModel.fontSelectionUseCase.downloadProgressFlow.collect {
                 // 通知adapter更新下载进度
                 fontAdapter.notifyDataSetChanged()
-
-                // 检查是否有下载完成的字体
-                progressMap.forEach { (fontId, progress) ->
-                    if (progress >= 1.0f) {
-                        handleDownloadCompleted(fontId)
-                    }
-                }
             }
         }
     }
