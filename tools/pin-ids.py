@@ -13,7 +13,8 @@ for f in R_FILES:
         if m:
             kind = m.group(1)
         m = re.search(r'int (\w+) = (\d+);', line)
-        if m and kind and kind != 'styleable':
+        # anim: its type (0x01) is where aapt 1 wants attr, so anims keep aapt's numbers (code reads them from aapt's R)
+        if m and kind and kind not in ('styleable', 'anim'):
             numbers[(kind, m.group(1))] = int(m.group(2))
 
 defined = set()

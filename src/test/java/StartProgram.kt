@@ -23,7 +23,8 @@ import testing.AppOnBackend
 
 /**
  * The start (README): the manifest's Application, then its launcher activity, in Robolectric. Prints
- * the visible views' texts and saves the screen to target/start-screen.png.
+ * the visible views' texts and saves the screen to target/start-screen.png (and a new guest's
+ * onboarding over it to target/start-onboarding.png).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -88,11 +89,21 @@ class StartProgram {
         if (next != null) activity = open(next)
         // On a first launch the guide: its page is shown, then the user skips it and it opens home.
         if (activity is com.solviria.app.page.guide.GuideActivity) {
-            show(activity, "target/start-guide.png")
+            show(activity.window.decorView, "target/start-guide.png")
             activity.findViewById<View>(com.readify.app.cn.R.id.skipLayout).performClick()
             nextStartedActivity(app)?.let { activity = open(it) }
         }
-        show(activity, "target/start-screen.png")
+        show(activity.window.decorView, "target/start-screen.png")
+        // A new guest's home opens the guest onboarding over it once the guest is signed in: time
+        // passes meanwhile, its frames paused (show() lays the window out).
+        ShadowChoreographer.setPaused(true)
+        val onboarding = AppOnBackend.pollOnMain(5_000) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
+            ((activity as? androidx.fragment.app.FragmentActivity)?.supportFragmentManager?.findFragmentByTag("GuestOnboardingDialog")
+                as? androidx.fragment.app.DialogFragment)?.dialog?.window?.decorView
+        }
+        ShadowChoreographer.setPaused(false)
+        onboarding?.let { show(it, "target/start-onboarding.png") }
     }
 
     private fun open(intent: Intent): android.app.Activity {
@@ -101,12 +112,11 @@ class StartProgram {
         return AppOnBackend.closedAfterTest(Robolectric.buildActivity(page, intent)).setup().get().also { println("Opened: ${page.name}") }
     }
 
-    /** Prints [activity]'s visible texts and saves its screen to [path]. */
-    private fun show(activity: android.app.Activity, path: String) {
+    /** Prints the visible texts of the window [root] and saves its screen to [path]. */
+    private fun show(root: View, path: String) {
         // The page laid out at the display's size, as the window lays it out on a device (its
         // frames don't run here), then again once the pages it placed meanwhile have their views.
-        val root = activity.window.decorView
-        val display = activity.resources.displayMetrics
+        val display = root.resources.displayMetrics
         fun exactly(px: Int) = View.MeasureSpec.makeMeasureSpec(px, View.MeasureSpec.EXACTLY)
         fun layOut() = root.measure(exactly(display.widthPixels), exactly(display.heightPixels)).also { root.layout(0, 0, display.widthPixels, display.heightPixels) }
         layOut()

@@ -3,35 +3,10 @@ package app.ui.binding;
 import android.view.View;
 
 import androidx.databinding.DataBindingComponent;
-import androidx.databinding.ViewDataBinding;
 
-/** Binding of layout/item_home_guest_onboarding_source; it binds no view or variable. */
-public class ItemHomeGuestOnboardingSourceBinding extends ViewDataBinding {
+/** The binding that the mapper builds for layout/item_home_guest_onboarding_source; its views and variables are ItemReasonBinding's. */
+public class ItemHomeGuestOnboardingSourceBinding extends ItemReasonBinding {
     public ItemHomeGuestOnboardingSourceBinding(DataBindingComponent bindingComponent, View root) {
-        super(bindingComponent, root, 0);
-        setRootTag(root);
-    }
-
-    @Override
-    public boolean setVariable(int variableId, Object value) {
-        return false;
-    }
-
-    @Override
-    public void invalidateAll() {
-    }
-
-    @Override
-    public boolean hasPendingBindings() {
-        return false;
-    }
-
-    @Override
-    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-        return false;
-    }
-
-    @Override
-    protected void executeBindings() {
+        super(bindingComponent, root);
     }
 }

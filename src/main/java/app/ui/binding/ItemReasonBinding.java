@@ -13,7 +13,7 @@ import androidx.databinding.DataBindingUtil;
 import androidx.databinding.ViewDataBinding;
 import com.readify.app.cn.R;
 
-/** Binding of layout/item_reason: a reason to choose, with a text box for another. */
+/** Binding of layout/item_home_guest_onboarding_source: a reason to choose, with a text box for another. */
 public class ItemReasonBinding extends ViewDataBinding {
     private static final SparseIntArray sViewsWithIds = new SparseIntArray();
 
@@ -52,7 +52,7 @@ public class ItemReasonBinding extends ViewDataBinding {
     }
 
     public static ItemReasonBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
-        return DataBindingUtil.inflate(inflater, R.layout.item_reason, parent, attachToParent);
+        return DataBindingUtil.inflate(inflater, R.layout.item_home_guest_onboarding_source, parent, attachToParent);
     }
 
     @Override

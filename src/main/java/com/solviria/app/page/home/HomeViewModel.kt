@@ -1098,7 +1098,7 @@ class HomeViewModel(
         viewModelScope.launch {
             // collectLatest cancels the block still running for an older value when a new one
             // arrives, so only the newest value is fully handled.
-            userRepository.getLoginTypeFlow().collectLatest { }
+            userRepository.getLoginTypeFlow().collectLatest { checkGuestOnboardingEligibility() }
         }
         // reading time changes
         viewModelScope.launch {
@@ -1112,7 +1112,7 @@ class HomeViewModel(
         bannerEnabled.observeForever { onHomeBannerChanged(it) }
 
         viewModelScope.launch {
-            bookRepository.getAllDisplayBookListWrapperFlow().collectLatest { }
+            bookRepository.getAllDisplayBookListWrapperFlow().collectLatest { checkGuestOnboardingEligibility() }
         }
         viewModelScope.launch {
             bookRepository.getImportPrepareProcessDataFlow().collectLatest { }
@@ -2592,8 +2592,8 @@ class HomeViewModel(
         // The flag is set synchronously, before any coroutine launches. A repeated call therefore
         // returns early and never adds a second action collector.
         isPageInitialized = true
-        // isFirstLoad2 is true only when the page is not opened from the home activity.
-        isFirstLoad2 = !fromHomeActivity
+        // isFirstLoad2 is true only when the page is opened from the home activity, whose home page shows the guest onboarding.
+        isFirstLoad2 = fromHomeActivity
         viewModelScope.launch {
             val homeAllBookDisplayMode = appConfigRepository.getHomeAllBookDisplayMode()
             val sortTypeFlow = ShelvesSortType.fromValue(appConfigRepository.getShelvesSortType())

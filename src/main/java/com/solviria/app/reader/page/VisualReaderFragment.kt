@@ -1024,6 +1024,9 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
             onReadingModeChanged(message)
         }
 
+        // The book's upload (deep reading uploads a book only on this device) on the upload bar.
+        viewModel.uploadStateFlow.observe(viewLifecycleOwner) { binding.bookUploadBar.setState(it) }
+
         // 监听搜索面板的展开状态
         collectIn(viewModel.searchContentViewModel.isSearchExpanded) { expanded ->
             Logger.log("VisualReaderFragment", "searchState:isSearchExpanded=$expanded")

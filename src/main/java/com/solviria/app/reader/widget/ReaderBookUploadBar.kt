@@ -75,7 +75,7 @@ class ReaderBookUploadBar @JvmOverloads constructor(
 
         // Error
         binding.progressView.root.setBackgroundColor(color(com.solviria.app.reader.R.color.reader_color_upload_state_failed_bg))
-        binding.progressView.errorTv.setTextColor(color(com.solviria.app.reader.R.color.reader_color_upload_state_failed_bg))
+        binding.progressView.errorTv.setTextColor(color(com.solviria.app.reader.R.color.reader_color_upload_state_failed_text_color))
         binding.progressView.errorIv.setImageResource(com.solviria.app.reader.R.drawable.ic_error_close)
     }
 
@@ -178,7 +178,7 @@ class ReaderBookUploadBar @JvmOverloads constructor(
         // the flag lags behind startAnimation.
         if (isRotating) return
         Logger.log(TAG, "startUploadingIconRotate")
-        val anim = AnimationUtils.loadAnimation(context, com.solviria.app.reader.R.anim.rotate_forever).apply {
+        val anim = AnimationUtils.loadAnimation(context, com.readify.app.cn.R.anim.rotate_forever).apply {
             setAnimationListener(object : Animation.AnimationListener {
                 override fun onAnimationEnd(animation: Animation) { isRotating = false }
                 override fun onAnimationStart(animation: Animation) { isRotating = true }

@@ -7,6 +7,10 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
 import com.solviria.app.R
+import com.solviria.app.core.env.Environment
+import com.solviria.app.data.preference.app.AppPreference
+import com.solviria.app.env.EnvManager
+import environment.ConfigRegistry
 import com.solviria.app.page.home.fragment.MyLibraryFragment
 import com.solviria.app.page.splashscreen.SplashActivity
 import java.time.Duration
@@ -19,12 +23,14 @@ import org.robolectric.shadows.ShadowChoreographer
 import testing.AppOnBackend
 import testing.allViews
 
-/** Home as the launcher opens it after the guide was shown once, and its library tab, for the home tests. */
+/** Home as the launcher opens it after the guide was shown once (and the guest onboarding answered), and its library tab, for the home tests. */
 object HomePage {
-    /** The splash, then the page it opens (home, the guide having been shown); destroyed by AppOnBackend.settle(). */
-    fun open(): HomeActivity {
+    /** The splash, then the page it opens (home, the guide having been shown, and the onboarding unless [onboarded] is false); destroyed by AppOnBackend.settle(). */
+    fun open(onboarded: Boolean = true): HomeActivity {
         val app = RuntimeEnvironment.getApplication()
         runBlocking { AppOnBackend.container().appConfigRepository.saveHasShownGuidePage() }
+        val preference = AppPreference(EnvManager(Environment.PRODUCTION, ConfigRegistry.getConfig()))
+        runBlocking { if (onboarded) preference.saveCompletedGuestOnboarding() else preference.clearGuestOnboardingState() }
         ShadowChoreographer.setPaused(true)
         AppOnBackend.closedAfterTest(Robolectric.buildActivity(SplashActivity::class.java)).setup()
         val next = AppOnBackend.awaitOnMain { shadowOf(app).nextStartedActivity }

@@ -22,6 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.readium.r2.streamer.parser.pdf.ocr.TestPdfs
 import testing.AppOnBackend
 import testing.LibraryImport
+import testing.shownTexts
 
 /** Home as the launcher opens it after the guide was shown once, driven through its views. */
 @RunWith(RobolectricTestRunner::class)
@@ -45,6 +46,20 @@ class HomeStartTest {
         val picker = await { shadowOf(home).nextStartedActivityForResult }
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.action)
         shadowOf(home).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+    }
+
+    @Test
+    fun aNewGuestsEmptyShelfShowsTheOnboardingAndAGuestWithABookOfTheirOwnDoesNot() {
+        LibraryImport.signedInGuest()
+        // A new guest: no book on the shelf (other classes' tests leave theirs in the guest's database).
+        kotlinx.coroutines.runBlocking { AppOnBackend.container().bookRepository.deleteBooks(LibraryImport.shelf().map { it.bookId }) }
+        val home = HomePage.open(onboarded = false)
+        val onboarding = await { (home.supportFragmentManager.findFragmentByTag("GuestOnboardingDialog") as? DialogFragment)?.dialog?.window?.decorView }
+        await { shownTexts(onboarding).takeIf { it.containsAll(listOf("Welcome", "Readify AI", "Next")) } }
+        LibraryImport.import(File(app.cacheDir, "Own Book.txt").apply { writeText("Chapter 1\n\nA book of my own.\n") })
+        val again = HomePage.open(onboarded = false)
+        await { HomePage.shownTitles(HomePage.library(again), listOf("Own Book")).takeIf { it.isNotEmpty() } }
+        assertEquals(null, again.supportFragmentManager.findFragmentByTag("GuestOnboardingDialog"))
     }
 
     @Test

@@ -393,7 +393,7 @@ class ReaderSettingsMenuTest {
     }
 
     @Test
-    fun aFontImportedFromThePhoneIsListed() {
+    fun aFontImportedFromThePhoneIsListedAndAFileThatIsNoFontIsRefused() {
         val font = File(RuntimeEnvironment.getApplication().cacheDir, "Sans.ttf")
         File("/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf").copyTo(font, overwrite = true)
         val reader = openBook("import-font.txt", story)
@@ -401,12 +401,18 @@ class ReaderSettingsMenuTest {
         reader.settingsPage().llFontSet.performClick()
         val dialog = reader.dialog<SettingDialogText>("setting_native")
         val list = awaitOnMain { dialog.childFragmentManager.fragments.filterIsInstance<FontSelectionFragment>().firstOrNull()?.view }
-        awaitOnMain { tapText(list, "Import font").takeIf { it } }
-        // The import sheet's local entry opens the file picker; the picked font joins the list.
-        val sheet = awaitOnMain { org.robolectric.shadows.ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }
-        sheet.findViewById<View>(R.id.layout_local_import).performClick()
-        val pick = shadowOf(reader).nextStartedActivityForResult
-        shadowOf(reader).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(font)))
+        // The import sheet's local entry opens the file picker, which hands back [file].
+        fun import(file: File) {
+            awaitOnMain { tapText(list, "Import font").takeIf { it } }
+            val sheet = awaitOnMain { org.robolectric.shadows.ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }
+            sheet.findViewById<View>(R.id.layout_local_import).performClick()
+            val pick = shadowOf(reader).nextStartedActivityForResult
+            shadowOf(reader).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        }
+        // A file that is no font is refused in words; the picked font joins the list.
+        import(File(RuntimeEnvironment.getApplication().cacheDir, "notes.txt").apply { writeText("no font") })
+        awaitOnMain { org.robolectric.shadows.ShadowToast.getLatestToast()?.view?.let { testing.allViews(it) }?.find { (it as? android.widget.TextView)?.text?.toString() == "This file is not a font. Choose a TTF or OTF file." } }
+        import(font)
         awaitOnMain { testing.shownTexts(list).takeIf { "Sans" in it } }
         AppOnBackend.settle()
         runBlocking { ReaderPreference.setImportedFontList(emptyList()) }

@@ -234,8 +234,13 @@ class ReaderSelectionTest {
             tapText(reader.select("whale"), "Ask AI")
             val chat = awaitOnMain { reader.supportFragmentManager.fragments.firstNotNullOfOrNull { it.childFragmentManager.findFragmentByTag("ai_conversation_dialog") as? AiConversationDialog }?.view }
             val binding = DataBindingUtil.getBinding<AiConversationBaseBinding>(chat)!!
-            // "Deep read": the book, only on this device, goes to the server, which indexes its text.
+            // "Deep read": the book, only on this device, goes to the server, which indexes its text; the reader's upload bar shows it going, then done.
+            val bar = reader.findViewById<View>(com.readify.app.cn.R.id.book_upload_bar)
+            val barTexts = mutableSetOf<String>() // what the bar shows at each layout of the page
+            bar.viewTreeObserver.addOnGlobalLayoutListener { barTexts += testing.shownTexts(bar) }
             binding.ragLayout.performClick()
+            awaitOnMain { barTexts.takeIf { "Book uploaded" in it } }
+            assertEquals(true, "Uploading the book…" in barTexts)
             val model = ViewModelProvider(reader)[ReaderViewModel::class.java]
             awaitOnMain { model.ragUseCase.ragStateFlow.value.takeIf { it == RagState.RagOpenState } }
             binding.etSendMsg.setText("Who held the wheel?")
