@@ -42,3 +42,20 @@ fun touch(view: View, x: Float, y: Float, holdMs: Long = 50, toX: Float = x) {
     if (toX != x) send(android.view.MotionEvent.ACTION_MOVE, t + holdMs, toX)
     send(android.view.MotionEvent.ACTION_UP, t + holdMs, toX)
 }
+
+/** A finger's tap at the centre of [view], which shows at a size a finger can hit (40 dp or more each way). */
+fun touchCentre(view: View) {
+    val dp = view.resources.displayMetrics.density
+    check(view.isShown && view.width >= 40 * dp && view.height >= 40 * dp) {
+        "${runCatching { view.resources.getResourceEntryName(view.id) }.getOrDefault("$view")} shows at ${view.width}x${view.height} px"
+    }
+    touch(view, view.width / 2f, view.height / 2f)
+    org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle() // the click the lift posted
+}
+
+/** Touches the centre of the nearest clickable view that holds the text view showing [text] under [root]; false if none shows it. */
+fun touchText(root: View, text: String): Boolean {
+    var v: View? = allViews(root).firstOrNull { it is TextView && it.isShown && it.text.toString() == text } ?: return false
+    while (v != null && !v.hasOnClickListeners()) v = v.parent as? View
+    return v?.let(::touchCentre) != null
+}

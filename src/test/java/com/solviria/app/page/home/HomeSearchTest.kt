@@ -33,6 +33,7 @@ import testing.allViews
 import testing.awaitAdvancing
 import testing.shownTexts
 import testing.tapText
+import testing.touchCentre
 
 /** Home's search bar (its prompt, and a tap opens search; a keyword no book holds, a question the store answers) and the shelf's search. */
 @RunWith(RobolectricTestRunner::class)
@@ -58,7 +59,7 @@ class HomeSearchTest {
         assertEquals(SearchBooksActivity::class.java.name, await { shadowOf(app).nextStartedActivity }.component?.className)
 
         val library = HomePage.library(home)
-        library.requireView().findViewById<View>(R.id.ll_library_search).performClick()
+        touchCentre(library.requireView().findViewById(R.id.ll_library_search))
         val intent = await { shadowOf(app).nextStartedActivity }
         val search = AppOnBackend.closedAfterTest(Robolectric.buildActivity(SearchShelveBooksActivity::class.java, intent)).setup().get()
         search.findViewById<EditText>(R.id.searchBooksEt).apply { setText("elm") }.onEditorAction(EditorInfo.IME_ACTION_SEARCH)

@@ -16,7 +16,9 @@ import org.robolectric.annotation.Config
 import testing.AppOnBackend
 import testing.LibraryImport
 import testing.shownTexts
-import testing.tapText
+import testing.allViews
+import testing.touchCentre
+import android.widget.TextView
 
 /** Home's sections, from what the backend and the shelf give them: resume reading, recommended books, reading stats and its goal. */
 @RunWith(RobolectricTestRunner::class)
@@ -42,7 +44,11 @@ class HomeSectionsTest {
     @Test
     fun theStoresRecommendedBooksShow() {
         val home = homeShows("Classics")
-        await { home.findViewById<RecyclerView>(R.id.recommendRecyclerView)?.takeIf { it.isShown && it.childCount == 1 } }
+        val books = await { home.findViewById<RecyclerView>(R.id.recommendRecyclerView)?.takeIf { it.isShown && it.childCount == 1 } }
+        // A book's cover opens its page.
+        touchCentre(books.getChildAt(0).findViewById(R.id.recommendBookRoot))
+        val page = await { org.robolectric.Shadows.shadowOf(home.application).nextStartedActivity }
+        org.junit.Assert.assertEquals(com.solviria.app.page.category.recommend.RecommendBookDetailActivity::class.java.name, page.component?.className)
     }
 
     @Test
@@ -62,15 +68,15 @@ class HomeSectionsTest {
     fun aNewReadingGoalShowsOnTheStatsCard() {
         val home = homeShows("Daily goal 30 min")
         LibraryImport.signedInGuest()
-        home.findViewById<android.view.View>(R.id.goalContainer).performClick()
+        touchCentre(home.findViewById(R.id.goalContainer))
         val dialog = await { home.supportFragmentManager.fragments.filterIsInstance<ReadingStatsSettingDialog>().firstOrNull()?.view }
-        // The wheel turns towards the tapped value; the goal is the one it stops on.
+        // The wheel turns the touched value to its middle; the goal is the one it stops on.
         val picker = dialog.findViewById<RecyclerView>(R.id.targetPickerRv)
         fun place() = picker.getChildAt(0).let { picker.getChildAdapterPosition(it) to it.top }
         val start = place()
-        tapText(dialog, "45 min")
+        touchCentre(await { allViews(picker).firstOrNull { it is TextView && it.text.toString() == "45 min" } })
         await { picker.takeIf { it.scrollState == RecyclerView.SCROLL_STATE_IDLE && place() != start } }
-        dialog.findViewById<android.view.View>(R.id.saveBtn).performClick()
-        await { shownTexts(home.window.decorView).firstOrNull { it.startsWith("Daily goal") }?.takeIf { it != "Daily goal 30 min" } }
+        touchCentre(dialog.findViewById(R.id.saveBtn))
+        await { shownTexts(home.window.decorView).firstOrNull { it == "Daily goal 45 min" } }
     }
 }

@@ -23,8 +23,14 @@ import org.robolectric.Shadows.shadowOf
 import testing.AppOnBackend
 import testing.LibraryImport
 import testing.shownTexts
+import testing.allViews
+import testing.tapText
+import android.widget.EditText
+import org.robolectric.shadows.ShadowDialog
+import org.junit.Assert.assertTrue
+import testing.touchCentre
 
-/** The shelf's groups once it has some: a book moved into one from edit mode; a group's card opens its page with its books. */
+/** The shelf's groups once it has some: a book moved into one from edit mode, or into a new group from the picker (which Cancel closes); a group's card opens its page with its books, which its back arrow leaves. */
 @RunWith(RobolectricTestRunner::class)
 class ShelfGroupsTest {
     companion object {
@@ -50,8 +56,8 @@ class ShelfGroupsTest {
         editMenu(library, "Larch Hill", "Group")
         val picker = HomePage.dialog(library, "SelectGroupDialog")
         val row = await { picker.findViewById<RecyclerView>(R.id.rv_group_list).let { rv -> (0 until rv.childCount).map(rv::getChildAt).firstOrNull { "Pines" in shownTexts(it) } } }
-        row.findViewById<View>(R.id.llSelectGroupRoot).performClick()
-        picker.findViewById<View>(R.id.cv_confirm_group).performClick()
+        touchCentre(row.findViewById(R.id.llSelectGroupRoot))
+        touchCentre(picker.findViewById(R.id.cv_confirm_group))
         AppOnBackend.awaitOnMain { LibraryImport.shelf().firstOrNull { it.title == "Larch Hill" && it.groupId == pines } }
     }
 
@@ -73,5 +79,28 @@ class ShelfGroupsTest {
         val page = AppOnBackend.closedAfterTest(Robolectric.buildActivity(MyLibraryInGroupActivity::class.java, next)).setup().get()
         val shelf = await { page.supportFragmentManager.fragments.filterIsInstance<MyLibraryFragment>().firstOrNull { it.isResumed } }
         await { HomePage.shownTitles(shelf, listOf("Holm Lane")).takeIf { it.isNotEmpty() } }
+        touchCentre(shelf.requireView().findViewById(R.id.library_left_back))
+        assertTrue(page.isFinishing)
+    }
+
+    @Test
+    fun thePickerClosesOnCancelAndItsNewGroupTakesTheBook() {
+        val home = HomePage.open()
+        LibraryImport.signedInGuest()
+        group("Maples")
+        LibraryImport.import(txt("Rowan Way"))
+        val library = HomePage.library(home)
+
+        editMenu(library, "Rowan Way", "Group")
+        touchCentre(HomePage.dialog(library, "SelectGroupDialog").findViewById(R.id.flyt_cancel))
+        await { library.childFragmentManager.findFragmentByTag("SelectGroupDialog").let { if (it == null) true else null } }
+        assertTrue(tapText(HomePage.dialog(library, "EditShelvesMenuDialog"), "Group"))
+        HomePage.run(300)
+        touchCentre(HomePage.dialog(library, "SelectGroupDialog").findViewById(R.id.cv_add_new_group))
+        val input = await { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.let { d -> allViews(d).filterIsInstance<EditText>().firstOrNull()?.let { d to it } } }
+        input.second.setText("Cones")
+        assertTrue(tapText(input.first, "Save"))
+        val cones = AppOnBackend.awaitOnMain { groups.getAllDisplayGroupListWrapperFlow().value.data.firstOrNull { it.groupName == "Cones" } }
+        AppOnBackend.awaitOnMain { LibraryImport.shelf().firstOrNull { it.title == "Rowan Way" && it.groupId == cones.groupId } }
     }
 }

@@ -21,6 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import testing.AppOnBackend
 import testing.LibraryImport
 import testing.tapText
+import testing.touchCentre
 import com.solviria.app.page.home.HomePage.await
 
 /** The shelf's sort option and display mode, chosen from the library's title bar. */
@@ -48,7 +49,7 @@ class ShelfOrderTest {
         val library = HomePage.library(home)
 
         fun sortBy(option: String) {
-            library.requireView().findViewById<android.view.View>(R.id.ll_library_sort).performClick()
+            touchCentre(library.requireView().findViewById(R.id.ll_library_sort))
             val d = HomePage.dialog(library, "shelves_sort_dialog")
             await { tapText(d, option).takeIf { it } }
             HomePage.run(300)
@@ -60,7 +61,7 @@ class ShelfOrderTest {
         assertEquals(ShelvesSortType.BOOK_TITLE.value, runBlocking { config.getShelvesSortType() })
 
         fun showAs(item: Int) {
-            library.requireView().findViewById<android.view.View>(R.id.llLibraryMore).performClick()
+            touchCentre(library.requireView().findViewById(R.id.llLibraryMore))
             val menu = await { shadowOf(app).latestPopupWindow?.takeIf(PopupWindow::isShowing)?.contentView?.findViewById<android.view.View>(item) }
             menu.performClick()
             HomePage.run(300)

@@ -31,6 +31,7 @@ import testing.AppOnBackend
 import testing.AppOnBackend.awaitOnMain
 import testing.LibraryImport
 import testing.allViews
+import testing.touchCentre
 
 /**
  * The profile page, which home's avatar opens, and the account page it opens: a guest is sent to login; a member edits
@@ -90,7 +91,7 @@ class ProfileAndAccountTest {
     private fun profileFromHome(): ProfileActivity {
         val home = HomePage.open()
         LibraryImport.signedInGuest()
-        home.findViewById<android.view.View>(com.solviria.app.R.id.avatarSiv).performClick()
+        touchCentre(home.findViewById(com.solviria.app.R.id.avatarSiv))
         val page = awaitOnMain { shadowOf(app).nextStartedActivity }
         assertEquals(ProfileActivity::class.java.name, page.component?.className)
         return AppOnBackend.closedAfterTest(Robolectric.buildActivity(ProfileActivity::class.java, page)).setup().get()

@@ -44,6 +44,7 @@ import testing.AppOnBackend
 import testing.AppOnBackend.awaitOnMain
 import testing.allViews
 import testing.holdSentences
+import testing.touchCentre
 
 /** Read aloud from the open reader's own read-aloud bar, with the device's system voice. */
 @RunWith(RobolectricTestRunner::class)
@@ -217,11 +218,11 @@ class ReaderListenTest {
         val engine = readAloud("timer.txt")
         awaitOnMain { shadowOf(engine).spokenTextList.firstOrNull() }
         val page = reader.supportFragmentManager.findFragmentByTag("reader_fragment")!!
-        page.requireView().findViewById<View>(R.id.iv_more).performClick()
-        awaitOnMain { page.childFragmentManager.findFragmentByTag("reader_more_menu") as? ReaderMoreMenuDialog }
-            .requireView().findViewById<View>(R.id.menu_timer).performClick()
-        awaitOnMain { page.childFragmentManager.findFragmentByTag("timer_dialog") as? TimerDialog }
-            .requireView().findViewById<View>(CoreR.id.llTimer10).performClick()
+        touchCentre(page.requireView().findViewById(R.id.iv_more))
+        touchCentre(awaitOnMain { page.childFragmentManager.findFragmentByTag("reader_more_menu") as? ReaderMoreMenuDialog }
+            .requireView().findViewById(R.id.menu_timer))
+        touchCentre(awaitOnMain { page.childFragmentManager.findFragmentByTag("timer_dialog") as? TimerDialog }
+            .requireView().findViewById(CoreR.id.llTimer10))
         awaitOnMain { tts.timerManager.timerUiState.value.takeIf { it.isTimerRunning } }
         // The ten minutes are up (the timer's service is told so).
         TimerServiceProvider.getTimerService().start(1, "tts_timer", "TTS_STOP")

@@ -29,6 +29,7 @@ import testing.LibraryImport
 import testing.awaitAdvancing
 import testing.shownTexts
 import testing.touch
+import testing.touchCentre
 
 /** The open reader's page as a finger works it: taps, swipes and the menus they show. */
 @RunWith(RobolectricTestRunner::class)
@@ -112,6 +113,14 @@ class ReaderPageTouchTest {
         tapText(menu, "Copy")
         val clipboard = reader.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         assertEquals("heron", clipboard.primaryClip!!.getItemAt(0).text.toString())
+    }
+
+    @Test
+    fun aTouchOnTheChapterSliderReachesIt() {
+        val reader = openBook("slider.txt", story).also { it.readView() }
+        // Nothing lies over the slider: it takes the touch and previews its place.
+        touchCentre(reader.findViewById(com.readify.app.cn.R.id.seekbar))
+        awaitAdvancing { reader.findViewById<View>(com.readify.app.cn.R.id.progression_toast).takeIf { it.isShown } }
     }
 
     @Test

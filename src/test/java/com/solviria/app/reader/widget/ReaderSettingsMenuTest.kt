@@ -9,7 +9,6 @@ import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
 import app.reader.databinding.FragmentCustomBackgroundBinding
 import org.robolectric.Shadows.shadowOf
-import android.view.KeyEvent
 import android.view.View
 import android.widget.SeekBar
 import androidx.fragment.app.DialogFragment
@@ -32,7 +31,9 @@ import com.solviria.app.core.base.app.BaseApp
 import com.solviria.app.reader.data.model.ReaderFont
 import com.solviria.app.reader.page.saveFontPath
 import com.solviria.app.reader.preference.readerDataStore
-import testing.tapText
+import testing.touch
+import testing.touchCentre
+import testing.touchText
 import java.io.File
 import app.reader.databinding.FragmentSpacingSettingBinding
 import android.graphics.drawable.ColorDrawable
@@ -67,12 +68,19 @@ import testing.AppOnBackend.awaitOnMain
 /** The reader's settings as its menus open them, on an open TXT book. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured in its size
+@org.robolectric.annotation.Config(qualifiers = "w360dp-h800dp") // a phone's screen, which the settings dialog fits
 class ReaderSettingsMenuTest {
     @After fun settle() = AppOnBackend.settle()
 
     companion object {
         @BeforeClass @JvmStatic fun startBackend() = AppOnBackend.start()
         @AfterClass @JvmStatic fun stopBackend() = AppOnBackend.stop()
+    }
+
+    /** A finger on [bar] where it shows [progress]. */
+    private fun slideTo(bar: SeekBar, progress: Int) {
+        val track = bar.width - bar.paddingLeft - bar.paddingRight
+        touch(bar, bar.paddingLeft + track * (progress - bar.min).toFloat() / (bar.max - bar.min), bar.height / 2f)
     }
 
     private val story = (1..40).joinToString("\n") { "Paragraph $it of a story that is long enough to wrap." }.toByteArray()
@@ -89,11 +97,10 @@ class ReaderSettingsMenuTest {
         val firstPage = reader.pageText()
         val pages = ReadBookController.curChapter!!.pageSize
         val sizeBefore = ColorPalette.fontSize
-        reader.page().requireView().findViewById<View>(R.id.iv_setting).performClick()
+        touchCentre(reader.page().requireView().findViewById(R.id.iv_setting))
         val dialog = reader.dialog<SettingDialogText>("setting_native")
         val slider = awaitOnMain { dialog.view?.findViewById<SeekBar>(R.id.fontSliderView) }
-        slider.keyProgressIncrement = 8 // one step of eight sizes
-        slider.onKeyDown(KeyEvent.KEYCODE_PLUS, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_PLUS))
+        slideTo(slider, slider.progress + 8) // eight sizes larger
         // The page is laid out again in the larger text: it holds less, the chapter takes more pages.
         val size = ColorPalette.fontSize
         assertEquals(sizeBefore + 8, size)
@@ -119,14 +126,14 @@ class ReaderSettingsMenuTest {
         val reader = openBook("more.txt", story)
         fun lineEnd() = reader.nativeNavigator().readView!!.curPage.textPage!!.lines.first { !it.isParagraphEnd }.columns.last().end
         val justifiedEnd = lineEnd()
-        reader.page().requireView().findViewById<View>(R.id.iv_setting).performClick()
+        touchCentre(reader.page().requireView().findViewById(R.id.iv_setting))
         val dialog = reader.dialog<SettingDialogText>("setting_native")
-        awaitOnMain { dialog.view?.findViewById<View>(R.id.ll_more_settings) }.performClick()
+        touchCentre(awaitOnMain { dialog.view?.findViewById<View>(R.id.ll_more_settings) })
         val more = awaitOnMain { dialog.childFragmentManager.fragments.filterIsInstance<ReaderMoreSettingsFragment>().firstOrNull()?.view }
         val binding = DataBindingUtil.getBinding<MoreSettingsBinding>(more)!!
         awaitOnMain { binding.tvLabelFive.text.takeIf { it.isNotEmpty() } } // the kept values shown
-        binding.switchAlignBothEnds.performClick()
-        binding.switchTapPageTurn.performClick()
+        touchCentre(binding.switchAlignBothEnds)
+        touchCentre(binding.switchTapPageTurn)
         // The page is laid out again with ragged lines, and taps no longer turn it.
         awaitOnMain { lineEnd().takeIf { it < justifiedEnd } }
         awaitOnMain { ClickToPageSettings.supported.takeIf { !it } }
@@ -144,9 +151,9 @@ class ReaderSettingsMenuTest {
 
     /** The settings dialog's font colour page, opened from its entry. */
     private fun ReaderActivity.fontColourPage(): FragmentFontColorBinding {
-        page().requireView().findViewById<View>(R.id.iv_setting).performClick()
+        touchCentre(page().requireView().findViewById(R.id.iv_setting))
         val dialog = dialog<SettingDialogText>("setting_native")
-        awaitOnMain { dialog.view?.findViewById<View>(R.id.fl_font_color_preview) }.performClick()
+        touchCentre(awaitOnMain { dialog.view?.findViewById<View>(R.id.fl_font_color_preview) })
         val page = awaitOnMain { dialog.childFragmentManager.fragments.filterIsInstance<FontColorFragment>().firstOrNull()?.view }
         return DataBindingUtil.getBinding(page)!!
     }
@@ -160,8 +167,8 @@ class ReaderSettingsMenuTest {
         awaitOnMain { reader.nativeNavigator().goForward(false).takeIf { it } }
         val second = awaitOnMain { reader.pageText().takeIf { it != first } }
         val binding = reader.fontColourPage()
-        awaitOnMain { binding.switchAuto.takeIf { it.isChecked } }.performClick() // off: the slider's colour
-        binding.btnApplyColor.performClick()
+        touchCentre(awaitOnMain { binding.switchAuto.takeIf { it.isChecked } }) // off: the slider's colour
+        touchCentre(binding.btnApplyColor)
         // The page's text takes the colour, and it is saved; the reader stays on its page.
         val colour = awaitOnMain { ColorPalette.textColor.takeIf { it != auto } }
         assertEquals(second, reader.pageText())
@@ -174,7 +181,7 @@ class ReaderSettingsMenuTest {
 
     /** The settings dialog's main page, opened from the page's settings button. */
     private fun ReaderActivity.settingsPage(): SettingsMainFragmentBinding {
-        page().requireView().findViewById<View>(R.id.iv_setting).performClick()
+        touchCentre(page().requireView().findViewById(R.id.iv_setting))
         val dialog = dialog<SettingDialogText>("setting_native")
         val main = awaitOnMain { dialog.childFragmentManager.fragments.filterIsInstance<SettingsMainFragment>().firstOrNull()?.view }
         return DataBindingUtil.getBinding(main)!!
@@ -188,7 +195,7 @@ class ReaderSettingsMenuTest {
         val reader = openBook("background.txt", story)
         val green = reader.getColor(R.color.reader_color_bg_green)
         awaitOnMain { reader.pageBackground()?.takeIf { it != green } }
-        reader.settingsPage().colorGreen.performClick()
+        touchCentre(reader.settingsPage().colorGreen)
         // Drawn once it is kept (the page is coloured after the write).
         awaitOnMain { reader.pageBackground()?.takeIf { it == green } }
         reader.finish()
@@ -205,10 +212,10 @@ class ReaderSettingsMenuTest {
     fun aCustomColourColoursThePageAndIsKeptOnReopening() {
         val reader = openBook("custom.txt", story)
         reader.nativeNavigator()
-        reader.settingsPage().colorCustom.performClick()
+        touchCentre(reader.settingsPage().colorCustom)
         val dialog = reader.dialog<SettingDialogText>("setting_native")
         val page = awaitOnMain { dialog.childFragmentManager.fragments.filterIsInstance<CustomBackgroundColorFragment>().firstOrNull()?.view }
-        DataBindingUtil.getBinding<ColorPickerBaseBinding>(page)!!.btnSaveColor.performClick()
+        touchCentre(DataBindingUtil.getBinding<ColorPickerBaseBinding>(page)!!.btnSaveColor)
         // The colour is saved and switched on, and the page drawn in it.
         fun stored() = runBlocking { BaseApp.getInstance().readerDataStore.data.first() }
         awaitOnMain { stored()[booleanPreferencesKey("custom_background_color_active")]?.takeIf { it } }
@@ -232,7 +239,7 @@ class ReaderSettingsMenuTest {
         runBlocking { ReaderPreference.saveColorMode(ColorMode.WhiteMode) }
         val reader = openBook("image.txt", story)
         reader.nativeNavigator()
-        reader.settingsPage().backgroundImageTwo.performClick()
+        touchCentre(reader.settingsPage().backgroundImageTwo)
         // The white mode's second image (background/ic_reader_bg_image_white_two.webp), under a scrim.
         val imageTwo = 0xFFE6E1D6.toInt()
         awaitOnMain { imageUnderThePage().takeIf { it == imageTwo && ColorPalette.backgroundTintAlphaPercent == 24 } }
@@ -242,7 +249,7 @@ class ReaderSettingsMenuTest {
         val again = openBook("image.txt", story)
         awaitOnMain { imageUnderThePage().takeIf { it == imageTwo } }
         // The plain colour takes the image away.
-        again.settingsPage().backgroundColor.performClick()
+        touchCentre(again.settingsPage().backgroundColor)
         awaitOnMain { again.pageBackground()?.takeIf { imageUnderThePage() == 0 } }
         AppOnBackend.settle()
     }
@@ -254,7 +261,7 @@ class ReaderSettingsMenuTest {
         photo.outputStream().use { Bitmap.createBitmap(20, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(blue) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
         val reader = openBook("photo.txt", story)
         reader.nativeNavigator()
-        reader.settingsPage().backgroundCustom.performClick()
+        touchCentre(reader.settingsPage().backgroundCustom)
         val dialog = reader.dialog<SettingDialogText>("setting_native")
         val page = awaitOnMain { dialog.childFragmentManager.fragments.filterIsInstance<CustomBackgroundImageFragment>().firstOrNull()?.view }
         val binding = DataBindingUtil.getBinding<FragmentCustomBackgroundBinding>(page)!!
@@ -263,7 +270,7 @@ class ReaderSettingsMenuTest {
         val pick = shadowOf(reader).nextStartedActivityForResult
         shadowOf(reader).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
         awaitOnMain { imageUnderThePage().takeIf { it == blue } }
-        binding.btnApplyBackground.performClick()
+        touchCentre(binding.btnApplyBackground)
         // The applied photo is listed among the recent images, its thumbnail drawn from the kept copy.
         awaitOnMain { testing.allViews(binding.rvRecentImages).filterIsInstance<android.widget.ImageView>()
             .firstOrNull { (it.drawable as? BitmapDrawable)?.bitmap?.getPixel(0, 0) == blue } }
@@ -283,7 +290,7 @@ class ReaderSettingsMenuTest {
         runBlocking { ReaderPreference.setLineHeight(1.0) } // the default spacing first
         val reader = openBook("spacing.txt", story)
         val firstPage = reader.pageText()
-        reader.settingsPage().lineSpacing4.performClick()
+        touchCentre(reader.settingsPage().lineSpacing4)
         // The lines spread out: the page holds less, and the spacing is kept.
         awaitOnMain { reader.pageText().takeIf { it.length < firstPage.length } }
         val spacing = ColorPalette.lineSpacing
@@ -302,12 +309,11 @@ class ReaderSettingsMenuTest {
         runBlocking { ReaderPreference.setParagraphSpacing(1.5) } // the default spacing first
         val reader = openBook("paragraphs.txt", story)
         val firstPage = reader.pageText()
-        reader.settingsPage().lineSpacing5.performClick()
+        touchCentre(reader.settingsPage().lineSpacing5)
         val dialog = reader.dialog<SettingDialogText>("setting_native")
         val page = awaitOnMain { dialog.childFragmentManager.fragments.filterIsInstance<SpacingSettingFragment>().firstOrNull()?.view }
         val slider = DataBindingUtil.getBinding<FragmentSpacingSettingBinding>(page)!!.paragraphSpacingSeekBar
-        slider.keyProgressIncrement = 5 // from 1.5 to 2.0
-        slider.onKeyDown(KeyEvent.KEYCODE_PLUS, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_PLUS))
+        slideTo(slider, slider.progress + 5) // from 1.5 to 2.0
         awaitOnMain { reader.pageText().takeIf { it.length < firstPage.length } }
         awaitOnMain { runBlocking { reader.navigatorPreferencesDataStore.data.first() }.asMap().values.find { "\"paragraphSpacing\":2.0" in "$it" } }
         reader.finish()
@@ -319,12 +325,11 @@ class ReaderSettingsMenuTest {
     fun theMarginSliderWidensTheMarginAndItIsKeptOnReopening() {
         val reader = openBook("margin.txt", story)
         val firstPage = reader.pageText()
-        reader.settingsPage().lineSpacing5.performClick()
+        touchCentre(reader.settingsPage().lineSpacing5)
         val dialog = reader.dialog<SettingDialogText>("setting_native")
         val page = awaitOnMain { dialog.childFragmentManager.fragments.filterIsInstance<SpacingSettingFragment>().firstOrNull()?.view }
         val slider = DataBindingUtil.getBinding<FragmentSpacingSettingBinding>(page)!!.marginSeekBar
-        slider.keyProgressIncrement = 10 // from 1.0 to 2.0: 32 dp
-        slider.onKeyDown(KeyEvent.KEYCODE_PLUS, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_PLUS))
+        slideTo(slider, slider.progress + 10) // from 1.0 to 2.0: 32 dp
         val narrower = awaitOnMain { reader.pageText().takeIf { it.length < firstPage.length } }
         awaitOnMain { runBlocking { reader.navigatorPreferencesDataStore.data.first() }.asMap().values.find { "\"pageMargins\":32.0" in "$it" } }
         reader.finish()
@@ -340,7 +345,7 @@ class ReaderSettingsMenuTest {
     fun aPageTurnModeSetsHowThePageTurnsAndIsKeptOnReopening() {
         val reader = openBook("turn.txt", story)
         assertTrue(!reader.nativeNavigator().readView!!.isScrollable) // turning pages first
-        reader.settingsPage().pageTurnScroll.performClick()
+        touchCentre(reader.settingsPage().pageTurnScroll)
         assertTrue(reader.nativeNavigator().readView!!.isScrollable)
         awaitOnMain { runBlocking { BaseApp.getInstance().readerDataStore.data.first() }[intPreferencesKey("page_anim")]?.takeIf { it == 3 } }
         reader.finish()
@@ -359,10 +364,10 @@ class ReaderSettingsMenuTest {
         runBlocking { ReaderPreference.setImportedFontList(listOf(ReaderFont.createImportedFont("Mono", "mono", "ttf", 1L))) }
         val reader = openBook("font.txt", story)
         val firstPage = reader.pageText()
-        reader.settingsPage().llFontSet.performClick()
+        touchCentre(reader.settingsPage().llFontSet)
         val dialog = reader.dialog<SettingDialogText>("setting_native")
         val list = awaitOnMain { dialog.childFragmentManager.fragments.filterIsInstance<FontSelectionFragment>().firstOrNull()?.view }
-        awaitOnMain { tapText(list, "Mono").takeIf { it } }
+        awaitOnMain { touchText(list, "Mono").takeIf { it } }
         // The page is laid out again in the wider face, and the choice is kept (the book's font last).
         awaitOnMain { reader.pageText().takeIf { it.length < firstPage.length } }
         assertEquals(file.path, ColorPalette.fontFamily)
@@ -381,10 +386,10 @@ class ReaderSettingsMenuTest {
     fun aServerFontIsListedDownloadedAndSetsThePage() {
         val reader = openBook("server-font.txt", story)
         reader.nativeNavigator()
-        reader.settingsPage().llFontSet.performClick()
+        touchCentre(reader.settingsPage().llFontSet)
         val dialog = reader.dialog<SettingDialogText>("setting_native")
         val list = awaitOnMain { dialog.childFragmentManager.fragments.filterIsInstance<FontSelectionFragment>().firstOrNull()?.view }
-        awaitOnMain { tapText(list, "Literata").takeIf { it } } // the backend's font, downloaded on the tap
+        awaitOnMain { touchText(list, "Literata").takeIf { it } } // the backend's font, downloaded on the tap
         val path = awaitOnMain { ColorPalette.fontFamily?.takeIf { it.startsWith(ReaderFont.FONTS_DIR.path) } }
         assertTrue(File(path).length() > 0)
         AppOnBackend.settle()
@@ -398,10 +403,10 @@ class ReaderSettingsMenuTest {
         File("/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf").copyTo(font, overwrite = true)
         val reader = openBook("import-font.txt", story)
         reader.nativeNavigator()
-        reader.settingsPage().llFontSet.performClick()
+        touchCentre(reader.settingsPage().llFontSet)
         val dialog = reader.dialog<SettingDialogText>("setting_native")
         val list = awaitOnMain { dialog.childFragmentManager.fragments.filterIsInstance<FontSelectionFragment>().firstOrNull()?.view }
-        awaitOnMain { tapText(list, "Import font").takeIf { it } }
+        awaitOnMain { touchText(list, "Import font").takeIf { it } }
         // The import sheet's local entry opens the file picker; the picked font joins the list.
         val sheet = awaitOnMain { org.robolectric.shadows.ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }
         sheet.findViewById<View>(R.id.layout_local_import).performClick()
@@ -417,11 +422,11 @@ class ReaderSettingsMenuTest {
         runBlocking { saveClickToPage(true) } // taps turn pages first
         val reader = openBook("gestures.txt", story)
         reader.nativeNavigator()
-        reader.settingsPage().llGestureSet.performClick()
+        touchCentre(reader.settingsPage().llGestureSet)
         val dialog = reader.dialog<SettingDialogText>("setting_native")
         val page = awaitOnMain { dialog.childFragmentManager.fragments.filterIsInstance<GestureSelectionFragment>().firstOrNull()?.view }
         val switch = DataBindingUtil.getBinding<FragmentGestureSelectionBinding>(page)!!.clickToPageSwitch
-        awaitOnMain { switch.takeIf { it.isChecked } }.performClick() // the kept choice shown, then turned off
+        touchCentre(awaitOnMain { switch.takeIf { it.isChecked } }) // the kept choice shown, then turned off
         awaitOnMain { ClickToPageSettings.supported.takeIf { !it } }
         awaitOnMain { runBlocking { ReaderPreference.getNativeClickToPage() }.takeIf { !it } }
         AppOnBackend.settle()
@@ -432,11 +437,11 @@ class ReaderSettingsMenuTest {
     fun aSleepTimerIsSetFromTheMoreMenu() {
         val reader = openBook("timer.txt", story)
         reader.nativeNavigator()
-        reader.page().requireView().findViewById<View>(R.id.iv_more).performClick()
+        touchCentre(reader.page().requireView().findViewById(R.id.iv_more))
         val menu = reader.dialog<ReaderMoreMenuDialog>("reader_more_menu")
-        menu.requireView().findViewById<View>(R.id.menu_timer).performClick()
+        touchCentre(menu.requireView().findViewById(R.id.menu_timer))
         val timer = reader.dialog<TimerDialog>("timer_dialog")
-        timer.requireView().findViewById<View>(CoreR.id.llTimer30).performClick()
+        touchCentre(timer.requireView().findViewById(CoreR.id.llTimer30))
         val tts = ViewModelProvider(reader)[ReaderViewModel::class.java].ttsViewModel!!
         awaitOnMain { tts.timerManager.timerUiState.value.takeIf { it.isTimerRunning } }
         assertTrue(tts.timerManager.timerUiState.value.totalMinutes == 30)

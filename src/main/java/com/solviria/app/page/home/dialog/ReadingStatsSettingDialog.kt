@@ -508,7 +508,9 @@ class ReadingStatsSettingDialog : BaseDialog() {
     // endregion
 
     private class TargetSmoothScroller(context: Context) : LinearSmoothScroller(context) {
-        override fun getVerticalSnapPreference(): Int = SNAP_TO_START
+        /** A tapped row glides to the wheel's middle, the row that is saved. */
+        override fun calculateDtToFit(viewStart: Int, viewEnd: Int, boxStart: Int, boxEnd: Int, snapPreference: Int): Int =
+            (boxStart + boxEnd) / 2 - (viewStart + viewEnd) / 2
 
         /**
          * This gives milliseconds per pixel. 58 per inch is slower than LinearSmoothScroller's

@@ -87,11 +87,11 @@ class SelectBookGroupDialog :
 
     /**
      * The property initializer runs at construction, so the scroll listener can reference this
-     * before its declaration. binding is read only when the task runs.
+     * before its declaration. binding is read only when the task runs, and not once the view is gone.
      */
     private val hideTask = object : Runnable {
         override fun run() {
-            binding.scrollHint.setScrollIdle(true)
+            mBinding?.scrollHint?.setScrollIdle(true)
         }
     }
 

@@ -219,6 +219,8 @@ class ReaderSelectionTest {
             assertEquals(true, tapText(reader.select("heron"), "Ask AI"))
             val chat = awaitOnMain { reader.supportFragmentManager.fragments.firstNotNullOfOrNull { it.childFragmentManager.findFragmentByTag("ai_conversation_dialog") as? AiConversationDialog }?.view }
             awaitOnMain { testing.shownTexts(chat).firstOrNull { it == "heron" } } // the question is about the selection
+            testing.touchCentre(chat.findViewById(com.readify.app.cn.R.id.draggableDownArrowLayout)) // the close arrow
+            testing.awaitAdvancing { reader.supportFragmentManager.fragments.none { it.childFragmentManager.findFragmentByTag("ai_conversation_dialog") != null }.takeIf { it } }
         } finally {
             user.UserManager.updateVipInfo(false)
         }
