@@ -2838,6 +2838,8 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
 
     override fun onPause() {
         super.onPause()
+        // A book left while its search bar is up stays at the hit shown (as "Stay here" does).
+        if (requireActivity().isFinishing && viewModel.searchContentViewModel.isSearchMode()) viewModel.stayOnCurrentPage()
         lifecycleScope.launch {
             val locator = navigator.currentLocator.value
             // Progress is saved only for a locator the navigator can go to. The launch runs after

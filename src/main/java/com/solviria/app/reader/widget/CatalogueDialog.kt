@@ -860,8 +860,11 @@ class CatalogueDialog(
         }
         walk(nodes)
         val resource = links.filter { it.href.removeFragment() == locator.href.removeFragment() }
+        // A TXT chapter's entry is named by its index (#readium-txt-chapter-N), which its place carries apart.
+        val anchors = locator.locations.fragments +
+            listOfNotNull((locator.locations.otherLocations["chapterIndex"] as? Number)?.let { "readium-txt-chapter-${it.toInt()}" })
         return resource.firstOrNull { link ->
-            link.href.toString().substringAfter('#', "").let { it.isNotEmpty() && it in locator.locations.fragments }
+            link.href.toString().substringAfter('#', "").let { it.isNotEmpty() && it in anchors }
         } ?: resource.firstOrNull()
     }
 

@@ -26,6 +26,9 @@ import testing.LibraryImport
 import testing.allViews
 import testing.shownTexts
 import testing.tapText
+import testing.touch
+import testing.awaitAdvancing
+import org.json.JSONObject
 
 /** The reader's menu as a user works it: the table of contents, and the search in the book. */
 @RunWith(RobolectricTestRunner::class)
@@ -95,6 +98,42 @@ class ReaderMenuTest {
         val hit = awaitOnMain { allViews(search).firstOrNull { it is TextView && it.isShown && "lighthouse keeper" in it.text } }
         generateSequence(hit) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
         awaitOnMain { reader.pageText().takeIf { "lighthouse keeper" in it } }
+    }
+
+    @Test
+    fun theContentsMarkTheChapterBeingRead() {
+        val reader = openBook("marks.txt", (1..3).joinToString("\n") { "Chapter $it\nThe story's part $it." }.toByteArray())
+        val page = reader.nativeNavigator().readView!!
+        touch(page, page.width * 0.95f, page.height / 2f) // the first chapter's one page turns to the second
+        awaitAdvancing { reader.pageText().takeIf { "part 2" in it } }
+        val contents = reader.openContents()
+        val marked = reader.getColor(R.color.color_reader_catalogue_text_sel)
+        awaitOnMain { allViews(contents).filter { it is TextView && it.isShown && it.currentTextColor == marked }.map { (it as TextView).text }.takeIf { it == listOf("Chapter 2") } }
+    }
+
+    @Test
+    fun aSearchHitsPageIsWhereTheBookReopens() {
+        val part = (1..40).joinToString("\n") { "Line $it of the third chapter, long enough to wrap on the page." }
+        val text = "Chapter 1\nOne.\nChapter 2\nTwo.\nChapter 3\n$part\nThe albatross circled.".toByteArray()
+        val reader = openBook("albatross.txt", text)
+        reader.nativeNavigator()
+        awaitOnMain { tapText(reader.openContents(), "Chapter 3").takeIf { it } }
+        awaitOnMain { reader.pageText().takeIf { "Line 1 of" in it } }
+        val chapterStart = reader.nativeNavigator().currentLocator.value.locations.totalProgression!!
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) // the contents button ignores quick taps
+        reader.openContents().findViewById<View>(R.id.searchBooksEt).performClick()
+        val search = reader.dialog("searchDialog")
+        search.findViewById<EditText>(R.id.searchBooksEt).setText("albatross")
+        val hit = awaitOnMain { allViews(search).firstOrNull { it is TextView && it.isShown && it.width > 0 && "albatross" in it.text } }
+        touch(hit, hit.width / 2f, hit.height / 2f)
+        awaitOnMain { reader.pageText().takeIf { "albatross" in it } }
+        // Back to the shelf: the hit's place is kept, and the book opens there again.
+        reader.finish()
+        AppOnBackend.settle()
+        awaitOnMain { AppOnBackend.container().bookRepository.getBookById("b-albatross.txt")?.progress
+            ?.takeIf { JSONObject(it).getJSONObject("locations").optDouble("totalProgression") > chapterStart } }
+        val again = openBook("albatross.txt", text)
+        awaitOnMain { again.pageText().takeIf { "albatross" in it } }
     }
 
     @Test
