@@ -14,7 +14,7 @@ data class NativeStyleSettings(
     val letterSpacing: Double,
     val textAlignJustify: Boolean,
     val continuousReading: Boolean,
-    /** The kept page margin in dp; the store's initial 0.0 is none kept. */
+    /** The kept page margin in dp; null when none is kept. */
     val pageMargins: Double? = null,
 )
 
@@ -41,7 +41,7 @@ object NativeStyleConverter {
         lineHeight = (settings.lineHeight * 8).roundToInt(),
         paragraphSpacing = (settings.paragraphSpacing * 10).roundToInt(),
         letterSpacing = settings.letterSpacing.toFloat(),
-        horizontalMargin = settings.pageMargins?.roundToInt()?.takeIf { it > 0 } ?: DEFAULT_MARGIN_DP,
+        horizontalMargin = settings.pageMargins?.roundToInt() ?: DEFAULT_MARGIN_DP,
         textAlign = settings.textAlignJustify,
         fontScale = settings.fontSize,
     )

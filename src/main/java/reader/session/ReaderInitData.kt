@@ -1,6 +1,9 @@
 package reader.session
 
 import com.solviria.app.reader.page.bean.BookFormat
+import com.solviria.app.reader.preference.PreferencesEditor
+import org.readium.adapter.pdfium.navigator.PdfiumPreferences
+import org.readium.r2.navigator.epub.EpubPreferences
 import org.readium.r2.shared.publication.Locator
 import org.readium.r2.shared.publication.Manifest
 import org.readium.r2.shared.publication.Metadata
@@ -20,14 +23,16 @@ sealed class ReaderInitData {
     val manifest: Manifest get() = publication.manifest
 }
 
-/** An EPUB publication, shown by the EPUB reader. */
+/** An EPUB publication, shown by the EPUB reader, with its kept preferences. */
 class EpubReaderInit(
     publication: Publication, initialLocation: Locator?, ttsInitData: TtsInitData?,
+    val preferencesManager: PreferencesEditor<EpubPreferences>,
 ) : BaseReaderInit(publication, initialLocation, ttsInitData)
 
-/** A PDF publication, shown by the PDF reader. */
+/** A PDF publication, shown by the PDF reader, with its kept preferences. */
 class NovelPublication(
     publication: Publication, initialLocation: Locator?, ttsInitData: TtsInitData?,
+    val preferencesManager: PreferencesEditor<PdfiumPreferences>,
 ) : BaseReaderInit(publication, initialLocation, ttsInitData)
 
 /** A book laid out by the native text engine. */

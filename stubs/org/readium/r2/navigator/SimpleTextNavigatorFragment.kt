@@ -1,6 +1,6 @@
 // Stand-in for the Readium toolkit's visual navigators (not served; renderers): shows the text of
-// one reading-order resource at a time (markup dropped) and moves between them; a tap goes to the
-// input listeners.
+// one reading-order resource at a time (markup dropped) and moves between them, in the text size and
+// colours asked for; a tap goes to the input listeners.
 package org.readium.r2.navigator
 
 import android.graphics.PointF
@@ -11,6 +11,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.text.method.LinkMovementMethod
 import android.view.ViewGroup
+import android.util.TypedValue
 import android.widget.ScrollView
 import android.widget.TextView
 import kotlin.reflect.KClass
@@ -55,6 +56,7 @@ abstract class SimpleTextNavigatorFragment(publication: Publication) :
                 inputListeners.toList().any { it.onTap(TapEvent(PointF(e.x, e.y)), clickedBlank = false, clickedLocator = null) }
         })
         text.setOnTouchListener { _, event -> taps.onTouchEvent(event).let { false } }
+        applyStyle()
         show(index)
         return ScrollView(inflater.context).apply { isFillViewport = true; addView(text) }
     }
@@ -85,6 +87,24 @@ abstract class SimpleTextNavigatorFragment(publication: Publication) :
         val link = pages.getOrNull(i) ?: return null
         return runBlocking { publication.container[link.href]?.read()?.getOrNull() }
     }
+
+    /** The look asked for: text size (a factor of 16 sp), text and page colours; null keeps the default. */
+    private var style = Triple<Double?, Int?, Int?>(null, null, null)
+
+    protected fun showStyle(fontSize: Double? = null, textColor: Int? = null, backgroundColor: Int? = null) {
+        style = Triple(fontSize, textColor, backgroundColor)
+        applyStyle()
+    }
+
+    private fun applyStyle() {
+        val text = textView ?: return
+        style.first?.let { text.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16 * it.toFloat()) }
+        style.second?.let(text::setTextColor)
+        style.third?.let(text::setBackgroundColor)
+    }
+
+    /** Shows the current resource again. */
+    protected fun refresh() = show(index)
 
     private fun show(i: Int): Boolean {
         if (i !in pages.indices) return false

@@ -1,5 +1,6 @@
 // Stand-in for the Readium toolkit's EPUB navigator (not served; a renderer): shows the reading
-// order's text, one resource a page, and reports where it is.
+// order's text, one resource a page, in the text size and colours of the preferences it is given,
+// and reports where it is.
 package org.readium.r2.navigator.epub
 
 import android.text.SpannableString
@@ -7,15 +8,27 @@ import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.view.View
 import org.readium.r2.navigator.HyperlinkNavigator
+import kotlinx.coroutines.flow.MutableStateFlow
 import org.readium.r2.navigator.SimpleTextNavigatorFragment
+import org.readium.r2.navigator.preferences.Configurable
 import org.readium.r2.shared.publication.Link
 import org.readium.r2.shared.publication.Publication
 import org.readium.r2.shared.util.Url
 
 class EpubNavigatorFragment(publication: Publication, val listener: Listener? = null) :
-    SimpleTextNavigatorFragment(publication), HyperlinkNavigator {
+    SimpleTextNavigatorFragment(publication), HyperlinkNavigator, Configurable<EpubNavigatorFragment.Settings, EpubPreferences> {
 
     interface Listener : HyperlinkNavigator.Listener
+
+    /** The preferences last taken. */
+    class Settings(val preferences: EpubPreferences) : Configurable.Settings
+
+    override val settings = MutableStateFlow(Settings(EpubPreferences()))
+
+    override fun submitPreferences(preferences: EpubPreferences) {
+        settings.value = Settings(preferences)
+        showStyle(preferences.fontSize, preferences.textColor, preferences.backgroundColor)
+    }
 
     /**
      * The page's text, its footnote references (links of epub:type "noteref" to an element of the

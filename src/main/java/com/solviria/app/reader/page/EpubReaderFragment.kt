@@ -1,5 +1,6 @@
 package com.solviria.app.reader.page
 
+import com.solviria.app.reader.widget.SettingDialogText
 import org.readium.r2.navigator.epub.EpubNavigatorFragment
 import reader.session.EpubReaderInit
 import reader.session.ReaderInitData
@@ -14,4 +15,9 @@ class EpubReaderFragment : NavigatorReaderFragment<EpubNavigatorFragment>() {
 
     override fun createNavigator(init: ReaderInitData): EpubNavigatorFragment? =
         (init as? EpubReaderInit)?.let { EpubNavigatorFragment(it.publication, viewModel) }
+
+    /** The top menu's settings button opens the reader's settings dialog, whose pages edit the EPUB preferences. */
+    override fun onBookmarkStateChanged() {
+        SettingDialogText.newInstance().show(childFragmentManager, "setting_epub")
+    }
 }

@@ -55,6 +55,8 @@ abstract class NavigatorReaderFragment<N : NavigatorFragment> : VisualReaderFrag
             readerInit?.let(::initialLocation)?.let { currentNavigator()?.go(it) }
         }
         super.onViewCreated(view, savedInstanceState)
+        // The navigator takes the kept preferences, and each change, while the page shows.
+        currentNavigator()?.let { viewModel.userPreferencesViewModel?.bind(it, viewLifecycleOwner) }
         // Jumps the view model asks for (table of contents, note list, links).
         viewModel.bottomSheetEvent.observe(viewLifecycleOwner) { event ->
             val request = event.peek() ?: return@observe

@@ -1,5 +1,6 @@
 package com.solviria.app.reader.page
 
+import com.solviria.app.reader.widget.SettingDialogPdf
 import org.readium.r2.navigator.pdf.PdfNavigatorFragment
 import reader.session.NovelPublication
 import reader.session.ReaderInitData
@@ -14,4 +15,10 @@ class PdfReaderFragment : NavigatorReaderFragment<PdfNavigatorFragment>() {
 
     override fun createNavigator(init: ReaderInitData): PdfNavigatorFragment? =
         (init as? NovelPublication)?.let { PdfNavigatorFragment(it.publication, viewModel) }
+
+    /** The top menu's settings button opens the PDF's settings: its colour mode and how its pages turn. */
+    override fun onBookmarkStateChanged() {
+        SettingDialogPdf.newInstance().apply { setColorModeChangeListener { setPdfColorModeForNewDialog(it) } }
+            .show(childFragmentManager, "setting_pdf")
+    }
 }

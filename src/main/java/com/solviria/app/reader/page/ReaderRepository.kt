@@ -33,6 +33,8 @@ import reader.session.ReaderInitData
 import java.io.File
 import com.solviria.app.reader.preference.AndroidTtsPreferencesFactory
 import com.solviria.app.reader.preference.readerDataStore
+import com.solviria.app.reader.preference.navigatorPreferencesDataStore
+import com.solviria.app.reader.preference.PdfiumPreferencesFactory
 import com.solviria.app.reader.tts.remotetts.RemoteTtsEngineProvider
 import org.readium.navigator.media.tts.TtsNavigatorFactory
 import reader.session.TtsInitData
@@ -72,8 +74,10 @@ object ReaderRepository {
         // The book opens at its saved reading place, when it has one.
         val location = openConfig?.initLocatorSource?.toLocator(publication)
         val init = when {
-            publication.conformsTo(Publication.Profile.EPUB) -> EpubReaderInit(publication, location, ttsInitData(publication, openConfig))
-            publication.conformsTo(Publication.Profile.PDF) -> NovelPublication(publication, location, ttsInitData(publication, openConfig))
+            publication.conformsTo(Publication.Profile.EPUB) ->
+                EpubReaderInit(publication, location, ttsInitData(publication, openConfig), ReaderPreference.epubPreferencesManager())
+            publication.conformsTo(Publication.Profile.PDF) -> NovelPublication(publication, location, ttsInitData(publication, openConfig),
+                PdfiumPreferencesFactory(getMediaServiceApp().navigatorPreferencesDataStore).createPreferencesEditor("user_setting_preference_pdf"))
             else -> NativeInitData(publication, BookFormat.TXT, location, ttsInitData(publication, openConfig))
         }
         // The native page lays out with the kept text style.
@@ -116,9 +120,12 @@ object ReaderRepository {
         }
     }
 
-    /** Imported fonts from the preferences. */
+    /**
+     * The built-in fonts, which the font list shows as the system fonts: the reader builds in none
+     * (imported fonts are listed from their own preference).
+     */
     suspend fun loadCachedFontList() {
-        fonts.value = ReaderPreference.getImportedFontList()
+        fonts.value = emptyList()
     }
 
     private val readerApi by lazy { Reader.getRetrofitClient()?.create(ReaderApi::class.java) }

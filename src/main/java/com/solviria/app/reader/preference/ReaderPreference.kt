@@ -164,6 +164,9 @@ object ReaderPreference {
         }
     }
 
+    /** The EPUB preferences the native style is read from: the EPUB reader's, which it edits. */
+    suspend fun epubPreferencesManager(): PreferencesEditor<EpubPreferences> = mutex.withLock { legacyReaderPreferencesManager() }
+
     private fun resolveBaseColor(
         context: Context,
         baseColorSource: CustomBackgroundBaseColorSource,

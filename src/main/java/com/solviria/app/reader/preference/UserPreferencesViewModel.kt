@@ -13,6 +13,11 @@ import org.readium.adapter.txtlegado.navigator.LegadoTxtPreferences
 import org.readium.r2.navigator.epub.EpubPreferencesEditor
 import reader.session.ReaderInitData
 import reader.session.TxtReaderInit
+import reader.session.EpubReaderInit
+import reader.session.NovelPublication
+import org.readium.r2.navigator.epub.EpubPreferences
+import org.readium.adapter.pdfium.navigator.PdfiumPreferences
+import org.readium.adapter.pdfium.navigator.PdfiumPreferencesEditor
 import settings.PreferencesModel
 
 /**
@@ -62,6 +67,8 @@ class UserPreferencesViewModel<S, P : PreferencesModel.Preferences<P>>(
             is TxtReaderInit -> UserPreferencesViewModel<Any?, LegadoTxtPreferences>(scope, initData.preferencesManager) {
                 EpubPreferencesEditor(it)
             }
+            is EpubReaderInit -> UserPreferencesViewModel<Any?, EpubPreferences>(scope, initData.preferencesManager) { EpubPreferencesEditor(it) }
+            is NovelPublication -> UserPreferencesViewModel<Any?, PdfiumPreferences>(scope, initData.preferencesManager) { PdfiumPreferencesEditor(it) }
             else -> null
         }
     }

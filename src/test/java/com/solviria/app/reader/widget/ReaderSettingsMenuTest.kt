@@ -33,6 +33,8 @@ import com.solviria.app.reader.data.model.ReaderFont
 import com.solviria.app.reader.page.saveFontPath
 import com.solviria.app.reader.preference.readerDataStore
 import testing.tapText
+import testing.touch
+import android.widget.TextView
 import java.io.File
 import app.reader.databinding.FragmentSpacingSettingBinding
 import android.graphics.drawable.ColorDrawable
@@ -316,22 +318,22 @@ class ReaderSettingsMenuTest {
     }
 
     @Test
-    fun theMarginSliderWidensTheMarginAndItIsKeptOnReopening() {
+    fun theMarginSliderSetsTheMarginAndItIsKeptOnReopeningEvenAtNone() {
         val reader = openBook("margin.txt", story)
         val firstPage = reader.pageText()
         reader.settingsPage().lineSpacing5.performClick()
         val dialog = reader.dialog<SettingDialogText>("setting_native")
         val page = awaitOnMain { dialog.childFragmentManager.fragments.filterIsInstance<SpacingSettingFragment>().firstOrNull()?.view }
         val slider = DataBindingUtil.getBinding<FragmentSpacingSettingBinding>(page)!!.marginSeekBar
-        slider.keyProgressIncrement = 10 // from 1.0 to 2.0: 32 dp
-        slider.onKeyDown(KeyEvent.KEYCODE_PLUS, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_PLUS))
-        val narrower = awaitOnMain { reader.pageText().takeIf { it.length < firstPage.length } }
-        awaitOnMain { runBlocking { reader.navigatorPreferencesDataStore.data.first() }.asMap().values.find { "\"pageMargins\":32.0" in "$it" } }
+        slider.keyProgressIncrement = 10 // from 1.0 (16 dp) to 0
+        slider.onKeyDown(KeyEvent.KEYCODE_MINUS, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MINUS))
+        val wider = awaitOnMain { reader.pageText().takeIf { it.length > firstPage.length } }
+        awaitOnMain { runBlocking { reader.navigatorPreferencesDataStore.data.first() }.asMap().values.find { "\"pageMargins\":0.0" in "$it" } }
         reader.finish()
         AppOnBackend.settle()
         ColorPalette.horizontalMargin = 16 // as in a new process
         ColorPalette.verticalMargin = 16
-        assertEquals(narrower, openBook("margin.txt", story).pageText()) // laid out at the kept margin
+        assertEquals(wider, openBook("margin.txt", story).pageText()) // laid out at the kept margin
         AppOnBackend.settle()
         runBlocking { applyPageMargin(16) }
     }
@@ -408,8 +410,59 @@ class ReaderSettingsMenuTest {
         val pick = shadowOf(reader).nextStartedActivityForResult
         shadowOf(reader).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(font)))
         awaitOnMain { testing.shownTexts(list).takeIf { "Sans" in it } }
+        // Listed once, also after the kept list is read back.
+        assertEquals(null, AppOnBackend.pollOnMain(3_000) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
+            testing.shownTexts(list).count { it == "Sans" }.takeIf { it > 1 }
+        })
         AppOnBackend.settle()
         runBlocking { ReaderPreference.setImportedFontList(emptyList()) }
+    }
+
+    /** Touches the reader's top-menu settings button. */
+    private fun ReaderActivity.tapSettings() = page().requireView().findViewById<View>(R.id.iv_setting).let { touch(it, it.width / 2f, it.height / 2f) }
+
+    @Test
+    fun anEpubsSettingsSizeItsTextAndTheSizeIsKeptOnReopening() {
+        runBlocking { applyFontScale(FontSize.DEFAULT_SP, 1.0) } // the kept size starts at the default
+        val epub = testing.LibraryImport.epub("Sized", "A page of the EPUB.").readBytes()
+        fun ReaderActivity.text() = awaitOnMain { testing.allViews(window.decorView).firstOrNull { it is TextView && it.isShown && "A page of the EPUB." in it.text } as TextView? }
+        val reader = openBook("sized.epub", epub).also { it.text() }
+        reader.tapSettings()
+        val slider = awaitOnMain { reader.dialog<SettingDialogText>("setting_epub").view?.findViewById<SeekBar>(R.id.fontSliderView) }
+        val sp = ColorPalette.fontSize + 8
+        slider.keyProgressIncrement = 8 // one step of eight sizes
+        slider.onKeyDown(KeyEvent.KEYCODE_PLUS, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_PLUS))
+        // The page's text takes the size (the stand-in's 16 sp at the default), and keeps it when opened again.
+        val size = 16f * sp / FontSize.DEFAULT_SP * reader.resources.displayMetrics.scaledDensity
+        awaitOnMain { reader.text().takeIf { kotlin.math.abs(it.textSize - size) < 0.5f } }
+        reader.finish()
+        AppOnBackend.settle()
+        val again = openBook("sized.epub", epub)
+        awaitOnMain { again.text().takeIf { kotlin.math.abs(it.textSize - size) < 0.5f } }
+        AppOnBackend.settle()
+        runBlocking { applyFontScale(FontSize.DEFAULT_SP, 1.0) }
+        ColorPalette.fontSize = FontSize.DEFAULT_SP
+    }
+
+    @Test
+    fun aPdfsSettingsTurnItsPagesOneAtATimeAndTheChoiceIsKept() {
+        val pdf = org.readium.r2.streamer.parser.pdf.ocr.TestPdfs.textPdf(File(RuntimeEnvironment.getApplication().cacheDir, "two.pdf"), "The first page.", "The second page.").readBytes()
+        fun ReaderActivity.shows(first: Boolean, second: Boolean) = testing.shownTexts(window.decorView).let { texts ->
+            texts.any { "The first page." in it } == first && texts.any { "The second page." in it } == second }
+        val reader = openBook("turning.pdf", pdf)
+        awaitOnMain { reader.shows(first = true, second = true).takeIf { it } } // the pages scroll as one
+        reader.tapSettings()
+        val slide = awaitOnMain { reader.dialog<SettingDialogPdf>("setting_pdf").view?.findViewById<View>(R.id.page_turn_around)?.takeIf { it.width > 0 } }
+        touch(slide, slide.width / 2f, slide.height / 2f)
+        // The pages now turn one at a time, and do when the book is opened again.
+        awaitOnMain { reader.shows(first = true, second = false).takeIf { it } }
+        reader.finish()
+        AppOnBackend.settle()
+        val again = openBook("turning.pdf", pdf)
+        awaitOnMain { again.shows(first = true, second = false).takeIf { it } }
+        AppOnBackend.settle()
+        runBlocking { reader.navigatorPreferencesDataStore.edit { it.remove(stringPreferencesKey("PdfiumPreferences-user_setting_preference_pdf")) } }
     }
 
     @Test
