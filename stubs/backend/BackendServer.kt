@@ -54,11 +54,15 @@ class BackendServer {
     /** The store's classics library; its books join the shelf. */
     val classics = Classics(books)
 
-    /** The store's keyword and AI search streams over the books held here: the shelf's and the classics library's. */
+    /**
+     * The store's keyword and AI search streams over the books held here: the shelf's and the classics
+     * library's (each with the id and store it is held under, by which it joins the shelf).
+     */
     val bookSearch = BookSearch {
         synchronized(this) {
             books.values.filter { it["status"] != DELETED } +
-                classics.books.values.map { mapOf("bookId" to it["id"], "title" to it["title"], "author" to it["author"], "cover" to it["cover"]) }
+                classics.books.values.map { mapOf("bookId" to it["id"], "title" to it["title"], "author" to it["author"], "cover" to it["cover"],
+                    "s3Id" to it["id"], "storeId" to "classics") }
         }
     }
 

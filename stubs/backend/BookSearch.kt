@@ -61,7 +61,7 @@ class BookSearch(private val books: () -> List<Map<String, Any?>>) {
     }
 
     // The backend keeps one collection of books: it answers as the first requested store, and the
-    // other stores hold none.
+    // other stores hold none; a book held under a store of its own (the classics library) names it.
     private fun keyword(query: Map<String, String>, matched: List<Map<String, Any?>>): List<Map<String, Any?>> {
         val stores = query["stores"].orEmpty().split(',').filter { it.isNotBlank() }.ifEmpty { listOf("") }
         // A size of 0 (no capture count chosen yet) sets no limit.
@@ -70,7 +70,7 @@ class BookSearch(private val books: () -> List<Map<String, Any?>>) {
             val list = if (i == 0) found else emptyList()
             mapOf("event" to "book", "storeId" to store, "books" to list.map {
                 mapOf("title" to it["title"], "author" to it["author"], "cover" to it["cover"], "s3Id" to it["s3Id"],
-                    "md5" to it["sourceFileMd5"], "format" to it["sourceFileType"], "downloadUrl" to it["bookFileUrl"], "storeId" to store)
+                    "md5" to it["sourceFileMd5"], "format" to it["sourceFileType"], "downloadUrl" to it["bookFileUrl"], "storeId" to (it["storeId"] ?: store))
             })
         }
     }

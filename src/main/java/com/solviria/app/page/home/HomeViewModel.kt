@@ -142,6 +142,7 @@ import androidx.lifecycle.MediatorLiveData
 import navigation.NavigationRequest
 import com.solviria.app.data.model.mapper.toLibraryGroupEntity
 import com.solviria.app.data.model.mapper.toLibraryGroupInfo
+import search.prompt.LoadAiSearchExamplePromptsTask
 
 /**
  * Screen state for the home library. The bookIdFlow parameter defaults to the current wall-clock
@@ -1134,6 +1135,7 @@ class HomeViewModel(
         displayMode.observeForever { onDisplayModeChanged(it) }
 
         viewModelScope.launch {
+            LoadAiSearchExamplePromptsTask(searchBooksRepository).loadExamplePrompts()
             searchBooksRepository.getExamplePromptGroupListFlow().collect { }
         }
         viewModelScope.launch {

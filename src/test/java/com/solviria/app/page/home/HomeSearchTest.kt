@@ -33,8 +33,9 @@ import testing.allViews
 import testing.awaitAdvancing
 import testing.shownTexts
 import testing.tapText
+import testing.touch
 
-/** Home's search bar (its prompt, and a tap opens search; a keyword no book holds, a question the store answers) and the shelf's search. */
+/** Home's search bar (its prompt, and a tap opens search; the store's example prompts, a keyword no book holds, a question the store answers and its book put on the shelf) and the shelf's search. */
 @RunWith(RobolectricTestRunner::class)
 class HomeSearchTest {
     companion object {
@@ -65,15 +66,22 @@ class HomeSearchTest {
         await { "Elm Avenue".takeIf { it in shownTexts(search.findViewById(R.id.searchRecyclerView)) } }
     }
 
-    /** Home's search bar opens search; [text] is typed and searched (the notice confirmed first, as a first visit shows it). */
-    private fun searchFromHome(text: String): SearchBooksActivity {
+    /** Home's search bar opens search (the notice confirmed first, as a first visit shows it); [prompts]: once home has loaded the example prompts. */
+    private fun searchPage(prompts: Boolean = false): SearchBooksActivity {
         LibraryImport.signedInGuest()
         val home = HomePage.open()
+        if (prompts) await { AppOnBackend.container().searchBooksRepository.getRandomExamplePrompts(1, 1).takeIf { it.isNotEmpty() } }
         val bar = await { allViews(home.window.decorView).filterIsInstance<TextSwitcher>().firstOrNull { (it.currentView as? TextView)?.text?.isNotBlank() == true } }
         (bar.parent as View).performClick()
         val page = AppOnBackend.closedAfterTest(Robolectric.buildActivity(SearchBooksActivity::class.java, await { shadowOf(app).nextStartedActivity })).setup().get()
         val notice = await { page.supportFragmentManager.findFragmentByTag("VipPromptEvent") as? DialogFragment }
         await { notice.view?.findViewById<View>(com.readify.app.cn.R.id.confirmBtn) }.performClick()
+        return page
+    }
+
+    /** Search from home's bar, [text] typed and searched. */
+    private fun searchFromHome(text: String): SearchBooksActivity {
+        val page = searchPage()
         val field = page.findViewById<EditText>(com.readify.app.cn.R.id.searchEditText)
         field.setText(text)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
@@ -91,7 +99,19 @@ class HomeSearchTest {
     }
 
     @Test
-    fun aQuestionListsTheAnsweredBookWhichOpensAdvancedSearch() {
+    fun theStoresExamplePromptsAreOfferedAndATappedOneIsSearched() {
+        val prompt = "which novel by Melville tells of the great white whale"
+        AppOnBackend.server.classics.books["c1"] = mutableMapOf("id" to "c1", "title" to "Moby-Dick", "author" to "Herman Melville", "genreId" to "1", "genreName" to "Novels")
+        AppOnBackend.server.classics.tips += mapOf("title" to "Classics", "prompts" to listOf(prompt))
+        // Home loads the prompts; the search page lists them, and a tap asks one.
+        val page = searchPage(prompts = true)
+        val item = awaitAdvancing { allViews(page.window.decorView).firstOrNull { it is TextView && it.isShown && it.width > 0 && it.text == prompt } }
+        touch(item, item.width / 2f, item.height / 2f)
+        awaitAdvancing { "Moby-Dick".takeIf { it in shownTexts(page.window.decorView) } }
+    }
+
+    @Test
+    fun aQuestionsBookOpensItsPageWhichPutsItOnTheShelf() {
         AppOnBackend.server.classics.books["p2"] = mutableMapOf("id" to "p2", "title" to "Analects", "author" to "Confucius", "genreId" to "g2", "genreName" to "Philosophy")
         val page = searchFromHome("which book holds the sayings of Confucius")
         awaitAdvancing { "Analects".takeIf { it in shownTexts(page.window.decorView) } }
@@ -101,6 +121,11 @@ class HomeSearchTest {
         val advance = await { shadowOf(app).nextStartedActivity }
         assertEquals(AdvanceSearchActivity::class.java.name, advance.component?.className)
         val found = AppOnBackend.closedAfterTest(Robolectric.buildActivity(AdvanceSearchActivity::class.java, advance)).setup().get()
-        await { found.supportFragmentManager.fragments.lastOrNull() as? BaseBookDetailFragment<*, *> }
+        val detail = await { found.supportFragmentManager.fragments.lastOrNull() as? BaseBookDetailFragment<*, *> }
+        // The page names the book by its store and id; its button puts it on the shelf.
+        val add = await { detail.view?.findViewById<View>(com.readify.app.cn.R.id.addToShelfBtn)?.takeIf { it.isShown && it.width > 0 } }
+        assertTrue("classics: p2" in shownTexts(detail.requireView()))
+        touch(add, add.width / 2f, add.height / 2f)
+        await { LibraryImport.shelf().firstOrNull { it.title == "Analects" } }
     }
 }
