@@ -4,7 +4,7 @@ import com.solviria.app.core.model.Result
 import com.solviria.app.reader.page.ReaderRepository
 import logging.Logger
 
-/** Readies the reader's resources before a book opens: the imported fonts, then the server's font list. */
+/** Readies the reader's resources before a book opens: the built-in fonts, then the server's font list. */
 class ResourcePrepareManager {
 
     suspend fun initialize() {
