@@ -50,9 +50,11 @@ class HomeStartTest {
 
     @Test
     fun aNewGuestsEmptyShelfShowsTheOnboardingAndAGuestWithABookOfTheirOwnDoesNot() {
-        LibraryImport.signedInGuest()
-        // A new guest: no book on the shelf (other classes' tests leave theirs in the guest's database).
-        kotlinx.coroutines.runBlocking { AppOnBackend.container().bookRepository.deleteBooks(LibraryImport.shelf().map { it.bookId }) }
+        val guest = LibraryImport.signedInGuest()
+        // A new guest's shelf: the guest's database, which the JVM keeps open with other classes' books, opened anew.
+        com.solviria.data.db.ReadinDatabase.release(guest.userId)
+        AppOnBackend.container().accountManager.setUserIdForReader(guest.userId)
+        await { LibraryImport.shelf().takeIf { books -> books.all { it.isExampleBook } } }
         val home = HomePage.open(onboarded = false)
         val onboarding = await { (home.supportFragmentManager.findFragmentByTag("GuestOnboardingDialog") as? DialogFragment)?.dialog?.window?.decorView }
         await { shownTexts(onboarding).takeIf { it.containsAll(listOf("Welcome", "Readify AI", "Next")) } }
