@@ -13,10 +13,13 @@ fun shownTexts(root: View): List<String> =
     allViews(root).filter { it is TextView && it.isShown }.map { (it as TextView).text.toString() }
 
 /** Taps the nearest clickable view that holds the text view showing [text] under [root]; false if none shows it. */
-fun tapText(root: View, text: String): Boolean {
-    var v: View? = allViews(root).firstOrNull { it is TextView && it.isShown && it.text.toString() == text } ?: return false
+fun tapText(root: View, text: String): Boolean = clickableShowing(root, text)?.performClick() ?: false
+
+/** The nearest clickable view that holds the text view showing [text] under [root]; null if none shows it. */
+private fun clickableShowing(root: View, text: String): View? {
+    var v: View? = allViews(root).firstOrNull { it is TextView && it.isShown && it.text.toString() == text } ?: return null
     while (v != null && !v.hasOnClickListeners()) v = v.parent as? View
-    return v?.performClick() ?: false
+    return v
 }
 
 /**
@@ -54,8 +57,4 @@ fun touchCentre(view: View) {
 }
 
 /** Touches the centre of the nearest clickable view that holds the text view showing [text] under [root]; false if none shows it. */
-fun touchText(root: View, text: String): Boolean {
-    var v: View? = allViews(root).firstOrNull { it is TextView && it.isShown && it.text.toString() == text } ?: return false
-    while (v != null && !v.hasOnClickListeners()) v = v.parent as? View
-    return v?.let(::touchCentre) != null
-}
+fun touchText(root: View, text: String): Boolean = clickableShowing(root, text)?.let(::touchCentre) != null

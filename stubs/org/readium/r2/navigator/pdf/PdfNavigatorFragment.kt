@@ -46,8 +46,10 @@ class PdfNavigatorFragment(publication: Publication, val listener: Listener? = n
     override fun goBackward(animated: Boolean): Boolean = documentPage?.let { turnTo(it - 1) } ?: super.goBackward(animated)
 
     // The document is the reading order's one resource.
+    private val documentPages by lazy { pageBytes(0)?.let { Loader.loadPDF(it).use { doc -> doc.numberOfPages } } ?: 0 }
+
     private fun turnTo(page: Int): Boolean {
-        if (page !in 0 until (pageBytes(0)?.let { Loader.loadPDF(it).use { doc -> doc.numberOfPages } } ?: 0)) return false
+        if (page !in 0 until documentPages) return false
         documentPage = page
         return refresh()
     }
