@@ -238,7 +238,7 @@ internal object ReadBookController : CoroutineScope {
     }
 
     // The navigator's names for the moves above.
-    fun setPageIndex(index: Int) = applyPageIndex(index)
+    fun setPageIndex(index: Int) = moveToPage(index)
 
     fun setDurChapterPos(chapterPos: Int) {
         durCharOffset = chapterPos

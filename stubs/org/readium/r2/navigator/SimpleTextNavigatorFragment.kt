@@ -1,6 +1,6 @@
 // Stand-in for the Readium toolkit's visual navigators (not served; renderers): shows the text of
 // one reading-order resource at a time (markup dropped) and moves between them, in the text size and
-// colours asked for; a tap goes to the input listeners.
+// colours asked for; a tap goes to the input listeners, a sideways swipe turns where the navigator says.
 package org.readium.r2.navigator
 
 import android.graphics.PointF
@@ -14,6 +14,7 @@ import android.view.ViewGroup
 import android.util.TypedValue
 import android.widget.ScrollView
 import android.widget.TextView
+import kotlin.math.abs
 import kotlin.reflect.KClass
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -54,6 +55,9 @@ abstract class SimpleTextNavigatorFragment(publication: Publication) :
         val taps = GestureDetector(inflater.context, object : GestureDetector.SimpleOnGestureListener() {
             override fun onSingleTapUp(e: MotionEvent): Boolean =
                 inputListeners.toList().any { it.onTap(TapEvent(PointF(e.x, e.y)), clickedBlank = false, clickedLocator = null) }
+
+            override fun onFling(e1: MotionEvent?, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean =
+                e1 != null && swipeTurns && abs(e2.x - e1.x) > abs(e2.y - e1.y) && if (e2.x < e1.x) goForward(true) else goBackward(true)
         })
         text.setOnTouchListener { _, event -> taps.onTouchEvent(event).let { false } }
         applyStyle()
@@ -71,6 +75,9 @@ abstract class SimpleTextNavigatorFragment(publication: Publication) :
             locations = Locator.Locations(progression = 0.0, position = i + 1, totalProgression = i.toDouble() / total),
         )
     }
+
+    /** Whether a sideways swipe turns the page (leftwards forward). */
+    protected open val swipeTurns: Boolean get() = false
 
     /** The resource's text, markup dropped. */
     open fun pageText(i: Int): String {

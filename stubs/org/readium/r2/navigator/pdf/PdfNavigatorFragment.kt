@@ -1,6 +1,6 @@
 // Stand-in for the Readium toolkit's PDF navigator (not served; a renderer): one page of the
 // reading order at a time, as text (its text layer, read by Apache PDFBox); with the preferences'
-// horizontal axis the document's pages turn one at a time, else they scroll as one; the board takes
+// horizontal axis the document's pages turn one at a time (a sideways swipe turns them), else they scroll as one; the board takes
 // their colour.
 package org.readium.r2.navigator.pdf
 
@@ -40,6 +40,8 @@ class PdfNavigatorFragment(publication: Publication, val listener: Listener? = n
     override fun pageText(i: Int): String = pageBytes(i)?.let { bytes ->
         Loader.loadPDF(bytes).use { PDFTextStripper().apply { documentPage?.let { startPage = it + 1; endPage = it + 1 } }.getText(it).trim() }
     } ?: ""
+
+    override val swipeTurns get() = documentPage != null
 
     override fun goForward(animated: Boolean): Boolean = documentPage?.let { turnTo(it + 1) } ?: super.goForward(animated)
 

@@ -125,11 +125,11 @@ class SearchContentSubViewModel(
     /** Every hit of the search, in book order. */
     val allResults: List<Locator> get() = results
 
-    /** The hits in the resource of the hit now shown, updated as the results or the shown hit change. */
+    /** The hits in the resource of the hit now shown, that hit first, updated as the results or the shown hit change. */
     val currentResults: LiveData<List<Locator>> = androidx.lifecycle.MediatorLiveData<List<Locator>>().apply {
         val update = {
             val shown = results.getOrNull(indexState.value ?: 0)
-            value = if (shown == null) emptyList() else results.filter { it.href == shown.href }
+            value = if (shown == null) emptyList() else listOf(shown) + results.filter { it.href == shown.href && it !== shown }
         }
         addSource(resultsState) { update() }
         addSource(indexState) { update() }

@@ -1317,7 +1317,7 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
         val readiumNavigator = navigator as? DecorableNavigator ?: return
 
         // Each new result list redraws all search highlights. A null or empty list yields no
-        // decorations, which clears the "search" group.
+        // decorations, which clears the "search_content" group.
         viewModel.searchHelper.currentResults.observe(viewLifecycleOwner) { locators ->
             val locator = locators?.firstOrNull()
             val href = locator?.href
@@ -1361,7 +1361,7 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
             // The observer callback is not suspending, so applying the decorations needs its own
             // coroutine.
             lifecycleScope.launch {
-                readiumNavigator.applyDecorations(decorations, "search")
+                readiumNavigator.applyDecorations(decorations, "search_content")
             }
         }
     }
@@ -3295,7 +3295,7 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
     private fun handlePullRelease() {
         searchVisible = false
         val decorable = navigator as? DecorableNavigator ?: return
-        lifecycleScope.launch { decorable.applyDecorations(emptyList(), "search") }
+        lifecycleScope.launch { decorable.applyDecorations(emptyList(), "search_content") }
     }
 
     private suspend fun collectBookmarkState(scope: CoroutineScope) = setupHighlights(scope)

@@ -196,16 +196,6 @@ class ReaderMoreSettingsFragment : Fragment(), NightModeListener {
         }
     }
 
-    private fun formatLockScreenTime(minutes: Int): String {
-        // -1 means follow the system setting and 0 means always on. Any other value is shown as a
-        // number of minutes.
-        return when (minutes) {
-            -1 -> getString(com.solviria.app.resource.R.string.str_reader_lock_screen_follow_system)
-            0 -> getString(com.solviria.app.resource.R.string.str_reader_lock_screen_always_on)
-            else -> getString(com.solviria.app.resource.R.string.str_reader_lock_screen_minutes, minutes)
-        }
-    }
-
     private fun setupClickListeners() {
         binding.run {
             llBack.setOnThrottledClick { backClickListener?.invoke() }
@@ -384,4 +374,14 @@ class ReaderMoreSettingsFragment : Fragment(), NightModeListener {
         applyModeIcons(modeResources)
     }
     private val logTag = "ReaderMoreSettingsFragment"
+}
+
+internal fun Fragment.formatLockScreenTime(minutes: Int): String {
+    // -1 means follow the system setting and 0 means always on. Any other value is shown as a
+    // number of minutes.
+    return when (minutes) {
+        -1 -> getString(com.solviria.app.resource.R.string.str_reader_lock_screen_follow_system)
+        0 -> getString(com.solviria.app.resource.R.string.str_reader_lock_screen_always_on)
+        else -> getString(com.solviria.app.resource.R.string.str_reader_lock_screen_minutes, minutes)
+    }
 }

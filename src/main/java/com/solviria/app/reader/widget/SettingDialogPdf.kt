@@ -405,6 +405,8 @@ class SettingDialogPdf : BaseDialog(), NightModeListener {
             // the dialog still appears as a bottom sheet after the window is reused.
             setGravity(Gravity.BOTTOM)
             setWindowAnimations(CoreR.style.BottomSheetDialogAnimation)
+            // The page shows through the blank space above the settings, which a tap closes.
+            setBackgroundDrawableResource(android.R.color.transparent)
         }
     }
 

@@ -734,6 +734,8 @@ class NativeNavigatorFragment(publication: Publication) :
         // Without a read view this returns early and pendingSearchHighlight is kept.
         val readView = readView ?: return
         readView.curPage.clearSelection(true)
+        // The hit's marks leave the chapter's pages.
+        ReadBookController.curChapter?.pages?.forEach { page -> page.searchResult.onEach { it.setSearchResult(false) }.clear() }
         readView.textSelected = false
         pendingSearchHighlight = null
     }

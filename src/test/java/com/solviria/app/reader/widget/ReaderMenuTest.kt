@@ -27,10 +27,15 @@ import testing.allViews
 import testing.shownTexts
 import testing.tapText
 import testing.touch
+import testing.touchCentre
+import app.readbook.ReadBookController
+import com.solviria.reader.nativ.legado.ui.book.read.page.entities.TextPage
+import com.solviria.reader.nativ.legado.ui.book.read.page.entities.column.TextColumn
+import org.robolectric.annotation.Config
 import testing.awaitAdvancing
 import org.json.JSONObject
 
-/** The reader's menu as a user works it: the table of contents, and the search in the book. */
+/** The reader's menu as a user works it: the table of contents, and the search in the book with its bar. */
 @RunWith(RobolectricTestRunner::class)
 class ReaderMenuTest {
     @After fun settle() = AppOnBackend.settle()
@@ -111,29 +116,57 @@ class ReaderMenuTest {
         awaitOnMain { allViews(contents).filter { it is TextView && it.isShown && it.currentTextColor == marked }.map { (it as TextView).text }.takeIf { it == listOf("Chapter 2") } }
     }
 
-    @Test
-    fun aSearchHitsPageIsWhereTheBookReopens() {
-        val part = (1..40).joinToString("\n") { "Line $it of the third chapter, long enough to wrap on the page." }
-        val text = "Chapter 1\nOne.\nChapter 2\nTwo.\nChapter 3\n$part\nThe albatross circled.".toByteArray()
-        val reader = openBook("albatross.txt", text)
-        reader.nativeNavigator()
-        awaitOnMain { tapText(reader.openContents(), "Chapter 3").takeIf { it } }
-        awaitOnMain { reader.pageText().takeIf { "Line 1 of" in it } }
-        val chapterStart = reader.nativeNavigator().currentLocator.value.locations.totalProgression!!
+    /** Searches the open book for [word] from its contents and touches the hit that [hitText] shows. */
+    private fun ReaderActivity.touchSearchHit(word: String, hitText: String) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) // the contents button ignores quick taps
-        reader.openContents().findViewById<View>(R.id.searchBooksEt).performClick()
-        val search = reader.dialog("searchDialog")
-        search.findViewById<EditText>(R.id.searchBooksEt).setText("albatross")
-        val hit = awaitOnMain { allViews(search).firstOrNull { it is TextView && it.isShown && it.width > 0 && "albatross" in it.text } }
+        openContents().findViewById<View>(R.id.searchBooksEt).performClick()
+        val search = dialog("searchDialog")
+        search.findViewById<EditText>(R.id.searchBooksEt).setText(word)
+        val hit = awaitOnMain { allViews(search).firstOrNull { it is TextView && it.isShown && it.width > 0 && hitText in it.text } }
         touch(hit, hit.width / 2f, hit.height / 2f)
-        awaitOnMain { reader.pageText().takeIf { "albatross" in it } }
-        // Back to the shelf: the hit's place is kept, and the book opens there again.
+    }
+
+    /** Touches the search bar's control [id] once it shows, at a finger's size, after the pause its quick-tap guard wants. */
+    private fun ReaderActivity.touchSearchBar(id: Int) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        touchCentre(awaitOnMain { findViewById<View>(id).takeIf { it.isShown && it.height > 0 } })
+    }
+
+    /** The words marked as search hits on [this] page. */
+    private fun TextPage.marked() = lines.flatMap { it.columns }.filterIsInstance<TextColumn>().filter { it.isSearchResult }.joinToString("") { it.charData }
+        .split(' ').filter { it.isNotEmpty() }
+
+    private fun ReaderActivity.marked() = nativeNavigator().readView!!.curPage.textPage!!.marked()
+
+    @Test
+    @Config(qualifiers = "w360dp-h800dp")
+    fun theSearchBarWalksTheHitsAndGoesBackOrStays() {
+        val filler = { n: Int -> (1..60).joinToString("\n") { "Line $it of part $n, long enough to wrap on the page." } }
+        val text = "${filler(1)}\nThe albatross circled.\n${filler(2)}\nA second albatross landed.\n${filler(3)}\nA third albatross slept.".toByteArray()
+        val reader = openBook("albatross.txt", text)
+        awaitOnMain { reader.pageText().takeIf { "Line 1 of part 1" in it } }
+        reader.touchSearchHit("albatross", "The albatross circled.")
+        awaitOnMain { reader.pageText().takeIf { "albatross circled" in it } }
+        // The hit shown is marked on its page.
+        awaitOnMain { reader.marked().takeIf { it == listOf("albatross") } }
+        reader.touchSearchBar(R.id.search_next_result)
+        awaitOnMain { reader.pageText().takeIf { "second albatross" in it && reader.marked() == listOf("albatross") } }
+        // Back: the page read before the search, and the bar goes.
+        reader.touchSearchBar(R.id.search_pre_progress)
+        awaitOnMain { reader.pageText().takeIf { "Line 1 of part 1" in it } }
+        awaitOnMain { reader.findViewById<View>(com.readify.app.cn.R.id.search_navigation).takeIf { !it.isShown } }
+        assertEquals(emptyList<String>(), ReadBookController.curChapter!!.pages.flatMap { it.marked() })
+        // Stay here keeps the hit's page, where the book reopens.
+        reader.touchSearchHit("albatross", "A third albatross slept.")
+        reader.touchSearchBar(R.id.search_stay_here)
+        awaitOnMain { reader.findViewById<View>(com.readify.app.cn.R.id.search_navigation).takeIf { !it.isShown } }
+        awaitOnMain { reader.pageText().takeIf { "third albatross" in it } }
         reader.finish()
         AppOnBackend.settle()
         awaitOnMain { AppOnBackend.container().bookRepository.getBookById("b-albatross.txt")?.progress
-            ?.takeIf { JSONObject(it).getJSONObject("locations").optDouble("totalProgression") > chapterStart } }
+            ?.takeIf { JSONObject(it).getJSONObject("locations").optDouble("totalProgression") > 0.9 } }
         val again = openBook("albatross.txt", text)
-        awaitOnMain { again.pageText().takeIf { "albatross" in it } }
+        awaitOnMain { again.pageText().takeIf { "third albatross" in it } }
     }
 
     @Test

@@ -10,6 +10,7 @@ import androidx.datastore.preferences.core.stringPreferencesKey
 import app.reader.databinding.FragmentCustomBackgroundBinding
 import org.robolectric.Shadows.shadowOf
 import android.view.View
+import android.view.WindowManager
 import android.widget.SeekBar
 import androidx.fragment.app.DialogFragment
 import com.solviria.app.reader.page.ReaderOpenTest.Companion.pageText
@@ -149,6 +150,27 @@ class ReaderSettingsMenuTest {
         assertEquals(false, ColorPalette.textJustify)
         AppOnBackend.settle()
         runBlocking { applyTextJustify(true); saveClickToPage(true) }
+    }
+
+    @Test
+    fun theScreenLockTimeChosenFromMoreSettingsIsShownAndKeepsTheScreenOn() {
+        val reader = openBook("lock.txt", story)
+        reader.nativeNavigator()
+        touchCentre(reader.page().requireView().findViewById(R.id.iv_setting))
+        val dialog = reader.dialog<SettingDialogText>("setting_native")
+        touchCentre(awaitOnMain { dialog.view?.findViewById<View>(R.id.ll_more_settings) })
+        fun more() = awaitOnMain { dialog.childFragmentManager.fragments.filterIsInstance<ReaderMoreSettingsFragment>().firstOrNull()?.view?.takeIf { it.isShown } }
+        fun keepsScreenOn() = reader.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0
+        for ((choice, on) in listOf("Always on" to true, "Follow system" to false)) {
+            touchCentre(more().findViewById(R.id.ll_lock_screen_time))
+            val page = awaitOnMain { dialog.childFragmentManager.fragments.filterIsInstance<ReaderLockScreenSettingFragment>().firstOrNull()?.view }
+            awaitOnMain { touchText(page, choice).takeIf { it } }
+            // The open reader applies the choice, which the page marks as kept.
+            awaitOnMain { keepsScreenOn().takeIf { it == on } }
+            awaitOnMain { testing.allViews(page).find { it is TextView && it.text == choice && it.currentTextColor == reader.getColor(R.color.reader_color_lock_screen_selected) } }
+            touchCentre(page.findViewById(R.id.ll_back))
+            awaitOnMain { DataBindingUtil.getBinding<MoreSettingsBinding>(more())!!.tvLabelFive.text.takeIf { it == choice } }
+        }
     }
 
     /** The settings dialog's font colour page, opened from its entry. */
@@ -463,10 +485,15 @@ class ReaderSettingsMenuTest {
         val reader = openBook("turning.pdf", pdf)
         awaitOnMain { reader.shows(first = true, second = true).takeIf { it } } // the pages scroll as one
         reader.tapSettings()
-        val slide = awaitOnMain { reader.dialog<SettingDialogPdf>("setting_pdf").view?.findViewById<View>(R.id.page_turn_around)?.takeIf { it.width > 0 } }
-        touchCentre(slide)
-        // The pages now turn one at a time, and do when the book is opened again.
+        val settings = awaitOnMain { reader.dialog<SettingDialogPdf>("setting_pdf").view?.takeIf { it.findViewById<View>(R.id.page_turn_around).width > 0 } }
+        touchCentre(settings.findViewById(R.id.page_turn_around))
+        // The pages now turn one at a time, a swipe turns them (the page shows above the settings, whose blank closes them),
+        // and they turn one at a time when the book is opened again.
         awaitOnMain { reader.shows(first = true, second = false).takeIf { it } }
+        touchCentre(settings.findViewById(R.id.spaceView))
+        val page = testing.allViews(reader.window.decorView).first { it is TextView && it.isShown && "The first page." in it.text }
+        touch(page, page.width * 0.8f, page.height / 2f, toX = page.width * 0.2f)
+        awaitOnMain { reader.shows(first = false, second = true).takeIf { it } }
         reader.finish()
         AppOnBackend.settle()
         val again = openBook("turning.pdf", pdf)

@@ -171,8 +171,9 @@ class SearchContentDialog : BaseBindingDialog<SearchDialogBinding>() {
 
 
 
+    /** Clears the query shown; a dismissed dialog has no view to clear. */
     fun clearQuery() {
-        requireBinding().searchInput.setText("")
+        mBinding?.searchInput?.setText("")
     }
 
     fun createFlexLayoutManager(context: Context): FlexboxLayoutManager {
