@@ -11,11 +11,14 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.DataBindingUtil;
 import androidx.databinding.ViewDataBinding;
+import androidx.lifecycle.LiveData;
+import app.ui.text.TextBindingAdapters;
+import app.uistate.HomeAllBooksTitleBarUiState;
 import com.readify.app.cn.R;
 import com.solviria.app.page.home.HomeViewModel;
 import com.solviria.data.model.BR;
 
-/** Binding of layout/item_home_section_book_library_header: the shelf's title bar: back (in a group), title, sort, search and more. */
+/** Binding of layout/item_home_section_book_library_header: the shelf's title bar: back (in a group), title (the view model's titleBarUiState), sort, search and more. */
 public class ToolbarBinding extends ViewDataBinding {
     private static final SparseIntArray sViewsWithIds = new SparseIntArray();
 
@@ -36,13 +39,14 @@ public class ToolbarBinding extends ViewDataBinding {
     public final LinearLayout llLibraryMore;
     public final AppCompatImageView ivLibraryMore;
     protected HomeViewModel viewModel;
+    private long mDirtyFlags;
 
     public ToolbarBinding(DataBindingComponent bindingComponent, View root) {
         this(bindingComponent, root, mapBindings(bindingComponent, root, 7, null, sViewsWithIds));
     }
 
     private ToolbarBinding(DataBindingComponent bindingComponent, View root, Object[] bindings) {
-        super(bindingComponent, root, 0);
+        super(bindingComponent, root, 1);
         this.libraryRootView = (ConstraintLayout) bindings[0];
         this.libraryLeftBack = (AppCompatImageView) bindings[1];
         this.toolbar = (AppCompatTextView) bindings[2];
@@ -52,6 +56,7 @@ public class ToolbarBinding extends ViewDataBinding {
         this.ivLibraryMore = (AppCompatImageView) bindings[6];
         libraryRootView.setTag(null);
         setRootTag(root);
+        invalidateAll();
     }
 
     public static ToolbarBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
@@ -60,6 +65,10 @@ public class ToolbarBinding extends ViewDataBinding {
 
     public void setViewModel(HomeViewModel viewModel) {
         this.viewModel = viewModel;
+        synchronized (this) {
+            mDirtyFlags |= 2;
+        }
+        super.requestRebind();
     }
 
     public HomeViewModel getViewModel() {
@@ -77,19 +86,39 @@ public class ToolbarBinding extends ViewDataBinding {
 
     @Override
     public void invalidateAll() {
+        synchronized (this) {
+            mDirtyFlags = 4;
+        }
+        requestRebind();
     }
 
     @Override
-    public boolean hasPendingBindings() {
-        return false;
+    public synchronized boolean hasPendingBindings() {
+        return mDirtyFlags != 0;
     }
 
     @Override
     protected void executeBindings() {
+        synchronized (this) {
+            mDirtyFlags = 0;
+        }
+        // Field 0 is the title bar's state; the layout's title stays until one is posted.
+        LiveData<HomeAllBooksTitleBarUiState> titleBar = viewModel != null ? viewModel.getTitleBarUiState() : null;
+        updateLiveDataRegistration(0, titleBar);
+        HomeAllBooksTitleBarUiState state = titleBar != null ? titleBar.getValue() : null;
+        if (state != null) {
+            TextBindingAdapters.setText(toolbar, state.getTitle());
+        }
     }
 
     @Override
     protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-        return false;
+        if (localFieldId != 0 || fieldId != 0) {
+            return false;
+        }
+        synchronized (this) {
+            mDirtyFlags |= 1;
+        }
+        return true;
     }
 }

@@ -33,7 +33,6 @@ import testing.allViews
 import testing.awaitAdvancing
 import testing.shownTexts
 import testing.tapText
-import testing.touch
 import testing.touchCentre
 
 /** Home's search bar (its prompt, and a tap opens search; the store's example prompts, a keyword no book holds, a question the store answers and its book put on the shelf) and the shelf's search. */
@@ -55,8 +54,7 @@ class HomeSearchTest {
         val home = HomePage.open()
         LibraryImport.import(File(app.cacheDir, "Elm Avenue.txt").apply { writeText("Chapter 1\n\nElms.\n") })
 
-        val bar = await { allViews(home.window.decorView).filterIsInstance<TextSwitcher>().firstOrNull { (it.currentView as? TextView)?.text?.isNotBlank() == true } }
-        (bar.parent as View).performClick()
+        touchCentre(searchBar(home))
         assertEquals(SearchBooksActivity::class.java.name, await { shadowOf(app).nextStartedActivity }.component?.className)
 
         val library = HomePage.library(home)
@@ -67,13 +65,18 @@ class HomeSearchTest {
         await { "Elm Avenue".takeIf { it in shownTexts(search.findViewById(R.id.searchRecyclerView)) } }
     }
 
+    /** Home's search bar once home's sections have loaded: a section that reloads resets home's list, which cancels a touch under way, as a finger's. */
+    private fun searchBar(home: HomeActivity): View {
+        HomePage.run(1000)
+        return await { allViews(home.window.decorView).filterIsInstance<TextSwitcher>().firstOrNull { (it.currentView as? TextView)?.text?.isNotBlank() == true } }.parent as View
+    }
+
     /** Home's search bar opens search (the notice confirmed first, as a first visit shows it); [prompts]: once home has loaded the example prompts. */
     private fun searchPage(prompts: Boolean = false): SearchBooksActivity {
         LibraryImport.signedInGuest()
         val home = HomePage.open()
         if (prompts) await { AppOnBackend.container().searchBooksRepository.getRandomExamplePrompts(1, 1).takeIf { it.isNotEmpty() } }
-        val bar = await { allViews(home.window.decorView).filterIsInstance<TextSwitcher>().firstOrNull { (it.currentView as? TextView)?.text?.isNotBlank() == true } }
-        (bar.parent as View).performClick()
+        touchCentre(searchBar(home))
         val page = AppOnBackend.closedAfterTest(Robolectric.buildActivity(SearchBooksActivity::class.java, await { shadowOf(app).nextStartedActivity })).setup().get()
         val notice = await { page.supportFragmentManager.findFragmentByTag("VipPromptEvent") as? DialogFragment }
         await { notice.view?.findViewById<View>(com.readify.app.cn.R.id.confirmBtn) }.performClick()
@@ -107,7 +110,7 @@ class HomeSearchTest {
         // Home loads the prompts; the search page lists them, and a tap asks one.
         val page = searchPage(prompts = true)
         val item = awaitAdvancing { allViews(page.window.decorView).firstOrNull { it is TextView && it.isShown && it.width > 0 && it.text == prompt } }
-        touch(item, item.width / 2f, item.height / 2f)
+        touchCentre(item.parent as View)
         awaitAdvancing { "Moby-Dick".takeIf { it in shownTexts(page.window.decorView) } }
     }
 
@@ -123,10 +126,10 @@ class HomeSearchTest {
         assertEquals(AdvanceSearchActivity::class.java.name, advance.component?.className)
         val found = AppOnBackend.closedAfterTest(Robolectric.buildActivity(AdvanceSearchActivity::class.java, advance)).setup().get()
         val detail = await { found.supportFragmentManager.fragments.lastOrNull() as? BaseBookDetailFragment<*, *> }
-        // The page names the book by its store and id; its button puts it on the shelf.
+        // The page names the book and its author as the search found them; its button puts it on the shelf.
         val add = await { detail.view?.findViewById<View>(com.readify.app.cn.R.id.addToShelfBtn)?.takeIf { it.isShown && it.width > 0 } }
-        assertTrue("classics: p2" in shownTexts(detail.requireView()))
-        touch(add, add.width / 2f, add.height / 2f)
+        assertTrue(shownTexts(detail.requireView()).containsAll(listOf("Analects", "Confucius")))
+        touchCentre(add)
         await { LibraryImport.shelf().firstOrNull { it.title == "Analects" } }
     }
 }

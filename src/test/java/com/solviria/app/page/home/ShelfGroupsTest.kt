@@ -28,9 +28,11 @@ import testing.tapText
 import android.widget.EditText
 import org.robolectric.shadows.ShadowDialog
 import org.junit.Assert.assertTrue
+import testing.touch
 import testing.touchCentre
+import android.widget.TextView
 
-/** The shelf's groups once it has some: a book moved into one from edit mode, or into a new group from the picker (which Cancel closes); a group's card opens its page with its books, which its back arrow leaves. */
+/** The shelf's groups once it has some: a book moved into one from edit mode, or into a new group from the picker (which Cancel closes); a group's card opens its page with its books, which its back arrow leaves; the header names the group's page and counts the books checked. */
 @RunWith(RobolectricTestRunner::class)
 class ShelfGroupsTest {
     companion object {
@@ -81,6 +83,25 @@ class ShelfGroupsTest {
         await { HomePage.shownTitles(shelf, listOf("Holm Lane")).takeIf { it.isNotEmpty() } }
         touchCentre(shelf.requireView().findViewById(R.id.library_left_back))
         assertTrue(page.isFinishing)
+    }
+
+    @Test
+    fun theHeaderNamesAGroupsPageAndCountsTheCheckedBooks() {
+        val app = RuntimeEnvironment.getApplication()
+        val home = HomePage.open()
+        LibraryImport.signedInGuest()
+        val firs = group("Firs")
+        val book = LibraryImport.import(txt("Cone Street"))
+        runBlocking { AppOnBackend.container().bookRepository.moveBooksToGroup(listOf(book.bookId), firs) }
+        touchCentre(await { HomePage.rows(HomePage.library(home)).firstOrNull { "Firs" in shownTexts(it) } })
+        val page = AppOnBackend.closedAfterTest(Robolectric.buildActivity(MyLibraryInGroupActivity::class.java, AppOnBackend.awaitOnMain { shadowOf(app).nextStartedActivity })).setup().get()
+        val shelf = await { page.supportFragmentManager.fragments.filterIsInstance<MyLibraryFragment>().firstOrNull { it.isResumed } }
+        val title = shelf.requireView().findViewById<TextView>(com.readify.app.cn.R.id.toolbar)
+        await { title.takeIf { it.text.toString() == "Firs" } }
+        // A long press on a book checks it in edit mode.
+        val row = await { HomePage.rows(shelf).firstOrNull { "Cone Street" in shownTexts(it) } }
+        touch(row, row.width / 2f, row.height / 2f, holdMs = 800)
+        await { title.takeIf { it.text.toString() == "Selected（1）" } }
     }
 
     @Test

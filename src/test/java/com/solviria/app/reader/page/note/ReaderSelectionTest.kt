@@ -36,6 +36,8 @@ import testing.AppOnBackend
 import testing.AppOnBackend.awaitOnMain
 import testing.tapText
 import testing.awaitAdvancing
+import testing.touchCentre
+import org.robolectric.annotation.GraphicsMode
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.solviria.app.reader.widget.note.NoteExportSuccessActivity
@@ -227,6 +229,7 @@ class ReaderSelectionTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured in its size
     fun deepReadingABookImportedOnTheShelfAnswersFromItsText() {
         user.UserManager.updateVipInfo(true) // a member, to whom the reader offers AI
         try {
@@ -240,7 +243,7 @@ class ReaderSelectionTest {
             val bar = reader.findViewById<View>(com.readify.app.cn.R.id.book_upload_bar)
             val barTexts = mutableSetOf<String>() // what the bar shows at each layout of the page
             bar.viewTreeObserver.addOnGlobalLayoutListener { barTexts += testing.shownTexts(bar) }
-            binding.ragLayout.performClick()
+            touchCentre(binding.ragLayout)
             awaitOnMain { barTexts.takeIf { "Book uploaded" in it } }
             assertEquals(true, "Uploading the book…" in barTexts)
             val model = ViewModelProvider(reader)[ReaderViewModel::class.java]

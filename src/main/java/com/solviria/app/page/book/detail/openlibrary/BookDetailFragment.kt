@@ -5,13 +5,15 @@ import android.os.Parcelable
 import androidx.fragment.app.Fragment
 import app.ui.binding.FragmentBookDetailBinding
 import com.solviria.app.R
+import com.solviria.app.core.utils.ImageLoader2
 import com.solviria.app.data.repository.search.handler.search.strategy.SearchKey
 import com.solviria.app.page.book.detail.BaseBookDetailFragment
 import com.solviria.app.page.book.detail.BaseBookDetailParam
 import com.solviria.app.page.book.detail.openlibrary.uistate.BookDetailUiState.AddState
+import image.CoverImage
 import kotlinx.parcelize.Parcelize
 
-/** An Open Library book found by a search: its source and id, and a button that adds it to the shelf. */
+/** An Open Library book found by a search: its title, author, cover and description as found, and a button that adds it to the shelf. */
 class BookDetailFragment : BaseBookDetailFragment<FragmentBookDetailBinding, BookDetailViewModel>(R.layout.fragment_book_detail) {
 
     @Parcelize
@@ -42,7 +44,6 @@ class BookDetailFragment : BaseBookDetailFragment<FragmentBookDetailBinding, Boo
 
     override fun initVMData() {
         val params = params ?: return run { activity?.finish() }
-        binding.titleTv.text = "${params.sourceName}: ${params.openLibraryId}"
         viewModel.uiState.observe(viewLifecycleOwner) { state ->
             binding.addToShelfBtn.isEnabled = state.addState == AddState.NOT_ADDED || state.addState == AddState.ADD_FAILED
             binding.addToShelfBtn.text = when (state.addState) {
@@ -53,6 +54,11 @@ class BookDetailFragment : BaseBookDetailFragment<FragmentBookDetailBinding, Boo
             }
         }
         viewModel.loadParams(params)
+        val book = viewModel.book
+        binding.titleTv.text = book?.title ?: "${params.sourceName}: ${params.openLibraryId}"
+        binding.bookAuthorTv.text = book?.author
+        binding.tvDescription.text = book?.description
+        book?.cover?.takeIf { it.isNotEmpty() }?.let { ImageLoader2.load(requireContext(), CoverImage.CoverUrl(it), binding.coverIv) }
     }
 
     override fun getFragmentId(): Int = 0x43
