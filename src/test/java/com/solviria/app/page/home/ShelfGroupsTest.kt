@@ -63,23 +63,29 @@ class ShelfGroupsTest {
         AppOnBackend.awaitOnMain { LibraryImport.shelf().firstOrNull { it.title == "Larch Hill" && it.groupId == pines } }
     }
 
-    @Test
-    fun aGroupsCardOpensItsPageWithItsBooks() {
+    /** A group [name] holding a new book [title], opened by a touch on its card in home's library: its page and the page's shelf. */
+    private fun groupPage(name: String, title: String): Pair<MyLibraryInGroupActivity, MyLibraryFragment> {
         val app = RuntimeEnvironment.getApplication()
         val home = HomePage.open()
         LibraryImport.signedInGuest()
-        val oaks = group("Oaks")
-        val book = LibraryImport.import(txt("Holm Lane"))
-        runBlocking { AppOnBackend.container().bookRepository.moveBooksToGroup(listOf(book.bookId), oaks) }
-        val library = HomePage.library(home)
-
+        val groupId = group(name)
+        val book = LibraryImport.import(txt(title))
+        runBlocking { AppOnBackend.container().bookRepository.moveBooksToGroup(listOf(book.bookId), groupId) }
         // As on a device, a page the manifest doesn't declare can't be started.
         shadowOf(app).checkActivities(true)
-        await { HomePage.rows(library).firstOrNull { "Oaks" in shownTexts(it) } }.performClick()
+        val library = HomePage.library(home)
+        await { HomePage.rows(library).firstOrNull { name in shownTexts(it) } }
+        HomePage.run(1000) // home's sections settle: one reloading resets home's list, cancelling a touch under way
+        touchCentre(await { HomePage.rows(library).firstOrNull { name in shownTexts(it) } })
         val next = AppOnBackend.awaitOnMain { shadowOf(app).nextStartedActivity }
         assertEquals(MyLibraryInGroupActivity::class.java.name, next.component?.className)
         val page = AppOnBackend.closedAfterTest(Robolectric.buildActivity(MyLibraryInGroupActivity::class.java, next)).setup().get()
-        val shelf = await { page.supportFragmentManager.fragments.filterIsInstance<MyLibraryFragment>().firstOrNull { it.isResumed } }
+        return page to await { page.supportFragmentManager.fragments.filterIsInstance<MyLibraryFragment>().firstOrNull { it.isResumed } }
+    }
+
+    @Test
+    fun aGroupsCardOpensItsPageWithItsBooks() {
+        val (page, shelf) = groupPage("Oaks", "Holm Lane")
         await { HomePage.shownTitles(shelf, listOf("Holm Lane")).takeIf { it.isNotEmpty() } }
         touchCentre(shelf.requireView().findViewById(R.id.library_left_back))
         assertTrue(page.isFinishing)
@@ -87,15 +93,7 @@ class ShelfGroupsTest {
 
     @Test
     fun theHeaderNamesAGroupsPageAndCountsTheCheckedBooks() {
-        val app = RuntimeEnvironment.getApplication()
-        val home = HomePage.open()
-        LibraryImport.signedInGuest()
-        val firs = group("Firs")
-        val book = LibraryImport.import(txt("Cone Street"))
-        runBlocking { AppOnBackend.container().bookRepository.moveBooksToGroup(listOf(book.bookId), firs) }
-        touchCentre(await { HomePage.rows(HomePage.library(home)).firstOrNull { "Firs" in shownTexts(it) } })
-        val page = AppOnBackend.closedAfterTest(Robolectric.buildActivity(MyLibraryInGroupActivity::class.java, AppOnBackend.awaitOnMain { shadowOf(app).nextStartedActivity })).setup().get()
-        val shelf = await { page.supportFragmentManager.fragments.filterIsInstance<MyLibraryFragment>().firstOrNull { it.isResumed } }
+        val shelf = groupPage("Firs", "Cone Street").second
         val title = shelf.requireView().findViewById<TextView>(com.readify.app.cn.R.id.toolbar)
         await { title.takeIf { it.text.toString() == "Firs" } }
         // A long press on a book checks it in edit mode.

@@ -156,9 +156,8 @@ class ReaderSettingsMenuTest {
     fun theScreenLockTimeChosenFromMoreSettingsIsShownAndKeepsTheScreenOn() {
         val reader = openBook("lock.txt", story)
         reader.nativeNavigator()
-        touchCentre(reader.page().requireView().findViewById(R.id.iv_setting))
+        touchCentre(reader.settingsPage().llMoreSettings)
         val dialog = reader.dialog<SettingDialogText>("setting_native")
-        touchCentre(awaitOnMain { dialog.view?.findViewById<View>(R.id.ll_more_settings) })
         fun more() = awaitOnMain { dialog.childFragmentManager.fragments.filterIsInstance<ReaderMoreSettingsFragment>().firstOrNull()?.view?.takeIf { it.isShown } }
         fun keepsScreenOn() = reader.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0
         for ((choice, on) in listOf("Always on" to true, "Follow system" to false)) {
