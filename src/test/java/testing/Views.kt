@@ -46,10 +46,10 @@ fun touch(view: View, x: Float, y: Float, holdMs: Long = 50, toX: Float = x) {
     send(android.view.MotionEvent.ACTION_UP, t + holdMs, toX)
 }
 
-/** A finger's tap at the centre of [view], which shows at a size a finger can hit (40 dp or more each way). */
+/** A finger's tap at the centre of [view], which shows at a size a finger can hit (48 dp or more each way). */
 fun touchCentre(view: View) {
     val dp = view.resources.displayMetrics.density
-    check(view.isShown && view.width >= 40 * dp && view.height >= 40 * dp) {
+    check(view.isShown && view.width >= 48 * dp && view.height >= 48 * dp) {
         "${runCatching { view.resources.getResourceEntryName(view.id) }.getOrDefault("$view")} shows at ${view.width}x${view.height} px"
     }
     touch(view, view.width / 2f, view.height / 2f)

@@ -61,8 +61,13 @@ class SearchContentSubViewModel(
         savedLocator = locator
     }
 
-    /** Collects every hit of [query]; the first one is jumped to. */
+    /** Collects every hit of [query]; the first one is jumped to. The empty query ends the search, as [cancelSearch] does. */
     fun search(initData: ReaderInitData, query: String) {
+        if (query.isEmpty()) {
+            lastQuery = ""
+            if (isSearchMode()) cancelSearch()
+            return
+        }
         searchJob?.cancel()
         lastInitData = initData
         lastQuery = query

@@ -59,8 +59,7 @@ class ProfileAndAccountTest {
         awaitOnMain { users.getLoginInfo().takeIf { it.isGuestLogin } }
         var profile = open(ProfileActivity.createLaunchRequest(), ProfileActivity::class.java)
         val guestName = app.getString(R.string.str_sign_in_sign_up)
-        awaitOnMain { profile.findViewById<TextView>(R.id.tv_username).text.toString().takeIf { it == guestName } }
-        profile.findViewById<android.view.View>(R.id.avatarSiv).performClick()
+        touchCentre(awaitOnMain { profile.findViewById<TextView>(R.id.tv_username).takeIf { it.text.toString() == guestName } })
         assertEquals(LoginActivity::class.java.name, nextPage())
 
         // The WeChat page's code signs the member in (the test's own call stands in for that page).
@@ -112,7 +111,7 @@ class ProfileAndAccountTest {
         fun opened(): Intent = awaitOnMain { shadowOf(app).nextStartedActivity }
 
         val id = awaitOnMain { profile.findViewById<TextView>(R.id.profileUserIdTv).text.toString().takeIf { it.isNotBlank() } }
-        tap(R.id.profileUserIdTv)
+        touchCentre(profile.findViewById(R.id.profileUserIdTv))
         assertEquals(id, clipboard.primaryClip!!.getItemAt(0).text.toString())
         val web = profile.findViewById<TextView>(R.id.profileWebVersionUrlTv).text.toString()
         tap(R.id.profileCopyWebVersionTv)

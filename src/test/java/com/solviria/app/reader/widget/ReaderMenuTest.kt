@@ -119,7 +119,7 @@ class ReaderMenuTest {
     /** Searches the open book for [word] from its contents and touches the hit that [hitText] shows. */
     private fun ReaderActivity.touchSearchHit(word: String, hitText: String) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) // the contents button ignores quick taps
-        openContents().findViewById<View>(R.id.searchBooksEt).performClick()
+        touchCentre(openContents().findViewById(R.id.searchBooksEt))
         val search = dialog("searchDialog")
         search.findViewById<EditText>(R.id.searchBooksEt).setText(word)
         val hit = awaitOnMain { allViews(search).firstOrNull { it is TextView && it.isShown && it.width > 0 && hitText in it.text } }
@@ -167,6 +167,31 @@ class ReaderMenuTest {
             ?.takeIf { JSONObject(it).getJSONObject("locations").optDouble("totalProgression") > 0.9 } }
         val again = openBook("albatross.txt", text)
         awaitOnMain { again.pageText().takeIf { "third albatross" in it } }
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h800dp")
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // text measured in its size
+    fun theSearchPanelsCancelEndsTheSearchOnThePageReadBefore() {
+        val filler = (1..60).joinToString("\n") { "Line $it, long enough to wrap on the page." }
+        val reader = openBook("cancel.txt", "$filler\nThe albatross circled.".toByteArray())
+        awaitOnMain { reader.pageText().takeIf { "Line 1," in it } }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) // the contents button ignores quick taps
+        touchCentre(reader.openContents().findViewById(R.id.searchBooksEt))
+        val search = reader.dialog("searchDialog")
+        search.findViewById<EditText>(R.id.searchBooksEt).setText("albatross")
+        awaitOnMain { reader.pageText().takeIf { "albatross circled" in it } }
+        touchCentre(search.findViewById(R.id.search_cancel))
+        awaitOnMain { reader.pageText().takeIf { "Line 1," in it } }
+        assertEquals(false, reader.findViewById<View>(com.readify.app.cn.R.id.search_navigation).isShown)
+        // The menu is back, and a tap in the middle hides and shows it again.
+        val top = reader.findViewById<View>(com.readify.app.cn.R.id.top_container)
+        val page = reader.nativeNavigator().readView!!
+        awaitAdvancing { top.takeIf { it.translationY == 0f } }
+        touch(page, page.width / 2f, page.height / 2f)
+        awaitAdvancing { top.takeIf { it.translationY <= -it.height } }
+        touch(page, page.width / 2f, page.height / 2f)
+        awaitAdvancing { top.takeIf { it.translationY == 0f } }
     }
 
     @Test

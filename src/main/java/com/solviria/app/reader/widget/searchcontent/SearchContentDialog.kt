@@ -88,6 +88,7 @@ class SearchContentDialog : BaseBindingDialog<SearchDialogBinding>() {
      */
     private val showKeyboardRunnable = Runnable {
         Logger.d(TAG, "showKeyboardRunnable:entry!")
+        if (mBinding == null) return@Runnable
         val text = getQueryText()
         if (text.isEmpty()) {
             showKeyboard()
@@ -344,7 +345,8 @@ class SearchContentDialog : BaseBindingDialog<SearchDialogBinding>() {
                 },
             )
         // The delay gives the dialog time to show before focusing input. onDismiss cancels it if
-        // the dialog closes first.
+        // the dialog closes first; if the view went with the reader (then off its window, where
+        // removeCallbacks no longer reaches the post), it does nothing.
         searchDialogBinding.searchInput.postDelayed(showKeyboardRunnable, 200)
 
         searchDialogBinding.resultList.setOnTouchListener { v, event ->

@@ -87,7 +87,7 @@ class ReaderSelectionTest {
         tapText(reader.select("deliberately"), "Note")
         val editor = awaitOnMain { reader.supportFragmentManager.fragments.firstNotNullOfOrNull { it.childFragmentManager.findFragmentByTag("edit_note") as? EditNoteDialog }?.view }
         editor.findViewById<EditText>(R.id.noteEt).setText("on purpose")
-        editor.findViewById<android.view.View>(R.id.submitNoteTv).performClick()
+        touchCentre(editor.findViewById(R.id.submitNoteTv))
         val note = awaitOnMain { notes.value.firstOrNull { it.style == HighlightStyle.NOTE } }
         assertEquals("deliberately" to "on purpose", note.originalText to note.note)
     }
@@ -249,7 +249,7 @@ class ReaderSelectionTest {
             val model = ViewModelProvider(reader)[ReaderViewModel::class.java]
             awaitOnMain { model.ragUseCase.ragStateFlow.value.takeIf { it == RagState.RagOpenState } }
             binding.etSendMsg.setText("Who held the wheel?")
-            binding.ivSend.performClick()
+            touchCentre(binding.ivSend)
             val answer = awaitOnMain { model.aiConversationUseCase.conversationState.value.messages.firstOrNull { it.type == ConversationMessageType.AI } }
             assertEquals(true, answer.content.contains("The captain held the wheel in the storm."))
         } finally {

@@ -32,6 +32,7 @@ import testing.AppOnBackend.awaitOnMain
 import testing.allViews
 import testing.awaitAdvancing
 import testing.tapText
+import testing.touchCentre
 
 /** The voice list from the open reader's read-aloud bar. */
 @RunWith(RobolectricTestRunner::class)
@@ -44,6 +45,8 @@ class ReaderVoicesTest {
     }
 
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h800dp") // the whole panel on a phone's screen
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // text measured in its size
     fun theBarsVoiceListFiltersByLanguagePreviewsAVoiceAndTheChosenOneIsKeptAndReadWith() {
         for ((name, locale) in listOf("en-us-x-sys" to Locale.US, "fr-fr-x-sys" to Locale.FRANCE)) {
             ShadowTextToSpeech.addVoice(Voice(name, locale, Voice.QUALITY_NORMAL, Voice.LATENCY_NORMAL, false, emptySet()))
@@ -63,7 +66,7 @@ class ReaderVoicesTest {
         val list = awaitAdvancing { allViews(reader.window.decorView).filterIsInstance<RecyclerView>().firstOrNull { it.id == com.readify.app.cn.R.id.rvVoices } }
 
         // Its language button opens the language page, whose French row filters the list.
-        allViews(reader.window.decorView).first { it.id == com.readify.app.cn.R.id.btnLanguage }.performClick()
+        touchCentre(allViews(reader.window.decorView).first { it.id == com.readify.app.cn.R.id.btnLanguage })
         val started = awaitAdvancing { shadowOf(reader).nextStartedActivityForResult?.takeIf { it.intent.component?.className == LanguageSelectActivity::class.java.name } }
         val page = AppOnBackend.closedAfterTest(Robolectric.buildActivity(LanguageSelectActivity::class.java, started.intent)).setup().get()
         val languages = allViews(page.window.decorView).filterIsInstance<RecyclerView>().first()
