@@ -116,12 +116,16 @@ class ReaderMenuTest {
         awaitOnMain { allViews(contents).filter { it is TextView && it.isShown && it.currentTextColor == marked }.map { (it as TextView).text }.takeIf { it == listOf("Chapter 2") } }
     }
 
-    /** Searches the open book for [word] from its contents and touches the hit that [hitText] shows. */
-    private fun ReaderActivity.touchSearchHit(word: String, hitText: String) {
+    /** Types [word] into the search that the contents' "Search in book" opens; the search panel. */
+    private fun ReaderActivity.searchFor(word: String): View {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) // the contents button ignores quick taps
         touchCentre(openContents().findViewById(R.id.searchBooksEt))
-        val search = dialog("searchDialog")
-        search.findViewById<EditText>(R.id.searchBooksEt).setText(word)
+        return dialog("searchDialog").also { it.findViewById<EditText>(R.id.searchBooksEt).setText(word) }
+    }
+
+    /** Searches the open book for [word] from its contents and touches the hit that [hitText] shows. */
+    private fun ReaderActivity.touchSearchHit(word: String, hitText: String) {
+        val search = searchFor(word)
         val hit = awaitOnMain { allViews(search).firstOrNull { it is TextView && it.isShown && it.width > 0 && hitText in it.text } }
         touch(hit, hit.width / 2f, hit.height / 2f)
     }
@@ -176,10 +180,7 @@ class ReaderMenuTest {
         val filler = (1..60).joinToString("\n") { "Line $it, long enough to wrap on the page." }
         val reader = openBook("cancel.txt", "$filler\nThe albatross circled.".toByteArray())
         awaitOnMain { reader.pageText().takeIf { "Line 1," in it } }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) // the contents button ignores quick taps
-        touchCentre(reader.openContents().findViewById(R.id.searchBooksEt))
-        val search = reader.dialog("searchDialog")
-        search.findViewById<EditText>(R.id.searchBooksEt).setText("albatross")
+        val search = reader.searchFor("albatross")
         awaitOnMain { reader.pageText().takeIf { "albatross circled" in it } }
         touchCentre(search.findViewById(R.id.search_cancel))
         awaitOnMain { reader.pageText().takeIf { "Line 1," in it } }
