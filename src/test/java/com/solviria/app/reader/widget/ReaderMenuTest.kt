@@ -18,6 +18,7 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 import testing.AppOnBackend
@@ -175,7 +176,7 @@ class ReaderMenuTest {
 
     @Test
     @Config(qualifiers = "w360dp-h800dp")
-    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // text measured in its size
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured in its size
     fun theSearchPanelsCancelEndsTheSearchOnThePageReadBefore() {
         val filler = (1..60).joinToString("\n") { "Line $it, long enough to wrap on the page." }
         val reader = openBook("cancel.txt", "$filler\nThe albatross circled.".toByteArray())

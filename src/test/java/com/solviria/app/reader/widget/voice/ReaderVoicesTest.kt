@@ -24,6 +24,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowTextToSpeech
@@ -45,8 +47,8 @@ class ReaderVoicesTest {
     }
 
     @Test
-    @org.robolectric.annotation.Config(qualifiers = "w360dp-h800dp") // the whole panel on a phone's screen
-    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // text measured in its size
+    @Config(qualifiers = "w360dp-h800dp") // the whole panel on a phone's screen
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured in its size
     fun theBarsVoiceListFiltersByLanguagePreviewsAVoiceAndTheChosenOneIsKeptAndReadWith() {
         for ((name, locale) in listOf("en-us-x-sys" to Locale.US, "fr-fr-x-sys" to Locale.FRANCE)) {
             ShadowTextToSpeech.addVoice(Voice(name, locale, Voice.QUALITY_NORMAL, Voice.LATENCY_NORMAL, false, emptySet()))
