@@ -55,7 +55,7 @@ class AnchorTable {
         val path = uri.path.orEmpty().let {
             if (it.isEmpty()) fromPath else normalize(URI(null, null, fromPath, null).resolve(URI(null, null, it, null)).path)
         }
-        val fragment = uri.rawFragment
+        val fragment = uri.fragment
         if (fragment.isNullOrEmpty()) {
             val chapter = chapterPaths.entries.firstOrNull { it.value == path }?.key ?: return null
             return Resolution.ResolvedLocation(chapter, 0)
