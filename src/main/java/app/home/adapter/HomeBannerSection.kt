@@ -44,6 +44,8 @@ class HomeBannerSection(
     ) {
         super.onBindViewHolder(holder)
         val binding = holder.binding as ItemHomeSectionBannerBinding
+        if (binding.bannerView.tag === bannerAdapter) return
+        binding.bannerView.tag = bannerAdapter
         binding.bannerView.addBannerLifecycleObserver(lifecycleOwner)
             .setIndicator(binding.indicator, false)
             .addOnPageChangeListener(object : OnPageChangeListener {
