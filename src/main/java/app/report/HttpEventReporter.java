@@ -24,7 +24,7 @@ public class HttpEventReporter implements EventReporter {
    * in the queue.
    */
   private static final ExecutorService executor = Executors.newFixedThreadPool(3);
-  private ReportParams params = new ReportParams();
+  private volatile ReportParams params = new ReportParams();
 
   @Override
   public void updateReportUrl(String url) {
