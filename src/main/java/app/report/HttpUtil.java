@@ -41,7 +41,7 @@ public class HttpUtil {
       sb.append("\"")
           .append(e.getKey())
           .append("\":\"")
-          .append(e.getValue()) // 这里假设值已经是合法字符串
+          .append(escapeJson(String.valueOf(e.getValue()))) // 值按 JSON 字符串规则转义
           .append("\",");
     }
     // Only true when at least one entry was written, so an empty map yields "{}".
@@ -50,6 +50,27 @@ public class HttpUtil {
     }
     sb.append("}");
     return sb.toString();
+  }
+
+  private static String escapeJson(String s) {
+    StringBuilder out = new StringBuilder(s.length());
+    for (int i = 0; i < s.length(); i++) {
+      char c = s.charAt(i);
+      switch (c) {
+        case '"': out.append("\\\""); break;
+        case '\\': out.append("\\\\"); break;
+        case '\n': out.append("\\n"); break;
+        case '\r': out.append("\\r"); break;
+        case '\t': out.append("\\t"); break;
+        default:
+          if (c < 0x20) {
+            out.append(String.format("\\u%04x", (int) c));
+          } else {
+            out.append(c);
+          }
+      }
+    }
+    return out.toString();
   }
 
   private static String readResponse(HttpURLConnection conn) throws IOException {
