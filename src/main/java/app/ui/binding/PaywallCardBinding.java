@@ -184,7 +184,7 @@ public class PaywallCardBinding extends PlayerItemBinding implements ClickListen
         }
         if ((3L & dirtyFlags) != 0L) {
             TextBindingAdapters.setText(this.titleText, title);
-            TextBindingAdapters.setText(this.subtitleText, duration);
+            TextBindingAdapters.setText(this.subtitleText, subtitle);
             BindingAdapters.setCover(this.coverImage, cover, this.durationText);
             TextBindingAdapters.setText(this.durationText, duration);
             this.durationText.setVisibility(durationTextVisibility);
