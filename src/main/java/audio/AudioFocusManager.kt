@@ -23,17 +23,22 @@ class AudioFocusManager(context: Context, private val handler: Handler, private 
     private var audioAttributes: AudioAttributes? = null
     private var focusRequest: AudioFocusRequest? = null
     private var hasFocus = false
+    private var transientLoss = false
 
     private val focusListener = AudioManager.OnAudioFocusChangeListener { change ->
         handler.post {
             when (change) {
                 AudioManager.AUDIOFOCUS_GAIN -> {
                     hasFocus = true
+                    transientLoss = false
                     listener.applyVolumeMultiplier(1f)
                     listener.executePlayerCommand(PLAYER_COMMAND_PLAY_WHEN_READY)
                 }
                 AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK -> listener.applyVolumeMultiplier(0.2f)
-                AudioManager.AUDIOFOCUS_LOSS_TRANSIENT -> listener.executePlayerCommand(PLAYER_COMMAND_WAIT_FOR_CALLBACK)
+                AudioManager.AUDIOFOCUS_LOSS_TRANSIENT -> {
+                    transientLoss = true
+                    listener.executePlayerCommand(PLAYER_COMMAND_WAIT_FOR_CALLBACK)
+                }
                 AudioManager.AUDIOFOCUS_LOSS -> {
                     abandonFocus()
                     listener.executePlayerCommand(PLAYER_COMMAND_DO_NOT_PLAY)
@@ -55,6 +60,7 @@ class AudioFocusManager(context: Context, private val handler: Handler, private 
             abandonFocus()
             return if (playWhenReady) PLAYER_COMMAND_PLAY_WHEN_READY else PLAYER_COMMAND_DO_NOT_PLAY
         }
+        if (hasFocus && transientLoss) return PLAYER_COMMAND_WAIT_FOR_CALLBACK
         return if (requestFocus()) PLAYER_COMMAND_PLAY_WHEN_READY else PLAYER_COMMAND_DO_NOT_PLAY
     }
 
@@ -78,6 +84,7 @@ class AudioFocusManager(context: Context, private val handler: Handler, private 
         if (!hasFocus) return
         focusRequest?.let { audioManager.abandonAudioFocusRequest(it) }
         hasFocus = false
+        transientLoss = false
     }
 
     companion object {
