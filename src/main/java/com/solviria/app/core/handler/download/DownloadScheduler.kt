@@ -4,9 +4,11 @@ import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
 
 import logging.Logger
 
@@ -76,7 +78,7 @@ internal class DownloadScheduler(
         mutex.withLock {
             val id = task.request.getUniqueIdentifier()
             runningCount--
-            tasksById.remove(id)
+            tasksById.remove(id, task)
             Logger.info(
                 TAG,
                 "task finished: id=$id running=$runningCount, try schedule next"
@@ -149,7 +151,9 @@ internal class DownloadScheduler(
             } finally {
                 // This runs on success, failure and cancellation, so every started task releases
                 // its slot exactly once.
-                onTaskFinished(task)
+                withContext(NonCancellable) {
+                    onTaskFinished(task)
+                }
             }
         }
     }

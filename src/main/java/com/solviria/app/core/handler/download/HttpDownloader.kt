@@ -21,7 +21,7 @@ import kotlinx.coroutines.ensureActive
 class HttpDownloader(maxConcurrent: Int) : IDownloader {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val tasks = ConcurrentHashMap<String, IDownloader.DownloadTask>()
-    private val scheduler = DownloadScheduler(scope, maxConcurrent, ::execute) { tasks.remove(it.request.getUniqueIdentifier()) }
+    private val scheduler = DownloadScheduler(scope, maxConcurrent, ::execute) { tasks.remove(it.request.getUniqueIdentifier(), it) }
 
     override fun download(params: IDownloader.DownloadParams): Flow<IDownloader.DownloadProgress> = channelFlow {
         val fresh = IDownloader.DownloadTask(params, params.priority)
