@@ -34,6 +34,10 @@ abstract class BasePoller<T>(
      * Seeded from the active network so the first loop does not wait when already online.
      */
     private val connectivity = MutableStateFlow(hasInternet())
+    /**
+     * Held so stop can unregister it; start registers a new one when it is null.
+     */
+    private var networkCallback: ConnectivityManager.NetworkCallback? = null
 
     init {
         registerNetworkCallback()
@@ -51,16 +55,26 @@ abstract class BasePoller<T>(
      * 注册网络连接监听器，实时更新连通性状态
      */
     private fun registerNetworkCallback() {
+        if (networkCallback != null) return
         val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val callback = object : ConnectivityManager.NetworkCallback() {
+            private val networks = mutableSetOf<Network>()
+            override fun onAvailable(network: Network) {
+                networks.add(network)
+                connectivity.value = true
+            }
+            override fun onLost(network: Network) {
+                networks.remove(network)
+                connectivity.value = networks.isNotEmpty()
+            }
+        }
         cm.registerNetworkCallback(
             NetworkRequest.Builder()
                 .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
                 .build(),
-            object : ConnectivityManager.NetworkCallback() {
-                override fun onAvailable(network: Network) { connectivity.value = true }
-                override fun onLost(network: Network) { connectivity.value = false }
-            }
+            callback
         )
+        networkCallback = callback
     }
 
     // ================= 轮询控制 =================
@@ -79,6 +93,7 @@ abstract class BasePoller<T>(
         if (job?.isActive == true && !forceRestart) return
 
         job?.cancel()
+        registerNetworkCallback()
         job = scope.launch(Dispatchers.IO) {
             if (config.initialDelay > 0) delay(config.initialDelay)
 
@@ -150,6 +165,11 @@ abstract class BasePoller<T>(
     fun stop() {
         job?.cancel()
         job = null
+        networkCallback?.let { callback ->
+            val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+            cm.unregisterNetworkCallback(callback)
+        }
+        networkCallback = null
     }
 
     // ================= 子类实现接口 =================
