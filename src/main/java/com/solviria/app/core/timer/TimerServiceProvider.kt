@@ -7,6 +7,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 object TimerServiceProvider {
@@ -40,10 +41,17 @@ internal class CoroutineTimerService(
         while (entry.remaining > 0) {
             val step = minOf(tickMillis, entry.remaining)
             delay(step)
-            synchronized(timers) { entry.remaining -= step }
-            if (entry.remaining > 0) _events.emit(TimerEvent.Tick(timerId, entry.remaining))
+            val left = synchronized(timers) {
+                if (!isActive) return@launch
+                entry.remaining -= step
+                entry.remaining
+            }
+            if (left > 0) _events.emit(TimerEvent.Tick(timerId, left))
         }
-        synchronized(timers) { if (timers[timerId] === entry) timers.remove(timerId) }
+        synchronized(timers) {
+            if (!isActive) return@launch
+            if (timers[timerId] === entry) timers.remove(timerId)
+        }
         _events.emit(TimerEvent.Finish(timerId, entry.action))
     }
 
