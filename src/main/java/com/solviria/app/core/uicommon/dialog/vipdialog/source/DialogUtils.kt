@@ -13,7 +13,7 @@ object DialogUtils {
         val manager = fragmentManager(owner)
         (manager.findFragmentByTag(tag) as? VipDialog)?.dismissAllowingStateLoss()
         val dialog = VipDialog().apply(configure)
-        if (manager.isStateSaved) dialog.show(manager, tag) else dialog.showNow(manager, tag)
+        if (manager.isStateSaved) manager.beginTransaction().add(dialog, tag).commitAllowingStateLoss() else dialog.showNow(manager, tag)
         return dialog
     }
 
