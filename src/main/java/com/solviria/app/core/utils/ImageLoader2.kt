@@ -32,6 +32,7 @@ object ImageLoader2 {
     ) {
         val path = (data as? CoverImage.CoverUrl)?.path
         if (path == null) {
+            view.tag = null
             val drawable = toDrawable(context, data)
             view.setImageDrawable(drawable)
             if (drawable != null) onSuccess?.invoke(drawable) else onError?.invoke()
