@@ -45,7 +45,9 @@ class SpanBuilder(private val fullText: String) {
         // LinearGradient needs at least two colors, so with fewer no span is added.
         if (colors.size < 2) return this // 至少需要两种颜色
         applyEffect(effectText) { start, end ->
-            val gradientSpan = GradientSpan(effectText, colors)
+            val gradientSpan = GradientSpan(effectText, colors).apply {
+                linePrefix = fullText.substring(fullText.lastIndexOf('\n', start - 1) + 1, start)
+            }
             spannable.setSpan(gradientSpan, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
         return this
@@ -75,13 +77,17 @@ class SpanBuilder(private val fullText: String) {
 
     private class GradientSpan(private val text: String, private val colors: IntArray) :
         CharacterStyle() {
+        // Text on the same line before the span, used to place the gradient at the span start.
+        var linePrefix: String = ""
+
         override fun updateDrawState(tp: TextPaint) {
-            // The gradient runs from (0,0) to (text width, text size). Beyond that range, CLAMP
-            // repeats the edge colors.
+            // The gradient runs from the span's left edge across the text width and text size.
+            // Beyond that range, CLAMP repeats the edge colors.
             val textWidth = tp.measureText(text)
+            val startX = tp.measureText(linePrefix)
             // 文字从左到右的渐变 (LinearGradient)
             val shader = LinearGradient(
-                0f, 0f, textWidth, tp.textSize,
+                startX, 0f, startX + textWidth, tp.textSize,
                 colors, null, Shader.TileMode.CLAMP
             )
             tp.shader = shader
