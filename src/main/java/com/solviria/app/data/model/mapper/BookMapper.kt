@@ -75,6 +75,7 @@ fun Book.toBookEntity(): BookEntity {
         author = this.author,
         cover = this.cover,
         convertedBookUrl = this.bookFileUrl,
+        sourceBookUrl = this.sourceBookUrl,
         sourceFileType = this.sourceFileType.extension,
         sourceFilePath = this.sourceFilePath,
         sourceFileMd5 = this.sourceFileMd5,
