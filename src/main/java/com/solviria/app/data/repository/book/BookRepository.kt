@@ -878,9 +878,7 @@ class BookRepository(
         // list without its matching example list.
         _dbBookListFlow.value = dbBookList
         _exampleBookListFlow.value = exampleBookList
-        // The example prefs are cleared only after their contents are in the flow. If a load
-        // throws, this line is never reached and the prefs survive.
-        exampleBookSource.deleteAll()
+        // The example prefs stay stored; they remain the source for later reloads.
         // Listeners are notified only after both flows hold the new lists.
         communicator.onBookListLoaded()
         Logger.i("BookRepository", "loadBookList finished")
@@ -1620,9 +1618,9 @@ class BookRepository(
 
     override fun getOpenLibraryBookMap(): Map<String, Book> = openLibraryBookWithS3IdMap
     override suspend fun getPartitionBooks(books: List<Book>): Pair<List<Book>, List<Book>> {
-        // When isNotMemberLogin is false, the split uses only needsFileUpload and makes no network
+        // When isNotMemberLogin is true, the split uses only needsFileUpload and makes no network
         // call.
-        if (!communicator.isNotMemberLogin()) {
+        if (communicator.isNotMemberLogin()) {
             return books.partition { it.needsFileUpload() }
         }
         val remoteBookIds = when (val remote = bookApiDataSource.fetchBookList()) {
@@ -1683,7 +1681,7 @@ class BookRepository(
         // Each prepareForImport call runs in turn on the caller's thread before any Complete is
         // emitted.
         paramsList.forEach { params ->
-            prepareForImport(context, params)
+            prepareForImport(context, params, emitState)
         }
         if (!emitState) {
             // Complete is emitted later on applicationScope, so importBooks returns before
