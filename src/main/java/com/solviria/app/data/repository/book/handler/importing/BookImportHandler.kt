@@ -27,6 +27,7 @@ import com.solviria.data.model.book.BookSyncState
 import com.solviria.mid.commonbiz.upload.FileUploadBus
 import fileutil.FileNameUtils
 import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
@@ -256,8 +257,9 @@ class BookImportHandler(
             emit(importPrepareProcessData)
 
         } catch (e: Exception) {
-            // Any exception in the steps ends the flow with Failure on the same instance instead
-            // of propagating to the collector.
+            // Cancellation propagates; any other exception in the steps ends the flow with Failure
+            // on the same instance instead of propagating to the collector.
+            if (e is CancellationException) throw e
             Logger.e("ImportBookHandler", "prepareForImport: e=${Log.getStackTraceString(e)}")
             importPrepareProcessData.importPrepareState = ImportPrepareState.Failure(e)
             emit(importPrepareProcessData)
