@@ -72,6 +72,7 @@ class ReadingProgressSyncHandler(
         private var latestProgress: ReadingProgress? = null
 
         /** 记录最新进度，并重新安排防抖同步与最大间隔同步。 */
+        @Synchronized
         fun onProgressChanged(progress: ReadingProgress) {
             latestProgress = progress
 
@@ -80,8 +81,10 @@ class ReadingProgressSyncHandler(
                 // 1) 防抖：进度停止变化后等待 debounceMillis 再同步
                 delay(debounceMillis)
                 // 进入同步阶段，取消最大间隔兜底
-                maxIntervalJob?.cancel()
-                maxIntervalJob = null
+                synchronized(this@BookSyncController) {
+                    maxIntervalJob?.cancel()
+                    maxIntervalJob = null
+                }
                 syncNow()
             }
 
@@ -136,8 +139,10 @@ class ReadingProgressSyncHandler(
                 )
                 if (result is Result.Success) {
                     // 只有当最新进度仍是本次捕获的值时，才清空（表示无新进度，无需再同步）
-                    if (latestProgress == progress) {
-                        latestProgress = null
+                    synchronized(this@BookSyncController) {
+                        if (latestProgress == progress) {
+                            latestProgress = null
+                        }
                     }
                 } else {
                     Logger.w(TAG, "[$bookId] sync failed: $result")
@@ -146,11 +151,13 @@ class ReadingProgressSyncHandler(
                 Logger.w(TAG, "[$bookId] sync exception: ${e.message}")
             } finally {
                 // 若当前协程就是记录中的 Job，则清除引用
-                if (debounceJob == coroutineContext[Job]) {
-                    debounceJob = null
-                }
-                if (maxIntervalJob == coroutineContext[Job]) {
-                    maxIntervalJob = null
+                synchronized(this@BookSyncController) {
+                    if (debounceJob == coroutineContext[Job]) {
+                        debounceJob = null
+                    }
+                    if (maxIntervalJob == coroutineContext[Job]) {
+                        maxIntervalJob = null
+                    }
                 }
             }
         }
