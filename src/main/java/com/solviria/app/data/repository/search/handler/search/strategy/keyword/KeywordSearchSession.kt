@@ -77,6 +77,7 @@ abstract class KeywordSearchSession<P : SearchParam>(
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
+                if (state::class == SseState.Stopped::class) return@launch
                 Logger.e("KeywordSearchSession", "search failed: ${e.message}")
                 setState(SseState.Failed(e))
             }
