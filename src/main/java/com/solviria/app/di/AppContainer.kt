@@ -105,12 +105,17 @@ class AppContainer private constructor(val appContext: Context) : BaseAppContain
     }
 
     /** Multi-role dialogue plans of the signed-in user's books; the reader module's multiRoleRepositoryProvider. */
-    val multiRoleRepository: com.solviria.app.reader.data.multirole.repository.MultiRoleRepository by lazy {
-        createMultiRoleRepository(
-            appContext, envManager.environment, userRepository.getLoginInfo().userId.ifEmpty { "guest" },
-            retrofitClient, scope,
-        ) { serverConfigRepository.multiRoleConfigFlow.value }
-    }
+    val multiRoleRepository: com.solviria.app.reader.data.multirole.repository.MultiRoleRepository
+        @Synchronized get() {
+            val userId = userRepository.getLoginInfo().userId.ifEmpty { "guest" }
+            multiRoleRepositoryCache?.let { (id, repository) -> if (id == userId) return repository }
+            return createMultiRoleRepository(
+                appContext, envManager.environment, userId,
+                retrofitClient, scope,
+            ) { serverConfigRepository.multiRoleConfigFlow.value }.also { multiRoleRepositoryCache = userId to it }
+        }
+
+    private var multiRoleRepositoryCache: Pair<String, com.solviria.app.reader.data.multirole.repository.MultiRoleRepository>? = null
 
     override fun getThemeContainer(): ThemeContainer = themeContainer
 
