@@ -166,7 +166,13 @@ class ThirdPartyBookDetailFragment : BaseBookDetailFragment<FragmentThirdPartyBo
     private var btnViewState = ViewState.HIDDEN
 
     private var translationAnimator: ObjectAnimator? = null
+
+    /**
+     * 最近一次平移动画的目标是否为“显示”
+     */
+    private var translationToVisible = false
     private var btnWeightAnimator: ValueAnimator? = null
+    private var btnWeightToVisible = false
 
     override fun initVMData() {
         (activity as? BaseActivity<*>).let {
@@ -266,7 +272,9 @@ class ThirdPartyBookDetailFragment : BaseBookDetailFragment<FragmentThirdPartyBo
             return
         }
         // 当前是显示状态，并且要动画目标也是“显示”，那没啥可做的，直接返回 RETURN
-        if (loadingSuccess && viewState != ViewState.HIDDEN) {
+        if (loadingSuccess && (viewState == ViewState.VISIBLE ||
+                    (viewState == ViewState.ANIMATING && translationToVisible))
+        ) {
             return
         }
 
@@ -316,6 +324,7 @@ class ThirdPartyBookDetailFragment : BaseBookDetailFragment<FragmentThirdPartyBo
                 }
             })
         }
+        translationToVisible = loadingSuccess
         animator.start()
         translationAnimator = animator
     }
@@ -336,7 +345,9 @@ class ThirdPartyBookDetailFragment : BaseBookDetailFragment<FragmentThirdPartyBo
             return
         }
         // 当前是显示状态，并且要动画目标也是“显示”，那没啥可做的，直接返回 RETURN
-        if (loadingSuccess && btnViewState != ViewState.HIDDEN) {
+        if (loadingSuccess && (btnViewState == ViewState.VISIBLE ||
+                    (btnViewState == ViewState.ANIMATING && btnWeightToVisible))
+        ) {
             return
         }
 
@@ -376,6 +387,7 @@ class ThirdPartyBookDetailFragment : BaseBookDetailFragment<FragmentThirdPartyBo
                 }
             })
         }
+        btnWeightToVisible = loadingSuccess
         animator.start()
         btnWeightAnimator = animator
     }
