@@ -99,6 +99,7 @@ class BrowserActivity : BaseActivity<CoreActivityBrowserBinding>(R.layout.core_a
         Logger.d(logTag, "initData: webUrl=$url")
         if (url.isEmpty()) {
             finish()
+            return
         }
         val appContainer = BaseApp.getInstance().getAppContainer() as? AppContainer
         // When the container is not an AppContainer, this is skipped and the page loads without
