@@ -234,7 +234,7 @@ class DebugActivity : BaseVMActivity<ActivityDebugBinding, DebugViewModel>(R.lay
                 id = View.generateViewId()
                 tag = option.engineId
                 this.textSize = 14f
-                setTextColor(colorSecondary)
+                setTextColor(if (option.engineId == currentOverride) colorFocused else colorSecondary)
                 // Checked before the group listener below is attached, so showing the stored
                 // override on first build never writes it back to EngineOverrideStore.
                 isChecked = (option.engineId == currentOverride)
