@@ -20,7 +20,10 @@ import dialog.dismissLoadingDialog
 import dialog.showLoadingDialog
 import java.io.File
 import java.io.FileOutputStream
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import logging.Logger
 import uistate.IntentLauncher
 
@@ -33,6 +36,8 @@ import uistate.IntentLauncher
  * - 先交给路由器处理；路由器不支持时，将外部文件 Uri 复制到应用私有缓存区，并跳转至 [HomeActivity] 的默认入口
  */
 class ShareReceiveActivity : AppCompatActivity() {
+
+    private var copyJob: Job? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -145,6 +150,7 @@ class ShareReceiveActivity : AppCompatActivity() {
     }
 
     private fun handleExternalIntent() {
+        if (copyJob != null) return
         Logger.info(TAG, "handleExternalIntent,intent=$intent")
         val uri = extractSharedUri(intent)
 
@@ -155,17 +161,26 @@ class ShareReceiveActivity : AppCompatActivity() {
                 // thrown while this call is still running.
                 routeExternalUri(uri) { processed ->
                     if (processed == true) return@routeExternalUri
-                    val imported = copyUriToCache(uri)
-                    Logger.info(TAG, "handleExternalIntent: 文件已保存: ${imported.name}")
-                    val fileUri = toFileUri(imported)
-                    if (fileUri == null) {
-                        Logger.warn(TAG, "handleExternalIntent: uri is null")
-                        return@routeExternalUri
+                    copyJob = lifecycleScope.launch {
+                        try {
+                            val imported = withContext(Dispatchers.IO) { copyUriToCache(uri) }
+                            Logger.info(TAG, "handleExternalIntent: 文件已保存: ${imported.name}")
+                            val fileUri = toFileUri(imported)
+                            if (fileUri == null) {
+                                Logger.warn(TAG, "handleExternalIntent: uri is null")
+                            } else {
+                                IntentLauncher.launch(
+                                    HomeActivity.createDefaultLaunchIntent(fileUri),
+                                    this@ShareReceiveActivity,
+                                )
+                            }
+                        } catch (e: Exception) {
+                            e.printStackTrace()
+                            Logger.warn(TAG, "handleExternalIntent: 文件处理失败: ${e.message}")
+                        }
+                        dismissLoadingDialog(this@ShareReceiveActivity)
+                        finish()
                     }
-                    IntentLauncher.launch(
-                        HomeActivity.createDefaultLaunchIntent(fileUri),
-                        this,
-                    )
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -176,6 +191,7 @@ class ShareReceiveActivity : AppCompatActivity() {
         }
 
         // 关闭本 Activity
+        if (copyJob != null) return
         dismissLoadingDialog(this)
         finish()
     }
