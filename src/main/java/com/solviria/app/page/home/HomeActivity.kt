@@ -34,6 +34,7 @@ import config.ConfigManager
 import app.ui.binding.HomeBinding
 import app.ui.binding.DialogBottomImportChoiceBinding
 import telsaria.TelsaRiaData
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import logging.Logger
@@ -68,6 +69,7 @@ class HomeActivity : BaseVMActivity<HomeBinding, HomeViewModel>(R.layout.activit
 
     private val filePicker = FilePickerHelper()
     private lateinit var filePickerLauncher: ActivityResultLauncher<Intent>
+    private var pinShowJob: Job? = null
 
     override fun isImmersive(): Boolean = false
 
@@ -101,6 +103,7 @@ class HomeActivity : BaseVMActivity<HomeBinding, HomeViewModel>(R.layout.activit
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
         Logger.debug(logTag, "onSaveInstanceState:entry! ")
     }
 
@@ -152,8 +155,9 @@ class HomeActivity : BaseVMActivity<HomeBinding, HomeViewModel>(R.layout.activit
     }
 
     private fun applyViewState(viewState: HomeTtsControlUiState?) {
-        // Visible only for a non-null state whose isVisible is true. A null state hides it.
-        binding.blueView.isVisible = viewState?.isVisible == true
+        // Visible only for a non-null state whose isVisible is true, and only while the tab layout
+        // is shown. A null state hides it.
+        binding.blueView.isVisible = viewState?.isVisible == true && binding.tabLayout.isVisible
         binding.audioControlBar.setUiState(viewState)
     }
 
@@ -214,10 +218,11 @@ class HomeActivity : BaseVMActivity<HomeBinding, HomeViewModel>(R.layout.activit
         }
         viewModel.observeHomeTabBarState()
         viewModel.pinEnabled.observe(this) { isVisible ->
+            pinShowJob?.cancel()
             if (isVisible) {
                 // The delayed show runs in lifecycleScope, so it is cancelled if the activity is
                 // destroyed first.
-                lifecycleScope.launch {
+                pinShowJob = lifecycleScope.launch {
                     delay(300)
                     binding.tabLayout.visibility = View.VISIBLE
                     // The hide branch also hides blueView, so its visibility is restored here from
