@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.Uri
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Observer
 import androidx.lifecycle.viewModelScope
 import com.blankj.utilcode.util.IntentUtils
 import com.readify.app.cn.R
@@ -41,7 +42,9 @@ import com.solviria.app.reader.page.uistate.SelectGroupState
 import dialog.InputModel
 import util.holder.ConsumableHolder
 import java.text.Collator
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -73,6 +76,7 @@ import com.solviria.app.page.search.normal.SearchBooksActivity
 import homestate.toBannerUiState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.first
 import service.ServiceManager
 import state.StateHolder
 import dialog.TextValue
@@ -269,6 +273,8 @@ class HomeViewModel(
     private val allBooks2: LiveData<List<HomeBannerItemUiState>> = bannerItemUiStates
 
     private val bannerEnabled: LiveData<Boolean> = serverConfigRepository.getShowHomeBannerFlow().asLiveData()
+
+    private val homeBannerObserver = Observer<Boolean> { onHomeBannerChanged(it) }
 
     private val popupConfigFlow: Flow<PopupConfig?> = combine(
         serverConfigRepository.getPopupConfigFlow(),
@@ -564,8 +570,8 @@ class HomeViewModel(
 
     // hideLoading runs before the result is checked, so the loading state is cleared on both
     // success and failure.
-    private suspend fun createShare(bookIds: List<String>) {
-        val result = shareUserCase.generateShare(bookIds)
+    private suspend fun createShare(bookIds: List<String>, shared: Result<ShareInfo>? = null) {
+        val result = shared ?: shareUserCase.generateShare(bookIds)
         Logger.d(logTag, "createShare: result=$result")
         hideLoading()
         if (result is Result.Success) {
@@ -825,7 +831,7 @@ class HomeViewModel(
 
             selectAllTitle = TextValue.Res(selectAllTitleRes),
             onClickSelectAll = ::selectAllAction,
-            selectAllButtonVisible = hasSelectedGroup() && !isEditMode,
+            selectAllButtonVisible = hasSelectedGroup() && isEditMode,
 
             onClickCancel = ::clickCancelAction,
             editModeCancelButtonVisible = isEditMode,
@@ -911,7 +917,7 @@ class HomeViewModel(
         updateAllBooksToUiState(bookList)
     }
 
-    // Rebuilds the all-books list off the main thread; a newer call cancels the pending one.
+    // Rebuilds the all-books list on the main thread; a newer call cancels the pending one.
     private fun updateAllBooksToUiState(bookList: List<Book>) {
         // Until allBooksLoaded is set, list updates are dropped rather than queued, so the first
         // render after it turns true must supply the list itself.
@@ -923,7 +929,7 @@ class HomeViewModel(
         // displayBookList; an older list never overwrites a newer one.
         updateAllBooksJob?.cancel()
         val displayMode = getAllBookDisplayMode()
-        updateAllBooksJob = viewModelScope.launch(Dispatchers.Default) {
+        updateAllBooksJob = viewModelScope.launch {
             displayBookList = displayBooks
             bookListState2.postValue(HomeAllBookListUiState(displayMode, displayBooks.map { createBookUiState(it, displayMode) }))
         }
@@ -1110,7 +1116,7 @@ class HomeViewModel(
 
         // observeForever has no lifecycle owner, so this observer stays registered until it is
         // removed explicitly.
-        bannerEnabled.observeForever { onHomeBannerChanged(it) }
+        bannerEnabled.observeForever(homeBannerObserver)
 
         viewModelScope.launch {
             bookRepository.getAllDisplayBookListWrapperFlow().collectLatest { checkGuestOnboardingEligibility() }
@@ -1540,7 +1546,9 @@ class HomeViewModel(
     private fun uploadAndShare(shareBooks: List<ShareBook>) {
         // The upload runs in viewModelScope, so it is cancelled when this ViewModel is cleared.
         viewModelScope.launch {
+            val shared = async(start = CoroutineStart.UNDISPATCHED) { shareUserCase.shareResultFlow.first() }
             shareUserCase.uploadAndShare(shareBooks)
+            createShare(shareBooks.map { it.bookId }, shared.await())
         }
     }
 
@@ -2482,8 +2490,8 @@ class HomeViewModel(
             var unsupportedCount = 0
             var alreadyImportedCount = 0
 
-            // The import state starts before scanning. It is only stopped in this method when no
-            // file is left to import; otherwise importBooks runs without a stop here.
+            // The import state starts before scanning. It is stopped once the files are handed to
+            // importBooks, or at once when no file is left to import.
             startImportBook()
 
             urlList.forEach { uri ->
@@ -2534,6 +2542,7 @@ class HomeViewModel(
                         IBookRepository.ImportBookParams.createUserImportParams(context, uri, fileMetadata)
                     }
                 bookRepository.importBooks(context, pendingUserImportParams, false)
+                stopImportBook()
             } else {
                 stopImportBook()
             }
@@ -3001,10 +3010,10 @@ class HomeViewModel(
      */
     fun checkReviewRatingDialogOnHomeVisible() {
         // The check is started at most once
-        if (isFirstLoad) {
+        if (!isFirstShow) {
             return
         }
-        isFirstLoad = true
+        isFirstShow = false
         viewModelScope.launch {
             try {
                 val hasShown = ReaderPreference.hasReviewRatingPromptShown()
@@ -3036,7 +3045,8 @@ class HomeViewModel(
 
     @JvmName("getHomeUiStateFn")
     fun getHomeUiState(): LiveData<HomeSearchBarUiState?> {
-        return bannerLiveData
+        @Suppress("UNCHECKED_CAST")
+        return bannerLiveData as LiveData<HomeSearchBarUiState?>
     }
 
     /**
@@ -3140,6 +3150,11 @@ class HomeViewModel(
         // Leaving the screen always exits shelves edit mode, so a selection does not carry over to
         // the next visit.
         onShelvesExitEdit()
+    }
+
+    override fun onCleared() {
+        bannerEnabled.removeObserver(homeBannerObserver)
+        super.onCleared()
     }
 
     fun onClickDeleteBooksBtn() {
