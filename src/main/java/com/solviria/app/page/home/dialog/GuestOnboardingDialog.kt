@@ -122,8 +122,8 @@ class GuestOnboardingDialog : BaseBindingDialog<GuestOnboardingBinding>() {
 
     override fun setupViews() {
         binding.lifecycleOwner = viewLifecycleOwner
-        // The argument is read here, which overwrites any value showSourceCardNow set earlier.
-        showSourceCardOnStart = arguments?.getBoolean(ARG_SHOW_SOURCE_CARD) == true
+        // The argument is read here, and a value showSourceCardNow set earlier is kept.
+        showSourceCardOnStart = showSourceCardOnStart || arguments?.getBoolean(ARG_SHOW_SOURCE_CARD) == true
         setupBanner()
         // The source list must exist before either card is shown, so that the source button
         // already has its disabled styling.
