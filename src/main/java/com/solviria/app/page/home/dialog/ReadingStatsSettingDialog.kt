@@ -117,8 +117,9 @@ class ReadingStatsSettingDialog : BaseDialog() {
 
         ViewUtils.setCornerRadius(llContent, dp2pxResource(requireContext(), 16))
 
-        // A missing, zero or negative argument falls back to 30 minutes.
-        targetValue = arguments?.getInt("currentReadingTarget", 30)?.takeIf { it > 0 } ?: 30
+        // A missing, zero or negative argument, or one not on the wheel, falls back to 30 minutes.
+        targetValue = arguments?.getInt("currentReadingTarget", 30)?.takeIf { it > 0 }
+            ?.takeIf { it in targetValues } ?: 30
         applyPickerBackgrounds()
         initTargetPicker()
 
@@ -293,12 +294,13 @@ class ReadingStatsSettingDialog : BaseDialog() {
             return
         }
 
+        val savedTarget = targetValue
         viewLifecycleOwner.lifecycleScope.launch {
             isSaving = true
             setSaveEnabled(false)
 
             val result = try {
-                readerRepository.setTargetReadingTime(targetValue)
+                readerRepository.setTargetReadingTime(savedTarget)
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
@@ -312,7 +314,7 @@ class ReadingStatsSettingDialog : BaseDialog() {
 
             if (result is Result.Success<*>) {
                 // 成功后把保存后的分钟数回传给调用方再关闭。
-                onTargetChanged?.invoke(targetValue)
+                onTargetChanged?.invoke(savedTarget)
                 dismiss()
             } else {
                 // No toast if the dialog is no longer attached.
