@@ -35,8 +35,8 @@ class SelectBookGroupDialog :
      * the same HomeViewModel instance the parent fragment holds.
      */
     private val viewModel by lazy { createViewModel() }
-    // 在构造时创建，此时 showRemoveOption 仍为默认值
-    private val adapter = GroupSelectAdapter(showRemoveOption.not())
+    // 首次使用时创建，此时 showRemoveOption 已由调用方设置
+    private val adapter by lazy { GroupSelectAdapter(showRemoveOption.not()) }
     private var selectedGroupId: Int? = null
     private var removeSelected = false
 
@@ -140,7 +140,7 @@ class SelectBookGroupDialog :
 
     /**
      * Must be called before the view is built. The remove row reads the flag in initViews and on
-     * toggles, and the adapter has already read it at construction.
+     * toggles, and the adapter reads it when first used in initViews.
      */
     @JvmName("setShowRemoveOptionFn")
     fun setShowRemoveOption(show: Boolean) {
