@@ -10,6 +10,7 @@ import app.home.adapter.ResumeReadingBarAdapter
 import app.home.adapter.SearchBarAdapter
 import android.content.Intent
 import androidx.activity.result.ActivityResultLauncher
+import androidx.lifecycle.flowWithLifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.ConcatAdapter
 import androidx.recyclerview.widget.GridLayoutManager
@@ -390,7 +391,7 @@ class HomeFragment : BaseVMFragment<HomeBinding, HomeViewModel>(R.layout.fragmen
      */
     private fun setupObserves() {
         Logger.i("HomeFragment", "setupObserves")
-        viewModel.onboardingStartTarget.observe(this) { holder ->
+        viewModel.onboardingStartTarget.observe(viewLifecycleOwner) { holder ->
             val target = holder.take() ?: return@observe
             // The dialog is looked up by tag, so a repeated event does not stack a second
             // onboarding dialog. If one is already showing, only a SOURCE target changes it.
@@ -405,18 +406,18 @@ class HomeFragment : BaseVMFragment<HomeBinding, HomeViewModel>(R.layout.fragmen
             }
         }
 
-        viewModel.onboardingDismissEvent.observe(this) { holder ->
+        viewModel.onboardingDismissEvent.observe(viewLifecycleOwner) { holder ->
             if (holder.take() == null) return@observe
             (parentFragmentManager.findFragmentByTag("GuestOnboardingDialog")
                 as? GuestOnboardingDialog)?.dismissAllowingStateLoss()
         }
 
-        viewModel.bookShelves.observe(this) { list ->
+        viewModel.bookShelves.observe(viewLifecycleOwner) { list ->
             bannerSectionAdapter.setSectionVisible(list.isNotEmpty())
             bannerSectionAdapter.submitBanners(list)
         }
 
-        viewModel.resumeReadingListState.observe(this) { data ->
+        viewModel.resumeReadingListState.observe(viewLifecycleOwner) { data ->
             Logger.i("HomeFragment", "allBookListUiState observe ,size=${data?.list?.size}")
             if (data == null) return@observe
             // An empty list hides both the resume title and its bar. A null state is ignored and
@@ -432,13 +433,13 @@ class HomeFragment : BaseVMFragment<HomeBinding, HomeViewModel>(R.layout.fragmen
                 resumeReadingBarAdapter.submitItems(lists.toList())
             }
         }
-        viewModel.loadingEvent.observe(this) { event ->
+        viewModel.loadingEvent.observe(viewLifecycleOwner) { event ->
             if (event.take() != null) {
                 filePicker.openMultipleFilePicker(null, filePickerLauncher)
             }
         }
 
-        viewModel.updateDataEvent.observe(this) {event ->
+        viewModel.updateDataEvent.observe(viewLifecycleOwner) {event ->
             val event = event.take() ?: return@observe
             // Only the "allBookList" key is handled here. Other keys are consumed and dropped.
             if (event.key == "allBookList") {
@@ -460,16 +461,20 @@ class HomeFragment : BaseVMFragment<HomeBinding, HomeViewModel>(R.layout.fragmen
         }
 
         // 观察默认提示词变化，更新搜索框默认提示词
-        viewModel.homeUiState.observe(this) { state ->
+        viewModel.homeUiState.observe(viewLifecycleOwner) { state ->
             searchBarSectionAdapter.setPrompt(state.hint.resolve(requireContext()).toString())
         }
 
-        viewModel.deleteEnabled.observe(this) {
-            concatAdapter.removeAdapter(bannerSectionAdapter)
+        viewModel.deleteEnabled.observe(viewLifecycleOwner) { enabled ->
+            if (enabled == true) {
+                concatAdapter.removeAdapter(bannerSectionAdapter)
+            } else if (!concatAdapter.adapters.contains(bannerSectionAdapter)) {
+                concatAdapter.addAdapter(concatAdapter.adapters.indexOf(resumeReadingBarAdapter) + 1, bannerSectionAdapter)
+            }
         }
 
-        lifecycleScope.launch {
-            viewModel.popupConfigFlow2.distinctUntilChanged().collect { data ->
+        viewLifecycleOwner.lifecycleScope.launch {
+            viewModel.popupConfigFlow2.flowWithLifecycle(viewLifecycleOwner.lifecycle).distinctUntilChanged().collect { data ->
                 Logger.i("HomeFragment", "popupConfig.observe data=$data")
                 if (data != null) {
                     // The check-in badge call needs both switch 1 and type 1. The dialog below
@@ -511,7 +516,7 @@ class HomeFragment : BaseVMFragment<HomeBinding, HomeViewModel>(R.layout.fragmen
 
 
 
-        viewModel.categoryList.observe(this) { list ->
+        viewModel.categoryList.observe(viewLifecycleOwner) { list ->
             val success = list ?: return@observe
             Logger.e("HomeFragment", "recommendBookListUiState:observerd! size=${success.size}")
             // An empty list hides the title and the bar together, so a title never shows over an
@@ -527,14 +532,14 @@ class HomeFragment : BaseVMFragment<HomeBinding, HomeViewModel>(R.layout.fragmen
             }
         }
 
-        viewModel.bookCountState.observe(this) { uiState ->
+        viewModel.bookCountState.observe(viewLifecycleOwner) { uiState ->
             // 直接根据 uiState 显示或隐藏阅读统计模块
             readingStatsTitleAdapter.setArrowTitleVisible(uiState.isVisible)
             // The title's visibility comes from uiState.isVisible. The section itself receives the
             // whole state.
             readingStatsSectionAdapter.submitUiState(uiState)
         }
-        viewModel.homeTabBarVisible.observe(this) {
+        viewModel.homeTabBarVisible.observe(viewLifecycleOwner) {
             // In this class, the pull-to-refresh indicator is finished only here, when
             // homeTabBarVisible emits.
             if (binding.refreshLayout.isRefreshing) {

@@ -746,17 +746,17 @@ class MyLibraryFragment :
      * scrolls to the top.
      */
     private fun setupObserves() {
-        viewModel.allBookListUiState.observe(this, ::updateAllBooks)
-        viewModel.loadingEvent.observe(this, ::openFilePickerEvent)
-        viewModel.loadingEvent2.observe(this, ::onEditModeChanged)
-        viewModel.itemUpdateEvent.observe(this, ::updateBookItems)
-        viewModel.remindDialogEvent.observe(this, ::showRemindDialogEvent)
-        viewModel.shareResultEvent.observe(this, ::showSensitiveResultEvent)
-        viewModel.deletePreCheckEvent.observe(this, ::showDeletePreCheckEvent)
-        viewModel.bookInfoEditEvent.observe(this, ::showBookInfoEditEvent)
-        viewModel.shareEvent.observe(this, ::showGenerateShareEvent)
-        viewModel.selectGroupEvent.observe(this, ::handleSelectGroupEvent)
-        viewModel.onboardingEvent.observe(this, ::scrollToTopOnDismiss)
+        viewModel.allBookListUiState.observe(viewLifecycleOwner, ::updateAllBooks)
+        viewModel.loadingEvent.observe(viewLifecycleOwner, ::openFilePickerEvent)
+        viewModel.loadingEvent2.observe(viewLifecycleOwner, ::onEditModeChanged)
+        viewModel.itemUpdateEvent.observe(viewLifecycleOwner, ::updateBookItems)
+        viewModel.remindDialogEvent.observe(viewLifecycleOwner, ::showRemindDialogEvent)
+        viewModel.shareResultEvent.observe(viewLifecycleOwner, ::showSensitiveResultEvent)
+        viewModel.deletePreCheckEvent.observe(viewLifecycleOwner, ::showDeletePreCheckEvent)
+        viewModel.bookInfoEditEvent.observe(viewLifecycleOwner, ::showBookInfoEditEvent)
+        viewModel.shareEvent.observe(viewLifecycleOwner, ::showGenerateShareEvent)
+        viewModel.selectGroupEvent.observe(viewLifecycleOwner, ::handleSelectGroupEvent)
+        viewModel.onboardingEvent.observe(viewLifecycleOwner, ::scrollToTopOnDismiss)
     }
 
     /**
