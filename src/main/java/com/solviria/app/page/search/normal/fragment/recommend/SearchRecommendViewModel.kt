@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Observer
 import androidx.lifecycle.viewModelScope
 import com.readify.app.cn.R
 import com.solviria.app.core.cbas.AnalyticsUtil
@@ -45,6 +46,7 @@ class SearchRecommendViewModel(
 
     private var observeSearchRecordJob: Job? = null
     private var observeBookSourceInfoJob: Job? = null
+    private val searchActionObserver = Observer<SearchAction> { onSearchRecordEvent(it) }
 
     private val mutableSearchItems = MutableLiveData<List<SearchRecommendItem>>()
     val searchItems: LiveData<List<SearchRecommendItem>> = mutableSearchItems
@@ -376,14 +378,17 @@ class SearchRecommendViewModel(
             }
         }
 
-        searchBooksViewModel.searchActionLive.observeForever {
-            onSearchRecordEvent(it)
-        }
+        searchBooksViewModel.searchActionLive.observeForever(searchActionObserver)
     }
 
     override fun onResume(owner: LifecycleOwner) {
         super.onResume(owner)
         AnalyticsUtil.reportExposure("rdify_ainvest_findBooksPage")
+    }
+
+    override fun onCleared() {
+        searchBooksViewModel.searchActionLive.removeObserver(searchActionObserver)
+        super.onCleared()
     }
 
 }
