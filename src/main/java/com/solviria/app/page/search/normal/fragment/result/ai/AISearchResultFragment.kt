@@ -46,15 +46,25 @@ class AISearchResultFragment :
         arguments?.getString("keyword") ?: ""
     }
     /**
-     * Lazy because binding and viewLifecycleOwner exist only once the view is created. It is first
-     * used inside the STARTED collectors, and streaming is tied to the view's lifecycle scope.
+     * Built on first use for each created view because binding and viewLifecycleOwner exist only
+     * once the view is created. It is first used inside the STARTED collectors, and streaming is
+     * tied to the view's lifecycle scope.
      */
-    private val streamingRenderer: StreamingTextRenderer by lazy {
-        StreamingTextRenderer(
-            binding.searchProcessLayout.searchProcessDataTv,
-            viewLifecycleOwner.lifecycleScope,
-        )
-    }
+    private var streamingRendererCache: StreamingTextRenderer? = null
+    private var streamingRendererTarget: View? = null
+    private val streamingRenderer: StreamingTextRenderer
+        get() {
+            val target = binding.searchProcessLayout.searchProcessDataTv
+            val cached = streamingRendererCache
+            if (cached != null && streamingRendererTarget === target) return cached
+            return StreamingTextRenderer(
+                target,
+                viewLifecycleOwner.lifecycleScope,
+            ).also {
+                streamingRendererCache = it
+                streamingRendererTarget = target
+            }
+        }
     private val itemDecoration by lazy {
         SpaceItemDecoration(
             resources.getDimensionPixelOffset(com.readify.app.cn.R.dimen.dp_12)
