@@ -5,6 +5,7 @@ import android.content.Context
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Observer
 import androidx.lifecycle.viewModelScope
 import com.solviria.app.core.cbas.AnalyticsUtil
 import com.solviria.app.core.extensions.setValueSafely
@@ -28,6 +29,8 @@ import eventbus.EventBus
 import images.withCover
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -137,7 +140,7 @@ class AISearchResultViewModel(
         }
 
         viewModelScope.launch {
-            searchBooksViewModel.searchActionLive.observeForever { action ->
+            val searchActionObserver = Observer<SearchAction> { action ->
                 when (action) {
                     // Stop keeps the items shown and only cancels pending preloads and cover
                     // requests.
@@ -154,6 +157,12 @@ class AISearchResultViewModel(
                         clearAllData()
                     }
                 }
+            }
+            searchBooksViewModel.searchActionLive.observeForever(searchActionObserver)
+            try {
+                awaitCancellation()
+            } finally {
+                searchBooksViewModel.searchActionLive.removeObserver(searchActionObserver)
             }
         }
 
@@ -332,8 +341,8 @@ class AISearchResultViewModel(
                     "newestAiSearchEvent=$newestAiSearchEvent"
         )
         // SSE state and newest event map to a layout. Idle shows content if any book exists, else
-        // empty. Done and Stopped show loading. Connecting follows the newest event when items
-        // exist; with no items it shows empty if an InvalidQuery was cached, else error. Failed
+        // empty. Connecting shows loading. Done and Stopped follow the newest event when items
+        // exist; with no items they show empty if an InvalidQuery was cached, else error. Failed
         // and Closed show error. Receiving follows the newest event.
         val visible = when (sseState) {
             SseState.Idle -> when {
@@ -341,11 +350,11 @@ class AISearchResultViewModel(
                 else -> SearchResultState(emptyVisible = true)
             }
 
-            SseState.Done, is SseState.Stopped -> SearchResultState(loadingVisible = true)
-            SseState.Connecting -> when {
+            SseState.Connecting -> SearchResultState(loadingVisible = true)
+            SseState.Done, is SseState.Stopped -> when {
                 !isAiSearchResultListEmpty -> newestAiSearchEvent.toLayoutVisible()
                 else -> when {
-                    // invalidEvents only matters here, when connecting with an empty list.
+                    // invalidEvents only matters here, when finished with an empty list.
                     invalidEvents.any { it is AiSearchEvent.InvalidQuery } -> SearchResultState(emptyVisible = true)
                     else -> SearchResultState(errorVisible = true)
                 }
@@ -524,7 +533,7 @@ class AISearchResultViewModel(
                         e.printStackTrace()
                     } finally {
                         // 请求结束后释放 Job 引用
-                        coverJobs.remove(key)
+                        coverJobs.remove(key, coroutineContext.job)
                     }
                 }
         }
