@@ -4,6 +4,7 @@ import android.content.Context
 
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Observer
 import androidx.lifecycle.viewModelScope
 
 import com.readify.app.cn.R
@@ -50,6 +51,8 @@ class TraditionalSearchResultViewModel(
     // 搜索书籍的部分
 
     private var searchJob: Job? = null
+
+    private val searchActionObserver: Observer<SearchAction>
 
     private var currentSearchKey: SearchKey.TraditionalSearchKey? = null
 
@@ -123,7 +126,7 @@ class TraditionalSearchResultViewModel(
             }
         }
 
-        searchBooksViewModel.searchActionLive.observeForever { action ->
+        searchActionObserver = Observer { action ->
             when (action) {
                 // Cancelling from the parent stops the repository search but keeps the results
                 // already shown.
@@ -136,6 +139,7 @@ class TraditionalSearchResultViewModel(
                 }
             }
         }
+        searchBooksViewModel.searchActionLive.observeForever(searchActionObserver)
     }
 
     // region: 事件处理
@@ -441,6 +445,7 @@ class TraditionalSearchResultViewModel(
     override fun onCleared() {
         // Stops any repository search still running for the current key and drops the results.
         super.onCleared()
+        searchBooksViewModel.searchActionLive.removeObserver(searchActionObserver)
         // 清除数据
         cancelSearchAndClearData()
     }
