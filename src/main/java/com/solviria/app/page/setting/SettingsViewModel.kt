@@ -236,7 +236,9 @@ class SettingsViewModel(
                         emailTitle = avatarState.value!!.emailTitle,
                         bindEmailEnabled = avatarState.value!!.bindEmailEnabled,
                         emailChangeEnabled = avatarState.value!!.emailChangeEnabled,
-                        emailValue = avatarState.value!!.emailValue
+                        emailValue = avatarState.value!!.emailValue,
+                        bindEmailClick = avatarState.value!!.bindEmailClick,
+                        changeEmailPasswordClick = avatarState.value!!.changeEmailPasswordClick
                     )
                 )
                 // The success event is emitted after the state update, so observers reacting to it
