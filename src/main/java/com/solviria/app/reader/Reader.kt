@@ -83,7 +83,7 @@ object Reader {
     /**
      * Nullable so that emitting null replaces the replayed position for later collectors.
      */
-    private val positionChannel = MutableSharedFlow<Locator?>(replay = 1)
+    private val positionChannel = MutableSharedFlow<Locator?>(replay = 1, onBufferOverflow = BufferOverflow.DROP_OLDEST)
     private val mutableTtsState = MutableStateFlow<PlaybackState>(PlaybackState.Stopped)
     val ttsState: StateFlow<PlaybackState> = mutableTtsState.asStateFlow()
     private val callbackIds = AtomicInteger(0)
