@@ -85,6 +85,11 @@ class MultiRoleLocalDataSourceImpl(
     override fun observeBookState(bookId: String): Flow<MultiRoleBookState?> =
         daoBundleState.flatMapLatest { bundle ->
             bundle.bookStateDao?.observeBookState(bookId)?.map { it.toBookState() }
+                ?.catch { e ->
+                    handleDaoError(e) {
+                        Logger.d("MultiRoleLocalDS", "Failed to observe book state", e)
+                    }
+                }
                 ?: flowOf(null)
         }
             .catch { e ->
@@ -113,6 +118,11 @@ class MultiRoleLocalDataSourceImpl(
     ): Flow<MultiRoleVoicePlanDetail?> =
         daoBundleState.flatMapLatest { bundle ->
             bundle.planDetailDao?.observePlanDetail(bookId, planId)?.map { it?.toPlanDetail() }
+                ?.catch { e ->
+                    handleDaoError(e) {
+                        Logger.d("MultiRoleLocalDS", "Failed to observe plan detail", e)
+                    }
+                }
                 ?: flowOf(null)
         }
             .catch { e ->
@@ -139,6 +149,11 @@ class MultiRoleLocalDataSourceImpl(
     override fun observeSelection(bookId: String): Flow<MultiRoleSelected?> =
         daoBundleState.flatMapLatest { bundle ->
             bundle.selectionDao?.observeSelection(bookId)?.map { it?.toSelected() }
+                ?.catch { e ->
+                    handleDaoError(e) {
+                        Logger.d("MultiRoleLocalDS", "Failed to observe selection", e)
+                    }
+                }
                 ?: flowOf(null)
         }
             .catch { e ->
@@ -214,6 +229,11 @@ class MultiRoleLocalDataSourceImpl(
         daoBundleState.flatMapLatest { bundle ->
             bundle.planSummaryDao?.observePlanSummaries(bookId)
                 ?.map { list -> list.map { it.toPlanSummary() } }
+                ?.catch { e ->
+                    handleDaoError(e) {
+                        Logger.d("MultiRoleLocalDS", "Failed to observe plan summaries", e)
+                    }
+                }
                 ?: flowOf(emptyList())
         }
             .catch { e ->
