@@ -25,10 +25,15 @@ suspend fun cacheImage(src: String, book: Book): File {
     val stream = ChapterDocumentLoader.openResourceStream(book, src)
         ?: throw FileNotFoundException("EPUB image not found src=$src")
 
-    stream.use { input ->
-        FileOutputStream(target).use { output ->
-            input.copyTo(output)
+    try {
+        stream.use { input ->
+            FileOutputStream(target).use { output ->
+                input.copyTo(output)
+            }
         }
+    } catch (e: Throwable) {
+        target.delete()
+        throw e
     }
     return target
 }
