@@ -305,6 +305,11 @@ class NativeReaderFragment : NavigatorReaderFragment<NativeNavigatorFragment>() 
         }
     }
 
+    override fun onDestroyView() {
+        selectionMenuController = null
+        super.onDestroyView()
+    }
+
     private fun showSelectionMenu(data: NativeSelectionAdapter.EnhancedSelectionData) {
         val cfi = CFIUtil.parse(data.parsedCfi) ?: return
         val page = navigator.readView ?: return

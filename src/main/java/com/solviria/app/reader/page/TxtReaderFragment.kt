@@ -234,6 +234,7 @@ class TxtReaderFragment : VisualReaderFragment() {
      */
     override fun onDestroyView() {
         removeLayoutListeners()
+        selectionMenuController = null
         super.onDestroyView()
     }
 
