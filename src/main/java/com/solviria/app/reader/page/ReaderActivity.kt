@@ -116,7 +116,7 @@ class ReaderActivity : ReaderBaseVMActivity<ReaderFragmentBinding, ReaderViewMod
         if (fragmentClass != null) {
             supportFragmentManager.beginTransaction()
                 .replace(R.id.activity_container, fragmentClass, Bundle(), _READER_FRAGMENT_TAG)
-                .commit()
+                .commitNow()
             Analytics.track("reader_fragment_committed", "type=${fragmentClass.simpleName}")
         }
         // The result comes from a lookup by tag, so it is null when EmptyInit chose no class.
