@@ -2446,12 +2446,12 @@ class ReaderViewModel : BaseViewModel(),
     }
 
     fun handlePdfDirectTtsLocatorUnavailable() {
-        val supportTts = isMenuExpanded()
+        val supportTts = isPdfDirectTtsSupported()
         Logger.w(
             TAG,
             "handlePdfDirectTtsLocatorUnavailable: supportTts=$supportTts, pendingRequest=$isPageTurning"
         )
-        // Pending PDF direct TTS is stopped only when isMenuExpanded() returns false. Otherwise
+        // Pending PDF direct TTS is stopped only when direct TTS is not supported. Otherwise
         // the request is left pending and only logged.
         if (!supportTts) {
             stopPendingPdfDirectTtsIfNeeded()
@@ -4396,7 +4396,7 @@ class ReaderViewModel : BaseViewModel(),
 
     /** The reading report for the host: the open book and the place now shown; null before a page shows. */
     private fun createReport(): app.reader.repository.ReaderReport? {
-        val locator = currentLocator ?: return null
+        val locator = locatorState.value.takeIf { it != emptyLocator() } ?: return null
         return app.reader.repository.ReaderReport(Reader.getSession()?.bookRepository?.bookId, locator)
     }
 
