@@ -84,6 +84,9 @@ class SearchContentSubViewModel(
                 }
             }
             resultsState.value = found
+            indexState.value = 0
+            previousState.value = false
+            nextState.value = false
             select(0)
         }
     }
@@ -95,6 +98,7 @@ class SearchContentSubViewModel(
     /** Ends the search and returns to the position read before it. */
     fun cancelSearch() {
         searchJob?.cancel()
+        lastQuery = ""
         resultsState.value = emptyList()
         indexState.value = 0
         previousState.value = false
