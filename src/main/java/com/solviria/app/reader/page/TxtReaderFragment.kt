@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.core.content.res.ResourcesCompat
 import androidx.fragment.app.add
-import androidx.fragment.app.commit
+import androidx.fragment.app.commitNow
 import androidx.lifecycle.lifecycleScope
 import analytics.AnalyticsEvent
 import com.solviria.app.core.utils.MainThreadUtil
@@ -171,7 +171,7 @@ class TxtReaderFragment : VisualReaderFragment() {
         // On recreation the fragment manager restores the navigator under the same tag, so adding
         // it again would create a second copy.
         if (savedInstanceState == null) {
-            childFragmentManager.commit {
+            childFragmentManager.commitNow {
                 add<TxtNavigatorFragment>(
                     R.id.fragment_content_container,
                     args = Bundle(),
@@ -225,8 +225,8 @@ class TxtReaderFragment : VisualReaderFragment() {
 
     override fun onDestroy() {
         super.onDestroy()
-        selectionMenuController?.showMenu()
         dismissSelectionMenu()
+        selectionMenuController = null
     }
 
     /**
