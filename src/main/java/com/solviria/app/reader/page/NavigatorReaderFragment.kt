@@ -59,7 +59,7 @@ abstract class NavigatorReaderFragment<N : NavigatorFragment> : VisualReaderFrag
         currentNavigator()?.let { viewModel.userPreferencesViewModel?.bind(it, viewLifecycleOwner) }
         // Jumps the view model asks for (table of contents, note list, links).
         viewModel.bottomSheetEvent.observe(viewLifecycleOwner) { event ->
-            val request = event.peek() ?: return@observe
+            val request = event.getContentIfNotHandled() ?: return@observe
             goToLocator(request.locator, request.animated)
         }
     }

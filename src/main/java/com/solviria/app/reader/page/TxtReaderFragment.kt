@@ -411,8 +411,8 @@ class TxtReaderFragment : VisualReaderFragment() {
 
     private fun observeUiState() {
         viewModel.bottomSheetEvent.observe(viewLifecycleOwner) {
-            // Events with nothing to peek are ignored.
-            val intent = it.peek() ?: return@observe
+            // Events already handled are ignored.
+            val intent = it.getContentIfNotHandled() ?: return@observe
             goToLocator(intent.locator, intent.animated)
         }
     }

@@ -1403,7 +1403,7 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
 
     private fun onShareResult(holder: ConsumableHolder<SensitiveCheckState>) {
         // A holder without a state is ignored, so no result is shown.
-        val state = holder.peek() ?: return
+        val state = holder.getContentIfNotHandled() ?: return
         showSensitiveCheckResult(state.successBooks, state.failedBooks, state.actionAfterClickShareBtn)
     }
 
@@ -1955,6 +1955,11 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
                 // is hidden and no bookmark is toggled.
                 if (!wasEnabled) {
                     animateTopMenuHide()
+                    return true
+                }
+                // Released before the threshold: the pull slides back and no bookmark is toggled.
+                if (!pullThresholdReached) {
+                    resetBookmarkPull()
                     return true
                 }
                 viewLifecycleOwner.lifecycleScope.launch {
@@ -2784,7 +2789,7 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         lifecycleScope.launch {
-            val targetColorMode = viewModel.resolveColorMode(isTablet())
+            val targetColorMode = viewModel.resolveColorMode(NightModeHelper.isNightPreference(requireContext()))
             val colorMode = adjustColorMode(targetColorMode)
             Logger.info("VisualReaderFragment", "onCreate:colorMode:$colorMode")
             setColorModeForNewDialog(colorMode, isProgressBarVisible())
