@@ -52,6 +52,7 @@ class LanguageSelectViewModel : BaseViewModel() {
     }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
     suspend fun initData(appContext: Context) {
+        textToSpeech?.shutdown()
         textToSpeech = TextToSpeech(appContext, initListener)
         // The locally stored list fills the page first. A successful server result then replaces
         // it, and a failure leaves it unchanged.
@@ -87,4 +88,10 @@ class LanguageSelectViewModel : BaseViewModel() {
         TextToSpeech.OnInitListener { status ->
             onTtsInit(status);
         }
+
+    override fun onCleared() {
+        super.onCleared()
+        textToSpeech?.shutdown()
+        textToSpeech = null
+    }
 }
