@@ -57,9 +57,9 @@ class MultiRoleConfigAdapter2(
         position: Int,
         payloads: MutableList<Any>
     ) {
-        // Only the first payload is read. An empty list or any other payload type falls back to a
+        // Only the latest payload is read. An empty list or any other payload type falls back to a
         // full bind through super.
-        val payload = payloads.firstOrNull() as? PreviewPayload
+        val payload = payloads.lastOrNull() as? PreviewPayload
         if (payload == null) {
             super.onBindViewHolder(holder, position, payloads)
             return
@@ -80,6 +80,18 @@ class MultiRoleConfigAdapter2(
 
     /** The group row's name for [submitList]. */
     fun submitRoles(roles: List<MultiRoleConfigRoleUiState>) = submitList(roles)
+
+    override fun onCurrentListChanged(
+        previousList: List<MultiRoleConfigRoleUiState>,
+        currentList: List<MultiRoleConfigRoleUiState>
+    ) {
+        val previousLastId = previousList.lastOrNull()?.id
+        if (previousLastId != currentList.lastOrNull()?.id) {
+            val index = currentList.indexOfFirst { it.id == previousLastId }
+            if (index >= 0) notifyItemChanged(index)
+            if (currentList.isNotEmpty()) notifyItemChanged(currentList.size - 1)
+        }
+    }
 
     fun updatePreview(
         roleId: String?,

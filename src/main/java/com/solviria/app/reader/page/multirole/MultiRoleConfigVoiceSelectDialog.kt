@@ -509,13 +509,14 @@ class MultiRoleConfigVoiceSelectDialog(
         }
 
         override fun onBindViewHolder(holder: MyVoiceViewHolder, position: Int, payloads: MutableList<Any>) {
-            // Only the first payload is inspected. Anything other than a PreviewPayload, including
-            // an empty list, falls through to a full bind through the two-argument overload.
+            // The first payload decides the bind: anything other than a PreviewPayload, including
+            // an empty list, falls through to a full bind through the two-argument overload. A
+            // playing change in any queued payload is applied.
             val payload = payloads.firstOrNull() as? PreviewPayload
             if (payload == null) {
                 super.onBindViewHolder(holder, position, payloads)
             } else {
-                holder.bindPlayback(getItem(position), payload.updatePlaying)
+                holder.bindPlayback(getItem(position), payloads.any { (it as? PreviewPayload)?.updatePlaying == true })
             }
         }
 
@@ -562,7 +563,7 @@ class MultiRoleConfigVoiceSelectDialog(
             if (payload == null) {
                 super.onBindViewHolder(holder, position, payloads)
             } else {
-                holder.bindPlayback(getItem(position), payload.updatePlaying)
+                holder.bindPlayback(getItem(position), payloads.any { (it as? PreviewPayload)?.updatePlaying == true })
             }
         }
 
