@@ -160,7 +160,7 @@ class MultiRoleDialogueConfigActivity :
                 putExtra("key_plan_id", planId)
                 putExtra("key_plan_name", planName)
                 putExtra("key_mode", mode.name)
-                putExtra("key_is_night_mode", isNightMode)
+                isNightMode?.let { putExtra("key_is_night_mode", it) }
             }
         }
 
