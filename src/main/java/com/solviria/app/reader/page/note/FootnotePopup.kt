@@ -140,6 +140,16 @@ class FootnotePopup(private val activity: Activity) {
             // its text stays visible.
             if (url.contains("#")) {
                 ssb.removeSpan(span)
+            } else {
+                val start = ssb.getSpanStart(span)
+                val end = ssb.getSpanEnd(span)
+                val flags = ssb.getSpanFlags(span)
+                ssb.removeSpan(span)
+                ssb.setSpan(object : URLSpan(url) {
+                    override fun onClick(widget: View) {
+                        onLinkClicked?.invoke(url) ?: super.onClick(widget)
+                    }
+                }, start, end, flags)
             }
         }
         return ssb
