@@ -59,6 +59,11 @@ class ReturnFab @JvmOverloads constructor(
         }
     }
 
+    fun pushReturn(fromLocator: Locator) {
+        returnStack.addLast(ReturnEntry(fromLocator, System.currentTimeMillis()))
+        visibility = VISIBLE
+    }
+
     fun clearStack() {
         returnStack.clear()
         visibility = GONE
