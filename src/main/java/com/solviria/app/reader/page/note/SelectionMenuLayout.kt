@@ -241,7 +241,7 @@ class SelectionMenuLayout(
                     container = selectionMenuBinding.menuContainer,
                     text = context.getString(com.solviria.app.resource.R.string.str_menu_translate),
                     icon = R.drawable.ic_translate_unselected,
-                    selectedIcon = R.drawable.ic_translate_unselected,
+                    selectedIcon = R.drawable.ic_translate_selected,
                     showNoteContentAboveMenu = false,
                     selected = showTranslate,
                     onSelectedChanged = { showTranslate = it },
