@@ -153,7 +153,7 @@ object ReaderPreference {
         (context.resources.configuration.uiMode and 0x30) == 32
 
     private suspend fun legacyReaderPreferencesManager(): PreferencesEditor<EpubPreferences> {
-        // The editor is built once and then reused. Its only caller runs under the mutex, so
+        // The editor is built once and then reused. Its callers run under the mutex, so
         // concurrent updates never build two editors.
         cachedEpubPreferences?.let { return it }
         val app = BaseApp.getInstance()
@@ -356,7 +356,7 @@ object ReaderPreference {
 
     fun getTimeBatteryEnabledFlow(): Flow<Boolean> {
             return BaseApp.getInstance().readerDataStore.data.map { preferences ->
-                preferences[timeBatteryEnabledKey] ?: false
+                preferences[timeBatteryEnabledKey] ?: true
             }
         }
 
@@ -507,7 +507,9 @@ object ReaderPreference {
     }
 
     fun getConvertBalloonShown(): Boolean {
-        return autoFontColor ?: true
+        return kotlinx.coroutines.runBlocking {
+            BaseApp.getInstance().readerDataStore.data.first()[pdfConvertBalloonShownKey] ?: false
+        }
     }
 
     suspend fun getCustomBackgroundColor(isNight: Boolean): Int {
@@ -623,7 +625,7 @@ object ReaderPreference {
     }
 
     suspend fun loadNativeStyleInto(config: ColorPalette, nativeFontPath: String?) {
-        val prefs = legacyReaderPreferencesManager().preferences.value
+        val prefs = epubPreferencesManager().preferences.value
         // An unset scale is stored as 1.0, so the cache holds a number after any load.
         val scale = prefs.fontSize ?: 1.0
         // ★ 缓存字号
