@@ -69,7 +69,7 @@ class MediaService : MediaSessionService() {
 
         /** Lets go of the app's bindings; a service left without a session stops. */
         fun release() {
-            connections.toList().forEach { unbindService(it) }
+            connections.toList().forEach { application.unbindService(it) }
             connections.clear()
             if (mutableSession.value == null) stopSelf()
         }
