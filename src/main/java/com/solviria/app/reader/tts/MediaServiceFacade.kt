@@ -303,6 +303,7 @@ class MediaServiceFacade(
             Logger.info(tag, "before mediaService start")
             MediaService.start(application)
             Logger.info(tag, "after mediaService start")
+            binderCollectJob?.cancelAndJoin()
             binder = try {
                 Logger.info(tag, "before mediaService bind")
                 MediaService.bind(application)
