@@ -45,6 +45,7 @@ import emotion.EmotionEnhancementState
 import java.io.File
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ExperimentalCoroutinesApi
@@ -295,6 +296,7 @@ class TtsViewModel private constructor(
     private val previewPlaying = MutableStateFlow(false)
     private val previewProgress = MutableStateFlow(0f)
     private val downloadStates: MutableMap<String, StateFlow<Boolean>> = mutableMapOf()
+    private val progressStates: MutableMap<String, StateFlow<Float>> = mutableMapOf()
 
     // Multi-role preview: the plan being previewed, its playing flag and progress.
     private val pendingPlanId = MutableStateFlow<String?>(null)
@@ -786,6 +788,7 @@ class TtsViewModel private constructor(
             Logger.e(TAG, "open session exception:${e.message}")
             // The session did not take the navigator, so it is closed here.
             nav.close()
+            if (e !is CancellationException) chunkPlaybackState.value = AvatarState.Idle
             eventChannel.trySend(TtsEvent.ErrorEvent(TtsException.SessionOpenException(e)))
             playbackJob = null
             return
@@ -1167,7 +1170,7 @@ class TtsViewModel private constructor(
         scope.launch {
             // The state is captured before the preference changes. A paused session also counts,
             // so it is restarted too.
-            val wasPlaying = isPlaying() || isPaused()
+            val wasPlaying = isPlaying() || isPaused() || chunkPlaybackState.value == AvatarState.Paused
             ReaderPreference.saveEmotionEnhancementEnabled(enabled)
             ToastUtils.showShort(
                 if (enabled) R.string.str_emotion_enhancement_dialogue_enabled else R.string.str_emotion_enhancement_dialogue_disabled
@@ -1605,9 +1608,11 @@ class TtsViewModel private constructor(
 
     override fun getProgress(voiceItem: VoiceItem): StateFlow<Float> {
         val voiceId = (voiceItem as? VoiceItem.BaseVoiceItem)?.voiceId.orEmpty()
-        return combine(previewPlaying, avatarPlayingFlow, previewProgress, panelState) { playing, mediaPlaying, progress, selection ->
-            voiceProgress(voiceId, if (playing) PlayerState.Playing else PlayerState.Idle, mediaPlaying, progress, selection)
-        }.stateIn(scope, SharingStarted.Eagerly, 0f)
+        return progressStates.getOrPut(voiceId) {
+            combine(previewPlaying, avatarPlayingFlow, previewProgress, panelState) { playing, mediaPlaying, progress, selection ->
+                voiceProgress(voiceId, if (playing) PlayerState.Playing else PlayerState.Idle, mediaPlaying, progress, selection)
+            }.stateIn(scope, SharingStarted.Eagerly, 0f)
+        }
     }
 
     // ---- multi-role ----
