@@ -96,6 +96,7 @@ class ChunkSdkPlaybackController(
         runtimeConfig = runtimeConfig,
         onStartFailed = { message ->
             Logger.warn(TAG, "feed start failed: $message")
+            terminalError = message
             ChunkSessionProxy.stop()
             mutableState.value = PlaybackState.Failed(message)
         },
