@@ -7,6 +7,7 @@ import com.solviria.app.reader.tts.MediaServiceFacade
 import com.solviria.app.reader.tts.TtsException
 import com.solviria.app.reader.tts.chunk.ChunkSdkPlaybackController.ChunkPacketNavigationResult
 import com.solviria.app.reader.tts.chunk.feed.ChunkFeedMode
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -414,6 +415,8 @@ class ChunkTtsController(
             }
 
             Logger.d(TAG, "open finish locator=${initialLocator?.toJSON()}")
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Logger.e(TAG, "open failed locator=${initialLocator?.toJSON()}, autoPlay=$autoPlay, shouldAutoPlay=$shouldAutoPlay, message=${e.message}")
             mediaServiceFacade.closeSession()
@@ -479,6 +482,7 @@ class ChunkTtsController(
         // Cancelled first, so a pending reopen cannot open a new session after teardown.
         restartJob?.cancel()
         restartJob = null
+        mediaServiceFacade.closeSession()
         closeActiveSession()
     }
 
