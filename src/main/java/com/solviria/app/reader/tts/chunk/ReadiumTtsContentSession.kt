@@ -103,9 +103,8 @@ class ReadiumTtsContentSession : TtsContentSession {
 
     // Adds a trailing line break when the utterance ends on a line-break boundary.
     private fun appendLineBreak(utterance: TtsUtterance): String {
-        // Skips the append when the text already contains a line break anywhere, not only at its
-        // end.
-        return if (hasLineBreakBoundaryAfter(utterance.locator) && !utterance.text.contains("\n")) {
+        // Skips the append when the text already ends with a line break.
+        return if (hasLineBreakBoundaryAfter(utterance.locator) && !utterance.text.endsWith("\n")) {
             "${utterance.text}\n"
         } else {
             utterance.text
