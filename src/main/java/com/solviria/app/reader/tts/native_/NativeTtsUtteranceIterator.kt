@@ -151,7 +151,11 @@ class NativeTtsUtteranceIterator(
 
     private suspend fun loadChapter(index: Int) {
         chapterIndex = index
-        val nativeChapter = awaitTextChapter(index)
+        val nativeChapter = if (index - ReadBook.durChapterIndex in -1..1) {
+            awaitTextChapter(index)
+        } else {
+            layoutFarChapter(index)
+        }
         chapterText = nativeChapter?.content ?: ""
         chapterHref = nativeChapter?.chapter?.url ?: bookSource.book?.bookUrl ?: ""
         // An empty chapter yields no sentences. Index -1 means next() returns sentence 0.
