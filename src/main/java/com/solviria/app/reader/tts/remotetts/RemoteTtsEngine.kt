@@ -10,6 +10,7 @@ import com.solviria.app.reader.data.model.network.response.RemoteVoice
 import com.solviria.app.reader.page.ReaderRepository
 import com.solviria.app.reader.tts.ReadifyTtsSdkConfigurator as TtsSdkConfigurator
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -443,6 +444,7 @@ class RemoteTtsEngine(
     }
 
     override fun close() {
+        scope.cancel()
         SpeechSynthesizer.release()
         resetCachedDuration("close")
     }
@@ -502,7 +504,7 @@ class RemoteTtsEngine(
                 deviceId = deviceId,
                 hostProvider = hostProvider,
                 portProvider = portProvider,
-                speakerEngine = speakerEngine,
+                speakerEngine = engine,
                 forceNonStreamMode = 1,
                 ownerTag = "RemoteTtsEngine",
                 sdkLogPrefix = "TTS_DEBUG:SDK:"
