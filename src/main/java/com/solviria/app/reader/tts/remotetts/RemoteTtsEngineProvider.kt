@@ -36,7 +36,7 @@ class RemoteTtsEngineProvider(
         publication: Publication,
         initialPreferences: AndroidTtsPreferences
     ): Try<RemoteTtsEngine, org.readium.r2.shared.util.Error> {
-        val settingsResolver = TtsSettingsFactory(publication.metadata, AndroidTtsDefaults())
+        val settingsResolver = TtsSettingsFactory(publication.metadata, defaults)
         val engine = RemoteTtsEngine(
             context = context,
             initialPreference = initialPreferences,
