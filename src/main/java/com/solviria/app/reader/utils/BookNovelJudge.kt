@@ -44,19 +44,22 @@ object BookNovelJudge {
 
         val stack = ArrayDeque<QuoteMark>()
         var quoted = 0
+        val quotedAtOpen = HashMap<Int, Int>()
 
         for (i in text.indices) {
             val ch = text[i]
 
             // 对称符号优先：同一符号既可开也可闭
             if (symmetricQuotes[ch] != null) {
+                if (ch == '\'' && i > 0 && i + 1 < text.length && isAsciiLetter(text[i - 1]) && isAsciiLetter(text[i + 1])) continue
                 val top = stack.lastOrNull()
                 // A symmetric mark closes only when it matches the innermost open mark; otherwise
                 // it opens a new span.
                 if (top != null && top.closing == ch) {
                     val start = stack.removeLast()
-                    quoted += countNonBlankChars(text, start.startIndex + 1, i)
+                    quoted = quotedAtOpen.getValue(start.startIndex) + countNonBlankChars(text, start.startIndex + 1, i)
                 } else {
+                    quotedAtOpen[i] = quoted
                     stack.addLast(QuoteMark(ch, i))
                 }
                 continue
@@ -64,6 +67,7 @@ object BookNovelJudge {
 
             val closeForOpen = quotePairs[ch]
             if (closeForOpen != null) {
+                quotedAtOpen[i] = quoted
                 stack.addLast(QuoteMark(closeForOpen, i))
                 continue
             }
@@ -73,12 +77,14 @@ object BookNovelJudge {
             // never closed add nothing.
             if (top != null && top.closing == ch) {
                 val start = stack.removeLast()
-                quoted += countNonBlankChars(text, start.startIndex + 1, i)
+                quoted = quotedAtOpen.getValue(start.startIndex) + countNonBlankChars(text, start.startIndex + 1, i)
             }
         }
 
         return quoted
     }
+
+    private fun isAsciiLetter(c: Char): Boolean = c in 'a'..'z' || c in 'A'..'Z'
 
     private fun countNonBlankChars(text: String, startInclusive: Int, endExclusive: Int): Int {
         // Adjacent marks give an empty span and count 0.
