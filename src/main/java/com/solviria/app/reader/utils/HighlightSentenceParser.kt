@@ -22,7 +22,7 @@ object HighlightSentenceParser {
         if (highlight.isBlank()) return null
         val head = before.substring(before.lastIndexOfAny(TERMINATORS) + 1).trimStart()
         val end = after.indexOfAny(TERMINATORS)
-        val tail = if (end < 0) after else after.substring(0, end + 1)
+        val tail = if (highlight.trimEnd().last() in TERMINATORS) "" else if (end < 0) after else after.substring(0, end + 1)
         val inner = highlight.trimEnd().dropLast(1)
         return HighlightSentenceResult(
             sentence = (head + highlight + tail).trimEnd(),
