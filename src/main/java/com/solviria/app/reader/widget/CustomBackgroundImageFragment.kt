@@ -465,6 +465,7 @@ class CustomBackgroundImageFragment : Fragment(), DayNightModeListener {
             return
         }
         val previewFile = BackgroundFileUtils.getFile(requireContext(), previewPath)
+        binding.ivPreview.isVisible = true
         binding.ivPreview.scaleType = ImageView.ScaleType.MATRIX
         updatePreviewTint()
         binding.ivPreview.load(previewFile) {
@@ -790,9 +791,12 @@ class CustomBackgroundImageFragment : Fragment(), DayNightModeListener {
         val appContext = requireContext().applicationContext
         renderJob = lifecycleScope.launch {
             delay(delayMs)
+            val sourceState = state
             val renderedState = withContext(Dispatchers.IO) {
-                BackgroundFileUtils.renderPreviewState(appContext, state)
+                BackgroundFileUtils.renderPreviewState(appContext, sourceState)
             }
+            // The state changed while rendering; a later render covers the newer state.
+            if (state != sourceState) return@launch
             state = renderedState
             if (markUnsaved) {
                 hasUnsavedChanges = true
