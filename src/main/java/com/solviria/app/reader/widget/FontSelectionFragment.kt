@@ -2,6 +2,7 @@ package com.solviria.app.reader.widget
 
 import android.app.Activity
 import android.content.ContentResolver
+import android.content.res.Configuration
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
@@ -67,6 +68,7 @@ class FontSelectionFragment : Fragment(), NightModeListener {
 
     private var importDialog: BottomSheetDialog? = null
     private var morePopup: PopupWindow? = null
+    private var nightTheme: Boolean? = null
 
     private val readerViewModel: ReaderViewModel by activityViewModels()
     /**
@@ -132,7 +134,8 @@ class FontSelectionFragment : Fragment(), NightModeListener {
     }
 
     private fun isNightThemeEnabled(): Boolean {
-        return ReaderPreference.getConvertBalloonShown()
+        return nightTheme
+            ?: ((resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES)
     }
 
     /**
@@ -618,6 +621,7 @@ class FontSelectionFragment : Fragment(), NightModeListener {
     }
 
     override fun onNightModeChanged(isNight: Boolean) {
+        nightTheme = isNight
         // This callback can arrive when no view exists, and binding would then be uninitialised or
         // stale.
         if (!isAdded || view == null || context == null) {
