@@ -112,8 +112,10 @@ class GestureSelectionFragment : Fragment(), DayNightModeListener {
                 // model flow starts to emit.
                 preferenceFlow?.let {
                     val (t1, t2) = it()
+                    suppressCallbacks = true
                     updateClickToPageUi(t1)
                     updateOneHandModeUi(t2)
+                    suppressCallbacks = false
                 }
 
                 preferencesViewModel?.editor?.collect {
@@ -153,8 +155,8 @@ class GestureSelectionFragment : Fragment(), DayNightModeListener {
         binding.clickToPageSwitch.trackDrawable = track
         binding.clickToPageSwitch.refreshDrawableState()
 
-        binding.oneHandSwitch.thumbDrawable = thumb
-        binding.oneHandSwitch.trackDrawable = track
+        binding.oneHandSwitch.thumbDrawable = ResourcesCompat.getDrawable(resources, R.drawable.custom_switch_thumb, null)
+        binding.oneHandSwitch.trackDrawable = ResourcesCompat.getDrawable(resources, R.drawable.custom_switch_track, null)
         binding.oneHandSwitch.refreshDrawableState()
     }
 
@@ -219,6 +221,7 @@ class GestureSelectionFragment : Fragment(), DayNightModeListener {
         if (suppressCallbacks) return
 
         if (preferences is PreferenceEditor) {
+            suppressCallbacks = true
             // A missing click-to-page value counts as enabled, while a missing one-hand value
             // below counts as disabled.
             val clickToPage = preferences.clickToPageSupported.value != false
@@ -227,6 +230,7 @@ class GestureSelectionFragment : Fragment(), DayNightModeListener {
 
             val oneHandMode = preferences.oneHandMode.value == true
             updateOneHandModeUi(oneHandMode)
+            suppressCallbacks = false
         } else {
             Logger.log(TAG, "updateUIFromPreferences: 当前编辑器不支持手势设置")
         }
