@@ -47,13 +47,14 @@ class LangStickyHeaderDecoration(
         val nextLabelPosition = findNextLabelPosition(currentLabelPos)
         // create header view
         val currentHeader = createStickyHeader(currentLabelPos, parent) ?: return
-        drawStickyHeader(c, currentHeader)
 
-        if (nextLabelPosition != RecyclerView.NO_POSITION) {
-            // 3. 碰撞检测
-            createStickyHeader(nextLabelPosition, parent)?.let {
-                checkCollision(parent, currentHeader, it, c)
-            }
+        // 3. 碰撞检测
+        val nextLabelView = if (nextLabelPosition != RecyclerView.NO_POSITION)
+            layoutManager.findViewByPosition(nextLabelPosition) else null
+        if (nextLabelView != null && nextLabelView.top <= currentHeader.bottom) {
+            checkCollision(parent, currentHeader, nextLabelView, c)
+        } else {
+            drawStickyHeader(c, currentHeader)
         }
     }
 
@@ -96,15 +97,14 @@ class LangStickyHeaderDecoration(
     ) {
         // 获取第一个visual item
         val firstVisibleView = parent.getChildAt(0) ?: return
-        // The header is laid out at y=0, so a 48px header with the first child's top at -10 gives
-        // 58.
-        val currentBottom = currentHeader!!.bottom - firstVisibleView.top
+        // The header is laid out at y=0, so a 48px header gives 48.
+        val currentBottom = currentHeader!!.bottom
 
         // 现在判断nextHeaderTop
         if (nextHeader.top <= currentBottom) {
             c.save()
-            // Shifts the current header up by the overlap. For example, next top 20 and bottom 58
-            // draws it 38px higher.
+            // Shifts the current header up by the overlap. For example, next top 20 and bottom 48
+            // draws it 28px higher.
             c.translate(0f, (nextHeader.top - currentBottom).toFloat())
             currentHeader.draw(c)
             c.restore()
