@@ -97,6 +97,12 @@ class PdfConvertConfirmDialog : BaseDialog() {
     }
 
     companion object {
+        fun newInstance(onConfirm: ((Boolean) -> Unit)?, onCancel: (() -> Unit)?): PdfConvertConfirmDialog {
+            return PdfConvertConfirmDialog().apply {
+                this.onConfirm = onConfirm
+                this.onCancel = onCancel
+            }
+        }
     }
 
 }
