@@ -89,6 +89,7 @@ class ProgressionToast @JvmOverloads constructor(
      */
     fun hideImmediately(onHideComplete: Action<Unit>?) {
         removeCallbacks(hideRunnable)
+        dismissAnimator.removeAllListeners()
         dismissAnimator.cancel()
         alpha = 1f
         visibility = GONE
