@@ -89,6 +89,7 @@ internal class ReaderMoreMenuDialog : BaseBindingDialog<ReaderMoreMenuBinding>()
         binding.menuRename.setThrottledClick           { onRenameClick() }
         binding.menuDelete.setThrottledClick           { onDeleteClick() }
         binding.menuEmotionEnhancement.setThrottledClick { onEmotionClick() }
+        binding.menuMoreItem.setThrottledClick         { dismiss(); onMoreClick?.invoke() }
     }
 
     /**
