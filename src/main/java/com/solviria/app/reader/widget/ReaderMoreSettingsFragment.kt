@@ -90,9 +90,10 @@ class ReaderMoreSettingsFragment : Fragment(), NightModeListener {
     }
 
     private fun syncAlignBothEndsSwitch(alignBothEnds: Boolean) {
+        val previous = updatingUi
         updatingUi = true
         setSwitchCheckedQuietly(binding.switchAlignBothEnds, alignBothEnds)
-        updatingUi = false
+        updatingUi = previous
     }
 
     /**
@@ -127,9 +128,10 @@ class ReaderMoreSettingsFragment : Fragment(), NightModeListener {
     }
 
     private fun syncOneHandModeSwitch(enabled: Boolean) {
+        val previous = updatingUi
         updatingUi = true
         setSwitchCheckedQuietly(binding.switchOneHandMode, enabled)
-        updatingUi = false
+        updatingUi = previous
     }
 
     /**
@@ -160,9 +162,10 @@ class ReaderMoreSettingsFragment : Fragment(), NightModeListener {
     }
 
     private fun syncTapPageTurnSwitch(enabled: Boolean) {
+        val previous = updatingUi
         updatingUi = true
         setSwitchCheckedQuietly(binding.switchTapPageTurn, enabled)
-        updatingUi = false
+        updatingUi = previous
     }
 
     private fun updateTextAlignmentPreference(alignBothEnds: Boolean) {
@@ -277,15 +280,13 @@ class ReaderMoreSettingsFragment : Fragment(), NightModeListener {
         // instead.
         if (isNativeEditorActive()) {
             syncAlignBothEndsSwitch(ColorPalette.isAlignBothEnds())
-            syncTapPageTurnSwitch(true)
-            syncOneHandModeSwitch(false)
             return
         }
 
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             // Collection stops on pause and restarts on resume, which re-syncs the switches from
             // the current editor. A null flow ends that round without syncing.
-            repeatOnLifecycle(Lifecycle.State.RESUMED) {
+            viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.RESUMED) {
                 val editorFlow = userPreferencesViewModel?.editor ?: return@repeatOnLifecycle
                 editorFlow.collect { editor ->
                     if (editor is EpubPreferencesEditor) {
