@@ -321,6 +321,10 @@ class ScaleRuleView @JvmOverloads constructor(
     }
 
 
+    override fun verifyDrawable(who: Drawable): Boolean {
+        return who === scaleBackground || super.verifyDrawable(who)
+    }
+
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
         scaleBackground?.draw(canvas)
@@ -426,9 +430,17 @@ class ScaleRuleView @JvmOverloads constructor(
                 return true
             }
 
-            // Only ACTION_UP reports a final value. ACTION_CANCEL goes to super, and
-            // onValueChanged is not called.
+            // ACTION_UP reports the final value. ACTION_CANCEL restores the value held at
+            // ACTION_DOWN and reports that.
             MotionEvent.ACTION_UP -> {
+                valueChangeListener?.onValueChanged(currentValue)
+                return true
+            }
+
+            MotionEvent.ACTION_CANCEL -> {
+                currentValue = pressedValue
+                indicatorX = valueToX(currentValue)
+                invalidate()
                 valueChangeListener?.onValueChanged(currentValue)
                 return true
             }
