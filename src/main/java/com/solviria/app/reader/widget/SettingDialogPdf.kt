@@ -42,8 +42,8 @@ class SettingDialogPdf : BaseDialog(), NightModeListener {
     private var nightMode: Boolean? = null
 
     /**
-     * Only updatePageTurnMode changes this. Editor emissions move the selection but leave this
-     * value as it is, so analytics reports it as last set here.
+     * Set by updatePageTurnMode and by Pdfium editor emissions, so analytics reports the current
+     * axis.
      */
     private var pageTurnMode: String = "scroll" // 默认滚动模式
 
@@ -279,6 +279,7 @@ class SettingDialogPdf : BaseDialog(), NightModeListener {
         }
 
         updatePageTurnSelection(isVertical, false)
+        if (editor is PdfiumPreferencesEditor) pageTurnMode = if (isVertical) "scroll" else "slide"
         // Each editor emission starts a new coroutine that looks up the color mode again.
         updateColorModeFromPreferences(editor)
     }
