@@ -50,7 +50,7 @@ class SpacingSettingFragment : Fragment(), NightModeListener {
     /**
      * These settings are assigned only in initSettingValues. Reading one while it is unassigned
      * throws UninitializedPropertyAccessException. Handlers that catch Exception fall back to raw
-     * progress, while the line-spacing paths let the exception propagate.
+     * progress, while the line-spacing slider leaves an unassigned setting untouched.
      */
     private lateinit var lineSpacingSetting: SpacingSetting
     private lateinit var paragraphSpacingSetting: SpacingSetting
@@ -131,7 +131,11 @@ class SpacingSettingFragment : Fragment(), NightModeListener {
                 // the reset functions arrives with fromUser false, so loading preferences into a
                 // slider never writes them back.
                 if (fromUser) {
-                    binding.characterSpacingText.text = characterSpacingSetting.formatValue(progress)
+                    binding.characterSpacingText.text = try {
+                        characterSpacingSetting.formatValue(progress)
+                    } catch (_: Exception) {
+                        String.format("%d%%", progress)
+                    }
 
                     ClickHaptics.perform(requireContext())
                     characterSpacingJob?.cancel()
@@ -176,7 +180,7 @@ class SpacingSettingFragment : Fragment(), NightModeListener {
     private fun setupLineSpacingSeekBar() {
         binding.lineSpacingSeekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
-                if (fromUser) {
+                if (fromUser && ::lineSpacingSetting.isInitialized) {
                     binding.lineSpacingText.text = lineSpacingSetting.formatValue(progress)
 
                     // 使用协程保存进度
@@ -196,6 +200,7 @@ class SpacingSettingFragment : Fragment(), NightModeListener {
             override fun onStopTrackingTouch(seekBar: SeekBar?) {
                 // 在用户停止拖拽时应用设置并触发回调
                 lineSpacingJob?.cancel()
+                if (!::lineSpacingSetting.isInitialized) return
 
                 ClickHaptics.perform(requireContext())
 
@@ -219,7 +224,11 @@ class SpacingSettingFragment : Fragment(), NightModeListener {
                     fromUser: Boolean
                 ) {
                     if (fromUser) {
-                        binding.marginText.text = marginSetting.formatValue(progress)
+                        binding.marginText.text = try {
+                            marginSetting.formatValue(progress)
+                        } catch (_: Exception) {
+                            String.format("%.1f", progress / 100.0)
+                        }
                         ClickHaptics.perform(requireContext())
 
                         marginJob?.cancel()
@@ -281,7 +290,11 @@ class SpacingSettingFragment : Fragment(), NightModeListener {
         binding.paragraphSpacingSeekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                 if (fromUser) {
-                    binding.paragraphSpacingText.text = paragraphSpacingSetting.formatValue(progress)
+                    binding.paragraphSpacingText.text = try {
+                        paragraphSpacingSetting.formatValue(progress)
+                    } catch (_: Exception) {
+                        String.format("%.1f", progress / 10.0)
+                    }
                     // 使用协程保存进度
                     ClickHaptics.perform(requireContext())
                     paragraphSpacingJob?.cancel()
@@ -511,7 +524,11 @@ class SpacingSettingFragment : Fragment(), NightModeListener {
         binding.wordSpacingSeekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                 if (fromUser) {
-                    binding.wordSpacingText.text = wordSpacingSetting.formatValue(progress)
+                    binding.wordSpacingText.text = try {
+                        wordSpacingSetting.formatValue(progress)
+                    } catch (_: Exception) {
+                        String.format("%d%%", progress)
+                    }
                     ClickHaptics.perform(requireContext())
                     // 使用协程保存进度
                     wordSpacingJob?.cancel()
@@ -968,11 +985,16 @@ class SpacingSettingFragment : Fragment(), NightModeListener {
 
     private fun resetLineSpacing() {
         val defaultLineSpacing = 1.5
-        val defaultIndex = lineSpacingSetting.indexOf(defaultLineSpacing)
-        // Setting progress here triggers no save, because fromUser is false; the update call below
-        // does the saving. This reset has no fallback.
-        binding.lineSpacingSeekBar.progress = defaultIndex
-        binding.lineSpacingText.text = lineSpacingSetting.formatValue(defaultIndex)
+        try {
+            val defaultIndex = lineSpacingSetting.indexOf(defaultLineSpacing)
+            // Setting progress here triggers no save, because fromUser is false; the update call
+            // below does the saving. If the setting is unassigned, the slider and label stay as
+            // they are.
+            binding.lineSpacingSeekBar.progress = defaultIndex
+            binding.lineSpacingText.text = lineSpacingSetting.formatValue(defaultIndex)
+        } catch (_: Exception) {
+            Logger.w(TAG, "resetLineSpacing: 行间距不支持设置")
+        }
         updateLineSpacing(defaultLineSpacing)
     }
 
