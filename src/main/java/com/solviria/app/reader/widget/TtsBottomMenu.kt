@@ -413,10 +413,12 @@ class TtsBottomMenu @JvmOverloads constructor(
 
         /**
          * Colours and drawables are reloaded from resources so that they pick up the night or day
-         * variants; the play icon is repainted from the stored state.
+         * variants; while available, the play icon is repainted from the stored state.
          */
         override fun onNightModeChanged(isNight: Boolean) {
-            refreshTtsState()
+            if (available) {
+                refreshTtsState()
+            }
             binding?.root?.setBackgroundColor(
                 ContextCompat.getColor(
                     context,
