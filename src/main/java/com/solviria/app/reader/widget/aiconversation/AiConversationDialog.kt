@@ -502,6 +502,7 @@ class AiConversationDialog: BaseDialog() {
         // Also hides the keyboard when the view goes away without the dismiss() override being
         // called.
         hideSoftInput()
+        stopRotation()
         super.onDestroyView()
     }
 
