@@ -48,6 +48,7 @@ import app.reader.databinding.BlurOverlayBinding
 import app.reader.databinding.ConfirmDialogBaseBinding
 import app.reader.databinding.DragDialogBinding
 import app.reader.databinding.NoteListBinding
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -361,8 +362,8 @@ class NoteListActivity : ReaderBaseVMActivity<NoteListBinding, ReaderViewModel>(
         // The IO write is given the application context, not the activity.
         val appContext = applicationContext
         lifecycleScope.launch {
-            // Any exception from the write lands in onFailure, which closes the progress dialog
-            // and shows a toast.
+            // Any exception from the write other than cancellation lands in onFailure, which
+            // closes the progress dialog and shows a toast.
             runCatching {
                 withContext(Dispatchers.IO) {
                     NoteExportFileWriter.writeExportFile(appContext, fileName, items)
@@ -383,6 +384,7 @@ class NoteListActivity : ReaderBaseVMActivity<NoteListBinding, ReaderViewModel>(
                     )
                 }
             }.onFailure {
+                if (it is CancellationException) throw it
                 dismissProgressDialog()
                 ToastUtils.showShort(com.solviria.app.resource.R.string.str_note_list_export_txt_failed)
             }
@@ -484,7 +486,7 @@ class NoteListActivity : ReaderBaseVMActivity<NoteListBinding, ReaderViewModel>(
         // Example: elapsed 300 ms gives 600 ms of waiting; elapsed 1200 ms gives 0, so completion
         // starts immediately.
         val remaining = (MIN_PROGRESS_DURATION - elapsed).coerceAtLeast(0L)
-        binding.root.postDelayed({
+        this@NoteListActivity.binding.root.postDelayed({
             animateProgressAndDismiss(binding, onDone)
         }, remaining)
     }
@@ -503,7 +505,7 @@ class NoteListActivity : ReaderBaseVMActivity<NoteListBinding, ReaderViewModel>(
                     if (progressAnimator === animation) {
                         progressAnimator = null
                     }
-                    binding.root.postDelayed({
+                    this@NoteListActivity.binding.root.postDelayed({
                         // Allowing state loss lets the dismiss go through even if it lands after
                         // the activity saved its state.
                         progressDialog?.dismissAllowingStateLoss()
