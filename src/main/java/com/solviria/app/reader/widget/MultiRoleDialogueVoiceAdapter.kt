@@ -36,6 +36,26 @@ class MultiRoleDialogueVoiceAdapter(
 
         private var playingJob: Job? = null
         private var progressJob: Job? = null
+        private var rebind: (() -> Unit)? = null
+        private var collectorsStopped = false
+
+        init {
+            // Collectors stop while the row is off the window and start again when it returns.
+            itemView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+                override fun onViewAttachedToWindow(v: View) {
+                    if (collectorsStopped) {
+                        collectorsStopped = false
+                        rebind?.invoke()
+                    }
+                }
+
+                override fun onViewDetachedFromWindow(v: View) {
+                    playingJob?.cancel()
+                    progressJob?.cancel()
+                    collectorsStopped = true
+                }
+            })
+        }
 
         fun bind(
             item: MultiRoleVoiceItem,
@@ -47,6 +67,8 @@ class MultiRoleDialogueVoiceAdapter(
             // Otherwise its flows would keep driving this avatar.
             playingJob?.cancel()
             progressJob?.cancel()
+            rebind = { bind(item, showDivider, onVoiceItemClick, onMoreClick) }
+            collectorsStopped = false
 
             itemView.contentDescription = item.title
             when (val itemAvatar = item.avatar) {

@@ -261,6 +261,26 @@ class VoiceAdapter(
         private val avatar: VoiceAvatar = itemView.findViewById(R.id.iv_country)
         private var playingJob: Job? = null
         private var progressJob: Job? = null
+        private var boundItem: VoiceItem.BaseVoiceItem? = null
+        private var collectorsStopped = false
+
+        init {
+            // Collectors stop while the row is off the window and start again when it returns.
+            itemView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+                override fun onViewAttachedToWindow(v: View) {
+                    if (collectorsStopped) {
+                        collectorsStopped = false
+                        boundItem?.let { bind(it) }
+                    }
+                }
+
+                override fun onViewDetachedFromWindow(v: View) {
+                    playingJob?.cancel()
+                    progressJob?.cancel()
+                    collectorsStopped = true
+                }
+            })
+        }
 
         /**
          * Holders are recycled, so collectors from the previously bound item are cancelled first.
@@ -269,6 +289,8 @@ class VoiceAdapter(
         fun bind(item: VoiceItem.BaseVoiceItem) {
             playingJob?.cancel()
             progressJob?.cancel()
+            boundItem = item
+            collectorsStopped = false
 
             nameText.text = item.voiceName
             itemView.setSafeClickListener {
