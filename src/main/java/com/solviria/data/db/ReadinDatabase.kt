@@ -104,16 +104,16 @@ abstract class ReadinDatabase : RoomDatabase() {
 
         fun databaseName(env: Environment, userId: String): String = "readin${env.suffix}_$userId.db"
 
-        /** The open database of [userId], opened on first use. */
+        /** The open database of [userId] in [env], opened on first use. */
         fun create(context: Context, env: Environment, userId: String): ReadinDatabase =
-            instances.getOrPut(userId) {
+            instances.getOrPut("$userId\n${databaseName(env, userId)}") {
                 Room.databaseBuilder(context.applicationContext, ReadinDatabase::class.java, databaseName(env, userId))
                     .fallbackToDestructiveMigration(true)
                     .build()
             }
 
         fun release(userId: String) {
-            instances.remove(userId)?.close()
+            instances.keys.filter { it.startsWith("$userId\n") }.forEach { instances.remove(it)?.close() }
         }
     }
 }
