@@ -48,12 +48,14 @@ class ValneTroFlowActivity : AppCompatActivity() {
         entry = intent.getStringExtra(EXTRA_ENTRY)?.let { ValneTroFlowEntry.valueOf(it) } ?: ValneTroFlowEntry.Intro
         setContentView(R.layout.activity_voice_clone_flow)
         findViewById<View>(R.id.closePageBtn).setOnClickListener { finish() }
-        show(savedInstanceState?.getString(EXTRA_STEP)?.let { ValneTroStepType.valueOf(it) } ?: firstStep(entry))
+        voiceId = savedInstanceState?.getString(EXTRA_VOICE_ID)
+        show(savedInstanceState?.getString(EXTRA_STEP)?.let { ValneTroStepType.valueOf(it) }?.takeIf { it != ValneTroStepType.Cloning } ?: firstStep(entry))
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         outState.putString(EXTRA_STEP, step.name)
+        outState.putString(EXTRA_VOICE_ID, voiceId)
     }
 
     /** Puts [next]'s page in the flow's container. */
@@ -111,6 +113,7 @@ class ValneTroFlowActivity : AppCompatActivity() {
         private const val EXTRA_ENTRY = "valnetro_flow_entry"
         private const val EXTRA_NIGHT = "valnetro_is_night"
         private const val EXTRA_STEP = "valnetro_step"
+        private const val EXTRA_VOICE_ID = "valnetro_voice_id"
 
         fun firstStep(entry: ValneTroFlowEntry): ValneTroStepType = when (entry) {
             ValneTroFlowEntry.Intro -> ValneTroStepType.Intro
