@@ -138,9 +138,20 @@ class RecordButton @JvmOverloads constructor(
 
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
         super.onSizeChanged(w, h, oldw, oldh)
-        // Recomputes the inner shape for the new size using the idle look: full circle, innerColor
-        // and hidden text.
+        // Recomputes the inner shape for the new size, matching the look of the current state.
+        countdownAnimator?.cancel()
         resetLayout()
+        when (state) {
+            State.IDLE -> Unit
+            State.COUNTDOWN -> {
+                currentInnerColor = countdownBgColor
+                innerTextAlpha = 255
+            }
+            State.RECORDING -> {
+                innerSize = recordingSquareSize
+                innerCornerRadius = recordingCornerRadius
+            }
+        }
     }
 
     fun setCountdownProgress(progress: Float, text: String) {
@@ -225,7 +236,7 @@ class RecordButton @JvmOverloads constructor(
 
                 // Interpolate alpha
                 innerTextAlpha =
-                    (startTextAlpha + (targetTextAlpha - startTextAlpha) * progress).toInt()
+                    (startTextAlpha + (targetTextAlpha - startTextAlpha) * fraction).toInt()
 
                 invalidate() // Trigger a redraw
             }
