@@ -84,7 +84,8 @@ object TableLayout {
                 val cell = grid[r][c] ?: continue
                 val span = cell.colspan.coerceAtLeast(1)
 
-                val maxTextWidth = cell.lines.maxOfOrNull(textWidthEstimator) ?: 0f
+                val maxTextWidth = (if (cell.lines.isEmpty()) listOf(cell.text) else cell.lines)
+                    .maxOfOrNull(textWidthEstimator) ?: 0f
                 // 单元格左右内边距之和
                 val padding = 14.4f
                 // Both estimates are split evenly over the spanned columns. For example, text 100
