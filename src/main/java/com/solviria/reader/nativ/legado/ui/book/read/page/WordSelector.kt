@@ -46,7 +46,8 @@ internal object WordSelector {
 
         // range.last 为不包含在选区内的结束偏移
         val range = when {
-            isCjk || isNonWord -> globalOffset..(globalOffset + 2).coerceAtMost(fullText.length)
+            isCjk -> globalOffset..(globalOffset + 2).coerceAtMost(fullText.length)
+            isNonWord -> globalOffset..(globalOffset + 1).coerceAtMost(fullText.length)
             wordCharRegex.matches(center.toString()) -> {
                 var start = globalOffset
                 // Expansion may cross line boundaries because it scans the joined text.
