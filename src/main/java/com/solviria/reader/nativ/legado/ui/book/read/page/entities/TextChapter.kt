@@ -45,10 +45,13 @@ class TextChapter(
 
     /** A listener set after the layout has ended hears of the end (or failure) at once. */
     fun setProgressListener(l: LayoutListener?) {
-        progressListener = l
+        val (error, done) = synchronized(this) {
+            progressListener = l
+            layoutError to completed
+        }
         if (l == null) return
-        layoutError?.let { l.onLayoutException(it); return }
-        if (completed) l.onLayoutCompleted()
+        error?.let { l.onLayoutException(it); return }
+        if (done) l.onLayoutCompleted()
     }
 
     fun getPage(index: Int): TextPage? = synchronized(pageList) { pageList.getOrNull(index) }
@@ -81,12 +84,14 @@ class TextChapter(
     }
 
     internal fun finishLayout(error: Throwable?) {
+        val l = synchronized(this) {
+            if (error != null) layoutError = error else completed = true
+            progressListener
+        }
         if (error != null) {
-            layoutError = error
-            progressListener?.onLayoutException(error)
+            l?.onLayoutException(error)
         } else {
-            completed = true
-            progressListener?.onLayoutCompleted()
+            l?.onLayoutCompleted()
         }
     }
 
