@@ -29,7 +29,7 @@ import wm.TableLayout as TableLayoutResult
 
 /**
  * 表格列模型，负责绘制表格以及链接命中测试。
- * [tableIdx] 与当前章节索引一起用于查找对应的 [TableLayoutResult]。
+ * [tableIdx] 与所在页的章节索引一起用于查找对应的 [TableLayoutResult]。
  */
 @Keep
 data class TableColumn(
@@ -58,7 +58,7 @@ data class TableColumn(
     @Transient private var nestedHeaderTextPaintCache: Paint? = null
 
     override fun draw(view: ContentTextView, canvas: Canvas) {
-        val table = resolveLayout() ?: return
+        val table = resolveLayout(view.textPage.chapterIndex) ?: return
         if (table.columnWidths.isEmpty() || table.rowHeights.isEmpty()) return
 
         val tokens = ThemeProvider.tokensFor(AppState.theme)
@@ -301,11 +301,10 @@ data class TableColumn(
         return text.substring(0, lo) + ell
     }
 
-    private fun resolveLayout(): TableLayoutResult? {
-        // A negative chapterPosition means there is no table. The chapter comes from the reader's
-        // current chapter, not from the line.
+    private fun resolveLayout(chapterIdx: Int = ReadBookController.durChapterIndex): TableLayoutResult? {
+        // A negative chapterPosition means there is no table. The chapter comes from the drawn
+        // page when known, else from the reader's current chapter.
         textLine.chapterPosition.takeIf { it >= 0 } ?: return null
-        val chapterIdx = ReadBookController.durChapterIndex
         return AppState.tableLayoutProvider?.layoutAt(chapterIdx, tableIdx)
     }
 
