@@ -245,7 +245,7 @@ data class TextColumn(
         if (useColumnFakeBold) {
             if (ChapterProvider.supportsBoldTypeface()) {
                 textPaint.typeface = ChapterProvider.boldTypeface(textPaint.typeface)
-                textPaint.isFakeBoldText = true
+                textPaint.isFakeBoldText = false
             } else {
                 textPaint.isFakeBoldText = true
                 textPaint.style = android.graphics.Paint.Style.FILL_AND_STROKE
