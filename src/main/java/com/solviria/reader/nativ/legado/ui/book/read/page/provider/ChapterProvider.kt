@@ -269,7 +269,7 @@ object ChapterProvider {
         if (next.isBlank()) return end
         var e = end
         // A closing mark pulls the char before it down; an opening mark at the end goes down too.
-        if (next in NO_LINE_START && e - 1 > start) e--
+        while (e - 1 > start && chars[e] in NO_LINE_START) e--
         while (e - 1 > start && chars[e - 1] in NO_LINE_END) e--
         if (e != end) return e
         if (isWordChar(chars[end - 1]) && isWordChar(next)) {
