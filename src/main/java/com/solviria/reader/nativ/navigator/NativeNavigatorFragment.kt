@@ -1982,7 +1982,7 @@ class NativeNavigatorFragment(publication: Publication) :
                 // next chapter is laid out.
                 ensureActive()
                 // A chapter that fails to lay out is skipped, and the rest still run.
-                val chapter = layoutChapter(book, chapters, index) ?: continue
+                val chapter = layoutChapterAndAwait(book, chapters, index) ?: continue
                 withContext(Dispatchers.Main) {
                     recordChapterPages(index, chapter.pageSize.coerceAtLeast(1), chapter.isCompleted)
                 }
@@ -2168,7 +2168,7 @@ class NativeNavigatorFragment(publication: Publication) :
 
                     // Keep the controller's chapter index in step with the chapter that actually
                     // gets laid out.
-                    ReadBookController.durChapterIndex = chapterIndex
+                    withContext(Dispatchers.Main) { ReadBookController.durChapterIndex = chapterIndex }
                     tc = layoutChapter(book, chapters, chapterIndex)
                     result = tc
                     coroutineContext.ensureActive()
@@ -3751,7 +3751,7 @@ class NativeNavigatorFragment(publication: Publication) :
             .onEach {
                 persistReadRecord()
             }
-            .launchIn(lifecycleScope)
+            .launchIn(viewLifecycleOwner.lifecycleScope)
     }
 
     fun reloadBook() {
