@@ -396,7 +396,7 @@ class NativeSelectionAdapter(
 
                 if (sameElement) {
                     val lastStep = startPara.elementOnlySteps.last()
-                    val intermediateSteps = startPara.elementOnlySteps.drop(1).joinToString("/")
+                    val intermediateSteps = startPara.elementOnlySteps.drop(1).dropLast(1).joinToString("/")
                     val msEnd = end - paraStart
 
                     if (paraElement == null) {
