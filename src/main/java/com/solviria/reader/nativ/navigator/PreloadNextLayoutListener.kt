@@ -92,7 +92,7 @@ class PreloadNextLayoutListener(
             if (ReadBookController.book?.bookUrl != book.bookUrl) return@post
             // Use the failed chapter as the completed next chapter, counted as at least one page
             textChapter.completed = true
-            ReadBookController.nextChapter = textChapter
+            if (ReadBookController.durChapterIndex == centerIndex) ReadBookController.nextChapter = textChapter
             fragment.recordChapterPages(nextIdx, textChapter.pageSize.coerceAtLeast(1))
             readView.upContent(1)
         }

@@ -47,6 +47,7 @@ class PrevChapterLayoutListener(
                 fragment.paginationListener?.onPageChanged(fragment._currentLocator.value)
                 return@post
             }
+            if (ReadBookController.durChapterIndex != centerIndex) return@post
             ReadBookController.prevChapter = chapter
             fragment.reapplyHighlightDecorationsOnChapter(chapter)
             if (ReadBookController.durPageIndex == 0) {
@@ -56,7 +57,7 @@ class PrevChapterLayoutListener(
     }
 
     /**
-     * On failure the chapter is still marked complete and installed, with at least 1 page recorded
+     * On failure the chapter is still marked complete and installed if the reader is still on centerIndex, with at least 1 page recorded
      * (pageSize 0 gives 1).
      */
     override fun onLayoutException(e: Throwable) {
@@ -64,7 +65,7 @@ class PrevChapterLayoutListener(
         view.post {
             if (ReadBookController.book?.bookUrl != book.bookUrl) return@post
             chapter.setCompleted(true)
-            ReadBookController.prevChapter = chapter
+            if (ReadBookController.durChapterIndex == centerIndex) ReadBookController.prevChapter = chapter
             fragment.recordChapterPages(prevIdx, chapter.pageSize.coerceAtLeast(1))
             view.upContent(-1)
         }
