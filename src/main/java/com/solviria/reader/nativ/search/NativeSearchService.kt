@@ -60,21 +60,20 @@ class NativeSearchService(
         override suspend fun next(): Try<LocatorCollection?, SearchError> {
             if (closed) return Try.success(null)
             return try {
-                // Checked once per chapter, so cancellation takes effect between chapters.
-                coroutineContext.ensureActive()
-                // The cursor advances before extraction, so a chapter whose extraction throws is
-                // skipped on the following call.
-                chapterCursor++
-                val text = textExtractor.extractText(chapterCursor)
-                    ?: return Try.success(null)
-                val locators = findMatches(chapterCursor, text)
-                resultCount = resultCount + locators.size
-                if (locators.isNotEmpty()) {
-                    Try.success(LocatorCollection(locators = locators))
-                } else {
+                var locators: List<Locator>
+                do {
+                    // Checked once per chapter, so cancellation takes effect between chapters.
+                    coroutineContext.ensureActive()
+                    // The cursor advances before extraction, so a chapter whose extraction throws is
+                    // skipped on the following call.
+                    chapterCursor++
+                    val text = textExtractor.extractText(chapterCursor)
+                        ?: return Try.success(null)
+                    locators = findMatches(chapterCursor, text)
+                    resultCount = resultCount + locators.size
                     // No match in this chapter: move on to the next one.
-                    next()
-                }
+                } while (locators.isEmpty())
+                Try.success(LocatorCollection(locators = locators))
             } catch (e: CancellationException) {
                 // Rethrown so cancellation propagates instead of being reported as an engine
                 // error.
@@ -129,14 +128,14 @@ class NativeSearchService(
             // starts at 0.
             var ch = iter.previous()
             var b = SNIPPET_LENGTH
-            while (ch != CharacterIterator.DONE && b >= 0) { before = "$ch$before"; ch = iter.previous(); b-- }
+            while (ch != CharacterIterator.DONE && b > 0) { before = "$ch$before"; ch = iter.previous(); b-- }
             var after = ""
             // next() from the last matched char yields the first char after the match. end is at
             // least 1 because the query is non-empty.
             iter.setIndex(end - 1)
             ch = iter.next()
             var a = SNIPPET_LENGTH
-            while (ch != CharacterIterator.DONE && a >= 0) { after += ch; ch = iter.next(); a-- }
+            while (ch != CharacterIterator.DONE && a > 0) { after += ch; ch = iter.next(); a-- }
             // The highlight keeps the chapter's own casing, not the query's.
             return Locator.Text(before = before, highlight = text.substring(start, end), after = after)
         }
