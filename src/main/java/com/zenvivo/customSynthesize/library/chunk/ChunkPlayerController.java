@@ -600,6 +600,13 @@ public class ChunkPlayerController {
             startPlayback();
         } else {
             ChunkLog.info("PLAYER_WAIT_CACHE", "unitId=" + unit.getName());
+            playlist.clear();
+            currentPacket = null;
+            waitingNextPacket = false;
+            if (player != null) {
+                player.stop();
+                player.clearMediaItems();
+            }
             emitBufferSnapshot("speak_wait_cache");
         }
     }
@@ -624,7 +631,7 @@ public class ChunkPlayerController {
         ChunkLog.warn("PLAYER_INPUT_FAIL_DEFER", "code=" + code + ", message=" + message + ", waitingForNextPacket=" + waitingNextPacket);
         // The failure is reported immediately only when audio has already run out. Otherwise the
         // STATE_ENDED handler or checkInputEnded reports it after the buffered packets finish.
-        if (!waitingNextPacket && (player == null || player.getPlaybackState() != Player.STATE_ENDED)) {
+        if (!playlist.isEmpty() && !waitingNextPacket && (player == null || player.getPlaybackState() != Player.STATE_ENDED)) {
             return;
         }
         dispatchPendingInputFailure("input_feed_failed");
@@ -781,11 +788,13 @@ public class ChunkPlayerController {
         }
         // An empty playlist is rebuilt from the best cached unit before play is called. If none
         // exists, the call only emits a snapshot.
+        boolean rebuilt = false;
         if (playlist.isEmpty()) {
             final String resumeUnitId = resolveResumeUnit();
             if (!TextUtils.isEmpty(resumeUnitId) && isUnitCached(resumeUnitId)) {
                 ChunkLog.info("PLAYER_RESUME_REBUILD", "resumeUnitId=" + resumeUnitId + ", " + describeState());
                 rebuildPlaylist(resumeUnitId);
+                rebuilt = true;
             }
         }
         if (playlist.isEmpty()) {
@@ -796,7 +805,11 @@ public class ChunkPlayerController {
             emitBufferSnapshot("resume_wait");
             return;
         }
-        player.play();
+        if (rebuilt) {
+            startPlayback();
+        } else {
+            player.play();
+        }
         // 显式把 resume 通知给上层。
         final PlayerCallback callback = listener;
         if (callback != null) {
