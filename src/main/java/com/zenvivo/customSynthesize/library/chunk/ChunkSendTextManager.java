@@ -380,18 +380,19 @@ public class ChunkSendTextManager {
      * stop condition. On a timeout it clears processingChunk and returns null.
      */
     public SynthesisChunk takeChunk() throws InterruptedException {
-        processingChunk = readyChunks.poll(1, TimeUnit.SECONDS);
-        if (processingChunk == null) {
+        SynthesisChunk chunk = readyChunks.poll(1, TimeUnit.SECONDS);
+        processingChunk = chunk;
+        if (chunk == null) {
             return null;
         }
         ChunkLog.debug(
                 "QUEUE_TAKE",
-                "chunkId=" + processingChunk.getSourceId()
-                        + ", units=" + processingChunk.getSegments().size()
-                        + ", retry=" + processingChunk.getAttempts()
+                "chunkId=" + chunk.getSourceId()
+                        + ", units=" + chunk.getSegments().size()
+                        + ", retry=" + chunk.getAttempts()
                         + ", queuedChunks=" + readyChunks.size()
         );
-        return processingChunk;
+        return chunk;
     }
 
     /**
