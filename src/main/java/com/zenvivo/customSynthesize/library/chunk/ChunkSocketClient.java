@@ -26,7 +26,7 @@ import util.ParagraphStyle;
  * is volatile, and closing the socket ends a blocked read.
  */
 public class ChunkSocketClient {
-    private Socket socket;
+    private volatile Socket socket;
     private volatile boolean stopped;
 
     private static class ChunkPacket {
@@ -409,11 +409,12 @@ public class ChunkSocketClient {
      * errors are ignored.
      */
     private void closeSocket() {
-        if (socket != null) {
+        Socket current = socket;
+        if (current != null) {
             try {
                 ChunkLog.debug("SOCKET_CLOSE", "action=关闭 socket"
-                        + ", remoteWas=" + socket.getRemoteSocketAddress());
-                socket.close();
+                        + ", remoteWas=" + current.getRemoteSocketAddress());
+                current.close();
             } catch (IOException ignored) {
             }
             socket = null;
