@@ -508,20 +508,29 @@ public class ChunkSessionProxy {
         // 失败后不会立刻继续下一个 chunk，而是先把当前失败 chunk 暂存起来，
         // 等待外部显式调用 retry/abort 来接管。
         final String sourceId = chunk == null ? "" : chunk.getSourceId();
-        final long currentFailureId = failureCounter.incrementAndGet();
-        ChunkLog.error("PROXY_CYCLE_FAIL", "failureId=" + currentFailureId
-                + ", chunkId=" + sourceId
-                + ", code=" + errorCode
-                + ", generation=" + failedGeneration
-                + ", message=" + message);
-        running = false;
-        failurePending = true;
-        deferredChunk = chunk;
-        failureId = currentFailureId;
-        generation.incrementAndGet();
-        pendingGeneration = 0;
-        chunkSynthesizer.stop();
-        ChunkSendTextManager.getInstance().suspendForExternalRetry();
+        final long currentFailureId;
+        synchronized (lock) {
+            if (!isCurrentGeneration(failedGeneration)) {
+                ChunkLog.debug("PROXY_CYCLE_FAIL_DROP", "chunkId=" + sourceId
+                        + ", generation=" + failedGeneration
+                        + ", currentGeneration=" + generation.get());
+                return;
+            }
+            currentFailureId = failureCounter.incrementAndGet();
+            ChunkLog.error("PROXY_CYCLE_FAIL", "failureId=" + currentFailureId
+                    + ", chunkId=" + sourceId
+                    + ", code=" + errorCode
+                    + ", generation=" + failedGeneration
+                    + ", message=" + message);
+            running = false;
+            failurePending = true;
+            deferredChunk = chunk;
+            failureId = currentFailureId;
+            generation.incrementAndGet();
+            pendingGeneration = 0;
+            chunkSynthesizer.stop();
+            ChunkSendTextManager.getInstance().suspendForExternalRetry();
+        }
 
         final PlayerCallback cb = getCallback();
         if (cb != null) {
