@@ -46,6 +46,7 @@ public class ItemMyVoiceBinding extends ViewDataBinding {
 
     @Override
     public void invalidateAll() {
+        dirty = true;
         requestRebind();
     }
 
