@@ -138,9 +138,9 @@ private fun CoreViewAlertDialogBinding.bindSection(
                         value
                     } ?: ""
 
-                // The positive button starts disabled and dimmed to 0.2 alpha when there is no
-                // initial text.
-                val isOkEnabled = editTextValue.isNotEmpty()
+                // The positive button starts disabled and dimmed to 0.2 alpha when the initial
+                // text is empty or whitespace-only.
+                val isOkEnabled = editTextValue.trim().isNotEmpty()
                 val alpha = if (isOkEnabled) 1f else 0.2F
                 mbPositive.isEnabled = isOkEnabled
                 mbPositive.alpha = alpha
