@@ -31,7 +31,7 @@ object FileNameUtils {
     /** Titles a parser gives when the book names none. */
     fun isInvalidTitle(title: String): Boolean {
         val t = title.trim()
-        return t.isEmpty() || t.equals("untitled", true) || t.equals("unknown", true) || INVALID_CHARS.containsMatchIn(t)
+        return t.isEmpty() || t.equals("untitled", true) || t.equals("unknown", true) || t.replace(INVALID_CHARS, "").isBlank()
     }
 
     fun getScreenWidth(context: Context): Int = context.resources.displayMetrics.widthPixels
