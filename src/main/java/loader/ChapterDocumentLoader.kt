@@ -63,8 +63,9 @@ object ChapterDocumentLoader {
     /** Resolves [href] against the zip entry [base] (a `/`-led href is from the zip root). */
     private fun resolve(base: String, href: String): String {
         val clean = href.substringBefore('#')
-        if (clean.startsWith("/")) return clean.trimStart('/')
-        return URI("zip:/" + base).resolve(URI(null, null, clean, null)).path.trimStart('/')
+        if (clean.startsWith("/")) return resolve("", clean.trimStart('/'))
+        val rel = runCatching { URI(clean) }.getOrNull()?.takeIf { it.scheme == null } ?: URI(null, null, clean, null)
+        return URI(null, null, "/" + base, null).resolve(rel).path.trimStart('/')
     }
 
     private fun spine(book: Book): List<SpineItem> = spines.getOrPut(path(book)) {
