@@ -29,7 +29,7 @@ public final class FrameMetadataDecoder extends decoder.BufferedMetadataDecoder 
         // The cast to long must come before the shift, because a Java int shifted by 32 is left
         // unchanged. A set top bit adds 4294967296.
         long pcrBase = (long) bitReader.readBits(1) << 32;
-        pcrBase |= bitReader.readBits(32);
+        pcrBase |= bitReader.readBits(32) & 0xFFFFFFFFL;
         bitReader.skipBits(20);
         int commandLength = bitReader.readBits(12);
         int commandType = bitReader.readBits(8);
