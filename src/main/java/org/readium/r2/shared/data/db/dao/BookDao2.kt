@@ -43,7 +43,7 @@ public class BookDao2(
     }
 
     /**
-     * Runs as a write inside a transaction. The new or replaced row's id is returned.
+     * Runs as a write inside a transaction. The new row's id is returned, or -1 when the insert is ignored.
      */
     override suspend fun insertBook(book: BookEntity): Long = performSuspending(
             __db,
@@ -100,10 +100,10 @@ public class BookDao2(
         EntityInsertAdapter<BookEntity>
         () {
         // nullif turns an id of 0 into NULL, so SQLite assigns a fresh rowid: id 0 inserts a new
-        // row, while id 42 replaces row 42. OR REPLACE drops any row that conflicts on a key
-        // before inserting.
+        // row, while id 42 targets row 42. OR IGNORE skips the insert when it conflicts on a key
+        // and leaves the stored row as it is.
         override fun createQuery(): String =
-            "INSERT OR REPLACE INTO `books` (`id`,`file_path`,`title`,`file_md5`,`last_modified`,`file_length`,`charset`,`total_chapter_num`,`total_word_count`,`toc_rule`,`language`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?,?)"
+            "INSERT OR IGNORE INTO `books` (`id`,`file_path`,`title`,`file_md5`,`last_modified`,`file_length`,`charset`,`total_chapter_num`,`total_word_count`,`toc_rule`,`language`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?,?)"
 
         // Placeholder numbers 1 to 11 must follow the column order in createQuery. Adding or
         // reordering a column means renumbering every bind after it.
@@ -271,7 +271,7 @@ public class BookDao2(
     }
 
     /**
-     * Returns the rowid assigned or replaced by the insert statement.
+     * Returns the rowid assigned by the insert statement, or -1 when the insert is ignored.
      */
     private fun insertBook(_connection: b_2, book: BookEntity): Long = __insertionAdapterOfBookEntity.insertAndReturnId(_connection, book)
 
