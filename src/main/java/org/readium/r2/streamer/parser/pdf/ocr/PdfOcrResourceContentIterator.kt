@@ -35,10 +35,10 @@ class PdfOcrResourceContentIterator(
     private var currentElement: ElementWithDelta? = null
 
     private fun resolveStartPageIndex(): Int {
-        val startOffset = PdfOcrLocators.getTextOffset(startLocator)
-        // A text offset in the locator is returned as-is as the start page index.
-        if (startOffset != null) {
-            return startOffset
+        val startPageIndex = PdfOcrLocators.getPageIndex(startLocator)
+        // A page index in the locator is the start page index, clamped to the pages as below.
+        if (startPageIndex != null) {
+            return startPageIndex.coerceIn(0, (pageCount - 1).coerceAtLeast(0))
         }
         // Positions are 1-based. Example: position 1 gives page 0, a position past the end clamps
         // to the last page, and pageCount 0 gives page 0.
