@@ -21,7 +21,14 @@ object PermissionRequester {
             return
         }
         activity.lifecycle.addObserver(object : DefaultLifecycleObserver {
+            private var paused = false
+
+            override fun onPause(owner: LifecycleOwner) {
+                paused = true
+            }
+
             override fun onResume(owner: LifecycleOwner) {
+                if (!paused) return
                 activity.lifecycle.removeObserver(this)
                 if (permission.isGranted(activity)) onGranted() else onDenied()
             }
