@@ -91,8 +91,14 @@ object SkeletonFactory {
             view.animate().cancel()
             view.alpha = 1f
             view.animate().alpha(0.5f).setDuration(duration / 2).withEndAction {
-                view.animate().alpha(1f).setDuration(duration / 2).start()
+                view.animate().alpha(1f).setDuration(duration / 2).withEndAction {
+                    if (view.isAttachedToWindow) pulse(view)
+                }.start()
             }.start()
+        }
+
+        override fun onViewAttachedToWindow(holder: RecyclerView.ViewHolder) {
+            if (shimmer) pulse(holder.itemView)
         }
     }
 }
