@@ -3,6 +3,10 @@ package com.solviria.app.data
 import com.solviria.app.core.env.Environment
 import android.app.Application
 import com.solviria.app.data.datasource.local.book.db.BookDatabaseSource
+import com.solviria.app.data.model.domain.book.Book
+import com.solviria.app.data.model.enums.BookType
+import com.solviria.app.data.model.mapper.toBook
+import com.solviria.app.data.model.mapper.toBookEntity
 import com.solviria.data.db.ReadinDatabase
 import com.solviria.data.db.entity.BookEntity
 import com.solviria.data.db.manager.AppDBManager
@@ -46,5 +50,12 @@ class BookDaoTest {
         source.deleteByIds(listOf("b1", "b3"))
         assertEquals(listOf("b2"), source.getAllBooks().map { it.bookId })
         assertNull(db.bookDao().getById("b1"))
+    }
+
+    @Test
+    fun aBooksSourceUrlIsKeptWhenItIsStoredAndReadBack() = runBlocking {
+        val book = Book(BookType.NORMAL, "b4", "Four", sourceBookUrl = "https://books.test/four.epub")
+        source.insertAll(listOf(book.toBookEntity()))
+        assertEquals("https://books.test/four.epub", source.getAllBooks().single { it.bookId == "b4" }.toBook(BookType.NORMAL).sourceBookUrl)
     }
 }

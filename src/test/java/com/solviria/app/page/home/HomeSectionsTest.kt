@@ -19,6 +19,7 @@ import testing.shownTexts
 import testing.allViews
 import testing.touchCentre
 import android.widget.TextView
+import android.view.View
 
 /** Home's sections, from what the backend and the shelf give them: resume reading, recommended books, reading stats and its goal. */
 @RunWith(RobolectricTestRunner::class)
@@ -29,6 +30,8 @@ class HomeSectionsTest {
             AppOnBackend.start()
             AppOnBackend.server.classics.books["c1"] = mutableMapOf("id" to "c1", "title" to "Moby-Dick", "author" to "Herman Melville",
                 "cover" to "", "description" to "A whale.", "genreId" to "1", "genreName" to "Novels")
+            AppOnBackend.server.configs["bannerSwitch"] = 1
+            AppOnBackend.server.configs["bannerList"] = listOf(mapOf("id" to "b1", "imgUrl" to "https://cdn.test/b.png", "link" to "readify://sale"))
         }
         @AfterClass @JvmStatic fun stopBackend() = AppOnBackend.stop()
     }
@@ -78,5 +81,20 @@ class HomeSectionsTest {
         await { picker.takeIf { it.scrollState == RecyclerView.SCROLL_STATE_IDLE && place() != start } }
         touchCentre(dialog.findViewById(R.id.saveBtn))
         await { shownTexts(home.window.decorView).firstOrNull { it == "Daily goal 45 min" } }
+    }
+
+    @Test
+    fun theBannerShowsAgainOnceTheShelfLeavesEditMode() {
+        val home = HomePage.open()
+        fun banner() = await { home.findViewById<View>(R.id.bannerView)?.takeIf { it.isShown } }
+        banner()
+        LibraryImport.signedInGuest()
+        LibraryImport.import(ShelfEditTest.txt("Quay Side"))
+        // A long press checks the book in edit mode; back leaves edit mode.
+        ShelfEditTest.row(HomePage.library(home), "Quay Side").performLongClick()
+        HomePage.run(300)
+        home.onBackPressed()
+        home.findViewById<View>(R.id.tab_home).performClick()
+        banner()
     }
 }

@@ -5,8 +5,11 @@ import android.content.Intent
 import android.net.Uri
 import android.view.View
 import androidx.fragment.app.DialogFragment
+import com.solviria.app.data.model.pref.BookPref
+import com.solviria.data.db.ReadinDatabase
 import com.solviria.app.R
 import java.io.File
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.AfterClass
 import com.solviria.app.page.home.HomePage.await
@@ -52,7 +55,7 @@ class HomeStartTest {
     fun aNewGuestsEmptyShelfShowsTheOnboardingAndAGuestWithABookOfTheirOwnDoesNot() {
         val guest = LibraryImport.signedInGuest()
         // A new guest's shelf: the guest's database, which the JVM keeps open with other classes' books, opened anew.
-        com.solviria.data.db.ReadinDatabase.release(guest.userId)
+        ReadinDatabase.release(guest.userId)
         AppOnBackend.container().accountManager.setUserIdForReader(guest.userId)
         await { LibraryImport.shelf().takeIf { books -> books.all { it.isExampleBook } } }
         val home = HomePage.open(onboarded = false)
@@ -89,5 +92,28 @@ class HomeStartTest {
         importFile(home, pdf)
         val library = HomePage.library(home)
         await { HomePage.shownTitles(library, listOf("Harbour Report 1921")).takeIf { it.isNotEmpty() } }
+    }
+
+    @Test
+    fun anImportedEpubWhoseTitleHasAColonIsListedUnderIt() {
+        val home = HomePage.open()
+        val epub = File(app.cacheDir, "dune.epub").also { LibraryImport.epub("Dune: Messiah", "The desert waited.").renameTo(it) }
+        importFile(home, epub)
+        val library = HomePage.library(home)
+        await { HomePage.shownTitles(library, listOf("Dune: Messiah")).takeIf { it.isNotEmpty() } }
+    }
+
+    @Test
+    fun theStoredExampleBooksStayOnTheShelfEachTimeItLoads() {
+        val guest = LibraryImport.signedInGuest()
+        val accounts = AppOnBackend.container().accountManager
+        runBlocking { AppOnBackend.container().bookRepository.exampleBookSource.upsertAll(listOf(BookPref("example-guide", "Reading Guide"))) }
+        // The shelf loads as a reader's database opens, as at a start: another reader's (who imports a book), then the guest's anew.
+        accounts.setUserIdForReader("another-reader")
+        await { LibraryImport.shelf().firstOrNull { it.title == "Reading Guide" } }
+        LibraryImport.import(File(app.cacheDir, "Another Readers Book.txt").apply { writeText("Chapter 1\n\nTheirs.\n") })
+        ReadinDatabase.release(guest.userId)
+        accounts.setUserIdForReader(guest.userId)
+        await { LibraryImport.shelf().takeIf { s -> s.none { it.title == "Another Readers Book" } && s.any { it.title == "Reading Guide" } } }
     }
 }

@@ -44,4 +44,19 @@ class VipDialogTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertNull(activity.supportFragmentManager.findFragmentByTag("sort") as VipDialog?)
     }
+
+    @Test
+    fun aDialogShownWhileTheActivityIsStoppedShowsWhenItReturns() {
+        val controller = Robolectric.buildActivity(FragmentActivity::class.java).setup()
+        controller.pause().stop()
+        var shows = 0
+        val late = controller.get().showVipDialog("late") {
+            setLayout(R.layout.core_view_loading_dialog)
+            onShow { shows++ }
+        }
+        controller.start().resume()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, shows)
+        assertSame(late, controller.get().supportFragmentManager.findFragmentByTag("late"))
+    }
 }
