@@ -111,4 +111,20 @@ class ChunkPlayerJobTest {
         assertEquals(listOf("pause", "start:s0", "start:s1", "resume", "finish"), events.filterNot { it.startsWith("word") })
         assertTrue(events.none { it == "word:s0" })
     }
+
+    @Test
+    fun aSentenceAskedForBeforeItsAudioIsInReplacesTheOneBeingRead() {
+        val units = listOf(
+            ChunkDescriptor("s0", "The old lighthouse keeper climbed the stairs every evening. "),
+            ChunkDescriptor("s1", "He lit the lamp and watched the ships pass in the dark."),
+        )
+        ChunkSessionProxy.speakBatch(ChunkSource("b", units, null, null, null, InputMode.PLAIN_TEXT), true, true)
+        await { "start:s0" in events }
+        val before = events.size
+
+        // The listener jumps to a sentence not synthesized yet: it is read next, and the old ones are not.
+        ChunkSessionProxy.speak(ChunkDescriptor("s2", "At dawn the keeper put the lamp out and slept."), true, true)
+        await { "start:s2" in events }
+        assertEquals(listOf("start:s2"), events.drop(before).filter { it.startsWith("start") })
+    }
 }

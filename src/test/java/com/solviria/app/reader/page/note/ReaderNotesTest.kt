@@ -9,6 +9,7 @@ import com.solviria.app.reader.R
 import com.solviria.app.reader.widget.note.NoteListActivity
 import com.solviria.app.reader.widget.note.NoteExportSuccessActivity
 import android.view.View
+import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.Shadows.shadowOf
@@ -29,6 +30,9 @@ import org.readium.r2.shared.util.mediatype.MediaType
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 import selection.SelectionData
 import testing.AppOnBackend
 import testing.AppOnBackend.awaitOnMain
@@ -133,5 +137,26 @@ class ReaderNotesTest {
         val name = page.findViewById<TextView>(R.id.tvFileName).text.toString()
         val file = File(context.cacheDir, "note_exports/$name")
         assertEquals("\"I went to the woods\"\nThoreau's reason\n", file.readText())
+    }
+
+    @Test
+    fun closingTheExportProgressWhileItFillsStillOpensTheSuccessPage() {
+        notes.addHighlight(selected(HighlightStyle.NOTE, "Thoreau's reason"))
+        awaitOnMain { notes.highlightsFlow.value.takeIf { it.isNotEmpty() } }
+        val list = Robolectric.buildActivity(NoteListActivity::class.java, NoteListActivity.createIntent(RuntimeEnvironment.getApplication(), false)).setup().get()
+        awaitOnMain { list.findViewById<RecyclerView>(R.id.noteRecyclerView).adapter?.itemCount?.takeIf { it > 0 } }
+        list.findViewById<View>(R.id.selectAllLayout).performClick()
+        ShadowChoreographer.setPaused(true) // the bar fills frame by frame as the main looper's clock moves
+        try {
+            list.findViewById<View>(R.id.exportLayout).performClick()
+            awaitOnMain { list.supportFragmentManager.fragments.firstNotNullOfOrNull { it.view?.findViewById<View>(R.id.exportTxtLayout) } }.performClick()
+            // The file is written and the bar runs its last stretch to full; the user closes the card then.
+            val card = list.supportFragmentManager.findFragmentByTag("note_export_generating")!!.requireView()
+            awaitOnMain { ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS); card.findViewById<ProgressBar>(R.id.progressBar).progress.takeIf { it in 89..99 } }
+            card.findViewById<View>(R.id.closeLayout).performClick()
+            awaitOnMain { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); generateSequence { shadowOf(list).nextStartedActivity }.firstOrNull { it.component?.className == NoteExportSuccessActivity::class.java.name } }
+        } finally {
+            ShadowChoreographer.setPaused(false)
+        }
     }
 }

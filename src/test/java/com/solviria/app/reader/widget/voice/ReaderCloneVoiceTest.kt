@@ -13,12 +13,15 @@ import com.solviria.app.reader.R
 import com.solviria.app.reader.page.ReaderOpenTest.Companion.openBook
 import com.solviria.app.reader.page.ReaderOpenTest.Companion.pageText
 import com.solviria.app.reader.widget.TtsBottomMenu
+import com.solviria.feature.valnetro.api.ValneTroFlowEntry
+import com.solviria.feature.valnetro.api.ValneTroParams
 import com.solviria.feature.valnetro.impl.page.cloneflow.ValneTroFlowActivity
 import com.solviria.feature.valnetro.impl.page.cloneflow.presentation.ValneTroStepType
 import java.io.File
 import org.robolectric.Robolectric
 import org.junit.After
 import org.junit.AfterClass
+import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -78,5 +81,27 @@ class ReaderCloneVoiceTest {
         awaitOnMain { service.getCloneVoices().value.takeIf { it.size == 3 } }
         awaitAdvancing { allViews(list).firstOrNull { it.id == R.id.addCloneVoiceLayout && it.isShown } }.performClick()
         awaitAdvancing { reader.supportFragmentManager.findFragmentByTag("dialog_id_clone_voice_limit") }
+    }
+
+    @Test
+    fun aClonedVoiceIsStillSavedUnderItsNameAfterTheNamingPageIsRotated() {
+        testing.LibraryImport.signedInGuest()
+        CloneMembers.signIn("member-rotate")
+        val app = RuntimeEnvironment.getApplication()
+        ServiceLocator.get(ValneTroService::class.java).start(app, ValneTroParams(flowEntry = ValneTroFlowEntry.MediaFileUpload))
+        val started = awaitAdvancing { generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.component?.className == ValneTroFlowActivity::class.java.name } }
+        val controller = AppOnBackend.closedAfterTest(Robolectric.buildActivity(ValneTroFlowActivity::class.java, started)).setup()
+        val sample = File(app.cacheDir, "turned.m4a").apply { writeBytes(byteArrayOf(7, 8, 9)) }
+        shadowOf(controller.get()).receiveResult(shadowOf(controller.get()).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(sample)))
+        awaitAdvancing { controller.get().step.takeIf { it == ValneTroStepType.SaveCloneVoice } }
+
+        // The phone turns on the naming page; the page comes back and the name is kept.
+        controller.recreate()
+        val flow = controller.get()
+        assertEquals(ValneTroStepType.SaveCloneVoice, flow.step)
+        flow.findViewById<EditText>(ValneTroR.id.myVoiceEt).setText("Turned voice")
+        flow.findViewById<View>(ValneTroR.id.saveVoiceBtn).performClick()
+        awaitAdvancing { flow.isFinishing.takeIf { it } }
+        awaitOnMain { AppOnBackend.server.clones.voices.values.firstOrNull { it["title"] == "Turned voice" } }
     }
 }
