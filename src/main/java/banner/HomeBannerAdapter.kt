@@ -4,7 +4,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import app.uistate.HomeBannerItemUiState
-import com.solviria.app.core.utils.ImageLoader2
+import com.solviria.app.core.utils.ImageLoader
 import com.youth.banner.adapter.BannerAdapter
 
 /** The home banner's pages: each banner's image; a tap follows the banner. Filled through setDatas. */
@@ -22,7 +22,7 @@ class HomeBannerAdapter : BannerAdapter<HomeBannerItemUiState, HomeBannerAdapter
 
     override fun onBindView(holder: BannerViewHolder?, data: HomeBannerItemUiState?, position: Int, size: Int) {
         if (holder == null || data == null) return
-        ImageLoader2.load(holder.imageView.context, data.imageResData.cover, holder.imageView, data.imageResData.placeholder)
+        ImageLoader.load(holder.imageView.context, data.imageResData.cover, holder.imageView, data.imageResData.placeholder)
         holder.imageView.contentDescription = data.description
         holder.imageView.setOnClickListener { data.clickBanner() }
     }

@@ -5,7 +5,7 @@ import android.view.View
 import base.BaseBindingAdapter
 import com.solviria.app.R
 import com.solviria.app.core.extensions.setOnSafeClick as setOnDebounceClickListener
-import com.solviria.app.core.utils.ImageLoader2
+import com.solviria.app.core.utils.ImageLoader
 import com.solviria.app.page.home.HomeViewModel
 import app.ui.binding.ItemHomeRecommendBookBinding
 import app.uistate.HomeRecommendBookUiState
@@ -66,7 +66,7 @@ class RecommendBookAdapter(
             val path = item.coverData.source
             // The first callback switches back to the loading view; the second marks the item
             // loaded and shows the cover.
-            ImageLoader2.loadImage(
+            ImageLoader.loadImage(
                 ctx,
                 path,
                 binding.coverIv,

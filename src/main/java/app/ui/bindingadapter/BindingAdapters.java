@@ -4,7 +4,7 @@ import android.content.res.ColorStateList;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import com.solviria.app.core.utils.ImageLoader2;
+import com.solviria.app.core.utils.ImageLoader;
 import lh.BookCover;
 
 /** The generated bindings' view setters: clicks, visibility, sizes, colours and book covers. */
@@ -50,7 +50,7 @@ public final class BindingAdapters {
     /** Loads the cover into the image; the title view stands in (shown) while the book has no cover. */
     public static void setBookCover(View imageView, BookCover cover, View titleView) {
         if (!(imageView instanceof ImageView) || cover == null) return;
-        ImageLoader2.INSTANCE.load(imageView.getContext(), cover.getCover(), (ImageView) imageView, cover.getPlaceholder());
+        ImageLoader.INSTANCE.load(imageView.getContext(), cover.getCover(), (ImageView) imageView, cover.getPlaceholder());
         if (titleView != null) setVisibleIf(titleView, !cover.hasCover());
     }
 
@@ -61,6 +61,6 @@ public final class BindingAdapters {
     /** A cover over a line that always shows (the duration under a voice's cover). */
     public static void setCover(View imageView, BookCover cover, View textView) {
         if (!(imageView instanceof ImageView) || cover == null) return;
-        ImageLoader2.INSTANCE.load(imageView.getContext(), cover.getCover(), (ImageView) imageView, cover.getPlaceholder());
+        ImageLoader.INSTANCE.load(imageView.getContext(), cover.getCover(), (ImageView) imageView, cover.getPlaceholder());
     }
 }

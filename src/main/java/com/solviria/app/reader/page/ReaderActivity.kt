@@ -25,7 +25,7 @@ import androidx.lifecycle.repeatOnLifecycle
 import com.solviria.app.core.extensions.applyNightMode
 import com.solviria.app.core.extensions.collectFlow
 import com.solviria.app.core.extensions.setOnSafeClick as setOnClickWithDelay
-import com.solviria.app.core.utils.ImageLoader2
+import com.solviria.app.core.utils.ImageLoader
 import com.solviria.app.core.utils.ParcelUtils
 import com.solviria.app.core.utils.ViewUtils
 import com.solviria.app.reader.BR
@@ -184,7 +184,7 @@ class ReaderActivity : ReaderBaseVMActivity<ReaderFragmentBinding, ReaderViewMod
         if (isSharedElementOpen) {
             // 显示封面图
             viewModel.readerSettings?.let { settings ->
-                ImageLoader2.loadImage(
+                ImageLoader.loadImage(
                     this,
                     settings.coverImage,
                     binding.bookCoverIv,

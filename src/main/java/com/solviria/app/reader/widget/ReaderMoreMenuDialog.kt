@@ -7,7 +7,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.view.isVisible
 import com.solviria.app.core.extensions.setOnSafeClick as setThrottledClick
 import com.solviria.app.core.uicommon.dialog.vipdialog.source.BaseBindingDialog
-import com.solviria.app.core.utils.ImageLoader2
+import com.solviria.app.core.utils.ImageLoader
 import com.solviria.app.reader.R
 import com.solviria.app.reader.page.uistate.CountdownUiState
 import com.solviria.app.reader.utils.ColorResolver
@@ -161,7 +161,7 @@ internal class ReaderMoreMenuDialog : BaseBindingDialog<ReaderMoreMenuBinding>()
         // The title is drawn over the cover only when there is no cover URL. A failed load shows
         // it anyway through onError.
         binding.tvCoverTitle.isVisible = coverUrl.isBlank()
-        ImageLoader2.load(
+        ImageLoader.load(
             context = ctx,
             data = CoverImage.CoverUrl(coverUrl),
             view = binding.ivBookCover,

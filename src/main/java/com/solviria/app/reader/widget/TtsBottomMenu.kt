@@ -19,7 +19,7 @@ import com.solviria.app.core.R as CoreR
 import com.solviria.app.core.cbas.AnalyticsUtil
 import com.solviria.app.core.extensions.setOnSafeClick as click
 import com.solviria.app.core.extensions.formatDuration
-import com.solviria.app.core.utils.ImageLoader2
+import com.solviria.app.core.utils.ImageLoader
 import com.solviria.app.reader.R
 import com.solviria.app.reader.Reader
 import com.solviria.app.reader.data.model.ui.VoiceItem
@@ -284,7 +284,7 @@ class TtsBottomMenu @JvmOverloads constructor(
                     // it if loading fails.
                     val imageView = avatar.getAvatarView()
                     // Load remote avatar; fall back to the placeholder on error
-                    ImageLoader2.loadImage(
+                    ImageLoader.loadImage(
                         this.context,
                         CoverImage.CoverUrl(voice.remoteAvatarUrl ?: ""),
                         imageView,

@@ -10,7 +10,7 @@ import com.solviria.app.R
 import com.solviria.app.core.base.activity.BaseVMActivity
 import com.solviria.app.core.extensions.setOnSafeClick as setThrottledClick
 import com.solviria.app.core.utils.BlurUtils
-import com.solviria.app.core.utils.ImageLoader2
+import com.solviria.app.core.utils.ImageLoader
 import com.solviria.app.core.utils.ViewUtils
 import com.solviria.app.data.model.domain.book.RecommendBookInfo
 import com.solviria.app.page.book.detail.openlibrary.uistate.BookDetailUiState.AddState
@@ -94,7 +94,7 @@ class RecommendBookDetailActivity : BaseVMActivity<ActivityRecommendBookDetailBi
         val coverData = it.coverData
         // The failure callback does nothing, so a failed load leaves the blurred background as it
         // was.
-        ImageLoader2.load(
+        ImageLoader.load(
             this,
             coverData.cover,
             binding.coverIv,

@@ -26,7 +26,7 @@ import com.solviria.app.core.extensions.scaleFromPivot
 import com.solviria.app.core.extensions.setOnSafeClick as setSingleClickListener
 import com.solviria.app.core.uicommon.dialog.vipdialog.source.DialogUtils
 import com.solviria.app.core.utils.FilePickerHelper
-import com.solviria.app.core.utils.ImageLoader2
+import com.solviria.app.core.utils.ImageLoader
 import com.solviria.app.page.home.GuestOnboardingStartTarget
 import com.solviria.app.page.home.HomeViewModel
 import com.solviria.app.page.home.dialog.GuestOnboardingDialog
@@ -500,7 +500,7 @@ class HomeFragment : BaseVMFragment<HomeBinding, HomeViewModel>(R.layout.fragmen
                             }
                             dialogBinding.tvDescription.text = data.description
                             dialogBinding.btnGet.text = data.buttonTitle
-                            ImageLoader2.load(requireContext(), CoverImage.CoverUrl(data.imgUrl.orEmpty()), dialogBinding.ivIcon)
+                            ImageLoader.load(requireContext(), CoverImage.CoverUrl(data.imgUrl.orEmpty()), dialogBinding.ivIcon)
                         }
                         onShow {
                             // 设置弹窗动画

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.progressindicator.CircularProgressIndicator
 import com.solviria.app.core.extensions.setOnSafeClick as setOnDebouncedClickListener
-import com.solviria.app.core.utils.ImageLoader2
+import com.solviria.app.core.utils.ImageLoader
 import com.solviria.app.reader.R
 import image.CoverImage
 
@@ -196,7 +196,7 @@ class MultiRoleConfigAdapter2(
                 else -> null
             }
             if (avatarUrl != null) {
-                ImageLoader2.load(
+                ImageLoader.load(
                     context,
                     CoverImage.CoverUrl(avatarUrl),
                     voiceAvatar,

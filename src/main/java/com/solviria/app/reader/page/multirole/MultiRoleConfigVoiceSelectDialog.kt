@@ -22,7 +22,7 @@ import analytics.ReaderEvent
 import com.google.android.material.card.MaterialCardView
 import com.solviria.app.core.extensions.setOnSafeClick as setSafeClickListener
 import com.solviria.app.core.uicommon.dialog.vipdialog.source.BaseBindingDialog
-import com.solviria.app.core.utils.ImageLoader2
+import com.solviria.app.core.utils.ImageLoader
 import com.solviria.app.reader.R
 import com.solviria.app.reader.Reader
 import com.solviria.app.reader.data.model.ui.VoiceItem
@@ -414,7 +414,7 @@ class MultiRoleConfigVoiceSelectDialog(
             avatarView.setPlaying(isSelected && isPlaying && playing)
             avatarView.setProgress(if (isSelected && isPlaying) playbackProgress else 0f)
             checkedView.isVisible = isSelected
-            ImageLoader2.load(
+            ImageLoader.load(
                 context = itemView.context,
                 imageData = CoverImage.CoverUrl(voice.remoteAvatarUrl.orEmpty()),
                 imageView = avatarView.getAvatarView(),

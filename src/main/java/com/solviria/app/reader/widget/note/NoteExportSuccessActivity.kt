@@ -15,7 +15,7 @@ import app.reader.databinding.NoteExportSuccessBinding
 import com.blankj.utilcode.util.ToastUtils
 import com.solviria.app.core.extensions.setOnSafeClick as setDebouncedClick
 import com.solviria.app.core.extensions.setTranslucentStatusBarWithLightIcons
-import com.solviria.app.core.utils.ImageLoader2
+import com.solviria.app.core.utils.ImageLoader
 import com.solviria.app.reader.R
 import com.solviria.app.reader.base.ReaderBaseVMActivity
 import com.solviria.app.reader.utils.CoverColorUtils
@@ -173,7 +173,7 @@ class NoteExportSuccessActivity :
                 if (state.coverErrorResId != 0) state.coverErrorResId else coverColorRes
             )
         )
-        ImageLoader2.load(this, placeholder.cover, binding.ivCover, placeholder.placeholder, placeholder.error)
+        ImageLoader.load(this, placeholder.cover, binding.ivCover, placeholder.placeholder, placeholder.error)
     }
 
     private fun saveToUri(uri: Uri) {

@@ -5,7 +5,7 @@ import android.os.Parcelable
 import androidx.fragment.app.Fragment
 import app.ui.binding.FragmentBookDetailBinding
 import com.solviria.app.R
-import com.solviria.app.core.utils.ImageLoader2
+import com.solviria.app.core.utils.ImageLoader
 import com.solviria.app.data.repository.search.handler.search.strategy.SearchKey
 import com.solviria.app.page.book.detail.BaseBookDetailFragment
 import com.solviria.app.page.book.detail.BaseBookDetailParam
@@ -58,7 +58,7 @@ class BookDetailFragment : BaseBookDetailFragment<FragmentBookDetailBinding, Boo
         binding.titleTv.text = book?.title ?: "${params.sourceName}: ${params.openLibraryId}"
         binding.bookAuthorTv.text = book?.author
         binding.tvDescription.text = book?.description
-        book?.cover?.takeIf { it.isNotEmpty() }?.let { ImageLoader2.load(requireContext(), CoverImage.CoverUrl(it), binding.coverIv) }
+        book?.cover?.takeIf { it.isNotEmpty() }?.let { ImageLoader.load(requireContext(), CoverImage.CoverUrl(it), binding.coverIv) }
     }
 
     override fun getFragmentId(): Int = 0x43
