@@ -12,15 +12,15 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import app.ui.binding.ActivityAboutBinding2;
+import app.ui.binding.ActivityAboutBindingImpl;
 import app.ui.binding.ActivityMyLibraryInGroupBinding;
 import app.ui.binding.ActivityNightModeBinding;
 import app.ui.binding.ActivityProfileBinding;
 import app.ui.binding.ActivityReadNoteBinding;
-import app.ui.binding.ActivityRecommendBookDetailBinding2;
-import app.ui.binding.ActivitySearchBooksBinding2;
+import app.ui.binding.ActivityRecommendBookDetailBindingImpl;
+import app.ui.binding.ActivitySearchBooksBindingImpl;
 import app.ui.binding.ActivitySearchShelveBooksBinding;
-import app.ui.binding.ActivitySettingsBinding2;
+import app.ui.binding.ActivitySettingsBindingImpl;
 import app.ui.binding.ActivitySplashBinding;
 import app.ui.binding.ActivityThirdPartyBookDetailBinding;
 import app.ui.binding.AudioControlBarBinding;
@@ -114,11 +114,11 @@ import app.ui.binding.ActivityBookLoadingBinding;
 import app.ui.binding.ActivityChangeBookCoverBinding;
 import app.ui.binding.ActivityComputerImportGuideBinding;
 import app.ui.binding.ActivityConfigBinding;
-import app.ui.binding.ActivityDebugBinding2;
+import app.ui.binding.ActivityDebugBindingImpl;
 import app.ui.binding.FeedbackBinding;
 import app.ui.binding.ActivityGuideBinding;
 import app.ui.binding.HomeBindingImpl;
-import app.ui.binding.LoginBinding2;
+import app.ui.binding.LoginBindingImpl;
 import app.ui.binding.ActivityAdvanceSearchBinding;
 
 /**
@@ -324,7 +324,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         // Several layouts here are built by classes whose names differ from the layout name, so a
         // rename must follow the case, not the name.
         if ("layout/activity_about_0".equals(tag)) {
-          return new ActivityAboutBinding2(bindingComponent, view);
+          return new ActivityAboutBindingImpl(bindingComponent, view);
         }
         // Because the message includes both the expected layout and the received tag, a mismatch
         // can be traced to the view that carried it. A non-String tag is shown through its
@@ -375,7 +375,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
       }
       case  9: {
         if ("layout/activity_debug_0".equals(tag)) {
-          return new ActivityDebugBinding2(bindingComponent, view);
+          return new ActivityDebugBindingImpl(bindingComponent, view);
         }
         throw new IllegalArgumentException("The tag for activity_debug is invalid. Received: " + tag);
       }
@@ -399,7 +399,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
       }
       case  13: {
         if ("layout/activity_login_0".equals(tag)) {
-          return new LoginBinding2(bindingComponent, view);
+          return new LoginBindingImpl(bindingComponent, view);
         }
         throw new IllegalArgumentException("The tag for activity_login is invalid. Received: " + tag);
       }
@@ -429,13 +429,13 @@ public class DataBinderMapperImpl extends DataBinderMapper {
       }
       case  18: {
         if ("layout/activity_recommend_book_detail_0".equals(tag)) {
-          return new ActivityRecommendBookDetailBinding2(bindingComponent, view);
+          return new ActivityRecommendBookDetailBindingImpl(bindingComponent, view);
         }
         throw new IllegalArgumentException("The tag for activity_recommend_book_detail is invalid. Received: " + tag);
       }
       case  19: {
         if ("layout/activity_search_books_0".equals(tag)) {
-          return new ActivitySearchBooksBinding2(bindingComponent, view);
+          return new ActivitySearchBooksBindingImpl(bindingComponent, view);
         }
         throw new IllegalArgumentException("The tag for activity_search_books is invalid. Received: " + tag);
       }
@@ -447,7 +447,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
       }
       case  21: {
         if ("layout/activity_settings_0".equals(tag)) {
-          return new ActivitySettingsBinding2(bindingComponent, view);
+          return new ActivitySettingsBindingImpl(bindingComponent, view);
         }
         throw new IllegalArgumentException("The tag for activity_settings is invalid. Received: " + tag);
       }

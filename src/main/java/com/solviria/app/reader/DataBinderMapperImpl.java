@@ -14,9 +14,9 @@ import java.util.List;
 
 import app.reader.databinding.ParseProgressBinding;
 import app.reader.databinding.BookLoadingBinding;
-import app.reader.databinding.BaseReaderFragmentBinding2;
+import app.reader.databinding.BaseReaderFragmentBindingImpl;
 import app.reader.databinding.CatalogueDialogBinding;
-import app.reader.databinding.DialogEditNoteBinding2;
+import app.reader.databinding.DialogEditNoteBindingImpl;
 import app.reader.databinding.UsernameDialogBinding;
 import app.reader.databinding.FontImportOptionsBinding;
 import app.reader.databinding.DialogGenerateShareBinding;
@@ -29,7 +29,7 @@ import app.reader.databinding.DontRemindDialogBinding;
 import app.reader.databinding.ReaderMoreMenuBinding;
 import app.reader.databinding.SearchBindingImpl;
 import app.reader.databinding.DialogSettingsEpubBinding;
-import app.reader.databinding.DialogSettingsPdfBinding2;
+import app.reader.databinding.DialogSettingsPdfBindingImpl;
 import app.reader.databinding.DialogShareDeleteConfirmBinding;
 import app.reader.databinding.SensitiveBooksDialogBinding;
 import app.reader.databinding.DialogSingleNoteBinding;
@@ -337,7 +337,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         }
         case  LAYOUT_BASEREADERFRAGMENT: {
           if ("layout/base_reader_fragment_0".equals(tag)) {
-            return new BaseReaderFragmentBinding2(component, view);
+            return new BaseReaderFragmentBindingImpl(component, view);
           }
           throw new IllegalArgumentException("The tag for base_reader_fragment is invalid. Received: " + tag);
         }
@@ -349,7 +349,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         }
         case  LAYOUT_DIALOGEDITNOTE: {
           if ("layout/dialog_edit_note_0".equals(tag)) {
-            return new DialogEditNoteBinding2(component, view);
+            return new DialogEditNoteBindingImpl(component, view);
           }
           throw new IllegalArgumentException("The tag for dialog_edit_note is invalid. Received: " + tag);
         }
@@ -427,7 +427,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         }
         case  LAYOUT_DIALOGSETTINGSPDF: {
           if ("layout/dialog_settings_pdf_0".equals(tag)) {
-            return new DialogSettingsPdfBinding2(component, view);
+            return new DialogSettingsPdfBindingImpl(component, view);
           }
           throw new IllegalArgumentException("The tag for dialog_settings_pdf is invalid. Received: " + tag);
         }

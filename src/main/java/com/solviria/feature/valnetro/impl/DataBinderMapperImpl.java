@@ -16,7 +16,7 @@ import bindings.ActivityMyVoicesBinding;
 import bindings.ActivityVoiceCloneFlowBinding;
 import com.solviria.feature.valnetro.impl.databinding.DialogCloneMethodSelectBinding;
 import bindings.DialogLangSelectSheetBinding;
-import bindings.DialogPicSelectMethodBinding2;
+import bindings.DialogPicSelectMethodBindingImpl;
 import bindings.FragmentCloneFailedBinding;
 import bindings.FragmentMediaFilePickBinding;
 import bindings.FragmentMediaFilePreviewBinding;
@@ -180,9 +180,9 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         }
         case  LAYOUT_DIALOGPICSELECTMETHOD: {
           if ("layout/dialog_pic_select_method_0".equals(tag)) {
-            // This layout binds to DialogPicSelectMethodBinding2, not to a class named after the
+            // This layout binds to DialogPicSelectMethodBindingImpl, not to a class named after the
             // layout.
-            return new DialogPicSelectMethodBinding2(component, view);
+            return new DialogPicSelectMethodBindingImpl(component, view);
           }
           throw new IllegalArgumentException("The tag for dialog_pic_select_method is invalid. Received: " + tag);
         }

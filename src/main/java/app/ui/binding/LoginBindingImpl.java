@@ -31,7 +31,7 @@ import dialog.TextValue;
  * Binds a LoginViewModel. It observes the view model's form-state StateFlow as local field 0 and
  * forwards edit-text changes through EditTextListeners.
  */
-public class LoginBinding2 extends LoginBinding implements EditTextListeners.AgreementClickHandler {
+public class LoginBindingImpl extends LoginBinding implements EditTextListeners.AgreementClickHandler {
 
     @Nullable
     private static final IncludedLayouts sIncludes = null;
@@ -63,11 +63,11 @@ public class LoginBinding2 extends LoginBinding implements EditTextListeners.Agr
      */
     private long mDirtyFlags = -1L;
 
-    public LoginBinding2(@NonNull DataBindingComponent bindingComponent, @NonNull View root) {
+    public LoginBindingImpl(@NonNull DataBindingComponent bindingComponent, @NonNull View root) {
         this(bindingComponent, root, mapBindings(bindingComponent, root, 11, sIncludes, sViewsWithIds));
     }
 
-    private LoginBinding2(@NonNull DataBindingComponent bindingComponent, @NonNull View root, @NonNull Object[] bindings) {
+    private LoginBindingImpl(@NonNull DataBindingComponent bindingComponent, @NonNull View root, @NonNull Object[] bindings) {
         // The 1 is the number of observed local fields, matching the single StateFlow registered
         // at id 0.
         super(bindingComponent, root, 1, (AppCompatCheckBox) bindings[9], (FrameLayout) bindings[2], (AppCompatTextView) bindings[10], (MaterialButton) bindings[3], (AppCompatEditText) bindings[1], (MaterialButton) bindings[5], (AppCompatImageView) bindings[4], (AppCompatTextView) bindings[8], (FrameLayout) bindings[7], (MaterialButton) bindings[6]);

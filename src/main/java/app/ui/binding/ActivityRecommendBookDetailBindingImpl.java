@@ -5,8 +5,8 @@ import android.view.View;
 import androidx.databinding.DataBindingComponent;
 
 /** The binding that the mapper makes for layout/activity_recommend_book_detail. */
-public class ActivityRecommendBookDetailBinding2 extends ActivityRecommendBookDetailBinding {
-    public ActivityRecommendBookDetailBinding2(DataBindingComponent bindingComponent, View root) {
+public class ActivityRecommendBookDetailBindingImpl extends ActivityRecommendBookDetailBinding {
+    public ActivityRecommendBookDetailBindingImpl(DataBindingComponent bindingComponent, View root) {
         super(bindingComponent, root);
     }
 }

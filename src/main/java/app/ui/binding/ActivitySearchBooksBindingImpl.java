@@ -5,8 +5,8 @@ import android.view.View;
 import androidx.databinding.DataBindingComponent;
 
 /** The binding that the mapper makes for layout/activity_search_books. */
-public class ActivitySearchBooksBinding2 extends ActivitySearchBooksBinding {
-    public ActivitySearchBooksBinding2(DataBindingComponent bindingComponent, View root) {
+public class ActivitySearchBooksBindingImpl extends ActivitySearchBooksBinding {
+    public ActivitySearchBooksBindingImpl(DataBindingComponent bindingComponent, View root) {
         super(bindingComponent, root);
     }
 }

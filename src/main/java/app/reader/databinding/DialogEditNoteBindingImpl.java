@@ -9,7 +9,7 @@ import androidx.databinding.ViewDataBinding;
 import com.solviria.app.reader.R;
 
 /** Binds dialog_edit_note; nothing is bound by expression. */
-public class DialogEditNoteBinding2 extends DialogEditNoteBinding {
+public class DialogEditNoteBindingImpl extends DialogEditNoteBinding {
 
     private static final IncludedLayouts sIncludes = null;
     private static final SparseIntArray sViewsWithIds = new SparseIntArray();
@@ -26,11 +26,11 @@ public class DialogEditNoteBinding2 extends DialogEditNoteBinding {
         sViewsWithIds.put(R.id.submitNoteTv, 8);
     }
 
-    public DialogEditNoteBinding2(DataBindingComponent bindingComponent, View root) {
+    public DialogEditNoteBindingImpl(DataBindingComponent bindingComponent, View root) {
         this(bindingComponent, root, mapBindings(bindingComponent, root, 9, sIncludes, sViewsWithIds));
     }
 
-    private DialogEditNoteBinding2(DataBindingComponent bindingComponent, View root, Object[] bindings) {
+    private DialogEditNoteBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
         super(bindingComponent, root, 0
                 , (android.view.View) bindings[1]
                 , (androidx.appcompat.widget.AppCompatTextView) bindings[2]

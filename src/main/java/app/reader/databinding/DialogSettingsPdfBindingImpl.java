@@ -17,7 +17,7 @@ import com.solviria.app.core.uicommon.widget.SelectableView;
 import com.solviria.app.core.R;
 
 /** Binding of the PDF settings dialog's layout; the views are those of DialogSettingsPdfBinding. */
-public class DialogSettingsPdfBinding2 extends DialogSettingsPdfBinding {
+public class DialogSettingsPdfBindingImpl extends DialogSettingsPdfBinding {
 
     @Nullable
     private static final SparseIntArray viewsWithIds;
@@ -44,11 +44,11 @@ public class DialogSettingsPdfBinding2 extends DialogSettingsPdfBinding {
 
     private long mDirtyFlags = -1L;
 
-    public DialogSettingsPdfBinding2(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
+    public DialogSettingsPdfBindingImpl(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
         this(bindingComponent, root, mapBindings(bindingComponent, root, 16, null, viewsWithIds));
     }
 
-    private DialogSettingsPdfBinding2(@Nullable DataBindingComponent bindingComponent, @NonNull View root, @NonNull Object[] bindings) {
+    private DialogSettingsPdfBindingImpl(@Nullable DataBindingComponent bindingComponent, @NonNull View root, @NonNull Object[] bindings) {
         super(bindingComponent, root, 0
                 , (View) bindings[1]
                 , (LinearLayout) bindings[2]

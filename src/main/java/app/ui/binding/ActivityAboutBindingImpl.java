@@ -5,8 +5,8 @@ import android.view.View;
 import androidx.databinding.DataBindingComponent;
 
 /** The binding that the mapper makes for layout/activity_about. */
-public class ActivityAboutBinding2 extends ActivityAboutBinding {
-    public ActivityAboutBinding2(DataBindingComponent bindingComponent, View root) {
+public class ActivityAboutBindingImpl extends ActivityAboutBinding {
+    public ActivityAboutBindingImpl(DataBindingComponent bindingComponent, View root) {
         super(bindingComponent, root);
     }
 }

@@ -27,7 +27,7 @@ import com.solviria.app.reader.widget.TtsBottomMenu;
 import com.solviria.app.reader.widget.TtsNavigatorView;
 
 /** The base_reader_fragment layout's binding: its views found by id; the view model kept. */
-public class BaseReaderFragmentBinding2 extends BaseReaderFragmentBinding {
+public class BaseReaderFragmentBindingImpl extends BaseReaderFragmentBinding {
 
     @Nullable
     private static final SparseIntArray viewsWithIds;
@@ -130,11 +130,11 @@ public class BaseReaderFragmentBinding2 extends BaseReaderFragmentBinding {
         viewsWithIds.put(R.id.search_navigation, 94);
     }
 
-    public BaseReaderFragmentBinding2(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
+    public BaseReaderFragmentBindingImpl(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
         this(bindingComponent, root, mapBindings(bindingComponent, root, 95, null, viewsWithIds));
     }
 
-    private BaseReaderFragmentBinding2(@Nullable DataBindingComponent bindingComponent, @NonNull View root,
+    private BaseReaderFragmentBindingImpl(@Nullable DataBindingComponent bindingComponent, @NonNull View root,
                                        @NonNull Object[] bindings) {
         super(bindingComponent, root, 0,
                 (FrameLayout) bindings[1],

@@ -5,8 +5,8 @@ import android.view.View;
 import androidx.databinding.DataBindingComponent;
 
 /** The binding that the mapper makes for layout/activity_settings. */
-public class ActivitySettingsBinding2 extends ActivitySettingsBinding {
-    public ActivitySettingsBinding2(DataBindingComponent bindingComponent, View root) {
+public class ActivitySettingsBindingImpl extends ActivitySettingsBinding {
+    public ActivitySettingsBindingImpl(DataBindingComponent bindingComponent, View root) {
         super(bindingComponent, root);
     }
 }
