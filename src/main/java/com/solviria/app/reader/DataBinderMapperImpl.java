@@ -60,7 +60,7 @@ import app.reader.databinding.ItemVoiceDataCloneVoiceBinding;
 import app.reader.databinding.RecyclerBinding;
 import app.reader.databinding.LayoutDialogAiConversationBinding;
 import app.reader.databinding.ErrorReportDialogBinding;
-import app.reader.databinding.ChapterTitleBinding2;
+import app.reader.databinding.LayoutItemRagMsgBindingImpl;
 import app.reader.databinding.LayoutItemReceiveMsgBinding;
 import app.reader.databinding.LayoutItemSendMsgBinding;
 import app.reader.databinding.LayoutTtsNavigatorBinding;
@@ -613,7 +613,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         }
         case  LAYOUT_LAYOUTITEMRAGMSG: {
           if ("layout/layout_item_rag_msg_0".equals(tag)) {
-            return new ChapterTitleBinding2(component, view);
+            return new LayoutItemRagMsgBindingImpl(component, view);
           }
           throw new IllegalArgumentException("The tag for layout_item_rag_msg is invalid. Received: " + tag);
         }

@@ -17,7 +17,7 @@ import tk.ConversationMessage;
  * Binds the chapter title of the view model into labelView. Bit 0x1 marks a newly set view model
  * and bit 0x2 marks a full invalidation.
  */
-public class ChapterTitleBinding2 extends AbstractTextBinding {
+public class LayoutItemRagMsgBindingImpl extends AbstractTextBinding {
 
     @Nullable
     private static final IncludedLayouts sIncludes = null;
@@ -30,13 +30,13 @@ public class ChapterTitleBinding2 extends AbstractTextBinding {
      */
     private long mDirtyFlags = -1L;
 
-    public ChapterTitleBinding2(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
+    public LayoutItemRagMsgBindingImpl(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
         // One slot, index 0, holds the root text view; there are no included layouts and no
         // id-only views.
         this(bindingComponent, root, mapBindings(bindingComponent, root, 1, sIncludes, sViewsWithIds));
     }
 
-    private ChapterTitleBinding2(DataBindingComponent bindingComponent, View root, Object[] bindings) {
+    private LayoutItemRagMsgBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
         super(bindingComponent, root, 0
                 , (androidx.appcompat.widget.AppCompatTextView) bindings[0]
         );
