@@ -154,7 +154,7 @@ class MultiRoleConfigAdapter(
          * Each group holder owns its nested adapter, which is reused whenever the holder is
          * re-bound to another group.
          */
-        private val roleAdapter = MultiRoleConfigAdapter2(onVoiceSelectorClick, onAuditionClick)
+        private val roleAdapter = MultiRoleConfigRoleAdapter(onVoiceSelectorClick, onAuditionClick)
 
         init {
             roleList.layoutManager = LinearLayoutManager(itemView.context)

@@ -15,10 +15,10 @@ import com.solviria.app.core.utils.ImageLoader
 import com.solviria.app.reader.R
 import image.CoverImage
 
-class MultiRoleConfigAdapter2(
+class MultiRoleConfigRoleAdapter(
     private val onVoiceSelectorClick: (MultiRoleConfigRoleUiState) -> Unit,
     private val onAuditionClick: (MultiRoleConfigRoleUiState) -> Unit
-) : ListAdapter<MultiRoleConfigRoleUiState, MultiRoleConfigAdapter2.RoleViewHolder>(RoleDiffCallback) {
+) : ListAdapter<MultiRoleConfigRoleUiState, MultiRoleConfigRoleAdapter.RoleViewHolder>(RoleDiffCallback) {
     /**
      * Preview state lives outside the list items, and at most one role, matched by id, shows it.
      * Other rows always render as idle.
