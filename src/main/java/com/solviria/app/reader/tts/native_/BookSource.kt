@@ -6,7 +6,7 @@ import org.readium.r2.shared.publication.Publication
 /**
  * The book the native reader has open and its chapter count, as native read-aloud walks it.
  */
-class BookSource private constructor(private val snapshot: BookSource2) {
+class BookSource private constructor(private val snapshot: NativeTtsBookSnapshot) {
     val book: Book? get() = snapshot.getBook()
 
     fun chapterCount(): Int = snapshot.getChapterCount()
@@ -17,6 +17,6 @@ class BookSource private constructor(private val snapshot: BookSource2) {
         snapshot.computeTotalProgression(currentChapterIndex, chapterProgression)
 
     companion object {
-        fun create(publication: Publication): BookSource = BookSource(BookSource2.fromPublication(publication))
+        fun create(publication: Publication): BookSource = BookSource(NativeTtsBookSnapshot.fromPublication(publication))
     }
 }

@@ -10,7 +10,7 @@ import app.readbook.ReadBookController
  * @param book 书籍信息
  * @param chapterCount 总章节数（>0）
  */
-data class BookSource2(
+data class NativeTtsBookSnapshot(
     private val book: Book?,
     private val chapterCount: Int
 ) {
@@ -33,7 +33,7 @@ data class BookSource2(
     }
 
     companion object {
-        fun fromPublication(publication: Publication): BookSource2 {
+        fun fromPublication(publication: Publication): NativeTtsBookSnapshot {
             val book = ReadBookController.book
             // The controller's count is used only when it is positive. Otherwise the size of
             // publication.r() is used, raised to at least 1, so the count is never below 1.
@@ -41,7 +41,7 @@ data class BookSource2(
                 ?.takeIf { it > 0 }
                 ?: publication.readingOrder.size
                 .coerceAtLeast(1)
-            return BookSource2(book, chapterCount)
+            return NativeTtsBookSnapshot(book, chapterCount)
         }
     }
 }
