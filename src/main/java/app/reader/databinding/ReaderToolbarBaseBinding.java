@@ -9,7 +9,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.databinding.ViewDataBinding;
 
-import com.solviria.app.reader.page.uistate.ReaderUiState2;
+import com.solviria.app.reader.page.uistate.ReaderTopMenuUiState;
 
 /**
  * Reader toolbar views plus the uiState variable. The subclass decides how uiState drives the
@@ -19,7 +19,7 @@ public abstract class ReaderToolbarBaseBinding extends ViewDataBinding {
 
     // Variables
     @Nullable
-    protected ReaderUiState2 uiState;
+    protected ReaderTopMenuUiState uiState;
 
     // fields
     @NonNull
@@ -60,10 +60,10 @@ public abstract class ReaderToolbarBaseBinding extends ViewDataBinding {
      * ReaderToolbarBinding stores the value, marks bit 1 dirty and schedules a rebind. A null
      * value hides the convert actions there.
      */
-    public abstract void setUiState(@Nullable ReaderUiState2 uiState);
+    public abstract void setUiState(@Nullable ReaderTopMenuUiState uiState);
 
     @Nullable
-    public ReaderUiState2 getUiState() {
+    public ReaderTopMenuUiState getUiState() {
         return uiState;
     }
 

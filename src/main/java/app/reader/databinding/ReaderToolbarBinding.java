@@ -15,14 +15,14 @@ import androidx.databinding.ViewDataBinding;
 import com.solviria.app.reader.BR;
 import com.solviria.app.reader.R;
 import com.solviria.app.reader.page.uistate.ConvertState;
-import com.solviria.app.reader.page.uistate.ReaderUiState2;
+import com.solviria.app.reader.page.uistate.ReaderTopMenuUiState;
 
 import kotlin.jvm.functions.Function2;
 import ui.click.IndexedClickListener;
 import app.ui.bindingadapter.BindingAdapters;
 
 /**
- * Binds ReaderUiState2 to the reader toolbar. The convert state shows or hides the action
+ * Binds ReaderTopMenuUiState to the reader toolbar. The convert state shows or hides the action
  * container and receives its clicks.
  */
 public class ReaderToolbarBinding extends ReaderToolbarBaseBinding implements IndexedClickListener.IndexedClickCallback {
@@ -107,14 +107,14 @@ public class ReaderToolbarBinding extends ReaderToolbarBaseBinding implements In
     public boolean setVariable(int variableId, @Nullable Object variable) {
         boolean variableSet = true;
         if (BR.uiState == variableId) {
-            setUiState((ReaderUiState2) variable);
+            setUiState((ReaderTopMenuUiState) variable);
         } else {
             variableSet = false;
         }
         return variableSet;
     }
 
-    public void setUiState(@Nullable ReaderUiState2 UiState) {
+    public void setUiState(@Nullable ReaderTopMenuUiState UiState) {
         this.uiState = UiState;
 
         synchronized (this) {
@@ -138,7 +138,7 @@ public class ReaderToolbarBinding extends ReaderToolbarBaseBinding implements In
             mDirtyFlags = 0;
         }
 
-        ReaderUiState2 uiState1 = uiState;
+        ReaderTopMenuUiState uiState1 = uiState;
 
         // Mask 3 covers bit 1 (uiState changed) and bit 2 (full rebind).
         long uiState_1 = dirtyFlags & 3;
@@ -179,7 +179,7 @@ public class ReaderToolbarBinding extends ReaderToolbarBaseBinding implements In
 
     @Override
     public final void onViewClicked(int index, View view) {
-        ReaderUiState2 uiState1 = uiState;
+        ReaderTopMenuUiState uiState1 = uiState;
 
         if (uiState1 != null) {
             ConvertState convertState = uiState1.getConvertState();

@@ -8,7 +8,7 @@ import com.solviria.app.reader.page.bean.ReadingMode
 import com.solviria.app.reader.page.uistate.ReaderTopMenuStateManager
 import com.solviria.app.reader.page.uistate.ReaderToastState
 import com.solviria.app.reader.page.uistate.ReaderUiState
-import com.solviria.app.reader.page.uistate.ReaderUiState2
+import com.solviria.app.reader.page.uistate.ReaderTopMenuUiState
 import com.solviria.app.reader.page.uistate.ReadingModeBtnUiState
 import com.solviria.app.reader.page.uistate.ReaderMenuState
 import com.solviria.app.reader.page.uistate.BookmarkState
@@ -398,7 +398,7 @@ class ReaderViewModel : BaseViewModel(),
 
     companion object {
         // from piece 4
-        private fun ReaderUiState2.aiConversationBtn(model: ReaderViewModel): Boolean {
+        private fun ReaderTopMenuUiState.aiConversationBtn(model: ReaderViewModel): Boolean {
             // The button is hidden for a PDF that is not read as EPUB, and always hidden for
             // non-VIP users.
             val shouldShow = !(convertState.originalType == OriginalType.Pdf && !convertState.isUseEpub) && model.isVipUser
@@ -615,7 +615,7 @@ class ReaderViewModel : BaseViewModel(),
     private val _privBookmarksFlow = MutableStateFlow<List<Bookmark2>>(emptyList())
 
     private val readerUiState = MutableStateFlow(
-        ReaderUiState2(
+        ReaderTopMenuUiState(
             contentUiState = BookContentState(null, false, null, false)
         )
     )
@@ -2423,7 +2423,7 @@ class ReaderViewModel : BaseViewModel(),
 
     private val userPreferencesLazy: Lazy<UserPreferencesViewModel<*, *>?> = lazy { createUserPreferencesViewModel(this) }
 
-    val uiMenuState: StateFlow<ReaderUiState2>
+    val uiMenuState: StateFlow<ReaderTopMenuUiState>
         get() = pageUiStateFlow
 
     /**
@@ -4321,7 +4321,7 @@ class ReaderViewModel : BaseViewModel(),
     fun updateReadingState() = refreshReadingState()
 
     /** The page's content state, kept collected while the page is resumed. */
-    fun getContentState(): StateFlow<ReaderUiState2> = pageUiStateFlow
+    fun getContentState(): StateFlow<ReaderTopMenuUiState> = pageUiStateFlow
 
     fun updateColorMode(activity: Activity?, colorMode: ColorMode) = setDayNightMode(activity, colorMode)
 
@@ -4493,7 +4493,7 @@ private fun getTocItems(model: ReaderViewModel) = model.errorCategories()
 private fun getUiState(model: ReaderViewModel) = model.bottomMenuState()
 
 /** The top menu shows while the reader's menu is expanded. */
-private fun isTopMenuVisible(model: ReaderViewModel, state: ReaderUiState2): Boolean = model.isMenuExpanded()
+private fun isTopMenuVisible(model: ReaderViewModel, state: ReaderTopMenuUiState): Boolean = model.isMenuExpanded()
 
 /** The open publication's title, or empty. */
 private fun formatPublicationTitle(model: ReaderViewModel): String =

@@ -12,7 +12,7 @@ import androidx.lifecycle.LifecycleOwner
 import book.OriginalType
 import com.solviria.app.core.extensions.setOnSafeClick as setThrottledClick
 import com.solviria.app.reader.Reader
-import com.solviria.app.reader.page.uistate.ReaderUiState2
+import com.solviria.app.reader.page.uistate.ReaderTopMenuUiState
 import com.solviria.app.resource.R
 import com.skydoves.balloon.ArrowOrientation
 import com.skydoves.balloon.ArrowPositionRules
@@ -76,7 +76,7 @@ class ReaderTopMenu @JvmOverloads constructor(
         binding?.settingIcon?.setThrottledClick { action() }
     }
 
-    fun setUiState(uiState: ReaderUiState2) {
+    fun setUiState(uiState: ReaderTopMenuUiState) {
         binding?.uiState = uiState
         Logger.d(TAG, "setUiState:$uiState")
 
@@ -98,7 +98,7 @@ class ReaderTopMenu @JvmOverloads constructor(
      * The parameter is nullable because onNightModeChanged passes the binding's stored uiState,
      * which is null before the first setUiState.
      */
-    private fun getLayoutIconRes(uiState: ReaderUiState2?): Int? {
+    private fun getLayoutIconRes(uiState: ReaderTopMenuUiState?): Int? {
         val convertState = uiState?.convertState ?: return null
         return when (convertState.originalType) {
             OriginalType.Pdf -> if (convertState.isOriginalLayout) {
@@ -117,7 +117,7 @@ class ReaderTopMenu @JvmOverloads constructor(
         }
     }
 
-    private fun getLayoutLabel(uiState: ReaderUiState2): CharSequence {
+    private fun getLayoutLabel(uiState: ReaderTopMenuUiState): CharSequence {
         val convertState = uiState.convertState
         return when (convertState.originalType) {
             OriginalType.Pdf -> if (convertState.isOriginalLayout) {

@@ -26,7 +26,7 @@ class ReaderTopMenuStateManager(
     private val scope: CoroutineScope,
     val context: Context,
     private val reopen: (OpenConfig) -> Unit,
-    val uiState: MutableStateFlow<ReaderUiState2>,
+    val uiState: MutableStateFlow<ReaderTopMenuUiState>,
     val menuState: MutableStateFlow<ReaderMenuState>,
     val uploadState: MutableStateFlow<ReaderBookUploadBar.UploadState>,
     val bookmarkState: MutableStateFlow<BookmarkState>,
@@ -52,7 +52,7 @@ class ReaderTopMenuStateManager(
         originType: OriginType?,
         useConvertedEpub: Boolean,
         fileType: Int
-    ): ReaderUiState2 {
+    ): ReaderTopMenuUiState {
         this.uri = uri
         this.originType = originType
         Logger.d("ReaderTopMenuStateManager", "createUiState: originType=$originType, useEpub=$useConvertedEpub, fileType=$fileType")
