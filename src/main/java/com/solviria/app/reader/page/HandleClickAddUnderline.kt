@@ -11,7 +11,7 @@ internal suspend fun handleClickAddUnderline(
     intersectingUnderlineList: List<CfiRelations.CfiRelationResult>,
     model: ReaderViewModel,
     mergedParsedCfi: CFIUtil.ParsedCfi,
-    injector: TextUnit2,
+    injector: HighlightInjector,
 ) {
     // Only the target of each hit relation is passed on; an empty hit list stays an empty list.
     val targetList = intersectingUnderlineList.map { it.target }

@@ -12,7 +12,7 @@ import org.readium.r2.shared.util.cfi.CFIUtil
  * 将共享的高亮替换结果应用到当前 ReaderViewModel。
  */
 internal suspend fun handleMergeHighlightAction(
-    injector: TextUnit2,
+    injector: HighlightInjector,
     completeCfi: String,
     style: HighlightStyle,
     noteText: String,

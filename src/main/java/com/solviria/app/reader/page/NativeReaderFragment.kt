@@ -335,7 +335,7 @@ class NativeReaderFragment : NavigatorReaderFragment<NativeNavigatorFragment>() 
     }
 
     /** Notes and underlines drawn on the native page: a CFI's text is the stored highlight's. */
-    private val highlights = object : TextUnit2 {
+    private val highlights = object : HighlightInjector {
         override suspend fun resolveText(completeCfi: String): Locator.Text? =
             Reader.session?.highlightRepository?.highlightsFlow?.value?.firstOrNull { it.parsedCfi.toCompleteCfi() == completeCfi }?.locator?.text
                 ?: chapterText(completeCfi)

@@ -14,7 +14,7 @@ import util.holder.ConsumableHolder
  */
 suspend fun prepareNoteEditor(
     mergedParsedCfi: CFIUtil.ParsedCfi,
-    injector: TextUnit2,
+    injector: HighlightInjector,
     viewModel: ReaderViewModel,
     noteText: String,
     selectionData: SelectionData,

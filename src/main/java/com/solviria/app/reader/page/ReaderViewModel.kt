@@ -968,7 +968,7 @@ class ReaderViewModel : BaseViewModel(),
 
     private suspend fun handleMergeHighlightAction(
         style: HighlightStyle, mergedParsedCfi: CFIUtil.ParsedCfi,
-        deletedHighlightList: List<Highlight>, injector: TextUnit2, noteText: String? = null
+        deletedHighlightList: List<Highlight>, injector: HighlightInjector, noteText: String? = null
     ) {
         val completeCfi = mergedParsedCfi.toCompleteCfi()
         Logger.d("ReaderViewModel", "handleMergeHighlightAction: completeCfi=$completeCfi")
@@ -1145,7 +1145,7 @@ class ReaderViewModel : BaseViewModel(),
     }
 
     private suspend fun buildCurrentBookmarkDraft(
-        epubReaderInjector: TextUnit2?
+        epubReaderInjector: HighlightInjector?
     ): BookmarkDraft? {
         val bookId = Reader.session?.bookRepository?.bookId ?: ""
         // Without a book id there is nothing to attach the bookmark to, so no draft is built.
@@ -3338,7 +3338,7 @@ class ReaderViewModel : BaseViewModel(),
 
     fun handleClickAddOrModifyNoteMenu(
         data: SelectionOperateData,
-        injector: TextUnit2
+        injector: HighlightInjector
     ) {
         Logger.d(logTag(), "handleClickAddOrModifyNoteMenu")
         val clickedHighlight = data.clickedHighlight
@@ -3487,7 +3487,7 @@ class ReaderViewModel : BaseViewModel(),
 
     }
 
-    suspend fun toggleCurrentBookmark(epubReaderInjector: TextUnit2?): BookmarkActionResult {
+    suspend fun toggleCurrentBookmark(epubReaderInjector: HighlightInjector?): BookmarkActionResult {
         // If any bookmark exists here, the toggle deletes. With no session repository nothing is
         // deleted and NONE is returned, not ADD_UNAVAILABLE.
         val existing = findBookmarks()
@@ -4242,7 +4242,7 @@ class ReaderViewModel : BaseViewModel(),
     /** Merges the selection and the notes it touches into one note, after the reader edits its text. */
     private suspend fun launchNoteUpdate(
         newParsedCfi: CFIUtil.ParsedCfi,
-        injector: TextUnit2,
+        injector: HighlightInjector,
         model: ReaderViewModel,
         oldNoteContent: String?,
         fullSelectionData: SelectionData,
@@ -4436,11 +4436,11 @@ class ReaderViewModel : BaseViewModel(),
     /** Replaces [mergedHighlights] by one [style] highlight over [mergedParsedCfi], with [newNoteText] for a note. */
     suspend fun replaceHighlightWithNote(
         style: HighlightStyle, mergedParsedCfi: CFIUtil.ParsedCfi, mergedHighlights: List<Highlight>,
-        injector: TextUnit2, newNoteText: String? = null,
+        injector: HighlightInjector, newNoteText: String? = null,
     ) = handleMergeHighlightAction(style, mergedParsedCfi, mergedHighlights, injector, newNoteText)
 
     suspend fun replaceHighlightWithNote(
-        highlightStyle: HighlightStyle, mergedParsedCfi: CFIUtil.ParsedCfi, highlightList: ArrayList<Highlight>, injector: TextUnit2,
+        highlightStyle: HighlightStyle, mergedParsedCfi: CFIUtil.ParsedCfi, highlightList: ArrayList<Highlight>, injector: HighlightInjector,
     ) = handleMergeHighlightAction(highlightStyle, mergedParsedCfi, highlightList, injector)
 
     /** Stops reading aloud; [needReset] also drops the saved read-aloud place. */

@@ -11,7 +11,7 @@ suspend fun replaceWithNoteHighlight(
     viewModel: ReaderViewModel,
     intersectingAllStyleList: List<CfiRelationResult>,
     mergedParsedCfi: CFIUtil.ParsedCfi,
-    injector: TextUnit2,
+    injector: HighlightInjector,
     newNoteText: String
 ) {
     // Only each relation's target is kept; all intersecting highlights, whatever their style,

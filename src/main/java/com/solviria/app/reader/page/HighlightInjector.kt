@@ -5,7 +5,7 @@ import org.readium.r2.shared.publication.Locator
 import org.readium.r2.shared.util.cfi.CFIUtil
 
 /** What the reader's view model asks of the visible navigator about a CFI range: its text, its place, and drawing on it. */
-interface TextUnit2 {
+interface HighlightInjector {
     suspend fun resolveText(completeCfi: String): Locator.Text?
 
     suspend fun findText(completeCfi: String): Locator.Text? = resolveText(completeCfi)
@@ -25,7 +25,4 @@ interface TextUnit2 {
     suspend fun applyUnderline(parsedCfi: CFIUtil.ParsedCfi)
 }
 
-/** The same navigator role, as the underline and bookmark paths name it. */
-typealias HighlightInjector = TextUnit2
-
-typealias EpubContentReadable = TextUnit2
+typealias EpubContentReadable = HighlightInjector
