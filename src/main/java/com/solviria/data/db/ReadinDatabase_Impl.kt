@@ -28,7 +28,6 @@ import data.dao.ReadingIntervalRecordDao
 import data.dao.ReadingIntervalRecordDao_Impl
 import org.readium.r2.shared.data.db.dao.BookChapterDao
 import org.readium.r2.shared.data.db.dao.BookChapterDaoImpl
-import org.readium.r2.shared.data.db.dao.BookDao2
 import org.readium.r2.shared.data.db.dao.PdfOcrDao
 import org.readium.r2.shared.data.db.dao.PdfOcrDao_Impl
 import kotlin.reflect.KClass
@@ -54,7 +53,7 @@ public class ReadinDatabase_Impl : ReadinDatabase() {
   private val _readingFinishedPendingRecordDao: Lazy<ReadingFinishedPendingRecordDao> =
       lazy { ReadingFinishedPendingRecordDao_Impl(this) }
 
-  private val _parsedBookDao: Lazy<org.readium.r2.shared.data.db.dao.BookDao> = lazy { BookDao2(this) }
+  private val _parsedBookDao: Lazy<org.readium.r2.shared.data.db.dao.BookDao> = lazy { org.readium.r2.shared.data.db.dao.BookDao_Impl(this) }
 
   private val _bookChapterDao: Lazy<BookChapterDao> = lazy { BookChapterDaoImpl(this) }
 

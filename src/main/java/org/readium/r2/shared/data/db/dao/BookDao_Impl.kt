@@ -11,7 +11,7 @@ import androidx.sqlite.SQLiteStatement as d_2
 import org.readium.r2.shared.data.db.entity.BookEntity
 
 @Suppress("ktlint")
-public class BookDao2(
+public class BookDao_Impl(
     private val __db: RoomDatabase
 ) : BookDao {
     private val __insertionAdapterOfBookEntity: EntityInsertAdapter<BookEntity> =
