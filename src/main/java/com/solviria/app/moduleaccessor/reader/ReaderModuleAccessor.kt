@@ -294,8 +294,8 @@ class ReaderModuleAccessor(
                     TtsEndpoint(ep.host, ep.port, ep.weight)
                 }
             },
-            cooldownSecondsProvider = ReaderModuleAccessorInit12(DomainManager),
-            baseUrlProvider = ReaderModuleAccessorInit13(DomainManager)
+            cooldownSecondsProvider = TtsCooldownSecondsProvider(DomainManager),
+            baseUrlProvider = BaseUrlProvider(DomainManager)
         )
         // Every config except NONE counts as a custom server.
         ReaderTtsEndpointHelper.setDebugMode(

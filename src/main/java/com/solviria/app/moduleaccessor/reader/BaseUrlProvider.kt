@@ -2,7 +2,7 @@ package com.solviria.app.moduleaccessor.reader
 
 import com.solviria.app.data.manager.DomainManager
 
-internal class ReaderModuleAccessorInit13(
+internal class BaseUrlProvider(
     private val domainManager: DomainManager
 ) : Function0<String> {
     /**

@@ -2,7 +2,7 @@ package com.solviria.app.moduleaccessor.reader
 
 import com.solviria.app.data.manager.DomainManager
 
-internal class ReaderModuleAccessorInit12(
+internal class TtsCooldownSecondsProvider(
     private val domainManager: DomainManager
 ) : Function0<Long> {
     /**
