@@ -397,7 +397,6 @@ class ReaderViewModel : BaseViewModel(),
     }
 
     companion object {
-        // from piece 4
         private fun ReaderTopMenuUiState.aiConversationBtn(model: ReaderViewModel): Boolean {
             // The button is hidden for a PDF that is not read as EPUB, and always hidden for
             // non-VIP users.
@@ -407,7 +406,6 @@ class ReaderViewModel : BaseViewModel(),
             com.solviria.app.util.logging.Logger.d("ReaderViewModel", "aiConversationBtn: originalType=$originalType, isUseEpub=$isUseEpub, shouldShow=$shouldShow")
             return shouldShow
         }
-        // from piece 5
 
         private fun currentRepositoryItems(): List<*> =
             ReaderRepository.itemsFlow().value as List<*>
@@ -433,7 +431,6 @@ class ReaderViewModel : BaseViewModel(),
         private fun onJumpModeDataUpdated(model: ReaderViewModel, jumpModeData: JumpBackState) {
             model.checkAndUpdateBackLocatorByJumpMode(jumpModeData)
         }
-        // from piece 7
         private const val TAG = "ReaderViewModel"
 
         /**
@@ -585,7 +582,6 @@ class ReaderViewModel : BaseViewModel(),
                 model.openConfig?.initTtsProgressLocatorSource,
             )
         }
-        // from piece 10
     }
 
     /**

@@ -133,7 +133,6 @@ import com.solviria.app.reader.tts.MultiRolePanelState
 abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
 
     companion object {
-        // from piece 1
         private const val VISUAL_READER_FRAGMENT_TAG = "VisualReaderFragment"
 
         // 背景图片按钮资源到背景图片路径的映射
@@ -169,7 +168,6 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
                 else -> ">60"
             }
         }
-        // from piece 2
         // 阅读时长（分钟）所属的统计区间
         private fun durationBucket(durationMinutes: Long): String {
             // Bucket upper bounds are inclusive. For example, 5 gives "(1,5]", 7 gives "(5,10]"
@@ -186,7 +184,6 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
                 else -> ">60"
             }
         }
-        // from piece 3
         // Buckets a reading duration in minutes into a range label.
         private fun durationRange(durationMinutes: Long): String = when {
             // Each upper bound is inclusive and the first match wins, so 0 or negative minutes
@@ -201,7 +198,6 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
             durationMinutes <= 60L -> "(50,60]"
             else -> ">60"
         }
-        // from piece 4
         // 获取当前分钟耗时所属的区间
         private fun formatDuration(minutes: Long): String {
             // Buckets are closed at the upper end: 5 gives "(1,5]", 6 gives "(5,10]", 61 gives
@@ -218,10 +214,8 @@ abstract class VisualReaderFragment : BaseReaderFragment(), ReaderCallbacks {
                 else -> ">60"
             }
         }
-        // from piece 5
         private const val TAG = "VisualReaderFragment"
 
-        // from piece 10
         private const val PULL_ANIM_DURATION = 180L
         private const val PULL_OFFSET_DP = 60
         private const val PULL_GAP_DP = 10
