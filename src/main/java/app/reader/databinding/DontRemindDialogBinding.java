@@ -52,7 +52,7 @@ public class DontRemindDialogBinding extends BaseDialogBinding {
     private DontRemindDialogBinding(@NonNull DataBindingComponent bindingComponent, @NonNull View root, @NonNull Object[] bindings) {
         super(bindingComponent, root, 0, (MaterialButton) bindings[6], (MaterialButton) bindings[7], (AppCompatCheckBox) bindings[4], (MaterialCardView) bindings[1], (LinearLayout) bindings[5], (TextView) bindings[3], (TextView) bindings[2]);
         this.flRoot = (FrameLayout) bindings[0];
-        this.flRoot.setTag((Object) null);
+        this.flRoot.setTag(null);
         setRootTag(root);
         invalidateAll();
     }

@@ -71,11 +71,11 @@ public class LoginBindingImpl extends LoginBinding implements EditTextListeners.
         // The 1 is the number of observed local fields, matching the single StateFlow registered
         // at id 0.
         super(bindingComponent, root, 1, (AppCompatCheckBox) bindings[9], (FrameLayout) bindings[2], (AppCompatTextView) bindings[10], (MaterialButton) bindings[3], (AppCompatEditText) bindings[1], (MaterialButton) bindings[5], (AppCompatImageView) bindings[4], (AppCompatTextView) bindings[8], (FrameLayout) bindings[7], (MaterialButton) bindings[6]);
-        this.clearEditLayout.setTag((Object) null);
-        this.continueBtn.setTag((Object) null);
-        this.emailAddressEt.setTag((Object) null);
+        this.clearEditLayout.setTag(null);
+        this.continueBtn.setTag(null);
+        this.emailAddressEt.setTag(null);
         this.rootLayout = (LinearLayout) bindings[0];
-        this.rootLayout.setTag((Object) null);
+        this.rootLayout.setTag(null);
         setRootTag(root);
         this.agreementClickListener = new EditTextListeners(this, 1);
         invalidateAll();

@@ -47,7 +47,7 @@ public class NoMorePromptDialogBinding extends ButtonRowBinding {
     private NoMorePromptDialogBinding(@NonNull DataBindingComponent bindingComponent, @NonNull View root, @NonNull Object[] bindings) {
         super(bindingComponent, root, 0, (AppCompatImageView) bindings[1], (MaterialButton) bindings[4], (AppCompatImageView) bindings[3], (LinearLayout) bindings[2]);
         this.cardView = (MaterialCardView) bindings[0];
-        this.cardView.setTag((Object) null);
+        this.cardView.setTag(null);
         setRootTag(root);
         invalidateAll();
     }

@@ -51,13 +51,13 @@ public class PaywallCardBinding extends PlayerItemBinding implements ClickListen
         // Slots go to the base class positionally: 5 title, 4 subtitle, 1 cover, 2 duration, 0
         // controls. Slot 3 stays here as tvSubtitle.
         super(bindingComponent, root, 0, (AppCompatTextView) bindings[5], (AppCompatTextView) bindings[4], (AppCompatImageView) bindings[1], (AppCompatTextView) bindings[2], (LinearLayout) bindings[0]);
-        this.titleText.setTag((Object) null);
-        this.subtitleText.setTag((Object) null);
-        this.coverImage.setTag((Object) null);
-        this.durationText.setTag((Object) null);
-        this.controlsLayout.setTag((Object) null);
+        this.titleText.setTag(null);
+        this.subtitleText.setTag(null);
+        this.coverImage.setTag(null);
+        this.durationText.setTag(null);
+        this.controlsLayout.setTag(null);
         this.tvSubtitle = (AppCompatTextView) bindings[3];
-        this.tvSubtitle.setTag((Object) null);
+        this.tvSubtitle.setTag(null);
         setRootTag(root);
         // Source id 1 is handed back to onClick, which ignores it because this is the only
         // listener.
