@@ -105,8 +105,7 @@ internal object ReadBookController : CoroutineScope {
     val durPageIndex: Int
         get() {
             // With no current chapter, the page index is 0.
-            var index = curChapter?.getPageIndexByCharIndex(durCharOffset) ?: 0
-            return index
+            return curChapter?.getPageIndexByCharIndex(durCharOffset) ?: 0
         }
 
     fun moveNextChapter(upContent: Boolean, upContentInPlace: Boolean = true): Boolean {

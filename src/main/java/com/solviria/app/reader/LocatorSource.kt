@@ -56,8 +56,7 @@ sealed class LocatorSource : Parcelable {
                 locator.text
             }
 
-            val newLoc = locator.copy(locations = locations, text = text)
-            return newLoc
+            return locator.copy(locations = locations, text = text)
         }
     }
 

@@ -2714,8 +2714,7 @@ class ReaderViewModel : BaseViewModel(),
         get() {
             // A paused session counts as active, so TTS stays active until it is neither playing
             // nor paused.
-            val b1 = ttsViewModel()?.isPlaying() == true || ttsViewModel()?.isPaused() == true
-            return b1
+            return ttsViewModel()?.isPlaying() == true || ttsViewModel()?.isPaused() == true
         }
 
     val isVipUser: Boolean

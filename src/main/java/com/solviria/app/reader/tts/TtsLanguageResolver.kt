@@ -75,8 +75,7 @@ object TtsLanguageResolver {
             fallbackLang = currentVoice.locale.language
             Logger.d("TtsLangExt", "getTtsLanguage: currentVoice lang=$fallbackLang")
         }
-        val finalLang = if (langInPublication.isNullOrEmpty()) fallbackLang else langInPublication
-        return finalLang
+        return if (langInPublication.isNullOrEmpty()) fallbackLang else langInPublication
     }
 
     /**
