@@ -305,6 +305,11 @@ class NativeReaderFragment : NavigatorReaderFragment<NativeNavigatorFragment>() 
         }
     }
 
+    override fun onDestroyView() {
+        selectionMenuController = null
+        super.onDestroyView()
+    }
+
     private fun showSelectionMenu(data: NativeSelectionAdapter.EnhancedSelectionData) {
         val cfi = CFIUtil.parse(data.parsedCfi) ?: return
         val page = navigator.readView ?: return
@@ -330,7 +335,7 @@ class NativeReaderFragment : NavigatorReaderFragment<NativeNavigatorFragment>() 
     }
 
     /** Notes and underlines drawn on the native page: a CFI's text is the stored highlight's. */
-    private val highlights = object : TextUnit2 {
+    private val highlights = object : HighlightInjector {
         override suspend fun resolveText(completeCfi: String): Locator.Text? =
             Reader.session?.highlightRepository?.highlightsFlow?.value?.firstOrNull { it.parsedCfi.toCompleteCfi() == completeCfi }?.locator?.text
                 ?: chapterText(completeCfi)

@@ -25,7 +25,7 @@ import androidx.lifecycle.repeatOnLifecycle
 import com.solviria.app.core.extensions.applyNightMode
 import com.solviria.app.core.extensions.collectFlow
 import com.solviria.app.core.extensions.setOnSafeClick as setOnClickWithDelay
-import com.solviria.app.core.utils.ImageLoader2
+import com.solviria.app.core.utils.ImageLoader
 import com.solviria.app.core.utils.ParcelUtils
 import com.solviria.app.core.utils.ViewUtils
 import com.solviria.app.reader.BR
@@ -116,7 +116,7 @@ class ReaderActivity : ReaderBaseVMActivity<ReaderFragmentBinding, ReaderViewMod
         if (fragmentClass != null) {
             supportFragmentManager.beginTransaction()
                 .replace(R.id.activity_container, fragmentClass, Bundle(), _READER_FRAGMENT_TAG)
-                .commit()
+                .commitNow()
             Analytics.track("reader_fragment_committed", "type=${fragmentClass.simpleName}")
         }
         // The result comes from a lookup by tag, so it is null when EmptyInit chose no class.
@@ -184,7 +184,7 @@ class ReaderActivity : ReaderBaseVMActivity<ReaderFragmentBinding, ReaderViewMod
         if (isSharedElementOpen) {
             // 显示封面图
             viewModel.readerSettings?.let { settings ->
-                ImageLoader2.loadImage(
+                ImageLoader.loadImage(
                     this,
                     settings.coverImage,
                     binding.bookCoverIv,

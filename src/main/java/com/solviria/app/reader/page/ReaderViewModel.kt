@@ -8,7 +8,7 @@ import com.solviria.app.reader.page.bean.ReadingMode
 import com.solviria.app.reader.page.uistate.ReaderTopMenuStateManager
 import com.solviria.app.reader.page.uistate.ReaderToastState
 import com.solviria.app.reader.page.uistate.ReaderUiState
-import com.solviria.app.reader.page.uistate.ReaderUiState2
+import com.solviria.app.reader.page.uistate.ReaderTopMenuUiState
 import com.solviria.app.reader.page.uistate.ReadingModeBtnUiState
 import com.solviria.app.reader.page.uistate.ReaderMenuState
 import com.solviria.app.reader.page.uistate.BookmarkState
@@ -397,8 +397,7 @@ class ReaderViewModel : BaseViewModel(),
     }
 
     companion object {
-        // from piece 4
-        private fun ReaderUiState2.aiConversationBtn(model: ReaderViewModel): Boolean {
+        private fun ReaderTopMenuUiState.aiConversationBtn(model: ReaderViewModel): Boolean {
             // The button is hidden for a PDF that is not read as EPUB, and always hidden for
             // non-VIP users.
             val shouldShow = !(convertState.originalType == OriginalType.Pdf && !convertState.isUseEpub) && model.isVipUser
@@ -407,7 +406,6 @@ class ReaderViewModel : BaseViewModel(),
             com.solviria.app.util.logging.Logger.d("ReaderViewModel", "aiConversationBtn: originalType=$originalType, isUseEpub=$isUseEpub, shouldShow=$shouldShow")
             return shouldShow
         }
-        // from piece 5
 
         private fun currentRepositoryItems(): List<*> =
             ReaderRepository.itemsFlow().value as List<*>
@@ -433,7 +431,6 @@ class ReaderViewModel : BaseViewModel(),
         private fun onJumpModeDataUpdated(model: ReaderViewModel, jumpModeData: JumpBackState) {
             model.checkAndUpdateBackLocatorByJumpMode(jumpModeData)
         }
-        // from piece 7
         private const val TAG = "ReaderViewModel"
 
         /**
@@ -585,7 +582,6 @@ class ReaderViewModel : BaseViewModel(),
                 model.openConfig?.initTtsProgressLocatorSource,
             )
         }
-        // from piece 10
     }
 
     /**
@@ -615,7 +611,7 @@ class ReaderViewModel : BaseViewModel(),
     private val _privBookmarksFlow = MutableStateFlow<List<Bookmark2>>(emptyList())
 
     private val readerUiState = MutableStateFlow(
-        ReaderUiState2(
+        ReaderTopMenuUiState(
             contentUiState = BookContentState(null, false, null, false)
         )
     )
@@ -968,7 +964,7 @@ class ReaderViewModel : BaseViewModel(),
 
     private suspend fun handleMergeHighlightAction(
         style: HighlightStyle, mergedParsedCfi: CFIUtil.ParsedCfi,
-        deletedHighlightList: List<Highlight>, injector: TextUnit2, noteText: String? = null
+        deletedHighlightList: List<Highlight>, injector: HighlightInjector, noteText: String? = null
     ) {
         val completeCfi = mergedParsedCfi.toCompleteCfi()
         Logger.d("ReaderViewModel", "handleMergeHighlightAction: completeCfi=$completeCfi")
@@ -1145,7 +1141,7 @@ class ReaderViewModel : BaseViewModel(),
     }
 
     private suspend fun buildCurrentBookmarkDraft(
-        epubReaderInjector: TextUnit2?
+        epubReaderInjector: HighlightInjector?
     ): BookmarkDraft? {
         val bookId = Reader.session?.bookRepository?.bookId ?: ""
         // Without a book id there is nothing to attach the bookmark to, so no draft is built.
@@ -2423,7 +2419,7 @@ class ReaderViewModel : BaseViewModel(),
 
     private val userPreferencesLazy: Lazy<UserPreferencesViewModel<*, *>?> = lazy { createUserPreferencesViewModel(this) }
 
-    val uiMenuState: StateFlow<ReaderUiState2>
+    val uiMenuState: StateFlow<ReaderTopMenuUiState>
         get() = pageUiStateFlow
 
     /**
@@ -2446,12 +2442,12 @@ class ReaderViewModel : BaseViewModel(),
     }
 
     fun handlePdfDirectTtsLocatorUnavailable() {
-        val supportTts = isMenuExpanded()
+        val supportTts = isPdfDirectTtsSupported()
         Logger.w(
             TAG,
             "handlePdfDirectTtsLocatorUnavailable: supportTts=$supportTts, pendingRequest=$isPageTurning"
         )
-        // Pending PDF direct TTS is stopped only when isMenuExpanded() returns false. Otherwise
+        // Pending PDF direct TTS is stopped only when direct TTS is not supported. Otherwise
         // the request is left pending and only logged.
         if (!supportTts) {
             stopPendingPdfDirectTtsIfNeeded()
@@ -2718,8 +2714,7 @@ class ReaderViewModel : BaseViewModel(),
         get() {
             // A paused session counts as active, so TTS stays active until it is neither playing
             // nor paused.
-            val b1 = ttsViewModel()?.isPlaying() == true || ttsViewModel()?.isPaused() == true
-            return b1
+            return ttsViewModel()?.isPlaying() == true || ttsViewModel()?.isPaused() == true
         }
 
     val isVipUser: Boolean
@@ -3338,7 +3333,7 @@ class ReaderViewModel : BaseViewModel(),
 
     fun handleClickAddOrModifyNoteMenu(
         data: SelectionOperateData,
-        injector: TextUnit2
+        injector: HighlightInjector
     ) {
         Logger.d(logTag(), "handleClickAddOrModifyNoteMenu")
         val clickedHighlight = data.clickedHighlight
@@ -3487,7 +3482,7 @@ class ReaderViewModel : BaseViewModel(),
 
     }
 
-    suspend fun toggleCurrentBookmark(epubReaderInjector: TextUnit2?): BookmarkActionResult {
+    suspend fun toggleCurrentBookmark(epubReaderInjector: HighlightInjector?): BookmarkActionResult {
         // If any bookmark exists here, the toggle deletes. With no session repository nothing is
         // deleted and NONE is returned, not ADD_UNAVAILABLE.
         val existing = findBookmarks()
@@ -4242,7 +4237,7 @@ class ReaderViewModel : BaseViewModel(),
     /** Merges the selection and the notes it touches into one note, after the reader edits its text. */
     private suspend fun launchNoteUpdate(
         newParsedCfi: CFIUtil.ParsedCfi,
-        injector: TextUnit2,
+        injector: HighlightInjector,
         model: ReaderViewModel,
         oldNoteContent: String?,
         fullSelectionData: SelectionData,
@@ -4321,7 +4316,7 @@ class ReaderViewModel : BaseViewModel(),
     fun updateReadingState() = refreshReadingState()
 
     /** The page's content state, kept collected while the page is resumed. */
-    fun getContentState(): StateFlow<ReaderUiState2> = pageUiStateFlow
+    fun getContentState(): StateFlow<ReaderTopMenuUiState> = pageUiStateFlow
 
     fun updateColorMode(activity: Activity?, colorMode: ColorMode) = setDayNightMode(activity, colorMode)
 
@@ -4396,7 +4391,7 @@ class ReaderViewModel : BaseViewModel(),
 
     /** The reading report for the host: the open book and the place now shown; null before a page shows. */
     private fun createReport(): app.reader.repository.ReaderReport? {
-        val locator = currentLocator ?: return null
+        val locator = locatorState.value.takeIf { it != emptyLocator() } ?: return null
         return app.reader.repository.ReaderReport(Reader.getSession()?.bookRepository?.bookId, locator)
     }
 
@@ -4436,11 +4431,11 @@ class ReaderViewModel : BaseViewModel(),
     /** Replaces [mergedHighlights] by one [style] highlight over [mergedParsedCfi], with [newNoteText] for a note. */
     suspend fun replaceHighlightWithNote(
         style: HighlightStyle, mergedParsedCfi: CFIUtil.ParsedCfi, mergedHighlights: List<Highlight>,
-        injector: TextUnit2, newNoteText: String? = null,
+        injector: HighlightInjector, newNoteText: String? = null,
     ) = handleMergeHighlightAction(style, mergedParsedCfi, mergedHighlights, injector, newNoteText)
 
     suspend fun replaceHighlightWithNote(
-        highlightStyle: HighlightStyle, mergedParsedCfi: CFIUtil.ParsedCfi, highlightList: ArrayList<Highlight>, injector: TextUnit2,
+        highlightStyle: HighlightStyle, mergedParsedCfi: CFIUtil.ParsedCfi, highlightList: ArrayList<Highlight>, injector: HighlightInjector,
     ) = handleMergeHighlightAction(highlightStyle, mergedParsedCfi, highlightList, injector)
 
     /** Stops reading aloud; [needReset] also drops the saved read-aloud place. */
@@ -4493,7 +4488,7 @@ private fun getTocItems(model: ReaderViewModel) = model.errorCategories()
 private fun getUiState(model: ReaderViewModel) = model.bottomMenuState()
 
 /** The top menu shows while the reader's menu is expanded. */
-private fun isTopMenuVisible(model: ReaderViewModel, state: ReaderUiState2): Boolean = model.isMenuExpanded()
+private fun isTopMenuVisible(model: ReaderViewModel, state: ReaderTopMenuUiState): Boolean = model.isMenuExpanded()
 
 /** The open publication's title, or empty. */
 private fun formatPublicationTitle(model: ReaderViewModel): String =

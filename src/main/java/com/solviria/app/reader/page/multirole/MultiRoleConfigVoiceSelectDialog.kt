@@ -22,7 +22,7 @@ import analytics.ReaderEvent
 import com.google.android.material.card.MaterialCardView
 import com.solviria.app.core.extensions.setOnSafeClick as setSafeClickListener
 import com.solviria.app.core.uicommon.dialog.vipdialog.source.BaseBindingDialog
-import com.solviria.app.core.utils.ImageLoader2
+import com.solviria.app.core.utils.ImageLoader
 import com.solviria.app.reader.R
 import com.solviria.app.reader.Reader
 import com.solviria.app.reader.data.model.ui.VoiceItem
@@ -414,7 +414,7 @@ class MultiRoleConfigVoiceSelectDialog(
             avatarView.setPlaying(isSelected && isPlaying && playing)
             avatarView.setProgress(if (isSelected && isPlaying) playbackProgress else 0f)
             checkedView.isVisible = isSelected
-            ImageLoader2.load(
+            ImageLoader.load(
                 context = itemView.context,
                 imageData = CoverImage.CoverUrl(voice.remoteAvatarUrl.orEmpty()),
                 imageView = avatarView.getAvatarView(),
@@ -509,13 +509,14 @@ class MultiRoleConfigVoiceSelectDialog(
         }
 
         override fun onBindViewHolder(holder: MyVoiceViewHolder, position: Int, payloads: MutableList<Any>) {
-            // Only the first payload is inspected. Anything other than a PreviewPayload, including
-            // an empty list, falls through to a full bind through the two-argument overload.
+            // The first payload decides the bind: anything other than a PreviewPayload, including
+            // an empty list, falls through to a full bind through the two-argument overload. A
+            // playing change in any queued payload is applied.
             val payload = payloads.firstOrNull() as? PreviewPayload
             if (payload == null) {
                 super.onBindViewHolder(holder, position, payloads)
             } else {
-                holder.bindPlayback(getItem(position), payload.updatePlaying)
+                holder.bindPlayback(getItem(position), payloads.any { (it as? PreviewPayload)?.updatePlaying == true })
             }
         }
 
@@ -562,7 +563,7 @@ class MultiRoleConfigVoiceSelectDialog(
             if (payload == null) {
                 super.onBindViewHolder(holder, position, payloads)
             } else {
-                holder.bindPlayback(getItem(position), payload.updatePlaying)
+                holder.bindPlayback(getItem(position), payloads.any { (it as? PreviewPayload)?.updatePlaying == true })
             }
         }
 

@@ -11,14 +11,14 @@ import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.progressindicator.CircularProgressIndicator
 import com.solviria.app.core.extensions.setOnSafeClick as setOnDebouncedClickListener
-import com.solviria.app.core.utils.ImageLoader2
+import com.solviria.app.core.utils.ImageLoader
 import com.solviria.app.reader.R
 import image.CoverImage
 
-class MultiRoleConfigAdapter2(
+class MultiRoleConfigRoleAdapter(
     private val onVoiceSelectorClick: (MultiRoleConfigRoleUiState) -> Unit,
     private val onAuditionClick: (MultiRoleConfigRoleUiState) -> Unit
-) : ListAdapter<MultiRoleConfigRoleUiState, MultiRoleConfigAdapter2.RoleViewHolder>(RoleDiffCallback) {
+) : ListAdapter<MultiRoleConfigRoleUiState, MultiRoleConfigRoleAdapter.RoleViewHolder>(RoleDiffCallback) {
     /**
      * Preview state lives outside the list items, and at most one role, matched by id, shows it.
      * Other rows always render as idle.
@@ -57,9 +57,9 @@ class MultiRoleConfigAdapter2(
         position: Int,
         payloads: MutableList<Any>
     ) {
-        // Only the first payload is read. An empty list or any other payload type falls back to a
+        // Only the latest payload is read. An empty list or any other payload type falls back to a
         // full bind through super.
-        val payload = payloads.firstOrNull() as? PreviewPayload
+        val payload = payloads.lastOrNull() as? PreviewPayload
         if (payload == null) {
             super.onBindViewHolder(holder, position, payloads)
             return
@@ -80,6 +80,18 @@ class MultiRoleConfigAdapter2(
 
     /** The group row's name for [submitList]. */
     fun submitRoles(roles: List<MultiRoleConfigRoleUiState>) = submitList(roles)
+
+    override fun onCurrentListChanged(
+        previousList: List<MultiRoleConfigRoleUiState>,
+        currentList: List<MultiRoleConfigRoleUiState>
+    ) {
+        val previousLastId = previousList.lastOrNull()?.id
+        if (previousLastId != currentList.lastOrNull()?.id) {
+            val index = currentList.indexOfFirst { it.id == previousLastId }
+            if (index >= 0) notifyItemChanged(index)
+            if (currentList.isNotEmpty()) notifyItemChanged(currentList.size - 1)
+        }
+    }
 
     fun updatePreview(
         roleId: String?,
@@ -184,7 +196,7 @@ class MultiRoleConfigAdapter2(
                 else -> null
             }
             if (avatarUrl != null) {
-                ImageLoader2.load(
+                ImageLoader.load(
                     context,
                     CoverImage.CoverUrl(avatarUrl),
                     voiceAvatar,
