@@ -36,25 +36,9 @@ class MultiRoleDialogueVoiceAdapter(
 
         private var playingJob: Job? = null
         private var progressJob: Job? = null
-        private var rebind: (() -> Unit)? = null
-        private var collectorsStopped = false
-
-        init {
-            // Collectors stop while the row is off the window and start again when it returns.
-            itemView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
-                override fun onViewAttachedToWindow(v: View) {
-                    if (collectorsStopped) {
-                        collectorsStopped = false
-                        rebind?.invoke()
-                    }
-                }
-
-                override fun onViewDetachedFromWindow(v: View) {
-                    playingJob?.cancel()
-                    progressJob?.cancel()
-                    collectorsStopped = true
-                }
-            })
+        private val collectors = RowCollectors(itemView) {
+            playingJob?.cancel()
+            progressJob?.cancel()
         }
 
         fun bind(
@@ -67,8 +51,7 @@ class MultiRoleDialogueVoiceAdapter(
             // Otherwise its flows would keep driving this avatar.
             playingJob?.cancel()
             progressJob?.cancel()
-            rebind = { bind(item, showDivider, onVoiceItemClick, onMoreClick) }
-            collectorsStopped = false
+            collectors.bound { bind(item, showDivider, onVoiceItemClick, onMoreClick) }
 
             itemView.contentDescription = item.title
             when (val itemAvatar = item.avatar) {

@@ -68,25 +68,9 @@ class MyVoicesAdapter(
 
         private var avatarJob: Job? = null
         private var progressJob: Job? = null
-        private var boundItem: VoiceItem.BaseVoiceItem? = null
-        private var collectorsStopped = false
-
-        init {
-            // Collectors stop while the row is off the window and start again when it returns.
-            itemView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
-                override fun onViewAttachedToWindow(v: View) {
-                    if (collectorsStopped) {
-                        collectorsStopped = false
-                        boundItem?.let { bind(it) }
-                    }
-                }
-
-                override fun onViewDetachedFromWindow(v: View) {
-                    avatarJob?.cancel()
-                    progressJob?.cancel()
-                    collectorsStopped = true
-                }
-            })
+        private val collectors = RowCollectors(itemView) {
+            avatarJob?.cancel()
+            progressJob?.cancel()
         }
 
         private fun handleItemClick(
@@ -107,8 +91,7 @@ class MyVoicesAdapter(
         }
 
         fun bind(voiceItem: VoiceItem.BaseVoiceItem) {
-            boundItem = voiceItem
-            collectorsStopped = false
+            collectors.bound { bind(voiceItem) }
             when (voiceItem) {
                 is VoiceItem.CloneVoiceItem -> {
 

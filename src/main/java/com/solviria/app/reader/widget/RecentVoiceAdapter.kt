@@ -56,30 +56,11 @@ abstract class VoiceCardAdapter(
         private val name: TextView = itemView.findViewById(R.id.tv_name)
         private val checked: ImageView = itemView.findViewById(R.id.iv_checked)
         private var jobs: List<Job> = emptyList()
-        private var boundItem: VoiceItem.BaseVoiceItem? = null
-        private var collectorsStopped = false
-
-        init {
-            // Collectors stop while the card is off the window and start again when it returns.
-            itemView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
-                override fun onViewAttachedToWindow(v: View) {
-                    if (collectorsStopped) {
-                        collectorsStopped = false
-                        boundItem?.let { bind(it) }
-                    }
-                }
-
-                override fun onViewDetachedFromWindow(v: View) {
-                    jobs.forEach { it.cancel() }
-                    collectorsStopped = true
-                }
-            })
-        }
+        private val collectors = RowCollectors(itemView) { jobs.forEach { it.cancel() } }
 
         fun bind(item: VoiceItem.BaseVoiceItem) {
             jobs.forEach { it.cancel() }
-            boundItem = item
-            collectorsStopped = false
+            collectors.bound { bind(item) }
             name.text = item.voiceName
             itemView.setOnSafeClick { listener?.onVoiceClicked(item) }
             val selected = (selectedVoice as? VoiceItem.BaseVoiceItem)?.voiceId == item.voiceId

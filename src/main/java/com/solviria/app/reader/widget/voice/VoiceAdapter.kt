@@ -22,6 +22,7 @@ import com.solviria.app.core.utils.ImageLoader
 import com.solviria.app.reader.R
 import com.solviria.app.reader.Reader
 import com.solviria.app.reader.data.model.ui.VoiceItem
+import com.solviria.app.reader.widget.RowCollectors
 import com.solviria.app.reader.data.model.ui.VoiceItemType
 import com.solviria.app.reader.data.multirole.model.MultiRoleParseStatus
 import com.solviria.app.reader.data.multirole.model.MultiRolePlanType
@@ -261,25 +262,9 @@ class VoiceAdapter(
         private val avatar: VoiceAvatar = itemView.findViewById(R.id.iv_country)
         private var playingJob: Job? = null
         private var progressJob: Job? = null
-        private var boundItem: VoiceItem.BaseVoiceItem? = null
-        private var collectorsStopped = false
-
-        init {
-            // Collectors stop while the row is off the window and start again when it returns.
-            itemView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
-                override fun onViewAttachedToWindow(v: View) {
-                    if (collectorsStopped) {
-                        collectorsStopped = false
-                        boundItem?.let { bind(it) }
-                    }
-                }
-
-                override fun onViewDetachedFromWindow(v: View) {
-                    playingJob?.cancel()
-                    progressJob?.cancel()
-                    collectorsStopped = true
-                }
-            })
+        private val collectors = RowCollectors(itemView) {
+            playingJob?.cancel()
+            progressJob?.cancel()
         }
 
         /**
@@ -289,8 +274,7 @@ class VoiceAdapter(
         fun bind(item: VoiceItem.BaseVoiceItem) {
             playingJob?.cancel()
             progressJob?.cancel()
-            boundItem = item
-            collectorsStopped = false
+            collectors.bound { bind(item) }
 
             nameText.text = item.voiceName
             itemView.setSafeClickListener {
