@@ -2,12 +2,14 @@ package com.solviria.app.data.jsbridge
 
 import android.app.Activity
 import android.content.Context
+import android.net.Uri
 import android.os.Looper
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
 import app.router.RouteHandler
 import app.router.RouteRequest
 import com.solviria.app.core.utils.MoshiProvider
+import com.solviria.app.data.manager.DomainManager
 import com.solviria.app.data.router.RouteResult
 import com.solviria.app.data.router.RouteSource
 import logging.Logger
@@ -27,6 +29,8 @@ internal class ReadifyJSBridge(
     companion object {
         private const val JS_INTERFACE_NAME = "readifyBridge"
         private const val TAG = "ReadifyJsBridge"
+        /** A global function's name or dotted path, the only callbacks put into script. */
+        private val CALLBACK_NAME = Regex("[A-Za-z_$][\\w$]*(\\.[A-Za-z_$][\\w$]*)*")
     }
 
     private var webView: WebView? = null
@@ -75,6 +79,10 @@ internal class ReadifyJSBridge(
             Logger.warn(TAG, "sendCallback: callback is blank")
             return
         }
+        if (!CALLBACK_NAME.matches(callback)) {
+            Logger.warn(TAG, "sendCallback: callback is not a function name")
+            return
+        }
 
         val resultJson = createResponse(result, data)
         Logger.debug(TAG, "sendCallback: callback=$callback, resultJson=$resultJson")
@@ -94,6 +102,13 @@ internal class ReadifyJSBridge(
         webView?.post {
             webView?.evaluateJavascript(script, null)
         }
+    }
+
+    /** Whether the page shown is one of the app's own web pages, the only ones given the request headers. */
+    private fun isAppPage(): Boolean {
+        val page = Uri.parse(webView?.url.orEmpty())
+        val app = Uri.parse(DomainManager.getWebBaseUrl())
+        return page.scheme == app.scheme && page.host != null && page.host == app.host && page.port == app.port
     }
 
     /**
@@ -118,6 +133,10 @@ internal class ReadifyJSBridge(
     fun getRequestHeaders(callback: String) {
         Logger.debug(TAG, "getRequestHeaders: callback=$callback")
         if (Looper.myLooper() == Looper.getMainLooper()) {
+            if (!isAppPage()) {
+                sendCallback(callback, JsBridgeResult.PERMISSION_DENIED)
+                return
+            }
             try {
                 val headers: Map<String, Any> = headerProvider.headers()
                 val json = JSONObject(headers)
@@ -128,6 +147,10 @@ internal class ReadifyJSBridge(
             }
         } else {
             webView?.post {
+                if (!isAppPage()) {
+                    sendCallback(callback, JsBridgeResult.PERMISSION_DENIED)
+                    return@post
+                }
                 try {
                     val headers: Map<String, Any> = headerProvider.headers()
                     val json = JSONObject(headers)
