@@ -217,10 +217,10 @@ class BookAllCategoryViewModel(
                 _bookList.value = toBookItems(pageData)
                 val pageSize = pageData?.size ?: 0
                 if (pageSize > 0) {
-                    // Integer division, for example 45 items / 30 = 1 sets hasMore to false, while
-                    // 20 items / 30 = 0 leaves it unchanged.
+                    // Integer division: a page shorter than a full one, for example 20 items / 30 = 0,
+                    // is the last and sets hasMore to false, while 30 items / 30 = 1 leaves it unchanged.
                     val pageCount: Int = pageSize / DEFAULT_PAGE_SIZE
-                    if (pageCount > 0) {
+                    if (pageCount == 0) {
                         _hasMore.value = false
                     }
                 }
