@@ -194,7 +194,7 @@ class LoginActivity : BaseVMActivity<LoginBinding, LoginViewModel>(com.solviria.
         val privacyPolicyEndIndex = privacyPolicyStartIndex + privacyPolicyStr.length
         spannableString.setSpan(object : ClickableSpan() {
             override fun onClick(widget: View) {
-                val url = viewModel.protPrivicyUrl
+                val url = viewModel.userAgreementUrl
                 BrowserActivity.createLaunchRequest(url).launch(this@LoginActivity)
             }
 
@@ -214,7 +214,7 @@ class LoginActivity : BaseVMActivity<LoginBinding, LoginViewModel>(com.solviria.
         )
         spannableString.setSpan(object : ClickableSpan() {
             override fun onClick(widget: View) {
-                val url = viewModel.userAgreementUrl
+                val url = viewModel.protPrivicyUrl
                 BrowserActivity.createLaunchRequest(url).launch(this@LoginActivity)
             }
 

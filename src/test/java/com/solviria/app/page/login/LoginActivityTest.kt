@@ -20,6 +20,10 @@ import testing.AppOnBackend
 import testing.AppOnBackend.awaitOnMain
 import testing.allViews
 import testing.tapText
+import testing.touch
+import org.robolectric.annotation.GraphicsMode
+import android.widget.TextView
+import com.solviria.app.page.browser.BrowserActivity
 import android.os.Looper
 import java.time.Duration
 
@@ -47,5 +51,23 @@ class LoginActivityTest {
         assertEquals(RNContainerActivity::class.java.name, next.component?.className)
         assertEquals("account.register", next.getStringExtra(AccountRouter.EXTRA_SCENE))
         assertEquals("new.reader@example.com", next.getBundleExtra(AccountRouter.EXTRA_PROPS)?.getString("email"))
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as drawn, so a touch finds its letter
+    fun theTermsOfUseLinkOpensTheUserAgreementAndThePrivacyLinkThePrivacyPolicy() {
+        val app = RuntimeEnvironment.getApplication()
+        val page = Robolectric.buildActivity(LoginActivity::class.java, Intent(app, LoginActivity.createConfig().targetActivity)).setup().get()
+        val links = page.findViewById<TextView>(com.solviria.app.R.id.cn_user_agreement)
+        // A touch on the link's first letters: the page it opens.
+        fun open(label: Int): String {
+            val start = links.text.indexOf(app.getString(label)) + 1
+            val line = links.layout.getLineForOffset(start)
+            val y = links.totalPaddingTop + (links.layout.getLineTop(line) + links.layout.getLineBottom(line)) / 2f
+            touch(links, links.totalPaddingLeft + links.layout.getPrimaryHorizontal(start), y)
+            return awaitOnMain { shadowOf(app).nextStartedActivity }.getStringExtra(BrowserActivity.KEY_URL)!!
+        }
+        assertEquals("/agreement", open(R.string.str_signin_terms_of_use).substringAfterLast('/').let { "/$it" })
+        assertEquals("/privacy", open(R.string.str_signin_privacy_policy).substringAfterLast('/').let { "/$it" })
     }
 }
