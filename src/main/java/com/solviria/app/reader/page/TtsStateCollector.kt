@@ -31,8 +31,8 @@ internal suspend fun onTtsStateChanged(
     model.getListenReadSyncManager().updateTtsState(state)
     // Every state change, whatever its value, exits jump-locator mode.
     model.leaveJumpLocatorMode()
-    // The bookmark state follows whether TTS is active, not the page's bookmark.
-    model.getIsBookmarkedState().value = model.isTtsActive()
+    // The bookmark state follows whether the page now read holds a bookmark.
+    model.getIsBookmarkedState().value = model.getBookmarksAt(null).isNotEmpty()
     model.setLatestTtsPlayState(state)
     model.refreshTtsPlayStateStatic()
 }
