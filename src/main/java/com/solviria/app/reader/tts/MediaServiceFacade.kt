@@ -225,9 +225,9 @@ class MediaServiceFacade(
                         mutableSession.value = sessionData
                     }
                     .launchIn(scope)
-                // The collector is launched rather than run inline, so this reads the session as
-                // it stands now, possibly before the first emission arrives.
-                mutableSession.value != null
+                // The collector is launched rather than run inline, so this reads the service's
+                // session itself, which the first emission has not copied yet.
+                binding.sessionFlow().value != null
             } ?: false
         } catch (e: Exception) {
             // Service not started or failed to bind
