@@ -28,6 +28,18 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.speech.SpeechServiceStub
 import java.time.Duration
+import com.solviria.app.reader.data.multirole.model.MultiRolePlanType
+import com.solviria.app.reader.tts.chunk.ChunkTtsRuntimeConfig
+import com.solviria.app.reader.tts.chunk.TtsContentSession
+import com.solviria.app.reader.tts.chunk.feed.ChunkFeedState
+import com.solviria.app.reader.tts.chunk.feed.PlainChunkTextFeedStrategy
+import com.solviria.app.reader.tts.chunk.feed.SsmlChunkTextFeedStrategy
+import com.solviria.app.reader.tts.chunk.feed.SsmlContext
+import kotlinx.coroutines.runBlocking
+import org.readium.navigator.media.tts.TtsUtterance
+import org.readium.r2.shared.publication.Locator
+import org.readium.r2.shared.util.Url
+import org.readium.r2.shared.util.mediatype.MediaType
 
 /** Read-aloud through the session proxy: synthesis on the stand-in, playback on ExoPlayer. */
 @RunWith(RobolectricTestRunner::class)
@@ -110,6 +122,33 @@ class ChunkPlayerJobTest {
         await { "finish" in events }
         assertEquals(listOf("pause", "start:s0", "start:s1", "resume", "finish"), events.filterNot { it.startsWith("word") })
         assertTrue(events.none { it == "word:s0" })
+    }
+
+    @Test
+    fun aStartWhoseSsmlCannotBeMadeReadsTheWholeWindowAsPlainText() {
+        val utterances = listOf(
+            "The old lighthouse keeper climbed the stairs every evening. ",
+            "He lit the lamp and watched the ships pass in the dark. ",
+            "At dawn the keeper put the lamp out and slept.",
+        ).mapIndexed { i, text -> TtsUtterance("s$i", text, 0, Locator(Url("c.txt")!!, MediaType.TEXT), null) }
+        val session = object : TtsContentSession {
+            var next = 1
+            override fun toChunk(utterance: TtsUtterance) = ChunkDescriptor(utterance.id, utterance.text)
+            override suspend fun getCurrentUtterance() = utterances[next - 1]
+            override suspend fun getFollowingUtterances(limit: Int, maxTextChars: Int) = utterances.drop(next).take(limit).also { next += it.size }
+            override fun getUtterance(unitId: String) = utterances.firstOrNull { it.id == unitId }
+            override suspend fun seek(locator: Locator) = Unit
+        }
+        val feedState = ChunkFeedState()
+        // Without a multi-role repository no SSML is made, so the start falls back to plain text.
+        val ssml = SsmlChunkTextFeedStrategy(
+            session, null, SsmlContext("b", "en", MultiRolePlanType.SMART, "p"),
+            PlainChunkTextFeedStrategy(session, feedState), feedState, "test", ChunkTtsRuntimeConfig(),
+        )
+        runBlocking { ssml.start(utterances[0]) }
+        ChunkSessionProxy.endInput()
+        await { "finish" in events }
+        assertEquals(listOf("start:s0", "start:s1", "start:s2"), events.filter { it.startsWith("start") })
     }
 
     @Test

@@ -52,8 +52,11 @@ internal class SsmlChunkTextFeedStrategy(
         }
 
         // This point is reached when SSML building exhausted its retries or the batch was blank,
-        // so start still falls back to plain text.
-        return plainFallback.start(current).copy()
+        // so start still falls back to plain text. The window's later sentences were already taken
+        // from the session, so they are queued after the first one rather than skipped.
+        val started = plainFallback.start(current)
+        ChunkFeedMarker.markUnits(window.units.drop(1), false)
+        return started.copy()
     }
 
     override suspend fun feedBatch(
