@@ -29,9 +29,15 @@ import logging.Logger
  *
  * User can select predefined error options and optionally write custom text.
  */
-class TtsErrorCommitDialog(
-    val data: SelectionOperateData
-) : BaseBindingDialog<ErrorReportBaseBinding>() {
+class TtsErrorCommitDialog() : BaseBindingDialog<ErrorReportBaseBinding>() {
+
+    /** The selection reported on. It holds the page's views, so a dialog the system recreates has none. */
+    lateinit var data: SelectionOperateData
+        private set
+
+    constructor(data: SelectionOperateData) : this() {
+        this.data = data
+    }
 
     companion object {}
 
@@ -74,6 +80,12 @@ class TtsErrorCommitDialog(
                 }
             }
         }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Recreated after a rotation or a restore: there is no selection to report on, so it closes.
+        if (!::data.isInitialized) dismissAllowingStateLoss()
     }
 
     override fun onResume() {
