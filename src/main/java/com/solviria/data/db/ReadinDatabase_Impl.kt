@@ -79,7 +79,7 @@ public class ReadinDatabase_Impl : ReadinDatabase() {
       connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_book_chapters_book_id_chapter_index` ON `book_chapters` (`book_id`, `chapter_index`)")
       connection.execSQL("CREATE TABLE IF NOT EXISTS `pdf_ocr_documents` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `file_path` TEXT NOT NULL, `page_count` INTEGER NOT NULL, `sample_status` INTEGER NOT NULL, `ordered_ocr_model_candidates` TEXT, `engine_id` TEXT, `engine_version` TEXT, `config_signature` TEXT, `created_at` INTEGER NOT NULL, `updated_at` INTEGER NOT NULL)")
       connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_pdf_ocr_documents_file_path` ON `pdf_ocr_documents` (`file_path`)")
-      connection.execSQL("CREATE TABLE IF NOT EXISTS `pdf_ocr_pages` (`file_path` TEXT NOT NULL, `page_index` INTEGER NOT NULL, `text` TEXT, `language` TEXT, `recognizer_model` TEXT, `bounding_boxes_json` TEXT, `page_width` REAL, `page_height` REAL, `status` INTEGER NOT NULL, `error_message` TEXT, `updated_at` INTEGER NOT NULL, PRIMARY KEY(`file_path`, `page_index`))")
+      connection.execSQL("CREATE TABLE IF NOT EXISTS `pdf_ocr_pages` (`file_path` TEXT NOT NULL, `page_index` INTEGER NOT NULL, `text` TEXT, `language` TEXT, `recognizer_model` TEXT, `bounding_boxes_json` TEXT, `page_width` REAL, `page_height` REAL, `status` INTEGER NOT NULL, `error_message` TEXT, `updated_at` INTEGER NOT NULL, `sample_source` TEXT, PRIMARY KEY(`file_path`, `page_index`))")
       connection.execSQL("CREATE TABLE IF NOT EXISTS `read_record` (`bookName` TEXT NOT NULL, `readTime` INTEGER NOT NULL, `lastRead` INTEGER NOT NULL, PRIMARY KEY(`bookName`))")
       }
 

@@ -68,9 +68,9 @@ public class PdfOcrDao_Impl(
     this.__insertAdapterOfPdfOcrPageEntity = object : EntityInsertAdapter<PdfOcrPageEntity>() {
       // This table has no id column, so INSERT OR REPLACE clashes on the table's own key. A clash
       // replaces the whole page row, text and error message included.
-      protected override fun createQuery(): String = "INSERT OR REPLACE INTO `pdf_ocr_pages` (`file_path`,`page_index`,`text`,`language`,`recognizer_model`,`bounding_boxes_json`,`page_width`,`page_height`,`status`,`error_message`,`updated_at`) VALUES (?,?,?,?,?,?,?,?,?,?,?)"
+      protected override fun createQuery(): String = "INSERT OR REPLACE INTO `pdf_ocr_pages` (`file_path`,`page_index`,`text`,`language`,`recognizer_model`,`bounding_boxes_json`,`page_width`,`page_height`,`status`,`error_message`,`updated_at`,`sample_source`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?)"
 
-      // The positions 1 to 11 follow the column list in the query. Reordering either one without
+      // The positions 1 to 12 follow the column list in the query. Reordering either one without
       // the other writes values into the wrong columns.
       protected override fun bind(statement: SQLiteStatement, entity: PdfOcrPageEntity) {
         statement.bindText(1, entity.filePath)
@@ -121,6 +121,12 @@ public class PdfOcrDao_Impl(
           statement.bindText(10, _tmpErrorMessage)
         }
         statement.bindLong(11, entity.updatedAt)
+        val _tmpSampleSource: String? = entity.sampleSource
+        if (_tmpSampleSource == null) {
+          statement.bindNull(12)
+        } else {
+          statement.bindText(12, _tmpSampleSource)
+        }
       }
     }
   }

@@ -44,6 +44,10 @@ data class PdfOcrPageEntity(
 
     @ColumnInfo(name = COLUMN_UPDATED_AT)
     val updatedAt: Long = System.currentTimeMillis(),
+
+    /** "sampling" for a page the support sample read; such rows go when the document's cache is invalidated. */
+    @ColumnInfo(name = COLUMN_SAMPLE_SOURCE)
+    val sampleSource: String? = null,
 ) {
     /**
      * These strings are the table and column names in the schema. Changing one renames the column.
@@ -61,6 +65,7 @@ data class PdfOcrPageEntity(
         const val COLUMN_STATUS = "status"
         const val COLUMN_ERROR_MESSAGE = "error_message"
         const val COLUMN_UPDATED_AT = "updated_at"
+        const val COLUMN_SAMPLE_SOURCE = "sample_source"
     }
 
     /**

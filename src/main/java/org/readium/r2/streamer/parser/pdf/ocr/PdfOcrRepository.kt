@@ -200,7 +200,7 @@ class PdfOcrRepository(
     ) = mutex.withLock {
         // Pages are written before the document status, so a reader that sees status 2 or 3
         // already finds them.
-        dao.insertOcrPages(pages.map { it.toPageEntity() })
+        dao.insertOcrPages(pages.map { it.toPageEntity().copy(sampleSource = "sampling") })
         version.incrementAndGet()
         upsertDocument(
             filePath = filePath,

@@ -13,6 +13,8 @@ import org.junit.runner.RunWith
 import org.readium.adapter.pdfium.document.PdfiumDocumentFactory
 import org.readium.r2.pdf.ocr.paddle.PaddleOcrEngineFactory
 import org.readium.r2.shared.data.db.OcrTestDatabase
+import com.solviria.app.core.env.Environment
+import com.solviria.data.db.ReadinDatabase
 import org.readium.r2.shared.publication.pdf.PdfOcrRequestReason
 import org.readium.r2.shared.publication.services.content.Content
 import org.readium.r2.shared.util.Url
@@ -31,6 +33,22 @@ class PdfOcrTest {
     private val context get() = RuntimeEnvironment.getApplication()
 
     @After fun close() = db.close()
+
+    @Test
+    fun aNewEngineVersionDropsTheSampledPagesOfTheAppsDatabaseAndKeepsTheReadOnes() = runBlocking {
+        val cache = PdfOcrRepository(ReadinDatabase.create(context, Environment.PRODUCTION, "ocr-cache").pdfOcrDao())
+        try {
+            fun page(index: Int) = PdfOcrPage("/b.pdf", index, "text $index", "en", "latin", PdfOcrScript.LATIN, 0.9f, PdfOcrPageStatus.SUCCESS)
+            val config = PdfOcrConfig("paddle", "1", "cfg")
+            cache.prepareDocument("/b.pdf", 3, "paddle", "1", "cfg")
+            cache.saveSampleResult("/b.pdf", true, listOf(OcrModelCandidate("latin", PdfOcrScript.LATIN)), listOf(page(0)), config)
+            cache.savePageResult(page(2))
+            cache.prepareDocument("/b.pdf", 3, "paddle", "2", "cfg")
+            assertEquals(listOf(2), cache.getSuccessfulPagesSnapshot("/b.pdf").pages.map { it.pageIndex })
+        } finally {
+            ReadinDatabase.release("ocr-cache")
+        }
+    }
 
     @Test
     fun opensPdfPagesAndEstimatesProgressPerPage() = runBlocking {
