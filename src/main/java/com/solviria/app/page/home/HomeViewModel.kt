@@ -3190,7 +3190,7 @@ class HomeViewModel(
     fun onClickMoreDeleteMenu() {
         Logger.d(logTag, "onClickMoreDeleteMenu")
         val groupIds = ArrayList<Int>()
-        // With no group set from the more menu, the precheck receives two empty lists.
+        // Outside a group's page no group is set, and the precheck receives two empty lists.
         moreMenuGroupId?.let { groupIds.add(it) }
         precheckDeleteBooks(ArrayList(), groupIds)
     }
@@ -3519,6 +3519,8 @@ class HomeViewModel(
     /** Opens the group [groupId] (null: all books) on the shelf. */
     private fun selectGroupIndex(groupId: Int?) {
         selectedGroupId = groupId
+        // The group page's more menu deletes or renames the group it shows.
+        moreMenuGroupId = groupId
         updateTitleBarUiState()
         reloadBooks()
     }
@@ -3646,8 +3648,8 @@ class HomeViewModel(
     /** The more menu's "add to group". */
     fun addDirButton() = onClickAddGroupBtn()
 
-    /** The more menu's "rename": the checked group or book. */
-    fun renameGroup() = startRename()
+    /** The group page's more menu "rename": the group the page shows. */
+    fun renameGroup() = onClickMoreEditGroupMenu()
 
     /** Whether the shelf holds no books yet; the banner section shows while it does. */
     val libraryEmpty: LiveData<Boolean> get() = isEmptyState

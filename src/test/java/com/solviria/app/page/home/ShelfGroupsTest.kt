@@ -92,6 +92,28 @@ class ShelfGroupsTest {
     }
 
     @Test
+    fun aGroupsPageMoreMenuRenamesTheGroupAndDeletesItBackToHome() {
+        val (page, shelf) = groupPage("Alders", "Brook Side")
+        val alders = AppOnBackend.awaitOnMain { groups.getAllDisplayGroupListWrapperFlow().value.data.firstOrNull { it.groupName == "Alders" } }
+        fun moreMenu(entry: Int) {
+            HomePage.run(1000) // past the menu entries' click throttle
+            touchCentre(shelf.requireView().findViewById(R.id.llLibraryMore))
+            val menu = await { shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow?.takeIf { it.isShowing }?.contentView }
+            menu.findViewById<View>(entry).performClick() // a row of the shown menu
+        }
+        moreMenu(R.id.menu_rename)
+        val input = await { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.let { d -> allViews(d).filterIsInstance<EditText>().firstOrNull()?.let { d to it } } }
+        input.second.setText("Willows")
+        assertTrue(tapText(input.first, "Save"))
+        AppOnBackend.awaitOnMain { groups.getAllDisplayGroupListWrapperFlow().value.data.firstOrNull { it.groupId == alders.groupId && it.groupName == "Willows" } }
+
+        moreMenu(R.id.menu_delete)
+        HomePage.dialog(shelf, "deletePreCheckDialog").findViewById<View>(R.id.btnConfirm).performClick()
+        AppOnBackend.awaitOnMain { groups.getAllDisplayGroupListWrapperFlow().value.data.takeIf { g -> g.none { it.groupId == alders.groupId } } }
+        await { page.isFinishing.takeIf { it } }
+    }
+
+    @Test
     fun theHeaderNamesAGroupsPageAndCountsTheCheckedBooks() {
         val shelf = groupPage("Firs", "Cone Street").second
         val title = shelf.requireView().findViewById<TextView>(com.readify.app.cn.R.id.toolbar)
