@@ -50,14 +50,17 @@ open class TtsUtteranceIterator(
     private var startLocator: Locator? = initialLocator
     private var utterances: List<TokenizedUtterance> = emptyList()
     private var index = -1
-    // The content iterator is a cursor: turning round returns the element just read first.
+    // The content iterator is a cursor: turning round returns the element just read first, after
+    // the elements without text [passed] since it.
     private var lastForward: Boolean? = null
+    private var passed = 0
 
     open suspend fun initPublicationIterator() {
         content = publication.content(startLocator)?.iterator()
         utterances = emptyList()
         index = -1
         lastForward = null
+        passed = 0
     }
 
     open suspend fun open() {
@@ -88,11 +91,14 @@ open class TtsUtteranceIterator(
         if (index + 1 < utterances.size) return utterances[++index]
         while (true) {
             val element = nextElement(forward = true) ?: return null
-            utterances = tokenize(element)
-            if (utterances.isNotEmpty()) {
+            val tokens = tokenize(element)
+            if (tokens.isNotEmpty()) {
+                utterances = tokens
+                passed = 0
                 index = 0
                 return utterances[index]
             }
+            passed++
         }
     }
 
@@ -101,21 +107,27 @@ open class TtsUtteranceIterator(
         if (index - 1 >= 0 && index - 1 < utterances.size) return utterances[--index]
         while (true) {
             val element = nextElement(forward = false) ?: return null
-            utterances = tokenize(element)
-            if (utterances.isNotEmpty()) {
+            val tokens = tokenize(element)
+            if (tokens.isNotEmpty()) {
+                utterances = tokens
+                passed = 0
                 index = utterances.lastIndex
                 return utterances[index]
             }
+            passed++
         }
     }
 
     private suspend fun nextElement(forward: Boolean): Content.Element? {
         val iterator = content ?: return null
-        // Turning round: step over the element whose utterances were just read.
+        // Turning round: step over the elements without text passed, then the one whose utterances were just read.
         if (lastForward == !forward && utterances.isNotEmpty()) {
-            if (if (forward) iterator.hasNext() else iterator.hasPrevious()) {
-                if (forward) iterator.next() else iterator.previous()
+            repeat(passed + 1) {
+                if (if (forward) iterator.hasNext() else iterator.hasPrevious()) {
+                    if (forward) iterator.next() else iterator.previous()
+                }
             }
+            passed = 0
         }
         lastForward = forward
         return if (forward) {

@@ -9,6 +9,7 @@ import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -17,7 +18,12 @@ import org.junit.runner.RunWith
 import org.readium.adapter.txtlegado.document.LegadoTxtDocumentFactory
 import org.readium.navigator.media.common.MediaNavigator
 import org.readium.navigator.media.tts.android.AndroidTtsPreferences
+import org.readium.r2.shared.publication.Locator
+import org.readium.r2.shared.publication.Manifest
+import org.readium.r2.shared.publication.Metadata
 import org.readium.r2.shared.publication.Publication
+import org.readium.r2.shared.publication.services.content.Content
+import org.readium.r2.shared.publication.services.content.ContentService
 import org.readium.r2.shared.publication.services.content.iterators.TextResourceContentIterator
 import org.readium.r2.shared.util.Try
 import org.readium.r2.shared.util.Url
@@ -27,6 +33,7 @@ import org.readium.r2.shared.util.format.Format
 import org.readium.r2.shared.util.format.Specification
 import org.readium.r2.shared.util.mediatype.MediaType
 import org.readium.r2.shared.util.resource.FileResource
+import org.readium.r2.shared.util.tokenizer.TextUnit
 import org.readium.r2.streamer.parser.txt.TxtParser
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -34,6 +41,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowTextToSpeech
+import tokenizer.SentenceTokenizer
 
 @OptIn(ExperimentalCoroutinesApi::class)
 @RunWith(RobolectricTestRunner::class)
@@ -86,5 +94,28 @@ class TtsNavigatorTest {
             tts.spokenTextList,
         )
         assertTrue(navigator.playback.value.state is MediaNavigator.State.Ended)
+    }
+
+    @Test
+    fun aBookOpeningWithAPictureGoesOnFromTheSentenceWhereNoPreviousOneWasFound() = runBlocking {
+        val locator = Locator(Url("book.txt")!!, MediaType.TEXT)
+        val picture = object : Content.Element {
+            override val locator = locator
+            override val attributes = emptyList<Content.Attribute<*>>()
+        }
+        val text = Content.TextElement(locator, Content.TextElement.Role.Body, listOf(Content.TextElement.Segment(locator, "One is here. Two is there.")))
+        val content = object : ContentService {
+            override fun content(start: Locator?) = object : Content {
+                override fun iterator() = TextResourceContentIterator(listOf(picture, text), 0)
+            }
+        }
+        val publication = Publication(Manifest(Metadata()), servicesBuilder = Publication.ServicesBuilder(content = { content }))
+        val iterator = TtsUtteranceIterator(publication, { SentenceTokenizer(TextUnit.Sentence, it) }, null)
+
+        assertEquals("One is here.", iterator.next()?.text)
+        assertNull(iterator.previous())
+        assertEquals("Two is there.", iterator.next()?.text)
+        assertNull(iterator.next())
+        assertEquals("One is here.", iterator.previous()?.text)
     }
 }
