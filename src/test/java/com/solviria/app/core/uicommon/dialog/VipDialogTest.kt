@@ -59,4 +59,15 @@ class VipDialogTest {
         assertEquals(1, shows)
         assertSame(late, controller.get().supportFragmentManager.findFragmentByTag("late"))
     }
+
+    @Test
+    fun aDialogTheSystemRecreatesClosesInsteadOfShowingBlank() {
+        val controller = Robolectric.buildActivity(FragmentActivity::class.java).setup()
+        controller.get().showVipDialog("sort") { setLayout(R.layout.core_view_loading_dialog) }
+        shadowOf(Looper.getMainLooper()).idle()
+
+        controller.recreate()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(controller.get().supportFragmentManager.findFragmentByTag("sort"))
+    }
 }

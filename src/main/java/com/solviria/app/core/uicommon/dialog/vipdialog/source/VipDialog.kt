@@ -54,6 +54,12 @@ open class VipDialog : DialogFragment() {
         dialog?.setTitle(title)
     }
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Recreated after a rotation or a restore: its layout and callbacks were set by calls and are gone, so it closes.
+        if (savedInstanceState != null) dismissAllowingStateLoss()
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
         if (layoutRes == 0) null else inflater.inflate(layoutRes, container, false)
 
